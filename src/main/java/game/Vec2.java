@@ -1,0 +1,9 @@
+package game;
+
+/** 2D point. */
+class Vec2 {
+    /** Horizontal coordinate. */
+    float x;
+    /** Vertical coordinate. */
+    float y;
+}

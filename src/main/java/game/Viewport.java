@@ -1,0 +1,28 @@
+package game;
+
+class Viewport {
+    int             id, type, x, y, width, height, frame;
+    float           scaleX, scaleY, rotation, alpha, offsetX, offsetY, pivotX, pivotY;
+    int             flags;
+    int             left, top, depth, right, bottom;
+
+    /**
+     * Shared by every instance; each call to toFloats() overwrites and returns it.
+     */
+    static float[]  scratch = new float[4];
+
+    /** Copies left, top, right and bottom into the shared scratch array. */
+    public float[]  toFloats() {
+        return toFloats(scratch);
+    }
+
+    /** Copies left, top, right and bottom into {@code out}. */
+    public float[]  toFloats(float[] out) {
+        // Integer edges are widened to float.
+        out[0]    = this.left;
+        out[1]    = this.top;
+        out[2]    = this.right;
+        out[3]    = this.bottom;
+        return out;
+    }
+}
