@@ -290,6 +290,20 @@ public class BattleAi extends GameState {
    private static final int[] idleModes = new int[]{9, 8, 8};
 
    /**
+    * Names of the "act" script command. 16..22 index actSequences: the four buttons (named as in
+    * GameEngine.directionCodes) and the crouching A, B and C.
+    */
+   static final String[] actNames = new String[]{
+      null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
+      "SL", "BS", "K", "PW", "D_SL", "D_BS", "D_K"
+   };
+
+   /** Power move level 2 (move 32) needs a full meter. */
+   static boolean canAct(Hero hero) {
+      return hero.meter >= hero.meterLevel3;
+   }
+
+   /**
     * A roll below 33 gives first, below 66 second, and the rest keep fallback.
     */
    private static String pickRandomOr(int first, int second, String fallback) {
@@ -372,7 +386,7 @@ public class BattleAi extends GameState {
     */
    public static void advanceStep() {
       headers = heroes[MenuScreen.activePlayer].screen;
-      if (headers.stepIndex < TrainingHud.slotCount) {
+      if (headers.stepIndex < TrainingHud.lineCount) {
          int previousStep = headers.stepIndex;
          if (previousStep < 0) {
             headers.counterMax = stepCounts[0];
@@ -382,7 +396,7 @@ public class BattleAi extends GameState {
             headers.counter++;
             if (headers.counter >= headers.counterMax) {
                headers.stepIndex++;
-               if (headers.stepIndex == TrainingHud.slotCount) {
+               if (headers.stepIndex == TrainingHud.lineCount) {
                   // Finishing the last step with fewer hits than minHits rewinds to that step with
                   // the counter at zero and hitsTaken cleared.
                   if (heroes[MenuScreen.activePlayer].hitCount < headers.minHits) {
@@ -417,23 +431,23 @@ public class BattleAi extends GameState {
                   TrainingHud.slotLabels[previousStep] = stepNames[previousStep] + " (" + headers.counter + "/" + headers.counterMax + ")";
                }
 
-               TrainingHud.hintTimer = 20;
+               TrainingHud.flashTimer = 20;
             }
          }
 
          int step = headers.stepIndex;
          headers.moveKind = stepKinds[step];
          headers.moveTag = stepTags[step];
-         TrainingHud.currentSlot = step;
+         TrainingHud.splitIndex = step;
       } else {
          BattleEngine.addEntry(localize("GREAT!"));
       }
    }
 
    static void resetSlot(int player) {
-      InputState.buttonMasks[player] = 0;
-      InputState.lastKeyMask[player] = 0;
-      InputState.pendingKeyCodes[player] = 0;
+      GameEngine.buttonMasks[player] = 0;
+      GameEngine.lastKeyMask[player] = 0;
+      GameEngine.pendingKeyCodes[player] = 0;
 
       for (int key = 0; key <= 8; key++) {
          heroes[player].moveFlags[key] = false;
@@ -448,31 +462,31 @@ public class BattleAi extends GameState {
             String lessonLine = stageData.stages[stage].lines[lesson * 2 + 1];
             int firstStep = 1;
             int lineCount = ScriptLoader.splitOnChar(stageLines, stageLines.length, lessonLine, ';');
-            TrainingHud.stepIndex = 0;
+            TrainingHud.pageIndex = 0;
             TrainingHud.trainingTitle = stageLines[0];
             BattleEngine.setMoveSet(heroes[MenuScreen.activePlayer], 0);
             heroes[0].isAi = false;
             heroes[1].isAi = false;
             heroes[MenuScreen.activePlayer].controlMode = 5;
             heroes[MenuScreen.opponentIndex].controlMode = 1;
-            Game.rankLimit = 1;
-            Game.matchLength = 1;
-            Game.matchPhase = 0;
-            Game.timeLimit = 3;
+            MatchState.rankLimit = 1;
+            MatchState.matchLength = 1;
+            MatchState.matchPhase = 0;
+            MatchState.timeLimit = 3;
             int textCount = ScriptLoader.splitOnChar(
                tokens, tokens.length, stageData.stages[stage].lines[lesson * 2], '|'
             );
 
             for (int i = 0; i < textCount; i++) {
-               TrainingHud.slotTexts[i] = tokens[i];
+               TrainingHud.messagePages[i] = tokens[i];
             }
 
             // A null entry ends the texts, so slotTexts needs one more slot than the text count.
-            TrainingHud.slotTexts[textCount] = null;
+            TrainingHud.messagePages[textCount] = null;
             TrainingHud.currentMessage = tokens[0];
-            TrainingHud.slotCount = lineCount - 1;
+            TrainingHud.lineCount = lineCount - 1;
             TrainingHud.slotCursor = 0;
-            TrainingHud.currentSlot = 0;
+            TrainingHud.splitIndex = 0;
             TrainingHud.speedScale = 1.0F;
             headers = heroes[MenuScreen.activePlayer].screen;
             headers.minHits = 0;
@@ -489,14 +503,14 @@ public class BattleAi extends GameState {
                // Steps then start after the flag line. The first field must not be empty for the
                // test above.
                firstStep = 2;
-               TrainingHud.slotCount--;
+               TrainingHud.lineCount--;
                TrainingHud.trainingTitle = stageLines[1];
                applyStageFlags(stageLines[0]);
             }
 
             if (closingText != null) {
                closingText = stageLines[lineCount - 1];
-               TrainingHud.slotCount--;
+               TrainingHud.lineCount--;
                lineCount--;
             }
 
@@ -506,8 +520,8 @@ public class BattleAi extends GameState {
 
             currentLesson = lesson;
             headers.stepIndex = -1;
-            TrainingHud.maxLabelWidth = 50.0F;
-            TrainingHud.maxNameWidth = 50.0F;
+            TrainingHud.labelColumnOffset = 50.0F;
+            TrainingHud.valueColumnOffset = 50.0F;
 
             for (int line = firstStep; line < lineCount; line++) {
                // Step fields, split on '/': a kind character plus name, input notation, an
@@ -576,14 +590,14 @@ public class BattleAi extends GameState {
                ScriptLoader.display.selectSpriteSlot(MenuScreen.colorFont);
                // Widths are taken at 0.3 scale with a floor of 50.
                float labelWidth = ScriptLoader.display.measureText(TrainingHud.slotLabels[line - firstStep]) * 0.3F;
-               if (labelWidth > TrainingHud.maxLabelWidth) {
-                  TrainingHud.maxLabelWidth = labelWidth;
+               if (labelWidth > TrainingHud.labelColumnOffset) {
+                  TrainingHud.labelColumnOffset = labelWidth;
                }
 
                ScriptLoader.display.selectSpriteSlot(MenuScreen.symbolsFont);
                float nameWidth = ScriptLoader.display.measureText(tokens[1]) * 0.3F;
-               if (nameWidth > TrainingHud.maxNameWidth) {
-                  TrainingHud.maxNameWidth = nameWidth;
+               if (nameWidth > TrainingHud.valueColumnOffset) {
+                  TrainingHud.valueColumnOffset = nameWidth;
                }
             }
 
@@ -594,7 +608,7 @@ public class BattleAi extends GameState {
          }
 
          BattleEngine.addEntry(localize("GREAT!"));
-         if ((Game.unlockedFlags & 1 << MenuScreen.arcadeStage) == 0) {
+         if ((MatchState.unlockedFlags & 1 << MenuScreen.arcadeStage) == 0) {
             BattleEngine.showBonusScore(heroes[MenuScreen.activePlayer], (MenuScreen.arcadeStage + 1) * 25);
          }
       }
@@ -632,13 +646,13 @@ public class BattleAi extends GameState {
    }
 
    static final void triggerIfReady(Hero hero) {
-      if (hero.playerIndex == MenuScreen.activePlayer && Game.gameMode == 512 && (hero.screen.moveKind == 45 || hero.screen.moveKind == 66)) {
+      if (hero.playerIndex == MenuScreen.activePlayer && MatchState.mode == 512 && (hero.screen.moveKind == 45 || hero.screen.moveKind == 66)) {
          resetStepState(hero);
       }
    }
 
    static final void tryFinishStep(Hero hero, int moveKind) {
-      if (hero.playerIndex == MenuScreen.activePlayer && Game.gameMode == 512 && hero.screen.moveKind == moveKind && hero.units[0].animName.equals(hero.screen.moveTag)) {
+      if (hero.playerIndex == MenuScreen.activePlayer && MatchState.mode == 512 && hero.screen.moveKind == moveKind && hero.units[0].animName.equals(hero.screen.moveTag)) {
          advanceStep();
       }
    }
@@ -693,36 +707,36 @@ public class BattleAi extends GameState {
       hero.screen.phase = 0;
       hero.screen.scriptLen = 0;
       // Difficulty indexes five-row tables, so it must end up in 0..4.
-      if (Game.gameMode == 17) {
+      if (MatchState.mode == 17) {
          int cleared = 0;
 
          for (int stage = 0; stage < 9; stage++) {
-            if ((Game.clearedStages & 1 << stage) != 0) {
+            if ((MatchState.clearedStages & 1 << stage) != 0) {
                cleared++;
             }
          }
 
          if (cleared < 2) {
             // With aiLevel 2 and one stage cleared, this gives 1.
-            hero.screen.difficulty = Math.max(cleared + (Options.aiLevel - 2), 0);
+            hero.screen.difficulty = Math.max(cleared + (MatchState.aiLevel - 2), 0);
          } else {
             cleared -= 2;
             // With eight stages cleared and aiLevel 2: (8 - 2) / 3 + 2 = 4.
-            hero.screen.difficulty = Math.min(4, cleared / 3 + Options.aiLevel);
+            hero.screen.difficulty = Math.min(4, cleared / 3 + MatchState.aiLevel);
          }
-      } else if (Game.gameMode == 256) {
+      } else if (MatchState.mode == 256) {
          hero.screen.difficulty = 2;
-      } else if (Game.gameMode == 1041) {
-         hero.screen.difficulty = Game.matchStats.winsLeft > 0
+      } else if (MatchState.mode == 1041) {
+         hero.screen.difficulty = MatchState.matchStats.winsLeft > 0
             ? Math.min(4, hero.comboLength - 1)
-            : Math.min(4, Game.matchStats.totalTime / (InputState.slowMode ? 300 : 200));
-      } else if (Game.gameMode == 512) {
+            : Math.min(4, MatchState.matchStats.totalTime / (GameEngine.slowMode ? 300 : 200));
+      } else if (MatchState.mode == 512) {
          hero.screen.difficulty = 1;
       } else {
-         hero.screen.difficulty = Options.aiLevel;
+         hero.screen.difficulty = MatchState.aiLevel;
       }
 
-      if ((Game.gameMode & 32) == 0) {
+      if ((MatchState.mode & 32) == 0) {
          hero.actionType = 1;
          hero.actionSub = 0;
       }
@@ -747,7 +761,7 @@ public class BattleAi extends GameState {
             aiHero.screen.queue = aiHero.screen.queue == null ? keys : aiHero.screen.queue + keys;
             aiHero.screen.heldKey = 0;
             if (keys.length() > 3) {
-               int table = InputState.slowMode ? 1 : 0;
+               int table = GameEngine.slowMode ? 1 : 0;
                delay = ScriptLoader.randomRange2(
                   inputDelays[table][aiHero.screen.difficulty][0], inputDelays[table][aiHero.screen.difficulty][1]
                );
@@ -869,14 +883,14 @@ public class BattleAi extends GameState {
          TrainingHud.slotLabels[0] = stepNames[0] + " (0/" + hero.screen.counterMax + ")";
       }
 
-      TrainingHud.currentSlot = 0;
+      TrainingHud.splitIndex = 0;
    }
 
    /**
     * Kind 71 steps complete when the trainee, in the tag animation, has taken exactly one hit.
     */
    static final void tryAdvanceOnHit(Hero hero, Hero trainee) {
-      if (hero.playerIndex == MenuScreen.opponentIndex && Game.gameMode == 512 && trainee.units[0].animName.equals(trainee.screen.moveTag) && trainee.hitsTaken == 1 && trainee.screen.moveKind == 71) {
+      if (hero.playerIndex == MenuScreen.opponentIndex && MatchState.mode == 512 && trainee.units[0].animName.equals(trainee.screen.moveTag) && trainee.hitsTaken == 1 && trainee.screen.moveKind == 71) {
          advanceStep();
       }
    }
@@ -904,7 +918,7 @@ public class BattleAi extends GameState {
                i++;
                break;
             case 'B':
-               Game.timeLimit = value;
+               MatchState.timeLimit = value;
                if (value == 0) {
                   heroes[MenuScreen.activePlayer].meter = 0.0F;
                }
@@ -920,7 +934,7 @@ public class BattleAi extends GameState {
                i++;
                break;
             case 'H':
-               Game.matchLength = value;
+               MatchState.matchLength = value;
                i++;
                break;
             case 'P':
@@ -928,7 +942,7 @@ public class BattleAi extends GameState {
                i++;
                break;
             case 'U':
-               Game.matchPhase = value;
+               MatchState.matchPhase = value;
                i++;
                break;
             case 'Z':
@@ -954,7 +968,7 @@ public class BattleAi extends GameState {
    static final boolean updateState(int mode) {
       switch (mode) {
          case 0:
-            InputState.buttonMasks[aiHero.playerIndex] = 0;
+            GameEngine.buttonMasks[aiHero.playerIndex] = 0;
             // A script that waits while the hero stays at moveId 0 for over 20 ticks is abandoned.
             if (headers.commandCount > 0 && headers.waiting && aiHero.moveId == 0) {
                if (aiHero.stateTime > 20) {
@@ -963,7 +977,7 @@ public class BattleAi extends GameState {
                   headers.mode = 7;
                }
 
-               chosenTarget = FightEngine.findTarget(aiHero, foeHero, false);
+               chosenTarget = BattleEngine.findTarget(aiHero, foeHero, false);
                break;
             }
 
@@ -1085,7 +1099,7 @@ public class BattleAi extends GameState {
                }
             }
 
-            SpriteState incoming = FightEngine.findTarget(aiHero, foeHero, false);
+            SpriteState incoming = BattleEngine.findTarget(aiHero, foeHero, false);
             if (noLiveTarget() && incoming != null && aiHero.ready) {
                chosenTarget = incoming;
                // Column 3 of the range row lists follow-ups. A first entry above 0 enables them,
@@ -1294,7 +1308,7 @@ public class BattleAi extends GameState {
             }
 
             // In mode 1041 with no wins left the threshold is 2 or 3, otherwise 1.
-            int threshold = Game.gameMode == 1041 && Game.matchStats.winsLeft == 0
+            int threshold = MatchState.mode == 1041 && MatchState.matchStats.winsLeft == 0
                ? ScriptLoader.randomRange2(0, 1) + 2
                : minDifficulty;
             if (chosen == null
@@ -1318,7 +1332,7 @@ public class BattleAi extends GameState {
     * most one hit, and the kind is 42 or 45, or 49 with contact flags.
     */
    static final void checkCounter(Hero hero, Hero trainee) {
-      if (hero.playerIndex == MenuScreen.opponentIndex && Game.gameMode == 512 && hero.contact.sprite != null && hero.contact.sprite.animName.equals(trainee.screen.moveTag) && trainee.hitsTaken <= 1
+      if (hero.playerIndex == MenuScreen.opponentIndex && MatchState.mode == 512 && hero.contact.sprite != null && hero.contact.sprite.animName.equals(trainee.screen.moveTag) && trainee.hitsTaken <= 1
          && (trainee.screen.moveKind == 42 || trainee.screen.moveKind == 45 || trainee.screen.moveKind == 49 && hero.contact.flags != 0)) {
          advanceStep();
       }
@@ -1356,7 +1370,7 @@ public class BattleAi extends GameState {
                   headers.waiting = true;
                   // An optional third field names a key held during the wait.
                   if (command[2].length() > 0) {
-                     setFlag(FightEngine.findCommandIndex(aiHero, command[2]));
+                     setFlag(BattleEngine.findCommandIndex(aiHero, command[2]));
                   }
 
                   return true;
@@ -1617,8 +1631,8 @@ public class BattleAi extends GameState {
       GameState.aiHero = self;
       GameState.foeHero = foe;
       headers = self.screen;
-      if (Game.demoTimer > 0 && self.playerIndex != MenuScreen.activePlayer) {
-         InputState.buttonMasks[self.playerIndex] = 0;
+      if (MatchState.demoTimer > 0 && self.playerIndex != MenuScreen.activePlayer) {
+         GameEngine.buttonMasks[self.playerIndex] = 0;
          if (self.breakTimer > 0.0F) {
             setFlag(4);
          } else {
@@ -1638,13 +1652,13 @@ public class BattleAi extends GameState {
                   break;
             }
 
-            if (Game.demoTimer >= 101 && !GameClient.current.isPaused()) {
-               Game.demoTimer += (int) deltaTime;
+            if (MatchState.demoTimer >= 101 && !GameEngine.paused) {
+               MatchState.demoTimer += (int) deltaTime;
                // The demo timer counts up only from 101 and only while not paused. At 180 the demo
                // ends and the timer drops to 99, below the counting start, or to 0 when the demo
                // loops.
-               if (Game.demoTimer >= 180) {
-                  Game.demoTimer = !MenuScreen.demoLoop ? 99 : 0;
+               if (MatchState.demoTimer >= 180) {
+                  MatchState.demoTimer = !MenuScreen.demoLoop ? 99 : 0;
                   BattleEngine.finishDemo(true);
                }
             }
@@ -1673,7 +1687,7 @@ public class BattleAi extends GameState {
                   }
                   break;
                case 3:
-                  if (self.moveId == 54 && self.hitState < 0 && !self.grounded && self.controllerType == 1 && self.contact.sprite.hits == 0 && self.screen.queue == null) {
+                  if (self.moveId == 54 && self.hitState < 0 && !self.grounded && self.controllerType == 1 && self.contact.sprite.hitCount == 0 && self.screen.queue == null) {
                      setFlag(1);
                      setFlag(2);
                      setFlag(4);
@@ -1687,8 +1701,8 @@ public class BattleAi extends GameState {
                      && self.meter >= 24.0F && self.hitState > 0 && self.restTimer == 0 && foe.moveId != 52) {
                      // If exactly one of buttons 1 and 2 is already down, both are released for
                      // this tick so the next tick can set them together.
-                     if ((InputState.buttonMasks[self.playerIndex] & 3) != 0 && (InputState.buttonMasks[self.playerIndex] & 3) != 3) {
-                        InputState.buttonMasks[self.playerIndex] &= ~3;
+                     if ((GameEngine.buttonMasks[self.playerIndex] & 3) != 0 && (GameEngine.buttonMasks[self.playerIndex] & 3) != 3) {
+                        GameEngine.buttonMasks[self.playerIndex] &= ~3;
                         break;
                      }
 
@@ -1725,7 +1739,7 @@ public class BattleAi extends GameState {
                if (self.escapeTimer > 0.0F) {
                   setFlag(1);
                   setFlag(2);
-                  InputState.lastKeyMask[self.playerIndex] = 0;
+                  GameEngine.lastKeyMask[self.playerIndex] = 0;
                   headers.waitMode = 0;
                }
 
@@ -1741,7 +1755,7 @@ public class BattleAi extends GameState {
                   headers.waitMode = 0;
                   advance = true;
                } else if (headers.phase != 5) {
-                  SpriteState incoming = FightEngine.findTarget(self, foe, false);
+                  SpriteState incoming = BattleEngine.findTarget(self, foe, false);
                   if (incoming != null) {
                      if (incoming.animation.animPhase == 1) {
                         setFlag(self.downKey);
@@ -1782,8 +1796,8 @@ public class BattleAi extends GameState {
             // Each script word starts from empty inputs: masks and the first 32 move flags are
             // cleared before it is read, so a word keeps only the keys it sets itself.
             while (advance) {
-               InputState.buttonMasks[target.playerIndex] = 0;
-               InputState.lastKeyMask[target.playerIndex] = 0;
+               GameEngine.buttonMasks[target.playerIndex] = 0;
+               GameEngine.lastKeyMask[target.playerIndex] = 0;
 
                for (int flag = 0; flag < 32; flag++) {
                   target.moveFlags[flag] = false;
@@ -2029,7 +2043,7 @@ public class BattleAi extends GameState {
                   headers.waitDelay--;
                }
 
-               InputState.buttonMasks[self.playerIndex] = 0;
+               GameEngine.buttonMasks[self.playerIndex] = 0;
             } else {
                if (headers.queue.length() != 0) {
                   char ch = headers.queue.charAt(0);
@@ -2055,7 +2069,7 @@ public class BattleAi extends GameState {
                   }
 
                   headers.queue = headers.queue.substring(next);
-                  int button = FightEngine.findDirectionIndex(self, ch);
+                  int button = BattleEngine.findDirectionIndex(self, ch);
                   // In hold notation every key is followed by '+' (press) or '-' (release), and
                   // one pair is consumed per tick. "2+D+D-2-" presses down, then D, releases D,
                   // then releases down, over four ticks.
@@ -2092,7 +2106,7 @@ public class BattleAi extends GameState {
                clearFlag(headers.heldKey);
             }
          } else {
-            if (self.isAi && Game.gameMode == 32 || Game.gameMode == 512 && self.playerIndex == MenuScreen.opponentIndex) {
+            if (self.isAi && MatchState.mode == 32 || MatchState.mode == 512 && self.playerIndex == MenuScreen.opponentIndex) {
                switch (self.actionSub) {
                   case 1:
                   case 2: {
@@ -2110,7 +2124,7 @@ public class BattleAi extends GameState {
                         self.evadeTime -= deltaTime;
                      }
 
-                     SpriteState incoming = FightEngine.findTarget(self, foe, false);
+                     SpriteState incoming = BattleEngine.findTarget(self, foe, false);
                      if (incoming != null) {
                         if (incoming.animation.animPhase == 1) {
                            setFlag(self.downKey);
@@ -2124,7 +2138,7 @@ public class BattleAi extends GameState {
                      break;
                }
 
-               if (Game.gameMode == 512) {
+               if (MatchState.mode == 512) {
                   return;
                }
 
@@ -2132,8 +2146,8 @@ public class BattleAi extends GameState {
                   case 0:
                   case 6:
                   case 7:
-                     if (Game.gameMode == 512 && self.playerIndex != MenuScreen.activePlayer) {
-                        InputState.buttonMasks[self.playerIndex] = 0;
+                     if (MatchState.mode == 512 && self.playerIndex != MenuScreen.activePlayer) {
+                        GameEngine.buttonMasks[self.playerIndex] = 0;
                      }
 
                      if (self.actionType == 7 && self.comboHits > 0) {
@@ -2174,13 +2188,13 @@ public class BattleAi extends GameState {
             headers.tooClose = headers.distance < rangeTable[self.fighterId][5];
             headers.tooFar = headers.distance > rangeTable[self.fighterId][6];
             headers.queueFlag = self.ready && selfSprite.posY == 10.0F;
-            if (Game.gameMode == 1041 && Game.matchStats.winsLeft <= 0) {
+            if (MatchState.mode == 1041 && MatchState.matchStats.winsLeft <= 0) {
                headers.level = 0;
             } else {
                // Level is 1 below 30 energy or with mode bit 4096. It goes up one more when the
                // foe's rank reaches rankLimit outside mode bit 32.
-               headers.level = !(self.energy < 30.0F) && (Game.gameMode & 4096) == 0 ? 0 : 1;
-               if (foe.rank >= Game.rankLimit && (Game.gameMode & 32) == 0) {
+               headers.level = !(self.energy < 30.0F) && (MatchState.mode & 4096) == 0 ? 0 : 1;
+               if (foe.rank >= MatchState.rankLimit && (MatchState.mode & 32) == 0) {
                   headers.level++;
                }
             }
@@ -2414,7 +2428,7 @@ public class BattleAi extends GameState {
     */
    private static final void clearFlag(int button) {
       if (button > 0) {
-         InputState.buttonMasks[aiHero.playerIndex] &= ~(1 << button - 1);
+         GameEngine.buttonMasks[aiHero.playerIndex] &= ~(1 << button - 1);
       }
    }
 
@@ -2426,7 +2440,7 @@ public class BattleAi extends GameState {
     */
    private static final void setFlag(int button) {
       if (button > 0) {
-         InputState.buttonMasks[aiHero.playerIndex] |= 1 << button - 1;
+         GameEngine.buttonMasks[aiHero.playerIndex] |= 1 << button - 1;
       }
    }
 }

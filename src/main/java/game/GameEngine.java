@@ -20,7 +20,7 @@ public abstract class GameEngine {
     public static float[][] rowLayouts;
     public static int activeSlot;
     public static int pendingSlot;
-    protected static app.data.FontData currentSprite;
+    protected static app.data.FontData font;
     public static int padLeftKey;
     public static int padRightKey;
     public static int padUpKey;
@@ -57,7 +57,7 @@ public abstract class GameEngine {
     public static boolean debugFlagB = false;
     public static boolean debugFlagC = false;
     public static String optionsFileName = "Options";
-    public static game.data.OptionStore optionsStore = new game.data.OptionStore(16384);
+    public static app.data.Packet optionsStore = new app.data.Packet(16384);
     public static String optionFlags = "";
     public static String languageCode = "en";
     public static boolean debugFlagD = false;
@@ -161,7 +161,7 @@ public abstract class GameEngine {
     public static int[] buttonPressState = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
     private static float[] tmpPadRect = {0.0F, 0.0F, 0.0F, 0.0F};
     private static float[] tmpPadRect2 = {0.0F, 0.0F, 0.0F, 0.0F};
-    private static float[] buttonScale = new float[32];
+    public static float[] buttonScale = new float[32];
     static int iconsTexture = -1;
     public static float[] touchX = new float[16];
     public static float[] touchY = new float[16];
@@ -197,7 +197,7 @@ public abstract class GameEngine {
             new app.data.Attack(14, 14, 3, 1, 0.85F, 0.4F, 30),
             new app.data.Attack(13, 13, 5, 1, 0.95F, -1.0F, 30)};
     protected static app.data.Attack[] activeButtons = buttonsDefault;
-    public static int[][] padDefaultMap = {{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 32, 27, 0},
+    public static int[][] padKeyMap = {{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 32, 27, 0},
             {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 32, 27, 0}};
     public static int[][] padFrameMap = {{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 32, 27, 0},
             {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 32, 27, 0}};
@@ -219,7 +219,7 @@ public abstract class GameEngine {
             {40.0F, 22.0F, 35.0F, 10.0F}, {50.0F, 8.0F, 40.0F, 12.0F}, {238.0F, 24.0F, 40.0F, 10.0F},
             {222.0F, 8.0F, 40.0F, 10.0F}, {192.0F, 150.0F, 40.0F, 10.0F}, {80.0F, 150.0F, 40.0F, 10.0F},
             {258.0F, 98.0F, 40.0F, 10.0F}};
-    public static int[] defaultKeys = {0, 10, 102, 96, 100, 99, 101, 103, 105, 32, 27, -1};
+    public static int[] defaultKeyCodes = {0, 10, 102, 96, 100, 99, 101, 103, 105, 32, 27, -1};
     public static String[] actionLabels = {"", "", "Left", "Right", "Jump", "Crouch", "(SL) Slash",
             "(BS) Big Slash", "(K) Kick", "(PW) Throw", "Recovery", "Block", "Meditate", "Pause", "Menu", "", "", ""};
     public static int[] lastButtonMasks = new int[4];
@@ -243,6 +243,95 @@ public abstract class GameEngine {
     private static float hitScoreB = 0.0F;
     Hero playerOneState;
     Hero playerTwoState;
+    // platform state: OpenGL ES version * 100, the view's start state (0 first start, 1 running,
+    // -1 stopped), the screen size kept from before setup (flag 0x4), the 3D camera
+    public static int glVersion;
+    public static int resizeMode;
+    public static String forcedResolution;
+    public static float[] cameraPos = new float[3];
+    // text colours of the menus and the match HUD
+    public static float[] highlightColor = colorYellow;
+    public static float[] alertColor = colorRed;
+    public static float[] accentColor = colorSky;
+    public static float[] positiveColor = colorGreen;
+    public static float[] negativeColor = colorRed;
+    public static float[] noticeColor = colorOrange;
+    public static float[] tooltipColor = {0.9F, 0.9F, 0.9F, 1.0F};
+    public static float[] subtleColor = colorGray;
+    public static float[] headerColor = colorSky;
+    public static float[] disabledColor = colorGray;
+    public static float[] plainColor = colorWhite;
+    public static float[] nameColor = colorYellow;
+    public static float[] hotColor = colorOrange;
+    public static float[] coolColor = colorSky;
+    public static float[] dimColor = colorGray;
+    public static float[] drainColor = colorPurple;
+    public static float[] barBackColor = colorBlack;
+    public static float[] fadeColor = colorBlack;
+    public static float[] primaryColor = colorWhite;
+    public static float[] secondaryColor = colorSky;
+    public static float[] mutedColor = colorGray;
+    public static float[] overlayColor = {0.0F, 0.0F, 0.0F, 0.6F};
+    public static float[] colorCyan = parseColor("FFFFFF00");
+    public static float[] colorPrimary = colorSky;
+    public static float[] colorSecondary = colorGray;
+    public static float[] colorTertiary = colorPurple;
+    public static float[] colorHighlight = colorYellow;
+    public static float[] titleWinColor = colorYellow;
+    public static float[] titleLoseColor = colorGray;
+    public static float[] verdictWinColor = colorGreen;
+    public static float[] verdictLoseColor = colorRed;
+    public static float[][] entryColors = cycleColors;
+    public static float[][] tierColors = {colorGray, colorGreen, colorSky, colorYellow, colorOrange, colorRed, colorPurple, colorWhite};
+    // icons of the pad's coloured face buttons on the soft keys
+    public static int greenButton;
+    public static int redButton;
+    public static int blueButton;
+    public static int yellowButton;
+    // platform and build flags
+    public static boolean hasKeyboard;
+    public static boolean liteVersion;
+    public static boolean demoMode;
+    public static boolean trialMode;
+    public static boolean betaBuild;
+    public static boolean restricted;
+    public static boolean offline;
+    public static boolean noConnection;
+    public static boolean adsDisabled;
+    public static boolean videoAdReady;
+    public static boolean forumUnlock;
+    public static boolean beginnerMode;
+    public static boolean allowRetire;
+    public static boolean skipPrompt;
+    public static boolean slowMode;
+    public static String storeRegion = "";
+    public static String[] iconNames;
+    public static int[] icons = new int[32];
+    public static String[] stageNames = {"", "", "", ""};
+    // input settings and state of the menus
+    public static boolean altHandMode;
+    public static boolean compactButtons;
+    public static boolean doubleTapSelect;
+    public static boolean requireDoubleTap;
+    public static boolean extendedControls;
+    public static String padType = "A";
+    public static float stickCenter = 0.5F;
+    public static float stickX = stickCenter;
+    public static float stickY = stickCenter;
+    public static int[] defaultActions = {0};
+    public static int[] heldKeys = new int[4];
+    public static int[] cursor = new int[2];
+    public static int[] actionQueue = new int[16];
+    public static int actionQueueLength;
+    public static int actionTimer;
+    public static int pendingKey = -1;
+    public static int playerSide;
+    public static int playbackSpeed;
+    public static int musicTrack;
+    public static int pushState;
+    public static int desyncFlag;
+    public static int layoutMode;
+    public static int outlineStyle;
 
     private static int findButtonHit(float px, float py, float pz, int kind) {
         int k = 0;
@@ -282,7 +371,7 @@ public abstract class GameEngine {
         float rowH = (keyRowHeight - 2.0f) / 4.0f;
         float yy = y + 2.0f;
 
-        fillRect(0.0F, y, 320.0F, keyRowHeight, ScriptLoader.makeColor(0.2F, 0.2F, 0.2F, 1.0F));
+        fillRect(0.0F, y, 320.0F, keyRowHeight, ScriptLoader.color(0.2F, 0.2F, 0.2F, 1.0F));
         selectSpriteSlot(MenuScreen.arialFont);
         for (int i = 0; i < 4; ) {
             String[] row = layout[i];
@@ -324,12 +413,12 @@ public abstract class GameEngine {
                         // enlarged preview above the pressed key
                         fillRect(xx - 4.0F, yy - rowH - 4.0F, w + 6.0F, rowH + 4.0F, colorBlack);
                         fillRect(xx - 2.0F, yy - rowH - 2.0F, w + 2.0F, rowH, colorBlue);
-                        drawTextRun(ch, ScriptLoader.makeRect(xx, yy - rowH, w - 2.0F, rowH - 2.0f), null, 3, 0, 0.5F);
+                        drawTextRun(ch, ScriptLoader.rect(xx, yy - rowH, w - 2.0F, rowH - 2.0f), null, 3, 0, 0.5F);
                     }
                 } else {
                     fillRect(xx, yy, w - 2.0f, rowH - 2.0f, colorGray);
                 }
-                drawTextRun(ch, ScriptLoader.makeRect(xx, yy, w - 2.0f, rowH - 2.0f), null, 3, 0, textScale);
+                drawTextRun(ch, ScriptLoader.rect(xx, yy, w - 2.0f, rowH - 2.0f), null, 3, 0, textScale);
                 xx += w;
             }
             ++i;
@@ -361,7 +450,7 @@ public abstract class GameEngine {
                 if (down) {
                     String ch = layout[j];
                     if (ch.length() == 1) {
-                        FightEngine.handleKeyPress((int) ch.charAt(0));
+                        BattleEngine.handleKeyPress((int) ch.charAt(0));
                         if (keyboardPage == 1 || keyboardPage == 2 && keyboardPageCount > 3) {
                             keyboardPage = 0;
                         }
@@ -373,11 +462,11 @@ public abstract class GameEngine {
                         keyboardPage = keyboardPage & 1 ^ 1;
                     } else if (!ch.equals("\u00c3\u00d5") && !ch.equals("\u00c1\u00d3")) {
                         if (ch.equals("\t\t")) {
-                            FightEngine.handleKeyPress(8);
+                            BattleEngine.handleKeyPress(8);
                         } else if (ch.length() > 4) {
-                            FightEngine.handleKeyPress(32);
+                            BattleEngine.handleKeyPress(32);
                         } else if (ch.length() > 2) {
-                            FightEngine.handleKeyPress(10);
+                            BattleEngine.handleKeyPress(10);
                         }
                     } else {
                         keyboardPage = keyboardPageCount - 2;
@@ -424,14 +513,14 @@ public abstract class GameEngine {
             pendingTouchCount = pressure;
         }
         if (released == 0 && pressed == 0 && !MenuScreen.isScreen(0)) {
-            MenuScreen.hitTest(px, py);
+            MenuScreen.dragMenu(px, py);
             if (!MenuScreen.isScreen(12)) {
                 return;
             }
         }
         int slot;
         if (GameClient.matchState > 0)
-            slot = GameClient.localPlayer.slotIndex;
+            slot = GameClient.localPlayer.role;
         else
             slot = 0;
         if (slot >= 0) {
@@ -511,13 +600,13 @@ public abstract class GameEngine {
             pendingSlot = playerIndex;
         }
 
-        if ((BattleEngine.runtimeState.buttons & 0x100) != 0 && MenuScreen.screenState == 0 && replayButtonMasks[playerIndex] != 0) {
-            MenuScreen.changeMenu(1);
+        if ((BattleEngine.runtimeState.mode & 0x100) != 0 && MenuScreen.screenState == 0 && replayButtonMasks[playerIndex] != 0) {
+            MenuScreen.enterScreen(1);
             replayButtonMasks[playerIndex] = 0;
             return;
         }
 
-        if (MenuScreen.activeDialog != null && (GameClient.matchState == 0 || GameClient.localPlayer.slotIndex == side || GameClient.localPlayer.slotIndex < 0)) {
+        if (MenuScreen.activeDialog != null && (GameClient.matchState == 0 || GameClient.localPlayer.role == side || GameClient.localPlayer.role < 0)) {
             if (replayButtonMasks[playerIndex] != 0) {
                 GameState.handleInput(replayButtonMasks[playerIndex], -1.0F, -1.0F);
             }
@@ -533,8 +622,8 @@ public abstract class GameEngine {
 
             if (MenuScreen.isScreen(0)) {
                 if (hasInput) {
-                    if (BattleEngine.runtimeState.buttons == 10 || GameClient.matchState == 2 || BattleEngine.runtimeState.buttons == 24576 && BattleEngine.runtimeState.stageCode > 0 && BattleEngine.runtimeState.stageCode < 4 || BattleEngine.runtimeState.buttons == 17) {
-                        GameClient.inputRing.push(inputMask);
+                    if (BattleEngine.runtimeState.mode == 10 || GameClient.matchState == 2 || BattleEngine.runtimeState.mode == 24576 && BattleEngine.runtimeState.stageCode > 0 && BattleEngine.runtimeState.stageCode < 4 || BattleEngine.runtimeState.mode == 17) {
+                        GameClient.replayBlock.writeVarInt(inputMask);
                     }
 
                     int changed = buttonMasks[side] ^ inputMask;
@@ -542,9 +631,9 @@ public abstract class GameEngine {
                         for (int bit = 9; bit >= 0; bit--) {
                             if ((1 << bit & changed) != 0) {
                                 if ((1 << bit & inputMask) != 0) {
-                                    FightEngine.handleKeyInput(bit + 1, inputMask);
+                                    BattleEngine.handleKeyInput(bit + 1, inputMask);
                                 } else {
-                                    FightEngine.releaseKey(bit + 1, inputMask);
+                                    BattleEngine.releaseKey(bit + 1, inputMask);
                                 }
                             }
                         }
@@ -554,7 +643,7 @@ public abstract class GameEngine {
                 }
 
                 if (replayButtonMasks[playerIndex] > 10) {
-                    FightEngine.handleKeyInput(replayButtonMasks[playerIndex], 0);
+                    BattleEngine.handleKeyInput(replayButtonMasks[playerIndex], 0);
                     replayButtonMasks[playerIndex] = 0;
                 }
             } else if (replayButtonMasks[playerIndex] > 0) {
@@ -569,9 +658,9 @@ public abstract class GameEngine {
                         GameState.menuState = 0;
                     }
                 } else if (replayButtonMasks[playerIndex] == 27 || replayButtonMasks[playerIndex] == 32) {
-                    FightEngine.handleKeyInput(replayButtonMasks[playerIndex], 0);
+                    BattleEngine.handleKeyInput(replayButtonMasks[playerIndex], 0);
                 } else {
-                    MenuScreen.rollIndex(replayButtonMasks[playerIndex]);
+                    MenuScreen.valueAtOrigin(replayButtonMasks[playerIndex]);
                 }
 
                 replayButtonMasks[playerIndex] = 0;
@@ -684,7 +773,7 @@ public abstract class GameEngine {
         }
         if (showLeftHud && released != 0 && py > 224.0F && px > cutButtons && px < cutButtons + 50) {
             if (GameState.inputMode != 0) {
-                FightEngine.handleKeyPress(27);
+                BattleEngine.handleKeyPress(27);
                 return;
             } else {
                 setButtonState(2, 27);
@@ -700,7 +789,7 @@ public abstract class GameEngine {
             return;
         }
         if (showSkipButton && released != 0 && px < 100.0F && py < 25.0F) {
-            FightEngine.handleKeyInput(32, 0);
+            BattleEngine.handleKeyInput(32, 0);
             return;
         }
         if (showMenuButton && released != 0 && px > 1.0F && px < 100.0F && py > 40.0F && py < 60.0F) {
@@ -708,7 +797,7 @@ public abstract class GameEngine {
             return;
         }
         if (showPauseButton && released != 0 && px > 200.0F && px < 320.0F && py > 180.0F && py < 200.0F) {
-            MenuScreen.scrollMenu(px < 220.0F ? -1 : px > 290.0F ? 1 : 0);
+            MenuScreen.adjustPlaybackSpeed(px < 220.0F ? -1 : px > 290.0F ? 1 : 0);
             return;
         }
         if (!MenuScreen.isScreen(0) || MenuScreen.activeDialog != null) {
@@ -718,7 +807,7 @@ public abstract class GameEngine {
                 if (released == 0) {
                     return;
                 }
-                MenuScreen.handleTouch(px, py);
+                MenuScreen.handlePointer(px, py);
             }
         }
     }
@@ -861,7 +950,7 @@ public abstract class GameEngine {
                         i = keyCodes[j];
                 }
                 if (i != 0) {
-                    MenuScreen.chooseSlot(i == keyDownF || i == keyDownG ? 27 : i);
+                    MenuScreen.assignKey(i == keyDownF || i == keyDownG ? 27 : i);
                     dragState = -1;
                 }
             }
@@ -969,7 +1058,7 @@ public abstract class GameEngine {
             }
         } else {
             if (!MenuScreen.isScreen(11))
-                MenuScreen.refreshOnlineList();
+                MenuScreen.loadOptionList();
             if (GameState.playerName.length() < 4)
                 GameState.playerName = MenuScreen.currentTitle;
             GameState.selectByName(GameState.playerName);
@@ -1000,7 +1089,7 @@ public abstract class GameEngine {
     public static String normalizeLanguage(String lang) {
         for (int i = 0; i < 4; ++i) {
             if (lang.equalsIgnoreCase(languageCodes[i]))
-                return lang;
+                return languageCodes[i];
         }
         return "en";
     }
@@ -1075,7 +1164,7 @@ public abstract class GameEngine {
         }
     }
 
-    private final String translate(String text) {
+    public final String translate(String text) {
         return GameState.localize(text);
     }
 
@@ -1132,7 +1221,7 @@ public abstract class GameEngine {
                 tmpPadRect[1] = (frame >> 3) * bs + 0.5f;
                 tmpPadRect[2] = bs - 1.0f;
                 tmpPadRect[3] = bs - 1.0f;
-                drawQuad(iconsTexture, tmpPadRect2, tmpPadRect, color, 0);
+                drawSprite(iconsTexture, tmpPadRect2, tmpPadRect, color, 0);
             }
         }
         return true;
@@ -1140,20 +1229,20 @@ public abstract class GameEngine {
 
     public abstract float drawTextRun(String text, float[] rect, float[] color, int align, int flags, float size);
 
-    public abstract int loadTextureRegion(int texture, int x, int y, int mode);
+    public abstract int showNativeDialog(int x, int y, int width, int height);
 
-    public int cloneSprite(String name, int index, int flags, float size) {
+    public int deriveFont(String name, int index, int flags, float size) {
         for (int i = 0; i < spriteSlots.length; ++i) {
             if (spriteSlots[i] == null) {
-                currentSprite = new app.data.FontData(name, spriteSlots[index], flags, size);
-                spriteSlots[i] = currentSprite;
+                font = new app.data.FontData(name, spriteSlots[index], flags, size);
+                spriteSlots[i] = font;
                 return i;
             }
         }
         return -1;
     }
 
-    public int loadSprite(String name, String file, String charCodes, int firstIndex, int group, float offsetX, float offsetY, int templateIndex, float fontScale, int w, int h, Object data) {
+    public int loadFont(String name, String file, String charCodes, int firstIndex, int group, float offsetX, float offsetY, int templateIndex, float fontScale, int w, int h, Object data) {
         int i;
         Chunk chunk;
 
@@ -1161,7 +1250,7 @@ public abstract class GameEngine {
         for (i = 0; i < spriteSlots.length; ++i) {
             if (spriteSlots[i] == null) {
                 if (data != null) {
-                    Viewport[] vps = chunk.viewports;
+                    Viewport[] vps = chunk.frames;
                     int length = charCodes.length();
                     app.data.SpriteData font = new app.data.SpriteData();
                     for (int j = 0; j < length; ++j) {
@@ -1169,17 +1258,18 @@ public abstract class GameEngine {
                         int base = c * 8;
                         font.pixels[base + 0] = (short) vps[firstIndex + j].x;
                         font.pixels[base + 1] = (short) vps[firstIndex + j].y;
-                        font.pixels[base + 2] = (short) vps[firstIndex + j].w;
-                        font.pixels[base + 3] = (short) (vps[firstIndex + j].h + 2);
+                        font.pixels[base + 2] = (short) vps[firstIndex + j].width;
+                        font.pixels[base + 3] = (short) (vps[firstIndex + j].height + 2);
                         font.pixels[base + 4] = (short) offsetX;
                         font.pixels[base + 5] = (short) offsetY;
                     }
-                    currentSprite = new app.data.FontData(name, -1, font, templateIndex, fontScale);
-                    currentSprite.textures[0] = textureTable[chunk.indices[vps[firstIndex].index]];
+                    GameEngine.font = new app.data.FontData(name, -1, font, templateIndex, fontScale);
+                    GameEngine.font.pages[0] = textureTable[chunk.textureIds[vps[firstIndex].texture]];
                 } else {
                     int tex;
                     if (firstIndex < 0) {
                         app.data.SpriteData font = ScriptLoader.loadSpriteSheet(file);
+                        app.data.FontData.extendedChars = ScriptLoader.extraChars;
                         for (int j = 0; j < 384; ++j) {
                             font.pixels[j * 8 + 4] += (short) offsetX;
                             font.pixels[j * 8 + 5] += (short) offsetY;
@@ -1189,35 +1279,35 @@ public abstract class GameEngine {
                                 font.points[j + 4] += (short) offsetX;
                                 font.points[j + 5] += (short) offsetY;
                             }
-                        currentSprite = new app.data.FontData(name, 0, font, templateIndex, fontScale);
+                        GameEngine.font = new app.data.FontData(name, 0, font, templateIndex, fontScale);
                         int j = font.count;
                         if (j <= 1) {
-                            currentSprite.textures[0] = textureTable[ScriptLoader.display.findTexture(file, false, 0)];
+                            GameEngine.font.pages[0] = textureTable[ScriptLoader.display.loadTexture(file, false, 0)];
                         } else {
                             for (int k = 1; k <= j; ++k) {
-                                currentSprite.textures[k - 1] = textureTable[ScriptLoader.display.findTexture(file + k, false, 0)];
+                                GameEngine.font.pages[k - 1] = textureTable[ScriptLoader.display.loadTexture(file + k, false, 0)];
                             }
                         }
                     } else {
-                        tex = ScriptLoader.display.findTexture(file, false, 0);
-                        currentSprite = new app.data.FontData(name, tex, w, h, charCodes, firstIndex, group, offsetX, offsetY, templateIndex, fontScale);
+                        tex = ScriptLoader.display.loadTexture(file, false, 0);
+                        font = new app.data.FontData(name, tex, w, h, charCodes, firstIndex, group, offsetX, offsetY, templateIndex, fontScale);
                     }
                 }
-                spriteSlots[i] = currentSprite;
+                spriteSlots[i] = font;
                 return i;
             }
             if (!spriteSlots[i].name.equals(name)) continue;
-            spriteSlots[i].textures[0] = textureTable[chunk == null ? findTexture(file, false, 0) : chunk.indices[chunk.viewports[firstIndex].index]];
+            spriteSlots[i].pages[0] = textureTable[chunk == null ? loadTexture(file, false, 0) : chunk.textureIds[chunk.frames[firstIndex].texture]];
             return i;
         }
         return -1;
     }
 
-    public abstract int findTexture(String name, boolean repeat, int flags);
+    public abstract int loadTexture(String name, boolean repeat, int flags);
 
     public abstract int readStoredBytes(String name, byte[] buffer);
 
-    public abstract int writeBlob(String name, byte[] data, int offset, int length, int mode);
+    public abstract int saveFile(String name, byte[] data, int offset, int length, int mode);
 
     public abstract int storeBlob(String name, byte[] data, int length, boolean append);
 
@@ -1270,31 +1360,33 @@ public abstract class GameEngine {
     public void selectSpriteSlot(int num) {
         if (num >= 0 && num < spriteSlots.length) {
             if (spriteSlots[num] != null) {
-                currentSprite = spriteSlots[num];
+                font = spriteSlots[num];
             }
         }
     }
 
-    public abstract void drawSpriteEx(int texture, float x, float y, float w, float h, float angle, float[] uv, float alpha, float[] color, int flags);
+    public abstract void drawSprite(int texture, float x, float y, float w, float h, float z, float[] uv, float angle, float[] color, int flags);
 
-    public abstract void bindTexture(int texture, int unit);
+    public abstract void playSound(int id, int priority);
 
-    public void copySprite(int target, int source, int flags, float factor) {
+    public void setFallbackFont(int target, int source, int flags, float factor) {
         app.data.FontData def = spriteSlots[source];
         spriteSlots[target].fallback = new app.data.FontData(def.name, def, flags, def.scale * factor);
     }
 
-    public void setDrawFlag(int id, boolean enabled) {
+    public void setSlotEnabled(int id, boolean enabled) {
     }
 
     public abstract void drawBatch(int texture, float[] vertices, int offset, int count, int mode, float[] color, int flags);
 
-    public abstract void drawQuad(int texture, float[] rect, float[] uv, float[] color, int flags);
+    public abstract void drawSprite(int texture, float[] rect, float[] uv, float[] color, int flags);
 
     public final boolean loadState(fight.util.ComboEntry p) {
         boolean didLoad = false;
         optionsStore.offset = 0;
-        if (readStoredBytes(optionsFileName, optionsStore.data) > 0) {
+        if ((optionsStore.size = readStoredBytes(optionsFileName, optionsStore.data)) > 0) {
+            // the key/value reader stops at a key of length 0
+            optionsStore.data[Math.min(optionsStore.size, optionsStore.data.length - 1)] = 0;
             try {
                 p.read(optionsStore);
                 didLoad = true;
@@ -1312,15 +1404,15 @@ public abstract class GameEngine {
         return false;
     }
 
-    public void resetButtons() {
+    public void reset() {
         for (int i = 0; i < spriteSlots.length; ++i) {
             spriteSlots[i] = null;
         }
     }
 
-    public abstract void playSound(int id);
+    public abstract void stopSound(int id);
 
-    public abstract void drawSprite(int id, int frame);
+    public abstract void setWindowState(int track, int action);
 
     public final void saveState(fight.util.ComboEntry p) {
         optionsStore.offset = 0;
@@ -1329,12 +1421,12 @@ public abstract class GameEngine {
     }
 
     public void updateTick(boolean v) {
-        if (MenuScreen.screenWidthCount > 0) {
-            --MenuScreen.screenWidthCount;
+        if (MenuScreen.menuCursor > 0) {
+            --MenuScreen.menuCursor;
             replayButtonMasks[0] = 0;
             replayButtonMasks[1] = 0;
         }
-        if (MenuScreen.isReady()) {
+        if (MenuScreen.hasActiveMenu()) {
             MenuScreen.updateMenu();
         } else {
             if (recordState == 1) {
@@ -1354,12 +1446,12 @@ public abstract class GameEngine {
 
     public abstract void onPause();
 
-    public abstract void setVolume(int volume);
+    public abstract void unloadTexture(int group);
 
     public void selectSprite(String name) {
         for (int i = 0; i < spriteSlots.length; ++i) {
             if (spriteSlots[i] == null || !spriteSlots[i].name.equals(name)) continue;
-            currentSprite = spriteSlots[i];
+            font = spriteSlots[i];
             break;
         }
     }
@@ -1368,31 +1460,31 @@ public abstract class GameEngine {
         return true;
     }
 
-    public float measureText(String text) {
-        if (!currentSprite.monospace) {
-            if (currentSprite.fallback != null) {
+    public float textWidth(String text) {
+        if (!font.monospaced) {
+            if (font.fallback != null) {
                 // non-ASCII text is measured with the fallback font
                 for (int j = 0; j < text.length(); ++j) {
                     char c = text.charAt(j);
                     if (c > '\u007f') {
-                        return currentSprite.fallback.measure(text) * currentSprite.fallback.scale;
+                        return font.fallback.measure(text) * font.fallback.scale;
                     }
                 }
             }
-            return currentSprite.measure(text) * currentSprite.scale;
+            return font.measure(text) * font.scale;
         }
-        return (float) text.length() * currentSprite.charWidth * currentSprite.scale;
+        return (float) text.length() * font.advanceX * font.scale;
     }
 
     public abstract void onResume();
 
-    public abstract void setFrameLimit(int limit);
+    public abstract void reloadTextures(int group);
 
     public boolean allowRepeat(int key, int player) {
         return true;
     }
 
-    public abstract InputStream openStream(String name);
+    public abstract InputStream openFile(String name);
 
     public abstract String getBuildString();
 
@@ -1400,22 +1492,22 @@ public abstract class GameEngine {
         return true;
     }
 
-    public int getTextureOffsetX(int id) {
-        return id < 0 ? 1 : (int) textureTable[id & 255].offsetX;
+    public int keyMaskValue(int id) {
+        return id < 0 ? 1 : (int) textureTable[id & 255].width;
     }
 
     public abstract String getPlatformName();
 
-    public void setDebugTag(String tag) {
+    public void logError(String tag) {
     }
 
     public void setFrameRateMode(int mode) {
         frameRateMode = mode;
     }
 
-    public abstract void openResource(String name);
+    public abstract void playVideo(String name);
 
-    public abstract boolean isFullscreen();
+    public abstract boolean isNetworkAvailable();
 
     public abstract int lookupId(String name);
 
@@ -1437,7 +1529,51 @@ public abstract class GameEngine {
         return true;
     }
 
-    public abstract String localizeName(String name);
+    public abstract String openUrl(String name);
+
+    public abstract void openLocal(String name);
+
+    public abstract String textOf(Object field);
+
+    public abstract boolean isSignedIn();
+
+    public abstract boolean openService(int view);
+
+    public abstract boolean openMainService();
+
+    public abstract void submitScore(int board, int score);
+
+    // the options file and the saved settings are loaded before the game's view is made
+    public void init() {
+        ScriptLoader.setDisplay(this, 0);
+        loadOptions();
+        ScriptLoader.loadConfig(GameClient.localPlayer);
+    }
+
+    // a save profile is an options file of its own; "" keeps the current one
+    public void selectProfile(String name) {
+        if (name.length() > 0 && !name.equals(optionsFileName)) {
+            optionsFileName = name;
+            init();
+        }
+    }
+
+    // the key maps and pad settings are saved with the rest of the options
+    public void saveControls() {
+        ScriptLoader.saveState2();
+    }
+
+    // loads up to count queued textures and sounds at once
+    public void flush(int count) {
+        while (count-- > 0 && getSoundCount(true) > 0) {
+        }
+    }
+
+    public void setRegion(String region) {
+    }
+
+    public void dismissNotice(app.data.Product product) {
+    }
 
     public boolean isDemo() {
         return false;
@@ -1517,31 +1653,31 @@ public abstract class GameEngine {
                 updatePlayerInput(player, false, 0);
             }
         } else if (GameClient.matchState == 1) {
-            BattleEngine.currentSide = GameClient.localPlayer.slotIndex;
+            BattleEngine.currentSide = GameClient.localPlayer.role;
             updatePlayerInput(player, false, 0);
             GameState.refreshFlag = netState == 2 && GameClient.statusText == null;
-        } else if ((BattleEngine.runtimeState.buttons & 0x1000) != 0 || BattleEngine.runtimeState.stageCode == 101) {
+        } else if ((BattleEngine.runtimeState.mode & 0x1000) != 0 || BattleEngine.runtimeState.stageCode == 101) {
             if (MenuScreen.isScreen(0) && !muted && GameClient.statusText == null) {
                 for (i = 0; i < 2; ++i) {
                     GameState.playerIndex = i;
-                    p = GameClient.inputRing.next();
+                    p = GameClient.replayBlock.readVarInt();
                     updatePlayerInput(i, true, p);
                     BattleEngine.heroes[i].inputCode = p;
                 }
-                ++GameClient.inputRing.pushCount;
+                ++GameClient.replayBlock.frame;
                 GameState.refreshFlag = true;
             } else {
                 updatePlayerInput(player, false, 0);
             }
             GameState.playerIndex = 0;
         } else {
-            if (!muted && MenuScreen.screenState == 0 && BattleEngine.runtimeState.buttons == 32) {
+            if (!muted && MenuScreen.screenState == 0 && BattleEngine.runtimeState.mode == 32) {
                 if (playerOneState.stateCode == 1 && playerTwoState.stateCode == 1) {
                     playerOneState = BattleEngine.heroes[player];
                     playerTwoState = BattleEngine.heroes[player ^ 1];
                     if (playerTwoState.controlMode == 2 && playerTwoState.controllable) {
                         // record the player's input for later playback
-                        replayBuffer[replayWrite++] = FightEngine.recordInput(playerTwoState, lastButtonMasks[player]);
+                        replayBuffer[replayWrite++] = BattleEngine.recordInput(playerTwoState, lastButtonMasks[player]);
                         if (replayWrite >= 600) {
                             playerTwoState.controllable = false;
                         }
@@ -1553,7 +1689,7 @@ public abstract class GameEngine {
                             replayRead = 0;
                             index = 0;
                         }
-                        frameMasks[player ^ 1] = FightEngine.buildComboMask(BattleEngine.heroes[1], index);
+                        frameMasks[player ^ 1] = BattleEngine.buildComboMask(BattleEngine.heroes[1], index);
                     }
                 }
             }
@@ -1595,7 +1731,7 @@ public abstract class GameEngine {
             updateTick(true);
         }
         if (GameState.messageBuffer.length() > 0) {
-            ScriptLoader.selectFont(MenuScreen.miniFont);
+            ScriptLoader.setFont(MenuScreen.miniFont);
             ScriptLoader.drawTextRect(GameState.messageBuffer.toString(), GameState.setRect(1.0F, 1.0F, 320.0F, 240.0F), null, 0, 0.7F);
         }
         Thread.yield();
@@ -1606,7 +1742,7 @@ public abstract class GameEngine {
             target = 31;
         }
         t = now - lastFrameTime;
-        if (t < 250L && MenuScreen.screenState == 0 && GameState.runtimeState.buttons != 256 && getSoundCount(false) == 0 && GameState.pauseState == 0 && GameClient.matchState == 0) {
+        if (t < 250L && MenuScreen.screenState == 0 && GameState.runtimeState.mode != 256 && getSoundCount(false) == 0 && GameState.pauseState == 0 && GameClient.matchState == 0) {
             // average the frame time and offer speed options when the game falls behind
             frameTimeSum = (int) (frameTimeSum + Math.max(target, Math.min(100L, t)));
             ++frameTimeCount;
@@ -1639,7 +1775,7 @@ public abstract class GameEngine {
 
     public void drawFrame() {
         if (iconsTexture < 0) {
-            iconsTexture = findTexture("icons", true, 0);
+            iconsTexture = loadTexture("icons", true, 0);
         }
         if (showTexts && !GameState.runtimeState.netReady && GameState.runtimeState.online && !GameState.blockInput) {
             updateOverlay();
@@ -1653,17 +1789,17 @@ public abstract class GameEngine {
             if (ScriptLoader.menuState != 1) {
                 dragOffset = 0.0f;
             }
-            drawQuad(iconsTexture, ScriptLoader.makeRect(10.0f, panelY - 8.0f, 300.0f, 125.0f), ScriptLoader.makeUvRect(0.0f, 384.0f, 512.0f, 200.0f), null, 0);
+            drawSprite(iconsTexture, ScriptLoader.rect(10.0f, panelY - 8.0f, 300.0f, 125.0f), ScriptLoader.rect(0.0f, 384.0f, 512.0f, 200.0f), null, 0);
             game.data.MenuEntry menu = (game.data.MenuEntry) ScriptLoader.entries.get(ScriptLoader.selectedIndex);
             float top = panelY;
-            float[] rc = ScriptLoader.makeRect(20.0f, (ScriptLoader.menuState == 1 ? 10 : 1) + top, 280.0f, 16.0f);
+            float[] rc = ScriptLoader.rect(20.0f, (ScriptLoader.menuState == 1 ? 10 : 1) + top, 280.0f, 16.0f);
             int i = menu.count - 1 - (int) (dragOffset * menu.count / 90.0f);
             float cy = ScriptLoader.menuState == 1 && showMusic && ScriptLoader.runtimeState.variant == 0 ? 120.0f : 240.0f;
-            ScriptLoader.selectFont(MenuScreen.miniFont);
+            ScriptLoader.setFont(MenuScreen.miniFont);
             while (rc[1] < cy && i >= 0) {
                 if (i >= 0) {
                     String item = menu.lines[i];
-                    drawTextRun(item, rc, item.startsWith(GameClient.localPlayer.name) ? ScriptLoader.makeColor(1.0f, 1.0f, 0.0f, 1.0f) : (GameClient.remotePlayer.name.length() > 1 && item.startsWith(GameClient.remotePlayer.name) ? colorWhite : (ScriptLoader.currentCategory != null && (ScriptLoader.currentCategory.equals("Common") || ScriptLoader.currentCategory.equals("Room")) ? GameState.paletteColors[(item.charAt(0) + item.charAt(1) * 13) % GameState.paletteColors.length] : colorWhite)), 2, 0, 0.85f);
+                    drawTextRun(item, rc, item.startsWith(GameClient.localPlayer.name) ? ScriptLoader.color(1.0f, 1.0f, 0.0f, 1.0f) : (GameClient.remotePlayer.name.length() > 1 && item.startsWith(GameClient.remotePlayer.name) ? colorWhite : (ScriptLoader.currentCategory != null && (ScriptLoader.currentCategory.equals("Common") || ScriptLoader.currentCategory.equals("Room")) ? GameState.paletteColors[(item.charAt(0) + item.charAt(1) * 13) % GameState.paletteColors.length] : colorWhite)), 2, 0, 0.85f);
                     rc[1] = rc[1] + 10.0f;
                     --i;
                 }
@@ -1697,14 +1833,14 @@ public abstract class GameEngine {
             i = 135;
         }
         if (showLeftHud) {
-            drawQuad(iconsTexture, ScriptLoader.makeRect((float) i, 227.0f, 50.0f, 13.0f), ScriptLoader.makeUvRect(360.0f, 620.0f, 125.0f, 24.0f), null, 0);
+            drawSprite(iconsTexture, ScriptLoader.rect((float) i, 227.0f, 50.0f, 13.0f), ScriptLoader.rect(360.0f, 620.0f, 125.0f, 24.0f), null, 0);
             i += 50;
         }
         if (showRightHud) {
-            drawQuad(iconsTexture, ScriptLoader.makeRect((float) i, panelY - 13.0f, 50.0f, 13.0f), ScriptLoader.makeUvRect(360.0f, 590.0f, 125.0f, 24.0f), null, 0);
+            drawSprite(iconsTexture, ScriptLoader.rect((float) i, panelY - 13.0f, 50.0f, 13.0f), ScriptLoader.rect(360.0f, 590.0f, 125.0f, 24.0f), null, 0);
         }
         if (showRightHud && panelY < 240.0f && ScriptLoader.menuState == 1) {
-            ScriptLoader.selectFont(MenuScreen.miniFont);
+            ScriptLoader.setFont(MenuScreen.miniFont);
             int num = Math.max(6, ScriptLoader.entries.size());
             if ((num & 1) != 0) {
                 ++num;
@@ -1726,19 +1862,19 @@ public abstract class GameEngine {
             while (j >= 0) {
                 String txt = ((game.data.MenuEntry) ScriptLoader.entries.get(j)).label;
                 if (txt != null) {
-                    float[] rc = ScriptLoader.makeRect(keyColumnX[j], panelY - 10.0f, 2.0f + colW, 12.0f);
-                    drawQuad(iconsTexture, rc, ScriptLoader.makeUvRect(260.0f, (float) (ScriptLoader.selectedIndex == j ? 590 : 620), 100.0f, 24.0f), null, 0);
+                    float[] rc = ScriptLoader.rect(keyColumnX[j], panelY - 10.0f, 2.0f + colW, 12.0f);
+                    drawSprite(iconsTexture, rc, ScriptLoader.rect(260.0f, (float) (ScriptLoader.selectedIndex == j ? 590 : 620), 100.0f, 24.0f), null, 0);
                     rc[0] = rc[0] + 1.5f;
-                    float[] clr = ((game.data.MenuEntry) ScriptLoader.entries.get(j)).flag == 0 ? (ScriptLoader.selectedIndex == j ? colorWhite : colorGray) : ScriptLoader.makeColor(GameState.dimLevel, GameState.dimLevel, GameState.dimLevel, 1.0f);
+                    float[] clr = ((game.data.MenuEntry) ScriptLoader.entries.get(j)).flag == 0 ? (ScriptLoader.selectedIndex == j ? colorWhite : colorGray) : ScriptLoader.color(GameState.dimLevel, GameState.dimLevel, GameState.dimLevel, 1.0f);
                     if (txt.equals("Common") || txt.equals("Room")) {
-                        txt = game.data.Label.intern(txt).alias;
+                        txt = app.data.Label.intern(txt).alias;
                     }
                     drawTextRun(txt, rc, clr, 2, 0, sc);
                 }
                 --j;
             }
 
-            drawQuad(iconsTexture, ScriptLoader.makeRect(290.0f, panelY - 10.0f + dragOffset, 32.0f, 32.0f), ScriptLoader.makeUvRect(449.0f, 321.0f, 62.0f, 62.0f), null, 0);
+            drawSprite(iconsTexture, ScriptLoader.rect(290.0f, panelY - 10.0f + dragOffset, 32.0f, 32.0f), ScriptLoader.rect(449.0f, 321.0f, 62.0f, 62.0f), null, 0);
         }
         GameState.flushMessages();
         boolean dirty = GameState.dirtyFlag;

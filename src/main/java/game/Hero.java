@@ -43,7 +43,7 @@ class Hero {
     int sparkTimer;
     int cancelWindow;
     boolean flipped;
-    int skillLanguage;
+    int controlMode;
     int shotCooldown;
     int shotsFired;
     boolean wallContact;
@@ -119,9 +119,9 @@ class Hero {
     int spawnFrame;
     int moveCount;
     int matchIndex;
-    int labelCount;
+    int moveLabelCount;
     int stunTimer;
-    Label[] labels;
+    Label[] moveLabels;
     PlayerState playerState;
     int moveFrame;
     float score;
@@ -144,6 +144,98 @@ class Hero {
     float[] color;
     ScreenBuffer screen;
     boolean[] lockedFlags;
+
+    // The fight: the engine (BattleEngine) drives these, BattleAi reads them, the HUD draws them.
+    int playerIndex;
+    int side;
+    boolean isAi;
+    int controllerType;
+    boolean controllable = true;
+    boolean ready;
+    boolean frozen;
+    boolean hidden;
+    int backKey = 5, forwardKey = 6, upKey = 7, downKey = 8;
+    boolean[] moveFlags = new boolean[32];
+    int inputCode;
+    int stateCode;
+    int moveId;
+    int stateTime;
+    int hitState;
+    int actionId;
+    int landed;
+    int hitCount, missCount, blockCount, bestCombo;
+    int hitsTaken;
+    int hits;
+    float damage;
+    int damageDealt, damageTaken, throwCount;
+    int comboLength;
+    int damageLevel;
+    float hitThreshold = -20.0F;
+    int rank;
+    boolean decided;
+    int charge;
+    float escapeTimer;
+    float evadeTime;
+    float breakTimer;
+    float recoverDelay;
+    int recoverCount;
+    int restTimer;
+    int statusBits;
+    int statusFlags;
+    int stunLevel;
+    int downState;
+    int holdTimer;
+    int lockTimer = -1;
+    int bitIndex = 1;
+    int inputLock;
+    int actionType, actionSub;
+    boolean actionLocked;
+    int pendingMove, pendingMove2;
+    Contact contact = new Contact();
+    Link link = new Link();
+    Chunk body;
+    String moveSet = "0";
+    int[] slotOffsets = { 0, 2 };
+    float meter;
+    float meterMax = 100.0F;
+    float meterLevel1 = 35.0F, meterLevel2 = 70.0F, meterLevel3 = 100.0F;
+    float furyLevel = 35.0F, redLevel = 70.0F;
+    // HUD: health and meter bars, callouts, round gems
+    float displayedHealth, lostHealth;
+    boolean healthAnimating;
+    Gauge gauge = new Gauge();
+    float barValue;
+    int[] tierIndices = { 1, 2 };
+    float subGauge, subGaugeMax;
+    int rewindWidth;
+    int colorMode;
+    int cardIndex;
+    int flashTick = 25;
+    int barAnimState;
+    float[] barColor = new float[4];
+    float barFrom, barTo, barStep;
+    int barTime, barTick;
+    String callout;
+    String subCallout = "";
+    int calloutLevel;
+    float calloutTime;
+    int gems;
+    int lifeTokens;
+    int controller;
+    // set up by the menus and the network for the match
+    String colorCode;
+    String taunt = "";
+    int controlType;
+    int assistLevel;
+    boolean autoMode;
+    int variant;
+    int extraColor;
+    int slot;
+    int rage;
+    int totalScore;
+    int stylePoints;
+    int[] buttonTimes = new int[32];
+    boolean[] buttonPressed = new boolean[32];
 
     /**
      * Array sizes are part of the save format. Save and load walk 10 units, 32 flags, 32 entries
@@ -192,7 +284,7 @@ class Hero {
         int bitmap = 0;
         // Only the first ten sprites are examined, so the array must hold at least ten.
         for (int i = 0; i < 10; i++) {
-            if (sprites[i].animRef != null) {
+            if (sprites[i].chunk != null) {
                 bitmap |= 1 << i;
             }
         }
@@ -200,7 +292,7 @@ class Hero {
         // write nothing.
         out.writeInt(bitmap);
         for (int i = 0; i < 10; i++) {
-            if (sprites[i].animRef != null) {
+            if (sprites[i].chunk != null) {
                 sprites[i].write(out);
             }
         }
@@ -214,10 +306,10 @@ class Hero {
         // wins, and its text depends on skillLanguage. No match, including labelCount 0, gives an
         // empty string.
         String result;
-        for (int i = 0; i < labelCount; i++) {
-            Label entry = labels[i];
+        for (int i = 0; i < moveLabelCount; i++) {
+            Label entry = moveLabels[i];
             if (entry.index == skill) {
-                result = entry.getText(skillLanguage);
+                result = entry.getText(controlMode);
                 return result;
             }
         }
@@ -441,7 +533,7 @@ class Hero {
                 this.units[i].read(in);
             } else {
                 // Units absent from the bitmap lose their animation instead of keeping stale data.
-                this.units[i].animRef = null;
+                this.units[i].chunk = null;
             }
         }
         this.posIndex = in.readInt();

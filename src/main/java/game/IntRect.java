@@ -5,8 +5,8 @@ class IntRect {
     /**
      * Fields start at zero, and no relation between them is enforced.
      */
-    int x;
-    int y;
-    int width;
-    int height;
+    int left;
+    int top;
+    int right;
+    int bottom;
 }

@@ -83,7 +83,7 @@ public class MatchView {
         BattleEngine.heroes[side].variant = GameClient.readInt(source, "");
         BattleEngine.heroes[side].extraColor = GameClient.readInt(source, "");
         BattleEngine.heroes[side].taunt = GameClient.readString(source, "");
-        if (GameClient.mode == 1 && MenuScreen.currentRoom.beginnerMode != 0) {
+        if (GameClient.roomMode == 1 && MenuScreen.currentRoom.beginnerMode != 0) {
             if (BattleEngine.heroes[0].assistLevel == 0) {
                 BattleEngine.heroes[0].assistLevel = 5;
             }
@@ -91,7 +91,7 @@ public class MatchView {
                 BattleEngine.heroes[1].assistLevel = 5;
             }
         }
-        BattleEngine.state.bossPowers = GameClient.mode == 1 ? MenuScreen.currentRoom.bossPowers : 0;
+        BattleEngine.state.bossPowers = GameClient.roomMode == 1 ? MenuScreen.currentRoom.bossPowers : 0;
         if (GameClient.local.side >= 0 && side == 0) {
             GameState.state.randomSeed = GameClient.readInt(1, "");
         } else if (GameClient.local.side < 0) {
@@ -123,7 +123,7 @@ public class MatchView {
             ScriptLoader.setFont(MenuScreen.fontSmall);
             ScriptLoader.renderer.drawRegion(GameEngine.uiAtlas,
                     ScriptLoader.rect(x - 5, y - 5, width + 10, padding + 18),
-                    ScriptLoader.uv(0.0F, 590.0F, 256.0F, 215.0F),
+                    ScriptLoader.rect(0.0F, 590.0F, 256.0F, 215.0F),
                     null, 0);
             int textY = y + 2;
             FloatRect textRect = ScriptLoader.bounds((float) x, (float) (textY - 4), (float) width, (float) gap);
@@ -159,7 +159,7 @@ public class MatchView {
                 if (stats.attributes[i] != stats.base.attributes[i]) {
                     textBuffer.append(" &1(").append(stats.base.attributes[i]).append(")");
                 }
-                drawStatRow(BattleEngine.statLabels[i].text,
+                drawStatRow(BattleEngine.statLabels[i].alias,
                         textBuffer.toString(), textRect, gap);
             }
             int i = stats.attributes[4];
@@ -174,10 +174,10 @@ public class MatchView {
             String skill = "";
             if (stats.attributes[5] >= 100) {
                 textBuffer.setLength(0);
-                textBuffer.append(BattleEngine.skills[stats.attributes[5] - 100].text);
+                textBuffer.append(BattleEngine.skills[stats.attributes[5] - 100].alias);
                 if (stats.base.attributes[5] > 100 && stats.attributes[5] != stats.base.attributes[5]) {
                     textBuffer.append(" &1(").append(
-                            BattleEngine.skills[stats.base.attributes[5] - 100].text).append(")");
+                            BattleEngine.skills[stats.base.attributes[5] - 100].alias).append(")");
                 }
                 skill = textBuffer.length() > 20 ? textBuffer.substring(0, 18) + "..."
                         : textBuffer.toString();
@@ -207,7 +207,7 @@ public class MatchView {
                 ScriptLoader.color(0.0F, 0.0F, 0.4F, 0.7F));
         ScriptLoader.renderer.drawRegion(GameEngine.uiAtlas, ScriptLoader.rect(x - 5, y - 5,
                 width + 10, padding + 15),
-                ScriptLoader.uv(0.0F, 590.0F, 256.0F, 215.0F), null, 0);
+                ScriptLoader.rect(0.0F, 590.0F, 256.0F, 215.0F), null, 0);
 
         int difficulty = entry.tier & 7;
 
@@ -237,7 +237,7 @@ public class MatchView {
                 Chunk.chunks[15].regions[iconIndices[difficulty & 7]].uv(),
                 null, 0);
         textRect.x += (float) (gap + 1);
-        ScriptLoader.drawText(GameState.tierNames[difficulty].text, textRect,
+        ScriptLoader.drawText(GameState.tierNames[difficulty].alias, textRect,
                 GameEngine.tierColors[difficulty], 2, 0.75F * 0.2F);
         textRect.x = x;
         textRect.width = width;
@@ -276,7 +276,7 @@ public class MatchView {
             drawStatRow(localize("DRAWS:"),
                     String.valueOf(entry.draws), textRect, gap);
         }
-        drawStatRow(localize("SYSTEM:"), entry.system, textRect, gap);
+        drawStatRow(localize("SYSTEM:"), entry.platform, textRect, gap);
     }
 
     private void drawRoomCard(MatchSetup room, int x, int y,
@@ -287,27 +287,27 @@ public class MatchView {
         ScriptLoader.setFont(MenuScreen.fontSmall);
         ScriptLoader.renderer.drawRegion(GameEngine.uiAtlas,
                 ScriptLoader.rect(x - 5, y - 5, width + 10, padding + 15),
-                ScriptLoader.uv(0.0F, 618.0F, 256.0F, 188.0F), null, 0);
+                ScriptLoader.rect(0.0F, 618.0F, 256.0F, 188.0F), null, 0);
         FloatRect textRect = ScriptLoader
                 .bounds((float) x, (float) (y - 2), (float) width, (float) gap);
-        ScriptLoader.drawText(room.name, textRect, GameEngine.highlightColor, 2,
+        ScriptLoader.drawText(room.filter, textRect, GameEngine.highlightColor, 2,
                 0.2F);
-        ScriptLoader.drawText("" + room.roomId, textRect, GameEngine.subtleColor, 6,
+        ScriptLoader.drawText("" + room.serial, textRect, GameEngine.subtleColor, 6,
                 0.75F * 0.2F);
         textRect.y += (float) (gap * 2);
-        drawStatRow(localize("Rounds"), MenuScreen.roundOptions[room.roundsIndex].text,
+        drawStatRow(localize("Rounds"), MenuScreen.roundOptions[room.roundsIndex].alias,
                 textRect, gap);
         drawStatRow(localize("Beginner Mode"),
-                MenuScreen.toggleOptions[room.beginnerMode].text, textRect, gap);
+                MenuScreen.toggleOptions[room.beginnerMode].alias, textRect, gap);
         drawStatRow(localize("Boss Powers"),
-                MenuScreen.toggleOptions[room.bossPowers].text, textRect, gap);
-        if (room.password != null && room.password.length() > 1) {
+                MenuScreen.toggleOptions[room.bossPowers].alias, textRect, gap);
+        if (room.key != null && room.key.length() > 1) {
             drawStatRow("&1" + localize("Password Required"), "", textRect, gap);
         }
         textRect.y += (float) gap;
-        drawStatRow(localize("Players:"), room.playerCount + "/"
-                + room.maxPlayers, textRect, gap);
-        for (int i = 0; i < room.maxPlayers; i++) {
+        drawStatRow(localize("Players:"), room.count + "/"
+                + room.players.length, textRect, gap);
+        for (int i = 0; i < room.players.length; i++) {
             if (room.players[i] != null) {
                 ScriptLoader.renderer.drawRegion(
                         TrainingHud.atlas,
@@ -445,8 +445,8 @@ public class MatchView {
                     textRect.width + 8.0F, textRect.height + 8.0F, textColor);
             CompressedBlock entry = (CompressedBlock) replays
                     .get(i);
-            int iconA = entry.getFighter(0);
-            int iconB = entry.getFighter(1);
+            int iconA = entry.getByte(0);
+            int iconB = entry.getByte(1);
             float iconSize = 10 * 1.4F;
             ScriptLoader.renderer.drawRegion(
                     TrainingHud.atlas,
@@ -460,7 +460,7 @@ public class MatchView {
                             iconSize, iconSize),
                     Chunk.chunks[15].regions[iconB + 210].uv(),
                     colorTint, 0);
-            if (entry.type == 'C') {
+            if (entry.tag == 'C') {
                 colorTint[0] = 0.0F;
                 colorTint[1] = 0.0F;
                 colorTint[2] = 0.0F;
@@ -482,10 +482,10 @@ public class MatchView {
                 ScriptLoader.drawText(entry.title, textRect,
                         colorTint, 0, 0.65F);
             }
-            if (entry.subtitle != null) {
+            if (entry.tagText != null) {
                 textRect.x -= 5.0F * iconSize / 2.0F;
                 ScriptLoader.setFont(MenuScreen.fontSymbols);
-                ScriptLoader.drawText(entry.subtitle, textRect,
+                ScriptLoader.drawText(entry.tagText, textRect,
                         colorTint, 4, 0.32F);
             }
             textRect.x = x;
@@ -526,21 +526,21 @@ public class MatchView {
 
             switch (label.charAt(0)) {
             case '!':
-                ScriptLoader.copyColor(colorTint,
+                ScriptLoader.copyVector(colorTint,
                         GameEngine.headerColor);
                 break;
             case '*':
                 label = label.substring(2);
-                ScriptLoader.copyColor(colorTint,
+                ScriptLoader.copyVector(colorTint,
                         GameEngine.accentColor);
                 break;
             case '#':
-                ScriptLoader.copyColor(colorTint,
+                ScriptLoader.copyVector(colorTint,
                         label.charAt(1) >= '3' ? GameEngine.negativeColor
                                 : GameEngine.positiveColor);
                 break;
             default:
-                ScriptLoader.copyColor(colorTint,
+                ScriptLoader.copyVector(colorTint,
                         GameEngine.highlightColor);
                 break;
             }
@@ -657,7 +657,7 @@ public class MatchView {
             colorTint[2] = 0.0F;
             colorTint[3] = alpha;
             ScriptLoader.setFont(MenuScreen.fontTitle);
-            ScriptLoader.drawText(entry.listText,
+            ScriptLoader.drawText(entry.displayText,
                     textRect, colorTint, 0, 0.4F);
             textRect.x = x;
             textRect.y += 20.0F;
@@ -666,7 +666,7 @@ public class MatchView {
         if (textRect.y < 240.0F && entries.size() > 0) {
             if (MenuScreen.leaderboardState.startsWith("LB|TOP")
                     || MenuScreen.leaderboardState.startsWith("")) {
-                GameClient.request(MenuScreen.username,
+                GameClient.startConnect(MenuScreen.username,
                         MenuScreen.password, "LB|TOP;"
                                 + ((ComboEntry) entries.get(entries
                                         .size() - 1)).rank);
@@ -676,7 +676,7 @@ public class MatchView {
     }
 
     private static final String localize(String s) {
-        return GameState.translate(s);
+        return GameState.localize(s);
     }
 
     private void updateStatus() {
@@ -700,9 +700,9 @@ public class MatchView {
             }
 
             if (status >= 2 && GameClient.spectateState == 0) {
-                if (GameClient.mode == 0) {
+                if (GameClient.roomMode == 0) {
                     GameClient.disconnect();
-                    MenuScreen.showMessage(
+                    MenuScreen.startDialog(
                             localize("Match has already begun!"), 50,
                             0);
                 } else {
@@ -712,13 +712,13 @@ public class MatchView {
                 drawLevelCardHelper(0, 0);
                 drawLevelCardHelper(1, 1);
                 MenuScreen.showScreen(3);
-                ScriptLoader.log("SPECTATE STARTS!");
+                ScriptLoader.logScriptError("SPECTATE STARTS!");
                 GameClient.spectateState = 2;
             }
         } else {
-            if (MenuScreen.screen == 2 && !GameClient.isReplay) {
+            if (MenuScreen.screen == 2 && !GameClient.replayMode) {
                 if (GameState.showPing) {
-                    int ping = GameClient.getPing();
+                    int ping = GameClient.getBestPing();
                     String str = String.format(localize(""), Integer
                             .valueOf(ping));
                     ScriptLoader.setFont(MenuScreen.fontSmall);
@@ -750,7 +750,7 @@ public class MatchView {
                     && status < 3) {
                 int level = drawLevelCardHelper(
                         enemySide, 1);
-                if (GameClient.isReplay) {
+                if (GameClient.replayMode) {
                     GameClient.remote.name = GameClient
                             .readRemoteString("");
                     GameClient.local.stage = GameClient.local.side == 0 ? MenuScreen.stageChoice.selected
@@ -771,7 +771,7 @@ public class MatchView {
                 BattleEngine.heroes[side].taunt = BattleEngine.defaultTaunts[BattleEngine.state.fighters[side]];
                 BattleEngine.heroes[enemySide].taunt = GameClient
                         .readRemoteString("");
-                if (GameClient.local.blocked.contains(GameClient.remote.id)) {
+                if (GameClient.local.muted.contains(GameClient.remote.tag)) {
                     BattleEngine.heroes[enemySide].taunt = "";
                 }
             } else if (MenuScreen.sideState[side] > 1 && MenuScreen.sideState[enemySide] == 1
@@ -797,13 +797,13 @@ public class MatchView {
         int netLevelX = (int) (Sprite.sprites[4].x - 140.0F);
         int roomPlayerX = (int) (345.0F - Sprite.sprites[4].x);
         int waitPanelPx = Sprite.sprites[1].image;
-        if (GameClient.mode < 2) {
+        if (GameClient.roomMode < 2) {
             drawPlayerCard(GameClient.local,
                     GameClient.local.side == 0 ? netLevelX : roomPlayerX, 12,
-                    120, 90, 10, GameClient.mode);
+                    120, 90, 10, GameClient.roomMode);
             drawPlayerCard(GameClient.remote,
                     GameClient.local.side == 0 ? roomPlayerX : netLevelX, 12,
-                    120, 90, 10, GameClient.mode);
+                    120, 90, 10, GameClient.roomMode);
         } else {
             drawLevelCard(MenuScreen.cardSide,
                     GameClient.local.fighter,
@@ -836,10 +836,10 @@ public class MatchView {
                     30.0F, 25.0F, 0), ScriptLoader.layout(4.0F, 4.0F, 320.0F, 265.0F, 1), null);
         }
 
-        if (!GameClient.isReplay) {
-            int latencyMs = GameClient.getPing();
+        if (!GameClient.replayMode) {
+            int latencyMs = GameClient.getBestPing();
             int latencyIndex = latencyMs < 0 ? 4
-                    : Math.min(4, latencyMs * 4 / GameClient.pingScale);
+                    : Math.min(4, latencyMs * 4 / GameClient.tournamentMaxPing);
             String syncText = latencyMs < 0 ? localize("Computing Ping...")
                     : String.format(localize(""),
                             Integer.valueOf(latencyMs));
@@ -860,7 +860,7 @@ public class MatchView {
                         .layout(950.0F, latencyIndex * 60,
                                 72.0F, 60.0F, 1), null);
                 ScriptLoader.setFont(MenuScreen.fontSmall);
-                ScriptLoader.drawText(GameClient.connectionInfo, ScriptLoader
+                ScriptLoader.drawText(GameClient.serverMessage, ScriptLoader
                         .layout(0.0F, 110.0F, 320.0F, 40.0F, 0), null, 3, 0.2F);
                 TrainingHud.drawNetInfo(16.0F, 140.0F);
             }
@@ -870,7 +870,7 @@ public class MatchView {
     private Choice findMenu(String name) {
         if (items != null) {
             for (int i = 0; i < itemCount; i++) {
-                if (items[i] != null && items[i].label.key.contains(name)) {
+                if (items[i] != null && items[i].value.name.contains(name)) {
                     return items[i];
                 }
             }
@@ -882,7 +882,7 @@ public class MatchView {
         float[] colorWhite = null;
         ScriptLoader.renderer.drawRegion(GameEngine.uiAtlas,
                 ScriptLoader.rect(0.0F, 192.0F, 320.0F, 40.0F),
-                ScriptLoader.uv(0.0F, 620.0F, 256.0F, 185.0F), null, 0);
+                ScriptLoader.rect(0.0F, 620.0F, 256.0F, 185.0F), null, 0);
         FloatRect rect = ScriptLoader.bounds(5.0F, 180.0F, 310.0F,
                 20.0F);
         ScriptLoader.setFont(MenuScreen.fontSmall);
@@ -906,7 +906,7 @@ public class MatchView {
         }
         rect.y -= 5.0F;
         if (BattleEngine.state.player.attributes[5] >= 100) {
-            ScriptLoader.drawText(BattleEngine.skills[BattleEngine.state.player.attributes[5] - 100].text,
+            ScriptLoader.drawText(BattleEngine.skills[BattleEngine.state.player.attributes[5] - 100].alias,
                     rect, GameEngine.highlightColor, 2, 0.2F);
             rect.y += 12.0F;
         }
@@ -943,7 +943,7 @@ public class MatchView {
                                 localize("PLAYER %d WINS"),
                                 Integer.valueOf(BattleEngine.state.winner + 1));
                     }
-                    if (GameClient.onlineMode > 0) {
+                    if (GameClient.matchState > 0) {
                         int syncEnemy = GameClient.local.syncValue;
                         if (GameClient.getPhase() == 5 && syncCount == 0) {
                             GameClient.remote.syncValue = GameClient.readRemoteInt("SYNC");
@@ -958,8 +958,8 @@ public class MatchView {
                             syncCount++;
                         }
                         if (GameClient.local.side >= 0) {
-                            GameClient.send(5, -1, true);
-                            GameClient.writeInt(5, "SYNC", syncEnemy);
+                            GameClient.setInputState(5, -1, true);
+                            GameClient.sendIntCommand(5, "SYNC", syncEnemy);
                         }
 
                         ScriptLoader.setFont(MenuScreen.fontLarge);
@@ -972,11 +972,11 @@ public class MatchView {
                         }
                         for (int i = 0; i < itemCount; i++) {
                             if (syncLocal > 0 && syncLocal == i + 1) {
-                                items[i].badge = GameClient.remote.name;
+                                items[i].caption = GameClient.remote.name;
                             } else if (syncEnemy > 0 && syncEnemy == i + 1) {
-                                items[i].badge = GameClient.local.name;
+                                items[i].caption = GameClient.local.name;
                             } else {
-                                items[i].badge = null;
+                                items[i].caption = null;
                             }
                         }
                         if (syncCount > GameClient.syncDelay * 5) {
@@ -994,15 +994,15 @@ public class MatchView {
                             MenuScreen.showScreen(0);
                             break;
                         case 2:
-                            if (GameClient.onlineMode > 0) {
-                                GameClient.onlineMode = 0;
+                            if (GameClient.matchState > 0) {
+                                GameClient.matchState = 0;
                                 MenuScreen.showDialog("", null, "");
                                 break;
                             }
                             MenuScreen.showScreen(2);
                             break;
                         case 3:
-                            if (GameClient.onlineMode > 0 && !GameClient.isReplay) {
+                            if (GameClient.matchState > 0 && !GameClient.replayMode) {
                                 int rematchSide = BattleEngine.state.winner == 2 ? 3
                                         : BattleEngine.state.winner == GameClient.local.side ? 1
                                                 : BattleEngine.state.winner == GameClient.remote.side ? 2
@@ -1026,7 +1026,7 @@ public class MatchView {
                         GameEngine.uiAtlas,
                         ScriptLoader.rect(5.0F, 150.0F, 140.0F, 80.0F),
                         ScriptLoader
-                                .uv(0.0F, 590.0F, 256.0F, 215.0F), null, 0);
+                                .rect(0.0F, 590.0F, 256.0F, 215.0F), null, 0);
                 ScriptLoader.setFont(MenuScreen.fontSmall);
                 ScriptLoader.renderer.drawTextBox(
                         localize("Statistics"),
@@ -1039,7 +1039,7 @@ public class MatchView {
                     Hero p = BattleEngine.heroes[i];
                     ScriptLoader.setFont(MenuScreen.fontTitle);
                     ScriptLoader.drawText(
-                            GameClient.onlineMode > 0 ? (i == GameClient.local.side ? GameClient.local.name
+                            GameClient.matchState > 0 ? (i == GameClient.local.side ? GameClient.local.name
                                     : GameClient.remote.name)
                                     : String.format(
                                             localize("PLAYER%d"),
@@ -1179,22 +1179,22 @@ public class MatchView {
             if (MenuScreen.screen == 3) {
                 Sprite.sprites[0].image = IntroAnimation.frames[(int) (BattleEngine.frameCount / 4L % 16L)];
             } else {
-                FloatRect mapRect = Sprite.sprites[0].frames[0];
+                Bounds mapRect = Sprite.sprites[0].frames[0];
                 MenuScreen.bgScrollX = (int) (MenuScreen.bgScrollX + driftX);
                 MenuScreen.bgScrollX &= 0x3ff;
                 MenuScreen.bgScrollY = (int) (MenuScreen.bgScrollY + driftY);
                 MenuScreen.bgScrollY &= 0x3ff;
-                mapRect.x = MenuScreen.bgScrollX;
-                mapRect.y = MenuScreen.bgScrollY;
-                mapRect.width = 1024.0F;
-                mapRect.height = 1024.0F;
+                mapRect.left = MenuScreen.bgScrollX;
+                mapRect.top = MenuScreen.bgScrollY;
+                mapRect.right = 1024.0F;
+                mapRect.bottom = 1024.0F;
                 shakeTimer -= (float) (GameState.state.speedLevel + 1);
                 if (shakeTimer <= 0.0F) {
-                    shakeTimer = ScriptLoader.random(200, 500);
-                    driftX = (ScriptLoader.random(0, 1) * 2 - 1)
-                            * ScriptLoader.random(1, 3);
-                    driftY = (ScriptLoader.random(0, 1) * 2 - 1)
-                            * ScriptLoader.random(1, 3);
+                    shakeTimer = ScriptLoader.randomRange(200, 500);
+                    driftX = (ScriptLoader.randomRange(0, 1) * 2 - 1)
+                            * ScriptLoader.randomRange(1, 3);
+                    driftY = (ScriptLoader.randomRange(0, 1) * 2 - 1)
+                            * ScriptLoader.randomRange(1, 3);
                 }
                 MenuScreen.updateBackground();
             }
@@ -1244,7 +1244,7 @@ public class MatchView {
                     ScriptLoader.playSound(27);
                     if (items[selection].selected >= 20
                             && items[selection].selected < 50
-                            && items[selection].optionCount == 0) {
+                            && items[selection].first == 0) {
                         result = items[selection].selected;
                     }
                     break;
@@ -1253,16 +1253,16 @@ public class MatchView {
                     ScriptLoader.playSound(27);
                     if (items[selection].selected >= 20
                             && items[selection].selected < 50
-                            && items[selection].optionCount == 0) {
+                            && items[selection].first == 0) {
                         result = items[selection].selected;
                     }
                     break;
                 case 5:
-                    if (items[selection].optionCount > 0) {
+                    if (items[selection].first > 0) {
                         items[selection].selected--;
 
                         if (items[selection].selected < 0) {
-                            items[selection].selected = items[selection].optionCount - 1;
+                            items[selection].selected = items[selection].first - 1;
                         }
                         ScriptLoader.playSound(24);
                         MenuScreen.applyChoice(items[selection],
@@ -1271,10 +1271,10 @@ public class MatchView {
                     }
                     break;
                 case 6:
-                    if (items[selection].optionCount > 0) {
+                    if (items[selection].first > 0) {
                         items[selection].selected++;
 
-                        if (items[selection].selected >= items[selection].optionCount) {
+                        if (items[selection].selected >= items[selection].first) {
                             items[selection].selected = 0;
                         }
                         ScriptLoader.playSound(24);
@@ -1314,20 +1314,20 @@ public class MatchView {
     int stepMenuValue(int direction) {
         Choice choice = items[selection];
         int result;
-        if (choice.optionCount < -1) {
+        if (choice.first < -1) {
             ScriptLoader.playSound(36);
             result = 128;
-        } else if (choice.optionCount <= 0) {
+        } else if (choice.first <= 0) {
             ScriptLoader.playSound(24);
             result = choice.selected;
-        } else if (choice.optionCount == 1) {
+        } else if (choice.first == 1) {
             if (MenuScreen.screen == 12 && selection >= 2) {
                 if (MenuScreen.bindingIndex >= 0) {
                     MenuScreen.cancelBinding(0);
                 }
                 MenuScreen.bindingIndex = selection;
                 GameEngine.pendingKey = -1;
-                choice.options[0].text = !GameEngine.keyboard ? localize("Press a Button...")
+                choice.options[0].alias = !GameEngine.keyboard ? localize("Press a Button...")
                         : localize("Press a Key...");
             } else if (choice.options == MenuScreen.loginOptions) {
                 if (MenuScreen.username.length() == 0
@@ -1340,22 +1340,22 @@ public class MatchView {
                 }
             } else if (choice.options == MenuScreen.roomNameOptions) {
                 MenuScreen.promptText(localize("Enter Room Name"),
-                        MenuScreen.roomNameOptions[0].text, 256, 15);
+                        MenuScreen.roomNameOptions[0].alias, 256, 15);
                 MenuScreen.promptTarget = -1;
             } else if (choice.options == MenuScreen.roomPasswordOptions) {
                 MenuScreen.promptText(localize("Enter Room Password"),
-                        MenuScreen.roomPasswordOptions[0].text, 256, 15);
+                        MenuScreen.roomPasswordOptions[0].alias, 256, 15);
                 MenuScreen.promptTarget = -2;
             }
             result = 128;
         } else {
             choice.selected += direction;
 
-            if (choice.selected >= choice.optionCount) {
+            if (choice.selected >= choice.first) {
                 choice.selected = 0;
             }
             if (choice.selected < 0) {
-                choice.selected = choice.optionCount - 1;
+                choice.selected = choice.first - 1;
             }
             MenuScreen.applyChoice(choice, choice.selected);
             ScriptLoader.playSound(24);
@@ -1366,7 +1366,7 @@ public class MatchView {
 
     public String getValue(String name) {
         Choice choice = findMenu(name);
-        return choice != null ? choice.options[choice.selected].key : "";
+        return choice != null ? choice.options[choice.selected].name : "";
     }
 
     public void render() {
@@ -1420,11 +1420,11 @@ public class MatchView {
             for (i = 0; i < itemCount && y < 240.0F; y += rowHeight, i++) {
                 Choice choice = items[i];
 
-                if (choice.optionCount < 0) {
-                    ScriptLoader.copyColor(color, GameEngine.disabledColor);
+                if (choice.first < 0) {
+                    ScriptLoader.copyVector(color, GameEngine.disabledColor);
                 } else {
-                    if (choice.colorIndex > 0) {
-                        ScriptLoader.copyColor(color, MenuScreen.choiceColors[choice.colorIndex]);
+                    if (choice.padding > 0) {
+                        ScriptLoader.copyVector(color, MenuScreen.choiceColors[choice.padding]);
                     } else {
                         color[0] = i == selection ? 0.1F : 1.0F;
                         color[1] = i == selection ? 0.1F : 1.0F;
@@ -1454,13 +1454,13 @@ public class MatchView {
                 }
 
                 FloatRect rect = ScriptLoader.layout(navX, y, width, rowHeight, 0);
-                if ((choice.iconBits & 0xff) == 255 && choice.iconName != null) {
-                    choice.iconBits &= ~0xff;
-                    choice.iconBits |= ScriptLoader.renderer.loadTexture(choice.iconName, true, 0);
+                if ((choice.width & 0xff) == 255 && choice.hint != null) {
+                    choice.width &= ~0xff;
+                    choice.width |= ScriptLoader.renderer.loadTexture(choice.hint, true, 0);
                 }
-                if (choice.iconBits != 0) {
+                if (choice.width != 0) {
                     // Up to four icon textures packed one per byte
-                    for (int slot = 0, bits = choice.iconBits; slot < 4; slot++, bits >>= 8) {
+                    for (int slot = 0, bits = choice.width; slot < 4; slot++, bits >>= 8) {
                         if ((bits & 0xff) != 0) {
                             ScriptLoader.drawImage(bits & 0xff, ScriptLoader.layout(
                                     rect.x, 1.0F + y, rowHeight, rowHeight, 1), null,
@@ -1469,24 +1469,24 @@ public class MatchView {
                         }
                     }
                 }
-                ScriptLoader.drawText(choice.label.text, rect, color,
-                        choice.optionCount > 0 ? 2 : alignment, textHeight);
-                if (choice.iconRef > 0) {
-                    int resid = choice.iconRef >> 16;
-                    int iconId = choice.iconRef & 0xffff;
+                ScriptLoader.drawText(choice.value.alias, rect, color,
+                        choice.first > 0 ? 2 : alignment, textHeight);
+                if (choice.height > 0) {
+                    int resid = choice.height >> 16;
+                    int iconId = choice.height & 0xffff;
                     ScriptLoader.renderer.drawRegion(Chunk.chunks[15].textures[resid],
                             ScriptLoader.rect(rect.x
-                                    + ScriptLoader.renderer.textWidth(choice.label.text)
+                                    + ScriptLoader.renderer.textWidth(choice.value.alias)
                                             * textHeight, y - 1.0F, rowHeight,
                                     rowHeight), Chunk.chunks[15].regions[iconIndices[iconId]].uv(),
                             null, 0);
                 }
-                if (choice.optionTextures != null && choice.selected >= 0
-                        && choice.selected < choice.optionLimit) {
-                    int res = choice.optionTextures[choice.selected];
+                if (choice.sizes != null && choice.selected >= 0
+                        && choice.selected < choice.visibleCount) {
+                    int res = choice.sizes[choice.selected];
                     if (res == 0) {
-                        choice.optionTextures[choice.selected] = ScriptLoader.renderer.loadTexture(
-                                choice.options[choice.selected].key,
+                        choice.sizes[choice.selected] = ScriptLoader.renderer.loadTexture(
+                                choice.options[choice.selected].name,
                                 false, 0);
                     } else {
                         rect.x += rect.width - rect.height;
@@ -1503,30 +1503,30 @@ public class MatchView {
                                     .drawImage(res, rect, null, null);
                         }
                     }
-                } else if (choice.optionCount > 0 || (choice.selected >= 0 && choice.selected < choice.optionLimit)) {
+                } else if (choice.first > 0 || (choice.selected >= 0 && choice.selected < choice.visibleCount)) {
                     ScriptLoader
-                            .drawText(choice.options[choice.selected].text,
+                            .drawText(choice.options[choice.selected].alias,
                                     rect, color, 6, textHeight);
                 }
-                if (choice.badge != null) {
+                if (choice.caption != null) {
                     float calculatedX = Sprite.sprites[4].x;
                     if ((alignment & 1) == 0) {
                         calculatedX += left
-                                + ScriptLoader.renderer.textWidth(choice.label.text)
+                                + ScriptLoader.renderer.textWidth(choice.value.alias)
                                 * textHeight + 2.0F - 160.0F;
                     } else {
-                        calculatedX += ScriptLoader.renderer.textWidth(choice.label.text)
+                        calculatedX += ScriptLoader.renderer.textWidth(choice.value.alias)
                                 * textHeight * 0.6F
                                 - 2.0F;
                     }
-                    drawLabel(choice.badge, calculatedX, rect.y,
+                    drawLabel(choice.caption, calculatedX, rect.y,
                             color[3], 0.8F);
                 }
             }
 
             if (selection >= 0 && selection < itemCount
-                    && items[selection].tooltip != null
-                    && items[selection].tooltip.length() > 0) {
+                    && items[selection].description != null
+                    && items[selection].description.length() > 0) {
                 int boxX = 10;
                 int boxY = 180;
                 if (BattleEngine.state.mode == 1041) {
@@ -1536,7 +1536,7 @@ public class MatchView {
                 ScriptLoader.fillRect(boxX, boxY, 180.0F, 50.0F,
                         ScriptLoader.color(0.0F, 0.0F, 0.0F, 0.75F));
                 ScriptLoader.setFont(MenuScreen.fontBody);
-                ScriptLoader.drawText(items[selection].tooltip, ScriptLoader
+                ScriptLoader.drawText(items[selection].description, ScriptLoader
                         .bounds(boxX + 5, boxY + 5, 170.0F, 40.0F), GameEngine.tooltipColor, 16,
                         0.9F);
             }
@@ -1554,8 +1554,8 @@ public class MatchView {
 
         if (MenuScreen.screen == 11
                 || MenuScreen.screen == 36) {
-            int players = GameClient.local.getStat("ONLINE");
-            int rooms = GameClient.local.getStat("ROOMS");
+            int players = GameClient.local.getInt("ONLINE");
+            int rooms = GameClient.local.getInt("ROOMS");
             int statusY = MenuScreen.screen == 11 ? 2 : 222;
             if (players > 1 && rooms > 0) {
                 ScriptLoader.setFont(MenuScreen.fontSmall);
@@ -1639,11 +1639,11 @@ public class MatchView {
                 ScriptLoader.setFont(MenuScreen.fontTitle);
                 ScriptLoader
                         .drawText(localize("Region") + ": &7"
-                                + MenuScreen.regionOptions[MenuScreen.regionChoice.selected].text, ScriptLoader
+                                + MenuScreen.regionOptions[MenuScreen.regionChoice.selected].alias, ScriptLoader
                                 .layout(200.0F, 45.0F, 160.0F, 20.0F, 0), null, 0, 0.4F);
                 ScriptLoader
                         .drawText(localize("System") + ": &7"
-                                + MenuScreen.systemOptions[MenuScreen.systemChoice.selected].text, ScriptLoader
+                                + MenuScreen.systemOptions[MenuScreen.systemChoice.selected].alias, ScriptLoader
                                 .layout(200.0F, 58.0F, 160.0F, 20.0F, 0), null, 0, 0.4F);
             }
             drawScoreList(MenuScreen.leaderboard, navX - 10.0F, y - 4.0F);
@@ -1677,7 +1677,7 @@ public class MatchView {
             for (int i = 0; rect.y < 240.0F && i < GameState.credits.count; i++) {
                 if (rect.y > -12.0F) {
                     ScriptLoader.drawText(
-                            GameState.credits.lines[i], rect, null, 0, 0.5F);
+                            GameState.credits.items[i], rect, null, 0, 0.5F);
                 }
                 rect.y += 12.0F;
             }
@@ -1689,13 +1689,13 @@ public class MatchView {
                 && MenuScreen.sideState[MenuScreen.cardSide] == 1) {
             int barX = (int) (260.0F - Sprite.sprites[2].x - 80.0F + 210.0F);
             ScriptLoader.renderer.drawRegion(GameEngine.uiAtlas, ScriptLoader.rect(barX - 5, 40,
-                    110.0F, 121.0F), ScriptLoader.uv(0.0F, 618.0F, 256.0F,
+                    110.0F, 121.0F), ScriptLoader.rect(0.0F, 618.0F, 256.0F,
                     180.0F), null, 0);
             int barY = 55;
             for (int i = 0; i < 6; i++) {
                 ScriptLoader.setFont(MenuScreen.fontPlain);
                 ScriptLoader
-                        .drawText(BattleEngine.trainingStats[i].text, ScriptLoader
+                        .drawText(BattleEngine.trainingStats[i].alias, ScriptLoader
                                 .bounds(barX, barY - 9, 100.0F, 10.0F), null, 0, 0.3F);
                 ScriptLoader.renderer.drawRegion(TrainingHud.atlas, BattleEngine.rect(barX, barY, 100.0F, 6.0F),
                         TrainingHud.region(142), null, 0);
@@ -1741,11 +1741,11 @@ public class MatchView {
         if (title != null) {
             if (MenuScreen.isScreenOpen(36)) {
                 ScriptLoader.setFont(MenuScreen.fontSmall);
-                ScriptLoader.drawText(title.text, ScriptLoader.bounds(left, 4.0F, width, 20.0F),
+                ScriptLoader.drawText(title.alias, ScriptLoader.bounds(left, 4.0F, width, 20.0F),
                         null, 1, fontScale * 1.2F);
             } else {
                 ScriptLoader.setFont(MenuScreen.fontLarge);
-                ScriptLoader.drawText(title.text, ScriptLoader.bounds(left, 4.0F, width, 20.0F),
+                ScriptLoader.drawText(title.alias, ScriptLoader.bounds(left, 4.0F, width, 20.0F),
                         null, 1, fontScale * 2.5F);
             }
         }
@@ -1764,7 +1764,7 @@ public class MatchView {
             GameState.activeSide = MenuScreen.localSide;
             if (countdown == 15 * 6) {
                 BattleEngine.state.variants[GameState.activeSide] = ScriptLoader
-                        .random(0, 2);
+                        .randomRange(0, 2);
                 BattleEngine.heroes[GameState.activeSide].extraColor = 0;
                 MenuScreen.inputDelay = 0;
                 MenuScreen.pressButton(-1.0F, -1.0F, 1);
@@ -1773,7 +1773,7 @@ public class MatchView {
                 if (countdown % 30 == 0) {
                     MenuScreen.inputDelay = 0;
                     MenuScreen.pressButton(-1.0F, -1.0F, ScriptLoader
-                            .random(5, 8));
+                            .randomRange(5, 8));
                 }
             } else if (countdown == 280) {
                 MenuScreen.inputDelay = 0;
@@ -1820,7 +1820,7 @@ public class MatchView {
             }
         }
 
-        if (GameClient.onlineMode > 0) {
+        if (GameClient.matchState > 0) {
             updateStatus();
         } else if (MenuScreen.chatText.length() > 0) {
             ScriptLoader.setFont(MenuScreen.fontPlain);
@@ -1878,8 +1878,8 @@ public class MatchView {
         Choice choice = findMenu(name);
 
         if (choice != null) {
-            for (int i = 0; i < choice.optionLimit; i++) {
-                if (choice.options[i] != null && choice.options[i].key.equals(spec)) {
+            for (int i = 0; i < choice.visibleCount; i++) {
+                if (choice.options[i] != null && choice.options[i].name.equals(spec)) {
                     choice.selected = i;
                     return;
                 }

@@ -1201,7 +1201,7 @@ public class MenuScreen extends ScriptLoader
     public static void tickUpload() {
         // The countdown only advances while nothing is paused, no dialog is open and no message is
         // showing.
-        if (focusedIndex > 0 && !GameState.paused && activeDialog == 0 && GameState.message == null) {
+        if (focusedIndex > 0 && !GameState.paused && activeDialog == null && GameState.message == null) {
             focusedIndex--;
             if (focusedIndex == 860) {
                 if (pendingUpload.length() > 0) {
@@ -1494,11 +1494,11 @@ public class MenuScreen extends ScriptLoader
 			case -91:
 				// The price is checked before anything is charged. -91 to -93 become purchase
 				// types 1 to 3.
-				if (matchState.medals < purchaseCost) {
+				if (matchState.coins < purchaseCost) {
 					showNotEnoughMedals(21);
 					return buttonId;
 				} else {
-					matchState.medals -= (float) purchaseCost;
+					matchState.coins -= (float) purchaseCost;
 				}
 				matchState.purchaseType = -buttonId - 90;
 				if (matchState.continues > 0) {
@@ -1514,12 +1514,12 @@ public class MenuScreen extends ScriptLoader
 				} else {
 					// Free saves are spent first, and 1000 medals are charged only when none are
 					// left.
-					if (matchState.profile.saves > 0 || matchState.medals >= 1000) {
+					if (matchState.profile.saves > 0 || matchState.coins >= 1000) {
 						playSound(28);
 						if (matchState.profile.saves > 0) {
 							matchState.profile.saves--;
 						} else {
-							matchState.medals -= 1000;
+							matchState.coins -= 1000;
 						}
 						matchState.profile.status = 0;
 						matchState.profile.commit();
@@ -1528,7 +1528,7 @@ public class MenuScreen extends ScriptLoader
 						saveButton.first = -1;
 						// The subtitle reads "N Saves Left" above one, "1 Save Left" at one, and
 						// is empty at zero.
-						saveButton.subtitle = matchState.profile.saves > 1 ? String.format(localize("%d Saves Left"),
+						saveButton.caption = matchState.profile.saves > 1 ? String.format(localize("%d Saves Left"),
 								new Object[]{Integer.valueOf(matchState.profile.saves)}) : matchState.profile.saves == 1 ? localize(
 										"1 Save Left") : "";
 								saveButton.value.alias = localize("SAVED");
@@ -1551,15 +1551,15 @@ public class MenuScreen extends ScriptLoader
 				return buttonId;
 			case -86:
 
-				if (matchState.gameMode == 1041) {
+				if (matchState.mode == 1041) {
 					// The price is 1500 above level 1200 and 1000 otherwise. Banked medals are
 					// halved, so 800 becomes 400.
 					float cost = matchState.profile.level > 1200 ? 1500 : 1000;
-					if (matchState.medals < cost) {
+					if (matchState.coins < cost) {
 						showNotEnoughMedals(21);
 						return buttonId;
 					} else {
-						matchState.medals -= cost;
+						matchState.coins -= cost;
 					}
 					matchState.bankedMedals /= 2f;
 					matchState.purchaseType = 1;
@@ -1577,17 +1577,17 @@ public class MenuScreen extends ScriptLoader
 				return buttonId;
 			case -84:
 
-				if (matchState.gameMode == 1041) {
+				if (matchState.mode == 1041) {
 					// 2500 medals buy a full restore: banked medals return to the purse and the
 					// active fighter refills to 100. A pending boss is cancelled in exchange for
 					// one stat point.
-					if (matchState.medals < 2500) {
+					if (matchState.coins < 2500) {
 						showNotEnoughMedals(screenState);
 						return buttonId;
 					} else {
-						matchState.medals -= 2500;
+						matchState.coins -= 2500;
 					}
-					matchState.medals += matchState.bankedMedals;
+					matchState.coins += matchState.bankedMedals;
 					matchState.bankedMedals = 0;
 					fighters[activePlayer].life = 100;
 					fighters[activePlayer].hitCount = 0;
@@ -1605,11 +1605,11 @@ public class MenuScreen extends ScriptLoader
 					updateMatchState();
 					enterScreen(23);
 				} else {
-					if (matchState.medals < unlockCost) {
+					if (matchState.coins < unlockCost) {
 						showNotEnoughMedals(21);
 						return buttonId;
 					} else {
-						matchState.medals -= (float) unlockCost;
+						matchState.coins -= (float) unlockCost;
 					}
 					// This sets one bit per unlocked opponent character, so character 5 sets 0x20.
 					// Java masks the shift count to 5 bits, so character ids must stay below 32 or
@@ -1673,8 +1673,8 @@ public class MenuScreen extends ScriptLoader
 					}
 				}
 				else if (applyUpgrade(current[0], current[1]) < 0
-						&& arcadeItems[-buttonId - 71].subtitle.length() == 0) {
-					arcadeItems[-buttonId - 71].subtitle = localize("Reached MAX");
+						&& arcadeItems[-buttonId - 71].caption.length() == 0) {
+					arcadeItems[-buttonId - 71].caption = localize("Reached MAX");
 					arcadeItems[-buttonId - 71].value.alias = localize("Skip && Continue");
 					playSound(55);
 					return buttonId;
@@ -1791,7 +1791,7 @@ public class MenuScreen extends ScriptLoader
 				activePlayer = 0;
 				opponentIndex = -1;
 				activeSide = 0;
-				matchState.gameMode = 6; 
+				matchState.mode = 6; 
 				matchPhase = 0;
 				GameClient.errorText = null;
 				GameClient.roomMode = 1;
@@ -1819,7 +1819,7 @@ public class MenuScreen extends ScriptLoader
 				activePlayer = 0;
 				opponentIndex = -1;
 				activeSide = 0;
-				matchState.gameMode = 6;
+				matchState.mode = 6;
 				matchPhase = 0;
 				GameClient.errorText = null;
 				GameClient.roomMode = 0;
@@ -1833,7 +1833,7 @@ public class MenuScreen extends ScriptLoader
 				return buttonId;
 			case -6:
 				if (screenState == 13 || screenState == 21 || screenState == 23) {
-					if (matchState.gameMode == 4096) {
+					if (matchState.mode == 4096) {
 						enterScreen(returnScreen != screenState ? returnScreen : 1);
 					} else {
 						enterScreen(1);
@@ -1847,7 +1847,7 @@ public class MenuScreen extends ScriptLoader
 				enterScreen(9);
 				return buttonId;
 			case -4 :
-				if ( (matchState.gameMode & 0x20) != 0 || matchState.gameMode == 24576 ) {
+				if ( (matchState.mode & 0x20) != 0 || matchState.mode == 24576 ) {
 					applyActionSelection();
 				}
 				enterScreen(0);
@@ -1861,9 +1861,9 @@ public class MenuScreen extends ScriptLoader
 			enterScreen(0);
 			return buttonId;
 			case -1 :
-				if (matchState.gameMode == 17 && matchState.arcadeProgress != 0) {
+				if (matchState.mode == 17 && matchState.arcadeProgress != 0) {
 					showDialog(localize("Your Arcade game progess will be lost.\rWill you exit?"), 300, 1, 50);
-				} else if (matchState.gameMode == 1041 && screenState == 13) {
+				} else if (matchState.mode == 1041 && screenState == 13) {
 					confirmRevert(1);
 				} else {
 					enterScreen(1);
@@ -1929,7 +1929,7 @@ public class MenuScreen extends ScriptLoader
 					activePlayer = 0;
 					opponentIndex = 1;
 					activeSide = 0;
-					matchState.gameMode = 512;
+					matchState.mode = 512;
 					GameClient.errorText = null;
 					resetSelection();
 					enterScreen(0);
@@ -1946,7 +1946,7 @@ public class MenuScreen extends ScriptLoader
 				if (matchState.profiles[buttonId - 110] == null) {
 					matchState.profiles[buttonId - 110] = new PlayerState();
 				}
-				matchState.profile = matchState.profiles[buttonId - 110];
+				MatchState.select(matchState.profiles[buttonId - 110]);
 				if (matchState.profile.characterId < 0) {
 					matchState.profile.create();
 					matchState.arcadeProgress = 0;
@@ -2139,13 +2139,13 @@ public class MenuScreen extends ScriptLoader
 						}
 						break;
 					case 41:
-						sendRequest(matchState.gameMode == 24576 ? "REP|m;20" 
+						sendRequest(matchState.mode == 24576 ? "REP|m;20" 
 								: "REP|c;20");
 						query = null;
 						Sprite.setLabel(j, query).pressState = -1;
 						break;
 					case 42:
-						sendRequest(matchState.gameMode == 24576 ? "REP|M;20" 
+						sendRequest(matchState.mode == 24576 ? "REP|M;20" 
 								: "REP|C;20");
 						query = null;
 						Sprite.setLabel(j, query).pressState = -1;
@@ -2213,7 +2213,7 @@ public class MenuScreen extends ScriptLoader
 						playSound(55);
 						break;
 					}
-					if (price > matchState.medals) {
+					if (price > matchState.coins) {
 						playSound(55);
 						showNotEnoughMedals(33);
 						break;
@@ -2227,11 +2227,11 @@ public class MenuScreen extends ScriptLoader
 					// medals held at the first purchase, and once 5000 have been spent since then
 					// the hint appears.
 					if (bonusPoints < 0) {
-						bonusPoints = matchState.medals;
+						bonusPoints = matchState.coins;
 					}
 					playSound(25);
-					matchState.medals -= (float) price;
-					if (bonusPoints - matchState.medals >= 5000) {
+					matchState.coins -= (float) price;
+					if (bonusPoints - matchState.coins >= 5000) {
 						hintText2 = localize("FREE SAVE POINT EARNED!");
 						hintCount = 286;
 					}
@@ -2308,7 +2308,7 @@ public class MenuScreen extends ScriptLoader
 						break;
 					case 43: 
 						// Save Record to online server
-						if (matchState.gameMode == 24576 && allColorsUnlocked) {
+						if (matchState.mode == 24576 && allColorsUnlocked) {
 							showDialog(localize("Reset all combo completion states?"), 2150, 1, 35);
 						} else if (userName.equals("") || GameBase.nameError(userName) != null
 								|| authToken.equals("")) {
@@ -2338,7 +2338,7 @@ public class MenuScreen extends ScriptLoader
 					enterScreen(26);
 					return 128;
 				}
-				enterScreen(matchState.gameMode == 0 ? 7 : (matchState.gameMode & 0x20) == 0 ? 13 : 8);
+				enterScreen(matchState.mode == 0 ? 7 : (matchState.mode & 0x20) == 0 ? 13 : 8);
 				return 128;
 			case -2 :
 				if (!GameEngine.showTexts) {
@@ -2530,7 +2530,7 @@ public class MenuScreen extends ScriptLoader
         int idx3;
         for (idx3 = 0; idx3 < backMenu.itemCount; idx3++) {
             // 已有同名条目则直接返回其序号
-            if (fighterSlotButtons[idx3].label.text.equals(sessionName)) {
+            if (fighterSlotButtons[idx3].value.alias.equals(sessionName)) {
                 return idx3;
             }
         }
@@ -2542,21 +2542,21 @@ public class MenuScreen extends ScriptLoader
             choice = new Choice(label("_NORVOVIA" + idx3), menuStyle, 0, idx3 + 20);
             fighterSlotButtons[idx3] = choice;
         }
-        choice.label.text = sessionName;
+        choice.value.alias = sessionName;
         String code = ":" + sessionName + ":";
         if (GameClient.lobby.favorites.contains(code)) {
-            choice.icons = bonusValues[1];
+            choice.width = bonusValues[1];
         } else {
-            choice.icons = 255;
-            choice.iconPath = zoneCode.length() > 2 ? "flags/" + normalizeLanguage(zoneCode.substring(0, 2)) : "flags/zz";
+            choice.width = 255;
+            choice.hint = zoneCode.length() > 2 ? "flags/" + normalizeLanguage(zoneCode.substring(0, 2)) : "flags/zz";
         }
-        int i = choice.icons;
-        choice.icons = i | (GameClient.lobby.ignored.contains(code) ? ignoreIcon << 8 : 0);
-        i = choice.icons;
-        choice.icons = i | (GameClient.lobby.muted.contains(code) ? flagBonus << 16 : 0);
-        choice.number = zoneCode.length() > 2 ? Integer.parseInt(zoneCode.substring(2)) : style;
-        choice.rank = rank;
-        choice.subtitle = null;
+        int i = choice.width;
+        choice.width = i | (GameClient.lobby.ignored.contains(code) ? ignoreIcon << 8 : 0);
+        i = choice.width;
+        choice.width = i | (GameClient.lobby.muted.contains(code) ? flagBonus << 16 : 0);
+        choice.padding = zoneCode.length() > 2 ? Integer.parseInt(zoneCode.substring(2)) : style;
+        choice.height = rank;
+        choice.caption = null;
         return idx3;
     }
 
@@ -2564,15 +2564,15 @@ public class MenuScreen extends ScriptLoader
         if (hasAds() && !GameEngine.adsDisabled) {
             if (list != null && GameEngine.videoAdReady) {
                 updateFreeMedalsTimer();
-                backButton3.label = label("&3" + localize("Watch Video"));
+                backButton3.value = label("&3" + localize("Watch Video"));
                 list[k] = backButton3;
                 k++;
             }
             if (canRemoveAds()) {
                 int level = Product.purchaseLevel();
                 if (level < 2) {
-                    removeAdsButton.label = label("&3" + localize("REMOVE ADS"));
-                    removeAdsButton.subtitle = localize("Complete Unlock!");
+                    removeAdsButton.value = label("&3" + localize("REMOVE ADS"));
+                    removeAdsButton.caption = localize("Complete Unlock!");
                     if (list != null) {
                         list[k] = removeAdsButton;
                         k++;
@@ -2742,12 +2742,12 @@ public class MenuScreen extends ScriptLoader
                 }
                 comboButtons[idx2] = fighterNameButtons[i2];
 
-                comboButtons[idx2].label = Label.intern("FIGHTER_FULLNAMES" + i2);
-                comboButtons[idx2].label.text = fighterNames[i2];
-                comboButtons[idx2].state = 0;
-                comboButtons[idx2].savedState = 0;
-                comboButtons[idx2].action = key + i2;
-                comboButtons[idx2].subtitle = "";
+                comboButtons[idx2].value = Label.intern("FIGHTER_FULLNAMES" + i2);
+                comboButtons[idx2].value.alias = fighterNames[i2].alias;
+                comboButtons[idx2].first = 0;
+                comboButtons[idx2].visibleCount = 0;
+                comboButtons[idx2].selected = key + i2;
+                comboButtons[idx2].caption = "";
                 idx2++;
             }
         }
@@ -2783,18 +2783,18 @@ public class MenuScreen extends ScriptLoader
         int i3 = 0;
         switch (i) {
         case 29:
-            playerStatsItem.state = !v ? -1 : i3;
+            playerStatsItem.first = !v ? -1 : i3;
             break;
         case 50:
-            colorEditItem.state = v ? 0 : i2;
+            colorEditItem.first = v ? 0 : i2;
             if (!v) {
-                colorEditItem.subtitle = gameState.insaneEndings != 0
+                colorEditItem.caption = gameState.insaneEndings != 0
                         ? String.format(localize("%d Insane Endings Left"),
                                 Integer.valueOf(10 - countBits(gameState.insaneEndings)))
                         : Product.unlockAll.available ? localize("Unlock") : localize("Locked");
                 break;
             }
-            colorEditItem.subtitle = "";
+            colorEditItem.caption = "";
             break;
         default:
             break;
@@ -2900,8 +2900,8 @@ public class MenuScreen extends ScriptLoader
                             }
                         }
                     } else {
-                        bossBattleItem.state = isBossUnlock ? 0 : bossBattleItem.state;
-                        bossBattleItem.savedState = bossBattleItem.state;
+                        bossBattleItem.first = isBossUnlock ? 0 : bossBattleItem.first;
+                        bossBattleItem.visibleCount = bossBattleItem.first;
                     }
                 }
                 enterState(slot, fromArena);
@@ -2936,10 +2936,10 @@ public class MenuScreen extends ScriptLoader
     }
 
     private static void setTitle(Label label) {
-        if (label != null && label.text.length() >= 10) {
+        if (label != null && label.alias.length() >= 10) {
             applyFont(colorFont);
-            menuTitle = label.text;
-            menuScale = display.measureText(label.text);
+            menuTitle = label.alias;
+            menuScale = display.measureText(label.alias);
         } else {
             menuTitle = null;
         }
@@ -2962,7 +2962,7 @@ public class MenuScreen extends ScriptLoader
                 GameClient.localPlayer.selection = index;
             }
         } else if (item == flagItem) {
-            String flagCode = flagItem.options[flagItem.selected].data;
+            String flagCode = flagItem.options[flagItem.selected].name;
             // the last two characters of the entry hold the country code
             GameClient.countryCode = flagCode.substring(flagCode.length() - 2).toUpperCase();
         } else if (item == resetButton) {
@@ -3086,7 +3086,7 @@ public class MenuScreen extends ScriptLoader
             } else {
                 loadOptionList();
                 userName = GameClient.localPlayer.active;
-                nameLabels[0].text = userName;
+                nameLabels[0].alias = userName;
                 backMenu.setItems(0x0b, fighterSlotButtons, backMenu.itemCount);
                 int iconY = (int) (backMenu.selectedIndex * backMenu.rowHeight + backMenu.scrollOffset);
                 if (iconY > backMenu.viewHeight || iconY < 0) {
@@ -3255,7 +3255,7 @@ public class MenuScreen extends ScriptLoader
                     } else if (action.equals("EUPDATE")) {
                         GameClient.localPlayer.settings.put("EMAIL", email);
                         readTokens();
-                        emailButton.status = -2;
+                        emailButton.first = -2;
                     } else if (action.equals("UPDATE")) {
                         if (packet.getString("ACK", null) == null) {
                             return;
@@ -3306,7 +3306,7 @@ public class MenuScreen extends ScriptLoader
                         GameClient.localPlayer.settings.put("PRESET", "1");
                         enterScreen(0x19);
                         readTokens();
-                        emailButton.status = -2;
+                        emailButton.first = -2;
                     } else if (action.equals("PASSRESET")) {
                         loginMode = 2;
                         GameClient.localPlayer.settings.put("EMAIL", email);
@@ -3315,7 +3315,7 @@ public class MenuScreen extends ScriptLoader
                         GameClient.localPlayer.settings.remove("PWD6");
                         authToken = newPassword = "";
                         readTokens();
-                        emailButton.status = -2;
+                        emailButton.first = -2;
                     } else if (action.equals("LB")) {
                         leaderboardKey = GameClient.takePendingResponse();
                         if (leaderboardKey.startsWith("LB|TOP;0") || leaderboardKey.startsWith("LB|MY") || leaderboardKey.startsWith("LB|J") || leaderboardKey.startsWith("LB|FAV")) {
@@ -3626,7 +3626,7 @@ public class MenuScreen extends ScriptLoader
 			GameClient.sendIntCommand(1, "S", fighters[slot].stage);
 			GameClient.sendIntCommand(1, "C", fighters[slot].choice);
 			GameClient.sendIntCommand(1, "L", matchInfo.levels[slot]);
-			int current = customQuotesItem.current;
+			int current = customQuotesItem.selected;
 		}
 
 		if(GameClient.matchState > 0 && matchInfo.characters[slot] == GameClient.localPlayer.characterIndex) {
@@ -3645,14 +3645,14 @@ public class MenuScreen extends ScriptLoader
 			playSound(fighterId + 44);
 		}
 
-		if( matchInfo.readyMask == 0 && matchInfo.nextAction == 17 && slot == activePlayer) {
+		if( matchInfo.readyMask == 0 && matchInfo.mode == 17 && slot == activePlayer) {
 			matchInfo.lastSlot = slot;
 			matchInfo.lastLevel = fighters[slot].choice;
 			matchInfo.lastStage = fighters[slot].stage;
 			matchInfo.lastFighter = matchInfo.characters[slot];
 			matchInfo.lastFighterLevel = matchInfo.levels[slot];
 			matchInfo.lastRevert = bossMode ? 1 : 0;
-		} else if(matchInfo.nextAction == 17 && bossMode && slot == opponentIndex) {
+		} else if(matchInfo.mode == 17 && bossMode && slot == opponentIndex) {
 			int stage = fighters[activePlayer].stage;
 			// Raises the opponent up to two stages above the active player, capped by the
 			// fighter's maximum. If that maximum is below the current stage, the stage itself is
@@ -3673,16 +3673,16 @@ public class MenuScreen extends ScriptLoader
 			menuIndex = playerSlot;
 		}
 
-		if((matchInfo.nextAction & 0x8000) != 0) {
+		if((matchInfo.mode & 0x8000) != 0) {
 			matchInfo.rosterIndex = randomBetween(0, roster.count - 1);
 			BattleEngine.resetRound();
 			endingCharacter = matchInfo.characters[activePlayer];
 			enterScreen(6);
 			playerChoices[0] = 0;
 			playerChoices[1] = 0;
-		} else if(matchInfo.nextAction == 1041) {
+		} else if(matchInfo.mode == 1041) {
 			startTextEntry(applyPingTokens("Enter Your Fighter's Name:", fighterLabels[fighterId]), userName, 4, 15);
-		} else if(matchInfo.nextAction == 2048) {
+		} else if(matchInfo.mode == 2048) {
 			Sprite.select(30);
 			Sprite.select(31);
 			Sprite.select(32);
@@ -3727,7 +3727,7 @@ public class MenuScreen extends ScriptLoader
 					if(GameClient.matchState > 0 && playerId != GameClient.localPlayer.slotIndex) {
 						Sprite.sprites[playerId * 2 + 40].state = -1;
 						Sprite.sprites[playerId * 2 + 41].state = -1;
-					} else if((GameEngine.showMusic || GameEngine.showCursor || playerSlot == 0 || menuIndex == 0 || GameClient.matchState != 0) && ((matchInfo.nextAction & 0x10) == 0 || playerId != opponentIndex)) {
+					} else if((GameEngine.showMusic || GameEngine.showCursor || playerSlot == 0 || menuIndex == 0 || GameClient.matchState != 0) && ((matchInfo.mode & 0x10) == 0 || playerId != opponentIndex)) {
 						updateUnlockButton(playerId, false);
 					}
 				}
@@ -3738,10 +3738,10 @@ public class MenuScreen extends ScriptLoader
 				return disabled;
 			}
 
-			if((matchInfo.nextAction & 0x10) != 0) {
+			if((matchInfo.mode & 0x10) != 0) {
 				// Flips between slots 0 and 1 to get the other player.
 				int playerId = slot ^ 1;
-				if((matchInfo.nextAction & 1) != 0) {
+				if((matchInfo.mode & 1) != 0) {
 					if( matchInfo.retryCount == 0) {
 						pickRandomStage();
 					}
@@ -3789,7 +3789,7 @@ public class MenuScreen extends ScriptLoader
 					prepareRound();
 					enterScreen(0);
 					matchInfo.playTimer = 99;
-					matchInfo.nextAction = 24576;
+					matchInfo.mode = 24576;
 					lastReplayIndex = selectedIndex2;
 				} else {
 					enterScreen(3);
@@ -3970,7 +3970,7 @@ public class MenuScreen extends ScriptLoader
 				}
 			}
 
-			matchInfo.currentSave = matchInfo.saves[matchInfo.saveIndex];
+			MatchState.select(matchInfo.saves[matchInfo.saveIndex]);
 			buttonList[0] = changeFighterItem;
 			if(GameClient.networkRequired) {
 			     buttonList[1] = editFighterButton;
@@ -3980,10 +3980,10 @@ public class MenuScreen extends ScriptLoader
 			     count = 1;
 			}
 			
-			changeFighterItem.label = label("Create a Fighter");
+			changeFighterItem.value = label("Create a Fighter");
 			matchInfo.currentSave.index = -1;
 		} else {
-			matchInfo.currentSave = matchInfo.saves[matchInfo.saveIndex];
+			MatchState.select(matchInfo.saves[matchInfo.saveIndex]);
 			buttonList[0] = continueJourneyItem;
 			if(GameClient.networkRequired) {
 			     buttonList[1] = editFighterButton;
@@ -3997,23 +3997,23 @@ public class MenuScreen extends ScriptLoader
 				buttonList[count++] = saveButton;
 				// The text depends on the remaining saves: more than one shows the count, one
 				// shows "1 Save Left", and none shows a price of 1000 medals.
-				saveButton.text = matchInfo.currentSave.gold > 1
+				saveButton.caption = matchInfo.currentSave.gold > 1
 						? String.format(localize("%d Saves Left"), matchInfo.currentSave.gold)
 								: matchInfo.currentSave.gold == 1
 								? localize("1 Save Left")
 										: String.format(localize("%d Medals"), 1000);
 				saveButton.selected = 0;
-				saveButton.label.text = localize("SAVE");
+				saveButton.value.alias = localize("SAVE");
 				// The warning threshold rises by 50 each time it is shown. With warnCount 2, it
 				// triggers once medals exceed the stats count by 100 or more.
 				if(matchInfo.currentSave.medals - matchInfo.currentSave.stats.count >= matchInfo.warnCount * 50) {
-					saveButton.label.text = "&1" + localize("SAVE");
+					saveButton.value.alias = "&1" + localize("SAVE");
 					++matchInfo.warnCount;
 					showMessage(localize("&4WARNING!&7\rIf you lose a fight in Journey Mode,\ryour stats will be reverted back to last save point!\rSo please SAVE wisely!"), 40, 0);
 				}
 			}
 
-			changeFighterItem.label = label("Create/Change Fighter");
+			changeFighterItem.value = label("Create/Change Fighter");
 			fighterList.copyFrom(matchInfo.currentSave);
 			bonusPoints = -1.0F;
 		}
@@ -4032,9 +4032,9 @@ public class MenuScreen extends ScriptLoader
 		// at most 5.
 		boolean authenticated = matchInfo.currentSave.turns == 0 && matchInfo.currentSave.difference(matchInfo.currentSave.stats) <= 5 ? false : true;
 		bannerPanel.itemCount = 0;
-		tryAgainButton.label = label("Try again");
+		tryAgainButton.value = label("Try again");
 		matchInfo.retryCount = 0;
-		if(matchInfo.nextAction == 17) {
+		if(matchInfo.mode == 17) {
 			if(matchInfo.readyMask != 0) {
 				setupOverlay(true, 0);
 				int count;
@@ -4042,7 +4042,7 @@ public class MenuScreen extends ScriptLoader
 				// 500.
 				if(matchInfo.continues > 0) {
 					continueButtons[0] = tryAgainButton;
-					tryAgainButton.text = matchInfo.continues == 1 ? localize("1 Continue") : String.format(localize("%d Continues"), matchInfo.continues);
+					tryAgainButton.caption = matchInfo.continues == 1 ? localize("1 Continue") : String.format(localize("%d Continues"), matchInfo.continues);
 					continueMedals = 500;
 					retryMedals = 250;
 					count = 1;
@@ -4054,16 +4054,16 @@ public class MenuScreen extends ScriptLoader
 
 				if(matchInfo.characters[matchInfo.winnerIndex] != 8) {
 					continueButtons[count] = medals1Button;
-					medals1Button.text = String.format(localize("%d Medals"), continueMedals);
+					medals1Button.caption = String.format(localize("%d Medals"), continueMedals);
 					++count;
 				}
 
 				continueButtons[count++] = decreaseDifficultyItem;
-				decreaseDifficultyItem.text = String.format(localize("%d Medals"), retryMedals);
+				decreaseDifficultyItem.caption = String.format(localize("%d Medals"), retryMedals);
 				continueButtons[count++] = continueSaveButton;
-				continueSaveButton.text = decreaseDifficultyItem.text;
+				continueSaveButton.caption = decreaseDifficultyItem.caption;
 				continueButtons[count++] = maxPowerItem;
-				maxPowerItem.text = decreaseDifficultyItem.text;
+				maxPowerItem.caption = decreaseDifficultyItem.caption;
 				continueButtons[count++] = endArcadeItem;
 				bannerPanel.setItems(21, continueButtons, count);
 				bannerPanel.selectedIndex = 0;
@@ -4081,17 +4081,17 @@ public class MenuScreen extends ScriptLoader
 			if(authenticated) {
 				buttonList[bannerPanel.itemCount++] = tryAgainButton;
 				if(matchInfo.currentSave.saveCount == 0) {
-					tryAgainButton.label = label("Continue Journey");
+					tryAgainButton.value = label("Continue Journey");
 				}
 			}
 
 			// Players with more than 1200 medals pay 1500 instead of 1000.
 			float price = matchInfo.currentSave.medals > 1200 ? 1500.0F : 1000.0F;
-			tryAgainButton.text = String.format(localize("%d Medals"), (int)price);
+			tryAgainButton.caption = String.format(localize("%d Medals"), (int)price);
 			hintText2 = "";
 			hintCount = 0;
 			if(authenticated) {
-				medals2500Button.text = String.format(localize("%d Medals"), 2500);
+				medals2500Button.caption = String.format(localize("%d Medals"), 2500);
 				buttonList[bannerPanel.itemCount++] = medals2500Button;
 			}
 
@@ -4124,7 +4124,7 @@ public class MenuScreen extends ScriptLoader
 		for(int index = 0; index < 10; ++index) {
 			// Bit i of readyMask controls sprite 50+i, so the grid tables need at least ten
 			// entries.
-			if((matchInfo.readyMask & 1 << index) != 0 && matchInfo.nextAction == 17) {
+			if((matchInfo.readyMask & 1 << index) != 0 && matchInfo.mode == 17) {
 				Sprite.create(index + 50, 940, 425, 80, 80, 40, 40, 3, 0);
 				int gridX = fighterGridX[index];
 				int gridY = fighterGridY[index];
@@ -4151,7 +4151,7 @@ public class MenuScreen extends ScriptLoader
 
       // The loop starts at 1 and writes item i + 1, so items 0 and 1 are never touched here.
       for(int i = 1; i < lengthOf(GameEngine.controlLayouts[0]); ++i) {
-         controlMenuItems[i + 1].options[0].text = textures.lookup(layout[menuOrderMap[i + 1]]);
+         controlMenuItems[i + 1].options[0].alias = textures.lookup(layout[menuOrderMap[i + 1]]);
          controlMenuItems[i + 1].selected = 0;
       }
 
@@ -4301,7 +4301,7 @@ public class MenuScreen extends ScriptLoader
 
             // The button index only advances for usable fighters, so comboButtons follows the
             // order of usable fighters, not fighter numbers.
-            comboButtons[button++].text = total > 0?learned + "/" + total:"";
+            comboButtons[button++].caption = total > 0?learned + "/" + total:"";
          }
       }
    }
@@ -4379,7 +4379,7 @@ public class MenuScreen extends ScriptLoader
       if(fighterSlotButtons[backMenu.selectedIndex] == null) {
          current = "";
       } else {
-         current = fighterSlotButtons[backMenu.selectedIndex].title.text;
+         current = fighterSlotButtons[backMenu.selectedIndex].value.alias;
       }
 
       backMenu.itemCount = 0;
@@ -4911,7 +4911,7 @@ public class MenuScreen extends ScriptLoader
                                 // branch.
                                 int kind;
                                 if (choice != null) {
-                                    kind = choice.kind;
+                                    kind = choice.padding;
                                 }
                                 else {
                                     kind = -1;
@@ -5038,10 +5038,10 @@ public class MenuScreen extends ScriptLoader
             final app.data.Choice rowChoice = MenuScreen.activeMenu.getItem(row);
             // Only lockState 0 and -1 pass. A -1 row stays selectable so its case can explain the
             // lock, as action 14 and action 17 do with a popup and sound 55.
-            if (rowChoice.lockState > 0 || rowChoice.lockState < -1) {
+            if (rowChoice.first > 0 || rowChoice.first < -1) {
                 return 128;
             }
-            int selectedAction = rowChoice.action;
+            int selectedAction = rowChoice.selected;
             // In states 1 and 20 with doubleTapSelect on, a tap only records the action in
             // fallbackSelection and performs nothing.
             if ((MenuScreen.screenState == 1 || MenuScreen.screenState == 20) && GameEngine.doubleTapSelect) {
@@ -5054,7 +5054,7 @@ public class MenuScreen extends ScriptLoader
         }
         else if (selectorLeft >= 0 && selectorLeft < MenuScreen.activeMenu.itemCount) {
             final app.data.Choice keyChoice = MenuScreen.activeMenu.getItem(selectorLeft);
-            if (keyChoice.lockState > 0 || keyChoice.lockState < -1) {
+            if (keyChoice.first > 0 || keyChoice.first < -1) {
                 return 128;
             }
         }
@@ -5091,10 +5091,10 @@ public class MenuScreen extends ScriptLoader
                 // when pairing starts; otherwise it is reset to 0.
                 if (!GameClient.startPairing(-selectorLeft - 113)) {
                     showPopup("Can't start Bluetooth Connection.\rPlease try again later.", 50, 1);
-                    MatchState.gameMode = 0;
+                    MatchState.mode = 0;
                     break;
                 }
-                MatchState.gameMode = 6;
+                MatchState.mode = 6;
                 resetBattleStats();
                 break;
             }
@@ -5114,7 +5114,7 @@ public class MenuScreen extends ScriptLoader
             case -99: {
                 updateFreeMedalsTimer();
                 // refreshTimeLabel runs even when the resume is refused.
-                if (MenuScreen.backButton3.lockState < 0) {
+                if (MenuScreen.backButton3.first < 0) {
                     playSound(55);
                     break;
                 }
@@ -5152,25 +5152,25 @@ public class MenuScreen extends ScriptLoader
                 MenuScreen.buttonList[3] = MenuScreen.combosItem;
                 MenuScreen.buttonList[4] = MenuScreen.bossBattleItem;
                 MenuScreen.buttonList[5] = MenuScreen.vsComputerItem;
-                MenuScreen.comboChallengeItem.label = localize("New");
-                MenuScreen.bossBattleItem.label = "";
+                MenuScreen.comboChallengeItem.caption = localize("New");
+                MenuScreen.bossBattleItem.caption = "";
                 // The item is unlocked first, and the loop relocks it if any of the first 10
                 // shadowBossesBeaten entries is 0. It ends unlocked only when all 10 are nonzero.
-                MenuScreen.bossBattleItem.lockState = 0;
+                MenuScreen.bossBattleItem.first = 0;
                 for (int k = 0; k < 10; ++k) {
                     if (MenuScreen.shadowBossesBeaten[k] == 0) {
-                        MenuScreen.bossBattleItem.label = localize("Locked");
-                        MenuScreen.bossBattleItem.lockState = -1;
+                        MenuScreen.bossBattleItem.caption = localize("Locked");
+                        MenuScreen.bossBattleItem.first = -1;
                     }
                 }
                 MenuScreen.buttonList[6] = MenuScreen.endingTheatreItem;
                 if (MatchState.arcadeCleared == 0) {
-                    MenuScreen.endingTheatreItem.label = localize("Locked");
-                    MenuScreen.endingTheatreItem.lockState = -1;
+                    MenuScreen.endingTheatreItem.caption = localize("Locked");
+                    MenuScreen.endingTheatreItem.first = -1;
                 }
                 else {
-                    MenuScreen.endingTheatreItem.label = "";
-                    MenuScreen.endingTheatreItem.lockState = 0;
+                    MenuScreen.endingTheatreItem.caption = "";
+                    MenuScreen.endingTheatreItem.first = 0;
                 }
                 MenuScreen.buttonList[7] = MenuScreen.blankButton;
                 // buttonList needs room for at least 8 entries here. The count returned by
@@ -5179,7 +5179,7 @@ public class MenuScreen extends ScriptLoader
                 MenuScreen.mainMenu2.setItems(20, MenuScreen.buttonList, visibleCount);
                 // activeMenu takes the menuId of the menuItems entry at the current hudY row, so
                 // hudY must still be the menu that was tapped.
-                MenuScreen.mainMenu2.activeMenu = MenuScreen.menuItems[MenuScreen.activeMenu.selectedIndex].menuId;
+                MenuScreen.mainMenu2.menuId = MenuScreen.menuItems[MenuScreen.activeMenu.selectedIndex].selected;
                 MenuScreen.mainMenu2.refresh();
                 enterScreen(20);
                 break;
@@ -5189,7 +5189,7 @@ public class MenuScreen extends ScriptLoader
                 MenuScreen.buttonList[1] = MenuScreen.vsComputerItem;
                 MenuScreen.buttonList[2] = MenuScreen.blankButton;
                 MenuScreen.mainMenu2.setItems(20, MenuScreen.buttonList, 3);
-                MenuScreen.mainMenu2.activeMenu = MenuScreen.menuItems[MenuScreen.activeMenu.selectedIndex].menuId;
+                MenuScreen.mainMenu2.menuId = MenuScreen.menuItems[MenuScreen.activeMenu.selectedIndex].selected;
                 enterScreen(20);
                 break;
             }
@@ -5204,7 +5204,7 @@ public class MenuScreen extends ScriptLoader
                 MenuScreen.buttonList[MenuScreen.mainMenu2.itemCount++] = MenuScreen.vibrationItem;
                 MenuScreen.buttonList[MenuScreen.mainMenu2.itemCount++] = MenuScreen.blankButton;
                 MenuScreen.mainMenu2.setItems(20, MenuScreen.buttonList, MenuScreen.mainMenu2.itemCount);
-                MenuScreen.mainMenu2.activeMenu = MenuScreen.menuItems[MenuScreen.activeMenu.selectedIndex].menuId;
+                MenuScreen.mainMenu2.menuId = MenuScreen.menuItems[MenuScreen.activeMenu.selectedIndex].selected;
                 enterScreen(20);
                 GameEngine.settingsStore.schedule(500);
                 break;
@@ -5221,7 +5221,7 @@ public class MenuScreen extends ScriptLoader
                 MenuScreen.activePlayer = 0;
                 MenuScreen.opponentIndex = -1;
                 MenuScreen.viewPlayer = 0;
-                MatchState.gameMode = 10;
+                MatchState.mode = 10;
                 setupFighter(MenuScreen.players[0], true);
                 // Player 1 starts with the same choice as player 0.
                 MenuScreen.playerChoices[1] = MenuScreen.playerChoices[0];
@@ -5241,7 +5241,7 @@ public class MenuScreen extends ScriptLoader
                 MenuScreen.viewPlayer = 0;
                 MenuScreen.activePlayer = 0;
                 MenuScreen.opponentIndex = 1;
-                MatchState.gameMode = 32;
+                MatchState.mode = 32;
                 MatchState.arcadeRound = 0;
                 MenuScreen.players[MenuScreen.opponentIndex].difficulty = 1;
                 MenuScreen.players[MenuScreen.opponentIndex].cpuControlled = GameEngine.showTexts;
@@ -5255,7 +5255,7 @@ public class MenuScreen extends ScriptLoader
                 // Action 14 is checked for its lock, then rewritten to 0, so it ends with gameMode
                 // 17 but with bossMode set.
                 if (selectorLeft == 14) {
-                    if (MenuScreen.bossBattleItem.lockState < 0) {
+                    if (MenuScreen.bossBattleItem.first < 0) {
                         showPopup(localize("Beat all 'Shadow Boses'\rin Journey Mode"), 30, 0);
                         playSound(55);
                         break;
@@ -5268,7 +5268,7 @@ public class MenuScreen extends ScriptLoader
                     MenuScreen.idleThreshold = 7000;
                 }
                 // Action 0 (and 14) gives gameMode 17. Action 9 gives 1041.
-                MatchState.gameMode = ((selectorLeft == 0) ? 17 : 1041);
+                MatchState.mode = ((selectorLeft == 0) ? 17 : 1041);
                 MenuScreen.activePlayer = GameEngine.pendingSlot;
                 // XOR with 1 picks the other slot: 0 → 1, 1 → 0.
                 MenuScreen.opponentIndex = (MenuScreen.activePlayer ^ 0x1);
@@ -5291,7 +5291,7 @@ public class MenuScreen extends ScriptLoader
                 }
                 // matchPhase is set only for gameMode 17 with GameFlags.pending nonzero, so action
                 // 9 never sets it.
-                if (MatchState.gameMode == 17 && GameFlags.pending != 0) {
+                if (MatchState.mode == 17 && GameFlags.pending != 0) {
                     MenuScreen.matchPhase = 17;
                 }
                 break;
@@ -5317,7 +5317,7 @@ public class MenuScreen extends ScriptLoader
                     activePlayer = 0;
                     opponentIndex = 1;
                     MenuScreen.viewPlayer = 0;
-                    MatchState.gameMode = 512;
+                    MatchState.mode = 512;
                     resetMatch();
                     enterScreen(0);
                     break;
@@ -5330,7 +5330,7 @@ public class MenuScreen extends ScriptLoader
                 MenuScreen.activePlayer = GameEngine.pendingSlot;
                 MenuScreen.opponentIndex = (MenuScreen.activePlayer ^ 0x1);
                 MenuScreen.viewPlayer = MenuScreen.activePlayer;
-                MatchState.gameMode = 16400;
+                MatchState.mode = 16400;
                 MenuScreen.players[MenuScreen.opponentIndex].difficulty = 1;
                 MenuScreen.players[MenuScreen.opponentIndex].cpuControlled = true;
                 setupFighter(MenuScreen.players[MenuScreen.activePlayer], true);
@@ -5346,7 +5346,7 @@ public class MenuScreen extends ScriptLoader
                     MenuScreen.activePlayer = 0;
                     MenuScreen.opponentIndex = 1;
                     MenuScreen.viewPlayer = 0;
-                    MatchState.gameMode = 2048;
+                    MatchState.mode = 2048;
                     MenuScreen.playerChoices[0] = 0;
                     MenuScreen.players[0].practiceMode = 1;
                     MenuScreen.players[0].hitCount = 0;
@@ -5380,7 +5380,7 @@ public class MenuScreen extends ScriptLoader
                 MenuScreen.activePlayer = GameEngine.pendingSlot;
                 MenuScreen.opponentIndex = (MenuScreen.activePlayer ^ 0x1);
                 MenuScreen.viewPlayer = MenuScreen.activePlayer;
-                MatchState.gameMode = 24576;
+                MatchState.mode = 24576;
                 MenuScreen.players[MenuScreen.activePlayer].difficulty = 5;
                 MenuScreen.players[MenuScreen.opponentIndex].difficulty = 5;
                 MenuScreen.players[MenuScreen.opponentIndex].cpuControlled = true;
@@ -5400,7 +5400,7 @@ public class MenuScreen extends ScriptLoader
                 MenuScreen.activePlayer = GameEngine.pendingSlot;
                 MenuScreen.opponentIndex = (MenuScreen.activePlayer ^ 0x1);
                 MenuScreen.viewPlayer = MenuScreen.activePlayer;
-                MatchState.gameMode = 24576;
+                MatchState.mode = 24576;
                 MenuScreen.players[MenuScreen.activePlayer].difficulty = 5;
                 MenuScreen.players[MenuScreen.opponentIndex].difficulty = 5;
                 MenuScreen.players[MenuScreen.opponentIndex].cpuControlled = true;
@@ -5446,7 +5446,7 @@ public class MenuScreen extends ScriptLoader
                 MenuScreen.opponentIndex = -1;
                 MenuScreen.playerChoices[0] = 0;
                 MenuScreen.playerChoices[1] = 0;
-                MatchState.gameMode = 32768;
+                MatchState.mode = 32768;
                 enterScreen(2);
                 break;
             }
@@ -5515,7 +5515,7 @@ public class MenuScreen extends ScriptLoader
                     else {
                         final app.data.Choice roomChoice = MenuScreen.backMenu.getItem(selectorLeft - 20);
                         if (roomChoice != null) {
-                            final int roomKind = roomChoice.kind;
+                            final int roomKind = roomChoice.padding;
                             if (roomKind == 3 || roomKind == 4 || roomKind == 5) {
                                 setSoftKey(0, localize("SPECTATE"), GameEngine.colorBlue, 1);
                             }
@@ -5611,7 +5611,7 @@ public class MenuScreen extends ScriptLoader
         // Without texts, control item 1 takes the first default action; otherwise the controller
         // labels are rebuilt.
         if (!GameEngine.showTexts) {
-            MenuScreen.controlMenuItems[1].action = GameEngine.defaultActions[0];
+            MenuScreen.controlMenuItems[1].selected = GameEngine.defaultActions[0];
         }
         else {
             refreshSlotLabels();
@@ -5639,7 +5639,7 @@ public class MenuScreen extends ScriptLoader
          } else {
             // These redirects must run in this order. With bit 0x400 set, screen 11 becomes 23
             // before the connection check could send it to 36.
-            if(screen == 11 && (matchState.gameMode & 0x400) != 0) {
+            if(screen == 11 && (matchState.mode & 0x400) != 0) {
                screen = 23;
             }
 
@@ -5651,7 +5651,7 @@ public class MenuScreen extends ScriptLoader
                screen = 11;
             }
 
-            if(screen == 15 && (matchState.gameMode & 0x400) != 0) {
+            if(screen == 15 && (matchState.mode & 0x400) != 0) {
                screen = 23;
             }
 
@@ -5659,7 +5659,7 @@ public class MenuScreen extends ScriptLoader
                if(GameClient.countEntries((ComboEntry[])null) > 0 || GameClient.session.phase == 7) {
                   GameClient.statusMessage = localize("Get ready for the next battle!");
                }
-            } else if((screen == 11 || screen == 15 || screen == 23 || screen == 1 || screen == 28 && matchState.gameMode == 24576 && allColorsUnlocked) && isIdleCheckEnabled() && idleTicks > idleThreshold) {
+            } else if((screen == 11 || screen == 15 || screen == 23 || screen == 1 || screen == 28 && matchState.mode == 24576 && allColorsUnlocked) && isIdleCheckEnabled() && idleTicks > idleThreshold) {
                onIdleTimeout();
                idleTicks = 0;
                if(allColorsUnlocked) {
@@ -5680,7 +5680,7 @@ public class MenuScreen extends ScriptLoader
                   // While inputDelay is positive, enterScreen ignores every request except 100.
                   countdown = 80;
                   idleTicks = 0;
-                  awaitingResult = matchState.gameMode == 6 && GameClient.isConnected() && GameClient.onlinePlayerCount > 0;
+                  awaitingResult = matchState.mode == 6 && GameClient.isConnected() && GameClient.onlinePlayerCount > 0;
                }
             } else if(screen == 23) {
                resetMenuState();
@@ -5913,7 +5913,7 @@ public class MenuScreen extends ScriptLoader
                   statusText = statusText + localize("\r&5All Colors Unlocked");
                }
             }
-         } else if(slot == 0 && matchState.gameMode == 32768 && (matchState.arcadeClears & 1 << character) == 0) {
+         } else if(slot == 0 && matchState.mode == 32768 && (matchState.arcadeClears & 1 << character) == 0) {
             statusText = localize("Finish Arcade Mode to Unlock");
          }
       }
@@ -6054,7 +6054,7 @@ public class MenuScreen extends ScriptLoader
    private static void setupChoiceButtons(Choice choice, int which) {
       leftPanel = Sprite.instances[40];
       String caption;
-      if(choice.step <= 0) {
+      if(choice.first <= 0) {
          caption = localize("Select");
       } else {
          caption = localize("Change");
@@ -6064,8 +6064,8 @@ public class MenuScreen extends ScriptLoader
          setButton(0, caption, GameEngine.colorPrimary, 1);
          setButton(1, localize("Back"), GameEngine.colorSecondary, 2);
          rightPanel = Sprite.instances[41];
-      } else if(choice.step < 3) {
-         setButton(0, caption, choice.step != 0?GameEngine.colorCyan:GameEngine.colorPrimary, 1);
+      } else if(choice.first < 3) {
+         setButton(0, caption, choice.first != 0?GameEngine.colorCyan:GameEngine.colorPrimary, 1);
          Sprite.instances[41].state = -1;
          rightPanel = null;
       } else {
@@ -7259,7 +7259,7 @@ public class MenuScreen extends ScriptLoader
 				// The first slot with lives of 0 or more becomes active, but only if no slot is
 				// active yet.
 				if (MatchState.activeState == null && MatchState.playerStates[i] != null && MatchState.playerStates[i].lives >= 0)
-					MatchState.activeState = MatchState.playerStates[i];
+					MatchState.select(MatchState.playerStates[i]);
 			}
 			tmp = pack.getString("ATIME", null);
 			String tmp2 = pack.getString("JTIME", null);
@@ -7626,7 +7626,7 @@ public class MenuScreen extends ScriptLoader
 
 		// Screen 1041 skips waiting for the other player and copies this player's setup into the
 		// match state.
-		if ( match.screenCode == 1041 ) {
+		if ( match.mode == 1041 ) {
 			match.state.slot = match.matchSlots[ activePlayer ];
 			match.state.energy = 100;
 			match.state.handicap = db( activePlayer ).handicap;
@@ -7650,7 +7650,7 @@ public class MenuScreen extends ScriptLoader
 		{
 			// Leads to stage select for screens 16400 and 10 and for the online host. Otherwise
 			// the stage is chosen here, randomly when offline.
-			if ( match.screenCode == 16400 || match.screenCode == 10 || GameClient.sessionType >= 1 && GameClient.room.role == 0 ) {
+			if ( match.mode == 16400 || match.mode == 10 || GameClient.sessionType >= 1 && GameClient.room.role == 0 ) {
 				playerChoices[ 0 ] = 4;
 				playerChoices[ 1 ] = 4;
 				cooldown = GameClient.sessionType >= 1 ? 10000 : -1;
@@ -7689,15 +7689,15 @@ public class MenuScreen extends ScriptLoader
 
 				BattleEngine.resetFighters();
 
-				enterScreen( match.screenCode == 24576 ? 8 : 3 );
+				enterScreen( match.mode == 24576 ? 8 : 3 );
 			}
 
-			if ( match.screenCode == 17 && Lobby.autoStart != 0 && userName.length() > 0 && GameClient.room.playerCount >= 2 ) {
+			if ( match.mode == 17 && Lobby.autoStart != 0 && userName.length() > 0 && GameClient.room.playerCount >= 2 ) {
 				GameClient.room.status = 1;
 				GameClient.sendStatus();
 			}
 		} else {
-			if ( match.screenCode == 16400 ) {
+			if ( match.mode == 16400 ) {
 				final Sprite s = Sprite.setScript( 45, (String) null );
 				s.offset = -1;
 				s.scale = 0.45f;
@@ -7718,12 +7718,12 @@ public class MenuScreen extends ScriptLoader
 			final int nc = menuOrderMap[ lastIndex ];
 			for ( int i = 1; i < alg.length; i++ ) {
 				if ( alg[ i ] == key ) {
-					if ( controlMenuItems[ menuIndexMap[ i ] ].range < 0 ) {
+					if ( controlMenuItems[ menuIndexMap[ i ] ].first < 0 ) {
 						allowed = false;
 					} else {
 						// give the other action the code being replaced
 						alg[ i ] = alg[ nc ];
-						controlMenuItems[ menuIndexMap[ i ] ].labels[ 0 ].alias = display.keyName( alg[ i ] );
+						controlMenuItems[ menuIndexMap[ i ] ].options[ 0 ].alias = display.keyName( alg[ i ] );
 					}
 					break;
 				}
@@ -7744,7 +7744,7 @@ public class MenuScreen extends ScriptLoader
 			key = alg[ menuOrderMap[ lastIndex ] ];
 		}
 
-		controlMenuItems[ lastIndex ].labels[ 0 ].alias = display.keyName( key );
+		controlMenuItems[ lastIndex ].options[ 0 ].alias = display.keyName( key );
 		// Ends the edit, so lastIndex must be set again before the next call.
 		lastIndex = -1;
 	}
@@ -7755,7 +7755,7 @@ public class MenuScreen extends ScriptLoader
 
 	public static void adjustPlaybackSpeed( final int ff ) {
 		// Clamped to 0..range-1, so with range 4 and 3 selected, +1 stays at 3.
-		playbackSpeedItem.selected = Math.max( 0, Math.min( playbackSpeedItem.selected + ff, playbackSpeedItem.range - 1 ) );
+		playbackSpeedItem.selected = Math.max( 0, Math.min( playbackSpeedItem.selected + ff, playbackSpeedItem.first - 1 ) );
 
 		GameEngine.playbackSpeed = playbackSpeedItem.selected;
 	}
@@ -7791,7 +7791,7 @@ public class MenuScreen extends ScriptLoader
 		}
 
 		backButton3.caption = minsLeft >= 10 ? localize( "Win 150 Medals Free!" ) : String.format( localize( "%d Minute(s) Left" ), 10 - minsLeft );
-		backButton3.range = minsLeft >= 10 ? 0 : -1;
+		backButton3.first = minsLeft >= 10 ? 0 : -1;
 	}
 
 	public static void resetMenu() {
@@ -7808,7 +7808,7 @@ public class MenuScreen extends ScriptLoader
 	}
 
 	public static void setupFromStart() {
-		match.screenCode = 17;
+		match.mode = 17;
 		activePlayer = match.startPlayer;
 		// The opponent is the other of players 0 and 1.
 		opponentIndex = activePlayer ^ 1;
@@ -7848,7 +7848,7 @@ public class MenuScreen extends ScriptLoader
 
 				selectedIndex2 = ( selectedIndex2 + 1 ) % s;
 
-				match.screenCode = 1024 + 3328;
+				match.mode = 1024 + 3328;
 				return;
 			}
 			selectedIndex2 = ( selectedIndex2 + 1 ) % s;
@@ -7862,7 +7862,7 @@ public class MenuScreen extends ScriptLoader
 		db( 0 ).team = randomInRange( 0, 3 );
 		db( 1 ).team = randomInRange( 0, 3 );
 
-		match.screenCode = 256;
+		match.mode = 256;
 		opponentIndex = -1;
 
 		enterScreen( 3 );
@@ -7976,14 +7976,14 @@ public class MenuScreen extends ScriptLoader
         // Until tutorialStep reaches 3, the tutorial is the first main-menu entry and arcade comes
         // right after it. From then on the tutorial moves down, after versus.
         if (state.tutorialStep < 3) {
-          tutorialItem.label = label("TUTORIAL");
-          tutorialItem.note = localize("Start Here");
+          tutorialItem.value = label("TUTORIAL");
+          tutorialItem.caption = localize("Start Here");
           menuItems[largeMenuButton.count++] = tutorialItem;
           menuItems[largeMenuButton.count++] = arcadeItem;
-          arcadeItem.note = "";
+          arcadeItem.caption = "";
         } else {
-          tutorialItem.label = label("TUTORIALS");
-          tutorialItem.note = "";
+          tutorialItem.value = label("TUTORIALS");
+          tutorialItem.caption = "";
           menuItems[largeMenuButton.count++] = arcadeItem;
         }
         optionItems[gameOptionsMenu.count++] = volumeItem;
@@ -8012,11 +8012,11 @@ public class MenuScreen extends ScriptLoader
         if (!GameEngine.restricted && !GameEngine.hasFeature("I"))
           optionItems[gameOptionsMenu.count++] = rateGameItem;
         if (canRestorePurchases()) {
-          restoreItem.label.text = "&3" + localize("RESTORE PURCHASED ITEMS");
+          restoreItem.value.alias = "&3" + localize("RESTORE PURCHASED ITEMS");
           optionItems[gameOptionsMenu.count++] = restoreItem;
         }
         if (GameEngine.hasFeature("S")) {
-          playerStatsItem.label.text = "&1" + localize("PLAYER STATS");
+          playerStatsItem.value.alias = "&1" + localize("PLAYER STATS");
           optionItems[gameOptionsMenu.count++] = playerStatsItem;
         }
         if (state.secretMask < 255 || state.secretLevel != 0)
@@ -8032,7 +8032,7 @@ public class MenuScreen extends ScriptLoader
         }
         if (extraContentMenu.count > 0) {
           menuItems[largeMenuButton.count++] = extraContentItem;
-          extraContentItem.note = localize("New");
+          extraContentItem.caption = localize("New");
         }
         if (!GameEngine.restricted)
           menuItems[largeMenuButton.count++] = moreGamesItem;
@@ -8046,18 +8046,18 @@ public class MenuScreen extends ScriptLoader
         gameOptionsMenu.setItems(7, optionItems, gameOptionsMenu.count);
         controllerSetupMenu.title = label(GameEngine.controllerName.toUpperCase() + " CONFIG");
         controllerMenu.title = label(GameEngine.controllerName);
-        gamepadSetupItem.label = label(GameEngine.controllerName + " Setup...");
+        gamepadSetupItem.value = label(GameEngine.controllerName + " Setup...");
         if (!GameEngine.beginnerMode) {
           controlMenuItems[1].options = Label.fromList(GameEngine.controllerNames, GameEngine.controllerCount);
-          controlMenuItems[1].limit = GameEngine.controllerCount;
-          controlMenuItems[2].limit = GameEngine.hasKeyboard ? 1 : -1;
-          controlMenuItems[3].limit = GameEngine.hasKeyboard ? 1 : -1;
-          controlMenuItems[4].limit = GameEngine.hasKeyboard ? 1 : -1;
-          controlMenuItems[5].limit = GameEngine.hasKeyboard ? 1 : -1;
-          controlMenuItems[13].limit = -1;
-          controlMenuItems[14].limit = -1;
+          controlMenuItems[1].first = GameEngine.controllerCount;
+          controlMenuItems[2].first = GameEngine.hasKeyboard ? 1 : -1;
+          controlMenuItems[3].first = GameEngine.hasKeyboard ? 1 : -1;
+          controlMenuItems[4].first = GameEngine.hasKeyboard ? 1 : -1;
+          controlMenuItems[5].first = GameEngine.hasKeyboard ? 1 : -1;
+          controlMenuItems[13].first = -1;
+          controlMenuItems[14].first = -1;
         }
-        nameLabels[0].text = userName;
+        nameLabels[0].alias = userName;
         if (GameEngine.iconNames != null) {
           // Index 0 of iconNames is skipped; only entries from 1 up are loaded.
           for (int i = 1; i < countEntries(GameEngine.iconNames); i++) {
@@ -8701,9 +8701,9 @@ public class MenuScreen extends ScriptLoader
       case 7:
         playerChoices[0] = 0;
         playerChoices[1] = 0;
-        gamepadSetupItem.label = label(GameEngine.controllerName + " Setup...");
+        gamepadSetupItem.value = label(GameEngine.controllerName + " Setup...");
         secretItem.value = state.secretLevel;
-        volumeItem.limit = 4;
+        volumeItem.first = 4;
         state.mode = 0;
         activeMenu = gameOptionsMenu;
         setBackground(false, 0);
@@ -8864,7 +8864,7 @@ public class MenuScreen extends ScriptLoader
         if ((state.mode & 0x1000) != 0) {
           if (GameEngine.allowRetire) {
             pauseMenuItems[index++] = cancelButton;
-            cancelButton.limit = 0;
+            cancelButton.first = 0;
           }
           pauseMenuItems[index++] = restartItem;
           pauseMenuItems[index++] = playbackSpeedItem;
@@ -8885,7 +8885,7 @@ public class MenuScreen extends ScriptLoader
         } else if (state.mode == 512)
           pauseMenuItems[index++] = selectCourseItem;
         if (state.mode == 1041 && (state.fighter.diff(state.fighter.backup) > 5 || state.fighter.bossStage > 0 && state.fighter.bossFlag != 0)) {
-          medals2500Button.note = String.format(localize("%d Medals"), Integer.valueOf(2500));
+          medals2500Button.caption = String.format(localize("%d Medals"), Integer.valueOf(2500));
           pauseMenuItems[index++] = medals2500Button;
           // With bossFlag set here, the list ends after the medal item. No exit or quit entry is
           // added and the volume is not reapplied.
@@ -8912,16 +8912,16 @@ public class MenuScreen extends ScriptLoader
         activeMenu = netplayMenu;
         if (GameEngine.restricted) {
           for (int i = 0; i < netplayItems.length; i++)
-            netplayItems[i].note = null;
+            netplayItems[i].caption = null;
         }
         // The first five netplay entries are fixed; optional ones are appended after them.
         netplayMenu.count = 5;
         if (GameEngine.hasKeyboard) {
           netplayItems[netplayMenu.count++] = netplayOptionItem;
         }
-        netplayModeItem.limit = GameEngine.hasFeature("M") ? 3 : 2;
+        netplayModeItem.first = GameEngine.hasFeature("M") ? 3 : 2;
         // The default mode is the highest allowed value: 3 with feature "M", 2 without.
-        netplayModeItem.defaultValue = netplayModeItem.limit;
+        netplayModeItem.visibleCount = netplayModeItem.first;
         if (GameEngine.hasKeyboard) {
           netplayItems[netplayMenu.count++] = netplayModeItem;
         }
@@ -8929,7 +8929,7 @@ public class MenuScreen extends ScriptLoader
         netplayItems[netplayMenu.count++] = blankButton;
         if (hasEmail && email.length() == 0 && !GameEngine.offline) {
           netplayItems[netplayMenu.count++] = emailButton;
-          emailButton.note = localize("Win 500 Medals!");
+          emailButton.caption = localize("Win 500 Medals!");
         }
         if (dataReady) {
           applyPending();
@@ -9086,14 +9086,14 @@ public class MenuScreen extends ScriptLoader
         // number completed, so two completions leave entries 0 to 2 open.
         for (int i = 0; i < tutorialsMenu.count - 1; i++) {
           Choice choice = tutorialsMenu.item(i);
-          choice.limit = 0;
+          choice.first = 0;
           if ((state.tutorialMask & 1 << i) != 0)
-            choice.note = localize("Complete!");
+            choice.caption = localize("Complete!");
           else if (i > countBits(state.tutorialMask)) {
-            choice.limit = -1;
-            choice.note = localize("Locked");
+            choice.first = -1;
+            choice.caption = localize("Locked");
           } else {
-            choice.note = "";
+            choice.caption = "";
           }
         }
         setBackground(true, 0);
@@ -9133,8 +9133,8 @@ public class MenuScreen extends ScriptLoader
         activeMenu.selected = 0;
         mainMenu2.title = label("YOUR FIGHTERS");
         for (int i = 0; i < 5; i++) {
-          final PlayerState slot = state.fighters[i];
-          emptySlotItems[i].label = (slot != null && slot.slotIndex >= 0) ? Label.of(slot.name + ((slot.saveState < 0) ? (" &1(" + localize("LOST") + ")") : "")) : label(String.format(localize("%d. <EMPTY SLOT>"), Integer.valueOf(i + 1)));
+          final PlayerState slot = state.profiles[i];
+          emptySlotItems[i].value = (slot != null && slot.slotIndex >= 0) ? label(slot.name + ((slot.saveState < 0) ? (" &1(" + localize("LOST") + ")") : "")) : label(String.format(localize("%d. <EMPTY SLOT>"), Integer.valueOf(i + 1)));
         }
         mainMenu2.setItems(32, emptySlotItems, emptySlotItems.length);
         break;
@@ -9161,11 +9161,11 @@ public class MenuScreen extends ScriptLoader
         state.mode = 1041;
         activeMenu = mainMenu2;
         activeMenu.title = null;
-        state.fighter = state.fighters[state.fighterSlot];
+        MatchState.select(state.profiles[state.fighterSlot]);
         // An empty slot falls back to slot 0.
         if (state.fighter == null) {
           state.fighterSlot = 0;
-          state.fighter = state.fighters[0];
+          MatchState.select(state.profiles[0]);
         }
         if (screenState == 20) {
           state.resumed = 1;
@@ -9398,7 +9398,7 @@ public class MenuScreen extends ScriptLoader
         setSoftKey(2, regions[GameClient.localPlayer.region].name.toUpperCase(), regionColors[GameClient.localPlayer.region], 6);
         currentHint = "";
         activeMenu.title = label("ROOM_NAME");
-        activeMenu.title.text = (fontData == null) ? "" : fontData.name;
+        activeMenu.title.alias = (fontData == null) ? "" : fontData.name;
         activeMenu.selected = 0;
         activeMenu.reset();
         state.mode = 6;

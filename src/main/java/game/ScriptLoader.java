@@ -2,7 +2,7 @@ package game;
 
 import app.data.Base64;
 import app.data.Choice;
-import game.data.Label;
+import app.data.Label;
 import app.data.PlayerState;
 import app.data.Product;
 import app.data.SpriteData;
@@ -28,6 +28,9 @@ public class ScriptLoader extends GameState
   private static String[] lineTokens;
   private static int tokenCount;
   public static GameEngine display;
+  public static GameEngine renderer;
+  public static String currentCategory;
+  static Slot menuCursor = new Slot();
   protected static int loadStage = 0;
 
   private static boolean useLocaleFiles;
@@ -174,7 +177,7 @@ public class ScriptLoader extends GameState
           String[] entryFields = readTokens();
           int i = 0;
           while (entryFields != null) {
-            MenuEntry entry = new MenuEntry(localize(entryFields[0]), entryFields[1], entryFields[2], entryFields[3], entryFields[4], parseIntCsv(entryFields[5], idTable, idTable.length));
+            game.Label entry = new game.Label(localize(entryFields[0]), entryFields[1], entryFields[2], entryFields[3], entryFields[4], parseIntCsv(entryFields[5], idTable, idTable.length));
 
             if (tokenCount > 6)
               entry.setFlags(entryFields[6]);
@@ -271,7 +274,7 @@ public class ScriptLoader extends GameState
     MenuScreen.readShortSafe();
     MenuScreen.buildFlagList();
 
-    if ((GameClient.latestVersion > 0) && (GameClient.latestVersion > GameBase.versionCode(GameClient.clientVersion)))
+    if ((GameClient.latestVersion > 0) && (GameClient.latestVersion > GameBase.parseVersion(GameClient.clientVersion)))
     {
       updateLink = GameClient.updateUrl;
       updateAcknowledged = false;
@@ -282,7 +285,7 @@ public class ScriptLoader extends GameState
     }
     else if (profile.defeated != 0)
     {
-      startOptions(localize("Resume your Arcade Game?"), 600, 0, 30);
+      startDialog(localize("Resume your Arcade Game?"), 600, 0, 30);
     }
 
     for (int i = 0; i < Product.count; i++) {
@@ -295,7 +298,6 @@ public class ScriptLoader extends GameState
   public static void resetGame()
   {
     GameClient.resetRound();
-    GameClient.scrollView.x = 0;
     menuCursor.index = 0;
     display.onResume();
   }
@@ -313,7 +315,7 @@ public class ScriptLoader extends GameState
     s.values.put("LONGI", String.valueOf(GameClient.longitude));
     s.values.put("LATI", String.valueOf(GameClient.latitude));
     s.values.put("UPVER", GameClient.downloadVersion);
-    s.values.put("SRVADR", GameClient.serverAddress);
+    s.values.put("SRVADR", GameClient.serverHost);
     s.values.put("", String.valueOf(GameClient.connectStage));
     s.values.put("REGION", String.valueOf(GameClient.localPlayer.region));
     s.values.put("", String.valueOf(GameClient.localPlayer.regionVariant));
@@ -817,7 +819,7 @@ public class ScriptLoader extends GameState
   {
     StringBuffer b = new StringBuffer();
     for (int i = 0; i < arr.length; i++) {
-      byte[] bytes = Base64.decode(arr[i]);
+      byte[] bytes = Base64.decodeString(arr[i]);
       for (int j = 0; j < bytes.length; j++) {
         b.append((char)(bytes[(j)] ^ key.charAt(j)));
       }
@@ -985,6 +987,7 @@ public class ScriptLoader extends GameState
 
   public static void setDisplay(GameEngine dp, int unused) {
     display = dp;
+    renderer = dp;
   }
 
   static final void readKeyValues(String path, StringList r) {
@@ -1039,7 +1042,7 @@ public class ScriptLoader extends GameState
     GameClient.localPlayer.regionVariant = s.getInt("", GameClient.localPlayer.regionVariant);
     GameClient.longitude = s.getFloat("LONGI", 0.0F);
     GameClient.latitude = s.getFloat("LATI", 0.0F);
-    if (GameBase.versionCode(GameClient.downloadVersion) > GameBase.versionCode(GameClient.clientVersion))
+    if (GameBase.parseVersion(GameClient.downloadVersion) > GameBase.parseVersion(GameClient.clientVersion))
     {
       useLocaleFiles = true;
       GameClient.clientVersion = GameClient.downloadVersion;
@@ -1048,15 +1051,16 @@ public class ScriptLoader extends GameState
       useLocaleFiles = false;
     }
 
-    if (GameClient.serverOverride.length() > 0) {
-      GameClient.serverAddress = GameClient.serverOverride;
+    GameClient.serverHost = s.getString("SRVADR", GameClient.serverHost);
+    if (GameClient.localServer.length() > 0) {
+      GameClient.serverHost = GameClient.localServer;
       GameClient.connectStage = 2;
     }
-    else if ((GameClient.serverAddress.equals("localhost")) || (GameClient.serverAddress.startsWith(""))) {
+    else if ((GameClient.serverHost.equals("localhost")) || (GameClient.serverHost.startsWith(""))) {
       GameClient.connectStage = 2;
     }
     else {
-      GameClient.serverAddress = s.getString("SRVADR", GameClient.defaultServer);
+      GameClient.serverHost = s.getString("SRVADR", GameClient.defaultHost);
       GameClient.connectStage = s.getInt("", 0);
       if (GameClient.connectStage == 1) {
         GameClient.connectStage = 0;
@@ -1098,7 +1102,7 @@ public class ScriptLoader extends GameState
       MenuScreen.authToken = hashString(MenuScreen.newPassword);
     }
 
-    s.playerName = MenuScreen.userName;
+    s.name = MenuScreen.userName;
     s.country = GameClient.countryCode;
 
     for (Choice cf = Choice.last; cf != null; cf = cf.previous) {
@@ -1707,7 +1711,7 @@ public class ScriptLoader extends GameState
 
     int t = 0;
     while (t < idTable.length) {
-      labelMap.put(idTable[t], String.valueOf(t));
+      labelMap.put(String.valueOf(idTable[t]), String.valueOf(t));
       t++;
     }
   }

@@ -26,6 +26,8 @@ class Sprite extends SpriteState {
    float[] colorOverride;
    float[] overlayColor = new float[4];
    float[] shadowColor = new float[4];
+   /** Brightness of the glow pass, shared by all sprites. */
+   static float glowFactor = 1.0F;
 
 
    Sprite() {
@@ -199,19 +201,19 @@ class Sprite extends SpriteState {
    }
 
    static void loadFont(String fontName, int style) {
-      fontId = fontName != null && fontName.length() >= 1?Painter.display.loadFont(fontName, true, style):-1;
+      fontId = fontName != null && fontName.length() >= 1?ScriptLoader.display.loadTexture(fontName, true, style):-1;
    }
 
    public static void setTextWithFont(int id, String text, int entry) {
       Sprite sprite = sprites[id];
-      sprite.fontIndex = Config.keyPressCounts[entry];
-      if(sprite.fontIndex == 0 && !Config.showTexts) {
+      sprite.fontIndex = GameEngine.keyPressCounts[entry];
+      if(sprite.fontIndex == 0 && !GameEngine.showTexts) {
          // Without an icon, prefix the text with the entry's code
-         text = "" + Config.directionCodes[entry] + ") " + text;
+         text = "" + GameEngine.directionCodes[entry] + ") " + text;
       }
 
-      if(Config.rowLayouts != null && entry > 0) {
-         Graphics.copyVector(sprite.shadowColor, Config.rowLayouts[entry - 1]);
+      if(GameEngine.rowLayouts != null && entry > 0) {
+         ScriptLoader.copyVector(sprite.shadowColor, GameEngine.rowLayouts[entry - 1]);
       }
 
       sprite.label = text;
@@ -254,7 +256,7 @@ class Sprite extends SpriteState {
 			if (this.layer < 0 && this.scaleX > 0.0F) {
 				this.bounds.left = this.posX;
 				this.bounds.top = this.posY;
-				Painter.computeRect(this.bounds.left, this.bounds.top, this.bounds.right, this.bounds.bottom, this.color);
+				ScriptLoader.mapRect(this.bounds.left, this.bounds.top, this.bounds.right, this.bounds.bottom, this.color);
 			} else if (this.scaleX > 0.0F) {
 				this.bounds.right = (float) this.frames[this.stateFrame].right * this.scaleX * this.widthScale;
 				this.bounds.bottom = (float) this.frames[this.stateFrame].bottom * this.scaleY * this.heightScale;
@@ -269,28 +271,28 @@ class Sprite extends SpriteState {
 					this.bounds.top += this.shiftY;
 				}
 				if ((this.flags & 1) == 0) {
-					Config.activeTint = this.colorOverride;
-					Painter.drawImage(this.layer, this.bounds, this.frames[this.stateFrame], this.color, this.drawMode);
+					GameEngine.activeTint = this.colorOverride;
+					ScriptLoader.drawRectPairOffset(this.layer, this.bounds, this.frames[this.stateFrame], this.color, this.drawMode);
 				}
 				int overlayMode = this.flags >> 1;
 				switch (overlayMode) {
 					case 1:
-						Painter.drawImage(this.layer, this.bounds, this.frames[this.stateFrame], this.overlayColor, 1024);
+						ScriptLoader.drawRectPairOffset(this.layer, this.bounds, this.frames[this.stateFrame], this.overlayColor, 1024);
 						break;
 					case 2:
-						Painter.drawImage(this.layer, this.bounds, this.frames[this.stateFrame], this.overlayColor, 5888);
+						ScriptLoader.drawRectPairOffset(this.layer, this.bounds, this.frames[this.stateFrame], this.overlayColor, 5888);
 				}
 			}
 			if (this.label != null && this.label.length() > 0) {
-				Painter.notifyDisplay(this.text);
+				ScriptLoader.notifyDisplay(this.text);
 				if (this.fontIndex > 0) {
 					scratchRect.left = this.facing > 0
 						? this.posX + this.shiftX * (float) this.facing - 1.0F
-						: this.bounds.left - Painter.display.textWidth(this.label) * this.widthScale - this.shiftX - this.bounds.bottom;
+						: this.bounds.left - ScriptLoader.display.textWidth(this.label) * this.widthScale - this.shiftX - this.bounds.bottom;
 					scratchRect.top = this.bounds.top + 2.0F;
 					scratchRect.right = this.bounds.bottom - 4.0F;
 					scratchRect.bottom = this.bounds.bottom - 4.0F;
-					Painter.drawIcon(this.fontIndex, scratchRect, null, null);
+					ScriptLoader.drawRectPair(this.fontIndex, scratchRect, null, null);
 					Bounds rect = scratchRect;
 					float baseX = this.posX;
 					float shiftedX = baseX + this.shiftX * (float) this.facing;
@@ -307,20 +309,20 @@ class Sprite extends SpriteState {
 					scratchRect.right = this.bounds.right;
 				}
 				if ((this.flags & 1) == 0) {
-					Painter.drawTextRect(this.label, scratchRect, this.shadowColor[3] <= 0.0F ? this.color : this.shadowColor, this.anchor, this.widthScale);
+					ScriptLoader.drawTextRect(this.label, scratchRect, this.shadowColor[3] <= 0.0F ? this.color : this.shadowColor, this.anchor, this.widthScale);
 				}
 				int textOverlayMode = this.flags >> 1;
 				switch (textOverlayMode) {
 					case 1:
-						Painter.drawTextRectOffset(this.label, scratchRect, this.overlayColor, this.anchor, 1024, this.widthScale);
+						ScriptLoader.drawTextRectOffset(this.label, scratchRect, this.overlayColor, this.anchor, 1024, this.widthScale);
 						break;
 					case 2:
-						Painter.drawTextRectOffset(this.label, scratchRect, this.overlayColor, this.anchor, 5888, this.widthScale);
+						ScriptLoader.drawTextRectOffset(this.label, scratchRect, this.overlayColor, this.anchor, 5888, this.widthScale);
 				}
 			}
 			if (this.glowRadius > 0.0F && this.scaleX > 0.0F) {
-				float glow = this.glowRadius * Graphics.glowFactor;
-				Painter.drawImage(this.layer, this.bounds, this.frames[this.stateFrame], Graphics.rgba(glow, glow, glow, 1.0F), 6144);
+				float glow = this.glowRadius * glowFactor;
+				ScriptLoader.drawRectPairOffset(this.layer, this.bounds, this.frames[this.stateFrame], ScriptLoader.rgba(glow, glow, glow, 1.0F), 6144);
 			}
 		}
 	}

@@ -65,12 +65,33 @@ class SpriteState {
 	RingBuffer ringBuffer;
 	String labelB;
 
+	/** The sets that ids from 256 up point into (lookup). */
+	static SpriteSet[] spriteSets = new SpriteSet[0];
+	// Fight state of a fighter's body (unit 0) or projectile (units 1..9)
+	int id;
+	String name = "";
+	String animName = "";
+	Hero owner;
+	boolean active;
+	float freezeTime;
+	int stateValue;
+	float shake;
+	float[] params = new float[8];
+
+	void write(ByteStream out) {
+		writeTo(out);
+	}
+
+	void read(ByteStream in) {
+		readFrom(in);
+	}
+
 	SpriteState() {
 	}
 
 	// Ids from 256 up select a sprite set by their high byte and an entry by their low byte
 	static final SpriteState lookup(int id) {
-		return id < 256 ? null : Graphics.spriteSets[(id >> 8) - 1].sprites[id & 0xff];
+		return id < 256 ? null : spriteSets[(id >> 8) - 1].sprites[id & 0xff];
 	}
 
 	void writeTo(ByteStream out) {

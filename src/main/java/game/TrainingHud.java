@@ -1,6 +1,6 @@
 package game;
 
-import game.data.Label;
+import app.data.Label;
 import fight.util.ComboEntry;
 import fight.util.GameClient;
 
@@ -61,6 +61,48 @@ public class TrainingHud extends ScriptLoader {
 
     // Names drawn under each bar
     protected static String leftName, rightName;
+
+    /** Height of the touch bar strip above the fighters (GameEngine.handleTouch). */
+    public static float viewYOffset = 13f;
+    /** Game speed of a lesson (stage flag 'Z', BattleAi.advanceStep); BattleEngine runs at it. */
+    public static float speedScale = 1;
+    public static int slotCursor;
+    /** Names of the journey level types, indexed by MatchState.level.typeIndex. */
+    static Label[] levelTypes = new Label[8];
+    /** Row of drawHeroInfo. */
+    public static int row;
+
+    static {
+        for (int i = 0; i < levelTypes.length; i++) {
+            levelTypes[i] = Label.create("");
+        }
+    }
+
+    /** A fighter whose meter can pay for a power move. */
+    static boolean isDangerous(Hero fighter) {
+        return fighter.meter >= fighter.furyLevel;
+    }
+
+    /** Changes the lesson speed by delta, kept between 0.5 and 1.5. */
+    public static void adjustSpeed(float delta) {
+        speedScale = Math.max(0.5f, Math.min(1.5f, speedScale + delta));
+    }
+
+    /** The two online players' names and the best ping, from (x, y) down. */
+    public static void drawNetInfo(float x, float y) {
+        useFont(MenuScreen.labelFont);
+        drawText(GameClient.localPlayer.name + " / " + GameClient.remotePlayer.name, bounds(x, y, 310 - x, 10), GameEngine.nameColor, 0, 0.3f);
+        drawText(String.valueOf(GameClient.getBestPing()), bounds(x, y + 10, 310 - x, 10), GameEngine.plainColor, 0, 0.3f);
+    }
+
+    /** One row per move of the fighter: its name and its input, from row {@code row} on. */
+    public static void drawHeroInfo(Hero hero, int x, int y) {
+        useFont(MenuScreen.labelFont);
+        for (int i = 0; i < hero.moveLabelCount && row < 6; i++, row++) {
+            game.Label move = hero.moveLabels[i];
+            drawText(move.text + " " + move.getText(hero.controlMode), bounds(x, y - 10 * row, 150, 10), GameEngine.plainColor, 0, 0.3f);
+        }
+    }
 
     static {
         uvBuffer = new float[4];
@@ -181,10 +223,10 @@ public class TrainingHud extends ScriptLoader {
      */
     final static void updateRecovery(Hero fighter) {
         if (fighter.healthAnimating) {
-            float f1 = fighter.displayedHealth - fighter.health;
+            float f1 = fighter.displayedHealth - fighter.energy;
             float f2 = f1 < 0 ? -1 : 1;
             if (f1 * f2 < 1) {
-                fighter.displayedHealth = fighter.health;
+                fighter.displayedHealth = fighter.energy;
                 fighter.healthAnimating = false;
                 return;
             }
@@ -215,7 +257,7 @@ public class TrainingHud extends ScriptLoader {
         Hero other = fighters[fighter.side ^ 1];
 
         boolean tutorialAttack = MatchState.mode == 512 && MenuScreen.tutorialStep == 1;
-        boolean showEscape = fighter.holdTimer < 0 && (fighter.health < 10 || tutorialAttack) && fighter.controller == 1
+        boolean showEscape = fighter.holdTimer < 0 && (fighter.energy < 10 || tutorialAttack) && fighter.controller == 1
             && fighter.actionId == 54 && (other.statusFlags & 0x5401) == 0
             && fighter.link.target.lockFrames == 0;
 
@@ -303,7 +345,7 @@ public class TrainingHud extends ScriptLoader {
     public final static void drawRoundHud(Hero fighter, Hero opponent) {
         int side = fighter.side == 0 ? 1 : -1;
 
-        if (fighter.bodies[0].shake > 0) {
+        if (fighter.units[0].shake > 0) {
             shakeX = randomRange2(-2, 2);
             shakeY = randomRange2(-3, 3);
         } else {
@@ -322,17 +364,17 @@ public class TrainingHud extends ScriptLoader {
         float[] whiteTint = rgba(1, 1, 1, 1);
 
         // Health bar
-        if (fighter.displayedHealth != fighter.health) {
+        if (fighter.displayedHealth != fighter.energy) {
             drawMeter(142, fighter.displayedHealth, side < 0 ? 320 - edgeMargin : edgeMargin, labelY, side, whiteTint);
         }
-        if (fighter.lostHealth != fighter.health) {
+        if (fighter.lostHealth != fighter.energy) {
             drawMeter(143, fighter.lostHealth, side < 0 ? 320 - edgeMargin : edgeMargin, labelY, side, GameEngine.plainColor);
         }
-        drawMeter(144, fighter.health, side < 0 ? 320 - edgeMargin : edgeMargin, labelY, side, null);
+        drawMeter(144, fighter.energy, side < 0 ? 320 - edgeMargin : edgeMargin, labelY, side, null);
 
         if (MatchState.mode != 1041) {
-            Bounds b = alignedBounds(side < 0 ? 0 - slotOffset : slotOffset, baseY + centerY, 320, 32, 1);
-            useFont((MatchState.mode & 0x1000) == 0 && GameClient.activeCount <= 0 ? MenuScreen.nameFont : MenuScreen.headlineFont);
+            FloatRect b = alignedBounds(side < 0 ? 0 - slotOffset : slotOffset, baseY + centerY, 320, 32, 1);
+            useFont((MatchState.mode & 0x1000) == 0 && GameClient.collectEntries(null) <= 0 ? MenuScreen.nameFont : MenuScreen.headlineFont);
             drawText(fighter.side == 0 ? leftName : rightName, b, GameEngine.nameColor, side < 0 ? 4 : 0, 0.5f);
         }
 
@@ -484,10 +526,10 @@ public class TrainingHud extends ScriptLoader {
      */
     final static float[] uv(int texIndex) {
         Viewport viewport = Chunk.pool[15].frames[texIndex];
-        uvBuffer[0] = viewport.srcX;
-        uvBuffer[1] = viewport.srcY;
-        uvBuffer[2] = viewport.srcWidth;
-        uvBuffer[3] = viewport.srcHeight;
+        uvBuffer[0] = viewport.left;
+        uvBuffer[1] = viewport.top;
+        uvBuffer[2] = viewport.width;
+        uvBuffer[3] = viewport.height;
         return uvBuffer;
     }
 
@@ -498,10 +540,10 @@ public class TrainingHud extends ScriptLoader {
      */
     final static float[] uvPartial(int texIndex, float num) {
         Viewport viewport = Chunk.pool[15].frames[texIndex];
-        uvBuffer[0] = viewport.srcX;
-        uvBuffer[1] = viewport.srcY;
-        uvBuffer[2] = viewport.srcWidth * num / 8;
-        uvBuffer[3] = viewport.srcHeight;
+        uvBuffer[0] = viewport.left;
+        uvBuffer[1] = viewport.top;
+        uvBuffer[2] = viewport.width * num / 8;
+        uvBuffer[3] = viewport.height;
         return uvBuffer;
     }
 
@@ -580,7 +622,7 @@ public class TrainingHud extends ScriptLoader {
         int count = GameClient.collectEntries(comboEntries);
         if (count > 0) {
             useFont(MenuScreen.comboFont);
-            Bounds rect = alignedBounds(x, y, 320, 20, 0);
+            FloatRect rect = alignedBounds(x, y, 320, 20, 0);
             for (int index = 0; index < count; index++) {
                 String msg = comboEntries[index].label;
                 float[] color;
@@ -620,8 +662,8 @@ public class TrainingHud extends ScriptLoader {
             }
 
             // Combo list
-            if (GameClient.activeCount > 0) {
-                if (GameClient.current.index >= 0) {
+            if (GameClient.collectEntries(null) > 0) {
+                if (GameClient.localPlayer.role >= 0) {
                     drawComboList(5, GameEngine.isTouch ? 200 : 184);
                 }
             }
@@ -698,8 +740,8 @@ public class TrainingHud extends ScriptLoader {
             int lines;
             String replayContent;
             if (MenuScreen.playbackMode && MatchState.recordState < 10) {
-                String replayBuffer = GameClient.replay.inputText;
-                boolean flip = fighters[MenuScreen.localSide].bodies[0].facing < 0;
+                String replayBuffer = GameClient.replayBlock.comment;
+                boolean flip = fighters[MenuScreen.localSide].units[0].facing < 0;
 
                 // Copy the inputs, swapping 4 and 6 when the facing is negative
                 inputBuffer.setLength(0);
@@ -719,7 +761,7 @@ public class TrainingHud extends ScriptLoader {
                         newlineCount++;
 
                         // Mark the highlighted line
-                        if (newlineCount == GameClient.replay.markLine) {
+                        if (newlineCount == GameClient.replayBlock.inputCount) {
                             inputBuffer.append("&9");
                         }
                         lines++;
@@ -727,10 +769,10 @@ public class TrainingHud extends ScriptLoader {
                     inputBuffer.append(c);
                 }
                 replayContent = inputBuffer.toString();
-                replayName = String.format(tr("%d HITS"), GameClient.replay.hitCount);
+                replayName = String.format(tr("%d HITS"), GameClient.replayBlock.hitsGoal);
             } else {
                 // In progress recording
-                lines = GameClient.replay.markLine;
+                lines = GameClient.replayBlock.inputCount;
                 replayContent = MatchState.inputLog.toString();
             }
 
@@ -893,8 +935,8 @@ public class TrainingHud extends ScriptLoader {
             drawText(trainingTitle, alignedBounds(140, rowY, 180, 10, 0), GameEngine.accentColor, 3, 0.42f);
             rowY += 20;
 
-            Bounds valueRect = alignedBounds(280 - valueColumnOffset * 1, rowY, 70, 20, 1);
-            Bounds labelRect = alignedBounds(valueRect.x - labelColumnOffset * 1 * 1.4f, rowY, 70, 20, 0);
+            FloatRect valueRect = alignedBounds(280 - valueColumnOffset * 1, rowY, 70, 20, 1);
+            FloatRect labelRect = alignedBounds(valueRect.x - labelColumnOffset * 1 * 1.4f, rowY, 70, 20, 0);
 
             float[] color;
             if (flashTimer > 0) {
@@ -903,7 +945,7 @@ public class TrainingHud extends ScriptLoader {
 
             String name;
             for (int row = 0; row < lineCount; row++) {
-                if (fighters[MenuScreen.localSide].bodies[0].facing > 0) {
+                if (fighters[MenuScreen.localSide].units[0].facing > 0) {
                     name = slotNamesP1[row];
                 } else {
                     name = slotNamesP2[row];
@@ -936,8 +978,8 @@ public class TrainingHud extends ScriptLoader {
             }
         } else if ((hudFlags & 2) == 2 && MatchState.mode == 0x20) {
             useFont(MenuScreen.headlineFont);
-            Bounds leftRect = alignedBounds(180, 60, 80, 20, 0);
-            Bounds rightRect = alignedBounds(230, 60, 80, 20, 1);
+            FloatRect leftRect = alignedBounds(180, 60, 80, 20, 0);
+            FloatRect rightRect = alignedBounds(230, 60, 80, 20, 1);
 
             float[] col = rgba(1, 1, 0.1f, 0.9f);
 
@@ -973,17 +1015,17 @@ public class TrainingHud extends ScriptLoader {
                 rightRect.y += 16;
             }
         } else if (MatchState.mode == 4096) { // Replay progress
-            int secs = GameClient.replay.elapsedMs() / 1000;
-            int total = GameClient.replay.durationMs() / 1000;
+            int secs = GameClient.replayBlock.usagePercent() / 1000;
+            int total = GameClient.replayBlock.packedPercent() / 1000;
             useFont(MenuScreen.labelFont);
             String reason = String.format(tr("REPLAY: %d/%d secs"), secs, total);
-            if (debugMode && GameClient.replay.state == -2) {
+            if (debugMode && GameClient.replayBlock.frameIndex == -2) {
                 // Debug: compare the recorded inputs and flag a mismatch
                 byte first0 = GameClient.inputAt(0, 0);
                 byte second0 = GameClient.inputAt(0, 1);
                 byte first1 = GameClient.inputAt(1, 0);
                 byte second1 = GameClient.inputAt(1, 1);
-                reason = String.format("%d: %s/%s = %s/%s", GameClient.replay.frame, inputNames[first0], inputNames[second0], inputNames[first1], inputNames[second1]);
+                reason = String.format("%d: %s/%s = %s/%s", GameClient.replayBlock.frame, inputNames[first0], inputNames[second0], inputNames[first1], inputNames[second1]);
                 // Sets desyncFlag when either pair of recorded inputs differs.
                 if (first0 != first1 || second0 != second1) {
                     GameEngine.desyncFlag = 1;

@@ -30,6 +30,21 @@ class UnitState {
     float           vy;
     float           vz;
 
+    /** Frames the attack stays dangerous; it runs on below zero through the recovery. */
+    float           timeLeft;
+    /** Height of the attack: 0 mid, 1 low, 2 overhead. */
+    int             animPhase;
+    /** How the attack connected: 0 not yet, 1 hit, 2 blocked. */
+    int             hitPhase;
+
+    public void     writeTo(ByteStream out) {
+        write(out);
+    }
+
+    public void     readFrom(ByteStream in) {
+        read(in);
+    }
+
     /**
      * Zeroes the numeric state and clears the sprite link, but sets slot to -1 and keeps label and
      * tag.

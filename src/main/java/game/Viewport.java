@@ -6,6 +6,13 @@ class Viewport {
     int             flags;
     int             left, top, depth, right, bottom;
 
+    // Written by ScriptLoader.loadMap: the anchor, the page, the boxes in the map's rects and the
+    // rectangle scaled to screen units.
+    float           anchorX, anchorY;
+    int             texture;
+    int             frontCount, backCount, frontOffset, backOffset, hitboxOffset;
+    float           scaledLeft, scaledTop, scaledRight, scaledBottom, scaledWidth, scaledHeight;
+
     /**
      * Shared by every instance; each call to toFloats() overwrites and returns it.
      */

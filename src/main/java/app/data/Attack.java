@@ -16,6 +16,7 @@ public class Attack
 	public float	hitY;			// hit area y
 	public float	hitWidth;		// hit area width
 	public float	hitHeight;		// hit area height
+	public boolean	visible;		// shown on the touch pad
 
 	public Attack(int endFrame, int startFrame, int hitType, int duration, float knockbackX,
 			float knocbackY, int power)
@@ -32,6 +33,6 @@ public class Attack
 
 	public float computeDamage(float x, float y, float r)
 		{
-		return ScriptLoader.overlapArea(hitX, hitY, hitWidth, hitHeight, x, y, r / 2, r / 2);
+		return ScriptLoader.computeRect(hitX, hitY, hitWidth, hitHeight, x, y, r / 2, r / 2);
 		}
 	}

@@ -127,7 +127,7 @@ public class CompressedBlock {
     }
 
     public void writeVarInt(int value) {
-        if (value > 0xFF) {
+        if (value >= 0xFF) {
             this.buffer[this.position++] = (byte) 0xFF;
             this.buffer[this.position++] = (byte) (value >> 8);
         }
@@ -369,4 +369,29 @@ public class CompressedBlock {
     public int getTimeSlot() {
         return this.getShort(14);
     }
+
+    // list rows and combo records: who and what the record shows
+    public int kind;
+    public String opponent = "";
+    public String caption;
+    public String tagText;
+    public int winner;
+    public int level;
+    public int messageId;
+    public int owned;
+    public int saved;
+    public int flags;
+    public int bonus;
+    public int duration;
+    public int tagCount;
+    public byte[] tags = new byte[16];
+    // combo goals (damage times 100, hits, style points) and the combo trainer's settings
+    public int damageGoal;
+    public int hitsGoal;
+    public int styleGoal;
+    public int inputCount;
+    public int speed;
+    public int difficulty;
+    /** Frames played back from the input stream (readVarInt, two values a frame). */
+    public int frame;
 }

@@ -566,4 +566,10 @@ public class Packet
 		sb.append("===");
 		return sb.toString();
 		}
+
+	/** readSignedByte under the name the menus use. */
+	public int readByte()
+		{
+		return readSignedByte();
+		}
 	}

@@ -17,6 +17,45 @@ public class PlayerState extends Stats {
     public String name = "";
     public int index = -1;
     public int slots[] = new int[8];
+    // Other names the menus and the fight give the same eight values: stats 0-3, counter bonus 4,
+    // skill 5, palette 6, slot flags 7.
+    public int[] attributes = values;
+    public int[] upgrades = values;
+    public int[] params = values;
+    // The copy taken at the last save, which revert and restore go back to.
+    public PlayerState backup;
+    public PlayerState savePoint;
+    public PlayerState base;
+    public int[] palette = new int[8];
+    public int fighter = -1;
+    public int characterId;
+    public int slot;
+    public int slotIndex = -1;
+    public int status;
+    public int saveState;
+    public int saveCount;
+    public int saves;
+    public int freeSaves;
+    public int pendingLevelUp;
+    public int bossStage;
+    public int bossFlag;
+    public int bossId;
+    public int soulFlag;
+    public int streak;
+    public int progress;
+    public int randomChance;
+    public int team;
+    public int handicap;
+    public int energy;
+    public int charges;
+    public int stance;
+    public int mode;
+    public int effect;
+    public int typeIndex;
+    public float stamina;
+    public float maxHealth;
+    public float strength;
+    public float vitality;
 
     /**
      * Only count and the eight values are compared. Rank, type, weight and power are left out.
@@ -87,6 +126,49 @@ public class PlayerState extends Stats {
 
     public void snapshot() {
         this.stats.copyFrom(this);
+    }
+
+    /** Takes the save point: a copy of this player that revert goes back to. */
+    public void commit() {
+        snapshot();
+        if (backup == null) {
+            backup = new PlayerState();
+        }
+        backup.copyFrom(this);
+        backup.name = name;
+        backup.level = level;
+        backup.score = score;
+        backup.health = health;
+        backup.gold = gold;
+        savePoint = backup;
+        base = backup;
+    }
+
+    /** Goes back to the save point. */
+    public void revert() {
+        if (backup != null) {
+            copyFrom(backup);
+            level = backup.level;
+            score = backup.score;
+            health = backup.health;
+            gold = backup.gold;
+        }
+        pendingLevelUp = 0;
+    }
+
+    /** How far this player is from the given save point: levels and values gained. */
+    public int diff(PlayerState other) {
+        return other == null ? 0 : level - other.level + difference(other);
+    }
+
+    /** A new journey fighter in this slot, saved at once. */
+    public void create() {
+        reset();
+        name = "";
+        level = 1;
+        status = 0;
+        saveState = 0;
+        commit();
     }
 
     public void reset() {

@@ -9,7 +9,7 @@ import java.util.Hashtable;
 import java.util.Locale;
 
 /**
- * Player record backed by the string properties table. load() copies that table into the typed
+ * Player record backed by the string properties table. fetchInfo() copies that table into the typed
  * fields.
  */
 public class ComboEntry
@@ -28,9 +28,9 @@ public class ComboEntry
 	public String device = "PC";
 	public String deviceFlag = "MTS";
 	public int version;
-	public int regionId;
+	public int region;
 
-	public String decoratedName = "";
+	public String tag = "";
 	public String separator = " ";
 
 
@@ -57,11 +57,11 @@ public class ComboEntry
 	public int streak;
 	public int maxStreak;
 	public int unlockedCount;
-	public String ignoreList = "";
-	public int retries;
-	public String favoriteList = "";
+	public String ignored = "";
+	public int freeSlot;
+	public String favorites = "";
 	public boolean ready;
-	public PlayerState state;
+	public PlayerState fighter;
 	public String note = "";
 	public int defaultPort = 9999;
 	public int rank;
@@ -104,14 +104,14 @@ public class ComboEntry
 		return defaultValue;
 	}
 	/**
-	 * Missing keys give 0 or the stated defaults. decoratedName is built from the resolved name,
+	 * Missing keys give 0 or the stated defaults. tag is built from the resolved name,
 	 * so the name must be set first.
 	 */
-	public void load()
+	public void fetchInfo()
 	{
 		name = getString("NAME", name);
-		decoratedName = ":" + name + ":";
-		regionId = getIntValue("REGION");
+		tag = ":" + name + ":";
+		region = getIntValue("REGION");
 		password = getString("PWD", "");
 		uuid = getString("UUID", "");
 		playerId = getIntValue("ID");
@@ -124,18 +124,20 @@ public class ComboEntry
 		playedMatches = getIntValue("PLMATCH");
 		disconnects = getIntValue("DISCON");
 		errors = getIntValue("ERRORS");
+		// the side this player plays in the match (0 or 1), sent with the match offer C
+		role = getIntValue("ROLE");
 		// Locale.US keeps the lower-casing independent of the default locale.
 		country = getString("KUNI", "ZZ").toLowerCase(Locale.US);
-		retries = 0;
+		freeSlot = 0;
 		ping = getIntValue("PING");
 		banned = getIntValue("BANNED") != 0;
 		device = getString("DEV", "PC");
 		deviceFlag = getString("DEVFLG", "MTS");
 		// Gives -1 when VER is missing or shorter than 3 chars.
-		version = GameBase.parseTrailingDigits(get("VER"));
+		version = GameBase.parseVersion(get("VER"));
 		lastLogin = getLong("LSTLGN", 0L);
-		ignoreList = getString("IGNORELST", "");
-		favoriteList = getString("FAVLST", "");
+		ignored = getString("IGNORELST", "");
+		favorites = getString("FAVLST", "");
 
 		// Only "PC" is renamed. Any other device string becomes the platform as is.
 		if (device.equals("PC"))
@@ -147,7 +149,7 @@ public class ComboEntry
 	 * Reads key/value pairs until a null key. A pair with a null value is skipped. Keys already
 	 * present are overwritten and others are kept.
 	 */
-	public void readFrom(Packet reader)
+	public void read(Packet reader)
 	{
 		while (true)
 		{
@@ -172,10 +174,10 @@ public class ComboEntry
 		} catch (Exception e) { return 0; }
 	}
 	/**
-	 * Writes key then value for each String entry, in the layout readFrom expects. Order follows
+	 * Writes key then value for each String entry, in the layout read expects. Order follows
 	 * Hashtable enumeration and is not fixed.
 	 */
-	public void saveTo(Packet writer)
+	public void write(Packet writer)
 	{
 		Enumeration e = properties.keys();
 		while (e.hasMoreElements())
@@ -187,5 +189,79 @@ public class ComboEntry
 				writer.writeString((String)v);
 			}
 		}
+	}
+
+	/** The same table as properties, under the names other code uses for it. */
+	public Hashtable values = properties;
+	public Hashtable settings = properties;
+	public Hashtable pending = properties;
+
+	/** Connection state code, an index into GameBase.statusNames (0 OFFLINE .. 7 SPECTATING). */
+	public int state;
+	/** Match side: 0 or 1 for a player, below 0 for a spectator. */
+	public int role;
+	/** The player's id on the server; bytes 0-3 of every packet the player sends. */
+	public int hash;
+	public int joinState;
+	/** Smoothed ping in ms sent straight to the player (A) and through the server (B); 9999 until measured. */
+	public int pingA;
+	public int pingB;
+	public int flags;
+	public int tier;
+	public int resetCounter;
+	public String accessKey = "";
+	public int sys;
+	public int uploadRetries;
+	/** ":tag:" entries of the muted players. */
+	public String muted = "";
+	public int regionVariant;
+	public int fighterId = -1;
+	public int characterIndex;
+	public int savedChoice;
+	public int savedLevel;
+	public int stage;
+	public int boost;
+	public int sideKey;
+	public int selection;
+	public int backIndex;
+	public int optionIndex;
+	public int flagGroup = -1;
+	public int vote;
+	public int userId;
+	public int rounds;
+	public int mode;
+	public int syncValue;
+	public int unreadCount;
+	public String replayId = "";
+	public String goldTeams = "";
+	public String silverTeams = "";
+	public String blueTeams = "";
+	/** List rows (leaderboard, lobby): fighter icon (below 0 for none), flag texture, row text. */
+	public int fighterIcon = -1;
+	public int flagTexture;
+	public String displayText = "";
+	public int percent;
+	public int scrollOffset;
+	public int casualMatches;
+	public int kind;
+	public String label = "";
+	public String caption;
+	public String debugKey = "";
+	public int debugValue;
+
+	/** Gives 0 for a missing or non-numeric value. */
+	public int getInt(String k)
+	{
+		return getInt(k, 0);
+	}
+	/** getInt(k) under the name the option loader uses. */
+	public int intValue(String k)
+	{
+		return getInt(k, 0);
+	}
+	/** Gives "" for a missing value. */
+	public String getString(String k)
+	{
+		return getString(k, "");
 	}
 }

@@ -3,16 +3,11 @@ package fight.util;
 public class GameBase {
 	public static String serverHost = "game-server.example";
 	public static String defaultName = "";
-	/**
-	 * Copies serverHost once at class initialization, so later assignments to serverHost do not
-	 * change serverAddress.
-	 */
-	public static String serverAddress = serverHost;
 	public static int serverPort = 27878;
 	public static final String [] statusNames = new String [] {"OFFLINE","CONNECTING","ONLINE","CHALLENGED","READY","MATCH","BUSY","SPECTATING"};
 
 	// Joins every decimal digit of s into one number; -1 when s is null or shorter than 3 chars.
-	public static final int parseTrailingDigits(String s) 
+	public static final int parseVersion(String s) 
 	{
 		if (s == null || s.length() < 3)
 			return -1;
@@ -60,6 +55,10 @@ public class GameBase {
 		}
 		return null;
 	}
-	public static void consume(Object o)
+	public static void release(Object o)
 	{ }
+	/** The built-in game server host, used when no saved address or server line names another. */
+	public static String defaultHost = serverHost;
+	/** A server host that wins over the looked-up one; empty for none. */
+	public static String localServer = "";
 }

@@ -2,7 +2,7 @@ package fight.util;
 
 import game.BattleEngine;
 import game.GameEngine;
-import game.GameMain;
+import game.ScriptLoader;
 import game.GameState;
 import game.MenuScreen;
 import app.data.Base64;
@@ -61,7 +61,7 @@ public class GameClient extends GameBase implements Runnable {
     private static int timeoutCount;
     private static int idleTicks;
     private static long nowMillis;
-    private static int syncDelay;
+    public static int syncDelay;
     private static boolean waitingReply;
     public static String statusText;
     public static long lastRetryTick;
@@ -75,6 +75,8 @@ public class GameClient extends GameBase implements Runnable {
     public static boolean networkRequired = true;
     public static ComboEntry localPlayer = new ComboEntry();
     public static ComboEntry remotePlayer = new ComboEntry();
+    public static ComboEntry local = localPlayer;
+    public static ComboEntry remote = remotePlayer;
     public static ComboEntry player0 = new ComboEntry();
     public static ComboEntry player1 = new ComboEntry();
     public static int matchState = 0;
@@ -112,12 +114,26 @@ public class GameClient extends GameBase implements Runnable {
     private static String pendingRequest = "";
     private static String pendingResponse = "";
     public static String serverMessage = "";
+    // state the menus keep here: the spectator's progress (0 waiting, 1 selecting, 2 watching),
+    // the ready-screen tip, and values the lobby and result screens set and read
+    public static int spectateState;
+    public static int waitIcon;
+    public static String tipTitle = "";
+    public static String tipText = "";
+    public static String searchText = "";
+    public static String roomCode = "";
+    public static String pendingChallenge;
+    public static boolean syncPending;
+    public static int syncLevel;
+    public static int options;
+    public static int rematches;
+    public static boolean modernApi;
 
     public static int readStoredInt(int i) {
         return readLeInt(inputHistory[i], 0);
     }
 
-    public static final int findInputIndex(int i, String str) {
+    public static final int readInt(int i, String str) {
         return (i == 0 ? player0Input : player1Input).getInt(str, 0, 1);
     }
 
@@ -126,7 +142,7 @@ public class GameClient extends GameBase implements Runnable {
                 | (ab[(off + 3)] & 0xFF) << 24;
     }
 
-    public static int collectOtherPlayers(ComboEntry[] ce) {
+    public static int collectEntries(ComboEntry[] ce) {
         int rc = 0;
         if (localPlayer.role >= 0) {
             for (int i = 0; i < playerCount; i++) {
@@ -150,9 +166,9 @@ public class GameClient extends GameBase implements Runnable {
         try {
             InputStream is = new URL(SERVER_INFO_URL).openStream();
             serverLineCount = 0;
-            for (String line = ""; line != null; line = GameMain.readStreamLine(is))
+            for (String line = ""; line != null; line = ScriptLoader.readStreamLine(is))
                 if (line.length() > 4)
-                    if (GameMain.splitOnChar(arr, arr.length, line, '|') == 3) {
+                    if (ScriptLoader.splitOnChar(arr, arr.length, line, '|') == 3) {
                         int i = parseVersion(arr[1]);
                         if ((i > 1000) && (GameEngine.hasOption(arr[0]))) {
                             latestVersion = i;
@@ -165,9 +181,9 @@ public class GameClient extends GameBase implements Runnable {
                                 line = arr[2];
                                 if ((line.length() > 10)
                                         && ((arr[1].equals("ZZ")) || (arr[1].contains(countryCode)))) {
-                                    GameMain.splitOnChar(arr, 2, line, ':');
+                                    ScriptLoader.splitOnChar(arr, 2, line, ':');
                                     serverHost = arr[0];
-                                    GameMain.logScriptError(new StringBuilder("Server:").append(serverHost).append(":")
+                                    ScriptLoader.logScriptError(new StringBuilder("Server:").append(serverHost).append(":")
                                             .append(serverPort).toString());
                                     connectStage = 2;
                                 }
@@ -190,7 +206,7 @@ public class GameClient extends GameBase implements Runnable {
         }
         try {
             InputStream is = new URL(GEOIP_JSON_URL).openStream();
-            String s = GameMain.readStreamLine(is);
+            String s = ScriptLoader.readStreamLine(is);
             is.close();
             if (s != null) {
                 StringTokenizer stringtokenizer = new StringTokenizer(s, ",:");
@@ -209,7 +225,7 @@ public class GameClient extends GameBase implements Runnable {
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        GameMain.logScriptError(new StringBuilder(countryCode).append("|LATEST VERSION:").append(latestVersion)
+        ScriptLoader.logScriptError(new StringBuilder(countryCode).append("|LATEST VERSION:").append(latestVersion)
                 .append(" URL:").append(updateUrl).toString());
     }
 
@@ -256,7 +272,7 @@ public class GameClient extends GameBase implements Runnable {
                 if (uploadOffset == uploadLength) {
                     uploadQueue.size = (uploadQueue.offset + 4 + uploadLength);
                     uploadQueue.offset = 4;
-                    MenuScreen.handleServerCommand(uploadQueue.readString(), uploadQueue, null);
+                    MenuScreen.handleMessage(uploadQueue.readString(), uploadQueue, null);
                     uploadQueue.offset = 0;
                     statusText = null;
                 } else {
@@ -268,17 +284,17 @@ public class GameClient extends GameBase implements Runnable {
         } else if (pkg.readTrailer()) {
             String op = pkg.readString();
 
-            if (("CSGWMNK".contains(op)) || (GameMain.debugMode))
-                GameMain.logScriptError(pkg.dump());
+            if (("CSGWMNK".contains(op)) || (ScriptLoader.debugMode))
+                ScriptLoader.logScriptError(pkg.dump());
 
             if (!"IWOmANM".contains(op)) {
 
                 if (op.equals("C")) {
 
-                    remotePlayer.handleReply(pkg);
+                    remotePlayer.read(pkg);
 
                 } else
-                    localPlayer.handleReply(pkg);
+                    localPlayer.read(pkg);
             }
 
             if (op.equals("M")) {
@@ -300,7 +316,7 @@ public class GameClient extends GameBase implements Runnable {
                 }
             } else if (op.equals("G")) {
 
-                remotePlayer.handleReply(pkg);
+                remotePlayer.read(pkg);
                 remotePlayer.ready = false;
                 localPlayer.ready = false;
                 matchSlot = pkg.getInt("MID", -1, 6);
@@ -371,7 +387,7 @@ public class GameClient extends GameBase implements Runnable {
                         localPlayer.role = -1;
                     } else {
                         if (MenuScreen.isScreen(0))
-                            MenuScreen.changeMenu(36);
+                            MenuScreen.enterScreen(36);
                         player0.hash = 0;
                         player1.hash = 0;
 
@@ -459,8 +475,8 @@ public class GameClient extends GameBase implements Runnable {
 
                     if (remotePlayer.address != null) {
                         remotePlayer.address = null;
-                        GameMain.setLevel(29);
-                        MenuScreen.changeMenu(11);
+                        ScriptLoader.setLevel(29);
+                        MenuScreen.enterScreen(11);
                     }
                     playerCount = 0;
                     freeSlotIndex = 15;
@@ -504,7 +520,7 @@ public class GameClient extends GameBase implements Runnable {
                                 })));
                 } else if (roomMode == 0) {
 
-                    localPlayer.f1Value = localPlayer.getInt("F1");
+                    localPlayer.flagOne = localPlayer.getInt("F1");
                     localPlayer.score = localPlayer.getInt("SCORE");
                     localPlayer.wins = localPlayer.getInt("WINS");
                     localPlayer.losses = localPlayer.getInt("LOSES");
@@ -515,9 +531,9 @@ public class GameClient extends GameBase implements Runnable {
                     localPlayer.tier = localPlayer.getInt("TIER");
                 }
 
-                GameMain.parseIntCsv(localPlayer.getString("EXTRA", "0"), frameInputs, frameInputs.length);
+                ScriptLoader.parseIntCsv(localPlayer.getString("EXTRA", "0"), frameInputs, frameInputs.length);
                 if (localPlayer.score > ix)
-                    GameMain.display.allowRepeat(0, localPlayer.score);
+                    ScriptLoader.display.allowRepeat(0, localPlayer.score);
             } else if (op.equals("m")) {
 
                 int userId = pkg.getInt("PLID", 0, 6);
@@ -535,7 +551,7 @@ public class GameClient extends GameBase implements Runnable {
                     pkg.writeKeyString("AGE", "1");
                     pkg.writeKeyInt("PLID", ix);
                     pkg.writeKeyString("PID", ds1);
-                    pkg.send2(connection, pkg.remoteAddress, localPlayer.hash, 0L, 0);
+                    pkg.send(connection, pkg.remoteAddress, localPlayer.hash, 0L, 0);
                     if ((!b2) && (remotePlayer.hash == ix))
                         remotePlayer.address = pkg.remoteAddress;
                 } else {
@@ -543,7 +559,7 @@ public class GameClient extends GameBase implements Runnable {
                     ComboEntry p = findPlayerByOwner(ix);
                     int ms = (int) (System.currentTimeMillis() - Long.parseLong(pkg.getString("PID", "-1")));
                     if (p == null) {
-                        GameMain.logScriptError(new StringBuilder("I sent this ping to ").append(userId)
+                        ScriptLoader.logScriptError(new StringBuilder("I sent this ping to ").append(userId)
                                 .append(" What????").toString());
                     } else if (b2)
                         p.pingB = (p.pingB < 9999 ? (ms * 11 + p.pingB * 5) / 16 : ms);
@@ -553,11 +569,11 @@ public class GameClient extends GameBase implements Runnable {
             } else if (!op.equals("A")) {
 
                 op = "";
-                GameMain.logScriptError(new StringBuilder("UNKOWN MSG FROM SERVER:").append(pkg.dump()).toString());
+                ScriptLoader.logScriptError(new StringBuilder("UNKOWN MSG FROM SERVER:").append(pkg.dump()).toString());
             }
 
             if (op.length() > 0)
-                MenuScreen.handleServerCommand(op, pkg, "");
+                MenuScreen.handleMessage(op, pkg, "");
 
             idleTicks = 0;
 
@@ -575,11 +591,11 @@ public class GameClient extends GameBase implements Runnable {
 
             if (pkg.getString("QUIT", "").equals("OK")) {
 
-                GameMain.logScriptError("CONNECTION ENDED BY SERVER");
+                ScriptLoader.logScriptError("CONNECTION ENDED BY SERVER");
                 disconnect();
             }
         } else
-            GameMain.logScriptError(new StringBuilder("INVALID PACKET: ").append(pkg.dump()).toString());
+            ScriptLoader.logScriptError(new StringBuilder("INVALID PACKET: ").append(pkg.dump()).toString());
     }
 
     private static final void writeLoginFields(Packet pkg, String op) {
@@ -599,7 +615,7 @@ public class GameClient extends GameBase implements Runnable {
         pkg.writeKeyString("MODE", String.valueOf(roomMode));
         pkg.writeKeyString("ACC", localPlayer.accessKey);
         pkg.writeKeyString("VER", versionKey);
-        pkg.writeKeyString("DEV", GameMain.display.getPlatformName());
+        pkg.writeKeyString("DEV", ScriptLoader.display.getPlatformName());
 
         String s = GameEngine.optionFlags;
         pkg.writeKeyString("DEVFLG", GameState.session.deviceFlag > 0 ? new StringBuilder(s).append("1").toString() : s);
@@ -643,7 +659,7 @@ public class GameClient extends GameBase implements Runnable {
         player0Input.writeString(String.valueOf(val));
     }
 
-    public static void startUpload(String str1, String filename, Packet content, char type) {
+    public static void send(String str1, String filename, Packet content, char type) {
         pendingName = str1;
         pendingPassword = filename;
         pendingRequest = new StringBuilder("UP|").append(String.valueOf(type)).toString();
@@ -681,7 +697,7 @@ public class GameClient extends GameBase implements Runnable {
         roomMode = 1;
     }
 
-    public static void startLogin(String str1, String password, boolean flag) {
+    public static void connect(String str1, String password, boolean flag) {
         pendingName = str1;
         pendingPassword = password;
         accessFlags = (flag ? 1 : 0);
@@ -710,7 +726,7 @@ public class GameClient extends GameBase implements Runnable {
         System.arraycopy(ab1, pOff, ab2, dOfs, len);
     }
 
-    public static boolean sendResult(int res, int score) {
+    public static boolean reportResult(int res, int score) {
         reliableQueue.startPacket("s", 0L);
 
         if ((res == 4) && (tickCount - lastFrameTime < 1200L)) {
@@ -763,15 +779,15 @@ public class GameClient extends GameBase implements Runnable {
 
     public static final boolean sendChat(String msgId, String chat) {
         boolean b = true;
-        if ((localPlayer.mutedTags.contains(':' + msgId + ':')) && (roomMode == 0)) {
+        if ((localPlayer.muted.contains(':' + msgId + ':')) && (roomMode == 0)) {
 
             GameState.showMessage(localPlayer.name, msgId, localPlayer.name,
                     localize("User muted. Unmute to send and receive messages."));
         } else {
 
-            chat = GameMain.expandTemplate(chat.length() > 50 ? chat.substring(0, 50) : chat);
+            chat = ScriptLoader.expandTemplate(chat.length() > 50 ? chat.substring(0, 50) : chat);
             if ((msgId.equals(remotePlayer.name)) && (matchState > 0) && (roomMode == 0)) {
-                pendingChatText = GameMain.expandTemplate(chat);
+                pendingChatText = ScriptLoader.expandTemplate(chat);
                 GameState.showMessage(localPlayer.name, remotePlayer.name, localPlayer.name, chat);
             } else {
 
@@ -813,7 +829,7 @@ public class GameClient extends GameBase implements Runnable {
         return b;
     }
 
-    public static byte readInputByte(int i, int bytePosition) {
+    public static byte inputAt(int i, int bytePosition) {
         return inputBuffer[i][(frameIndex * 5 + 3 + bytePosition)];
     }
 
@@ -888,7 +904,7 @@ public class GameClient extends GameBase implements Runnable {
             int lastFrame = GameEngine.settingsStore.getState();
             if (lastFrame < 0) {
                 GameState.startDialog(localize(GameEngine.settingsStore.getStateText()), 10, 0);
-                GameMain.setLevel(29);
+                ScriptLoader.setLevel(29);
                 abortMatch();
                 return 0;
             }
@@ -929,7 +945,7 @@ public class GameClient extends GameBase implements Runnable {
                         failConnection(localize("Server Connection Error."));
                         return 0;
                     }
-                    retryDelay = GameMain.randomRange2(120, 180);
+                    retryDelay = ScriptLoader.randomRange2(120, 180);
                     sendPing();
                     lastRetryTick = tickCount;
                 }
@@ -1065,7 +1081,7 @@ public class GameClient extends GameBase implements Runnable {
                     BattleEngine.showTextBanner(localize("GAME OUT OF SYNC"), 0);
                 }
 
-                if (GameMain.pollInput(false) > 0) {
+                if (ScriptLoader.pollInput(false) > 0) {
 
                     flushPlayerPackets();
 
@@ -1093,7 +1109,7 @@ public class GameClient extends GameBase implements Runnable {
 
                     if ((!dataEmpty) && (matchHash == null)) {
                         replayBlock.buffer[11] = ((byte) syncFrame);
-                        matchHash = GameMain.toHex(replayBlock.buffer, 16);
+                        matchHash = ScriptLoader.toHex(replayBlock.buffer, 16);
                     }
 
                     // resend up to the last 100 frames of own input in chunks of 50 frames
@@ -1138,7 +1154,7 @@ public class GameClient extends GameBase implements Runnable {
     }
 
 
-    public static final String readInputString(int i, String pkgKey) {
+    public static final String readString(int i, String pkgKey) {
         Packet pkg;
         if (i == 0) {
             pkg = player0Input;
@@ -1148,7 +1164,7 @@ public class GameClient extends GameBase implements Runnable {
 
         int offset = pkg.findKey(pkgKey, 1);
 
-        return offset < 0 ? "" : Packet.readUtf8(pkg.data, offset, Packet.charset);
+        return offset < 0 ? "" : Packet.readUtf8(pkg.data, offset, Packet.length);
     }
 
     public static void startGame() {
@@ -1170,13 +1186,13 @@ public class GameClient extends GameBase implements Runnable {
             String param = remotePlayer.getString("PARAM", "");
             GameState.startDialog(localize(st.replace("%s", param).replace("%d", param)), 500, 0);
         }
-        GameMain.logScriptError(new StringBuilder("DEVFLAGS:").append(localPlayer.devFlags)
-                .append(remotePlayer.devFlags).toString());
-        GameMain.display.setFrameRateMode(0);
+        ScriptLoader.logScriptError(new StringBuilder("DEVFLAGS:").append(localPlayer.deviceFlag)
+                .append(remotePlayer.deviceFlag).toString());
+        ScriptLoader.display.setFrameRateMode(0);
         statusText = null;
 
         syncFrame = 2;
-        MenuScreen.handleServerCommand("C", null, "");
+        MenuScreen.handleMessage("C", null, "");
     }
 
     public static void startConnect(String str1, String pass, String nlData) {
@@ -1187,13 +1203,13 @@ public class GameClient extends GameBase implements Runnable {
             byte[] ab = nlData.getBytes();
             byte[] ab2 = CompressedBlock.deflate(ab, 0, ab.length, 0);
 
-            pendingRequest = new String(Base64.encode(ab2));
+            pendingRequest = new String(Base64.encodeBytes(ab2));
         } else
             pendingRequest = nlData;
     }
 
     private static void appendSendBuffer(byte[] ab, int pOff, int len) {
-        GameState.arrayCopy(ab, pOff, sendBuffer, sendPosition, len);
+        GameState.copyBytes(ab, pOff, sendBuffer, sendPosition, len);
 
         sendPosition = (sendPosition + len);
     }
@@ -1214,10 +1230,10 @@ public class GameClient extends GameBase implements Runnable {
     }
 
     public static String cacheDownload(String url) {
-        String filename = GameMain.baseName(url);
+        String filename = ScriptLoader.baseName(url);
         try {
 
-            InputStream fis = GameMain.display.readResource(filename);
+            InputStream fis = ScriptLoader.display.readResource(filename);
             if (fis != null) {
                 if (fis.read() > 0) {
                     fis.close();
@@ -1226,7 +1242,7 @@ public class GameClient extends GameBase implements Runnable {
                 fis.close();
             }
 
-            InputStream is = GameMain.display.hasResource(filename);
+            InputStream is = ScriptLoader.display.hasResource(filename);
             if (is != null) {
                 is.close();
                 return filename;
@@ -1234,7 +1250,7 @@ public class GameClient extends GameBase implements Runnable {
         } catch (Exception exception) {
         }
 
-        OutputStream os = GameMain.display.openWriter(filename, false);
+        OutputStream os = ScriptLoader.display.openWriter(filename, false);
         if (os == null)
 
             filename = "";
@@ -1278,7 +1294,7 @@ public class GameClient extends GameBase implements Runnable {
 
         replayMode = false;
 
-        GameMain.display.setFrameRateMode(GameState.session.deviceFlag);
+        ScriptLoader.display.setFrameRateMode(GameState.session.deviceFlag);
         GameEngine.settingsStore.clear();
         System.gc();
     }
@@ -1352,7 +1368,7 @@ public class GameClient extends GameBase implements Runnable {
 
     public static void acceptMatch() {
         if (connection == null) {
-            MenuScreen.changeMenu(15);
+            MenuScreen.enterScreen(15);
         } else {
             unreliableQueue.startPacket("n", 0L);
             unreliableQueue.writeKeyString("HINT", "ACCEPT");
@@ -1365,7 +1381,7 @@ public class GameClient extends GameBase implements Runnable {
 
     public static void sendDecline(String param) {
         if (connection == null) {
-            MenuScreen.changeMenu(15);
+            MenuScreen.enterScreen(15);
         } else {
             unreliableQueue.startPacket("n", 0L);
             unreliableQueue.writeKeyString("HINT", remotePlayer.address != null ? "CANCEL" : "NO");
@@ -1393,7 +1409,7 @@ public class GameClient extends GameBase implements Runnable {
 
             if ((matchSlot >= 0) && (waitTicks < 60) && (matchHash != null)) {
                 controlQueue.writeKeyString("MDATA", matchHash);
-                controlQueue.writeKeyString("FTIME", replayBlock.usagePercent());
+                controlQueue.writeKeyInt("FTIME", replayBlock.usagePercent());
                 controlQueue.writeKeyInt("FSTS", finishCode);
             }
 
@@ -1409,7 +1425,7 @@ public class GameClient extends GameBase implements Runnable {
             else {
                 controlQueue.writeKeyString("QM", "0");
             }
-            controlQueue.writeKeyString("MENU", MenuScreen.screenState);
+            controlQueue.writeKeyInt("MENU", MenuScreen.screenState);
             controlQueue.writeKeyString("ACC", localPlayer.accessKey);
             if ((localPlayer.state >= 3) && (localPlayer.state <= 5)) {
 
@@ -1440,7 +1456,7 @@ public class GameClient extends GameBase implements Runnable {
         }
     }
 
-    public static final int findOutputIndex(String str) {
+    public static final int readRemoteInt(String str) {
         return player1Input.getInt(str, 0, 1);
     }
 
@@ -1457,10 +1473,10 @@ public class GameClient extends GameBase implements Runnable {
         return b;
     }
 
-    public static final String readOutputString(String pkgKey) {
+    public static final String readRemoteString(String pkgKey) {
         int offset = player1Input.findKey(pkgKey, 1);
 
-        return offset < 0 ? "" : Packet.readUtf8(player1Input.data, offset, Packet.charset);
+        return offset < 0 ? "" : Packet.readUtf8(player1Input.data, offset, Packet.length);
     }
 
     public static boolean hasPendingPackets() {
@@ -1514,10 +1530,10 @@ public class GameClient extends GameBase implements Runnable {
         if (reason.length() > 0) {
             errorText = reason;
 
-            GameMain.startDialog(errorText, 500, 15);
-            GameMain.setLevel(29);
+            ScriptLoader.startDialog(errorText, 500, 15);
+            ScriptLoader.setLevel(29);
 
-            if ((!defaultHost.startsWith("localhost")) && (!defaultHost.startsWith("192.168."))
+            if ((!serverHost.startsWith("localhost")) && (!serverHost.startsWith("192.168."))
                     && (localServer.length() == 0))
                 connectStage = 0;
 
@@ -1546,7 +1562,7 @@ public class GameClient extends GameBase implements Runnable {
         if (replayMode) {
             replayMode = false;
             GameEngine.settingsStore.clear();
-            MenuScreen.changeMenu(20);
+            MenuScreen.enterScreen(20);
         } else {
             if (localPlayer.role < 0) {
                 reliableQueue.startPacket("k", 0L);
@@ -1570,7 +1586,7 @@ public class GameClient extends GameBase implements Runnable {
         statusText = null;
     }
 
-    public static final int getMinPing() {
+    public static final int getPhase() {
         return localPlayer.role < 0 ? Math.min(player0Input.data[0], player1Input.data[0])
                 : player1Input.data[0];
     }
@@ -1594,7 +1610,7 @@ public class GameClient extends GameBase implements Runnable {
         frameIndex = 0;
 
         outOfSync = 0;
-        if ((replayBlock.frameIndex != -2) || (!GameMain.debugMode)) {
+        if ((replayBlock.frameIndex != -2) || (!ScriptLoader.debugMode)) {
             for (int i = 0; i < 327680; i++) {
                 inputBuffer[0][i] = 0;
                 inputBuffer[1][i] = 0;
@@ -1628,7 +1644,7 @@ public class GameClient extends GameBase implements Runnable {
                     break;
                 if (!isRelativeEntryName(ze.getName()))
                     continue;
-                OutputStream os = GameMain.display.openWriter(ze.getName(), false);
+                OutputStream os = ScriptLoader.display.openWriter(ze.getName(), false);
 
                 int i;
                 while (true) {
@@ -1662,7 +1678,7 @@ public class GameClient extends GameBase implements Runnable {
         return true;
     }
 
-    private static final void disconnect() {
+    public static final void disconnect() {
         playerCount = 0;
         freeSlotIndex = 15;
         if (connection != null) {
@@ -1689,12 +1705,12 @@ public class GameClient extends GameBase implements Runnable {
 
         errorText = null;
 
-        if ((!serverHost.equals("localhost")) && (!GameMain.display.isNetworkAvailable())) {
+        if ((!serverHost.equals("localhost")) && (!ScriptLoader.display.isNetworkAvailable())) {
             failConnection((pendingRequest.length() != 0) && (saveGameFlag) ? "" : localize("No Network Available!"));
             return;
         }
 
-        GameMain.display.setFrameRateMode(GameState.session.deviceFlag);
+        ScriptLoader.display.setFrameRateMode(GameState.session.deviceFlag);
 
         versionKey = clientVersion.replace(".", "");
         versionNumber = parseVersion(versionKey);
@@ -1711,7 +1727,7 @@ public class GameClient extends GameBase implements Runnable {
         localPlayer.hash = -16843010;
 
         if (localAddress == null) {
-            localAddress = GameMain.display.getBuildString();
+            localAddress = ScriptLoader.display.getBuildString();
         }
 
         disconnect();
@@ -1743,7 +1759,7 @@ public class GameClient extends GameBase implements Runnable {
             reliableQueue.writeKeyString("LPARAM", " ");
             if (roomMode == 1) {
                 reliableQueue.writeKeyString("ROOM", pendingRoomTag);
-                reliableQueue.writeKeyInt("F1", localPlayer.f1Value);
+                reliableQueue.writeKeyInt("F1", localPlayer.flagOne);
             }
             if (pendingCaptcha != null)
                 reliableQueue.writeKeyString("CAPT", pendingCaptcha);
@@ -1830,7 +1846,7 @@ public class GameClient extends GameBase implements Runnable {
                                 }
 
                                 if (tempBuffer != null) {
-                                    GameState.arrayCopy(receiveBuffer.data, i + 2, tempBuffer.data, 0,
+                                    GameState.copyBytes(receiveBuffer.data, i + 2, tempBuffer.data, 0,
                                             targetPlayerByteIndex);
                                     tempBuffer.size = targetPlayerByteIndex;
                                 }
@@ -1840,7 +1856,7 @@ public class GameClient extends GameBase implements Runnable {
                                 if (receiveBuffer.data[(i + 2)] > player1Input.data[0])
                                     matchState = 1;
 
-                                GameState.arrayCopy(receiveBuffer.data, i + 2, player1Input.data, 0,
+                                GameState.copyBytes(receiveBuffer.data, i + 2, player1Input.data, 0,
                                         targetPlayerByteIndex);
                                 player1Input.size = targetPlayerByteIndex;
 
@@ -1865,7 +1881,7 @@ public class GameClient extends GameBase implements Runnable {
 
                         int curframe = readLeInt(receiveBuffer.data, i + 2);
 
-                        GameState.arrayCopy(receiveBuffer.data, i + 6, buf2, curframe * 5, targetPlayerByteIndex - 4);
+                        GameState.copyBytes(receiveBuffer.data, i + 6, buf2, curframe * 5, targetPlayerByteIndex - 4);
 
                         if ((curframe >= 200) && (outOfSync == 0) && (localPlayer.role >= 0)) {
                             int start = curframe * 5;
@@ -1899,7 +1915,7 @@ public class GameClient extends GameBase implements Runnable {
 
                         GameState.showMessage(remotePlayer.name, localPlayer.name, remotePlayer.name, chat);
 
-                        if ((!localPlayer.mutedTags.contains(remotePlayer.tag))
+                        if ((!localPlayer.muted.contains(remotePlayer.tag))
                                 && (GameState.menuState == 0)) {
 
                             GameState.menuState = 2;
@@ -1917,7 +1933,7 @@ public class GameClient extends GameBase implements Runnable {
 
                         if ((b != syncFrame) && (localPlayer.role >= 0)) {
                             setFrameCount(b);
-                            GameMain.logScriptError(new StringBuilder("FRAME DELAY:").append(b).toString());
+                            ScriptLoader.logScriptError(new StringBuilder("FRAME DELAY:").append(b).toString());
                         }
                         break;
                     }

@@ -38,7 +38,7 @@ public class MatchSetup {
 		} catch (Exception ex) {}
 		return re;
 	}
-	public String serialize(boolean isPack) {
+	public String encode(boolean isPack) {
 		StringBuffer buf = new StringBuffer();
 		buf.append(this.serial).append(",");
 		buf.append(filter).append(",");
@@ -51,9 +51,12 @@ public class MatchSetup {
 		buf.append(this.page).append(",");
 		buf.append(this.pageSize).append(",");
 		buf.append(this.flags).append(",");
+		buf.append(this.rounds).append(",").append(this.roundsIndex).append(",").append(this.mode).append(",");
+		buf.append(this.time).append(",").append(this.speed).append(",").append(this.rule).append(",");
+		buf.append(this.beginnerMode).append(",").append(this.bossPowers).append(",");
 
 		// Pack form adds the checksum and the player slots. The plain form ends with 0, which
-		// deserialize reads as the checksum.
+		// parse reads as the checksum.
 		if (isPack) {
 			buf.append(this.checksum).append(",");
 			for (int i = 0; i < count && i < players.length; i++) {
@@ -80,7 +83,7 @@ public class MatchSetup {
 		}
 		return buf.toString();
 	}
-	public void deserialize(String str) {
+	public void parse(String str) {
 		// StringTokenizer skips empty fields, so an empty value shifts every later field.
 		StringTokenizer p = new StringTokenizer(str, ",");
 		this.serial = readInt(p);
@@ -92,6 +95,14 @@ public class MatchSetup {
 		page = readInt(p);
 		pageSize = readInt(p);
 		flags = readInt(p);
+		rounds = readInt(p);
+		roundsIndex = readInt(p);
+		mode = readInt(p);
+		time = readInt(p);
+		speed = readInt(p);
+		rule = readInt(p);
+		beginnerMode = readInt(p);
+		bossPowers = readInt(p);
 		checksum = readInt(p);
 
 		for (int i = 0; i < count && i < players.length; i++) {
@@ -121,4 +132,14 @@ public class MatchSetup {
 			}
 		}
 	}
+	// the room's match settings, sent after flags: rounds (the value and its option index), mode,
+	// time, speed, rule, beginner mode and boss powers (0 off, 1 on)
+	public int rounds;
+	public int roundsIndex;
+	public int mode;
+	public int time;
+	public int speed;
+	public int rule;
+	public int beginnerMode;
+	public int bossPowers;
 }

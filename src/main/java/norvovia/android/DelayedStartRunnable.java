@@ -1,6 +1,6 @@
 package norvovia.android;
 
-import game.FightEngine;
+import game.BattleEngine;
 
 class DelayedStartRunnable implements Runnable
 {
@@ -12,8 +12,8 @@ class DelayedStartRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		owner.hideOverlay();
+		owner.removeAll();
 		// Key code 27 is sent only after the overlay is hidden.
-		FightEngine.handleKeyPress(27);
+		BattleEngine.handleKeyPress(27);
 	}
 }

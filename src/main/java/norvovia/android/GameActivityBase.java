@@ -1,12 +1,11 @@
 package norvovia.android;
 
 import game.BattleEngine;
-import game.FightEngine;
 import game.GameEngine;
 import game.GameState;
 import game.MenuScreen;
 import game.ScriptLoader;
-import game.data.Base64Decoder;
+import app.data.Base64;
 import game.data.ControlEvent;
 import app.data.FontData;
 import app.data.ItemInfo;
@@ -127,6 +126,12 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	                                          "" };
 	private float scaleX2;
 	private float scaleY2;
+	// bit 2: the billing store is bound and supported (BillingServiceConnection)
+	public static int statusFlags;
+	static SceneController mogaPrompt = new SceneController();
+	// setup() moves settings of the old preference storage into the settings file once
+	static SettingsBuffer settingsBuffer = new SettingsBuffer();
+	static String settingsFile = optionsFileName;
 	
 	public static String deviceId() {
 		String androidId = "" + android.os.Build.BOARD.length() % 10 + android.os.Build.BRAND.length() % 10 + android.os.Build.CPU_ABI.length() % 10 + android.os.Build.DEVICE.length() % 10 + android.os.Build.MANUFACTURER.length() % 10 + android.os.Build.MODEL.length() % 10 + android.os.Build.PRODUCT.length() % 10;
@@ -157,8 +162,8 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	
 	private static void initShaders() {
 		final int fragShader = compileShader(35633, "shaders/main.vsshader");
-		for (int i = 0; i < keyTextureNames.length; ++i) {
-			final int vertShader = compileShader(35632, "shaders/" + keyTextureNames[i] + ".psshader");
+		for (int i = 0; i < shaderNames.length; ++i) {
+			final int vertShader = compileShader(35632, "shaders/" + shaderNames[i] + ".psshader");
 			GameActivityBase.shaderPrograms[i] = linkProgram(fragShader, vertShader);
 		}
 		GameActivityBase.positionAttrib = GLES20.glGetAttribLocation(GameActivityBase.shaderPrograms[0].left, "vPosition");
@@ -211,20 +216,20 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 			GameActivityBase.mogaController.allowNewConnections();
 			GameActivityBase.glView.setKeepScreenOn(true);
 			final int state = GameActivityBase.mogaController.getState(4);
-			buttonRequestBattle = 21;
-			buttonRequestSideSwitch = 22;
-			buttonStart = 19;
-			buttonBlock = 20;
-			buttonPowerThrow = 96;
-			buttonBattleMode = 97;
-			keyReturn = 99;
-			keyEscape = 100;
-			buttonCyclePlayer = 102;
-			buttonRestartRound = 104;
-			buttonCycleBattleMode = 103;
-			keyLeftArrow = 105;
-			buttonForward = 108;
-			click = 109;
+			padLeftKey = 21;
+			padRightKey = 22;
+			padUpKey = 19;
+			padDownKey = 20;
+			buttonOneKey = 96;
+			buttonTwoKey = 97;
+			buttonThreeKey = 99;
+			keyDownA = 100;
+			keyDownB = 102;
+			keyDownD = 104;
+			keyDownC = 103;
+			keyDownE = 105;
+			keyDownF = 108;
+			keyDownG = 109;
 			controllerButtonNames = new String[] { "", "", "", "", "", "", "", "", "", "", "", "", "", "" };
 			actionLabels = new String[] { "", "", "Left", "Right", "Jump", "Crouch", "(SL) Slash", "", "(K) Kick", "(PW) Throw", "Recovery", "Taunt", "Meditate", "Pause", "Options", "", "", "" };
 			switch (state) {
@@ -371,7 +376,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 			if (c == '&') {
 				c = GameActivityBase.textBuilder.charAt(++i);
 				if (c != '&') {
-					final float[] g = glyphRects[c - '0' & 0xF];
+					final float[] g = slotColors[c - '0' & 0xF];
 					GLES20.glUniform4f(GameActivityBase.currentProgram.right, g[0], g[1], g[2], (color == null) ? g[3] : (g[3] * color[3]));
 					continue;
 				}
@@ -537,7 +542,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 			InputStream in;
 			// long names carry the encoded image itself
 			if (texture.name.length() >= 150) {
-				in = new ByteArrayInputStream(Base64Decoder.decode(texture.name));
+				in = new ByteArrayInputStream(Base64.decodeString(texture.name));
 			}
 			else {
 				in = GameActivityBase.instance.openFile(texture.name + ".png");
@@ -619,7 +624,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 				controllerLabel = "Gamepad";
 				GameState.startDialog("Lost MOGA Connection", 500, 0);
 				if (!MenuScreen.isScreen(0)) {
-					MenuScreen.changeMenu(MenuScreen.screenState);
+					MenuScreen.enterScreen(MenuScreen.screenState);
 				}
 			}
 			else if (showTexts && state == 1) {
@@ -632,7 +637,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 					if (!MenuScreen.isScreen(17) && GameState.message == null) {
 						GameState.startDialog(controllerLabel + " Connected", 500, 0);
 					}
-					MenuScreen.changeMenu(MenuScreen.screenState);
+					MenuScreen.enterScreen(MenuScreen.screenState);
 				}
 			}
 			else if (showTexts && state == 0) {
@@ -736,20 +741,20 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 		directionCodes = new String[] { "", "", "", "", "", "", "", "", "" };
 		escLabel = "B Button";
 		spaceLabel = "Select";
-		buttonRequestBattle = 21;
-		buttonRequestSideSwitch = 22;
-		buttonStart = 19;
-		buttonBlock = 20;
-		buttonPowerThrow = 96;
-		buttonBattleMode = 97;
-		keyReturn = 99;
-		keyEscape = 100;
-		buttonCyclePlayer = 102;
-		buttonRestartRound = 104;
-		buttonCycleBattleMode = 103;
-		keyLeftArrow = 105;
-		buttonForward = 82;
-		click = 4;
+		padLeftKey = 21;
+		padRightKey = 22;
+		padUpKey = 19;
+		padDownKey = 20;
+		buttonOneKey = 96;
+		buttonTwoKey = 97;
+		buttonThreeKey = 99;
+		keyDownA = 100;
+		keyDownB = 102;
+		keyDownD = 104;
+		keyDownC = 103;
+		keyDownE = 105;
+		keyDownF = 82;
+		keyDownG = 4;
 		keyboardNames = new String[] { "1" };
 		keyboardIds = new String[] { "CONTR" };
 		padKeyMap = new int[][] { { 0, 99, 96, 100, 97, 21, 22, 19, 20, 0, 0, 0, 82, 4 } };
@@ -776,7 +781,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	}
 	
 	@Override
-	public float drawText(final String text, final float[] rect, final float[] color, final int align, final int mode, final float scale) {
+	public float drawTextRun(final String text, final float[] rect, final float[] color, final int align, final int mode, final float scale) {
 		final FontData prevFont = font;
 		if (font.fallback != null) {
 			final int len = text.length();
@@ -877,7 +882,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 				if (c == '&') {
 					glyph = text.charAt(++i);
 					if (glyph != '&') {
-						final float[] g = glyphRects[glyph - '0' & 0xF];
+						final float[] g = slotColors[glyph - '0' & 0xF];
 						GLES20.glUniform4f(GameActivityBase.currentProgram.right, g[0], g[1], g[2], (color == null) ? g[3] : (g[3] * color[3]));
 						continue;
 					}
@@ -999,7 +1004,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	}
 	
 	@Override
-	public int readFile(final String filename, final byte[] buffer) {
+	public int readStoredBytes(final String filename, final byte[] buffer) {
 		int bytesRead;
 		try {
 			final FileInputStream in = GameActivityBase.appContext.openFileInput(filename + ".bin");
@@ -1019,12 +1024,25 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	}
 	
 	@Override
-	public int readSlot(final String key, final byte[] buffer, final int slot, final int packId, final int offset) {
-		return 0;
+	public int saveFile(final String filename, final byte[] buffer, final int offset, final int length, final int position) {
+		// length bytes from buffer[offset] go to name.bin at the given position (as storeBlob, in the app files; the name may hold a folder)
+		try {
+			final java.io.File file = new java.io.File(GameActivityBase.appContext.getFilesDir(), filename + ".bin");
+			file.getParentFile().mkdirs();
+			final java.io.RandomAccessFile out = new java.io.RandomAccessFile(file, "rw");
+			out.seek(position);
+			out.write(buffer, offset, length);
+			out.close();
+			return length;
+		}
+		catch (Exception ex) {
+			ex.printStackTrace();
+			return -1;
+		}
 	}
 	
 	@Override
-	public int writeFile(final String filename, final byte[] buffer, final int length, final boolean append) {
+	public int storeBlob(final String filename, final byte[] buffer, final int length, final boolean append) {
 		int totalWritten = length;
 		try {
 			final FileOutputStream out = GameActivityBase.appContext.openFileOutput(filename + ".bin", append ? 32768 : 0);
@@ -1039,7 +1057,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	}
 	
 	@Override
-	public int pollSounds(final boolean flag) {
+	public int getSoundCount(final boolean flag) {
 		if (GameActivityBase.pendingLoadIndex >= GameActivityBase.pendingLoadCount) {
 			GameActivityBase.pendingLoadCount = 0;
 			GameActivityBase.pendingLoadIndex = 0;
@@ -1084,7 +1102,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	}
 	
 	@Override
-	public void drawSprite(final float x, final float y, final float width, final float height, final float[] tint) {
+	public void fillRect(final float x, final float y, final float width, final float height, final float[] tint) {
 		GameActivityBase.modelMatrix[0] = width;
 		GameActivityBase.modelMatrix[5] = height;
 		GameActivityBase.modelMatrix[12] = x;
@@ -1095,7 +1113,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	}
 	
 	@Override
-	public void drawSpriteRotated(final int textureId, float x, float y, final float width, final float height, float z, final float[] texRect, final float angleDeg, final float[] tint, final int blendType) {
+	public void drawSprite(final int textureId, float x, float y, final float width, final float height, float z, final float[] texRect, final float angleDeg, final float[] tint, final int blendType) {
 		final ItemInfo texture = textureTable[textureId];
 		x -= cameraPos[0];
 		y = -y + cameraPos[1];
@@ -1135,14 +1153,14 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	public void playSound(final int soundHandle, final int priority) {
 		final int soundId = getSoundId(soundHandle);
 		if (soundId >= 0) {
-			final float vol = 0.25f * GameState.sfxOptions.value;
+			final float vol = 0.25f * GameState.sfxOptions.selected;
 			GameActivityBase.soundPool.stop(soundId);
 			GameActivityBase.soundPool.play(soundId, vol, vol, 1, priority, 1.0f);
 		}
 	}
 	
 	@Override
-	public void preloadSounds(final int groupIndex, final boolean preload) {
+	public void setSlotEnabled(final int groupIndex, final boolean preload) {
 		final int[][] soundGroups = GameState.soundGroups;
 		if (GameActivityBase.soundIdsByGroup == null) {
 			GameActivityBase.soundIdsByGroup = new int[soundGroups.length][];
@@ -1185,7 +1203,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	}
 	
 	@Override
-	public void drawSpriteBatch(final int textureId, final float[] quads, final int stride, final int startIndex, final int count, final float[] tints, final int blendType) {
+	public void drawBatch(final int textureId, final float[] quads, final int stride, final int startIndex, final int count, final float[] tints, final int blendType) {
 		if (textureId < 0) {
 			return;
 		}
@@ -1242,7 +1260,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	}
 	
 	@Override
-	public void drawSpriteBatch(final int textureId, final float[] layers, final float[] uvLayers, final float[] quad, final int color) {
+	public void drawSprite(final int textureId, final float[] layers, final float[] uvLayers, final float[] quad, final int color) {
 		final ItemInfo texture = textureTable[textureId];
 		if (texture.byteSize < 0) {
 			return;
@@ -1271,7 +1289,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 		GameActivityBase.appContext = GameActivityBase.activity.getApplicationContext();
 		GameActivityBase.packageName = GameActivityBase.appContext.getPackageName();
 		GameActivityBase.instance = gameInstance;
-		String version = GameClient.version;
+		String version = GameClient.clientVersion;
 		try {
 			version = getVersionName();
 		}
@@ -1292,7 +1310,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 						settingsBuffer.writeString((String)value);
 					}
 				}
-				writeFile(settingsFile, settingsBuffer.data, settingsBuffer.length, false);
+				storeBlob(settingsFile, settingsBuffer.data, settingsBuffer.length, false);
 				final SharedPreferences.Editor editor = preferences.edit();
 				editor.clear();
 				editor.commit();
@@ -1337,8 +1355,8 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 		controllerLabel = "Gamepad";
 		this.scaleX2 = (float)screenWidth / GameActivityBase.displayMetrics.widthPixels;
 		this.scaleY2 = (float)screenHeight / GameActivityBase.displayMetrics.heightPixels;
-		GameClient.version = version;
-		uiScale = (screenHeight <= 480) ? 128 : 108;
+		GameClient.clientVersion = version;
+		keyRowHeight = (screenHeight <= 480) ? 128 : 108;
 		GameActivityBase.glView = new GameGLView(GameActivityBase.activity);
 		GameActivityBase.glView.setEGLContextClientVersion(2);
 		GameActivityBase.glView.setEGLConfigChooser(false);
@@ -1360,7 +1378,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 			}
 		}
 		GameClient.modernApi = Build.VERSION.SDK_INT > 9;
-		GameClient.session.properties.put("UUID", deviceId());
+		GameClient.localPlayer.properties.put("UUID", deviceId());
 	}
 	
 	public void showTextInput(final String text, final int x, final int y, final int width, final int height, final int flags) {
@@ -1411,13 +1429,13 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	public boolean handleKeyDown(final int keyCode, final KeyEvent event) {
 		if (GameActivityBase.textInputFlags != 0) {
 			if (keyCode == 4) {
-				GameActivityBase.activity.runOnUiThread(new TextInputCancelRunnable(this));
+				GameActivityBase.activity.runOnUiThread(new DelayedStartRunnable(this));
 			}
 			else if (keyCode == 102) {
-				sendInputKey(5);
+				cycleLevel(5);
 			}
 			else if (keyCode == 104) {
-				sendInputKey(6);
+				cycleLevel(6);
 			}
 			else {
 				return false;
@@ -1427,14 +1445,14 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 		if (MenuScreen.popupIndex < 0) {
 			if (keyCode == 82) {
 				if (GameState.hasMenu && MenuScreen.screenState == 0) {
-					FightEngine.handleKeyPress(86, 0);
+					BattleEngine.handleKeyPress(86, 0);
 					return true;
 				}
-				postKey(0, -13);
+				setButtonState(0, -13);
 				return true;
 			}
 			if (keyCode == 4) {
-				postKey(0, -12);
+				setButtonState(0, -12);
 				return true;
 			}
 		}
@@ -1442,12 +1460,13 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	}
 	
 	@Override
-	public boolean handleControlEvent(final ControlEvent event) {
-		return false;
+	public boolean isProductOwned(final app.data.Product product) {
+		// owned: bought in the store (BillingHelper.queryTask) or recorded in the options file (loadOptions)
+		return product != null && product.purchased && product.enabled;
 	}
 	
 	@Override
-	public boolean isActionAllowed(final boolean enabled, final int action) {
+	public boolean allowInput(final boolean enabled, final int action) {
 		return true;
 	}
 	
@@ -1460,11 +1479,11 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	}
 	
 	@Override
-	public void playMusic(final int trackId, final int action) {
+	public void setWindowState(final int trackId, final int action) {
 		if (GameActivityBase.musicPlayer == null) {
 			GameActivityBase.musicPlayer = new MediaPlayer();
 		}
-		if (action == 1 || GameState.musicOptions.value == 0) {
+		if (action == 1 || GameState.musicOptions.selected == 0) {
 			if (GameActivityBase.musicPlayer.isPlaying()) {
 				GameActivityBase.musicPlayer.stop();
 			}
@@ -1474,7 +1493,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 			GameActivityBase.musicPlayer.seekTo(0);
 			return;
 		}
-		final float volume = GameState.musicOptions.value * 0.2f;
+		final float volume = GameState.musicOptions.selected * 0.2f;
 		try {
 			GameActivityBase.musicPlayer.reset();
 			final int resId = getRawResourceId("" + trackId);
@@ -1504,7 +1523,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	}
 	
 	@Override
-	public void quit() {
+	public void onPause() {
 		if (GameActivityBase.musicPlayer != null) {
 			GameActivityBase.musicPlayer.stop();
 			GameActivityBase.musicPlayer.release();
@@ -1520,7 +1539,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	}
 	
 	@Override
-	public void releaseTextures(final int flags) {
+	public void unloadTexture(final int flags) {
 		if (Thread.currentThread() != GameActivityBase.renderThread || GameActivityBase.textureBytes < GameActivityBase.maxTextureBytes) {
 			return;
 		}
@@ -1592,7 +1611,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	}
 	
 	@Override
-	public String getLocalAddress() {
+	public String getBuildString() {
 		try {
 			final Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
 			while (interfaces.hasMoreElements()) {
@@ -1628,16 +1647,16 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	@Override
 	public void playVideo(final String name) {
 		GameActivityBase.videoName = name + "";
-		GameActivityBase.activity.runOnUiThread(new VideoStartRunnable(this));
+		GameActivityBase.activity.runOnUiThread(new OwnerCloseRunnable(this));
 	}
 	
 	@Override
-	public void log(final String s) {
+	public void logError(final String s) {
 		Log.v("Norvovia", s);
 	}
 	
 	@Override
-	public boolean isNetworkConnected() {
+	public boolean isNetworkAvailable() {
 		boolean connected = false;
 		try {
 			final ConnectivityManager connMgr = (ConnectivityManager)GameActivityBase.activity.getSystemService("connectivity");
@@ -1706,7 +1725,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 		if (((GameActivityBase.textInputFlags & 0x1) != 0x0 || text.length() > 3)) {
 			GameState.chatState.pendingText = text;
 			this.removeAll();
-			FightEngine.handleKeyPress(10);
+			BattleEngine.handleKeyPress(10);
 		}
 		else {
 			GameState.chatState.pendingText = "";
@@ -1791,8 +1810,45 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 				record.soundKey = (0x20000 | i);
 				this.queueTexture(record);
 			}
-			this.preloadSounds(0, true);
+			this.setSlotEnabled(0, true);
 		}
+	}
+	
+	@Override
+	public void openLocal(final String name) {
+		// a file the game downloaded into its files, shown by whatever app views it
+		final Intent intent = new Intent("android.intent.action.VIEW", Uri.fromFile(new java.io.File(GameActivityBase.appContext.getFilesDir(), name)));
+		try {
+			GameActivityBase.activity.startActivity(intent);
+		}
+		catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+	
+	@Override
+	public String textOf(final Object field) {
+		return (GameActivityBase.inputField != null) ? GameActivityBase.inputField.getText().toString() : GameState.chatState.pendingText;
+	}
+	
+	@Override
+	public boolean isSignedIn() {
+		return gameservices.GameServices.isSignedIn();
+	}
+	
+	@Override
+	public boolean openService(final int view) {
+		return gameservices.GameServices.show(view);
+	}
+	
+	@Override
+	public boolean openMainService() {
+		return gameservices.GameServices.signIn();
+	}
+	
+	@Override
+	public void submitScore(final int board, final int score) {
+		gameservices.GameServices.submitScore(board, score);
 	}
 	
 	static {

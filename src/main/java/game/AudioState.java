@@ -1,0 +1,7 @@
+package game;
+
+/** How many sounds are playing. */
+public class AudioState
+{
+  public int activeCount;
+}

@@ -1,0 +1,7 @@
+package game;
+
+/** A slot of a RingBuffer. */
+class DrawCall {
+    /** Its position in the ring. */
+    int index;
+}

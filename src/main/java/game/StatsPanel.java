@@ -1,0 +1,6 @@
+package game;
+
+/** The training stats panel (TrainingHud): page 0 damage, page 1 frame data. */
+class StatsPanel {
+    static int page;
+}
