@@ -471,7 +471,7 @@ public class BattleAi extends GameState {
             heroes[MenuScreen.opponentIndex].controlMode = 1;
             MatchState.rankLimit = 1;
             MatchState.matchLength = 1;
-            MatchState.matchPhase = 0;
+            MenuScreen.matchPhase = 0;
             MatchState.timeLimit = 3;
             int textCount = ScriptLoader.splitOnChar(
                tokens, tokens.length, stageData.stages[stage].lines[lesson * 2], '|'
@@ -488,6 +488,7 @@ public class BattleAi extends GameState {
             TrainingHud.slotCursor = 0;
             TrainingHud.splitIndex = 0;
             TrainingHud.speedScale = 1.0F;
+            TrainingHud.zoom = TrainingHud.speedScale;
             headers = heroes[MenuScreen.activePlayer].screen;
             headers.minHits = 0;
             headers.scriptLen = 0;
@@ -589,13 +590,13 @@ public class BattleAi extends GameState {
                TrainingHud.slotLabels[line - firstStep] = tokens[0].substring(1) + (repeatCount > 1 ? " (0/" + repeatCount + ")" : "");
                ScriptLoader.display.selectSpriteSlot(MenuScreen.colorFont);
                // Widths are taken at 0.3 scale with a floor of 50.
-               float labelWidth = ScriptLoader.display.measureText(TrainingHud.slotLabels[line - firstStep]) * 0.3F;
+               float labelWidth = ScriptLoader.display.textWidth(TrainingHud.slotLabels[line - firstStep]) * 0.3F;
                if (labelWidth > TrainingHud.labelColumnOffset) {
                   TrainingHud.labelColumnOffset = labelWidth;
                }
 
                ScriptLoader.display.selectSpriteSlot(MenuScreen.symbolsFont);
-               float nameWidth = ScriptLoader.display.measureText(tokens[1]) * 0.3F;
+               float nameWidth = ScriptLoader.display.textWidth(tokens[1]) * 0.3F;
                if (nameWidth > TrainingHud.valueColumnOffset) {
                   TrainingHud.valueColumnOffset = nameWidth;
                }
@@ -942,12 +943,13 @@ public class BattleAi extends GameState {
                i++;
                break;
             case 'U':
-               MatchState.matchPhase = value;
+               MenuScreen.matchPhase = value;
                i++;
                break;
             case 'Z':
                // Z0 gives 0.75, Z5 gives 1.0 and Z9 gives 1.2.
                TrainingHud.speedScale = value * 0.05F + 0.75F;
+               TrainingHud.zoom = TrainingHud.speedScale;
                i++;
                break;
             case 'c':
@@ -1631,7 +1633,7 @@ public class BattleAi extends GameState {
       GameState.aiHero = self;
       GameState.foeHero = foe;
       headers = self.screen;
-      if (MatchState.demoTimer > 0 && self.playerIndex != MenuScreen.activePlayer) {
+      if (MenuScreen.demoTimer > 0 && self.playerIndex != MenuScreen.activePlayer) {
          GameEngine.buttonMasks[self.playerIndex] = 0;
          if (self.breakTimer > 0.0F) {
             setFlag(4);
@@ -1652,13 +1654,13 @@ public class BattleAi extends GameState {
                   break;
             }
 
-            if (MatchState.demoTimer >= 101 && !GameEngine.paused) {
-               MatchState.demoTimer += (int) deltaTime;
+            if (MenuScreen.demoTimer >= 101 && !GameEngine.paused) {
+               MenuScreen.demoTimer += (int) deltaTime;
                // The demo timer counts up only from 101 and only while not paused. At 180 the demo
                // ends and the timer drops to 99, below the counting start, or to 0 when the demo
                // loops.
-               if (MatchState.demoTimer >= 180) {
-                  MatchState.demoTimer = !MenuScreen.demoLoop ? 99 : 0;
+               if (MenuScreen.demoTimer >= 180) {
+                  MenuScreen.demoTimer = !MenuScreen.demoLoop ? 99 : 0;
                   BattleEngine.finishDemo(true);
                }
             }

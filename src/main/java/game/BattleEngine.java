@@ -200,6 +200,8 @@ public class BattleEngine extends TrainingHud {
         h.body = Chunk.pool[h.fighterId];
         h.units[0].owner = h;
         loadMoveLabels(h);
+        // The power moves the menus picked before the fighter was loaded
+        setMoveSet(h, h.moveSet);
         if (h.isAi) {
             BattleAi.initState(h, false);
         }
@@ -263,7 +265,7 @@ public class BattleEngine extends TrainingHud {
     public static void setMoveSet(Hero hero, int set) {
         hero.slotOffsets[0] = set & 1;
         hero.slotOffsets[1] = 2 + (set >> 1 & 1);
-        hero.moveSet = String.valueOf(set);
+        hero.moveSet = set;
     }
 
     /** Turns the fighter towards the other one; back and forward follow. */
@@ -303,7 +305,7 @@ public class BattleEngine extends TrainingHud {
     public static void updateFrame(boolean visible) {
         // GameEngine raises refreshFlag on a frame whose inputs are in (always offline, only
         // with the other side's input online), so both sides step alike.
-        if (message == null && refreshFlag) {
+        if (GameState.message == null && refreshFlag) {
             if (MatchState.mode == 512) {
                 speedCarry += TrainingHud.speedScale;
                 while (speedCarry >= 1) {
@@ -373,7 +375,6 @@ public class BattleEngine extends TrainingHud {
             // The CPU's held keys carry over from its last frame.
             GameEngine.buttonMasks[side] = h.lastInput;
             BattleAi.updateAi(h, foe);
-            BattleAi.aiHero = h;
         }
         return GameEngine.buttonMasks[side] & 0x3ff;
     }
@@ -384,7 +385,7 @@ public class BattleEngine extends TrainingHud {
             roundOver(a.energy <= 0 && b.energy <= 0 ? 2 : a.energy <= 0 ? 1 : 0, localize("K.O."));
             return;
         }
-        if (MatchState.mode == 512 && courseDone || MatchState.mode == 24576 && courseDone) {
+        if (courseDone) {
             roundOver(MenuScreen.activePlayer, localize("GREAT!"));
             return;
         }
@@ -1225,21 +1226,14 @@ public class BattleEngine extends TrainingHud {
 
     /**
      * A key for the match or the menus: buttons 1..10 are read from the masks each frame; 27
-     * pauses a match (or goes back a menu), 32 skips what is playing, or opens the chat.
+     * (and 32 outside a match) go to the menus' key handling (pause, back, chat); 32 in a match
+     * skips what is playing.
      */
     public static void handleKeyInput(int key, int mask) {
-        if (key == 27) {
-            if (MenuScreen.screenState == 0) {
-                if (GameClient.matchState == 0 && roundPhase != 3) {
-                    MenuScreen.enterScreen(13);
-                }
-            } else if (MenuScreen.activeMenu != null) {
-                MenuScreen.enterScreen(MenuScreen.activeMenu.backScreen);
-            }
+        if (key == 27 || key == 32 && MenuScreen.screenState != 0) {
+            MenuScreen.handleMenuKey(key);
         } else if (key == 32) {
-            if (MenuScreen.screenState != 0) {
-                GameEngine.showMessage("");
-            } else if (MatchState.mode == 256 || (MatchState.mode & 0x1000) != 0) {
+            if (MatchState.mode == 256 || (MatchState.mode & 0x1000) != 0) {
                 finishDemo(true);
             } else if (roundPhase != 1) {
                 phaseTimer = 1;

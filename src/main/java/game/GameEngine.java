@@ -41,7 +41,6 @@ public abstract class GameEngine {
     public static boolean showPauseButton;
     public static int replayFrames;
     public static int unusedCounterW;
-    protected static int recordState;
     public static int unusedCounterY;
     public static int pendingMode;
     public static boolean muteFlag;
@@ -283,11 +282,29 @@ public abstract class GameEngine {
     public static float[] verdictLoseColor = colorRed;
     public static float[][] entryColors = cycleColors;
     public static float[][] tierColors = {colorGray, colorGreen, colorSky, colorYellow, colorOrange, colorRed, colorPurple, colorWhite};
-    // icons of the pad's coloured face buttons on the soft keys
-    public static int greenButton;
-    public static int redButton;
-    public static int blueButton;
-    public static int yellowButton;
+    // colours of the pad's coloured face buttons on the soft keys
+    public static float[] greenButton = colorGreen;
+    public static float[] redButton = colorRed;
+    public static float[] blueButton = colorBlue;
+    public static float[] yellowButton = colorYellow;
+    // the menus' and the fight's names for members above: the same objects, or kept equal where set
+    public static boolean isTouch = true;
+    public static String language = languageCode;
+    public static final String[] languages = languageCodes;
+    public static String controllerName = controllerLabel;
+    public static String[] controllerNames = keyboardNames;
+    public static String[] deviceNames = keyboardNames;
+    public static String[] controllerImages = keyboardIds;
+    public static int controllerCount = keyboardSlotCount;
+    public static int deviceIndex = keyboardSlotCount;
+    public static int[][] controlLayouts = padFrameMap;
+    public static int[][] keyMaps = padFrameMap;
+    public static int[] layoutIndices = keyboardSlots;
+    public static int[] mapIndex = keyboardSlots;
+    public static int[] keyMap = keyboardSlots;
+    public static int[] lastKeyMask = lastButtonMasks;
+    // no code of this platform sets it: the game is never paused here, logins send the password
+    public static boolean paused;
     // platform and build flags
     public static boolean hasKeyboard;
     public static boolean liteVersion;
@@ -1077,6 +1094,7 @@ public abstract class GameEngine {
         showMusic = str.contains("M");
         showCursor = str.contains("C");
         showTexts = str.contains("T");
+        isTouch = showTexts;
         showWatermark = str.contains("W");
         showOverlay = str.contains("O");
         optionFlags = str;
@@ -1084,6 +1102,10 @@ public abstract class GameEngine {
 
     public static boolean hasOption(String s) {
         return matchesFilter(optionFlags, s);
+    }
+
+    public static boolean hasFeature(String s) {
+        return hasOption(s);
     }
 
     public static String normalizeLanguage(String lang) {
@@ -1142,8 +1164,19 @@ public abstract class GameEngine {
         activeButtons[16].startFrame = 13;
     }
 
+    public static void applyPadLayout() {
+        layoutButtons();
+    }
+
+    // the pad options changed in the menus: lay the pad out again and save them with the rest
+    public static void saveSettings() {
+        layoutButtons();
+        ScriptLoader.saveState2();
+    }
+
     public static void setLanguage(String lang) {
         languageCode = normalizeLanguage(lang);
+        language = languageCode;
         if (languageCode.equals("tr")) {
             keyboardLayout = keyboardLayoutTr;
             keyboardPageCount = 3;
@@ -1381,6 +1414,60 @@ public abstract class GameEngine {
 
     public abstract void drawSprite(int texture, float[] rect, float[] uv, float[] color, int flags);
 
+    // the menus' names for drawSprite and drawTextRun
+    public void drawRegion(int texture, float[] rect, float[] uv, float[] color, int flags) {
+        drawSprite(texture, rect, uv, color, flags);
+    }
+
+    public void drawImageWithTag(int texture, FloatRect r, float[] uv, float[] color, int flags) {
+        drawSprite(texture, new float[] {r.x, r.y, r.width, r.height}, uv, color, flags);
+    }
+
+    public float drawTextBox(String text, float[] rect, float[] color, int align, int flags, float size) {
+        return drawTextRun(text, rect, color, align, flags, size);
+    }
+
+    // more names the menus and the fight use for the methods here
+    public float measureText(String text) {
+        return textWidth(text);
+    }
+
+    public int loadImage(String name, boolean repeat, int flags) {
+        return loadTexture(name, repeat, flags);
+    }
+
+    public int loadIcon(String name, boolean repeat, int flags) {
+        return loadTexture(name, repeat, flags);
+    }
+
+    public int readStored(String name, byte[] buffer) {
+        return readStoredBytes(name, buffer);
+    }
+
+    public void draw(int texture, float[] rect, float[] uv, float[] color, int flags) {
+        drawSprite(texture, rect, uv, color, flags);
+    }
+
+    public void setFont(int slot) {
+        selectSpriteSlot(slot);
+    }
+
+    public String showText(String url) {
+        return openUrl(url);
+    }
+
+    public void applySlot(int mode) {
+        setFrameRateMode(mode);
+    }
+
+    public boolean isFullscreen() {
+        return isNetworkAvailable();
+    }
+
+    // its one call is the options' Reset choice (MenuScreen.resetButton), which no menu builds
+    public void reset(int a, int b) {
+    }
+
     public final boolean loadState(fight.util.ComboEntry p) {
         boolean didLoad = false;
         optionsStore.offset = 0;
@@ -1429,11 +1516,10 @@ public abstract class GameEngine {
         if (MenuScreen.hasActiveMenu()) {
             MenuScreen.updateMenu();
         } else {
-            if (recordState == 1) {
+            if (MatchState.recordState == 1) {
                 BattleEngine.setFlag(true);
-                recordState = 2;
+                MatchState.recordState = 2;
             }
-            BattleEngine.resetRound();
             if (v) {
                 BattleEngine.beginFrame();
             }
@@ -1659,7 +1745,7 @@ public abstract class GameEngine {
         } else if ((BattleEngine.runtimeState.mode & 0x1000) != 0 || BattleEngine.runtimeState.stageCode == 101) {
             if (MenuScreen.isScreen(0) && !muted && GameClient.statusText == null) {
                 for (i = 0; i < 2; ++i) {
-                    GameState.playerIndex = i;
+                    BattleEngine.currentSide = i;
                     p = GameClient.replayBlock.readVarInt();
                     updatePlayerInput(i, true, p);
                     BattleEngine.heroes[i].inputCode = p;
@@ -1669,7 +1755,7 @@ public abstract class GameEngine {
             } else {
                 updatePlayerInput(player, false, 0);
             }
-            GameState.playerIndex = 0;
+            BattleEngine.currentSide = side;
         } else {
             if (!muted && MenuScreen.screenState == 0 && BattleEngine.runtimeState.mode == 32) {
                 if (playerOneState.stateCode == 1 && playerTwoState.stateCode == 1) {
@@ -1697,7 +1783,7 @@ public abstract class GameEngine {
                 muted = GameState.pauseState != 0 && MenuScreen.screenState == 0;
             }
             for (i = 0; i < 2; ++i) {
-                GameState.playerIndex = i;
+                BattleEngine.currentSide = i;
                 if (!muted) {
                     updatePlayerInput(i, true, frameMasks[i]);
                     continue;

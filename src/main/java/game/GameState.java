@@ -65,6 +65,7 @@ public class GameState
   public static StringBuffer textBuffer = new StringBuffer();
 
   public static boolean debugMode;
+  public static boolean paused;
   public static boolean blockInput;
   public static boolean dirtyFlag;
   public static boolean refreshFlag;
@@ -178,6 +179,26 @@ public class GameState
     return values == null ? 0 : values.length;
   }
 
+  public static int lengthOf(byte[] values)
+  {
+    return values == null ? 0 : values.length;
+  }
+
+  // how many characters of text are among the first count keys
+  public static int countChar(String text, char[] keys, int count)
+  {
+    int n = 0;
+    for (int i = 0; i < text.length(); i++) {
+      for (int k = 0; k < count; k++) {
+        if (text.charAt(i) == keys[k]) {
+          n++;
+          break;
+        }
+      }
+    }
+    return n;
+  }
+
   // the index of a sound in its group, the group being value / 1000 - 1
   public static int indexInTable(int value)
   {
@@ -250,7 +271,7 @@ public class GameState
     rectScratch[1] = r.y;
     rectScratch[2] = r.width;
     rectScratch[3] = r.height;
-    return ScriptLoader.display.drawText(text, rectScratch, color, align, 0, scale);
+    return ScriptLoader.display.drawTextRun(text, rectScratch, color, align, 0, scale);
   }
 
   public static float[] rect(float x, float y, float width, float height)
@@ -261,6 +282,52 @@ public class GameState
   public static float[] color(float r, float g, float b, float a)
   {
     return new float[] { r, g, b, a };
+  }
+
+  // other names the HUD and the menus give the same builders, each declared once
+  public static float[] quad(float x, float y, float width, float height)
+  {
+    return rect(x, y, width, height);
+  }
+
+  public static float[] uv(float x, float y, float width, float height)
+  {
+    return rect(x, y, width, height);
+  }
+
+  public static float[] rgba(float r, float g, float b, float a)
+  {
+    return color(r, g, b, a);
+  }
+
+  public static FloatRect alignedBounds(float x, float y, float width, float height, int align)
+  {
+    return layout(x, y, width, height, align);
+  }
+
+  public static String tr(String text)
+  {
+    return localize(text);
+  }
+
+  public static String translate(String text)
+  {
+    return localize(text);
+  }
+
+  public static void useFont(int font)
+  {
+    setFont(font);
+  }
+
+  public static void copyColor(float[] dest, float[] source)
+  {
+    copyVector(dest, source);
+  }
+
+  public static int random(int min, int max)
+  {
+    return ScriptLoader.randomRange(min, max);
   }
 
   // the flag image of a two-letter country code; zz stands for none
@@ -297,7 +364,7 @@ public class GameState
 
   public static void drawImage(int texture, FloatRect r, FloatRect uv, float[] color)
   {
-    ScriptLoader.display.drawQuad(texture, rect(r.x, r.y, r.width, r.height), uv == null ? null : rect(uv.x, uv.y, uv.width, uv.height), color, 0);
+    ScriptLoader.display.drawSprite(texture, rect(r.x, r.y, r.width, r.height), uv == null ? null : rect(uv.x, uv.y, uv.width, uv.height), color, 0);
   }
 
   // chat: a line said by 'from' on the channel 'channel', shown to 'owner'

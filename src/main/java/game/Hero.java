@@ -194,7 +194,8 @@ class Hero {
     Contact contact = new Contact();
     Link link = new Link();
     Chunk body;
-    String moveSet = "0";
+    /** The power moves picked (BattleEngine.setMoveSet); the menus set it before the fighter is loaded. */
+    int moveSet;
     int[] slotOffsets = { 0, 2 };
     float meter;
     float meterMax = 100.0F;
@@ -236,6 +237,44 @@ class Hero {
     int stylePoints;
     int[] buttonTimes = new int[32];
     boolean[] buttonPressed = new boolean[32];
+    // Set up by the menus (MenuScreen) for the fighter select, the match and its result; the
+    // fight does not read them.
+    boolean cpuControlled, cpuForced;
+    int practiceMode;
+    int difficulty, aiLevel;
+    int colorIndex, colorSlot, colorLocked;
+    int palette, paletteAlt;
+    int pressCount, pressState;
+    int loadout;
+    int choice;
+    int stage;
+    String code;
+    int level;
+    int revives;
+    int buffType;
+    int skin, currentSkin, baseSkin;
+    int activeStyle, baseStyle, styleA, styleB;
+    boolean styleLocked;
+    int actionTimer;
+    int resultCode;
+    int verdictIndex;
+    int pendingHits, pendingBlocks;
+    int controlFlag;
+    int boost;
+    boolean boosted, tagged;
+    int handicap;
+    int bossFlag;
+    int life;
+    float power, stamina, health, maxHealth;
+    boolean knockedOut;
+    float currentSpeed, maxSpeed;
+    boolean stunned;
+    int stunTime;
+    boolean showTexts;
+    int ruleFlags;
+    float replayFacing;
+    String signature;
+    int wins, losses, draws;
 
     /**
      * Array sizes are part of the save format. Save and load walk 10 units, 32 flags, 32 entries

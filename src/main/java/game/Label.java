@@ -20,6 +20,8 @@ class Label {
 	private StringList tableB;
 	int index;
 	float scale;
+	// a move that spends meter when it starts
+	boolean usesMeter;
 
 	public Label(String text, String normalText, String altText, String altText2, String fallbackText, int index) {
 		this.text = text;

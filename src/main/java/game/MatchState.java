@@ -2,6 +2,7 @@ package game;
 
 import app.data.Label;
 import app.data.PlayerState;
+import app.data.StringList;
 
 /**
  * The state of the match and the game session. Its fields are static: the game reaches them as
@@ -15,6 +16,7 @@ public class MatchState
   // 1041 journey, 2048 colour edit, 24576 combos, 32768 ending theatre, 6 net play, 256 attract,
   // bit 0x1000 replay
   public static int mode;
+  public static int recordState;
   public static int gameMode;
   public static int stageCode;
   public static int aiLevel = 2;
@@ -31,6 +33,7 @@ public class MatchState
   public static PlayerState[] profiles = GameState.profile.savedPlayers;
   public static PlayerState[] saves = profiles;
   public static PlayerState[] playerStates = profiles;
+  public static PlayerState[] saveSlots = profiles;
   public static int profileIndex;
   public static int saveIndex;
   public static int fighterSlot;
@@ -43,7 +46,7 @@ public class MatchState
   public static int[] fighters = characters;
   public static int[] colors = new int[2];
   public static int[] selectedCounts = colors;
-  public static int[] palettes = new int[2];
+  public static float[][] palettes = new float[2][8];
   public static int[] variants = new int[2];
   public static int[] levels = new int[2];
   public static int[] cpuLevels = levels;
@@ -147,6 +150,7 @@ public class MatchState
   public static int captchaValue;
   public static int netMode;
   public static MatchStats matchStats = new MatchStats();
+  public static StringList[] stages = new StringList[0];
 
   // the match's texts
   public static String levelText = "";

@@ -40,13 +40,28 @@ public class MatchView {
     int top;
     int width;
     int height;
-    int selection;
+    int selectedIndex;
     int initialY;
     float rowHeight;
     float fontScale;
     int alignment;
     int highlighted;
     int refreshState;
+    // the screen the BACK key returns to from this menu (backScreen; layoutReady in a few menus)
+    int backScreen;
+    int layoutReady;
+    // the touch on this menu: where it went down, where it is, how far and how fast it dragged
+    float scrollX;
+    float scrollY;
+    float prevScrollY;
+    float columnX;
+    float columnY;
+    float touchX;
+    float touchY;
+    float dragDistance;
+    float dragSpeed;
+    int detailColumn;
+    static int pendingCount;
 
     MatchView(Label menu, int x, int y, int width, int height, int itemHeight, float fontScale, int alignment) {
         title = menu;
@@ -54,7 +69,7 @@ public class MatchView {
         top = y;
         this.width = width;
         this.height = height;
-        selection = 0;
+        selectedIndex = 0;
         initialY = top;
         rowHeight = itemHeight * uiScale;
         this.fontScale = uiScale * fontScale;
@@ -83,7 +98,7 @@ public class MatchView {
         BattleEngine.heroes[side].variant = GameClient.readInt(source, "");
         BattleEngine.heroes[side].extraColor = GameClient.readInt(source, "");
         BattleEngine.heroes[side].taunt = GameClient.readString(source, "");
-        if (GameClient.roomMode == 1 && MenuScreen.currentRoom.beginnerMode != 0) {
+        if (GameClient.roomMode == 1 && MenuScreen.fontData.beginnerMode != 0) {
             if (BattleEngine.heroes[0].assistLevel == 0) {
                 BattleEngine.heroes[0].assistLevel = 5;
             }
@@ -91,7 +106,7 @@ public class MatchView {
                 BattleEngine.heroes[1].assistLevel = 5;
             }
         }
-        BattleEngine.state.bossPowers = GameClient.roomMode == 1 ? MenuScreen.currentRoom.bossPowers : 0;
+        BattleEngine.state.bossPowers = GameClient.roomMode == 1 ? MenuScreen.fontData.bossPowers : 0;
         if (GameClient.local.side >= 0 && side == 0) {
             GameState.state.randomSeed = GameClient.readInt(1, "");
         } else if (GameClient.local.side < 0) {
@@ -121,9 +136,9 @@ public class MatchView {
                                int y, int width, int padding, int gap) {
         if (stats != null && slot >= 0) {
             ScriptLoader.setFont(MenuScreen.fontSmall);
-            ScriptLoader.renderer.drawRegion(GameEngine.uiAtlas,
+            ScriptLoader.renderer.drawRegion(GameEngine.iconsTexture,
                     ScriptLoader.rect(x - 5, y - 5, width + 10, padding + 18),
-                    ScriptLoader.rect(0.0F, 590.0F, 256.0F, 215.0F),
+                    ScriptLoader.uv(0.0F, 590.0F, 256.0F, 215.0F),
                     null, 0);
             int textY = y + 2;
             FloatRect textRect = ScriptLoader.bounds((float) x, (float) (textY - 4), (float) width, (float) gap);
@@ -205,9 +220,9 @@ public class MatchView {
         ScriptLoader.setFont(MenuScreen.fontSmall);
         ScriptLoader.fillRect(x - 5, y - 5, width + 10, padding + 10,
                 ScriptLoader.color(0.0F, 0.0F, 0.4F, 0.7F));
-        ScriptLoader.renderer.drawRegion(GameEngine.uiAtlas, ScriptLoader.rect(x - 5, y - 5,
+        ScriptLoader.renderer.drawRegion(GameEngine.iconsTexture, ScriptLoader.rect(x - 5, y - 5,
                 width + 10, padding + 15),
-                ScriptLoader.rect(0.0F, 590.0F, 256.0F, 215.0F), null, 0);
+                ScriptLoader.uv(0.0F, 590.0F, 256.0F, 215.0F), null, 0);
 
         int difficulty = entry.tier & 7;
 
@@ -285,9 +300,9 @@ public class MatchView {
             return;
         }
         ScriptLoader.setFont(MenuScreen.fontSmall);
-        ScriptLoader.renderer.drawRegion(GameEngine.uiAtlas,
+        ScriptLoader.renderer.drawRegion(GameEngine.iconsTexture,
                 ScriptLoader.rect(x - 5, y - 5, width + 10, padding + 15),
-                ScriptLoader.rect(0.0F, 618.0F, 256.0F, 188.0F), null, 0);
+                ScriptLoader.uv(0.0F, 618.0F, 256.0F, 188.0F), null, 0);
         FloatRect textRect = ScriptLoader
                 .bounds((float) x, (float) (y - 2), (float) width, (float) gap);
         ScriptLoader.drawText(room.filter, textRect, GameEngine.highlightColor, 2,
@@ -351,7 +366,7 @@ public class MatchView {
             if (textRect.y >= height + top) {
                 break;
             }
-            if (i == selection && !GameEngine.touchMode) {
+            if (i == selectedIndex && !GameEngine.showTexts) {
                 if (textRect.y < top) {
                     scrollOffset += 4.0F;
                 } else if (textRect.y > top + height - 60) {
@@ -373,7 +388,7 @@ public class MatchView {
             textColor[0] = 1.0F;
             textColor[1] = 1.0F;
             textColor[2] = 1.0F;
-            textColor[3] = i == selection ? alpha
+            textColor[3] = i == selectedIndex ? alpha
                     * (GameState.pulse * 0.1F + 0.9F) : alpha * 0.5F;
             ScriptLoader.fillRect(textRect.x - 4.0F, textRect.y - 4.0F,
                     textRect.width + 8.0F, textRect.height + 8.0F, textColor);
@@ -392,7 +407,7 @@ public class MatchView {
                             .layout(iconSize * 1.5F + textRect.x, textRect.y,
                                     150.0F, 10, 1), textColor, 0, 0.75F);
             String tooltip = name.substring(name.indexOf('|', 0) + 1);
-            if (selection == i && tooltip.length() > 0) {
+            if (selectedIndex == i && tooltip.length() > 0) {
                 ScriptLoader.fillRect(180.0F, 50.0F, 130.0F, 60.0F,
                         ScriptLoader.color(0.0F, 0.0F, 0.0F, 0.75F));
                 ScriptLoader.setFont(MenuScreen.fontBody);
@@ -417,7 +432,7 @@ public class MatchView {
             if (textRect.y >= 240.0F) {
                 break;
             }
-            if (i == selection && !GameEngine.touchMode) {
+            if (i == selectedIndex && !GameEngine.showTexts) {
                 if (textRect.y < top) {
                     scrollOffset += 4.0F;
                 } else if (textRect.y > top + height - 30) {
@@ -439,7 +454,7 @@ public class MatchView {
             textColor[0] = 1.0F;
             textColor[1] = 1.0F;
             textColor[2] = 1.0F;
-            textColor[3] = i == selection ? (GameState.pulse * 0.1F + 0.9F)
+            textColor[3] = i == selectedIndex ? (GameState.pulse * 0.1F + 0.9F)
                     * alpha : 0.5F * alpha;
             ScriptLoader.fillRect(textRect.x - 4.0F, textRect.y - 4.0F,
                     textRect.width + 8.0F, textRect.height + 8.0F, textColor);
@@ -510,7 +525,7 @@ public class MatchView {
                               float startX, float startY) {
         FloatRect textRect = ScriptLoader.bounds(4.0F + startX, 10.0F + startY, (float) (width - 4), (float) 13);
         for (int i = 0; i < count; i++) {
-            if (i == selection && !GameEngine.touchMode) {
+            if (i == selectedIndex && !GameEngine.showTexts) {
                 if (textRect.y < top) {
                     scrollOffset += 4.0F;
                 } else if (textRect.y > top + height - 39) {
@@ -526,21 +541,21 @@ public class MatchView {
 
             switch (label.charAt(0)) {
             case '!':
-                ScriptLoader.copyVector(colorTint,
+                ScriptLoader.copyColor(colorTint,
                         GameEngine.headerColor);
                 break;
             case '*':
                 label = label.substring(2);
-                ScriptLoader.copyVector(colorTint,
+                ScriptLoader.copyColor(colorTint,
                         GameEngine.accentColor);
                 break;
             case '#':
-                ScriptLoader.copyVector(colorTint,
+                ScriptLoader.copyColor(colorTint,
                         label.charAt(1) >= '3' ? GameEngine.negativeColor
                                 : GameEngine.positiveColor);
                 break;
             default:
-                ScriptLoader.copyVector(colorTint,
+                ScriptLoader.copyColor(colorTint,
                         GameEngine.highlightColor);
                 break;
             }
@@ -552,7 +567,7 @@ public class MatchView {
             if (textRect.y > 170.0F) {
                 alpha = Math.max(0.0F, (183 - textRect.y) / 13);
             }
-            colorTint[3] = i == selection ? (GameState.pulse * 0.1F + 0.9F)
+            colorTint[3] = i == selectedIndex ? (GameState.pulse * 0.1F + 0.9F)
                     * alpha
                     : 0.75F * alpha;
             ScriptLoader.fillRect(textRect.x - 4.0F, textRect.y - 4.0F,
@@ -575,7 +590,7 @@ public class MatchView {
                     colorTint, 4, 0.5F);
             textRect.y += rowHeight - 3.0F;
         }
-        String label = items[selection * 3 + offset + 2];
+        String label = items[selectedIndex * 3 + offset + 2];
         if (label != null) {
             colorTint[0] = 0.0F;
             colorTint[1] = 0.0F;
@@ -599,7 +614,7 @@ public class MatchView {
             if (textRect.y >= 240.0F) {
                 break;
             }
-            if (i == selection && !GameEngine.touchMode) {
+            if (i == selectedIndex && !GameEngine.showTexts) {
                 if (textRect.y < top) {
                     scrollOffset += 4.0F;
                 } else if (textRect.y > top + height - 30) {
@@ -622,7 +637,7 @@ public class MatchView {
             colorTint[0] = 0.9F;
             colorTint[1] = GameClient.local.rank == entry.rank ? 0.0F : 0.8F;
             colorTint[2] = 0.4F;
-            colorTint[3] = i == selection ? (GameState.pulse * 0.1F + 0.9F)
+            colorTint[3] = i == selectedIndex ? (GameState.pulse * 0.1F + 0.9F)
                     * alpha : 0.5F * alpha;
             ScriptLoader.fillRect(textRect.x - 4.0F, textRect.y - 4.0F,
                     textRect.width + 8.0F, textRect.height + 8.0F, colorTint);
@@ -664,19 +679,19 @@ public class MatchView {
         }
         // Request the next page of the leaderboard once the end of the list is visible
         if (textRect.y < 240.0F && entries.size() > 0) {
-            if (MenuScreen.leaderboardState.startsWith("LB|TOP")
-                    || MenuScreen.leaderboardState.startsWith("")) {
-                GameClient.startConnect(MenuScreen.username,
-                        MenuScreen.password, "LB|TOP;"
+            if (MenuScreen.leaderboardKey.startsWith("LB|TOP")
+                    || MenuScreen.leaderboardKey.startsWith("")) {
+                GameClient.startConnect(MenuScreen.userName,
+                        MenuScreen.authToken, "LB|TOP;"
                                 + ((ComboEntry) entries.get(entries
                                         .size() - 1)).rank);
-                MenuScreen.leaderboardState = "LB_CONNECT";
+                MenuScreen.leaderboardKey = "LB_CONNECT";
             }
         }
     }
 
     private static final String localize(String s) {
-        return GameState.localize(s);
+        return GameState.translate(s);
     }
 
     private void updateStatus() {
@@ -794,9 +809,9 @@ public class MatchView {
     }
 
     private void drawReadyScreen(int offset) {
-        int netLevelX = (int) (Sprite.sprites[4].x - 140.0F);
-        int roomPlayerX = (int) (345.0F - Sprite.sprites[4].x);
-        int waitPanelPx = Sprite.sprites[1].image;
+        int netLevelX = (int) (Sprite.sprites[4].posX - 140.0F);
+        int roomPlayerX = (int) (345.0F - Sprite.sprites[4].posX);
+        int waitPanelPx = Sprite.sprites[1].layer;
         if (GameClient.roomMode < 2) {
             drawPlayerCard(GameClient.local,
                     GameClient.local.side == 0 ? netLevelX : roomPlayerX, 12,
@@ -880,9 +895,9 @@ public class MatchView {
 
     private void drawStatsPanel() {
         float[] colorWhite = null;
-        ScriptLoader.renderer.drawRegion(GameEngine.uiAtlas,
+        ScriptLoader.renderer.drawRegion(GameEngine.iconsTexture,
                 ScriptLoader.rect(0.0F, 192.0F, 320.0F, 40.0F),
-                ScriptLoader.rect(0.0F, 620.0F, 256.0F, 185.0F), null, 0);
+                ScriptLoader.uv(0.0F, 620.0F, 256.0F, 185.0F), null, 0);
         FloatRect rect = ScriptLoader.bounds(5.0F, 180.0F, 310.0F,
                 20.0F);
         ScriptLoader.setFont(MenuScreen.fontSmall);
@@ -924,8 +939,8 @@ public class MatchView {
 
         if (MenuScreen.screen != 21 && MenuScreen.screen != 33) {
             if (MenuScreen.screen == 13) {
-                TrainingHud.leftHero = BattleEngine.heroes[0];
-                TrainingHud.rightHero = BattleEngine.heroes[1];
+                GameState.fighterA = BattleEngine.heroes[0];
+                GameState.fighterB = BattleEngine.heroes[1];
                 BattleEngine.renderScene();
                 ScriptLoader.fillRect(0.0F, 0.0F, 320.0F, 240.0F,
                         ScriptLoader.color(0.0F, 0.0F, 0.0F, 0.75F));
@@ -933,7 +948,7 @@ public class MatchView {
                 int sync = 0;
                 BattleEngine.renderScene();
                 str = "";
-                if (MenuScreen.pendingScreen < 0) {
+                if (MenuScreen.nextScreen < 0) {
                     ScriptLoader.setFont(MenuScreen.fontTitle);
 
                     if (BattleEngine.state.winner == 2) {
@@ -1023,10 +1038,10 @@ public class MatchView {
                         BattleEngine.state.winner == GameClient.local.side ? GameEngine.positiveColor
                                 : GameEngine.negativeColor, 1, 0.8F);
                 ScriptLoader.renderer.drawRegion(
-                        GameEngine.uiAtlas,
+                        GameEngine.iconsTexture,
                         ScriptLoader.rect(5.0F, 150.0F, 140.0F, 80.0F),
                         ScriptLoader
-                                .rect(0.0F, 590.0F, 256.0F, 215.0F), null, 0);
+                                .uv(0.0F, 590.0F, 256.0F, 215.0F), null, 0);
                 ScriptLoader.setFont(MenuScreen.fontSmall);
                 ScriptLoader.renderer.drawTextBox(
                         localize("Statistics"),
@@ -1075,7 +1090,7 @@ public class MatchView {
                     BattleEngine.renderScene();
                 }
                 ScriptLoader.setFont(MenuScreen.fontTitle);
-                if (BattleEngine.state.winner == MenuScreen.localSide) {
+                if (BattleEngine.state.winner == MenuScreen.activePlayer) {
                     ScriptLoader.drawText(
                             BattleEngine.state.mode == 17 ? localize("CONTINUE SERVICE")
                                     : BattleEngine.state.player.soulFlag == 1 ? localize("YOU LOST YOUR SOUL")
@@ -1122,11 +1137,11 @@ public class MatchView {
                 if (buttonIcon > 0) {
                     Chunk chunk26 = Chunk.chunks[15];
                     Viewport chunk26Viewport = chunk26.regions[buttonIcon];
-                    if (MenuScreen.localSide >= 0 && buttonFont == 5120) {
-                        GameEngine.activePalette = BattleEngine.state.palettes[MenuScreen.localSide];
+                    if (MenuScreen.activePlayer >= 0 && buttonFont == 5120) {
+                        GameEngine.glyphWidths = BattleEngine.state.palettes[MenuScreen.activePlayer];
                     }
                     ScriptLoader.renderer.drawRegion(
-                            chunk26.textures[chunk26Viewport.textureIndex],
+                            chunk26.textures[chunk26Viewport.texture],
                             ScriptLoader
                                     .rect(buttonBoxRect.x, buttonBoxRect.y,
                                             buttonBoxRect.height, buttonBoxRect.height),
@@ -1177,7 +1192,7 @@ public class MatchView {
             mapVisible = false;
         } else {
             if (MenuScreen.screen == 3) {
-                Sprite.sprites[0].image = IntroAnimation.frames[(int) (BattleEngine.frameCount / 4L % 16L)];
+                Sprite.sprites[0].layer = IntroAnimation.frames[(int) (BattleEngine.frameCount / 4L % 16L)];
             } else {
                 Bounds mapRect = Sprite.sprites[0].frames[0];
                 MenuScreen.bgScrollX = (int) (MenuScreen.bgScrollX + driftX);
@@ -1190,19 +1205,18 @@ public class MatchView {
                 mapRect.bottom = 1024.0F;
                 shakeTimer -= (float) (GameState.state.speedLevel + 1);
                 if (shakeTimer <= 0.0F) {
-                    shakeTimer = ScriptLoader.randomRange(200, 500);
-                    driftX = (ScriptLoader.randomRange(0, 1) * 2 - 1)
-                            * ScriptLoader.randomRange(1, 3);
-                    driftY = (ScriptLoader.randomRange(0, 1) * 2 - 1)
-                            * ScriptLoader.randomRange(1, 3);
+                    shakeTimer = ScriptLoader.random(200, 500);
+                    driftX = (ScriptLoader.random(0, 1) * 2 - 1)
+                            * ScriptLoader.random(1, 3);
+                    driftY = (ScriptLoader.random(0, 1) * 2 - 1)
+                            * ScriptLoader.random(1, 3);
                 }
-                MenuScreen.updateBackground();
             }
         }
         return mapVisible;
     }
 
-    // Returns 0 when the touched row was already selected, 1 when the selection moved, 128 when outside the list
+    // Returns 0 when the touched row was already selected, 1 when the selectedIndex moved, 128 when outside the list
     int handleInput(float px, float py) {
         int result = 1;
         float dx = px - left;
@@ -1210,13 +1224,13 @@ public class MatchView {
         if (dx >= 0.0F && dx < width) {
             int row = (int) ((dy - scrollOffset) / rowHeight);
             if (row >= 0 && row < itemCount) {
-                if (selection == row && (MenuScreen.touchTarget == null || !GameEngine.touchMode)) {
+                if (selectedIndex == row && (MenuScreen.touchTarget == null || !GameEngine.showTexts)) {
                     result = 0;
                 } else {
-                    selection = row;
+                    selectedIndex = row;
                     ScriptLoader.playSound(27);
                     if (Sprite.isActive(1)) {
-                        Sprite.sprites[1].x = -320.0F;
+                        Sprite.sprites[1].posX = -320.0F;
                     }
                 }
             } else {
@@ -1239,48 +1253,48 @@ public class MatchView {
                             : -101;
                     break;
                 case 8:
-                    selection = Math.min(itemCount - 1,
-                            selection + 1);
+                    selectedIndex = Math.min(itemCount - 1,
+                            selectedIndex + 1);
                     ScriptLoader.playSound(27);
-                    if (items[selection].selected >= 20
-                            && items[selection].selected < 50
-                            && items[selection].first == 0) {
-                        result = items[selection].selected;
+                    if (items[selectedIndex].selected >= 20
+                            && items[selectedIndex].selected < 50
+                            && items[selectedIndex].first == 0) {
+                        result = items[selectedIndex].selected;
                     }
                     break;
                 case 7:
-                    selection = Math.max(0, selection - 1);
+                    selectedIndex = Math.max(0, selectedIndex - 1);
                     ScriptLoader.playSound(27);
-                    if (items[selection].selected >= 20
-                            && items[selection].selected < 50
-                            && items[selection].first == 0) {
-                        result = items[selection].selected;
+                    if (items[selectedIndex].selected >= 20
+                            && items[selectedIndex].selected < 50
+                            && items[selectedIndex].first == 0) {
+                        result = items[selectedIndex].selected;
                     }
                     break;
                 case 5:
-                    if (items[selection].first > 0) {
-                        items[selection].selected--;
+                    if (items[selectedIndex].first > 0) {
+                        items[selectedIndex].selected--;
 
-                        if (items[selection].selected < 0) {
-                            items[selection].selected = items[selection].first - 1;
+                        if (items[selectedIndex].selected < 0) {
+                            items[selectedIndex].selected = items[selectedIndex].first - 1;
                         }
                         ScriptLoader.playSound(24);
-                        MenuScreen.applyChoice(items[selection],
-                                items[selection].selected);
-                        result = selection;
+                        MenuScreen.applyChoice(items[selectedIndex],
+                                items[selectedIndex].selected);
+                        result = selectedIndex;
                     }
                     break;
                 case 6:
-                    if (items[selection].first > 0) {
-                        items[selection].selected++;
+                    if (items[selectedIndex].first > 0) {
+                        items[selectedIndex].selected++;
 
-                        if (items[selection].selected >= items[selection].first) {
-                            items[selection].selected = 0;
+                        if (items[selectedIndex].selected >= items[selectedIndex].first) {
+                            items[selectedIndex].selected = 0;
                         }
                         ScriptLoader.playSound(24);
-                        MenuScreen.applyChoice(items[selection],
-                                items[selection].selected);
-                        result = selection;
+                        MenuScreen.applyChoice(items[selectedIndex],
+                                items[selectedIndex].selected);
+                        result = selectedIndex;
                     }
                     break;
                 case 2:
@@ -1300,7 +1314,7 @@ public class MatchView {
                 result = stepMenuValue(1);
                 break;
             case 1:
-                result = selection;
+                result = selectedIndex;
                 break;
             default:
                 result = 128;
@@ -1312,7 +1326,7 @@ public class MatchView {
     }
 
     int stepMenuValue(int direction) {
-        Choice choice = items[selection];
+        Choice choice = items[selectedIndex];
         int result;
         if (choice.first < -1) {
             ScriptLoader.playSound(36);
@@ -1321,31 +1335,31 @@ public class MatchView {
             ScriptLoader.playSound(24);
             result = choice.selected;
         } else if (choice.first == 1) {
-            if (MenuScreen.screen == 12 && selection >= 2) {
-                if (MenuScreen.bindingIndex >= 0) {
+            if (MenuScreen.screen == 12 && selectedIndex >= 2) {
+                if (MenuScreen.lastIndex >= 0) {
                     MenuScreen.cancelBinding(0);
                 }
-                MenuScreen.bindingIndex = selection;
-                GameEngine.pendingKey = -1;
-                choice.options[0].alias = !GameEngine.keyboard ? localize("Press a Button...")
+                MenuScreen.lastIndex = selectedIndex;
+                GameEngine.dragState = -1;
+                choice.options[0].alias = !GameEngine.hasKeyboard ? localize("Press a Button...")
                         : localize("Press a Key...");
             } else if (choice.options == MenuScreen.loginOptions) {
-                if (MenuScreen.username.length() == 0
-                        || MenuScreen.password.length() == 0
-                        || !MenuScreen.rememberLogin) {
+                if (MenuScreen.userName.length() == 0
+                        || MenuScreen.authToken.length() == 0
+                        || !MenuScreen.hasEmail) {
                     GameState.promptText(localize("ENTER YOUR FIGHTERTAG:"),
-                            MenuScreen.username, 2, 15);
+                            MenuScreen.userName, 2, 15);
                 } else {
                     MenuScreen.login(true);
                 }
             } else if (choice.options == MenuScreen.roomNameOptions) {
                 MenuScreen.promptText(localize("Enter Room Name"),
                         MenuScreen.roomNameOptions[0].alias, 256, 15);
-                MenuScreen.promptTarget = -1;
+                MenuScreen.passwordTarget = -1;
             } else if (choice.options == MenuScreen.roomPasswordOptions) {
                 MenuScreen.promptText(localize("Enter Room Password"),
                         MenuScreen.roomPasswordOptions[0].alias, 256, 15);
-                MenuScreen.promptTarget = -2;
+                MenuScreen.passwordTarget = -2;
             }
             result = 128;
         } else {
@@ -1359,7 +1373,7 @@ public class MatchView {
             }
             MenuScreen.applyChoice(choice, choice.selected);
             ScriptLoader.playSound(24);
-            result = selection;
+            result = selectedIndex;
         }
         return result;
     }
@@ -1381,7 +1395,7 @@ public class MatchView {
         Sprite.render(3, true);
         Sprite.render(4, true);
 
-        int navOffsetX = (int) Sprite.sprites[4].x;
+        int navOffsetX = (int) Sprite.sprites[4].posX;
         float navX = ((alignment & 1) != 0 ? -width / 2 : left - 160) + navOffsetX;
         float scrollTop = top;
         float y = scrollOffset + scrollTop;
@@ -1399,11 +1413,11 @@ public class MatchView {
             float alpha = (float) Math.sin(ScriptLoader.now() % 1500L * 3.141592F
                     / 1500.0F) * 0.3F + 0.7F;
             Sprite atSprite = Sprite.sprites[1];
-            atSprite.x = Math.min(atSprite.x
+            atSprite.posX = Math.min(atSprite.posX
                     + 20.0F, -60.0F);
-            atSprite.offsetX = Sprite.sprites[4].x
+            atSprite.offsetX = Sprite.sprites[4].posX
                     - 160.0F;
-            atSprite.y = top + selection * rowHeight + rowHeight / 2.0F - 3.0F + scrollOffset;
+            atSprite.posY = top + selectedIndex * rowHeight + rowHeight / 2.0F - 3.0F + scrollOffset;
             atSprite.tint[0] = alpha;
             atSprite.tint[1] = alpha;
             atSprite.tint[2] = alpha;
@@ -1421,14 +1435,14 @@ public class MatchView {
                 Choice choice = items[i];
 
                 if (choice.first < 0) {
-                    ScriptLoader.copyVector(color, GameEngine.disabledColor);
+                    ScriptLoader.copyColor(color, GameEngine.disabledColor);
                 } else {
                     if (choice.padding > 0) {
-                        ScriptLoader.copyVector(color, MenuScreen.choiceColors[choice.padding]);
+                        ScriptLoader.copyColor(color, MenuScreen.choiceColors[choice.padding]);
                     } else {
-                        color[0] = i == selection ? 0.1F : 1.0F;
-                        color[1] = i == selection ? 0.1F : 1.0F;
-                        color[2] = i == selection ? 0.1F : 1.0F;
+                        color[0] = i == selectedIndex ? 0.1F : 1.0F;
+                        color[1] = i == selectedIndex ? 0.1F : 1.0F;
+                        color[2] = i == selectedIndex ? 0.1F : 1.0F;
                     }
                     color[3] = Math.min(1.0F, Math.max(0.0F, y / rowHeight));
                     color[3] = Math.max(0.0F, Math.min(color[3], 1.0F - (rowHeight + y - (top + height))
@@ -1436,7 +1450,7 @@ public class MatchView {
                 }
 
                 float textHeight;
-                if (i == selection) {
+                if (i == selectedIndex) {
                     textHeight = fontScale * 1.1F;
                 } else {
                     textHeight = fontScale;
@@ -1445,7 +1459,7 @@ public class MatchView {
                     textHeight *= 1.2F;
                 }
 
-                if (i == selection && !GameEngine.touchMode) {
+                if (i == selectedIndex && !GameEngine.showTexts) {
                     if (y < top) {
                         scrollOffset += 4.0F;
                     } else if (rowHeight + y > top + height) {
@@ -1494,7 +1508,7 @@ public class MatchView {
                         if (res > 1000) {
                             Chunk chunk16 = Chunk.chunks[15];
                             Viewport resViewport = chunk16.regions[res -= 1000];
-                            ScriptLoader.renderer.drawRegion(chunk16.textures[resViewport.textureIndex],
+                            ScriptLoader.renderer.drawRegion(chunk16.textures[resViewport.texture],
                                     ScriptLoader.rect(rect.x, rect.y,
                                             rect.width, rect.height), resViewport.uv(),
                                     null, 0);
@@ -1509,7 +1523,7 @@ public class MatchView {
                                     rect, color, 6, textHeight);
                 }
                 if (choice.caption != null) {
-                    float calculatedX = Sprite.sprites[4].x;
+                    float calculatedX = Sprite.sprites[4].posX;
                     if ((alignment & 1) == 0) {
                         calculatedX += left
                                 + ScriptLoader.renderer.textWidth(choice.value.alias)
@@ -1524,9 +1538,9 @@ public class MatchView {
                 }
             }
 
-            if (selection >= 0 && selection < itemCount
-                    && items[selection].description != null
-                    && items[selection].description.length() > 0) {
+            if (selectedIndex >= 0 && selectedIndex < itemCount
+                    && items[selectedIndex].description != null
+                    && items[selectedIndex].description.length() > 0) {
                 int boxX = 10;
                 int boxY = 180;
                 if (BattleEngine.state.mode == 1041) {
@@ -1536,7 +1550,7 @@ public class MatchView {
                 ScriptLoader.fillRect(boxX, boxY, 180.0F, 50.0F,
                         ScriptLoader.color(0.0F, 0.0F, 0.0F, 0.75F));
                 ScriptLoader.setFont(MenuScreen.fontBody);
-                ScriptLoader.drawText(items[selection].description, ScriptLoader
+                ScriptLoader.drawText(items[selectedIndex].description, ScriptLoader
                         .bounds(boxX + 5, boxY + 5, 170.0F, 40.0F), GameEngine.tooltipColor, 16,
                         0.9F);
             }
@@ -1577,7 +1591,7 @@ public class MatchView {
         if (MenuScreen.screen == 11) {
             drawPlayerCard(
                     GameClient.local,
-                    (int) (350.0F - Sprite.sprites[4].x),
+                    (int) (350.0F - Sprite.sprites[4].posX),
                     10, 120, 85, 10, 0);
             if (MenuScreen.playerListView.itemCount == 0) {
                 FloatRect rect = ScriptLoader.bounds(left, top + 5, width, rowHeight);
@@ -1589,8 +1603,8 @@ public class MatchView {
                 || MenuScreen.screen == 32) {
             PlayerState dude = null;
             if (MenuScreen.screen == 32) {
-                if (MenuScreen.menuView.selection < 5) {
-                    dude = GameState.state.saveSlots[MenuScreen.menuView.selection];
+                if (MenuScreen.activeMenu.selectedIndex < 5) {
+                    dude = GameState.state.saveSlots[MenuScreen.activeMenu.selectedIndex];
                 }
             } else {
                 dude = BattleEngine.state.player;
@@ -1598,7 +1612,7 @@ public class MatchView {
             if (dude != null && dude.fighter >= 0) {
                 drawLevelCard(MenuScreen.cardSide,
                         dude,
-                        (int) (360.0F - Sprite.sprites[4].x),
+                        (int) (360.0F - Sprite.sprites[4].posX),
                         10, 110, 95, 10);
             }
         } else if (MenuScreen.screen == 14) {
@@ -1620,18 +1634,18 @@ public class MatchView {
                 ScriptLoader
                         .drawText(localize("NO ROOMS FOUND"), rect, GameEngine.noticeColor, 0, 1.0F);
             }
-            drawRoomCard(MenuScreen.currentRoom, (int) (350.0F - Sprite.sprites[4].x),
+            drawRoomCard(MenuScreen.fontData, (int) (350.0F - Sprite.sprites[4].posX),
                     10, 120, 140, 10);
-        } else if (MenuScreen.screen == 36 && MenuScreen.currentRoom != null) {
-            ComboEntry entry = MenuScreen.currentRoom.players[MenuScreen.menuView.selection];
+        } else if (MenuScreen.screen == 36 && MenuScreen.fontData != null) {
+            ComboEntry entry = MenuScreen.fontData.players[MenuScreen.activeMenu.selectedIndex];
             if (entry != null) {
                 drawPlayerCard(entry,
-                        (int) (350.0F - Sprite.sprites[4].x),
+                        (int) (350.0F - Sprite.sprites[4].posX),
                         10, 120, 85, 10, 1);
             }
             ScriptLoader.setFont(MenuScreen.fontTitle);
             ScriptLoader.drawText(localize("ROOM ID") + ": &5"
-                    + MenuScreen.currentRoom.roomId, ScriptLoader.layout(5.0F, 224.0F, 310.0F,
+                    + MenuScreen.fontData.serial, ScriptLoader.layout(5.0F, 224.0F, 310.0F,
                     20.0F, 0), null, 4, 0.35F);
         } else if (MenuScreen.screen == 27) {
             if (GameState.state.mode != 1041
@@ -1649,15 +1663,15 @@ public class MatchView {
             drawScoreList(MenuScreen.leaderboard, navX - 10.0F, y - 4.0F);
         } else if (MenuScreen.screen == 26) {
             ScriptLoader.setFont(MenuScreen.fontButton);
-            for (int i = 0; i < sizeOf(GameEngine.buttonRects); ++i) {
-                int keyApplyCount = GameEngine.buttonBindings[i];
+            for (int i = 0; i < sizeOf(GameEngine.hudRects); ++i) {
+                int keyApplyCount = GameEngine.defaultKeyCodes[i];
                 String str = localize("Unused");
                 if (keyApplyCount == 0) {
                     str = localize("Movement");
                 } else if (keyApplyCount >= 0) {
-                    for (int j = 1; j < sizeOf(GameEngine.keyMap[0]); j++) {
-                        if (GameEngine.keyMap[0][j] == keyApplyCount) {
-                            str = GameEngine.actionNames[MenuScreen.bindingOrder[j]];
+                    for (int j = 1; j < sizeOf(GameEngine.padFrameMap[0]); j++) {
+                        if (GameEngine.padFrameMap[0][j] == keyApplyCount) {
+                            str = GameEngine.actionLabels[MenuScreen.bindingOrder[j]];
                             break;
                         }
                     }
@@ -1666,10 +1680,10 @@ public class MatchView {
                 }
                 ScriptLoader.renderer.drawTextBox(str,
                         ScriptLoader
-                                .rect(GameEngine.buttonRects[i][0]
-                                        + Sprite.sprites[2].x - 360.0F,
-                                        GameEngine.buttonRects[i][1] + 15.0F, GameEngine.buttonRects[i][2],
-                                        GameEngine.buttonRects[i][3]), null, 0, 0, 1.0F);
+                                .rect(GameEngine.hudRects[i][0]
+                                        + Sprite.sprites[2].posX - 360.0F,
+                                        GameEngine.hudRects[i][1] + 15.0F, GameEngine.hudRects[i][2],
+                                        GameEngine.hudRects[i][3]), null, 0, 0, 1.0F);
             }
         } else if (MenuScreen.screen == 25) {
             ScriptLoader.setFont(MenuScreen.fontPlain);
@@ -1677,7 +1691,7 @@ public class MatchView {
             for (int i = 0; rect.y < 240.0F && i < GameState.credits.count; i++) {
                 if (rect.y > -12.0F) {
                     ScriptLoader.drawText(
-                            GameState.credits.items[i], rect, null, 0, 0.5F);
+                            GameState.credits.lines[i], rect, null, 0, 0.5F);
                 }
                 rect.y += 12.0F;
             }
@@ -1687,9 +1701,9 @@ public class MatchView {
             }
         } else if (BattleEngine.state.mode == 2048
                 && MenuScreen.sideState[MenuScreen.cardSide] == 1) {
-            int barX = (int) (260.0F - Sprite.sprites[2].x - 80.0F + 210.0F);
-            ScriptLoader.renderer.drawRegion(GameEngine.uiAtlas, ScriptLoader.rect(barX - 5, 40,
-                    110.0F, 121.0F), ScriptLoader.rect(0.0F, 618.0F, 256.0F,
+            int barX = (int) (260.0F - Sprite.sprites[2].posX - 80.0F + 210.0F);
+            ScriptLoader.renderer.drawRegion(GameEngine.iconsTexture, ScriptLoader.rect(barX - 5, 40,
+                    110.0F, 121.0F), ScriptLoader.uv(0.0F, 618.0F, 256.0F,
                     180.0F), null, 0);
             int barY = 55;
             for (int i = 0; i < 6; i++) {
@@ -1698,12 +1712,12 @@ public class MatchView {
                         .drawText(BattleEngine.trainingStats[i].alias, ScriptLoader
                                 .bounds(barX, barY - 9, 100.0F, 10.0F), null, 0, 0.3F);
                 ScriptLoader.renderer.drawRegion(TrainingHud.atlas, BattleEngine.rect(barX, barY, 100.0F, 6.0F),
-                        TrainingHud.region(142), null, 0);
+                        TrainingHud.uv(142), null, 0);
                 ScriptLoader.renderer.drawRegion(TrainingHud.atlas, BattleEngine.rect(barX, barY, MenuScreen.trainingValues[i], 6.0F),
-                        TrainingHud.scaledRegion(143, MenuScreen.trainingValues[i] * 0.08F), null, 0);
+                        TrainingHud.uvPartial(143, MenuScreen.trainingValues[i] * 0.08F), null, 0);
                 if (i == MenuScreen.trainingSelection) {
                     ScriptLoader.renderer.drawRegion(TrainingHud.atlas, BattleEngine.rect(barX - 1,
-                            barY - 1, 102.0F, 8.0F), TrainingHud.region(143),
+                            barY - 1, 102.0F, 8.0F), TrainingHud.uv(143),
                             BattleEngine.color(1.0F, 1.0F, 1.0F, BattleEngine.pulse * 0.6F), 1024);
                 }
                 ScriptLoader.drawText(String.valueOf(MenuScreen.trainingValues[i]),
@@ -1712,7 +1726,7 @@ public class MatchView {
             }
         } else if (MenuScreen.sideState[0] > 0
                 && MenuScreen.sideState[1] > 0) {
-            int scrRightX = (int) (Sprite.sprites[BattleEngine.state.fighters[0] + 10].x
+            int scrRightX = (int) (Sprite.sprites[BattleEngine.state.fighters[0] + 10].posX
                     - BattleEngine.fighterOffsets[BattleEngine.state.fighters[0]][0]);
             TrainingHud.row = 0;
             if (Sprite.sprites[41].state == 1) {
@@ -1722,10 +1736,10 @@ public class MatchView {
                 TrainingHud.drawHeroInfo(GameState.heroes[1], scrRightX, 180);
             }
             if (MenuScreen.sideState[0] == 4
-                    && GameEngine.touchMode) {
+                    && GameEngine.showTexts) {
                 ScriptLoader.setFont(MenuScreen.fontSymbols);
                 ScriptLoader.drawText("", ScriptLoader
-                        .bounds(87.0F, Sprite.sprites[31].y - 10.0F, 320.0F, 80.0F), null, 0, 0.65F);
+                        .bounds(87.0F, Sprite.sprites[31].posY - 10.0F, 320.0F, 80.0F), null, 0, 0.65F);
             }
         }
 
@@ -1753,40 +1767,40 @@ public class MatchView {
         Sprite.render(5, true);
         if (MenuScreen.waitSprite >= 0
                 && !Sprite.isActive(MenuScreen.waitSprite)) {
-            if (MenuScreen.pendingScreen >= 0 && MenuScreen.inputDelay == 0) {
+            if (MenuScreen.nextScreen >= 0 && MenuScreen.menuCursor == 0) {
                 MenuScreen.finishTransition();
             }
         }
-        if (MenuScreen.demoTimer > 0 && MenuScreen.localSide >= 0) {
+        if (MenuScreen.demoTimer > 0 && MenuScreen.activePlayer >= 0) {
             MenuScreen.demoTimer++;
             int countdown = MenuScreen.demoTimer;
 
-            GameState.activeSide = MenuScreen.localSide;
+            GameState.activeSide = MenuScreen.activePlayer;
             if (countdown == 15 * 6) {
                 BattleEngine.state.variants[GameState.activeSide] = ScriptLoader
-                        .randomRange(0, 2);
+                        .random(0, 2);
                 BattleEngine.heroes[GameState.activeSide].extraColor = 0;
-                MenuScreen.inputDelay = 0;
+                MenuScreen.menuCursor = 0;
                 MenuScreen.pressButton(-1.0F, -1.0F, 1);
             } else if (countdown > 15 * 6 + 5
                     && countdown < 15 * 18) {
                 if (countdown % 30 == 0) {
-                    MenuScreen.inputDelay = 0;
+                    MenuScreen.menuCursor = 0;
                     MenuScreen.pressButton(-1.0F, -1.0F, ScriptLoader
-                            .randomRange(5, 8));
+                            .random(5, 8));
                 }
             } else if (countdown == 280) {
-                MenuScreen.inputDelay = 0;
+                MenuScreen.menuCursor = 0;
                 MenuScreen.pressButton(-1.0F, -1.0F, 1);
                 MenuScreen.demoTimer = 0;
             }
-            GameState.activeSide = MenuScreen.localSide ^ 1;
+            GameState.activeSide = MenuScreen.activePlayer ^ 1;
         }
 
         if (MenuScreen.screen == 2) {
             if (MenuScreen.timeLeft >= 0) {
                 ScriptLoader.setFont(MenuScreen.fontTimer);
-                float tempY = Sprite.sprites[31].y;
+                float tempY = Sprite.sprites[31].posY;
                 float timeScale = 1.3F;
                 if (MenuScreen.sideState[0] == 4
                         || MenuScreen.sideState[1] == 4) {
@@ -1802,20 +1816,20 @@ public class MatchView {
                                 ScriptLoader.bounds(0.0F, tempY, 320.0F, 20.0F),
                                 null, 3, timeScale);
                 if (MenuScreen.timeLeft > 0
-                        && BattleEngine.running) {
+                        && MatchState.running) {
                     MenuScreen.timeLeft = Math.max(0, MenuScreen.timeLeft - 16);
                     if (MenuScreen.timeLeft == 0) {
-                        MenuScreen.inputDelay = 0;
+                        MenuScreen.menuCursor = 0;
                         MenuScreen.pressButton(-1.0F, -1.0F, 1);
                     }
                 }
             }
             if ((BattleEngine.state.mode == 17 || BattleEngine.state.mode == 32768)
-                    && MenuScreen.hint.length() > 0) {
+                    && MenuScreen.hintText.length() > 0) {
                 ScriptLoader.setFont(MenuScreen.fontPlain);
                 FloatRect rect = ScriptLoader.bounds(
                         GameState.activeSide * 190 + 20, 35.0F, 150.0F, 120.0F);
-                ScriptLoader.drawText(MenuScreen.hint, rect,
+                ScriptLoader.drawText(MenuScreen.hintText, rect,
                         null, 16, 0.3F);
             }
         }
@@ -1896,13 +1910,57 @@ public class MatchView {
         return items != null && itemCount > index ? items[index] : null;
     }
 
+    // the names the menus use for itemAt, indexOf and updateScroll
+    public Choice getItem(int index) {
+        return itemAt(index);
+    }
+
+    public Choice item(int index) {
+        return itemAt(index);
+    }
+
+    public int findShortcut(String name) {
+        return indexOf(name);
+    }
+
+    public int getIndex(String name) {
+        return indexOf(name);
+    }
+
+    public void drag(float x, float y) {
+        updateScroll(x, y);
+    }
+
+    /** Back to the first item, unscrolled. */
+    public void reset() {
+        selectedIndex = 0;
+        resetScroll();
+    }
+
+    /** The list is laid out again for its items at the next frame. */
+    public void refresh() {
+        refreshState = 1;
+        maxScroll = (int) Math.max(0.0F, this.itemCount * rowHeight - height);
+    }
+
+    /** One frame: a flung list glides on and slows down. */
+    public void update() {
+        if (dragSpeed != 0.0F) {
+            scrollOffset = Math.min(Math.max(scrollOffset + dragSpeed, -maxScroll), 0.0F);
+            dragSpeed = Math.abs(dragSpeed) < 0.5F ? 0.0F : dragSpeed * 0.9F;
+        }
+        if (selectedIndex >= itemCount) {
+            selectedIndex = Math.max(0, itemCount - 1);
+        }
+    }
+
     public void resetScroll() {
         scrollOffset = 0.0F;
         previousY = 0.0F;
         scrollDelta = 0.0F;
         top = initialY;
-        if (selection >= itemCount) {
-            selection = 0;
+        if (selectedIndex >= itemCount) {
+            selectedIndex = 0;
         }
     }
 

@@ -4,7 +4,6 @@ import fight.util.ComboEntry;
 import fight.util.GameBase;
 import fight.util.GameClient;
 import fight.util.MatchSetup;
-import fight.util.RoomEntry;
 import app.data.Choice;
 import app.data.CompressedBlock;
 import app.data.Label;
@@ -14,8 +13,7 @@ import app.data.Product;
 import app.data.Stats;
 import app.data.StringList;
 import app.data.StringListArray;
-import game.data.ChatChannel;
-import game.data.Session;
+import app.data.StringListSet;
 
 import java.io.OutputStream;
 import java.util.StringTokenizer;
@@ -96,6 +94,16 @@ public class MenuScreen extends ScriptLoader
 
     public static int tutorialFont;
 
+    // the loaded fonts under the names the menu view (MatchView) and the HUD use
+    public static int fontSmall, fontBody, fontTitle, fontSymbols, fontPlain, fontButton, fontLarge, fontTimer;
+    public static int labelFont, headlineFont, messageFont, glyphFont, nameFont, bannerFont, announceFont;
+
+    // the current screen, kept with screenState, under the name MatchView reads
+    public static int screen;
+
+  // how the attract play's CPU sides press their keys
+  public static DemoSettings demoSettings = new DemoSettings();
+
     public static int flagBonus;
     
     public static int ignoreIcon;
@@ -105,7 +113,7 @@ public class MenuScreen extends ScriptLoader
     static float scrollOffset;
 
     public static int[] comboMoves;
-    private static int matchPhase;
+    static int matchPhase;
 
     static String infoText;
 
@@ -791,6 +799,48 @@ public class MenuScreen extends ScriptLoader
     public static boolean comboChallenge;
     public static int dialogFighter = -1;
 
+    // The choices the menu arrays below list under the names the fragments gave them. The
+    // training and combo menus find the dummy and power settings by these label keys
+    // (trainingMenu.findShortcut("Powers 1"), "Action 1", "Action 2").
+    private static final Label[] actionOptions = Label.internAll(new String[] { "0", "1", "2", "3" }, 4);
+    private static final Label[] levelOptions = Label.internAll(new String[] { "1", "2", "3", "4" }, 4);
+    private static Choice p1PowerChoice = new Choice(label("Powers 1"), levelOptions, 4, 0);
+    private static Choice p2PowerChoice = new Choice(label("Powers 2"), levelOptions, 4, 0);
+    private static Choice dummyActionChoice = new Choice(label("Action 1"), actionOptions, 4, 0);
+    private static Choice dummyAction2Choice = new Choice(label("Action 2"), actionOptions, 4, 0);
+    private static Choice dummyBlockChoice = new Choice(label("Block"), toggleOptions, 2, 0);
+    private static Choice dummyTechChoice = new Choice(label("Tech"), toggleOptions, 2, 0);
+    private static Choice dummyStanceChoice = new Choice(label("Stance"), opponentStateOptions, opponentStateOptions.length, 0);
+    private static Choice dummyLevelChoice = new Choice(label("Level"), levelOptions, 4, 0);
+    private static Choice controlModeItem = new Choice(label("Control Mode"), controlModeLabels, 2, 0);
+    // create room: the names parse as the rounds to win (fontData.rounds)
+    private static Choice roundSelect = new Choice(label("Rounds"), Label.internAll(new String[] { "1", "3", "5" }, 3), 3, 1);
+    private static Choice modeSelect = new Choice(label("Mode"), controlModeLabels, 2, 0);
+    private static Choice timeSelect = new Choice(label("Time"), Label.internAll(new String[] { "99", "60", "30" }, 3), 3, 0);
+    private static Choice speedSelect = new Choice(label("Speed"), playbackSpeedOptions, 2, 0);
+    private static Choice fighterSelect = new Choice(label("Fighter"), fighterNames, 0, 0);
+    private static Choice netSettingItem = fighterSelect;
+    private static Choice roomSettingItem = roundSelect;
+    private static Choice roomSetupItem = modeSelect;
+    private static Choice roomConfigItem = timeSelect;
+    private static Choice roomOptionItem = speedSelect;
+    private static Choice roomExtraItem = new Choice(label("Boss Powers"), toggleOptions, 2, 0);
+    // refreshScreen (screen 13) refills the pause list before it is shown
+    private static Choice pauseExtraItem = blankButton;
+    private static Choice sharedSetupItem = new Choice(label("Side"), sideOptions, 2, 0);
+    private static Choice trainingSettingItem = dummyActionChoice;
+    private static Choice trainingSetupItem = dummyAction2Choice;
+    private static Choice trainingConfigItem = dummyBlockChoice;
+    private static Choice practiceSettingItem = p1PowerChoice;
+    private static Choice practiceSetupItem = p2PowerChoice;
+    private static Choice trainingOptionItem = dummyTechChoice;
+    private static Choice trainingChoiceItem = dummyStanceChoice;
+    private static Choice trainingEntryItem = dummyLevelChoice;
+    private static Choice trainingExtraItem = difficultyOption;
+    private static Choice trainingParameterItem = cameraOption;
+    private static Choice trainingPreferenceItem = speedOption;
+    private static Choice trainingFieldItem = comboTargetItem;
+    private static Choice practiceCommonItem = controlModeItem;
     static {
         // Java runs static initializers in text order, so every Choice field declared above
         // already exists when these arrays take it. A field moved below this block would be
@@ -1069,13 +1119,13 @@ public class MenuScreen extends ScriptLoader
         // Names are stored as ":name:" entries, so matching the colons keeps "bob" from matching
         // inside ":bobby:".
         String gamer = ":" + currentTitle + ":";
-        if (GameClient.localPlayer.mutedGamers.contains(gamer)) {
-            GameClient.localPlayer.mutedGamers = GameClient.localPlayer.mutedGamers.replace(gamer, "");
-        } else if (countChar(GameClient.localPlayer.mutedGamers, ':') / 2 >= 10) {
+        if (GameClient.localPlayer.muted.contains(gamer)) {
+            GameClient.localPlayer.muted = GameClient.localPlayer.muted.replace(gamer, "");
+        } else if (countChar(GameClient.localPlayer.muted, ':') / 2 >= 10) {
             showNotice(String.format(localize("YOU CAN'T MUTE\rMORE THAN %d GAMERS!"), new Object[]{Integer.valueOf(10)}), 10, 0);
             return;
         } else {
-            GameClient.localPlayer.mutedGamers += gamer;
+            GameClient.localPlayer.muted += gamer;
         }
         if (GameClient.roomMode == 0) {
             loadOptionList();
@@ -1144,7 +1194,7 @@ public class MenuScreen extends ScriptLoader
                     toastStyle = 0;
                     readShort();
                     if (i == 8) {
-                        drawCoinBalance(null, 1, paletteIdx);
+                        trackEvent(null, 1, paletteIdx);
                     }
                 }
             }
@@ -1321,8 +1371,8 @@ public class MenuScreen extends ScriptLoader
         }
         int st = hintOrder[profile.portraitIndex];
         // The sheet has 4 cells of 256x96 per row. For example, st=5 gives srcX 256 and srcY 96.
-        Sprite.sprites[31].frames[0].srcX = (st & 3) * 256;
-        Sprite.sprites[31].frames[0].srcY = (st / 4) * 96;
+        Sprite.sprites[31].frames[0].left = (st & 3) * 256;
+        Sprite.sprites[31].frames[0].top = (st / 4) * 96;
         Sprite.sprites[31].label = Portraits.names[profile.portraitIndex];
         Sprite.sprites[31].labelX = -50.0f;
         Sprite.sprites[31].labelY = 10.0f;
@@ -1494,11 +1544,11 @@ public class MenuScreen extends ScriptLoader
 			case -91:
 				// The price is checked before anything is charged. -91 to -93 become purchase
 				// types 1 to 3.
-				if (matchState.coins < purchaseCost) {
+				if (matchState.coins < retryMedals) {
 					showNotEnoughMedals(21);
 					return buttonId;
 				} else {
-					matchState.coins -= (float) purchaseCost;
+					matchState.coins -= (float) retryMedals;
 				}
 				matchState.purchaseType = -buttonId - 90;
 				if (matchState.continues > 0) {
@@ -1596,7 +1646,7 @@ public class MenuScreen extends ScriptLoader
 					if (matchState.profile.bossId > 0) {
 						matchState.profile.bossId = 0;
 						matchState.profile.bossFlag = 0;
-						matchState.profile.stats[randomRange(0, 3)]++;
+						matchState.profile.attributes[randomRange(0, 3)]++;
 						Effects.trigger(20);
 					}
 					matchState.profile.vitality = 100;
@@ -1605,11 +1655,11 @@ public class MenuScreen extends ScriptLoader
 					updateMatchState();
 					enterScreen(23);
 				} else {
-					if (matchState.coins < unlockCost) {
+					if (matchState.coins < continueMedals) {
 						showNotEnoughMedals(21);
 						return buttonId;
 					} else {
-						matchState.coins -= (float) unlockCost;
+						matchState.coins -= (float) continueMedals;
 					}
 					// This sets one bit per unlocked opponent character, so character 5 sets 0x20.
 					// Java masks the shift count to 5 bits, so character ids must stay below 32 or
@@ -1743,7 +1793,7 @@ public class MenuScreen extends ScriptLoader
 				buttonList[mainMenu2.itemCount++] = joinRoomItem;
 				buttonList[mainMenu2.itemCount++] = blankButton;
 				mainMenu2.setItems(20, buttonList, mainMenu2.itemCount);
-				mainMenu2.activeMenu = label("JOIN A ROOM");
+				mainMenu2.title = label("JOIN A ROOM");
 				mainMenu2.layoutReady = 15;
 				backMenu.setItems(36, emptyItems, 0);
 				enterScreen(20);
@@ -1769,7 +1819,7 @@ public class MenuScreen extends ScriptLoader
 				return buttonId;
 			case -16 : 
 				resetSelection();
-				GameClient.connection.reset();
+				GameClient.resetMatch();
 				enterScreen(0);
 				return buttonId;
 			case -15 :
@@ -1796,12 +1846,12 @@ public class MenuScreen extends ScriptLoader
 				GameClient.errorText = null;
 				GameClient.roomMode = 1;
 				fontData = new MatchSetup();
-				fontData.roomName = nameFields[0].alias;
+				fontData.filter = nameFields[0].alias;
 				// The password is empty when its field was left untouched or blank. Any password
 				// forces mode 0.
-				fontData.password = passwordFields[0].name.equals(passwordFields[0].alias) || passwordFields[0].alias.length() == 0 ? "" 
+				fontData.key = passwordFields[0].name.equals(passwordFields[0].alias) || passwordFields[0].alias.length() == 0 ? "" 
 					: normalizeName(passwordFields[0].alias);
-				if (fontData.password.length() > 0) {
+				if (fontData.key.length() > 0) {
 					modeSelect.selected = 0;
 				}
 				// The selected round option's name must parse as an integer, or parseInt throws.
@@ -1811,7 +1861,7 @@ public class MenuScreen extends ScriptLoader
 				fontData.time = timeSelect.selected;
 				fontData.speed = speedSelect.selected;
 				fontData.timeLimit = timeSelect.selected;
-				fontData.country = GameClient.countryCode.toLowerCase();
+				fontData.regionCode = GameClient.countryCode.toLowerCase();
 				GameClient.localPlayer.fighterId = fighterIds[fighterSelect.selected];
 				GameClient.startCreateRoom(userName, authToken, fontData.encode(false));
 				return buttonId;
@@ -1874,12 +1924,12 @@ public class MenuScreen extends ScriptLoader
 			case -201 : 
 				// Online, a vote counts only once and only for a seated player. Offline, it always
 				// counts. -201 to -203 store votes 1 to 3.
-				if (GameClient.onlineState > 0 && GameClient.localPlayer.vote == 0 && GameClient.localPlayer.seat >= 0) {
+				if (GameClient.matchState > 0 && GameClient.localPlayer.vote == 0 && GameClient.localPlayer.seat >= 0) {
 					GameClient.localPlayer.vote = -buttonId - 200;
 					lastReplay = null;
 					gameMenu.itemCount = 3;
 				}
-				else if (GameClient.onlineState == 0) {
+				else if (GameClient.matchState == 0) {
 					GameClient.localPlayer.vote = -buttonId - 200;
 					lastReplay = null;
 					gameMenu.itemCount = 3;
@@ -1920,7 +1970,7 @@ public class MenuScreen extends ScriptLoader
 				
 				// Outside debug, a course opens only below courseList.unlockedCount and when its
 				// button's first is not negative.
-				if( !debugMode && (buttonId - 58 >= courseList.unlockedCount || courseButtons[buttonId - 58].first < 0) ) {
+				if( !debugMode && (buttonId - 58 >= countBits(state.tutorialMask) + 1 || courseButtons[buttonId - 58].first < 0) ) {
 					playSound(55);
 					showMessage(localize("Complete previous course to unlock!"), 250, 0);
 				}
@@ -2007,7 +2057,7 @@ public class MenuScreen extends ScriptLoader
 				if (action == 0) {
 					// The row index is the pointer Y relative to the list, divided by rowHeight.
 					// It is accepted only below gridY.
-					int i = (int) ((pointerY - activeMenu.originY - activeMenu.scrollOffset) / activeMenu.rowHeight);
+					int i = (int) ((pointerY - activeMenu.top - activeMenu.scrollOffset) / activeMenu.rowHeight);
 					if (i >= 0 && i < gridY) {
 						activeMenu.selectedIndex = i;
 					}
@@ -2045,7 +2095,7 @@ public class MenuScreen extends ScriptLoader
 			if (action == 0) {
 				// Rows here are 20 px with a 4 px bias. An offset of 45 selects row (45 + 4) / 20
 				// = 2. Taps at x 180 or beyond never select a row.
-				int i = (int) ((pointerY - activeMenu.originY - activeMenu.scrollOffset + 4) / 20);
+				int i = (int) ((pointerY - activeMenu.top - activeMenu.scrollOffset + 4) / 20);
 				if (pointerX < 180 && i >= 0 && i < historyList.size()) {
 					activeMenu.selectedIndex = i;
 				}
@@ -2064,7 +2114,7 @@ public class MenuScreen extends ScriptLoader
 						case 41:
 							// The list starts 11 places above the player's own ranking and never
 							// below 0.
-							sendRequest("LB|MY;"+Math.max(0, GameClient.localPlayer.ranking - 11));
+							sendRequest("LB|MY;"+Math.max(0, GameClient.localPlayer.rank - 11));
 							break;
 						case 42:
 							sendRequest("LB|FAV");
@@ -2098,7 +2148,7 @@ public class MenuScreen extends ScriptLoader
 				}
 
 				if (action == 0) {
-					int i = (int) ((pointerY - activeMenu.originY - activeMenu.scrollOffset + 4) / 20);
+					int i = (int) ((pointerY - activeMenu.top - activeMenu.scrollOffset + 4) / 20);
 					if (pointerX < 180 && i >= 0 && i < loadedRecords.size()) {
 						activeMenu.selectedIndex = i;
 					}
@@ -2175,7 +2225,7 @@ public class MenuScreen extends ScriptLoader
 				break;
 			}
 			if (action == 0) {
-				int i = (int) ((pointerY - activeMenu.originY - activeMenu.scrollOffset + 4) / 20);
+				int i = (int) ((pointerY - activeMenu.top - activeMenu.scrollOffset + 4) / 20);
 				if (pointerX < 180 && i >= 0 && i < menuQueue.size()) {
 					activeMenu.selectedIndex = i;
 				}
@@ -2209,7 +2259,7 @@ public class MenuScreen extends ScriptLoader
 					int price = items[row * 3 + 1];
 					// Ids of 100 or more are single items. Buying the one already in stats[5] is
 					// refused, and these ids pass 0 to applyUpgrade instead of 1.
-					if (itemId >= 100 && matchState.profile.stats[5] == itemId) {
+					if (itemId >= 100 && matchState.profile.attributes[5] == itemId) {
 						playSound(55);
 						break;
 					}
@@ -2267,7 +2317,7 @@ public class MenuScreen extends ScriptLoader
 				break;
 			}
 			if (action == 0) {
-				int i = (int) ((pointerY - activeMenu.originY - activeMenu.scrollOffset + 4) / 20);
+				int i = (int) ((pointerY - activeMenu.top - activeMenu.scrollOffset + 4) / 20);
 				// Select menu item on pointer hit
 				if (pointerX < 180 && i >= 0 && i < comboList.size()) {
 					activeMenu.selectedIndex = i;
@@ -2370,8 +2420,8 @@ public class MenuScreen extends ScriptLoader
 					// The touch pad resets to a centred stick, 0.7 opacity and layout 0.
 					GameEngine.stickX = GameEngine.stickCenter;
 					GameEngine.stickY = GameEngine.stickCenter;
-					GameEngine.padOpacity = 0.7f;
-					GameEngine.padLayout = 0;
+					GameEngine.buttonAlpha = 0.7f;
+					GameEngine.layoutIndex = 0;
 					layoutButtons();
 					GameEngine.applyPadLayout();
 				} else {
@@ -2483,7 +2533,7 @@ public class MenuScreen extends ScriptLoader
                 }
                 idx++;
             }
-        } else if (GameClient.onlineState > 0 && !GameClient.spectator
+        } else if (GameClient.matchState > 0 && !(GameClient.localPlayer.role < 0)
                 && !currentSubtitle.contains(GameClient.opponent.name)) {
             currentSubtitle += GameClient.opponent.name;
         }
@@ -2491,23 +2541,23 @@ public class MenuScreen extends ScriptLoader
         CompressedBlock record = new CompressedBlock(16384);
         Packet out = new Packet(16384);
         if (mode.tag == 'M') {
-            mode.date = isReTry && mode.date != null ? mode.date : formatDateWith(System.currentTimeMillis(), "yyMMddkkmmss");
+            mode.id = isReTry && mode.id != null ? mode.id : formatDateWith(System.currentTimeMillis(), "yyMMddkkmmss");
             mode.tag = (char) 77;
             mode.kind = isReTry ? mode.kind : activePlayer;
-            mode.extra = isReTry ? mode.extra : gameState.arenaState.toString();
+            mode.comment = isReTry ? mode.comment : gameState.arenaState.toString();
             if (!isReTry && userName.length() > 0) {
-                mode.playerOne = userName;
+                mode.name = userName;
             }
         } else {
-            mode.date = mode.date == null ? formatDate(System.currentTimeMillis()) : mode.date;
+            mode.id = mode.id == null ? formatDate(System.currentTimeMillis()) : mode.id;
             mode.kind = isReTry ? mode.kind : gameState.gameMode == 0 ? 1 : gameState.gameMode == 1 ? 2 : gameState.gameMode == 2 ? 3 : 4;
             mode.saved = isReTry ? mode.saved : 0;
             mode.duration = (int) (isReTry ? mode.duration : gameState.matchTime);
-            mode.flags = isReTry ? mode.flags : gameState.gameMode >= 0 ? fighters[0].flags | fighters[1].flags : 0;
+            mode.flags = isReTry ? mode.flags : gameState.gameMode >= 0 ? fighters[0].ruleFlags | fighters[1].ruleFlags : 0;
             mode.bonus = isReTry ? mode.bonus : 0;
-            if (!isReTry && userName.length() > 0 && !mode.playerOne.equals(userName)
-                    && !mode.playerTwo.equals(userName)) {
-                mode.playerOne = userName;
+            if (!isReTry && userName.length() > 0 && !mode.name.equals(userName)
+                    && !mode.title.equals(userName)) {
+                mode.name = userName;
             }
         }
         mode.writeTo(out);
@@ -2687,6 +2737,21 @@ public class MenuScreen extends ScriptLoader
         copyVector(layoutGrid[0], GameEngine.primaryColor);
         copyVector(layoutGrid[4], GameEngine.highlightColor);
         copyVector(layoutGrid[7], GameEngine.overlayColor);
+        fontSmall = miniFont;
+        fontBody = miniFont;
+        fontPlain = miniFont;
+        fontTitle = arialFont;
+        fontButton = menuFont;
+        fontLarge = arialFont;
+        fontTimer = redFont;
+        fontSymbols = symbolsFont;
+        glyphFont = symbolsFont;
+        labelFont = miniFont;
+        headlineFont = redFont;
+        messageFont = colorFont;
+        nameFont = oreFont;
+        bannerFont = colorFont;
+        announceFont = redFont;
     }
 
     private static void saveReplay(char tag) {
@@ -2709,7 +2774,7 @@ public class MenuScreen extends ScriptLoader
                 fruitIntro | (superIntro << 3) |
                 (fighters[1].boosted ? 0x80 : 0), 0);
         if (tag == 67) {
-            GameClient.currentRecord.extra = fighters[0].name + "|" + fighters[1].name;
+            GameClient.currentRecord.comment = fighters[0].name + "|" + fighters[1].name;
         }
         GameClient.currentRecord.tag = tag;
     }
@@ -2753,7 +2818,7 @@ public class MenuScreen extends ScriptLoader
         }
         comboButtons[idx2] = blankButton;
         mainMenu2.setItems(20, comboButtons, idx2 + 1);
-        mainMenu2.titleLabel = label;
+        mainMenu2.title = label;
         enterScreen(20);
     }
 
@@ -2763,9 +2828,9 @@ public class MenuScreen extends ScriptLoader
         fighters[ofs].baseSkin = style;
         fighters[ofs].level = fd.level;
         fighters[ofs].stance = fd.stance;
-        fighters[ofs].revives = (fd.upgrades[5] == 107 || fd.upgrades[5] == 108) ? 0 : fd.stats[6];
+        fighters[ofs].revives = (fd.upgrades[5] == 107 || fd.upgrades[5] == 108) ? 0 : fd.attributes[6];
         fighters[ofs].buffType = fd.upgrades[5] == 107 ? 2 : fd.upgrades[5] == 108 ? 3 : 0;
-        gameState.characterFlags[ofs] = fd.stats[7];
+        gameState.characterFlags[ofs] = fd.attributes[7];
         gameState.characterIds[ofs] = fd.characterId;
 
         copyInto(gameState.fighterStats[ofs], fd.stats, 0);
@@ -2834,12 +2899,12 @@ public class MenuScreen extends ScriptLoader
                 } else {
                     name_B = "&2";
                 }
-                String level = lv.date;
+                String level = lv.id;
                 level = level.replace("_", "");
-                lv.label = "&3" + i + " &0" + level + str + lv.playerOne + "&4 vs " + name_B
-                        + lv.playerTwo + " " + ratingLabel(lv.duration);
+                lv.label = "&3" + i + " &0" + level + str + lv.name + "&4 vs " + name_B
+                        + lv.title + " " + ratingLabel(lv.duration);
                 lv.caption = null;
-                lv.saved = gameState.savedReplays.contains(lv.date) ? 1 : 0;
+                lv.saved = gameState.savedReplays.contains(lv.id) ? 1 : 0;
             }
         }
     }
@@ -2860,7 +2925,7 @@ public class MenuScreen extends ScriptLoader
 
     public static void unlockAchievement(Product slot, boolean fromArena) {
         if (slot != null) {
-            slot.owned = true;
+            slot.purchased = true;
             if (fromArena) {
                 if (slot.consumable) {
                     slot.quantity++;
@@ -2875,7 +2940,7 @@ public class MenuScreen extends ScriptLoader
                 boolean unlockAllId = slot != Product.restoreUnlocks;
                 unlocksChanged = true;
                 if (!isBossUnlock && slot != Product.basicPack) {
-                    Product.fighterPack.owned = true;
+                    Product.fighterPack.purchased = true;
                 }
                 for (int i2 = 0; i2 < 10; i2++) {
                     if (isBossUnlock) {
@@ -2884,7 +2949,7 @@ public class MenuScreen extends ScriptLoader
                         gameState.unlockedFighters = 1023;
                     } else {
                         Product aAValue = Product.find("unlock_" + fighterIds[i2]);
-                        if (unlockAllId || (aAValue != null && aAValue.owned)) {
+                        if (unlockAllId || (aAValue != null && aAValue.purchased)) {
                             fighterRank[i2] = Math.max(isBossUnlock ? 6 : 4, fighterRank[i2]);
                             fighterRating[i2] = rankValue(fighterBase[i2], 1);
                         }
@@ -2993,7 +3058,7 @@ public class MenuScreen extends ScriptLoader
             GameEngine.layoutIndex = gamepadSetupMenu.getIndex("Type");
             GameEngine.saveSettings();
         } else if (item.value.name.startsWith("Pad")) {
-            GameEngine.scaleY = Float.parseFloat(gamepadSetupMenu.getValue("Pad")) / 100.0F;
+            GameEngine.scaleX = Float.parseFloat(gamepadSetupMenu.getValue("Pad")) / 100.0F;
             GameEngine.saveSettings();
         } else if (item.value.name.startsWith("Controller")) {
             GameEngine.keyboardSlots[GameEngine.activeSlot] = index;
@@ -3010,7 +3075,7 @@ public class MenuScreen extends ScriptLoader
             item.selected = index;
             refreshSlotLabels();
         } else if (item.value.name.startsWith("Button")) {
-            GameEngine.buttonScale = Float.parseFloat(gamepadSetupMenu.getValue("Button")) / 100.0F;
+            GameEngine.scale = Float.parseFloat(gamepadSetupMenu.getValue("Button")) / 100.0F;
             GameEngine.saveSettings();
         } else if (item.value.name.startsWith("Opacity")) {
             GameEngine.buttonAlpha = Float.parseFloat(gamepadSetupMenu.getValue("Opacity")) / 100.0F;
@@ -3085,11 +3150,11 @@ public class MenuScreen extends ScriptLoader
                 }
             } else {
                 loadOptionList();
-                userName = GameClient.localPlayer.active;
+                userName = GameClient.localPlayer.name;
                 nameLabels[0].alias = userName;
                 backMenu.setItems(0x0b, fighterSlotButtons, backMenu.itemCount);
                 int iconY = (int) (backMenu.selectedIndex * backMenu.rowHeight + backMenu.scrollOffset);
-                if (iconY > backMenu.viewHeight || iconY < 0) {
+                if (iconY > backMenu.height || iconY < 0) {
                     backMenu.scrollOffset = -Math.max(0.0F, Math.min(backMenu.selectedIndex * backMenu.rowHeight, backMenu.maxScroll));
                 }
                 if (GameClient.localPlayer.level > 5) {
@@ -3120,11 +3185,11 @@ public class MenuScreen extends ScriptLoader
             activePlayer = 0;
             opponentIndex = -1;
             tickDelay = 0;
-            GameClient.remotePlayer.status = 0;
-            currentTitle = GameClient.remotePlayer.active;
+            GameClient.remotePlayer.state = 0;
+            currentTitle = GameClient.remotePlayer.name;
             readyCountdown = 0;
             if (screenState == 0) {
-                battle.sendRefresh();
+                GameClient.sendRefresh();
             } else {
                 Sprite.select(40);
                 Sprite.select(41);
@@ -3142,8 +3207,8 @@ public class MenuScreen extends ScriptLoader
             players[localIdx].boost = GameClient.localPlayer.boost;
             players[remoteIdx].boost = 0;
             players[remoteIdx].meter = players[localIdx].meter = 0;
-            players[localIdx].tagged = GameClient.localPlayer.flags.contains("T");
-            players[remoteIdx].tagged = GameClient.remotePlayer.flags.contains("T");
+            players[localIdx].tagged = GameClient.localPlayer.deviceFlag.contains("T");
+            players[remoteIdx].tagged = GameClient.remotePlayer.deviceFlag.contains("T");
             GameClient.startMatch(localIdx + 1, false);
         } else if (!msgId.equals("N")) {
             if (msgId.equals("R")) {
@@ -3163,10 +3228,10 @@ public class MenuScreen extends ScriptLoader
                     int winnerSlot = Integer.parseInt(packet.getString("WINNER", "-1"));
                     String victory = packet.getString("VICTOR", "");
                     boolean localWon = winnerSlot == GameClient.localPlayer.side;
-                    if (victory.length() > 0 && victory.equals(GameClient.localPlayer.active)) {
+                    if (victory.length() > 0 && victory.equals(GameClient.localPlayer.name)) {
                         localWon = true;
                     }
-                    if (victory.length() > 0 && victory.equals(GameClient.remotePlayer.active)) {
+                    if (victory.length() > 0 && victory.equals(GameClient.remotePlayer.name)) {
                         localWon = false;
                     }
                     int scoreDelta = Integer.parseInt(packet.getString("WSCORE", "0"));
@@ -3186,7 +3251,7 @@ public class MenuScreen extends ScriptLoader
                         enterScreen(11);
                     } else if ((screenState == 0 || screenState == 2) && (state.timerA < 0.1F || state.timerB < 0.0F)) {
                         if (screenState == 0) {
-                            state.roundResult = victory.equals(GameClient.localPlayer.active) ? GameClient.localPlayer.side : GameClient.remotePlayer.side;
+                            state.roundResult = victory.equals(GameClient.localPlayer.name) ? GameClient.localPlayer.side : GameClient.remotePlayer.side;
                             if (GameClient.syncLevel == 2) {
                                 state.speedScale = -2.0F;
                             }
@@ -3219,7 +3284,7 @@ public class MenuScreen extends ScriptLoader
                 String ignoreList = packet.getString("IGNORELST", "");
                 boolean needsRefresh = false;
                 if (ignoreList.length() > 0) {
-                    GameClient.localPlayer.ignoreList = ignoreList;
+                    GameClient.localPlayer.ignored = ignoreList;
                     needsRefresh = true;
                 }
                 if (url.length() > 0) {
@@ -3286,7 +3351,7 @@ public class MenuScreen extends ScriptLoader
                         return;
                     } else if (action.equals("ROOMC")) {
                         GameClient.statusText = localize("Joining Room...");
-                        GameClient.startJoinRoom(userName, authToken, packet.getString("ROOMID", "0"), fontData.roomKey);
+                        GameClient.startJoinRoom(userName, authToken, packet.getString("ROOMID", "0"), fontData.key);
                         backMenu.setItems(0x24, emptyItems, 0);
                         return;
                     } else if (action.equals("ROOML")) {
@@ -3344,7 +3409,7 @@ public class MenuScreen extends ScriptLoader
                                 while (packet.offset < payloadEnd) {
                                     CompressedBlock replay = new CompressedBlock();
                                     replay.readFrom(packet);
-                                    if (replay.id <= 0) {
+                                    if (replay.id.length() == 0) {
                                         break;
                                     }
                                     if (replay.isSameBucket(GameClient.tick) && addReplay(replay, true) == 0) {
@@ -3404,7 +3469,7 @@ public class MenuScreen extends ScriptLoader
                 }
                 String senderName = packet.getString("MSGID", "");
                 String chatRoom = packet.getString("ROOM", senderName);
-                String muteList = GameClient.localPlayer.muteList;
+                String muteList = GameClient.localPlayer.muted;
                 if (muteList.contains(":" + senderName + ":")) {
                     logScriptError("MUTED:" + senderName + ":" + chatText);
                 } else {
@@ -3420,12 +3485,12 @@ public class MenuScreen extends ScriptLoader
                     } else {
                         currentTitle = senderName;
                     }
-                    if (GameClient.matchState > 0 && GameClient.localPlayer.side >= 0 && !senderName.equals(GameClient.remotePlayer.active)) {
+                    if (GameClient.matchState > 0 && GameClient.localPlayer.side >= 0 && !senderName.equals(GameClient.remotePlayer.name)) {
                         if (senderName.equals("Server")) {
                             battle.showTextBanner(chatText, 0);
                             postChat(senderName, senderName, "Server", chatText);
                         } else {
-                            postChat(senderName, GameClient.localPlayer.active, chatRoom, chatText);
+                            postChat(senderName, GameClient.localPlayer.name, chatRoom, chatText);
                             if (chatRoom.equals("Room")) {
                                 int playerIdx = GameClient.indexOfPlayer(senderName);
                                 if (playerIdx >= 0) {
@@ -3436,8 +3501,8 @@ public class MenuScreen extends ScriptLoader
                             }
                         }
                     } else if (dialogStep == 0) {
-                        int chatIdx = postChat(senderName, GameClient.localPlayer.active, chatRoom, chatText);
-                        if (chatRoom.equals("Common") && ((ChatChannel) chatChannels.get(chatIdx)).messageCount > 1) {
+                        int chatIdx = postChat(senderName, GameClient.localPlayer.name, chatRoom, chatText);
+                        if (chatRoom.equals("Common") && ((game.data.MenuEntry) entries.get(chatIdx)).count > 1) {
                             enterScreen(4);
                         } else {
                             lastChatRoom = chatRoom;
@@ -3447,7 +3512,7 @@ public class MenuScreen extends ScriptLoader
                             enterScreen(5);
                         }
                     } else {
-                        postChat(senderName, GameClient.localPlayer.active, chatRoom, chatText);
+                        postChat(senderName, GameClient.localPlayer.name, chatRoom, chatText);
                         lastChatRoom = chatRoom;
                     }
                 }
@@ -3532,7 +3597,7 @@ public class MenuScreen extends ScriptLoader
 		Sprite.create(0, 0, 0, 512, 256, 160, 80, 0, 0).drawMode = drawMode;
 		if(fadeOut) {
 			Sprite.setLabel(0, "SetAlpha(1) :L1 Q If state(1) >>L1 ( SetAlpha(-0.05) Q)20 ...");
-			FloatRect rect = Sprite.sprites[0].frames[0];
+			Bounds rect = Sprite.sprites[0].frames[0];
 			rect.left = (float)overlayX;
 			rect.top = (float)overlayY;
 			rect.right = 1024.0F;
@@ -3613,11 +3678,11 @@ public class MenuScreen extends ScriptLoader
 			}
 
 			if(GameClient.replayMode) {
-				GameClient.localPlayer.name = userName.length() > 0 ? userName : fighterNames[fighterId];
+				GameClient.localPlayer.name = userName.length() > 0 ? userName : fighterNames[fighterId].alias;
 				GameClient.sendCommand(1, "UN", GameClient.localPlayer.name);
-				GameClient.sendCommand(1, "RN", roomName.text);
-				GameClient.sendCommand(1, "BSS", bossName.text);
-				GameClient.sendCommand(1, "ABG", arenaName.text);
+				GameClient.sendCommand(1, "RN", roomName.alias);
+				GameClient.sendCommand(1, "BSS", bossName.alias);
+				GameClient.sendCommand(1, "ABG", arenaName.alias);
 			}
 
 			GameClient.sendIntCommand(1, "F", fighterId);
@@ -3713,7 +3778,7 @@ public class MenuScreen extends ScriptLoader
 				Sprite.sprites[34].tint[1] = 0.0F;
 				// both players picked the same fighter and level: move the second one to the next level
 				if( matchInfo.characters[0] == matchInfo.characters[1] && matchInfo.levels[0] == matchInfo.levels[1]) {
-					int[] moves = moveTable[matchInfo.characters[0]];
+					int[] moves = colorPalettes[matchInfo.characters[0]];
 					// Wraps around the fighter's move count: with 3 moves, level 2 becomes 0.
 					matchInfo.levels[1] = (matchInfo.levels[0] + 1) % moveCount[matchInfo.characters[0]];
 					Sprite.sprites[matchInfo.characters[1] + 20].drawMode = moves[matchInfo.levels[1]];
@@ -3777,7 +3842,7 @@ public class MenuScreen extends ScriptLoader
 			showMessage(localize("DIFFERENT VERSION.\rCAN NOT PLAY THIS REPLAY!"), 500, 0);
 			playSound(55);
 		} else {
-			textureId.load(selected.name, selected.title);
+			TrainingHud.setNames(selected.name, selected.title);
 			loadReplayRecord(selected);
 			if( GameClient.replayStatus.count <= 0) {
 				showMessage(localize("INVALID REPLAY FILE!"), 500, 0);
@@ -4147,23 +4212,23 @@ public class MenuScreen extends ScriptLoader
     */
    private static void refreshSlotLabels() {
       int visibility = 1;
-      int[] layout = GameEngine.controlLayouts[GameEngine.layoutIndices[GameEngine.currentDevice]];
+      int[] layout = GameEngine.controlLayouts[GameEngine.layoutIndices[GameEngine.activeSlot]];
 
       // The loop starts at 1 and writes item i + 1, so items 0 and 1 are never touched here.
       for(int i = 1; i < lengthOf(GameEngine.controlLayouts[0]); ++i) {
-         controlMenuItems[i + 1].options[0].alias = textures.lookup(layout[menuOrderMap[i + 1]]);
+         controlMenuItems[i + 1].options[0].alias = display.keyName(layout[menuOrderMap[i + 1]]);
          controlMenuItems[i + 1].selected = 0;
       }
 
       controlMenuItems[1].options = Label.internAll(GameEngine.deviceNames, GameEngine.deviceIndex);
-      controlMenuItems[1].value = GameEngine.deviceIndex;
+      controlMenuItems[1].first = GameEngine.deviceIndex;
       // the last two entries are hidden unless the extended layouts are available
-      if(!GameEngine.extendedControls || GameEngine.layoutIndices[GameEngine.currentDevice] < 2) {
+      if(!GameEngine.extendedControls || GameEngine.layoutIndices[GameEngine.activeSlot] < 2) {
          visibility = -1;
       }
 
-      controlMenuItems[13].value = visibility;
-      controlMenuItems[14].value = visibility;
+      controlMenuItems[13].first = visibility;
+      controlMenuItems[14].first = visibility;
    }
 
    private static void applyPowerSelection() {
@@ -4213,6 +4278,7 @@ public class MenuScreen extends ScriptLoader
    }
 
    private static void applyActionSelection() {
+      int side = activeSide;
       Hero dummy = BattleEngine.heroes[1];
 
       for(int i = 0; i < 32; ++i) {
@@ -4260,7 +4326,7 @@ public class MenuScreen extends ScriptLoader
       if(comboNames[0][0] == null) {
          for(int fighter = 0; fighter < 10; ++fighter) {
             if(isSlotUsable(fighter)) {
-               boolean exists = fileExists("combo_" + fighterNames[fighter] + ".bin");
+               boolean exists = fileExists("combo_" + charFiles[fighter] + ".bin");
                Packet packet = new Packet(4096);
                int count = 0;
                if(exists) {
@@ -4310,7 +4376,7 @@ public class MenuScreen extends ScriptLoader
       // Titles shorter than 2 characters get no list.
       if(currentTitle.length() >= 2) {
          String key = ":" + currentTitle + ":";
-         labelStrings[0] = new StringBuilder("&1").append(GameClient.localPlayer.favourites.contains(key)?localize("UNFAVOURITE"):localize("FAVOURITE")).toString();
+         labelStrings[0] = new StringBuilder("&1").append(GameClient.localPlayer.favorites.contains(key)?localize("UNFAVOURITE"):localize("FAVOURITE")).toString();
          int count;
          if(GameClient.roomMode == 1) {
             // In room mode 1, KICK is offered only when the local user is players[0] and the
@@ -4337,9 +4403,9 @@ public class MenuScreen extends ScriptLoader
    private static void refreshPadSettings() {
       // The extra 0.01 stops float error from truncating one step low: 0.69999 × 100 + 0.01 gives
       // 70, not 69.
-      gamepadSetupMenu.selectValue("Pad", String.valueOf((int)(GameEngine.padScale * 100.0F + 0.01F)));
-      gamepadSetupMenu.selectValue("Button", String.valueOf((int)(GameEngine.buttonScale * 100.0F + 0.01F)));
-      gamepadSetupMenu.selectValue("Opacity", String.valueOf((int)(GameEngine.padOpacity * 100.0F + 0.01F)));
+      gamepadSetupMenu.selectValue("Pad", String.valueOf((int)(GameEngine.scaleX * 100.0F + 0.01F)));
+      gamepadSetupMenu.selectValue("Button", String.valueOf((int)(GameEngine.scale * 100.0F + 0.01F)));
+      gamepadSetupMenu.selectValue("Opacity", String.valueOf((int)(GameEngine.buttonAlpha * 100.0F + 0.01F)));
       gamepadSetupMenu.selectValue("Type", GameEngine.padType);
    }
 
@@ -4348,7 +4414,7 @@ public class MenuScreen extends ScriptLoader
       if((activeMenu.selectedIndex < backMenu.itemCount?backMenu.itemAt(activeMenu.selectedIndex):null) == null) {
          currentTitle = "";
       } else {
-         currentTitle = backMenu.itemAt(activeMenu.selectedIndex).title.text;
+         currentTitle = backMenu.itemAt(activeMenu.selectedIndex).value.alias;
       }
 
       // The title is split at the first space (32). State 36 keeps the text after the space, and
@@ -4371,7 +4437,7 @@ public class MenuScreen extends ScriptLoader
       focusedName = currentTitle;
    }
 
-   private static void loadOptionList() {
+   static void loadOptionList() {
       int count = GameClient.localPlayer.getInt("COUNT", 0);
       String current;
       // The selected name is read before itemCount is reset, so the selection can be found again
@@ -4395,7 +4461,7 @@ public class MenuScreen extends ScriptLoader
          }
       }
 
-      removeName(GameClient.localPlayer.favourites, current);
+      removeName(GameClient.localPlayer.favorites, current);
       removeName(GameClient.localPlayer.ignored, current);
       removeName(GameClient.localPlayer.muted, current);
       // This clamps the index to the last entry after the list shrinks. An empty list leaves the
@@ -4466,6 +4532,8 @@ public class MenuScreen extends ScriptLoader
 
    // key: 0 = touch/mouse at (x, y), 1 = confirm, 5/6 = left/right, 7/8 = up/down
    private static int handleMenuInput(float x, float y, int key) {
+      // the side whose input this is
+      int side = activeSide;
       // Returns 128 without doing anything while the slotLabels sprite has focus, and 0 otherwise.
       boolean swapped = false;
       int result;
@@ -4606,7 +4674,7 @@ public class MenuScreen extends ScriptLoader
                }
 
                // A pick for any seat other than the local one is always accepted.
-               if(GameClient.onlineState > 0 && side != GameClient.localPlayer.seat) {
+               if(GameClient.matchState > 0 && side != GameClient.localPlayer.seat) {
                   allowed = true;
                }
 
@@ -4618,8 +4686,8 @@ public class MenuScreen extends ScriptLoader
                Product product = Product.featured;
                // When a pick is refused offline, the featured product is offered and the side is
                // remembered. In every other case sound 55 plays.
-               if(!allowed && (!freePlay || product == null || !product.granted)) {
-                  if(GameClient.onlineState == 0) {
+               if(!allowed && (!freePlay || product == null || !product.purchased)) {
+                  if(GameClient.matchState == 0) {
                      if(product != null && (product.available || freePlay)) {
                         applyProduct(product, "");
                         lastSlot = side;
@@ -4710,9 +4778,9 @@ public class MenuScreen extends ScriptLoader
                BattleEngine.resetRound();
                enterPhase(3);
                playSound(24);
-               if(GameClient.onlineState > 0) {
-                  GameClient.sendCommand(2, "P", BattleEngine.heroes[side].moveSet);
-                  GameClient.sendCommand(2, "B", BattleEngine.match.stageId);
+               if(GameClient.matchState > 0) {
+                  GameClient.sendCommand(2, "P", BattleEngine.heroes[side].moveSet + "");
+                  GameClient.sendIntCommand(2, "B", BattleEngine.match.stageId);
                }
             }
          } else if(playerChoices[side] < 0) {
@@ -4886,10 +4954,10 @@ public class MenuScreen extends ScriptLoader
                                     // Status 3, 4 or 5 requests an add with last argument 1,
                                     // status 2 sends a challenge, and any other status shows a
                                     // message.
-                                    if (comboEntry.status == 3 || comboEntry.status == 4 || comboEntry.status == 5) {
+                                    if (comboEntry.state == 3 || comboEntry.state == 4 || comboEntry.state == 5) {
                                         GameClient.requestAddPlayer(comboEntry.name, true, 1);
                                     }
-                                    else if (comboEntry.status == 2) {
+                                    else if (comboEntry.state == 2) {
                                         GameClient.sendChallenge(MenuScreen.currentTitle);
                                     }
                                     else {
@@ -4939,7 +5007,7 @@ public class MenuScreen extends ScriptLoader
                                 final fight.util.ComboEntry comboEntry2 = MenuScreen.fontData.members[MenuScreen.activeMenu.selectedIndex];
                                 // Only status 3, 4 or 5 leads to an add request, here with last
                                 // argument 0. Any other status, or a null entry, does nothing.
-                                if (comboEntry2 == null || comboEntry2.status != 3 && comboEntry2.status != 4 && comboEntry2.status != 5) {
+                                if (comboEntry2 == null || comboEntry2.state != 3 && comboEntry2.state != 4 && comboEntry2.state != 5) {
                                     break;
                                 }
                                 GameClient.requestAddPlayer(comboEntry2.name, true, 0);
@@ -4962,14 +5030,14 @@ public class MenuScreen extends ScriptLoader
                                 GameClient.localPlayer.mode++;
                                 GameClient.localPlayer.mode %= 2;
                                 MatchState.netMode = GameClient.localPlayer.mode;
-                                setSoftKey(2, MenuScreen.modeButtons[GameClient.localPlayer.mode].label, MenuScreen.modeColors[GameClient.localPlayer.mode], 6);
+                                setSoftKey(2, MenuScreen.modeButtons[GameClient.localPlayer.mode].alias, MenuScreen.modeColors[GameClient.localPlayer.mode], 6);
                                 GameClient.sendPing();
                             }
                             else {
                                 GameClient.localPlayer.mode++;
                                 GameClient.localPlayer.mode %= 3;
                                 MatchState.netMode = GameClient.localPlayer.mode;
-                                setSoftKey(2, MenuScreen.modeButtons[GameClient.localPlayer.mode].label, MenuScreen.modeColors[GameClient.localPlayer.mode], 6);
+                                setSoftKey(2, MenuScreen.modeButtons[GameClient.localPlayer.mode].alias, MenuScreen.modeColors[GameClient.localPlayer.mode], 6);
                                 GameClient.sendPing();
                             }
                             break;
@@ -5010,12 +5078,12 @@ public class MenuScreen extends ScriptLoader
                             // passwordTarget -3 marking what the text input is for.
                             if (MenuScreen.activeMenu.selectedIndex >= 0 && MenuScreen.activeMenu.selectedIndex < MenuScreen.gameModes.size()) {
                                 MenuScreen.fontData = (fight.util.MatchSetup) MenuScreen.gameModes.get(MenuScreen.activeMenu.selectedIndex);
-                                if (MenuScreen.fontData.password.length() > 1) {
+                                if (MenuScreen.fontData.key.length() > 1) {
                                     MenuScreen.passwordTarget = -3;
                                     showTextInput(localize("Enter Room Password"), "", 256, 15);
                                     break;
                                 }
-                                GameClient.startJoinRoom(MenuScreen.userName, MenuScreen.authToken, String.valueOf(MenuScreen.fontData.roomId), "");
+                                GameClient.startJoinRoom(MenuScreen.userName, MenuScreen.authToken, String.valueOf(MenuScreen.fontData.serial), "");
                             }
                             break;
                         case 41:
@@ -5028,10 +5096,10 @@ public class MenuScreen extends ScriptLoader
         }
         if (inputType == 0) {
             // Row under the pointer inside the current menu
-            final int row = (int)((MenuScreen.activeMenu.columnY - MenuScreen.activeMenu.originY - MenuScreen.activeMenu.scrollOffset) / MenuScreen.activeMenu.rowHeight);
+            final int row = (int)((MenuScreen.activeMenu.columnY - MenuScreen.activeMenu.top - MenuScreen.activeMenu.scrollOffset) / MenuScreen.activeMenu.rowHeight);
             // The pointer is also rejected if it lies left or right of the column band from
             // originX to originX + itemWidth.
-            if (row < 0 || row >= MenuScreen.activeMenu.itemCount || MenuScreen.activeMenu.columnX < MenuScreen.activeMenu.originX || MenuScreen.activeMenu.columnX > MenuScreen.activeMenu.originX + MenuScreen.activeMenu.itemWidth) {
+            if (row < 0 || row >= MenuScreen.activeMenu.itemCount || MenuScreen.activeMenu.columnX < MenuScreen.activeMenu.left || MenuScreen.activeMenu.columnX > MenuScreen.activeMenu.left + MenuScreen.activeMenu.width) {
                 return 128;
             }
             MenuScreen.activeMenu.selectedIndex = row;
@@ -5104,7 +5172,7 @@ public class MenuScreen extends ScriptLoader
                 break;
             }
             case -10: {
-                GameClient.localPlayer.fighterId = MenuScreen.fighterIds[Selection.index];
+                GameClient.localPlayer.fighterId = MenuScreen.fighterIds[fighterSelect.selected];
                 // backMenu is emptied to 0 items before connecting, so stale rows don't show while
                 // the list reloads.
                 MenuScreen.backMenu.setItems(35, MenuScreen.emptyItems, 0);
@@ -5291,7 +5359,7 @@ public class MenuScreen extends ScriptLoader
                 }
                 // matchPhase is set only for gameMode 17 with GameFlags.pending nonzero, so action
                 // 9 never sets it.
-                if (MatchState.mode == 17 && GameFlags.pending != 0) {
+                if (MatchState.mode == 17 && onlineChallengeItem.selected != 0) {
                     MenuScreen.matchPhase = 17;
                 }
                 break;
@@ -5480,7 +5548,7 @@ public class MenuScreen extends ScriptLoader
                         final fight.util.ComboEntry comboEntry3 = MenuScreen.fontData.members[selectorLeft - 20];
                         // The player's own entry, or an empty slot, gets no per-player soft keys.
                         if (comboEntry3 != null && !comboEntry3.name.equals(MenuScreen.userName)) {
-                            if (comboEntry3.status == 3 || comboEntry3.status == 4 || comboEntry3.status == 5) {
+                            if (comboEntry3.state == 3 || comboEntry3.state == 4 || comboEntry3.state == 5) {
                                 setSoftKey(0, localize("WAIT TURN"), GameEngine.colorPurple, 1);
                                 setSoftKey(1, localize("SPECTATE"), GameEngine.colorBlue, 3);
                                 // The OPTIONS key is set only if sprite 43 is not already active.
@@ -5489,7 +5557,7 @@ public class MenuScreen extends ScriptLoader
                                 }
                                 MenuScreen.dialogTarget = comboEntry3.name;
                             }
-                            else if (comboEntry3.status == 2) {
+                            else if (comboEntry3.state == 2) {
                                 setSoftKey(0, localize("FIGHT"), GameEngine.colorRed, 1);
                                 if (!Sprite.isActive(43)) {
                                     setSoftKey(3, localize("OPTIONS"), GameEngine.colorOrange, 4);
@@ -5528,7 +5596,7 @@ public class MenuScreen extends ScriptLoader
                             updateFocusedName();
                         }
                     }
-                    MenuScreen.activeMenu.hoverIndex = MenuScreen.activeMenu.selectedIndex;
+                    MenuScreen.activeMenu.highlighted = MenuScreen.activeMenu.selectedIndex;
                 }
                 return selectorLeft;
             }
@@ -5582,7 +5650,7 @@ public class MenuScreen extends ScriptLoader
                     MenuScreen.winQuotes[MenuScreen.passwordTarget] = MenuScreen.fighterTexts.defaultQuotes[MenuScreen.passwordTarget];
                 }
                 // The name is substituted with replace, so a translation must keep the literal %s.
-                showTextInput(localize("ENTER WIN QUOTE FOR %s:").replace("%s", MenuScreen.fighterNames[MenuScreen.passwordTarget]), MenuScreen.winQuotes[MenuScreen.passwordTarget], 256, 40);
+                showTextInput(localize("ENTER WIN QUOTE FOR %s:").replace("%s", MenuScreen.fighterNames[MenuScreen.passwordTarget].alias), MenuScreen.winQuotes[MenuScreen.passwordTarget], 256, 40);
                 break;
             }
         }
@@ -5643,11 +5711,11 @@ public class MenuScreen extends ScriptLoader
                screen = 23;
             }
 
-            if(screen == 11 && GameClient.connectionState == 1) {
+            if(screen == 11 && GameClient.roomMode == 1) {
                screen = 36;
             }
 
-            if(screen == 36 && GameClient.connectionState == 0) {
+            if(screen == 36 && GameClient.roomMode == 0) {
                screen = 11;
             }
 
@@ -5656,8 +5724,8 @@ public class MenuScreen extends ScriptLoader
             }
 
             if(screen == 36) {
-               if(GameClient.countEntries((ComboEntry[])null) > 0 || GameClient.session.phase == 7) {
-                  GameClient.statusMessage = localize("Get ready for the next battle!");
+               if(GameClient.countEntries((ComboEntry[])null) > 0 || GameClient.localPlayer.state == 7) {
+                  GameClient.statusText = localize("Get ready for the next battle!");
                }
             } else if((screen == 11 || screen == 15 || screen == 23 || screen == 1 || screen == 28 && matchState.mode == 24576 && allColorsUnlocked) && isIdleCheckEnabled() && idleTicks > idleThreshold) {
                onIdleTimeout();
@@ -5680,7 +5748,7 @@ public class MenuScreen extends ScriptLoader
                   // While inputDelay is positive, enterScreen ignores every request except 100.
                   countdown = 80;
                   idleTicks = 0;
-                  awaitingResult = matchState.mode == 6 && GameClient.isConnected() && GameClient.onlinePlayerCount > 0;
+                  awaitingResult = matchState.mode == 6 && GameClient.isConnected() && GameClient.collectEntries(null) > 0;
                }
             } else if(screen == 23) {
                resetMenuState();
@@ -5840,7 +5908,7 @@ public class MenuScreen extends ScriptLoader
    static void refreshCharacterSlot(int slot, boolean showButtons) {
       int character = matchState.characters[slot];
       Sprite button = Sprite.play(slot + 44, (String)null);
-      button.direction = slot == 0?1:-1;
+      button.facing = slot == 0?1:-1;
       button.progress = 0.0F;
       hintText = "";
       statusText = "";
@@ -5849,7 +5917,7 @@ public class MenuScreen extends ScriptLoader
          button.caption = product != null && product.unlockable?localize("Unlock"):localize("LOCKED");
          // A locked button stays enabled only in the active slot, and only while no online players
          // are present.
-         if(GameClient.onlinePlayerCount > 0 || activePlayer != slot) {
+         if(GameClient.collectEntries(null) > 0 || activePlayer != slot) {
             Sprite.disable(slot + 44);
          }
 
@@ -5929,7 +5997,7 @@ public class MenuScreen extends ScriptLoader
       // If the packet has no DATA section, the loaded records are left untouched.
       int offset = packet.findSection("DATA", 6);
       if(offset >= 0) {
-         packet.position = offset;
+         packet.offset = offset;
          // The old list is snapshotted before it is cleared, so a record whose id was already
          // loaded keeps its existing object. Only new records are initialised from the two leading
          // bytes.
@@ -6111,7 +6179,7 @@ public class MenuScreen extends ScriptLoader
             // A drag of under 2 counts as a tap. The drag state is cleared on every release,
             // whether it was a tap or not.
             if(activeMenu.dragDistance < 2.0F) {
-               Arena.focusedPlayer = focusedButton >= 0?activePlayer:(GameClient.onlinePlayerCount > 0?GameClient.session.localPlayer:0);
+               Arena.focusedPlayer = focusedButton >= 0?activePlayer:(GameClient.collectEntries(null) > 0?GameClient.localPlayer.role:0);
                result = handlePointer(pointerX, pointerY, 0);
             }
 
@@ -6138,7 +6206,7 @@ public class MenuScreen extends ScriptLoader
          side = 1;
       }
 
-      Fighter fighter = Arena.fighters[side];
+      Hero fighter = Arena.fighters[side];
       int character = matchState.characters[side];
       String[] labels = specialLabels[character];
       Sprite previous = Sprite.instances[id];
@@ -6167,7 +6235,7 @@ public class MenuScreen extends ScriptLoader
          button.lines[0] = labels[(loadout >> 1) + 2].replace('\r', ' ');
       }
 
-      fighter.skin.apply(skinData[character]);
+      fighter.skin = skinData[character];
       Arena.applyLoadout(fighter, loadout);
       fighter.activeStyle = (id & 1) == 0?fighter.styleA:fighter.styleB;
       fighter.baseStyle = fighter.activeStyle;
@@ -6175,8 +6243,8 @@ public class MenuScreen extends ScriptLoader
       fighter.actionTimer = 0;
       fighter.playerIndex = side;
       button.font = "mini";
-      button.frame = 0;
-      Sprite.play(id, "X0 A-" + 150 + " Y" + ((id & 1) == 0?"100":"125") + " SetFont(game) (A+10 IX+17Y+8PT0Q)" + 15 + " :L1 IX+17Y+8PT0Q If state(1) >>L1 (A-10 IX+17Y+8PT0Q)" + 15 + " ...").direction = id < 42?1:-1;
+      button.stateFrame = 0;
+      Sprite.play(id, "X0 A-" + 150 + " Y" + ((id & 1) == 0?"100":"125") + " SetFont(game) (A+10 IX+17Y+8PT0Q)" + 15 + " :L1 IX+17Y+8PT0Q If state(1) >>L1 (A-10 IX+17Y+8PT0Q)" + 15 + " ...").facing = id < 42?1:-1;
       return button;
    }
 
@@ -6272,24 +6340,24 @@ public class MenuScreen extends ScriptLoader
     public static void setGameState(int state) {
         // Outside mode 0x6000 every request is turned into state -1.
         if (gameState.mode != 0x6000) {
-            gameState.state = -1;
+            gameState.phase = -1;
             return;
         }
 
         // From state 99 only positive states are accepted. From 100, a request for 1 becomes 101
         // and reloads the current combo instead of restarting.
-        if (gameState.state == 99) {
+        if (gameState.phase == 99) {
             if (state < 1) {
                 return;
             }
         } else {
-            if ((gameState.state == 100) && (state == 1)) {
-                gameState.state = 101;
+            if ((gameState.phase == 100) && (state == 1)) {
+                gameState.phase = 101;
                 GameClient.currentCombo.reload();
                 return;
             }
         }
-        gameState.state = state;
+        gameState.phase = state;
 
         // Negative states reset the goals: 1500 damage (damage times 100), 4 hits, no style
         // points.
@@ -6322,8 +6390,8 @@ public class MenuScreen extends ScriptLoader
 
             if ((state == 100) || allColorsUnlocked) {
                 // starting positions and speed stored in the combo record
-                heroes[0].units[0].posX = GameClient.currentCombo.startX0;
-                heroes[1].units[0].posX = GameClient.currentCombo.startX1;
+                heroes[0].units[0].posX = GameClient.currentCombo.scaleX;
+                heroes[1].units[0].posX = GameClient.currentCombo.scaleY;
 
                 heroes[opponentIndex].speed = GameClient.currentCombo.speed;
                 heroes[opponentIndex].currentSpeed = GameClient.currentCombo.speed;
@@ -6409,8 +6477,8 @@ public class MenuScreen extends ScriptLoader
                 // Start positions, speed and difficulty are stored only for a free combo, not
                 // while replaying a stored challenge.
                 if (!allColorsUnlocked) {
-                    GameClient.currentCombo.startX0 = heroes[0].units[0].posX;
-                    GameClient.currentCombo.startX1 = heroes[1].units[0].posX;
+                    GameClient.currentCombo.scaleX = heroes[0].units[0].posX;
+                    GameClient.currentCombo.scaleY = heroes[1].units[0].posX;
                     GameClient.currentCombo.speed = (int) heroes[opponentIndex].speed;
                     GameClient.currentCombo.difficulty = difficultyOption.selected;
                 }
@@ -6531,7 +6599,7 @@ public class MenuScreen extends ScriptLoader
                     }
                 }
                 // Stores the outcome picked above, which may differ from the requested state.
-                gameState.state = state;
+                gameState.phase = state;
                 break;
         }
         // States 6-8 hand control back to the menu.
@@ -6601,11 +6669,11 @@ public class MenuScreen extends ScriptLoader
                     // e.g. 45 gives "2.25".
                     float level = packet.readInt();
                     // The byte must still be read to move past it; the badge shown is always -1.
-                    entry.badge = packet.readSignedByte();
-                    entry.badge = -1;
+                    entry.fighterIcon = packet.readSignedByte();
+                    entry.fighterIcon = -1;
                     entry.percent = packet.readSignedByte();
                     entry.displayText = "&3" + entry.rank + ". &1" + entry.playerName + " &2" + localize("LEVEL") + " &4" + String.format("%.2f", Float.valueOf(level / 20.0F));
-                    entry.flagCode = null;
+                    entry.country = null;
                     entry.scrollOffset = 0;
                     historyList.add(entry);
                 }
@@ -6639,10 +6707,10 @@ public class MenuScreen extends ScriptLoader
                     entry.rank = pos + 1;
                     entry.playerName = packet.readPlainString();
                     entry.score = packet.readInt();
-                    entry.badge = packet.readSignedByte();
+                    entry.fighterIcon = packet.readSignedByte();
                     entry.percent = packet.readSignedByte();
                     entry.displayText = "&3" + entry.rank + ". &1" + entry.playerName + " &2" + entry.score + " &4%%" + entry.percent;
-                    entry.flagCode = null;
+                    entry.country = null;
                     entry.scrollOffset = 0;
                 }
             }
@@ -6656,7 +6724,7 @@ public class MenuScreen extends ScriptLoader
                     keysBuffer.setLength(2);
                     keysBuffer.setCharAt(0, (char) Character.toLowerCase(packet.readSignedByte()));
                     keysBuffer.setCharAt(1, (char) Character.toLowerCase(packet.readSignedByte()));
-                    entry.flagCode = keysBuffer.toString();
+                    entry.country = keysBuffer.toString();
                 }
             }
             // An 'I' block replaces the ranks set above with the ones sent, and rebuilds the text
@@ -6672,7 +6740,7 @@ public class MenuScreen extends ScriptLoader
             sortRankings();
             // Each row is 20 pixels high. For example, 30 rows in a 200-pixel view gives 400;
             // short lists clamp to 0.
-            activeMenu.maxScroll = Math.max(0, historyList.size() * 20 - activeMenu.viewHeight);
+            activeMenu.maxScroll = Math.max(0, historyList.size() * 20 - activeMenu.height);
         }
     }
 
@@ -6688,19 +6756,19 @@ public class MenuScreen extends ScriptLoader
         blk.writeTo(packet);
         // Every slot is 4096 bytes at offset lastReplayIndex * 4096, one file per fighter tag.
         // Incrementing lastReplayIndex afterwards moves the next save to the following slot.
-        display.saveFile("data/combo_" + fighterFileTags[gameState.fighters[activePlayer]], packet.data, 0, 4096, lastReplayIndex * 16384 / 4);
+        display.saveFile("combo_" + fighterFileTags[gameState.fighters[activePlayer]], packet.data, 0, 4096, lastReplayIndex * 16384 / 4);
         lastReplayIndex++;
         comboNames[0][0] = null;
     }
 
     public static void setCustomPalette(int[] colors) {
         if (colors == null) {
-            GameEngine.customPalette = null;
+            GameEngine.glyphWidths = null;
         } else {
             // The same buffer is reused, so each call overwrites the palette set by the previous
             // one.
             scaleParams(paletteBuffer, colors, 0);
-            GameEngine.customPalette = paletteBuffer;
+            GameEngine.glyphWidths = paletteBuffer;
         }
     }
 
@@ -6711,7 +6779,7 @@ public class MenuScreen extends ScriptLoader
             // open.
             result = 128;
         } else {
-            if (activeMenu != null && GameClient.activeDialog == null) {
+            if (activeMenu != null && activeDialog == null) {
                 activeMenu.drag(x, y);
             }
             result = 0;
@@ -6854,7 +6922,7 @@ public class MenuScreen extends ScriptLoader
 
 		for (int i = 0; i < fontData.count; i++)
 		{
-			RoomEntry ch = fontData.entries[i];
+			ComboEntry ch = fontData.players[i];
 			Choice eb = fighterSlotButtons[i];
 			if (eb == null)
 				eb = fighterSlotButtons[i] = new Choice (label("__ROOMER__"+i), choiceType, 0, 0);
@@ -7095,8 +7163,8 @@ public class MenuScreen extends ScriptLoader
 		actionId = i*10+10+j;
 		Sprite sprite = Sprite.setLabel (actionId, "X0 A"+MenuScreen.positions[j][0]+" Y"+MenuScreen.positions[j][1]+"SetAlpha(1) SetColor2(FFFFFFFF) SetBlend(2) (SetBlendFac(-0.025) Q)40"+
 			" SetBlend(0) :L1 Q If state(1) >>L1 (A-6 Q)50 ...");
-		sprite.drawMode = MenuScreen.buildLabel (i, fighterSlots[i].actionLabels);
-		sprite.colorOverride = MatchState.colors[i];
+		sprite.drawMode = paletteFor (i, heroes[i].colorIndex);
+		sprite.colorOverride = profile.slotColors[i];
 		MenuScreen.playSound(25);
 		cooldown = -1;
 		return;
@@ -7110,7 +7178,7 @@ public class MenuScreen extends ScriptLoader
 		backMenu.selectedIndex = 0;
 		// The id of the current room is remembered. fontData becomes non-null again only if a room
 		// with the same id comes back.
-		int id = fontData != null ? fontData.id : 0;
+		int id = fontData != null ? fontData.serial : 0;
 		fontData = null;
 		for (int i = 0; i < count; i++)
 		{
@@ -7127,18 +7195,18 @@ public class MenuScreen extends ScriptLoader
 			Choice eb = fighterSlotButtons[i];
 			if (eb == null)
 				eb = fighterSlotButtons[i] = new Choice (label("ROOM_NAME_"+i), choiceType, 0, 120+i);
-			eb.value.alias = mat.alias;
+			eb.value.alias = mat.filter;
 			eb.padding = 0;
 			eb.width = 255;
-			eb.hint = "flags/"+mat.country.toLowerCase();
+			eb.hint = "flags/"+mat.regionCode.toLowerCase();
 			eb.caption = null;
 			eb.height = 0;
 			// Rooms with a tag longer than one character get padding 6.
-			if (mat.tag.length() > 1)
+			if (mat.key.length() > 1)
 				eb.padding = 6;
 			// try and see if we have this as our selected room
 			backMenu.itemCount++;
-			if (mat.id == id)
+			if (mat.serial == id)
 			{
 				backMenu.selectedIndex = i;
 				fontData = mat;
@@ -7417,7 +7485,7 @@ public class MenuScreen extends ScriptLoader
 		int t = Math.min( effectRewards.length - 1, match.state.points / 200 );
 
 		bannerPanel.setItems( 21, arcadeItems, arcadeItems.length );
-		bannerPanel.selection = 0;
+		bannerPanel.selectedIndex = 0;
 
 		int c;
 
@@ -7650,10 +7718,10 @@ public class MenuScreen extends ScriptLoader
 		{
 			// Leads to stage select for screens 16400 and 10 and for the online host. Otherwise
 			// the stage is chosen here, randomly when offline.
-			if ( match.mode == 16400 || match.mode == 10 || GameClient.sessionType >= 1 && GameClient.room.role == 0 ) {
+			if ( match.mode == 16400 || match.mode == 10 || GameClient.matchState >= 1 && GameClient.room.role == 0 ) {
 				playerChoices[ 0 ] = 4;
 				playerChoices[ 1 ] = 4;
-				cooldown = GameClient.sessionType >= 1 ? 10000 : -1;
+				cooldown = GameClient.matchState >= 1 ? 10000 : -1;
 
 				// set stage select title
 				Sprite.sprites[ 34 ].lines[ 0 ] = localize( "STAGE SELECT" );
@@ -7664,7 +7732,7 @@ public class MenuScreen extends ScriptLoader
 				Sprite.remove( 32 );
 				Sprite.remove( 33 );
 
-				if ( GameClient.sessionType >= 1 ) {
+				if ( GameClient.matchState >= 1 ) {
 					for ( int i = 40; i < 46; i++ ) {
 						Sprite.remove( i );
 					}
@@ -7680,7 +7748,7 @@ public class MenuScreen extends ScriptLoader
 
 				enterStageSelect( 0 );
 			} else {
-				if ( GameClient.sessionType == 0 ) {
+				if ( GameClient.matchState == 0 ) {
 					match.selectedStage = randomInRange( 0, stageList.count - 1 );
 				}
 
@@ -7693,7 +7761,7 @@ public class MenuScreen extends ScriptLoader
 			}
 
 			if ( match.mode == 17 && Lobby.autoStart != 0 && userName.length() > 0 && GameClient.room.playerCount >= 2 ) {
-				GameClient.room.status = 1;
+				GameClient.room.state = 1;
 				GameClient.sendStatus();
 			}
 		} else {
@@ -7701,14 +7769,14 @@ public class MenuScreen extends ScriptLoader
 				final Sprite s = Sprite.setScript( 45, (String) null );
 				s.offset = -1;
 				s.scale = 0.45f;
-			} else if ( GameClient.sessionType >= 1 && GameClient.room.role != 0 ) {
-				GameClient.send( 2, "P", BattleEngine.fighters[ playerIndex ].team );
+			} else if ( GameClient.matchState >= 1 && GameClient.room.role != 0 ) {
+				GameClient.sendIntCommand( 2, "P", BattleEngine.fighters[ playerIndex ].team );
 			}
 		}
 	}
 
 	public static void assignKey( int key ) {
-		final int[] alg = GameEngine.keyMaps[ GameEngine.mapIndex[ GameEngine.activeMap ] ];
+		final int[] alg = GameEngine.keyMaps[ GameEngine.mapIndex[ GameEngine.activeSlot ] ];
 		boolean allowed = true;
 
 		// 27 blanks the binding and 0 keeps it. Any other key that is already bound is swapped
@@ -7796,8 +7864,9 @@ public class MenuScreen extends ScriptLoader
 
 	public static void resetMenu() {
 		screenState = 0;
+		screen = screenState;
 		nextScreen = testMode ? 1 : 17;
-		largeMenuButton.selection = 0;
+		largeMenuButton.selectedIndex = 0;
 		fallbackSelection = 0;
 
 		comboList.clear();
@@ -7872,9 +7941,9 @@ public class MenuScreen extends ScriptLoader
 		for ( int i = 0; i < hotspotCount; i++ ) {
 			final Slot t = hotspots[ i ];
 			if ( screenState == t.screen ) {
-				display.draw( t.source, t.target, null, null, 0 );
+				display.draw( t.image, t.bounds, null, null, 0 );
 				if ( t.mode == 1 ) {
-					display.draw( t.source, t.target, null, null, 0x1700 );
+					display.draw( t.image, t.bounds, null, null, 0x1700 );
 				}
 			}
 		}
@@ -7906,8 +7975,8 @@ public class MenuScreen extends ScriptLoader
 		// these actions need a valid FighterTag
 		if ( action == 11 || action == 35 || action == 37 || action == 20 && mainMenu2.layoutReady == 15 || action == 31 ) {
 			// The room settings are copied even when the check below fails.
-			GameClient.room.settingA = backButton.selected;
-			GameClient.room.settingB = optionButtonB.selected;
+			GameClient.room.backIndex = backButton.selected;
+			GameClient.room.optionIndex = optionButtonB.selected;
 			// Needs an email, a name of at least 4 characters and a 16-character token. Otherwise
 			// this goes to screen 3010, with a prompt first unless prompts are skipped.
 			if ( !hasEmail || userName.length() < 4 || authToken.length() != 16 ) {
@@ -7923,7 +7992,7 @@ public class MenuScreen extends ScriptLoader
 		return true;
 	}
 
-	private static BattleEngine.Fighter db( final int index ) {
+	private static Hero db( final int index ) {
 		return fighters[ index ];
 	}
 
@@ -7968,82 +8037,82 @@ public class MenuScreen extends ScriptLoader
       case 1: {
         // Both lists are rebuilt from zero on every visit. The menuItems and optionItems arrays
         // must hold the longest list any branch below can append.
-        largeMenuButton.count = 0;
-        gameOptionsMenu.count = 0;
-        optionItems[gameOptionsMenu.count++] = gameSpeedItem;
-        optionItems[gameOptionsMenu.count++] = gamepadSetupItem;
-        optionItems[gameOptionsMenu.count++] = difficultyItem;
+        largeMenuButton.itemCount = 0;
+        gameOptionsMenu.itemCount = 0;
+        optionItems[gameOptionsMenu.itemCount++] = gameSpeedItem;
+        optionItems[gameOptionsMenu.itemCount++] = gamepadSetupItem;
+        optionItems[gameOptionsMenu.itemCount++] = difficultyItem;
         // Until tutorialStep reaches 3, the tutorial is the first main-menu entry and arcade comes
         // right after it. From then on the tutorial moves down, after versus.
         if (state.tutorialStep < 3) {
           tutorialItem.value = label("TUTORIAL");
           tutorialItem.caption = localize("Start Here");
-          menuItems[largeMenuButton.count++] = tutorialItem;
-          menuItems[largeMenuButton.count++] = arcadeItem;
+          menuItems[largeMenuButton.itemCount++] = tutorialItem;
+          menuItems[largeMenuButton.itemCount++] = arcadeItem;
           arcadeItem.caption = "";
         } else {
           tutorialItem.value = label("TUTORIALS");
           tutorialItem.caption = "";
-          menuItems[largeMenuButton.count++] = arcadeItem;
+          menuItems[largeMenuButton.itemCount++] = arcadeItem;
         }
-        optionItems[gameOptionsMenu.count++] = volumeItem;
-        optionItems[gameOptionsMenu.count++] = musicItem;
-        optionItems[gameOptionsMenu.count++] = effectsItem;
-        optionItems[gameOptionsMenu.count++] = graphicsItem;
+        optionItems[gameOptionsMenu.itemCount++] = volumeItem;
+        optionItems[gameOptionsMenu.itemCount++] = musicItem;
+        optionItems[gameOptionsMenu.itemCount++] = effectsItem;
+        optionItems[gameOptionsMenu.itemCount++] = graphicsItem;
         if (!GameEngine.liteVersion) {
-          menuItems[largeMenuButton.count++] = storyItem;
-          if (GameClient.online)
-            menuItems[largeMenuButton.count++] = onlineItem;
-          menuItems[largeMenuButton.count++] = versusItem;
+          menuItems[largeMenuButton.itemCount++] = storyItem;
+          if (GameClient.isConnected())
+            menuItems[largeMenuButton.itemCount++] = onlineItem;
+          menuItems[largeMenuButton.itemCount++] = versusItem;
           if (state.tutorialStep >= 3)
-            menuItems[largeMenuButton.count++] = tutorialItem;
-          optionItems[gameOptionsMenu.count++] = languageItem;
-          optionItems[gameOptionsMenu.count++] = onlineChallengeItem;
+            menuItems[largeMenuButton.itemCount++] = tutorialItem;
+          optionItems[gameOptionsMenu.itemCount++] = languageItem;
+          optionItems[gameOptionsMenu.itemCount++] = onlineChallengeItem;
         }
         else {
-          if (GameClient.online)
-            menuItems[largeMenuButton.count++] = onlineItem;
-          menuItems[largeMenuButton.count++] = versusItem;
+          if (GameClient.isConnected())
+            menuItems[largeMenuButton.itemCount++] = onlineItem;
+          menuItems[largeMenuButton.itemCount++] = versusItem;
           if (state.tutorialStep >= 3)
-            menuItems[largeMenuButton.count++] = tutorialItem;
-          optionItems[gameOptionsMenu.count++] = regionItem;
-          optionItems[gameOptionsMenu.count++] = onlineChallengeItem;
+            menuItems[largeMenuButton.itemCount++] = tutorialItem;
+          optionItems[gameOptionsMenu.itemCount++] = regionItem;
+          optionItems[gameOptionsMenu.itemCount++] = onlineChallengeItem;
         }
         if (!GameEngine.restricted && !GameEngine.hasFeature("I"))
-          optionItems[gameOptionsMenu.count++] = rateGameItem;
+          optionItems[gameOptionsMenu.itemCount++] = rateGameItem;
         if (canRestorePurchases()) {
           restoreItem.value.alias = "&3" + localize("RESTORE PURCHASED ITEMS");
-          optionItems[gameOptionsMenu.count++] = restoreItem;
+          optionItems[gameOptionsMenu.itemCount++] = restoreItem;
         }
         if (GameEngine.hasFeature("S")) {
           playerStatsItem.value.alias = "&1" + localize("PLAYER STATS");
-          optionItems[gameOptionsMenu.count++] = playerStatsItem;
+          optionItems[gameOptionsMenu.itemCount++] = playerStatsItem;
         }
         if (state.secretMask < 255 || state.secretLevel != 0)
-          optionItems[gameOptionsMenu.count++] = secretItem;
-        optionItems[gameOptionsMenu.count++] = extraOptionItem;
-        menuItems[largeMenuButton.count++] = optionsItem;
-        menuItems[largeMenuButton.count++] = creditsItem;
+          optionItems[gameOptionsMenu.itemCount++] = secretItem;
+        optionItems[gameOptionsMenu.itemCount++] = extraOptionItem;
+        menuItems[largeMenuButton.itemCount++] = optionsItem;
+        menuItems[largeMenuButton.itemCount++] = creditsItem;
         boolean suspendLoad = false;
         // A pending sync shows the loading screen and also forces the save below.
         if (GameClient.syncPending) {
           showLoading(true);
           suspendLoad = true;
         }
-        if (extraContentMenu.count > 0) {
-          menuItems[largeMenuButton.count++] = extraContentItem;
+        if (extraContentMenu.itemCount > 0) {
+          menuItems[largeMenuButton.itemCount++] = extraContentItem;
           extraContentItem.caption = localize("New");
         }
         if (!GameEngine.restricted)
-          menuItems[largeMenuButton.count++] = moreGamesItem;
-        optionItems[gameOptionsMenu.count++] = blankButton;
+          menuItems[largeMenuButton.itemCount++] = moreGamesItem;
+        optionItems[gameOptionsMenu.itemCount++] = blankButton;
         // A fighter above level 1200 revokes the color-edit ownership. Case 18 grants it again
         // when that run is won.
         if (state.fighter != null && state.fighter.level > 1200)
           setOwned(Product.colorEdit, false);
         postEvent(50, achievementData);
-        largeMenuButton.setItems(1, menuItems, largeMenuButton.count);
-        gameOptionsMenu.setItems(7, optionItems, gameOptionsMenu.count);
+        largeMenuButton.setItems(1, menuItems, largeMenuButton.itemCount);
+        gameOptionsMenu.setItems(7, optionItems, gameOptionsMenu.itemCount);
         controllerSetupMenu.title = label(GameEngine.controllerName.toUpperCase() + " CONFIG");
         controllerMenu.title = label(GameEngine.controllerName);
         gamepadSetupItem.value = label(GameEngine.controllerName + " Setup...");
@@ -8076,7 +8145,7 @@ public class MenuScreen extends ScriptLoader
         }
         Sprite.loadTexture("menus", 0);
         Sprite.createText(49, 12, 0);
-        Sprite.script(49, "SetFont(arial) X0 A-2 SetColor(FFFFFFFF) SetFontColor(FFE0E0E0) Ss3 :L1 PT0Q If state(1) >>L1 ...").lines[0] = "v" + GameClient.version + ((GameEngine.demoMode || GameEngine.trialMode) ? " (DEMO MODE)" : (GameEngine.betaBuild ? " &1BETA" : ""));
+        Sprite.script(49, "SetFont(arial) X0 A-2 SetColor(FFFFFFFF) SetFontColor(FFE0E0E0) Ss3 :L1 PT0Q If state(1) >>L1 ...").lines[0] = "v" + GameClient.clientVersion + ((GameEngine.demoMode || GameEngine.trialMode) ? " (DEMO MODE)" : (GameEngine.betaBuild ? " &1BETA" : ""));
         Sprite.tint(5, (float[]) null);
         Sprite.sprites[5].lifeMode = -1;
         Sprite.script(3, "X160 Y0 YV+4 YT0 ( VV Q)20 :L1 T1+%a100 T1*0.5 T1+0.95 SetAlpha(#1) Q If state(1) >>L1 YV-5 ( VV Q)20 ...");
@@ -8109,10 +8178,10 @@ public class MenuScreen extends ScriptLoader
         playBgm(0);
         actionId = 2;
         activeMenu = largeMenuButton;
-        largeMenuButton.selected = 0;
+        largeMenuButton.selectedIndex = 0;
         // item(0) always exists here, because optionsItem and creditsItem are appended on every
         // path.
-        fallbackSelection = largeMenuButton.item(0).value;
+        fallbackSelection = largeMenuButton.item(0).selected;
         state.mode = 0;
         opponentIndex = -1;
         activePlayer = 0;
@@ -8130,7 +8199,7 @@ public class MenuScreen extends ScriptLoader
       case 2: {
         hintText = "";
         statusText = "";
-        setBackground(true, state.mode == 2048 ? 2048 : (GameClient.sessionState > 0 ? 1536 : 0));
+        setBackground(true, state.mode == 2048 ? 2048 : (GameClient.matchState > 0 ? 1536 : 0));
         if (state.mode == 2048) {
           Sprite.loadTexture("coloredit0", 1000);
           Sprite.loadTexture("coloredit1", 1000);
@@ -8160,7 +8229,7 @@ public class MenuScreen extends ScriptLoader
         Sprite.script(45, "X0  A-80 Y152 SetFont(menu) (A+10 IX+17Y+7PT0Q)8 :L1 IX+17Y+7PT0Q If state(1) >>L1 (A-10 IX+17Y+7PT0Q)15 ...").lifeMode = -1;
         Sprite.setLine(44, localize("Select"), 1);
         Sprite.setLine(45, localize("Select"), 1);
-        if (GameClient.sessionState > 0) {
+        if (GameClient.matchState > 0) {
           showSideSelect(GameClient.localPlayer.side, true);
         } else {
           // In boss mode the first arcade match, with no wins yet, forces color index 1 and color
@@ -8197,15 +8266,16 @@ public class MenuScreen extends ScriptLoader
         activeMenu = mainMenu;
         mainMenu.title = null;
         screenState = 2;
+        screen = screenState;
         nextScreen = -1;
         actionId = 30;
         selectTimer = 0;
         state.cursorX = 0.0F;
         state.cursorY = 0.0F;
-        if (GameClient.sessionState == 0)
+        if (GameClient.matchState == 0)
           focusSide = activePlayer >= 0 ? activePlayer : focusSide;
         Sprite.loadTexture("menus", 0);
-        if (GameClient.sessionState > 0) {
+        if (GameClient.matchState > 0) {
           if (GameClient.localPlayer.side == 1)
             heroes[1].controller = 1;
           // Online, the remote side's choice is cleared, so only the local side can be prompted
@@ -8221,7 +8291,7 @@ public class MenuScreen extends ScriptLoader
             heroes[focusSide ^ 1].colorIndex = heroes[focusSide].colorIndex;
             pickColor(-1.0F, -1.0F, 1);
           }
-        } else if (GameClient.sessionState > 0) {
+        } else if (GameClient.matchState > 0) {
           setupSide(GameClient.localPlayer.side);
         } else if (state.mode != 2048 && (state.mode & 0x8000) == 0) {
           setupSide(0);
@@ -8231,14 +8301,14 @@ public class MenuScreen extends ScriptLoader
         }
         refreshSelection();
         if (state.mode == 17) {
-          if (onlineChallengeItem.value != 0 && GameClient.pendingChallenge == null) {
+          if (onlineChallengeItem.selected != 0 && GameClient.pendingChallenge == null) {
             GameClient.localPlayer.region = state.server;
             // Playerchoices is indexed with 0 when activePlayer is negative, so the lookup stays
             // in range.
             openOnline(0);
           } else if (playerChoices[activePlayer < 0 ? 0 : activePlayer] < 0 && hintCount == 0 && GameEngine.beginnerMode) {
             setTitle(label("In 'Beginner Mode' you can unleash special attacks easily by holding a direction and pressing BS."));
-          } else if (onlineChallengeItem.value == 0 && state.tutorialStep < 24 && (state.tutorialStep & 7) == 5 && GameClient.online) {
+          } else if (onlineChallengeItem.selected == 0 && state.tutorialStep < 24 && (state.tutorialStep & 7) == 5 && GameClient.isConnected()) {
             // This advances only when the step is below 24 and its low three bits equal 5, for
             // example at steps 5, 13 and 21.
             state.tutorialStep++;
@@ -8251,7 +8321,7 @@ public class MenuScreen extends ScriptLoader
         for (int i = 0; i < 2; i++) {
           // Control-mode buttons are shown only for a side whose choice is negative. Online, only
           // the local side gets them. Side 0 uses sprites 40 and 41, side 1 uses 42 and 43.
-          if (playerChoices[i] < 0 && (GameClient.sessionState == 0 || (GameClient.localPlayer.side == i))) {
+          if (playerChoices[i] < 0 && (GameClient.matchState == 0 || (GameClient.localPlayer.side == i))) {
             if (GameEngine.beginnerMode) {
               addButton(40 + i * 2, localize("BEGINNER MODE"), GameEngine.greenButton, 160, 125, true, 0).phase = 0.0F;
               // The 0.45 phase staggers the second button's animation behind the first.
@@ -8358,7 +8428,7 @@ public class MenuScreen extends ScriptLoader
         Sprite.script(31, "X160 Y0 O-120 Ss5 SetFont(arial) (O+7.4 Q)20 ( Q)130 (O-10 Q)30 ...");
         // These modes keep an already chosen stage and pick a random one only when none is set.
         // Modes with bit 0x10 use the opponent's home stage plus one.
-        if (state.mode == 16400 || state.mode == 24576 || state.mode == 10 || GameClient.sessionState > 0 || state.mode == 32) {
+        if (state.mode == 16400 || state.mode == 24576 || state.mode == 10 || GameClient.matchState > 0 || state.mode == 32) {
           if (state.stage == 0)
             state.stage = randomBetween(1, 8);
         } else if ((state.mode & 0x10) != 0 && opponentIndex >= 0)
@@ -8368,8 +8438,8 @@ public class MenuScreen extends ScriptLoader
         // Stage previews are 256x96 tiles, four to a row. Id 6 reads from x 512, y 96.
         // backgroundTiles must cover every stage value.
         final int backgroundId = hintOrder[state.stage];
-        Sprite.sprites[31].frames[0].srcX = (backgroundId & 3) * 256;
-        Sprite.sprites[31].frames[0].srcY = (backgroundId / 4) * 96;
+        Sprite.sprites[31].frames[0].left = (backgroundId & 3) * 256;
+        Sprite.sprites[31].frames[0].top = (backgroundId / 4) * 96;
         Sprite.sprites[31].caption = null;
         Sprite.sprites[31].offsetX = 0.0F;
         Sprite.sprites[31].offsetY = 0.0F;
@@ -8377,8 +8447,8 @@ public class MenuScreen extends ScriptLoader
         Sprite.script(20 + state.characters[1], "N1 X0 Y0 A" + (vsPositions[state.characters[1]][0] - 170) + " Y" + vsPositions[state.characters[1]][1] + "(Q)10 (A+12 Q)15 (A+0.1 Q)50 %load=1 (A+0.05 Q)85 (A+18 Q)30 ...").lifeMode = 2;
         Sprite.tint(5, (float[]) null);
         Sprite.script(5, "SetAlpha(1) (Q)4 #17 ( SetAlpha(-0.04) Q)25 SetAlpha(0) ... ");
-        int fontSize = GameClient.sessionState > 0 ? 9 : 12;
-        String fontName = (GameClient.sessionState > 0 || (state.mode & 0x1000) != 0 || state.mode == 1041) ? "clrfnt" : "red";
+        int fontSize = GameClient.matchState > 0 ? 9 : 12;
+        String fontName = (GameClient.matchState > 0 || (state.mode & 0x1000) != 0 || state.mode == 1041) ? "clrfnt" : "red";
         Sprite.createText(35, 0, 0);
         Sprite.createText(36, 4, 0);
         if (state.mode == 17 || state.mode == 10)
@@ -8400,7 +8470,7 @@ public class MenuScreen extends ScriptLoader
             leftName = "?????";
             rightName = state.fighter.name;
           }
-        } else if (GameClient.sessionState > 0) {
+        } else if (GameClient.matchState > 0) {
           applyStyle(Sprite.sprites[35].style, GameEngine.outlineStyle);
           applyStyle(Sprite.sprites[36].style, GameEngine.outlineStyle);
           // Side 0 or 1 means the local player is fighting and sits on that side. Any other side
@@ -8438,6 +8508,7 @@ public class MenuScreen extends ScriptLoader
         mainMenu.title = null;
         activeMenu = mainMenu;
         screenState = 3;
+        screen = screenState;
         // Mode 24576 goes on to the training-options screen, 8. Every other mode leaves the menus
         // for the match.
         nextScreen = state.mode == 24576 ? 8 : 0;
@@ -8465,23 +8536,23 @@ public class MenuScreen extends ScriptLoader
         Sprite frame = Sprite.sprites[2];
         frame.allocFrames(4);
         for (int i = 0; i < 4; i++) {
-          frame.frames[i].srcX = winnerFrames[player][i][0];
-          frame.frames[i].srcY = winnerFrames[player][i][1];
-          frame.frames[i].srcW = winnerFrames[player][i][2];
-          frame.frames[i].srcH = winnerFrames[player][i][3];
+          frame.frames[i].left = winnerFrames[player][i][0];
+          frame.frames[i].top = winnerFrames[player][i][1];
+          frame.frames[i].right = winnerFrames[player][i][2];
+          frame.frames[i].bottom = winnerFrames[player][i][3];
         }
         Sprite.tint(9, rgba(0.0F, 0.0F, 0.0F, 0.5F));
         Sprite banner = Sprite.createText(10, 19, 0);
         banner.bounds.left = 5.0F;
-        banner.bounds.width = 310.0F;
-        banner.bounds.height = 20.0F;
+        banner.bounds.right = 310.0F;
+        banner.bounds.bottom = 20.0F;
         Sprite.createText(3, 1, 0);
         Sprite.sprites[3].lines[0] = localize("WINNER");
         Sprite.createText(5, 0, 0);
         Sprite.sprites[5].lines[0] = winnerName();
         String provided = heroes[state.winner].signature;
         if (state.mode == 6 && provided != null && provided.length() > 3) {
-          int hash = customQuotesItem.value;
+          int hash = customQuotesItem.selected;
         }
         String quote = null;
         if (quoteSet > 0) {
@@ -8528,6 +8599,7 @@ public class MenuScreen extends ScriptLoader
         mainMenu.title = null;
         activeMenu = mainMenu;
         screenState = 4;
+        screen = screenState;
         switch (state.mode) {
           case 6: {
             if (GameClient.roomMode == 0) {
@@ -8602,8 +8674,8 @@ public class MenuScreen extends ScriptLoader
         Sprite.tint(9, rgba(0.0F, 0.0F, 0.0F, 0.5F));
         Sprite scroller = Sprite.createText(10, 19, 0);
         scroller.bounds.left = 5.0F;
-        scroller.bounds.width = 310.0F;
-        scroller.bounds.height = 20.0F;
+        scroller.bounds.right = 310.0F;
+        scroller.bounds.bottom = 20.0F;
         StringList input = (!isWin ? ((GameEngine.demoMode || GameEngine.trialMode) ? endingDemo : endingNormal) : endingBeaten);
         // Each ending line shows for 200 ticks and the last for 400, so the fade starts after
         // count * 200. Three lines start it at tick 600.
@@ -8620,6 +8692,7 @@ public class MenuScreen extends ScriptLoader
         Sprite.script(10, dur);
         actionId = 11;
         screenState = 5;
+        screen = screenState;
         // The demo ending leads to screen 18, the beaten ending to 6, and the normal ending back
         // to 2.
         nextScreen = input == endingDemo ? 18 : (input == endingBeaten) ? 6 : 2;
@@ -8646,8 +8719,8 @@ public class MenuScreen extends ScriptLoader
         Sprite.tint(9, rgba(0.0F, 0.0F, 0.0F, 0.7F));
         Sprite end2 = Sprite.createText(10, 19, 0);
         end2.bounds.left = 5.0F;
-        end2.bounds.width = 310.0F;
-        end2.bounds.height = 36.0F;
+        end2.bounds.right = 310.0F;
+        end2.bounds.bottom = 36.0F;
         int entries = endingTable.lists[ingame].count;
         String duration = "SetFont(tutorial) SetFontColor(FFFFFFFF) Sx10 X5 Y240 (Q)60 (O-5 PT0Q)10";
         int wait1 = 0, wait2 = 0, wait3 = 0;
@@ -8682,11 +8755,12 @@ public class MenuScreen extends ScriptLoader
         state.roundCount = 0;
         state.hitCount = 0;
         playBgm(7);
-        if (difficultyItem.value > 0) {
+        if (difficultyItem.selected > 0) {
           trackEvent(null, 2, ingame);
         }
         actionId = 11;
         screenState = 6;
+        screen = screenState;
         // The forced ending plays once. Clearing it sends later wins through the normal path.
         if (endingCharacter >= 0) {
           nextScreen = 20;
@@ -8702,7 +8776,7 @@ public class MenuScreen extends ScriptLoader
         playerChoices[0] = 0;
         playerChoices[1] = 0;
         gamepadSetupItem.value = label(GameEngine.controllerName + " Setup...");
-        secretItem.value = state.secretLevel;
+        secretItem.selected = state.secretLevel;
         volumeItem.first = 4;
         state.mode = 0;
         activeMenu = gameOptionsMenu;
@@ -8711,8 +8785,8 @@ public class MenuScreen extends ScriptLoader
         break;
       case 8:
         focusSide = activePlayer >= 0 ? activePlayer : focusSide;
-        fighter1Button.value = colorIndex[state.characters[0]];
-        fighter2Button.value = colorIndex[state.characters[1]];
+        fighter1Button.selected = colorIndex[state.characters[0]];
+        fighter2Button.selected = colorIndex[state.characters[1]];
         activeMenu = trainingMenu;
         if (state.mode == 24576) {
           trainingMenu.title = label("COMBO OPTIONS");
@@ -8728,8 +8802,8 @@ public class MenuScreen extends ScriptLoader
           trainingMenu.title = label("TRAINING OPTIONS");
           trainingMenu.setItems(8, fightMenuItems, fightMenuItems.length);
           controlModeItem.options = GameEngine.beginnerMode ? beginnerModeLabels : controlModeLabels;
-          controlModeItem.label = GameEngine.beginnerMode ? label("Beginner Mode") : label("Control Mode");
-          extraButton.value = state.stage;
+          controlModeItem.value = GameEngine.beginnerMode ? label("Beginner Mode") : label("Control Mode");
+          extraButton.selected = state.stage;
           configureHero(heroes[focusSide], false);
         }
         playerChoices[0] = 0;
@@ -8773,15 +8847,15 @@ public class MenuScreen extends ScriptLoader
           ++gridY;
         mainMenu.reset();
         mainMenu.title = (page == 0) ? label("BASIC COMMANDS") : label(charNames[page - 1]);
-        mainMenu.x = 25;
-        mainMenu.y = 25;
+        mainMenu.left = 25;
+        mainMenu.top = 25;
         mainMenu.width = 270;
         mainMenu.height = 170;
         mainMenu.rowHeight = 30.0F;
-        mainMenu.selected = 0;
+        mainMenu.selectedIndex = 0;
         // Rows are 31 pixels with spacing. Eight rows in a 170-pixel view give a scroll range of
         // 78.
-        mainMenu.scrollMax = (mainMenu.rowHeight + 1.0F) * gridY - mainMenu.height;
+        mainMenu.maxScroll = (mainMenu.rowHeight + 1.0F) * gridY - mainMenu.height;
         playerChoices[0] = 0;
         playerChoices[1] = 0;
         setBackground(true, 0);
@@ -8816,11 +8890,11 @@ public class MenuScreen extends ScriptLoader
           currentHint = "";
           GameClient.searchText = "";
           activeMenu.title = null;
-          activeMenu.selected = 0;
+          activeMenu.selectedIndex = 0;
           activeMenu.reset();
           activeMenu.setItems(11, emptyItems, 0);
-          GameClient.sessionState = 0;
-          GameClient.peer = null;
+          GameClient.matchState = 0;
+          GameClient.remotePlayer.address = null;
           playerChoices[0] = 0;
           playerChoices[1] = 0;
           // Only one prompt is raised, in this order: replay upload, then new password, then
@@ -8843,7 +8917,7 @@ public class MenuScreen extends ScriptLoader
         if (!GameEngine.beginnerMode) {
           // The chosen controller mapping is applied before the setup menu opens, so the menu
           // reflects it.
-          GameEngine.keyMap[GameEngine.activeController] = controlMenuItems[1].value;
+          GameEngine.keyMap[GameEngine.activeSlot] = controlMenuItems[1].selected;
           applyControls();
           activeMenu = controllerSetupMenu;
         } else {
@@ -8858,7 +8932,7 @@ public class MenuScreen extends ScriptLoader
         playerChoices[0] = 0;
         playerChoices[1] = 0;
         activeMenu = pauseMenu;
-        resolutionButton.value = state.server;
+        resolutionButton.selected = state.server;
         int index = 0;
         pauseMenuItems[index++] = continueItem;
         if ((state.mode & 0x1000) != 0) {
@@ -8871,15 +8945,15 @@ public class MenuScreen extends ScriptLoader
           // Playback speed and selection are reset only when the pause comes from a non-zero
           // screen.
           if (screenState != 0) {
-            playbackSpeedItem.value = 0;
-            pauseMenu.selected = 0;
+            playbackSpeedItem.selected = 0;
+            pauseMenu.selectedIndex = 0;
           }
           pauseMenuItems[index++] = extraButton;
         } else {
           pauseMenuItems[index++] = gamepadSetupItem;
           pauseMenuItems[index++] = commandListItem;
         }
-        if (state.mode == 17 && GameClient.online) {
+        if (state.mode == 17 && GameClient.isConnected()) {
           pauseMenuItems[index++] = onlineChallengeItem;
           pauseMenuItems[index++] = resolutionButton;
         } else if (state.mode == 512)
@@ -8915,29 +8989,29 @@ public class MenuScreen extends ScriptLoader
             netplayItems[i].caption = null;
         }
         // The first five netplay entries are fixed; optional ones are appended after them.
-        netplayMenu.count = 5;
+        netplayMenu.itemCount = 5;
         if (GameEngine.hasKeyboard) {
-          netplayItems[netplayMenu.count++] = netplayOptionItem;
+          netplayItems[netplayMenu.itemCount++] = netplayOptionItem;
         }
         netplayModeItem.first = GameEngine.hasFeature("M") ? 3 : 2;
         // The default mode is the highest allowed value: 3 with feature "M", 2 without.
         netplayModeItem.visibleCount = netplayModeItem.first;
         if (GameEngine.hasKeyboard) {
-          netplayItems[netplayMenu.count++] = netplayModeItem;
+          netplayItems[netplayMenu.itemCount++] = netplayModeItem;
         }
-        netplayItems[netplayMenu.count++] = netplayNameItem;
-        netplayItems[netplayMenu.count++] = blankButton;
+        netplayItems[netplayMenu.itemCount++] = netplayNameItem;
+        netplayItems[netplayMenu.itemCount++] = blankButton;
         if (hasEmail && email.length() == 0 && !GameEngine.offline) {
-          netplayItems[netplayMenu.count++] = emailButton;
+          netplayItems[netplayMenu.itemCount++] = emailButton;
           emailButton.caption = localize("Win 500 Medals!");
         }
         if (dataReady) {
           applyPending();
           dataReady = false;
         }
-        netplayMenu.setItems(15, netplayItems, netplayMenu.count);
+        netplayMenu.setItems(15, netplayItems, netplayMenu.itemCount);
         state.mode = 0;
-        resolutionButton.value = state.server;
+        resolutionButton.selected = state.server;
         setBackground(true, 2048);
         applyVolume(state.musicVolume);
         loadStoreCatalog();
@@ -8951,6 +9025,7 @@ public class MenuScreen extends ScriptLoader
         mainMenu.title = null;
         activeMenu = mainMenu;
         screenState = 17;
+        screen = screenState;
         nextScreen = -1;
         Sprite.loadTexture(background, 0);
         Sprite.define(0, 0, 0, 768, 512, 320, 240, 0, 0);
@@ -8964,13 +9039,13 @@ public class MenuScreen extends ScriptLoader
         String endText;
         if (isWin) {
           int wins = 0;
-          if (difficultyItem.value > 0 && state.mode == 17 && !GameEngine.demoMode && !bossMode) {
+          if (difficultyItem.selected > 0 && state.mode == 17 && !GameEngine.demoMode && !bossMode) {
             // clearedMask keeps one bit per character cleared, so wins counts the distinct
             // characters cleared.
             state.clearedMask |= 1 << player1;
             wins = countBits(state.clearedMask);
             // Clearing on the last difficulty also sets the character's bit in allClearMask.
-            if (difficultyItem.value == difficultyNames.length - 1) {
+            if (difficultyItem.selected == difficultyNames.length - 1) {
               state.allClearMask |= 1 << player1;
               postEvent(50, achievementData);
             }
@@ -8981,7 +9056,7 @@ public class MenuScreen extends ScriptLoader
             state.fighter.bossStage = 0;
             state.fighter.saveState = 0;
             endText = localize("Color-Edit Mode Unlocked!");
-            if (!Product.colorEdit.owned)
+            if (!Product.colorEdit.purchased)
               setOwned(Product.colorEdit, true);
           } else if (allColorsUnlocked) {
             endText = localize("All Colors Unlocked!");
@@ -8991,7 +9066,7 @@ public class MenuScreen extends ScriptLoader
             endText = localize("Alperen Unlocked!");
             ownerImage = 8;
             trackEvent(null, 4, 8);
-          } else if (!GameEngine.demoMode && !bossMode && state.mode == 17 && difficultyItem.value > 0 && charUnlocks[player1] >= 0 && (unlockedChars[charUnlocks[player1]]) == 0) {
+          } else if (!GameEngine.demoMode && !bossMode && state.mode == 17 && difficultyItem.selected > 0 && charUnlocks[player1] >= 0 && (unlockedChars[charUnlocks[player1]]) == 0) {
             ownerImage = charUnlocks[player1];
             unlockedChars[ownerImage] = 1;
             endText = localize("%s Unlocked!", unlockKeys[ownerImage]);
@@ -9007,7 +9082,7 @@ public class MenuScreen extends ScriptLoader
             } else if (bossMode) {
               endText = localize("You are the BOSS!");
             } else {
-              if (!GameEngine.demoMode && state.mode == 17 && (difficultyItem.value < 1)) {
+              if (!GameEngine.demoMode && state.mode == 17 && (difficultyItem.selected < 1)) {
                 endText = localize("Try 'Normal' or Higher Difficulty!");
               } else {
                 endText = "";
@@ -9015,7 +9090,7 @@ public class MenuScreen extends ScriptLoader
             }
           } else {
             endText = localize("Color-Edit Mode Unlocked!");
-            if (!Product.colorEdit.owned)
+            if (!Product.colorEdit.purchased)
               setOwned(Product.colorEdit, true);
           }
         } else {
@@ -9055,6 +9130,7 @@ public class MenuScreen extends ScriptLoader
         mainMenu.title = null;
         activeMenu = mainMenu;
         screenState = 18;
+        screen = screenState;
         nextScreen = 1;
         state.arcadeWins = 0;
         state.hitCount = 0;
@@ -9084,7 +9160,7 @@ public class MenuScreen extends ScriptLoader
         Scenario.running = false;
         // The last tutorial entry is never locked or marked. Entry i locks when i exceeds the
         // number completed, so two completions leave entries 0 to 2 open.
-        for (int i = 0; i < tutorialsMenu.count - 1; i++) {
+        for (int i = 0; i < tutorialsMenu.itemCount - 1; i++) {
           Choice choice = tutorialsMenu.item(i);
           choice.first = 0;
           if ((state.tutorialMask & 1 << i) != 0)
@@ -9109,7 +9185,7 @@ public class MenuScreen extends ScriptLoader
         comboLocked = false;
         comboPaused = false;
         activeMenu = mainMenu2;
-        activeMenu.selected = 0;
+        activeMenu.selectedIndex = 0;
         refreshList();
         break;
       }
@@ -9130,7 +9206,7 @@ public class MenuScreen extends ScriptLoader
         }
       case 32:
         activeMenu = mainMenu2;
-        activeMenu.selected = 0;
+        activeMenu.selectedIndex = 0;
         mainMenu2.title = label("YOUR FIGHTERS");
         for (int i = 0; i < 5; i++) {
           final PlayerState slot = state.profiles[i];
@@ -9140,9 +9216,9 @@ public class MenuScreen extends ScriptLoader
         break;
       case 22:
         activeMenu = gameMenu;
-        if (GameClient.sessionState > 0)
+        if (GameClient.matchState > 0)
           lastReplay = null;
-        gameMenu.count = (lastReplay == null ? 3 : 4);
+        gameMenu.itemCount = (lastReplay == null ? 3 : 4);
         MatchView.pendingCount = 0;
         // A winner outside 0 and 1 counts as a draw for both heroes.
         if (state.winner >= 0 && state.winner < 2) {
@@ -9222,16 +9298,16 @@ public class MenuScreen extends ScriptLoader
           setSoftKey(3, localize("DOWNLOAD"), GameEngine.greenButton, 4);
         }
         activeMenu = mainMenu;
-        mainMenu.x = 25;
-        mainMenu.y = 50;
+        mainMenu.left = 25;
+        mainMenu.top = 50;
         mainMenu.width = 270;
         mainMenu.height = 150;
         activeMenu.title = leaderboardKey.startsWith("LB|J") ? label("JOURNEY MODE") : (leaderboardKey.startsWith("LB|FAV") ? label("FAVOURITES") : (leaderboardKey.startsWith("LB|MY") ? label("YOUR RANK") : label("LEADERBOARDS")));
         returnScreen = leaderboardKey.startsWith("LB|J") ? 23 : 15;
-        if (lobbyList.count > 0) {
+        if (lobbyList.size > 0) {
           historyList.clear();
           parseLeaderboard(lobbyList);
-          lobbyList.count = 0;
+          lobbyList.size = 0;
         }
         if (leaderboardKey.startsWith("LB|TOP")) {
           mainMenu.reset();
@@ -9240,8 +9316,8 @@ public class MenuScreen extends ScriptLoader
           // last row wins. Each row scrolls the view by 20.
           for (int i = 0; i < historyList.size(); i++) {
             if (((ComboEntry) historyList.get(i)).userId == GameClient.localPlayer.userId) {
-              mainMenu.selected = i;
-              mainMenu.scroll = -i * 20;
+              mainMenu.selectedIndex = i;
+              mainMenu.scrollOffset = -i * 20;
             }
           }
         }
@@ -9276,7 +9352,7 @@ public class MenuScreen extends ScriptLoader
                   break;
                 }
                 CompressedBlock blk = new CompressedBlock(dataLength);
-                lpck.position = 0;
+                lpck.offset = 0;
                 blk.read(lpck);
                 comboList.add(blk);
               }
@@ -9284,9 +9360,9 @@ public class MenuScreen extends ScriptLoader
               ex.printStackTrace();
             }
           }
-          activeMenu.scrollMax = Math.max(0, comboList.size() * 20 - activeMenu.height);
+          activeMenu.maxScroll = Math.max(0, comboList.size() * 20 - activeMenu.height);
           activeMenu.reset();
-          activeMenu.selected = comboCount;
+          activeMenu.selectedIndex = comboCount;
         } else {
           setSoftKey(0, localize("WATCH"), GameEngine.blueButton, 1);
           loadFightLog();
@@ -9297,7 +9373,7 @@ public class MenuScreen extends ScriptLoader
             setSoftKey(2, localize("EDIT"), GameEngine.yellowButton, 6);
             setSoftKey(3, localize("SHARE"), GameEngine.greenButton, 4);
             activeMenu.title = label("FIGHT LOG");
-            activeMenu.scrollMax = Math.max(0, comboList.size() * 20 - activeMenu.height);
+            activeMenu.maxScroll = Math.max(0, comboList.size() * 20 - activeMenu.height);
             setBuffer((Packet) null);
           } else {
             if (comboLocked)
@@ -9307,21 +9383,21 @@ public class MenuScreen extends ScriptLoader
             setSoftKey(3, localize("SEARCH"), GameEngine.greenButton, 4);
             activeMenu.title = (state.mode == 24576) ? label("ONLINE COMBOS") : label("REPLAY CHANNEL");
             requestList(state.mode == 24576 ? "REP|m;20" : "REP|c;20");
-            activeMenu.scrollMax = Math.max(0, loadedRecords.size() * 20 - activeMenu.height);
+            activeMenu.maxScroll = Math.max(0, loadedRecords.size() * 20 - activeMenu.height);
           }
-          activeMenu.scrollMax = Math.max(0, comboList.size() * 20 - activeMenu.height);
+          activeMenu.maxScroll = Math.max(0, comboList.size() * 20 - activeMenu.height);
           activeMenu.reset();
-          activeMenu.selected = 0;
+          activeMenu.selectedIndex = 0;
         }
         break;
       case 29:
         activeMenu = playerStatsMenu;
-        activeMenu.selected = 0;
+        activeMenu.selectedIndex = 0;
         break;
       case 30:
         extraContentMenu.title = label("EXTRA CONTENT");
         activeMenu = extraContentMenu;
-        activeMenu.selected = 0;
+        activeMenu.selectedIndex = 0;
         break;
       case 33:
       case 34:
@@ -9331,7 +9407,7 @@ public class MenuScreen extends ScriptLoader
         state.levelText = String.format(localize("LEVEL %d"), Integer.valueOf(state.fighter.level));
         activeMenu = mainMenu;
         activeMenu.reset();
-        activeMenu.selected = 0;
+        activeMenu.selectedIndex = 0;
         activeMenu.title = (nextScreen == 34) ? label("MARKET") : label("UPGRADES");
         if (nextScreen == 34) {
           itemQueue.setSize(0);
@@ -9339,13 +9415,13 @@ public class MenuScreen extends ScriptLoader
           itemQueue.add(Product.mediumPack);
           itemQueue.add(Product.largePack);
           itemQueue.add(Product.megaPack);
-          activeMenu.scrollMax = Math.max(0, itemQueue.size() * 20 - activeMenu.height);
+          activeMenu.maxScroll = Math.max(0, itemQueue.size() * 20 - activeMenu.height);
           for (int i = 0; i < itemQueue.size(); i++) {
             final Product item = (Product) itemQueue.get(i);
             keysBuffer.setLength(0);
             // Each shop line is an icon character, "&0", the name, " - &1", the price, then "|"
             // and the description. An empty price shows "Not Available!".
-            keysBuffer.append("NKLMKMNLKMNLKMNLKMNLKMNLKMNL".charAt(i)).append("&0").append(localize(item.nameKey)).append(" - &1").append((item.price.length() == 0) ? localize("Not Available!") : item.price).append("|").append(localize(item.descKey));
+            keysBuffer.append("NKLMKMNLKMNLKMNLKMNLKMNLKMNL".charAt(i)).append("&0").append(localize(item.title)).append(" - &1").append((item.price.length() == 0) ? localize("Not Available!") : item.price).append("|").append(localize(item.description));
             shopLines.add(keysBuffer.toString());
           }
           setSoftKey(0, localize("BUY"), GameEngine.greenButton, 1);
@@ -9355,15 +9431,15 @@ public class MenuScreen extends ScriptLoader
           final int size = ((state.fighter.level > 1200) ? advancedUpgrades.length : basicUpgrades.length);
           activeMenu.reset();
           // The scroll range counts one row more than there are upgrades.
-          activeMenu.scrollMax = Math.max(0, (size / 3 + 1) * 20 - activeMenu.height);
+          activeMenu.maxScroll = Math.max(0, (size / 3 + 1) * 20 - activeMenu.height);
           activeMenu.detailColumn = 23;
           for (int i = 0; i < size / 3; i++) {
             final int patch = which[i * 3 + 0];
             final int cost = which[i * 3 + 1];
             // An id below 100 is a stat and gets "+1". An id of 100 or more is a skill at id -
             // 100, so 103 reads skillNames[3].
-            String ptitle = (patch < 100) ? statNames[patch].text : skillNames[patch - 100].text;
-            String pdesc = (patch < 100) ? statDescs[patch].text : skillDescs[patch - 100].text;
+            String ptitle = (patch < 100) ? statNames[patch].alias : skillNames[patch - 100].alias;
+            String pdesc = (patch < 100) ? statDescs[patch].alias : skillDescs[patch - 100].alias;
             if (patch < 100)
               ptitle += " +1";
             keysBuffer.setLength(0);
@@ -9382,10 +9458,10 @@ public class MenuScreen extends ScriptLoader
         setSoftKey(1, localize("REFRESH"), GameEngine.greenButton, 3);
         activeMenu = backMenu;
         backMenu.title = label("ROOMS");
-        backMenu.selected = 0;
+        backMenu.selectedIndex = 0;
         backMenu.reset();
-        GameClient.sessionState = 0;
-        GameClient.peer = null;
+        GameClient.matchState = 0;
+        GameClient.remotePlayer.address = null;
         playerChoices[0] = 0;
         playerChoices[1] = 0;
         break;
@@ -9398,18 +9474,18 @@ public class MenuScreen extends ScriptLoader
         setSoftKey(2, regions[GameClient.localPlayer.region].name.toUpperCase(), regionColors[GameClient.localPlayer.region], 6);
         currentHint = "";
         activeMenu.title = label("ROOM_NAME");
-        activeMenu.title.alias = (fontData == null) ? "" : fontData.name;
-        activeMenu.selected = 0;
+        activeMenu.title.alias = (fontData == null) ? "" : fontData.filter;
+        activeMenu.selectedIndex = 0;
         activeMenu.reset();
         state.mode = 6;
-        GameClient.sessionState = 0;
+        GameClient.matchState = 0;
         playerChoices[0] = 0;
         playerChoices[1] = 0;
         break;
       case 37: {
         setBackground(true, 0);
         activeMenu = createRoomLayout;
-        activeMenu.selected = 0;
+        activeMenu.selectedIndex = 0;
         refreshList();
         break;
       }
@@ -9421,7 +9497,7 @@ public class MenuScreen extends ScriptLoader
         break;
       default:
         // leaving the menus: set up the match that is about to start
-        GameEngine.musicTrack = state.mode == 4096 && nextScreen == 0 ? playbackSpeedItem.value : 0;
+        GameEngine.musicTrack = state.mode == 4096 && nextScreen == 0 ? playbackSpeedItem.selected : 0;
         // In attract mode only a match started from a screen other than 3 gets track 0; all others
         // get 4.
         if (attractMode)
@@ -9456,7 +9532,7 @@ public class MenuScreen extends ScriptLoader
             case 6:
               // A guest in a room of mode 1 takes the room's rule and rounds. Everyone else uses
               // the local player's rounds setting.
-              if (GameClient.roomMode == 1 && !GameClient.isHost) {
+              if (GameClient.roomMode == 1 && !(GameClient.localPlayer.role == 0)) {
                 state.roomRule = fontData.rule;
                 state.roundsMode = fontData.rounds;
               } else {
@@ -9498,8 +9574,8 @@ public class MenuScreen extends ScriptLoader
             // recording.
             if ((state.mode & 0x1000) == 0 && (state.mode != 24576 || !allColorsUnlocked)) {
               startRecording(state.mode == 24576 ? 'M' : 'C');
-              GameClient.recorder.leftName = TrainingHud.leftName;
-              GameClient.recorder.rightName = TrainingHud.rightName;
+              GameClient.recorder.name = TrainingHud.leftName;
+              GameClient.recorder.title = TrainingHud.rightName;
             } else {
               GameClient.recorder.clear();
             }
@@ -9508,18 +9584,19 @@ public class MenuScreen extends ScriptLoader
         }
         // The target becomes current before returning. No menu stays active during the match.
         screenState = nextScreen;
+        screen = screenState;
         activeMenu = null;
         nextScreen = -1;
-        GameEngine.pressedKey = -1;
+        GameEngine.dragState = -1;
         return;
     }
     // place the cursor sprites next to the new menu
-    if (nextScreen != 0 && activeMenu.count > 0) {
+    if (nextScreen != 0 && activeMenu.itemCount > 0) {
       // The cursor and panel sprites are built only for a screen with a menu that has items.
       Sprite.loadTexture("menus", 0);
       if (nextScreen != 36 && nextScreen != 35) {
-        Sprite.define(40, 0, 520, 640, 92, 100, 22, 4, 0).hotkey = '\0';
-        Sprite.define(41, 0, 520, 640, 92, 100, 22, 4, 0).hotkey = '\0';
+        Sprite.define(40, 0, 520, 640, 92, 100, 22, 4, 0).keyChar = '\0';
+        Sprite.define(41, 0, 520, 640, 92, 100, 22, 4, 0).keyChar = '\0';
         // The first cursor starts at y 130 on screens 21 and 23 and in mode 1041. It starts at y
         // 30 for beginner gamepad setup and at y 180 otherwise. The second cursor sits 26 below.
         int startYPos = (nextScreen == 21 || nextScreen == 23 || (state.mode == 1041 && nextScreen != 12)) ? 130 : ((nextScreen == 12 && GameEngine.beginnerMode) ? 30 : 180);
@@ -9527,15 +9604,15 @@ public class MenuScreen extends ScriptLoader
         startYPos += 26;
         Sprite.script(41, "X0 A-80 Y" + startYPos + " SetFont(menu) (A+8 IX+14Y+7PT0Q)10 :L1 IX+14Y+7PT0Q If state(1) >>L1 (A-8 IX+14Y+7PT0Q)10 ...").lifeMode = -1;
         // Keeps a selection left over from a longer list inside the current item count.
-        if (activeMenu.selected >= activeMenu.count)
-          activeMenu.selected = 0;
-        setupChoiceButtons(activeMenu.item(activeMenu.selected), -1);
+        if (activeMenu.selectedIndex >= activeMenu.itemCount)
+          activeMenu.selectedIndex = 0;
+        setupChoiceButtons(activeMenu.item(activeMenu.selectedIndex), -1);
         // leftPanel was cleared at the top of this method, so this line needs focusItem to set it
         // again.
         leftPanel.phase = 0.45F;
       }
       Sprite.define(1, 0, 412, 640, 72, 320, 36, 2, 5888);
-    } else if (nextScreen != 27 && nextScreen != 10 && nextScreen != 28 && nextScreen != 31 && nextScreen != 33 && nextScreen != 34 && nextScreen != 25 && nextScreen != 14 && activeMenu.count == 0) {
+    } else if (nextScreen != 27 && nextScreen != 10 && nextScreen != 28 && nextScreen != 31 && nextScreen != 33 && nextScreen != 34 && nextScreen != 25 && nextScreen != 14 && activeMenu.itemCount == 0) {
       Sprite.loadTexture("menus", 0);
       Sprite.define(1, 0, 412, 640, 72, 320, 36, 2, 5888);
     }
@@ -9544,9 +9621,1530 @@ public class MenuScreen extends ScriptLoader
     if (nextScreen != 0 && activeMenu != null) {
       Sprite.script(4, "X0 A-160 ( A+16 PT0 Q)20 X160 :L1 PT0Q If state(1) >>L1 ( A-16 PT0 Q)20 ...");
       menuAlpha = 1.0F;
-      activeMenu.hoverIndex = -1;
+      activeMenu.highlighted = -1;
     }
     screenState = nextScreen;
+    screen = screenState;
     nextScreen = -1;
+  }
+
+  // ---------------------------------------------------------------------------------------------
+  // Members the merged fragments call under names no fragment declared. Where a fragment's name
+  // is another name of a member above (or of GameState's), it is declared here as that member.
+
+  // the two fighters (the fragments' "players")
+  static Hero[] players = heroes;
+  // the side whose fighter the select and training screens set up
+  static int focusSide;
+  // the side whose fighter card the menus show
+  static int viewPlayer;
+
+  // command lists: 32 rows of three strings per block; block 0 the basics, then one block per
+  // fighter and control variant (readShortSafe); a null first column ends a block
+  static String[] moveTexts = new String[71 * 32 * 3];
+  static String[] commandLines = moveTexts;
+  // the command-list data of local.txt: section 0 the basics, then one section per fighter
+  static StringListSet moveTable;
+  // the input symbols counted in a command's key string (readShortSafe)
+  static final char[] moveKeys = { '2', '4', '6', '8', 'A', 'B', 'C', 'D' };
+  // per fighter the move slots readShortSafe matches command rows against
+  static Slot[][] slotTable = new Slot[10][16];
+  // per fighter the names of its four special moves and their button labels
+  static String[][] specialNames = new String[10][4];
+  static String[][] specialLabels = new String[10][4];
+
+  // per fighter: the colour palettes (draw modes), the number of colours unlocked
+  static int[][] colorPalettes = new int[10][4];
+  static int[][] colorTables = colorPalettes;
+  static int[] moveCount = unlockedColors;
+  static int[] paletteCounts = unlockedColors;
+  static int[] alternateCounts = unlockedColors;
+  static boolean extraPalettes;
+  static int[] colorLevels = new int[10];
+  static int[] colorModes = new int[10];
+  static Label[] palettes = tierNames;
+
+  // the fighters' file prefixes (fighterN_win, _vs, _end, combo_fighterN.bin) and names
+  static String[] charFiles = characterPrefixes;
+  static String[] fighterFileTags = characterPrefixes;
+  static String[] charNames = { "FIGHTER 1", "FIGHTER 2", "FIGHTER 3", "FIGHTER 4", "FIGHTER 5", "FIGHTER 6", "FIGHTER 7", "FIGHTER 8", "FIGHTER 9", "FIGHTER 10" };
+  static String[] fighterNameList = charNames;
+  static Label[] fighterLabels = fighterNames;
+  static String[] unlockKeys = new String[10];
+
+  // fighter unlocks: by journey level, by arcade clears, the order they are offered in
+  static int[] unlockLevels = new int[10];
+  static int[] unlockedFlags = GameState.unlockedCharacters;
+  static int[] unlockedChars = GameState.unlockedCharacters;
+  static String[] unlockNames = new String[10];
+  static String[] unlockKinds = new String[10];
+  static String[] unlockHints = new String[10];
+  static int[] unlockOrder = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 };
+  static int[] charUnlocks = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
+  static int[] releaseState = new int[10];
+  static int[] unlockFlags = new int[10];
+  static int[] bossVariations = new int[10];
+  static int[] shadowBossesBeaten = new int[10];
+  static int[] fighterRank = new int[10];
+  static int[] fighterRating = new int[10];
+  static int[] fighterBase = new int[10];
+  static int[] maxLevels = new int[10];
+  static boolean unlocksChanged;
+  static boolean trainingUnlocked;
+  static boolean freePlay;
+
+  // journey: a level-up reward row (colour, palette) per 20 levels; soul eater rows
+  // (boss, id, ai level, fight) per 20 levels; the upgrade shop rows (id, price, icon)
+  static int[][] levelRewards = new int[0][];
+  static int[][] soulEaterRows = new int[0][];
+  static int[][] bossTable = BattleEngine.bossTable;
+  static int[] colorTiers = BattleEngine.bossColors;
+  static int[] shopItems = new int[0];
+  static int[] shopItemsHigh = new int[0];
+  static int[] basicUpgrades = shopItems;
+  static int[] advancedUpgrades = shopItemsHigh;
+  static Vector shopLines = menuQueue;
+  static int[][][] statRewards = new int[1][1][2];
+  static int[][][] effectRewards = new int[1][1][2];
+  static int[] specialEffects = { 0 };
+  static Label[] statNames = BattleEngine.statLabels;
+  static Label[] statDescriptions = BattleEngine.trainingStats;
+  static Label[] statDescs = statDescriptions;
+  static Label[] skillNames = BattleEngine.skills;
+  static Label[] skillDescs = BattleEngine.skills;
+  static Label[] effectNames = BattleEngine.skills;
+  static Label[] effectDescriptions = BattleEngine.skills;
+  static Label[] difficultyNames;
+  // the medals a continue and a retry cost (setupResultMenu sets them)
+  static int continueMedals;
+  static int retryMedals;
+
+  // the fighter-select screen: per fighter the portrait frames and places
+  static int[][][] winnerFrames = new int[10][4][4];
+  static int[][] winPositions = new int[10][2];
+  static int[][] vsPositions = new int[10][2];
+  static int[][] portraitOffsets = new int[10][2];
+  static int[][] positions = new int[10][2];
+  static int[] slotOrder = new int[10];
+
+  // texts of the match: win quotes (custom ones first, then per fighter and opponent), endings
+  static String[] winQuotes = { "", "", "", "", "", "", "", "", "", "", "", "" };
+  static int quoteSet;
+  static StringListArray quoteTable;
+  static StringListArray endingTable;
+  static StringList endingNormal;
+  static StringList endingDemo;
+  static StringList endingBeaten;
+
+  // the soft keys (sprites 40 to 43) and the mode and region keys of the lobby
+  static int softKeyX = 140;
+  static int softKeyRows = 1;
+  static int softKeyY = 100;
+  static Label[] modeButtons = statusOptions;
+  static float[][] modeColors = new float[4][4];
+  static Label[] regions = regionOptions;
+  static float[][] regionColors = GameEngine.cycleColors;
+
+  // the lobby and chat
+  static String dialogTarget = "";
+  static String lastChatRoom = "";
+  static int dialogStep;
+  static int roundStartTick;
+  static int tickDelay;
+  static int waitTicks;
+  static String linkUrl = "";
+  static boolean linkOpened;
+  static String lastTag = "";
+  static boolean tagAdded;
+  static String focusedName = "";
+  static long attemptTime;
+  static long joinTime;
+  static long gameTime;
+  static int playTime;
+
+  // the menus' own state
+  static boolean hideBanner;
+  static boolean musicEnabled = true;
+  static boolean attractMode;
+  static boolean singleRound;
+  static boolean testMode;
+  static boolean fastMode;
+  static boolean cursorTracking;
+  static boolean pointerEnabled = true;
+  static boolean menuActive = true;
+  static boolean pendingSave;
+  static boolean ignoreVersion;
+  static boolean skipNextMatch;
+  static boolean inputBusy;
+  static Object inputField;
+  static float menuAlpha;
+  static Object storeCatalog;
+  static Object pendingMessage;
+  static int dialogState;
+  static Label[] defaultCaption = defaultOptions;
+  static Label[] choiceType = defaultOptions;
+  static Label[] menuStyle = defaultOptions;
+  static Label[] optionLabels = new Label[32];
+  static Label[] speedLabels = playbackSpeedOptions;
+  static int[] achievementData = achievements;
+  static Choice difficultyItem;
+  static Choice musicItem;
+  static Choice soundItem;
+  static Choice vibrationItem;
+  static Choice effectsItem;
+  static Choice languageItem = classButton;
+  static Choice regionItem = backButton;
+  static Choice onlineChallengeItem;
+  static Choice confirmButton;
+  static Choice resetButton;
+  // the control mode the training menu's Control Mode row sets (applyControlMode)
+  static Choice offToggle = controlModeItem;
+  static Choice onToggle = offToggle;
+  static Choice arcadeToggle = offToggle;
+
+  static void showNotice(String text, int id, int flags) {
+    showMessage(text, id, flags);
+  }
+
+  static void showPopup(String text, int id, int flags) {
+    showMessage(text, id, flags);
+  }
+
+  static void showTransientText(String text, int id, int flags) {
+    showMessage(text, id, 0);
+  }
+
+  static void showDialog(String text, int id, int flags, int delay) {
+    startDialog(text, id, flags, delay);
+  }
+
+  static void openDialog(String text, int id, int flags, int delay) {
+    startDialog(text, id, flags, delay);
+  }
+
+  static void showPrompt(String text, int id, int flags, int delay) {
+    startDialog(text, id, flags, delay);
+  }
+
+  static void showTimedNotice(String text, int id, int flags, int delay) {
+    startDialog(text, id, flags, delay);
+  }
+
+  static void startOptions(String text, int id, int flags, int delay) {
+    startDialog(text, id, flags, delay);
+  }
+
+  static void showDialog(String text, String[] answers, int count, int id, int selected, int delay) {
+    startList(text, answers, count, id, selected, delay);
+  }
+
+  static void showChoiceDialog(String text, String[] answers, int count, int id, int selected, int delay) {
+    startList(text, answers, count, id, selected, delay);
+  }
+
+  static void showOptionsDialog(String text, String[] answers, int count, int id, int selected, int delay) {
+    startList(text, answers, count, id, selected, delay);
+  }
+
+  static void showChoice(String text, String[] answers, int count, int id, int selected, int delay) {
+    startList(text, answers, count, id, selected, delay);
+  }
+
+  static void showTextPrompt(String prompt, String text, int mode, int maxLength) {
+    promptText(prompt, text, mode, maxLength);
+  }
+
+  static void showTextInput(String prompt, String text, int mode, int maxLength) {
+    promptText(prompt, text, mode, maxLength);
+  }
+
+  static void showInput(String prompt, String text, int mode, int maxLength) {
+    promptText(prompt, text, mode, maxLength);
+  }
+
+  static void addTextEntry(String prompt, String text, int mode, int maxLength) {
+    promptText(localize(prompt), text, mode, maxLength);
+  }
+
+  // the action of a dialog answered YES, taken without asking (checkFighterTag, the e-mail item)
+  static void openScreen(int id) {
+    onDialog(id, 0);
+  }
+
+  static void openMenu(int id) {
+    onDialog(id, 0);
+  }
+
+  // the soft keys are sprites 40 to 43 in a column from (softKeyX, softKeyY); key is the input
+  // the key sends (1 confirm, 2 back, 3, 4, 6 the screen's own)
+  static void layoutSoftKeys(int x, int rows, int y) {
+    softKeyX = x;
+    softKeyRows = rows;
+    softKeyY = y;
+  }
+
+  static void setSoftKey(int slot, String text, float[] color, int key) {
+    createMenu(40 + slot, text, color, softKeyX, softKeyY + slot * 26, false, 0).keyChar = (char) key;
+  }
+
+  static void showChoice(int slot, String text, float[] color, int key) {
+    setSoftKey(slot, text, color, key);
+  }
+
+  // the two buttons of a menu row (sprites 40 and 41, placed by refreshScreen)
+  static void setButton(int slot, String text, float[] color, int key) {
+    Sprite button = Sprite.sprites[40 + slot];
+    button.lines[0] = text;
+    copyVector(button.shadowColor, color);
+    button.keyChar = (char) key;
+  }
+
+  static Sprite addButton(int id, String text, float[] color, int x, int y, boolean hideBack, int width) {
+    return createMenu(id, text, color, x, y, hideBack, width);
+  }
+
+  static int randomBetween(int min, int max) {
+    return randomRange(min, max);
+  }
+
+  static int randomInRange(int min, int max) {
+    return randomRange(min, max);
+  }
+
+  static int randomInt(int min, int max) {
+    return randomRange(min, max);
+  }
+
+  static int bitCount(int mask) {
+    return countBits(mask);
+  }
+
+  // the number of colours a palette row holds (entries from 'first' on that are set)
+  static int countColors(int[] palette, int first) {
+    int n = first;
+    while (n < palette.length && palette[n] != 0) {
+      n++;
+    }
+    return n;
+  }
+
+  static int countEntries(String[] entries) {
+    return countOf(entries);
+  }
+
+  static String normalizeLanguage(String code) {
+    return flagName(code);
+  }
+
+  static String normalizeName(String text) {
+    return text.trim();
+  }
+
+  static long currentTime() {
+    return now();
+  }
+
+  static String formatText(String text, String kind) {
+    return localize(text);
+  }
+
+  static Label makeText(String text) {
+    return label(text);
+  }
+
+  static String localize(String text, String key) {
+    return localize(text);
+  }
+
+  static String levelLabel(int level) {
+    return String.format(localize("LEVEL %d"), Integer.valueOf(level));
+  }
+
+  static String winnerName() {
+    return charNames[state.characters[state.winner & 1]];
+  }
+
+  static int indexOfString(int value, String[] table, int count) {
+    return findIndex(String.valueOf(value), table, count);
+  }
+
+  static int indexOfString(String value, String[] table, int count) {
+    return findIndex(value, table, count);
+  }
+
+  // a listed gamer (":name:" in one of the player's lists) is marked in the lobby list
+  static void removeName(String list, String name) {
+    if (list.contains(":" + name + ":")) {
+      markEntry(name);
+    }
+  }
+
+  static void setTint(float[] dest, float[] color) {
+    copyVector(dest, color);
+  }
+
+  static void applyFont(int font) {
+    setFont(font);
+  }
+
+  static void readTokensFont(int font) {
+    setFont(font);
+  }
+
+  static FloatRect hit(float x, float y, float width, float height) {
+    return bounds(x, y, width, height);
+  }
+
+  static FloatRect labelX(float x, float y, float width, float height) {
+    return bounds(x, y, width, height);
+  }
+
+  // a fighter is free (no journey level to reach), earned (unlockedChars) or bought (rank 4 or
+  // more, unlockAchievement)
+  static boolean isUnlocked(int fighter) {
+    return fighter >= 0 && fighter < 10 && (unlockLevels[fighter] == 0 || unlockedChars[fighter] != 0 || fighterRank[fighter] >= 4);
+  }
+
+  static boolean isFighterUnlocked(int fighter) {
+    return isUnlocked(fighter);
+  }
+
+  static boolean isCharacterUnlocked(int fighter) {
+    return isUnlocked(fighter);
+  }
+
+  static boolean isSlotUsable(int fighter) {
+    return isUnlocked(fighter);
+  }
+
+  static boolean hasActiveFighter(int fighter) {
+    return isUnlocked(fighter);
+  }
+
+  static boolean isFighterLocked(int fighter) {
+    return !isUnlocked(fighter);
+  }
+
+  static int paletteFor(int side, int colorIndex) {
+    int[] row = colorPalettes[state.characters[side]];
+    return colorIndex >= 0 && colorIndex < row.length ? row[colorIndex] : 0;
+  }
+
+  static int calcSlotValue(int slot, int value) {
+    return paletteFor(slot, value);
+  }
+
+  static int calcBonus(int min, int max) {
+    return randomRange(min, max);
+  }
+
+  // sounds and music
+  // the music: ScriptLoader.setWindowFlag plays a track at the MUSIC option's volume
+  static void playBgm(int track) {
+    setWindowFlag(track);
+  }
+
+  static void applyVolume(int volume) {
+    musicOptions.selected = Math.max(0, Math.min(volume, musicOptions.first - 1));
+  }
+
+  // game events (endings watched, fighters unlocked, results) kept as bits in the achievements
+  static void trackEvent(Object unused, int event, int value) {
+    if (event >= 0 && event < achievements.length) {
+      achievements[event] |= 1 << (value & 31);
+    }
+  }
+
+  static void showLevelNotice(Object unused, int board, int level) {
+    display.submitScore(board, level);
+  }
+
+  static void postEvent(int event, int[] data) {
+    data[event % data.length] = countBits(state.allClearMask);
+  }
+
+  // saving
+  static void saveGame() {
+    saveState2();
+  }
+
+  static void saveProgress() {
+    saveState2();
+  }
+
+  static void saveData() {
+    saveState2();
+  }
+
+  static void updateMatchState() {
+    saveState2();
+  }
+
+  // screens
+  static void changeScreen(int screen) {
+    enterScreen(screen);
+  }
+
+  static void scheduleScreen(int screen) {
+    enterScreen(screen);
+  }
+
+  // the online screens need a FighterTag (checkFighterTag asks for one)
+  static boolean canEnterScreen(int screen) {
+    return checkFighterTag(screen);
+  }
+
+  static void rebuildMenu() {
+    refreshScreen();
+  }
+
+  static void refreshMenu() {
+    nextScreen = screenState;
+    refreshScreen();
+  }
+
+  static void reloadScreen() {
+    refreshScreen();
+  }
+
+  static void resetScreens() {
+    activeMenu = null;
+    Sprite.hideRange(0, 60);
+  }
+
+  static void resetMenuState() {
+    playerChoices[0] = 0;
+    playerChoices[1] = 0;
+    currentTitle = "";
+  }
+
+  static void resetSelection() {
+    resetBattleStats();
+    playerChoices[0] = 0;
+    playerChoices[1] = 0;
+  }
+
+  static void closeSettings() {
+    saveGame();
+  }
+
+  static void updateButtons() {
+    addMenuButtons((Choice[]) null, 0);
+  }
+
+  static void refreshList() {
+    activeMenu.refresh();
+  }
+
+  static boolean isIdleCheckEnabled() {
+    return true;
+  }
+
+  static void onIdleTimeout() {
+    startNextMatch();
+  }
+
+  static void onCountdownExpired() {
+    if (nextScreen >= 0) {
+      refreshScreen();
+    }
+  }
+
+  static boolean timerRunning() {
+    return startTimeMillis > 0;
+  }
+
+  static boolean canStart() {
+    return screenState == 14 && GameClient.matchState == 0;
+  }
+
+  static boolean canGoOnline() {
+    return checkFighterTag(11);
+  }
+
+  static boolean allowRequest(int action) {
+    return checkFighterTag(action);
+  }
+
+  static boolean hasStore() {
+    return !GameEngine.restricted;
+  }
+
+  static boolean hasAds() {
+    return false;
+  }
+
+  static boolean canRemoveAds() {
+    return false;
+  }
+
+  static void hideAdPrompts() {
+    removeAdsButton.first = -1;
+  }
+
+  static boolean canRestorePurchases() {
+    return !GameEngine.restricted;
+  }
+
+  static boolean canPurchaseUnlock() {
+    return hasStore() && Product.unlockAll != null && !Product.unlockAll.purchased;
+  }
+
+  static boolean hasUnlockOption() {
+    return canPurchaseUnlock();
+  }
+
+  static boolean hasEnoughScore() {
+    return matchInfo.currentSave.score >= 1000;
+  }
+
+  static void showLoading(boolean visible) {
+    showLoading = visible;
+  }
+
+  // the arcade run the profile keeps (DEFEATED: the opponents beaten, PLARCA, PLPAL, BOSSARC)
+  static void restoreArcade() {
+    state.mode = 17;
+    activePlayer = profile.playerSide;
+    opponentIndex = activePlayer ^ 1;
+    state.characters[activePlayer] = profile.playerArcade;
+    state.colors[activePlayer] = profile.playerPalette;
+    state.arcadeWins = profile.defeated;
+    state.continues = profile.continues;
+    bossMode = profile.bossArcade != 0;
+  }
+
+  static void quitGame() {
+    tickDisplay();
+  }
+
+  // the required GameState callbacks
+
+  /**
+   * A dialog closed: answer is the index of the answer taken (0 = YES / OK / the first row), -1
+   * when it was cancelled.
+   */
+  static void onDialog(int id, int answer) {
+    switch (id) {
+      case 100: // game is running slow: disable all sounds
+        if (answer == 0) {
+          runtimeState.soundFlags |= 1;
+          sfxOptions.selected = 0;
+        }
+        break;
+      case 200: // game is running slow: 30 FPS mode
+        if (answer == 0) {
+          display.setFrameRateMode(1);
+        }
+        break;
+      case 300: // arcade progress will be lost: exit
+        if (answer == 0) {
+          matchState.arcadeProgress = 0;
+          enterScreen(1);
+        }
+        break;
+      case 600: // resume the arcade game saved in the profile
+        if (answer == 0) {
+          restoreArcade();
+          enterScreen(2);
+        } else {
+          profile.defeated = 0;
+          saveState2();
+        }
+        break;
+      case 1000: // new version (flags 100 = with a link; lesson pages use 1000 with flags 0)
+        if (dialogFlags == 100 && !updateAcknowledged && updateLink.length() > 0) {
+          updateAcknowledged = true;
+          display.openUrl(updateLink);
+        }
+        break;
+      case 400: // rate the game: the store page; the top bit of the count ends the prompts
+        if (answer == 0) {
+          profile.ratePromptCount |= 32768;
+          display.openUrl(GameClient.updateUrl);
+        }
+        break;
+      case 500: // a server notice that carries a link
+        if (dialogFlags == 100 && !linkOpened && linkUrl.length() > 0) {
+          linkOpened = true;
+          display.openUrl(linkUrl);
+        }
+        break;
+      case 1100: // delete the selected replay
+        if (answer == 0 && activeMenu != null && activeMenu.selectedIndex < comboList.size()) {
+          removeReplay(activeMenu.selectedIndex);
+        }
+        break;
+      case 1500: // complete unlock offer: the store's purchase path, as the REMOVE ADS row (-88)
+        if (answer == 0) {
+          setSubtitle(Product.unlockAll, "");
+        }
+        break;
+      case 1600: // not enough medals: get more
+        if (answer == 0) {
+          enterScreen(34);
+        }
+        break;
+      case 1700: // upload the last match
+        if (answer == 0 && lastReplay != null) {
+          uploadRecord(lastReplay);
+        }
+        lastReplay = null;
+        openOnline(GameClient.roomMode);
+        break;
+      case 1900: // upload this combo: YES, SAVE, NO
+        if (answer == 0) {
+          saveCombo(GameClient.replayBlock);
+          uploadRecord(GameClient.replayBlock);
+        } else if (answer == 1) {
+          saveCombo(GameClient.replayBlock);
+        }
+        break;
+      case 1970: // fight the soul eater
+        if (answer == 0) {
+          enterScreen(3);
+        } else {
+          matchState.profile.bossId = 0;
+          matchState.profile.bossFlag = 0;
+        }
+        break;
+      case 1975: // a lost fighter: DELETE, REVIVE, Cancel
+        if (answer == 0) {
+          matchState.profiles[matchState.profileIndex] = null;
+          refreshMenu();
+        } else if (answer == 1) {
+          if (matchState.coins < deleteMedalCost) {
+            showNotEnoughMedals(screenState);
+          } else {
+            matchState.coins -= deleteMedalCost;
+            matchState.profile.status = 0;
+            matchState.needsSave = 1;
+            updateMatchState();
+          }
+        }
+        break;
+      case 1980: // a saved fighter: Select, DELETE
+        if (answer == 0) {
+          enterScreen(23);
+        } else if (answer == 1) {
+          matchState.profiles[matchState.profileIndex] = null;
+          refreshMenu();
+        }
+        break;
+      case 1990: // revert to the last save point (confirmRevert: from the pause menu to 1, else 23)
+        if (answer == 0) {
+          profile.currentSave.restore();
+          profile.currentSave.pendingLevelUp = 0;
+          profile.levelProgress = 0.0F;
+          profile.levelProgressShown = 0.0F;
+          saveState2();
+          enterScreen(screenState == 13 ? 1 : 23);
+        }
+        break;
+      case 2100: // save the combo just recorded
+        if (answer == 0) {
+          saveCombo(GameClient.replayBlock);
+        }
+        break;
+      case 2150: // reset all combo completion states
+        if (answer == 0) {
+          gameState.completedCombos = "";
+          saveState2();
+        }
+        break;
+      case 2300: // slow connection: play anyway
+        if (answer == 0) {
+          GameClient.sendRefresh();
+        }
+        break;
+      case 3005: // wrong password: Try again, Forgot Password, Cancel
+        if (answer == 0) {
+          promptText(localize("ENTER YOUR FIGHTERTAG:"), userName, 2, 15);
+        } else if (answer == 1) {
+          GameClient.startConnect(userName, "", "PASSRESET|" + email);
+        }
+        break;
+      case 3010: // create a FighterTag
+        if (answer == 0) {
+          promptText(localize("ENTER YOUR FIGHTERTAG:"), userName, 2, 15);
+        }
+        break;
+      case 3002: // register an e-mail address
+      case 3030:
+        if (answer == 0) {
+          promptText(localize("Register your E-mail"), email, 4, 40);
+        } else if (answer == 1) {
+          promptText(localize("ENTER YOUR NEW PASSWORD:"), "", 8, 15);
+        }
+        break;
+      case 3020: // Change Password, Switch User, Cancel
+        if (answer == 0) {
+          promptText(localize("ENTER YOUR NEW PASSWORD:"), "", 8, 15);
+        } else if (answer == 1) {
+          promptText(localize("ENTER YOUR FIGHTERTAG:"), "", 2, 15);
+        }
+        break;
+      case 3500: // unsaved fighter: REVERT or SAVE for 2500 medals
+        if (answer == 0) {
+          state.fighter.revert();
+          state.fighter.saveState = 0;
+        } else if (answer == 1) {
+          if (matchState.coins < 2500) {
+            showNotEnoughMedals(screenState);
+          } else {
+            matchState.coins -= 2500;
+            state.fighter.saveState = 0;
+          }
+        }
+        saveGame();
+        break;
+      case 3760: // leave the room
+        if (answer == 0) {
+          GameClient.resetMatch();
+          nextScreen = 35;
+          refreshScreen();
+        }
+        break;
+      case 4010: // confirm the upgrades
+        if (answer == 0) {
+          bonusPoints = -1.0F;
+          matchState.profile.commit();
+          updateMatchState();
+          enterScreen(23);
+        }
+        break;
+      case 5000: // store the fighter's colour in custom slot 1 to 3 (0 = NO)
+        if (answer > 0) {
+          int[][] custom = profile.customColors[matchState.profile.characterId];
+          int slot = Math.min(answer, custom.length) - 1;
+          System.arraycopy(matchState.profile.palette, 0, custom[slot], 0, custom[slot].length);
+        }
+        enterScreen(23);
+        break;
+      case 7500: { // the gamer menu (showFavouriteMenu): FAVOURITE, KICK or IGNORE, MUTE, CANCEL
+        String row = answer >= 0 ? labelStrings[answer] : "";
+        String key = ":" + currentTitle + ":";
+        if (answer == 0) {
+          GameClient.localPlayer.favorites = GameClient.localPlayer.favorites.contains(key) ? GameClient.localPlayer.favorites.replace(key, "") : GameClient.localPlayer.favorites + key;
+        } else if (row.startsWith("&2")) {
+          GameClient.localPlayer.ignored = GameClient.localPlayer.ignored.contains(key) ? GameClient.localPlayer.ignored.replace(key, "") : GameClient.localPlayer.ignored + key;
+        } else if (row.startsWith("&3")) {
+          toggleMute();
+        }
+        break;
+      }
+      default:
+        break;
+    }
+  }
+
+  /** Text entry other than chat was sent: it goes where the open prompt asked for it. */
+  static void onTextEntered(String text) {
+    String prompt = textPrompt == null ? "" : textPrompt;
+    if (prompt.equals(localize("ENTER YOUR FIGHTERTAG:"))) {
+      String error = GameBase.validateUsername(text);
+      if (error != null) {
+        showMessage(localize(error), 20, 0);
+      } else {
+        setUserName(text);
+        GameClient.connect(userName, authToken, false);
+      }
+    } else if (prompt.equals(localize("ENTER YOUR NEW PASSWORD:"))) {
+      passwordInput = text;
+      GameClient.startConnect(userName, authToken, "PASSCH|" + text);
+    } else if (prompt.equals(localize("Register your E-mail"))) {
+      email = text;
+      GameClient.startConnect(userName, authToken, "EMAIL|" + text);
+    } else if (prompt.startsWith(localize("Enter Your Fighter's Name:"))) {
+      setFighterName(text);
+    } else if (prompt.equals(localize("SEARCH BY FIGHTERTAG:"))) {
+      sendRequest((matchState.mode == 24576 ? "REP|m;" : "REP|c;") + text);
+    } else if (prompt.equals(localize("Enter a Description"))) {
+      ((CompressedBlock) comboList.get(selectedIndex2)).comment = text;
+      saveReplays();
+    } else if (prompt.equals(localize("ENTER THE TEXT YOU SEE:"))) {
+      GameClient.startReplay(userName, authToken, text);
+    } else if (passwordTarget == -1) {
+      nameFields[0].alias = text;
+    } else if (passwordTarget == -2) {
+      passwordFields[0].alias = text;
+    } else if (passwordTarget == -3) {
+      GameClient.startJoinRoom(userName, authToken, String.valueOf(fontData.serial), text);
+    } else if (passwordTarget == -4) {
+      GameClient.startJoinRoom(userName, authToken, text, "");
+    } else if (passwordTarget >= 0 && passwordTarget < winQuotes.length) {
+      winQuotes[passwordTarget] = text;
+      saveState2();
+    }
+  }
+
+  /**
+   * Keys above the fighter's buttons: 27 (BACK/ESC) pauses a match, goes back on a menu as the
+   * menus' back rows do and leaves the game from the title and main menu; 32 (the menu key)
+   * pauses a match and opens the chat on a menu.
+   */
+  static void handleMenuKey(int key) {
+    if (key == 27) {
+      if (screenState == 0) {
+        if (GameClient.matchState == 0) {
+          enterScreen(13);
+        }
+      } else if (screenState == 1 || screenState == 17) {
+        enterScreen(16);
+      } else if (screenState == 13 || screenState == 21 || screenState == 23) {
+        enterScreen(matchState.mode == 4096 && returnScreen != screenState ? returnScreen : 1);
+      } else if (activeMenu != null && activeMenu.backScreen > 0) {
+        enterScreen(activeMenu.backScreen);
+      } else {
+        enterScreen(1);
+      }
+    } else if (key == 32) {
+      if (screenState == 0) {
+        if (GameClient.matchState == 0) {
+          enterScreen(13);
+        }
+      } else {
+        GameEngine.showMessage("");
+      }
+    }
+  }
+
+  // the stages the select screen cycles through (Stage holds their pictures)
+  static StringList stages = new StringList(8);
+  static StringList stageList = stages;
+  // the fighters the ending theatre picks from
+  static StringList roster = new StringList(10);
+
+  // per side the colour the select screen shows: a palette (1 on) or a custom colour (1 to 3)
+  static final class SlotConfig {
+    int palette;
+    int customColor;
+  }
+
+  static SlotConfig[] slotConfigs = { new SlotConfig(), new SlotConfig() };
+
+  // the tutorial courses: per course the two fighters and the course stage
+  static final class Scenario {
+    static Object active;
+    static boolean running;
+    static int[][] matchups = new int[6][3];
+  }
+
+  static BattleEngine battle;
+
+  // the scrolling menu background
+  static void setBackground(boolean fadeOut, int drawMode) {
+    setupOverlay(fadeOut, drawMode);
+  }
+
+  static void updateUnlockButton(int slot, boolean showButtons) {
+    refreshCharacterSlot(slot, showButtons);
+  }
+
+  static void showSideSelect(int slot, boolean showButtons) {
+    refreshCharacterSlot(slot, showButtons);
+  }
+
+  static void showSlotButtons(int slot) {
+    updateSlotLabel(slot);
+  }
+
+  static void refreshSlot(int sprite) {
+    Sprite.select(sprite);
+  }
+
+  // the stage select: stageId 0 .. stages.count - 1, its preview tile in sprite 31
+  static void cycleStage(int direction) {
+    MatchState.stageId = (MatchState.stageId + direction + stages.count) % stages.count;
+    state.stage = MatchState.stageId + 1;
+    int tile = hintOrder[state.stage];
+    Sprite.sprites[31].frames[0].left = (tile & 3) * 256;
+    Sprite.sprites[31].frames[0].top = (tile / 4) * 96;
+    playSound(24);
+  }
+
+  static void pickRandomStage() {
+    MatchState.stageId = randomRange(0, stages.count - 1);
+    state.stage = MatchState.stageId + 1;
+  }
+
+  static void enterStageSelect(int side) {
+    playerChoices[0] = 4;
+    playerChoices[1] = 4;
+    cycleStage(0);
+  }
+
+  static void enterPhase(int phase) {
+    playerChoices[0] = phase;
+    playerChoices[1] = phase;
+    enterScreen(3);
+  }
+
+  static void hideSprite(int id, boolean select) {
+    if (Sprite.sprites[id] != null) {
+      Sprite.sprites[id].state = select ? 2 : -1;
+    }
+  }
+
+  static void setupFighter(Hero hero, boolean active) {
+    applyControlMode(hero, active);
+  }
+
+  static void setPlayerMode(Hero hero, boolean active) {
+    applyControlMode(hero, active);
+  }
+
+  static void configureHero(Hero hero, boolean active) {
+    applyControlMode(hero, active);
+  }
+
+  static void setupSide(int side) {
+    refreshFighterSlot(side, true);
+  }
+
+  static void refreshSelection() {
+    for (int side = 0; side < 2; side++) {
+      refreshFighterSlot(side, false);
+    }
+  }
+
+  static void refreshLayout() {
+    refreshSelection();
+  }
+
+  static void refreshFighters() {
+    readShort();
+  }
+
+  static void resetRound() {
+    BattleEngine.resetRound();
+  }
+
+  static void resetMatch() {
+    resetBattleStats();
+    BattleEngine.resetRound();
+  }
+
+  static void resetBattleSide(int side) {
+    playerChoices[side] = 0;
+  }
+
+  static void prepareRound() {
+    resetBattleStats();
+  }
+
+  // leaving the menus for a match; an online match starts its input lockstep here
+  static void startMatch() {
+    BattleEngine.resetRound(true);
+    if (GameClient.matchState > 0) {
+      GameClient.resetReplay();
+    }
+  }
+
+  static void abandonMatch() {
+    state.arcadeWins = 0;
+    profile.defeated = 0;
+  }
+
+  static void resetFighters() {
+    resetBattleStats();
+  }
+
+  static void copyInto(int[] dest, Stats source, int start) {
+    System.arraycopy(source.values, 0, dest, start, Math.min(source.values.length, dest.length - start));
+  }
+
+  static void applyStats(PlayerState target, int[] points, int start) {
+    System.arraycopy(points, 0, target.values, start, Math.min(points.length, target.values.length - start));
+  }
+
+  static void applyControls() {
+    display.saveControls();
+  }
+
+  static void layoutButtons() {
+    GameEngine.saveSettings();
+  }
+
+  static void resumeGame() {
+    enterScreen(screenState == 13 ? 0 : returnScreen);
+  }
+
+  static void reloadRecords() {
+    loadReplays();
+  }
+
+  static void loadFightLog() {
+    loadReplays();
+  }
+
+  static void refreshComboList() {
+    flushReplays((Packet) null);
+  }
+
+  static void requestList(String key) {
+    sendRequest(key);
+  }
+
+  static boolean isTrialReady() {
+    return GameClient.isConnected();
+  }
+
+  static void openOnline(int mode) {
+    connectOnline(mode);
+  }
+
+  static void openLogin(String name) {
+    promptText(localize("ENTER YOUR FIGHTERTAG:"), name, 2, 15);
+  }
+
+  static void launchSession(int mode) {
+    connectOnline(mode);
+  }
+
+  static void endSession(int screen) {
+    GameClient.resetMatch();
+    enterScreen(screen);
+  }
+
+  static void reloadFonts() {
+    loadFonts();
+  }
+
+  static void reloadTexts() {
+    loadStrings();
+  }
+
+  static void loadStoreCatalog() {
+    storeCatalog = Product.products;
+  }
+
+  static void applyPending() {
+    readTokens();
+  }
+
+  static void refreshProducts() {
+    addMenuButtons((Choice[]) null, 0);
+  }
+
+  static void applyProduct(Product product, String title) {
+    setSubtitle(product, title);
+  }
+
+  static void enterState(Product product, boolean fromStore) {
+    if (fromStore) {
+      saveState2();
+    }
+    onProductUpdated(product, fromStore);
+  }
+
+  static int rankValue(int base, int step) {
+    return base + step;
+  }
+
+  static String applyPingTokens(String text, Label name) {
+    return localize(text).replace("%s", name.alias);
+  }
+
+  static String messageText(int id) {
+    return id >= 0 && id < dialogOptions.length && dialogOptions[id] != null ? dialogOptions[id] : "";
+  }
+
+  static boolean prepareContinue() {
+    return setupResultMenu();
+  }
+
+  static void advanceOpponent() {
+    rollRewardItems();
+  }
+
+  static void advanceMenu() {
+    enterScreen(screenState);
+  }
+
+  static void buildStageSelection() {
+    rollRewardItems();
+  }
+
+  static void pickColor(float x, float y, int key) {
+    handleMenuInput(x, y, key);
+  }
+
+  static void showArcadeIntro() {
+    if (state.arcadeWins == 0) {
+      setTitle(label(String.format(localize("LEVEL %d"), Integer.valueOf(countBits(state.arcadeWins) + 1))));
+    }
+  }
+
+  static void loadCharacters(int first, int second, boolean onlyPalettes) {
+    refreshSlots(first, second, onlyPalettes);
+  }
+
+  static void recordOnlineResult() {
+    GameClient.reportResult(state.winner, (int) state.matchScore);
+  }
+
+  static void loadCombo(int index) {
+    loadComboNames();
+  }
+
+  static void startRecording(char tag) {
+    saveReplay(tag);
+  }
+
+  static void parseLeaderboard(Packet packet) {
+    loadLeaderboard(packet);
+  }
+
+  static void markEntry(String name) {
+    for (int i = 0; i < backMenu.itemCount; i++) {
+      Choice row = backMenu.getItem(i);
+      if (row.value.name.equals(name)) {
+        row.padding = 6;
+      }
+    }
+  }
+
+  static int findKeyValue(String token, String fallback, int start) {
+    return registerFighter(token.substring(start), fallback, 0);
+  }
+
+  // a chat line from 'from' on 'channel', shown to 'owner'; returns the channel's index
+  static int postChat(String from, String owner, String channel, String text) {
+    showMessage(owner, channel, from, text);
+    for (int i = 0; i < entries.size(); i++) {
+      if (((game.data.MenuEntry) entries.elementAt(i)).label.equals(channel)) {
+        return i;
+      }
+    }
+    return 0;
+  }
+
+  static void drawLabel(String text, FloatRect r, float[] color, int align, float scale) {
+    drawText(text, r, color, align, scale);
+  }
+
+  // the combo file of a fighter (ScriptLoader.openStream), read into a buffer in 4096-byte blocks
+  static boolean fileExists(String name) {
+    return openStream(name);
+  }
+
+  static boolean openFile(String name) {
+    return openStream(name);
+  }
+
+  static int readFile(byte[] buffer, int length) {
+    return readBytes(buffer, length);
+  }
+
+  static void closeFile() {
+    closeReader();
+  }
+
+  static void setBuffer(Packet packet) {
+    lobbyList = packet == null ? new Packet() : packet;
+  }
+
+  static void submitInput() {
+    inputBusy = true;
+    onTextEntered(display.textOf(inputField));
+    inputBusy = false;
+  }
+
+  // the journey's progress in a match (the experience a win brings) and the fighters' home stages
+  static final class Progress {
+    static int[] homeStages = new int[10];
+
+    static void reset() {
+      state.matchScore = 0.0F;
+    }
+
+    static void addExperience(float points) {
+      state.matchScore += points;
+    }
+
+    static void addHeroExperience(Hero hero, float points) {
+      state.matchScore += points;
+    }
+  }
+
+  // the stage pictures of the stage preview (bgsel: tile 0 the random stage, then stages 1 to 8)
+  static final class Portraits {
+    static int count = 9;
+    static String[] names = { "", "", "", "", "", "", "", "", "" };
+  }
+
+  // the fighters of the match as the move buttons see them
+  static final class Arena {
+    static Hero[] fighters = heroes;
+    static int focusedPlayer;
+
+    static void applyLoadout(Hero fighter, int loadout) {
+      fighter.loadout = loadout;
+    }
+  }
+
+  static final class Effects {
+    static void trigger(int id) {
+      playSound(id);
+    }
+  }
+
+  // a launch counter (ScriptLoader.launchCount): from the second launch on
+  static final class Session {
+    static int count() {
+      return launchCount;
+    }
+  }
+
+  static final class Lobby {
+    static int autoStart;
+  }
+
+  static final class StageLoader {
+    static void load() {
+      Stage.current = MatchState.stageId;
+    }
+  }
+
+  static final class FighterTexts {
+    String[] defaultQuotes = BattleEngine.defaultTaunts;
+  }
+
+  static final FighterTexts fighterTexts = new FighterTexts();
+
+  // the stage names the Stage choice offers (none until a stage list is loaded)
+  static final class KeyList {
+    String[] keys;
+    int count;
+  }
+
+  static KeyList extraEntry;
+  static String[] fighterMoves = charNames;
+  // per fighter the skin its move buttons apply (Hero.skin)
+  static int[] skinData = new int[10];
+  static boolean resetTimer;
+  static SessionInfo sessionState = session;
+  static Label roomName = nameFields[0];
+  static Label bossName = label("");
+  static Label arenaName = label("");
+
+  static void handleMessage(ComboEntry options) {
+    loadConfig(options);
+  }
+
+  static void loadEffectSprites(int pool, String name, float scale) {
+    loadFont(pool, name, scale);
+  }
+
+  static void pressButton(int id, boolean toggle) {
+    createMoveButton(id, toggle);
+  }
+
+  // a press at (x, y) or, with negative x and y, a synthetic one (MatchView's demo pick)
+  static int pressButton(float x, float y, int key) {
+    return handlePointer(x, y, key);
+  }
+
+  // the on-screen menu button (GameEngine) is the menu key
+  static void startFade() {
+    handleMenuKey(32);
+  }
+
+  static boolean hasPanel(int screen) {
+    return isScreen(screen);
+  }
+
+  static void selectSlot(int slot) {
+    refreshFighterSlot(slot, false);
+  }
+
+  static void loadSlot(int slot, boolean selectLabel) {
+    refreshFighterSlot(slot, selectLabel);
+  }
+
+  // per fighter 1 where it is unlocked
+  static void fillUnlockTable(int id, int[] flags) {
+    for (int i = 0; i < flags.length && i < 10; i++) {
+      flags[i] = isUnlocked(i) ? 1 : 0;
+    }
+  }
+
+  static void unlockAllContent() {
+    fillUnlockTable(50, unlockFlags);
+  }
+
+  // the colour edit (mode 2048): the six colour values of comboMoves on the side's colours
+  static void applyComboSettings(int side) {
+    scaleParams(profile.slotColors[side], comboMoves, 0);
+  }
+
+  static void loadReplayRecord(CompressedBlock record) {
+    GameClient.replayBlock.compressFrom(record);
+  }
+
+  // the main-menu and option rows refreshScreen lists under the names of the screen-building
+  // fragment: each is the row the menus above already build, or a new row for a setting no
+  // other fragment has
+  static {
+    difficultyNames = Label.internAll(new String[] { "Easy", "Normal", "Hard", "Insane" }, 4);
+    difficultyItem = new Choice(label("Difficulty"), difficultyNames, difficultyNames.length, 1);
+    volumeItem = new Choice(label("Volume"), levelOptions, 4, 3);
+    musicItem = musicOptions;
+    soundItem = sfxOptions;
+    effectsItem = sfxOptions;
+    vibrationItem = new Choice(label("Vibration"), toggleOptions, 2, 1);
+    onlineChallengeItem = new Choice(label("Online Challenge"), toggleOptions, 2, 0);
+    confirmButton = onlineChallengeItem;
+    gameSpeedItem = colorButton;
+    graphicsItem = listButton;
+    arcadeItem = singlePlayerItem;
+    storyItem = journeyModeItem;
+    onlineItem = netPlayItem;
+    versusItem = multiPlayerItem;
+    moreGamesItem = quitItem;
+    netplayOptionItem = backButton;
+    netplayModeItem = optionButtonB;
+    netplayNameItem = fighterTagItem;
+    rateGameItem = new Choice(label("RATE THIS GAME"), defaultOptions, 0, 400);
+    secretItem = new Choice(label("Secret"), levelOptions, 4, 0);
+    extraOptionItem = extraContentItem;
+    optionItems = fighterMenuItems2;
+  }
+
+  // the names other files call these members by
+  static Label[] loginOptions = nameLabels;
+  static Label[] roomNameOptions = nameFields;
+  static Label[] roomPasswordOptions = passwordFields;
+  static Choice regionChoice = backButton;
+  static Choice systemChoice = optionButtonB;
+  static Choice stageChoice = extraButton;
+  static int[] statusIcons = bonusValues;
+  static float[][] choiceColors = layoutGrid;
+  static int[] bindingOrder = menuOrderMap;
+  static int[] sideState = playerChoices;
+  static Vector leaderboard = historyList;
+  static Vector rooms = gameModes;
+  static Vector replays = loadedRecords;
+  static Vector fightLogs = comboList;
+  static MatchView playerListView = backMenu;
+
+  static void showScreen(int screen) {
+    enterScreen(screen);
+  }
+
+  static boolean isScreenOpen(int screen) {
+    return isScreen(screen);
+  }
+
+  static void applyChoice(Choice item, int index) {
+    onChoiceChanged(item, index);
+  }
+
+  static void cancelBinding(int key) {
+    assignKey(key);
+  }
+
+  static void finishTransition() {
+    refreshScreen();
+  }
+
+  static void loadPalette(int[] colors) {
+    setCustomPalette(colors);
+  }
+
+  static Sprite setSprite(int id, boolean toggle) {
+    return createMoveButton(id, toggle);
+  }
+
+  static boolean selectFighter(int fighterId, int slot, int playerSlot) {
+    return onFighterChosen(fighterId, slot, playerSlot);
+  }
+
+  static void refreshTimeLabel() {
+    updateFreeMedalsTimer();
+  }
+
+  static void setPlayerName(String name) {
+    setUserName(name);
+  }
+
+  static void drawFooter(int x, int y, int align) {
+    drawCoinBalance(x, y, align);
+  }
+
+  static void drawStatusIcons(int x, int y, int align) {
+    drawCoinBalance(x, y, align);
+  }
+
+  static void drawOverlay() {
+    drawHotspots();
+  }
+
+  // the remote side confirmed its fighter (MatchView, online)
+  static void beginFight(int side) {
+    confirmPlayer(side);
+  }
+
+  // a remembered FighterTag logs in without asking (MatchView)
+  static void login(boolean remember) {
+    GameClient.connect(userName, authToken, remember);
+  }
+
+  // a combo recording ended (TrainingHud): upload, save or drop it
+  static void endRecording() {
+    showUploadDialog();
+  }
+
+  // a product unlocked by play: owned from now on, and saved with the options
+  static void setOwned(Product product, boolean owned) {
+    product.purchased = owned;
+    product.enabled = owned;
+  }
+
+  // a hotspot's action: the menu action with that id
+  static void activateFighter(int id) {
+    handleMenuSelection(-1.0F, -1.0F, 0, id);
+  }
+
+  // a notice from the match view: its text and title
+  static void showDialog(String text, Object answers, String title) {
+    showMessage(text + title, 0, 0);
+  }
+
+  // the colour-edit palette of a side into the shader's eight floats (MatchView's name)
+  static void applyPalette(float[] dest, int[] src, int index) {
+    scaleParams(dest, src, index);
+  }
+
+  // the draw mode of a side's fighter picture for the colour it has picked
+  static int getDisplayFrame(int side, int colorIndex) {
+    return paletteFor(side, colorIndex);
+  }
+
+  // the width of a texture, as ScriptLoader.queryState reports it
+  static int textureSize(int texture) {
+    return queryState(texture);
+  }
+
+  // a sprite label's text colour
+  static void setLabelColor(int labelId, float[] color) {
+    if (Sprite.isActive(labelId)) {
+      copyVector(Sprite.sprites[labelId].color, color);
+    }
+  }
+
+  // a text sprite's style: its outline
+  static void applyStyle(float[] style, int outline) {
+    if (style != null && style.length > 0) {
+      style[0] = outline;
+    }
+  }
+
+  // the title sprite of a screen, placed for the touch or the pad layout
+  static void placeTitle(int titleId, int layoutMode) {
+    if (Sprite.isActive(titleId)) {
+      Sprite.sprites[titleId].posY = layoutMode == 0 ? 10.0F : 4.0F;
+    }
   }
 }

@@ -30,6 +30,8 @@ public class ScriptLoader extends GameState
   public static GameEngine display;
   public static GameEngine renderer;
   public static String currentCategory;
+  public static boolean comboEditMode;
+  public static int launchCount;
   static Slot menuCursor = new Slot();
   protected static int loadStage = 0;
 
@@ -145,6 +147,7 @@ public class ScriptLoader extends GameState
     try
     {
       localTables = readBlockArray(localTables);
+      MatchState.stages = localTables.tables;
       firstLocalList = readBlockStrings(firstLocalList);
       secondLocalList = readBlockStrings(secondLocalList);
       thirdLocalList = readBlockStrings(thirdLocalList);
@@ -154,6 +157,7 @@ public class ScriptLoader extends GameState
       seventhLocalList = readBlockStrings(seventhLocalList);
       eighthLocalList = readBlockStrings(eighthLocalList);
       ninthLocalList = readBlockStrings(ninthLocalList);
+      credits = firstLocalList;
       closeReader();
     }
     catch (Exception e)
@@ -338,7 +342,7 @@ public class ScriptLoader extends GameState
       }
     }
     s.values.put("", String.valueOf(GameEngine.scale));
-    s.values.put("", String.valueOf(GameEngine.scaleY));
+    s.values.put("", String.valueOf(GameEngine.scaleX));
     s.values.put("PADA", String.valueOf(GameEngine.buttonAlpha));
     s.values.put("PADTYP", String.valueOf(GameEngine.layoutIndex));
     if (profile.resolution.length() > 0)
@@ -441,7 +445,7 @@ public class ScriptLoader extends GameState
 
   public static boolean hasProductA()
   {
-    return display.checkOption(Product.testProduct);
+    return display.isProductOwned(Product.testProduct);
   }
 
   public static boolean hasProductB() {
@@ -495,7 +499,7 @@ public class ScriptLoader extends GameState
     rectA[2] = r1.right;
     rectA[3] = r1.bottom;
 
-    return display.drawText(text, rectA, r2, r2Idx, 0, scale);
+    return display.drawTextRun(text, rectA, r2, r2Idx, 0, scale);
   }
 
   public static final float drawTextRectOffset(String text, Bounds r1, float[] r2, int r2Idx, int offset, float scale)
@@ -505,7 +509,7 @@ public class ScriptLoader extends GameState
     rectA[2] = r1.right;
     rectA[3] = r1.bottom;
 
-    return display.drawText(text, rectA, r2, r2Idx, offset, scale);
+    return display.drawTextRun(text, rectA, r2, r2Idx, offset, scale);
   }
 
   public static final int countChar(String text, char char0)
@@ -828,7 +832,7 @@ public class ScriptLoader extends GameState
   }
 
   static final void mapRect(float r11, float a, float r13, float r14, float[] ret) {
-    display.mapRect(
+    display.fillRect(
       r11,
       a,
       r13,
@@ -921,13 +925,13 @@ public class ScriptLoader extends GameState
     rectA[3] = r11.bottom;
 
     if (osv == null) {
-      display.drawRect(slot, rectA, null, ctrl, 0);
+      display.drawSprite(slot, rectA, null, ctrl, 0);
     } else {
       rectB[0] = osv.left;
       rectB[1] = osv.top;
       rectB[2] = osv.right;
       rectB[3] = osv.bottom;
-      display.drawRect(slot, rectA, rectB, ctrl, 0);
+      display.drawSprite(slot, rectA, rectB, ctrl, 0);
     }
   }
 
@@ -944,7 +948,7 @@ public class ScriptLoader extends GameState
       rectB[2] = osv.right;
       rectB[3] = osv.bottom;
     }
-    display.drawRect(slot, rectA, osv == null ? null : rectB, ctrl, ctrlIdx);
+    display.drawSprite(slot, rectA, osv == null ? null : rectB, ctrl, ctrlIdx);
   }
 
   static final void loadFont(int idx, String fntpath, float scale)
@@ -1084,7 +1088,7 @@ public class ScriptLoader extends GameState
         GameEngine.keyboardSlots[1] = 3;
     }
     GameEngine.scale = s.getFloat("", GameEngine.scaleX);
-    GameEngine.scaleY = s.getFloat("", GameEngine.scaleX);
+    GameEngine.scaleX = s.getFloat("", GameEngine.scaleX);
     GameEngine.layoutIndex = s.getInt("PADTYP", 0);
     GameEngine.buttonAlpha = s.getFloat("PADA", 0.7F);
 
@@ -1396,6 +1400,7 @@ public class ScriptLoader extends GameState
     int frameCount = readShort();
     int fi = 0;
     p.frames = new Viewport[frameCount];
+    p.regions = p.frames;
     p.frameCount = frameCount;
     p.textureCount = 0;
 
@@ -1491,6 +1496,7 @@ public class ScriptLoader extends GameState
 
     if (p.textureIds == null)
       p.textureIds = new int[p.textureCount];
+    p.textures = p.textureIds;
   }
 
   private static final int readShortSafe() throws IOException
@@ -1809,7 +1815,7 @@ public class ScriptLoader extends GameState
     }
     if (useLocaleFiles) {
       String basePath = baseName(path);
-      reader = display.openDownloadedFile(basePath);
+      reader = display.openFile(basePath);
     }
 
     if (reader == null) {

@@ -6,4 +6,5 @@ public class SessionInfo
   public String accessKey = "";
   public int deviceFlag;
   public String selectedTarget;
+  public int timer;
 }

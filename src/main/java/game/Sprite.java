@@ -1,5 +1,7 @@
 package game;
 
+import app.data.PlayerState;
+
 class Sprite extends SpriteState {
 
    static int fontId;
@@ -28,6 +30,28 @@ class Sprite extends SpriteState {
    float[] shadowColor = new float[4];
    /** Brightness of the glow pass, shared by all sprites. */
    static float glowFactor = 1.0F;
+   /** The same table as sprites, under the name the menus use. */
+   static Sprite[] instances = sprites;
+   /** The texture loadFont loaded last (fontId), under the name the menus use. */
+   static int lastTexture = fontId;
+   // Set by the menus on their sprites (MenuScreen); drawing does not read them.
+   int lifeMode;
+   String caption;
+   float[] style = new float[4];
+   PlayerState profile;
+   int pressState;
+   int highlight;
+   int labelId;
+   float labelX, labelY;
+   float phase;
+   int offset;
+   int[] offsets = new int[8];
+   float scale;
+   String font;
+   float progress;
+   int titleId;
+   int selectedItem;
+   int depth;
 
 
    Sprite() {
@@ -191,7 +215,7 @@ class Sprite extends SpriteState {
 
    }
 
-   static void drawRange(int from, int to, boolean useContext) {
+   static void renderRange(int from, int to, boolean useContext) {
       for(int id = from; id <= to; ++id) {
          if(sprites[id] != null && sprites[id].state >= 0) {
             sprites[id].draw(useContext);
@@ -202,6 +226,7 @@ class Sprite extends SpriteState {
 
    static void loadFont(String fontName, int style) {
       fontId = fontName != null && fontName.length() >= 1?ScriptLoader.display.loadTexture(fontName, true, style):-1;
+      lastTexture = fontId;
    }
 
    public static void setTextWithFont(int id, String text, int entry) {
@@ -220,7 +245,7 @@ class Sprite extends SpriteState {
       sprite.lines[0] = text;
    }
 
-   static void drawOne(int index, boolean useContext) {
+   static void render(int index, boolean useContext) {
       if (sprites[index] != null) {
          sprites[index].draw(useContext);
       }
@@ -271,7 +296,7 @@ class Sprite extends SpriteState {
 					this.bounds.top += this.shiftY;
 				}
 				if ((this.flags & 1) == 0) {
-					GameEngine.activeTint = this.colorOverride;
+					GameEngine.glyphWidths = this.colorOverride;
 					ScriptLoader.drawRectPairOffset(this.layer, this.bounds, this.frames[this.stateFrame], this.color, this.drawMode);
 				}
 				int overlayMode = this.flags >> 1;
@@ -356,5 +381,89 @@ class Sprite extends SpriteState {
 		this.frames[index] = new Bounds();
 
 	   }
+   }
+   /** The name the menus use for create. */
+   static Sprite define(int id, int srcX, int srcY, int srcWidth, int srcHeight, int width, int height, int anchor, int mode) {
+      return create(id, srcX, srcY, srcWidth, srcHeight, width, height, anchor, mode);
+   }
+
+   /** The name the menus use for createSimple (a sprite without a picture, for text). */
+   static Sprite createText(int id, int anchor, int mode) {
+      return createSimple(id, anchor, mode);
+   }
+
+   /** The name the menus use for createWithColor (a full-screen rectangle of that colour). */
+   static Sprite tint(int id, float[] colors) {
+      return createWithColor(id, colors);
+   }
+
+   /** The name the menus use for setLabel (gives the sprite its script). */
+   static Sprite script(int id, String source) {
+      return setLabel(id, source);
+   }
+
+   /** The name the menus use for setLabel. */
+   static Sprite setScript(int id, String source) {
+      return setLabel(id, source);
+   }
+
+   /** The name the menus use for setLabel. */
+   static Sprite play(int id, String source) {
+      return setLabel(id, source);
+   }
+
+   /** The name the menus use for loadFont (the texture of the sprites created next). */
+   static void loadTexture(String fontName, int style) {
+      loadFont(fontName, style);
+   }
+
+   /** The name the menus use for loadFont. */
+   static void loadBackground(String fontName, int style) {
+      loadFont(fontName, style);
+   }
+
+   /** The name the menus use for setTextWithFont. */
+   static void setLine(int id, String text, int entry) {
+      setTextWithFont(id, text, entry);
+   }
+
+   /** The name the menus use for select (the sprite leaves). */
+   static Sprite hide(int id) {
+      return select(id);
+   }
+
+   /** The name the menus use for select. */
+   static Sprite remove(int id) {
+      return select(id);
+   }
+
+   /** The name the menus use for updateRange (select for the sprites from .. to - 1). */
+   static void hideRange(int from, int to) {
+      updateRange(from, to);
+   }
+
+   /** The name the menus use for destroy (the sprite is gone at once). */
+   static void release(int id) {
+      destroy(id);
+   }
+
+   /** The name the menus use for destroy. */
+   static void clear(int id) {
+      destroy(id);
+   }
+
+   /** The name the menus use for destroy. */
+   static void disable(int id) {
+      destroy(id);
+   }
+
+   /** The name the menus use for allocRects. */
+   void allocFrames(int count) {
+      allocRects(count);
+   }
+
+   /** The name the menus use for setRect. */
+   void setFrame(int frame, int left, int top, int right, int bottom) {
+      setRect(frame, left, top, right, bottom);
    }
 }

@@ -24,6 +24,8 @@ public class TrainingHud extends ScriptLoader {
 
     // Handle of the HUD texture
     static int hudTexture = -1;
+    // the same texture, under the name the menus use
+    static int atlas = -1;
 
     private static float shakeX, shakeY;
     // Shared buffer returned by uv() and uvPartial()
@@ -33,6 +35,12 @@ public class TrainingHud extends ScriptLoader {
     private static int bannerCount = 0;
 
     public static int messageTimer;
+    /**
+     * The popup's text and time (pendingMessage, messageTimer) under the names the menus use;
+     * drawHud takes them over (null and 0 clear the popup). This message hides GameState's.
+     */
+    public static String message;
+    public static int messageTime = -1;
     public static int pageIndex;
     public static int flashTimer;
     public static int prefixFlag;
@@ -66,6 +74,8 @@ public class TrainingHud extends ScriptLoader {
     public static float viewYOffset = 13f;
     /** Game speed of a lesson (stage flag 'Z', BattleAi.advanceStep); BattleEngine runs at it. */
     public static float speedScale = 1;
+    /** The same speed as speedScale, under the name the menus use (kept equal where it is set). */
+    public static float zoom = 1;
     public static int slotCursor;
     /** Names of the journey level types, indexed by MatchState.level.typeIndex. */
     static Label[] levelTypes = new Label[8];
@@ -86,6 +96,7 @@ public class TrainingHud extends ScriptLoader {
     /** Changes the lesson speed by delta, kept between 0.5 and 1.5. */
     public static void adjustSpeed(float delta) {
         speedScale = Math.max(0.5f, Math.min(1.5f, speedScale + delta));
+        zoom = speedScale;
     }
 
     /** The two online players' names and the best ping, from (x, y) down. */
@@ -131,6 +142,7 @@ public class TrainingHud extends ScriptLoader {
     final static void init() {
         // Load the HUD texture
         hudTexture = display.loadTexture("fx2", false, 0);
+        atlas = hudTexture;
         if (banners[0] == null) {
             bannerCount = 0;
             for (int i = 0; i < 32; i++) {
@@ -247,16 +259,16 @@ public class TrainingHud extends ScriptLoader {
         // Secondary gauge
         if (fighter.subGauge > 0) {
             // Drawn at half scale: subGaugeMax 100 gives a 52 px frame with a 50 px fill inside.
-            display.drawRect(side < 0 ? 313 - fighter.subGaugeMax * 0.5f - 2 : 7
+            display.fillRect(side < 0 ? 313 - fighter.subGaugeMax * 0.5f - 2 : 7
                 , GameEngine.isTouch ? 59 : 40, fighter.subGaugeMax * 0.5f + 2, 4, GameEngine.barBackColor);
-            display.drawRect(side < 0 ? 312 - fighter.subGauge * 0.5f : 8
+            display.fillRect(side < 0 ? 312 - fighter.subGauge * 0.5f : 8
                 , GameEngine.isTouch ? 60 : 41, fighter.subGauge * 0.5f, 2, GameEngine.accentColor);
         }
 
         int x1 = x + centerY;
         Hero other = fighters[fighter.side ^ 1];
 
-        boolean tutorialAttack = MatchState.mode == 512 && MenuScreen.tutorialStep == 1;
+        boolean tutorialAttack = MatchState.mode == 512 && MenuScreen.state.tutorialStep == 1;
         boolean showEscape = fighter.holdTimer < 0 && (fighter.energy < 10 || tutorialAttack) && fighter.controller == 1
             && fighter.actionId == 54 && (other.statusFlags & 0x5401) == 0
             && fighter.link.target.lockFrames == 0;
@@ -303,10 +315,10 @@ public class TrainingHud extends ScriptLoader {
             }
 
             display.setFont(MenuScreen.glyphFont);
-            display.drawString("N", quad(side < 0 ? 320 - x1 - fighter.meterMax * 1.5f + 10 : x1 + fighter.meterMax * 1.5f - 10, y + 20, 1, 1), markerCol, 3, 0, scale);
+            display.drawTextRun("N", quad(side < 0 ? 320 - x1 - fighter.meterMax * 1.5f + 10 : x1 + fighter.meterMax * 1.5f - 10, y + 20, 1, 1), markerCol, 3, 0, scale);
             if (fighter.flashTick == 0 && ((fighter.actionId == 54 || fighter.holdTimer < 0) && fighter.link.target != null && fighter.link.target.lockFrames != 0 || (other.statusFlags & 0x5401) != 0)) {
                 display.setFont(MenuScreen.labelFont);
-                display.drawString("X", quad(side < 0 ? 320 - x1 - fighter.meterMax * 1.5f + 10 : x1 + fighter.meterMax * 1.5f - 10, y + 21, 1, 1), GameEngine.alertColor, 3, 0, 1.95f);
+                display.drawTextRun("X", quad(side < 0 ? 320 - x1 - fighter.meterMax * 1.5f + 10 : x1 + fighter.meterMax * 1.5f - 10, y + 21, 1, 1), GameEngine.alertColor, 3, 0, 1.95f);
             }
         }
 
@@ -337,7 +349,7 @@ public class TrainingHud extends ScriptLoader {
                 }
                 col2 = fighter.meter >= fighter.meterMax ? GameEngine.alertColor : fighter.meter >= fighter.redLevel ? GameEngine.hotColor : fighter.meter >= fighter.furyLevel ? GameEngine.coolColor : GameEngine.plainColor;
             }
-            display.drawString(text, quad(side < 0 ? 320 - x1 - fighter.meterMax * 0.7f : x1 + fighter.meterMax * 0.7f, y + 8, 1, 1), col2, 3, 0, size);
+            display.drawTextRun(text, quad(side < 0 ? 320 - x1 - fighter.meterMax * 0.7f : x1 + fighter.meterMax * 0.7f, y + 8, 1, 1), col2, 3, 0, size);
         }
     }
 
@@ -448,6 +460,16 @@ public class TrainingHud extends ScriptLoader {
         }
     }
 
+    /** The name the menus use for setTitles. */
+    public static final void setNames(String s1, String s2) {
+        setTitles(s1, s2);
+    }
+
+    /** The name the menus use for setTitles (the fighters' names under the bars). */
+    public static final void showFighters(String s1, String s2) {
+        setTitles(s1, s2);
+    }
+
     /** Draws the segmented meter: end caps and spans split at the two tier thresholds */
     private static void drawComboBar(int[] thresholds, float value, int x, int y, int direction, float[] color, int firstTier, int secondTier) {
         float segSize = direction * 12;
@@ -525,7 +547,10 @@ public class TrainingHud extends ScriptLoader {
      * for that reason.
      */
     final static float[] uv(int texIndex) {
-        Viewport viewport = Chunk.pool[15].frames[texIndex];
+        return uv(Chunk.pool[15].frames[texIndex]);
+    }
+
+    final static float[] uv(Viewport viewport) {
         uvBuffer[0] = viewport.left;
         uvBuffer[1] = viewport.top;
         uvBuffer[2] = viewport.width;
@@ -651,10 +676,10 @@ public class TrainingHud extends ScriptLoader {
             drawHealthBar(fighterA, 0, hudY);
 
             if (MatchState.mode != 512) {
-                if (MatchState.mode != 24576 || MenuScreen.localSide != fighterA.side) {
+                if (MatchState.mode != 24576 || MenuScreen.activePlayer != fighterA.side) {
                     drawRoundHud(fighterA, fighterB);
                 }
-                if (MatchState.mode != 24576 || MenuScreen.localSide != fighterB.side) {
+                if (MatchState.mode != 24576 || MenuScreen.activePlayer != fighterB.side) {
                     drawRoundHud(fighterB, fighterA);
                 }
                 drawHealthBar(fighterB, 0, hudY);
@@ -723,11 +748,11 @@ public class TrainingHud extends ScriptLoader {
             useFont(MenuScreen.headlineFont);
             if (MatchState.recordState == 1) {
                 drawText(tr(MenuScreen.comboChallenge
-                        ? "COMBO CHALLENGE #" + (MenuScreen.challengeIndex + 1) + " RECORD READY"
+                        ? "COMBO CHALLENGE #" + (MenuScreen.arcadeStage + 1) + " RECORD READY"
                         : MenuScreen.playbackMode ? "READY" : "READY TO RECORD"), bounds(0, 50, 320, 190), rgba(1, 1, 0, pulseB), 1, 0.4f);
             } else if (MatchState.recordState == 2 || MatchState.recordState == 3) {
                 drawText(MenuScreen.comboChallenge
-                        ? "RECORDING COMBO #" + (MenuScreen.challengeIndex + 1)
+                        ? "RECORDING COMBO #" + (MenuScreen.arcadeStage + 1)
                         : tr("RECORDING..."), bounds(0, 50, 320, 190), rgba(1, 0, 0, pulseA), 1, 0.5f);
             } else if (MatchState.recordState == 101) {
                 drawText(tr("REPLAY"), bounds(0, 50, 320, 190), rgba(1, 0.85f, 0, pulseA), 1, 0.5f);
@@ -741,7 +766,7 @@ public class TrainingHud extends ScriptLoader {
             String replayContent;
             if (MenuScreen.playbackMode && MatchState.recordState < 10) {
                 String replayBuffer = GameClient.replayBlock.comment;
-                boolean flip = fighters[MenuScreen.localSide].units[0].facing < 0;
+                boolean flip = fighters[MenuScreen.activePlayer].units[0].facing < 0;
 
                 // Copy the inputs, swapping 4 and 6 when the facing is negative
                 inputBuffer.setLength(0);
@@ -777,7 +802,7 @@ public class TrainingHud extends ScriptLoader {
             }
 
             if (replayContent.length() > 0) {
-                float panelX = MenuScreen.localSide == 0 ? 15 : 245;
+                float panelX = MenuScreen.activePlayer == 0 ? 15 : 245;
                 float bgScale = GameEngine.screenWidth > 640 ? 0.27f : 0.38f;
 
                 // Draw input record name
@@ -812,7 +837,7 @@ public class TrainingHud extends ScriptLoader {
             int rowY = centerY + (GameEngine.isTouch ? MatchState.mode == 1041 ? 2 : 45 : 27);
             useFont(MenuScreen.labelFont);
             // value 45 shows as "LEVEL 2.25".
-            drawText(tr("LEVEL") + String.format(" %.2f", (MatchState.level.value) / 20f), bounds(0, GameEngine.isTouch ? (MatchState.mode == 1041 ? rowY - 3 : rowY - 16) : rowY + 6, 320, 18), null, 3, 1);
+            drawText(tr("LEVEL") + String.format(" %.2f", (MatchState.level.level) / 20f), bounds(0, GameEngine.isTouch ? (MatchState.mode == 1041 ? rowY - 3 : rowY - 16) : rowY + 6, 320, 18), null, 3, 1);
             MenuScreen.drawStatusIcons(12, rowY - 2, 0);
             if (MatchState.level.typeIndex > 0 || MatchState.level.effect != 0) {
                 String name = levelTypes[MatchState.level.typeIndex].name;
@@ -821,7 +846,7 @@ public class TrainingHud extends ScriptLoader {
                 color = GameEngine.alertColor;
                 useFont(MenuScreen.headlineFont);
                 drawText(name, bounds(0, rowY, 308, 18), color, 4, 0.5f);
-                if (MatchState.mode == 1041 && fighters[MenuScreen.localSide ^ 1].lifeTokens > 0 && MatchState.level.effect != 0) {
+                if (MatchState.mode == 1041 && fighters[MenuScreen.activePlayer ^ 1].lifeTokens > 0 && MatchState.level.effect != 0) {
                     useFont(MenuScreen.labelFont);
                     if (MatchState.level.typeIndex > 0) {
                         rowY += GameEngine.isTouch ? 55 : 15;
@@ -836,6 +861,11 @@ public class TrainingHud extends ScriptLoader {
         }
 
         // Timed popup message
+        if (messageTime > 0 || messageTime == 0 && message == null) {
+            pendingMessage = message;
+            messageTimer = messageTime;
+            messageTime = -1;
+        }
         useFont(MenuScreen.labelFont);
         if (pendingMessage != null) {
             float alpha = 1;
@@ -945,7 +975,7 @@ public class TrainingHud extends ScriptLoader {
 
             String name;
             for (int row = 0; row < lineCount; row++) {
-                if (fighters[MenuScreen.localSide].units[0].facing > 0) {
+                if (fighters[MenuScreen.activePlayer].units[0].facing > 0) {
                     name = slotNamesP1[row];
                 } else {
                     name = slotNamesP2[row];

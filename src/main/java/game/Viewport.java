@@ -18,6 +18,16 @@ class Viewport {
      */
     static float[]  scratch = new float[4];
 
+    /** The frame's rectangle in its page, as left, top, width and height. */
+    public float[]  uv() {
+        return TrainingHud.uv(this);
+    }
+
+    /** The name the menus use for uv(). */
+    public float[]  region() {
+        return uv();
+    }
+
     /** Copies left, top, right and bottom into the shared scratch array. */
     public float[]  toFloats() {
         return toFloats(scratch);

@@ -143,6 +143,7 @@ public class CompressedBlock {
         }
         if (GameClient.versionNumber <= 0) {
             GameClient.versionNumber = GameBase.parseVersion(GameClient.clientVersion);
+            GameClient.tick = GameClient.versionNumber;
         }
         int checkSum = type + version + dp + keysel + monty + GameClient.versionNumber;
         this.buffer[0] = (byte) type;
@@ -202,6 +203,7 @@ public class CompressedBlock {
             this.extraSize = 0;
         }
         this.packedSize = 0;
+        this.count = this.packedSize;
         if (this.dataOffset == 0) { //读取数据
             if (this.dataSize < 0 || this.dataSize > packet.data.length - (offset + 256)) {
                 throw new IllegalArgumentException("dataSize " + this.dataSize);
@@ -310,6 +312,7 @@ public class CompressedBlock {
     public void compressFrom(CompressedBlock block) {
         this.copyFrom(block);
         this.packedSize = CompressedBlock.inflate(block.buffer, block.dataOffset + 16, block.dataSize - 16, this.buffer, 16, this.capacity - 16);
+        this.count = this.packedSize;
         if (this.packedSize >= 0) {
             GameState.copyBytes(block.buffer, block.dataOffset, this.buffer, 0, 16);
             this.dataSize = 0;
@@ -394,4 +397,55 @@ public class CompressedBlock {
     public int difficulty;
     /** Frames played back from the input stream (readVarInt, two values a frame). */
     public int frame;
+
+    /** MenuScreen's name for packedSize (below 1 after a failed unpack), set next to it. */
+    public int count;
+    /** A record of the records list: damage (times 100), hits and style points, as the server sends them. */
+    public int damage;
+    public int hits;
+    public int points;
+    /** Set to 1 once the player liked this match. */
+    public int liked;
+
+    /** MenuScreen's name for writeHeader (saving a replay). */
+    public void setHeader(int type, int version, int dp, int keysel, int monty, int wb, int key,
+                          int zero, int next, int licence) {
+        writeHeader(type, version, dp, keysel, monty, wb, key, zero, next, licence);
+    }
+
+    /** MenuScreen's name for writeHeader (a new record of the records list). */
+    public void init(int type, int version, int dp, int keysel, int monty, int wb, int key,
+                     int zero, int next, int licence) {
+        writeHeader(type, version, dp, keysel, monty, wb, key, zero, next, licence);
+    }
+
+    /** MenuScreen's name for readFrom. */
+    public void read(Packet packet) {
+        readFrom(packet);
+    }
+
+    /** MenuScreen's name for writeTo. */
+    public void write(Packet packet) {
+        writeTo(packet);
+    }
+
+    /** MenuScreen's name for getByte (header byte 10 holds the combo's rule flags). */
+    public int readFlags(int index) {
+        return getByte(index);
+    }
+
+    /** MenuScreen's name for isSameBucket (the record was made by this version). */
+    public boolean matchesVersion(int version) {
+        return isSameBucket(version);
+    }
+
+    /** MenuScreen's name for reset(): the combo trainer plays the record again from the start. */
+    public void reload() {
+        reset();
+    }
+
+    /** MenuScreen's name for reset(): the recorder is emptied when a match is not recorded. */
+    public void clear() {
+        reset();
+    }
 }

@@ -572,4 +572,10 @@ public class Packet
 		{
 		return readSignedByte();
 		}
+
+	// MenuScreen's name for findKey
+	public int findSection(String key, int start)
+		{
+		return findKey(key, start);
+		}
 	}

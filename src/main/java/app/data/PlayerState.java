@@ -56,6 +56,14 @@ public class PlayerState extends Stats {
     public float maxHealth;
     public float strength;
     public float vitality;
+    public int bonus;
+    // journey points and medals as the menus count them
+    public int points;
+    public int totalPoints;
+    public int medals;
+    public int xp;
+    public int fighterLevel;
+    public int experience;
 
     /**
      * Only count and the eight values are compared. Rank, type, weight and power are left out.
@@ -159,6 +167,19 @@ public class PlayerState extends Stats {
     /** How far this player is from the given save point: levels and values gained. */
     public int diff(PlayerState other) {
         return other == null ? 0 : level - other.level + difference(other);
+    }
+
+    // the menus' names for revert, diff and create
+    public void restore() {
+        revert();
+    }
+
+    public int compare(PlayerState savePoint) {
+        return diff(savePoint);
+    }
+
+    public void init() {
+        create();
     }
 
     /** A new journey fighter in this slot, saved at once. */

@@ -56,6 +56,32 @@ public class Product
 
 	public static int		count				= products.length;
 
+	// the names the menus give these products
+	public static Product	unlockAll			= ultimateUnlock;
+	public static Product	current				= ultimateUnlock;
+	public static Product	featured			= ultimateUnlock;
+	public static Product	colorEdit			= colorEditUnlock;
+	public static Product	fighterPack			= bossCeditUnlock;
+	public static Product	fullPack			= shadowSupport;
+	public static Product	basicPack			= apolloSupport;
+	public static Product	plusPack			= demonicSupport;
+	public static Product	proPack				= angelicSupport;
+	public static Product	firstFighterUnlock	= dukeUnlock;
+	public static Product	secondFighterUnlock	= nagashapaUnlock;
+	public static Product	thirdFighterUnlock	= rungardUnlock;
+	public static Product	fourthFighterUnlock	= jamanUnlock;
+	public static Product	fifthFighterUnlock	= mireiUnlock;
+	public static Product	restoreUnlocks		= testProduct;
+	public static Product	refreshUnlocks		= testProduct;
+	public static Product	smallCoins			= medals5Pack;
+	public static Product	extraCoins			= arcadeCreditPack;
+	public static Product	mediumCoins			= medals20Pack;
+	public static Product	largeCoins			= medals100Pack;
+	public static Product	smallPack			= medals5Pack;
+	public static Product	mediumPack			= medals20Pack;
+	public static Product	largePack			= medals100Pack;
+	public static Product	megaPack			= ultimateUnlock;
+
 	public String			id;
 	public boolean			consumable;
 	public boolean			purchased;
@@ -66,6 +92,10 @@ public class Product
 	public boolean			enabled;
 
 	public int				quantity;
+	// whether the store can offer it, and whether it unlocks something for good
+	public boolean			available			= true;
+	public boolean			unlockable;
+	public boolean			restricted;
 
 	private Product(String id, boolean consumable, String title, String description, int credits)
 		{
@@ -77,6 +107,7 @@ public class Product
 		this.credits = credits;
 
 		price = "0.99 USD";
+		unlockable = !consumable;
 		}
 
 	public static int totalCredits()
@@ -98,6 +129,17 @@ public class Product
 				}
 			}
 		return count;
+		}
+
+	/** How much the player has bought: the credits of the products owned. */
+	public static int purchaseLevel()
+		{
+		return totalCredits();
+		}
+
+	public static final Product find(String id)
+		{
+		return findById(id);
 		}
 
 	public static final Product findById(String id)

@@ -385,6 +385,7 @@ public class GameClient extends GameBase implements Runnable {
                         playerSlots[1] = player1;
                         localPlayer.joinState = 1;
                         localPlayer.role = -1;
+                        localPlayer.side = localPlayer.seat = localPlayer.slotIndex = localPlayer.role;
                     } else {
                         if (MenuScreen.isScreen(0))
                             MenuScreen.enterScreen(36);
@@ -392,6 +393,7 @@ public class GameClient extends GameBase implements Runnable {
                         player1.hash = 0;
 
                         localPlayer.role = 0;
+                        localPlayer.side = localPlayer.seat = localPlayer.slotIndex = localPlayer.role;
                         playerCount = 0;
                         freeSlotIndex = 15;
                     }
@@ -435,15 +437,19 @@ public class GameClient extends GameBase implements Runnable {
                 remotePlayer.rank = remotePlayer.getInt("RANK");
                 remotePlayer.tier = remotePlayer.getInt("TIER");
                 localPlayer.role = (remotePlayer.role ^ 0x1);
+                localPlayer.side = localPlayer.seat = localPlayer.slotIndex = localPlayer.role;
                 localPlayer.joinState = 1;
 
                 tournamentFlag = remotePlayer.getInt("TRF", 0);
+                noticeFlag = tournamentFlag;
                 if (tournamentFlag == 0) {
                     tournamentId = "";
                     tournamentName = "";
+                    notice = tournamentName;
                     tournamentMaxPing = 400;
                 } else {
                     tournamentName = remotePlayer.getString("TRN", "");
+                    notice = tournamentName;
                     tournamentId = remotePlayer.getString("TRI", "");
                     tournamentMaxPing = remotePlayer.getInt("TRPNG", 400);
                 }
@@ -861,6 +867,7 @@ public class GameClient extends GameBase implements Runnable {
 
                     versionKey = clientVersion.replace(".", "");
                     versionNumber = parseVersion(clientVersion);
+                    tick = versionNumber;
                     GameState.startDialog(localize("UPDATE SUCCESSFUL!\rPLEASE RESTART THE GAME."), 500, 16);
                 }
         }
@@ -1233,7 +1240,7 @@ public class GameClient extends GameBase implements Runnable {
         String filename = ScriptLoader.baseName(url);
         try {
 
-            InputStream fis = ScriptLoader.display.readResource(filename);
+            InputStream fis = ScriptLoader.display.openFile(filename);
             if (fis != null) {
                 if (fis.read() > 0) {
                     fis.close();
@@ -1242,7 +1249,7 @@ public class GameClient extends GameBase implements Runnable {
                 fis.close();
             }
 
-            InputStream is = ScriptLoader.display.hasResource(filename);
+            InputStream is = ScriptLoader.display.openAsset(filename);
             if (is != null) {
                 is.close();
                 return filename;
@@ -1250,7 +1257,7 @@ public class GameClient extends GameBase implements Runnable {
         } catch (Exception exception) {
         }
 
-        OutputStream os = ScriptLoader.display.openWriter(filename, false);
+        OutputStream os = ScriptLoader.display.openOutput(filename, false);
         if (os == null)
 
             filename = "";
@@ -1329,6 +1336,8 @@ public class GameClient extends GameBase implements Runnable {
             matchState = 0;
             localPlayer.role = role;
             remotePlayer.role = (role ^ 0x1);
+            localPlayer.side = localPlayer.seat = localPlayer.slotIndex = role;
+            remotePlayer.side = remotePlayer.seat = remotePlayer.slotIndex = role ^ 1;
 
             statusText = localize("Pairing...");
         } else {
@@ -1644,7 +1653,7 @@ public class GameClient extends GameBase implements Runnable {
                     break;
                 if (!isRelativeEntryName(ze.getName()))
                     continue;
-                OutputStream os = ScriptLoader.display.openWriter(ze.getName(), false);
+                OutputStream os = ScriptLoader.display.openOutput(ze.getName(), false);
 
                 int i;
                 while (true) {
@@ -1714,6 +1723,7 @@ public class GameClient extends GameBase implements Runnable {
 
         versionKey = clientVersion.replace(".", "");
         versionNumber = parseVersion(versionKey);
+        tick = versionNumber;
 
         localPlayer.name = pendingName;
         localPlayer.password = pendingPassword;
@@ -2016,5 +2026,43 @@ public class GameClient extends GameBase implements Runnable {
             default:
                 break;
         }
+    }
+
+    // the menus' names (MenuScreen) for objects declared above; each refers to the same object
+    // the combo trainer's record, the record being saved and the match being liked: replayBlock
+    public static CompressedBlock currentCombo = replayBlock;
+    public static CompressedBlock pendingRecord = replayBlock;
+    public static CompressedBlock currentRecord = replayBlock;
+    public static CompressedBlock recorder = replayBlock;
+    public static CompressedBlock replayStatus = replayBlock;
+    public static CompressedBlock profile = replayBlock;
+    // MenuScreen's names for the local player (lobby, room) and the opponent
+    public static ComboEntry lobby = localPlayer;
+    public static ComboEntry room = localPlayer;
+    public static ComboEntry opponent = remotePlayer;
+    // MenuScreen's names for the two players of a watched match (player0, player1)
+    public static ComboEntry hostPlayer = player0;
+    public static ComboEntry guestPlayer = player1;
+    // MenuScreen's name for frameInputs (the account's EXTRA values, one per listed opponent)
+    public static int[] playerRatings = frameInputs;
+    // MenuScreen's names for tournamentFlag and tournamentName, set next to them
+    public static int noticeFlag;
+    public static String notice = "";
+    // MenuScreen's name for versionNumber (the version replays are matched against), set next to it
+    public static int tick;
+
+    // MenuScreen's name for resetMatch()
+    public static void suspend() {
+        resetMatch();
+    }
+
+    // MenuScreen's name for sendRefresh()
+    public static void sendStatus() {
+        sendRefresh();
+    }
+
+    // MenuScreen's name for collectEntries(ComboEntry[])
+    public static int countEntries(ComboEntry[] ce) {
+        return collectEntries(ce);
     }
 }

@@ -17,9 +17,12 @@ public class MatchSetup {
 	public String regionCode = "us";
 	public String key = "";
 	public ComboEntry [] players;
+	// MenuScreen's name for players (the same array)
+	public ComboEntry [] members;
 	public MatchSetup() {
 		// At most 8 slots. A larger count is capped by both loops.
 		players = new ComboEntry[8];
+		members = players;
 	}
 	private int readInt(StringTokenizer p) {
 		int re = 0;
@@ -142,4 +145,6 @@ public class MatchSetup {
 	public int rule;
 	public int beginnerMode;
 	public int bossPowers;
+	// MenuScreen sets it next to time when it creates a room; nothing else reads it
+	public int timeLimit;
 }

@@ -40,7 +40,7 @@ public class GameGLView extends GLSurfaceView
 			boolean consume = true;
 			// While a retry is pending on screen state 0, touches are swallowed before any
 			// positions change.
-			if (BattleAi.retryPending && (MenuScreen.screenState == 0))
+			if (BattleAi.replayMode && (MenuScreen.screenState == 0))
 			{
 				return consume;
 			}
