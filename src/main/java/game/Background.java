@@ -2,9 +2,11 @@ package game;
 
 /** Prepares a scripted sprite before it is drawn (Sprite.draw). */
 class Background {
-    /**
-     * The sprite's script (textSource) is not interpreted here: the sprite shows as it was set up.
-     */
+    /** Runs the sprite's script (textSource) for this frame. */
     static void prepare(Sprite sprite) {
+        if (sprite.run == null || sprite.run.source != sprite.textSource) {
+            sprite.run = new SpriteScript(sprite.textSource);
+        }
+        sprite.run.step(sprite);
     }
 }

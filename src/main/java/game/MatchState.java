@@ -61,7 +61,7 @@ public class MatchState
   public static int[] playCounts = new int[10];
   public static int[][][] comboTable = new int[10][4][8];
   public static int[][][] customColors = GameState.profile.customColors;
-  public static int[][][] costs = new int[4][4][4];
+  public static int[][][] costs = new int[10][3][3];
 
   // the match
   public static int winner;

@@ -787,7 +787,7 @@ public class MenuScreen extends ScriptLoader
     public static Object touchTarget;
     public static int trainingSelection;
     public static int[] trainingValues = new int[6];
-    public static int waitSprite = -1;
+    public static int waitSprite = 4;
     public static int demoTimer;
     public static boolean demoLoop;
     public static Label[] sideNames = new Label[2];
@@ -8092,7 +8092,7 @@ public class MenuScreen extends ScriptLoader
           optionItems[gameOptionsMenu.itemCount++] = secretItem;
         optionItems[gameOptionsMenu.itemCount++] = extraOptionItem;
         menuItems[largeMenuButton.itemCount++] = optionsItem;
-        menuItems[largeMenuButton.itemCount++] = creditsItem;
+        menuItems[largeMenuButton.itemCount++] = creditsItem2;
         boolean suspendLoad = false;
         // A pending sync shows the loading screen and also forces the save below.
         if (GameClient.syncPending) {

@@ -1401,6 +1401,7 @@ public class ScriptLoader extends GameState
     int fi = 0;
     p.frames = new Viewport[frameCount];
     p.regions = p.frames;
+    p.parts = p.frames;
     p.frameCount = frameCount;
     p.textureCount = 0;
 
@@ -1497,6 +1498,7 @@ public class ScriptLoader extends GameState
     if (p.textureIds == null)
       p.textureIds = new int[p.textureCount];
     p.textures = p.textureIds;
+    p.images = p.textureIds;
   }
 
   private static final int readShortSafe() throws IOException

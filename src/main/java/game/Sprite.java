@@ -52,6 +52,8 @@ class Sprite extends SpriteState {
    int titleId;
    int selectedItem;
    int depth;
+   // the running script of textSource
+   SpriteScript run;
 
 
    Sprite() {
