@@ -4,7 +4,7 @@ package game;
 class Background {
     /** Runs the sprite's script (textSource) for this frame. */
     static void prepare(Sprite sprite) {
-        if (sprite.run == null || sprite.run.source != sprite.textSource) {
+        if (sprite.run == null) {
             sprite.run = new SpriteScript(sprite.textSource);
         }
         sprite.run.step(sprite);

@@ -10599,7 +10599,7 @@ public class MenuScreen extends ScriptLoader
   }
 
   static void setupSide(int side) {
-    refreshFighterSlot(side, true);
+    highlightSlot(side);
   }
 
   static void refreshSelection() {

@@ -45,7 +45,7 @@ public class Profile
   public PlayerState activePlayer = currentSave;
   public int[] fighters = new int[2];
   public int[] colorIndices = new int[2];
-  public float[][] slotColors = new float[2][4];
+  public float[][] slotColors = new float[2][8];
   public String levelText = "";
   public float levelProgress;
   public float levelProgressShown;

@@ -146,6 +146,7 @@ class Sprite extends SpriteState {
 
    static final Sprite setLabel(int id, String source) {
       Sprite sprite = sprites[id];
+      sprite.run = null;
       sprite.widthScale = 1.0F;
       sprite.heightScale = 1.0F;
       sprite.rotation = 0.0F;

@@ -11,7 +11,6 @@ import java.util.Vector;
  */
 class SpriteScript
 {
-  final String source;
   private final String[] tokens;
   private final int[] closeOf;
   private final int[] openOf;
@@ -22,7 +21,6 @@ class SpriteScript
 
   SpriteScript(String source)
   {
-    this.source = source;
     Vector list = new Vector();
     int i = 0;
     int n = source.length();
@@ -71,7 +69,7 @@ class SpriteScript
         closeOf[o] = t;
         openOf[t] = o;
         String count = tokens[t].substring(1);
-        counts[t] = count.length() == 0 || count.startsWith("-") ? -1 : Integer.parseInt(count);
+        counts[t] = !isNumber(count) || count.startsWith("-") ? -1 : Integer.parseInt(count);
       }
     }
   }
@@ -101,16 +99,18 @@ class SpriteScript
         }
       } else if (t.startsWith("SetAlpha(")) {
         String v = t.substring(9, t.length() - 1);
-        float a = Float.parseFloat(v);
-        s.color[3] = Math.max(0.0F, Math.min(1.0F, v.startsWith("+") || v.startsWith("-") ? s.color[3] + a : a));
+        if (isNumber(v)) {
+          float a = Float.parseFloat(v);
+          s.color[3] = Math.max(0.0F, Math.min(1.0F, v.startsWith("+") || v.startsWith("-") ? s.color[3] + a : a));
+        }
       } else if (t.startsWith("T0='")) {
         s.label = t.substring(4, Math.max(4, t.length() - 1));
       } else if (t.length() > 1 && t.charAt(0) == 'T' && Character.isDigit(t.charAt(1))) {
         int k = t.charAt(1) - '0';
         String v = t.substring(2);
-        if (v.startsWith("=")) {
+        if (v.startsWith("=") && isNumber(v.substring(1))) {
           timers[k] = Float.parseFloat(v.substring(1));
-        } else if (v.length() > 0 && (v.startsWith("+") || v.startsWith("-")) && !v.contains("#")) {
+        } else if ((v.startsWith("+") || v.startsWith("-")) && isNumber(v)) {
           timers[k] += Float.parseFloat(v);
         }
       } else if (t.equals("Q") || t.endsWith("Q") && !t.startsWith("SetFont")) {
@@ -165,12 +165,13 @@ class SpriteScript
       c = c.substring(1);
     }
     boolean result;
-    if (c.startsWith("state(")) {
+    if (c.startsWith("state(") && isNumber(c.substring(6, c.length() - 1))) {
       result = s.state == Integer.parseInt(c.substring(6, c.length() - 1));
     } else if (c.length() > 2 && c.charAt(0) == 'T') {
       float value = timers[c.charAt(1) - '0'];
       String rest = c.substring(3);
-      float limit = rest.length() > 0 ? Float.parseFloat(rest) : Float.parseFloat(tokens[pc++]);
+      String limitText = rest.length() > 0 ? rest : pc < tokens.length ? tokens[pc++] : "";
+      float limit = isNumber(limitText) ? Float.parseFloat(limitText) : 0.0F;
       char op = c.charAt(2);
       result = op == '=' ? value == limit : op == '>' ? value > limit : value < limit;
     } else {
