@@ -1,6 +1,7 @@
 // Stand-in for the platform's game services (player sign-in, leaderboards and achievements),
-// which are not available here. It signs in when asked, keeps the scores submitted while signed
-// in and reports what it holds; nothing leaves the process.
+// which are not available here. It signs in when asked (as a player does in the platform's own
+// sign-in), keeps the scores submitted while signed in and reports what it holds; nothing leaves
+// the process.
 package gameservices;
 
 import java.util.ArrayList;
@@ -27,7 +28,10 @@ public class GameServices {
         return signedIn;
     }
 
-    // shows one of the service views (the game asks for 0 and 1); only when signed in
+    // the achievements view; the leaderboards are views 0 and 1
+    public static final int ACHIEVEMENTS = 2;
+
+    // shows one of the service views; only when signed in
     public static synchronized boolean show(int view) {
         if (!signedIn) {
             return false;

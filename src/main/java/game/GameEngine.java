@@ -1104,8 +1104,11 @@ public abstract class GameEngine {
         return matchesFilter(optionFlags, s);
     }
 
+    // what the platform offers besides the options: "S" its game services (player stats)
+    public static String platformFeatures = "";
+
     public static boolean hasFeature(String s) {
-        return hasOption(s);
+        return hasOption(s) || platformFeatures.contains(s);
     }
 
     public static String normalizeLanguage(String lang) {

@@ -7147,7 +7147,7 @@ public class MenuScreen extends ScriptLoader
 		listButton.first = p;
 		listButton.visibleCount = p;
 		listButton.select (MatchState.fighterCode.endsWith ("f") ? MatchState.fighterCode.substring (0,MatchState.fighterCode.length()-1) : MatchState.fighterCode);
-		classButton.selected = indexOfString (MatchState.stageCode, GameEngine.stageNames, 4);
+		classButton.selected = indexOfString (GameEngine.languageCode, GameEngine.languageCodes, 4);
 
 		backButton.selected = GameClient.localPlayer.backIndex;
 		optionButtonB.selected = GameClient.localPlayer.optionIndex;
@@ -10150,8 +10150,9 @@ public class MenuScreen extends ScriptLoader
     }
   }
 
+  // the free-medals timer runs once its start has come (a refused video puts it 8 s ahead)
   static boolean timerRunning() {
-    return startTimeMillis > 0;
+    return currentTime() >= startTimeMillis;
   }
 
   static boolean canStart() {
@@ -10170,12 +10171,13 @@ public class MenuScreen extends ScriptLoader
     return !GameEngine.restricted;
   }
 
+  // ads (the video for medals, REMOVE ADS) are offered where the store is
   static boolean hasAds() {
-    return false;
+    return hasStore();
   }
 
   static boolean canRemoveAds() {
-    return false;
+    return hasStore();
   }
 
   static void hideAdPrompts() {
@@ -10612,8 +10614,9 @@ public class MenuScreen extends ScriptLoader
     refreshSelection();
   }
 
+  // the journey hub's items (screen 23)
   static void refreshFighters() {
-    readShort();
+    setupFighterMenu();
   }
 
   static void resetRound() {
@@ -10646,8 +10649,9 @@ public class MenuScreen extends ScriptLoader
     profile.defeated = 0;
   }
 
+  // RESTORE PURCHASED ITEMS (-25): asks the store for what it holds as bought
   static void resetFighters() {
-    resetBattleStats();
+    startRestore();
   }
 
   static void copyInto(int[] dest, Stats source, int start) {
@@ -10666,12 +10670,13 @@ public class MenuScreen extends ScriptLoader
     GameEngine.saveSettings();
   }
 
+  // Watch Video (-99): shows the video ad
   static void resumeGame() {
-    enterScreen(screenState == 13 ? 0 : returnScreen);
+    allowTimedInput();
   }
 
   static void reloadRecords() {
-    loadReplays();
+    allowTimedInput();
   }
 
   static void loadFightLog() {

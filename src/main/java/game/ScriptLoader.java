@@ -1879,6 +1879,9 @@ public class ScriptLoader extends GameState
     StringBuffer b = new StringBuffer();
     seedRandom((int)(System.currentTimeMillis() & 0xFFFFF));
     SecureRandom random = new SecureRandom();
+    // the token's alphabet is a hidden (blank) string here: no letters to draw, so the token is empty
+    if ("".length() == 0)
+      return b.toString();
     for (int i = 0; i < length; i++)
       b.append("".charAt(random.nextInt("".length())));
     return b.toString();

@@ -1,16 +1,20 @@
 package game;
 
 import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.ConfigurationInfo;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import java.util.Collections;
+
 import norvovia.android.GameActivity;
 import norvovia.android.GameActivityBase;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
@@ -28,7 +32,17 @@ public class GameHost
 	public GameActivity activity;
 	private int lastScreen = -1;
 	private MatchView lastMenu;
+	private int lastMedals;
 	public boolean print;
+
+	/** The MOGA controller's service runs on this device (its app is there), before start(). */
+	public static void runControllerService()
+		{
+		ActivityManager manager = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager.RunningServiceInfo service = new ActivityManager.RunningServiceInfo();
+		service.service = new ComponentName("controller.service", "controller.service.ControllerService");
+		Shadows.shadowOf(manager).setServices(Collections.singletonList(service));
+		}
 
 	public GameHost start()
 		{
@@ -118,6 +132,13 @@ public class GameHost
 						+ (menu != null && menu.title != null ? menu.title.alias : "") + " [" + items() + "]");
 				}
 			}
+		// the medals held, with those still being counted in
+		int medals = Math.round(MatchState.coins + MatchState.pendingCoins);
+		if (print && medals != lastMedals)
+			{
+			System.out.println("MEDALS " + medals);
+			}
+		lastMedals = medals;
 		if (print && GameState.message != null)
 			{
 			System.out.println("DIALOG " + GameState.dialogId + ": " + GameState.message);

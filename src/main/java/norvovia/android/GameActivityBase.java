@@ -1393,6 +1393,8 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 				mogaPrompt.show(500);
 			}
 		}
+		GameEngine.videoAdReady = videoads.VideoAds.isReady();
+		GameEngine.platformFeatures = "S";
 		GameClient.modernApi = Build.VERSION.SDK_INT > 9;
 		GameClient.localPlayer.properties.put("UUID", deviceId());
 	}
@@ -1481,8 +1483,17 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 		return product != null && product.purchased && product.enabled;
 	}
 	
+	// action 2 (ScriptLoader.allowTimedInput): show a video ad; the ad service reports it watched
+	// and the game rewards it (ScriptLoader.rewardPlayer(2))
 	@Override
 	public boolean allowInput(final boolean enabled, final int action) {
+		if (enabled && action == 2) {
+			return videoads.VideoAds.show(new Runnable() {
+				public void run() {
+					ScriptLoader.rewardPlayer(2);
+				}
+			});
+		}
 		return true;
 	}
 	
@@ -1703,9 +1714,27 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 		return 0;
 	}
 	
+	// the restore that ScriptLoader.startRestore asks for: the store's purchases are marked as the
+	// query marks them, and onProductChanged(null) ends the restore
 	@Override
 	public boolean hasAudio() {
+		BillingHelper.queryTask.run();
 		return true;
+	}
+	
+	// a purchase request (MenuScreen.setSubtitle): the store completes it or not; only what the
+	// store then holds as bought is marked owned
+	@Override
+	public void dismissNotice(final app.data.Product product) {
+		final com.a.a.a.b service = BillingHelper.billingService;
+		if (product == null || service == null) {
+			return;
+		}
+		final int code = service.buy(GameActivityBase.packageName, product.id, "inapp");
+		Log.v("BillingHelper", "PURCHASE " + product.id + ": " + code);
+		if (code == com.a.a.a.b.RESULT_OK) {
+			BillingHelper.queryTask.run();
+		}
 	}
 	
 	@Override
@@ -1856,9 +1885,10 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 		return gameservices.GameServices.show(view);
 	}
 	
+	// ACHIEVEMENTS (-301): the services' achievements view
 	@Override
 	public boolean openMainService() {
-		return gameservices.GameServices.signIn();
+		return gameservices.GameServices.show(gameservices.GameServices.ACHIEVEMENTS);
 	}
 	
 	@Override
