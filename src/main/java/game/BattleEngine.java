@@ -116,6 +116,8 @@ public class BattleEngine extends TrainingHud {
         if (!GameClient.replayMode) {
             GameClient.resetReplay();
         }
+        // the two players pick their fighters (the select screen's networked side)
+        MenuScreen.enterScreen(2);
     }
 
     /** Gets the match ready to start (fighter select, restart). */

@@ -5255,8 +5255,9 @@ public class MenuScreen extends ScriptLoader
             case -111: {
                 MenuScreen.buttonList[0] = MenuScreen.aiItem;
                 MenuScreen.buttonList[1] = MenuScreen.vsComputerItem;
-                MenuScreen.buttonList[2] = MenuScreen.blankButton;
-                MenuScreen.mainMenu2.setItems(20, MenuScreen.buttonList, 3);
+                MenuScreen.buttonList[2] = MenuScreen.bluetoothModeItem;
+                MenuScreen.buttonList[3] = MenuScreen.blankButton;
+                MenuScreen.mainMenu2.setItems(20, MenuScreen.buttonList, 4);
                 MenuScreen.mainMenu2.menuId = MenuScreen.menuItems[MenuScreen.activeMenu.selectedIndex].selected;
                 enterScreen(20);
                 break;

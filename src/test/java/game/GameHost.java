@@ -33,6 +33,7 @@ public class GameHost
 	private int lastScreen = -1;
 	private MatchView lastMenu;
 	private int lastMedals;
+	private String lastItems = "";
 	public boolean print;
 
 	/** The MOGA controller's service runs on this device (its app is there), before start(). */
@@ -121,10 +122,11 @@ public class GameHost
 
 	private void report()
 		{
-		if (MenuScreen.screenState != lastScreen || MenuScreen.activeMenu != lastMenu)
+		if (MenuScreen.screenState != lastScreen || MenuScreen.activeMenu != lastMenu || print && !items().equals(lastItems))
 			{
 			lastScreen = MenuScreen.screenState;
 			lastMenu = MenuScreen.activeMenu;
+			lastItems = items();
 			if (print)
 				{
 				MatchView menu = MenuScreen.activeMenu;

@@ -1,6 +1,10 @@
 package game;
 
+import android.bluetooth.BluetoothAdapter;
+
 import com.bda.controller.Controller;
+
+import fight.util.GameClient;
 
 import gameservices.GameServices;
 
@@ -9,6 +13,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -17,14 +22,15 @@ import org.robolectric.shadows.ShadowLog;
  * code), "wait N" (N frames), "sleep N" (N milliseconds of real time, frames running), "signin"
  * (the player signs in to the platform's game services), "moga connect|disconnect", "moga
  * press|hold|release CODE" (the MOGA controller; "moga connect" first connects it before the
- * start). It prints the game's log and each screen with its menu.
+ * start), "bt ..." (the other device of a Bluetooth versus, see bluetooth()). It prints the
+ * game's log and each screen with its menu.
  * Run: mvn -B test -Dtest=Play -Dplay="wait 60; tap 160 120; wait 30"
  */
 @RunWith(RobolectricTestRunner.class)
 public class Play
 	{
 	@Test
-	public void play()
+	public void play() throws Exception
 		{
 		ShadowLog.stream = System.out;
 		String[] steps = System.getProperty("play", "wait 60").split(";");
@@ -50,6 +56,10 @@ public class Play
 			if (w[0].equals("moga"))
 				{
 				moga(host, w);
+				}
+			else if (w[0].equals("bt"))
+				{
+				bluetooth(host, w);
 				}
 			else if (w[0].equals("signin"))
 				{
@@ -107,6 +117,51 @@ public class Play
 			Controller.release(Integer.parseInt(w[2]));
 			host.frames(2);
 			}
+		}
+
+	private static BluetoothPeer other;
+
+	// the other device of a Bluetooth versus: bt pair NAME (Bluetooth on, NAME paired) | bt off |
+	// bt connect (it connects to this game, PLAYER 1 SIDE) | bt hold, bt accept (it holds, then
+	// takes, this game's connection, PLAYER 2 SIDE) | bt select PHASE KEY VALUE ... (it sends its
+	// selection) | bt frames (what it received)
+	private static void bluetooth(GameHost host, String[] w) throws Exception
+		{
+		if (w[1].equals("pair"))
+			{
+			other = new BluetoothPeer(w[2]);
+			}
+		else if (w[1].equals("off"))
+			{
+			Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+			}
+		else if (w[1].equals("connect"))
+			{
+			other.connectToGame();
+			}
+		else if (w[1].equals("hold"))
+			{
+			other.holdGame();
+			}
+		else if (w[1].equals("accept"))
+			{
+			other.acceptGame();
+			}
+		else if (w[1].equals("select"))
+			{
+			other.sendSelection(Integer.parseInt(w[2]), Arrays.copyOfRange(w, 3, w.length), 0);
+			}
+		else if (w[1].equals("frames"))
+			{
+			byte[] last = other.last();
+			System.out.println("BLUETOOTH " + other.received.size() + " frames received, the last: "
+					+ (last == null ? "none" : Arrays.toString(last)));
+			System.out.println("BLUETOOTH the other player's selection: UN=" + GameClient.readRemoteString("UN")
+					+ " F=" + GameClient.readRemoteString("F"));
+			}
+		// the link works on threads of its own: let it run
+		pause(100);
+		host.frames(1);
 		}
 
 	private static void pause(long millis)

@@ -141,7 +141,6 @@ public class SettingsStore implements Runnable
       socket = link;
       output = new DataOutputStream(link.getOutputStream());
       DataInputStream input = new DataInputStream(link.getInputStream());
-      stateParam = deviceName(link.getRemoteDevice());
       setState(2, "Connected to %s", stateParam);
       while (worker == self) {
         int length = input.readUnsignedShort();
@@ -162,6 +161,8 @@ public class SettingsStore implements Runnable
     BluetoothSocket link = listening.accept();
     listening.close();
     server = null;
+    // the client side names the paired device it connects to (connect)
+    stateParam = deviceName(link.getRemoteDevice());
     return link;
   }
 
