@@ -142,6 +142,9 @@ public class BattleEngine extends TrainingHud {
                 humanSide = MenuScreen.activePlayer;
             }
             Stage.current = Math.max(0, MatchState.stage - 1);
+            // the fighters the menus picked
+            heroes[0].fighterId = MatchState.characters[0];
+            heroes[1].fighterId = MatchState.characters[1];
             if (display != null) {
                 TrainingHud.init();
                 refreshSlots(heroes[0].fighterId, heroes[1].fighterId, false);

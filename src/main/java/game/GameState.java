@@ -104,7 +104,8 @@ public class GameState
   public static String[] characterPrefixes = { "fighter1", "fighter2", "fighter3", "fighter4", "fighter5", "fighter6", "fighter7", "fighter8", "fighter9", "fighter10" };
   public static int[] characterMap = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 };
   public static int[] unlockedCharacters = new int[10];
-  public static int[] unlockedColors = new int[10];
+  // per fighter the colours unlocked; each starts with its first
+  public static int[] unlockedColors = { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
   public static int[] achievements = new int[90];
   public static int[] expUnlocks = new int[10];
   public static int[][] expRewards = new int[0][];

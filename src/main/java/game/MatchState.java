@@ -51,7 +51,7 @@ public class MatchState
   public static int[] levels = new int[2];
   public static int[] cpuLevels = levels;
   public static int[] roundWins = new int[2];
-  public static int[] matchSlots = new int[2];
+  public static int[] matchSlots = characters;
   public static int[] slotFlags = new int[2];
   public static int[] characterFlags = new int[2];
   public static int[] playerSlots = new int[2];

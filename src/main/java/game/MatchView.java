@@ -1765,8 +1765,8 @@ public class MatchView {
         }
         MenuScreen.drawOverlay();
         Sprite.render(5, true);
-        if (MenuScreen.waitSprite >= 0
-                && !Sprite.isActive(MenuScreen.waitSprite)) {
+        if (MenuScreen.actionId >= 0
+                && !Sprite.isActive(MenuScreen.actionId)) {
             if (MenuScreen.nextScreen >= 0 && MenuScreen.menuCursor == 0) {
                 MenuScreen.finishTransition();
             }

@@ -787,7 +787,6 @@ public class MenuScreen extends ScriptLoader
     public static Object touchTarget;
     public static int trainingSelection;
     public static int[] trainingValues = new int[6];
-    public static int waitSprite = 4;
     public static int demoTimer;
     public static boolean demoLoop;
     public static Label[] sideNames = new Label[2];
@@ -1621,7 +1620,7 @@ public class MenuScreen extends ScriptLoader
 				}
 				return buttonId;
 			case -85:
-				matchState.arcadeProgress = 0;
+				matchState.arcadeWins = 0;
 				updateMatchState();
 				enterScreen(18);
 				return buttonId;
@@ -1664,7 +1663,7 @@ public class MenuScreen extends ScriptLoader
 					// This sets one bit per unlocked opponent character, so character 5 sets 0x20.
 					// Java masks the shift count to 5 bits, so character ids must stay below 32 or
 					// they reuse a low bit.
-					matchState.arcadeProgress |= 1 << matchState.characters[opponentIndex]; 
+					matchState.arcadeWins |= 1 << matchState.characters[opponentIndex]; 
 					updateMatchState();
 					enterScreen(2);
 				}
@@ -1911,7 +1910,7 @@ public class MenuScreen extends ScriptLoader
 			enterScreen(0);
 			return buttonId;
 			case -1 :
-				if (matchState.mode == 17 && matchState.arcadeProgress != 0) {
+				if (matchState.mode == 17 && matchState.arcadeWins != 0) {
 					showDialog(localize("Your Arcade game progess will be lost.\rWill you exit?"), 300, 1, 50);
 				} else if (matchState.mode == 1041 && screenState == 13) {
 					confirmRevert(1);
@@ -4100,7 +4099,7 @@ public class MenuScreen extends ScriptLoader
 		tryAgainButton.value = label("Try again");
 		matchInfo.retryCount = 0;
 		if(matchInfo.mode == 17) {
-			if(matchInfo.readyMask != 0) {
+			if(matchInfo.arcadeWins != 0) {
 				setupOverlay(true, 0);
 				int count;
 				// With continues left, both prices are halved: 500 and 250 instead of 1000 and
@@ -6872,8 +6871,8 @@ public class MenuScreen extends ScriptLoader
         }
         // Names longer than 6 characters shrink by 5% per extra character, e.g. 10 characters give
         // 0.8. There is no lower bound.
-        namePlate.scaleX = 1.0F - Math.max(0.0F, 0.05F * (namePlate.label.length() - 6));
-        namePlate.scaleY = namePlate.scaleX;
+        namePlate.widthScale = 1.0F - Math.max(0.0F, 0.05F * (namePlate.label.length() - 6));
+        namePlate.heightScale = namePlate.widthScale;
         cursorX[slot] = gridX;
         cursorY[slot] = gridY;
         if (selectLabel) {
@@ -8637,6 +8636,8 @@ public class MenuScreen extends ScriptLoader
               if (!GameEngine.demoMode && !GameEngine.trialMode && numberwins % 3 == 0) {
                 saveGame();
               }
+              // the last win clears the arcade: its ending, then the clear on screen 18
+              isWin = numberwins >= maxwins;
               if (numberwins >= maxwins) {
                 nextScreen = 5;
               } else {
@@ -9730,11 +9731,22 @@ public class MenuScreen extends ScriptLoader
   // texts of the match: win quotes (custom ones first, then per fighter and opponent), endings
   static String[] winQuotes = { "", "", "", "", "", "", "", "", "", "", "", "" };
   static int quoteSet;
-  static StringListArray quoteTable;
-  static StringListArray endingTable;
-  static StringList endingNormal;
-  static StringList endingDemo;
-  static StringList endingBeaten;
+  // The text data carries none of these yet: each list holds one blank line (a quote for any
+  // opponent and rage, "**" and a space; an ending line on the first picture, "0").
+  static StringListArray quoteTable = blankLists(10, "** ");
+  static StringListArray endingTable = blankLists(10, "0");
+  static StringList endingNormal = blankLists(1, "").lists[0];
+  static StringList endingDemo = blankLists(1, "").lists[0];
+  static StringList endingBeaten = blankLists(1, "").lists[0];
+
+  static StringListArray blankLists(int count, String line) {
+    StringListArray result = new StringListArray(count);
+    for (int i = 0; i < count; i++) {
+      result.lists[i] = new StringList(1);
+      result.lists[i].lines[0] = line;
+    }
+    return result;
+  }
 
   // the soft keys (sprites 40 to 43) and the mode and region keys of the lobby
   static int softKeyX = 140;
@@ -10064,8 +10076,28 @@ public class MenuScreen extends ScriptLoader
   }
 
   // saving
+  // an arcade run keeps its place in the profile (restoreArcade reads it back), and the arcade
+  // clears (ENDINGS, HARDENDS) go with it
   static void saveGame() {
+    if (state.mode == 17) {
+      profile.defeated = state.arcadeWins;
+      profile.continues = state.continues;
+      profile.playerSide = activePlayer;
+      profile.playerArcade = state.characters[activePlayer];
+      profile.playerPalette = state.colors[activePlayer];
+      profile.bossArcade = bossMode ? 1 : 0;
+    }
+    profile.endings = state.clearedMask;
+    profile.hardEndings = state.allClearMask;
+    setClears();
     saveState2();
+  }
+
+  // the arcade clears under the names the menus read them by
+  static void setClears() {
+    state.arcadeClears = state.clearedMask;
+    state.arcadeCleared = state.clearedMask;
+    state.unlockMask = state.clearedMask;
   }
 
   static void saveProgress() {
@@ -10077,7 +10109,7 @@ public class MenuScreen extends ScriptLoader
   }
 
   static void updateMatchState() {
-    saveState2();
+    saveGame();
   }
 
   // screens
@@ -10239,7 +10271,7 @@ public class MenuScreen extends ScriptLoader
         break;
       case 300: // arcade progress will be lost: exit
         if (answer == 0) {
-          matchState.arcadeProgress = 0;
+          abandonMatch();
           enterScreen(1);
         }
         break;
@@ -10604,7 +10636,9 @@ public class MenuScreen extends ScriptLoader
 
   static void refreshSelection() {
     for (int side = 0; side < 2; side++) {
-      refreshFighterSlot(side, false);
+      // only the sides whose cursor the screen set up (arcade sets up one)
+      if (Sprite.isActive(side + 32))
+        refreshFighterSlot(side, false);
     }
   }
 
@@ -10625,8 +10659,14 @@ public class MenuScreen extends ScriptLoader
     BattleEngine.resetRound();
   }
 
+  // arcade: the CPU side takes its opponent, a fighter not beaten yet in this run, and is ready
   static void resetBattleSide(int side) {
-    playerChoices[side] = 0;
+    int fighter = randomRange(0, 9);
+    while ((state.arcadeWins & 1 << fighter) != 0) {
+      fighter = randomRange(0, 9);
+    }
+    state.characters[side] = fighter;
+    confirmPlayer(side);
   }
 
   static void prepareRound() {

@@ -1187,6 +1187,9 @@ public class ScriptLoader extends GameState
         unlockedCharacters[i] = 1;
       }
     }
+    MatchState.clearedMask = profile.endings;
+    MatchState.allClearMask = profile.hardEndings;
+    MenuScreen.setClears();
 
     profile.joystickSlot = s.intValue("JSLOT");
 

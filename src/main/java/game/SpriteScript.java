@@ -46,8 +46,8 @@ class SpriteScript
             i++;
           }
         }
-        // a command with its argument in parentheses, as SetAlpha(+0.1) or state(1)
-        if (i < n && source.charAt(i) == '(' && i > start && Character.isLetter(source.charAt(i - 1))) {
+        // a command with its argument in parentheses, as SetAlpha(+0.1), SetColor2(FFFFFFFF) or state(1)
+        if (i < n && source.charAt(i) == '(' && i > start && Character.isLetterOrDigit(source.charAt(i - 1))) {
           int end = source.indexOf(')', i);
           i = end < 0 ? n : end + 1;
         }

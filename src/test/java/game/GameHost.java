@@ -49,9 +49,28 @@ public class GameHost
 		{
 		for (int i = 0; i < count; ++i)
 			{
+			noFrameWait();
 			GameActivityBase.instance.onDrawFrame(null);
 			ShadowLooper.idleMainLooper();
 			report();
+			}
+		}
+
+	/**
+	 * The game sleeps out the rest of its 15 ms frame (GameEngine.runFrame); the host plays the
+	 * frames back to back, as if each one had taken its time, so no frame waits.
+	 */
+	private static void noFrameWait()
+		{
+		try
+			{
+			java.lang.reflect.Field last = GameEngine.class.getDeclaredField("lastFrameTime");
+			last.setAccessible(true);
+			last.setLong(null, 0L);
+			}
+		catch (ReflectiveOperationException e)
+			{
+			throw new AssertionError(e);
 			}
 		}
 
