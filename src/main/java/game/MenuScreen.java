@@ -9650,9 +9650,18 @@ public class MenuScreen extends ScriptLoader
   static final char[] moveKeys = { '2', '4', '6', '8', 'A', 'B', 'C', 'D' };
   // per fighter the move slots readShortSafe matches command rows against
   static Slot[][] slotTable = new Slot[10][16];
-  // per fighter the names of its four special moves and their button labels
-  static String[][] specialNames = new String[10][4];
-  static String[][] specialLabels = new String[10][4];
+  // per fighter the names of its four special moves and their button labels (blank until the
+  // text data has them)
+  static String[][] specialNames = blankTexts(10, 4);
+  static String[][] specialLabels = blankTexts(10, 4);
+
+  static String[][] blankTexts(int rows, int columns) {
+    String[][] result = new String[rows][columns];
+    for (int i = 0; i < rows; i++) {
+      java.util.Arrays.fill(result[i], "");
+    }
+    return result;
+  }
 
   // per fighter: the colour palettes (draw modes), the number of colours unlocked
   static int[][] colorPalettes = new int[10][4];
