@@ -7634,6 +7634,8 @@ public class MenuScreen extends ScriptLoader
 	}
 
 	public static int valueAtOrigin( int msg ) {
+		// the pad's side (GameEngine passes each side's input in turn)
+		activeSide = BattleEngine.currentSide;
 		return handlePointer( 0.0F, 0.0F, msg );
 	}
 

@@ -776,6 +776,9 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 		padFrameMap = new int[1][padKeyMap[0].length];
 		controlLayouts = keyMaps = padFrameMap;
 		System.arraycopy(padKeyMap[0], 0, padFrameMap[0], 0, padKeyMap[0].length);
+		// the second keyboard slot: a second device with the same keys
+		padFrameMap = new int[][] { padFrameMap[0], padFrameMap[0].clone() };
+		controlLayouts = keyMaps = padFrameMap;
 	}
 	
 	public void removeAll() {
@@ -1472,7 +1475,19 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 				return true;
 			}
 		}
-		return setKeyHeld(keyCode, 0, true);
+		return setKeyHeld(keyCode, padOf(event), true);
+	}
+
+	// the devices that have sent keys, in order: the n-th device plays pad n (a second
+	// player's keyboard or gamepad the second side), as far as there are pads
+	private static final java.util.ArrayList<Integer> padDevices = new java.util.ArrayList<Integer>();
+
+	static int padOf(final KeyEvent event) {
+		final Integer device = Integer.valueOf(event == null ? 0 : event.getDeviceId());
+		if (!padDevices.contains(device) && padDevices.size() < padFrameMap.length) {
+			padDevices.add(device);
+		}
+		return Math.max(0, padDevices.indexOf(device));
 	}
 	
 	@Override
@@ -1527,14 +1542,14 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	
 	public boolean handleKeyUp(final int keyCode, final KeyEvent event) {
 		if (GameActivityBase.textInputFlags != 0) {
-			setKeyHeld(keyCode, 0, false);
+			setKeyHeld(keyCode, padOf(event), false);
 			if (keyCode != 4) {
 				return keyCode == 102 || keyCode == 104;
 			}
 			return true;
 		}
 		else {
-			return setKeyHeld(keyCode, 0, false);
+			return setKeyHeld(keyCode, padOf(event), false);
 		}
 	}
 	
