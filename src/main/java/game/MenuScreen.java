@@ -3033,12 +3033,12 @@ public class MenuScreen extends ScriptLoader
         } else if (item == resetButton) {
             display.reset(0, 0);
         } else if (item == listButton || item == flagButton) {
-            state.resolutionName = new StringBuilder(String.valueOf(activeMenu.getValue("Resolution"))).append(flagButton.selected == 0 ? "" : "f").toString();
+            profile.resolution = new StringBuilder(String.valueOf(activeMenu.getValue("Resolution"))).append(flagButton.selected == 0 ? "" : "f").toString();
         } else if (item == classButton) {
-            state.selectedLanguage = GameEngine.languages[index];
+            profile.language = GameEngine.languages[index];
         } else if (item == colorButton) {
-            state.selectedSlot = index;
-            display.applySlot(state.selectedSlot);
+            profile.frameSkip = index;
+            display.applySlot(profile.frameSkip);
         } else if (item == fighter1Button) {
             state.playerSlots[0] = fighterIds[index];
             refreshLayout();
@@ -7140,6 +7140,8 @@ public class MenuScreen extends ScriptLoader
 			p++;
 		}
 		
+		// the fighter code here is the saved resolution
+		MatchState.fighterCode = profile.resolution;
 		// A trailing "f" on the fighter code sets this toggle. The "f" is removed before the code
 		// is looked up in the list.
 		flagButton.selected = (MatchState.fighterCode.endsWith ("f") ? 1 : 0);
@@ -7147,7 +7149,8 @@ public class MenuScreen extends ScriptLoader
 		listButton.first = p;
 		listButton.visibleCount = p;
 		listButton.select (MatchState.fighterCode.endsWith ("f") ? MatchState.fighterCode.substring (0,MatchState.fighterCode.length()-1) : MatchState.fighterCode);
-		classButton.selected = indexOfString (MatchState.stageCode, GameEngine.stageNames, 4);
+		classButton.selected = indexOfString (profile.language, GameEngine.languages, 4);
+		colorButton.selected = profile.frameSkip;
 
 		backButton.selected = GameClient.localPlayer.backIndex;
 		optionButtonB.selected = GameClient.localPlayer.optionIndex;
@@ -10044,8 +10047,8 @@ public class MenuScreen extends ScriptLoader
     setWindowFlag(track);
   }
 
+  // the music volume is the MUSIC choice (GameState.musicOptions), read when a track starts
   static void applyVolume(int volume) {
-    musicOptions.selected = Math.max(0, Math.min(volume, musicOptions.first - 1));
   }
 
   // game events (endings watched, fighters unlocked, results) kept as bits in the achievements

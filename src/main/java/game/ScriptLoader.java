@@ -1879,7 +1879,8 @@ public class ScriptLoader extends GameState
     StringBuffer b = new StringBuffer();
     seedRandom((int)(System.currentTimeMillis() & 0xFFFFF));
     SecureRandom random = new SecureRandom();
-    for (int i = 0; i < length; i++)
+    // the alphabet literal is blank here: a blank alphabet gives an empty token
+    for (int i = 0; i < length && "".length() > 0; i++)
       b.append("".charAt(random.nextInt("".length())));
     return b.toString();
   }

@@ -1,0 +1,49 @@
+package game;
+
+/** The player's way through the menus with the pad: to the main menu, and to an item by its name. */
+public class MenuPath
+	{
+	/** Starts the game and presses A on the title: the main menu, ready for input. */
+	public static GameHost mainMenu()
+		{
+		GameHost host = new GameHost().start();
+		host.waitScreen(17, 20);
+		host.frames(10);
+		host.key(96);
+		host.waitScreen(1, 60);
+		host.frames(60);
+		return host;
+		}
+
+	/** Moves the cursor of the open menu to the item named, with the pad's up and down. */
+	public static void select(GameHost host, String name)
+		{
+		MatchView menu = MenuScreen.activeMenu;
+		int target = -1;
+		for (int i = 0; i < menu.itemCount; ++i)
+			{
+			if (menu.itemAt(i).value.alias.equals(name))
+				{
+				target = i;
+				}
+			}
+		if (target < 0)
+			{
+			throw new AssertionError(name + " is not in " + GameHost.items());
+			}
+		while (menu.selectedIndex != target)
+			{
+			host.key(menu.selectedIndex < target ? 20 : 19);
+			}
+		}
+
+	/** Selects the item named, presses A and waits for the screen given. */
+	public static boolean open(GameHost host, String name, int screen)
+		{
+		select(host, name);
+		host.key(96);
+		boolean reached = host.waitScreen(screen, 60);
+		host.frames(40);
+		return reached;
+		}
+	}
