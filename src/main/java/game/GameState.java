@@ -586,6 +586,8 @@ public class GameState
   // the frame: the match or the menus, then the dialog on top
   public static void drawFrame(boolean visible)
   {
+    // the loading: the game data at the start, then one queued asset a frame
+    ScriptLoader.pollInput(true);
     if (MenuScreen.screenState == 0 && activeDialog == null) {
       BattleEngine.updateFrame(visible);
     } else if (visible && MenuScreen.activeMenu != null) {

@@ -158,6 +158,7 @@ public class ScriptLoader extends GameState
       eighthLocalList = readBlockStrings(eighthLocalList);
       ninthLocalList = readBlockStrings(ninthLocalList);
       credits = firstLocalList;
+      MenuScreen.moveTable = readBlockList(MenuScreen.moveTable);
       closeReader();
     }
     catch (Exception e)
@@ -1308,7 +1309,7 @@ public class ScriptLoader extends GameState
   private static final String readScriptLineRaw()
   {
     StringBuffer lineBuffer = new StringBuffer();
-    String lineStr = "";
+    String lineStr = "//";
     while (lineStr.startsWith("//"))
     {
       lineBuffer.setLength(0);
@@ -1336,7 +1337,7 @@ public class ScriptLoader extends GameState
       catch (Exception e) {
       }
       if (charValue < 0)
-        return lineBuffer.length() > 0 ? lineBuffer.toString().replace("", "\r") : null;
+        return lineBuffer.length() > 0 ? lineBuffer.toString() : null;
       lineStr = lineBuffer.toString();
 
       if ((lineStr.length() > 0) && (lineStr.charAt(0) == '[')) {
@@ -1348,7 +1349,7 @@ public class ScriptLoader extends GameState
           lineStr = lineStr.substring(pos + 1);
       }
     }
-    return lineStr.replace("", "\r");
+    return lineStr;
   }
 
   public static String toHex(byte[] arr, int size)
