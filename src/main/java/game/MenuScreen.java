@@ -9276,7 +9276,7 @@ public class MenuScreen extends ScriptLoader
         break;
       }
       case 25:
-        scrollOffset = 450.0F;
+        creditsScroll = 450.0F;
         activeMenu = creditsMenu;
         playBgm(10);
         break;
