@@ -158,6 +158,7 @@ public class ScriptLoader extends GameState
       eighthLocalList = readBlockStrings(eighthLocalList);
       ninthLocalList = readBlockStrings(ninthLocalList);
       credits = firstLocalList;
+      MenuScreen.moveTable = readBlockList(MenuScreen.moveTable);
       closeReader();
     }
     catch (Exception e)
@@ -1311,7 +1312,7 @@ public class ScriptLoader extends GameState
   private static final String readScriptLineRaw()
   {
     StringBuffer lineBuffer = new StringBuffer();
-    String lineStr = "";
+    String lineStr = "//";
     while (lineStr.startsWith("//"))
     {
       lineBuffer.setLength(0);
@@ -1339,7 +1340,7 @@ public class ScriptLoader extends GameState
       catch (Exception e) {
       }
       if (charValue < 0)
-        return lineBuffer.length() > 0 ? lineBuffer.toString().replace("", "\r") : null;
+        return lineBuffer.length() > 0 ? lineBuffer.toString() : null;
       lineStr = lineBuffer.toString();
 
       if ((lineStr.length() > 0) && (lineStr.charAt(0) == '[')) {
@@ -1351,7 +1352,7 @@ public class ScriptLoader extends GameState
           lineStr = lineStr.substring(pos + 1);
       }
     }
-    return lineStr.replace("", "\r");
+    return lineStr;
   }
 
   public static String toHex(byte[] arr, int size)
@@ -1882,7 +1883,8 @@ public class ScriptLoader extends GameState
     StringBuffer b = new StringBuffer();
     seedRandom((int)(System.currentTimeMillis() & 0xFFFFF));
     SecureRandom random = new SecureRandom();
-    for (int i = 0; i < length; i++)
+    // the alphabet literal is blank here: a blank alphabet gives an empty token
+    for (int i = 0; i < length && "".length() > 0; i++)
       b.append("".charAt(random.nextInt("".length())));
     return b.toString();
   }
