@@ -306,6 +306,11 @@ public class BattleEngine extends TrainingHud {
      * the HUD.
      */
     public static void updateFrame(boolean visible) {
+        // Fighters picked again while the match waited (the training options): it starts over
+        // with them
+        if (GameClient.matchState == 0 && (heroes[0].fighterId != MatchState.characters[0] || heroes[1].fighterId != MatchState.characters[1])) {
+            resetRound(true);
+        }
         // GameEngine raises refreshFlag on a frame whose inputs are in (always offline, only
         // with the other side's input online), so both sides step alike.
         if (GameState.message == null && refreshFlag) {

@@ -1907,6 +1907,8 @@ public class MenuScreen extends ScriptLoader
 		case -2:
 			applyActionSelection();
 			resetSelection();
+			// the fight starts over (training keeps its match while its options are open)
+			resetRound();
 			enterScreen(0);
 			return buttonId;
 			case -1 :
@@ -5239,10 +5241,12 @@ public class MenuScreen extends ScriptLoader
                     MenuScreen.endingTheatreItem.caption = "";
                     MenuScreen.endingTheatreItem.first = 0;
                 }
-                MenuScreen.buttonList[7] = MenuScreen.blankButton;
+                // TRAINING (action 4) is in no list the menus build: it goes here, before Back
+                MenuScreen.buttonList[7] = MenuScreen.trainingItem;
+                MenuScreen.buttonList[8] = MenuScreen.blankButton;
                 // buttonList needs room for at least 8 entries here. The count returned by
                 // filterItems, not 8, is what the menu shows.
-                final int visibleCount = addMenuButtons(MenuScreen.buttonList, 8);
+                final int visibleCount = addMenuButtons(MenuScreen.buttonList, 9);
                 MenuScreen.mainMenu2.setItems(20, MenuScreen.buttonList, visibleCount);
                 // activeMenu takes the menuId of the menuItems entry at the current hudY row, so
                 // hudY must still be the menu that was tapped.
@@ -10532,8 +10536,9 @@ public class MenuScreen extends ScriptLoader
   static void handleMenuKey(int key) {
     if (key == 27) {
       if (screenState == 0) {
+        // training pauses on its options (Continue, Restart Fight, Command List, the dummy)
         if (GameClient.matchState == 0) {
-          enterScreen(13);
+          enterScreen(state.mode == 32 ? 8 : 13);
         }
       } else if (screenState == 1 || screenState == 17) {
         enterScreen(16);
