@@ -8814,6 +8814,9 @@ public class MenuScreen extends ScriptLoader
         setBackground(false, 3328);
         break;
       case 9:
+        // back from the lists returns to the menu that opened them (pause, training, combos)
+        if (screenState != 10)
+          commandListMenu.backScreen = screenState;
         activeMenu = commandListMenu;
         playerChoices[0] = 0;
         playerChoices[1] = 0;
@@ -10496,6 +10499,8 @@ public class MenuScreen extends ScriptLoader
         enterScreen(16);
       } else if (screenState == 13 || screenState == 21 || screenState == 23) {
         enterScreen(matchState.mode == 4096 && returnScreen != screenState ? returnScreen : 1);
+      } else if (screenState == 10) {
+        enterScreen(9);
       } else if (activeMenu != null && activeMenu.backScreen > 0) {
         enterScreen(activeMenu.backScreen);
       } else {

@@ -37,6 +37,20 @@ public class MenuPath
 			}
 		}
 
+	/**
+	 * From the main menu: TUTORIAL, the shortest way into a match (its first lesson starts at once),
+	 * with the lesson's messages pressed away.
+	 */
+	public static void tutorialMatch(GameHost host)
+		{
+		open(host, "TUTORIAL", 0);
+		for (int i = 0; i < 10 && GameState.message != null; ++i)
+			{
+			host.key(96);
+			host.frames(20);
+			}
+		}
+
 	/** Selects the item named, presses A and waits for the screen given. */
 	public static boolean open(GameHost host, String name, int screen)
 		{
