@@ -10203,8 +10203,9 @@ public class MenuScreen extends ScriptLoader
     }
   }
 
+  // the free-medals timer runs once its start has come (a refused video puts it 8 s ahead)
   static boolean timerRunning() {
-    return startTimeMillis > 0;
+    return currentTime() >= startTimeMillis;
   }
 
   static boolean canStart() {
@@ -10223,12 +10224,13 @@ public class MenuScreen extends ScriptLoader
     return !GameEngine.restricted;
   }
 
+  // ads (the video for medals, REMOVE ADS) are offered where the store is
   static boolean hasAds() {
-    return false;
+    return hasStore();
   }
 
   static boolean canRemoveAds() {
-    return false;
+    return hasStore();
   }
 
   static void hideAdPrompts() {
@@ -10670,8 +10672,9 @@ public class MenuScreen extends ScriptLoader
     refreshSelection();
   }
 
+  // the journey hub's items (screen 23)
   static void refreshFighters() {
-    readShort();
+    setupFighterMenu();
   }
 
   static void resetRound() {
@@ -10710,8 +10713,9 @@ public class MenuScreen extends ScriptLoader
     profile.defeated = 0;
   }
 
+  // RESTORE PURCHASED ITEMS (-25): asks the store for what it holds as bought
   static void resetFighters() {
-    resetBattleStats();
+    startRestore();
   }
 
   static void copyInto(int[] dest, Stats source, int start) {
@@ -10730,12 +10734,13 @@ public class MenuScreen extends ScriptLoader
     GameEngine.saveSettings();
   }
 
+  // Watch Video (-99): shows the video ad
   static void resumeGame() {
-    enterScreen(screenState == 13 ? 0 : returnScreen);
+    allowTimedInput();
   }
 
   static void reloadRecords() {
-    loadReplays();
+    allowTimedInput();
   }
 
   static void loadFightLog() {
