@@ -64,9 +64,28 @@ public class GameHost
 		{
 		for (int i = 0; i < count; ++i)
 			{
+			noFrameWait();
 			GameActivityBase.instance.onDrawFrame(null);
 			ShadowLooper.idleMainLooper();
 			report();
+			}
+		}
+
+	/**
+	 * The game sleeps out the rest of its 15 ms frame (GameEngine.runFrame); the host plays the
+	 * frames back to back, as if each one had taken its time, so no frame waits.
+	 */
+	private static void noFrameWait()
+		{
+		try
+			{
+			java.lang.reflect.Field last = GameEngine.class.getDeclaredField("lastFrameTime");
+			last.setAccessible(true);
+			last.setLong(null, 0L);
+			}
+		catch (ReflectiveOperationException e)
+			{
+			throw new AssertionError(e);
 			}
 		}
 
@@ -115,6 +134,10 @@ public class GameHost
 			if (c != null && c.value != null)
 				{
 				b.append(i == 0 ? "" : " | ").append(c.value.alias);
+				if (c.first > 1 && c.options != null && c.selected >= 0 && c.selected < c.options.length)
+					{
+					b.append(": ").append(c.options[c.selected].alias);
+					}
 				}
 			}
 		return b.toString();
