@@ -5164,6 +5164,8 @@ public class MenuScreen extends ScriptLoader
                     break;
                 }
                 MatchState.mode = 6;
+                // the two devices play as a room (roomMode 1) with the room settings' defaults
+                fontData = new MatchSetup();
                 resetBattleStats();
                 break;
             }

@@ -110,6 +110,10 @@ class BluetoothPeer
 						byte[] frame = new byte[input.readUnsignedShort()];
 						input.readFully(frame);
 						received.add(frame);
+						if (mirror)
+							{
+							send(mirrored(frame));
+							}
 						}
 					}
 				catch (IOException e)
@@ -121,7 +125,29 @@ class BluetoothPeer
 		reader.start();
 		}
 
-	void send(byte[] frame) throws IOException
+	/** From now on it answers each frame with the same selection and inputs (the same picks). */
+	volatile boolean mirror;
+
+	/** The frame the other device sends back: the game's selection and input records, as its own. */
+	static byte[] mirrored(byte[] frame)
+		{
+		byte[] back = new byte[frame.length];
+		int length = 9;
+		back[8] = 36;
+		for (int i = 9; i + 1 < frame.length; i += (frame[i + 1] & 0xFF) + 2)
+			{
+			int size = (frame[i + 1] & 0xFF) + 2;
+			// the input delay is the first player's to set
+			if (frame[i] != 69)
+				{
+				System.arraycopy(frame, i, back, length, size);
+				length += size;
+				}
+			}
+		return java.util.Arrays.copyOf(back, length);
+		}
+
+	synchronized void send(byte[] frame) throws IOException
 		{
 		output.writeShort(frame.length);
 		output.write(frame);

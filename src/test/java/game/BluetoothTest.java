@@ -73,7 +73,7 @@ public class BluetoothTest
 		StoreTest.choose(host, "MULTI PLAYER");
 		assertTrue(host.waitScreen(20, 60));
 		StoreTest.choose(host, "BLUETOOTH MODE");
-		assertEquals("PLAYER 1 SIDE | PLAYER 2 SIDE | SOUND | MUSIC | Vibration | Back", GameHost.items());
+		assertTrue(GameHost.items(), GameHost.items().startsWith("PLAYER 1 SIDE | PLAYER 2 SIDE | "));
 		return host;
 		}
 

@@ -34,6 +34,7 @@ public class GameHost
 	private MatchView lastMenu;
 	private int lastMedals;
 	private String lastItems = "";
+	private String lastStatus;
 	public boolean print;
 
 	/** The MOGA controller's service runs on this device (its app is there), before start(). */
@@ -168,5 +169,12 @@ public class GameHost
 			{
 			System.out.println("DIALOG " + GameState.dialogId + ": " + GameState.message);
 			}
+		// the status line (connections, pairing)
+		String status = fight.util.GameClient.statusText;
+		if (print && status != null && !status.equals(lastStatus))
+			{
+			System.out.println("STATUS " + status);
+			}
+		lastStatus = status;
 		}
 	}

@@ -124,7 +124,8 @@ public class Play
 	// the other device of a Bluetooth versus: bt pair NAME (Bluetooth on, NAME paired) | bt off |
 	// bt connect (it connects to this game, PLAYER 1 SIDE) | bt hold, bt accept (it holds, then
 	// takes, this game's connection, PLAYER 2 SIDE) | bt select PHASE KEY VALUE ... (it sends its
-	// selection) | bt frames (what it received)
+	// selection) | bt mirror (it answers each frame with the same selection and inputs) | bt frames
+	// (what it received)
 	private static void bluetooth(GameHost host, String[] w) throws Exception
 		{
 		if (w[1].equals("pair"))
@@ -150,6 +151,10 @@ public class Play
 		else if (w[1].equals("select"))
 			{
 			other.sendSelection(Integer.parseInt(w[2]), Arrays.copyOfRange(w, 3, w.length), 0);
+			}
+		else if (w[1].equals("mirror"))
+			{
+			other.mirror = true;
 			}
 		else if (w[1].equals("frames"))
 			{
