@@ -10296,6 +10296,8 @@ public class MenuScreen extends ScriptLoader
       case 600: // resume the arcade game saved in the profile
         if (answer == 0) {
           restoreArcade();
+          // the prompt comes on the title, whose sprites enterScreen(2) leaves up: they go first
+          Sprite.hideRange(0, 60);
           enterScreen(2);
         } else {
           profile.defeated = 0;

@@ -3,10 +3,6 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import app.data.Packet;
-import fight.util.ComboEntry;
-import java.io.File;
-import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,7 +43,7 @@ public class ArcadeTest
 		assertEquals(4, MenuScreen.screenState);
 		assertEquals(0, MatchState.winner);
 		assertEquals(1 << opponent, MatchState.arcadeWins);
-		assertEquals(1 << opponent, savedOption(host, "DEFEATED"));
+		assertEquals(1 << opponent, SavedOptions.read("DEFEATED"));
 
 		// the next opponent, one not beaten yet; the player idles and the CPU wins
 		assertTrue(host.waitScreen(2, 300));
@@ -73,18 +69,6 @@ public class ArcadeTest
 		PadPlayer.choose(host, "End Arcade Mode");
 		assertTrue(host.waitScreen(18, 100));
 		assertTrue(host.waitScreen(1, 400));
-		assertEquals(0, savedOption(host, "DEFEATED"));
-		}
-
-	/** The value the game wrote under key into its options file. */
-	private static int savedOption(GameHost host, String key) throws Exception
-		{
-		byte[] bytes = Files.readAllBytes(new File(host.activity.getFilesDir(), "Options.bin").toPath());
-		Packet packet = new Packet(bytes.length + 1);
-		System.arraycopy(bytes, 0, packet.data, 0, bytes.length);
-		packet.size = bytes.length;
-		ComboEntry options = new ComboEntry();
-		options.read(packet);
-		return options.getIntValue(key);
+		assertEquals(0, SavedOptions.read("DEFEATED"));
 		}
 	}

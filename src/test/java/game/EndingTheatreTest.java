@@ -3,14 +3,9 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import app.data.Packet;
-import fight.util.ComboEntry;
-import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job 6, the ending theatre, once the arcade has been cleared with the first fighter (the
@@ -23,13 +18,7 @@ public class EndingTheatreTest
 	@Test
 	public void aClearedFighterPlaysItsEnding() throws Exception
 		{
-		ComboEntry saved = new ComboEntry();
-		saved.values.put("ENDINGS", "1");
-		Packet packet = new Packet();
-		saved.write(packet);
-		FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("Options.bin", Context.MODE_PRIVATE);
-		out.write(packet.data, 0, packet.offset + 1);
-		out.close();
+		SavedOptions.write("ENDINGS", "1");
 
 		GameHost host = MenuPath.mainMenu();
 		assertTrue(MenuPath.open(host, "SINGLE PLAYER", 20));
