@@ -8,7 +8,8 @@ import org.robolectric.shadows.ShadowLog;
 /**
  * The start command: runs the game as a device would and feeds it the input that -Dplay names,
  * separated by ';': "tap X Y" (a touch at a 320x240 screen point), "key CODE" (an Android key
- * code), "wait N" (N frames). It prints the game's log and each screen with its menu.
+ * code), "key2 CODE" (a key of a second input device: the second player's), "wait N" (N
+ * frames). It prints the game's log and each screen with its menu.
  * Run: mvn -B test -Dtest=Play -Dplay="wait 60; tap 160 120; wait 30"
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +33,10 @@ public class Play
 			else if (w[0].equals("key"))
 				{
 				host.key(Integer.parseInt(w[1]));
+				}
+			else if (w[0].equals("key2"))
+				{
+				PadPlayer.key(host, Integer.parseInt(w[1]), 1);
 				}
 			else if (w[0].equals("wait"))
 				{
