@@ -317,7 +317,8 @@ public abstract class GameEngine {
     public static boolean adsDisabled;
     public static boolean videoAdReady;
     public static boolean forumUnlock;
-    public static boolean beginnerMode;
+    // the touch controls (showTexts): the pad setup shows the touch pad, the select offers Beginner Mode
+    public static boolean beginnerMode = true;
     public static boolean allowRetire;
     public static boolean skipPrompt;
     public static boolean slowMode;
@@ -331,7 +332,6 @@ public abstract class GameEngine {
     public static boolean doubleTapSelect;
     public static boolean requireDoubleTap;
     public static boolean extendedControls;
-    public static String padType = "A";
     public static float stickCenter = 0.5F;
     public static float stickX = stickCenter;
     public static float stickY = stickCenter;
@@ -1095,6 +1095,7 @@ public abstract class GameEngine {
         showCursor = str.contains("C");
         showTexts = str.contains("T");
         isTouch = showTexts;
+        beginnerMode = showTexts;
         showWatermark = str.contains("W");
         showOverlay = str.contains("O");
         optionFlags = str;

@@ -2424,6 +2424,7 @@ public class MenuScreen extends ScriptLoader
 					GameEngine.layoutIndex = 0;
 					layoutButtons();
 					GameEngine.applyPadLayout();
+					refreshPadSettings();
 				} else {
 					int[] padKeys = GameEngine.padFrameMap[GameEngine.keyboardSlots[GameEngine.activeSlot]];
 					int[] customKeys = GameEngine.padKeyMap[GameEngine.keyboardSlots[GameEngine.activeSlot]];
@@ -4406,7 +4407,7 @@ public class MenuScreen extends ScriptLoader
       gamepadSetupMenu.selectValue("Pad", String.valueOf((int)(GameEngine.scaleX * 100.0F + 0.01F)));
       gamepadSetupMenu.selectValue("Button", String.valueOf((int)(GameEngine.scale * 100.0F + 0.01F)));
       gamepadSetupMenu.selectValue("Opacity", String.valueOf((int)(GameEngine.buttonAlpha * 100.0F + 0.01F)));
-      gamepadSetupMenu.selectValue("Type", GameEngine.padType);
+      gamepadSetupMenu.setSelection("Type", GameEngine.layoutIndex);
    }
 
    private static void updateFocusedName() {
@@ -8928,6 +8929,8 @@ public class MenuScreen extends ScriptLoader
           activeMenu = controllerSetupMenu;
         } else {
           activeMenu = gamepadSetupMenu;
+          // the touch pad's rows show its current type, sizes and opacity
+          refreshPadSettings();
         }
         playerChoices[0] = 0;
         playerChoices[1] = 0;
@@ -10666,8 +10669,9 @@ public class MenuScreen extends ScriptLoader
     System.arraycopy(points, 0, target.values, start, Math.min(points.length, target.values.length - start));
   }
 
+  // the key names of the chosen controller's layout on the setup menu's rows
   static void applyControls() {
-    display.saveControls();
+    refreshSlotLabels();
   }
 
   static void layoutButtons() {

@@ -100,7 +100,7 @@ public class GameHost
 			if (c != null && c.value != null)
 				{
 				b.append(i == 0 ? "" : " | ").append(c.value.alias);
-				if (c.first > 1 && c.options != null && c.selected >= 0 && c.selected < c.options.length)
+				if (c.first > 0 && c.options != null && c.selected >= 0 && c.selected < c.options.length)
 					{
 					b.append(": ").append(c.options[c.selected].alias);
 					}

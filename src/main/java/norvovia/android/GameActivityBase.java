@@ -626,6 +626,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 			if (!showTexts && state == 0) {
 				showTexts = true;
 				isTouch = showTexts;
+				beginnerMode = showTexts;
 				showCursor = false;
 				saveOptions();
 				controllerLabel = "Gamepad";
@@ -638,6 +639,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 			else if (showTexts && state == 1) {
 				showTexts = false;
 				isTouch = showTexts;
+				beginnerMode = showTexts;
 				showCursor = true;
 				saveOptions();
 				controllerLabel = keyboardNames[0];
@@ -656,6 +658,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 			else if (state == 2) {
 				showTexts = true;
 				isTouch = showTexts;
+				beginnerMode = showTexts;
 				showCursor = false;
 				return;
 			}
