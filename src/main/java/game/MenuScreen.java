@@ -787,7 +787,6 @@ public class MenuScreen extends ScriptLoader
     public static Object touchTarget;
     public static int trainingSelection;
     public static int[] trainingValues = new int[6];
-    public static int waitSprite = 4;
     public static int demoTimer;
     public static boolean demoLoop;
     public static Label[] sideNames = new Label[2];
@@ -1621,7 +1620,7 @@ public class MenuScreen extends ScriptLoader
 				}
 				return buttonId;
 			case -85:
-				matchState.arcadeProgress = 0;
+				matchState.arcadeWins = 0;
 				updateMatchState();
 				enterScreen(18);
 				return buttonId;
@@ -1664,7 +1663,7 @@ public class MenuScreen extends ScriptLoader
 					// This sets one bit per unlocked opponent character, so character 5 sets 0x20.
 					// Java masks the shift count to 5 bits, so character ids must stay below 32 or
 					// they reuse a low bit.
-					matchState.arcadeProgress |= 1 << matchState.characters[opponentIndex]; 
+					matchState.arcadeWins |= 1 << matchState.characters[opponentIndex]; 
 					updateMatchState();
 					enterScreen(2);
 				}
@@ -1908,10 +1907,12 @@ public class MenuScreen extends ScriptLoader
 		case -2:
 			applyActionSelection();
 			resetSelection();
+			// the fight starts over (training keeps its match while its options are open)
+			resetRound();
 			enterScreen(0);
 			return buttonId;
 			case -1 :
-				if (matchState.mode == 17 && matchState.arcadeProgress != 0) {
+				if (matchState.mode == 17 && matchState.arcadeWins != 0) {
 					showDialog(localize("Your Arcade game progess will be lost.\rWill you exit?"), 300, 1, 50);
 				} else if (matchState.mode == 1041 && screenState == 13) {
 					confirmRevert(1);
@@ -4101,7 +4102,7 @@ public class MenuScreen extends ScriptLoader
 		tryAgainButton.value = label("Try again");
 		matchInfo.retryCount = 0;
 		if(matchInfo.mode == 17) {
-			if(matchInfo.readyMask != 0) {
+			if(matchInfo.arcadeWins != 0) {
 				setupOverlay(true, 0);
 				int count;
 				// With continues left, both prices are halved: 500 and 250 instead of 1000 and
@@ -5241,10 +5242,12 @@ public class MenuScreen extends ScriptLoader
                     MenuScreen.endingTheatreItem.caption = "";
                     MenuScreen.endingTheatreItem.first = 0;
                 }
-                MenuScreen.buttonList[7] = MenuScreen.blankButton;
+                // TRAINING (action 4) is in no list the menus build: it goes here, before Back
+                MenuScreen.buttonList[7] = MenuScreen.trainingItem;
+                MenuScreen.buttonList[8] = MenuScreen.blankButton;
                 // buttonList needs room for at least 8 entries here. The count returned by
                 // filterItems, not 8, is what the menu shows.
-                final int visibleCount = addMenuButtons(MenuScreen.buttonList, 8);
+                final int visibleCount = addMenuButtons(MenuScreen.buttonList, 9);
                 MenuScreen.mainMenu2.setItems(20, MenuScreen.buttonList, visibleCount);
                 // activeMenu takes the menuId of the menuItems entry at the current hudY row, so
                 // hudY must still be the menu that was tapped.
@@ -6873,8 +6876,8 @@ public class MenuScreen extends ScriptLoader
         }
         // Names longer than 6 characters shrink by 5% per extra character, e.g. 10 characters give
         // 0.8. There is no lower bound.
-        namePlate.scaleX = 1.0F - Math.max(0.0F, 0.05F * (namePlate.label.length() - 6));
-        namePlate.scaleY = namePlate.scaleX;
+        namePlate.widthScale = 1.0F - Math.max(0.0F, 0.05F * (namePlate.label.length() - 6));
+        namePlate.heightScale = namePlate.widthScale;
         cursorX[slot] = gridX;
         cursorY[slot] = gridY;
         if (selectLabel) {
@@ -7639,6 +7642,8 @@ public class MenuScreen extends ScriptLoader
 	}
 
 	public static int valueAtOrigin( int msg ) {
+		// the pad's side (GameEngine passes each side's input in turn)
+		activeSide = BattleEngine.currentSide;
 		return handlePointer( 0.0F, 0.0F, msg );
 	}
 
@@ -8641,6 +8646,8 @@ public class MenuScreen extends ScriptLoader
               if (!GameEngine.demoMode && !GameEngine.trialMode && numberwins % 3 == 0) {
                 saveGame();
               }
+              // the last win clears the arcade: its ending, then the clear on screen 18
+              isWin = numberwins >= maxwins;
               if (numberwins >= maxwins) {
                 nextScreen = 5;
               } else {
@@ -9658,9 +9665,18 @@ public class MenuScreen extends ScriptLoader
   static final char[] moveKeys = { '2', '4', '6', '8', 'A', 'B', 'C', 'D' };
   // per fighter the move slots readShortSafe matches command rows against
   static Slot[][] slotTable = new Slot[10][16];
-  // per fighter the names of its four special moves and their button labels
-  static String[][] specialNames = new String[10][4];
-  static String[][] specialLabels = new String[10][4];
+  // per fighter the names of its four special moves and their button labels (blank until the
+  // text data has them)
+  static String[][] specialNames = blankTexts(10, 4);
+  static String[][] specialLabels = blankTexts(10, 4);
+
+  static String[][] blankTexts(int rows, int columns) {
+    String[][] result = new String[rows][columns];
+    for (int i = 0; i < rows; i++) {
+      java.util.Arrays.fill(result[i], "");
+    }
+    return result;
+  }
 
   // per fighter: the colour palettes (draw modes), the number of colours unlocked
   static int[][] colorPalettes = new int[10][4];
@@ -9739,11 +9755,22 @@ public class MenuScreen extends ScriptLoader
   // texts of the match: win quotes (custom ones first, then per fighter and opponent), endings
   static String[] winQuotes = { "", "", "", "", "", "", "", "", "", "", "", "" };
   static int quoteSet;
-  static StringListArray quoteTable;
-  static StringListArray endingTable;
-  static StringList endingNormal;
-  static StringList endingDemo;
-  static StringList endingBeaten;
+  // The text data carries none of these yet: each list holds one blank line (a quote for any
+  // opponent and rage, "**" and a space; an ending line on the first picture, "0").
+  static StringListArray quoteTable = blankLists(10, "** ");
+  static StringListArray endingTable = blankLists(10, "0");
+  static StringList endingNormal = blankLists(1, "").lists[0];
+  static StringList endingDemo = blankLists(1, "").lists[0];
+  static StringList endingBeaten = blankLists(1, "").lists[0];
+
+  static StringListArray blankLists(int count, String line) {
+    StringListArray result = new StringListArray(count);
+    for (int i = 0; i < count; i++) {
+      result.lists[i] = new StringList(1);
+      result.lists[i].lines[0] = line;
+    }
+    return result;
+  }
 
   // the soft keys (sprites 40 to 43) and the mode and region keys of the lobby
   static int softKeyX = 140;
@@ -10073,8 +10100,28 @@ public class MenuScreen extends ScriptLoader
   }
 
   // saving
+  // an arcade run keeps its place in the profile (restoreArcade reads it back), and the arcade
+  // clears (ENDINGS, HARDENDS) go with it
   static void saveGame() {
+    if (state.mode == 17) {
+      profile.defeated = state.arcadeWins;
+      profile.continues = state.continues;
+      profile.playerSide = activePlayer;
+      profile.playerArcade = state.characters[activePlayer];
+      profile.playerPalette = state.colors[activePlayer];
+      profile.bossArcade = bossMode ? 1 : 0;
+    }
+    profile.endings = state.clearedMask;
+    profile.hardEndings = state.allClearMask;
+    setClears();
     saveState2();
+  }
+
+  // the arcade clears under the names the menus read them by
+  static void setClears() {
+    state.arcadeClears = state.clearedMask;
+    state.arcadeCleared = state.clearedMask;
+    state.unlockMask = state.clearedMask;
   }
 
   static void saveProgress() {
@@ -10086,7 +10133,7 @@ public class MenuScreen extends ScriptLoader
   }
 
   static void updateMatchState() {
-    saveState2();
+    saveGame();
   }
 
   // screens
@@ -10159,8 +10206,9 @@ public class MenuScreen extends ScriptLoader
     }
   }
 
+  // the free-medals timer runs once its start has come (a refused video puts it 8 s ahead)
   static boolean timerRunning() {
-    return startTimeMillis > 0;
+    return currentTime() >= startTimeMillis;
   }
 
   static boolean canStart() {
@@ -10179,12 +10227,13 @@ public class MenuScreen extends ScriptLoader
     return !GameEngine.restricted;
   }
 
+  // ads (the video for medals, REMOVE ADS) are offered where the store is
   static boolean hasAds() {
-    return false;
+    return hasStore();
   }
 
   static boolean canRemoveAds() {
-    return false;
+    return hasStore();
   }
 
   static void hideAdPrompts() {
@@ -10248,7 +10297,7 @@ public class MenuScreen extends ScriptLoader
         break;
       case 300: // arcade progress will be lost: exit
         if (answer == 0) {
-          matchState.arcadeProgress = 0;
+          abandonMatch();
           enterScreen(1);
         }
         break;
@@ -10495,8 +10544,9 @@ public class MenuScreen extends ScriptLoader
   static void handleMenuKey(int key) {
     if (key == 27) {
       if (screenState == 0) {
+        // training pauses on its options (Continue, Restart Fight, Command List, the dummy)
         if (GameClient.matchState == 0) {
-          enterScreen(13);
+          enterScreen(state.mode == 32 ? 8 : 13);
         }
       } else if (screenState == 1 || screenState == 17) {
         enterScreen(16);
@@ -10615,7 +10665,9 @@ public class MenuScreen extends ScriptLoader
 
   static void refreshSelection() {
     for (int side = 0; side < 2; side++) {
-      refreshFighterSlot(side, false);
+      // only the sides whose cursor the screen set up (arcade sets up one)
+      if (Sprite.isActive(side + 32))
+        refreshFighterSlot(side, false);
     }
   }
 
@@ -10623,8 +10675,9 @@ public class MenuScreen extends ScriptLoader
     refreshSelection();
   }
 
+  // the journey hub's items (screen 23)
   static void refreshFighters() {
-    readShort();
+    setupFighterMenu();
   }
 
   static void resetRound() {
@@ -10636,8 +10689,14 @@ public class MenuScreen extends ScriptLoader
     BattleEngine.resetRound();
   }
 
+  // arcade: the CPU side takes its opponent, a fighter not beaten yet in this run, and is ready
   static void resetBattleSide(int side) {
-    playerChoices[side] = 0;
+    int fighter = randomRange(0, 9);
+    while ((state.arcadeWins & 1 << fighter) != 0) {
+      fighter = randomRange(0, 9);
+    }
+    state.characters[side] = fighter;
+    confirmPlayer(side);
   }
 
   static void prepareRound() {
@@ -10657,8 +10716,9 @@ public class MenuScreen extends ScriptLoader
     profile.defeated = 0;
   }
 
+  // RESTORE PURCHASED ITEMS (-25): asks the store for what it holds as bought
   static void resetFighters() {
-    resetBattleStats();
+    startRestore();
   }
 
   static void copyInto(int[] dest, Stats source, int start) {
@@ -10678,12 +10738,13 @@ public class MenuScreen extends ScriptLoader
     GameEngine.saveSettings();
   }
 
+  // Watch Video (-99): shows the video ad
   static void resumeGame() {
-    enterScreen(screenState == 13 ? 0 : returnScreen);
+    allowTimedInput();
   }
 
   static void reloadRecords() {
-    loadReplays();
+    allowTimedInput();
   }
 
   static void loadFightLog() {

@@ -779,6 +779,9 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 		padFrameMap = new int[1][padKeyMap[0].length];
 		controlLayouts = keyMaps = padFrameMap;
 		System.arraycopy(padKeyMap[0], 0, padFrameMap[0], 0, padKeyMap[0].length);
+		// the second keyboard slot: a second device with the same keys
+		padFrameMap = new int[][] { padFrameMap[0], padFrameMap[0].clone() };
+		controlLayouts = keyMaps = padFrameMap;
 	}
 	
 	public void removeAll() {
@@ -1396,6 +1399,8 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 				mogaPrompt.show(500);
 			}
 		}
+		GameEngine.videoAdReady = videoads.VideoAds.isReady();
+		GameEngine.platformFeatures = "S";
 		GameClient.modernApi = Build.VERSION.SDK_INT > 9;
 		GameClient.localPlayer.properties.put("UUID", deviceId());
 	}
@@ -1475,7 +1480,19 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 				return true;
 			}
 		}
-		return setKeyHeld(keyCode, 0, true);
+		return setKeyHeld(keyCode, padOf(event), true);
+	}
+
+	// the devices that have sent keys, in order: the n-th device plays pad n (a second
+	// player's keyboard or gamepad the second side), as far as there are pads
+	private static final java.util.ArrayList<Integer> padDevices = new java.util.ArrayList<Integer>();
+
+	static int padOf(final KeyEvent event) {
+		final Integer device = Integer.valueOf(event == null ? 0 : event.getDeviceId());
+		if (!padDevices.contains(device) && padDevices.size() < padFrameMap.length) {
+			padDevices.add(device);
+		}
+		return Math.max(0, padDevices.indexOf(device));
 	}
 	
 	@Override
@@ -1484,8 +1501,17 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 		return product != null && product.purchased && product.enabled;
 	}
 	
+	// action 2 (ScriptLoader.allowTimedInput): show a video ad; the ad service reports it watched
+	// and the game rewards it (ScriptLoader.rewardPlayer(2))
 	@Override
 	public boolean allowInput(final boolean enabled, final int action) {
+		if (enabled && action == 2) {
+			return videoads.VideoAds.show(new Runnable() {
+				public void run() {
+					ScriptLoader.rewardPlayer(2);
+				}
+			});
+		}
 		return true;
 	}
 	
@@ -1530,14 +1556,14 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	
 	public boolean handleKeyUp(final int keyCode, final KeyEvent event) {
 		if (GameActivityBase.textInputFlags != 0) {
-			setKeyHeld(keyCode, 0, false);
+			setKeyHeld(keyCode, padOf(event), false);
 			if (keyCode != 4) {
 				return keyCode == 102 || keyCode == 104;
 			}
 			return true;
 		}
 		else {
-			return setKeyHeld(keyCode, 0, false);
+			return setKeyHeld(keyCode, padOf(event), false);
 		}
 	}
 	
@@ -1706,9 +1732,27 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 		return 0;
 	}
 	
+	// the restore that ScriptLoader.startRestore asks for: the store's purchases are marked as the
+	// query marks them, and onProductChanged(null) ends the restore
 	@Override
 	public boolean hasAudio() {
+		BillingHelper.queryTask.run();
 		return true;
+	}
+	
+	// a purchase request (MenuScreen.setSubtitle): the store completes it or not; only what the
+	// store then holds as bought is marked owned
+	@Override
+	public void dismissNotice(final app.data.Product product) {
+		final com.a.a.a.b service = BillingHelper.billingService;
+		if (product == null || service == null) {
+			return;
+		}
+		final int code = service.buy(GameActivityBase.packageName, product.id, "inapp");
+		Log.v("BillingHelper", "PURCHASE " + product.id + ": " + code);
+		if (code == com.a.a.a.b.RESULT_OK) {
+			BillingHelper.queryTask.run();
+		}
 	}
 	
 	@Override
@@ -1859,9 +1903,10 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 		return gameservices.GameServices.show(view);
 	}
 	
+	// ACHIEVEMENTS (-301): the services' achievements view
 	@Override
 	public boolean openMainService() {
-		return gameservices.GameServices.signIn();
+		return gameservices.GameServices.show(gameservices.GameServices.ACHIEVEMENTS);
 	}
 	
 	@Override
