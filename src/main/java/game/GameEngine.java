@@ -620,6 +620,8 @@ public abstract class GameEngine {
         if ((BattleEngine.runtimeState.mode & 0x100) != 0 && MenuScreen.screenState == 0 && replayButtonMasks[playerIndex] != 0) {
             MenuScreen.enterScreen(1);
             replayButtonMasks[playerIndex] = 0;
+            // the key that ended the attract play is not also a press on the main menu
+            dragState = -1;
             return;
         }
 

@@ -51,8 +51,9 @@ public class MatchState
   public static int[] levels = new int[2];
   public static int[] cpuLevels = levels;
   public static int[] roundWins = new int[2];
+  // the fighters and colours under the names the match set-up (attract, arcade start) uses
   public static int[] matchSlots = characters;
-  public static int[] slotFlags = new int[2];
+  public static int[] slotFlags = colors;
   public static int[] characterFlags = new int[2];
   public static int[] playerSlots = new int[2];
   public static int[] sideKeys = new int[2];

@@ -7844,6 +7844,8 @@ public class MenuScreen extends ScriptLoader
 		} catch ( final Exception e ) {
 			e.printStackTrace();
 		}
+		// the main menu's idle countdown: a pending link, then the attract match
+		tickUpload();
 
 		// The countdown does not tick on screen 0. While a result is still awaited, it restarts at
 		// 4 instead of expiring.
@@ -10642,9 +10644,11 @@ public class MenuScreen extends ScriptLoader
   }
 
   static void hideSprite(int id, boolean select) {
-    if (Sprite.sprites[id] != null) {
-      Sprite.sprites[id].state = select ? 2 : -1;
+    // the VS screen re-scripts the select screen's plates; an attract match comes without them
+    if (Sprite.sprites[id] == null) {
+      Sprite.createText(id, 0, 0);
     }
+    Sprite.sprites[id].state = select ? 2 : -1;
   }
 
   static void setupFighter(Hero hero, boolean active) {
