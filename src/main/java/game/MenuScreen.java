@@ -2425,6 +2425,7 @@ public class MenuScreen extends ScriptLoader
 					GameEngine.layoutIndex = 0;
 					layoutButtons();
 					GameEngine.applyPadLayout();
+					refreshPadSettings();
 				} else {
 					int[] padKeys = GameEngine.padFrameMap[GameEngine.keyboardSlots[GameEngine.activeSlot]];
 					int[] customKeys = GameEngine.padKeyMap[GameEngine.keyboardSlots[GameEngine.activeSlot]];
@@ -4407,7 +4408,7 @@ public class MenuScreen extends ScriptLoader
       gamepadSetupMenu.selectValue("Pad", String.valueOf((int)(GameEngine.scaleX * 100.0F + 0.01F)));
       gamepadSetupMenu.selectValue("Button", String.valueOf((int)(GameEngine.scale * 100.0F + 0.01F)));
       gamepadSetupMenu.selectValue("Opacity", String.valueOf((int)(GameEngine.buttonAlpha * 100.0F + 0.01F)));
-      gamepadSetupMenu.selectValue("Type", GameEngine.padType);
+      gamepadSetupMenu.setSelection("Type", GameEngine.layoutIndex);
    }
 
    private static void updateFocusedName() {
@@ -7843,6 +7844,8 @@ public class MenuScreen extends ScriptLoader
 		} catch ( final Exception e ) {
 			e.printStackTrace();
 		}
+		// the main menu's idle countdown: a pending link, then the attract match
+		tickUpload();
 
 		// The countdown does not tick on screen 0. While a result is still awaited, it restarts at
 		// 4 instead of expiring.
@@ -8935,6 +8938,8 @@ public class MenuScreen extends ScriptLoader
           activeMenu = controllerSetupMenu;
         } else {
           activeMenu = gamepadSetupMenu;
+          // the touch pad's rows show its current type, sizes and opacity
+          refreshPadSettings();
         }
         playerChoices[0] = 0;
         playerChoices[1] = 0;
@@ -10641,9 +10646,11 @@ public class MenuScreen extends ScriptLoader
   }
 
   static void hideSprite(int id, boolean select) {
-    if (Sprite.sprites[id] != null) {
-      Sprite.sprites[id].state = select ? 2 : -1;
+    // the VS screen re-scripts the select screen's plates; an attract match comes without them
+    if (Sprite.sprites[id] == null) {
+      Sprite.createText(id, 0, 0);
     }
+    Sprite.sprites[id].state = select ? 2 : -1;
   }
 
   static void setupFighter(Hero hero, boolean active) {
@@ -10728,8 +10735,9 @@ public class MenuScreen extends ScriptLoader
     System.arraycopy(points, 0, target.values, start, Math.min(points.length, target.values.length - start));
   }
 
+  // the key names of the chosen controller's layout on the setup menu's rows
   static void applyControls() {
-    display.saveControls();
+    refreshSlotLabels();
   }
 
   static void layoutButtons() {
