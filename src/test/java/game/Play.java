@@ -19,11 +19,11 @@ import org.robolectric.shadows.ShadowLog;
 /**
  * The start command: runs the game as a device would and feeds it the input that -Dplay names,
  * separated by ';': "tap X Y" (a touch at a 320x240 screen point), "key CODE" (an Android key
- * code), "wait N" (N frames), "sleep N" (N milliseconds of real time, frames running), "signin"
- * (the player signs in to the platform's game services), "moga connect|disconnect", "moga
- * press|hold|release CODE" (the MOGA controller; "moga connect" first connects it before the
- * start), "bt ..." (the other device of a Bluetooth versus, see bluetooth()). It prints the
- * game's log and each screen with its menu.
+ * code), "key2 CODE" (a key of a second input device: the second player's), "wait N" (N frames),
+ * "sleep N" (N milliseconds of real time, frames running), "signin" (the player signs in to the
+ * platform's game services), "moga connect|disconnect", "moga press|hold|release CODE" (the MOGA
+ * controller; "moga connect" first connects it before the start), "bt ..." (the other device of
+ * a Bluetooth versus, see bluetooth()). It prints the game's log and each screen with its menu.
  * Run: mvn -B test -Dtest=Play -Dplay="wait 60; tap 160 120; wait 30"
  */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +73,10 @@ public class Play
 			else if (w[0].equals("key"))
 				{
 				host.key(Integer.parseInt(w[1]));
+				}
+			else if (w[0].equals("key2"))
+				{
+				PadPlayer.key(host, Integer.parseInt(w[1]), 1);
 				}
 			else if (w[0].equals("wait"))
 				{
