@@ -10,8 +10,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 16: a MOGA controller connected at the start drives the menus with its keys; when it goes
- * away the game says so and falls back to the touch controls.
+ * Job 16: a MOGA controller connected at the start drives the menus and a match with its keys;
+ * when it goes away the game says so and falls back to the touch controls.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MogaTest
@@ -37,6 +37,28 @@ public class MogaTest
 		assertTrue(host.waitScreen(7, 60));
 		press(host, 97);
 		assertTrue(host.waitScreen(1, 60));
+
+		// SINGLE PLAYER, ARCADE GAME, a fighter, ready: in the match the stick walks the fighter
+		for (int i = 0; i < 3; ++i)
+			{
+			press(host, 19);
+			}
+		press(host, 20);
+		press(host, 96);
+		assertTrue(host.waitScreen(20, 60));
+		press(host, 20);
+		press(host, 96);
+		assertTrue(host.waitScreen(2, 60));
+		host.frames(20);
+		press(host, 96);
+		press(host, 96);
+		assertTrue(host.waitScreen(0, 400));
+		host.frames(200);
+		float x = BattleEngine.heroes[0].units[0].posX;
+		Controller.press(22);
+		host.frames(60);
+		Controller.release(22);
+		assertTrue(BattleEngine.heroes[0].units[0].posX > x + 50);
 
 		Controller.disconnect();
 		host.frames(5);
