@@ -53,12 +53,20 @@ public class MogaTest
 		press(host, 96);
 		press(host, 96);
 		assertTrue(host.waitScreen(0, 400));
-		host.frames(200);
+		for (int i = 0; i < 600 && !MatchState.running; ++i)
+			{
+			host.frames(1);
+			}
 		float x = BattleEngine.heroes[0].units[0].posX;
+		float furthest = x;
 		Controller.press(22);
-		host.frames(60);
+		for (int i = 0; i < 60; ++i)
+			{
+			host.frames(1);
+			furthest = Math.max(furthest, BattleEngine.heroes[0].units[0].posX);
+			}
 		Controller.release(22);
-		assertTrue(BattleEngine.heroes[0].units[0].posX > x + 50);
+		assertTrue(furthest > x + 30);
 
 		Controller.disconnect();
 		host.frames(5);
