@@ -388,6 +388,9 @@ public class GameServer implements Runnable {
             StringTokenizer t = new StringTokenizer(request.substring(6), ",");
             while (t.hasMoreTokens())
                 r.fields.add(t.nextToken());
+            // the plain form ends with 0 where the packed form has its checksum
+            if (r.fields.size() > 9)
+                r.fields.remove(r.fields.size() - 1);
             while (r.fields.size() < 9)
                 r.fields.add("0");
             rooms.put(r.id, r);
@@ -420,12 +423,23 @@ public class GameServer implements Runnable {
                 r.likes.add(a.name);
             out.writeKeyString("HINT", "LIKE");
             out.writeKeyInt("LIKED", r == null ? 0 : r.likes.size());
+        } else if (request.startsWith("PASSCH|")) {
+            // the new password; the client keeps its token (ScriptLoader.hashString) and sends that as PWD
+            a.password = token(request.substring(7));
+            log(a.name + " changed the password");
+            out.writeKeyString("HINT", "PASSCH");
+        } else if (request.startsWith("EMAIL|")) {
+            a.save.put("EMAIL", request.substring(6));
+            log(a.name + " registered the e-mail " + request.substring(6));
+            out.writeKeyString("HINT", "EMAIL");
         } else if (request.startsWith("DATA|") || request.startsWith("PUSH|")) {
+            // a cloud save pushed (DATA) or asked back (PUSH): answered with the account as kept
             if (request.startsWith("DATA|")) {
                 String[] f = request.substring(5).split(";", -1);
                 for (int i = 0; i + 1 < f.length; i += 2)
                     a.save.put(f[i], f[i + 1]);
             }
+            log(a.name + (request.startsWith("DATA|") ? " pushed" : " restored") + " the cloud save");
             out.writeKeyString("HINT", "PUSHOK");
             for (Map.Entry<String, String> e : a.save.entrySet())
                 out.writeKeyString(e.getKey(), e.getValue());
@@ -687,11 +701,14 @@ public class GameServer implements Runnable {
 
     // ---- rooms
 
-    /** The room as the client's room string: the creator's fields with id and member count, then ten fields per member. */
+    /**
+     * The room as the client's room string (MatchSetup): the creator's fields (header and match
+     * settings) with id and member count, the checksum 0, then ten fields per member.
+     */
     private String roomString(Room r) {
         StringBuilder b = new StringBuilder();
         b.append(r.id).append(',');
-        for (int i = 1; i < 9; i++) {
+        for (int i = 1; i < r.fields.size(); i++) {
             String f = r.fields.get(i);
             if (i == 2 && f.length() == 16)
                 f = "***";
@@ -920,6 +937,21 @@ public class GameServer implements Runnable {
     }
 
     // ---- helpers
+
+    private static final char[] HEX = "0123456789ABCDEF".toCharArray();
+
+    /** The token the client sends as PWD for a password: a 64-bit hash of it, byte by byte, low digit first. */
+    static String token(String password) {
+        long h = 1311862288733744077L;
+        for (int i = 0; i < password.length(); i++)
+            h += 31L * h + password.charAt(i);
+        StringBuilder b = new StringBuilder(16);
+        for (int i = 0; i < 8; i++) {
+            int v = (int) (h >> (8 * i)) & 0xFF;
+            b.append(HEX[v & 15]).append(HEX[v >> 4]);
+        }
+        return b.toString();
+    }
 
     private Player findPlayer(String name) {
         for (Player p : players.values())

@@ -1390,6 +1390,15 @@ public abstract class GameEngine {
 
     public abstract void fillRect(float x, float y, float w, float h, float[] color);
 
+    // a Sprite's label names its font (Sprite.text, e.g. "mini"): the font of that name is used
+    public void useFont(String name) {
+        for (int i = 0; i < spriteSlots.length; ++i) {
+            if (spriteSlots[i] != null && spriteSlots[i].name != null && spriteSlots[i].name.equals(name)) {
+                selectSpriteSlot(i);
+            }
+        }
+    }
+
     public void selectSpriteSlot(int num) {
         if (num >= 0 && num < spriteSlots.length) {
             if (spriteSlots[num] != null) {

@@ -247,6 +247,8 @@ public class MatchView {
         textRect.x = gap * 2 + x;
         textRect.y += (float) (gap / 2);
         textRect.height = gap;
+        // the tier icons' table is blank in this code (iconIndices): no icon then
+        if ((difficulty & 7) < iconIndices.length)
         ScriptLoader.renderer.drawRegion(Chunk.chunks[15].textures[0], ScriptLoader.rect(
                 textRect.x - 1.0F, textRect.y - 1.0F, gap + 2, gap + 2),
                 Chunk.chunks[15].regions[iconIndices[difficulty & 7]].uv(),
@@ -1488,6 +1490,7 @@ public class MatchView {
                 if (choice.height > 0) {
                     int resid = choice.height >> 16;
                     int iconId = choice.height & 0xffff;
+                    if (iconId < iconIndices.length)
                     ScriptLoader.renderer.drawRegion(Chunk.chunks[15].textures[resid],
                             ScriptLoader.rect(rect.x
                                     + ScriptLoader.renderer.textWidth(choice.value.alias)

@@ -2642,6 +2642,8 @@ public class MenuScreen extends ScriptLoader
         Sprite.loadFont("menus", 0);
         Sprite.create(id, 0, 520, 640, 92, (yPos * 132) / 160, 22,
                 id < 42 ? 0 : 4, 0);
+        // the sprite read above is null the first time the slot is used: take the one made
+        bg = Sprite.sprites[id];
         copyVector(bg.shadowColor, color);
         if (width > 0) {
             Sprite.setTextWithFont(id, label, width);
@@ -2719,6 +2721,8 @@ public class MenuScreen extends ScriptLoader
             Chunk.pool[15].textures[1] = display.loadTexture("fx2", false, 0);
             Chunk.pool[15].textures[2] = display.loadTexture("fx3", false, 0);
         }
+        // the fighter icons the lobby and room cards draw are on fx2, before any fight loads the HUD
+        TrainingHud.atlas = Chunk.pool[15].textures[1];
         bonusValues[0] = display.loadTexture("star0", false, 0);
         bonusValues[1] = display.loadTexture("star1", false, 0);
         flagBonus = display.loadTexture("mute", false, 0);
@@ -3179,7 +3183,7 @@ public class MenuScreen extends ScriptLoader
             }
         } else if (msgId.equals("C")) {
             matchPhase = state.mode == 6 ? matchPhase : (GameClient.roomMode == 2 ? 1041 : 17);
-            enterScreen(GameClient.tournamentId.length() > 0 ? 43 : 14);
+            switchScreen(GameClient.tournamentId.length() > 0 ? 43 : 14);
             state.mode = 6;
             resetBattleStats();
             activePlayer = 0;
@@ -3212,7 +3216,7 @@ public class MenuScreen extends ScriptLoader
             GameClient.startMatch(localIdx + 1, false);
         } else if (!msgId.equals("N")) {
             if (msgId.equals("R")) {
-                enterScreen(0x1A);
+                switchScreen(0x1A);
             } else if (msgId.equals("S")) {
                 logScriptError(new StringBuilder(String.valueOf(userName)).append(" ==RESULTS==").toString());
                 if (GameClient.localPlayer.side < 0) {
@@ -3346,7 +3350,7 @@ public class MenuScreen extends ScriptLoader
                         }
                         loadAccount(packet);
                         if (GameEngine.pushState == 0) {
-                            enterScreen(0x19);
+                            switchScreen(0x19);
                         }
                         return;
                     } else if (action.equals("ROOMC")) {
@@ -3364,12 +3368,12 @@ public class MenuScreen extends ScriptLoader
                         GameClient.localPlayer.settings.put("PWD6", newPassword);
                         GameClient.localPlayer.settings.put("PWD", authToken);
                         readTokens();
-                        enterScreen(0x19);
+                        switchScreen(0x19);
                     } else if (action.equals("EMAIL")) {
                         loginMode = 1;
                         GameClient.localPlayer.settings.put("EMAIL", email);
                         GameClient.localPlayer.settings.put("PRESET", "1");
-                        enterScreen(0x19);
+                        switchScreen(0x19);
                         readTokens();
                         emailButton.first = -2;
                     } else if (action.equals("PASSRESET")) {
@@ -3421,7 +3425,7 @@ public class MenuScreen extends ScriptLoader
                                 } else {
                                     showNotice(localize("No New Replay Found!"), 500, 0);
                                 }
-                                enterScreen(0x1C);
+                                switchScreen(0x1C);
                             }
                         } else {
                             if (screenState != 0x1B) {
@@ -3429,14 +3433,14 @@ public class MenuScreen extends ScriptLoader
                             } else {
                                 showNotice(localize("This gamer didn't upload\ra replay yet!"), 500, 0);
                             }
-                            enterScreen(0x37);
+                            switchScreen(0x37);
                         }
                         return;
                     } else if (action.equals("UP")) {
                         String doneMsg = localize("Upload Complete!");
                         int savedMode = state.mode == 24576 ? 0x76E : (checkFighterTag(0x0b) ? 0x6C5 : 0);
                         showNotice(doneMsg, 500, savedMode);
-                        enterScreen(0x1C);
+                        switchScreen(0x1C);
                         return;
                     }
                 }
@@ -3503,13 +3507,13 @@ public class MenuScreen extends ScriptLoader
                     } else if (dialogStep == 0) {
                         int chatIdx = postChat(senderName, GameClient.localPlayer.name, chatRoom, chatText);
                         if (chatRoom.equals("Common") && ((game.data.MenuEntry) entries.get(chatIdx)).count > 1) {
-                            enterScreen(4);
+                            switchScreen(4);
                         } else {
                             lastChatRoom = chatRoom;
                             dialogStep = 2;
                             roundStartTick = 0;
                             state.pendingCommand = null;
-                            enterScreen(5);
+                            switchScreen(5);
                         }
                     } else {
                         postChat(senderName, GameClient.localPlayer.name, chatRoom, chatText);
@@ -3523,7 +3527,7 @@ public class MenuScreen extends ScriptLoader
                     state.captchaValue = display.loadImage(captcha, true, 0);
                 } else {
                     showNotice(localize("Can't register to server!"), 500, 15);
-                    enterScreen(0x37);
+                    switchScreen(0x37);
                 }
             } else if (msgId.equals("m")) {
                 int bestPing = GameClient.getBestPing();
@@ -5766,6 +5770,8 @@ public class MenuScreen extends ScriptLoader
             } else {
                resetMenuState();
                GameClient.disconnect();
+               // a request left unanswered ("Connecting...") must not hold the menu's input
+               GameClient.statusText = null;
             }
 
             // From any screen but 0, and for any target but 17, the change is only queued with a
@@ -8061,7 +8067,7 @@ public class MenuScreen extends ScriptLoader
         optionItems[gameOptionsMenu.itemCount++] = graphicsItem;
         if (!GameEngine.liteVersion) {
           menuItems[largeMenuButton.itemCount++] = storyItem;
-          if (GameClient.isConnected())
+          if (GameClient.online)
             menuItems[largeMenuButton.itemCount++] = onlineItem;
           menuItems[largeMenuButton.itemCount++] = versusItem;
           if (state.tutorialStep >= 3)
@@ -8070,7 +8076,7 @@ public class MenuScreen extends ScriptLoader
           optionItems[gameOptionsMenu.itemCount++] = onlineChallengeItem;
         }
         else {
-          if (GameClient.isConnected())
+          if (GameClient.online)
             menuItems[largeMenuButton.itemCount++] = onlineItem;
           menuItems[largeMenuButton.itemCount++] = versusItem;
           if (state.tutorialStep >= 3)
@@ -9866,6 +9872,11 @@ public class MenuScreen extends ScriptLoader
     promptText(localize(prompt), text, mode, maxLength);
   }
 
+  // the server messages' cue (handleMessage): a sound, not a screen (55 is the refusal sound)
+  static void switchScreen(int sound) {
+    playSound(sound);
+  }
+
   // the action of a dialog answered YES, taken without asking (checkFighterTag, the e-mail item)
   static void openScreen(int id) {
     onDialog(id, 0);
@@ -10493,6 +10504,12 @@ public class MenuScreen extends ScriptLoader
         enterScreen(16);
       } else if (screenState == 13 || screenState == 21 || screenState == 23) {
         enterScreen(matchState.mode == 4096 && returnScreen != screenState ? returnScreen : 1);
+      } else if (screenState == 36) {
+        // out of a room to the room list, which asks first (Leave the room?)
+        enterScreen(35);
+      } else if (screenState == 11 || screenState == 35 || screenState == 37) {
+        // the lobby, the room list and the room setup go back to the net play menu
+        enterScreen(15);
       } else if (activeMenu != null && activeMenu.backScreen > 0) {
         enterScreen(activeMenu.backScreen);
       } else {
@@ -10719,8 +10736,10 @@ public class MenuScreen extends ScriptLoader
     storeCatalog = Product.products;
   }
 
+  // account data the server sent (loadAccount sets dataReady) is kept with the options; it is not
+  // pushed back, as the push is answered with the account again (PUSHOK)
   static void applyPending() {
-    readTokens();
+    saveGame();
   }
 
   static void refreshProducts() {
@@ -11087,8 +11106,10 @@ public class MenuScreen extends ScriptLoader
   }
 
   // a remembered FighterTag logs in without asking (MatchView)
-  static void login(boolean remember) {
-    GameClient.connect(userName, authToken, remember);
+  // the FighterTag item once a FighterTag is set: the password, and with confirm the choices
+  // Change Password, Switch User, Register E-mail (dialogs 3020, 3030)
+  static void login(boolean confirm) {
+    showPasswordPrompt(confirm);
   }
 
   // a combo recording ended (TrainingHud): upload, save or drop it

@@ -1059,9 +1059,11 @@ public class ScriptLoader extends GameState
     if (GameClient.localServer.length() > 0) {
       GameClient.serverHost = GameClient.localServer;
       GameClient.connectStage = 2;
+      GameClient.online = true;
     }
     else if ((GameClient.serverHost.equals("localhost")) || (GameClient.serverHost.startsWith(""))) {
       GameClient.connectStage = 2;
+      GameClient.online = true;
     }
     else {
       GameClient.serverHost = s.getString("SRVADR", GameClient.defaultHost);
@@ -1104,6 +1106,8 @@ public class ScriptLoader extends GameState
     {
       MenuScreen.newPassword = randomToken(6);
       MenuScreen.authToken = hashString(MenuScreen.newPassword);
+      // kept where a changed password is kept (PASSCH), so the FighterTag item can show it
+      s.values.put("PWD6", MenuScreen.newPassword);
     }
 
     s.name = MenuScreen.userName;
@@ -1829,7 +1833,7 @@ public class ScriptLoader extends GameState
 
   static final void notifyDisplay(String msg)
   {
-    display.showMessage(msg);
+    display.useFont(msg);
   }
 
   public static final void logScriptError(String msg)
@@ -1879,6 +1883,11 @@ public class ScriptLoader extends GameState
     StringBuffer b = new StringBuffer();
     seedRandom((int)(System.currentTimeMillis() & 0xFFFFF));
     SecureRandom random = new SecureRandom();
+    // the characters a token is drawn from are blank in this code: then it is drawn from digits
+    for (int i = 0; i < length && "".length() == 0; i++)
+      b.append(random.nextInt(10));
+    if (b.length() > 0)
+      return b.toString();
     for (int i = 0; i < length; i++)
       b.append("".charAt(random.nextInt("".length())));
     return b.toString();

@@ -11,6 +11,7 @@ import norvovia.android.GameActivity;
 import norvovia.android.GameActivityBase;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
@@ -30,8 +31,44 @@ public class GameHost
 	private MatchView lastMenu;
 	public boolean print;
 
+	/**
+	 * Saved options for the start, "KEY=VALUE,..." as the options file holds them. The options
+	 * file a run starts with holds SRVADR=localhost unless named otherwise, so that no run looks
+	 * for a game server anywhere but on this machine.
+	 */
+	public String options = "SRVADR=localhost";
+	/** A folder whose files the run starts with and leaves its files in; null for none. */
+	public java.io.File files;
+
 	public GameHost start()
 		{
+		java.io.File dir = RuntimeEnvironment.getApplication().getFilesDir();
+		copy(files, dir);
+		fight.util.ComboEntry saved = new fight.util.ComboEntry();
+		app.data.Packet store = new app.data.Packet(16384);
+		java.io.File optionsFile = new java.io.File(dir, "Options.bin");
+		try
+			{
+			if (optionsFile.exists())
+				{
+				store.size = (int) optionsFile.length();
+				new java.io.DataInputStream(new java.io.FileInputStream(optionsFile)).readFully(store.data, 0, store.size);
+				saved.read(store);
+				}
+			for (String option : options.split(","))
+				{
+				int at = option.indexOf('=');
+				if (at > 0)
+					saved.properties.put(option.substring(0, at).trim(), option.substring(at + 1).trim());
+				}
+			store.offset = 0;
+			saved.write(store);
+			java.nio.file.Files.write(optionsFile.toPath(), java.util.Arrays.copyOf(store.data, store.offset));
+			}
+		catch (java.io.IOException e)
+			{
+			throw new RuntimeException(e);
+			}
 		controller = Robolectric.buildActivity(GameActivity.class);
 		ActivityManager manager = (ActivityManager) controller.get().getSystemService(Context.ACTIVITY_SERVICE);
 		ConfigurationInfo info = new ConfigurationInfo();
@@ -45,6 +82,34 @@ public class GameHost
 		return this;
 		}
 
+	/** Leaves the run's files in the folder named by files. */
+	public void keepFiles()
+		{
+		copy(RuntimeEnvironment.getApplication().getFilesDir(), files);
+		}
+
+	private static void copy(java.io.File from, java.io.File to)
+		{
+		if (from == null || to == null || !from.isDirectory())
+			return;
+		try
+			{
+			java.nio.file.Path source = from.toPath();
+			for (java.nio.file.Path p : (Iterable<java.nio.file.Path>) java.nio.file.Files.walk(source)::iterator)
+				{
+				java.nio.file.Path dest = to.toPath().resolve(source.relativize(p).toString());
+				if (java.nio.file.Files.isDirectory(p))
+					java.nio.file.Files.createDirectories(dest);
+				else
+					java.nio.file.Files.copy(p, dest, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		catch (java.io.IOException e)
+			{
+			throw new RuntimeException(e);
+			}
+		}
+
 	public void frames(int count)
 		{
 		for (int i = 0; i < count; ++i)
@@ -53,6 +118,84 @@ public class GameHost
 			ShadowLooper.idleMainLooper();
 			report();
 			}
+		}
+
+	/** Plays frames for the given milliseconds of clock time, at most 60 a second. */
+	public void sleep(long millis)
+		{
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end)
+			{
+			long next = System.currentTimeMillis() + 16;
+			frames(1);
+			try
+				{
+				Thread.sleep(Math.max(0, next - System.currentTimeMillis()));
+				}
+			catch (InterruptedException e)
+				{
+				return;
+				}
+			}
+		}
+
+	/** Plays frames at 60 a second until the screen is the one given, for at most millis. */
+	public boolean until(int screen, long millis)
+		{
+		long end = System.currentTimeMillis() + millis;
+		while (MenuScreen.screenState != screen && System.currentTimeMillis() < end)
+			{
+			sleep(16);
+			}
+		return MenuScreen.screenState == screen;
+		}
+
+	/**
+	 * Picks the item of the active menu that reads text as a pad player does: down or up until it
+	 * is the selected one, then A. Waits up to two seconds for the item to show; false if it does
+	 * not.
+	 */
+	public boolean pick(String text)
+		{
+		for (int tries = 0; tries < 120; ++tries)
+			{
+			MatchView menu = MenuScreen.activeMenu;
+			int index = -1;
+			for (int i = 0; menu != null && i < menu.itemCount; ++i)
+				{
+				app.data.Choice c = menu.itemAt(i);
+				if (c != null && c.value != null && text.equals(c.value.alias))
+					{
+					index = i;
+					}
+				}
+			if (index >= 0 && MenuScreen.nextScreen < 0 && GameState.message == null)
+				{
+				for (int moves = 0; moves < 40 && menu.selectedIndex != index; ++moves)
+					{
+					key(menu.selectedIndex < index ? 20 : 19);
+					}
+				key(96);
+				return true;
+				}
+			sleep(16);
+			}
+		return false;
+		}
+
+	/** Taps the soft key n (0-3: the buttons a screen shows at the side, sprites 40-43). */
+	public boolean softKey(int n)
+		{
+		Sprite key = Sprite.sprites[40 + n];
+		if (key == null || key.state < 0 || key.bounds == null)
+			{
+			return false;
+			}
+		// the middle of the part on the screen (the keys stand partly off its left edge)
+		float left = Math.max(0, Math.min(key.bounds.left, key.bounds.left + key.bounds.right));
+		float right = Math.min(320, Math.max(key.bounds.left, key.bounds.left + key.bounds.right));
+		tap((left + right) / 2, key.bounds.top + key.bounds.bottom / 2);
+		return true;
 		}
 
 	/** Waits until the screen is the one given, for at most the frames given. */
@@ -89,6 +232,65 @@ public class GameHost
 		frames(2);
 		}
 
+	/**
+	 * Types the text (in place of what the entry holds) as a player does: into the text field the
+	 * game shows, then its button; or,
+	 * when the game draws its own keyboard instead (GameState.inputMode set), key by key as that
+	 * keyboard's keys send them (BattleEngine.handleKeyPress), then its enter key. False when no
+	 * text entry is open.
+	 */
+	public boolean type(String text)
+		{
+		android.widget.EditText field = find(activity.getWindow().getDecorView(), android.widget.EditText.class);
+		android.widget.Button button = find(activity.getWindow().getDecorView(), android.widget.Button.class);
+		if (field != null && button != null)
+			{
+			field.setText(text);
+			button.performClick();
+			}
+		else if (GameState.inputMode != 0)
+			{
+			// what the entry holds already is erased first, as setText replaces it above
+			for (int i = GameState.chatState.pendingText.length(); i > 0; --i)
+				{
+				BattleEngine.handleKeyPress(8);
+				}
+			for (char c : text.toCharArray())
+				{
+				BattleEngine.handleKeyPress(c);
+				}
+			BattleEngine.handleKeyPress(10);
+			}
+		else
+			{
+			return false;
+			}
+		ShadowLooper.idleMainLooper();
+		frames(2);
+		return true;
+		}
+
+	private static <T> T find(android.view.View view, Class<T> type)
+		{
+		if (type.isInstance(view) && view.isShown())
+			{
+			return type.cast(view);
+			}
+		if (view instanceof android.view.ViewGroup)
+			{
+			android.view.ViewGroup group = (android.view.ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); ++i)
+				{
+				T found = find(group.getChildAt(i), type);
+				if (found != null)
+					{
+					return found;
+					}
+				}
+			}
+		return null;
+		}
+
 	/** The active menu's items as the player reads them. */
 	public static String items()
 		{
@@ -105,22 +307,54 @@ public class GameHost
 		return b.toString();
 		}
 
+	private String lastItems = "";
+	private String lastStatus;
+	private String lastDialog;
+	private String lastPrompt;
+	private final java.util.Map<String, Integer> chatSeen = new java.util.HashMap<String, Integer>();
+
 	private void report()
 		{
-		if (MenuScreen.screenState != lastScreen || MenuScreen.activeMenu != lastMenu)
+		String shown = items();
+		if (MenuScreen.screenState != lastScreen || MenuScreen.activeMenu != lastMenu || !shown.equals(lastItems))
 			{
 			lastScreen = MenuScreen.screenState;
 			lastMenu = MenuScreen.activeMenu;
+			lastItems = shown;
 			if (print)
 				{
 				MatchView menu = MenuScreen.activeMenu;
 				System.out.println("SCREEN " + lastScreen + ": "
-						+ (menu != null && menu.title != null ? menu.title.alias : "") + " [" + items() + "]");
+						+ (menu != null && menu.title != null ? menu.title.alias : "") + " [" + shown + "]");
 				}
 			}
-		if (print && GameState.message != null)
+		String status = fight.util.GameClient.statusText;
+		if (print && status != null && !status.equals(lastStatus))
 			{
-			System.out.println("DIALOG " + GameState.dialogId + ": " + GameState.message);
+			System.out.println("STATUS: " + status);
+			}
+		lastStatus = status;
+		String dialog = GameState.message == null ? null : GameState.dialogId + ": " + GameState.message;
+		if (print && dialog != null && !dialog.equals(lastDialog))
+			{
+			System.out.println("DIALOG " + dialog);
+			}
+		lastDialog = dialog;
+		String prompt = GameState.inputMode != 0 && GameState.textPrompt != null && GameState.textPrompt.length() > 0 ? GameState.textPrompt : null;
+		if (print && prompt != null && !prompt.equals(lastPrompt))
+			{
+			System.out.println("TEXT ENTRY: " + prompt);
+			}
+		lastPrompt = prompt;
+		for (Object o : GameState.entries)
+			{
+			game.data.MenuEntry channel = (game.data.MenuEntry) o;
+			Integer seen = chatSeen.get(channel.label);
+			for (int i = seen == null ? 0 : Math.min(seen, channel.count); print && i < channel.count; ++i)
+				{
+				System.out.println("CHAT " + channel.label + ": " + channel.lines[i]);
+				}
+			chatSeen.put(channel.label, channel.count);
 			}
 		}
 	}

@@ -36,6 +36,8 @@ public class GameClient extends GameBase implements Runnable {
     public static String errorText;
     public static int matchId;
     public static int connectStage;
+    // a game server is known (connectStage 2): the main menu offers NET PLAY
+    public static boolean online;
     public static int downloadStage;
     public static int waitFrames;
     public static int finishCode;
@@ -177,6 +179,7 @@ public class GameClient extends GameBase implements Runnable {
                             if (localServer.length() > 0) {
                                 serverHost = localServer;
                                 connectStage = 2;
+                                online = true;
                             } else {
                                 line = arr[2];
                                 if ((line.length() > 10)
@@ -186,6 +189,7 @@ public class GameClient extends GameBase implements Runnable {
                                     ScriptLoader.logScriptError(new StringBuilder("Server:").append(serverHost).append(":")
                                             .append(serverPort).toString());
                                     connectStage = 2;
+                                    online = true;
                                 }
                             }
                         }

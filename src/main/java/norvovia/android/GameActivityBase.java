@@ -1443,7 +1443,8 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	}
 	
 	public boolean handleKeyDown(final int keyCode, final KeyEvent event) {
-		if (GameActivityBase.textInputFlags != 0) {
+		// the game's own keyboard leaves textInputFlags set when its entry ends (inputMode 0)
+		if (GameActivityBase.textInputFlags != 0 && GameState.inputMode != 0) {
 			if (keyCode == 4) {
 				GameActivityBase.activity.runOnUiThread(new DelayedStartRunnable(this));
 			}

@@ -1,0 +1,228 @@
+package game;
+
+import app.data.Connection;
+import app.data.Packet;
+
+import fight.util.GameClient;
+
+import java.net.DatagramSocket;
+
+import server.GameServer;
+
+/**
+ * The online side of a test: the stand-in game server run in this JVM on a free UDP port of this
+ * machine, the game pointed at it (the options' SRVADR=localhost, which GameHost writes, and that
+ * port), and scripted players that speak the client's protocol with Packet and Connection as
+ * GameClient does: a second player for the jobs that need two.
+ */
+public class Online
+	{
+	public final int port;
+	private final GameServer server;
+	private final Thread thread;
+
+	public Online()
+		{
+		port = freePort();
+		server = new GameServer(port);
+		if (server.open() != port)
+			{
+			throw new IllegalStateException("no UDP port for the server");
+			}
+		thread = new Thread(server, "stand-in server");
+		thread.setDaemon(true);
+		thread.start();
+		GameClient.serverPort = port;
+		}
+
+	public void stop()
+		{
+		server.stop();
+		}
+
+	static int freePort()
+		{
+		try (DatagramSocket probe = new DatagramSocket(0))
+			{
+			return probe.getLocalPort();
+			}
+		catch (java.io.IOException e)
+			{
+			throw new IllegalStateException(e);
+			}
+		}
+
+	/** The token a password is sent as (ScriptLoader.hashString), so a player can log in with it. */
+	public static String token(String password)
+		{
+		return ScriptLoader.hashString(password);
+		}
+
+	/** A player of its own, on its own UDP port, speaking to the server as GameClient does. */
+	public Player player(String name, String token)
+		{
+		return new Player(name, token);
+		}
+
+	public class Player
+		{
+		public final String name;
+		public final String token;
+		public int hash = -16843010;
+		public final Connection connection = new Connection(0);
+		public final int localPort;
+		private final Packet out = new Packet(1300);
+		public final Packet in = new Packet(16384);
+
+		Player(String name, String token)
+			{
+			this.name = name;
+			this.token = token;
+			localPort = connection.bind2(freePort(), 65535, 0);
+			connection.connect("127.0.0.1", port);
+			}
+
+		/** Starts a packet with the login fields (writeLoginFields), op "l" or "i". */
+		private Packet fields(String op)
+			{
+			out.startPacket(op, 0L);
+			out.writeKeyString("NAME", name);
+			out.writeKeyString("PWD", token);
+			out.writeKeyInt("SYS", 0);
+			out.writeKeyString("MODE", "0");
+			out.writeKeyString("ACC", "");
+			out.writeKeyString("VER", "1290");
+			out.writeKeyString("DEV", "PC");
+			out.writeKeyString("DEVFLG", "MTS");
+			out.writeKeyString("KUNI", "ZZ");
+			out.writeKeyString("LOCALE", "en");
+			out.writeKeyString("LOCIP", "127.0.0.1");
+			out.writeKeyString("LOCPORT", String.valueOf(localPort));
+			return out;
+			}
+
+		/** Logs in; true when the server answers with the account (T with NAME). */
+		public boolean login(String... extra)
+			{
+			fields("l");
+			for (int i = 0; i + 1 < extra.length; i += 2)
+				{
+				out.writeKeyString(extra[i], extra[i + 1]);
+				}
+			send(System.currentTimeMillis());
+			Packet reply = await("T", "M");
+			if (reply != null && reply.getString("NAME", null) != null)
+				{
+				hash = reply.getInt("HASH", 0, 6);
+				return true;
+				}
+			return false;
+			}
+
+		/** An info request (LPARAM) on a fresh login as the client makes one; gives the reply. */
+		public Packet request(String lparam)
+			{
+			fields("i");
+			out.writeKeyString("LPARAM", lparam);
+			send(System.currentTimeMillis());
+			return await("M");
+			}
+
+		/** A request the server answers nothing to but its ACK (a cloud save push). */
+		public void push(String lparam)
+			{
+			fields("i");
+			out.writeKeyString("LPARAM", lparam);
+			send(0L);
+			}
+
+		/** A control packet of a logged-in player: op, then keys and values. */
+		public void send(String op, String... keysAndValues)
+			{
+			out.startPacket(op, 0L);
+			for (int i = 0; i + 1 < keysAndValues.length; i += 2)
+				{
+				out.writeKeyString(keysAndValues[i], keysAndValues[i + 1]);
+				}
+			send(System.currentTimeMillis());
+			}
+
+		/** A chat line as sendChat writes it: MSGID (channel or player), then CHAT in UTF-8. */
+		public void chat(String channel, String text)
+			{
+			out.startPacket("c", 0L);
+			out.writeKeyString("MSGID", channel);
+			out.writeString("CHAT");
+			out.writeUtf8String(text);
+			send(0L);
+			}
+
+		private void send(long seed)
+			{
+			out.send(connection, hash, seed, 2000);
+			}
+
+		/** Waits up to five seconds for a control packet with one of the ops; null if none came. */
+		public Packet await(String... ops)
+			{
+			long end = System.currentTimeMillis() + 5000;
+			while (System.currentTimeMillis() < end)
+				{
+				if (!connection.receive(in))
+					{
+					sleep(5);
+					continue;
+					}
+				if (in.size > 9 && (in.data[8] == '$' || in.data[8] == '#' && in.data[9] == '#'))
+					{
+					continue;
+					}
+				if (!in.readTrailer())
+					{
+					continue;
+					}
+				String op = in.readString();
+				for (String o : ops)
+					{
+					if (o.equals(op))
+						{
+						return in;
+						}
+					}
+				}
+			return null;
+			}
+
+		/** Waits up to five seconds for a peer frame from the game (byte 8 '$'); null if none came. */
+		public Packet awaitFrame()
+			{
+			long end = System.currentTimeMillis() + 5000;
+			while (System.currentTimeMillis() < end)
+				{
+				if (connection.receive(in) && in.size > 9 && in.data[8] == '$')
+					{
+					return in;
+					}
+				sleep(5);
+				}
+			return null;
+			}
+
+		public void close()
+			{
+			connection.close();
+			}
+		}
+
+	static void sleep(long millis)
+		{
+		try
+			{
+			Thread.sleep(millis);
+			}
+		catch (InterruptedException e)
+			{
+			Thread.currentThread().interrupt();
+			}
+		}
+	}
