@@ -9775,7 +9775,8 @@ public class MenuScreen extends ScriptLoader
   static boolean singleRound;
   static boolean testMode;
   static boolean fastMode;
-  static boolean cursorTracking;
+  // a touch's press places the cursor (updateCursor) where its release picks a row: on for touch
+  static boolean cursorTracking = true;
   static boolean pointerEnabled = true;
   static boolean menuActive = true;
   static boolean pendingSave;

@@ -183,10 +183,52 @@ public class GameHost
 		return false;
 		}
 
-	/** Taps the soft key n (0-3: the buttons a screen shows at the side, sprites 40-43). */
+	/**
+	 * Taps the row of the active menu that reads text (a lobby player, a room, a record); waits
+	 * up to five seconds for it to show.
+	 */
+	public boolean tapRow(String text)
+		{
+		for (int tries = 0; tries < 300; ++tries)
+			{
+			MatchView menu = MenuScreen.activeMenu;
+			for (int i = 0; menu != null && i < menu.itemCount; ++i)
+				{
+				app.data.Choice c = menu.itemAt(i);
+				if (c != null && c.value != null && c.value.alias.equals(text) && MenuScreen.nextScreen < 0)
+					{
+					tap(menu.left + menu.width / 2f, menu.top + menu.scrollOffset + (i + 0.5f) * menu.rowHeight);
+					return true;
+					}
+				}
+			sleep(16);
+			}
+		return false;
+		}
+
+	/** Plays frames at 60 a second until the active menu's items read as given, for at most millis. */
+	public boolean untilItems(String shown, long millis)
+		{
+		long end = System.currentTimeMillis() + millis;
+		while (!items().equals(shown) && System.currentTimeMillis() < end)
+			{
+			sleep(16);
+			}
+		return items().equals(shown);
+		}
+
+	/**
+	 * Taps the soft key n (0-3: the buttons a screen shows at the side, sprites 40-43); waits up
+	 * to two seconds for it to show.
+	 */
 	public boolean softKey(int n)
 		{
 		Sprite key = Sprite.sprites[40 + n];
+		for (int tries = 0; tries < 120 && (key == null || key.state < 0 || key.bounds == null || MenuScreen.nextScreen >= 0); ++tries)
+			{
+			sleep(16);
+			key = Sprite.sprites[40 + n];
+			}
 		if (key == null || key.state < 0 || key.bounds == null)
 			{
 			return false;

@@ -71,6 +71,7 @@ public class Online
 		public int hash = -16843010;
 		public final Connection connection = new Connection(0);
 		public final int localPort;
+		private volatile boolean open = true;
 		private final Packet out = new Packet(1300);
 		public final Packet in = new Packet(16384);
 
@@ -114,9 +115,29 @@ public class Online
 			if (reply != null && reply.getString("NAME", null) != null)
 				{
 				hash = reply.getInt("HASH", 0, 6);
+				keepAlive();
 				return true;
 				}
 			return false;
+			}
+
+		/** Keeps the login alive as GameClient.sendPing does, every two seconds, unanswered. */
+		private void keepAlive()
+			{
+			Thread pinger = new Thread(() ->
+				{
+				Packet ping = new Packet(256);
+				while (open)
+					{
+					// no QM key: a search the player started stays on
+					ping.startPacket(".", 0L);
+					ping.writeKeyString("ACC", "");
+					ping.send(connection, hash, 0L, 0);
+					sleep(2000);
+					}
+				}, "keep-alive " + name);
+			pinger.setDaemon(true);
+			pinger.start();
 			}
 
 		/** An info request (LPARAM) on a fresh login as the client makes one; gives the reply. */
@@ -193,6 +214,33 @@ public class Online
 			return null;
 			}
 
+		/**
+		 * Answers the pings the game sends the other player directly (m with AGE 0), as GameClient
+		 * does: the same PID back to the sender with AGE 1. Other packets read meanwhile are
+		 * dropped.
+		 */
+		public int answerPings()
+			{
+			int answered = 0;
+			while (connection.receive(in))
+				{
+				if (in.size <= 9 || in.data[8] == '$' || !in.readTrailer() || !"m".equals(in.readString()) || in.getInt("AGE", -1, 6) != 0)
+					{
+					continue;
+					}
+				int from = in.readIntAt(0);
+				String pid = in.getString("PID", "");
+				java.net.InetSocketAddress to = in.remoteAddress;
+				out.startPacket("m", 0L);
+				out.writeKeyString("AGE", "1");
+				out.writeKeyInt("PLID", from);
+				out.writeKeyString("PID", pid);
+				out.send(connection, to, hash, 0L, 0);
+				answered++;
+				}
+			return answered;
+			}
+
 		/** Waits up to five seconds for a peer frame from the game (byte 8 '$'); null if none came. */
 		public Packet awaitFrame()
 			{
@@ -210,6 +258,7 @@ public class Online
 
 		public void close()
 			{
+			open = false;
 			connection.close();
 			}
 		}

@@ -9,7 +9,8 @@ import org.robolectric.shadows.ShadowLog;
  * The start command: runs the game as a device would and feeds it the input that -Dplay names,
  * separated by ';': "tap X Y" (a touch at a 320x240 screen point), "key CODE" (an Android key
  * code), "type TEXT" (into the text entry the game opens, then its enter), "pick ITEM" (down or
- * up to the menu item that reads ITEM, then A, as a pad player does), "soft N" (a tap on
+ * up to the menu item that reads ITEM, then A, as a pad player does), "row ITEM" (a tap on the
+ * list row that reads ITEM: a lobby player, a room, a record), "soft N" (a tap on
  * the soft key N, 0-3, the buttons at the side of the online screens), "wait N" (N frames),
  * "sleep MS" (frames for MS milliseconds of clock time, 60 a second, to keep pace with a second
  * instance or the server), "until SCREEN MS" (the same until that screen, for at most MS). It
@@ -51,6 +52,11 @@ public class Play
 				{
 				String text = step.trim().substring(4).trim();
 				System.out.println(host.pick(text) ? "PICKED " + text : "NOT FOUND " + text);
+				}
+			else if (w[0].equals("row"))
+				{
+				String text = step.trim().substring(3).trim();
+				System.out.println(host.tapRow(text) ? "TAPPED " + text : "NO ROW " + text);
 				}
 			else if (w[0].equals("soft"))
 				{
