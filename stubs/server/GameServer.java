@@ -376,6 +376,8 @@ public class GameServer implements Runnable {
         String request = in.getString("LPARAM", "");
         if (request.startsWith("eJ"))
             request = inflate(request);
+        if (!request.startsWith("DATA|"))
+            log(a.name + " asks " + (request.length() > 40 ? request.substring(0, 40) + "..." : request));
         if (request.startsWith("DOWN|")) {
             download(request.substring(5));
             return;

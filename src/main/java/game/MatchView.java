@@ -681,6 +681,10 @@ public class MatchView {
         }
         // Request the next page of the leaderboard once the end of the list is visible
         if (textRect.y < 240.0F && entries.size() > 0) {
+            // the test below is always true (its second text is blank in this code), so it would ask
+            // on every frame and over any other board asked for: only a TOP board asks for its
+            // next page, and not again once that page came without further rows
+            if (MenuScreen.leaderboardKey.startsWith("LB|TOP") && !MenuScreen.leaderboardKey.equals("LB|TOP;" + ((ComboEntry) entries.get(entries.size() - 1)).rank))
             if (MenuScreen.leaderboardKey.startsWith("LB|TOP")
                     || MenuScreen.leaderboardKey.startsWith("")) {
                 GameClient.startConnect(MenuScreen.userName,

@@ -3991,14 +3991,14 @@ public class MenuScreen extends ScriptLoader
 		if(size >= 2) {
 			boolean swapped = true;
 
-			// bubble sort by score, ascending
+			// bubble sort by rank, ascending, over the whole list (pages and 'I' ranks arrive unsorted)
 			while(swapped) {
 				swapped = false;
 
-				for(int index = 1; index < size - 1; ++index) {
+				for(int index = 1; index < size; ++index) {
 					ComboEntry current = (ComboEntry)historyList.get(index);
 					ComboEntry previous = (ComboEntry)historyList.get(index - 1);
-					if( previous.score > current.score) {
+					if( previous.rank > current.rank) {
 						historyList.set(index, previous);
 						historyList.set(index - 1, current);
 						swapped = true;

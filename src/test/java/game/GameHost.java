@@ -169,7 +169,7 @@ public class GameHost
 					index = i;
 					}
 				}
-			if (index >= 0 && MenuScreen.nextScreen < 0 && GameState.message == null)
+			if (index >= 0 && MenuScreen.nextScreen < 0 && GameState.message == null && fight.util.GameClient.statusText == null)
 				{
 				for (int moves = 0; moves < 40 && menu.selectedIndex != index; ++moves)
 					{
@@ -195,7 +195,7 @@ public class GameHost
 			for (int i = 0; menu != null && i < menu.itemCount; ++i)
 				{
 				app.data.Choice c = menu.itemAt(i);
-				if (c != null && c.value != null && c.value.alias.equals(text) && MenuScreen.nextScreen < 0)
+				if (c != null && c.value != null && c.value.alias.equals(text) && MenuScreen.nextScreen < 0 && fight.util.GameClient.statusText == null)
 					{
 					tap(menu.left + menu.width / 2f, menu.top + menu.scrollOffset + (i + 0.5f) * menu.rowHeight);
 					return true;
@@ -224,7 +224,8 @@ public class GameHost
 	public boolean softKey(int n)
 		{
 		Sprite key = Sprite.sprites[40 + n];
-		for (int tries = 0; tries < 120 && (key == null || key.state < 0 || key.bounds == null || MenuScreen.nextScreen >= 0); ++tries)
+		// the game ignores input while a status line shows (a request on its way)
+		for (int tries = 0; tries < 120 && (key == null || key.state < 0 || key.bounds == null || MenuScreen.nextScreen >= 0 || fight.util.GameClient.statusText != null); ++tries)
 			{
 			sleep(16);
 			key = Sprite.sprites[40 + n];
