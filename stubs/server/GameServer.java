@@ -871,15 +871,20 @@ public class GameServer implements Runnable {
         return null;
     }
 
-    /** REP|<kind>;<n>: m/M combos, c/C replays; lower case newest first, upper case most liked first. */
+    /**
+     * REP|<kind>;<n or FighterTag>: m/M combos, c/C replays; lower case newest first, upper case
+     * most liked first; a FighterTag (SEARCH) lists that player's records.
+     */
     private void listRecords(String which) {
         char kind = which.length() > 0 ? which.charAt(0) : 'c';
         int semi = which.indexOf(';');
-        int n = semi < 0 ? PAGE : Integer.parseInt(which.substring(semi + 1));
+        String after = semi < 0 ? "" : which.substring(semi + 1);
+        int n = after.matches("[0-9]+") ? Integer.parseInt(after) : PAGE;
+        String owner = after.matches("[0-9]*") ? null : after;
         boolean combos = kind == 'm' || kind == 'M';
         List<Record> list = new ArrayList<>();
         for (int i = records.size() - 1; i >= 0; i--)
-            if ((records.get(i).tag == 'M') == combos)
+            if ((records.get(i).tag == 'M') == combos && (owner == null || records.get(i).owner.name.equalsIgnoreCase(owner)))
                 list.add(records.get(i));
         if (Character.isUpperCase(kind))
             list.sort((x, y) -> y.likes.size() - x.likes.size());

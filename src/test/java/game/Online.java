@@ -157,6 +157,39 @@ public class Online
 			send(0L);
 			}
 
+		/**
+		 * Uploads a record (a CompressedBlock written with writeTo) as GameClient does: UP|<type>
+		 * with RAW, the server's upload id back, then the bytes in chunks of 950 ("##"); gives the
+		 * server's last answer (HINT=UP when all came).
+		 */
+		public Packet upload(Packet record, char type)
+			{
+			fields("i");
+			out.writeKeyString("LPARAM", "UP|" + type);
+			out.writeKeyInt("RAW", record.offset);
+			send(System.currentTimeMillis());
+			Packet reply = await("M");
+			if (reply == null)
+				{
+				return null;
+				}
+			int upload = reply.getInt("HASH", 0, 6);
+			byte[] chunk = new byte[968];
+			for (int offset = 0; offset < record.offset; offset += 950)
+				{
+				int length = Math.min(950, record.offset - offset);
+				GameClient.writeLeInt(chunk, 0, upload);
+				GameClient.writeLeInt(chunk, 4, -1);
+				chunk[8] = '#';
+				chunk[9] = '#';
+				GameClient.writeLeInt(chunk, 10, offset);
+				GameClient.writeLeInt(chunk, 14, length);
+				System.arraycopy(record.data, offset, chunk, 18, length);
+				connection.send(chunk, 18 + length);
+				}
+			return await("M");
+			}
+
 		/** A control packet of a logged-in player: op, then keys and values. */
 		public void send(String op, String... keysAndValues)
 			{
