@@ -3,10 +3,11 @@
  * that answers fight.util.GameClient in its own protocol, using the project's app.data.Packet and
  * app.data.Connection, so that two instances of the game can log in, meet in the lobby or in a
  * room, fight each other and report the result. Everything is kept in memory and everything it
- * answers comes from what players sent it.
+ * answers comes from what players sent it, or from what its operator gave it at the start.
  *
- * Start (after mvn -B -q compile):  java -cp target/classes server.GameServer [port]
- * The port defaults to 27878, the port the client uses.
+ * Start (after mvn -B -q compile):  java -cp target/classes server.GameServer [port] [KEY=VALUE...]
+ * The port defaults to 27878, the port the client uses. KEY=VALUE pairs are what the operator
+ * gives the server to send with every account: NEWS=<text>, UPDATE=<version> UPATH=<zip url>.
  */
 package server;
 
@@ -104,13 +105,25 @@ public class GameServer implements Runnable {
         byte[] extra = new byte[0];
     }
 
-    public GameServer(int port) {
+    /**
+     * What the server's operator gives it to send with every account (login and cloud save
+     * answers), as KEY=VALUE: NEWS=<text> for the news line, UPDATE=<version> with
+     * UPATH=<url of the update zip> for a content update (sent to older versions only).
+     */
+    private final Map<String, String> notice = new LinkedHashMap<>();
+
+    public GameServer(int port, String... keysAndValues) {
         this.port = port;
+        for (String kv : keysAndValues) {
+            int at = kv.indexOf('=');
+            if (at > 0)
+                notice.put(kv.substring(0, at), kv.substring(at + 1));
+        }
     }
 
     public static void main(String[] args) {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
-        GameServer server = new GameServer(port);
+        GameServer server = new GameServer(port, args.length > 1 ? java.util.Arrays.copyOfRange(args, 1, args.length) : new String[0]);
         if (server.open() < 0) {
             System.err.println("Can not listen on UDP port " + port);
             System.exit(1);
@@ -286,6 +299,21 @@ public class GameServer implements Runnable {
         send();
     }
 
+    /** The operator's keys; the update only to a client of an older version (its VER). */
+    private void writeNotice() {
+        String update = notice.get("UPDATE");
+        boolean older = update != null && digits(in.getString("VER", "")) < digits(update);
+        for (Map.Entry<String, String> e : notice.entrySet())
+            if (older || !(e.getKey().equals("UPDATE") || e.getKey().equals("UPATH")))
+                out.writeKeyString(e.getKey(), e.getValue());
+    }
+
+    /** The decimal digits of a version, joined: "1.291" gives 1291. */
+    private static int digits(String version) {
+        String d = version.replaceAll("[^0-9]", "");
+        return d.isEmpty() ? 0 : Integer.parseInt(d);
+    }
+
     // ---- login and requests
 
     /** Finds or creates the account; a wrong password is refused with INVALIDPASS. */
@@ -364,6 +392,7 @@ public class GameServer implements Runnable {
         out.writeKeyInt("HASH", p.hash);
         for (Map.Entry<String, String> e : a.save.entrySet())
             out.writeKeyString(e.getKey(), e.getValue());
+        writeNotice();
         writeState(p);
         send();
     }
@@ -445,6 +474,7 @@ public class GameServer implements Runnable {
             out.writeKeyString("HINT", "PUSHOK");
             for (Map.Entry<String, String> e : a.save.entrySet())
                 out.writeKeyString(e.getKey(), e.getValue());
+            writeNotice();
         }
         send();
     }

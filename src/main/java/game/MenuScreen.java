@@ -8151,7 +8151,7 @@ public class MenuScreen extends ScriptLoader
         }
         Sprite.loadTexture("menus", 0);
         Sprite.createText(49, 12, 0);
-        Sprite.script(49, "SetFont(arial) X0 A-2 SetColor(FFFFFFFF) SetFontColor(FFE0E0E0) Ss3 :L1 PT0Q If state(1) >>L1 ...").lines[0] = "v" + GameClient.clientVersion + ((GameEngine.demoMode || GameEngine.trialMode) ? " (DEMO MODE)" : (GameEngine.betaBuild ? " &1BETA" : ""));
+        Sprite.script(49, "SetFont(arial) X0 A-2 SetColor(FFFFFFFF) SetFontColor(FFE0E0E0) Ss3 :L1 PT0Q If state(1) >>L1 ...").lines[0] = "v" + GameClient.version + ((GameEngine.demoMode || GameEngine.trialMode) ? " (DEMO MODE)" : (GameEngine.betaBuild ? " &1BETA" : ""));
         Sprite.tint(5, (float[]) null);
         Sprite.sprites[5].lifeMode = -1;
         Sprite.script(3, "X160 Y0 YV+4 YT0 ( VV Q)20 :L1 T1+%a100 T1*0.5 T1+0.95 SetAlpha(#1) Q If state(1) >>L1 YV-5 ( VV Q)20 ...");

@@ -21,10 +21,11 @@ public class Online
 	private final GameServer server;
 	private final Thread thread;
 
-	public Online()
+	/** The server, given what its operator gives it at the start (KEY=VALUE: NEWS, UPDATE, UPATH). */
+	public Online(String... operatorKeys)
 		{
 		port = freePort();
-		server = new GameServer(port);
+		server = new GameServer(port, operatorKeys);
 		if (server.open() != port)
 			{
 			throw new IllegalStateException("no UDP port for the server");

@@ -83,6 +83,9 @@ public class GameClient extends GameBase implements Runnable {
     public static ComboEntry player1 = new ComboEntry();
     public static int matchState = 0;
     public static String clientVersion = "1.290";
+    // the app's version as the menu shows it (the package's version name); clientVersion is the
+    // data and protocol version (VER, replays, content updates)
+    public static String version = clientVersion;
     public static int latestVersion = 0;
     public static int retryLimit = 5;
     public static String[] serverLines = new String[32];
@@ -895,7 +898,6 @@ public class GameClient extends GameBase implements Runnable {
             replayMode = false;
             if (connectStage < 2) {
                 if (connectStage == 0) {
-
                     statusText = localize("Locating Game Server...");
                     connectStage = 1;
                     downloadStage = 0;
@@ -2018,9 +2020,13 @@ public class GameClient extends GameBase implements Runnable {
         return b;
     }
 
+    // the job this thread was made for (downloadStage when it was made): a reset in between
+    // (resetMatch) must not turn an update download into the server lookup
+    private final int job = downloadStage;
+
     @Override
     public void run() {
-        switch (downloadStage) {
+        switch (job) {
             case 0:
                 fetchServerInfo();
                 break;

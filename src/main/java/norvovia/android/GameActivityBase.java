@@ -1304,7 +1304,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 		GameActivityBase.appContext = GameActivityBase.activity.getApplicationContext();
 		GameActivityBase.packageName = GameActivityBase.appContext.getPackageName();
 		GameActivityBase.instance = gameInstance;
-		String version = GameClient.clientVersion;
+		String version = GameClient.version;
 		try {
 			version = getVersionName();
 		}
@@ -1371,7 +1371,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 		controllerName = controllerLabel;
 		this.scaleX2 = (float)screenWidth / GameActivityBase.displayMetrics.widthPixels;
 		this.scaleY2 = (float)screenHeight / GameActivityBase.displayMetrics.heightPixels;
-		GameClient.clientVersion = version;
+		GameClient.version = version;
 		keyRowHeight = (screenHeight <= 480) ? 128 : 108;
 		GameActivityBase.glView = new GameGLView(GameActivityBase.activity);
 		GameActivityBase.glView.setEGLContextClientVersion(2);
