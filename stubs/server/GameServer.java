@@ -299,10 +299,13 @@ public class GameServer implements Runnable {
         send();
     }
 
-    /** The operator's keys; the update only to a client of an older version (its VER). */
+    /**
+     * The operator's keys; the update only to a client of an older version (its VER), and only
+     * with its UPATH (without one the client would fetch from its built-in web address).
+     */
     private void writeNotice() {
         String update = notice.get("UPDATE");
-        boolean older = update != null && digits(in.getString("VER", "")) < digits(update);
+        boolean older = update != null && notice.containsKey("UPATH") && digits(in.getString("VER", "")) < digits(update);
         for (Map.Entry<String, String> e : notice.entrySet())
             if (older || !(e.getKey().equals("UPDATE") || e.getKey().equals("UPATH")))
                 out.writeKeyString(e.getKey(), e.getValue());
