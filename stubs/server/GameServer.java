@@ -3,10 +3,11 @@
  * that answers fight.util.GameClient in its own protocol, using the project's app.data.Packet and
  * app.data.Connection, so that two instances of the game can log in, meet in the lobby or in a
  * room, fight each other and report the result. Everything is kept in memory and everything it
- * answers comes from what players sent it.
+ * answers comes from what players sent it, or from what its operator gave it at the start.
  *
- * Start (after mvn -B -q compile):  java -cp target/classes server.GameServer [port]
- * The port defaults to 27878, the port the client uses.
+ * Start (after mvn -B -q compile):  java -cp target/classes server.GameServer [port] [KEY=VALUE...]
+ * The port defaults to 27878, the port the client uses. KEY=VALUE pairs are what the operator
+ * gives the server to send with every account: NEWS=<text>, UPDATE=<version> UPATH=<zip url>.
  */
 package server;
 
@@ -104,13 +105,25 @@ public class GameServer implements Runnable {
         byte[] extra = new byte[0];
     }
 
-    public GameServer(int port) {
+    /**
+     * What the server's operator gives it to send with every account (login and cloud save
+     * answers), as KEY=VALUE: NEWS=<text> for the news line, UPDATE=<version> with
+     * UPATH=<url of the update zip> for a content update (sent to older versions only).
+     */
+    private final Map<String, String> notice = new LinkedHashMap<>();
+
+    public GameServer(int port, String... keysAndValues) {
         this.port = port;
+        for (String kv : keysAndValues) {
+            int at = kv.indexOf('=');
+            if (at > 0)
+                notice.put(kv.substring(0, at), kv.substring(at + 1));
+        }
     }
 
     public static void main(String[] args) {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
-        GameServer server = new GameServer(port);
+        GameServer server = new GameServer(port, args.length > 1 ? java.util.Arrays.copyOfRange(args, 1, args.length) : new String[0]);
         if (server.open() < 0) {
             System.err.println("Can not listen on UDP port " + port);
             System.exit(1);
@@ -286,6 +299,24 @@ public class GameServer implements Runnable {
         send();
     }
 
+    /**
+     * The operator's keys; the update only to a client of an older version (its VER), and only
+     * with its UPATH (without one the client would fetch from its built-in web address).
+     */
+    private void writeNotice() {
+        String update = notice.get("UPDATE");
+        boolean older = update != null && notice.containsKey("UPATH") && digits(in.getString("VER", "")) < digits(update);
+        for (Map.Entry<String, String> e : notice.entrySet())
+            if (older || !(e.getKey().equals("UPDATE") || e.getKey().equals("UPATH")))
+                out.writeKeyString(e.getKey(), e.getValue());
+    }
+
+    /** The decimal digits of a version, joined: "1.291" gives 1291. */
+    private static int digits(String version) {
+        String d = version.replaceAll("[^0-9]", "");
+        return d.isEmpty() ? 0 : Integer.parseInt(d);
+    }
+
     // ---- login and requests
 
     /** Finds or creates the account; a wrong password is refused with INVALIDPASS. */
@@ -364,6 +395,7 @@ public class GameServer implements Runnable {
         out.writeKeyInt("HASH", p.hash);
         for (Map.Entry<String, String> e : a.save.entrySet())
             out.writeKeyString(e.getKey(), e.getValue());
+        writeNotice();
         writeState(p);
         send();
     }
@@ -376,6 +408,8 @@ public class GameServer implements Runnable {
         String request = in.getString("LPARAM", "");
         if (request.startsWith("eJ"))
             request = inflate(request);
+        if (!request.startsWith("DATA|"))
+            log(a.name + " asks " + (request.length() > 40 ? request.substring(0, 40) + "..." : request));
         if (request.startsWith("DOWN|")) {
             download(request.substring(5));
             return;
@@ -388,6 +422,9 @@ public class GameServer implements Runnable {
             StringTokenizer t = new StringTokenizer(request.substring(6), ",");
             while (t.hasMoreTokens())
                 r.fields.add(t.nextToken());
+            // the plain form ends with 0 where the packed form has its checksum
+            if (r.fields.size() > 9)
+                r.fields.remove(r.fields.size() - 1);
             while (r.fields.size() < 9)
                 r.fields.add("0");
             rooms.put(r.id, r);
@@ -420,15 +457,27 @@ public class GameServer implements Runnable {
                 r.likes.add(a.name);
             out.writeKeyString("HINT", "LIKE");
             out.writeKeyInt("LIKED", r == null ? 0 : r.likes.size());
+        } else if (request.startsWith("PASSCH|")) {
+            // the new password; the client keeps its token (ScriptLoader.hashString) and sends that as PWD
+            a.password = token(request.substring(7));
+            log(a.name + " changed the password");
+            out.writeKeyString("HINT", "PASSCH");
+        } else if (request.startsWith("EMAIL|")) {
+            a.save.put("EMAIL", request.substring(6));
+            log(a.name + " registered the e-mail " + request.substring(6));
+            out.writeKeyString("HINT", "EMAIL");
         } else if (request.startsWith("DATA|") || request.startsWith("PUSH|")) {
+            // a cloud save pushed (DATA) or asked back (PUSH): answered with the account as kept
             if (request.startsWith("DATA|")) {
                 String[] f = request.substring(5).split(";", -1);
                 for (int i = 0; i + 1 < f.length; i += 2)
                     a.save.put(f[i], f[i + 1]);
             }
+            log(a.name + (request.startsWith("DATA|") ? " pushed" : " restored") + " the cloud save");
             out.writeKeyString("HINT", "PUSHOK");
             for (Map.Entry<String, String> e : a.save.entrySet())
                 out.writeKeyString(e.getKey(), e.getValue());
+            writeNotice();
         }
         send();
     }
@@ -687,11 +736,14 @@ public class GameServer implements Runnable {
 
     // ---- rooms
 
-    /** The room as the client's room string: the creator's fields with id and member count, then ten fields per member. */
+    /**
+     * The room as the client's room string (MatchSetup): the creator's fields (header and match
+     * settings) with id and member count, the checksum 0, then ten fields per member.
+     */
     private String roomString(Room r) {
         StringBuilder b = new StringBuilder();
         b.append(r.id).append(',');
-        for (int i = 1; i < 9; i++) {
+        for (int i = 1; i < r.fields.size(); i++) {
             String f = r.fields.get(i);
             if (i == 2 && f.length() == 16)
                 f = "***";
@@ -852,15 +904,20 @@ public class GameServer implements Runnable {
         return null;
     }
 
-    /** REP|<kind>;<n>: m/M combos, c/C replays; lower case newest first, upper case most liked first. */
+    /**
+     * REP|<kind>;<n or FighterTag>: m/M combos, c/C replays; lower case newest first, upper case
+     * most liked first; a FighterTag (SEARCH) lists that player's records.
+     */
     private void listRecords(String which) {
         char kind = which.length() > 0 ? which.charAt(0) : 'c';
         int semi = which.indexOf(';');
-        int n = semi < 0 ? PAGE : Integer.parseInt(which.substring(semi + 1));
+        String after = semi < 0 ? "" : which.substring(semi + 1);
+        int n = after.matches("[0-9]+") ? Integer.parseInt(after) : PAGE;
+        String owner = after.matches("[0-9]*") ? null : after;
         boolean combos = kind == 'm' || kind == 'M';
         List<Record> list = new ArrayList<>();
         for (int i = records.size() - 1; i >= 0; i--)
-            if ((records.get(i).tag == 'M') == combos)
+            if ((records.get(i).tag == 'M') == combos && (owner == null || records.get(i).owner.name.equalsIgnoreCase(owner)))
                 list.add(records.get(i));
         if (Character.isUpperCase(kind))
             list.sort((x, y) -> y.likes.size() - x.likes.size());
@@ -920,6 +977,21 @@ public class GameServer implements Runnable {
     }
 
     // ---- helpers
+
+    private static final char[] HEX = "0123456789ABCDEF".toCharArray();
+
+    /** The token the client sends as PWD for a password: a 64-bit hash of it, byte by byte, low digit first. */
+    static String token(String password) {
+        long h = 1311862288733744077L;
+        for (int i = 0; i < password.length(); i++)
+            h += 31L * h + password.charAt(i);
+        StringBuilder b = new StringBuilder(16);
+        for (int i = 0; i < 8; i++) {
+            int v = (int) (h >> (8 * i)) & 0xFF;
+            b.append(HEX[v & 15]).append(HEX[v >> 4]);
+        }
+        return b.toString();
+    }
 
     private Player findPlayer(String name) {
         for (Player p : players.values())

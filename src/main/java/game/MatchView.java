@@ -247,6 +247,8 @@ public class MatchView {
         textRect.x = gap * 2 + x;
         textRect.y += (float) (gap / 2);
         textRect.height = gap;
+        // the tier icons' table is blank in this code (iconIndices): no icon then
+        if ((difficulty & 7) < iconIndices.length)
         ScriptLoader.renderer.drawRegion(Chunk.chunks[15].textures[0], ScriptLoader.rect(
                 textRect.x - 1.0F, textRect.y - 1.0F, gap + 2, gap + 2),
                 Chunk.chunks[15].regions[iconIndices[difficulty & 7]].uv(),
@@ -679,6 +681,10 @@ public class MatchView {
         }
         // Request the next page of the leaderboard once the end of the list is visible
         if (textRect.y < 240.0F && entries.size() > 0) {
+            // the test below is always true (its second text is blank in this code), so it would ask
+            // on every frame and over any other board asked for: only a TOP board asks for its
+            // next page, and not again once that page came without further rows
+            if (MenuScreen.leaderboardKey.startsWith("LB|TOP") && !MenuScreen.leaderboardKey.equals("LB|TOP;" + ((ComboEntry) entries.get(entries.size() - 1)).rank))
             if (MenuScreen.leaderboardKey.startsWith("LB|TOP")
                     || MenuScreen.leaderboardKey.startsWith("")) {
                 GameClient.startConnect(MenuScreen.userName,
@@ -1488,6 +1494,7 @@ public class MatchView {
                 if (choice.height > 0) {
                     int resid = choice.height >> 16;
                     int iconId = choice.height & 0xffff;
+                    if (iconId < iconIndices.length)
                     ScriptLoader.renderer.drawRegion(Chunk.chunks[15].textures[resid],
                             ScriptLoader.rect(rect.x
                                     + ScriptLoader.renderer.textWidth(choice.value.alias)

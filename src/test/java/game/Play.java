@@ -23,7 +23,15 @@ import org.robolectric.shadows.ShadowLog;
  * "sleep N" (N milliseconds of real time, frames running), "signin" (the player signs in to the
  * platform's game services), "moga connect|disconnect", "moga press|hold|release CODE" (the MOGA
  * controller; "moga connect" first connects it before the start), "bt ..." (the other device of
- * a Bluetooth versus, see bluetooth()). It prints the game's log and each screen with its menu.
+ * a Bluetooth versus, see bluetooth()), "type TEXT" (into the text entry the game opens, then its
+ * enter), "pick ITEM" (down or up to the menu item that reads ITEM, then A, as a pad player does),
+ * "row ITEM" (a tap on the list row that reads ITEM: a lobby player, a room, a record), "soft N"
+ * (a tap on the soft key N, 0-3, the buttons at the side of the online screens), "until SCREEN
+ * MS" (frames at 60 a second until that screen, for at most MS milliseconds). It prints the
+ * game's log, each screen with its menu, dialogs, status lines and chat lines.
+ * -Doptions="KEY=VALUE,..." sets saved options for the start (the default, SRVADR=localhost,
+ * points the game at a server on this machine); -Dfiles=DIR starts with the files in DIR and
+ * leaves the run's files there (a second run then starts where this one ended).
  * Run: mvn -B test -Dtest=Play -Dplay="wait 60; tap 160 120; wait 30"
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +56,8 @@ public class Play
 			}
 		GameHost host = new GameHost();
 		host.print = true;
+		host.options = System.getProperty("options", host.options);
+		host.files = System.getProperty("files") == null ? null : new java.io.File(System.getProperty("files"));
 		host.start();
 		host.frames(1);
 		for (String step : Arrays.copyOfRange(steps, first, steps.length))
@@ -78,20 +88,39 @@ public class Play
 				{
 				PadPlayer.key(host, Integer.parseInt(w[1]), 1);
 				}
+			else if (w[0].equals("type"))
+				{
+				System.out.println(host.type(step.trim().substring(4).trim()) ? "TYPED" : "NO TEXT FIELD");
+				}
+			else if (w[0].equals("pick"))
+				{
+				String text = step.trim().substring(4).trim();
+				System.out.println(host.pick(text) ? "PICKED " + text : "NOT FOUND " + text);
+				}
+			else if (w[0].equals("row"))
+				{
+				String text = step.trim().substring(3).trim();
+				System.out.println(host.tapRow(text) ? "TAPPED " + text : "NO ROW " + text);
+				}
+			else if (w[0].equals("soft"))
+				{
+				System.out.println(host.softKey(Integer.parseInt(w[1])) ? "SOFT KEY " + w[1] : "NO SOFT KEY " + w[1]);
+				}
+			else if (w[0].equals("until"))
+				{
+				System.out.println(host.until(Integer.parseInt(w[1]), Long.parseLong(w[2])) ? "REACHED " + w[1] : "NOT REACHED " + w[1]);
+				}
 			else if (w[0].equals("wait"))
 				{
 				host.frames(Integer.parseInt(w[1]));
 				}
 			else if (w[0].equals("sleep"))
 				{
-				// N milliseconds of real time pass, one frame each 20 ms (a video ad plays meanwhile)
-				for (long end = System.currentTimeMillis() + Long.parseLong(w[1]); System.currentTimeMillis() < end;)
-					{
-					host.frames(1);
-					pause(20);
-					}
+				// N milliseconds of real time pass, frames running (a video ad plays meanwhile)
+				host.sleep(Long.parseLong(w[1]));
 				}
 			}
+		host.keepFiles();
 		}
 
 	// moga connect | moga disconnect | moga press CODE (down 2 frames, up 2 frames) | moga hold CODE |

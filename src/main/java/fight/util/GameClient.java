@@ -36,6 +36,8 @@ public class GameClient extends GameBase implements Runnable {
     public static String errorText;
     public static int matchId;
     public static int connectStage;
+    // a game server is known (connectStage 2): the main menu offers NET PLAY
+    public static boolean online;
     public static int downloadStage;
     public static int waitFrames;
     public static int finishCode;
@@ -81,6 +83,9 @@ public class GameClient extends GameBase implements Runnable {
     public static ComboEntry player1 = new ComboEntry();
     public static int matchState = 0;
     public static String clientVersion = "1.290";
+    // the app's version as the menu shows it (the package's version name); clientVersion is the
+    // data and protocol version (VER, replays, content updates)
+    public static String version = clientVersion;
     public static int latestVersion = 0;
     public static int retryLimit = 5;
     public static String[] serverLines = new String[32];
@@ -177,6 +182,7 @@ public class GameClient extends GameBase implements Runnable {
                             if (localServer.length() > 0) {
                                 serverHost = localServer;
                                 connectStage = 2;
+                                online = true;
                             } else {
                                 line = arr[2];
                                 if ((line.length() > 10)
@@ -186,6 +192,7 @@ public class GameClient extends GameBase implements Runnable {
                                     ScriptLoader.logScriptError(new StringBuilder("Server:").append(serverHost).append(":")
                                             .append(serverPort).toString());
                                     connectStage = 2;
+                                    online = true;
                                 }
                             }
                         }
@@ -891,7 +898,6 @@ public class GameClient extends GameBase implements Runnable {
             replayMode = false;
             if (connectStage < 2) {
                 if (connectStage == 0) {
-
                     statusText = localize("Locating Game Server...");
                     connectStage = 1;
                     downloadStage = 0;
@@ -2014,9 +2020,13 @@ public class GameClient extends GameBase implements Runnable {
         return b;
     }
 
+    // the job this thread was made for (downloadStage when it was made): a reset in between
+    // (resetMatch) must not turn an update download into the server lookup
+    private final int job = downloadStage;
+
     @Override
     public void run() {
-        switch (downloadStage) {
+        switch (job) {
             case 0:
                 fetchServerInfo();
                 break;

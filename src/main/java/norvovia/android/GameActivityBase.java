@@ -1310,7 +1310,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 		GameActivityBase.appContext = GameActivityBase.activity.getApplicationContext();
 		GameActivityBase.packageName = GameActivityBase.appContext.getPackageName();
 		GameActivityBase.instance = gameInstance;
-		String version = GameClient.clientVersion;
+		String version = GameClient.version;
 		try {
 			version = getVersionName();
 		}
@@ -1377,7 +1377,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 		controllerName = controllerLabel;
 		this.scaleX2 = (float)screenWidth / GameActivityBase.displayMetrics.widthPixels;
 		this.scaleY2 = (float)screenHeight / GameActivityBase.displayMetrics.heightPixels;
-		GameClient.clientVersion = version;
+		GameClient.version = version;
 		keyRowHeight = (screenHeight <= 480) ? 128 : 108;
 		GameActivityBase.glView = new GameGLView(GameActivityBase.activity);
 		GameActivityBase.glView.setEGLContextClientVersion(2);
@@ -1451,7 +1451,8 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	}
 	
 	public boolean handleKeyDown(final int keyCode, final KeyEvent event) {
-		if (GameActivityBase.textInputFlags != 0) {
+		// the game's own keyboard leaves textInputFlags set when its entry ends (inputMode 0)
+		if (GameActivityBase.textInputFlags != 0 && GameState.inputMode != 0) {
 			if (keyCode == 4) {
 				GameActivityBase.activity.runOnUiThread(new DelayedStartRunnable(this));
 			}
