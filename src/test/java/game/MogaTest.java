@@ -29,7 +29,7 @@ public class MogaTest
 		press(host, 96);
 		press(host, 96);
 		assertTrue(host.waitScreen(1, 60));
-		for (int i = 0; i < 4; ++i)
+		for (int i = 0; i < 5; ++i)
 			{
 			press(host, 20);
 			}
@@ -39,7 +39,7 @@ public class MogaTest
 		assertTrue(host.waitScreen(1, 60));
 
 		// SINGLE PLAYER, ARCADE GAME, a fighter, ready: in the match the stick walks the fighter
-		for (int i = 0; i < 3; ++i)
+		for (int i = 0; i < 4; ++i)
 			{
 			press(host, 19);
 			}

@@ -21,6 +21,8 @@ public class PauseTest
 	public void pauseContinueLeaveAndQuit()
 		{
 		GameHost host = MenuPath.mainMenu();
+		File options = new File(host.activity.getFilesDir(), "Options.bin");
+		long seeded = options.length();
 		MenuPath.tutorialMatch(host);
 		assertEquals(0, MenuScreen.screenState);
 		long tick = BattleEngine.tick;
@@ -43,13 +45,12 @@ public class PauseTest
 		assertTrue(host.waitScreen(13, 60));
 		host.frames(40);
 		assertTrue(MenuPath.open(host, "Back to Main Menu", 1));
-		File options = new File(host.activity.getFilesDir(), "Options.bin");
-		assertTrue(!options.exists());
+		assertEquals(seeded, options.length());
 
 		host.key(4);
 		assertTrue(host.waitScreen(16, 60));
 		host.frames(5);
-		assertTrue(options.length() > 0);
+		assertTrue(options.length() > seeded);
 		assertTrue(host.activity.isFinishing());
 		}
 	}
