@@ -612,6 +612,8 @@ public class BattleAi extends GameState {
          if ((MatchState.unlockedFlags & 1 << MenuScreen.arcadeStage) == 0) {
             BattleEngine.showBonusScore(heroes[MenuScreen.activePlayer], (MenuScreen.arcadeStage + 1) * 25);
          }
+         // the course is complete: the course list marks it and opens the next one
+         MatchState.unlockedFlags = MatchState.tutorialMask |= 1 << MenuScreen.arcadeStage;
       }
    }
 

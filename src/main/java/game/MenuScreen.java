@@ -1983,6 +1983,8 @@ public class MenuScreen extends ScriptLoader
 					matchState.mode = 512;
 					GameClient.errorText = null;
 					resetSelection();
+					// the course's lesson starts (as TUTORIAL starts the first)
+					resetMatch();
 					enterScreen(0);
 				}
 				return buttonId;
@@ -8662,6 +8664,11 @@ public class MenuScreen extends ScriptLoader
               // selection.
               nextScreen = bossMode ? 2 : 21;
             }
+            break;
+          }
+          case 512: {
+            // a lesson done: back to the course list, where the next course is open
+            nextScreen = 19;
             break;
           }
           default: {
