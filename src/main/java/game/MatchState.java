@@ -39,14 +39,15 @@ public class MatchState
   public static int fighterSlot;
 
   // per side: the fighters chosen, their colours, levels, round wins and settings
-  public static int[] characters = new int[2];
+  // the profile keeps the same arrays under its names (fighters, colorIndices, slotColors)
+  public static int[] characters = GameState.profile.fighters;
   public static int[] selectedFighters = characters;
   public static int[] selectedSlots = characters;
   public static int[] characterIds = characters;
   public static int[] fighters = characters;
-  public static int[] colors = new int[2];
+  public static int[] colors = GameState.profile.colorIndices;
   public static int[] selectedCounts = colors;
-  public static float[][] palettes = new float[2][8];
+  public static float[][] palettes = GameState.profile.slotColors;
   public static int[] variants = new int[2];
   public static int[] levels = new int[2];
   public static int[] cpuLevels = levels;
@@ -60,7 +61,8 @@ public class MatchState
   public static int[][] fighterStats = new int[2][8];
   public static int[] winCounts = new int[10];
   public static int[] playCounts = new int[10];
-  public static int[][][] comboTable = new int[10][4][8];
+  // per fighter its three custom colours (the colour edit's six values each)
+  public static int[][][] comboTable = GameState.profile.customColors;
   public static int[][][] customColors = GameState.profile.customColors;
   public static int[][][] costs = new int[10][3][3];
 

@@ -1221,6 +1221,7 @@ public class MenuScreen extends ScriptLoader
 
     private static void updateSlotLabel(int slot) {
         int fighter = profile.fighters[slot];
+        slotConfigs[slot].customColor = heroes[slot].pressState;
         if (!isUnlocked(fighter)) {
             // For a locked fighter, the label sprite (slot*2+40) is only selected, and no colour
             // label is built.
@@ -1280,8 +1281,12 @@ public class MenuScreen extends ScriptLoader
     }
 
     private static void loadCustomColors(int i) {
+        // the side's custom colour as the select screen's colour button set it (pressState)
+        slotConfigs[i].customColor = heroes[i].colorSlot = heroes[i].pressState;
         // customColor is 1-based, and 0 means no custom colour.
         comboMoves = profile.customColors[profile.fighters[i]][slotConfigs[i].customColor - 1];
+        // the colour edit's bars show these values (trainingValues) and its row (trainingSelection)
+        trainingValues = comboMoves;
         float[] colors = profile.slotColors[i];
         scaleParams(colors, comboMoves, 0);
         // The fighter sprite id is slot*10 + 10 + fighter. The draw mode carries the slot in steps
@@ -5423,6 +5428,8 @@ public class MenuScreen extends ScriptLoader
                     MatchState.mode = 2048;
                     MenuScreen.playerChoices[0] = 0;
                     MenuScreen.players[0].practiceMode = 1;
+                    // the colour edit works on custom colour 1 (the colour button cycles 1 to 3)
+                    MenuScreen.players[0].pressState = 1;
                     MenuScreen.players[0].hitCount = 0;
                     // The combo list comes from the first entry for player 0's selected fighter,
                     // and the position restarts at 0.
@@ -8105,6 +8112,11 @@ public class MenuScreen extends ScriptLoader
           optionItems[gameOptionsMenu.itemCount++] = secretItem;
         optionItems[gameOptionsMenu.itemCount++] = extraOptionItem;
         menuItems[largeMenuButton.itemCount++] = optionsItem;
+        // COLOR EDIT (action 11) is in no list the menus build: it goes before the credits, locked
+        // with its reason until the custom colours are unlocked (trainingUnlocked, which action 11
+        // checks)
+        updateButtonState(50, trainingUnlocked = customColorsEnabled);
+        menuItems[largeMenuButton.itemCount++] = colorEditItem;
         menuItems[largeMenuButton.itemCount++] = creditsItem2;
         boolean suspendLoad = false;
         // A pending sync shows the loading screen and also forces the save below.
@@ -8216,6 +8228,8 @@ public class MenuScreen extends ScriptLoader
         if (state.mode == 2048) {
           Sprite.loadTexture("coloredit0", 1000);
           Sprite.loadTexture("coloredit1", 1000);
+          // the colour bars are drawn from the HUD's texture, also before any match loaded it
+          TrainingHud.init();
         }
         Sprite.loadTexture("menus", 0);
         Sprite.define(30, 640, 0, 300, 680, 80, 180, 1, 0);
@@ -11062,6 +11076,7 @@ public class MenuScreen extends ScriptLoader
 
   // the colour edit (mode 2048): the six colour values of comboMoves on the side's colours
   static void applyComboSettings(int side) {
+    trainingSelection = comboPosition;
     scaleParams(profile.slotColors[side], comboMoves, 0);
   }
 

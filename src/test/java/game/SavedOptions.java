@@ -29,12 +29,23 @@ public class SavedOptions
 	/** The value the game wrote under key into its options file. */
 	public static int read(String key) throws Exception
 		{
+		return options().getIntValue(key);
+		}
+
+	/** The text the game wrote under key into its options file. */
+	public static String text(String key) throws Exception
+		{
+		return (String) options().values.get(key);
+		}
+
+	private static ComboEntry options() throws Exception
+		{
 		byte[] bytes = Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getFilesDir(), "Options.bin").toPath());
 		Packet packet = new Packet(bytes.length + 1);
 		System.arraycopy(bytes, 0, packet.data, 0, bytes.length);
 		packet.size = bytes.length;
 		ComboEntry options = new ComboEntry();
 		options.read(packet);
-		return options.getIntValue(key);
+		return options;
 		}
 	}

@@ -18,7 +18,7 @@ public class StartTest
 		assertTrue(host.waitScreen(17, 20));
 		host.tap(160, 120);
 		assertTrue(host.waitScreen(1, 60));
-		assertEquals("TUTORIAL | SINGLE PLAYER | JOURNEY MODE | MULTI PLAYER | OPTIONS | CREDITS | QUIT GAME",
+		assertEquals("TUTORIAL | SINGLE PLAYER | JOURNEY MODE | MULTI PLAYER | OPTIONS | COLOR EDIT | CREDITS | QUIT GAME",
 				GameHost.items());
 
 		host.key(4);
