@@ -457,6 +457,16 @@ public class BattleEngine extends TrainingHud {
     /** Records the winner (2 for a draw) and hands over to the result screen. */
     static void finishMatch(int winner) {
         MatchState.winner = winner;
+        if (MatchState.mode == 1041 && winner == MenuScreen.activePlayer) {
+            // a journey win: the fighter's next level (20 points a level, as the level-up
+            // rewards count them every 20 levels)
+            MatchState.fighter.level++;
+            MatchState.fighter.points += 20;
+            MatchState.fighter.totalPoints += 20;
+            if (MatchState.fighter.level % 20 == 0) {
+                MenuScreen.onLevelUp();
+            }
+        }
         MatchState.running = false;
         roundPhase = 3;
         MenuScreen.enterScreen(4);

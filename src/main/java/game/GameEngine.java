@@ -1514,6 +1514,8 @@ public abstract class GameEngine {
     }
 
     public void updateTick(boolean v) {
+        // text entry uses the platform's own field over the menus, the engine's keyboard in a match
+        inMenu = MenuScreen.screenState != 0;
         if (MenuScreen.menuCursor > 0) {
             --MenuScreen.menuCursor;
             replayButtonMasks[0] = 0;

@@ -422,12 +422,15 @@ public class GameState
     textMaxLength = maxLength;
     inputMode = mode;
     textInputMode = mode;
+    // the text field: the platform's own over the menus, the engine's keyboard in a match
+    if (prompt != null) {
+      ScriptLoader.display.showNativeDialog(0, 60, 320, 120);
+    }
   }
 
   public static void promptText(String prompt, String text, int mode, int maxLength)
   {
     startTextEntry(prompt, text, mode, maxLength);
-    ScriptLoader.display.showNativeDialog(0, 60, 320, 120);
   }
 
   // a notice: the text and an OK

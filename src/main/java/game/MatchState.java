@@ -220,6 +220,10 @@ public class MatchState
   /** Makes p the current journey save under every name the menus give it. */
   public static void select(PlayerState p)
   {
+    // a saved fighter's character (index) under the names the menus read it
+    if (p != null && p.index >= 0) {
+      p.slot = p.characterId = p.slotIndex = p.index;
+    }
     profile = p;
     currentSave = p;
     activeState = p;

@@ -7714,6 +7714,8 @@ public class MenuScreen extends ScriptLoader
 		// match state.
 		if ( match.mode == 1041 ) {
 			match.state.slot = match.matchSlots[ activePlayer ];
+			// the fighter's character makes the slot a used one (index, as the menus also read it)
+			match.state.index = match.state.characterId = match.state.slotIndex = match.state.slot;
 			match.state.energy = 100;
 			match.state.handicap = db( activePlayer ).handicap;
 			match.state.team = db( activePlayer ).team;
@@ -8683,6 +8685,11 @@ public class MenuScreen extends ScriptLoader
           case 512: {
             // a lesson done: back to the course list, where the next course is open
             nextScreen = 19;
+            break;
+          }
+          case 1041: {
+            // a journey fight: its rewards after a win, the continue offer after a loss
+            nextScreen = 21;
             break;
           }
           default: {
@@ -9747,13 +9754,16 @@ public class MenuScreen extends ScriptLoader
   static int[][] soulEaterRows = new int[0][];
   static int[][] bossTable = BattleEngine.bossTable;
   static int[] colorTiers = BattleEngine.bossColors;
-  static int[] shopItems = new int[0];
-  static int[] shopItemsHigh = new int[0];
+  // placeholder tables until the game's data has them: the four stats +1 for 100 medals each
+  // (the symbols font's icons K to N); each reward tier offers each stat +1 (rows end at a 0
+  // amount) and the effects 101 (power), 104 and 105 (rows end at a 0 code)
+  static int[] shopItems = { 0, 100, 'K', 1, 100, 'L', 2, 100, 'M', 3, 100, 'N' };
+  static int[] shopItemsHigh = shopItems;
   static int[] basicUpgrades = shopItems;
   static int[] advancedUpgrades = shopItemsHigh;
   static Vector shopLines = menuQueue;
-  static int[][][] statRewards = new int[1][1][2];
-  static int[][][] effectRewards = new int[1][1][2];
+  static int[][][] statRewards = { { { 0, 1 }, { 1, 1 }, { 2, 1 }, { 3, 1 }, { 0, 0 } } };
+  static int[][][] effectRewards = { { { 101, 0 }, { 104, 0 }, { 105, 0 }, { 0, 0 } } };
   static int[] specialEffects = { 0 };
   static Label[] statNames = BattleEngine.statLabels;
   static Label[] statDescriptions = BattleEngine.trainingStats;

@@ -15,7 +15,8 @@ import org.robolectric.shadows.ShadowLog;
  * The start command: runs the game as a device would and feeds it the input that -Dplay names,
  * separated by ';': "tap X Y" (a touch at a 320x240 screen point), "key CODE" (an Android key
  * code), "key2 CODE" (a key of a second input device: the second player's), "wait N" (N frames),
- * "sleep N" (N milliseconds of real time, frames running), "signin" (the player signs in to the
+ * "sleep N" (N milliseconds of real time, frames running), "text WORDS" (typed into the game's
+ * text field, then its button), "signin" (the player signs in to the
  * platform's game services), "moga connect|disconnect", "moga press|hold|release CODE" (the MOGA
  * controller; "moga connect" first connects it before the start). It prints the game's log and
  * each screen with its menu.
@@ -68,6 +69,11 @@ public class Play
 			else if (w[0].equals("key2"))
 				{
 				PadPlayer.key(host, Integer.parseInt(w[1]), 1);
+				}
+			else if (w[0].equals("text"))
+				{
+				// types into the game's text field and presses its button
+				TextEntry.type(host, step.trim().substring(5));
 				}
 			else if (w[0].equals("wait"))
 				{

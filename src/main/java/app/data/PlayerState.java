@@ -28,7 +28,7 @@ public class PlayerState extends Stats {
     public PlayerState base;
     public int[] palette = new int[8];
     public int fighter = -1;
-    public int characterId;
+    public int characterId = -1;
     public int slot;
     public int slotIndex = -1;
     public int status;
