@@ -47,7 +47,8 @@ public class GameServer implements Runnable {
     private InetSocketAddress target;
     private long pendingAck;
     private long now;
-    private int nextId = 1;
+    // room and record ids have four digits at least: the game's text field takes no shorter ID
+    private int nextId = 1000;
 
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<InetSocketAddress, Player> players = new LinkedHashMap<>();

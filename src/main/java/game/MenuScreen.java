@@ -1221,6 +1221,7 @@ public class MenuScreen extends ScriptLoader
 
     private static void updateSlotLabel(int slot) {
         int fighter = profile.fighters[slot];
+        slotConfigs[slot].customColor = heroes[slot].pressState;
         if (!isUnlocked(fighter)) {
             // For a locked fighter, the label sprite (slot*2+40) is only selected, and no colour
             // label is built.
@@ -1280,8 +1281,12 @@ public class MenuScreen extends ScriptLoader
     }
 
     private static void loadCustomColors(int i) {
+        // the side's custom colour as the select screen's colour button set it (pressState)
+        slotConfigs[i].customColor = heroes[i].colorSlot = heroes[i].pressState;
         // customColor is 1-based, and 0 means no custom colour.
         comboMoves = profile.customColors[profile.fighters[i]][slotConfigs[i].customColor - 1];
+        // the colour edit's bars show these values (trainingValues) and its row (trainingSelection)
+        trainingValues = comboMoves;
         float[] colors = profile.slotColors[i];
         scaleParams(colors, comboMoves, 0);
         // The fighter sprite id is slot*10 + 10 + fighter. The draw mode carries the slot in steps
@@ -1983,6 +1988,8 @@ public class MenuScreen extends ScriptLoader
 					matchState.mode = 512;
 					GameClient.errorText = null;
 					resetSelection();
+					// the course's lesson starts (as TUTORIAL starts the first)
+					resetMatch();
 					enterScreen(0);
 				}
 				return buttonId;
@@ -5428,6 +5435,8 @@ public class MenuScreen extends ScriptLoader
                     MatchState.mode = 2048;
                     MenuScreen.playerChoices[0] = 0;
                     MenuScreen.players[0].practiceMode = 1;
+                    // the colour edit works on custom colour 1 (the colour button cycles 1 to 3)
+                    MenuScreen.players[0].pressState = 1;
                     MenuScreen.players[0].hitCount = 0;
                     // The combo list comes from the first entry for player 0's selected fighter,
                     // and the position restarts at 0.
@@ -7714,6 +7723,8 @@ public class MenuScreen extends ScriptLoader
 		// match state.
 		if ( match.mode == 1041 ) {
 			match.state.slot = match.matchSlots[ activePlayer ];
+			// the fighter's character makes the slot a used one (index, as the menus also read it)
+			match.state.index = match.state.characterId = match.state.slotIndex = match.state.slot;
 			match.state.energy = 100;
 			match.state.handicap = db( activePlayer ).handicap;
 			match.state.team = db( activePlayer ).team;
@@ -8112,6 +8123,11 @@ public class MenuScreen extends ScriptLoader
           optionItems[gameOptionsMenu.itemCount++] = secretItem;
         optionItems[gameOptionsMenu.itemCount++] = extraOptionItem;
         menuItems[largeMenuButton.itemCount++] = optionsItem;
+        // COLOR EDIT (action 11) is in no list the menus build: it goes before the credits, locked
+        // with its reason until the custom colours are unlocked (trainingUnlocked, which action 11
+        // checks)
+        updateButtonState(50, trainingUnlocked = customColorsEnabled);
+        menuItems[largeMenuButton.itemCount++] = colorEditItem;
         menuItems[largeMenuButton.itemCount++] = creditsItem2;
         boolean suspendLoad = false;
         // A pending sync shows the loading screen and also forces the save below.
@@ -8223,6 +8239,8 @@ public class MenuScreen extends ScriptLoader
         if (state.mode == 2048) {
           Sprite.loadTexture("coloredit0", 1000);
           Sprite.loadTexture("coloredit1", 1000);
+          // the colour bars are drawn from the HUD's texture, also before any match loaded it
+          TrainingHud.init();
         }
         Sprite.loadTexture("menus", 0);
         Sprite.define(30, 640, 0, 300, 680, 80, 180, 1, 0);
@@ -8671,6 +8689,16 @@ public class MenuScreen extends ScriptLoader
               // selection.
               nextScreen = bossMode ? 2 : 21;
             }
+            break;
+          }
+          case 512: {
+            // a lesson done: back to the course list, where the next course is open
+            nextScreen = 19;
+            break;
+          }
+          case 1041: {
+            // a journey fight: its rewards after a win, the continue offer after a loss
+            nextScreen = 21;
             break;
           }
           default: {
@@ -9735,13 +9763,16 @@ public class MenuScreen extends ScriptLoader
   static int[][] soulEaterRows = new int[0][];
   static int[][] bossTable = BattleEngine.bossTable;
   static int[] colorTiers = BattleEngine.bossColors;
-  static int[] shopItems = new int[0];
-  static int[] shopItemsHigh = new int[0];
+  // placeholder tables until the game's data has them: the four stats +1 for 100 medals each
+  // (the symbols font's icons K to N); each reward tier offers each stat +1 (rows end at a 0
+  // amount) and the effects 101 (power), 104 and 105 (rows end at a 0 code)
+  static int[] shopItems = { 0, 100, 'K', 1, 100, 'L', 2, 100, 'M', 3, 100, 'N' };
+  static int[] shopItemsHigh = shopItems;
   static int[] basicUpgrades = shopItems;
   static int[] advancedUpgrades = shopItemsHigh;
   static Vector shopLines = menuQueue;
-  static int[][][] statRewards = new int[1][1][2];
-  static int[][][] effectRewards = new int[1][1][2];
+  static int[][][] statRewards = { { { 0, 1 }, { 1, 1 }, { 2, 1 }, { 3, 1 }, { 0, 0 } } };
+  static int[][][] effectRewards = { { { 101, 0 }, { 104, 0 }, { 105, 0 }, { 0, 0 } } };
   static int[] specialEffects = { 0 };
   static Label[] statNames = BattleEngine.statLabels;
   static Label[] statDescriptions = BattleEngine.trainingStats;
@@ -11078,6 +11109,7 @@ public class MenuScreen extends ScriptLoader
 
   // the colour edit (mode 2048): the six colour values of comboMoves on the side's colours
   static void applyComboSettings(int side) {
+    trainingSelection = comboPosition;
     scaleParams(profile.slotColors[side], comboMoves, 0);
   }
 

@@ -293,8 +293,10 @@ public class GameHost
 	private void touch(int action, float x, float y)
 		{
 		long now = SystemClock.uptimeMillis();
-		MotionEvent event = MotionEvent.obtain(now, now, action, x * WIDTH / 320f, y * HEIGHT / 240f, 0);
-		GameActivityBase.glView.dispatchTouchEvent(event);
+		// the view's size now: a layout pass (after the text field) sets it anew
+		android.view.View view = GameActivityBase.glView;
+		MotionEvent event = MotionEvent.obtain(now, now, action, x * view.getWidth() / 320f, y * view.getHeight() / 240f, 0);
+		view.dispatchTouchEvent(event);
 		event.recycle();
 		}
 
@@ -315,7 +317,7 @@ public class GameHost
 	 */
 	public boolean type(String text)
 		{
-		android.widget.EditText field = find(activity.getWindow().getDecorView(), android.widget.EditText.class);
+		android.widget.EditText field = textField();
 		android.widget.Button button = find(activity.getWindow().getDecorView(), android.widget.Button.class);
 		if (field != null && button != null)
 			{
@@ -342,6 +344,12 @@ public class GameHost
 		ShadowLooper.idleMainLooper();
 		frames(2);
 		return true;
+		}
+
+	/** The game's text field while it shows, else null. */
+	public android.widget.EditText textField()
+		{
+		return find(activity.getWindow().getDecorView(), android.widget.EditText.class);
 		}
 
 	private static <T> T find(android.view.View view, Class<T> type)

@@ -102,6 +102,6 @@ public class ReplayTest
 		java.io.File log = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "replays.bin");
 		assertTrue(log.exists());
 		String saved = new String(java.nio.file.Files.readAllBytes(log.toPath()), java.nio.charset.StandardCharsets.ISO_8859_1);
-		assertTrue(saved.contains(listed.id));
+		assertTrue(saved.contains(listed.name) && saved.contains(listed.opponent));
 		}
 	}

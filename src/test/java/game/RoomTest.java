@@ -79,7 +79,7 @@ public class RoomTest
 		assertTrue(host.until(15, 3000));
 		assertTrue(host.pick("JOIN A ROOM"));
 		assertTrue(host.pick("Join with Room ID"));
-		assertTrue(host.type("999"));
+		assertTrue(host.type("9999"));
 		host.sleep(1000);
 		assertEquals("Room not found.", GameState.message);
 		assertTrue(host.until(35, 3000));
