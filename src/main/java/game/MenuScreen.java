@@ -10632,20 +10632,7 @@ public class MenuScreen extends ScriptLoader
   // the fighters the ending theatre picks from
   static StringList roster = new StringList(10);
 
-  // per side the colour the select screen shows: a palette (1 on) or a custom colour (1 to 3)
-  static final class SlotConfig {
-    int palette;
-    int customColor;
-  }
-
   static SlotConfig[] slotConfigs = { new SlotConfig(), new SlotConfig() };
-
-  // the tutorial courses: per course the two fighters and the course stage
-  static final class Scenario {
-    static Object active;
-    static boolean running;
-    static int[][] matchups = new int[6][3];
-  }
 
   static BattleEngine battle;
 
@@ -10984,73 +10971,7 @@ public class MenuScreen extends ScriptLoader
     inputBusy = false;
   }
 
-  // the journey's progress in a match (the experience a win brings) and the fighters' home stages
-  static final class Progress {
-    static int[] homeStages = new int[10];
-
-    static void reset() {
-      state.matchScore = 0.0F;
-    }
-
-    static void addExperience(float points) {
-      state.matchScore += points;
-    }
-
-    static void addHeroExperience(Hero hero, float points) {
-      state.matchScore += points;
-    }
-  }
-
-  // the stage pictures of the stage preview (bgsel: tile 0 the random stage, then stages 1 to 8)
-  static final class Portraits {
-    static int count = 9;
-    static String[] names = { "", "", "", "", "", "", "", "", "" };
-  }
-
-  // the fighters of the match as the move buttons see them
-  static final class Arena {
-    static Hero[] fighters = heroes;
-    static int focusedPlayer;
-
-    static void applyLoadout(Hero fighter, int loadout) {
-      fighter.loadout = loadout;
-    }
-  }
-
-  static final class Effects {
-    static void trigger(int id) {
-      playSound(id);
-    }
-  }
-
-  // a launch counter (ScriptLoader.launchCount): from the second launch on
-  static final class Session {
-    static int count() {
-      return launchCount;
-    }
-  }
-
-  static final class Lobby {
-    static int autoStart;
-  }
-
-  static final class StageLoader {
-    static void load() {
-      Stage.current = MatchState.stageId;
-    }
-  }
-
-  static final class FighterTexts {
-    String[] defaultQuotes = BattleEngine.defaultTaunts;
-  }
-
   static final FighterTexts fighterTexts = new FighterTexts();
-
-  // the stage names the Stage choice offers (none until a stage list is loaded)
-  static final class KeyList {
-    String[] keys;
-    int count;
-  }
 
   static KeyList extraEntry;
   static String[] fighterMoves = charNames;

@@ -1,0 +1,7 @@
+package game;
+
+final class Effects {
+  static void trigger(int id) {
+    GameState.playSound(id);
+  }
+}

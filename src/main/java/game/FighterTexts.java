@@ -1,0 +1,5 @@
+package game;
+
+final class FighterTexts {
+  String[] defaultQuotes = BattleEngine.defaultTaunts;
+}

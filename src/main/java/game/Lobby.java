@@ -1,0 +1,5 @@
+package game;
+
+final class Lobby {
+  static int autoStart;
+}

@@ -1,0 +1,7 @@
+package game;
+
+final class StageLoader {
+  static void load() {
+    Stage.current = MatchState.stageId;
+  }
+}
