@@ -10610,6 +10610,9 @@ public class MenuScreen extends ScriptLoader
       } else if (screenState == 11 || screenState == 35 || screenState == 37) {
         // the lobby, the room list and the room setup go back to the net play menu
         enterScreen(15);
+      } else if (screenState == 27) {
+        // a leaderboard goes back where it was asked from (the journey's to the journey hub)
+        enterScreen(returnScreen);
       } else if (activeMenu != null && activeMenu.backScreen > 0) {
         enterScreen(activeMenu.backScreen);
       } else {
