@@ -7866,6 +7866,8 @@ public class MenuScreen extends ScriptLoader
 		}
 		// the main menu's idle countdown: a pending link, then the attract match
 		tickUpload();
+		// with option "M", the content unlock follows the connection (acts when it changes)
+		updateInternetUnlock();
 
 		// The countdown does not tick on screen 0. While a result is still awaited, it restarts at
 		// 4 instead of expiring.

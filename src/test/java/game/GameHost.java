@@ -151,6 +151,19 @@ public class GameHost
 			}
 		}
 
+	/** The device's mobile and Wi-Fi networks go down (false) or the Wi-Fi comes up (true). */
+	public static void network(boolean on)
+		{
+		android.net.ConnectivityManager manager = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (int type = 0; type < 2; ++type)
+			{
+			boolean up = on && type == android.net.ConnectivityManager.TYPE_WIFI;
+			Shadows.shadowOf(manager).setNetworkInfo(type, org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+					up ? android.net.NetworkInfo.DetailedState.CONNECTED : android.net.NetworkInfo.DetailedState.DISCONNECTED, type, 0, true,
+					up ? android.net.NetworkInfo.State.CONNECTED : android.net.NetworkInfo.State.DISCONNECTED));
+			}
+		}
+
 	/** Plays frames for the given milliseconds of clock time, at most 60 a second. */
 	public void sleep(long millis)
 		{

@@ -22,7 +22,8 @@ import org.robolectric.shadows.ShadowLog;
  * code), "key2 CODE" (a key of a second input device: the second player's), "wait N" (N frames),
  * "sleep N" (N milliseconds of real time, frames running), "signin" (the player signs in to the
  * platform's game services), "moga connect|disconnect", "moga press|hold|release CODE" (the MOGA
- * controller; "moga connect" first connects it before the start), "bt ..." (the other device of
+ * controller; "moga connect" first connects it before the start), "net off|on" (the device's
+ * network), "bt ..." (the other device of
  * a Bluetooth versus, see bluetooth()), "type TEXT" (into the text entry the game opens, then its
  * enter), "pick ITEM" (down or up to the menu item that reads ITEM, then A, as a pad player does),
  * "row ITEM" (a tap on the list row that reads ITEM: a lobby player, a room, a record), "soft N"
@@ -75,6 +76,11 @@ public class Play
 				{
 				// the player signs in to the platform's game services
 				GameServices.signIn();
+				}
+			else if (w[0].equals("net"))
+				{
+				// the device's network goes off or on
+				GameHost.network(w[1].equals("on"));
 				}
 			else if (w[0].equals("tap"))
 				{
