@@ -471,6 +471,11 @@ public class BattleEngine extends TrainingHud {
         }
         MatchState.running = false;
         roundPhase = 3;
+        if (MatchState.mode == 10 || MatchState.mode == 17) {
+            // the matches the recorder takes offline (GameEngine.updatePlayerInput) go to the
+            // fight log, as an online match does with its result
+            MenuScreen.addReplay(GameClient.pendingRecord, false);
+        }
         MenuScreen.enterScreen(4);
     }
 

@@ -1818,6 +1818,9 @@ public abstract class GameEngine {
         int step;
         GameState.clearText();
         updateInput();
+        // a replay's Playback Speed (the menus' musicTrack, set as the replay resumes) runs that
+        // many more ticks a frame while the match shows
+        replayFrames = MenuScreen.isScreen(0) ? musicTrack : 0;
         if (frameRateMode == 0) {
             if (replayFrames > 0) {
                 step = replayFrames - 1;

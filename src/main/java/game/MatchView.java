@@ -1956,8 +1956,10 @@ public class MatchView {
             scrollOffset = Math.min(Math.max(scrollOffset + dragSpeed, -maxScroll), 0.0F);
             dragSpeed = Math.abs(dragSpeed) < 0.5F ? 0.0F : dragSpeed * 0.9F;
         }
-        if (selectedIndex >= itemCount) {
-            selectedIndex = Math.max(0, itemCount - 1);
+        // a list of records (the fight log, the replay channel, a leaderboard) has no items: its
+        // rows keep the selection
+        if (itemCount > 0 && selectedIndex >= itemCount) {
+            selectedIndex = itemCount - 1;
         }
     }
 

@@ -1823,7 +1823,9 @@ public class MenuScreen extends ScriptLoader
 				return buttonId;
 			case -16 : 
 				resetSelection();
-				GameClient.resetMatch();
+				// the replay plays again from its first frame, the match from its first round
+				GameClient.replayStatus.reset();
+				resetRound();
 				enterScreen(0);
 				return buttonId;
 			case -15 :
@@ -3912,6 +3914,8 @@ public class MenuScreen extends ScriptLoader
 			if(length > 0) {
 				Packet packet = new Packet(length);
 				display.readStored("replays", packet.data);
+				// the records' strings are read within the bytes read
+				packet.size = length;
 				int count = length / 16384;
 
 				for(int index = 0; index < count; ++index) {
@@ -9045,6 +9049,8 @@ public class MenuScreen extends ScriptLoader
         }
         // The first five netplay entries are fixed; optional ones are appended after them.
         netplayMenu.itemCount = 5;
+        // the fight log (-11: screen 28), where the matches played are kept
+        netplayItems[netplayMenu.itemCount++] = exitButton;
         if (GameEngine.hasKeyboard) {
           netplayItems[netplayMenu.itemCount++] = netplayOptionItem;
         }
@@ -10610,6 +10616,9 @@ public class MenuScreen extends ScriptLoader
       } else if (screenState == 11 || screenState == 35 || screenState == 37) {
         // the lobby, the room list and the room setup go back to the net play menu
         enterScreen(15);
+      } else if (screenState == 28 || screenState == 31) {
+        // the fight log and the replay channel go back where they were opened (enterScreen)
+        enterScreen(returnScreen);
       } else if (activeMenu != null && activeMenu.backScreen > 0) {
         enterScreen(activeMenu.backScreen);
       } else {
@@ -11036,6 +11045,15 @@ public class MenuScreen extends ScriptLoader
 
   static void loadReplayRecord(CompressedBlock record) {
     GameClient.replayBlock.compressFrom(record);
+    if (record.tag == 'C' && GameClient.replayStatus.count > 0) {
+      // a match plays back (mode 4096) between the fighters on the stage its header holds
+      // (saveReplay writes the two fighters in bytes 0 and 1, the stage in byte 4)
+      state.mode = 4096;
+      state.characterIds[0] = GameClient.replayStatus.getByte(0);
+      state.characterIds[1] = GameClient.replayStatus.getByte(1);
+      MatchState.stageId = GameClient.replayStatus.getByte(4);
+      state.stage = MatchState.stageId + 1;
+    }
   }
 
   // the main-menu and option rows refreshScreen lists under the names of the screen-building

@@ -373,6 +373,20 @@ public class GameHost
 		return null;
 		}
 
+	/** The rows of the fight log (28) or the replay channel (31) as drawn, the selected one marked. */
+	public static String rows()
+		{
+		int screen = MenuScreen.screenState;
+		java.util.Vector list = screen == 28 ? MenuScreen.comboList : screen == 31 ? MenuScreen.loadedRecords : null;
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; list != null && MenuScreen.activeMenu != null && i < list.size(); ++i)
+			{
+			app.data.CompressedBlock r = (app.data.CompressedBlock) list.get(i);
+			b.append(i == 0 ? "" : " | ").append(i == MenuScreen.activeMenu.selectedIndex ? "> " : "").append(r.title);
+			}
+		return b.toString();
+		}
+
 	/** The active menu's items as the player reads them. */
 	public static String items()
 		{
@@ -394,6 +408,7 @@ public class GameHost
 		}
 
 	private String lastItems = "";
+	private String lastRows = "";
 	private int lastMedals;
 	private String lastStatus;
 	private String lastDialog;
@@ -440,6 +455,13 @@ public class GameHost
 			System.out.println("TEXT ENTRY: " + prompt);
 			}
 		lastPrompt = prompt;
+		// the records of a list screen (the fight log 28, the replay channel 31) as their rows read
+		String rows = rows();
+		if (print && rows.length() > 0 && !rows.equals(lastRows))
+			{
+			System.out.println("ROWS: [" + rows + "]");
+			}
+		lastRows = rows;
 		for (Object o : GameState.entries)
 			{
 			game.data.MenuEntry channel = (game.data.MenuEntry) o;

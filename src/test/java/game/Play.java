@@ -31,7 +31,8 @@ import org.robolectric.shadows.ShadowLog;
  * game's log, each screen with its menu, dialogs, status lines and chat lines.
  * -Doptions="KEY=VALUE,..." sets saved options for the start (the default, SRVADR=localhost,
  * points the game at a server on this machine); -Dfiles=DIR starts with the files in DIR and
- * leaves the run's files there (a second run then starts where this one ended).
+ * leaves the run's files there (a second run then starts where this one ended); -Dport=N points
+ * the game at a stand-in server started on port N.
  * Run: mvn -B test -Dtest=Play -Dplay="wait 60; tap 160 120; wait 30"
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +59,11 @@ public class Play
 		host.print = true;
 		host.options = System.getProperty("options", host.options);
 		host.files = System.getProperty("files") == null ? null : new java.io.File(System.getProperty("files"));
+		// -Dport=N: the stand-in server this run talks to listens on port N (not the client's 27878)
+		if (System.getProperty("port") != null)
+			{
+			GameClient.serverPort = Integer.parseInt(System.getProperty("port"));
+			}
 		host.start();
 		host.frames(1);
 		for (String step : Arrays.copyOfRange(steps, first, steps.length))

@@ -310,6 +310,9 @@ public class GameClient extends GameBase implements Runnable {
 
                     disconnect();
 
+                } else if (pkg.getString(HINT_FIELD, "").equals("UP")) {
+                    // the server has the whole upload: its chunks go out no more
+                    uploadBuffer = null;
                 } else {
                     int ix = pkg.findKey("RAW", 6);
                     if (ix > 0) {
