@@ -180,6 +180,11 @@ public class BattleEngine extends TrainingHud {
         if (newMatch && mode == 512) {
             BattleAi.startStage(MenuScreen.arcadeStage, 0);
         }
+        // The combo trainer (outside the combo mode it stays off, -1): a new combo to record resets
+        // its goals (-1), a combo challenge and each new try start over (0); then ready to record,
+        // which starts once no menu is open (GameEngine.updateTick)
+        MenuScreen.setGameState(newMatch && !MenuScreen.allColorsUnlocked ? -1 : 0);
+        MenuScreen.setGameState(1);
     }
 
     private static boolean hasTimer(int mode) {
@@ -723,6 +728,11 @@ public class BattleEngine extends TrainingHud {
         }
         game.Label label = labelFor(h, move);
         b.animName = move >= 16 && move < 28 ? normalName(move) : label != null ? label.text : move == THROW ? "THROW" : "";
+        if (MatchState.mode == 24576 && h.playerIndex == MenuScreen.activePlayer) {
+            // the combo trainer's record of the moves: the input as the player's control mode
+            // writes it (the button's name for a normal move) and the move
+            MenuScreen.recordInput(label != null ? label.getText(h.controlMode) : b.animName, move);
+        }
         h.useAbility(0, 0);
         if (MatchState.mode == 32) {
             // The training stats panel, page 1: the frame data of the move
@@ -1091,6 +1101,7 @@ public class BattleEngine extends TrainingHud {
             defender.hitsTaken = 0;
             attacker.hits = 0;
             attacker.damage = 0;
+            attacker.stylePoints = 0;
         }
         defender.comboHits++;
         defender.hitsTaken++;
@@ -1119,6 +1130,8 @@ public class BattleEngine extends TrainingHud {
             d.velocityX = 3 * facing;
         } else {
             setMove(defender, HURT);
+            // each hit of a combo stuns anew, from this hit on
+            defender.stateTime = 0;
             defender.hitstun = m[4];
             d.velocityX = m[9] * facing;
         }
@@ -1147,6 +1160,10 @@ public class BattleEngine extends TrainingHud {
 
     /** The defender is out of the combo: counters reset, the lesson learns the combo dropped. */
     private static void comboEnded(Hero defender, Hero attacker) {
+        if (MatchState.mode == 24576 && attacker.playerIndex == MenuScreen.activePlayer && MatchState.phase > 0 && MatchState.phase < 4) {
+            // the combo being recorded (or tried in a challenge) is over: its result
+            MenuScreen.setGameState(4);
+        }
         defender.comboHits = 0;
         defender.stunLevel = 0;
         defender.breakTimer = 0;

@@ -641,7 +641,7 @@ public abstract class GameEngine {
 
             if (MenuScreen.isScreen(0)) {
                 if (hasInput) {
-                    if (BattleEngine.runtimeState.mode == 10 || GameClient.matchState == 2 || BattleEngine.runtimeState.mode == 24576 && BattleEngine.runtimeState.stageCode > 0 && BattleEngine.runtimeState.stageCode < 4 || BattleEngine.runtimeState.mode == 17) {
+                    if (BattleEngine.runtimeState.mode == 10 || GameClient.matchState == 2 || BattleEngine.runtimeState.mode == 24576 && BattleEngine.runtimeState.phase > 0 && BattleEngine.runtimeState.phase < 4 || BattleEngine.runtimeState.mode == 17) {
                         GameClient.replayBlock.writeVarInt(inputMask);
                     }
 
@@ -1533,9 +1533,9 @@ public abstract class GameEngine {
         if (MenuScreen.hasActiveMenu()) {
             MenuScreen.updateMenu();
         } else {
-            if (MatchState.recordState == 1) {
+            if (MatchState.phase == 1) {
                 BattleEngine.setFlag(true);
-                MatchState.recordState = 2;
+                MatchState.phase = 2;
             }
             if (v) {
                 BattleEngine.beginFrame();
@@ -1759,7 +1759,7 @@ public abstract class GameEngine {
             BattleEngine.currentSide = GameClient.localPlayer.role;
             updatePlayerInput(player, false, 0);
             GameState.refreshFlag = netState == 2 && GameClient.statusText == null;
-        } else if ((BattleEngine.runtimeState.mode & 0x1000) != 0 || BattleEngine.runtimeState.stageCode == 101) {
+        } else if ((BattleEngine.runtimeState.mode & 0x1000) != 0 || BattleEngine.runtimeState.phase == 101) {
             if (MenuScreen.isScreen(0) && !muted && GameClient.statusText == null) {
                 for (i = 0; i < 2; ++i) {
                     BattleEngine.currentSide = i;

@@ -16,9 +16,7 @@ public class MatchState
   // 1041 journey, 2048 colour edit, 24576 combos, 32768 ending theatre, 6 net play, 256 attract,
   // bit 0x1000 replay
   public static int mode;
-  public static int recordState;
   public static int gameMode;
-  public static int stageCode;
   public static int aiLevel = 2;
 
   // the current journey save under the names the menus give it, and the five save slots
@@ -86,6 +84,8 @@ public class MatchState
   public static int bossPowers;
   public static int bossFlag;
   public static int hitCount;
+  // the combo trainer's state (MenuScreen.setGameState): -1 outside the combo mode, 0 reset,
+  // 1 ready, 2-3 recording (GameEngine keeps the input), 4-8 the result, 101 a combo played back
   public static int phase;
   public static int randomSeed;
   public static int speedLevel;
@@ -168,7 +168,8 @@ public class MatchState
   public static String fighterCode = "";
   public static Label news;
   public static StringBuffer inputLog = new StringBuffer();
-  public static StringBuffer chatLog = new StringBuffer();
+  // the moves of the combo being recorded (MenuScreen.recordInput writes them as chatLog)
+  public static StringBuffer chatLog = inputLog;
 
   // the player's progress and currency
   public static float coins;

@@ -1956,7 +1956,8 @@ public class MatchView {
             scrollOffset = Math.min(Math.max(scrollOffset + dragSpeed, -maxScroll), 0.0F);
             dragSpeed = Math.abs(dragSpeed) < 0.5F ? 0.0F : dragSpeed * 0.9F;
         }
-        if (selectedIndex >= itemCount) {
+        // (the lists drawn from records, the combos or the fight log, have no items of their own)
+        if (itemCount > 0 && selectedIndex >= itemCount) {
             selectedIndex = Math.max(0, itemCount - 1);
         }
     }

@@ -4341,6 +4341,7 @@ public class MenuScreen extends ScriptLoader
             if(isSlotUsable(fighter)) {
                boolean exists = fileExists("combo_" + charFiles[fighter] + ".bin");
                Packet packet = new Packet(4096);
+               packet.size = 4096;
                int count = 0;
                if(exists) {
                   try {
@@ -5518,8 +5519,9 @@ public class MenuScreen extends ScriptLoader
                 }
                 MenuScreen.allColorsUnlocked = false;
                 MenuScreen.comboLocked = false;
-                // 211 clears comboPaused and 212 sets it. Both leave allColorsUnlocked false.
-                MenuScreen.comboPaused = false;
+                // 211 sets comboPaused (a recorded combo asks to be saved, Select Combo lists the
+                // saved ones) and 212 clears it (the online list). Both leave allColorsUnlocked false.
+                MenuScreen.comboPaused = true;
                 enterScreen(2);
                 break;
             }
@@ -5544,7 +5546,7 @@ public class MenuScreen extends ScriptLoader
                 }
                 MenuScreen.allColorsUnlocked = false;
                 MenuScreen.comboLocked = false;
-                MenuScreen.comboPaused = true;
+                MenuScreen.comboPaused = false;
                 enterScreen(31);
                 break;
             }
@@ -6404,7 +6406,7 @@ public class MenuScreen extends ScriptLoader
             }
             TrainingHud.message = null;
             TrainingHud.messageTime = 0;
-            GameClient.currentCombo.inputCount = 0;
+            GameClient.currentCombo.extraSize = 0;
             gameState.inputLog.setLength(0);
 
             SpriteState unit_local = heroes[activePlayer].units[0];
@@ -6577,7 +6579,7 @@ public class MenuScreen extends ScriptLoader
                     // While paused, a combo of 3+ hits and 2+ inputs asks to be saved. Anything
                     // shorter queues the save for the next reset.
                     if (comboPaused) {
-                        if (hero.hits > 2 && GameClient.currentCombo.inputCount > 1) {
+                        if (hero.hits > 2 && GameClient.currentCombo.extraSize > 1) {
                             GameClient.currentCombo.damageGoal = (int) (hero.damage * 100.0F);
                             GameClient.currentCombo.hitsGoal = hero.hits;
                             GameClient.currentCombo.styleGoal = hero.stylePoints;
@@ -6589,7 +6591,7 @@ public class MenuScreen extends ScriptLoader
                     } else {
                         // Results are shown only for 4+ hits and 3+ inputs. A new record ends in
                         // state 4, otherwise 5; shorter combos end in 6.
-                        if (hero.hits > 3 && GameClient.currentCombo.inputCount > 2) {
+                        if (hero.hits > 3 && GameClient.currentCombo.extraSize > 2) {
                             Sprite.createSimple(60, 3, 0);
                             if (newRecord) {
                                 Sprite.setLabel(60,
@@ -8701,6 +8703,12 @@ public class MenuScreen extends ScriptLoader
             nextScreen = 21;
             break;
           }
+          case 24576: {
+            // a combo challenge done: back to the fighter's combos, the next one selected
+            // (comboCount), or ALL CLEAR once every combo there is done (isWin)
+            nextScreen = isWin ? 18 : 28;
+            break;
+          }
           default: {
             nextScreen = (endingCharacter >= 0) ? 20 : 1;
             break;
@@ -8846,6 +8854,8 @@ public class MenuScreen extends ScriptLoader
           } else {
             trainingMenu.setItems(8, comboMenuItems, comboMenuItems.length);
             configureHero(heroes[focusSide], true);
+            // a combo recorded from here is saved after the fighter's saved ones
+            lastReplayIndex = countCombos(state.characters[activePlayer]);
           }
           activeMenu.reset();
         } else {
@@ -9408,6 +9418,7 @@ public class MenuScreen extends ScriptLoader
                 }
                 CompressedBlock blk = new CompressedBlock(dataLength);
                 lpck.offset = 0;
+                lpck.size = dataLength;
                 blk.read(lpck);
                 comboList.add(blk);
               }
@@ -10202,9 +10213,12 @@ public class MenuScreen extends ScriptLoader
     refreshScreen();
   }
 
+  // the menu shown is built again (its items and captions); a match shows none
   static void refreshMenu() {
-    nextScreen = screenState;
-    refreshScreen();
+    if (activeMenu != null) {
+      nextScreen = screenState;
+      refreshScreen();
+    }
   }
 
   static void reloadScreen() {
@@ -10594,9 +10608,10 @@ public class MenuScreen extends ScriptLoader
   static void handleMenuKey(int key) {
     if (key == 27) {
       if (screenState == 0) {
-        // training pauses on its options (Continue, Restart Fight, Command List, the dummy)
+        // training pauses on its options (Continue, Restart Fight, Command List, the dummy), the
+        // combo mode on its own (RECORD A COMBO, Select Combo, ...)
         if (GameClient.matchState == 0) {
-          enterScreen(state.mode == 32 ? 8 : 13);
+          enterScreen(state.mode == 32 || state.mode == 24576 ? 8 : 13);
         }
       } else if (screenState == 1 || screenState == 17) {
         enterScreen(16);
@@ -10904,8 +10919,9 @@ public class MenuScreen extends ScriptLoader
     GameClient.reportResult(state.winner, (int) state.matchScore);
   }
 
+  // a new combo to record (-1): the trainer's goals, start and inputs reset (setGameState)
   static void loadCombo(int index) {
-    loadComboNames();
+    setGameState(index);
   }
 
   static void startRecording(char tag) {
@@ -10944,13 +10960,27 @@ public class MenuScreen extends ScriptLoader
     drawText(text, r, color, align, scale);
   }
 
-  // the combo file of a fighter (ScriptLoader.openStream), read into a buffer in 4096-byte blocks
+  // the number of combos saved in the fighter's combo file (4096 bytes each)
+  static int countCombos(int fighter) {
+    int count = 0;
+    if (openSaved("combo_" + charFiles[fighter] + ".bin")) {
+      byte[] block = new byte[4096];
+      while (readBytes(block, 4096) > 0) {
+        count++;
+      }
+      closeReader();
+    }
+    return count;
+  }
+
+  // the combo file of a fighter (saved in the app's files, ScriptLoader.openSaved), read into a
+  // buffer in 4096-byte blocks
   static boolean fileExists(String name) {
-    return openStream(name);
+    return openSaved(name);
   }
 
   static boolean openFile(String name) {
-    return openStream(name);
+    return openSaved(name);
   }
 
   static int readFile(byte[] buffer, int length) {

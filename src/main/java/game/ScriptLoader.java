@@ -1835,6 +1835,16 @@ public class ScriptLoader extends GameState
     return reader != null;
   }
 
+  /** A file the game saved in its own files (a combo file), else as openStream finds it. */
+  public static final boolean openSaved(String path)
+  {
+    if (reader != null) {
+      closeReader();
+    }
+    reader = display.openFile(path);
+    return reader != null || openStream(path);
+  }
+
   static final void notifyDisplay(String msg)
   {
     display.useFont(msg);

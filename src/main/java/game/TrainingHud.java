@@ -744,27 +744,27 @@ public class TrainingHud extends ScriptLoader {
         }
 
         // Recording state messages
-        if (!MenuScreen.playbackMode && MatchState.recordState > 0) {
+        if (!MenuScreen.playbackMode && MatchState.phase > 0) {
             useFont(MenuScreen.headlineFont);
-            if (MatchState.recordState == 1) {
+            if (MatchState.phase == 1) {
                 drawText(tr(MenuScreen.comboChallenge
                         ? "COMBO CHALLENGE #" + (MenuScreen.arcadeStage + 1) + " RECORD READY"
                         : MenuScreen.playbackMode ? "READY" : "READY TO RECORD"), bounds(0, 50, 320, 190), rgba(1, 1, 0, pulseB), 1, 0.4f);
-            } else if (MatchState.recordState == 2 || MatchState.recordState == 3) {
+            } else if (MatchState.phase == 2 || MatchState.phase == 3) {
                 drawText(MenuScreen.comboChallenge
                         ? "RECORDING COMBO #" + (MenuScreen.arcadeStage + 1)
                         : tr("RECORDING..."), bounds(0, 50, 320, 190), rgba(1, 0, 0, pulseA), 1, 0.5f);
-            } else if (MatchState.recordState == 101) {
+            } else if (MatchState.phase == 101) {
                 drawText(tr("REPLAY"), bounds(0, 50, 320, 190), rgba(1, 0.85f, 0, pulseA), 1, 0.5f);
             }
         }
 
         // Recorded input list
-        if (MatchState.recordState >= 0) {
+        if (MatchState.phase >= 0) {
             String replayName = "";
             int lines;
             String replayContent;
-            if (MenuScreen.playbackMode && MatchState.recordState < 10) {
+            if (MenuScreen.playbackMode && MatchState.phase < 10) {
                 String replayBuffer = GameClient.replayBlock.comment;
                 boolean flip = fighters[MenuScreen.activePlayer].units[0].facing < 0;
 
@@ -786,7 +786,7 @@ public class TrainingHud extends ScriptLoader {
                         newlineCount++;
 
                         // Mark the highlighted line
-                        if (newlineCount == GameClient.replayBlock.inputCount) {
+                        if (newlineCount == GameClient.replayBlock.extraSize) {
                             inputBuffer.append("&9");
                         }
                         lines++;
@@ -797,7 +797,7 @@ public class TrainingHud extends ScriptLoader {
                 replayName = String.format(tr("%d HITS"), GameClient.replayBlock.hitsGoal);
             } else {
                 // In progress recording
-                lines = GameClient.replayBlock.inputCount;
+                lines = GameClient.replayBlock.extraSize;
                 replayContent = MatchState.inputLog.toString();
             }
 
@@ -893,7 +893,7 @@ public class TrainingHud extends ScriptLoader {
             if (messageTimer <= 0) {
                 pendingMessage = null;
                 messageTimer = 0;
-                if (MatchState.recordState == 4) {
+                if (MatchState.phase == 4) {
                     MenuScreen.endRecording();
                 } else {
                     BattleEngine.resetRound(false);

@@ -183,6 +183,7 @@ public class CompressedBlock {
         if (this.tag == '\0') {
             this.tag = 'C';
         }
+        this.readGoals();
         this.scaleX = Float.intBitsToFloat(packet.readInt());
         this.scaleY = Float.intBitsToFloat(packet.readInt());
         this.rowCount = packet.readShort();
@@ -235,6 +236,7 @@ public class CompressedBlock {
         this.rowCount = compressedBlock.rowCount;
         this.sessionKey = compressedBlock.sessionKey;
         this.columnCount = compressedBlock.columnCount;
+        this.readGoals();
         this.extraSize = compressedBlock.extraSize;
         this.quality = compressedBlock.quality >=1 && compressedBlock.quality <=100? compressedBlock.quality : 100;
         GameState.copyBytes(compressedBlock.extraBytes, 0, this.extraBytes, 0, this.extraSize);
@@ -273,6 +275,11 @@ public class CompressedBlock {
         }
         if (this.tag == '\u0000') {
             this.tag = 'C';
+        }
+        if (this.tag == 'M') {
+            this.sequence = this.damageGoal;
+            this.groupId = this.hitsGoal;
+            this.frameIndex = this.styleGoal;
         }
         packet.writeString(this.id);
         packet.writeString(this.name);
@@ -392,7 +399,6 @@ public class CompressedBlock {
     public int damageGoal;
     public int hitsGoal;
     public int styleGoal;
-    public int inputCount;
     public int speed;
     public int difficulty;
     /** Frames played back from the input stream (readVarInt, two values a frame). */
@@ -442,6 +448,18 @@ public class CompressedBlock {
     /** MenuScreen's name for reset(): the combo trainer plays the record again from the start. */
     public void reload() {
         reset();
+    }
+
+    /**
+     * A combo ('M') keeps its goals in the header's counts (sequence, groupId, frameIndex: damage
+     * times 100, hits and style points), which writeTo fills and the server lists.
+     */
+    private void readGoals() {
+        if (this.tag == 'M') {
+            this.damageGoal = this.sequence;
+            this.hitsGoal = this.groupId;
+            this.styleGoal = this.frameIndex;
+        }
     }
 
     /** MenuScreen's name for reset(): the recorder is emptied when a match is not recorded. */
