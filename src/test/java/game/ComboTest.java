@@ -63,7 +63,8 @@ public class ComboTest
 
 		// the challenge: the fighter's combos, the first one selected
 		host.key(4);
-		assertTrue(host.until(1, 3000));
+		assertTrue(host.waitScreen(8, 100));
+		assertTrue(MenuPath.open(host, "Back to Main Menu", 1));
 		assertTrue(host.pick("SINGLE PLAYER"));
 		assertTrue(host.until(20, 3000));
 		assertTrue(MenuPath.open(host, "COMBO CHALLENGE", 20));
