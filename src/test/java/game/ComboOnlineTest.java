@@ -67,27 +67,8 @@ public class ComboOnlineTest
 		assertTrue(host.until(1, 3000));
 
 		// a combo recorded and saved, then sent up from Select Combo
-		assertTrue(host.pick("SINGLE PLAYER"));
-		assertTrue(host.until(20, 3000));
-		assertTrue(MenuPath.open(host, "COMBOS", 20));
-		assertTrue(MenuPath.open(host, "RECORD A COMBO", 2));
-		host.frames(20);
-		for (int i = 0; i < 4; ++i)
-			{
-			host.key(96);
-			host.frames(30);
-			}
-		assertTrue(host.waitScreen(8, 300));
-		assertTrue(MenuPath.open(host, "RECORD A COMBO", 0));
-		host.key(22);
-		host.key(22);
-		host.frames(20);
-		host.key(99);
-		host.frames(3);
-		host.key(96);
-		host.frames(5);
-		host.key(100);
-		host.frames(60);
+		ComboTest.record(host);
+		ComboTest.combo(host, 3);
 		assertEquals("Save Combo#1?", GameState.message);
 		host.frames(20);
 		host.key(19);

@@ -25,22 +25,7 @@ public class ComboTest
 	public void recordedComboIsSavedListedAndDoneAsAChallenge()
 		{
 		GameHost host = MenuPath.mainMenu();
-		assertTrue(host.pick("SINGLE PLAYER"));
-		assertTrue(host.until(20, 3000));
-		assertTrue(MenuPath.open(host, "COMBOS", 20));
-		assertTrue(MenuPath.open(host, "RECORD A COMBO", 2));
-
-		// the fighter and the dummy, each picked and ready
-		host.frames(20);
-		for (int i = 0; i < 4; ++i)
-			{
-			host.key(96);
-			host.frames(30);
-			}
-		assertTrue(host.waitScreen(8, 300));
-		assertEquals("COMBO OPTIONS", MenuScreen.activeMenu.title.alias);
-		assertTrue(MenuPath.open(host, "RECORD A COMBO", 0));
-		assertEquals(24576, MatchState.mode);
+		record(host);
 
 		// three hits in a row: the combo asks to be saved, YES saves it
 		combo(host, 3);
@@ -87,8 +72,27 @@ public class ComboTest
 		assertTrue(host.waitScreen(18, 300));
 		}
 
+	/** From the main menu to RECORD A COMBO: the fighter and the dummy, each picked and ready. */
+	static void record(GameHost host)
+		{
+		assertTrue(host.pick("SINGLE PLAYER"));
+		assertTrue(host.until(20, 3000));
+		assertTrue(MenuPath.open(host, "COMBOS", 20));
+		assertTrue(MenuPath.open(host, "RECORD A COMBO", 2));
+		host.frames(20);
+		for (int i = 0; i < 4; ++i)
+			{
+			host.key(96);
+			host.frames(30);
+			}
+		assertTrue(host.waitScreen(8, 300));
+		assertEquals("COMBO OPTIONS", MenuScreen.activeMenu.title.alias);
+		assertTrue(MenuPath.open(host, "RECORD A COMBO", 0));
+		assertEquals(24576, MatchState.mode);
+		}
+
 	/** Dashes at the dummy and hits it with the light, medium (and heavy) button in a chain. */
-	private static void combo(GameHost host, int hits)
+	static void combo(GameHost host, int hits)
 		{
 		host.key(22);
 		host.key(22);
