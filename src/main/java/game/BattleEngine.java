@@ -107,15 +107,13 @@ public class BattleEngine extends TrainingHud {
 
     /**
      * An online match or a replay starts (GameClient.startMatch); role is the local player's
-     * side plus one, 0 for a spectator. An online match runs in lockstep from here.
+     * side plus one, 0 for a spectator. The players pick their fighters first; the input
+     * lockstep starts with the fight (MenuScreen.startMatch).
      */
     public static void start(int role) {
         humanSide = role > 0 ? role - 1 : 0;
         controllingPlayer = humanSide;
         resetRound(true);
-        if (!GameClient.replayMode) {
-            GameClient.resetReplay();
-        }
         // the two players pick their fighters (the select screen's networked side)
         MenuScreen.enterScreen(2);
     }

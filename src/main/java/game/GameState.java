@@ -604,8 +604,8 @@ public class GameState
 
   public static void reset()
   {
+    // the chat lines stay: the closing panel still draws the selected channel (GameEngine)
     endDialog();
-    entries.removeAllElements();
     selectedIndex = 0;
     menuState = 0;
     inputMode = 0;

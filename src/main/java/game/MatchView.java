@@ -1074,7 +1074,7 @@ public class MatchView {
                     if (p.blockCount > 0) {
                         textBuffer.append(" ").append(localize("")).append(p.blockCount);
                     }
-                    int successRatio = p.hitCount * 100 / (p.hitCount + p.missCount + p.blockCount);
+                    int successRatio = p.hitCount * 100 / Math.max(1, p.hitCount + p.missCount + p.blockCount);
                     textBuffer.append(" ").append("&5%")
                             .append(successRatio).append(" ").append("&7")
                             .append(p.bestCombo).append(" ")

@@ -1942,6 +1942,8 @@ public class MenuScreen extends ScriptLoader
 					lastReplay = null;
 					gameMenu.itemCount = 3;
 				}
+				// the rematch screen (MatchView) reads the vote as syncValue
+				GameClient.localPlayer.syncValue = GameClient.localPlayer.vote;
 				return buttonId;
 			case -204:
 				uploadRecord(lastReplay);
@@ -8658,7 +8660,7 @@ public class MenuScreen extends ScriptLoader
               state.winCounts[state.characters[GameClient.localPlayer.side]]++;
             }
             recordOnlineResult();
-            nextScreen = (GameClient.roomMode == 0) ? 11 : 36;
+            nextScreen = (GameClient.roomMode == 0) ? 22 : 36;
             break;
           }
           case 10:
@@ -9305,6 +9307,7 @@ public class MenuScreen extends ScriptLoader
         }
         GameClient.localPlayer.streak = 0;
         GameClient.remotePlayer.streak = 0;
+        GameClient.localPlayer.vote = 0;
         break;
       case 23: {
         state.mode = 1041;
@@ -10779,6 +10782,9 @@ public class MenuScreen extends ScriptLoader
   static void startMatch() {
     BattleEngine.resetRound(true);
     if (GameClient.matchState > 0) {
+      // the fight's phase (2) in the blob the other side reads: the last rematch vote is spent
+      if (GameClient.localPlayer.side >= 0)
+        GameClient.setInputState(2, -1, true);
       GameClient.resetReplay();
     }
   }
@@ -10927,8 +10933,11 @@ public class MenuScreen extends ScriptLoader
     refreshSlots(first, second, onlyPalettes);
   }
 
+  // the result as the server takes it (RES): 1 won, 2 lost, 3 draw, 4 neither side's; a quick
+  // match goes on to the rematch vote (22), which reports it when the players end their play
   static void recordOnlineResult() {
-    GameClient.reportResult(state.winner, (int) state.matchScore);
+    if (GameClient.roomMode != 0)
+      GameClient.reportResult(state.winner == 2 ? 3 : state.winner == GameClient.localPlayer.side ? 1 : state.winner == GameClient.remotePlayer.side ? 2 : 4, (int) state.matchScore);
   }
 
   // a new combo to record (-1): the trainer's goals, start and inputs reset (setGameState)

@@ -290,6 +290,91 @@ public class Online
 			return null;
 			}
 
+		/** The last chat line the game sent in the match; a line to send with the next frame. */
+		public volatile String heard, say;
+		/** The frames and pings the peer thread has answered. */
+		public volatile int mirrored;
+		private Thread peer;
+
+		/**
+		 * From now on the player plays the match against the game as the other client does: it
+		 * answers the game's direct pings, and each peer frame with its own (its phase blob the
+		 * same as the game's, so it picks what the game picks and votes as it votes, and inputs for
+		 * the same frames: none pressed, it stands still). Other packets stay unread until then.
+		 */
+		public void playMirror()
+			{
+			peer = new Thread(() ->
+				{
+				Packet frame = new Packet(2048);
+				byte[] back = new byte[2048];
+				while (open)
+					{
+					if (!connection.receive(frame))
+						{
+						sleep(2);
+						continue;
+						}
+					if (frame.size > 9 && frame.data[8] == '$')
+						{
+						GameClient.writeLeInt(back, 0, hash);
+						GameClient.writeLeInt(back, 4, frame.readIntAt(0));
+						back[8] = '$';
+						int length = 9;
+						int end = -1;
+						for (int i = 9; i + 1 < frame.size; i += (frame.data[i + 1] & 0xFF) + 2)
+							{
+							int size = (frame.data[i + 1] & 0xFF) + 2;
+							if (frame.data[i] == 67)
+								heard = Packet.readUtf8(frame.data, i + 2, size - 2);
+							if (frame.data[i] == 33)
+								{
+								System.arraycopy(frame.data, i, back, length, size);
+								length += size;
+								}
+							else if (frame.data[i] == 36)
+								end = Math.max(end, frame.readIntAt(i + 2) + (size - 6) / 5);
+							}
+						// its inputs: nothing pressed, for the frames the game has sent and as
+						// many again ahead (the other client runs as fast as it can)
+						for (int first = Math.max(0, end - 50); end >= 0 && first < end + 50; first += 50)
+							{
+							back[length] = 36;
+							back[length + 1] = (byte) 254;
+							GameClient.writeLeInt(back, length + 2, first);
+							for (int f = 0; f < 50; f++)
+								{
+								java.util.Arrays.fill(back, length + 6 + f * 5, length + 10 + f * 5, (byte) 0);
+								back[length + 10 + f * 5] = 1;
+								}
+							length += 256;
+							}
+						String line = say;
+						if (line != null)
+							{
+							back[length] = 67;
+							int n = Packet.writeUtf8(line, back, length + 1);
+							length += n + 2;
+							say = null;
+							}
+						connection.send(frame.remoteAddress, back, 0, length);
+						mirrored++;
+						}
+					else if (frame.size > 9 && frame.readTrailer() && "m".equals(frame.readString()) && frame.getInt("AGE", -1, 6) == 0)
+						{
+						Packet pong = new Packet(256);
+						pong.startPacket("m", 0L);
+						pong.writeKeyString("AGE", "1");
+						pong.writeKeyInt("PLID", frame.readIntAt(0));
+						pong.writeKeyString("PID", frame.getString("PID", ""));
+						pong.send(connection, frame.remoteAddress, hash, 0L, 0);
+						}
+					}
+				}, "peer " + name);
+			peer.setDaemon(true);
+			peer.start();
+			}
+
 		public void close()
 			{
 			open = false;
