@@ -8660,7 +8660,7 @@ public class MenuScreen extends ScriptLoader
               state.winCounts[state.characters[GameClient.localPlayer.side]]++;
             }
             recordOnlineResult();
-            nextScreen = (GameClient.roomMode == 0) ? 22 : 36;
+            nextScreen = (GameClient.roomMode == 0 || GameClient.replayMode) ? 22 : 36;
             break;
           }
           case 10:
@@ -10934,9 +10934,10 @@ public class MenuScreen extends ScriptLoader
   }
 
   // the result as the server takes it (RES): 1 won, 2 lost, 3 draw, 4 neither side's; a quick
-  // match goes on to the rematch vote (22), which reports it when the players end their play
+  // match, and a Bluetooth one (no server), go on to the rematch vote (22), which reports it when
+  // the players end their play
   static void recordOnlineResult() {
-    if (GameClient.roomMode != 0)
+    if (GameClient.roomMode != 0 && !GameClient.replayMode)
       GameClient.reportResult(state.winner == 2 ? 3 : state.winner == GameClient.localPlayer.side ? 1 : state.winner == GameClient.remotePlayer.side ? 2 : 4, (int) state.matchScore);
   }
 

@@ -1,6 +1,7 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -17,8 +18,8 @@ import org.robolectric.Shadows;
 
 /**
  * Job 21: Bluetooth versus as PLAYER 2 SIDE. With no paired device the game says so; once the
- * other device is paired it connects to it, opens the select screen, and the two devices exchange
- * their selections.
+ * other device is paired it connects to it, opens the select screen, the two devices exchange
+ * their selections, play the match to a winner and vote a rematch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothJoinTest
@@ -65,5 +66,19 @@ public class BluetoothJoinTest
 			}
 		assertEquals("Other Player", GameClient.readRemoteString("UN"));
 		assertEquals(5, GameClient.readRemoteInt("F"));
+
+		// it picks as the game picks; the match runs on its input bytes (it stands still) to a winner
+		other.mirror = true;
+		host.key(96);
+		host.sleep(1000);
+		host.key(96);
+		assertTrue(host.until(0, 15000));
+		PadPlayer.side0(host).fight(1, 30000);
+		assertEquals(4, MenuScreen.screenState);
+		assertEquals(1, MatchState.winner);
+		// the rematch vote goes over the link too: REMATCH plays again
+		assertTrue(host.until(22, 15000));
+		assertTrue(host.pick("Rematch"));
+		assertTrue(host.until(0, 5000));
 		}
 	}

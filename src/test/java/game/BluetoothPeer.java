@@ -125,10 +125,13 @@ class BluetoothPeer
 		reader.start();
 		}
 
-	/** From now on it answers each frame with the same selection and inputs (the same picks). */
+	/** From now on it answers each frame with the same selection (the same picks), standing still in the match. */
 	volatile boolean mirror;
 
-	/** The frame the other device sends back: the game's selection and input records, as its own. */
+	/**
+	 * The frame the other device sends back: the game's selection and input records as its own,
+	 * with nothing pressed in the inputs (their frames still there).
+	 */
 	static byte[] mirrored(byte[] frame)
 		{
 		byte[] back = new byte[frame.length];
@@ -141,6 +144,10 @@ class BluetoothPeer
 			if (frame[i] != 69)
 				{
 				System.arraycopy(frame, i, back, length, size);
+				for (int f = length + 6; frame[i] == 36 && f < length + size; f += 5)
+					{
+					java.util.Arrays.fill(back, f, f + 4, (byte) 0);
+					}
 				length += size;
 				}
 			}

@@ -169,7 +169,7 @@ public class Play
 	// the other device of a Bluetooth versus: bt pair NAME (Bluetooth on, NAME paired) | bt off |
 	// bt connect (it connects to this game, PLAYER 1 SIDE) | bt hold, bt accept (it holds, then
 	// takes, this game's connection, PLAYER 2 SIDE) | bt select PHASE KEY VALUE ... (it sends its
-	// selection) | bt mirror (it answers each frame with the same selection and inputs) | bt frames
+	// selection) | bt mirror (it answers each frame with the same selection, standing still) | bt frames
 	// (what it received)
 	private static void bluetooth(GameHost host, String[] w) throws Exception
 		{
