@@ -67,6 +67,9 @@ class BluetoothPeer
 		Shadows.shadowOf(socket).unblockConnect();
 		}
 
+	/** The frame it sent last, sent again for each frame of the game's, as the other device sends one a frame. */
+	private volatile byte[] answer;
+
 	/** Sends a frame as the game on the other device builds it: its selection blob, its delay. */
 	void sendSelection(int phase, String[] keysAndValues, int inputDelay) throws IOException
 		{
@@ -92,7 +95,8 @@ class BluetoothPeer
 			frame.data[frame.offset++] = 1;
 			frame.data[frame.offset++] = (byte) inputDelay;
 			}
-		send(java.util.Arrays.copyOf(frame.data, frame.offset));
+		answer = java.util.Arrays.copyOf(frame.data, frame.offset);
+		send(answer);
 		}
 
 	private void link(BluetoothSocket socket)
@@ -113,6 +117,10 @@ class BluetoothPeer
 						if (mirror)
 							{
 							send(mirrored(frame));
+							}
+						else if (answer != null)
+							{
+							send(answer);
 							}
 						}
 					}

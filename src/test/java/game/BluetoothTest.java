@@ -14,14 +14,14 @@ import org.robolectric.Shadows;
 
 /**
  * Job 21: Bluetooth versus as PLAYER 1 SIDE. With Bluetooth off the game says it cannot start;
- * then it waits for the other device, pairs when it connects, opens the select screen, and the
- * two devices exchange their selections.
+ * then it waits for the other device, pairs when it connects, opens the select screen, the two
+ * devices exchange their selections and play the match to a winner.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest
 	{
 	@Test
-	public void playerOneSideWaitsPairsAndExchangesSelections() throws Exception
+	public void playerOneSideWaitsPairsAndPlaysTheMatch() throws Exception
 		{
 		BluetoothPeer other = new BluetoothPeer("Other");
 		Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
@@ -61,6 +61,23 @@ public class BluetoothTest
 			}
 		assertEquals("Other Player", GameClient.readRemoteString("UN"));
 		assertEquals(3, GameClient.readRemoteInt("F"));
+
+		// the game picks; the other device confirms its pick as the second player's game does (the
+		// fight's phase and its "P"); the game, the first player, picks the stage (4); the match
+		// runs on the other device's input bytes (it stands still) to a winner, then the rematch vote
+		host.key(96);
+		host.sleep(1000);
+		host.key(96);
+		other.sendSelection(2, new String[] { "UN", "Other Player", "F", "3", "P", "0" }, 0);
+		host.sleep(1000);
+		assertEquals(4, MenuScreen.playerChoices[1]);
+		other.mirror = true;
+		host.key(96);
+		assertTrue(host.until(0, 15000));
+		PadPlayer.side0(host).fight(0, 30000);
+		assertEquals(4, MenuScreen.screenState);
+		assertEquals(0, MatchState.winner);
+		assertTrue(host.until(22, 15000));
 		}
 
 	/** Starts the game and opens MULTI PLAYER, BLUETOOTH MODE. */
