@@ -61,7 +61,6 @@ public class MatchView {
     float dragDistance;
     float dragSpeed;
     int detailColumn;
-    static int pendingCount;
 
     MatchView(Label menu, int x, int y, int width, int height, int itemHeight, float fontScale, int alignment) {
         title = menu;
@@ -1000,7 +999,7 @@ public class MatchView {
                                 items[i].caption = null;
                             }
                         }
-                        if (syncCount > GameClient.syncDelay * 5) {
+                        if (syncCount > GameClient.syncFrame * 5) {
                             sync = Math.max(syncEnemy, syncLocal);
                         }
                     } else {

@@ -9294,7 +9294,7 @@ public class MenuScreen extends ScriptLoader
         if (GameClient.matchState > 0)
           lastReplay = null;
         gameMenu.itemCount = (lastReplay == null ? 3 : 4);
-        MatchView.pendingCount = 0;
+        MatchView.syncCount = 0;
         // A winner outside 0 and 1 counts as a draw for both heroes.
         if (state.winner >= 0 && state.winner < 2) {
           ++heroes[state.winner].wins;

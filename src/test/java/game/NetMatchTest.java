@@ -86,6 +86,10 @@ public class NetMatchTest
 		// END VERSUS PLAY reports the result (RES 1: won); the server settles it with the other
 		// player's and the game returns to the lobby with the win counted
 		assertTrue(host.pick("End Versus Play"));
+		// the vote goes to the other player in the game's frames before the game acts on it
+		for (int i = 0; i < 100 && other.vote != 3; ++i)
+			host.sleep(50);
+		assertEquals(3, other.vote);
 		other.send("s", "MTCID", String.valueOf(GameClient.matchId), "RES", "2", "PNTS", "0");
 		assertTrue(host.until(11, 5000));
 		for (int i = 0; i < 100 && GameClient.localPlayer.wins != 1; ++i)

@@ -294,6 +294,8 @@ public class Online
 		public volatile String heard, say;
 		/** The frames and pings the peer thread has answered. */
 		public volatile int mirrored;
+		/** The rematch vote (SYNC) in the game's last phase blob of the rematch screen (phase 5). */
+		public volatile int vote;
 		private Thread peer;
 
 		/**
@@ -329,6 +331,11 @@ public class Online
 								heard = Packet.readUtf8(frame.data, i + 2, size - 2);
 							if (frame.data[i] == 33)
 								{
+								Packet blob = new Packet(size);
+								System.arraycopy(frame.data, i + 2, blob.data, 0, size - 2);
+								blob.size = size - 2;
+								if (blob.data[0] == 5)
+									vote = blob.getInt("SYNC", 0, 1);
 								System.arraycopy(frame.data, i, back, length, size);
 								length += size;
 								}

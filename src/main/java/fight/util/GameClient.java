@@ -63,7 +63,7 @@ public class GameClient extends GameBase implements Runnable {
     private static int timeoutCount;
     private static int idleTicks;
     private static long nowMillis;
-    public static int syncDelay;
+    private static int syncDelay;
     private static boolean waitingReply;
     public static String statusText;
     public static long lastRetryTick;
