@@ -57,17 +57,7 @@ public class ChatTest
 		Online.Player other = online.player("Bravo_20", Online.token("bravo20"));
 		assertTrue(other.login());
 
-		GameHost host = new GameHost().start();
-		assertTrue(host.waitScreen(17, 20));
-		host.tap(160, 120);
-		assertTrue(host.until(1, 3000));
-		assertTrue(host.pick("NET PLAY"));
-		assertTrue(host.until(15, 3000));
-		assertTrue(host.pick("RANKED MATCH"));
-		host.frames(40);
-		host.key(96);
-		assertTrue(host.type("Alpha_20"));
-		assertTrue(host.until(11, 5000));
+		GameHost host = MenuPath.rankedLobby("Alpha_20");
 		assertTrue(host.untilItems("Bravo_20", 5000));
 
 		// the lobby: a line out, a line in

@@ -64,17 +64,7 @@ public class LeaderboardTest
 		assertNotNull(result);
 		assertEquals("Bravo_18", result.getString("VICTOR", ""));
 
-		GameHost host = new GameHost().start();
-		assertTrue(host.waitScreen(17, 20));
-		host.tap(160, 120);
-		assertTrue(host.until(1, 3000));
-		assertTrue(host.pick("NET PLAY"));
-		assertTrue(host.until(15, 3000));
-		assertTrue(host.pick("RANKED MATCH"));
-		host.frames(40);
-		host.key(96);
-		assertTrue(host.type("Alpha_18"));
-		assertTrue(host.until(11, 5000));
+		GameHost host = MenuPath.rankedLobby("Alpha_18");
 		host.key(4);
 		assertTrue(host.until(15, 3000));
 

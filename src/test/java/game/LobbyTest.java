@@ -35,17 +35,7 @@ public class LobbyTest
 		Online.Player other = online.player("Bravo_19", Online.token("bravo19"));
 		assertTrue(other.login());
 
-		GameHost host = new GameHost().start();
-		assertTrue(host.waitScreen(17, 20));
-		host.tap(160, 120);
-		assertTrue(host.until(1, 3000));
-		assertTrue(host.pick("NET PLAY"));
-		assertTrue(host.until(15, 3000));
-		assertTrue(host.pick("RANKED MATCH"));
-		host.frames(40);
-		host.key(96);
-		assertTrue(host.type("Alpha_19"));
-		assertTrue(host.until(11, 5000));
+		GameHost host = MenuPath.rankedLobby("Alpha_19");
 
 		// the other player is listed; a challenge goes out and is declined
 		assertTrue(host.tapRow("Bravo_19"));

@@ -1,5 +1,7 @@
 package game;
 
+import static org.junit.Assert.assertTrue;
+
 /** The player's way through the menus with the pad: to the main menu, and to an item by its name. */
 public class MenuPath
 	{
@@ -12,6 +14,23 @@ public class MenuPath
 		host.key(96);
 		host.waitScreen(1, 60);
 		host.frames(60);
+		return host;
+		}
+
+	/** Starts the game and enters the ranked lobby (11) as a new player with the FighterTag given. */
+	public static GameHost rankedLobby(String fighterTag)
+		{
+		GameHost host = new GameHost().start();
+		assertTrue(host.waitScreen(17, 20));
+		host.tap(160, 120);
+		assertTrue(host.until(1, 3000));
+		assertTrue(host.pick("NET PLAY"));
+		assertTrue(host.until(15, 3000));
+		assertTrue(host.pick("RANKED MATCH"));
+		host.frames(40);
+		host.key(96);
+		assertTrue(host.type(fighterTag));
+		assertTrue(host.until(11, 5000));
 		return host;
 		}
 

@@ -34,17 +34,7 @@ public class NetMatchTest
 		{
 		Online.Player other = online.player("Bravo_19", Online.token("bravo19"));
 		assertTrue(other.login());
-		GameHost host = new GameHost().start();
-		assertTrue(host.waitScreen(17, 20));
-		host.tap(160, 120);
-		assertTrue(host.until(1, 3000));
-		assertTrue(host.pick("NET PLAY"));
-		assertTrue(host.until(15, 3000));
-		assertTrue(host.pick("RANKED MATCH"));
-		host.frames(40);
-		host.key(96);
-		assertTrue(host.type("Alpha_19"));
-		assertTrue(host.until(11, 5000));
+		GameHost host = MenuPath.rankedLobby("Alpha_19");
 		host.sleep(2000);
 		other.send(".", "QM", "1");
 		assertTrue(host.softKey(1));

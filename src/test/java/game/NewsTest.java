@@ -27,17 +27,7 @@ public class NewsTest
 	@Test
 	public void newsComesWithTheAccount()
 		{
-		GameHost host = new GameHost().start();
-		assertTrue(host.waitScreen(17, 20));
-		host.tap(160, 120);
-		assertTrue(host.until(1, 3000));
-		assertTrue(host.pick("NET PLAY"));
-		assertTrue(host.until(15, 3000));
-		assertTrue(host.pick("RANKED MATCH"));
-		host.frames(40);
-		host.key(96);
-		assertTrue(host.type("Alpha_25"));
-		assertTrue(host.until(11, 5000));
+		GameHost host = MenuPath.rankedLobby("Alpha_25");
 		host.sleep(500);
 		assertEquals("Tournament on Sunday", MatchState.news.alias);
 		assertEquals(0, fight.util.GameClient.serverLineCount);

@@ -43,17 +43,7 @@ public class RoomTest
 		String roomId = made.getString("ROOMID", "");
 		assertTrue(other.login("ROOM", roomId + ":", "F1", "0"));
 
-		GameHost host = new GameHost().start();
-		assertTrue(host.waitScreen(17, 20));
-		host.tap(160, 120);
-		assertTrue(host.until(1, 3000));
-		assertTrue(host.pick("NET PLAY"));
-		assertTrue(host.until(15, 3000));
-		assertTrue(host.pick("RANKED MATCH"));
-		host.frames(40);
-		host.key(96);
-		assertTrue(host.type("Alpha_37"));
-		assertTrue(host.until(11, 5000));
+		GameHost host = MenuPath.rankedLobby("Alpha_37");
 		host.key(4);
 		assertTrue(host.until(15, 3000));
 
