@@ -463,11 +463,10 @@ public class BattleEngine extends TrainingHud {
     static void finishMatch(int winner) {
         MatchState.winner = winner;
         if (MatchState.mode == 1041 && winner == MenuScreen.activePlayer) {
-            // a journey win: the fighter's next level (20 points a level, as the level-up
-            // rewards count them every 20 levels)
+            // a journey win: the fighter's next level, and its score 20 more (20 a level: a new
+            // fighter starts at 20, and the journey's game over shows score / 20 as the level)
             MatchState.fighter.level++;
-            MatchState.fighter.points += 20;
-            MatchState.fighter.totalPoints += 20;
+            MatchState.fighter.score += 20;
             if (MatchState.fighter.level % 20 == 0) {
                 MenuScreen.onLevelUp();
             }

@@ -1568,10 +1568,10 @@ public class MenuScreen extends ScriptLoader
 				} else {
 					// Free saves are spent first, and 1000 medals are charged only when none are
 					// left.
-					if (matchState.profile.saves > 0 || matchState.coins >= 1000) {
+					if (matchState.profile.gold > 0 || matchState.coins >= 1000) {
 						playSound(28);
-						if (matchState.profile.saves > 0) {
-							matchState.profile.saves--;
+						if (matchState.profile.gold > 0) {
+							matchState.profile.gold--;
 						} else {
 							matchState.coins -= 1000;
 						}
@@ -1582,11 +1582,11 @@ public class MenuScreen extends ScriptLoader
 						saveButton.first = -1;
 						// The subtitle reads "N Saves Left" above one, "1 Save Left" at one, and
 						// is empty at zero.
-						saveButton.caption = matchState.profile.saves > 1 ? String.format(localize("%d Saves Left"),
-								new Object[]{Integer.valueOf(matchState.profile.saves)}) : matchState.profile.saves == 1 ? localize(
+						saveButton.caption = matchState.profile.gold > 1 ? String.format(localize("%d Saves Left"),
+								new Object[]{Integer.valueOf(matchState.profile.gold)}) : matchState.profile.gold == 1 ? localize(
 										"1 Save Left") : "";
 								saveButton.value.alias = localize("SAVED");
-								display.submitScore(1, (int) matchState.profile.points);
+								display.submitScore(1, (int) matchState.profile.score);
 								rebuildMenu();
 					} else {
 						showNotEnoughMedals(23);
@@ -1747,7 +1747,7 @@ public class MenuScreen extends ScriptLoader
 					buildStageSelection();
 					matchState.profile.level += 20;
 					matchState.profile.totalPoints += 400;
-					matchState.profile.points += 400;
+					matchState.profile.score += 400;
 					onLevelUp();
 					playSound(26);
 					return buttonId;
@@ -4077,7 +4077,7 @@ public class MenuScreen extends ScriptLoader
 			
 			buttonList[count++] = statsButton;
 			buttonList[count++] = changeFighterItem;
-			if(matchInfo.currentSave.medals > 100 && matchInfo.currentSave.difference(matchInfo.currentSave.stats) > 5) {
+			if(matchInfo.currentSave.level > 100 && matchInfo.currentSave.difference(matchInfo.currentSave.stats) > 5) {
 				buttonList[count++] = saveButton;
 				// The text depends on the remaining saves: more than one shows the count, one
 				// shows "1 Save Left", and none shows a price of 1000 medals.
@@ -4089,8 +4089,8 @@ public class MenuScreen extends ScriptLoader
 				saveButton.selected = 0;
 				saveButton.value.alias = localize("SAVE");
 				// The warning threshold rises by 50 each time it is shown. With warnCount 2, it
-				// triggers once medals exceed the stats count by 100 or more.
-				if(matchInfo.currentSave.medals - matchInfo.currentSave.stats.count >= matchInfo.warnCount * 50) {
+				// triggers once the level exceeds the stats count by 100 or more.
+				if(matchInfo.currentSave.level - matchInfo.currentSave.stats.count >= matchInfo.warnCount * 50) {
 					saveButton.value.alias = "&1" + localize("SAVE");
 					++matchInfo.warnCount;
 					showMessage(localize("&4WARNING!&7\rIf you lose a fight in Journey Mode,\ryour stats will be reverted back to last save point!\rSo please SAVE wisely!"), 40, 0);
@@ -4169,8 +4169,8 @@ public class MenuScreen extends ScriptLoader
 				}
 			}
 
-			// Players with more than 1200 medals pay 1500 instead of 1000.
-			float price = matchInfo.currentSave.medals > 1200 ? 1500.0F : 1000.0F;
+			// Above level 1200 a continue costs 1500 medals instead of 1000 (as -86 charges).
+			float price = matchInfo.currentSave.level > 1200 ? 1500.0F : 1000.0F;
 			tryAgainButton.caption = String.format(localize("%d Medals"), (int)price);
 			hintText2 = "";
 			hintCount = 0;
@@ -7346,7 +7346,7 @@ public class MenuScreen extends ScriptLoader
 						if (mergeSave)
 						{
 							// if the level is 0 we don't bother keeping a backup
-							if (MatchState.playerStates[i].fighterLevel > 0)
+							if (MatchState.playerStates[i].level > 0)
 							{
 								playerStates = MatchState.playerStates[i];
 								MatchState.playerStates[i] = new PlayerState();
@@ -7424,8 +7424,8 @@ public class MenuScreen extends ScriptLoader
 						keysBuffer.append (plData.serialize(false, ""));
 						// highExp is updated inside this loop, before HIGHEXP is appended, so the
 						// value sent already includes these slots.
-						if (plData.xp > MatchState.highExp)
-							MatchState.highExp = (int) plData.xp;
+						if (plData.score > MatchState.highExp)
+							MatchState.highExp = (int) plData.score;
 					}
 				}
 				String s = GameClient.localPlayer.getString("CUSTCL","");
@@ -7475,13 +7475,13 @@ public class MenuScreen extends ScriptLoader
 		else
 		{
 			MatchState.activeState.name = name;
-			MatchState.activeState.fighterLevel = 1;
-			MatchState.activeState.xp = 20;
+			MatchState.activeState.level = 1;
+			MatchState.activeState.score = 20;
 			MatchState.activeState.strength = 20;
 			MatchState.activeState.maxHealth = 100;
 			MatchState.activeState.gold = 2;
 			MatchState.activeState.snapshot();
-			MatchState.levelText = String.format(localize("LEVEL %d"),MatchState.activeState.fighterLevel);
+			MatchState.levelText = String.format(localize("LEVEL %d"),MatchState.activeState.level);
 			refreshFighterSlot(activePlayer, false);
 			cursorY[activePlayer] = 0;
 			playerChoices[0] = 1;
@@ -7515,7 +7515,7 @@ public class MenuScreen extends ScriptLoader
 	static void rollRewardItems() {
 		// Reward tier is points / 200, capped at the last tier. For example, 950 points gives tier
 		// 4, or tier 2 if only three tiers exist.
-		int t = Math.min( effectRewards.length - 1, match.state.points / 200 );
+		int t = Math.min( effectRewards.length - 1, match.state.score / 200 );
 
 		bannerPanel.setItems( 21, arcadeItems, arcadeItems.length );
 		bannerPanel.selectedIndex = 0;
@@ -7546,13 +7546,13 @@ public class MenuScreen extends ScriptLoader
 		int eff = 0;
 
 		// A forced effect always leaves two effect slots, and it goes into the last one.
-		if ( match.state.points > 1200 && pp >= 0 ) {
+		if ( match.state.score > 1200 && pp >= 0 ) {
 			eff = 115;
 			c = arcadeItems.length - 2;
 		} else if ( match.state.mode == 2 ) {
 			eff = 113;
 			c = arcadeItems.length - 2;
-		} else if ( match.state.points > 800 && match.state.points % 100 == 1 ) {
+		} else if ( match.state.score > 800 && match.state.score % 100 == 1 ) {
 
 			eff = specialEffects[ randomInRange( 0, specialEffects.length - 1 ) ];
 
@@ -9332,10 +9332,10 @@ public class MenuScreen extends ScriptLoader
           // save, and only when none are left is the player asked to revert or pay.
           if (state.fighter.level < 101) {
             state.fighter.saveState = 0;
-          } else if (state.fighter.freeSaves > 0) {
+          } else if (state.fighter.gold > 0) {
             showNotice(msg, 30, 0);
             state.fighter.saveState = 0;
-            --state.fighter.freeSaves;
+            --state.fighter.gold;
             saveGame();
           } else {
             dialogOptions[0] = "&1" + localize("REVERT") + " &4" + String.format(localize("LEVEL %d"), Integer.valueOf(state.fighter.backup.level));

@@ -1176,7 +1176,7 @@ public class ScriptLoader extends GameState
         PlayerState ch = profile.savedPlayers[i];
         ch.deserialize(v2, false);
 
-        if (ch.experience > 1200)
+        if (ch.level > 1200)
           customColorsEnabled = true;
 
         profile.activePlayer.streak = 0;

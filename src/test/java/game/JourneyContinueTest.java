@@ -17,7 +17,7 @@ public class JourneyContinueTest
 	@Test
 	public void theSavedFighterContinuesItsJourney() throws Exception
 		{
-		SavedOptions.write("0", "A,Bobby,0,2,0,0,0,0,0,0,0,0,1,0,0,0,0,0,0,0,0,0,0,0,0,1,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,2");
+		SavedOptions.write("0", "A,Bobby,0,2,40,0,0,0,0,0,0,0,1,0,0,0,0,0,0,0,0,0,0,0,0,1,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,2");
 		GameHost host = MenuPath.mainMenu();
 		assertTrue(MenuPath.open(host, "JOURNEY MODE", 23));
 		assertTrue(GameHost.items().startsWith("Continue Journey | LEADERBOARDS | UPGRADES | Create/Change Fighter"));

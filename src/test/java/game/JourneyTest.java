@@ -69,7 +69,8 @@ public class JourneyTest
 		assertTrue(host.waitScreen(23, 100));
 		assertEquals(total + 1, statTotal(fighter));
 		String saved = SavedOptions.text("0");
-		assertTrue(saved.startsWith("A,Bobby,0,2,"));
+		// level 2 and its score, 20 a level
+		assertTrue(saved.startsWith("A,Bobby,0,2,40,"));
 		int[] stats = fighter.attributes.clone();
 
 		// an upgrade costs medals the player does not have

@@ -34,8 +34,6 @@ public class PlayerState extends Stats {
     public int status;
     public int saveState;
     public int saveCount;
-    public int saves;
-    public int freeSaves;
     public int pendingLevelUp;
     public int bossStage;
     public int bossFlag;
@@ -57,13 +55,8 @@ public class PlayerState extends Stats {
     public float strength;
     public float vitality;
     public int bonus;
-    // journey points and medals as the menus count them
-    public int points;
+    // a running total of journey points beside score (the debug level-up adds to both)
     public int totalPoints;
-    public int medals;
-    public int xp;
-    public int fighterLevel;
-    public int experience;
 
     /**
      * Only count and the eight values are compared. Rank, type, weight and power are left out.
