@@ -8,6 +8,8 @@ import fight.util.GameClient;
 
 import game.data.MenuEntry;
 
+import gameservices.GameServices;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Job 19, the online match: a quick match with another player is played in lockstep to a winner,
  * with chat inside the match (job 20); the rematch vote (22) plays it again, ending the play
- * reports the result to the server and returns to the lobby.
+ * reports the result to the server and returns to the lobby, where the ranked score the server
+ * raised goes to the platform's ranked leaderboard (job 17: the player is signed in there).
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetMatchTest
@@ -34,6 +37,7 @@ public class NetMatchTest
 		{
 		Online.Player other = online.player("Bravo_19", Online.token("bravo19"));
 		assertTrue(other.login());
+		GameServices.signIn();
 		GameHost host = MenuPath.rankedLobby("Alpha_19");
 		host.sleep(2000);
 		other.send(".", "QM", "1");
@@ -85,6 +89,7 @@ public class NetMatchTest
 		for (int i = 0; i < 100 && GameClient.localPlayer.wins != 1; ++i)
 			host.sleep(50);
 		assertEquals(1, GameClient.localPlayer.wins);
+		assertEquals(GameClient.localPlayer.score, GameServices.getBestScore(0));
 		}
 
 	/** The chat lines of all channels. */

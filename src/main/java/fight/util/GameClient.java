@@ -549,7 +549,7 @@ public class GameClient extends GameBase implements Runnable {
 
                 ScriptLoader.parseIntCsv(localPlayer.getString("EXTRA", "0"), frameInputs, frameInputs.length);
                 if (localPlayer.score > ix)
-                    ScriptLoader.display.allowRepeat(0, localPlayer.score);
+                    ScriptLoader.display.submitScore(0, localPlayer.score);
             } else if (op.equals("m")) {
 
                 int userId = pkg.getInt("PLID", 0, 6);
