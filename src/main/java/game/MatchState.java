@@ -57,8 +57,9 @@ public class MatchState
   public static int[] playerSlots = new int[2];
   public static int[] sideKeys = new int[2];
   public static int[][] fighterStats = new int[2][8];
-  public static int[] winCounts = new int[10];
-  public static int[] playCounts = new int[10];
+  // the plays per fighter (PLAYC): the menus count them as winCounts, the saves keep playCounts
+  public static int[] playCounts = GameState.profile.playCounts;
+  public static int[] winCounts = playCounts;
   // per fighter its three custom colours (the colour edit's six values each)
   public static int[][][] comboTable = GameState.profile.customColors;
   public static int[][][] customColors = GameState.profile.customColors;

@@ -7513,9 +7513,9 @@ public class MenuScreen extends ScriptLoader
 	}
 
 	static void rollRewardItems() {
-		// Reward tier is points / 200, capped at the last tier. For example, 950 points gives tier
+		// Reward tier is level / 200, capped at the last tier. For example, level 950 gives tier
 		// 4, or tier 2 if only three tiers exist.
-		int t = Math.min( effectRewards.length - 1, match.state.score / 200 );
+		int t = Math.min( effectRewards.length - 1, match.state.level / 200 );
 
 		bannerPanel.setItems( 21, arcadeItems, arcadeItems.length );
 		bannerPanel.selectedIndex = 0;
@@ -7546,13 +7546,13 @@ public class MenuScreen extends ScriptLoader
 		int eff = 0;
 
 		// A forced effect always leaves two effect slots, and it goes into the last one.
-		if ( match.state.score > 1200 && pp >= 0 ) {
+		if ( match.state.level > 1200 && pp >= 0 ) {
 			eff = 115;
 			c = arcadeItems.length - 2;
 		} else if ( match.state.mode == 2 ) {
 			eff = 113;
 			c = arcadeItems.length - 2;
-		} else if ( match.state.score > 800 && match.state.score % 100 == 1 ) {
+		} else if ( match.state.level > 800 && match.state.level % 100 == 1 ) {
 
 			eff = specialEffects[ randomInRange( 0, specialEffects.length - 1 ) ];
 
@@ -10192,6 +10192,7 @@ public class MenuScreen extends ScriptLoader
     state.arcadeClears = state.clearedMask;
     state.arcadeCleared = state.clearedMask;
     state.unlockMask = state.clearedMask;
+    state.insaneEndings = state.allClearMask;
   }
 
   static void saveProgress() {

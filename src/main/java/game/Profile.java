@@ -32,9 +32,7 @@ public class Profile
   public int highExperience;
   public int arcadeData;
   public int networkStatus;
-  public float coins;
   public String comboNotes = "";
-  public String combosDone = "";
   public int[] scorePair = new int[2];
   public int[] recordPair = new int[2];
   public int[] playCounts = new int[10];

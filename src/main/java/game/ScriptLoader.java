@@ -400,7 +400,7 @@ public class ScriptLoader extends GameState
       s.values.put("CUSTCL", b.toString());
     }
 
-    s.values.put("COINS", String.valueOf(profile.coins));
+    s.values.put("COINS", String.valueOf(MatchState.coins));
     s.values.put("NSTATUS", String.valueOf(profile.networkStatus));
 
     for (int i = 0; i < Product.count; i++) {
@@ -426,7 +426,7 @@ public class ScriptLoader extends GameState
     }
     s.values.put("LINKS", MenuScreen.filterString);
     s.values.put("", profile.comboNotes);
-    s.values.put("COMBODONE", profile.combosDone);
+    s.values.put("COMBODONE", MatchState.completedCombos);
     s.values.put("FAVLIST", s.favorites);
     s.values.put("IGNORELIST", s.ignored);
     s.values.put("MUTELIST", s.muted);
@@ -1225,7 +1225,7 @@ public class ScriptLoader extends GameState
 
     MenuScreen.filterString = s.getString("LINKS", "");
     profile.comboNotes = s.getString("", "");
-    profile.combosDone = s.getString("COMBODONE", "");
+    MatchState.completedCombos = s.getString("COMBODONE", "");
     s.favorites = s.getString("FAVLIST", "");
     s.ignored = s.getString("IGNORELIST", "");
     s.muted = s.getString("MUTELIST", "");
@@ -1233,14 +1233,14 @@ public class ScriptLoader extends GameState
 
     display.setFrameRateMode(profile.frameSkip);
 
-    profile.coins = s.getFloat("COINS", 0.0F);
+    MatchState.coins = s.getFloat("COINS", 0.0F);
 
     int credits = s.intValue("CREDITS");
     if (credits > 0)
     {
       // old credits are converted into coins once
       s.values.remove("CREDITS");
-      profile.coins = credits * 5000 + profile.coins;
+      MatchState.coins = credits * 5000 + MatchState.coins;
       display.saveState(s);
     }
 

@@ -8,17 +8,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 13 while locked: COLOR EDIT answers with its reason and the complete unlock offer (dialog
- * 1500); its default answer, Back, leaves the main menu as it was.
+ * Job 13 while locked: COLOR EDIT shows the Insane clears still missing, answers with its reason
+ * and the complete unlock offer (dialog 1500); its default answer, Back, leaves the main menu as
+ * it was.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ColorEditLockedTest
 	{
 	@Test
-	public void refusedWhileLocked()
+	public void refusedWhileLocked() throws Exception
 		{
+		// three fighters' arcade cleared on Insane, as the game saves it
+		SavedOptions.write("HARDENDS", "7");
 		GameHost host = MenuPath.mainMenu();
-		assertEquals("Unlock", MenuScreen.activeMenu.itemAt(6).caption);
+		assertEquals("7 Insane Endings Left", MenuScreen.activeMenu.itemAt(6).caption);
 		MenuPath.select(host, "COLOR EDIT");
 		host.key(96);
 		host.frames(20);

@@ -113,6 +113,8 @@ public class JourneyTest
 		assertTrue(host.waitScreen(23, 60));
 		assertNotEquals(saved, SavedOptions.text("0"));
 		assertTrue(SavedOptions.text("0").startsWith("A,Bobby,0,2,"));
+		// the medals left are kept with it
+		assertEquals("50.0", SavedOptions.text("COINS"));
 		}
 
 	/** Taps the upgrade screen's EXIT button. */
