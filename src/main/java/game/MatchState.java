@@ -102,7 +102,6 @@ public class MatchState
   public static float matchScore;
   public static float scoreValue;
   public static float totalScore;
-  public static int frameSkip;
   public static int gemSlots;
   public static int debugFlags;
   public static int startPlayer;
@@ -158,14 +157,12 @@ public class MatchState
 
   // the match's texts
   public static String levelText = "";
-  public static String levelLabel = "";
   public static String damageText = "";
   public static String comboDamageText = "";
   public static String multiplierText = "";
   public static String startupText = "";
   public static String activeText = "";
   public static String recoveryText = "";
-  public static String rankTitle = "";
   public static String fighterCode = "";
   public static Label news;
   public static StringBuffer inputLog = new StringBuffer();

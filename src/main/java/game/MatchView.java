@@ -908,7 +908,7 @@ public class MatchView {
         ScriptLoader.setFont(MenuScreen.fontSmall);
         ScriptLoader.drawText(MenuScreen.state.player.name, rect,
                 GameEngine.highlightColor, 2, 0.3F);
-        ScriptLoader.drawText(GameState.state.rankTitle, rect,
+        ScriptLoader.drawText(GameState.state.levelText, rect,
                 GameEngine.positiveColor, 6, 0.3F);
         rect.y = 202.0F;
         for (int i = 0; i < 4; i++) {

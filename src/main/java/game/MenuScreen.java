@@ -1173,7 +1173,7 @@ public class MenuScreen extends ScriptLoader
     }
 
     public static void onLevelUp() {
-        profile.levelText = String.format(localize("LEVEL %d"), new Object[]{Integer.valueOf(profile.currentSave.level)});
+        MatchState.levelText = String.format(localize("LEVEL %d"), new Object[]{Integer.valueOf(profile.currentSave.level)});
         // Integer division gives one reward row per 20 levels. For example, levels 40 to 59 all
         // give id 1.
         int id = (profile.currentSave.level / 20) - 1;
@@ -5156,7 +5156,7 @@ public class MenuScreen extends ScriptLoader
                 MatchState.journey.init();
             }
             // The translated pattern must keep %d for String.format.
-            MatchState.levelLabel = String.format(localize("LEVEL %d"), MatchState.journey.level);
+            MatchState.levelText = String.format(localize("LEVEL %d"), MatchState.journey.level);
             MatchState.elapsedTime = 0;
             MenuScreen.players[0].cpuControlled = GameEngine.showTexts;
             MenuScreen.players[1].cpuControlled = GameEngine.showTexts;

@@ -44,7 +44,6 @@ public class Profile
   public int[] fighters = new int[2];
   public int[] colorIndices = new int[2];
   public float[][] slotColors = new float[2][8];
-  public String levelText = "";
   public float levelProgress;
   public float levelProgressShown;
   public int portraitIndex;

@@ -731,13 +731,13 @@ public class TrainingHud extends ScriptLoader {
                 // twice as fast and is never cleared here, so calloutTime can go negative.
                 if (p.calloutTime > 0) {
                     if (p.calloutLevel < 2) {
-                        p.calloutTime -= 0.05 * MatchState.frameSkip + 0.05f;
+                        p.calloutTime -= 0.05 * GameState.profile.frameSkip + 0.05f;
                         if (p.calloutTime <= 0) {
                             p.callout = null;
                             p.calloutTime = 0;
                         }
                     } else {
-                        p.calloutTime -= 0.1 * MatchState.frameSkip + 0.1f;
+                        p.calloutTime -= 0.1 * GameState.profile.frameSkip + 0.1f;
                     }
                 }
             }
