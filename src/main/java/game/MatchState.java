@@ -188,8 +188,6 @@ public class MatchState
   public static int unlockMask;
   public static int unlockedFighters;
   public static int insaneEndings;
-  public static int insertEndings;
-  public static int endings;
   public static int highExp;
   public static int secretLevel;
   public static int secretMask;

@@ -7378,8 +7378,8 @@ public class MenuScreen extends ScriptLoader
 			else
 				MatchState.coins = coins;
 			MatchState.arcadeCredits = pack.getInt("ACADE", MatchState.arcadeCredits, 6);
-			MatchState.endings = pack.getInt("ENDI", MatchState.endings, 6);
-			MatchState.insertEndings = pack.getInt("IENDI", MatchState.insertEndings, 6);
+			MatchState.clearedMask = pack.getInt("ENDI", MatchState.clearedMask, 6);
+			MatchState.allClearMask = pack.getInt("IENDI", MatchState.allClearMask, 6);
 			tmp = pack.getString("GTIME", null);
 			if (tmp != null)
 				MenuScreen.gameTime = (long) (Double.parseDouble(tmp)*60*60*60);
@@ -7438,8 +7438,8 @@ public class MenuScreen extends ScriptLoader
 					.append (";PLAYC;").append (MenuScreen.joinInts(MatchState.playCounts, 10))
 					.append (";UNF;").append (MenuScreen.joinInts(unlockFlags,10))
 					.append (";ACADE;").append(MatchState.arcadeCredits)
-					.append (";ENDI;").append(MatchState.endings)
-					.append (";IENDI;").append(MatchState.insertEndings);
+					.append (";ENDI;").append(MatchState.clearedMask)
+					.append (";IENDI;").append(MatchState.allClearMask);
 
 				String buy = "";
 				for (int i = 0; i < Product.count; i++)

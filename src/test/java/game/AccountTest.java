@@ -28,7 +28,7 @@ public class AccountTest
 		}
 
 	@Test
-	public void fighterTagPasswordEmailAndCloudSave()
+	public void fighterTagPasswordEmailAndCloudSave() throws Exception
 		{
 		Online.Player other = online.player("Bravo_22", Online.token("another1"));
 		assertTrue(other.login());
@@ -103,7 +103,7 @@ public class AccountTest
 		assertEquals("Alpha_22", GameClient.localPlayer.name);
 
 		// a save pushed from another device comes back with RESTORE PURCHASED ITEMS
-		device.push("DATA|COINS;777;ACADE;3");
+		device.push("DATA|COINS;777;ACADE;3;ENDI;5");
 		host.key(4);
 		assertTrue(host.until(1, 3000));
 		assertTrue(host.pick("OPTIONS"));
@@ -112,5 +112,12 @@ public class AccountTest
 		host.sleep(1500);
 		assertEquals(777, (int) MatchState.coins);
 		assertEquals(3, MatchState.arcadeCredits);
+		// the arcade clears come with it, and the main menu keeps them with the options
+		assertEquals(5, MatchState.clearedMask);
+		host.key(96);
+		host.frames(20);
+		host.key(4);
+		assertTrue(host.until(1, 3000));
+		assertEquals(5, SavedOptions.read("ENDINGS"));
 	}
 	}
