@@ -47,12 +47,8 @@ public class FightLogTest
 		assertTrue(host.waitScreen(2, 600));
 		host.key(4);
 		assertTrue(host.until(1, 3000));
-		assertTrue(host.pick("NET PLAY"));
-		assertTrue(host.waitScreen(15, 1200));
-		assertTrue(host.pick("FIGHT LOG"));
-		assertTrue(host.waitScreen(28, 600));
+		MenuPath.fightLog(host);
 		assertEquals(1, MenuScreen.comboList.size());
-		host.frames(60);
 
 		// WATCH: the match plays back, both sides from the log
 		assertTrue(host.softKey(0));
@@ -93,11 +89,7 @@ public class FightLogTest
 
 		// DELETE takes it out of the log
 		assertTrue(host.waitScreen(1, 1200));
-		assertTrue(host.pick("NET PLAY"));
-		assertTrue(host.waitScreen(15, 1200));
-		assertTrue(host.pick("FIGHT LOG"));
-		assertTrue(host.waitScreen(28, 600));
-		host.frames(60);
+		MenuPath.fightLog(host);
 		assertTrue(host.softKey(1));
 		host.frames(20);
 		assertEquals(1100, GameState.dialogId);

@@ -34,6 +34,16 @@ public class MenuPath
 		return host;
 		}
 
+	/** From the main menu: NET PLAY, then its FIGHT LOG (28), the list shown. */
+	public static void fightLog(GameHost host)
+		{
+		assertTrue(host.pick("NET PLAY"));
+		assertTrue(host.waitScreen(15, 1200));
+		assertTrue(host.pick("FIGHT LOG"));
+		assertTrue(host.waitScreen(28, 600));
+		host.frames(60);
+		}
+
 	/** Moves the cursor of the open menu to the item named, with the pad's up and down. */
 	public static void select(GameHost host, String name)
 		{

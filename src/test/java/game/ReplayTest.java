@@ -49,9 +49,6 @@ public class ReplayTest
 	@Test
 	public void replayChannelListSearchAndDownload() throws java.io.IOException
 		{
-		GameHost host = new GameHost().start();
-		assertTrue(host.waitScreen(17, 20));
-
 		// the other player's records, written by this game version
 		Online.Player other = online.player("Bravo_11", Online.token("bravo11"));
 		assertTrue(other.login());
@@ -62,15 +59,7 @@ public class ReplayTest
 		assertNotNull(done);
 		assertEquals("UP", done.getString("HINT", ""));
 
-		host.tap(160, 120);
-		assertTrue(host.until(1, 3000));
-		assertTrue(host.pick("NET PLAY"));
-		assertTrue(host.until(15, 3000));
-		assertTrue(host.pick("RANKED MATCH"));
-		host.frames(40);
-		host.key(96);
-		assertTrue(host.type("Alpha_11"));
-		assertTrue(host.until(11, 5000));
+		GameHost host = MenuPath.rankedLobby("Alpha_11");
 		host.sleep(500);
 		host.key(4);
 		assertTrue(host.until(15, 3000));

@@ -42,11 +42,7 @@ public class ReplayUploadTest
 		assertTrue(host.waitScreen(2, 600));
 		host.key(4);
 		assertTrue(host.until(1, 3000));
-		assertTrue(host.pick("NET PLAY"));
-		assertTrue(host.waitScreen(15, 1200));
-		assertTrue(host.pick("FIGHT LOG"));
-		assertTrue(host.waitScreen(28, 600));
-		host.frames(60);
+		MenuPath.fightLog(host);
 
 		// SHARE without a FighterTag: the game asks for one first
 		assertTrue(host.softKey(3));
