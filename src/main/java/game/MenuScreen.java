@@ -7382,7 +7382,7 @@ public class MenuScreen extends ScriptLoader
 			MatchState.allClearMask = pack.getInt("IENDI", MatchState.allClearMask, 6);
 			tmp = pack.getString("GTIME", null);
 			if (tmp != null)
-				MenuScreen.gameTime = (long) (Double.parseDouble(tmp)*60*60*60);
+				MenuScreen.frameCount = (long) (Double.parseDouble(tmp)*60*60*60);
 			tmp = pack.getString("CUSTCL", "");
 			if (tmp.length() > 0)
 				MenuScreen.loadCustomChars(tmp);
@@ -7434,7 +7434,7 @@ public class MenuScreen extends ScriptLoader
 				keysBuffer.append (";JTIME;").append(joinTime)
 					.append (";ATIME;").append(attemptTime)
 					.append (";HIGHEXP;").append(MatchState.highExp)
-					.append (";GTIME;").append (gameTime/216000.0)
+					.append (";GTIME;").append (frameCount/216000.0)
 					.append (";PLAYC;").append (MenuScreen.joinInts(MatchState.playCounts, 10))
 					.append (";UNF;").append (MenuScreen.joinInts(unlockFlags,10))
 					.append (";ACADE;").append(MatchState.arcadeCredits)
@@ -9859,7 +9859,6 @@ public class MenuScreen extends ScriptLoader
   static String focusedName = "";
   static long attemptTime;
   static long joinTime;
-  static long gameTime;
   static int playTime;
 
   // the menus' own state

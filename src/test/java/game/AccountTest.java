@@ -103,7 +103,7 @@ public class AccountTest
 		assertEquals("Alpha_22", GameClient.localPlayer.name);
 
 		// a save pushed from another device comes back with RESTORE PURCHASED ITEMS
-		device.push("DATA|COINS;777;ACADE;3;ENDI;5");
+		device.push("DATA|COINS;777;ACADE;3;ENDI;5;GTIME;2");
 		host.key(4);
 		assertTrue(host.until(1, 3000));
 		assertTrue(host.pick("OPTIONS"));
@@ -119,5 +119,7 @@ public class AccountTest
 		host.key(4);
 		assertTrue(host.until(1, 3000));
 		assertEquals(5, SavedOptions.read("ENDINGS"));
+		// and the play time, two hours of frames
+		assertTrue(SavedOptions.read("GTIME") >= 432000);
 	}
 	}
