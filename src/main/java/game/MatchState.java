@@ -128,7 +128,6 @@ public class MatchState
   public static int selectedSlot;
   public static int selectedValue;
   public static int sideCount = 2;
-  public static int readyMask;
   public static int retryCount;
   public static int warnCount;
   public static int rosterIndex;

@@ -3723,11 +3723,11 @@ public class MenuScreen extends ScriptLoader
 			entry.savedChoice = fighters[slot].choice;
 		}
 
-		if(matchInfo.readyMask == 0 || slot == opponentIndex || GameClient.matchState > 0) {
+		if(matchInfo.arcadeWins == 0 || slot == opponentIndex || GameClient.matchState > 0) {
 			playSound(fighterId + 44);
 		}
 
-		if( matchInfo.readyMask == 0 && matchInfo.mode == 17 && slot == activePlayer) {
+		if( matchInfo.arcadeWins == 0 && matchInfo.mode == 17 && slot == activePlayer) {
 			matchInfo.lastSlot = slot;
 			matchInfo.lastLevel = fighters[slot].choice;
 			matchInfo.lastStage = fighters[slot].stage;
@@ -4206,9 +4206,9 @@ public class MenuScreen extends ScriptLoader
 	
 	private static void updateSlotButtons() {
 		for(int index = 0; index < 10; ++index) {
-			// Bit i of readyMask controls sprite 50+i, so the grid tables need at least ten
+			// Bit i of arcadeWins controls sprite 50+i, so the grid tables need at least ten
 			// entries.
-			if((matchInfo.readyMask & 1 << index) != 0 && matchInfo.mode == 17) {
+			if((matchInfo.arcadeWins & 1 << index) != 0 && matchInfo.mode == 17) {
 				Sprite.create(index + 50, 940, 425, 80, 80, 40, 40, 3, 0);
 				int gridX = fighterGridX[index];
 				int gridY = fighterGridY[index];
