@@ -50,19 +50,11 @@ public class ComboOnlineTest
 
 		// no FighterTag yet: ONLINE COMBOS asks for one
 		GameHost host = MenuPath.mainMenu();
-		assertTrue(host.pick("SINGLE PLAYER"));
-		assertTrue(host.until(20, 3000));
-		assertTrue(MenuPath.open(host, "COMBOS", 20));
+		ComboTest.combos(host);
 		MenuPath.select(host, "ONLINE COMBOS");
 		host.key(96);
 		host.frames(30);
-		assertEquals(3010, GameState.dialogId);
-		host.key(96);
-		assertTrue(host.type("Alpha_10"));
-		assertTrue(host.until(11, 5000));
-		host.sleep(500);
-		host.key(4);
-		assertTrue(host.until(15, 3000));
+		MenuPath.fighterTag(host, "Alpha_10");
 		host.key(4);
 		assertTrue(host.until(1, 3000));
 
@@ -84,12 +76,8 @@ public class ComboOnlineTest
 		host.frames(30);
 
 		// ONLINE COMBOS: the newest first, then the most liked
-		host.key(4);
-		assertTrue(host.waitScreen(8, 100));
-		assertTrue(MenuPath.open(host, "Back to Main Menu", 1));
-		assertTrue(host.pick("SINGLE PLAYER"));
-		assertTrue(host.until(20, 3000));
-		assertTrue(MenuPath.open(host, "COMBOS", 20));
+		ComboTest.leave(host);
+		ComboTest.combos(host);
 		assertTrue(host.pick("ONLINE COMBOS"));
 		assertTrue(host.until(31, 3000));
 		host.sleep(1000);
@@ -107,12 +95,8 @@ public class ComboOnlineTest
 		host.sleep(1500);
 		assertTrue(host.until(0, 3000));
 		assertEquals(24576, MatchState.mode);
-		host.key(4);
-		assertTrue(host.waitScreen(8, 100));
-		assertTrue(MenuPath.open(host, "Back to Main Menu", 1));
-		assertTrue(host.pick("SINGLE PLAYER"));
-		assertTrue(host.until(20, 3000));
-		assertTrue(MenuPath.open(host, "COMBOS", 20));
+		ComboTest.leave(host);
+		ComboTest.combos(host);
 		assertTrue(MenuPath.open(host, "COMBO LOG", 28));
 		CompressedBlock logged = null;
 		for (Object record : MenuScreen.comboList)

@@ -47,9 +47,7 @@ public class ComboTest
 		assertEquals(3, saved.hitsGoal);
 
 		// the challenge: the fighter's combos, the first one selected
-		host.key(4);
-		assertTrue(host.waitScreen(8, 100));
-		assertTrue(MenuPath.open(host, "Back to Main Menu", 1));
+		leave(host);
 		assertTrue(host.pick("SINGLE PLAYER"));
 		assertTrue(host.until(20, 3000));
 		assertTrue(MenuPath.open(host, "COMBO CHALLENGE", 20));
@@ -72,12 +70,26 @@ public class ComboTest
 		assertTrue(host.waitScreen(18, 300));
 		}
 
-	/** From the main menu to RECORD A COMBO: the fighter and the dummy, each picked and ready. */
-	static void record(GameHost host)
+	/** From the main menu: SINGLE PLAYER, then its COMBOS list. */
+	static void combos(GameHost host)
 		{
 		assertTrue(host.pick("SINGLE PLAYER"));
 		assertTrue(host.until(20, 3000));
 		assertTrue(MenuPath.open(host, "COMBOS", 20));
+		}
+
+	/** Leaves a combo match by its pause (8): Back to Main Menu. */
+	static void leave(GameHost host)
+		{
+		host.key(4);
+		assertTrue(host.waitScreen(8, 100));
+		assertTrue(MenuPath.open(host, "Back to Main Menu", 1));
+		}
+
+	/** From the main menu to RECORD A COMBO: the fighter and the dummy, each picked and ready. */
+	static void record(GameHost host)
+		{
+		combos(host);
 		assertTrue(MenuPath.open(host, "RECORD A COMBO", 2));
 		host.frames(20);
 		for (int i = 0; i < 4; ++i)

@@ -20,23 +20,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class FightLogTest
 	{
-	private static final int SECOND = 1;
-
 	@Test
 	public void matchIsLoggedWatchedFasterRestartedAndDeleted()
 		{
 		GameHost host = MenuPath.mainMenu();
-		assertTrue(MenuPath.open(host, "MULTI PLAYER", 20));
-		assertTrue(MenuPath.open(host, "2 PLAYERS", 2));
-		host.key(20);
-		host.key(96);
-		PadPlayer.key(host, 22, SECOND);
-		PadPlayer.key(host, 96, SECOND);
-		host.key(96);
-		PadPlayer.key(host, 96, SECOND);
-		host.key(96);
-		assertTrue(host.waitScreen(0, 500));
-		PadPlayer.side0(host).fight(0, 8000);
+		MenuPath.twoPlayerMatch(host);
 		assertEquals(4, MenuScreen.screenState);
 		int winner = MatchState.winner;
 		float[] energy = { BattleEngine.heroes[0].energy, BattleEngine.heroes[1].energy };

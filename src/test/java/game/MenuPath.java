@@ -1,5 +1,6 @@
 package game;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** The player's way through the menus with the pad: to the main menu, and to an item by its name. */
@@ -42,6 +43,41 @@ public class MenuPath
 		assertTrue(host.pick("FIGHT LOG"));
 		assertTrue(host.waitScreen(28, 600));
 		host.frames(60);
+		}
+
+	/**
+	 * From the main menu: MULTI PLAYER, 2 PLAYERS; the first side picks the fighter below its
+	 * cursor, the second (device 1) the one right of its own, both ready; side 0 fights the match
+	 * to its end.
+	 */
+	public static void twoPlayerMatch(GameHost host)
+		{
+		assertTrue(open(host, "MULTI PLAYER", 20));
+		assertTrue(open(host, "2 PLAYERS", 2));
+		host.key(20);
+		host.key(96);
+		PadPlayer.key(host, 22, 1);
+		PadPlayer.key(host, 96, 1);
+		host.key(96);
+		PadPlayer.key(host, 96, 1);
+		host.key(96);
+		assertTrue(host.waitScreen(0, 500));
+		PadPlayer.side0(host).fight(0, 8000);
+		}
+
+	/**
+	 * The FighterTag prompt (dialog 3010) answered with the name given: the game signs up and opens
+	 * the ranked lobby (11); BACK leaves it for the net play menu (15).
+	 */
+	public static void fighterTag(GameHost host, String name)
+		{
+		assertEquals(3010, GameState.dialogId);
+		host.key(96);
+		assertTrue(host.type(name));
+		assertTrue(host.until(11, 5000));
+		host.sleep(500);
+		host.key(4);
+		assertTrue(host.until(15, 3000));
 		}
 
 	/** Moves the cursor of the open menu to the item named, with the pad's up and down. */

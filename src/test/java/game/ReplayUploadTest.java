@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ReplayUploadTest
 	{
-	private static final int SECOND = 1;
 	private final Online online = new Online();
 
 	@After
@@ -30,15 +29,7 @@ public class ReplayUploadTest
 	public void sharedMatchIsListedAndWatched()
 		{
 		GameHost host = MenuPath.mainMenu();
-		assertTrue(MenuPath.open(host, "MULTI PLAYER", 20));
-		assertTrue(MenuPath.open(host, "2 PLAYERS", 2));
-		host.key(96);
-		PadPlayer.key(host, 96, SECOND);
-		host.key(96);
-		PadPlayer.key(host, 96, SECOND);
-		host.key(96);
-		assertTrue(host.waitScreen(0, 500));
-		PadPlayer.side0(host).fight(0, 8000);
+		MenuPath.twoPlayerMatch(host);
 		assertTrue(host.waitScreen(2, 600));
 		host.key(4);
 		assertTrue(host.until(1, 3000));
@@ -47,13 +38,7 @@ public class ReplayUploadTest
 		// SHARE without a FighterTag: the game asks for one first
 		assertTrue(host.softKey(3));
 		host.frames(40);
-		assertEquals(3010, GameState.dialogId);
-		host.key(96);
-		assertTrue(host.type("Alpha_11"));
-		assertTrue(host.until(11, 5000));
-		host.sleep(500);
-		host.key(4);
-		assertTrue(host.until(15, 3000));
+		MenuPath.fighterTag(host, "Alpha_11");
 		assertTrue(host.pick("FIGHT LOG"));
 		assertTrue(host.waitScreen(28, 600));
 		host.frames(60);
