@@ -164,11 +164,15 @@ public class GameHost
 			}
 		}
 
-	/** Plays frames for the given milliseconds of clock time, at most 60 a second. */
+	/**
+	 * Plays frames for the given milliseconds of clock time, at most 60 a second, and at least as
+	 * many as 60 a second give: the game counts its time in frames, and a busy machine plays them
+	 * slower than that.
+	 */
 	public void sleep(long millis)
 		{
 		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end)
+		for (long played = 0; played * 16 < millis || System.currentTimeMillis() < end; ++played)
 			{
 			long next = System.currentTimeMillis() + 16;
 			frames(1);
@@ -183,11 +187,10 @@ public class GameHost
 			}
 		}
 
-	/** Plays frames at 60 a second until the screen is the one given, for at most millis. */
+	/** Plays frames at 60 a second until the screen is the one given, for at most millis (see sleep). */
 	public boolean until(int screen, long millis)
 		{
-		long end = System.currentTimeMillis() + millis;
-		while (MenuScreen.screenState != screen && System.currentTimeMillis() < end)
+		for (long waited = 0; MenuScreen.screenState != screen && waited < millis; waited += 16)
 			{
 			sleep(16);
 			}
@@ -250,11 +253,10 @@ public class GameHost
 		return false;
 		}
 
-	/** Plays frames at 60 a second until the active menu's items read as given, for at most millis. */
+	/** Plays frames at 60 a second until the active menu's items read as given, for at most millis (see sleep). */
 	public boolean untilItems(String shown, long millis)
 		{
-		long end = System.currentTimeMillis() + millis;
-		while (!items().equals(shown) && System.currentTimeMillis() < end)
+		for (long waited = 0; !items().equals(shown) && waited < millis; waited += 16)
 			{
 			sleep(16);
 			}

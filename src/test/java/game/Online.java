@@ -70,6 +70,11 @@ public class Online
 		public final String name;
 		public final String token;
 		public int hash = -16843010;
+		/**
+		 * The test's thread, the keep-alive and the peer thread all send on this socket, and
+		 * Connection.send fills one buffer of its own: two sends at once lost a packet (the ready
+		 * that the server's go waits for) or threw. Each send holds the connection.
+		 */
 		public final Connection connection = new Connection(0);
 		public final int localPort;
 		private volatile boolean open = true;
@@ -133,7 +138,10 @@ public class Online
 					// no QM key: a search the player started stays on
 					ping.startPacket(".", 0L);
 					ping.writeKeyString("ACC", "");
-					ping.send(connection, hash, 0L, 0);
+					synchronized (connection)
+						{
+						ping.send(connection, hash, 0L, 0);
+						}
 					sleep(2000);
 					}
 				}, "keep-alive " + name);
@@ -186,7 +194,10 @@ public class Online
 				GameClient.writeLeInt(chunk, 10, offset);
 				GameClient.writeLeInt(chunk, 14, length);
 				System.arraycopy(record.data, offset, chunk, 18, length);
-				connection.send(chunk, 18 + length);
+				synchronized (connection)
+					{
+					connection.send(chunk, 18 + length);
+					}
 				}
 			return await("M");
 			}
@@ -214,7 +225,10 @@ public class Online
 
 		private void send(long seed)
 			{
-			out.send(connection, hash, seed, 2000);
+			synchronized (connection)
+				{
+				out.send(connection, hash, seed, 2000);
+				}
 			}
 
 		/** Waits up to five seconds for a control packet with one of the ops; null if none came. */
@@ -269,7 +283,10 @@ public class Online
 				out.writeKeyString("AGE", "1");
 				out.writeKeyInt("PLID", from);
 				out.writeKeyString("PID", pid);
-				out.send(connection, to, hash, 0L, 0);
+				synchronized (connection)
+					{
+					out.send(connection, to, hash, 0L, 0);
+					}
 				answered++;
 				}
 			return answered;
@@ -364,7 +381,10 @@ public class Online
 							length += n + 2;
 							say = null;
 							}
-						connection.send(frame.remoteAddress, back, 0, length);
+						synchronized (connection)
+							{
+							connection.send(frame.remoteAddress, back, 0, length);
+							}
 						mirrored++;
 						}
 					else if (frame.size > 9 && frame.readTrailer() && "m".equals(frame.readString()) && frame.getInt("AGE", -1, 6) == 0)
@@ -374,7 +394,10 @@ public class Online
 						pong.writeKeyString("AGE", "1");
 						pong.writeKeyInt("PLID", frame.readIntAt(0));
 						pong.writeKeyString("PID", frame.getString("PID", ""));
-						pong.send(connection, frame.remoteAddress, hash, 0L, 0);
+						synchronized (connection)
+							{
+							pong.send(connection, frame.remoteAddress, hash, 0L, 0);
+							}
 						}
 					}
 				}, "peer " + name);
