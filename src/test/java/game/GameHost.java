@@ -470,6 +470,12 @@ public class GameHost
 			System.out.println("TEXT ENTRY: " + prompt);
 			}
 		lastPrompt = prompt;
+		// a link the game opened (a VIEW intent: the browser or the store)
+		android.content.Intent opened = print ? Shadows.shadowOf(activity).getNextStartedActivity() : null;
+		if (opened != null)
+			{
+			System.out.println("OPENED " + opened.getData());
+			}
 		// the records of a list screen (the fight log 28, the replay channel 31) as their rows read
 		String rows = rows();
 		if (print && rows.length() > 0 && !rows.equals(lastRows))

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLog;
  * "row ITEM" (a tap on the list row that reads ITEM: a lobby player, a room, a record), "soft N"
  * (a tap on the soft key N, 0-3, the buttons at the side of the online screens), "until SCREEN
  * MS" (frames at 60 a second until that screen, for at most MS milliseconds). It prints the
- * game's log, each screen with its menu, dialogs, status lines and chat lines.
+ * game's log, each screen with its menu, dialogs, status lines, chat lines and the links it opens.
  * -Doptions="KEY=VALUE,..." sets saved options for the start (the default, SRVADR=localhost,
  * points the game at a server on this machine); -Dfiles=DIR starts with the files in DIR and
  * leaves the run's files there (a second run then starts where this one ended); -Dport=N points
