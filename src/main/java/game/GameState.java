@@ -581,6 +581,7 @@ public class GameState
       dialogDelay--;
     }
     frameCount++;
+    MenuScreen.playTime++;
     pulse = (float) (Math.sin(frameCount * 0.15) * 0.5 + 0.5);
     pulseA = pulse;
     pulseB = 1.0F - pulse;

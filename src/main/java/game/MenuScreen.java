@@ -1252,6 +1252,9 @@ public class MenuScreen extends ScriptLoader
         // The countdown only advances while nothing is paused, no dialog is open and no message is
         // showing.
         if (focusedIndex > 0 && !GameState.paused && activeDialog == null && GameState.message == null) {
+            // after the play time, the rate prompt (or the server's info list) comes first
+            if (canShowRatePrompt())
+                return;
             focusedIndex--;
             if (focusedIndex == 860) {
                 if (pendingUpload.length() > 0) {
@@ -1262,6 +1265,8 @@ public class MenuScreen extends ScriptLoader
                     }
                     // Opened links are added to filterString, separated by "|".
                     filterString += "|" + pendingUpload;
+                    // and are no longer pending: the next visit's idle tick goes on to the info lines
+                    pendingUpload = "";
                     return;
                 }
                 loadConfig(false);
@@ -1975,6 +1980,14 @@ public class MenuScreen extends ScriptLoader
 			}
 			case -101 : 
 				openMenu(3002);
+				return buttonId;
+			case 12:
+				// EXTRA CONTENT of the options: the list, as the main menu's item opens it
+				enterScreen(30);
+				return buttonId;
+			case 400:
+				// RATE THIS GAME: what the rate prompt's YES does
+				openMenu(400);
 				return buttonId;
 			case 58 : case 59 : case 60 : case 61 : case 62 : case 63 :
 				
@@ -11037,6 +11050,11 @@ public class MenuScreen extends ScriptLoader
 
   static void handleMessage(ComboEntry options) {
     loadConfig(options);
+  }
+
+  // GameClient's call once the server-info file is read: the extra content, news and pending link
+  public static void applyServerLines() {
+    loadConfig(true);
   }
 
   static void loadEffectSprites(int pool, String name, float scale) {

@@ -35,6 +35,47 @@ public class MenuPath
 		return host;
 		}
 
+	/**
+	 * Starts the game with a saved game server that does not answer (SRVADR 127.0.0.1, nothing on
+	 * the client's port 27878 yet): RANKED MATCH as a new player ends in "Server Connection Error.".
+	 * The stand-in game server then starts on 27878, where the server line of the server-info file
+	 * given points; RANKED MATCH again locates it through the file and logs in with the FighterTag
+	 * given; BACK to the main menu.
+	 */
+	public static void locate(GameHost host, InfoFile file, String fighterTag)
+		{
+		host.options = "SRVADR=127.0.0.1";
+		host.start();
+		assertTrue(host.waitScreen(17, 20));
+		host.tap(160, 120);
+		assertTrue(host.until(1, 3000));
+		assertTrue(host.pick("NET PLAY"));
+		assertTrue(host.until(15, 3000));
+		for (int attempt = 0; attempt < 2; ++attempt)
+			{
+			assertTrue(host.pick("RANKED MATCH"));
+			host.frames(40);
+			host.key(96);
+			assertTrue(host.type(fighterTag));
+			for (long end = System.currentTimeMillis() + 30000; file.server == null && GameState.message == null && System.currentTimeMillis() < end;)
+				{
+				host.sleep(100);
+				}
+			if (file.server == null)
+				{
+				assertEquals("Server Connection Error.", GameState.message);
+				host.key(96);
+				file.server = new Online(27878);
+				}
+			}
+		assertTrue(host.until(11, 10000));
+		host.sleep(500);
+		host.key(4);
+		assertTrue(host.until(15, 3000));
+		host.key(4);
+		assertTrue(host.until(1, 3000));
+		}
+
 	/** From the main menu: NET PLAY, then its FIGHT LOG (28), the list shown. */
 	public static void fightLog(GameHost host)
 		{

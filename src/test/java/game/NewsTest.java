@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Job 25, what the server sends beside the play: its news line comes with the account and the
  * game keeps it (MatchState.news). The extra-content list, banners and info lines come only from
- * the server-info file on the web, which no run fetches here.
+ * the server-info file on the web, which this run does not fetch (see ExtraContentTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest

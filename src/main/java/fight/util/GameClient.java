@@ -90,6 +90,9 @@ public class GameClient extends GameBase implements Runnable {
     public static int retryLimit = 5;
     public static String[] serverLines = new String[32];
     public static int serverLineCount = 0;
+    // set by the lookup's thread once the server-info file is read (its server line may come before
+    // the other lines); the next tick hands the lines to the menus
+    private static volatile boolean serverInfoRead;
     private static int retryDelay = 120;
     public static String countryCode = "ZZ";
     public static String updateUrl = "";
@@ -211,6 +214,7 @@ public class GameClient extends GameBase implements Runnable {
             serverPort = 27878;
             connectStage = 3;
         }
+        serverInfoRead = true;
         try {
             InputStream is = new URL(GEOIP_JSON_URL).openStream();
             String s = ScriptLoader.readStreamLine(is);
@@ -854,6 +858,10 @@ public class GameClient extends GameBase implements Runnable {
 
         tickCount += 1L;
         nowMillis = System.currentTimeMillis();
+        if (serverInfoRead) {
+            serverInfoRead = false;
+            MenuScreen.applyServerLines();
+        }
 
         switch (downloadStage) {
             case -1:

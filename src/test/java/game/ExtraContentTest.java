@@ -1,0 +1,64 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+/**
+ * Job 25, the server-info file's content: once the game has located its server through the file,
+ * the main menu shows EXTRA CONTENT with the file's entries, the S entry's link is opened at the
+ * main menu's idle tick, a pick marks its entry seen (kept in the options file for the next start)
+ * and the P line's info list shows once.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExtraContentTest
+	{
+	private final InfoFile file = new InfoFile("x|ZZ|localhost:27878", "*;V;Fighter Pack;pack1;Two new fighters",
+			"*;V;Stage Pack;pack2;Three new stages", "*;S;Weekly Cup;https://events.example/cup;This week's tournament",
+			"*;P;offer1;SPECIAL OFFER\\rAll fighters unlocked;2;777;0;OK;Later");
+
+	@After
+	public void stop()
+		{
+		file.stop();
+		}
+
+	@Test
+	public void listedPickedAndShownOnce() throws Exception
+		{
+		GameHost host = new GameHost();
+		MenuPath.locate(host, file, "Alpha_25");
+		assertEquals("localhost", fight.util.GameClient.serverHost);
+		host.frames(60);
+		assertEquals("https://events.example/cup", Shadows.shadowOf(host.activity).getNextStartedActivity().getDataString());
+
+		assertTrue(MenuPath.open(host, "EXTRA CONTENT", 30));
+		assertEquals("Fighter Pack | Stage Pack | Weekly Cup | Back", GameHost.items());
+		// Fighter Pack picked, back to the main menu: the info list
+		host.key(96);
+		host.key(4);
+		assertTrue(host.waitScreen(1, 60));
+		host.frames(100);
+		assertEquals(777, GameState.dialogId);
+		assertEquals("SPECIAL OFFER\r\rAll fighters unlocked", GameState.message);
+		host.key(96);
+
+		// the list again from the options, then the main menu: neither the link nor the info again
+		assertTrue(MenuPath.open(host, "OPTIONS", 7));
+		assertTrue(MenuPath.open(host, "EXTRA CONTENT", 30));
+		host.key(4);
+		assertTrue(host.waitScreen(1, 60));
+		host.frames(60);
+		assertNull(GameState.message);
+		assertNull(Shadows.shadowOf(host.activity).getNextStartedActivity());
+		assertTrue(host.pick("QUIT GAME"));
+		host.sleep(500);
+		assertEquals("|https://events.example/cup|pack1|offer1", SavedOptions.text("LINKS"));
+		}
+	}

@@ -1,0 +1,56 @@
+package game;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import server.WebServer;
+
+/**
+ * The server-info file on the web, which GameClient.fetchServerInfo reads from its fixed address:
+ * the lines given, served by the stand-in web server on a free port of this machine, which the
+ * game reaches as its HTTP and HTTPS proxy until stop(); and the game server it names, once started.
+ */
+public class InfoFile
+	{
+	private static final String[] PROXY = { "http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort" };
+	private final WebServer web;
+	/** The stand-in game server the file's server line points at (MenuPath.locate starts it). */
+	public Online server;
+
+	public InfoFile(String... lines)
+		{
+		try
+			{
+			File file = File.createTempFile("serverinfo", ".txt");
+			file.deleteOnExit();
+			Files.write(file.toPath(), (String.join("\n", lines) + "\n").getBytes(StandardCharsets.ISO_8859_1));
+			web = new WebServer(file, 0);
+			}
+		catch (java.io.IOException e)
+			{
+			throw new IllegalStateException(e);
+			}
+		Thread thread = new Thread(web, "stand-in web server");
+		thread.setDaemon(true);
+		thread.start();
+		for (int i = 0; i < PROXY.length; i += 2)
+			{
+			System.setProperty(PROXY[i], "localhost");
+			System.setProperty(PROXY[i + 1], String.valueOf(web.port()));
+			}
+		}
+
+	public void stop()
+		{
+		web.stop();
+		if (server != null)
+			{
+			server.stop();
+			}
+		for (String key : PROXY)
+			{
+			System.clearProperty(key);
+			}
+		}
+	}
