@@ -7005,7 +7005,7 @@ public class MenuScreen extends ScriptLoader
 	 * Applies the server lines. With init true it builds the extra-content list, news and hotspots
 	 * and resets them first. With init false it only handles 'P' info lines.
 	 */
-	private static void loadConfig (boolean init)
+	public static void loadConfig (boolean init)
 	{
 		if (GameClient.versionChanged)
 		{
@@ -11050,11 +11050,6 @@ public class MenuScreen extends ScriptLoader
 
   static void handleMessage(ComboEntry options) {
     loadConfig(options);
-  }
-
-  // GameClient's call once the server-info file is read: the extra content, news and pending link
-  public static void applyServerLines() {
-    loadConfig(true);
   }
 
   static void loadEffectSprites(int pool, String name, float scale) {

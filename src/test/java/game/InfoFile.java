@@ -8,8 +8,9 @@ import server.WebServer;
 
 /**
  * The server-info file on the web, which GameClient.fetchServerInfo reads from its fixed address:
- * the lines given, served by the stand-in web server on a free port of this machine, which the
- * game reaches as its HTTP and HTTPS proxy until stop(); and the game server it names, once started.
+ * the lines given, served by the stand-in web server on a free port of this machine (from serve()
+ * on), which the game reaches as its HTTP and HTTPS proxy until stop(); and the game server it
+ * names, once started.
  */
 public class InfoFile
 	{
@@ -31,14 +32,19 @@ public class InfoFile
 			{
 			throw new IllegalStateException(e);
 			}
-		Thread thread = new Thread(web, "stand-in web server");
-		thread.setDaemon(true);
-		thread.start();
 		for (int i = 0; i < PROXY.length; i += 2)
 			{
 			System.setProperty(PROXY[i], "localhost");
 			System.setProperty(PROXY[i + 1], String.valueOf(web.port()));
 			}
+		}
+
+	/** The web server answers from now on; until then a request waits for it. */
+	public void serve()
+		{
+		Thread thread = new Thread(web, "stand-in web server");
+		thread.setDaemon(true);
+		thread.start();
 		}
 
 	public void stop()

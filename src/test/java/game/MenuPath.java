@@ -21,53 +21,68 @@ public class MenuPath
 	/** Starts the game and enters the ranked lobby (11) as a new player with the FighterTag given. */
 	public static GameHost rankedLobby(String fighterTag)
 		{
-		GameHost host = new GameHost().start();
-		assertTrue(host.waitScreen(17, 20));
-		host.tap(160, 120);
-		assertTrue(host.until(1, 3000));
-		assertTrue(host.pick("NET PLAY"));
-		assertTrue(host.until(15, 3000));
-		assertTrue(host.pick("RANKED MATCH"));
-		host.frames(40);
-		host.key(96);
-		assertTrue(host.type(fighterTag));
+		GameHost host = netPlay(new GameHost());
+		rankedMatch(host, fighterTag);
 		assertTrue(host.until(11, 5000));
 		return host;
 		}
 
-	/**
-	 * Starts the game with a saved game server that does not answer (SRVADR 127.0.0.1, nothing on
-	 * the client's port 27878 yet): RANKED MATCH as a new player ends in "Server Connection Error.".
-	 * The stand-in game server then starts on 27878, where the server line of the server-info file
-	 * given points; RANKED MATCH again locates it through the file and logs in with the FighterTag
-	 * given; BACK to the main menu.
-	 */
-	public static void locate(GameHost host, InfoFile file, String fighterTag)
+	/** Starts the game given, A on the title, then NET PLAY (15). */
+	private static GameHost netPlay(GameHost host)
 		{
-		host.options = "SRVADR=127.0.0.1";
 		host.start();
 		assertTrue(host.waitScreen(17, 20));
 		host.tap(160, 120);
 		assertTrue(host.until(1, 3000));
 		assertTrue(host.pick("NET PLAY"));
 		assertTrue(host.until(15, 3000));
-		for (int attempt = 0; attempt < 2; ++attempt)
+		return host;
+		}
+
+	/** From the net play menu: RANKED MATCH, its FighterTag prompt answered with the one given. */
+	private static void rankedMatch(GameHost host, String fighterTag)
+		{
+		assertTrue(host.pick("RANKED MATCH"));
+		host.frames(40);
+		host.key(96);
+		assertTrue(host.type(fighterTag));
+		}
+
+	/**
+	 * Starts the game with a saved game server that does not answer (SRVADR 127.0.0.1, a port where
+	 * nothing listens): RANKED MATCH as a new player ends in "Server Connection Error.". RANKED MATCH
+	 * again locates the game server through the server-info file given and logs in to the stand-in
+	 * server (file.server) with the FighterTag given; BACK to the main menu.
+	 */
+	public static void locate(GameHost host, InfoFile file, String fighterTag)
+		{
+		file.server = new Online();
+		fight.util.GameClient.serverPort = Online.freePort();
+		host.options = "SRVADR=127.0.0.1";
+		netPlay(host);
+		rankedMatch(host, fighterTag);
+		for (int i = 0; i < 300 && GameState.message == null; ++i)
 			{
-			assertTrue(host.pick("RANKED MATCH"));
-			host.frames(40);
-			host.key(96);
-			assertTrue(host.type(fighterTag));
-			for (long end = System.currentTimeMillis() + 30000; file.server == null && GameState.message == null && System.currentTimeMillis() < end;)
+			host.sleep(100);
+			}
+		assertEquals("Server Connection Error.", GameState.message);
+		host.key(96);
+		rankedMatch(host, fighterTag);
+		// the lookup's thread reads the file, and no frame runs until it has the server's name; then
+		// this run's server port, as Online gives it (the file's port is dropped for the client's 27878)
+		file.serve();
+		for (int i = 0; i < 1000 && fight.util.GameClient.connectStage != 2; ++i)
+			{
+			if (fight.util.GameClient.connectStage == 0)
 				{
-				host.sleep(100);
+				host.frames(1);
 				}
-			if (file.server == null)
+			else
 				{
-				assertEquals("Server Connection Error.", GameState.message);
-				host.key(96);
-				file.server = new Online(27878);
+				Online.sleep(10);
 				}
 			}
+		fight.util.GameClient.serverPort = file.server.port;
 		assertTrue(host.until(11, 10000));
 		host.sleep(500);
 		host.key(4);

@@ -24,13 +24,7 @@ public class Online
 	/** The server, given what its operator gives it at the start (KEY=VALUE: NEWS, UPDATE, UPATH). */
 	public Online(String... operatorKeys)
 		{
-		this(freePort(), operatorKeys);
-		}
-
-	/** The server on the port given (the client's own 27878, where a server-info file's server line points). */
-	public Online(int port, String... operatorKeys)
-		{
-		this.port = port;
+		port = freePort();
 		server = new GameServer(port, operatorKeys);
 		if (server.open() != port)
 			{

@@ -860,7 +860,7 @@ public class GameClient extends GameBase implements Runnable {
         nowMillis = System.currentTimeMillis();
         if (serverInfoRead) {
             serverInfoRead = false;
-            MenuScreen.applyServerLines();
+            MenuScreen.loadConfig(true);
         }
 
         switch (downloadStage) {
