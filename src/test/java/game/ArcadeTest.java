@@ -46,13 +46,7 @@ public class ArcadeTest
 		assertEquals(1 << opponent, SavedOptions.read("DEFEATED"));
 
 		// the next opponent, one not beaten yet; the player idles and the CPU wins
-		assertTrue(host.waitScreen(2, 300));
-		host.frames(20);
-		host.key(96);
-		assertTrue(host.waitScreen(0, 400));
-		assertTrue(MatchState.characters[1] != opponent);
-		assertTrue(host.waitScreen(4, 8000));
-		assertEquals(1, MatchState.winner);
+		MenuPath.loseToTheNext(host, opponent);
 		assertTrue(host.waitScreen(21, 300));
 		assertEquals("Skip && Continue | Decrease Difficulty | %50 Health | MAX Power Bar | End Arcade Mode", GameHost.items());
 

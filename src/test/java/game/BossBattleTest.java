@@ -38,13 +38,7 @@ public class BossBattleTest
 		assertEquals(1 << opponent, MatchState.arcadeWins);
 
 		// the next opponent; the player idles and the CPU wins: the select again, no continue (21)
-		assertTrue(host.waitScreen(2, 300));
-		host.frames(20);
-		host.key(96);
-		assertTrue(host.waitScreen(0, 400));
-		assertTrue(MatchState.characters[1] != opponent);
-		assertTrue(host.waitScreen(4, 8000));
-		assertEquals(1, MatchState.winner);
+		MenuPath.loseToTheNext(host, opponent);
 		assertTrue(host.waitScreen(2, 300));
 		assertTrue(MenuScreen.bossMode);
 		}

@@ -91,6 +91,21 @@ public class MenuPath
 		assertTrue(host.until(1, 3000));
 		}
 
+	/**
+	 * From the fighter select after a won fight against the CPU: the next opponent, not the one
+	 * beaten; the player idles and the CPU wins.
+	 */
+	public static void loseToTheNext(GameHost host, int beaten)
+		{
+		assertTrue(host.waitScreen(2, 300));
+		host.frames(20);
+		host.key(96);
+		assertTrue(host.waitScreen(0, 400));
+		assertTrue(MatchState.characters[1] != beaten);
+		assertTrue(host.waitScreen(4, 8000));
+		assertEquals(1, MatchState.winner);
+		}
+
 	/** From the main menu: NET PLAY, then its FIGHT LOG (28), the list shown. */
 	public static void fightLog(GameHost host)
 		{
