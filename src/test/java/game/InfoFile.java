@@ -9,14 +9,14 @@ import server.WebServer;
 /**
  * The server-info file on the web, which GameClient.fetchServerInfo reads from its fixed address:
  * the lines given, served by the stand-in web server on a free port of this machine (from serve()
- * on), which the game reaches as its HTTP and HTTPS proxy until stop(); and the game server it
- * names, once started.
+ * on), which the game reaches as its HTTP and HTTPS proxy until stop(); and the stand-in game
+ * server the game is to find through it.
  */
 public class InfoFile
 	{
 	private static final String[] PROXY = { "http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort" };
 	private final WebServer web;
-	/** The stand-in game server the file's server line points at (MenuPath.locate starts it). */
+	/** The stand-in game server, on a port of its own (MenuPath.locate starts it). */
 	public Online server;
 
 	public InfoFile(String... lines)

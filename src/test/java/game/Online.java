@@ -276,20 +276,26 @@ public class Online
 					{
 					continue;
 					}
-				int from = in.readIntAt(0);
-				String pid = in.getString("PID", "");
-				java.net.InetSocketAddress to = in.remoteAddress;
-				out.startPacket("m", 0L);
-				out.writeKeyString("AGE", "1");
-				out.writeKeyInt("PLID", from);
-				out.writeKeyString("PID", pid);
-				synchronized (connection)
-					{
-					out.send(connection, to, hash, 0L, 0);
-					}
+				pong(in, out);
 				answered++;
 				}
 			return answered;
+			}
+
+		/** Answers a ping the game sent directly (m with AGE 0): the same PID back to it with AGE 1. */
+		private void pong(Packet ping, Packet reply)
+			{
+			java.net.InetSocketAddress to = ping.remoteAddress;
+			int from = ping.readIntAt(0);
+			String pid = ping.getString("PID", "");
+			reply.startPacket("m", 0L);
+			reply.writeKeyString("AGE", "1");
+			reply.writeKeyInt("PLID", from);
+			reply.writeKeyString("PID", pid);
+			synchronized (connection)
+				{
+				reply.send(connection, to, hash, 0L, 0);
+				}
 			}
 
 		/** Waits up to five seconds for a peer frame from the game (byte 8 '$'); null if none came. */
@@ -389,15 +395,7 @@ public class Online
 						}
 					else if (frame.size > 9 && frame.readTrailer() && "m".equals(frame.readString()) && frame.getInt("AGE", -1, 6) == 0)
 						{
-						Packet pong = new Packet(256);
-						pong.startPacket("m", 0L);
-						pong.writeKeyString("AGE", "1");
-						pong.writeKeyInt("PLID", frame.readIntAt(0));
-						pong.writeKeyString("PID", frame.getString("PID", ""));
-						synchronized (connection)
-							{
-							pong.send(connection, frame.remoteAddress, hash, 0L, 0);
-							}
+						pong(frame, new Packet(256));
 						}
 					}
 				}, "peer " + name);
