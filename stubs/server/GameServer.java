@@ -64,6 +64,8 @@ public class GameServer implements Runnable {
         String country = "ZZ";
         String device = "PC";
         int f1, score, wins, losses, draws, matches, disconnects;
+        /** A reset asked with the registered e-mail: the next login's password becomes the password. */
+        boolean reset;
         final Map<String, String> save = new LinkedHashMap<>();
     }
 
@@ -320,17 +322,27 @@ public class GameServer implements Runnable {
 
     // ---- login and requests
 
-    /** Finds or creates the account; a wrong password is refused with INVALIDPASS. */
+    /**
+     * Finds or creates the account; a wrong password is refused with INVALIDPASS, except for a
+     * reset (PASSRESET), which the player asks for without it, and the first login after one.
+     */
     private Account account() {
         String name = in.getString("NAME", "");
         String password = in.getString("PWD", "");
         Account a = accounts.get(name);
+        if (a != null && in.getString("LPARAM", "").startsWith("PASSRESET|"))
+            return a;
         if (a == null) {
             a = new Account();
             a.name = name;
             a.password = password;
             accounts.put(name, a);
             log("new FighterTag " + name);
+        } else if (a.reset && !password.isEmpty()) {
+            // the client cleared its password at the reset and makes a new one at its next start
+            a.password = password;
+            a.reset = false;
+            log(name + " is let in after the reset");
         } else if (!a.password.equals(password)) {
             begin("M", sender);
             out.writeKeyString("HINT", "INVALIDPASS");
@@ -463,6 +475,17 @@ public class GameServer implements Runnable {
             a.password = token(request.substring(7));
             log(a.name + " changed the password");
             out.writeKeyString("HINT", "PASSCH");
+        } else if (request.startsWith("PASSRESET|")) {
+            String mail = request.substring(10);
+            if (mail.isEmpty() || !mail.equals(a.save.get("EMAIL"))) {
+                log(a.name + ": no reset, " + (mail.isEmpty() ? "no e-mail given" : mail + " is not its e-mail"));
+                out.writeKeyString("MSG", "This e-mail address is not registered for this FighterTag.");
+            } else {
+                a.reset = true;
+                log("mail to " + mail + ": the password of " + a.name + " is reset; enter a new one when the game asks at your next login");
+                out.writeKeyString("HINT", "PASSRESET");
+                out.writeKeyString("MSG", "Please check your e-mail to\rreceive your new password.");
+            }
         } else if (request.startsWith("EMAIL|")) {
             a.save.put("EMAIL", request.substring(6));
             log(a.name + " registered the e-mail " + request.substring(6));
