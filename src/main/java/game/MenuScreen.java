@@ -7040,7 +7040,7 @@ public class MenuScreen extends ScriptLoader
 					{
 						filterTags[nextChoice] = dialogOptions[3];
 						String caption = null;
-						if (filterString.contains(dialogOptions[3]))
+						if (!filterString.contains(dialogOptions[3]))
 							caption = localize(("New"));
 						// Ids count down from -700, one per entry: -700, -701, and so on.
 						continueButtons[nextChoice] = new Choice(label(dialogOptions[2]), choiceType, 0,-700-nextChoice);

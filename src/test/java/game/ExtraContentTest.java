@@ -13,13 +13,13 @@ import org.robolectric.Shadows;
 /**
  * Job 25, the server-info file's content: once the game has located its server through the file,
  * the main menu shows EXTRA CONTENT with the file's entries, the S entry's link is opened at the
- * main menu's idle tick, a pick marks its entry seen (kept in the options file for the next start)
- * and the P line's info list shows once.
+ * main menu's idle tick, a pick marks its entry seen (kept in the options file for the next start;
+ * the file read again no longer captions it "New") and the P line's info list shows once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExtraContentTest
 	{
-	private final InfoFile file = new InfoFile("x|ZZ|localhost:27878", "*;V;Fighter Pack;pack1;Two new fighters",
+	private final InfoFile file = new InfoFile("x|ZZ|127.0.0.1:27878", "*;V;Fighter Pack;pack1;Two new fighters",
 			"*;V;Stage Pack;pack2;Three new stages", "*;S;Weekly Cup;https://events.example/cup;This week's tournament",
 			"*;P;offer1;SPECIAL OFFER\\rAll fighters unlocked;2;777;0;OK;Later");
 
@@ -34,12 +34,13 @@ public class ExtraContentTest
 		{
 		GameHost host = new GameHost();
 		MenuPath.locate(host, file, "Alpha_25");
-		assertEquals("localhost", fight.util.GameClient.serverHost);
+		assertEquals(2, fight.util.GameClient.connectStage);
 		host.frames(60);
 		assertEquals("https://events.example/cup", Shadows.shadowOf(host.activity).getNextStartedActivity().getDataString());
 
 		assertTrue(MenuPath.open(host, "EXTRA CONTENT", 30));
 		assertEquals("Fighter Pack | Stage Pack | Weekly Cup | Back", GameHost.items());
+		assertEquals("New", MenuScreen.activeMenu.itemAt(0).caption);
 		// Fighter Pack picked, back to the main menu: the info list
 		host.key(96);
 		host.key(4);
@@ -57,6 +58,13 @@ public class ExtraContentTest
 		host.frames(60);
 		assertNull(GameState.message);
 		assertNull(Shadows.shadowOf(host.activity).getNextStartedActivity());
+		// the file read again: the picked entry is no longer new, the one not picked still is
+		MenuPath.locateAgain(host, file);
+		assertTrue(MenuPath.open(host, "EXTRA CONTENT", 30));
+		assertNull(MenuScreen.activeMenu.itemAt(0).caption);
+		assertEquals("New", MenuScreen.activeMenu.itemAt(1).caption);
+		host.key(4);
+		assertTrue(host.waitScreen(1, 60));
 		assertTrue(host.pick("QUIT GAME"));
 		host.sleep(500);
 		assertEquals("|https://events.example/cup|pack1|offer1", SavedOptions.text("LINKS"));

@@ -15,7 +15,8 @@ import server.WebServer;
 public class InfoFile
 	{
 	private static final String[] PROXY = { "http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort" };
-	private final WebServer web;
+	private final File file;
+	private WebServer web;
 	/** The stand-in game server, on a port of its own (MenuPath.locate starts it). */
 	public Online server;
 
@@ -23,9 +24,26 @@ public class InfoFile
 		{
 		try
 			{
-			File file = File.createTempFile("serverinfo", ".txt");
+			file = File.createTempFile("serverinfo", ".txt");
 			file.deleteOnExit();
 			Files.write(file.toPath(), (String.join("\n", lines) + "\n").getBytes(StandardCharsets.ISO_8859_1));
+			}
+		catch (java.io.IOException e)
+			{
+			throw new IllegalStateException(e);
+			}
+		hold();
+		}
+
+	/** A new web server in place of the one before: the next request waits for serve(). */
+	public void hold()
+		{
+		if (web != null)
+			{
+			web.stop();
+			}
+		try
+			{
 			web = new WebServer(file, 0);
 			}
 		catch (java.io.IOException e)

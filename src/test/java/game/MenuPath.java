@@ -39,13 +39,16 @@ public class MenuPath
 		return host;
 		}
 
-	/** From the net play menu: RANKED MATCH, its FighterTag prompt answered with the one given. */
+	/** From the net play menu: RANKED MATCH, its FighterTag prompt answered with the one given (none: no prompt). */
 	private static void rankedMatch(GameHost host, String fighterTag)
 		{
 		assertTrue(host.pick("RANKED MATCH"));
-		host.frames(40);
-		host.key(96);
-		assertTrue(host.type(fighterTag));
+		if (fighterTag != null)
+			{
+			host.frames(40);
+			host.key(96);
+			assertTrue(host.type(fighterTag));
+			}
 		}
 
 	/**
@@ -61,12 +64,41 @@ public class MenuPath
 		host.options = "SRVADR=127.0.0.1";
 		netPlay(host);
 		rankedMatch(host, fighterTag);
+		connectionError(host);
+		lookUp(host, file, fighterTag);
+		}
+
+	/**
+	 * From the main menu, once located: the game server stops answering (the game's port is one
+	 * where nothing listens); NET PLAY, RANKED MATCH from the lobby it opens, and the game locates
+	 * the server through the file again.
+	 */
+	public static void locateAgain(GameHost host, InfoFile file)
+		{
+		file.hold();
+		fight.util.GameClient.serverPort = Online.freePort();
+		assertTrue(host.pick("NET PLAY"));
+		assertTrue(host.until(15, 3000));
+		rankedMatch(host, null);
+		connectionError(host);
+		host.key(4);
+		assertTrue(host.until(15, 3000));
+		lookUp(host, file, null);
+		}
+
+	private static void connectionError(GameHost host)
+		{
 		for (int i = 0; i < 300 && GameState.message == null; ++i)
 			{
 			host.sleep(100);
 			}
 		assertEquals("Server Connection Error.", GameState.message);
 		host.key(96);
+		}
+
+	/** RANKED MATCH again: the lookup, then the login to the server found; BACK to the main menu. */
+	private static void lookUp(GameHost host, InfoFile file, String fighterTag)
+		{
 		rankedMatch(host, fighterTag);
 		// the lookup's thread reads the file, and no frame runs until it has the server's name; then
 		// this run's server port, as Online gives it (the file's port is dropped for the client's 27878)
