@@ -388,16 +388,22 @@ public class GameHost
 		return null;
 		}
 
-	/** The rows of the fight log (28) or the replay channel (31) as drawn, the selected one marked. */
+	/**
+	 * The rows of the fight log (28), the replay channel (31) or the leaderboards (27: the list's
+	 * title, then rank, FighterTag and score) as drawn, the selected one marked.
+	 */
 	public static String rows()
 		{
 		int screen = MenuScreen.screenState;
-		java.util.Vector list = screen == 28 ? MenuScreen.comboList : screen == 31 ? MenuScreen.loadedRecords : null;
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; list != null && MenuScreen.activeMenu != null && i < list.size(); ++i)
+		java.util.Vector list = screen == 28 ? MenuScreen.comboList : screen == 31 ? MenuScreen.loadedRecords : screen == 27 ? MenuScreen.historyList : null;
+		MatchView menu = MenuScreen.activeMenu;
+		StringBuilder b = new StringBuilder(screen == 27 && menu != null && menu.title != null ? menu.title.alias + ": " : "");
+		for (int i = 0; list != null && menu != null && i < list.size(); ++i)
 			{
-			app.data.CompressedBlock r = (app.data.CompressedBlock) list.get(i);
-			b.append(i == 0 ? "" : " | ").append(i == MenuScreen.activeMenu.selectedIndex ? "> " : "").append(r.title);
+			Object o = list.get(i);
+			fight.util.ComboEntry e = o instanceof fight.util.ComboEntry ? (fight.util.ComboEntry) o : null;
+			b.append(i == 0 ? "" : " | ").append(i == menu.selectedIndex ? "> " : "")
+					.append(e != null ? e.rank + ". " + e.playerName + " " + e.score : ((app.data.CompressedBlock) o).title);
 			}
 		return b.toString();
 		}
@@ -476,7 +482,7 @@ public class GameHost
 			{
 			System.out.println("OPENED " + opened.getData());
 			}
-		// the records of a list screen (the fight log 28, the replay channel 31) as their rows read
+		// the records of a list screen (the fight log 28, the replay channel 31, the leaderboards 27) as their rows read
 		String rows = rows();
 		if (print && rows.length() > 0 && !rows.equals(lastRows))
 			{
