@@ -67,6 +67,8 @@ public class GameServer implements Runnable {
         /** A reset asked with the registered e-mail: the next login's password becomes the password. */
         boolean reset;
         final Map<String, String> save = new LinkedHashMap<>();
+        /** The UUID of the device that pushed the save: its own progress is newer, its logins get none. */
+        String saveDevice;
     }
 
     /** A logged-in client, known by its address. */
@@ -406,8 +408,9 @@ public class GameServer implements Runnable {
         begin("T", sender);
         out.writeKeyString("NAME", a.name);
         out.writeKeyInt("HASH", p.hash);
-        for (Map.Entry<String, String> e : a.save.entrySet())
-            out.writeKeyString(e.getKey(), e.getValue());
+        if (!in.getString("UUID", "").equals(a.saveDevice))
+            for (Map.Entry<String, String> e : a.save.entrySet())
+                out.writeKeyString(e.getKey(), e.getValue());
         writeNotice();
         writeState(p);
         send();
@@ -496,6 +499,7 @@ public class GameServer implements Runnable {
                 String[] f = request.substring(5).split(";", -1);
                 for (int i = 0; i + 1 < f.length; i += 2)
                     a.save.put(f[i], f[i + 1]);
+                a.saveDevice = in.getString("UUID", "");
             }
             log(a.name + (request.startsWith("DATA|") ? " pushed" : " restored") + " the cloud save");
             out.writeKeyString("HINT", "PUSHOK");
