@@ -54,24 +54,10 @@ public class AccountTest
 		assertEquals("Alpha_22", GameClient.localPlayer.name);
 
 		// the FighterTag item: register an e-mail (the cloud save is pushed, then the lobby opens)
-		host.key(4);
-		assertTrue(host.until(15, 3000));
-		assertTrue(host.pick("FighterTag"));
-		host.frames(40);
-		assertEquals(3030, GameState.dialogId);
-		host.key(96);
-		assertTrue(host.type("alpha@example.org"));
-		assertTrue(host.until(11, 5000));
+		MenuPath.fighterTagItem(host, 3030, "alpha@example.org");
 
 		// change the password, then log in again with it
-		host.key(4);
-		assertTrue(host.until(15, 3000));
-		assertTrue(host.pick("FighterTag"));
-		host.frames(40);
-		assertEquals(3020, GameState.dialogId);
-		host.key(96);
-		assertTrue(host.type("secret22"));
-		assertTrue(host.until(11, 5000));
+		MenuPath.fighterTagItem(host, 3020, "secret22");
 		host.key(4);
 		assertTrue(host.until(15, 3000));
 		assertTrue(host.pick("RANKED MATCH"));

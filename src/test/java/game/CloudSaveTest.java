@@ -29,14 +29,8 @@ public class CloudSaveTest
 	public void medalsWonAfterThePushStayAtTheNextLogins() throws Exception
 		{
 		GameHost host = MenuPath.rankedLobby("Yankee_28");
-		host.key(4);
-		assertTrue(host.until(15, 3000));
-		assertTrue(host.pick("FighterTag"));
-		host.frames(40);
-		host.key(96);
-		assertTrue(host.type("yankee@example.net"));
 		// the save is pushed, then the lobby logs in again while the 500 medals are counted in
-		assertTrue(host.until(11, 5000));
+		MenuPath.fighterTagItem(host, 3030, "yankee@example.net");
 		host.sleep(1500);
 		host.frames(300);
 		assertEquals(500f, MatchState.coins, 0f);

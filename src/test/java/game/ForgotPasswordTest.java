@@ -32,13 +32,7 @@ public class ForgotPasswordTest
 		{
 		// a FighterTag with an e-mail registered, saved on this device
 		GameHost host = MenuPath.rankedLobby("Yankee_24");
-		host.key(4);
-		assertTrue(host.until(15, 3000));
-		assertTrue(host.pick("FighterTag"));
-		host.frames(40);
-		host.key(96);
-		assertTrue(host.type("yankee@example.org"));
-		assertTrue(host.until(11, 5000));
+		MenuPath.fighterTagItem(host, 3030, "yankee@example.org");
 		assertTrue(online.player("Zulu_24", Online.token("zulu24")).login());
 
 		// after a restart the saved FighterTag is refused (the loader makes a new password)

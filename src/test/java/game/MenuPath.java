@@ -27,6 +27,22 @@ public class MenuPath
 		return host;
 		}
 
+	/**
+	 * From the lobby: BACK, the FighterTag item, its prompt (the dialog given: 3030 the e-mail while
+	 * none is registered, 3020 a new password after) answered with the text given; the lobby opens again.
+	 */
+	public static void fighterTagItem(GameHost host, int dialogId, String text)
+		{
+		host.key(4);
+		assertTrue(host.until(15, 3000));
+		assertTrue(host.pick("FighterTag"));
+		host.frames(40);
+		assertEquals(dialogId, GameState.dialogId);
+		host.key(96);
+		assertTrue(host.type(text));
+		assertTrue(host.until(11, 5000));
+		}
+
 	/** Starts the game given, A on the title, then NET PLAY (15). */
 	private static GameHost netPlay(GameHost host)
 		{
