@@ -1177,7 +1177,7 @@ public class MenuScreen extends ScriptLoader
         // Integer division gives one reward row per 20 levels. For example, levels 40 to 59 all
         // give id 1.
         int id = (profile.currentSave.level / 20) - 1;
-        if (id < levelRewards.length) {
+        if (id >= 0 && id < levelRewards.length) {
             int colorIdx = levelRewards[id][0];
             int paletteIdx = levelRewards[id][1];
             hintText2 = "";
@@ -3271,7 +3271,7 @@ public class MenuScreen extends ScriptLoader
                     String scoreMsg = packet.getString("WMSG", "");
                     int newScore = GameClient.localPlayer.score + (localWon ? scoreDelta : -scoreDelta);
                     currentHint = scoreMsg.length() > 0 ? localize(scoreMsg) : (String.format(localize("SCORE: %d"), newScore));
-                    if (newScore != 0 && winnerSlot >= 0) {
+                    if (scoreDelta != 0 && winnerSlot >= 0) {
                         currentHint += "(" + (localWon ? "+" : "-") + scoreDelta + ")";
                     }
                     if (screenState == 4) {
@@ -3287,10 +3287,8 @@ public class MenuScreen extends ScriptLoader
                             }
                             addReplay(GameClient.pendingRecord, false);
                             if (GameClient.syncLevel == 2) {
-                                try {
-                                    OutputStream replayFile = ScriptLoader.display.openOutput("DESYNC" + ((CompressedBlock) comboList.get(0)).id + ".bin", false);
+                                try (OutputStream replayFile = ScriptLoader.display.openOutput("DESYNC" + ((CompressedBlock) comboList.get(0)).id + ".bin", false)) {
                                     GameClient.writeReplayStreams(replayFile);
-                                    replayFile.close();
                                 } catch (Exception e) {
                                 }
                             }
@@ -6320,6 +6318,13 @@ public class MenuScreen extends ScriptLoader
                   int type = countChar(list.rows[row].cells[1], moveKeys, moveKeys.length);
                   if(type > 0) {
                      int i2 = 0;
+                     // The counter restarts at 1 whenever the row's type differs from the
+                     // previous one, so ordered slots are counted within a run of rows of the
+                     // same type.
+                     if(type != lastType || lastType == 0) {
+                        order = 1;
+                        lastType = type;
+                     }
 
                      Slot slot;
                      while(true) {
@@ -6337,14 +6342,6 @@ public class MenuScreen extends ScriptLoader
                         }
 
                         slot = slotTable[character][i2];
-                        // The counter restarts at 1 whenever the matched type differs from the
-                        // previous one, so ordered slots are counted within a run of rows of the
-                        // same type.
-                        if(type != lastType || lastType == 0) {
-                           order = 1;
-                           lastType = type;
-                        }
-
                         if(slotTable[character][i2].order == (float)order) {
                            ++order;
                         }
@@ -6752,7 +6749,7 @@ public class MenuScreen extends ScriptLoader
                     entry.score = packet.readInt();
                     entry.fighterIcon = packet.readSignedByte();
                     entry.percent = packet.readSignedByte();
-                    entry.displayText = "&3" + entry.rank + ". &1" + entry.playerName + " &2" + entry.score + " &4%%" + entry.percent;
+                    entry.displayText = "&3" + entry.rank + ". &1" + entry.playerName + " &2" + entry.score + " &4%" + entry.percent;
                     entry.country = null;
                     entry.scrollOffset = 0;
                 }
@@ -8007,7 +8004,7 @@ public class MenuScreen extends ScriptLoader
 		playSound( 25 );
 		// The guard keeps an id from being added or sent twice. The list stores ids each followed
 		// by "|".
-		if ( !match.favoriteList.contains( GameClient.profile.id ) ) {
+		if ( !( "|" + match.favoriteList ).contains( "|" + GameClient.profile.id + "|" ) ) {
 			match.favoriteList += GameClient.profile.id + "|";
 			saveData();
 			GameClient.profile.liked = 1;
