@@ -63,7 +63,7 @@ class DrawCommand {
 			boolean swapped;
 			do {
 				swapped = false;
-				for (int index = 1; index < used - 1; ++index) {
+				for (int index = 1; index < used; ++index) {
 					DrawCommand current = commands[index];
 					if (commands[index - 1].order < current.order) {
 						commands[index] = commands[index - 1];

@@ -458,7 +458,7 @@ public abstract class GameEngine {
         for (j = 0; j < layout.length; ++j) {
             sum += (float) layout[j].length();
         }
-        float charW = 296.0f / sum;
+        float charW = 300.0f / sum;
         float xx = 10.0f;
         for (j = 0; j < layout.length; ++j) {
             float w = charW * (float) layout[j].length();

@@ -43,7 +43,7 @@ class Label {
 		
 		for (int i = 0; i < suffixTable.length; i++) {
 			String[] row = suffixTable[i];
-			if (stem.equals(row[0])) {
+			if (stem.equals(row[0]) && row[1].length() > 0) {
 				// Count non-empty entries
 				result.count = 0;
 				while (row[result.count + 1].length() > 0) {

@@ -1095,7 +1095,7 @@ public class MatchView {
                     BattleEngine.renderScene();
                 }
                 ScriptLoader.setFont(MenuScreen.fontTitle);
-                if (BattleEngine.state.winner == MenuScreen.activePlayer) {
+                if (BattleEngine.state.winner == MenuScreen.opponentIndex) {
                     ScriptLoader.drawText(
                             BattleEngine.state.mode == 17 ? localize("CONTINUE SERVICE")
                                     : BattleEngine.state.player.soulFlag == 1 ? localize("YOU LOST YOUR SOUL")

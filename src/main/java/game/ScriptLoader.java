@@ -589,7 +589,7 @@ public class ScriptLoader extends GameState
       else
       {
         int idx2;
-        if (count > maxTokens) {
+        if (count >= maxTokens) {
           return maxTokens;
         }
         if (c == '\r') {
@@ -626,6 +626,7 @@ public class ScriptLoader extends GameState
       }
       idx++;
     }
+    if (count >= maxTokens) return maxTokens;
     result[count] = text.substring(start);
     return count + 1;
   }
@@ -1007,6 +1008,7 @@ public class ScriptLoader extends GameState
     catch (Exception e) {
       e.printStackTrace();
     }
+    closeReader();
   }
 
   public static void writeLong(byte[] dst, int c, long v)
@@ -1349,7 +1351,7 @@ public class ScriptLoader extends GameState
 
       if ((lineStr.length() > 0) && (lineStr.charAt(0) == '[')) {
         int pos = lineStr.indexOf(93, 0);
-        String flagName = lineStr.substring(1, pos);
+        String flagName = pos > 0 ? lineStr.substring(1, pos) : "";
         if ((pos <= 0) || (!GameEngine.hasOption(flagName)))
           lineStr = "";
         else
@@ -1626,7 +1628,7 @@ public class ScriptLoader extends GameState
 
         if (charValue == 92) {
           charValue = readByte();
-          while (charValue != 36) {
+          while ((charValue != 36) && (charValue != -1)) {
             labelBuf.append((char)charValue);
             charValue = readByte();
           }
@@ -1634,7 +1636,7 @@ public class ScriptLoader extends GameState
           String key = labelBuf.toString();
           labelBuf.setLength(0);
           charValue = readByte();
-          while (charValue != 36) {
+          while ((charValue != 36) && (charValue != -1)) {
             if (charValue > 13)
               labelBuf.append((char)charValue);
             else {
@@ -1648,12 +1650,12 @@ public class ScriptLoader extends GameState
           strBuf.append(label);
 
           charValue = readByte();
-          while (charValue != 36) {
+          while ((charValue != 36) && (charValue != -1)) {
             charValue = readByte();
           }
         } else if (charValue == 42) {
           charValue = readByte();
-          while (charValue != 36) {
+          while ((charValue != 36) && (charValue != -1)) {
             labelBuf.append((char)charValue);
             charValue = readByte();
           }
@@ -1688,7 +1690,7 @@ public class ScriptLoader extends GameState
       {
         charValue = readByte();
         if (charValue == 47) {
-          while (charValue != 13)
+          while ((charValue != 13) && (charValue != 10) && (charValue != -1))
             charValue = readByte();
         }
         else {
@@ -1785,6 +1787,7 @@ public class ScriptLoader extends GameState
     catch (Exception e) {
       e.printStackTrace();
     }
+    closeReader();
     if (r.height == 0.0F)
     {
       if (r.points != null) {

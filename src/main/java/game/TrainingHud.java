@@ -117,7 +117,7 @@ public class TrainingHud extends ScriptLoader {
 
     static {
         uvBuffer = new float[4];
-        messagePages = new String[8];
+        messagePages = new String[9];
         // 16 rows each; lineCount must not exceed 16.
         slotLabels = new String[]{"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""};
         slotNamesP1 = new String[]{"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""};
@@ -271,7 +271,7 @@ public class TrainingHud extends ScriptLoader {
         boolean tutorialAttack = MatchState.mode == 512 && MenuScreen.state.tutorialStep == 1;
         boolean showEscape = fighter.holdTimer < 0 && (fighter.energy < 10 || tutorialAttack) && fighter.controller == 1
             && fighter.actionId == 54 && (other.statusFlags & 0x5401) == 0
-            && fighter.link.target.lockFrames == 0;
+            && (fighter.link.target == null || fighter.link.target.lockFrames == 0);
 
         // Shake the bar while the opponent's stun level is high
         float[] col;
@@ -435,7 +435,7 @@ public class TrainingHud extends ScriptLoader {
 
     /** Adds a message to be displayed; pages are separated by '|' */
     final static void showMessage(String msg) {
-        int pages = split(messagePages, messagePages.length, msg, '|');
+        int pages = split(messagePages, messagePages.length - 1, msg, '|');
         currentMessage = messagePages[0];
         messagePages[pages] = null;
         pageIndex = 0;

@@ -1,6 +1,7 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -62,7 +63,12 @@ public class JourneyTest
 		assertEquals(0, MatchState.winner);
 		assertEquals(2, fighter.level);
 		assertTrue(host.waitScreen(21, 400));
+		// the winner is offered its reward, not told it lost: the texts drawn are looked up
+		app.data.Label.cache.remove("PICK YOUR REWARD");
+		app.data.Label.cache.remove("YOU LOSE");
 		host.frames(40);
+		assertTrue(app.data.Label.cache.containsKey("PICK YOUR REWARD"));
+		assertFalse(app.data.Label.cache.containsKey("YOU LOSE"));
 		// the first reward: one of the four stats +1
 		int total = statTotal(fighter);
 		host.key(96);
