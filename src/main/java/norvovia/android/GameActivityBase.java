@@ -91,6 +91,8 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	private static SoundPool soundPool;
 	private static int[] soundIds;
 	private static int[][] soundIdsByGroup;
+	// the stream each sound last played on (SoundPool stops streams, not sounds)
+	private static final android.util.SparseIntArray streamIds = new android.util.SparseIntArray();
 	private static MediaPlayer musicPlayer;
 	static String videoName;
 	private static boolean musicPaused;
@@ -303,7 +305,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 						GameActivityBase.textBuilder.append(c);
 					}
 					else {
-						GameActivityBase.textBuilder.append('\r');
+						GameActivityBase.textBuilder.append('\r').append(c);
 						GameActivityBase.lineWidths[++lineCount] = charWidth;
 					}
 				}
@@ -443,16 +445,19 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	
 	private static int compileShader(final int type, final String name) {
 		final InputStream in = GameActivityBase.instance.openAsset(name);
-		int textLen = 0;
+		final java.io.ByteArrayOutputStream text = new java.io.ByteArrayOutputStream();
 		final byte[] buf = new byte[512];
 		try {
-			textLen = in.read(buf);
+			for (int n; (n = in.read(buf)) > 0; ) {
+				text.write(buf, 0, n);
+			}
+			in.close();
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
 			return 0;
 		}
-		final String source = new String(buf, 0, textLen);
+		final String source = text.toString();
 		final int shader = GLES20.glCreateShader(type);
 		GLES20.glShaderSource(shader, (type == 35632) ? ("precision mediump float;\n" + source) : source);
 		GLES20.glCompileShader(shader);
@@ -556,6 +561,9 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 					in = GameActivityBase.instance.openAsset(texture.name + ".png");
 				}
 			}
+			// the stream is read again by the fallback decoder
+			in = new java.io.BufferedInputStream(in);
+			in.mark(Integer.MAX_VALUE);
 			boolean parsed = false;
 			try {
 				final Bitmap bmp = BitmapFactory.decodeStream(in);
@@ -568,6 +576,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 			}
 			catch (Exception ex2) {}
 			if (!parsed) {
+				in.reset();
 				final PngDecoder decoder = new PngDecoder(in);
 				final int width = decoder.getWidth();
 				final int height = decoder.getHeight();
@@ -578,6 +587,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 				texture.height = height;
 				texture.byteSize = 4;
 			}
+			in.close();
 			texture.byteSize = (int)(texture.byteSize * (texture.width * texture.height));
 			GameActivityBase.textureBytes += texture.byteSize;
 			return true;
@@ -717,6 +727,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 		if (GameActivityBase.videoPlayer != null) {
 			GameActivityBase.videoPlayer.release();
 			GameActivityBase.videoPlayer = null;
+			removeOverlay();
 		}
 		GameClient.markReplayStart();
 	}
@@ -857,7 +868,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 		GameActivityBase.modelMatrix[5] = fontScale * font.cellHeight;
 		GameActivityBase.modelMatrix[14] = 0.0f;
 		if ((align & 0x5) != 0x0) {
-			lineCount = ScriptLoader.splitOnChar(GameActivityBase.words, GameActivityBase.words.length, text, ' ');
+			lineCount = ScriptLoader.splitOnChar(GameActivityBase.words, GameActivityBase.words.length, text, '\r');
 			for (int j = 0; j < lineCount; ++j) {
 				GameActivityBase.lineWidths[j] = GameActivityBase.words[j].length() * glyphWidth;
 			}
@@ -934,6 +945,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 				left += glyphWidth;
 			}
 		}
+		font = prevFont;
 		return (float)(line + 1) * glyphHeight;
 	}
 	
@@ -1031,6 +1043,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 			final FileInputStream in = GameActivityBase.appContext.openFileInput(filename + ".bin");
 			if (buffer == null) {
 				bytesRead = in.available();
+				in.close();
 			}
 			else {
 				bytesRead = in.read(buffer);
@@ -1093,6 +1106,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 					final int resId = getRawResourceId(t.name);
 					final AssetFileDescriptor afd = GameActivityBase.resources.openRawResourceFd(resId);
 					soundId = GameActivityBase.soundPool.load(afd, 1);
+					afd.close();
 				}
 				catch (Exception ex) {}
 				if ((t.soundKey & 0x20000) != 0x0) {
@@ -1175,8 +1189,8 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 		final int soundId = getSoundId(soundHandle);
 		if (soundId >= 0) {
 			final float vol = 0.25f * GameState.sfxOptions.selected;
-			GameActivityBase.soundPool.stop(soundId);
-			GameActivityBase.soundPool.play(soundId, vol, vol, 1, priority, 1.0f);
+			GameActivityBase.soundPool.stop(GameActivityBase.streamIds.get(soundId));
+			GameActivityBase.streamIds.put(soundId, GameActivityBase.soundPool.play(soundId, vol, vol, 1, priority, 1.0f));
 		}
 	}
 	
@@ -1520,7 +1534,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	public void stopSound(final int soundHandle) {
 		final int soundId = getSoundId(soundHandle);
 		if (soundId >= 0) {
-			GameActivityBase.soundPool.stop(soundId);
+			GameActivityBase.soundPool.stop(GameActivityBase.streamIds.get(soundId));
 		}
 	}
 	
@@ -1649,6 +1663,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 				}
 				entry = zin.getNextEntry();
 			}
+			zin.close();
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
