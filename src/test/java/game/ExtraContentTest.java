@@ -14,14 +14,53 @@ import org.robolectric.Shadows;
  * Job 25, the server-info file's content: once the game has located its server through the file,
  * the main menu shows EXTRA CONTENT with the file's entries, the S entry's link is opened at the
  * main menu's idle tick, a pick marks its entry seen (kept in the options file for the next start;
- * the file read again no longer captions it "New") and the P line's info list shows once.
+ * the file read again no longer captions it "New") and the P line's info list shows once; a B
+ * line's banner picture whose download broke off is fetched again when the file is read again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExtraContentTest
 	{
+	private static volatile int bannerAsked;
+
+	/** The banner's web server on this machine: it sends a picture's first bytes, then the connection breaks off. */
+	private static int cutShort()
+		{
+		try
+			{
+			java.net.ServerSocket socket = new java.net.ServerSocket(0);
+			Thread thread = new Thread(() ->
+				{
+				while (true)
+					{
+					try (java.net.Socket s = socket.accept())
+						{
+						java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream(), "ISO-8859-1"));
+						for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine())
+							{
+							}
+						bannerAsked++;
+						s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n\u0089PNG".getBytes("ISO-8859-1"));
+						}
+					catch (java.io.IOException e)
+						{
+						return;
+						}
+					}
+				}, "banner server");
+			thread.setDaemon(true);
+			thread.start();
+			return socket.getLocalPort();
+			}
+		catch (java.io.IOException e)
+			{
+			throw new IllegalStateException(e);
+			}
+		}
+
 	private final InfoFile file = new InfoFile("x|ZZ|127.0.0.1:27878", "*;V;Fighter Pack;pack1;Two new fighters",
 			"*;V;Stage Pack;pack2;Three new stages", "*;S;Weekly Cup;https://events.example/cup;This week's tournament",
-			"*;P;offer1;SPECIAL OFFER\\rAll fighters unlocked;2;777;0;OK;Later");
+			"*;P;offer1;SPECIAL OFFER\\rAll fighters unlocked;2;777;0;OK;Later",
+			"*;B;http://127.0.0.1:" + cutShort() + "/banner.png;Banner;0;0;0;0;0");
 
 	@After
 	public void stop()
@@ -35,6 +74,8 @@ public class ExtraContentTest
 		GameHost host = new GameHost();
 		MenuPath.locate(host, file, "Alpha_25");
 		assertEquals(2, fight.util.GameClient.connectStage);
+		int asked = bannerAsked;
+		assertTrue(asked > 0);
 		host.frames(60);
 		assertEquals("https://events.example/cup", Shadows.shadowOf(host.activity).getNextStartedActivity().getDataString());
 
@@ -60,6 +101,7 @@ public class ExtraContentTest
 		assertNull(Shadows.shadowOf(host.activity).getNextStartedActivity());
 		// the file read again: the picked entry is no longer new, the one not picked still is
 		MenuPath.locateAgain(host, file);
+		assertTrue(bannerAsked > asked);
 		assertTrue(MenuPath.open(host, "EXTRA CONTENT", 30));
 		assertNull(MenuScreen.activeMenu.itemAt(0).caption);
 		assertEquals("New", MenuScreen.activeMenu.itemAt(1).caption);

@@ -11,6 +11,7 @@ import app.data.Connection;
 import app.data.Packet;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -38,7 +39,7 @@ public class GameClient extends GameBase implements Runnable {
     public static int connectStage;
     // a game server is known (connectStage 2): the main menu offers NET PLAY
     public static boolean online;
-    public static int downloadStage;
+    public static volatile int downloadStage;
     public static int waitFrames;
     public static int finishCode;
     public static boolean replayMode;
@@ -652,8 +653,8 @@ public class GameClient extends GameBase implements Runnable {
 
     public static void readReplayStreams(InputStream in, int frames) {
         try {
-            in.read(inputBuffer[0], 0, frames);
-            in.read(inputBuffer[1], 0, frames);
+            new DataInputStream(in).readFully(inputBuffer[0], 0, frames);
+            new DataInputStream(in).readFully(inputBuffer[1], 0, frames);
         } catch (Exception exception) {
         }
     }
@@ -1291,10 +1292,14 @@ public class GameClient extends GameBase implements Runnable {
                 is.close();
             } catch (Exception exception1) {
                 exception1.printStackTrace();
+                filename = "";
             }
             try {
 
                 os.close();
+                // a download cut short is left empty, which the check above takes as not cached
+                if (filename.length() == 0)
+                    ScriptLoader.display.openOutput(ScriptLoader.baseName(url), false).close();
             } catch (Exception localException1) {
             }
         }
@@ -1419,9 +1424,9 @@ public class GameClient extends GameBase implements Runnable {
 
                 if (ping < 9000) {
                     unreliableQueue.writeKeyInt("BTPING", ping);
-                    if ((tournamentFlag != 0) && (ping > 400)) {
+                    if ((tournamentFlag != 0) && (ping > tournamentMaxPing)) {
                         GameState.startDialog(String.format(localize("Max allowable ping for\ra tournament match is %d ms."),
-                                new Object[]{Integer.valueOf(400)}), 20, 0);
+                                new Object[]{Integer.valueOf(tournamentMaxPing)}), 20, 0);
                     }
                 }
             }

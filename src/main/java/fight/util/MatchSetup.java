@@ -68,7 +68,7 @@ public class MatchSetup {
 				} else {
 					// ten fields per player
 					ComboEntry e = players[i];
-					buf.append(e.name).append(",");
+					buf.append(e.name.replace(',', '_')).append(",");
 					buf.append(e.flagOne).append(",");
 					buf.append(e.country).append(",");
 					buf.append(e.extraStat).append(",");
@@ -110,9 +110,9 @@ public class MatchSetup {
 
 		for (int i = 0; i < count && i < players.length; i++) {
 			String s = readToken(p);
-			// An empty slot written as "*" is a single token shorter than 4 chars, so no further
+			// An empty slot is written as "*", so no further
 			// fields are read for it.
-			if (s.length() < 4) {
+			if (s.equals("*")) {
 				players[i] = null;
 			} else {
 				// Existing entries are reused, so fields outside this format keep their old

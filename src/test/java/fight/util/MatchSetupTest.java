@@ -47,4 +47,21 @@ public class MatchSetupTest {
 		assertEquals("Fighter_1", listed.players[0].name);
 		assertEquals(4, listed.players[0].wins);
 	}
+
+	@Test
+	public void listedNamesKeepTheFieldsAfterThem() {
+		MatchSetup room = room();
+		room.count = 2;
+		room.players[0].name = "Bo";
+		room.players[1] = new ComboEntry();
+		room.players[1].name = "Fighter,2";
+		room.players[1].country = "us";
+		room.players[1].wins = 5;
+		MatchSetup listed = new MatchSetup();
+		listed.parse(room.encode(true));
+		assertEquals("Bo", listed.players[0].name);
+		assertEquals(4, listed.players[0].wins);
+		assertEquals("Fighter_2", listed.players[1].name);
+		assertEquals(5, listed.players[1].wins);
+	}
 }
