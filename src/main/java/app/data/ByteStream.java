@@ -26,6 +26,7 @@ public class ByteStream {
                 inflater.inflate(this.buffer);
             } catch (Exception ignored) {
             }
+            inflater.end();
         }
     }
 

@@ -83,6 +83,7 @@ public class CompressedBlock {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+        inflater.end();
         return pack;
     }
 
@@ -98,8 +99,9 @@ public class CompressedBlock {
         Deflater deflater = new Deflater();
         deflater.setInput(literal, src, unpack);
         deflater.finish();
-        byte[] buf = new byte[unpack * 3 / 2];
-        int pack = deflater.deflate(buf, 0, unpack);
+        byte[] buf = new byte[unpack * 3 / 2 + 16]; // above zlib's bound for unpack bytes
+        int pack = deflater.deflate(buf, 0, buf.length);
+        deflater.end();
         byte[] data = new byte[pack + dst];
         GameState.copyBytes(buf, 0, data, dst, pack);
         return data;
@@ -323,6 +325,7 @@ public class CompressedBlock {
         if (this.packedSize >= 0) {
             GameState.copyBytes(block.buffer, block.dataOffset, this.buffer, 0, 16);
             this.dataSize = 0;
+            this.packedSize += 16; // the body follows the 16-byte header
         }
     }
 
@@ -404,7 +407,7 @@ public class CompressedBlock {
     /** Frames played back from the input stream (readVarInt, two values a frame). */
     public int frame;
 
-    /** MenuScreen's name for packedSize (below 1 after a failed unpack), set next to it. */
+    /** MenuScreen's name for the bytes unpacked after the header (below 1 after a failed unpack), set next to packedSize. */
     public int count;
     /** A record of the records list: damage (times 100), hits and style points, as the server sends them. */
     public int damage;

@@ -103,8 +103,25 @@ public class Connection
 					{
 					selector = Selector.open();
 					}
-				serverChannel.socket().bind(new InetSocketAddress(port));
-				serverChannel.register(selector, SelectionKey.OP_ACCEPT, this);
+				while (result < 0)
+					{
+					try
+						{
+						serverChannel.socket().bind(new InetSocketAddress(port));
+						result = port;
+						}
+					catch (SocketException e)
+						{
+						if (port++ >= maxPort)
+							{
+							throw e;
+							}
+						}
+					}
+				if (timeOut <= 0) // a blocking channel (accept with its timeout) takes no selector
+					{
+					serverChannel.register(selector, SelectionKey.OP_ACCEPT, this);
+					}
 				}
 			else
 				{
@@ -335,6 +352,10 @@ public class Connection
 
 			if (length > 0)
 				{
+				// the bytes of the frames taken are dropped, and the rest moved to the front
+				System.arraycopy(receiveBuffer, this.readStart, receiveBuffer, 0, this.readEnd - this.readStart);
+				this.readEnd -= this.readStart;
+				this.readStart = 0;
 				if (this.readEnd + length > receiveBuffer.length)
 					{
 					byte[] bs = new byte[Math.max(receiveBuffer.length * 2, this.readEnd + length)];
@@ -428,6 +449,17 @@ public class Connection
 			}
 		catch (IOException e)
 			{
+			try
+				{
+				if (socketChannel != null)
+					{
+					socketChannel.close();
+					}
+				}
+			catch (Exception ex)
+				{
+				ex.printStackTrace();
+				}
 			socketChannel = null;
 			return false;
 			}

@@ -38,6 +38,7 @@ public class Packet
 		{
 		offset = packet.offset;
 		size = packet.size;
+		ensureCapacity(size);
 
 		copyBytes(packet.data, 0, data, 0, size);
 		}
@@ -467,6 +468,10 @@ public class Packet
 		if (size > 0xFF)
 			{
 			size = 0xFF;
+			while ((b[p + 1 + size] & 0xC0) == 0x80) // not within a character
+				{
+				size--;
+				}
 			}
 		b[p2] = (byte) size;
 		return size;
@@ -531,7 +536,7 @@ public class Packet
 						if (((b[pos2++] & 0xFF) & 0xC0) == 0x80
 								&& (((b[pos2++] & 0xFF) & 0xC0) == 0x80))
 							{
-							buffer.append((char) ((c << 18) + ((b[pos2 - 3] & 0xFF) << 12)
+							buffer.appendCodePoint(((c << 18) + ((b[pos2 - 3] & 0xFF) << 12)
 									+ ((b[pos2 - 2] & 0xFF) << 6) + (b[pos2 - 1] & 0xFF) - 0x3C82080));
 							}
 						}

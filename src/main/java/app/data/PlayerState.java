@@ -193,6 +193,7 @@ public class PlayerState extends Stats {
         this.lives = 0;
         this.turns = 0;
         this.health = 0;
+        this.gold = 0;
         this.zero();
         this.stats.zero();
     }

@@ -1,6 +1,8 @@
 package app.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -35,26 +37,30 @@ public class CompressedBlockTest {
 
     @Test
     public void aRecordSurvivesTheUploadForm() {
-        int[] masks = masks();
-        CompressedBlock rec = record(masks);
-        rec.id = "r1";
-        rec.name = "A";
-        rec.title = "B";
-        Packet upload = new Packet(16384);
-        rec.writeTo(upload);
+        // a long record, and a short one whose body does not shrink when packed
+        for (int[] masks : new int[][] {masks(), {1, 2}}) {
+            CompressedBlock rec = record(masks);
+            rec.id = "r1";
+            rec.name = "A";
+            rec.title = "B";
+            Packet upload = new Packet(16384);
+            rec.writeTo(upload);
 
-        upload.size = upload.offset;
-        upload.offset = 0;
-        CompressedBlock got = new CompressedBlock();
-        got.readFrom(upload);
-        assertEquals("r1", got.id);
-        CompressedBlock played = new CompressedBlock();
-        played.compressFrom(got);
-        assertEquals(3, played.getByte(0));
-        assertEquals(4, played.getByte(1));
-        played.reset();
-        for (int m : masks) {
-            assertEquals(m, played.readVarInt());
+            upload.size = upload.offset;
+            upload.offset = 0;
+            CompressedBlock got = new CompressedBlock();
+            got.readFrom(upload);
+            assertEquals("r1", got.id);
+            CompressedBlock played = new CompressedBlock();
+            played.compressFrom(got);
+            assertEquals(3, played.getByte(0));
+            assertEquals(4, played.getByte(1));
+            played.reset();
+            for (int m : masks) {
+                assertTrue(played.hasMore());
+                assertEquals(m, played.readVarInt());
+            }
+            assertFalse(played.hasMore());
         }
     }
 }

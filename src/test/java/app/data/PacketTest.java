@@ -49,6 +49,28 @@ public class PacketTest
 		}
 
 	@Test
+	public void aTcpConnectionBindsAFreePortOfItsRange() throws Exception
+		{
+		Connection first = new Connection(1);
+		int port = first.bind2(27960, 27970, 0);
+		assertTrue(port >= 27960 && port < 27970);
+		// the port taken, the next one; a timeout makes the channel blocking
+		Connection second = new Connection(1);
+		int next = second.bind2(port, 27970, 500);
+		assertTrue(next > port && next <= 27970);
+		second.close();
+		first.close();
+		}
+
+	@Test
+	public void utf8TextKeepsCharactersBeyondSixteenBits()
+		{
+		String text = "GG \u00e9\u20ac \uD83D\uDE00!";
+		byte[] bytes = text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+		assertEquals(text, Packet.readUtf8(bytes, 0, bytes.length));
+		}
+
+	@Test
 	public void base64RoundTripsAndRejectsBadInput()
 		{
 		byte[] bytes = {0, 1, 2, -1, -128, 127, 64};
