@@ -2017,7 +2017,7 @@ public class MenuScreen extends ScriptLoader
 			case 114 :
 				// Buttons 110 to 114 select profile slots 0 to 4. An empty slot gets a fresh
 				// PlayerState, and a characterId below zero marks it as new.
-				matchState.profileIndex = buttonId - 110;
+				matchState.saveIndex = matchState.fighterSlot = matchState.profileIndex = buttonId - 110;
 				if (matchState.profiles[buttonId - 110] == null) {
 					matchState.profiles[buttonId - 110] = new PlayerState();
 				}
@@ -9326,13 +9326,13 @@ public class MenuScreen extends ScriptLoader
         MatchState.select(state.profiles[state.fighterSlot]);
         // An empty slot falls back to slot 0.
         if (state.fighter == null) {
-          state.fighterSlot = 0;
+          state.fighterSlot = state.saveIndex = 0;
           MatchState.select(state.profiles[0]);
         }
         if (screenState == 20) {
           state.resumed = 1;
           // A fighter below its backup level is restored from the backup.
-          if (state.fighter.level < state.fighter.backup.level)
+          if (state.fighter != null && state.fighter.level < state.fighter.backup.level)
             state.fighter.revert();
         }
         if (screenState == 20 && state.fighter != null && state.fighter.saveState > 0 && state.fighter.diff(state.fighter.backup) != 0) {

@@ -15,7 +15,9 @@ import videoads.VideoAds;
  * Jobs 12 and 31, journey mode: a new fighter in the first slot (its name typed in the text
  * overlay: a name too short is refused, BACK cancels, a good one is taken), a fight won (the next
  * level) and a reward picked, an upgrade refused for want of medals, then bought with the medals
- * a video earns and kept (saved) when leaving the upgrades.
+ * a video earns and kept (saved) when leaving the upgrades; then a fighter made in the second slot
+ * is the one the hub shows, and once it is deleted the journey is the first one's again. The first
+ * journey is entered from the SINGLE PLAYER menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JourneyTest
@@ -24,6 +26,7 @@ public class JourneyTest
 	public void createFightRewardUpgradeAndSave() throws Exception
 		{
 		GameHost host = MenuPath.mainMenu();
+		assertTrue(MenuPath.open(host, "SINGLE PLAYER", 20));
 		assertTrue(MenuPath.open(host, "JOURNEY MODE", 23));
 		assertEquals("Create a Fighter | LEADERBOARDS | Back to Main Menu | &3Watch Video | &3REMOVE ADS", GameHost.items());
 		assertTrue(MenuPath.open(host, "Create a Fighter", 32));
@@ -121,6 +124,26 @@ public class JourneyTest
 		assertTrue(SavedOptions.text("0").startsWith("A,Bobby,0,2,"));
 		// the medals left are kept with it
 		assertEquals("50.0", SavedOptions.text("COINS"));
+
+		assertTrue(MenuPath.open(host, "Create/Change Fighter", 32));
+		assertTrue(MenuPath.open(host, "2. <EMPTY SLOT>", 2));
+		host.key(96);
+		host.frames(20);
+		host.type("Adam");
+		host.key(96);
+		assertTrue(host.waitScreen(23, 100));
+		assertEquals("Adam", MatchState.fighter.name);
+		// Adam deleted: the journey is the first slot's fighter again
+		assertTrue(MenuPath.open(host, "Create/Change Fighter", 32));
+		MenuPath.select(host, "Adam");
+		host.key(96);
+		host.frames(20);
+		host.key(20);
+		host.key(96);
+		host.frames(20);
+		assertTrue(MenuPath.open(host, "Back", 1));
+		assertTrue(MenuPath.open(host, "JOURNEY MODE", 23));
+		assertEquals("Bobby", MatchState.fighter.name);
 		}
 
 	/** Taps the upgrade screen's EXIT button. */
