@@ -2799,7 +2799,7 @@ public class MenuScreen extends ScriptLoader
         int fruitIntro = fighters[0].stance;
         int superIntro = fighters[1].stance;
 
-        lv.setHeader(characterIdA, characterIdB, levelA, levelB, maxMove, flagA, flagB, MaxTag,
+        lv.writeHeader(characterIdA, characterIdB, levelA, levelB, maxMove, flagA, flagB, MaxTag,
                 (fighters[0].boosted ? 0x40 : 0) |
                 fruitIntro | (superIntro << 3) |
                 (fighters[1].boosted ? 0x80 : 0), 0);
@@ -3866,7 +3866,7 @@ public class MenuScreen extends ScriptLoader
 		}
 		
 		// Only replays tagged 'C' are version-checked, and ignoreVersion skips the check.
-		if(selected.tag == 'C' && !selected.matchesVersion(GameBase.versionKey(GameClient.clientVersion)) && !ignoreVersion) {
+		if(selected.tag == 'C' && !selected.isSameBucket(GameBase.versionKey(GameClient.clientVersion)) && !ignoreVersion) {
 			showMessage(localize("DIFFERENT VERSION.\rCAN NOT PLAY THIS REPLAY!"), 500, 0);
 			playSound(55);
 		} else {
@@ -6074,7 +6074,7 @@ public class MenuScreen extends ScriptLoader
 
             if(record == null) {
                record = new CompressedBlock();
-               record.init(firstValue, secondValue, 0, 0, 0, 0, 0, 0, 0, 0);
+               record.writeHeader(firstValue, secondValue, 0, 0, 0, 0, 0, 0, 0, 0);
             }
 
             record.id = id;
@@ -6194,7 +6194,7 @@ public class MenuScreen extends ScriptLoader
 
    public static void uploadRecord(CompressedBlock record) {
       Packet packet = new Packet(16384);
-      record.write(packet);
+      record.writeTo(packet);
       GameClient.send(userName, authToken, packet, 'U');
    }
 
@@ -6393,7 +6393,7 @@ public class MenuScreen extends ScriptLoader
         } else {
             if ((gameState.phase == 100) && (state == 1)) {
                 gameState.phase = 101;
-                GameClient.currentCombo.reload();
+                GameClient.currentCombo.reset();
                 return;
             }
         }
@@ -6446,7 +6446,7 @@ public class MenuScreen extends ScriptLoader
                 } else if (state == 100) {
                     // Bits 0-2 give player 0's rule flags, bits 3-5 player 1's, and bit 6 turns on
                     // texts for player 0. For example, flags 77 gives 5, 1 and texts on.
-                    int flags = GameClient.currentCombo.readFlags(10);
+                    int flags = GameClient.currentCombo.getByte(10);
                     heroes[0].ruleFlags = (flags & 7);
                     heroes[1].ruleFlags = ((flags >> 3) & 7);
                     heroes[0].showTexts = ((flags & 64) != 0);
@@ -9440,7 +9440,7 @@ public class MenuScreen extends ScriptLoader
                 CompressedBlock blk = new CompressedBlock(dataLength);
                 lpck.offset = 0;
                 lpck.size = dataLength;
-                blk.read(lpck);
+                blk.readFrom(lpck);
                 comboList.add(blk);
               }
             } catch (Exception ex) {
@@ -9664,7 +9664,7 @@ public class MenuScreen extends ScriptLoader
               GameClient.recorder.name = TrainingHud.leftName;
               GameClient.recorder.title = TrainingHud.rightName;
             } else {
-              GameClient.recorder.clear();
+              GameClient.recorder.reset();
             }
             startMatch();
           }

@@ -416,43 +416,6 @@ public class CompressedBlock {
     /** Set to 1 once the player liked this match. */
     public int liked;
 
-    /** MenuScreen's name for writeHeader (saving a replay). */
-    public void setHeader(int type, int version, int dp, int keysel, int monty, int wb, int key,
-                          int zero, int next, int licence) {
-        writeHeader(type, version, dp, keysel, monty, wb, key, zero, next, licence);
-    }
-
-    /** MenuScreen's name for writeHeader (a new record of the records list). */
-    public void init(int type, int version, int dp, int keysel, int monty, int wb, int key,
-                     int zero, int next, int licence) {
-        writeHeader(type, version, dp, keysel, monty, wb, key, zero, next, licence);
-    }
-
-    /** MenuScreen's name for readFrom. */
-    public void read(Packet packet) {
-        readFrom(packet);
-    }
-
-    /** MenuScreen's name for writeTo. */
-    public void write(Packet packet) {
-        writeTo(packet);
-    }
-
-    /** MenuScreen's name for getByte (header byte 10 holds the combo's rule flags). */
-    public int readFlags(int index) {
-        return getByte(index);
-    }
-
-    /** MenuScreen's name for isSameBucket (the record was made by this version). */
-    public boolean matchesVersion(int version) {
-        return isSameBucket(version);
-    }
-
-    /** MenuScreen's name for reset(): the combo trainer plays the record again from the start. */
-    public void reload() {
-        reset();
-    }
-
     /**
      * A combo ('M') keeps its goals in the header's counts (sequence, groupId, frameIndex: damage
      * times 100, hits and style points), which writeTo fills and the server lists.
@@ -463,10 +426,5 @@ public class CompressedBlock {
             this.hitsGoal = this.groupId;
             this.styleGoal = this.frameIndex;
         }
-    }
-
-    /** MenuScreen's name for reset(): the recorder is emptied when a match is not recorded. */
-    public void clear() {
-        reset();
     }
 }
