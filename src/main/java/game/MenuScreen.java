@@ -6036,7 +6036,7 @@ public class MenuScreen extends ScriptLoader
 
    private static void readRecords(Packet packet) {
       // If the packet has no DATA section, the loaded records are left untouched.
-      int offset = packet.findSection("DATA", 6);
+      int offset = packet.findKey("DATA", 6);
       if(offset >= 0) {
          packet.offset = offset;
          // The old list is snapshotted before it is cleared, so a record whose id was already
@@ -6052,8 +6052,8 @@ public class MenuScreen extends ScriptLoader
             String id = packet.readString();
             String name = packet.readString();
             String kind = packet.readString();
-            int firstValue = packet.readByte();
-            int secondValue = packet.readByte();
+            int firstValue = packet.readSignedByte();
+            int secondValue = packet.readSignedByte();
             int index = 0;
 
             // Reuse an already loaded record with the same id
@@ -6082,17 +6082,17 @@ public class MenuScreen extends ScriptLoader
             if(kind.equals("M") || kind.equals("m")) {
                record.kind = 'M';
                record.opponent = "";
-               record.winner = packet.readByte();
+               record.winner = packet.readSignedByte();
                record.damage = packet.readInt();
                record.hits = packet.readInt();
                record.points = packet.readInt();
-               int tagCount = packet.readByte() & 255;
+               int tagCount = packet.readSignedByte() & 255;
                record.tagCount = Math.min(tagCount, record.tags.length);
 
                // Every tag byte is read, even past the array length, so that the packet position
                // stays aligned. Only the first tags.length values are stored.
                for(int tag = 0; tag < tagCount; ++tag) {
-                  int tagValue = packet.readByte();
+                  int tagValue = packet.readSignedByte();
                   if(tag < record.tags.length) {
                      record.tags[tag] = (byte)tagValue;
                   }
@@ -6103,11 +6103,11 @@ public class MenuScreen extends ScriptLoader
                record.kind = 'C';
                record.opponent = kind;
                record.messageId = packet.readShort();
-               record.level = packet.readByte() & 255;
+               record.level = packet.readSignedByte() & 255;
                // Only the low four bits hold the winner, and the values 1 and 2 choose which name
                // gets the &1 marker.
-               record.winner = packet.readByte() & 15;
-               packet.readByte();
+               record.winner = packet.readSignedByte() & 15;
+               packet.readSignedByte();
                record.title = levelLabel(record.level) + (record.winner == 1?" &1":" &2") + record.name + "&7 vs " + (record.winner == 2?" &1":" &2") + record.opponent;
                record.tagText = null;
                record.owned = matchState.ownedRecords.contains(record.id)?1:0;
@@ -6118,7 +6118,7 @@ public class MenuScreen extends ScriptLoader
             }
 
             // Every entry ends with one byte that is skipped, whatever its kind.
-            packet.readByte();
+            packet.readSignedByte();
             loadedRecords.add(record);
          }
 

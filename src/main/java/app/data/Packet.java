@@ -571,16 +571,4 @@ public class Packet
 		sb.append("===");
 		return sb.toString();
 		}
-
-	/** readSignedByte under the name the menus use. */
-	public int readByte()
-		{
-		return readSignedByte();
-		}
-
-	// MenuScreen's name for findKey
-	public int findSection(String key, int start)
-		{
-		return findKey(key, start);
-		}
 	}
