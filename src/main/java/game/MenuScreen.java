@@ -6290,10 +6290,10 @@ public class MenuScreen extends ScriptLoader
    }
 
    static void readShortSafe() {
-      for(int i1 = 0; i1 < moveTable.sections[0].count; ++i1) {
-         moveTexts[i1 * 3 + 0] = moveTable.sections[0].rows[i1].cells[0];
-         moveTexts[i1 * 3 + 1] = moveTable.sections[0].rows[i1].cells[1];
-         moveTexts[i1 * 3 + 2] = moveTable.sections[0].rows[i1].cells[2];
+      for(int i1 = 0; i1 < moveTable.sets[0].count; ++i1) {
+         moveTexts[i1 * 3 + 0] = moveTable.sets[0].tables[i1].cells[0];
+         moveTexts[i1 * 3 + 1] = moveTable.sets[0].tables[i1].cells[1];
+         moveTexts[i1 * 3 + 2] = moveTable.sets[0].tables[i1].cells[2];
       }
 
       for(int variant = 1; variant <= 7; ++variant) {
@@ -6305,17 +6305,17 @@ public class MenuScreen extends ScriptLoader
                // sit ten characters apart above section 0's rows; for example, character 2 in
                // variant 5 starts at (3 + 40) * 96 = 4128.
                int base = (character + 1 + (variant - 1) * 10) * 32 * 3;
-               StringListArray list = moveTable.sections[character + 1];
+               StringListArray list = moveTable.sets[character + 1];
                int nextSuffix = 65;
                int order = 1;
                int lastType = 0;
 
                for(int row = 0; row < list.count; ++row) {
                   int offset = base + row * 3;
-                  moveTexts[offset + 0] = list.rows[row].cells[0];
-                  moveTexts[offset + 1] = list.rows[row].cells[1];
-                  moveTexts[offset + 2] = list.rows[row].cells[2];
-                  int type = countChar(list.rows[row].cells[1], moveKeys, moveKeys.length);
+                  moveTexts[offset + 0] = list.tables[row].cells[0];
+                  moveTexts[offset + 1] = list.tables[row].cells[1];
+                  moveTexts[offset + 2] = list.tables[row].cells[2];
+                  int type = countChar(list.tables[row].cells[1], moveKeys, moveKeys.length);
                   if(type > 0) {
                      int i2 = 0;
                      // The counter restarts at 1 whenever the row's type differs from the
@@ -6366,7 +6366,7 @@ public class MenuScreen extends ScriptLoader
                            nextSuffix = nextSuffix == 65?66:65;
                         }
 
-                        moveTexts[offset + 0] = list.rows[row].cells[0].replace("%m", slot.label.replace('\r', ' '));
+                        moveTexts[offset + 0] = list.tables[row].cells[0].replace("%m", slot.label.replace('\r', ' '));
                         moveTexts[offset + 1] = name;
                      }
                   }
@@ -8630,7 +8630,7 @@ public class MenuScreen extends ScriptLoader
           }
         }
         if (quote == null) {
-          final StringList quotes = quoteTable.lists[player];
+          final StringList quotes = quoteTable.tables[player];
           // The fallback starts with the first line. Each line has a 3-character prefix that the
           // substring skips.
           quote = quotes.lines[0].substring(3);
@@ -8797,15 +8797,15 @@ public class MenuScreen extends ScriptLoader
         end2.bounds.left = 5.0F;
         end2.bounds.right = 310.0F;
         end2.bounds.bottom = 36.0F;
-        int entries = endingTable.lists[ingame].count;
+        int entries = endingTable.tables[ingame].count;
         String duration = "SetFont(tutorial) SetFontColor(FFFFFFFF) Sx10 X5 Y240 (Q)60 (O-5 PT0Q)10";
         int wait1 = 0, wait2 = 0, wait3 = 0;
         // lines starting with '0' belong to the first picture, others to the second
         for (int i = 0; i < entries; i++) {
           // The first character of each line picks the picture: '0' holds the first frame, any
           // other digit the second.
-          int delay = endingTable.lists[ingame].lines[i].charAt(0) - 48;
-          String text = endingTable.lists[ingame].lines[i].substring(1);
+          int delay = endingTable.tables[ingame].lines[i].charAt(0) - 48;
+          String text = endingTable.tables[ingame].lines[i].substring(1);
           Sprite.sprites[10].lines[i] = text;
           // Each line shows for at least 200 ticks, or 5 per character if longer. A 60-character
           // line stays 300 ticks.
@@ -9833,15 +9833,15 @@ public class MenuScreen extends ScriptLoader
   // opponent and rage, "**" and a space; an ending line on the first picture, "0").
   static StringListArray quoteTable = blankLists(10, "** ");
   static StringListArray endingTable = blankLists(10, "0");
-  static StringList endingNormal = blankLists(1, "").lists[0];
-  static StringList endingDemo = blankLists(1, "").lists[0];
-  static StringList endingBeaten = blankLists(1, "").lists[0];
+  static StringList endingNormal = blankLists(1, "").tables[0];
+  static StringList endingDemo = blankLists(1, "").tables[0];
+  static StringList endingBeaten = blankLists(1, "").tables[0];
 
   static StringListArray blankLists(int count, String line) {
     StringListArray result = new StringListArray(count);
     for (int i = 0; i < count; i++) {
-      result.lists[i] = new StringList(1);
-      result.lists[i].lines[0] = line;
+      result.tables[i] = new StringList(1);
+      result.tables[i].lines[0] = line;
     }
     return result;
   }
