@@ -1697,7 +1697,7 @@ public class MatchView {
             for (int i = 0; rect.y < 240.0F && i < GameState.credits.count; i++) {
                 if (rect.y > -12.0F) {
                     ScriptLoader.drawText(
-                            GameState.credits.lines[i], rect, null, 0, 0.5F);
+                            GameState.credits.items[i], rect, null, 0, 0.5F);
                 }
                 rect.y += 12.0F;
             }

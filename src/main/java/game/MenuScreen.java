@@ -6291,9 +6291,9 @@ public class MenuScreen extends ScriptLoader
 
    static void readShortSafe() {
       for(int i1 = 0; i1 < moveTable.sets[0].count; ++i1) {
-         moveTexts[i1 * 3 + 0] = moveTable.sets[0].tables[i1].cells[0];
-         moveTexts[i1 * 3 + 1] = moveTable.sets[0].tables[i1].cells[1];
-         moveTexts[i1 * 3 + 2] = moveTable.sets[0].tables[i1].cells[2];
+         moveTexts[i1 * 3 + 0] = moveTable.sets[0].tables[i1].items[0];
+         moveTexts[i1 * 3 + 1] = moveTable.sets[0].tables[i1].items[1];
+         moveTexts[i1 * 3 + 2] = moveTable.sets[0].tables[i1].items[2];
       }
 
       for(int variant = 1; variant <= 7; ++variant) {
@@ -6312,10 +6312,10 @@ public class MenuScreen extends ScriptLoader
 
                for(int row = 0; row < list.count; ++row) {
                   int offset = base + row * 3;
-                  moveTexts[offset + 0] = list.tables[row].cells[0];
-                  moveTexts[offset + 1] = list.tables[row].cells[1];
-                  moveTexts[offset + 2] = list.tables[row].cells[2];
-                  int type = countChar(list.tables[row].cells[1], moveKeys, moveKeys.length);
+                  moveTexts[offset + 0] = list.tables[row].items[0];
+                  moveTexts[offset + 1] = list.tables[row].items[1];
+                  moveTexts[offset + 2] = list.tables[row].items[2];
+                  int type = countChar(list.tables[row].items[1], moveKeys, moveKeys.length);
                   if(type > 0) {
                      int i2 = 0;
                      // The counter restarts at 1 whenever the row's type differs from the
@@ -6366,7 +6366,7 @@ public class MenuScreen extends ScriptLoader
                            nextSuffix = nextSuffix == 65?66:65;
                         }
 
-                        moveTexts[offset + 0] = list.tables[row].cells[0].replace("%m", slot.label.replace('\r', ' '));
+                        moveTexts[offset + 0] = list.tables[row].items[0].replace("%m", slot.label.replace('\r', ' '));
                         moveTexts[offset + 1] = name;
                      }
                   }
@@ -8633,15 +8633,15 @@ public class MenuScreen extends ScriptLoader
           final StringList quotes = quoteTable.tables[player];
           // The fallback starts with the first line. Each line has a 3-character prefix that the
           // substring skips.
-          quote = quotes.lines[0].substring(3);
+          quote = quotes.items[0].substring(3);
           for (int i = 0; i < quotes.count; i++) {
-            char power = quotes.lines[i].charAt(0);
-            char rage = quotes.lines[i].charAt(1);
+            char power = quotes.items[i].charAt(0);
+            char rage = quotes.items[i].charAt(1);
             // Prefix character 0 is '*' or the opponent as a digit, so opponent indices must stay
             // single digits. Character 1 is '!' for rage 63, ' ' for any other rage, or '*' for
             // both. The last matching line wins.
             if ((power == '*' || power == 48 + opponent) && (rage == '!' && hero.rage == 63 || rage == ' ' && hero.rage != 63 || rage == '*'))
-              quote = quotes.lines[i].substring(3);
+              quote = quotes.items[i].substring(3);
           }
         }
         Sprite.sprites[10].lines[0] = quote;
@@ -8758,7 +8758,7 @@ public class MenuScreen extends ScriptLoader
         int initialTime = input.count * 200;
         String dur = "SetFont(clrfnt) SetFontColor(FFFFFFFF) Sx10 X5 Y240 (Q)80 (O-1.6 PT0Q)20";
         for (int i = 0; i < input.count; i++) {
-          Sprite.sprites[10].lines[i] = input.lines[i];
+          Sprite.sprites[10].lines[i] = input.items[i];
           dur += "(PT" + i + (i == input.count - 1 ? "Q)400" : "Q)200");
         }
         dur += " ...";
@@ -8804,8 +8804,8 @@ public class MenuScreen extends ScriptLoader
         for (int i = 0; i < entries; i++) {
           // The first character of each line picks the picture: '0' holds the first frame, any
           // other digit the second.
-          int delay = endingTable.tables[ingame].lines[i].charAt(0) - 48;
-          String text = endingTable.tables[ingame].lines[i].substring(1);
+          int delay = endingTable.tables[ingame].items[i].charAt(0) - 48;
+          String text = endingTable.tables[ingame].items[i].substring(1);
           Sprite.sprites[10].lines[i] = text;
           // Each line shows for at least 200 ticks, or 5 per character if longer. A 60-character
           // line stays 300 ticks.
@@ -9841,7 +9841,7 @@ public class MenuScreen extends ScriptLoader
     StringListArray result = new StringListArray(count);
     for (int i = 0; i < count; i++) {
       result.tables[i] = new StringList(1);
-      result.tables[i].lines[0] = line;
+      result.tables[i].items[0] = line;
     }
     return result;
   }

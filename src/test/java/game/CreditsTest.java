@@ -18,7 +18,7 @@ public class CreditsTest
 	public void creditsScrollFromTheBottomOnEveryVisit()
 		{
 		GameHost host = MenuPath.mainMenu();
-		assertEquals("CREDITS", GameState.credits.lines[0]);
+		assertEquals("CREDITS", GameState.credits.items[0]);
 		for (int visit = 0; visit < 2; ++visit)
 			{
 			assertTrue(MenuPath.open(host, "CREDITS", 25));
