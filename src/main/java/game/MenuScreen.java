@@ -3872,7 +3872,7 @@ public class MenuScreen extends ScriptLoader
 		} else {
 			TrainingHud.setNames(selected.name, selected.title);
 			loadReplayRecord(selected);
-			if( GameClient.replayStatus.count <= 0) {
+			if( GameClient.replayStatus.bodySize <= 0) {
 				showMessage(localize("INVALID REPLAY FILE!"), 500, 0);
 				playSound(32);
 			} else {
@@ -11098,7 +11098,7 @@ public class MenuScreen extends ScriptLoader
 
   static void loadReplayRecord(CompressedBlock record) {
     GameClient.replayBlock.compressFrom(record);
-    if (record.tag == 'C' && GameClient.replayStatus.count > 0) {
+    if (record.tag == 'C' && GameClient.replayStatus.bodySize > 0) {
       // a match plays back (mode 4096) between the fighters on the stage its header holds
       // (saveReplay writes the two fighters in bytes 0 and 1, the stage in byte 4)
       state.mode = 4096;

@@ -21,7 +21,7 @@ public class CompressedBlock {
     public float scaleY; // 垂直缩放因子
     public int groupId; // 组ID
     public int frameIndex; // 帧序号
-    public int packedSize; // 解压后尺寸
+    public int unpackedSize; // 解压后尺寸
     public int dataSize; // 数据尺寸
     public byte[] buffer; // 数据内存
     public int columnCount; // 并列帧数
@@ -205,8 +205,8 @@ public class CompressedBlock {
         } else {
             this.extraSize = 0;
         }
-        this.packedSize = 0;
-        this.count = this.packedSize;
+        this.unpackedSize = 0;
+        this.bodySize = this.unpackedSize;
         if (this.dataOffset == 0) { //读取数据
             if (this.dataSize < 0 || this.dataSize > packet.data.length - (offset + 256)) {
                 throw new IllegalArgumentException("dataSize " + this.dataSize);
@@ -320,12 +320,12 @@ public class CompressedBlock {
      */
     public void compressFrom(CompressedBlock block) {
         this.copyFrom(block);
-        this.packedSize = CompressedBlock.inflate(block.buffer, block.dataOffset + 16, block.dataSize - 16, this.buffer, 16, this.capacity - 16);
-        this.count = this.packedSize;
-        if (this.packedSize >= 0) {
+        this.unpackedSize = CompressedBlock.inflate(block.buffer, block.dataOffset + 16, block.dataSize - 16, this.buffer, 16, this.capacity - 16);
+        this.bodySize = this.unpackedSize;
+        if (this.unpackedSize >= 0) {
             GameState.copyBytes(block.buffer, block.dataOffset, this.buffer, 0, 16);
             this.dataSize = 0;
-            this.packedSize += 16; // the body follows the 16-byte header
+            this.unpackedSize += 16; // the body follows the 16-byte header
         }
     }
 
@@ -346,8 +346,8 @@ public class CompressedBlock {
                 return compare;
             }
         } else {
-            if (this.packedSize > 0 && block.packedSize > 0) {
-                dataLength = Math.min(this.packedSize, block.packedSize);
+            if (this.unpackedSize > 0 && block.unpackedSize > 0) {
+                dataLength = Math.min(this.unpackedSize, block.unpackedSize);
                 dataSize = 16;
             } else {
                 return compare;
@@ -363,7 +363,7 @@ public class CompressedBlock {
     }
 
     public int packedPercent() {
-        return (this.packedSize - 16) * 100 / 12;
+        return (this.unpackedSize - 16) * 100 / 12;
     }
 
     public boolean isSameBucket(int time) {
@@ -372,7 +372,7 @@ public class CompressedBlock {
     }
 
     public boolean hasMore() {
-        return this.position < this.packedSize;
+        return this.position < this.unpackedSize;
     }
 
     public int getRecordCode() {
@@ -407,8 +407,8 @@ public class CompressedBlock {
     /** Frames played back from the input stream (readVarInt, two values a frame). */
     public int frame;
 
-    /** MenuScreen's name for the bytes unpacked after the header (below 1 after a failed unpack), set next to packedSize. */
-    public int count;
+    /** The bytes unpacked after the header (below 1 after a failed unpack), set with unpackedSize. */
+    public int bodySize;
     /** A record of the records list: damage (times 100), hits and style points, as the server sends them. */
     public int damage;
     public int hits;
