@@ -111,15 +111,15 @@ class SpriteState {
 		out.writeInt(this.facing);
 		out.writeInt(this.animationFrame);
 		out.writeInt(this.animationSpeed);
-		out.writeFloats(this.color, 1.0F, 4);
-		out.writeFloats(this.matrix, 0.0F, 16);
+		out.writeSparseFloats(this.color, 1.0F, 4);
+		out.writeSparseFloats(this.matrix, 0.0F, 16);
 		this.animation.writeTo(out);
 		out.writeFloat(this.fadeTime);
 		out.writeFloat(this.fadeDuration);
 		out.writeFloat(this.scrollSpeed);
 		out.writeInt(this.paletteIndex);
-		out.writeInts(this.targetIds, -1, 3);
-		out.writeFloats(this.targetWeights, -1.0F, 3);
+		out.writeSparseInts(this.targetIds, -1, 3);
+		out.writeSparseFloats(this.targetWeights, -1.0F, 3);
 		out.writeByte(this.hitType);
 		out.writeString(this.textSource);
 		out.writeInt(this.hitCount);
@@ -199,21 +199,21 @@ class SpriteState {
 		this.facing = in.readInt();
 		this.animationFrame = in.readInt();
 		this.animationSpeed = in.readInt();
-		in.readFloats(this.color, 1.0F, 4);
-		in.readFloats(this.matrix, 0.0F, 16);
+		in.readSparseFloats(this.color, 1.0F, 4);
+		in.readSparseFloats(this.matrix, 0.0F, 16);
 		this.animation.readFrom(in);
 		this.fadeTime = in.readFloat();
 		this.fadeDuration = in.readFloat();
 		this.scrollSpeed = in.readFloat();
 		this.paletteIndex = in.readInt();
-		in.readInts(this.targetIds, -1, 3);
-		in.readFloats(this.targetWeights, -1.0F, 3);
-		this.hitType = in.readByte();
+		in.readSparseInts(this.targetIds, -1, 3);
+		in.readSparseFloats(this.targetWeights, -1.0F, 3);
+		this.hitType = in.readUnsignedByte();
 		this.textSource = in.readString();
 		this.hitCount = in.readInt();
 		this.hitLevel = in.readInt();
-		this.cancelWindow = in.readByte();
-		this.cancelMask = in.readByte();
+		this.cancelWindow = in.readUnsignedByte();
+		this.cancelMask = in.readUnsignedByte();
 		this.holdFrames = in.readInt();
 		this.recoverFrames = in.readInt();
 		this.airborne = in.readBoolean();
@@ -228,8 +228,8 @@ class SpriteState {
 		this.stateTimer = in.readInt();
 		this.stateCounter = in.readInt();
 		this.hasTrail = in.readBoolean();
-		this.priorityOffset = (byte) in.readByte();
-		this.rectsACount = in.readByte();
+		this.priorityOffset = (byte) in.readUnsignedByte();
+		this.rectsACount = in.readUnsignedByte();
 		for (int index = 0; index < this.rectsACount; index++) {
 			IntRect rect = this.rectsA[index];
 			rect.left = in.readInt();
@@ -237,7 +237,7 @@ class SpriteState {
 			rect.right = in.readInt();
 			rect.bottom = in.readInt();
 		}
-		this.rectsBCount = in.readByte();
+		this.rectsBCount = in.readUnsignedByte();
 		for (int index = 0; index < this.rectsBCount; index++) {
 			IntRect rect = this.rectsB[index];
 			rect.left = in.readInt();

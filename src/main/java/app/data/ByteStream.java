@@ -212,24 +212,4 @@ public class ByteStream {
         return value;
     }
 
-    // the sparse readers and writers, and readUnsignedByte, under the names SpriteState uses
-    public void writeFloats(float[] values, float defaultValue, int count) {
-        writeSparseFloats(values, defaultValue, count);
-    }
-
-    public void writeInts(int[] values, int defaultValue, int count) {
-        writeSparseInts(values, defaultValue, count);
-    }
-
-    public void readFloats(float[] values, float defaultValue, int count) {
-        readSparseFloats(values, defaultValue, count);
-    }
-
-    public void readInts(int[] values, int defaultValue, int count) {
-        readSparseInts(values, defaultValue, count);
-    }
-
-    public int readByte() {
-        return readUnsignedByte();
-    }
 }
