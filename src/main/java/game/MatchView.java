@@ -152,9 +152,9 @@ public class MatchView {
                     textRect.y + 3.0F, textRect.width, textRect.height, 1), GameEngine.tooltipColor, 6,
                     1.2F * 0.175F);
             if (stats.fighter >= 0) {
-                BattleEngine.heroes[slot].extraColor = stats.attributes[5] != 107
-                        && stats.attributes[5] != 108 ? stats.palette[6] : 0;
-                int state = stats.attributes[5] == 107 ? 2 : stats.attributes[5] == 108 ? 3
+                BattleEngine.heroes[slot].extraColor = stats.values[5] != 107
+                        && stats.values[5] != 108 ? stats.palette[6] : 0;
+                int state = stats.values[5] == 107 ? 2 : stats.values[5] == 108 ? 3
                         : 0;
                 BattleEngine.state.fighters[slot] = stats.fighter;
                 int color = BattleEngine.getPaletteColor(slot, state);
@@ -169,15 +169,15 @@ public class MatchView {
             textRect.y += gap * 2.0F;
             for (int i = 0; i < sizeOf(BattleEngine.statLabels); i++) {
                 textBuffer.setLength(0);
-                textBuffer.append(stats.attributes[i]);
-                if (stats.attributes[i] != stats.base.attributes[i]) {
-                    textBuffer.append(" &1(").append(stats.base.attributes[i]).append(")");
+                textBuffer.append(stats.values[i]);
+                if (stats.values[i] != stats.base.values[i]) {
+                    textBuffer.append(" &1(").append(stats.base.values[i]).append(")");
                 }
                 drawStatRow(BattleEngine.statLabels[i].alias,
                         textBuffer.toString(), textRect, gap);
             }
-            int i = stats.attributes[4];
-            int j = stats.base.attributes[4];
+            int i = stats.values[4];
+            int j = stats.base.values[4];
             textBuffer.setLength(0);
             textBuffer.append("+%").append(i);
             if (i != j) {
@@ -186,12 +186,12 @@ public class MatchView {
             drawStatRow(localize("Counter Bonus"),
                     textBuffer.toString(), textRect, gap);
             String skill = "";
-            if (stats.attributes[5] >= 100) {
+            if (stats.values[5] >= 100) {
                 textBuffer.setLength(0);
-                textBuffer.append(BattleEngine.skills[stats.attributes[5] - 100].alias);
-                if (stats.base.attributes[5] > 100 && stats.attributes[5] != stats.base.attributes[5]) {
+                textBuffer.append(BattleEngine.skills[stats.values[5] - 100].alias);
+                if (stats.base.values[5] > 100 && stats.values[5] != stats.base.values[5]) {
                     textBuffer.append(" &1(").append(
-                            BattleEngine.skills[stats.base.attributes[5] - 100].alias).append(")");
+                            BattleEngine.skills[stats.base.values[5] - 100].alias).append(")");
                 }
                 skill = textBuffer.length() > 20 ? textBuffer.substring(0, 18) + "..."
                         : textBuffer.toString();
@@ -919,18 +919,18 @@ public class MatchView {
             ScriptLoader.setFont(MenuScreen.fontSmall);
             int limit = BattleEngine.state.player.level < 1201 ? 25
                     : 99;
-            float[] colorRed = MenuScreen.state.player.attributes[i] >= limit ? GameEngine.highlightColor : null;
-            ScriptLoader.drawText(String.valueOf(MenuScreen.state.player.attributes[i]),
+            float[] colorRed = MenuScreen.state.player.values[i] >= limit ? GameEngine.highlightColor : null;
+            ScriptLoader.drawText(String.valueOf(MenuScreen.state.player.values[i]),
                     rect, colorRed, 2, 0.4F);
             rect.x += 23.0F;
         }
         rect.y -= 5.0F;
-        if (BattleEngine.state.player.attributes[5] >= 100) {
-            ScriptLoader.drawText(BattleEngine.skills[BattleEngine.state.player.attributes[5] - 100].alias,
+        if (BattleEngine.state.player.values[5] >= 100) {
+            ScriptLoader.drawText(BattleEngine.skills[BattleEngine.state.player.values[5] - 100].alias,
                     rect, GameEngine.highlightColor, 2, 0.2F);
             rect.y += 12.0F;
         }
-        int counter = BattleEngine.state.player.attributes[4];
+        int counter = BattleEngine.state.player.values[4];
         if (counter > 0) {
             float[] colorRed = counter >= (BattleEngine.state.player.level < 1201 ? 40 : 99)
                     ? GameEngine.highlightColor : colorWhite;

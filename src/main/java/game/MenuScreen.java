@@ -1349,13 +1349,13 @@ public class MenuScreen extends ScriptLoader
     private static void confirmRevert(int i) {
         // A save ahead of its save point needs confirmation before reverting. Otherwise it is
         // restored at once.
-        if (profile.currentSave.compare(profile.currentSave.savePoint) > 0) {
+        if (profile.currentSave.diff(profile.currentSave.savePoint) > 0) {
             dialogOptions[0] = "&1" + localize("REVERT") + " &4" + String.format(localize("LEVEL %d"), new Object[]{Integer.valueOf(profile.currentSave.savePoint.level)});
             dialogOptions[1] = localize("Cancel");
             startList(localize("Your stats will be reverted back\rto the last save point. Will you exit?"), dialogOptions, 2, 1990, 1, 50);
             return;
         }
-        profile.currentSave.restore();
+        profile.currentSave.revert();
         profile.currentSave.pendingLevelUp = 0;
         profile.levelProgress = 0.0f;
         profile.levelProgressShown = 0.0f;
@@ -1655,7 +1655,7 @@ public class MenuScreen extends ScriptLoader
 					if (matchState.profile.bossId > 0) {
 						matchState.profile.bossId = 0;
 						matchState.profile.bossFlag = 0;
-						matchState.profile.attributes[randomRange(0, 3)]++;
+						matchState.profile.values[randomRange(0, 3)]++;
 						Effects.trigger(20);
 					}
 					matchState.profile.vitality = 100;
@@ -2284,7 +2284,7 @@ public class MenuScreen extends ScriptLoader
 					int price = items[row * 3 + 1];
 					// Ids of 100 or more are single items. Buying the one already in stats[5] is
 					// refused, and these ids pass 0 to applyUpgrade instead of 1.
-					if (itemId >= 100 && matchState.profile.attributes[5] == itemId) {
+					if (itemId >= 100 && matchState.profile.values[5] == itemId) {
 						playSound(55);
 						break;
 					}
@@ -2488,11 +2488,11 @@ public class MenuScreen extends ScriptLoader
         }
         int returnVal = 0;
         if (amount > 0) {
-            if (gameState.profile.upgrades[upgradeId] >= maxLevel) {
-                gameState.profile.upgrades[upgradeId] = maxLevel;
+            if (gameState.profile.values[upgradeId] >= maxLevel) {
+                gameState.profile.values[upgradeId] = maxLevel;
                 return -1;
             }
-            gameState.profile.upgrades[upgradeId] = Math.min(maxLevel, gameState.profile.upgrades[upgradeId] + amount);
+            gameState.profile.values[upgradeId] = Math.min(maxLevel, gameState.profile.values[upgradeId] + amount);
         } else {
             switch (upgradeId) {
             case 100:
@@ -2508,11 +2508,11 @@ public class MenuScreen extends ScriptLoader
             case 102:
             case 103:
                 upgradeId = ((upgradeId - 101) + 1) * 5;
-                if (gameState.profile.upgrades[4] >= maxPower) {
-                    gameState.profile.upgrades[4] = maxPower;
+                if (gameState.profile.values[4] >= maxPower) {
+                    gameState.profile.values[4] = maxPower;
                     return -1;
                 }
-                gameState.profile.upgrades[4] = Math.min(maxPower, upgradeId + gameState.profile.upgrades[4]);
+                gameState.profile.values[4] = Math.min(maxPower, upgradeId + gameState.profile.values[4]);
                 break;
             case 104:
             case 105:
@@ -2521,21 +2521,21 @@ public class MenuScreen extends ScriptLoader
             case 111:
             case 112:
             case 114:
-                gameState.profile.upgrades[5] = upgradeId;
+                gameState.profile.values[5] = upgradeId;
                 break;
             case 107:
-                int[] iArr = gameState.profile.upgrades;
+                int[] iArr = gameState.profile.values;
                 iArr[0] = (int) (((float) iArr[0]) * 0.75f);
-                iArr = gameState.profile.upgrades;
+                iArr = gameState.profile.values;
                 iArr[1] = (int) (((float) iArr[1]) * 0.75f);
-                iArr = gameState.profile.upgrades;
+                iArr = gameState.profile.values;
                 iArr[2] = (int) (((float) iArr[2]) * 0.75f);
-                iArr = gameState.profile.upgrades;
+                iArr = gameState.profile.values;
                 iArr[3] = (int) (((float) iArr[3]) * 0.75f);
-                gameState.profile.upgrades[5] = 107;
+                gameState.profile.values[5] = 107;
                 break;
             case 108:
-                gameState.profile.upgrades[5] = 108;
+                gameState.profile.values[5] = 108;
                 break;
             case 113:
                 gameState.profile.charges++;
@@ -2858,9 +2858,9 @@ public class MenuScreen extends ScriptLoader
         fighters[ofs].baseSkin = style;
         fighters[ofs].level = fd.level;
         fighters[ofs].stance = fd.stance;
-        fighters[ofs].revives = (fd.upgrades[5] == 107 || fd.upgrades[5] == 108) ? 0 : fd.attributes[6];
-        fighters[ofs].buffType = fd.upgrades[5] == 107 ? 2 : fd.upgrades[5] == 108 ? 3 : 0;
-        gameState.characterFlags[ofs] = fd.attributes[7];
+        fighters[ofs].revives = (fd.values[5] == 107 || fd.values[5] == 108) ? 0 : fd.values[6];
+        fighters[ofs].buffType = fd.values[5] == 107 ? 2 : fd.values[5] == 108 ? 3 : 0;
+        gameState.characterFlags[ofs] = fd.values[7];
         gameState.characterIds[ofs] = fd.characterId;
 
         copyInto(gameState.fighterStats[ofs], fd.stats, 0);
@@ -5164,7 +5164,7 @@ public class MenuScreen extends ScriptLoader
             MatchState.introTimer = 0;
             MatchState.roundsToWin = 2;
             if (selectorLeft == 9 && MatchState.journey.level == 0) {
-                MatchState.journey.init();
+                MatchState.journey.create();
             }
             // The translated pattern must keep %d for String.format.
             MatchState.levelText = String.format(localize("LEVEL %d"), MatchState.journey.level);
@@ -7545,7 +7545,7 @@ public class MenuScreen extends ScriptLoader
 		// 108. If none matches, pp ends as -1.
 		for ( pp = 0; pp < 5; pp++ ) {
 			final PlayerState ps = match.playerStates[ pp ];
-			if ( ps != null && ps.slot == match.matchSlots[ opponentIndex ] && ps.params[ 5 ] != 108 && ps.params[ 5 ] != 107 ) {
+			if ( ps != null && ps.slot == match.matchSlots[ opponentIndex ] && ps.values[ 5 ] != 108 && ps.values[ 5 ] != 107 ) {
 				break;
 			}
 		}
@@ -7568,7 +7568,7 @@ public class MenuScreen extends ScriptLoader
 
 			// if current extra slot has the same effect, don't allow another one
 			for ( int i = 0; i < specialEffects.length; i++ ) {
-				if ( specialEffects[ i ] == match.state.params[ 5 ] ) {
+				if ( specialEffects[ i ] == match.state.values[ 5 ] ) {
 					eff = 0;
 				}
 			}
@@ -7631,7 +7631,7 @@ public class MenuScreen extends ScriptLoader
 					// Effects 101 to 103 share bit 1, so at most one of them is offered. Any other
 					// effect gets its own bit, so 105 uses 1 << 5 = 32.
 					wx = 1 << ( ( part < 101 || part > 103 ) ? ( part - 100 ) : 1 );
-				} while ( part == match.state.params[ 5 ] || ( randpw & wx ) != 0 );
+				} while ( part == match.state.values[ 5 ] || ( randpw & wx ) != 0 );
 
 				randpw |= wx;
 
@@ -7746,15 +7746,15 @@ public class MenuScreen extends ScriptLoader
 			match.state.energy = 100;
 			match.state.handicap = db( activePlayer ).handicap;
 			match.state.team = db( activePlayer ).team;
-			match.state.attributes[ 7 ] = match.slotFlags[ activePlayer ];
+			match.state.values[ 7 ] = match.slotFlags[ activePlayer ];
 
-			match.state.attributes[ 6 ] = db( activePlayer ).palette;
+			match.state.values[ 6 ] = db( activePlayer ).palette;
 
 			// copy the selected palette
-			if ( match.state.attributes[ 6 ] > 0 ) {
+			if ( match.state.values[ 6 ] > 0 ) {
 				// Palette p copies its first six attributes from combo row p - 1. Palette 0 keeps
 				// the current attributes.
-				System.arraycopy( match.comboTable[ match.state.slot ][ match.state.attributes[ 6 ] - 1 ], 0, match.state.attributes, 0, 6 );
+				System.arraycopy( match.comboTable[ match.state.slot ][ match.state.values[ 6 ] - 1 ], 0, match.state.values, 0, 6 );
 			}
 
 			enterScreen( 23 );
@@ -10476,7 +10476,7 @@ public class MenuScreen extends ScriptLoader
         break;
       case 1990: // revert to the last save point (confirmRevert: from the pause menu to 1, else 23)
         if (answer == 0) {
-          profile.currentSave.restore();
+          profile.currentSave.revert();
           profile.currentSave.pendingLevelUp = 0;
           profile.levelProgress = 0.0F;
           profile.levelProgressShown = 0.0F;

@@ -80,7 +80,7 @@ public class JourneyTest
 		String saved = SavedOptions.text("0");
 		// level 2 and its score, 20 a level
 		assertTrue(saved.startsWith("A,Bobby,0,2,40,"));
-		int[] stats = fighter.attributes.clone();
+		int[] stats = fighter.values.clone();
 
 		// an upgrade costs medals the player does not have
 		assertTrue(MenuPath.open(host, "UPGRADES", 33));
@@ -91,7 +91,7 @@ public class JourneyTest
 		host.key(96);
 		host.frames(20);
 		assertEquals(null, GameState.message);
-		assertEquals(stats[0], fighter.attributes[0]);
+		assertEquals(stats[0], fighter.values[0]);
 		exit(host);
 		assertTrue(host.waitScreen(23, 60));
 		host.frames(40);
@@ -111,7 +111,7 @@ public class JourneyTest
 		host.key(96);
 		host.frames(20);
 		assertEquals(50f, MatchState.coins, 0f);
-		assertEquals(stats[0] + 1, fighter.attributes[0]);
+		assertEquals(stats[0] + 1, fighter.values[0]);
 
 		// leaving the upgrades asks to confirm them: YES keeps (saves) them
 		exit(host);
@@ -155,6 +155,6 @@ public class JourneyTest
 
 	private static int statTotal(PlayerState fighter)
 		{
-		return fighter.attributes[0] + fighter.attributes[1] + fighter.attributes[2] + fighter.attributes[3];
+		return fighter.values[0] + fighter.values[1] + fighter.values[2] + fighter.values[3];
 		}
 	}

@@ -17,11 +17,6 @@ public class PlayerState extends Stats {
     public String name = "";
     public int index = -1;
     public int slots[] = new int[8];
-    // Other names the menus and the fight give the same eight values: stats 0-3, counter bonus 4,
-    // skill 5, palette 6, slot flags 7.
-    public int[] attributes = values;
-    public int[] upgrades = values;
-    public int[] params = values;
     // The copy taken at the last save, which revert and restore go back to.
     public PlayerState backup;
     public PlayerState savePoint;
@@ -160,19 +155,6 @@ public class PlayerState extends Stats {
     /** How far this player is from the given save point: levels and values gained. */
     public int diff(PlayerState other) {
         return other == null ? 0 : level - other.level + difference(other);
-    }
-
-    // the menus' names for revert, diff and create
-    public void restore() {
-        revert();
-    }
-
-    public int compare(PlayerState savePoint) {
-        return diff(savePoint);
-    }
-
-    public void init() {
-        create();
     }
 
     /** A new journey fighter in this slot, saved at once. */
