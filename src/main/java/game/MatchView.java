@@ -145,8 +145,8 @@ public class MatchView {
             textRect.y += gap * 1.5F;
             textBuffer.setLength(0);
             textBuffer.append(String.format(localize("LEVEL %d"), Integer.valueOf(stats.level)));
-            if (stats.level != stats.base.level) {
-                textBuffer.append(" &1(").append(stats.base.level).append(")");
+            if (stats.level != stats.savePoint.level) {
+                textBuffer.append(" &1(").append(stats.savePoint.level).append(")");
             }
             ScriptLoader.drawText(textBuffer.toString(), ScriptLoader.layout(textRect.x,
                     textRect.y + 3.0F, textRect.width, textRect.height, 1), GameEngine.tooltipColor, 6,
@@ -170,14 +170,14 @@ public class MatchView {
             for (int i = 0; i < sizeOf(BattleEngine.statLabels); i++) {
                 textBuffer.setLength(0);
                 textBuffer.append(stats.values[i]);
-                if (stats.values[i] != stats.base.values[i]) {
-                    textBuffer.append(" &1(").append(stats.base.values[i]).append(")");
+                if (stats.values[i] != stats.savePoint.values[i]) {
+                    textBuffer.append(" &1(").append(stats.savePoint.values[i]).append(")");
                 }
                 drawStatRow(BattleEngine.statLabels[i].alias,
                         textBuffer.toString(), textRect, gap);
             }
             int i = stats.values[4];
-            int j = stats.base.values[4];
+            int j = stats.savePoint.values[4];
             textBuffer.setLength(0);
             textBuffer.append("+%").append(i);
             if (i != j) {
@@ -189,9 +189,9 @@ public class MatchView {
             if (stats.values[5] >= 100) {
                 textBuffer.setLength(0);
                 textBuffer.append(BattleEngine.skills[stats.values[5] - 100].alias);
-                if (stats.base.values[5] > 100 && stats.values[5] != stats.base.values[5]) {
+                if (stats.savePoint.values[5] > 100 && stats.values[5] != stats.savePoint.values[5]) {
                     textBuffer.append(" &1(").append(
-                            BattleEngine.skills[stats.base.values[5] - 100].alias).append(")");
+                            BattleEngine.skills[stats.savePoint.values[5] - 100].alias).append(")");
                 }
                 skill = textBuffer.length() > 20 ? textBuffer.substring(0, 18) + "..."
                         : textBuffer.toString();

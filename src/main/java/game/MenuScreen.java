@@ -9041,7 +9041,7 @@ public class MenuScreen extends ScriptLoader
           pauseMenuItems[index++] = resolutionButton;
         } else if (state.mode == 512)
           pauseMenuItems[index++] = selectCourseItem;
-        if (state.mode == 1041 && (state.fighter.diff(state.fighter.backup) > 5 || state.fighter.bossStage > 0 && state.fighter.bossFlag != 0)) {
+        if (state.mode == 1041 && (state.fighter.diff(state.fighter.savePoint) > 5 || state.fighter.bossStage > 0 && state.fighter.bossFlag != 0)) {
           medals2500Button.caption = String.format(localize("%d Medals"), Integer.valueOf(2500));
           pauseMenuItems[index++] = medals2500Button;
           // With bossFlag set here, the list ends after the medal item. No exit or quit entry is
@@ -9332,10 +9332,10 @@ public class MenuScreen extends ScriptLoader
         if (screenState == 20) {
           state.resumed = 1;
           // A fighter below its backup level is restored from the backup.
-          if (state.fighter != null && state.fighter.level < state.fighter.backup.level)
+          if (state.fighter != null && state.fighter.level < state.fighter.savePoint.level)
             state.fighter.revert();
         }
-        if (screenState == 20 && state.fighter != null && state.fighter.saveState > 0 && state.fighter.diff(state.fighter.backup) != 0) {
+        if (screenState == 20 && state.fighter != null && state.fighter.saveState > 0 && state.fighter.diff(state.fighter.savePoint) != 0) {
           String msg = localize("Your fighter [&1%s&7 &4LEVEL %d&7]\rwasn't saved last time you played.");
           msg = msg.replace("%s", state.fighter.name).replace("%d", String.valueOf(state.fighter.level));
           // An unsaved change is dropped silently below level 101. Otherwise it uses up a free
@@ -9348,7 +9348,7 @@ public class MenuScreen extends ScriptLoader
             --state.fighter.gold;
             saveGame();
           } else {
-            dialogOptions[0] = "&1" + localize("REVERT") + " &4" + String.format(localize("LEVEL %d"), Integer.valueOf(state.fighter.backup.level));
+            dialogOptions[0] = "&1" + localize("REVERT") + " &4" + String.format(localize("LEVEL %d"), Integer.valueOf(state.fighter.savePoint.level));
             dialogOptions[1] = "&5" + localize("SAVE") + " &4" + String.format(localize("%d Medals"), Integer.valueOf(2500));
             showChoice(msg, dialogOptions, 2, 3500, 1, 20);
           }

@@ -17,10 +17,8 @@ public class PlayerState extends Stats {
     public String name = "";
     public int index = -1;
     public int slots[] = new int[8];
-    // The copy taken at the last save, which revert and restore go back to.
-    public PlayerState backup;
+    // The copy taken at the last save, which revert goes back to.
     public PlayerState savePoint;
-    public PlayerState base;
     public int[] palette = new int[8];
     public int fighter = -1;
     public int characterId = -1;
@@ -127,27 +125,25 @@ public class PlayerState extends Stats {
     /** Takes the save point: a copy of this player that revert goes back to. */
     public void commit() {
         snapshot();
-        if (backup == null) {
-            backup = new PlayerState();
+        if (savePoint == null) {
+            savePoint = new PlayerState();
         }
-        backup.copyFrom(this);
-        backup.name = name;
-        backup.level = level;
-        backup.score = score;
-        backup.health = health;
-        backup.gold = gold;
-        savePoint = backup;
-        base = backup;
+        savePoint.copyFrom(this);
+        savePoint.name = name;
+        savePoint.level = level;
+        savePoint.score = score;
+        savePoint.health = health;
+        savePoint.gold = gold;
     }
 
     /** Goes back to the save point. */
     public void revert() {
-        if (backup != null) {
-            copyFrom(backup);
-            level = backup.level;
-            score = backup.score;
-            health = backup.health;
-            gold = backup.gold;
+        if (savePoint != null) {
+            copyFrom(savePoint);
+            level = savePoint.level;
+            score = savePoint.score;
+            health = savePoint.health;
+            gold = savePoint.gold;
         }
         pendingLevelUp = 0;
     }
