@@ -6875,7 +6875,7 @@ public class MenuScreen extends ScriptLoader
         }
         nameLabels[0].alias = userName.length() == 0 ? localize("<Not Set>") : userName;
         if (extraEntry != null) {
-            extraButton.options = Label.lookup(extraEntry.keys, extraEntry.count);
+            extraButton.options = Label.internAll(extraEntry.keys, extraEntry.count);
             extraButton.first = extraEntry.count;
         }
     }
@@ -8173,7 +8173,7 @@ public class MenuScreen extends ScriptLoader
         controllerMenu.title = label(GameEngine.controllerName);
         gamepadSetupItem.value = label(GameEngine.controllerName + " Setup...");
         if (!GameEngine.beginnerMode) {
-          controlMenuItems[1].options = Label.fromList(GameEngine.controllerNames, GameEngine.controllerCount);
+          controlMenuItems[1].options = Label.internAll(GameEngine.controllerNames, GameEngine.controllerCount);
           controlMenuItems[1].first = GameEngine.controllerCount;
           controlMenuItems[2].first = GameEngine.hasKeyboard ? 1 : -1;
           controlMenuItems[3].first = GameEngine.hasKeyboard ? 1 : -1;

@@ -50,15 +50,6 @@ public class Label {
         return raw;
     }
 
-    public static Label[] fromList(String[] names, int count) {
-        return internAll(names, count);
-    }
-
-    /** The labels of the first count names (the menus' names for internAll). */
-    public static Label[] lookup(String[] names, int count) {
-        return internAll(names, count);
-    }
-
     public static Label[] internAll(String[] names, int count) {
         Label[] labels = new Label[count];
         for (int i = 0; i < count; i++) {
