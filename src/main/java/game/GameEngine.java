@@ -1295,12 +1295,12 @@ public abstract class GameEngine {
                     for (int j = 0; j < length; ++j) {
                         char c = charCodes.charAt(j);
                         int base = c * 8;
-                        font.pixels[base + 0] = (short) vps[firstIndex + j].x;
-                        font.pixels[base + 1] = (short) vps[firstIndex + j].y;
-                        font.pixels[base + 2] = (short) vps[firstIndex + j].width;
-                        font.pixels[base + 3] = (short) (vps[firstIndex + j].height + 2);
-                        font.pixels[base + 4] = (short) offsetX;
-                        font.pixels[base + 5] = (short) offsetY;
+                        font.latinGlyphs[base + 0] = (short) vps[firstIndex + j].x;
+                        font.latinGlyphs[base + 1] = (short) vps[firstIndex + j].y;
+                        font.latinGlyphs[base + 2] = (short) vps[firstIndex + j].width;
+                        font.latinGlyphs[base + 3] = (short) (vps[firstIndex + j].height + 2);
+                        font.latinGlyphs[base + 4] = (short) offsetX;
+                        font.latinGlyphs[base + 5] = (short) offsetY;
                     }
                     GameEngine.font = new app.data.FontData(name, -1, font, templateIndex, fontScale);
                     GameEngine.font.pages[0] = textureTable[chunk.textureIds[vps[firstIndex].texture]];
@@ -1310,16 +1310,16 @@ public abstract class GameEngine {
                         app.data.SpriteData font = ScriptLoader.loadSpriteSheet(file);
                         app.data.FontData.extendedChars = ScriptLoader.extraChars;
                         for (int j = 0; j < 384; ++j) {
-                            font.pixels[j * 8 + 4] += (short) offsetX;
-                            font.pixels[j * 8 + 5] += (short) offsetY;
+                            font.latinGlyphs[j * 8 + 4] += (short) offsetX;
+                            font.latinGlyphs[j * 8 + 5] += (short) offsetY;
                         }
-                        if (font.points != null)
-                            for (int j = 0; j < font.points.length; j += 8) {
-                                font.points[j + 4] += (short) offsetX;
-                                font.points[j + 5] += (short) offsetY;
+                        if (font.extendedGlyphs != null)
+                            for (int j = 0; j < font.extendedGlyphs.length; j += 8) {
+                                font.extendedGlyphs[j + 4] += (short) offsetX;
+                                font.extendedGlyphs[j + 5] += (short) offsetY;
                             }
                         GameEngine.font = new app.data.FontData(name, 0, font, templateIndex, fontScale);
-                        int j = font.count;
+                        int j = font.pageCount;
                         if (j <= 1) {
                             GameEngine.font.pages[0] = textureTable[ScriptLoader.display.loadTexture(file, false, 0)];
                         } else {

@@ -1745,7 +1745,7 @@ public class ScriptLoader extends GameState
       for (String line = readLine(); line != null; line = readLine())
       {
         if (line.contains("\""))
-          r.count += 1;
+          r.pageCount += 1;
         else {
           int tokenCount = splitOnChar(tokens, 8, line, ',');
           if (tokenCount > 4) {
@@ -1753,33 +1753,33 @@ public class ScriptLoader extends GameState
 
             if (typeIdx > 127)
             {
-              r.flipped = true;
+              r.fullLatin = true;
             }
             short[] target;
             int offset;
             if (typeIdx > 384) {
               customChars.append((char)typeIdx);
-              if (r.points == null)
-                r.points = new short[32768];
-              target = r.points;
+              if (r.extendedGlyphs == null)
+                r.extendedGlyphs = new short[32768];
+              target = r.extendedGlyphs;
               offset = (customChars.length() - 1) * 8;
             }
             else {
-              target = r.pixels;
+              target = r.latinGlyphs;
               offset = typeIdx * 8;
             }
             for (int i = 1; i < tokenCount; i++) {
               target[(offset + i - 1)] = ((short)Integer.parseInt(tokens[i]));
             }
             if (typeIdx == 32) {
-              r.width = target[(offset + 2)];
-              r.height = target[(offset + 3)];
+              r.spaceWidth = target[(offset + 2)];
+              r.lineHeight = target[(offset + 3)];
             }
 
-            if (r.count == 0)
+            if (r.pageCount == 0)
               target[(offset += 6)] = 0;
             else
-              target[(offset += 6)] = ((short)(r.count - 1));
+              target[(offset += 6)] = ((short)(r.pageCount - 1));
           }
         }
       }
@@ -1788,15 +1788,15 @@ public class ScriptLoader extends GameState
       e.printStackTrace();
     }
     closeReader();
-    if (r.height == 0.0F)
+    if (r.lineHeight == 0.0F)
     {
-      if (r.points != null) {
-        r.width = (r.points[2] * 0.6F);
-        r.height = r.points[3];
+      if (r.extendedGlyphs != null) {
+        r.spaceWidth = (r.extendedGlyphs[2] * 0.6F);
+        r.lineHeight = r.extendedGlyphs[3];
       }
       else {
-        r.width = r.pixels[2];
-        r.height = r.pixels[3];
+        r.spaceWidth = r.latinGlyphs[2];
+        r.lineHeight = r.latinGlyphs[3];
       }
     }
     if (customChars.length() > 0) {

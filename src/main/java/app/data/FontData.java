@@ -62,8 +62,8 @@ public class FontData {
     // a proportional font; the caller fills its pages (one per page of the sheet)
     public FontData(String name, int texture, SpriteData sheet, int shader, float size) {
         this.name = name;
-        pages = new ItemInfo[Math.max(1, sheet.count)];
-        glyphs = new GlyphTable(sheet, sheet.points != null ? extendedChars : null);
+        pages = new ItemInfo[Math.max(1, sheet.pageCount)];
+        glyphs = new GlyphTable(sheet, sheet.extendedGlyphs != null ? extendedChars : null);
         shaderMode = shader;
         scale = size;
     }

@@ -14,16 +14,16 @@ public class GlyphTable {
 
     // extendedChars lists the extended characters in the order the sheet gave their glyphs
     public GlyphTable(SpriteData sheet, String extendedChars) {
-        latinGlyphs = sheet.pixels;
-        fullLatin = sheet.flipped;
-        if (sheet.points != null && extendedChars != null) {
+        latinGlyphs = sheet.latinGlyphs;
+        fullLatin = sheet.fullLatin;
+        if (sheet.extendedGlyphs != null && extendedChars != null) {
             extendedGlyphs = new short[2048 * 8];
-            for (int i = 0; i < extendedChars.length() && i * 8 + 8 <= sheet.points.length; i++) {
-                System.arraycopy(sheet.points, i * 8, extendedGlyphs, (extendedChars.charAt(i) & 0x7ff) * 8, 8);
+            for (int i = 0; i < extendedChars.length() && i * 8 + 8 <= sheet.extendedGlyphs.length; i++) {
+                System.arraycopy(sheet.extendedGlyphs, i * 8, extendedGlyphs, (extendedChars.charAt(i) & 0x7ff) * 8, 8);
             }
         }
-        lineHeight = sheet.height;
-        spaceWidth = sheet.width;
+        lineHeight = sheet.lineHeight;
+        spaceWidth = sheet.spaceWidth;
         if (lineHeight == 0.0F) {
             // sheets built from sprite regions carry no size of their own
             for (int i = 0; i + 8 <= latinGlyphs.length; i += 8) {

@@ -2,13 +2,13 @@ package app.data;
 
 public class SpriteData
 	{
-	public float	width, height;
-	public short[]	points, pixels;
-	public boolean	flipped;
-	public int		count;
+	public float	spaceWidth, lineHeight;
+	public short[]	extendedGlyphs, latinGlyphs;
+	public boolean	fullLatin;
+	public int		pageCount;
 
 	public SpriteData()
 		{
-		pixels = new short[770 * 2 * 2];
+		latinGlyphs = new short[770 * 2 * 2];
 		}
 	}
