@@ -140,7 +140,7 @@ public class GameServer implements Runnable {
     /** Binds the UDP port on this machine; gives the port, or -1 when it can not be had. */
     public int open() {
         connection = new Connection(0);
-        int bound = connection.bind2(port, port, 0);
+        int bound = connection.bind(port, port, 0);
         if (bound < 0)
             connection.close();
         return bound;

@@ -85,7 +85,7 @@ public class Online
 			{
 			this.name = name;
 			this.token = token;
-			localPort = connection.bind2(freePort(), 65535, 0);
+			localPort = connection.bind(freePort(), 65535, 0);
 			connection.connect("127.0.0.1", port);
 			}
 

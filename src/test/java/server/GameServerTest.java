@@ -40,7 +40,7 @@ public class GameServerTest {
     /** Sends a login on a fresh socket, as the client does, and gives the reply after its op. */
     private static Packet exchange(int port, Packet request, long seed) throws Exception {
         Connection connection = new Connection(0);
-        connection.bind2(0, 0, 0);
+        connection.bind(0, 0, 0);
         try {
             assertEquals(0, connection.connect("127.0.0.1", port));
             assertTrue(request.send(connection, NO_HASH, seed, 2000));

@@ -81,7 +81,7 @@ public class Connection
 		return false;
 		}
 
-	public final int bind2(int port, int maxPort, int timeOut)
+	public final int bind(int port, int maxPort, int timeOut)
 		{
 		try
 			{

@@ -1764,7 +1764,7 @@ public class GameClient extends GameBase implements Runnable {
 
         disconnect();
         connection = new Connection(0);
-        localPort = connection.bind2(27875, 27885, 0);
+        localPort = connection.bind(27875, 27885, 0);
         if (connection.connect(serverHost, serverPort) < 0) {
             failConnection(saveGameFlag ? "" : localize("Can not connect to server."));
         } else {

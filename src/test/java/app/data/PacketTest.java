@@ -22,7 +22,7 @@ public class PacketTest
 	public void keysAndValuesSurviveALoopbackTrip() throws Exception
 		{
 		Connection server = new Connection(0);
-		int port = server.bind2(27900, 27950, 0);
+		int port = server.bind(27900, 27950, 0);
 		assertTrue(port >= 27900);
 		Connection client = new Connection(0);
 		assertEquals(0, client.connect("127.0.0.1", port));
@@ -52,11 +52,11 @@ public class PacketTest
 	public void aTcpConnectionBindsAFreePortOfItsRange() throws Exception
 		{
 		Connection first = new Connection(1);
-		int port = first.bind2(27960, 27970, 0);
+		int port = first.bind(27960, 27970, 0);
 		assertTrue(port >= 27960 && port < 27970);
 		// the port taken, the next one; a timeout makes the channel blocking
 		Connection second = new Connection(1);
-		int next = second.bind2(port, 27970, 500);
+		int next = second.bind(port, 27970, 500);
 		assertTrue(next > port && next <= 27970);
 		second.close();
 		first.close();
