@@ -731,7 +731,7 @@ public class GameServer implements Runnable {
         int at = in.findKey("CHAT", 6);
         if (at < 0)
             return;
-        int length = Packet.length;
+        int length = Packet.valueLength;
         List<Player> targets = new ArrayList<>();
         String channel = to;
         if (to.equals("Room")) {

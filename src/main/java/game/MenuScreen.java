@@ -3426,7 +3426,7 @@ public class MenuScreen extends ScriptLoader
                         return;
                     } else if (action.equals("DOWN")) {
                         int payloadOffset = packet.findKey("RAW", 0x06);
-                        if (payloadOffset > 0 && Packet.length > 100) {
+                        if (payloadOffset > 0 && Packet.valueLength > 100) {
                             packet.offset = payloadOffset;
                             if (pendingReplay != null) {
                                 pendingReplay.readFrom(packet);
@@ -3493,7 +3493,7 @@ public class MenuScreen extends ScriptLoader
                 int chatOffset = packet.findKey("CHAT", 0x06);
                 String chatText = "";
                 if (chatOffset > 0) {
-                    chatText = Packet.readUtf8(packet.data, chatOffset, Packet.length);
+                    chatText = Packet.readUtf8(packet.data, chatOffset, Packet.valueLength);
                 }
                 String senderName = packet.getString("MSGID", "");
                 String chatRoom = packet.getString("ROOM", senderName);

@@ -67,7 +67,7 @@ public class ChatTest
 		assertNotNull(line);
 		assertEquals("Alpha_20", line.getString("MSGID", ""));
 		assertEquals("Common", line.getString("ROOM", ""));
-		assertEquals("hello lobby", Packet.readUtf8(line.data, line.findKey("CHAT", 6), Packet.length));
+		assertEquals("hello lobby", Packet.readUtf8(line.data, line.findKey("CHAT", 6), Packet.valueLength));
 		other.chat("Common", "hi from bravo");
 		host.sleep(500);
 		assertTrue(lines("Common").contains("Bravo_20: hi from bravo"));
@@ -103,7 +103,7 @@ public class ChatTest
 		line = guest.await("A");
 		assertNotNull(line);
 		assertEquals("Room", line.getString("ROOM", ""));
-		assertEquals("hello room", Packet.readUtf8(line.data, line.findKey("CHAT", 6), Packet.length));
+		assertEquals("hello room", Packet.readUtf8(line.data, line.findKey("CHAT", 6), Packet.valueLength));
 		guest.chat("Room", "hi room");
 		host.sleep(500);
 		assertTrue(lines("Room").contains("Charlie_20: hi room"));

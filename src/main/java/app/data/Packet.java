@@ -4,7 +4,7 @@ import java.net.InetSocketAddress;
 
 public class Packet
 	{
-	public static int	length;
+	public static int	valueLength;
 	public int			offset;
 	public int			size;
 	public int			capacity;
@@ -77,7 +77,7 @@ public class Packet
 		int len = key.length();
 		int keyStart, keyEnd;
 		int res;
-		for (keyStart = start; keyStart < size; keyStart = keyEnd + length)
+		for (keyStart = start; keyStart < size; keyStart = keyEnd + valueLength)
 			{
 			// get length, key and value
 			byte keyLen = data[keyStart++];
@@ -107,22 +107,22 @@ public class Packet
 				}
 
 			keyStart += keyLen;
-			length = data[keyStart] & 0xFF;
+			valueLength = data[keyStart] & 0xFF;
 			keyEnd = keyStart + 1;
-			if (length == 253) // long string, read length
+			if (valueLength == 253) // long string, read length
 				{
 				if (keyEnd + 4 > size)
 					{
 					return -1;
 					}
-				length = readIntAt(keyEnd);
+				valueLength = readIntAt(keyEnd);
 				keyEnd += 4;
 				}
-			else if (length > 253) // invalid string
+			else if (valueLength > 253) // invalid string
 				{
 				return -1;
 				}
-			if (length < 0 || length > size - keyEnd) // invalid string
+			if (valueLength < 0 || valueLength > size - keyEnd) // invalid string
 				{
 				return -1;
 				}
@@ -331,7 +331,7 @@ public class Packet
 				limit = 1;
 				}
 			int n = 0;
-			for (int i = length - 1; i >= limit; --i)
+			for (int i = valueLength - 1; i >= limit; --i)
 				{
 				n += sign * (data[key2 + i] - '0');
 				sign *= 10;
@@ -362,7 +362,7 @@ public class Packet
 		int key2 = findKey(key, 6);
 		if (key2 >= 0)
 			{
-			return new String(data, key2, length);
+			return new String(data, key2, valueLength);
 			}
 		return def;
 		}
@@ -372,7 +372,7 @@ public class Packet
 		int key2 = findKey(key, fromValueIndex);
 		if (key2 >= 0)
 			{
-			return new String(data, key2, length);
+			return new String(data, key2, valueLength);
 			}
 		return def;
 		}

@@ -1189,7 +1189,7 @@ public class GameClient extends GameBase implements Runnable {
 
         int offset = pkg.findKey(pkgKey, 1);
 
-        return offset < 0 ? "" : Packet.readUtf8(pkg.data, offset, Packet.length);
+        return offset < 0 ? "" : Packet.readUtf8(pkg.data, offset, Packet.valueLength);
     }
 
     public static void startGame() {
@@ -1507,7 +1507,7 @@ public class GameClient extends GameBase implements Runnable {
     public static final String readRemoteString(String pkgKey) {
         int offset = player1Input.findKey(pkgKey, 1);
 
-        return offset < 0 ? "" : Packet.readUtf8(player1Input.data, offset, Packet.length);
+        return offset < 0 ? "" : Packet.readUtf8(player1Input.data, offset, Packet.valueLength);
     }
 
     public static boolean hasPendingPackets() {
