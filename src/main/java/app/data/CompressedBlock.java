@@ -215,9 +215,7 @@ public class CompressedBlock {
                 this.buffer = new byte[this.dataSize];
             }
             GameState.copyBytes(packet.data, offset + 256, this.buffer, 0, this.dataSize);
-            int i = offset + 256;
-            packet.offset = i
-                    + this.dataSize;
+            packet.offset = offset + 256 + this.dataSize;
         }
     }
 
