@@ -476,7 +476,7 @@ public class BattleEngine extends TrainingHud {
         if (MatchState.mode == 10 || MatchState.mode == 17) {
             // the matches the recorder takes offline (GameEngine.updatePlayerInput) go to the
             // fight log, as an online match does with its result
-            MenuScreen.addReplay(GameClient.pendingRecord, false);
+            MenuScreen.addReplay(GameClient.replayBlock, false);
         }
         MenuScreen.enterScreen(4);
     }

@@ -1829,7 +1829,7 @@ public class MenuScreen extends ScriptLoader
 			case -16 : 
 				resetSelection();
 				// the replay plays again from its first frame, the match from its first round
-				GameClient.replayStatus.reset();
+				GameClient.replayBlock.reset();
 				resetRound();
 				enterScreen(0);
 				return buttonId;
@@ -2785,7 +2785,7 @@ public class MenuScreen extends ScriptLoader
     }
 
     private static void saveReplay(char tag) {
-        CompressedBlock lv = GameClient.currentRecord;
+        CompressedBlock lv = GameClient.replayBlock;
         int characterIdA = gameState.characterIds[0];
         int characterIdB = gameState.characterIds[1];
         int levelA = fighters[0].level;
@@ -2804,9 +2804,9 @@ public class MenuScreen extends ScriptLoader
                 fruitIntro | (superIntro << 3) |
                 (fighters[1].boosted ? 0x80 : 0), 0);
         if (tag == 67) {
-            GameClient.currentRecord.comment = fighters[0].name + "|" + fighters[1].name;
+            GameClient.replayBlock.comment = fighters[0].name + "|" + fighters[1].name;
         }
-        GameClient.currentRecord.tag = tag;
+        GameClient.replayBlock.tag = tag;
     }
 
     public static void startFade(float duration, boolean isOut, boolean playSound) {
@@ -3145,24 +3145,24 @@ public class MenuScreen extends ScriptLoader
 
     public static void recordInput(String label, int idx) {
         if (state.phase > 100) {
-            GameClient.pendingRecord.extraSize++;
+            GameClient.replayBlock.extraSize++;
             state.chatLog.append(label).append('\r');
         } else if (state.phase >= 1 && state.phase <= 3) {
             if (strictMode) {
                 // replaying: the input has to match the recorded one
-                if (GameClient.pendingRecord.extraSize < lengthOf(GameClient.pendingRecord.extraBytes)) {
-                    if (GameClient.pendingRecord.extraBytes[GameClient.pendingRecord.extraSize] != (byte) idx) {
+                if (GameClient.replayBlock.extraSize < lengthOf(GameClient.replayBlock.extraBytes)) {
+                    if (GameClient.replayBlock.extraBytes[GameClient.replayBlock.extraSize] != (byte) idx) {
                         endSession(8);
                     } else {
-                        GameClient.pendingRecord.extraSize++;
+                        GameClient.replayBlock.extraSize++;
                     }
                 }
             } else {
                 if (state.phase > 1) {
                     state.chatLog.append(label).append('\r');
                 }
-                GameClient.pendingRecord.extraBytes[GameClient.pendingRecord.extraSize++] = (byte) idx;
-                if (GameClient.pendingRecord.extraSize > 10 && players[activePlayer].controlFlag == 0) {
+                GameClient.replayBlock.extraBytes[GameClient.replayBlock.extraSize++] = (byte) idx;
+                if (GameClient.replayBlock.extraSize > 10 && players[activePlayer].controlFlag == 0) {
                     endSession(8);
                 }
             }
@@ -3248,7 +3248,7 @@ public class MenuScreen extends ScriptLoader
                 if (GameClient.localPlayer.side < 0) {
                     if (screenState != 0x24 && screenState != 4) {
                         if (state.roundResult >= 0) {
-                            addReplay(GameClient.pendingRecord, false);
+                            addReplay(GameClient.replayBlock, false);
                         }
                         enterScreen(4);
                     } else {
@@ -3285,7 +3285,7 @@ public class MenuScreen extends ScriptLoader
                             if (GameClient.syncLevel == 2) {
                                 state.speedScale = -2.0F;
                             }
-                            addReplay(GameClient.pendingRecord, false);
+                            addReplay(GameClient.replayBlock, false);
                             if (GameClient.syncLevel == 2) {
                                 try (OutputStream replayFile = ScriptLoader.display.openOutput("DESYNC" + ((CompressedBlock) comboList.get(0)).id + ".bin", false)) {
                                     GameClient.writeReplayStreams(replayFile);
@@ -3872,7 +3872,7 @@ public class MenuScreen extends ScriptLoader
 		} else {
 			TrainingHud.setNames(selected.name, selected.title);
 			loadReplayRecord(selected);
-			if( GameClient.replayStatus.count <= 0) {
+			if( GameClient.replayBlock.count <= 0) {
 				showMessage(localize("INVALID REPLAY FILE!"), 500, 0);
 				playSound(32);
 			} else {
@@ -6393,7 +6393,7 @@ public class MenuScreen extends ScriptLoader
         } else {
             if ((gameState.phase == 100) && (state == 1)) {
                 gameState.phase = 101;
-                GameClient.currentCombo.reload();
+                GameClient.replayBlock.reload();
                 return;
             }
         }
@@ -6402,9 +6402,9 @@ public class MenuScreen extends ScriptLoader
         // Negative states reset the goals: 1500 damage (damage times 100), 4 hits, no style
         // points.
         if (state < 0) {
-            GameClient.currentCombo.styleGoal = 0;
-            GameClient.currentCombo.damageGoal = 1500;
-            GameClient.currentCombo.hitsGoal = 4;
+            GameClient.replayBlock.styleGoal = 0;
+            GameClient.replayBlock.damageGoal = 1500;
+            GameClient.replayBlock.hitsGoal = 4;
         }
 
         if ((state <= 0) || (state == 100)) {
@@ -6422,7 +6422,7 @@ public class MenuScreen extends ScriptLoader
             }
             TrainingHud.message = null;
             TrainingHud.messageTime = 0;
-            GameClient.currentCombo.extraSize = 0;
+            GameClient.replayBlock.extraSize = 0;
             gameState.inputLog.setLength(0);
 
             SpriteState unit_local = heroes[activePlayer].units[0];
@@ -6430,13 +6430,13 @@ public class MenuScreen extends ScriptLoader
 
             if ((state == 100) || allColorsUnlocked) {
                 // starting positions and speed stored in the combo record
-                heroes[0].units[0].posX = GameClient.currentCombo.scaleX;
-                heroes[1].units[0].posX = GameClient.currentCombo.scaleY;
+                heroes[0].units[0].posX = GameClient.replayBlock.scaleX;
+                heroes[1].units[0].posX = GameClient.replayBlock.scaleY;
 
-                heroes[opponentIndex].speed = GameClient.currentCombo.speed;
-                heroes[opponentIndex].currentSpeed = GameClient.currentCombo.speed;
-                heroes[opponentIndex].maxSpeed = GameClient.currentCombo.speed;
-                difficultyOption.selected = state == 100 ? 0 : GameClient.currentCombo.difficulty;
+                heroes[opponentIndex].speed = GameClient.replayBlock.speed;
+                heroes[opponentIndex].currentSpeed = GameClient.replayBlock.speed;
+                heroes[opponentIndex].maxSpeed = GameClient.replayBlock.speed;
+                difficultyOption.selected = state == 100 ? 0 : GameClient.replayBlock.difficulty;
 
                 if (state == 0) {
                     heroes[0].showTexts = GameEngine.showTexts;
@@ -6446,7 +6446,7 @@ public class MenuScreen extends ScriptLoader
                 } else if (state == 100) {
                     // Bits 0-2 give player 0's rule flags, bits 3-5 player 1's, and bit 6 turns on
                     // texts for player 0. For example, flags 77 gives 5, 1 and texts on.
-                    int flags = GameClient.currentCombo.readFlags(10);
+                    int flags = GameClient.replayBlock.readFlags(10);
                     heroes[0].ruleFlags = (flags & 7);
                     heroes[1].ruleFlags = ((flags >> 3) & 7);
                     heroes[0].showTexts = ((flags & 64) != 0);
@@ -6517,17 +6517,17 @@ public class MenuScreen extends ScriptLoader
                 // Start positions, speed and difficulty are stored only for a free combo, not
                 // while replaying a stored challenge.
                 if (!allColorsUnlocked) {
-                    GameClient.currentCombo.scaleX = heroes[0].units[0].posX;
-                    GameClient.currentCombo.scaleY = heroes[1].units[0].posX;
-                    GameClient.currentCombo.speed = (int) heroes[opponentIndex].speed;
-                    GameClient.currentCombo.difficulty = difficultyOption.selected;
+                    GameClient.replayBlock.scaleX = heroes[0].units[0].posX;
+                    GameClient.replayBlock.scaleY = heroes[1].units[0].posX;
+                    GameClient.replayBlock.speed = (int) heroes[opponentIndex].speed;
+                    GameClient.replayBlock.difficulty = difficultyOption.selected;
                 }
                 break;
 
             case 4:
                 Hero hero = heroes[activePlayer];
                 if (allColorsUnlocked) {
-                    if (hero.hits >= GameClient.currentCombo.hitsGoal) {
+                    if (hero.hits >= GameClient.replayBlock.hitsGoal) {
                         // ids of the combos not completed yet
                         String unlockedLevels = "";
                         for (int i = 0; i < comboList.size(); i++) {
@@ -6539,29 +6539,29 @@ public class MenuScreen extends ScriptLoader
 
                         int score = 0;
                         // first completion gives a bonus
-                        if (!gameState.completedCombos.contains(GameClient.currentCombo.id)) {
+                        if (!gameState.completedCombos.contains(GameClient.replayBlock.id)) {
                             // Completed ids are kept as one ";"-separated string and checked with
                             // contains().
-                            gameState.completedCombos = gameState.completedCombos + GameClient.currentCombo.id + ";";
-                            score += Math.max(calcBonus(30, 40), GameClient.currentCombo.styleGoal / 2);
+                            gameState.completedCombos = gameState.completedCombos + GameClient.replayBlock.id + ";";
+                            score += Math.max(calcBonus(30, 40), GameClient.replayBlock.styleGoal / 2);
                         }
 
                         BattleEngine.addEntry(localize("SUCCESS!"));
                         if (ScriptLoader.comboEditMode) {
                             lastReplayIndex = selectedIndex2;
                             gameState.inputLog.setLength(0);
-                            gameState.inputLog.append(GameClient.currentCombo.comment);
-                            GameClient.currentCombo.damageGoal = (int) (hero.damage * 100.0F);
-                            GameClient.currentCombo.hitsGoal = hero.hits;
-                            GameClient.currentCombo.styleGoal = hero.stylePoints;
-                            saveCombo(GameClient.currentCombo);
+                            gameState.inputLog.append(GameClient.replayBlock.comment);
+                            GameClient.replayBlock.damageGoal = (int) (hero.damage * 100.0F);
+                            GameClient.replayBlock.hitsGoal = hero.hits;
+                            GameClient.replayBlock.styleGoal = hero.stylePoints;
+                            saveCombo(GameClient.replayBlock);
                             ScriptLoader.logScriptError("COMBO RE-SAVED:" + (selectedIndex2 + 1));
                         }
                         loadComboNames();
                         // Wraps to the first combo after the last. comboList must not be empty
                         // here, or the modulo throws ArithmeticException.
                         comboCount = (selectedIndex2 + 1) % comboList.size();
-                        if (unlockedLevels.equals(GameClient.currentCombo.id)) {
+                        if (unlockedLevels.equals(GameClient.replayBlock.id)) {
                             isWin = true;
                         }
                         if (score > 0) {
@@ -6577,28 +6577,28 @@ public class MenuScreen extends ScriptLoader
                     // Indices follow comboTargetItem: 0 damage, 1 hits, 2 style. Index 3 is never
                     // set, so it stays false.
                     boolean isRecord[] = new boolean[4];
-                    isRecord[0] = (hero.damage * 100.0F) > GameClient.currentCombo.damageGoal;
-                    isRecord[1] = hero.hits > GameClient.currentCombo.hitsGoal;
-                    isRecord[2] = hero.stylePoints > GameClient.currentCombo.styleGoal;
+                    isRecord[0] = (hero.damage * 100.0F) > GameClient.replayBlock.damageGoal;
+                    isRecord[1] = hero.hits > GameClient.replayBlock.hitsGoal;
+                    isRecord[2] = hero.stylePoints > GameClient.replayBlock.styleGoal;
 
                     // Every beaten goal is raised, even when it is not the selected target.
                     if (isRecord[0]) {
-                        GameClient.currentCombo.damageGoal = (int) (hero.damage * 100.0F);
+                        GameClient.replayBlock.damageGoal = (int) (hero.damage * 100.0F);
                     }
                     if (isRecord[1]) {
-                        GameClient.currentCombo.hitsGoal = hero.hits;
+                        GameClient.replayBlock.hitsGoal = hero.hits;
                     }
                     if (isRecord[2]) {
-                        GameClient.currentCombo.styleGoal = hero.stylePoints;
+                        GameClient.replayBlock.styleGoal = hero.stylePoints;
                     }
                     newRecord = isRecord[comboTargetItem.selected];
                     // While paused, a combo of 3+ hits and 2+ inputs asks to be saved. Anything
                     // shorter queues the save for the next reset.
                     if (comboPaused) {
-                        if (hero.hits > 2 && GameClient.currentCombo.extraSize > 1) {
-                            GameClient.currentCombo.damageGoal = (int) (hero.damage * 100.0F);
-                            GameClient.currentCombo.hitsGoal = hero.hits;
-                            GameClient.currentCombo.styleGoal = hero.stylePoints;
+                        if (hero.hits > 2 && GameClient.replayBlock.extraSize > 1) {
+                            GameClient.replayBlock.damageGoal = (int) (hero.damage * 100.0F);
+                            GameClient.replayBlock.hitsGoal = hero.hits;
+                            GameClient.replayBlock.styleGoal = hero.stylePoints;
                             showDialog(localize("Save Combo#" + (lastReplayIndex + 1) + "?"), 2100, 1, 15);
                         } else {
                             pendingSave = true;
@@ -6607,7 +6607,7 @@ public class MenuScreen extends ScriptLoader
                     } else {
                         // Results are shown only for 4+ hits and 3+ inputs. A new record ends in
                         // state 4, otherwise 5; shorter combos end in 6.
-                        if (hero.hits > 3 && GameClient.currentCombo.extraSize > 2) {
+                        if (hero.hits > 3 && GameClient.replayBlock.extraSize > 2) {
                             Sprite.createSimple(60, 3, 0);
                             if (newRecord) {
                                 Sprite.setLabel(60,
@@ -6620,15 +6620,15 @@ public class MenuScreen extends ScriptLoader
                             // Only the selected target shows its goal, and only when it was not
                             // beaten.
                             if (!newRecord && comboTargetItem.selected == 1) {
-                                TrainingHud.message += "&1 / " + GameClient.currentCombo.hitsGoal;
+                                TrainingHud.message += "&1 / " + GameClient.replayBlock.hitsGoal;
                             }
                             TrainingHud.message += "\r&5" + localize("Total Damage") + ": &6" + (int) (hero.damage * 100.0F);
                             if (!newRecord && comboTargetItem.selected == 0) {
-                                TrainingHud.message += "&1 / " + GameClient.currentCombo.damageGoal;
+                                TrainingHud.message += "&1 / " + GameClient.replayBlock.damageGoal;
                             }
                             TrainingHud.message += "\r&5" + localize("Style Points") + ": &2" + hero.stylePoints;
                             if (!newRecord && comboTargetItem.selected == 2) {
-                                TrainingHud.message += "&1 / " + GameClient.currentCombo.styleGoal;
+                                TrainingHud.message += "&1 / " + GameClient.replayBlock.styleGoal;
                             }
                             TrainingHud.messageTime = newRecord ? 3000 : 2000;
                             playSound(newRecord ? 28 : 25);
@@ -8004,11 +8004,11 @@ public class MenuScreen extends ScriptLoader
 		playSound( 25 );
 		// The guard keeps an id from being added or sent twice. The list stores ids each followed
 		// by "|".
-		if ( !( "|" + match.favoriteList ).contains( "|" + GameClient.profile.id + "|" ) ) {
-			match.favoriteList += GameClient.profile.id + "|";
+		if ( !( "|" + match.favoriteList ).contains( "|" + GameClient.replayBlock.id + "|" ) ) {
+			match.favoriteList += GameClient.replayBlock.id + "|";
 			saveData();
-			GameClient.profile.liked = 1;
-			sendRequest( "LIKE|" + GameClient.profile.id );
+			GameClient.replayBlock.liked = 1;
+			sendRequest( "LIKE|" + GameClient.replayBlock.id );
 		}
 	}
 
@@ -9661,10 +9661,10 @@ public class MenuScreen extends ScriptLoader
             // recording.
             if ((state.mode & 0x1000) == 0 && (state.mode != 24576 || !allColorsUnlocked)) {
               startRecording(state.mode == 24576 ? 'M' : 'C');
-              GameClient.recorder.name = TrainingHud.leftName;
-              GameClient.recorder.title = TrainingHud.rightName;
+              GameClient.replayBlock.name = TrainingHud.leftName;
+              GameClient.replayBlock.title = TrainingHud.rightName;
             } else {
-              GameClient.recorder.clear();
+              GameClient.replayBlock.clear();
             }
             startMatch();
           }
@@ -11098,13 +11098,13 @@ public class MenuScreen extends ScriptLoader
 
   static void loadReplayRecord(CompressedBlock record) {
     GameClient.replayBlock.compressFrom(record);
-    if (record.tag == 'C' && GameClient.replayStatus.count > 0) {
+    if (record.tag == 'C' && GameClient.replayBlock.count > 0) {
       // a match plays back (mode 4096) between the fighters on the stage its header holds
       // (saveReplay writes the two fighters in bytes 0 and 1, the stage in byte 4)
       state.mode = 4096;
-      state.characterIds[0] = GameClient.replayStatus.getByte(0);
-      state.characterIds[1] = GameClient.replayStatus.getByte(1);
-      MatchState.stageId = GameClient.replayStatus.getByte(4);
+      state.characterIds[0] = GameClient.replayBlock.getByte(0);
+      state.characterIds[1] = GameClient.replayBlock.getByte(1);
+      MatchState.stageId = GameClient.replayBlock.getByte(4);
       state.stage = MatchState.stageId + 1;
     }
   }

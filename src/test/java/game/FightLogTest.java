@@ -43,9 +43,9 @@ public class FightLogTest
 		assertTrue(host.waitScreen(0, 600));
 		assertEquals(4096, MatchState.mode);
 		host.frames(300);
-		int played = GameClient.replayStatus.frame;
+		int played = GameClient.replayBlock.frame;
 		host.frames(60);
-		assertEquals(60, GameClient.replayStatus.frame - played);
+		assertEquals(60, GameClient.replayBlock.frame - played);
 
 		// the pause: Playback Speed x2 plays two frames of the match a frame
 		host.key(4);
@@ -56,9 +56,9 @@ public class FightLogTest
 		MenuPath.select(host, "Continue");
 		host.key(96);
 		assertTrue(host.waitScreen(0, 100));
-		played = GameClient.replayStatus.frame;
+		played = GameClient.replayBlock.frame;
 		host.frames(60);
-		assertEquals(120, GameClient.replayStatus.frame - played);
+		assertEquals(120, GameClient.replayBlock.frame - played);
 
 		// Restart: the match from its first round, the log from its first frame
 		host.key(4);

@@ -2055,13 +2055,6 @@ public class GameClient extends GameBase implements Runnable {
     }
 
     // the menus' names (MenuScreen) for objects declared above; each refers to the same object
-    // the combo trainer's record, the record being saved and the match being liked: replayBlock
-    public static CompressedBlock currentCombo = replayBlock;
-    public static CompressedBlock pendingRecord = replayBlock;
-    public static CompressedBlock currentRecord = replayBlock;
-    public static CompressedBlock recorder = replayBlock;
-    public static CompressedBlock replayStatus = replayBlock;
-    public static CompressedBlock profile = replayBlock;
     // MenuScreen's names for the local player (lobby, room) and the opponent
     public static ComboEntry lobby = localPlayer;
     public static ComboEntry room = localPlayer;
