@@ -106,9 +106,9 @@ public class MatchView {
             }
         }
         BattleEngine.state.bossPowers = GameClient.roomMode == 1 ? MenuScreen.fontData.bossPowers : 0;
-        if (GameClient.local.side >= 0 && side == 0) {
+        if (GameClient.localPlayer.side >= 0 && side == 0) {
             GameState.state.randomSeed = GameClient.readInt(1, "");
-        } else if (GameClient.local.side < 0) {
+        } else if (GameClient.localPlayer.side < 0) {
             GameState.state.randomSeed = GameClient.readInt(0, "");
         }
         GameState.heroes[side].controlType = GameClient.readInt(source, "");
@@ -636,7 +636,7 @@ public class MatchView {
                 alpha = Math.max(0.0F, (215.0F - textRect.y) / 15.0F);
             }
             colorTint[0] = 0.9F;
-            colorTint[1] = GameClient.local.rank == entry.rank ? 0.0F : 0.8F;
+            colorTint[1] = GameClient.localPlayer.rank == entry.rank ? 0.0F : 0.8F;
             colorTint[2] = 0.4F;
             colorTint[3] = i == selectedIndex ? (GameState.pulse * 0.1F + 0.9F)
                     * alpha : 0.5F * alpha;
@@ -700,7 +700,7 @@ public class MatchView {
     }
 
     private void updateStatus() {
-        if (GameClient.local.side < 0) {
+        if (GameClient.localPlayer.side < 0) {
             int status = GameClient.getPhase();
             switch (status) {
             case 0:
@@ -752,8 +752,8 @@ public class MatchView {
                 }
             }
             int status = GameClient.getPhase();
-            int side = GameClient.local.side;
-            int enemySide = GameClient.local.side ^ 1;
+            int side = GameClient.localPlayer.side;
+            int enemySide = GameClient.localPlayer.side ^ 1;
             if (MenuScreen.sideState[side] > 0
                     && MenuScreen.sideState[side] > MenuScreen.sideState[enemySide]) {
                 ScriptLoader.setFont(MenuScreen.fontTitle);
@@ -771,9 +771,9 @@ public class MatchView {
                 int level = drawLevelCardHelper(
                         enemySide, 1);
                 if (GameClient.replayMode) {
-                    GameClient.remote.name = GameClient
+                    GameClient.remotePlayer.name = GameClient
                             .readRemoteString("");
-                    GameClient.local.stage = GameClient.local.side == 0 ? MenuScreen.stageChoice.selected
+                    GameClient.localPlayer.stage = GameClient.localPlayer.side == 0 ? MenuScreen.stageChoice.selected
                             : GameClient.readRemoteInt("");
                     BattleEngine.state.bossPowers = GameClient.readRemoteInt("");
                     if (GameClient.readRemoteInt("") != 0) {
@@ -791,7 +791,7 @@ public class MatchView {
                 BattleEngine.heroes[side].taunt = BattleEngine.defaultTaunts[BattleEngine.state.fighters[side]];
                 BattleEngine.heroes[enemySide].taunt = GameClient
                         .readRemoteString("");
-                if (GameClient.local.muted.contains(GameClient.remote.tag)) {
+                if (GameClient.localPlayer.muted.contains(GameClient.remotePlayer.tag)) {
                     BattleEngine.heroes[enemySide].taunt = "";
                 }
             } else if (MenuScreen.sideState[side] > 1 && MenuScreen.sideState[enemySide] == 1
@@ -818,32 +818,32 @@ public class MatchView {
         int roomPlayerX = (int) (345.0F - Sprite.sprites[4].posX);
         int waitPanelPx = Sprite.sprites[1].layer;
         if (GameClient.roomMode < 2) {
-            drawPlayerCard(GameClient.local,
-                    GameClient.local.side == 0 ? netLevelX : roomPlayerX, 12,
+            drawPlayerCard(GameClient.localPlayer,
+                    GameClient.localPlayer.side == 0 ? netLevelX : roomPlayerX, 12,
                     120, 90, 10, GameClient.roomMode);
-            drawPlayerCard(GameClient.remote,
-                    GameClient.local.side == 0 ? roomPlayerX : netLevelX, 12,
+            drawPlayerCard(GameClient.remotePlayer,
+                    GameClient.localPlayer.side == 0 ? roomPlayerX : netLevelX, 12,
                     120, 90, 10, GameClient.roomMode);
         } else {
             drawLevelCard(MenuScreen.cardSide,
-                    GameClient.local.fighter,
-                    GameClient.local.side == 0 ? netLevelX : roomPlayerX, 12,
+                    GameClient.localPlayer.fighter,
+                    GameClient.localPlayer.side == 0 ? netLevelX : roomPlayerX, 12,
                     120, 95, 10);
             drawLevelCard(MenuScreen.cardSide ^ 1,
-                    GameClient.remote.fighter,
-                    GameClient.local.side == 0 ? roomPlayerX : netLevelX, 12,
+                    GameClient.remotePlayer.fighter,
+                    GameClient.localPlayer.side == 0 ? roomPlayerX : netLevelX, 12,
                     120, 95, 10);
         }
         ScriptLoader.setFont(MenuScreen.fontButton);
-        if (GameClient.local.ready) {
+        if (GameClient.localPlayer.ready) {
             ScriptLoader.drawText(localize("READY"),
-                    ScriptLoader.bounds(GameClient.local.side * 160 + 5,
+                    ScriptLoader.bounds(GameClient.localPlayer.side * 160 + 5,
                             50.0F, 158.0F, 20.0F), GameEngine.negativeColor, 3,
                     1.5F);
         }
-        if (GameClient.remote.ready) {
+        if (GameClient.remotePlayer.ready) {
             ScriptLoader.drawText(localize("READY"),
-                    ScriptLoader.bounds(GameClient.remote.side * 160 + 5,
+                    ScriptLoader.bounds(GameClient.remotePlayer.side * 160 + 5,
                             50.0F, 158.0F, 20.0F), GameEngine.negativeColor, 3,
                     1.5F);
         }
@@ -964,37 +964,37 @@ public class MatchView {
                                 Integer.valueOf(BattleEngine.state.winner + 1));
                     }
                     if (GameClient.matchState > 0) {
-                        int syncEnemy = GameClient.local.syncValue;
+                        int syncEnemy = GameClient.localPlayer.syncValue;
                         if (GameClient.getPhase() == 5 && syncCount == 0) {
-                            GameClient.remote.syncValue = GameClient.readRemoteInt("SYNC");
-                            if (GameClient.local.side < 0) {
-                                GameClient.local.syncValue = GameClient.readInt(0, "SYNC");
+                            GameClient.remotePlayer.syncValue = GameClient.readRemoteInt("SYNC");
+                            if (GameClient.localPlayer.side < 0) {
+                                GameClient.localPlayer.syncValue = GameClient.readInt(0, "SYNC");
                             }
                         }
-                        int syncLocal = GameClient.remote.syncValue;
+                        int syncLocal = GameClient.remotePlayer.syncValue;
 
                         if (syncEnemy > 0 && syncLocal > 0 || syncEnemy == 3
                                 || syncLocal == 3) {
                             syncCount++;
                         }
-                        if (GameClient.local.side >= 0) {
+                        if (GameClient.localPlayer.side >= 0) {
                             GameClient.setInputState(5, -1, true);
                             GameClient.sendIntCommand(5, "SYNC", syncEnemy);
                         }
 
                         ScriptLoader.setFont(MenuScreen.fontLarge);
-                        str = BattleEngine.state.winner == GameClient.local.side ? localize("YOU WIN")
+                        str = BattleEngine.state.winner == GameClient.localPlayer.side ? localize("YOU WIN")
                                 : BattleEngine.state.winner == 2 ? localize("DRAW GAME")
                                         : localize("YOU LOSE");
-                        if (GameClient.local.side < 0
+                        if (GameClient.localPlayer.side < 0
                                 && BattleEngine.state.winner < 2) {
                             str = "";
                         }
                         for (int i = 0; i < itemCount; i++) {
                             if (syncLocal > 0 && syncLocal == i + 1) {
-                                items[i].caption = GameClient.remote.name;
+                                items[i].caption = GameClient.remotePlayer.name;
                             } else if (syncEnemy > 0 && syncEnemy == i + 1) {
-                                items[i].caption = GameClient.local.name;
+                                items[i].caption = GameClient.localPlayer.name;
                             } else {
                                 items[i].caption = null;
                             }
@@ -1003,11 +1003,11 @@ public class MatchView {
                             sync = Math.max(syncEnemy, syncLocal);
                         }
                     } else {
-                        sync = GameClient.local.syncValue;
+                        sync = GameClient.localPlayer.syncValue;
                     }
                     if (sync > 0) {
-                        GameClient.local.syncValue = 0;
-                        GameClient.remote.syncValue = 0;
+                        GameClient.localPlayer.syncValue = 0;
+                        GameClient.remotePlayer.syncValue = 0;
                         switch (sync) {
                         case 1:
                             ScriptLoader.reset();
@@ -1024,8 +1024,8 @@ public class MatchView {
                         case 3:
                             if (GameClient.matchState > 0 && !GameClient.replayMode) {
                                 int rematchSide = BattleEngine.state.winner == 2 ? 3
-                                        : BattleEngine.state.winner == GameClient.local.side ? 1
-                                                : BattleEngine.state.winner == GameClient.remote.side ? 2
+                                        : BattleEngine.state.winner == GameClient.localPlayer.side ? 1
+                                                : BattleEngine.state.winner == GameClient.remotePlayer.side ? 2
                                                         : 4;
                                 GameClient.reportResult(rematchSide, 0);
                                 break;
@@ -1040,7 +1040,7 @@ public class MatchView {
 
                 ScriptLoader.drawText(str,
                         ScriptLoader.bounds(0.0F, 37.0F, 320.0F, 20.0F),
-                        BattleEngine.state.winner == GameClient.local.side ? GameEngine.positiveColor
+                        BattleEngine.state.winner == GameClient.localPlayer.side ? GameEngine.positiveColor
                                 : GameEngine.negativeColor, 1, 0.8F);
                 ScriptLoader.renderer.drawRegion(
                         GameEngine.iconsTexture,
@@ -1059,8 +1059,8 @@ public class MatchView {
                     Hero p = BattleEngine.heroes[i];
                     ScriptLoader.setFont(MenuScreen.fontTitle);
                     ScriptLoader.drawText(
-                            GameClient.matchState > 0 ? (i == GameClient.local.side ? GameClient.local.name
-                                    : GameClient.remote.name)
+                            GameClient.matchState > 0 ? (i == GameClient.localPlayer.side ? GameClient.localPlayer.name
+                                    : GameClient.remotePlayer.name)
                                     : String.format(
                                             localize("PLAYER%d"),
                                             Integer.valueOf(i + 1)),
@@ -1574,8 +1574,8 @@ public class MatchView {
 
         if (MenuScreen.screen == 11
                 || MenuScreen.screen == 36) {
-            int players = GameClient.local.getInt("ONLINE");
-            int rooms = GameClient.local.getInt("ROOMS");
+            int players = GameClient.localPlayer.getInt("ONLINE");
+            int rooms = GameClient.localPlayer.getInt("ROOMS");
             int statusY = MenuScreen.screen == 11 ? 2 : 222;
             if (players > 1 && rooms > 0) {
                 ScriptLoader.setFont(MenuScreen.fontSmall);
@@ -1596,7 +1596,7 @@ public class MatchView {
         }
         if (MenuScreen.screen == 11) {
             drawPlayerCard(
-                    GameClient.local,
+                    GameClient.localPlayer,
                     (int) (350.0F - Sprite.sprites[4].posX),
                     10, 120, 85, 10, 0);
             if (MenuScreen.playerListView.itemCount == 0) {

@@ -2560,8 +2560,8 @@ public class MenuScreen extends ScriptLoader
                 idx++;
             }
         } else if (GameClient.matchState > 0 && !(GameClient.localPlayer.role < 0)
-                && !currentSubtitle.contains(GameClient.opponent.name)) {
-            currentSubtitle += GameClient.opponent.name;
+                && !currentSubtitle.contains(GameClient.remotePlayer.name)) {
+            currentSubtitle += GameClient.remotePlayer.name;
         }
         idx = 0;
         CompressedBlock record = new CompressedBlock(16384);
@@ -2590,10 +2590,10 @@ public class MenuScreen extends ScriptLoader
         record.copyFrom(mode);
         record.setData(out.data, 16384, true);
         comboList.add(0, record);
-        if (GameClient.roomCode.length() > 0 && GameClient.lobby.side == 0) {
+        if (GameClient.roomCode.length() > 0 && GameClient.localPlayer.side == 0) {
             lastReplay = record;
         } else if (GameClient.roomCode.length() == 0 && (GameClient.options & 1) == 0 && !isReTry
-                && GameClient.lobby.side == (gameState.gameMode & 1) && GameClient.rematches < 2 && mode.duration >= 35) {
+                && GameClient.localPlayer.side == (gameState.gameMode & 1) && GameClient.rematches < 2 && mode.duration >= 35) {
             lastReplay = record;
         }
         flushReplays(out);
@@ -2620,16 +2620,16 @@ public class MenuScreen extends ScriptLoader
         }
         choice.value.alias = sessionName;
         String code = ":" + sessionName + ":";
-        if (GameClient.lobby.favorites.contains(code)) {
+        if (GameClient.localPlayer.favorites.contains(code)) {
             choice.width = bonusValues[1];
         } else {
             choice.width = 255;
             choice.hint = zoneCode.length() > 2 ? "flags/" + normalizeLanguage(zoneCode.substring(0, 2)) : "flags/zz";
         }
         int i = choice.width;
-        choice.width = i | (GameClient.lobby.ignored.contains(code) ? ignoreIcon << 8 : 0);
+        choice.width = i | (GameClient.localPlayer.ignored.contains(code) ? ignoreIcon << 8 : 0);
         i = choice.width;
-        choice.width = i | (GameClient.lobby.muted.contains(code) ? flagBonus << 16 : 0);
+        choice.width = i | (GameClient.localPlayer.muted.contains(code) ? flagBonus << 16 : 0);
         choice.padding = zoneCode.length() > 2 ? Integer.parseInt(zoneCode.substring(2)) : style;
         choice.height = rank;
         choice.caption = null;
@@ -2758,7 +2758,7 @@ public class MenuScreen extends ScriptLoader
         }
         comboFont = display.loadFont("combo", null, "0123456789H ", 220, -1, 1.0f, 0.0f, 0, 0.5f, 0, 0,
                 Chunk.pool[15]);
-        GameClient.lobby.unreadCount = 0;
+        GameClient.localPlayer.unreadCount = 0;
         copyVector(layoutGrid[6], GameEngine.mutedColor);
         copyVector(layoutGrid[3], GameEngine.highlightColor);
         copyVector(layoutGrid[1], GameEngine.secondaryColor);
@@ -7765,7 +7765,7 @@ public class MenuScreen extends ScriptLoader
 		{
 			// Leads to stage select for screens 16400 and 10 and for the online host. Otherwise
 			// the stage is chosen here, randomly when offline.
-			if ( match.mode == 16400 || match.mode == 10 || GameClient.matchState >= 1 && GameClient.room.role == 0 ) {
+			if ( match.mode == 16400 || match.mode == 10 || GameClient.matchState >= 1 && GameClient.localPlayer.role == 0 ) {
 				playerChoices[ 0 ] = 4;
 				playerChoices[ 1 ] = 4;
 				cooldown = GameClient.matchState >= 1 ? 10000 : -1;
@@ -7807,8 +7807,8 @@ public class MenuScreen extends ScriptLoader
 				enterScreen( match.mode == 24576 ? 8 : 3 );
 			}
 
-			if ( match.mode == 17 && Lobby.autoStart != 0 && userName.length() > 0 && GameClient.room.playerCount >= 2 ) {
-				GameClient.room.state = 1;
+			if ( match.mode == 17 && Lobby.autoStart != 0 && userName.length() > 0 && GameClient.localPlayer.playerCount >= 2 ) {
+				GameClient.localPlayer.state = 1;
 				GameClient.sendStatus();
 			}
 		} else {
@@ -7816,7 +7816,7 @@ public class MenuScreen extends ScriptLoader
 				final Sprite s = Sprite.setScript( 45, (String) null );
 				s.offset = -1;
 				s.scale = 0.45f;
-			} else if ( GameClient.matchState >= 1 && GameClient.room.role != 0 ) {
+			} else if ( GameClient.matchState >= 1 && GameClient.localPlayer.role != 0 ) {
 				GameClient.sendIntCommand( 2, "P", BattleEngine.fighters[ playerIndex ].team );
 			}
 		}
@@ -8016,7 +8016,7 @@ public class MenuScreen extends ScriptLoader
 		for ( int i = 0; i < backMenu.itemCount; i++ ) {
 			final String un = backMenu.getItem( i ).value.name;
 			// Names are wrapped in colons, so only whole member names match.
-			if ( ( GameClient.room.members ).contains( ":" + un + ":" ) ) {
+			if ( ( GameClient.localPlayer.members ).contains( ":" + un + ":" ) ) {
 				markEntry( un );
 			}
 		}
@@ -8026,8 +8026,8 @@ public class MenuScreen extends ScriptLoader
 		// these actions need a valid FighterTag
 		if ( action == 11 || action == 35 || action == 37 || action == 20 && mainMenu2.layoutReady == 15 || action == 31 ) {
 			// The room settings are copied even when the check below fails.
-			GameClient.room.backIndex = backButton.selected;
-			GameClient.room.optionIndex = optionButtonB.selected;
+			GameClient.localPlayer.backIndex = backButton.selected;
+			GameClient.localPlayer.optionIndex = optionButtonB.selected;
 			// Needs an email, a name of at least 4 characters and a 16-character token. Otherwise
 			// this goes to screen 3010, with a prompt first unless prompts are skipped.
 			if ( !hasEmail || userName.length() < 4 || authToken.length() != 16 ) {

@@ -78,8 +78,6 @@ public class GameClient extends GameBase implements Runnable {
     public static boolean networkRequired = true;
     public static ComboEntry localPlayer = new ComboEntry();
     public static ComboEntry remotePlayer = new ComboEntry();
-    public static ComboEntry local = localPlayer;
-    public static ComboEntry remote = remotePlayer;
     public static ComboEntry player0 = new ComboEntry();
     public static ComboEntry player1 = new ComboEntry();
     public static int matchState = 0;
@@ -2055,10 +2053,6 @@ public class GameClient extends GameBase implements Runnable {
     }
 
     // the menus' names (MenuScreen) for objects declared above; each refers to the same object
-    // MenuScreen's names for the local player (lobby, room) and the opponent
-    public static ComboEntry lobby = localPlayer;
-    public static ComboEntry room = localPlayer;
-    public static ComboEntry opponent = remotePlayer;
     // MenuScreen's names for the two players of a watched match (player0, player1)
     public static ComboEntry hostPlayer = player0;
     public static ComboEntry guestPlayer = player1;
