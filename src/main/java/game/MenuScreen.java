@@ -8540,8 +8540,8 @@ public class MenuScreen extends ScriptLoader
             leftName = GameClient.remotePlayer.name;
             rightName = GameClient.localPlayer.name;
           } else {
-            leftName = GameClient.hostPlayer.name;
-            rightName = GameClient.guestPlayer.name;
+            leftName = GameClient.player0.name;
+            rightName = GameClient.player1.name;
           }
           TrainingHud.setNames(leftName, rightName);
         } else {

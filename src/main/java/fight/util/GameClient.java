@@ -2053,9 +2053,6 @@ public class GameClient extends GameBase implements Runnable {
     }
 
     // the menus' names (MenuScreen) for objects declared above; each refers to the same object
-    // MenuScreen's names for the two players of a watched match (player0, player1)
-    public static ComboEntry hostPlayer = player0;
-    public static ComboEntry guestPlayer = player1;
     // MenuScreen's name for frameInputs (the account's EXTRA values, one per listed opponent)
     public static int[] playerRatings = frameInputs;
     // MenuScreen's names for tournamentFlag and tournamentName, set next to them
