@@ -6989,7 +6989,7 @@ public class MenuScreen extends ScriptLoader
 				eb.width |= GameClient.localPlayer.blueTeams.contains(flag) ? ignoreIcon<< 16 : 0;
 				eb.caption = ch.caption;
 			}
-			eb.height = GameClient.frameInputs[i];
+			eb.height = GameClient.playerRatings[i];
 			// Item ids start at 20, so slot 0 is 20 and slot 3 is 23.
 			eb.selected = i+20;
 		}

@@ -110,7 +110,7 @@ public class GameClient extends GameBase implements Runnable {
     private static Packet receiveBuffer = new Packet(1300);
     private static ComboEntry[] playerSlots = new ComboEntry[16];
     private static int freeSlotIndex = 15;
-    public static int[] frameInputs = new int[64];
+    public static int[] playerRatings = new int[64];
     private static byte[][] inputHistory = new byte[2][5];
     private static byte[][] inputBuffer = new byte[2][327680];
     private static byte[] sendBuffer = new byte[16384];
@@ -550,7 +550,7 @@ public class GameClient extends GameBase implements Runnable {
                     localPlayer.tier = localPlayer.getInt("TIER");
                 }
 
-                ScriptLoader.parseIntCsv(localPlayer.getString("EXTRA", "0"), frameInputs, frameInputs.length);
+                ScriptLoader.parseIntCsv(localPlayer.getString("EXTRA", "0"), playerRatings, playerRatings.length);
                 if (localPlayer.score > ix)
                     ScriptLoader.display.submitScore(0, localPlayer.score);
             } else if (op.equals("m")) {
@@ -2053,8 +2053,6 @@ public class GameClient extends GameBase implements Runnable {
     }
 
     // the menus' names (MenuScreen) for objects declared above; each refers to the same object
-    // MenuScreen's name for frameInputs (the account's EXTRA values, one per listed opponent)
-    public static int[] playerRatings = frameInputs;
     // MenuScreen's names for tournamentFlag and tournamentName, set next to them
     public static int noticeFlag;
     public static String notice = "";
