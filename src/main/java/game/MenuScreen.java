@@ -8372,8 +8372,8 @@ public class MenuScreen extends ScriptLoader
             state.tutorialStep++;
           }
           showArcadeIntro();
-        } else if (GameClient.noticeFlag != 0) {
-          setTitle(label(GameClient.notice));
+        } else if (GameClient.tournamentFlag != 0) {
+          setTitle(label(GameClient.tournamentName));
         }
         boolean hasText = false;
         for (int i = 0; i < 2; i++) {
@@ -8955,7 +8955,7 @@ public class MenuScreen extends ScriptLoader
           activeMenu = lobbyMenu;
           // READY is offered only without a notice, and only when the subtitle holds the remote
           // player's tag or the room mode is 1.
-          if (GameClient.noticeFlag == 0 && (currentSubtitle.contains(GameClient.remotePlayer.tag) || GameClient.roomMode == 1)) {
+          if (GameClient.tournamentFlag == 0 && (currentSubtitle.contains(GameClient.remotePlayer.tag) || GameClient.roomMode == 1)) {
             setSoftKey(1, localize("READY"), GameEngine.greenButton, 1);
             readyCountdown = -1;
           }

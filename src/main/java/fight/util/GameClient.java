@@ -454,15 +454,12 @@ public class GameClient extends GameBase implements Runnable {
                 localPlayer.joinState = 1;
 
                 tournamentFlag = remotePlayer.getInt("TRF", 0);
-                noticeFlag = tournamentFlag;
                 if (tournamentFlag == 0) {
                     tournamentId = "";
                     tournamentName = "";
-                    notice = tournamentName;
                     tournamentMaxPing = 400;
                 } else {
                     tournamentName = remotePlayer.getString("TRN", "");
-                    notice = tournamentName;
                     tournamentId = remotePlayer.getString("TRI", "");
                     tournamentMaxPing = remotePlayer.getInt("TRPNG", 400);
                 }
@@ -2053,9 +2050,6 @@ public class GameClient extends GameBase implements Runnable {
     }
 
     // the menus' names (MenuScreen) for objects declared above; each refers to the same object
-    // MenuScreen's names for tournamentFlag and tournamentName, set next to them
-    public static int noticeFlag;
-    public static String notice = "";
     // MenuScreen's name for versionNumber (the version replays are matched against), set next to it
     public static int tick;
 
