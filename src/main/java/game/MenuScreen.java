@@ -3440,7 +3440,7 @@ public class MenuScreen extends ScriptLoader
                                     if (replay.id.length() == 0) {
                                         break;
                                     }
-                                    if (replay.isSameBucket(GameClient.tick) && addReplay(replay, true) == 0) {
+                                    if (replay.isSameBucket(GameClient.versionNumber) && addReplay(replay, true) == 0) {
                                         downloaded++;
                                     }
                                 }

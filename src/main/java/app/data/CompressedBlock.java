@@ -145,7 +145,6 @@ public class CompressedBlock {
         }
         if (GameClient.versionNumber <= 0) {
             GameClient.versionNumber = GameBase.parseVersion(GameClient.clientVersion);
-            GameClient.tick = GameClient.versionNumber;
         }
         int checkSum = type + version + dp + keysel + monty + GameClient.versionNumber;
         this.buffer[0] = (byte) type;

@@ -881,7 +881,6 @@ public class GameClient extends GameBase implements Runnable {
 
                     versionKey = clientVersion.replace(".", "");
                     versionNumber = parseVersion(clientVersion);
-                    tick = versionNumber;
                     GameState.startDialog(localize("UPDATE SUCCESSFUL!\rPLEASE RESTART THE GAME."), 500, 16);
                 }
         }
@@ -1740,7 +1739,6 @@ public class GameClient extends GameBase implements Runnable {
 
         versionKey = clientVersion.replace(".", "");
         versionNumber = parseVersion(versionKey);
-        tick = versionNumber;
 
         localPlayer.name = pendingName;
         localPlayer.password = pendingPassword;
@@ -2050,8 +2048,6 @@ public class GameClient extends GameBase implements Runnable {
     }
 
     // the menus' names (MenuScreen) for objects declared above; each refers to the same object
-    // MenuScreen's name for versionNumber (the version replays are matched against), set next to it
-    public static int tick;
 
     // MenuScreen's name for resetMatch()
     public static void suspend() {
