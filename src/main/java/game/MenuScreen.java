@@ -5763,7 +5763,7 @@ public class MenuScreen extends ScriptLoader
             }
 
             if(screen == 36) {
-               if(GameClient.countEntries((ComboEntry[])null) > 0 || GameClient.localPlayer.state == 7) {
+               if(GameClient.collectEntries((ComboEntry[])null) > 0 || GameClient.localPlayer.state == 7) {
                   GameClient.statusText = localize("Get ready for the next battle!");
                }
             } else if((screen == 11 || screen == 15 || screen == 23 || screen == 1 || screen == 28 && matchState.mode == 24576 && allColorsUnlocked) && isIdleCheckEnabled() && idleTicks > idleThreshold) {
@@ -7809,7 +7809,7 @@ public class MenuScreen extends ScriptLoader
 
 			if ( match.mode == 17 && Lobby.autoStart != 0 && userName.length() > 0 && GameClient.localPlayer.playerCount >= 2 ) {
 				GameClient.localPlayer.state = 1;
-				GameClient.sendStatus();
+				GameClient.sendRefresh();
 			}
 		} else {
 			if ( match.mode == 16400 ) {
@@ -8981,10 +8981,10 @@ public class MenuScreen extends ScriptLoader
           // Only one prompt is raised, in this order: replay upload, then new password, then
           // opening the lobby. The client is suspended while a prompt is up.
           if (lastReplay != null) {
-            GameClient.suspend();
+            GameClient.resetMatch();
             showDialog(localize("Do you want to upload this match\rto 'Replay Channel'?"), 1700, 1, 0);
           } else if (loginMode != 0) {
-            GameClient.suspend();
+            GameClient.resetMatch();
             showInput(localize("ENTER YOUR NEW PASSWORD:"), "", 8, 15);
           } else {
             openOnline(GameClient.roomMode);

@@ -2046,21 +2046,4 @@ public class GameClient extends GameBase implements Runnable {
                 break;
         }
     }
-
-    // the menus' names (MenuScreen) for objects declared above; each refers to the same object
-
-    // MenuScreen's name for resetMatch()
-    public static void suspend() {
-        resetMatch();
-    }
-
-    // MenuScreen's name for sendRefresh()
-    public static void sendStatus() {
-        sendRefresh();
-    }
-
-    // MenuScreen's name for collectEntries(ComboEntry[])
-    public static int countEntries(ComboEntry[] ce) {
-        return collectEntries(ce);
-    }
 }
