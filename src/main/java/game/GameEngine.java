@@ -1494,7 +1494,7 @@ public abstract class GameEngine {
                 didLoad = true;
             } catch (Exception e) {
                 e.printStackTrace();
-                p.pending.clear();
+                p.properties.clear();
             }
         }
         return didLoad;

@@ -3331,7 +3331,7 @@ public class MenuScreen extends ScriptLoader
                     if (action.equals("TAGEXISTS") || action.equals("EEXIST")) {
                         authToken = "";
                         newPassword = "";
-                        GameClient.localPlayer.settings.remove("PWD");
+                        GameClient.localPlayer.properties.remove("PWD");
                         showNotice(localize(message), 50, screenState == 0x0b ? messageType : 0);
                         return;
                     } else if (action.equals("INVALIDPASS")) {
@@ -3346,7 +3346,7 @@ public class MenuScreen extends ScriptLoader
                         showOptionsDialog(localize(message), dialogOptions, 3, 3005, 0, 30);
                         return;
                     } else if (action.equals("EUPDATE")) {
-                        GameClient.localPlayer.settings.put("EMAIL", email);
+                        GameClient.localPlayer.properties.put("EMAIL", email);
                         readTokens();
                         emailButton.first = -2;
                     } else if (action.equals("UPDATE")) {
@@ -3389,23 +3389,23 @@ public class MenuScreen extends ScriptLoader
                     } else if (action.equals("PASSCH")) {
                         newPassword = passwordInput;
                         authToken = hashString(newPassword);
-                        GameClient.localPlayer.settings.put("PWD6", newPassword);
-                        GameClient.localPlayer.settings.put("PWD", authToken);
+                        GameClient.localPlayer.properties.put("PWD6", newPassword);
+                        GameClient.localPlayer.properties.put("PWD", authToken);
                         readTokens();
                         switchScreen(0x19);
                     } else if (action.equals("EMAIL")) {
                         loginMode = 1;
-                        GameClient.localPlayer.settings.put("EMAIL", email);
-                        GameClient.localPlayer.settings.put("PRESET", "1");
+                        GameClient.localPlayer.properties.put("EMAIL", email);
+                        GameClient.localPlayer.properties.put("PRESET", "1");
                         switchScreen(0x19);
                         readTokens();
                         emailButton.first = -2;
                     } else if (action.equals("PASSRESET")) {
                         loginMode = 2;
-                        GameClient.localPlayer.settings.put("EMAIL", email);
-                        GameClient.localPlayer.settings.put("PRESET", "2");
-                        GameClient.localPlayer.settings.remove("PWD");
-                        GameClient.localPlayer.settings.remove("PWD6");
+                        GameClient.localPlayer.properties.put("EMAIL", email);
+                        GameClient.localPlayer.properties.put("PRESET", "2");
+                        GameClient.localPlayer.properties.remove("PWD");
+                        GameClient.localPlayer.properties.remove("PWD6");
                         authToken = newPassword = "";
                         readTokens();
                         emailButton.first = -2;

@@ -316,78 +316,78 @@ public class ScriptLoader extends GameState
   {
     ComboEntry s = GameClient.localPlayer;
 
-    s.values.put("COUNTRY", GameClient.countryCode);
-    s.values.put("LONGI", String.valueOf(GameClient.longitude));
-    s.values.put("LATI", String.valueOf(GameClient.latitude));
-    s.values.put("UPVER", GameClient.downloadVersion);
-    s.values.put("SRVADR", GameClient.serverHost);
-    s.values.put("", String.valueOf(GameClient.connectStage));
-    s.values.put("REGION", String.valueOf(GameClient.localPlayer.region));
-    s.values.put("", String.valueOf(GameClient.localPlayer.regionVariant));
+    s.properties.put("COUNTRY", GameClient.countryCode);
+    s.properties.put("LONGI", String.valueOf(GameClient.longitude));
+    s.properties.put("LATI", String.valueOf(GameClient.latitude));
+    s.properties.put("UPVER", GameClient.downloadVersion);
+    s.properties.put("SRVADR", GameClient.serverHost);
+    s.properties.put("", String.valueOf(GameClient.connectStage));
+    s.properties.put("REGION", String.valueOf(GameClient.localPlayer.region));
+    s.properties.put("", String.valueOf(GameClient.localPlayer.regionVariant));
 
-    s.values.put("", String.valueOf(profile.versusWins));
-    s.values.put("", String.valueOf(profile.versusLosses));
-    s.values.put("", String.valueOf(profile.versusRounds));
-    s.values.put("", String.valueOf(profile.versusDraws));
-    s.values.put("VSMATCHES", String.valueOf(profile.versusMatches));
+    s.properties.put("", String.valueOf(profile.versusWins));
+    s.properties.put("", String.valueOf(profile.versusLosses));
+    s.properties.put("", String.valueOf(profile.versusRounds));
+    s.properties.put("", String.valueOf(profile.versusDraws));
+    s.properties.put("VSMATCHES", String.valueOf(profile.versusMatches));
 
     for (Choice co = Choice.last; co != null; co = co.previous) {
-      s.values.put(co.tag, String.valueOf(co.selected));
+      s.properties.put(co.tag, String.valueOf(co.selected));
     }
     if (GameEngine.padFrameMap != null)
     {
-      s.values.put("SIDE0", String.valueOf(GameEngine.keyboardSlots[0]));
-      s.values.put("SIDE1", String.valueOf(GameEngine.keyboardSlots[1]));
+      s.properties.put("SIDE0", String.valueOf(GameEngine.keyboardSlots[0]));
+      s.properties.put("SIDE1", String.valueOf(GameEngine.keyboardSlots[1]));
       for (int i = 0; i < GameEngine.keyboardSlotCount; i++) {
-        s.values.put(GameEngine.keyboardIds[i], joinInts(GameEngine.padFrameMap[i], lengthOf(GameEngine.padFrameMap[0])));
+        s.properties.put(GameEngine.keyboardIds[i], joinInts(GameEngine.padFrameMap[i], lengthOf(GameEngine.padFrameMap[0])));
       }
     }
-    s.values.put("", String.valueOf(GameEngine.scale));
-    s.values.put("", String.valueOf(GameEngine.scaleX));
-    s.values.put("PADA", String.valueOf(GameEngine.buttonAlpha));
-    s.values.put("PADTYP", String.valueOf(GameEngine.layoutIndex));
+    s.properties.put("", String.valueOf(GameEngine.scale));
+    s.properties.put("", String.valueOf(GameEngine.scaleX));
+    s.properties.put("PADA", String.valueOf(GameEngine.buttonAlpha));
+    s.properties.put("PADTYP", String.valueOf(GameEngine.layoutIndex));
     if (profile.resolution.length() > 0)
-      s.values.put("RESOL", profile.resolution);
-    s.values.put("FSKIP", String.valueOf(profile.frameSkip));
+      s.properties.put("RESOL", profile.resolution);
+    s.properties.put("FSKIP", String.valueOf(profile.frameSkip));
 
-    s.values.put("", String.valueOf(MenuScreen.startTimeMillis));
-    s.values.put("DEFEATED", String.valueOf(profile.defeated));
-    s.values.put("CONTINUES", String.valueOf(profile.continues));
-    s.values.put("PLSIDEI", String.valueOf(profile.playerSide));
+    s.properties.put("", String.valueOf(MenuScreen.startTimeMillis));
+    s.properties.put("DEFEATED", String.valueOf(profile.defeated));
+    s.properties.put("CONTINUES", String.valueOf(profile.continues));
+    s.properties.put("PLSIDEI", String.valueOf(profile.playerSide));
 
-    s.values.put("", String.valueOf(profile.arcadeSetting));
-    s.values.put("PLARCA", String.valueOf(profile.playerArcade));
-    s.values.put("PLPAL", String.valueOf(profile.playerPalette));
-    s.values.put("CUSTOMI", String.valueOf(profile.customIndex));
-    s.values.put("SECRETI", String.valueOf(profile.secretIndex));
-    s.values.put("BOSSARC", String.valueOf(profile.bossArcade));
-    s.values.put("ENDINGS", String.valueOf(profile.endings));
-    s.values.put("HARDENDS", String.valueOf(profile.hardEndings));
-    s.values.put("", profile.language);
+    s.properties.put("", String.valueOf(profile.arcadeSetting));
+    s.properties.put("PLARCA", String.valueOf(profile.playerArcade));
+    s.properties.put("PLPAL", String.valueOf(profile.playerPalette));
+    s.properties.put("CUSTOMI", String.valueOf(profile.customIndex));
+    s.properties.put("SECRETI", String.valueOf(profile.secretIndex));
+    s.properties.put("BOSSARC", String.valueOf(profile.bossArcade));
+    s.properties.put("ENDINGS", String.valueOf(profile.endings));
+    s.properties.put("HARDENDS", String.valueOf(profile.hardEndings));
+    s.properties.put("", profile.language);
 
     for (int si = 0; si < 5; si++)
     {
       if (profile.savedPlayers[si] != null) {
         if (profile.savedPlayers[si].index < 0)
-          s.values.remove("" + si);
+          s.properties.remove("" + si);
         else {
-          s.values.put("" + si, profile.savedPlayers[si].serialize(false, ""));
+          s.properties.put("" + si, profile.savedPlayers[si].serialize(false, ""));
         }
       }
     }
 
-    s.values.put("JSLOT", String.valueOf(profile.joystickSlot));
-    s.values.put("HIGHEXP", String.valueOf(profile.highExperience));
-    s.values.put("ACADATA", String.valueOf(profile.arcadeData));
+    s.properties.put("JSLOT", String.valueOf(profile.joystickSlot));
+    s.properties.put("HIGHEXP", String.valueOf(profile.highExperience));
+    s.properties.put("ACADATA", String.valueOf(profile.arcadeData));
 
-    s.values.put("GTIME", String.valueOf(frameCount));
+    s.properties.put("GTIME", String.valueOf(frameCount));
 
-    s.values.put("", joinInts(profile.scorePair, 2));
-    s.values.put("", joinInts(profile.recordPair, 2));
-    s.values.put("", joinInts(unlockedCharacters, 10));
-    s.values.put("UNCOLORS", joinInts(unlockedColors, 10));
+    s.properties.put("", joinInts(profile.scorePair, 2));
+    s.properties.put("", joinInts(profile.recordPair, 2));
+    s.properties.put("", joinInts(unlockedCharacters, 10));
+    s.properties.put("UNCOLORS", joinInts(unlockedColors, 10));
 
-    s.values.put("PLAYC", joinInts(profile.playCounts, 10));
+    s.properties.put("PLAYC", joinInts(profile.playCounts, 10));
     if (MenuScreen.customColorsEnabled)
     {
       StringBuffer b = new StringBuffer();
@@ -397,22 +397,22 @@ public class ScriptLoader extends GameState
           encodeInts(profile.customColors[i][j], 6, b);
         }
       }
-      s.values.put("CUSTCL", b.toString());
+      s.properties.put("CUSTCL", b.toString());
     }
 
-    s.values.put("COINS", String.valueOf(MatchState.coins));
-    s.values.put("NSTATUS", String.valueOf(profile.networkStatus));
+    s.properties.put("COINS", String.valueOf(MatchState.coins));
+    s.properties.put("NSTATUS", String.valueOf(profile.networkStatus));
 
     for (int i = 0; i < Product.count; i++) {
       Product p = Product.products[i];
       if (p.enabled) {
-        s.values.put(p.id, String.valueOf(p.quantity));
+        s.properties.put(p.id, String.valueOf(p.quantity));
       }
       else {
-        s.values.remove(p.id);
+        s.properties.remove(p.id);
       }
     }
-    s.values.put("ACHIEVE", joinInts(achievements, achievements.length));
+    s.properties.put("ACHIEVE", joinInts(achievements, achievements.length));
 
     if (!GameEngine.debugFlagA)
     {
@@ -424,14 +424,14 @@ public class ScriptLoader extends GameState
         }
       }
     }
-    s.values.put("LINKS", MenuScreen.filterString);
-    s.values.put("", profile.comboNotes);
-    s.values.put("COMBODONE", MatchState.completedCombos);
-    s.values.put("FAVLIST", s.favorites);
-    s.values.put("IGNORELIST", s.ignored);
-    s.values.put("MUTELIST", s.muted);
+    s.properties.put("LINKS", MenuScreen.filterString);
+    s.properties.put("", profile.comboNotes);
+    s.properties.put("COMBODONE", MatchState.completedCombos);
+    s.properties.put("FAVLIST", s.favorites);
+    s.properties.put("IGNORELIST", s.ignored);
+    s.properties.put("MUTELIST", s.muted);
 
-    s.values.put("", joinBar(savedStrings, 10, 10));
+    s.properties.put("", joinBar(savedStrings, 10, 10));
 
     display.saveState(s);
   }
@@ -1110,7 +1110,7 @@ public class ScriptLoader extends GameState
       MenuScreen.newPassword = randomToken(6);
       MenuScreen.authToken = hashString(MenuScreen.newPassword);
       // kept where a changed password is kept (PASSCH), so the FighterTag item can show it
-      s.values.put("PWD6", MenuScreen.newPassword);
+      s.properties.put("PWD6", MenuScreen.newPassword);
     }
 
     s.name = MenuScreen.userName;
@@ -1241,7 +1241,7 @@ public class ScriptLoader extends GameState
     if (credits > 0)
     {
       // old credits are converted into coins once
-      s.values.remove("CREDITS");
+      s.properties.remove("CREDITS");
       MatchState.coins = credits * 5000 + MatchState.coins;
       display.saveState(s);
     }

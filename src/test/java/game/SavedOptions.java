@@ -17,7 +17,7 @@ public class SavedOptions
 		ComboEntry options = new ComboEntry();
 		for (int i = 0; i < pairs.length; i += 2)
 			{
-			options.values.put(pairs[i], pairs[i + 1]);
+			options.properties.put(pairs[i], pairs[i + 1]);
 			}
 		Packet packet = new Packet();
 		options.write(packet);
@@ -35,7 +35,7 @@ public class SavedOptions
 	/** The text the game wrote under key into its options file. */
 	public static String text(String key) throws Exception
 		{
-		return (String) options().values.get(key);
+		return (String) options().properties.get(key);
 		}
 
 	private static ComboEntry options() throws Exception

@@ -192,11 +192,6 @@ public class ComboEntry
 		}
 	}
 
-	/** The same table as properties, under the names other code uses for it. */
-	public Hashtable values = properties;
-	public Hashtable settings = properties;
-	public Hashtable pending = properties;
-
 	/** Connection state code, an index into GameBase.statusNames (0 OFFLINE .. 7 SPECTATING). */
 	public int state;
 	/** Match side: 0 or 1 for a player, below 0 for a spectator. */
