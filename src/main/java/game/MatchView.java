@@ -106,9 +106,9 @@ public class MatchView {
             }
         }
         BattleEngine.state.bossPowers = GameClient.roomMode == 1 ? MenuScreen.fontData.bossPowers : 0;
-        if (GameClient.localPlayer.side >= 0 && side == 0) {
+        if (GameClient.localPlayer.role >= 0 && side == 0) {
             GameState.state.randomSeed = GameClient.readInt(1, "");
-        } else if (GameClient.localPlayer.side < 0) {
+        } else if (GameClient.localPlayer.role < 0) {
             GameState.state.randomSeed = GameClient.readInt(0, "");
         }
         GameState.heroes[side].controlType = GameClient.readInt(source, "");
@@ -700,7 +700,7 @@ public class MatchView {
     }
 
     private void updateStatus() {
-        if (GameClient.localPlayer.side < 0) {
+        if (GameClient.localPlayer.role < 0) {
             int status = GameClient.getPhase();
             switch (status) {
             case 0:
@@ -752,8 +752,8 @@ public class MatchView {
                 }
             }
             int status = GameClient.getPhase();
-            int side = GameClient.localPlayer.side;
-            int enemySide = GameClient.localPlayer.side ^ 1;
+            int side = GameClient.localPlayer.role;
+            int enemySide = GameClient.localPlayer.role ^ 1;
             if (MenuScreen.sideState[side] > 0
                     && MenuScreen.sideState[side] > MenuScreen.sideState[enemySide]) {
                 ScriptLoader.setFont(MenuScreen.fontTitle);
@@ -773,7 +773,7 @@ public class MatchView {
                 if (GameClient.replayMode) {
                     GameClient.remotePlayer.name = GameClient
                             .readRemoteString("");
-                    GameClient.localPlayer.stage = GameClient.localPlayer.side == 0 ? MenuScreen.stageChoice.selected
+                    GameClient.localPlayer.stage = GameClient.localPlayer.role == 0 ? MenuScreen.stageChoice.selected
                             : GameClient.readRemoteInt("");
                     BattleEngine.state.bossPowers = GameClient.readRemoteInt("");
                     if (GameClient.readRemoteInt("") != 0) {
@@ -819,31 +819,31 @@ public class MatchView {
         int waitPanelPx = Sprite.sprites[1].layer;
         if (GameClient.roomMode < 2) {
             drawPlayerCard(GameClient.localPlayer,
-                    GameClient.localPlayer.side == 0 ? netLevelX : roomPlayerX, 12,
+                    GameClient.localPlayer.role == 0 ? netLevelX : roomPlayerX, 12,
                     120, 90, 10, GameClient.roomMode);
             drawPlayerCard(GameClient.remotePlayer,
-                    GameClient.localPlayer.side == 0 ? roomPlayerX : netLevelX, 12,
+                    GameClient.localPlayer.role == 0 ? roomPlayerX : netLevelX, 12,
                     120, 90, 10, GameClient.roomMode);
         } else {
             drawLevelCard(MenuScreen.cardSide,
                     GameClient.localPlayer.fighter,
-                    GameClient.localPlayer.side == 0 ? netLevelX : roomPlayerX, 12,
+                    GameClient.localPlayer.role == 0 ? netLevelX : roomPlayerX, 12,
                     120, 95, 10);
             drawLevelCard(MenuScreen.cardSide ^ 1,
                     GameClient.remotePlayer.fighter,
-                    GameClient.localPlayer.side == 0 ? roomPlayerX : netLevelX, 12,
+                    GameClient.localPlayer.role == 0 ? roomPlayerX : netLevelX, 12,
                     120, 95, 10);
         }
         ScriptLoader.setFont(MenuScreen.fontButton);
         if (GameClient.localPlayer.ready) {
             ScriptLoader.drawText(localize("READY"),
-                    ScriptLoader.bounds(GameClient.localPlayer.side * 160 + 5,
+                    ScriptLoader.bounds(GameClient.localPlayer.role * 160 + 5,
                             50.0F, 158.0F, 20.0F), GameEngine.negativeColor, 3,
                     1.5F);
         }
         if (GameClient.remotePlayer.ready) {
             ScriptLoader.drawText(localize("READY"),
-                    ScriptLoader.bounds(GameClient.remotePlayer.side * 160 + 5,
+                    ScriptLoader.bounds(GameClient.remotePlayer.role * 160 + 5,
                             50.0F, 158.0F, 20.0F), GameEngine.negativeColor, 3,
                     1.5F);
         }
@@ -967,7 +967,7 @@ public class MatchView {
                         int syncEnemy = GameClient.localPlayer.syncValue;
                         if (GameClient.getPhase() == 5 && syncCount == 0) {
                             GameClient.remotePlayer.syncValue = GameClient.readRemoteInt("SYNC");
-                            if (GameClient.localPlayer.side < 0) {
+                            if (GameClient.localPlayer.role < 0) {
                                 GameClient.localPlayer.syncValue = GameClient.readInt(0, "SYNC");
                             }
                         }
@@ -977,16 +977,16 @@ public class MatchView {
                                 || syncLocal == 3) {
                             syncCount++;
                         }
-                        if (GameClient.localPlayer.side >= 0) {
+                        if (GameClient.localPlayer.role >= 0) {
                             GameClient.setInputState(5, -1, true);
                             GameClient.sendIntCommand(5, "SYNC", syncEnemy);
                         }
 
                         ScriptLoader.setFont(MenuScreen.fontLarge);
-                        str = BattleEngine.state.winner == GameClient.localPlayer.side ? localize("YOU WIN")
+                        str = BattleEngine.state.winner == GameClient.localPlayer.role ? localize("YOU WIN")
                                 : BattleEngine.state.winner == 2 ? localize("DRAW GAME")
                                         : localize("YOU LOSE");
-                        if (GameClient.localPlayer.side < 0
+                        if (GameClient.localPlayer.role < 0
                                 && BattleEngine.state.winner < 2) {
                             str = "";
                         }
@@ -1024,8 +1024,8 @@ public class MatchView {
                         case 3:
                             if (GameClient.matchState > 0 && !GameClient.replayMode) {
                                 int rematchSide = BattleEngine.state.winner == 2 ? 3
-                                        : BattleEngine.state.winner == GameClient.localPlayer.side ? 1
-                                                : BattleEngine.state.winner == GameClient.remotePlayer.side ? 2
+                                        : BattleEngine.state.winner == GameClient.localPlayer.role ? 1
+                                                : BattleEngine.state.winner == GameClient.remotePlayer.role ? 2
                                                         : 4;
                                 GameClient.reportResult(rematchSide, 0);
                                 break;
@@ -1040,7 +1040,7 @@ public class MatchView {
 
                 ScriptLoader.drawText(str,
                         ScriptLoader.bounds(0.0F, 37.0F, 320.0F, 20.0F),
-                        BattleEngine.state.winner == GameClient.localPlayer.side ? GameEngine.positiveColor
+                        BattleEngine.state.winner == GameClient.localPlayer.role ? GameEngine.positiveColor
                                 : GameEngine.negativeColor, 1, 0.8F);
                 ScriptLoader.renderer.drawRegion(
                         GameEngine.iconsTexture,
@@ -1059,7 +1059,7 @@ public class MatchView {
                     Hero p = BattleEngine.heroes[i];
                     ScriptLoader.setFont(MenuScreen.fontTitle);
                     ScriptLoader.drawText(
-                            GameClient.matchState > 0 ? (i == GameClient.localPlayer.side ? GameClient.localPlayer.name
+                            GameClient.matchState > 0 ? (i == GameClient.localPlayer.role ? GameClient.localPlayer.name
                                     : GameClient.remotePlayer.name)
                                     : String.format(
                                             localize("PLAYER%d"),

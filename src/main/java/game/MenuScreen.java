@@ -1937,7 +1937,7 @@ public class MenuScreen extends ScriptLoader
 			case -201 : 
 				// Online, a vote counts only once and only for a seated player. Offline, it always
 				// counts. -201 to -203 store votes 1 to 3.
-				if (GameClient.matchState > 0 && GameClient.localPlayer.vote == 0 && GameClient.localPlayer.seat >= 0) {
+				if (GameClient.matchState > 0 && GameClient.localPlayer.vote == 0 && GameClient.localPlayer.role >= 0) {
 					GameClient.localPlayer.vote = -buttonId - 200;
 					lastReplay = null;
 					gameMenu.itemCount = 3;
@@ -2590,10 +2590,10 @@ public class MenuScreen extends ScriptLoader
         record.copyFrom(mode);
         record.setData(out.data, 16384, true);
         comboList.add(0, record);
-        if (GameClient.roomCode.length() > 0 && GameClient.localPlayer.side == 0) {
+        if (GameClient.roomCode.length() > 0 && GameClient.localPlayer.role == 0) {
             lastReplay = record;
         } else if (GameClient.roomCode.length() == 0 && (GameClient.options & 1) == 0 && !isReTry
-                && GameClient.localPlayer.side == (gameState.gameMode & 1) && GameClient.rematches < 2 && mode.duration >= 35) {
+                && GameClient.localPlayer.role == (gameState.gameMode & 1) && GameClient.rematches < 2 && mode.duration >= 35) {
             lastReplay = record;
         }
         flushReplays(out);
@@ -3228,7 +3228,7 @@ public class MenuScreen extends ScriptLoader
                 enterScreen(14);
             }
         } else if (msgId.equals("G")) {
-            int localIdx = GameClient.localPlayer.side;
+            int localIdx = GameClient.localPlayer.role;
             int remoteIdx = localIdx ^ 0x01;
             state.playerSlots[remoteIdx] = GameClient.remotePlayer.fighterId < 0 ? remoteIdx : GameClient.remotePlayer.fighterId;
             state.playerSlots[localIdx] = GameClient.localPlayer.fighterId < 0 ? localIdx : GameClient.localPlayer.fighterId;
@@ -3245,7 +3245,7 @@ public class MenuScreen extends ScriptLoader
                 switchScreen(0x1A);
             } else if (msgId.equals("S")) {
                 logScriptError(new StringBuilder(String.valueOf(userName)).append(" ==RESULTS==").toString());
-                if (GameClient.localPlayer.side < 0) {
+                if (GameClient.localPlayer.role < 0) {
                     if (screenState != 0x24 && screenState != 4) {
                         if (state.roundResult >= 0) {
                             addReplay(GameClient.replayBlock, false);
@@ -3257,7 +3257,7 @@ public class MenuScreen extends ScriptLoader
                 } else {
                     int winnerSlot = Integer.parseInt(packet.getString("WINNER", "-1"));
                     String victory = packet.getString("VICTOR", "");
-                    boolean localWon = winnerSlot == GameClient.localPlayer.side;
+                    boolean localWon = winnerSlot == GameClient.localPlayer.role;
                     if (victory.length() > 0 && victory.equals(GameClient.localPlayer.name)) {
                         localWon = true;
                     }
@@ -3281,7 +3281,7 @@ public class MenuScreen extends ScriptLoader
                         enterScreen(11);
                     } else if ((screenState == 0 || screenState == 2) && (state.timerA < 0.1F || state.timerB < 0.0F)) {
                         if (screenState == 0) {
-                            state.roundResult = victory.equals(GameClient.localPlayer.name) ? GameClient.localPlayer.side : GameClient.remotePlayer.side;
+                            state.roundResult = victory.equals(GameClient.localPlayer.name) ? GameClient.localPlayer.role : GameClient.remotePlayer.role;
                             if (GameClient.syncLevel == 2) {
                                 state.speedScale = -2.0F;
                             }
@@ -3513,7 +3513,7 @@ public class MenuScreen extends ScriptLoader
                     } else {
                         currentTitle = senderName;
                     }
-                    if (GameClient.matchState > 0 && GameClient.localPlayer.side >= 0 && !senderName.equals(GameClient.remotePlayer.name)) {
+                    if (GameClient.matchState > 0 && GameClient.localPlayer.role >= 0 && !senderName.equals(GameClient.remotePlayer.name)) {
                         if (senderName.equals("Server")) {
                             battle.showTextBanner(chatText, 0);
                             postChat(senderName, senderName, "Server", chatText);
@@ -3683,7 +3683,7 @@ public class MenuScreen extends ScriptLoader
 	
 	static boolean onFighterChosen(int fighterId, int slot, int playerSlot) {
 		boolean disabled = false;
-		if(GameClient.matchState > 0 && GameClient.localPlayer.slotIndex == slot) {
+		if(GameClient.matchState > 0 && GameClient.localPlayer.role == slot) {
 			GameClient.setInputState(1, -1, true);
 			if(fighters[slot].stage > 0) {
 				fighters[slot].choice = 0;
@@ -3724,7 +3724,7 @@ public class MenuScreen extends ScriptLoader
 
 		if(GameClient.matchState > 0 && matchInfo.characters[slot] == GameClient.localPlayer.characterIndex) {
 			ComboEntry entry;
-			if( playerSlot == GameClient.localPlayer.slotIndex) {
+			if( playerSlot == GameClient.localPlayer.role) {
 				entry = GameClient.localPlayer;
 			} else {
 				entry = GameClient.remotePlayer;
@@ -3817,7 +3817,7 @@ public class MenuScreen extends ScriptLoader
 					fighters[playerId].pendingBlocks = 0;
 					createMoveButton(playerId * 2 + 40, false);
 					createMoveButton(playerId * 2 + 41, false);
-					if(GameClient.matchState > 0 && playerId != GameClient.localPlayer.slotIndex) {
+					if(GameClient.matchState > 0 && playerId != GameClient.localPlayer.role) {
 						Sprite.sprites[playerId * 2 + 40].state = -1;
 						Sprite.sprites[playerId * 2 + 41].state = -1;
 					} else if((GameEngine.showMusic || GameEngine.showCursor || playerSlot == 0 || menuIndex == 0 || GameClient.matchState != 0) && ((matchInfo.mode & 0x10) == 0 || playerId != opponentIndex)) {
@@ -4705,7 +4705,7 @@ public class MenuScreen extends ScriptLoader
                }
 
                // A pick for any seat other than the local one is always accepted.
-               if(GameClient.matchState > 0 && side != GameClient.localPlayer.seat) {
+               if(GameClient.matchState > 0 && side != GameClient.localPlayer.role) {
                   allowed = true;
                }
 
@@ -8288,7 +8288,7 @@ public class MenuScreen extends ScriptLoader
         Sprite.setLine(44, localize("Select"), 1);
         Sprite.setLine(45, localize("Select"), 1);
         if (GameClient.matchState > 0) {
-          showSideSelect(GameClient.localPlayer.side, true);
+          showSideSelect(GameClient.localPlayer.role, true);
         } else {
           // In boss mode the first arcade match, with no wins yet, forces color index 1 and color
           // 0 for the active player.
@@ -8334,12 +8334,12 @@ public class MenuScreen extends ScriptLoader
           focusSide = activePlayer >= 0 ? activePlayer : focusSide;
         Sprite.loadTexture("menus", 0);
         if (GameClient.matchState > 0) {
-          if (GameClient.localPlayer.side == 1)
+          if (GameClient.localPlayer.role == 1)
             heroes[1].controller = 1;
           // Online, the remote side's choice is cleared, so only the local side can be prompted
           // for a control mode below.
-          playerChoices[GameClient.localPlayer.side ^ 1] = 0;
-          configureHero(heroes[GameClient.localPlayer.side], true);
+          playerChoices[GameClient.localPlayer.role ^ 1] = 0;
+          configureHero(heroes[GameClient.localPlayer.role], true);
         }
         if ((state.mode & 0x1) != 0) {
           setupSide(focusSide);
@@ -8350,7 +8350,7 @@ public class MenuScreen extends ScriptLoader
             pickColor(-1.0F, -1.0F, 1);
           }
         } else if (GameClient.matchState > 0) {
-          setupSide(GameClient.localPlayer.side);
+          setupSide(GameClient.localPlayer.role);
         } else if (state.mode != 2048 && (state.mode & 0x8000) == 0) {
           setupSide(0);
           setupSide(1);
@@ -8379,7 +8379,7 @@ public class MenuScreen extends ScriptLoader
         for (int i = 0; i < 2; i++) {
           // Control-mode buttons are shown only for a side whose choice is negative. Online, only
           // the local side gets them. Side 0 uses sprites 40 and 41, side 1 uses 42 and 43.
-          if (playerChoices[i] < 0 && (GameClient.matchState == 0 || (GameClient.localPlayer.side == i))) {
+          if (playerChoices[i] < 0 && (GameClient.matchState == 0 || (GameClient.localPlayer.role == i))) {
             if (GameEngine.beginnerMode) {
               addButton(40 + i * 2, localize("BEGINNER MODE"), GameEngine.greenButton, 160, 125, true, 0).phase = 0.0F;
               // The 0.45 phase staggers the second button's animation behind the first.
@@ -8533,10 +8533,10 @@ public class MenuScreen extends ScriptLoader
           applyStyle(Sprite.sprites[36].style, GameEngine.outlineStyle);
           // Side 0 or 1 means the local player is fighting and sits on that side. Any other side
           // labels the two slots with the host and guest names.
-          if (GameClient.localPlayer.side == 0) {
+          if (GameClient.localPlayer.role == 0) {
             leftName = GameClient.localPlayer.name;
             rightName = GameClient.remotePlayer.name;
-          } else if (GameClient.localPlayer.side == 1) {
+          } else if (GameClient.localPlayer.role == 1) {
             leftName = GameClient.remotePlayer.name;
             rightName = GameClient.localPlayer.name;
           } else {
@@ -8666,8 +8666,8 @@ public class MenuScreen extends ScriptLoader
               Sprite.sprites[5].lifeMode = 1;
             }
             // Only a seated local player's character gets the win counted.
-            if (GameClient.localPlayer.side >= 0) {
-              state.winCounts[state.characters[GameClient.localPlayer.side]]++;
+            if (GameClient.localPlayer.role >= 0) {
+              state.winCounts[state.characters[GameClient.localPlayer.role]]++;
             }
             recordOnlineResult();
             nextScreen = (GameClient.roomMode == 0 || GameClient.replayMode) ? 22 : 36;
@@ -10793,7 +10793,7 @@ public class MenuScreen extends ScriptLoader
     BattleEngine.resetRound(true);
     if (GameClient.matchState > 0) {
       // the fight's phase (2) in the blob the other side reads: the last rematch vote is spent
-      if (GameClient.localPlayer.side >= 0)
+      if (GameClient.localPlayer.role >= 0)
         GameClient.setInputState(2, -1, true);
       GameClient.resetReplay();
     }
@@ -10948,7 +10948,7 @@ public class MenuScreen extends ScriptLoader
   // the players end their play
   static void recordOnlineResult() {
     if (GameClient.roomMode != 0 && !GameClient.replayMode)
-      GameClient.reportResult(state.winner == 2 ? 3 : state.winner == GameClient.localPlayer.side ? 1 : state.winner == GameClient.remotePlayer.side ? 2 : 4, (int) state.matchScore);
+      GameClient.reportResult(state.winner == 2 ? 3 : state.winner == GameClient.localPlayer.role ? 1 : state.winner == GameClient.remotePlayer.role ? 2 : 4, (int) state.matchScore);
   }
 
   // a new combo to record (-1): the trainer's goals, start and inputs reset (setGameState)

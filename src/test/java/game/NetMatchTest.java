@@ -67,7 +67,7 @@ public class NetMatchTest
 		assertTrue(chat().contains("Bravo_19: you too"));
 
 		// the other player stands still: the game's side wins; REMATCH plays the match again
-		int side = GameClient.localPlayer.side;
+		int side = GameClient.localPlayer.role;
 		PadPlayer.side0(host).fight(side, 30000);
 		assertEquals(4, MenuScreen.screenState);
 		assertEquals(side, MatchState.winner);

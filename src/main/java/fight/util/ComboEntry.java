@@ -126,7 +126,6 @@ public class ComboEntry
 		errors = getIntValue("ERRORS");
 		// the side this player plays in the match (0 or 1), sent with the match offer C
 		role = getIntValue("ROLE");
-		side = seat = slotIndex = role;
 		// Locale.US keeps the lower-casing independent of the default locale.
 		country = getString("KUNI", "ZZ").toLowerCase(Locale.US);
 		freeSlot = 0;
@@ -196,14 +195,9 @@ public class ComboEntry
 	public int state;
 	/** Match side: 0 or 1 for a player, below 0 for a spectator. */
 	public int role;
-	// the same as role, under the name the menus read
-	public int side;
 	// as a room: how many players are in it, and their tags as ":tag:"
 	public int playerCount;
 	public String members = "";
-	// MenuScreen's names for role, set next to it
-	public int seat;
-	public int slotIndex;
 	/** The player's id on the server; bytes 0-3 of every packet the player sends. */
 	public int hash;
 	public int joinState;

@@ -398,7 +398,6 @@ public class GameClient extends GameBase implements Runnable {
                         playerSlots[1] = player1;
                         localPlayer.joinState = 1;
                         localPlayer.role = -1;
-                        localPlayer.side = localPlayer.seat = localPlayer.slotIndex = localPlayer.role;
                     } else {
                         if (MenuScreen.isScreen(0))
                             MenuScreen.enterScreen(36);
@@ -406,7 +405,6 @@ public class GameClient extends GameBase implements Runnable {
                         player1.hash = 0;
 
                         localPlayer.role = 0;
-                        localPlayer.side = localPlayer.seat = localPlayer.slotIndex = localPlayer.role;
                         playerCount = 0;
                         freeSlotIndex = 15;
                     }
@@ -450,7 +448,6 @@ public class GameClient extends GameBase implements Runnable {
                 remotePlayer.rank = remotePlayer.getInt("RANK");
                 remotePlayer.tier = remotePlayer.getInt("TIER");
                 localPlayer.role = (remotePlayer.role ^ 0x1);
-                localPlayer.side = localPlayer.seat = localPlayer.slotIndex = localPlayer.role;
                 localPlayer.joinState = 1;
 
                 tournamentFlag = remotePlayer.getInt("TRF", 0);
@@ -1352,8 +1349,6 @@ public class GameClient extends GameBase implements Runnable {
             matchState = 0;
             localPlayer.role = role;
             remotePlayer.role = (role ^ 0x1);
-            localPlayer.side = localPlayer.seat = localPlayer.slotIndex = role;
-            remotePlayer.side = remotePlayer.seat = remotePlayer.slotIndex = role ^ 1;
 
             statusText = localize("Pairing...");
         } else {
