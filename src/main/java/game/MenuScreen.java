@@ -3588,7 +3588,7 @@ public class MenuScreen extends ScriptLoader
     }
 	
 	static void showPasswordPrompt(boolean confirm) {
-		newPassword = GameClient.localPlayer.readField("PWD6", "");
+		newPassword = GameClient.localPlayer.getString("PWD6", "");
 		// With no stored password, only the error code is shown.
 		if(newPassword.length() == 0) {
 			playSound(55);

@@ -1121,33 +1121,33 @@ public class ScriptLoader extends GameState
     }
     profile.resolution = s.getString("RESOL", GameEngine.resolutionName);
 
-    profile.versusWins = s.intValue("");
-    profile.versusLosses = s.intValue("");
-    profile.versusDraws = s.intValue("");
+    profile.versusWins = s.getInt("");
+    profile.versusLosses = s.getInt("");
+    profile.versusDraws = s.getInt("");
     profile.versusRounds = s.getInt("", 3);
 
-    profile.versusMatches = s.intValue("VSMATCHES");
+    profile.versusMatches = s.getInt("VSMATCHES");
     profile.readme = s.getString("README", "");
 
-    profile.frameSkip = s.intValue("FSKIP");
+    profile.frameSkip = s.getInt("FSKIP");
 
     MenuScreen.startTimeMillis = s.getLong("", 0L);
 
-    profile.defeated = s.intValue("DEFEATED");
-    profile.continues = s.intValue("CONTINUES");
-    profile.playerSide = s.intValue("PLSIDEI");
+    profile.defeated = s.getInt("DEFEATED");
+    profile.continues = s.getInt("CONTINUES");
+    profile.playerSide = s.getInt("PLSIDEI");
 
-    profile.arcadeSetting = s.intValue("");
-    profile.playerArcade = s.intValue("PLARCA");
-    profile.playerPalette = s.intValue("PLPAL");
-    profile.customIndex = s.intValue("CUSTOMI");
-    profile.secretIndex = s.intValue("SECRETI");
-    profile.bossArcade = s.intValue("BOSSARC");
-    profile.endings = s.intValue("ENDINGS");
-    profile.hardEndings = s.intValue("HARDENDS");
+    profile.arcadeSetting = s.getInt("");
+    profile.playerArcade = s.getInt("PLARCA");
+    profile.playerPalette = s.getInt("PLPAL");
+    profile.customIndex = s.getInt("CUSTOMI");
+    profile.secretIndex = s.getInt("SECRETI");
+    profile.bossArcade = s.getInt("BOSSARC");
+    profile.endings = s.getInt("ENDINGS");
+    profile.hardEndings = s.getInt("HARDENDS");
     profile.language = GameEngine.normalizeLanguage(s.getString("", profile.language));
-    profile.highExperience = s.intValue("HIGHEXP");
-    profile.arcadeData = s.intValue("ACADATA");
+    profile.highExperience = s.getInt("HIGHEXP");
+    profile.arcadeData = s.getInt("ACADATA");
 
     frameCount = Long.parseLong(s.getString("GTIME", "0"));
 
@@ -1198,7 +1198,7 @@ public class ScriptLoader extends GameState
     MatchState.allClearMask = profile.hardEndings;
     MenuScreen.setClears();
 
-    profile.joystickSlot = s.intValue("JSLOT");
+    profile.joystickSlot = s.getInt("JSLOT");
 
     for (int i = 0; i < 10; i++) {
       expUnlocks[i] = 0;
@@ -1237,7 +1237,7 @@ public class ScriptLoader extends GameState
 
     MatchState.coins = s.getFloat("COINS", 0.0F);
 
-    int credits = s.intValue("CREDITS");
+    int credits = s.getInt("CREDITS");
     if (credits > 0)
     {
       // old credits are converted into coins once

@@ -252,20 +252,10 @@ public class ComboEntry
 	{
 		return getInt(k, 0);
 	}
-	/** getInt(k) under the name the option loader uses. */
-	public int intValue(String k)
-	{
-		return getInt(k, 0);
-	}
 	/** Gives "" for a missing value. */
 	public String getString(String k)
 	{
 		return getString(k, "");
-	}
-	/** MenuScreen's name for getString(k, deflt). */
-	public String readField(String k, String deflt)
-	{
-		return getString(k, deflt);
 	}
 	/** A leaderboard row's player name; the leaderboard rows read and write only this. */
 	public String playerName = "";
