@@ -2385,7 +2385,7 @@ public class MenuScreen extends ScriptLoader
 						// Save Record to online server
 						if (matchState.mode == 24576 && allColorsUnlocked) {
 							showDialog(localize("Reset all combo completion states?"), 2150, 1, 35);
-						} else if (userName.equals("") || GameBase.nameError(userName) != null
+						} else if (userName.equals("") || GameBase.validateUsername(userName) != null
 								|| authToken.equals("")) {
 							enterScreen(11);
 						} else {
@@ -3866,7 +3866,7 @@ public class MenuScreen extends ScriptLoader
 		}
 		
 		// Only replays tagged 'C' are version-checked, and ignoreVersion skips the check.
-		if(selected.tag == 'C' && !selected.matchesVersion(GameBase.versionKey(GameClient.clientVersion)) && !ignoreVersion) {
+		if(selected.tag == 'C' && !selected.matchesVersion(GameBase.parseVersion(GameClient.clientVersion)) && !ignoreVersion) {
 			showMessage(localize("DIFFERENT VERSION.\rCAN NOT PLAY THIS REPLAY!"), 500, 0);
 			playSound(55);
 		} else {
@@ -4205,7 +4205,7 @@ public class MenuScreen extends ScriptLoader
 		if( GameClient.networkRequired) {
 			// Valid only with a non-empty name that findPlayer does not return, and a non-empty
 			// token. Otherwise the player is asked for a tag.
-			if(!userName.equals("") && GameBase.findPlayer(userName) == null && !authToken.equals("")) {
+			if(!userName.equals("") && GameBase.validateUsername(userName) == null && !authToken.equals("")) {
 				valid = true;
 			} else {
 				startTextEntry(localize("ENTER YOUR FIGHTERTAG:"), userName, 2, 15);
@@ -7480,7 +7480,7 @@ public class MenuScreen extends ScriptLoader
 		
 		// A name that is already taken reopens text entry. In that case the method returns false
 		// and no stats are changed.
-		if (GameBase.findFighter(name) != null)
+		if (GameBase.validateUsername(name) != null)
 			startTextEntry (applyPingTokens("Enter Your Fighter's Name:", fighterNames[MatchState.matchSlots[activePlayer]]), userName, 4, 15);
 		else
 		{
@@ -7955,7 +7955,7 @@ public class MenuScreen extends ScriptLoader
 	public static void startNextMatch() {
 		// play the next stored block of type 'C' that fits this version, otherwise set up a random match
 		final int s = comboList.size();
-		final int clientVer = GameBase.versionKey( GameClient.clientVersion );
+		final int clientVer = GameBase.parseVersion( GameClient.clientVersion );
 
 		// Visits each stored block at most once, starting from the saved cursor. The cursor moves
 		// past a played block, so the next call resumes after it. An empty list goes straight to a

@@ -61,22 +61,4 @@ public class GameBase {
 	public static String defaultHost = serverHost;
 	/** A server host that wins over the looked-up one; empty for none. */
 	public static String localServer = "";
-	// MenuScreen's name for parseVersion
-	public static final int versionKey(String s)
-	{
-		return parseVersion(s);
-	}
-	// MenuScreen's names for validateUsername (null when the name is valid)
-	public static String nameError(String s0)
-	{
-		return validateUsername(s0);
-	}
-	public static String findPlayer(String s0)
-	{
-		return validateUsername(s0);
-	}
-	public static String findFighter(String s0)
-	{
-		return validateUsername(s0);
-	}
 }
