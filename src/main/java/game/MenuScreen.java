@@ -4979,7 +4979,7 @@ public class MenuScreen extends ScriptLoader
                     switch (i) {
                         case 40:
                             if (MenuScreen.screenState == 36) {
-                                final fight.util.ComboEntry comboEntry = MenuScreen.fontData.members[MenuScreen.activeMenu.selectedIndex];
+                                final fight.util.ComboEntry comboEntry = MenuScreen.fontData.players[MenuScreen.activeMenu.selectedIndex];
                                 if (comboEntry != null) {
                                     MenuScreen.currentTitle = comboEntry.name;
                                     // Status 3, 4 or 5 requests an add with last argument 1,
@@ -5035,7 +5035,7 @@ public class MenuScreen extends ScriptLoader
                             
                         case 41:
                             if (MenuScreen.screenState == 36) {
-                                final fight.util.ComboEntry comboEntry2 = MenuScreen.fontData.members[MenuScreen.activeMenu.selectedIndex];
+                                final fight.util.ComboEntry comboEntry2 = MenuScreen.fontData.players[MenuScreen.activeMenu.selectedIndex];
                                 // Only status 3, 4 or 5 leads to an add request, here with last
                                 // argument 0. Any other status, or a null entry, does nothing.
                                 if (comboEntry2 == null || comboEntry2.state != 3 && comboEntry2.state != 4 && comboEntry2.state != 5) {
@@ -5584,7 +5584,7 @@ public class MenuScreen extends ScriptLoader
                         }
                     }
                     else if (MenuScreen.screenState == 36) {
-                        final fight.util.ComboEntry comboEntry3 = MenuScreen.fontData.members[selectorLeft - 20];
+                        final fight.util.ComboEntry comboEntry3 = MenuScreen.fontData.players[selectorLeft - 20];
                         // The player's own entry, or an empty slot, gets no per-player soft keys.
                         if (comboEntry3 != null && !comboEntry3.name.equals(MenuScreen.userName)) {
                             if (comboEntry3.state == 3 || comboEntry3.state == 4 || comboEntry3.state == 5) {

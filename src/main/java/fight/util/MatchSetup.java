@@ -17,12 +17,9 @@ public class MatchSetup {
 	public String regionCode = "us";
 	public String key = "";
 	public ComboEntry [] players;
-	// MenuScreen's name for players (the same array)
-	public ComboEntry [] members;
 	public MatchSetup() {
 		// At most 8 slots. A larger count is capped by both loops.
 		players = new ComboEntry[8];
-		members = players;
 	}
 	private int readInt(StringTokenizer p) {
 		int re = 0;
