@@ -18,7 +18,7 @@ public class GameBase {
 		// skipped, not treated as separators: "v1.2.3" gives 123.
 		for (int i = chars.length-1; i >= 0; i--)
 		{
-			int code = (int)(chars[i]); 
+			int code = chars[i]; 
 			if (code >= '0' && code <= '9') {
 				int k = code-48;
 				r += k*p;
