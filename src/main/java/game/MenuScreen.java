@@ -1829,7 +1829,7 @@ public class MenuScreen extends ScriptLoader
 			case -16 : 
 				resetSelection();
 				// the replay plays again from its first frame, the match from its first round
-				GameClient.replayStatus.reset();
+				GameClient.replayBlock.reset();
 				resetRound();
 				enterScreen(0);
 				return buttonId;
@@ -1937,7 +1937,7 @@ public class MenuScreen extends ScriptLoader
 			case -201 : 
 				// Online, a vote counts only once and only for a seated player. Offline, it always
 				// counts. -201 to -203 store votes 1 to 3.
-				if (GameClient.matchState > 0 && GameClient.localPlayer.vote == 0 && GameClient.localPlayer.seat >= 0) {
+				if (GameClient.matchState > 0 && GameClient.localPlayer.vote == 0 && GameClient.localPlayer.role >= 0) {
 					GameClient.localPlayer.vote = -buttonId - 200;
 					lastReplay = null;
 					gameMenu.itemCount = 3;
@@ -2385,7 +2385,7 @@ public class MenuScreen extends ScriptLoader
 						// Save Record to online server
 						if (matchState.mode == 24576 && allColorsUnlocked) {
 							showDialog(localize("Reset all combo completion states?"), 2150, 1, 35);
-						} else if (userName.equals("") || GameBase.nameError(userName) != null
+						} else if (userName.equals("") || GameBase.validateUsername(userName) != null
 								|| authToken.equals("")) {
 							enterScreen(11);
 						} else {
@@ -2560,8 +2560,8 @@ public class MenuScreen extends ScriptLoader
                 idx++;
             }
         } else if (GameClient.matchState > 0 && !(GameClient.localPlayer.role < 0)
-                && !currentSubtitle.contains(GameClient.opponent.name)) {
-            currentSubtitle += GameClient.opponent.name;
+                && !currentSubtitle.contains(GameClient.remotePlayer.name)) {
+            currentSubtitle += GameClient.remotePlayer.name;
         }
         idx = 0;
         CompressedBlock record = new CompressedBlock(16384);
@@ -2590,10 +2590,10 @@ public class MenuScreen extends ScriptLoader
         record.copyFrom(mode);
         record.setData(out.data, 16384, true);
         comboList.add(0, record);
-        if (GameClient.roomCode.length() > 0 && GameClient.lobby.side == 0) {
+        if (GameClient.roomCode.length() > 0 && GameClient.localPlayer.role == 0) {
             lastReplay = record;
         } else if (GameClient.roomCode.length() == 0 && (GameClient.options & 1) == 0 && !isReTry
-                && GameClient.lobby.side == (gameState.gameMode & 1) && GameClient.rematches < 2 && mode.duration >= 35) {
+                && GameClient.localPlayer.role == (gameState.gameMode & 1) && GameClient.rematches < 2 && mode.duration >= 35) {
             lastReplay = record;
         }
         flushReplays(out);
@@ -2620,16 +2620,16 @@ public class MenuScreen extends ScriptLoader
         }
         choice.value.alias = sessionName;
         String code = ":" + sessionName + ":";
-        if (GameClient.lobby.favorites.contains(code)) {
+        if (GameClient.localPlayer.favorites.contains(code)) {
             choice.width = bonusValues[1];
         } else {
             choice.width = 255;
             choice.hint = zoneCode.length() > 2 ? "flags/" + normalizeLanguage(zoneCode.substring(0, 2)) : "flags/zz";
         }
         int i = choice.width;
-        choice.width = i | (GameClient.lobby.ignored.contains(code) ? ignoreIcon << 8 : 0);
+        choice.width = i | (GameClient.localPlayer.ignored.contains(code) ? ignoreIcon << 8 : 0);
         i = choice.width;
-        choice.width = i | (GameClient.lobby.muted.contains(code) ? flagBonus << 16 : 0);
+        choice.width = i | (GameClient.localPlayer.muted.contains(code) ? flagBonus << 16 : 0);
         choice.padding = zoneCode.length() > 2 ? Integer.parseInt(zoneCode.substring(2)) : style;
         choice.height = rank;
         choice.caption = null;
@@ -2758,7 +2758,7 @@ public class MenuScreen extends ScriptLoader
         }
         comboFont = display.loadFont("combo", null, "0123456789H ", 220, -1, 1.0f, 0.0f, 0, 0.5f, 0, 0,
                 Chunk.pool[15]);
-        GameClient.lobby.unreadCount = 0;
+        GameClient.localPlayer.unreadCount = 0;
         copyVector(layoutGrid[6], GameEngine.mutedColor);
         copyVector(layoutGrid[3], GameEngine.highlightColor);
         copyVector(layoutGrid[1], GameEngine.secondaryColor);
@@ -2785,7 +2785,7 @@ public class MenuScreen extends ScriptLoader
     }
 
     private static void saveReplay(char tag) {
-        CompressedBlock lv = GameClient.currentRecord;
+        CompressedBlock lv = GameClient.replayBlock;
         int characterIdA = gameState.characterIds[0];
         int characterIdB = gameState.characterIds[1];
         int levelA = fighters[0].level;
@@ -2804,9 +2804,9 @@ public class MenuScreen extends ScriptLoader
                 fruitIntro | (superIntro << 3) |
                 (fighters[1].boosted ? 0x80 : 0), 0);
         if (tag == 67) {
-            GameClient.currentRecord.comment = fighters[0].name + "|" + fighters[1].name;
+            GameClient.replayBlock.comment = fighters[0].name + "|" + fighters[1].name;
         }
-        GameClient.currentRecord.tag = tag;
+        GameClient.replayBlock.tag = tag;
     }
 
     public static void startFade(float duration, boolean isOut, boolean playSound) {
@@ -3145,24 +3145,24 @@ public class MenuScreen extends ScriptLoader
 
     public static void recordInput(String label, int idx) {
         if (state.phase > 100) {
-            GameClient.pendingRecord.extraSize++;
+            GameClient.replayBlock.extraSize++;
             state.chatLog.append(label).append('\r');
         } else if (state.phase >= 1 && state.phase <= 3) {
             if (strictMode) {
                 // replaying: the input has to match the recorded one
-                if (GameClient.pendingRecord.extraSize < lengthOf(GameClient.pendingRecord.extraBytes)) {
-                    if (GameClient.pendingRecord.extraBytes[GameClient.pendingRecord.extraSize] != (byte) idx) {
+                if (GameClient.replayBlock.extraSize < lengthOf(GameClient.replayBlock.extraBytes)) {
+                    if (GameClient.replayBlock.extraBytes[GameClient.replayBlock.extraSize] != (byte) idx) {
                         endSession(8);
                     } else {
-                        GameClient.pendingRecord.extraSize++;
+                        GameClient.replayBlock.extraSize++;
                     }
                 }
             } else {
                 if (state.phase > 1) {
                     state.chatLog.append(label).append('\r');
                 }
-                GameClient.pendingRecord.extraBytes[GameClient.pendingRecord.extraSize++] = (byte) idx;
-                if (GameClient.pendingRecord.extraSize > 10 && players[activePlayer].controlFlag == 0) {
+                GameClient.replayBlock.extraBytes[GameClient.replayBlock.extraSize++] = (byte) idx;
+                if (GameClient.replayBlock.extraSize > 10 && players[activePlayer].controlFlag == 0) {
                     endSession(8);
                 }
             }
@@ -3228,7 +3228,7 @@ public class MenuScreen extends ScriptLoader
                 enterScreen(14);
             }
         } else if (msgId.equals("G")) {
-            int localIdx = GameClient.localPlayer.side;
+            int localIdx = GameClient.localPlayer.role;
             int remoteIdx = localIdx ^ 0x01;
             state.playerSlots[remoteIdx] = GameClient.remotePlayer.fighterId < 0 ? remoteIdx : GameClient.remotePlayer.fighterId;
             state.playerSlots[localIdx] = GameClient.localPlayer.fighterId < 0 ? localIdx : GameClient.localPlayer.fighterId;
@@ -3245,10 +3245,10 @@ public class MenuScreen extends ScriptLoader
                 switchScreen(0x1A);
             } else if (msgId.equals("S")) {
                 logScriptError(new StringBuilder(String.valueOf(userName)).append(" ==RESULTS==").toString());
-                if (GameClient.localPlayer.side < 0) {
+                if (GameClient.localPlayer.role < 0) {
                     if (screenState != 0x24 && screenState != 4) {
                         if (state.roundResult >= 0) {
-                            addReplay(GameClient.pendingRecord, false);
+                            addReplay(GameClient.replayBlock, false);
                         }
                         enterScreen(4);
                     } else {
@@ -3257,7 +3257,7 @@ public class MenuScreen extends ScriptLoader
                 } else {
                     int winnerSlot = Integer.parseInt(packet.getString("WINNER", "-1"));
                     String victory = packet.getString("VICTOR", "");
-                    boolean localWon = winnerSlot == GameClient.localPlayer.side;
+                    boolean localWon = winnerSlot == GameClient.localPlayer.role;
                     if (victory.length() > 0 && victory.equals(GameClient.localPlayer.name)) {
                         localWon = true;
                     }
@@ -3281,11 +3281,11 @@ public class MenuScreen extends ScriptLoader
                         enterScreen(11);
                     } else if ((screenState == 0 || screenState == 2) && (state.timerA < 0.1F || state.timerB < 0.0F)) {
                         if (screenState == 0) {
-                            state.roundResult = victory.equals(GameClient.localPlayer.name) ? GameClient.localPlayer.side : GameClient.remotePlayer.side;
+                            state.roundResult = victory.equals(GameClient.localPlayer.name) ? GameClient.localPlayer.role : GameClient.remotePlayer.role;
                             if (GameClient.syncLevel == 2) {
                                 state.speedScale = -2.0F;
                             }
-                            addReplay(GameClient.pendingRecord, false);
+                            addReplay(GameClient.replayBlock, false);
                             if (GameClient.syncLevel == 2) {
                                 try (OutputStream replayFile = ScriptLoader.display.openOutput("DESYNC" + ((CompressedBlock) comboList.get(0)).id + ".bin", false)) {
                                     GameClient.writeReplayStreams(replayFile);
@@ -3331,7 +3331,7 @@ public class MenuScreen extends ScriptLoader
                     if (action.equals("TAGEXISTS") || action.equals("EEXIST")) {
                         authToken = "";
                         newPassword = "";
-                        GameClient.localPlayer.settings.remove("PWD");
+                        GameClient.localPlayer.properties.remove("PWD");
                         showNotice(localize(message), 50, screenState == 0x0b ? messageType : 0);
                         return;
                     } else if (action.equals("INVALIDPASS")) {
@@ -3346,7 +3346,7 @@ public class MenuScreen extends ScriptLoader
                         showOptionsDialog(localize(message), dialogOptions, 3, 3005, 0, 30);
                         return;
                     } else if (action.equals("EUPDATE")) {
-                        GameClient.localPlayer.settings.put("EMAIL", email);
+                        GameClient.localPlayer.properties.put("EMAIL", email);
                         readTokens();
                         emailButton.first = -2;
                     } else if (action.equals("UPDATE")) {
@@ -3389,23 +3389,23 @@ public class MenuScreen extends ScriptLoader
                     } else if (action.equals("PASSCH")) {
                         newPassword = passwordInput;
                         authToken = hashString(newPassword);
-                        GameClient.localPlayer.settings.put("PWD6", newPassword);
-                        GameClient.localPlayer.settings.put("PWD", authToken);
+                        GameClient.localPlayer.properties.put("PWD6", newPassword);
+                        GameClient.localPlayer.properties.put("PWD", authToken);
                         readTokens();
                         switchScreen(0x19);
                     } else if (action.equals("EMAIL")) {
                         loginMode = 1;
-                        GameClient.localPlayer.settings.put("EMAIL", email);
-                        GameClient.localPlayer.settings.put("PRESET", "1");
+                        GameClient.localPlayer.properties.put("EMAIL", email);
+                        GameClient.localPlayer.properties.put("PRESET", "1");
                         switchScreen(0x19);
                         readTokens();
                         emailButton.first = -2;
                     } else if (action.equals("PASSRESET")) {
                         loginMode = 2;
-                        GameClient.localPlayer.settings.put("EMAIL", email);
-                        GameClient.localPlayer.settings.put("PRESET", "2");
-                        GameClient.localPlayer.settings.remove("PWD");
-                        GameClient.localPlayer.settings.remove("PWD6");
+                        GameClient.localPlayer.properties.put("EMAIL", email);
+                        GameClient.localPlayer.properties.put("PRESET", "2");
+                        GameClient.localPlayer.properties.remove("PWD");
+                        GameClient.localPlayer.properties.remove("PWD6");
                         authToken = newPassword = "";
                         readTokens();
                         emailButton.first = -2;
@@ -3440,7 +3440,7 @@ public class MenuScreen extends ScriptLoader
                                     if (replay.id.length() == 0) {
                                         break;
                                     }
-                                    if (replay.isSameBucket(GameClient.tick) && addReplay(replay, true) == 0) {
+                                    if (replay.isSameBucket(GameClient.versionNumber) && addReplay(replay, true) == 0) {
                                         downloaded++;
                                     }
                                 }
@@ -3513,7 +3513,7 @@ public class MenuScreen extends ScriptLoader
                     } else {
                         currentTitle = senderName;
                     }
-                    if (GameClient.matchState > 0 && GameClient.localPlayer.side >= 0 && !senderName.equals(GameClient.remotePlayer.name)) {
+                    if (GameClient.matchState > 0 && GameClient.localPlayer.role >= 0 && !senderName.equals(GameClient.remotePlayer.name)) {
                         if (senderName.equals("Server")) {
                             battle.showTextBanner(chatText, 0);
                             postChat(senderName, senderName, "Server", chatText);
@@ -3588,7 +3588,7 @@ public class MenuScreen extends ScriptLoader
     }
 	
 	static void showPasswordPrompt(boolean confirm) {
-		newPassword = GameClient.localPlayer.readField("PWD6", "");
+		newPassword = GameClient.localPlayer.getString("PWD6", "");
 		// With no stored password, only the error code is shown.
 		if(newPassword.length() == 0) {
 			playSound(55);
@@ -3683,7 +3683,7 @@ public class MenuScreen extends ScriptLoader
 	
 	static boolean onFighterChosen(int fighterId, int slot, int playerSlot) {
 		boolean disabled = false;
-		if(GameClient.matchState > 0 && GameClient.localPlayer.slotIndex == slot) {
+		if(GameClient.matchState > 0 && GameClient.localPlayer.role == slot) {
 			GameClient.setInputState(1, -1, true);
 			if(fighters[slot].stage > 0) {
 				fighters[slot].choice = 0;
@@ -3724,7 +3724,7 @@ public class MenuScreen extends ScriptLoader
 
 		if(GameClient.matchState > 0 && matchInfo.characters[slot] == GameClient.localPlayer.characterIndex) {
 			ComboEntry entry;
-			if( playerSlot == GameClient.localPlayer.slotIndex) {
+			if( playerSlot == GameClient.localPlayer.role) {
 				entry = GameClient.localPlayer;
 			} else {
 				entry = GameClient.remotePlayer;
@@ -3817,7 +3817,7 @@ public class MenuScreen extends ScriptLoader
 					fighters[playerId].pendingBlocks = 0;
 					createMoveButton(playerId * 2 + 40, false);
 					createMoveButton(playerId * 2 + 41, false);
-					if(GameClient.matchState > 0 && playerId != GameClient.localPlayer.slotIndex) {
+					if(GameClient.matchState > 0 && playerId != GameClient.localPlayer.role) {
 						Sprite.sprites[playerId * 2 + 40].state = -1;
 						Sprite.sprites[playerId * 2 + 41].state = -1;
 					} else if((GameEngine.showMusic || GameEngine.showCursor || playerSlot == 0 || menuIndex == 0 || GameClient.matchState != 0) && ((matchInfo.mode & 0x10) == 0 || playerId != opponentIndex)) {
@@ -3866,13 +3866,13 @@ public class MenuScreen extends ScriptLoader
 		}
 		
 		// Only replays tagged 'C' are version-checked, and ignoreVersion skips the check.
-		if(selected.tag == 'C' && !selected.isSameBucket(GameBase.versionKey(GameClient.clientVersion)) && !ignoreVersion) {
+		if(selected.tag == 'C' && !selected.isSameBucket(GameBase.parseVersion(GameClient.clientVersion)) && !ignoreVersion) {
 			showMessage(localize("DIFFERENT VERSION.\rCAN NOT PLAY THIS REPLAY!"), 500, 0);
 			playSound(55);
 		} else {
 			TrainingHud.setNames(selected.name, selected.title);
 			loadReplayRecord(selected);
-			if( GameClient.replayStatus.bodySize <= 0) {
+			if( GameClient.replayBlock.bodySize <= 0) {
 				showMessage(localize("INVALID REPLAY FILE!"), 500, 0);
 				playSound(32);
 			} else {
@@ -4205,7 +4205,7 @@ public class MenuScreen extends ScriptLoader
 		if( GameClient.networkRequired) {
 			// Valid only with a non-empty name that findPlayer does not return, and a non-empty
 			// token. Otherwise the player is asked for a tag.
-			if(!userName.equals("") && GameBase.findPlayer(userName) == null && !authToken.equals("")) {
+			if(!userName.equals("") && GameBase.validateUsername(userName) == null && !authToken.equals("")) {
 				valid = true;
 			} else {
 				startTextEntry(localize("ENTER YOUR FIGHTERTAG:"), userName, 2, 15);
@@ -4705,7 +4705,7 @@ public class MenuScreen extends ScriptLoader
                }
 
                // A pick for any seat other than the local one is always accepted.
-               if(GameClient.matchState > 0 && side != GameClient.localPlayer.seat) {
+               if(GameClient.matchState > 0 && side != GameClient.localPlayer.role) {
                   allowed = true;
                }
 
@@ -4979,7 +4979,7 @@ public class MenuScreen extends ScriptLoader
                     switch (i) {
                         case 40:
                             if (MenuScreen.screenState == 36) {
-                                final fight.util.ComboEntry comboEntry = MenuScreen.fontData.members[MenuScreen.activeMenu.selectedIndex];
+                                final fight.util.ComboEntry comboEntry = MenuScreen.fontData.players[MenuScreen.activeMenu.selectedIndex];
                                 if (comboEntry != null) {
                                     MenuScreen.currentTitle = comboEntry.name;
                                     // Status 3, 4 or 5 requests an add with last argument 1,
@@ -5035,7 +5035,7 @@ public class MenuScreen extends ScriptLoader
                             
                         case 41:
                             if (MenuScreen.screenState == 36) {
-                                final fight.util.ComboEntry comboEntry2 = MenuScreen.fontData.members[MenuScreen.activeMenu.selectedIndex];
+                                final fight.util.ComboEntry comboEntry2 = MenuScreen.fontData.players[MenuScreen.activeMenu.selectedIndex];
                                 // Only status 3, 4 or 5 leads to an add request, here with last
                                 // argument 0. Any other status, or a null entry, does nothing.
                                 if (comboEntry2 == null || comboEntry2.state != 3 && comboEntry2.state != 4 && comboEntry2.state != 5) {
@@ -5584,7 +5584,7 @@ public class MenuScreen extends ScriptLoader
                         }
                     }
                     else if (MenuScreen.screenState == 36) {
-                        final fight.util.ComboEntry comboEntry3 = MenuScreen.fontData.members[selectorLeft - 20];
+                        final fight.util.ComboEntry comboEntry3 = MenuScreen.fontData.players[selectorLeft - 20];
                         // The player's own entry, or an empty slot, gets no per-player soft keys.
                         if (comboEntry3 != null && !comboEntry3.name.equals(MenuScreen.userName)) {
                             if (comboEntry3.state == 3 || comboEntry3.state == 4 || comboEntry3.state == 5) {
@@ -5763,7 +5763,7 @@ public class MenuScreen extends ScriptLoader
             }
 
             if(screen == 36) {
-               if(GameClient.countEntries((ComboEntry[])null) > 0 || GameClient.localPlayer.state == 7) {
+               if(GameClient.collectEntries((ComboEntry[])null) > 0 || GameClient.localPlayer.state == 7) {
                   GameClient.statusText = localize("Get ready for the next battle!");
                }
             } else if((screen == 11 || screen == 15 || screen == 23 || screen == 1 || screen == 28 && matchState.mode == 24576 && allColorsUnlocked) && isIdleCheckEnabled() && idleTicks > idleThreshold) {
@@ -6393,7 +6393,7 @@ public class MenuScreen extends ScriptLoader
         } else {
             if ((gameState.phase == 100) && (state == 1)) {
                 gameState.phase = 101;
-                GameClient.currentCombo.reset();
+                GameClient.replayBlock.reset();
                 return;
             }
         }
@@ -6402,9 +6402,9 @@ public class MenuScreen extends ScriptLoader
         // Negative states reset the goals: 1500 damage (damage times 100), 4 hits, no style
         // points.
         if (state < 0) {
-            GameClient.currentCombo.styleGoal = 0;
-            GameClient.currentCombo.damageGoal = 1500;
-            GameClient.currentCombo.hitsGoal = 4;
+            GameClient.replayBlock.styleGoal = 0;
+            GameClient.replayBlock.damageGoal = 1500;
+            GameClient.replayBlock.hitsGoal = 4;
         }
 
         if ((state <= 0) || (state == 100)) {
@@ -6422,7 +6422,7 @@ public class MenuScreen extends ScriptLoader
             }
             TrainingHud.message = null;
             TrainingHud.messageTime = 0;
-            GameClient.currentCombo.extraSize = 0;
+            GameClient.replayBlock.extraSize = 0;
             gameState.inputLog.setLength(0);
 
             SpriteState unit_local = heroes[activePlayer].units[0];
@@ -6430,13 +6430,13 @@ public class MenuScreen extends ScriptLoader
 
             if ((state == 100) || allColorsUnlocked) {
                 // starting positions and speed stored in the combo record
-                heroes[0].units[0].posX = GameClient.currentCombo.scaleX;
-                heroes[1].units[0].posX = GameClient.currentCombo.scaleY;
+                heroes[0].units[0].posX = GameClient.replayBlock.scaleX;
+                heroes[1].units[0].posX = GameClient.replayBlock.scaleY;
 
-                heroes[opponentIndex].speed = GameClient.currentCombo.speed;
-                heroes[opponentIndex].currentSpeed = GameClient.currentCombo.speed;
-                heroes[opponentIndex].maxSpeed = GameClient.currentCombo.speed;
-                difficultyOption.selected = state == 100 ? 0 : GameClient.currentCombo.difficulty;
+                heroes[opponentIndex].speed = GameClient.replayBlock.speed;
+                heroes[opponentIndex].currentSpeed = GameClient.replayBlock.speed;
+                heroes[opponentIndex].maxSpeed = GameClient.replayBlock.speed;
+                difficultyOption.selected = state == 100 ? 0 : GameClient.replayBlock.difficulty;
 
                 if (state == 0) {
                     heroes[0].showTexts = GameEngine.showTexts;
@@ -6446,7 +6446,7 @@ public class MenuScreen extends ScriptLoader
                 } else if (state == 100) {
                     // Bits 0-2 give player 0's rule flags, bits 3-5 player 1's, and bit 6 turns on
                     // texts for player 0. For example, flags 77 gives 5, 1 and texts on.
-                    int flags = GameClient.currentCombo.getByte(10);
+                    int flags = GameClient.replayBlock.getByte(10);
                     heroes[0].ruleFlags = (flags & 7);
                     heroes[1].ruleFlags = ((flags >> 3) & 7);
                     heroes[0].showTexts = ((flags & 64) != 0);
@@ -6517,17 +6517,17 @@ public class MenuScreen extends ScriptLoader
                 // Start positions, speed and difficulty are stored only for a free combo, not
                 // while replaying a stored challenge.
                 if (!allColorsUnlocked) {
-                    GameClient.currentCombo.scaleX = heroes[0].units[0].posX;
-                    GameClient.currentCombo.scaleY = heroes[1].units[0].posX;
-                    GameClient.currentCombo.speed = (int) heroes[opponentIndex].speed;
-                    GameClient.currentCombo.difficulty = difficultyOption.selected;
+                    GameClient.replayBlock.scaleX = heroes[0].units[0].posX;
+                    GameClient.replayBlock.scaleY = heroes[1].units[0].posX;
+                    GameClient.replayBlock.speed = (int) heroes[opponentIndex].speed;
+                    GameClient.replayBlock.difficulty = difficultyOption.selected;
                 }
                 break;
 
             case 4:
                 Hero hero = heroes[activePlayer];
                 if (allColorsUnlocked) {
-                    if (hero.hits >= GameClient.currentCombo.hitsGoal) {
+                    if (hero.hits >= GameClient.replayBlock.hitsGoal) {
                         // ids of the combos not completed yet
                         String unlockedLevels = "";
                         for (int i = 0; i < comboList.size(); i++) {
@@ -6539,29 +6539,29 @@ public class MenuScreen extends ScriptLoader
 
                         int score = 0;
                         // first completion gives a bonus
-                        if (!gameState.completedCombos.contains(GameClient.currentCombo.id)) {
+                        if (!gameState.completedCombos.contains(GameClient.replayBlock.id)) {
                             // Completed ids are kept as one ";"-separated string and checked with
                             // contains().
-                            gameState.completedCombos = gameState.completedCombos + GameClient.currentCombo.id + ";";
-                            score += Math.max(calcBonus(30, 40), GameClient.currentCombo.styleGoal / 2);
+                            gameState.completedCombos = gameState.completedCombos + GameClient.replayBlock.id + ";";
+                            score += Math.max(calcBonus(30, 40), GameClient.replayBlock.styleGoal / 2);
                         }
 
                         BattleEngine.addEntry(localize("SUCCESS!"));
                         if (ScriptLoader.comboEditMode) {
                             lastReplayIndex = selectedIndex2;
                             gameState.inputLog.setLength(0);
-                            gameState.inputLog.append(GameClient.currentCombo.comment);
-                            GameClient.currentCombo.damageGoal = (int) (hero.damage * 100.0F);
-                            GameClient.currentCombo.hitsGoal = hero.hits;
-                            GameClient.currentCombo.styleGoal = hero.stylePoints;
-                            saveCombo(GameClient.currentCombo);
+                            gameState.inputLog.append(GameClient.replayBlock.comment);
+                            GameClient.replayBlock.damageGoal = (int) (hero.damage * 100.0F);
+                            GameClient.replayBlock.hitsGoal = hero.hits;
+                            GameClient.replayBlock.styleGoal = hero.stylePoints;
+                            saveCombo(GameClient.replayBlock);
                             ScriptLoader.logScriptError("COMBO RE-SAVED:" + (selectedIndex2 + 1));
                         }
                         loadComboNames();
                         // Wraps to the first combo after the last. comboList must not be empty
                         // here, or the modulo throws ArithmeticException.
                         comboCount = (selectedIndex2 + 1) % comboList.size();
-                        if (unlockedLevels.equals(GameClient.currentCombo.id)) {
+                        if (unlockedLevels.equals(GameClient.replayBlock.id)) {
                             isWin = true;
                         }
                         if (score > 0) {
@@ -6577,28 +6577,28 @@ public class MenuScreen extends ScriptLoader
                     // Indices follow comboTargetItem: 0 damage, 1 hits, 2 style. Index 3 is never
                     // set, so it stays false.
                     boolean isRecord[] = new boolean[4];
-                    isRecord[0] = (hero.damage * 100.0F) > GameClient.currentCombo.damageGoal;
-                    isRecord[1] = hero.hits > GameClient.currentCombo.hitsGoal;
-                    isRecord[2] = hero.stylePoints > GameClient.currentCombo.styleGoal;
+                    isRecord[0] = (hero.damage * 100.0F) > GameClient.replayBlock.damageGoal;
+                    isRecord[1] = hero.hits > GameClient.replayBlock.hitsGoal;
+                    isRecord[2] = hero.stylePoints > GameClient.replayBlock.styleGoal;
 
                     // Every beaten goal is raised, even when it is not the selected target.
                     if (isRecord[0]) {
-                        GameClient.currentCombo.damageGoal = (int) (hero.damage * 100.0F);
+                        GameClient.replayBlock.damageGoal = (int) (hero.damage * 100.0F);
                     }
                     if (isRecord[1]) {
-                        GameClient.currentCombo.hitsGoal = hero.hits;
+                        GameClient.replayBlock.hitsGoal = hero.hits;
                     }
                     if (isRecord[2]) {
-                        GameClient.currentCombo.styleGoal = hero.stylePoints;
+                        GameClient.replayBlock.styleGoal = hero.stylePoints;
                     }
                     newRecord = isRecord[comboTargetItem.selected];
                     // While paused, a combo of 3+ hits and 2+ inputs asks to be saved. Anything
                     // shorter queues the save for the next reset.
                     if (comboPaused) {
-                        if (hero.hits > 2 && GameClient.currentCombo.extraSize > 1) {
-                            GameClient.currentCombo.damageGoal = (int) (hero.damage * 100.0F);
-                            GameClient.currentCombo.hitsGoal = hero.hits;
-                            GameClient.currentCombo.styleGoal = hero.stylePoints;
+                        if (hero.hits > 2 && GameClient.replayBlock.extraSize > 1) {
+                            GameClient.replayBlock.damageGoal = (int) (hero.damage * 100.0F);
+                            GameClient.replayBlock.hitsGoal = hero.hits;
+                            GameClient.replayBlock.styleGoal = hero.stylePoints;
                             showDialog(localize("Save Combo#" + (lastReplayIndex + 1) + "?"), 2100, 1, 15);
                         } else {
                             pendingSave = true;
@@ -6607,7 +6607,7 @@ public class MenuScreen extends ScriptLoader
                     } else {
                         // Results are shown only for 4+ hits and 3+ inputs. A new record ends in
                         // state 4, otherwise 5; shorter combos end in 6.
-                        if (hero.hits > 3 && GameClient.currentCombo.extraSize > 2) {
+                        if (hero.hits > 3 && GameClient.replayBlock.extraSize > 2) {
                             Sprite.createSimple(60, 3, 0);
                             if (newRecord) {
                                 Sprite.setLabel(60,
@@ -6620,15 +6620,15 @@ public class MenuScreen extends ScriptLoader
                             // Only the selected target shows its goal, and only when it was not
                             // beaten.
                             if (!newRecord && comboTargetItem.selected == 1) {
-                                TrainingHud.message += "&1 / " + GameClient.currentCombo.hitsGoal;
+                                TrainingHud.message += "&1 / " + GameClient.replayBlock.hitsGoal;
                             }
                             TrainingHud.message += "\r&5" + localize("Total Damage") + ": &6" + (int) (hero.damage * 100.0F);
                             if (!newRecord && comboTargetItem.selected == 0) {
-                                TrainingHud.message += "&1 / " + GameClient.currentCombo.damageGoal;
+                                TrainingHud.message += "&1 / " + GameClient.replayBlock.damageGoal;
                             }
                             TrainingHud.message += "\r&5" + localize("Style Points") + ": &2" + hero.stylePoints;
                             if (!newRecord && comboTargetItem.selected == 2) {
-                                TrainingHud.message += "&1 / " + GameClient.currentCombo.styleGoal;
+                                TrainingHud.message += "&1 / " + GameClient.replayBlock.styleGoal;
                             }
                             TrainingHud.messageTime = newRecord ? 3000 : 2000;
                             playSound(newRecord ? 28 : 25);
@@ -6989,7 +6989,7 @@ public class MenuScreen extends ScriptLoader
 				eb.width |= GameClient.localPlayer.blueTeams.contains(flag) ? ignoreIcon<< 16 : 0;
 				eb.caption = ch.caption;
 			}
-			eb.height = GameClient.frameInputs[i];
+			eb.height = GameClient.playerRatings[i];
 			// Item ids start at 20, so slot 0 is 20 and slot 3 is 23.
 			eb.selected = i+20;
 		}
@@ -7480,7 +7480,7 @@ public class MenuScreen extends ScriptLoader
 		
 		// A name that is already taken reopens text entry. In that case the method returns false
 		// and no stats are changed.
-		if (GameBase.findFighter(name) != null)
+		if (GameBase.validateUsername(name) != null)
 			startTextEntry (applyPingTokens("Enter Your Fighter's Name:", fighterNames[MatchState.matchSlots[activePlayer]]), userName, 4, 15);
 		else
 		{
@@ -7765,7 +7765,7 @@ public class MenuScreen extends ScriptLoader
 		{
 			// Leads to stage select for screens 16400 and 10 and for the online host. Otherwise
 			// the stage is chosen here, randomly when offline.
-			if ( match.mode == 16400 || match.mode == 10 || GameClient.matchState >= 1 && GameClient.room.role == 0 ) {
+			if ( match.mode == 16400 || match.mode == 10 || GameClient.matchState >= 1 && GameClient.localPlayer.role == 0 ) {
 				playerChoices[ 0 ] = 4;
 				playerChoices[ 1 ] = 4;
 				cooldown = GameClient.matchState >= 1 ? 10000 : -1;
@@ -7807,16 +7807,16 @@ public class MenuScreen extends ScriptLoader
 				enterScreen( match.mode == 24576 ? 8 : 3 );
 			}
 
-			if ( match.mode == 17 && Lobby.autoStart != 0 && userName.length() > 0 && GameClient.room.playerCount >= 2 ) {
-				GameClient.room.state = 1;
-				GameClient.sendStatus();
+			if ( match.mode == 17 && Lobby.autoStart != 0 && userName.length() > 0 && GameClient.localPlayer.playerCount >= 2 ) {
+				GameClient.localPlayer.state = 1;
+				GameClient.sendRefresh();
 			}
 		} else {
 			if ( match.mode == 16400 ) {
 				final Sprite s = Sprite.setScript( 45, (String) null );
 				s.offset = -1;
 				s.scale = 0.45f;
-			} else if ( GameClient.matchState >= 1 && GameClient.room.role != 0 ) {
+			} else if ( GameClient.matchState >= 1 && GameClient.localPlayer.role != 0 ) {
 				GameClient.sendIntCommand( 2, "P", BattleEngine.fighters[ playerIndex ].team );
 			}
 		}
@@ -7955,7 +7955,7 @@ public class MenuScreen extends ScriptLoader
 	public static void startNextMatch() {
 		// play the next stored block of type 'C' that fits this version, otherwise set up a random match
 		final int s = comboList.size();
-		final int clientVer = GameBase.versionKey( GameClient.clientVersion );
+		final int clientVer = GameBase.parseVersion( GameClient.clientVersion );
 
 		// Visits each stored block at most once, starting from the saved cursor. The cursor moves
 		// past a played block, so the next call resumes after it. An empty list goes straight to a
@@ -8004,11 +8004,11 @@ public class MenuScreen extends ScriptLoader
 		playSound( 25 );
 		// The guard keeps an id from being added or sent twice. The list stores ids each followed
 		// by "|".
-		if ( !( "|" + match.favoriteList ).contains( "|" + GameClient.profile.id + "|" ) ) {
-			match.favoriteList += GameClient.profile.id + "|";
+		if ( !( "|" + match.favoriteList ).contains( "|" + GameClient.replayBlock.id + "|" ) ) {
+			match.favoriteList += GameClient.replayBlock.id + "|";
 			saveData();
-			GameClient.profile.liked = 1;
-			sendRequest( "LIKE|" + GameClient.profile.id );
+			GameClient.replayBlock.liked = 1;
+			sendRequest( "LIKE|" + GameClient.replayBlock.id );
 		}
 	}
 
@@ -8016,7 +8016,7 @@ public class MenuScreen extends ScriptLoader
 		for ( int i = 0; i < backMenu.itemCount; i++ ) {
 			final String un = backMenu.getItem( i ).value.name;
 			// Names are wrapped in colons, so only whole member names match.
-			if ( ( GameClient.room.members ).contains( ":" + un + ":" ) ) {
+			if ( ( GameClient.localPlayer.members ).contains( ":" + un + ":" ) ) {
 				markEntry( un );
 			}
 		}
@@ -8026,8 +8026,8 @@ public class MenuScreen extends ScriptLoader
 		// these actions need a valid FighterTag
 		if ( action == 11 || action == 35 || action == 37 || action == 20 && mainMenu2.layoutReady == 15 || action == 31 ) {
 			// The room settings are copied even when the check below fails.
-			GameClient.room.backIndex = backButton.selected;
-			GameClient.room.optionIndex = optionButtonB.selected;
+			GameClient.localPlayer.backIndex = backButton.selected;
+			GameClient.localPlayer.optionIndex = optionButtonB.selected;
 			// Needs an email, a name of at least 4 characters and a 16-character token. Otherwise
 			// this goes to screen 3010, with a prompt first unless prompts are skipped.
 			if ( !hasEmail || userName.length() < 4 || authToken.length() != 16 ) {
@@ -8288,7 +8288,7 @@ public class MenuScreen extends ScriptLoader
         Sprite.setLine(44, localize("Select"), 1);
         Sprite.setLine(45, localize("Select"), 1);
         if (GameClient.matchState > 0) {
-          showSideSelect(GameClient.localPlayer.side, true);
+          showSideSelect(GameClient.localPlayer.role, true);
         } else {
           // In boss mode the first arcade match, with no wins yet, forces color index 1 and color
           // 0 for the active player.
@@ -8334,12 +8334,12 @@ public class MenuScreen extends ScriptLoader
           focusSide = activePlayer >= 0 ? activePlayer : focusSide;
         Sprite.loadTexture("menus", 0);
         if (GameClient.matchState > 0) {
-          if (GameClient.localPlayer.side == 1)
+          if (GameClient.localPlayer.role == 1)
             heroes[1].controller = 1;
           // Online, the remote side's choice is cleared, so only the local side can be prompted
           // for a control mode below.
-          playerChoices[GameClient.localPlayer.side ^ 1] = 0;
-          configureHero(heroes[GameClient.localPlayer.side], true);
+          playerChoices[GameClient.localPlayer.role ^ 1] = 0;
+          configureHero(heroes[GameClient.localPlayer.role], true);
         }
         if ((state.mode & 0x1) != 0) {
           setupSide(focusSide);
@@ -8350,7 +8350,7 @@ public class MenuScreen extends ScriptLoader
             pickColor(-1.0F, -1.0F, 1);
           }
         } else if (GameClient.matchState > 0) {
-          setupSide(GameClient.localPlayer.side);
+          setupSide(GameClient.localPlayer.role);
         } else if (state.mode != 2048 && (state.mode & 0x8000) == 0) {
           setupSide(0);
           setupSide(1);
@@ -8372,14 +8372,14 @@ public class MenuScreen extends ScriptLoader
             state.tutorialStep++;
           }
           showArcadeIntro();
-        } else if (GameClient.noticeFlag != 0) {
-          setTitle(label(GameClient.notice));
+        } else if (GameClient.tournamentFlag != 0) {
+          setTitle(label(GameClient.tournamentName));
         }
         boolean hasText = false;
         for (int i = 0; i < 2; i++) {
           // Control-mode buttons are shown only for a side whose choice is negative. Online, only
           // the local side gets them. Side 0 uses sprites 40 and 41, side 1 uses 42 and 43.
-          if (playerChoices[i] < 0 && (GameClient.matchState == 0 || (GameClient.localPlayer.side == i))) {
+          if (playerChoices[i] < 0 && (GameClient.matchState == 0 || (GameClient.localPlayer.role == i))) {
             if (GameEngine.beginnerMode) {
               addButton(40 + i * 2, localize("BEGINNER MODE"), GameEngine.greenButton, 160, 125, true, 0).phase = 0.0F;
               // The 0.45 phase staggers the second button's animation behind the first.
@@ -8533,15 +8533,15 @@ public class MenuScreen extends ScriptLoader
           applyStyle(Sprite.sprites[36].style, GameEngine.outlineStyle);
           // Side 0 or 1 means the local player is fighting and sits on that side. Any other side
           // labels the two slots with the host and guest names.
-          if (GameClient.localPlayer.side == 0) {
+          if (GameClient.localPlayer.role == 0) {
             leftName = GameClient.localPlayer.name;
             rightName = GameClient.remotePlayer.name;
-          } else if (GameClient.localPlayer.side == 1) {
+          } else if (GameClient.localPlayer.role == 1) {
             leftName = GameClient.remotePlayer.name;
             rightName = GameClient.localPlayer.name;
           } else {
-            leftName = GameClient.hostPlayer.name;
-            rightName = GameClient.guestPlayer.name;
+            leftName = GameClient.player0.name;
+            rightName = GameClient.player1.name;
           }
           TrainingHud.setNames(leftName, rightName);
         } else {
@@ -8666,8 +8666,8 @@ public class MenuScreen extends ScriptLoader
               Sprite.sprites[5].lifeMode = 1;
             }
             // Only a seated local player's character gets the win counted.
-            if (GameClient.localPlayer.side >= 0) {
-              state.winCounts[state.characters[GameClient.localPlayer.side]]++;
+            if (GameClient.localPlayer.role >= 0) {
+              state.winCounts[state.characters[GameClient.localPlayer.role]]++;
             }
             recordOnlineResult();
             nextScreen = (GameClient.roomMode == 0 || GameClient.replayMode) ? 22 : 36;
@@ -8955,7 +8955,7 @@ public class MenuScreen extends ScriptLoader
           activeMenu = lobbyMenu;
           // READY is offered only without a notice, and only when the subtitle holds the remote
           // player's tag or the room mode is 1.
-          if (GameClient.noticeFlag == 0 && (currentSubtitle.contains(GameClient.remotePlayer.tag) || GameClient.roomMode == 1)) {
+          if (GameClient.tournamentFlag == 0 && (currentSubtitle.contains(GameClient.remotePlayer.tag) || GameClient.roomMode == 1)) {
             setSoftKey(1, localize("READY"), GameEngine.greenButton, 1);
             readyCountdown = -1;
           }
@@ -8981,10 +8981,10 @@ public class MenuScreen extends ScriptLoader
           // Only one prompt is raised, in this order: replay upload, then new password, then
           // opening the lobby. The client is suspended while a prompt is up.
           if (lastReplay != null) {
-            GameClient.suspend();
+            GameClient.resetMatch();
             showDialog(localize("Do you want to upload this match\rto 'Replay Channel'?"), 1700, 1, 0);
           } else if (loginMode != 0) {
-            GameClient.suspend();
+            GameClient.resetMatch();
             showInput(localize("ENTER YOUR NEW PASSWORD:"), "", 8, 15);
           } else {
             openOnline(GameClient.roomMode);
@@ -9661,10 +9661,10 @@ public class MenuScreen extends ScriptLoader
             // recording.
             if ((state.mode & 0x1000) == 0 && (state.mode != 24576 || !allColorsUnlocked)) {
               startRecording(state.mode == 24576 ? 'M' : 'C');
-              GameClient.recorder.name = TrainingHud.leftName;
-              GameClient.recorder.title = TrainingHud.rightName;
+              GameClient.replayBlock.name = TrainingHud.leftName;
+              GameClient.replayBlock.title = TrainingHud.rightName;
             } else {
-              GameClient.recorder.reset();
+              GameClient.replayBlock.reset();
             }
             startMatch();
           }
@@ -10793,7 +10793,7 @@ public class MenuScreen extends ScriptLoader
     BattleEngine.resetRound(true);
     if (GameClient.matchState > 0) {
       // the fight's phase (2) in the blob the other side reads: the last rematch vote is spent
-      if (GameClient.localPlayer.side >= 0)
+      if (GameClient.localPlayer.role >= 0)
         GameClient.setInputState(2, -1, true);
       GameClient.resetReplay();
     }
@@ -10948,7 +10948,7 @@ public class MenuScreen extends ScriptLoader
   // the players end their play
   static void recordOnlineResult() {
     if (GameClient.roomMode != 0 && !GameClient.replayMode)
-      GameClient.reportResult(state.winner == 2 ? 3 : state.winner == GameClient.localPlayer.side ? 1 : state.winner == GameClient.remotePlayer.side ? 2 : 4, (int) state.matchScore);
+      GameClient.reportResult(state.winner == 2 ? 3 : state.winner == GameClient.localPlayer.role ? 1 : state.winner == GameClient.remotePlayer.role ? 2 : 4, (int) state.matchScore);
   }
 
   // a new combo to record (-1): the trainer's goals, start and inputs reset (setGameState)
@@ -11098,13 +11098,13 @@ public class MenuScreen extends ScriptLoader
 
   static void loadReplayRecord(CompressedBlock record) {
     GameClient.replayBlock.compressFrom(record);
-    if (record.tag == 'C' && GameClient.replayStatus.bodySize > 0) {
+    if (record.tag == 'C' && GameClient.replayBlock.bodySize > 0) {
       // a match plays back (mode 4096) between the fighters on the stage its header holds
       // (saveReplay writes the two fighters in bytes 0 and 1, the stage in byte 4)
       state.mode = 4096;
-      state.characterIds[0] = GameClient.replayStatus.getByte(0);
-      state.characterIds[1] = GameClient.replayStatus.getByte(1);
-      MatchState.stageId = GameClient.replayStatus.getByte(4);
+      state.characterIds[0] = GameClient.replayBlock.getByte(0);
+      state.characterIds[1] = GameClient.replayBlock.getByte(1);
+      MatchState.stageId = GameClient.replayBlock.getByte(4);
       state.stage = MatchState.stageId + 1;
     }
   }

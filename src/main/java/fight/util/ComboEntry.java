@@ -126,7 +126,6 @@ public class ComboEntry
 		errors = getIntValue("ERRORS");
 		// the side this player plays in the match (0 or 1), sent with the match offer C
 		role = getIntValue("ROLE");
-		side = seat = slotIndex = role;
 		// Locale.US keeps the lower-casing independent of the default locale.
 		country = getString("KUNI", "ZZ").toLowerCase(Locale.US);
 		freeSlot = 0;
@@ -192,23 +191,13 @@ public class ComboEntry
 		}
 	}
 
-	/** The same table as properties, under the names other code uses for it. */
-	public Hashtable values = properties;
-	public Hashtable settings = properties;
-	public Hashtable pending = properties;
-
 	/** Connection state code, an index into GameBase.statusNames (0 OFFLINE .. 7 SPECTATING). */
 	public int state;
 	/** Match side: 0 or 1 for a player, below 0 for a spectator. */
 	public int role;
-	// the same as role, under the name the menus read
-	public int side;
 	// as a room: how many players are in it, and their tags as ":tag:"
 	public int playerCount;
 	public String members = "";
-	// MenuScreen's names for role, set next to it
-	public int seat;
-	public int slotIndex;
 	/** The player's id on the server; bytes 0-3 of every packet the player sends. */
 	public int hash;
 	public int joinState;
@@ -263,20 +252,10 @@ public class ComboEntry
 	{
 		return getInt(k, 0);
 	}
-	/** getInt(k) under the name the option loader uses. */
-	public int intValue(String k)
-	{
-		return getInt(k, 0);
-	}
 	/** Gives "" for a missing value. */
 	public String getString(String k)
 	{
 		return getString(k, "");
-	}
-	/** MenuScreen's name for getString(k, deflt). */
-	public String readField(String k, String deflt)
-	{
-		return getString(k, deflt);
 	}
 	/** A leaderboard row's player name; the leaderboard rows read and write only this. */
 	public String playerName = "";

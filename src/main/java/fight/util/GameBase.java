@@ -18,7 +18,7 @@ public class GameBase {
 		// skipped, not treated as separators: "v1.2.3" gives 123.
 		for (int i = chars.length-1; i >= 0; i--)
 		{
-			int code = (int)(chars[i]); 
+			int code = chars[i]; 
 			if (code >= '0' && code <= '9') {
 				int k = code-48;
 				r += k*p;
@@ -61,22 +61,4 @@ public class GameBase {
 	public static String defaultHost = serverHost;
 	/** A server host that wins over the looked-up one; empty for none. */
 	public static String localServer = "";
-	// MenuScreen's name for parseVersion
-	public static final int versionKey(String s)
-	{
-		return parseVersion(s);
-	}
-	// MenuScreen's names for validateUsername (null when the name is valid)
-	public static String nameError(String s0)
-	{
-		return validateUsername(s0);
-	}
-	public static String findPlayer(String s0)
-	{
-		return validateUsername(s0);
-	}
-	public static String findFighter(String s0)
-	{
-		return validateUsername(s0);
-	}
 }

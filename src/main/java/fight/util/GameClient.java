@@ -78,8 +78,6 @@ public class GameClient extends GameBase implements Runnable {
     public static boolean networkRequired = true;
     public static ComboEntry localPlayer = new ComboEntry();
     public static ComboEntry remotePlayer = new ComboEntry();
-    public static ComboEntry local = localPlayer;
-    public static ComboEntry remote = remotePlayer;
     public static ComboEntry player0 = new ComboEntry();
     public static ComboEntry player1 = new ComboEntry();
     public static int matchState = 0;
@@ -112,7 +110,7 @@ public class GameClient extends GameBase implements Runnable {
     private static Packet receiveBuffer = new Packet(1300);
     private static ComboEntry[] playerSlots = new ComboEntry[16];
     private static int freeSlotIndex = 15;
-    public static int[] frameInputs = new int[64];
+    public static int[] playerRatings = new int[64];
     private static byte[][] inputHistory = new byte[2][5];
     private static byte[][] inputBuffer = new byte[2][327680];
     private static byte[] sendBuffer = new byte[16384];
@@ -400,7 +398,6 @@ public class GameClient extends GameBase implements Runnable {
                         playerSlots[1] = player1;
                         localPlayer.joinState = 1;
                         localPlayer.role = -1;
-                        localPlayer.side = localPlayer.seat = localPlayer.slotIndex = localPlayer.role;
                     } else {
                         if (MenuScreen.isScreen(0))
                             MenuScreen.enterScreen(36);
@@ -408,7 +405,6 @@ public class GameClient extends GameBase implements Runnable {
                         player1.hash = 0;
 
                         localPlayer.role = 0;
-                        localPlayer.side = localPlayer.seat = localPlayer.slotIndex = localPlayer.role;
                         playerCount = 0;
                         freeSlotIndex = 15;
                     }
@@ -452,19 +448,15 @@ public class GameClient extends GameBase implements Runnable {
                 remotePlayer.rank = remotePlayer.getInt("RANK");
                 remotePlayer.tier = remotePlayer.getInt("TIER");
                 localPlayer.role = (remotePlayer.role ^ 0x1);
-                localPlayer.side = localPlayer.seat = localPlayer.slotIndex = localPlayer.role;
                 localPlayer.joinState = 1;
 
                 tournamentFlag = remotePlayer.getInt("TRF", 0);
-                noticeFlag = tournamentFlag;
                 if (tournamentFlag == 0) {
                     tournamentId = "";
                     tournamentName = "";
-                    notice = tournamentName;
                     tournamentMaxPing = 400;
                 } else {
                     tournamentName = remotePlayer.getString("TRN", "");
-                    notice = tournamentName;
                     tournamentId = remotePlayer.getString("TRI", "");
                     tournamentMaxPing = remotePlayer.getInt("TRPNG", 400);
                 }
@@ -552,7 +544,7 @@ public class GameClient extends GameBase implements Runnable {
                     localPlayer.tier = localPlayer.getInt("TIER");
                 }
 
-                ScriptLoader.parseIntCsv(localPlayer.getString("EXTRA", "0"), frameInputs, frameInputs.length);
+                ScriptLoader.parseIntCsv(localPlayer.getString("EXTRA", "0"), playerRatings, playerRatings.length);
                 if (localPlayer.score > ix)
                     ScriptLoader.display.submitScore(0, localPlayer.score);
             } else if (op.equals("m")) {
@@ -886,7 +878,6 @@ public class GameClient extends GameBase implements Runnable {
 
                     versionKey = clientVersion.replace(".", "");
                     versionNumber = parseVersion(clientVersion);
-                    tick = versionNumber;
                     GameState.startDialog(localize("UPDATE SUCCESSFUL!\rPLEASE RESTART THE GAME."), 500, 16);
                 }
         }
@@ -1358,8 +1349,6 @@ public class GameClient extends GameBase implements Runnable {
             matchState = 0;
             localPlayer.role = role;
             remotePlayer.role = (role ^ 0x1);
-            localPlayer.side = localPlayer.seat = localPlayer.slotIndex = role;
-            remotePlayer.side = remotePlayer.seat = remotePlayer.slotIndex = role ^ 1;
 
             statusText = localize("Pairing...");
         } else {
@@ -1745,7 +1734,6 @@ public class GameClient extends GameBase implements Runnable {
 
         versionKey = clientVersion.replace(".", "");
         versionNumber = parseVersion(versionKey);
-        tick = versionNumber;
 
         localPlayer.name = pendingName;
         localPlayer.password = pendingPassword;
@@ -2052,43 +2040,5 @@ public class GameClient extends GameBase implements Runnable {
             default:
                 break;
         }
-    }
-
-    // the menus' names (MenuScreen) for objects declared above; each refers to the same object
-    // the combo trainer's record, the record being saved and the match being liked: replayBlock
-    public static CompressedBlock currentCombo = replayBlock;
-    public static CompressedBlock pendingRecord = replayBlock;
-    public static CompressedBlock currentRecord = replayBlock;
-    public static CompressedBlock recorder = replayBlock;
-    public static CompressedBlock replayStatus = replayBlock;
-    public static CompressedBlock profile = replayBlock;
-    // MenuScreen's names for the local player (lobby, room) and the opponent
-    public static ComboEntry lobby = localPlayer;
-    public static ComboEntry room = localPlayer;
-    public static ComboEntry opponent = remotePlayer;
-    // MenuScreen's names for the two players of a watched match (player0, player1)
-    public static ComboEntry hostPlayer = player0;
-    public static ComboEntry guestPlayer = player1;
-    // MenuScreen's name for frameInputs (the account's EXTRA values, one per listed opponent)
-    public static int[] playerRatings = frameInputs;
-    // MenuScreen's names for tournamentFlag and tournamentName, set next to them
-    public static int noticeFlag;
-    public static String notice = "";
-    // MenuScreen's name for versionNumber (the version replays are matched against), set next to it
-    public static int tick;
-
-    // MenuScreen's name for resetMatch()
-    public static void suspend() {
-        resetMatch();
-    }
-
-    // MenuScreen's name for sendRefresh()
-    public static void sendStatus() {
-        sendRefresh();
-    }
-
-    // MenuScreen's name for collectEntries(ComboEntry[])
-    public static int countEntries(ComboEntry[] ce) {
-        return collectEntries(ce);
     }
 }
