@@ -45,14 +45,14 @@ public class GameActivity extends Activity
 	{
 		super.onResume();
 		GameActivityBase.glView.onResume();
-		GameActivityBase.onResume2();
+		GameActivityBase.onActivityResume();
 	}
 
 	@Override
 	protected void onPause()
 	{
 		GameActivityBase.glView.onPause();
-		GameActivityBase.onPause2();
+		GameActivityBase.onActivityPause();
 		super.onPause();
 	}
 

@@ -739,14 +739,14 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 		}
 	}
 	
-	public static void onPause2() {
+	public static void onActivityPause() {
 		if (GameActivityBase.mogaController != null) {
 			GameActivityBase.mogaController.onPause();
 		}
 		pauseAll();
 	}
 	
-	public static void onResume2() {
+	public static void onActivityResume() {
 		if (GameActivityBase.mogaController != null) {
 			GameActivityBase.mogaController.onResume();
 		}
