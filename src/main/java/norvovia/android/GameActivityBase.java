@@ -126,8 +126,8 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	                                            "", "", "" };
 	public static final String[] padNames = { "", "", "",
 	                                          "" };
-	private float scaleX2;
-	private float scaleY2;
+	private float renderScaleX;
+	private float renderScaleY;
 	// bit 2: the billing store is bound and supported (BillingServiceConnection)
 	public static int statusFlags;
 	static SceneController mogaPrompt = new SceneController();
@@ -1389,8 +1389,8 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 		selectProfile("");
 		controllerLabel = "Gamepad";
 		controllerName = controllerLabel;
-		this.scaleX2 = (float)screenWidth / GameActivityBase.displayMetrics.widthPixels;
-		this.scaleY2 = (float)screenHeight / GameActivityBase.displayMetrics.heightPixels;
+		this.renderScaleX = (float)screenWidth / GameActivityBase.displayMetrics.widthPixels;
+		this.renderScaleY = (float)screenHeight / GameActivityBase.displayMetrics.heightPixels;
 		GameClient.version = version;
 		keyRowHeight = (screenHeight <= 480) ? 128 : 108;
 		GameActivityBase.glView = new GameGLView(GameActivityBase.activity);
@@ -1815,7 +1815,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	public void onDrawFrame(final GL10 gl) {
 		GLES20.glClear(16384);
 		if (GameActivityBase.resizePending) {
-			final int h = (int)(screenHeight - GameActivityBase.topOffset * this.scaleY2);
+			final int h = (int)(screenHeight - GameActivityBase.topOffset * this.renderScaleY);
 			GLES20.glViewport(0, 0, screenWidth, h);
 			GameActivityBase.resizePending = false;
 		}
@@ -1834,7 +1834,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	@Override
 	public void onSurfaceChanged(final GL10 gl, final int width, final int height) {
 		screenWidth = width;
-		screenHeight = (int)(height - GameActivityBase.topOffset * this.scaleY2);
+		screenHeight = (int)(height - GameActivityBase.topOffset * this.renderScaleY);
 		GameActivityBase.resizePending = true;
 	}
 	
