@@ -163,10 +163,10 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	}
 	
 	private static void initShaders() {
-		final int fragShader = compileShader(35633, "shaders/main.vsshader");
+		final int vertexShader = compileShader(35633, "shaders/main.vsshader");
 		for (int i = 0; i < shaderNames.length; ++i) {
-			final int vertShader = compileShader(35632, "shaders/" + shaderNames[i] + ".psshader");
-			GameActivityBase.shaderPrograms[i] = linkProgram(fragShader, vertShader);
+			final int fragmentShader = compileShader(35632, "shaders/" + shaderNames[i] + ".psshader");
+			GameActivityBase.shaderPrograms[i] = linkProgram(vertexShader, fragmentShader);
 		}
 		GameActivityBase.positionAttrib = GLES20.glGetAttribLocation(GameActivityBase.shaderPrograms[0].left, "vPosition");
 		GameActivityBase.texCoordAttrib = GLES20.glGetAttribLocation(GameActivityBase.shaderPrograms[0].left, "");
@@ -605,17 +605,17 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 		}
 	}
 	
-	private static RecordBounds linkProgram(final int fragShader, final int vertShader) {
+	private static RecordBounds linkProgram(final int vertexShader, final int fragmentShader) {
 		final RecordBounds result = new RecordBounds();
 		final int program = GLES20.glCreateProgram();
-		GLES20.glAttachShader(program, fragShader);
-		GLES20.glAttachShader(program, vertShader);
+		GLES20.glAttachShader(program, vertexShader);
+		GLES20.glAttachShader(program, fragmentShader);
 		GLES20.glLinkProgram(program);
 		final int[] status = new int[1];
 		GLES20.glGetProgramiv(program, 35714, status, 0);
 		final String info = GLES20.glGetProgramInfoLog(program);
 		if (info != null && info.length() > 0) {
-			Log.v("Link Shader " + vertShader, info);
+			Log.v("Link Shader " + fragmentShader, info);
 		}
 		result.left = program;
 		result.top = GLES20.glGetUniformLocation(program, "uMVPMatrix");
@@ -950,12 +950,12 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	}
 	
 	@Override
-	public int showNativeDialog(final int width, final int height, final int ypos, final int originId) {
+	public int showNativeDialog(final int x, final int y, final int width, final int height) {
 		if (!inMenu) {
 			GameActivityBase.textInputFlags = GameState.textInputMode;
 			return 0;
 		}
-		GameActivityBase.activity.runOnUiThread(new DelayedTouchRunnable(this, width, height, ypos, originId));
+		GameActivityBase.activity.runOnUiThread(new DelayedTouchRunnable(this, x, y, width, height));
 		return 1;
 	}
 	
