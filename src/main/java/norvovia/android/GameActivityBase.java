@@ -130,7 +130,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	private float renderScaleY;
 	// bit 2: the billing store is bound and supported (BillingServiceConnection)
 	public static int statusFlags;
-	static SceneController mogaPrompt = new SceneController();
+	static MogaPrompt mogaPrompt = new MogaPrompt();
 	// setup() moves settings of the old preference storage into the settings file once
 	static SettingsBuffer settingsBuffer = new SettingsBuffer();
 	static String settingsFile = optionsFileName;
@@ -955,7 +955,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 			GameActivityBase.textInputFlags = GameState.textInputMode;
 			return 0;
 		}
-		GameActivityBase.activity.runOnUiThread(new DelayedTouchRunnable(this, x, y, width, height));
+		GameActivityBase.activity.runOnUiThread(new TextInputRunnable(this, x, y, width, height));
 		return 1;
 	}
 	
@@ -1468,7 +1468,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 		// the game's own keyboard leaves textInputFlags set when its entry ends (inputMode 0)
 		if (GameActivityBase.textInputFlags != 0 && GameState.inputMode != 0) {
 			if (keyCode == 4) {
-				GameActivityBase.activity.runOnUiThread(new DelayedStartRunnable(this));
+				GameActivityBase.activity.runOnUiThread(new TextInputCancelRunnable(this));
 			}
 			else if (keyCode == 102) {
 				cycleLevel(5);
@@ -1708,7 +1708,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	@Override
 	public void playVideo(final String name) {
 		GameActivityBase.videoName = name + "";
-		GameActivityBase.activity.runOnUiThread(new OwnerCloseRunnable(this));
+		GameActivityBase.activity.runOnUiThread(new VideoStartRunnable(this));
 	}
 	
 	@Override

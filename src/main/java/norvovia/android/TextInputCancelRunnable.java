@@ -2,10 +2,10 @@ package norvovia.android;
 
 import game.BattleEngine;
 
-class DelayedStartRunnable implements Runnable
+class TextInputCancelRunnable implements Runnable
 {
 	final GameActivityBase owner;
-	DelayedStartRunnable(GameActivityBase owner)
+	TextInputCancelRunnable(GameActivityBase owner)
 	{
 		this.owner = owner;
 	}

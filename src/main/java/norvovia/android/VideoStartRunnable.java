@@ -1,9 +1,9 @@
 package norvovia.android;
 
-class OwnerCloseRunnable implements Runnable
+class VideoStartRunnable implements Runnable
 {
 	final GameActivityBase owner;
-	OwnerCloseRunnable(GameActivityBase owner)
+	VideoStartRunnable(GameActivityBase owner)
 	{
 		this.owner = owner;
 	}

@@ -6,9 +6,9 @@ import game.GameState;
 /**
  * The MOGA prompt that setup shows (flag 0x1) when the controller library is running: while
  * active it is the game dialog with the given id that tells the controller is there, as pollMoga
- * tells it; switched off (DelayedToggleRunnable) it takes that dialog away if it is still open.
+ * tells it; switched off (MogaPromptCloseRunnable) it takes that dialog away if it is still open.
  */
-class SceneController
+class MogaPrompt
 {
 	boolean active;
 	int dialogId;

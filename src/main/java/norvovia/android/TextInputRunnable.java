@@ -2,7 +2,7 @@ package norvovia.android;
 
 import game.GameState;
 
-class DelayedTouchRunnable implements Runnable
+class TextInputRunnable implements Runnable
 {
 	private final int left;
 	private final int top;
@@ -10,7 +10,7 @@ class DelayedTouchRunnable implements Runnable
 	private final int height;
 	final GameActivityBase owner;
 
-	DelayedTouchRunnable(GameActivityBase owner,int left,int top,int width,int height)
+	TextInputRunnable(GameActivityBase owner,int left,int top,int width,int height)
 	{
 		this.owner = owner;
 		this.left = left;
