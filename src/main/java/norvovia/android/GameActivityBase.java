@@ -163,22 +163,22 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	}
 	
 	private static void initShaders() {
-		final int vertexShader = compileShader(35633, "shaders/main.vsshader");
+		final int vertexShader = compileShader(GLES20.GL_VERTEX_SHADER, "shaders/main.vsshader");
 		for (int i = 0; i < shaderNames.length; ++i) {
-			final int fragmentShader = compileShader(35632, "shaders/" + shaderNames[i] + ".psshader");
+			final int fragmentShader = compileShader(GLES20.GL_FRAGMENT_SHADER, "shaders/" + shaderNames[i] + ".psshader");
 			GameActivityBase.shaderPrograms[i] = linkProgram(vertexShader, fragmentShader);
 		}
 		GameActivityBase.positionAttrib = GLES20.glGetAttribLocation(GameActivityBase.shaderPrograms[0].left, "vPosition");
 		GameActivityBase.texCoordAttrib = GLES20.glGetAttribLocation(GameActivityBase.shaderPrograms[0].left, "");
-		GLES20.glVertexAttribPointer(GameActivityBase.positionAttrib, 3, 5126, false, 12, GameActivityBase.quadVertices);
+		GLES20.glVertexAttribPointer(GameActivityBase.positionAttrib, 3, GLES20.GL_FLOAT, false, 12, GameActivityBase.quadVertices);
 		GLES20.glEnableVertexAttribArray(GameActivityBase.positionAttrib);
-		GLES20.glVertexAttribPointer(GameActivityBase.texCoordAttrib, 2, 5126, false, 8, GameActivityBase.quadTexCoords);
+		GLES20.glVertexAttribPointer(GameActivityBase.texCoordAttrib, 2, GLES20.GL_FLOAT, false, 8, GameActivityBase.quadTexCoords);
 		GLES20.glEnableVertexAttribArray(GameActivityBase.texCoordAttrib);
-		GLES20.glDisable(2884);
-		GLES20.glEnable(3553);
-		GLES20.glEnable(3042);
-		GLES20.glDisable(2929);
-		GLES20.glBlendFunc(770, 771);
+		GLES20.glDisable(GLES20.GL_CULL_FACE);
+		GLES20.glEnable(GLES20.GL_TEXTURE_2D);
+		GLES20.glEnable(GLES20.GL_BLEND);
+		GLES20.glDisable(GLES20.GL_DEPTH_TEST);
+		GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 		GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
 		GameActivityBase.instance.loadTexture("white", true, 0);
 		GameActivityBase.blendMode = 0;
@@ -410,7 +410,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 			}
 			if (glyphPage[glyphOffset + 6] != lastGlyphPage) {
 				lastGlyphPage = glyphPage[glyphOffset + 6];
-				GLES20.glBindTexture(3553, font.pages[lastGlyphPage].textureId);
+				GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, font.pages[lastGlyphPage].textureId);
 			}
 			final float glyphWidth = glyphPage[glyphOffset + 2];
 			final float glyphHeight = glyphPage[glyphOffset + 3];
@@ -436,7 +436,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 				Matrix4.multiply(GameActivityBase.mvpMatrix, GameActivityBase.viewMatrix, GameActivityBase.modelMatrix);
 				GLES20.glUniformMatrix4fv(GameActivityBase.currentProgram.top, 1, false, GameActivityBase.mvpMatrix, 0);
 				GLES20.glUniform4f(GameActivityBase.currentProgram.bottom, glyphWidth / textureWidth, glyphHeight / textureHeight, glyphPage[glyphOffset] / textureWidth, glyphPage[glyphOffset + 1] / textureHeight);
-				GLES20.glDrawArrays(5, 4, 4);
+				GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 4, 4);
 				fx = glyphWidth * scale + px;
 			}
 		}
@@ -459,9 +459,9 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 		}
 		final String source = text.toString();
 		final int shader = GLES20.glCreateShader(type);
-		GLES20.glShaderSource(shader, (type == 35632) ? ("precision mediump float;\n" + source) : source);
+		GLES20.glShaderSource(shader, (type == GLES20.GL_FRAGMENT_SHADER) ? ("precision mediump float;\n" + source) : source);
 		GLES20.glCompileShader(shader);
-		if (type == 35632) {
+		if (type == GLES20.GL_FRAGMENT_SHADER) {
 			final String info = GLES20.glGetShaderInfoLog(shader);
 			if (info != null) {
 				info.length();
@@ -512,17 +512,17 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 				}
 			}
 			if (blendType < 5888 && GameActivityBase.blendMode == 1) {
-				GLES20.glBlendFunc(770, 771);
+				GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 				GameActivityBase.blendMode = 0;
 			}
 			else if (blendType >= 5888 && GameActivityBase.blendMode == 0) {
-				GLES20.glBlendFunc(1, 1);
+				GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
 				GameActivityBase.blendMode = 1;
 			}
 			if (texture != null) {
-				GLES20.glBindTexture(3553, texture.textureId);
+				GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.textureId);
 			}
-			GLES20.glDrawArrays(5, vertexOffset, 4);
+			GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, vertexOffset, 4);
 		}
 	}
 	
@@ -544,11 +544,11 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	}
 	
 	private static boolean uploadTexture(final ItemInfo texture) {
-		GLES20.glBindTexture(3553, texture.textureId);
-		GLES20.glTexParameterf(3553, 10241, 9729.0f);
-		GLES20.glTexParameterf(3553, 10240, 9729.0f);
-		GLES20.glTexParameterf(3553, 10242, 10497.0f);
-		GLES20.glTexParameterf(3553, 10243, 10497.0f);
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.textureId);
+		GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+		GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+		GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_REPEAT);
+		GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_REPEAT);
 		try {
 			InputStream in;
 			// long names carry the encoded image itself
@@ -567,7 +567,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 			boolean parsed = false;
 			try {
 				final Bitmap bmp = BitmapFactory.decodeStream(in);
-				GLUtils.texImage2D(3553, 0, bmp, 0);
+				GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bmp, 0);
 				texture.width = bmp.getWidth();
 				texture.height = bmp.getHeight();
 				texture.byteSize = ((bmp.getConfig() == Bitmap.Config.RGB_565) ? 2 : 4);
@@ -582,7 +582,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 				final int height = decoder.getHeight();
 				final byte[] buffer = new byte[width * height * 4];
 				decoder.decodeTo(buffer, width * 4, PixelLayout.RGBA);
-				GLES20.glTexImage2D(3553, 0, 6408, width, height, 0, 6408, 5121, ByteBuffer.wrap(buffer));
+				GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, ByteBuffer.wrap(buffer));
 				texture.width = width;
 				texture.height = height;
 				texture.byteSize = 4;
@@ -612,7 +612,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 		GLES20.glAttachShader(program, fragmentShader);
 		GLES20.glLinkProgram(program);
 		final int[] status = new int[1];
-		GLES20.glGetProgramiv(program, 35714, status, 0);
+		GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, status, 0);
 		final String info = GLES20.glGetProgramInfoLog(program);
 		if (info != null && info.length() > 0) {
 			Log.v("Link Shader " + fragmentShader, info);
@@ -840,13 +840,13 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 		else {
 			GLES20.glUniform4f(GameActivityBase.currentProgram.right, color[0], color[1], color[2], color[3]);
 		}
-		GLES20.glBindTexture(3553, font.pages[0].textureId);
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, font.pages[0].textureId);
 		if (shaderMode < 5888) {
-			GLES20.glBlendFunc(770, 771);
+			GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 			GameActivityBase.blendMode = 0;
 		}
 		else {
-			GLES20.glBlendFunc(1, 1);
+			GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
 			GameActivityBase.blendMode = 1;
 		}
 		float top = 0.0f;
@@ -941,7 +941,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 				Matrix4.multiply(GameActivityBase.mvpMatrix, GameActivityBase.viewMatrix, GameActivityBase.modelMatrix);
 				GLES20.glUniformMatrix4fv(GameActivityBase.currentProgram.top, 1, false, GameActivityBase.mvpMatrix, 0);
 				GLES20.glUniform4f(GameActivityBase.currentProgram.bottom, tw, th, glyph % font.columns * tw, glyph / font.columns * th);
-				GLES20.glDrawArrays(5, 4, 4);
+				GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 4, 4);
 				left += glyphWidth;
 			}
 		}
@@ -1268,14 +1268,14 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 			GLES20.glUniform4f(GameActivityBase.currentProgram.bottom, 1.0f, 1.0f, 0.0f, 0.0f);
 		}
 		if (texture != null) {
-			GLES20.glBindTexture(3553, texture.textureId);
+			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.textureId);
 		}
 		if (blendType < 5888 && GameActivityBase.blendMode == 1) {
-			GLES20.glBlendFunc(770, 771);
+			GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 			GameActivityBase.blendMode = 0;
 		}
 		else if (blendType >= 5888 && GameActivityBase.blendMode == 0) {
-			GLES20.glBlendFunc(1, 1);
+			GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
 			GameActivityBase.blendMode = 1;
 		}
 		for (int i = startIndex; i < startIndex + count; ++i) {
@@ -1290,7 +1290,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 			if (tints != null) {
 				GLES20.glUniform4f(GameActivityBase.currentProgram.right, tints[i * 4 + 0], tints[i * 4 + 1], tints[i * 4 + 2], tints[i * 4 + 3]);
 			}
-			GLES20.glDrawArrays(5, 4, 4);
+			GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 4, 4);
 		}
 	}
 	
@@ -1813,7 +1813,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	
 	@Override
 	public void onDrawFrame(final GL10 gl) {
-		GLES20.glClear(16384);
+		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 		if (GameActivityBase.resizePending) {
 			final int h = (int)(screenHeight - GameActivityBase.topOffset * this.renderScaleY);
 			GLES20.glViewport(0, 0, screenWidth, h);
