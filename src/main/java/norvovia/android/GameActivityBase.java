@@ -217,7 +217,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 		if ((GameActivityBase.mogaController = Controller.getInstance(GameActivityBase.activity)) != null && GameActivityBase.mogaController.init()) {
 			GameActivityBase.mogaController.allowNewConnections();
 			GameActivityBase.glView.setKeepScreenOn(true);
-			final int state = GameActivityBase.mogaController.getState(4);
+			final int state = GameActivityBase.mogaController.getState(Controller.STATE_CURRENT_PRODUCT_VERSION);
 			padLeftKey = 21;
 			padRightKey = 22;
 			padUpKey = 19;
@@ -235,7 +235,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 			controllerButtonNames = new String[] { "", "", "", "", "", "", "", "", "", "", "", "", "", "" };
 			actionLabels = new String[] { "", "", "Left", "Right", "Jump", "Crouch", "(SL) Slash", "", "(K) Kick", "(PW) Throw", "Recovery", "Taunt", "Meditate", "Pause", "Options", "", "", "" };
 			switch (state) {
-			case 1:
+			case Controller.ACTION_VERSION_MOGAPRO:
 				keyboardNames = new String[] { "" };
 				controllerNames = deviceNames = keyboardNames;
 				keyboardIds = new String[] { "MOGAPRO" };
@@ -632,8 +632,8 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	private void pollMoga(final int playerSlot) {
 		final Controller controller = GameActivityBase.mogaController;
 		if (controller != null) {
-			final int state = controller.getState(1);
-			if (!showTexts && state == 0) {
+			final int state = controller.getState(Controller.STATE_CONNECTION);
+			if (!showTexts && state == Controller.ACTION_DISCONNECTED) {
 				showTexts = true;
 				isTouch = showTexts;
 				beginnerMode = showTexts;
@@ -646,7 +646,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 					MenuScreen.enterScreen(MenuScreen.screenState);
 				}
 			}
-			else if (showTexts && state == 1) {
+			else if (showTexts && state == Controller.ACTION_CONNECTED) {
 				showTexts = false;
 				isTouch = showTexts;
 				beginnerMode = showTexts;
@@ -662,10 +662,10 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 					MenuScreen.enterScreen(MenuScreen.screenState);
 				}
 			}
-			else if (showTexts && state == 0) {
+			else if (showTexts && state == Controller.ACTION_DISCONNECTED) {
 				controller.allowNewConnections();
 			}
-			else if (state == 2) {
+			else if (state == Controller.ACTION_CONNECTING) {
 				showTexts = true;
 				isTouch = showTexts;
 				beginnerMode = showTexts;
@@ -674,10 +674,10 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 			}
 			if (keyCodes != null) {
 				for (int i = 0; i < keyCodes.length; ++i) {
-					keyHeldTable[0][keyCodes[i]] = (controller.getKeyCode(keyCodes[i]) == 0);
+					keyHeldTable[0][keyCodes[i]] = (controller.getKeyCode(keyCodes[i]) == Controller.ACTION_DOWN);
 				}
-				padAxisTable[0][0] = controller.getAxisValue(0);
-				padAxisTable[0][1] = controller.getAxisValue(1);
+				padAxisTable[0][0] = controller.getAxisValue(Controller.AXIS_X);
+				padAxisTable[0][1] = controller.getAxisValue(Controller.AXIS_Y);
 			}
 		}
 	}
