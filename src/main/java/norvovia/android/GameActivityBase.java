@@ -218,20 +218,20 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 			GameActivityBase.mogaController.allowNewConnections();
 			GameActivityBase.glView.setKeepScreenOn(true);
 			final int state = GameActivityBase.mogaController.getState(Controller.STATE_CURRENT_PRODUCT_VERSION);
-			padLeftKey = 21;
-			padRightKey = 22;
-			padUpKey = 19;
-			padDownKey = 20;
-			buttonOneKey = 96;
-			buttonTwoKey = 97;
-			buttonThreeKey = 99;
-			keyDownA = 100;
-			keyDownB = 102;
-			keyDownD = 104;
-			keyDownC = 103;
-			keyDownE = 105;
-			keyDownF = 108;
-			keyDownG = 109;
+			padLeftKey = KeyEvent.KEYCODE_DPAD_LEFT;
+			padRightKey = KeyEvent.KEYCODE_DPAD_RIGHT;
+			padUpKey = KeyEvent.KEYCODE_DPAD_UP;
+			padDownKey = KeyEvent.KEYCODE_DPAD_DOWN;
+			buttonOneKey = KeyEvent.KEYCODE_BUTTON_A;
+			buttonTwoKey = KeyEvent.KEYCODE_BUTTON_B;
+			buttonThreeKey = KeyEvent.KEYCODE_BUTTON_X;
+			keyDownA = KeyEvent.KEYCODE_BUTTON_Y;
+			keyDownB = KeyEvent.KEYCODE_BUTTON_L1;
+			keyDownD = KeyEvent.KEYCODE_BUTTON_L2;
+			keyDownC = KeyEvent.KEYCODE_BUTTON_R1;
+			keyDownE = KeyEvent.KEYCODE_BUTTON_R2;
+			keyDownF = KeyEvent.KEYCODE_BUTTON_START;
+			keyDownG = KeyEvent.KEYCODE_BUTTON_SELECT;
 			controllerButtonNames = new String[] { "", "", "", "", "", "", "", "", "", "", "", "", "", "" };
 			actionLabels = new String[] { "", "", "Left", "Right", "Jump", "Crouch", "(SL) Slash", "", "(K) Kick", "(PW) Throw", "Recovery", "Taunt", "Meditate", "Pause", "Options", "", "", "" };
 			switch (state) {
@@ -767,20 +767,20 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 		directionCodes = new String[] { "", "", "", "", "", "", "", "", "" };
 		escLabel = "B Button";
 		spaceLabel = "Select";
-		padLeftKey = 21;
-		padRightKey = 22;
-		padUpKey = 19;
-		padDownKey = 20;
-		buttonOneKey = 96;
-		buttonTwoKey = 97;
-		buttonThreeKey = 99;
-		keyDownA = 100;
-		keyDownB = 102;
-		keyDownD = 104;
-		keyDownC = 103;
-		keyDownE = 105;
-		keyDownF = 82;
-		keyDownG = 4;
+		padLeftKey = KeyEvent.KEYCODE_DPAD_LEFT;
+		padRightKey = KeyEvent.KEYCODE_DPAD_RIGHT;
+		padUpKey = KeyEvent.KEYCODE_DPAD_UP;
+		padDownKey = KeyEvent.KEYCODE_DPAD_DOWN;
+		buttonOneKey = KeyEvent.KEYCODE_BUTTON_A;
+		buttonTwoKey = KeyEvent.KEYCODE_BUTTON_B;
+		buttonThreeKey = KeyEvent.KEYCODE_BUTTON_X;
+		keyDownA = KeyEvent.KEYCODE_BUTTON_Y;
+		keyDownB = KeyEvent.KEYCODE_BUTTON_L1;
+		keyDownD = KeyEvent.KEYCODE_BUTTON_L2;
+		keyDownC = KeyEvent.KEYCODE_BUTTON_R1;
+		keyDownE = KeyEvent.KEYCODE_BUTTON_R2;
+		keyDownF = KeyEvent.KEYCODE_MENU;
+		keyDownG = KeyEvent.KEYCODE_BACK;
 		keyboardNames = new String[] { "1" };
 		controllerNames = deviceNames = keyboardNames;
 		keyboardIds = new String[] { "CONTR" };
@@ -1467,13 +1467,13 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	public boolean handleKeyDown(final int keyCode, final KeyEvent event) {
 		// the game's own keyboard leaves textInputFlags set when its entry ends (inputMode 0)
 		if (GameActivityBase.textInputFlags != 0 && GameState.inputMode != 0) {
-			if (keyCode == 4) {
+			if (keyCode == KeyEvent.KEYCODE_BACK) {
 				GameActivityBase.activity.runOnUiThread(new TextInputCancelRunnable(this));
 			}
-			else if (keyCode == 102) {
+			else if (keyCode == KeyEvent.KEYCODE_BUTTON_L1) {
 				cycleLevel(5);
 			}
-			else if (keyCode == 104) {
+			else if (keyCode == KeyEvent.KEYCODE_BUTTON_L2) {
 				cycleLevel(6);
 			}
 			else {
@@ -1482,7 +1482,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 			return true;
 		}
 		if (MenuScreen.popupIndex < 0) {
-			if (keyCode == 82) {
+			if (keyCode == KeyEvent.KEYCODE_MENU) {
 				if (GameState.hasMenu && MenuScreen.screenState == 0) {
 					BattleEngine.handleKeyPress(86, 0);
 					return true;
@@ -1490,7 +1490,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 				setButtonState(0, -13);
 				return true;
 			}
-			if (keyCode == 4) {
+			if (keyCode == KeyEvent.KEYCODE_BACK) {
 				setButtonState(0, -12);
 				return true;
 			}
@@ -1573,7 +1573,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 		if (GameActivityBase.textInputFlags != 0) {
 			setKeyHeld(keyCode, padOf(event), false);
 			if (keyCode != 4) {
-				return keyCode == 102 || keyCode == 104;
+				return keyCode == KeyEvent.KEYCODE_BUTTON_L1 || keyCode == KeyEvent.KEYCODE_BUTTON_L2;
 			}
 			return true;
 		}
