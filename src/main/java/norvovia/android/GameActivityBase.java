@@ -26,6 +26,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.net.ConnectivityManager;
@@ -35,11 +36,14 @@ import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.opengl.GLUtils;
 import android.os.Build;
+import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
@@ -801,7 +805,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 			final ViewGroup vg = (ViewGroup)GameActivityBase.glView.getParent();
 			GameActivityBase.overlayLayout.removeAllViews();
 			vg.removeView(GameActivityBase.overlayLayout);
-			GameActivityBase.activity.getWindow().setSoftInputMode(3);
+			GameActivityBase.activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 			GameActivityBase.inputField = null;
 			GameActivityBase.inputButton = null;
 			GameActivityBase.overlayLayout = null;
@@ -1079,7 +1083,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	public int storeBlob(final String filename, final byte[] buffer, final int length, final boolean append) {
 		int totalWritten = length;
 		try {
-			final FileOutputStream out = GameActivityBase.appContext.openFileOutput(filename + ".bin", append ? 32768 : 0);
+			final FileOutputStream out = GameActivityBase.appContext.openFileOutput(filename + ".bin", append ? Context.MODE_APPEND : Context.MODE_PRIVATE);
 			out.write(buffer, 0, length);
 			out.close();
 		}
@@ -1128,7 +1132,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	@Override
 	public OutputStream openOutput(final String s, final boolean b) {
 		try {
-			return GameActivityBase.appContext.openFileOutput(s, b ? 32768 : 0);
+			return GameActivityBase.appContext.openFileOutput(s, b ? Context.MODE_APPEND : Context.MODE_PRIVATE);
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -1317,8 +1321,8 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 		glVersion = (configInfo.reqGlEsVersion >> 16) * 100;
 		GameActivityBase.activity = gameActivity;
 		GameActivityBase.displayMetrics = new DisplayMetrics();
-		GameActivityBase.activity.requestWindowFeature(1);
-		GameActivityBase.activity.getWindow().setFlags(1024, 1024);
+		GameActivityBase.activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		GameActivityBase.activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		GameActivityBase.activity.getWindowManager().getDefaultDisplay().getMetrics(GameActivityBase.displayMetrics);
 		GameActivityBase.resources = GameActivityBase.activity.getResources();
 		GameActivityBase.appContext = GameActivityBase.activity.getApplicationContext();
@@ -1400,7 +1404,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 			GameActivityBase.glView.getHolder().setFixedSize(screenWidth, screenHeight);
 		}
 		GameActivityBase.glView.setRenderer(this);
-		GameActivityBase.glView.setRenderMode(1);
+		GameActivityBase.glView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
 		GameActivityBase.activity.setContentView(GameActivityBase.glView);
 		GameActivityBase.glView.setFocusable(true);
 		GameActivityBase.glView.setFocusableInTouchMode(true);
@@ -1446,7 +1450,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 				GameActivityBase.inputField.setHint("FighterTag");
 			}
 			else if ((flags & 0x1) != 0x0) {
-				GameActivityBase.inputField.setInputType(1);
+				GameActivityBase.inputField.setInputType(InputType.TYPE_CLASS_TEXT);
 			}
 			GameActivityBase.inputField.requestFocus();
 			final RelativeLayout.LayoutParams fieldParams = new RelativeLayout.LayoutParams(fieldWidth - buttonWidth, fieldHeight);
@@ -1721,12 +1725,12 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 		boolean connected = false;
 		try {
 			final ConnectivityManager connMgr = (ConnectivityManager)GameActivityBase.activity.getSystemService("connectivity");
-			final NetworkInfo mobile = connMgr.getNetworkInfo(0);
+			final NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			if (mobile != null && mobile.isConnected()) {
 				connected = true;
 			}
 			else {
-				final NetworkInfo wifi = connMgr.getNetworkInfo(1);
+				final NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				if (wifi != null && wifi.isConnected()) {
 					connected = true;
 				}
@@ -1879,7 +1883,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	
 	public void initSounds() {
 		if (GameActivityBase.soundPool == null) {
-			GameActivityBase.soundPool = new SoundPool(4, 3, 100);
+			GameActivityBase.soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 100);
 			GameActivityBase.soundIds = new int[58];
 			GameActivityBase.musicPlayer = null;
 			for (int i = 0; i < 58; ++i) {
