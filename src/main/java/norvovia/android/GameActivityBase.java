@@ -592,7 +592,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 				texture.byteSize = 4;
 			}
 			in.close();
-			texture.byteSize = (int)(texture.byteSize * (texture.width * texture.height));
+			texture.byteSize = texture.byteSize * (texture.width * texture.height);
 			GameActivityBase.textureBytes += texture.byteSize;
 			return true;
 		}
@@ -950,7 +950,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 			}
 		}
 		font = prevFont;
-		return (float)(line + 1) * glyphHeight;
+		return (line + 1) * glyphHeight;
 	}
 	
 	@Override
