@@ -113,7 +113,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	private static RecordBounds[] shaderPrograms;
 	private static int blendMode;
 	private static float[] modelMatrix;
-	public static ItemInfo[] textures;
+	public static ItemInfo[] loadQueue;
 	public static int textureCount;
 	public static int textureBytes;
 	private static float[] lineWidths;
@@ -601,9 +601,9 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 		}
 	}
 	
-	private void queueTexture(final ItemInfo texture) {
-		texture.byteSize = 0;
-		GameActivityBase.textures[GameActivityBase.pendingLoadCount++] = texture;
+	private void queueLoad(final ItemInfo item) {
+		item.byteSize = 0;
+		GameActivityBase.loadQueue[GameActivityBase.pendingLoadCount++] = item;
 		if (GameActivityBase.pendingLoadCount > 10 && MenuScreen.screenState != 17) {
 			GameState.showLoading = true;
 		}
@@ -1013,13 +1013,13 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 			if (!immediate) {
 				boolean alreadyPending = false;
 				for (int i = GameActivityBase.pendingLoadIndex; i < GameActivityBase.pendingLoadCount; ++i) {
-					if (GameActivityBase.textures[i] == texture) {
+					if (GameActivityBase.loadQueue[i] == texture) {
 						alreadyPending = true;
 						break;
 					}
 				}
 				if (!alreadyPending) {
-					this.queueTexture(texture);
+					this.queueLoad(texture);
 				}
 				textureTable[existingSlot] = texture;
 				if (!found) {
@@ -1102,7 +1102,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 			return 0;
 		}
 		if (flag) {
-			final ItemInfo t = GameActivityBase.textures[GameActivityBase.pendingLoadIndex];
+			final ItemInfo t = GameActivityBase.loadQueue[GameActivityBase.pendingLoadIndex];
 			// queued entries with a sound key are sounds, the rest are textures
 			if (t.soundKey != 0) {
 				int soundId = -1;
@@ -1123,7 +1123,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 			else {
 				uploadTexture(t);
 			}
-			GameActivityBase.textures[GameActivityBase.pendingLoadIndex] = null;
+			GameActivityBase.loadQueue[GameActivityBase.pendingLoadIndex] = null;
 			++GameActivityBase.pendingLoadIndex;
 		}
 		return 1 + GameActivityBase.pendingLoadIndex * 99 / GameActivityBase.pendingLoadCount;
@@ -1232,7 +1232,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 				final ItemInfo record = new ItemInfo();
 				record.name = GameState.soundGroupNames[groupIndex].toLowerCase() + numStr + "";
 				record.soundKey = (0x10000 | groupIndex << 8 | i);
-				this.queueTexture(record);
+				this.queueLoad(record);
 			}
 			else {
 				GameActivityBase.soundPool.unload(GameActivityBase.soundIdsByGroup[groupIndex][i]);
@@ -1639,7 +1639,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 				GLES20.glGenTextures(1, tex, 0);
 				GameActivityBase.textureBytes -= t.byteSize;
 				t.textureId = tex[0];
-				this.queueTexture(t);
+				this.queueLoad(t);
 			}
 		}
 	}
@@ -1890,7 +1890,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 				final ItemInfo record = new ItemInfo();
 				record.name = "" + i + "";
 				record.soundKey = (0x20000 | i);
-				this.queueTexture(record);
+				this.queueLoad(record);
 			}
 			this.setSlotEnabled(0, true);
 		}
@@ -1944,7 +1944,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 		GameActivityBase.shaderPrograms = new RecordBounds[32];
 		GameActivityBase.blendMode = 0;
 		GameActivityBase.modelMatrix = new float[] { 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f };
-		GameActivityBase.textures = new ItemInfo[1024];
+		GameActivityBase.loadQueue = new ItemInfo[1024];
 		GameActivityBase.textureCount = 0;
 		GameActivityBase.textureBytes = 0;
 		GameActivityBase.lineWidths = new float[8];
