@@ -799,7 +799,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 		controlLayouts = keyMaps = padFrameMap;
 	}
 	
-	public void removeAll() {
+	public void removeTextInput() {
 		GameActivityBase.textInputFlags = 0;
 		if (GameActivityBase.overlayLayout != null) {
 			final ViewGroup vg = (ViewGroup)GameActivityBase.glView.getParent();
@@ -1425,7 +1425,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	
 	public void showTextInput(final String text, final int x, final int y, final int width, final int height, final int flags) {
 		if (text == null) {
-			removeAll();
+			removeTextInput();
 		}
 		else if (GameActivityBase.overlayLayout == null) {
 			final int viewW = GameActivityBase.glView.getWidth();
@@ -1807,7 +1807,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 		final String text = (GameActivityBase.inputField != null) ? GameActivityBase.inputField.getText().toString() : GameState.chatState.pendingText;
 		if (((GameActivityBase.textInputFlags & 0x1) != 0x0 || text.length() > 3)) {
 			GameState.chatState.pendingText = text;
-			this.removeAll();
+			this.removeTextInput();
 			BattleEngine.handleKeyPress(10);
 		}
 		else {

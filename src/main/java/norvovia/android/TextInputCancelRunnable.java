@@ -12,7 +12,7 @@ class TextInputCancelRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		owner.removeAll();
+		owner.removeTextInput();
 		// Key code 27 is sent only after the overlay is hidden.
 		BattleEngine.handleKeyPress(27);
 	}
