@@ -26,6 +26,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.net.ConnectivityManager;
@@ -35,11 +36,14 @@ import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.opengl.GLUtils;
 import android.os.Build;
+import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
@@ -109,7 +113,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	private static RecordBounds[] shaderPrograms;
 	private static int blendMode;
 	private static float[] modelMatrix;
-	public static ItemInfo[] textures;
+	public static ItemInfo[] loadQueue;
 	public static int textureCount;
 	public static int textureBytes;
 	private static float[] lineWidths;
@@ -126,11 +130,11 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	                                            "", "", "" };
 	public static final String[] padNames = { "", "", "",
 	                                          "" };
-	private float scaleX2;
-	private float scaleY2;
+	private float renderScaleX;
+	private float renderScaleY;
 	// bit 2: the billing store is bound and supported (BillingServiceConnection)
 	public static int statusFlags;
-	static SceneController mogaPrompt = new SceneController();
+	static MogaPrompt mogaPrompt = new MogaPrompt();
 	// setup() moves settings of the old preference storage into the settings file once
 	static SettingsBuffer settingsBuffer = new SettingsBuffer();
 	static String settingsFile = optionsFileName;
@@ -163,22 +167,22 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	}
 	
 	private static void initShaders() {
-		final int fragShader = compileShader(35633, "shaders/main.vsshader");
+		final int vertexShader = compileShader(GLES20.GL_VERTEX_SHADER, "shaders/main.vsshader");
 		for (int i = 0; i < shaderNames.length; ++i) {
-			final int vertShader = compileShader(35632, "shaders/" + shaderNames[i] + ".psshader");
-			GameActivityBase.shaderPrograms[i] = linkProgram(fragShader, vertShader);
+			final int fragmentShader = compileShader(GLES20.GL_FRAGMENT_SHADER, "shaders/" + shaderNames[i] + ".psshader");
+			GameActivityBase.shaderPrograms[i] = linkProgram(vertexShader, fragmentShader);
 		}
 		GameActivityBase.positionAttrib = GLES20.glGetAttribLocation(GameActivityBase.shaderPrograms[0].left, "vPosition");
 		GameActivityBase.texCoordAttrib = GLES20.glGetAttribLocation(GameActivityBase.shaderPrograms[0].left, "");
-		GLES20.glVertexAttribPointer(GameActivityBase.positionAttrib, 3, 5126, false, 12, GameActivityBase.quadVertices);
+		GLES20.glVertexAttribPointer(GameActivityBase.positionAttrib, 3, GLES20.GL_FLOAT, false, 12, GameActivityBase.quadVertices);
 		GLES20.glEnableVertexAttribArray(GameActivityBase.positionAttrib);
-		GLES20.glVertexAttribPointer(GameActivityBase.texCoordAttrib, 2, 5126, false, 8, GameActivityBase.quadTexCoords);
+		GLES20.glVertexAttribPointer(GameActivityBase.texCoordAttrib, 2, GLES20.GL_FLOAT, false, 8, GameActivityBase.quadTexCoords);
 		GLES20.glEnableVertexAttribArray(GameActivityBase.texCoordAttrib);
-		GLES20.glDisable(2884);
-		GLES20.glEnable(3553);
-		GLES20.glEnable(3042);
-		GLES20.glDisable(2929);
-		GLES20.glBlendFunc(770, 771);
+		GLES20.glDisable(GLES20.GL_CULL_FACE);
+		GLES20.glEnable(GLES20.GL_TEXTURE_2D);
+		GLES20.glEnable(GLES20.GL_BLEND);
+		GLES20.glDisable(GLES20.GL_DEPTH_TEST);
+		GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 		GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
 		GameActivityBase.instance.loadTexture("white", true, 0);
 		GameActivityBase.blendMode = 0;
@@ -217,25 +221,25 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 		if ((GameActivityBase.mogaController = Controller.getInstance(GameActivityBase.activity)) != null && GameActivityBase.mogaController.init()) {
 			GameActivityBase.mogaController.allowNewConnections();
 			GameActivityBase.glView.setKeepScreenOn(true);
-			final int state = GameActivityBase.mogaController.getState(4);
-			padLeftKey = 21;
-			padRightKey = 22;
-			padUpKey = 19;
-			padDownKey = 20;
-			buttonOneKey = 96;
-			buttonTwoKey = 97;
-			buttonThreeKey = 99;
-			keyDownA = 100;
-			keyDownB = 102;
-			keyDownD = 104;
-			keyDownC = 103;
-			keyDownE = 105;
-			keyDownF = 108;
-			keyDownG = 109;
+			final int state = GameActivityBase.mogaController.getState(Controller.STATE_CURRENT_PRODUCT_VERSION);
+			padLeftKey = KeyEvent.KEYCODE_DPAD_LEFT;
+			padRightKey = KeyEvent.KEYCODE_DPAD_RIGHT;
+			padUpKey = KeyEvent.KEYCODE_DPAD_UP;
+			padDownKey = KeyEvent.KEYCODE_DPAD_DOWN;
+			buttonOneKey = KeyEvent.KEYCODE_BUTTON_A;
+			buttonTwoKey = KeyEvent.KEYCODE_BUTTON_B;
+			buttonThreeKey = KeyEvent.KEYCODE_BUTTON_X;
+			keyDownA = KeyEvent.KEYCODE_BUTTON_Y;
+			keyDownB = KeyEvent.KEYCODE_BUTTON_L1;
+			keyDownD = KeyEvent.KEYCODE_BUTTON_L2;
+			keyDownC = KeyEvent.KEYCODE_BUTTON_R1;
+			keyDownE = KeyEvent.KEYCODE_BUTTON_R2;
+			keyDownF = KeyEvent.KEYCODE_BUTTON_START;
+			keyDownG = KeyEvent.KEYCODE_BUTTON_SELECT;
 			controllerButtonNames = new String[] { "", "", "", "", "", "", "", "", "", "", "", "", "", "" };
 			actionLabels = new String[] { "", "", "Left", "Right", "Jump", "Crouch", "(SL) Slash", "", "(K) Kick", "(PW) Throw", "Recovery", "Taunt", "Meditate", "Pause", "Options", "", "", "" };
 			switch (state) {
-			case 1:
+			case Controller.ACTION_VERSION_MOGAPRO:
 				keyboardNames = new String[] { "" };
 				controllerNames = deviceNames = keyboardNames;
 				keyboardIds = new String[] { "MOGAPRO" };
@@ -410,7 +414,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 			}
 			if (glyphPage[glyphOffset + 6] != lastGlyphPage) {
 				lastGlyphPage = glyphPage[glyphOffset + 6];
-				GLES20.glBindTexture(3553, font.pages[lastGlyphPage].textureId);
+				GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, font.pages[lastGlyphPage].textureId);
 			}
 			final float glyphWidth = glyphPage[glyphOffset + 2];
 			final float glyphHeight = glyphPage[glyphOffset + 3];
@@ -436,7 +440,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 				Matrix4.multiply(GameActivityBase.mvpMatrix, GameActivityBase.viewMatrix, GameActivityBase.modelMatrix);
 				GLES20.glUniformMatrix4fv(GameActivityBase.currentProgram.top, 1, false, GameActivityBase.mvpMatrix, 0);
 				GLES20.glUniform4f(GameActivityBase.currentProgram.bottom, glyphWidth / textureWidth, glyphHeight / textureHeight, glyphPage[glyphOffset] / textureWidth, glyphPage[glyphOffset + 1] / textureHeight);
-				GLES20.glDrawArrays(5, 4, 4);
+				GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 4, 4);
 				fx = glyphWidth * scale + px;
 			}
 		}
@@ -459,9 +463,9 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 		}
 		final String source = text.toString();
 		final int shader = GLES20.glCreateShader(type);
-		GLES20.glShaderSource(shader, (type == 35632) ? ("precision mediump float;\n" + source) : source);
+		GLES20.glShaderSource(shader, (type == GLES20.GL_FRAGMENT_SHADER) ? ("precision mediump float;\n" + source) : source);
 		GLES20.glCompileShader(shader);
-		if (type == 35632) {
+		if (type == GLES20.GL_FRAGMENT_SHADER) {
 			final String info = GLES20.glGetShaderInfoLog(shader);
 			if (info != null) {
 				info.length();
@@ -512,17 +516,17 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 				}
 			}
 			if (blendType < 5888 && GameActivityBase.blendMode == 1) {
-				GLES20.glBlendFunc(770, 771);
+				GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 				GameActivityBase.blendMode = 0;
 			}
 			else if (blendType >= 5888 && GameActivityBase.blendMode == 0) {
-				GLES20.glBlendFunc(1, 1);
+				GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
 				GameActivityBase.blendMode = 1;
 			}
 			if (texture != null) {
-				GLES20.glBindTexture(3553, texture.textureId);
+				GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.textureId);
 			}
-			GLES20.glDrawArrays(5, vertexOffset, 4);
+			GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, vertexOffset, 4);
 		}
 	}
 	
@@ -544,11 +548,11 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	}
 	
 	private static boolean uploadTexture(final ItemInfo texture) {
-		GLES20.glBindTexture(3553, texture.textureId);
-		GLES20.glTexParameterf(3553, 10241, 9729.0f);
-		GLES20.glTexParameterf(3553, 10240, 9729.0f);
-		GLES20.glTexParameterf(3553, 10242, 10497.0f);
-		GLES20.glTexParameterf(3553, 10243, 10497.0f);
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.textureId);
+		GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+		GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+		GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_REPEAT);
+		GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_REPEAT);
 		try {
 			InputStream in;
 			// long names carry the encoded image itself
@@ -567,7 +571,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 			boolean parsed = false;
 			try {
 				final Bitmap bmp = BitmapFactory.decodeStream(in);
-				GLUtils.texImage2D(3553, 0, bmp, 0);
+				GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bmp, 0);
 				texture.width = bmp.getWidth();
 				texture.height = bmp.getHeight();
 				texture.byteSize = ((bmp.getConfig() == Bitmap.Config.RGB_565) ? 2 : 4);
@@ -582,13 +586,13 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 				final int height = decoder.getHeight();
 				final byte[] buffer = new byte[width * height * 4];
 				decoder.decodeTo(buffer, width * 4, PixelLayout.RGBA);
-				GLES20.glTexImage2D(3553, 0, 6408, width, height, 0, 6408, 5121, ByteBuffer.wrap(buffer));
+				GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, ByteBuffer.wrap(buffer));
 				texture.width = width;
 				texture.height = height;
 				texture.byteSize = 4;
 			}
 			in.close();
-			texture.byteSize = (int)(texture.byteSize * (texture.width * texture.height));
+			texture.byteSize = texture.byteSize * (texture.width * texture.height);
 			GameActivityBase.textureBytes += texture.byteSize;
 			return true;
 		}
@@ -597,25 +601,25 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 		}
 	}
 	
-	private void queueTexture(final ItemInfo texture) {
-		texture.byteSize = 0;
-		GameActivityBase.textures[GameActivityBase.pendingLoadCount++] = texture;
+	private void queueLoad(final ItemInfo item) {
+		item.byteSize = 0;
+		GameActivityBase.loadQueue[GameActivityBase.pendingLoadCount++] = item;
 		if (GameActivityBase.pendingLoadCount > 10 && MenuScreen.screenState != 17) {
 			GameState.showLoading = true;
 		}
 	}
 	
-	private static RecordBounds linkProgram(final int fragShader, final int vertShader) {
+	private static RecordBounds linkProgram(final int vertexShader, final int fragmentShader) {
 		final RecordBounds result = new RecordBounds();
 		final int program = GLES20.glCreateProgram();
-		GLES20.glAttachShader(program, fragShader);
-		GLES20.glAttachShader(program, vertShader);
+		GLES20.glAttachShader(program, vertexShader);
+		GLES20.glAttachShader(program, fragmentShader);
 		GLES20.glLinkProgram(program);
 		final int[] status = new int[1];
-		GLES20.glGetProgramiv(program, 35714, status, 0);
+		GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, status, 0);
 		final String info = GLES20.glGetProgramInfoLog(program);
 		if (info != null && info.length() > 0) {
-			Log.v("Link Shader " + vertShader, info);
+			Log.v("Link Shader " + fragmentShader, info);
 		}
 		result.left = program;
 		result.top = GLES20.glGetUniformLocation(program, "uMVPMatrix");
@@ -632,8 +636,8 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	private void pollMoga(final int playerSlot) {
 		final Controller controller = GameActivityBase.mogaController;
 		if (controller != null) {
-			final int state = controller.getState(1);
-			if (!showTexts && state == 0) {
+			final int state = controller.getState(Controller.STATE_CONNECTION);
+			if (!showTexts && state == Controller.ACTION_DISCONNECTED) {
 				showTexts = true;
 				isTouch = showTexts;
 				beginnerMode = showTexts;
@@ -646,7 +650,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 					MenuScreen.enterScreen(MenuScreen.screenState);
 				}
 			}
-			else if (showTexts && state == 1) {
+			else if (showTexts && state == Controller.ACTION_CONNECTED) {
 				showTexts = false;
 				isTouch = showTexts;
 				beginnerMode = showTexts;
@@ -662,10 +666,10 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 					MenuScreen.enterScreen(MenuScreen.screenState);
 				}
 			}
-			else if (showTexts && state == 0) {
+			else if (showTexts && state == Controller.ACTION_DISCONNECTED) {
 				controller.allowNewConnections();
 			}
-			else if (state == 2) {
+			else if (state == Controller.ACTION_CONNECTING) {
 				showTexts = true;
 				isTouch = showTexts;
 				beginnerMode = showTexts;
@@ -674,10 +678,10 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 			}
 			if (keyCodes != null) {
 				for (int i = 0; i < keyCodes.length; ++i) {
-					keyHeldTable[0][keyCodes[i]] = (controller.getKeyCode(keyCodes[i]) == 0);
+					keyHeldTable[0][keyCodes[i]] = (controller.getKeyCode(keyCodes[i]) == Controller.ACTION_DOWN);
 				}
-				padAxisTable[0][0] = controller.getAxisValue(0);
-				padAxisTable[0][1] = controller.getAxisValue(1);
+				padAxisTable[0][0] = controller.getAxisValue(Controller.AXIS_X);
+				padAxisTable[0][1] = controller.getAxisValue(Controller.AXIS_Y);
 			}
 		}
 	}
@@ -739,14 +743,14 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 		}
 	}
 	
-	public static void onPause2() {
+	public static void onActivityPause() {
 		if (GameActivityBase.mogaController != null) {
 			GameActivityBase.mogaController.onPause();
 		}
 		pauseAll();
 	}
 	
-	public static void onResume2() {
+	public static void onActivityResume() {
 		if (GameActivityBase.mogaController != null) {
 			GameActivityBase.mogaController.onResume();
 		}
@@ -767,20 +771,20 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 		directionCodes = new String[] { "", "", "", "", "", "", "", "", "" };
 		escLabel = "B Button";
 		spaceLabel = "Select";
-		padLeftKey = 21;
-		padRightKey = 22;
-		padUpKey = 19;
-		padDownKey = 20;
-		buttonOneKey = 96;
-		buttonTwoKey = 97;
-		buttonThreeKey = 99;
-		keyDownA = 100;
-		keyDownB = 102;
-		keyDownD = 104;
-		keyDownC = 103;
-		keyDownE = 105;
-		keyDownF = 82;
-		keyDownG = 4;
+		padLeftKey = KeyEvent.KEYCODE_DPAD_LEFT;
+		padRightKey = KeyEvent.KEYCODE_DPAD_RIGHT;
+		padUpKey = KeyEvent.KEYCODE_DPAD_UP;
+		padDownKey = KeyEvent.KEYCODE_DPAD_DOWN;
+		buttonOneKey = KeyEvent.KEYCODE_BUTTON_A;
+		buttonTwoKey = KeyEvent.KEYCODE_BUTTON_B;
+		buttonThreeKey = KeyEvent.KEYCODE_BUTTON_X;
+		keyDownA = KeyEvent.KEYCODE_BUTTON_Y;
+		keyDownB = KeyEvent.KEYCODE_BUTTON_L1;
+		keyDownD = KeyEvent.KEYCODE_BUTTON_L2;
+		keyDownC = KeyEvent.KEYCODE_BUTTON_R1;
+		keyDownE = KeyEvent.KEYCODE_BUTTON_R2;
+		keyDownF = KeyEvent.KEYCODE_MENU;
+		keyDownG = KeyEvent.KEYCODE_BACK;
 		keyboardNames = new String[] { "1" };
 		controllerNames = deviceNames = keyboardNames;
 		keyboardIds = new String[] { "CONTR" };
@@ -795,13 +799,13 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 		controlLayouts = keyMaps = padFrameMap;
 	}
 	
-	public void removeAll() {
+	public void removeTextInput() {
 		GameActivityBase.textInputFlags = 0;
 		if (GameActivityBase.overlayLayout != null) {
 			final ViewGroup vg = (ViewGroup)GameActivityBase.glView.getParent();
 			GameActivityBase.overlayLayout.removeAllViews();
 			vg.removeView(GameActivityBase.overlayLayout);
-			GameActivityBase.activity.getWindow().setSoftInputMode(3);
+			GameActivityBase.activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 			GameActivityBase.inputField = null;
 			GameActivityBase.inputButton = null;
 			GameActivityBase.overlayLayout = null;
@@ -840,13 +844,13 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 		else {
 			GLES20.glUniform4f(GameActivityBase.currentProgram.right, color[0], color[1], color[2], color[3]);
 		}
-		GLES20.glBindTexture(3553, font.pages[0].textureId);
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, font.pages[0].textureId);
 		if (shaderMode < 5888) {
-			GLES20.glBlendFunc(770, 771);
+			GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 			GameActivityBase.blendMode = 0;
 		}
 		else {
-			GLES20.glBlendFunc(1, 1);
+			GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
 			GameActivityBase.blendMode = 1;
 		}
 		float top = 0.0f;
@@ -941,21 +945,21 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 				Matrix4.multiply(GameActivityBase.mvpMatrix, GameActivityBase.viewMatrix, GameActivityBase.modelMatrix);
 				GLES20.glUniformMatrix4fv(GameActivityBase.currentProgram.top, 1, false, GameActivityBase.mvpMatrix, 0);
 				GLES20.glUniform4f(GameActivityBase.currentProgram.bottom, tw, th, glyph % font.columns * tw, glyph / font.columns * th);
-				GLES20.glDrawArrays(5, 4, 4);
+				GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 4, 4);
 				left += glyphWidth;
 			}
 		}
 		font = prevFont;
-		return (float)(line + 1) * glyphHeight;
+		return (line + 1) * glyphHeight;
 	}
 	
 	@Override
-	public int showNativeDialog(final int width, final int height, final int ypos, final int originId) {
+	public int showNativeDialog(final int x, final int y, final int width, final int height) {
 		if (!inMenu) {
 			GameActivityBase.textInputFlags = GameState.textInputMode;
 			return 0;
 		}
-		GameActivityBase.activity.runOnUiThread(new DelayedTouchRunnable(this, width, height, ypos, originId));
+		GameActivityBase.activity.runOnUiThread(new TextInputRunnable(this, x, y, width, height));
 		return 1;
 	}
 	
@@ -1009,13 +1013,13 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 			if (!immediate) {
 				boolean alreadyPending = false;
 				for (int i = GameActivityBase.pendingLoadIndex; i < GameActivityBase.pendingLoadCount; ++i) {
-					if (GameActivityBase.textures[i] == texture) {
+					if (GameActivityBase.loadQueue[i] == texture) {
 						alreadyPending = true;
 						break;
 					}
 				}
 				if (!alreadyPending) {
-					this.queueTexture(texture);
+					this.queueLoad(texture);
 				}
 				textureTable[existingSlot] = texture;
 				if (!found) {
@@ -1079,7 +1083,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	public int storeBlob(final String filename, final byte[] buffer, final int length, final boolean append) {
 		int totalWritten = length;
 		try {
-			final FileOutputStream out = GameActivityBase.appContext.openFileOutput(filename + ".bin", append ? 32768 : 0);
+			final FileOutputStream out = GameActivityBase.appContext.openFileOutput(filename + ".bin", append ? Context.MODE_APPEND : Context.MODE_PRIVATE);
 			out.write(buffer, 0, length);
 			out.close();
 		}
@@ -1098,7 +1102,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 			return 0;
 		}
 		if (flag) {
-			final ItemInfo t = GameActivityBase.textures[GameActivityBase.pendingLoadIndex];
+			final ItemInfo t = GameActivityBase.loadQueue[GameActivityBase.pendingLoadIndex];
 			// queued entries with a sound key are sounds, the rest are textures
 			if (t.soundKey != 0) {
 				int soundId = -1;
@@ -1119,7 +1123,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 			else {
 				uploadTexture(t);
 			}
-			GameActivityBase.textures[GameActivityBase.pendingLoadIndex] = null;
+			GameActivityBase.loadQueue[GameActivityBase.pendingLoadIndex] = null;
 			++GameActivityBase.pendingLoadIndex;
 		}
 		return 1 + GameActivityBase.pendingLoadIndex * 99 / GameActivityBase.pendingLoadCount;
@@ -1128,7 +1132,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	@Override
 	public OutputStream openOutput(final String s, final boolean b) {
 		try {
-			return GameActivityBase.appContext.openFileOutput(s, b ? 32768 : 0);
+			return GameActivityBase.appContext.openFileOutput(s, b ? Context.MODE_APPEND : Context.MODE_PRIVATE);
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -1228,7 +1232,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 				final ItemInfo record = new ItemInfo();
 				record.name = GameState.soundGroupNames[groupIndex].toLowerCase() + numStr + "";
 				record.soundKey = (0x10000 | groupIndex << 8 | i);
-				this.queueTexture(record);
+				this.queueLoad(record);
 			}
 			else {
 				GameActivityBase.soundPool.unload(GameActivityBase.soundIdsByGroup[groupIndex][i]);
@@ -1268,14 +1272,14 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 			GLES20.glUniform4f(GameActivityBase.currentProgram.bottom, 1.0f, 1.0f, 0.0f, 0.0f);
 		}
 		if (texture != null) {
-			GLES20.glBindTexture(3553, texture.textureId);
+			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.textureId);
 		}
 		if (blendType < 5888 && GameActivityBase.blendMode == 1) {
-			GLES20.glBlendFunc(770, 771);
+			GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 			GameActivityBase.blendMode = 0;
 		}
 		else if (blendType >= 5888 && GameActivityBase.blendMode == 0) {
-			GLES20.glBlendFunc(1, 1);
+			GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
 			GameActivityBase.blendMode = 1;
 		}
 		for (int i = startIndex; i < startIndex + count; ++i) {
@@ -1290,7 +1294,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 			if (tints != null) {
 				GLES20.glUniform4f(GameActivityBase.currentProgram.right, tints[i * 4 + 0], tints[i * 4 + 1], tints[i * 4 + 2], tints[i * 4 + 3]);
 			}
-			GLES20.glDrawArrays(5, 4, 4);
+			GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 4, 4);
 		}
 	}
 	
@@ -1317,8 +1321,8 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 		glVersion = (configInfo.reqGlEsVersion >> 16) * 100;
 		GameActivityBase.activity = gameActivity;
 		GameActivityBase.displayMetrics = new DisplayMetrics();
-		GameActivityBase.activity.requestWindowFeature(1);
-		GameActivityBase.activity.getWindow().setFlags(1024, 1024);
+		GameActivityBase.activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		GameActivityBase.activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		GameActivityBase.activity.getWindowManager().getDefaultDisplay().getMetrics(GameActivityBase.displayMetrics);
 		GameActivityBase.resources = GameActivityBase.activity.getResources();
 		GameActivityBase.appContext = GameActivityBase.activity.getApplicationContext();
@@ -1389,8 +1393,8 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 		selectProfile("");
 		controllerLabel = "Gamepad";
 		controllerName = controllerLabel;
-		this.scaleX2 = (float)screenWidth / GameActivityBase.displayMetrics.widthPixels;
-		this.scaleY2 = (float)screenHeight / GameActivityBase.displayMetrics.heightPixels;
+		this.renderScaleX = (float)screenWidth / GameActivityBase.displayMetrics.widthPixels;
+		this.renderScaleY = (float)screenHeight / GameActivityBase.displayMetrics.heightPixels;
 		GameClient.version = version;
 		keyRowHeight = (screenHeight <= 480) ? 128 : 108;
 		GameActivityBase.glView = new GameGLView(GameActivityBase.activity);
@@ -1400,7 +1404,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 			GameActivityBase.glView.getHolder().setFixedSize(screenWidth, screenHeight);
 		}
 		GameActivityBase.glView.setRenderer(this);
-		GameActivityBase.glView.setRenderMode(1);
+		GameActivityBase.glView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
 		GameActivityBase.activity.setContentView(GameActivityBase.glView);
 		GameActivityBase.glView.setFocusable(true);
 		GameActivityBase.glView.setFocusableInTouchMode(true);
@@ -1421,7 +1425,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	
 	public void showTextInput(final String text, final int x, final int y, final int width, final int height, final int flags) {
 		if (text == null) {
-			removeAll();
+			removeTextInput();
 		}
 		else if (GameActivityBase.overlayLayout == null) {
 			final int viewW = GameActivityBase.glView.getWidth();
@@ -1446,7 +1450,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 				GameActivityBase.inputField.setHint("FighterTag");
 			}
 			else if ((flags & 0x1) != 0x0) {
-				GameActivityBase.inputField.setInputType(1);
+				GameActivityBase.inputField.setInputType(InputType.TYPE_CLASS_TEXT);
 			}
 			GameActivityBase.inputField.requestFocus();
 			final RelativeLayout.LayoutParams fieldParams = new RelativeLayout.LayoutParams(fieldWidth - buttonWidth, fieldHeight);
@@ -1467,13 +1471,13 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	public boolean handleKeyDown(final int keyCode, final KeyEvent event) {
 		// the game's own keyboard leaves textInputFlags set when its entry ends (inputMode 0)
 		if (GameActivityBase.textInputFlags != 0 && GameState.inputMode != 0) {
-			if (keyCode == 4) {
-				GameActivityBase.activity.runOnUiThread(new DelayedStartRunnable(this));
+			if (keyCode == KeyEvent.KEYCODE_BACK) {
+				GameActivityBase.activity.runOnUiThread(new TextInputCancelRunnable(this));
 			}
-			else if (keyCode == 102) {
+			else if (keyCode == KeyEvent.KEYCODE_BUTTON_L1) {
 				cycleLevel(5);
 			}
-			else if (keyCode == 104) {
+			else if (keyCode == KeyEvent.KEYCODE_BUTTON_L2) {
 				cycleLevel(6);
 			}
 			else {
@@ -1482,7 +1486,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 			return true;
 		}
 		if (MenuScreen.popupIndex < 0) {
-			if (keyCode == 82) {
+			if (keyCode == KeyEvent.KEYCODE_MENU) {
 				if (GameState.hasMenu && MenuScreen.screenState == 0) {
 					BattleEngine.handleKeyPress(86, 0);
 					return true;
@@ -1490,7 +1494,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 				setButtonState(0, -13);
 				return true;
 			}
-			if (keyCode == 4) {
+			if (keyCode == KeyEvent.KEYCODE_BACK) {
 				setButtonState(0, -12);
 				return true;
 			}
@@ -1573,7 +1577,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 		if (GameActivityBase.textInputFlags != 0) {
 			setKeyHeld(keyCode, padOf(event), false);
 			if (keyCode != 4) {
-				return keyCode == 102 || keyCode == 104;
+				return keyCode == KeyEvent.KEYCODE_BUTTON_L1 || keyCode == KeyEvent.KEYCODE_BUTTON_L2;
 			}
 			return true;
 		}
@@ -1635,7 +1639,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 				GLES20.glGenTextures(1, tex, 0);
 				GameActivityBase.textureBytes -= t.byteSize;
 				t.textureId = tex[0];
-				this.queueTexture(t);
+				this.queueLoad(t);
 			}
 		}
 	}
@@ -1708,7 +1712,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	@Override
 	public void playVideo(final String name) {
 		GameActivityBase.videoName = name + "";
-		GameActivityBase.activity.runOnUiThread(new OwnerCloseRunnable(this));
+		GameActivityBase.activity.runOnUiThread(new VideoStartRunnable(this));
 	}
 	
 	@Override
@@ -1721,12 +1725,12 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 		boolean connected = false;
 		try {
 			final ConnectivityManager connMgr = (ConnectivityManager)GameActivityBase.activity.getSystemService("connectivity");
-			final NetworkInfo mobile = connMgr.getNetworkInfo(0);
+			final NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			if (mobile != null && mobile.isConnected()) {
 				connected = true;
 			}
 			else {
-				final NetworkInfo wifi = connMgr.getNetworkInfo(1);
+				final NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				if (wifi != null && wifi.isConnected()) {
 					connected = true;
 				}
@@ -1803,7 +1807,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 		final String text = (GameActivityBase.inputField != null) ? GameActivityBase.inputField.getText().toString() : GameState.chatState.pendingText;
 		if (((GameActivityBase.textInputFlags & 0x1) != 0x0 || text.length() > 3)) {
 			GameState.chatState.pendingText = text;
-			this.removeAll();
+			this.removeTextInput();
 			BattleEngine.handleKeyPress(10);
 		}
 		else {
@@ -1813,9 +1817,9 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	
 	@Override
 	public void onDrawFrame(final GL10 gl) {
-		GLES20.glClear(16384);
+		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 		if (GameActivityBase.resizePending) {
-			final int h = (int)(screenHeight - GameActivityBase.topOffset * this.scaleY2);
+			final int h = (int)(screenHeight - GameActivityBase.topOffset * this.renderScaleY);
 			GLES20.glViewport(0, 0, screenWidth, h);
 			GameActivityBase.resizePending = false;
 		}
@@ -1834,7 +1838,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	@Override
 	public void onSurfaceChanged(final GL10 gl, final int width, final int height) {
 		screenWidth = width;
-		screenHeight = (int)(height - GameActivityBase.topOffset * this.scaleY2);
+		screenHeight = (int)(height - GameActivityBase.topOffset * this.renderScaleY);
 		GameActivityBase.resizePending = true;
 	}
 	
@@ -1879,14 +1883,14 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	
 	public void initSounds() {
 		if (GameActivityBase.soundPool == null) {
-			GameActivityBase.soundPool = new SoundPool(4, 3, 100);
+			GameActivityBase.soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 100);
 			GameActivityBase.soundIds = new int[58];
 			GameActivityBase.musicPlayer = null;
 			for (int i = 0; i < 58; ++i) {
 				final ItemInfo record = new ItemInfo();
 				record.name = "" + i + "";
 				record.soundKey = (0x20000 | i);
-				this.queueTexture(record);
+				this.queueLoad(record);
 			}
 			this.setSlotEnabled(0, true);
 		}
@@ -1940,7 +1944,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 		GameActivityBase.shaderPrograms = new RecordBounds[32];
 		GameActivityBase.blendMode = 0;
 		GameActivityBase.modelMatrix = new float[] { 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f };
-		GameActivityBase.textures = new ItemInfo[1024];
+		GameActivityBase.loadQueue = new ItemInfo[1024];
 		GameActivityBase.textureCount = 0;
 		GameActivityBase.textureBytes = 0;
 		GameActivityBase.lineWidths = new float[8];

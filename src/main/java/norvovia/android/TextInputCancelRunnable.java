@@ -2,17 +2,17 @@ package norvovia.android;
 
 import game.BattleEngine;
 
-class DelayedStartRunnable implements Runnable
+class TextInputCancelRunnable implements Runnable
 {
 	final GameActivityBase owner;
-	DelayedStartRunnable(GameActivityBase owner)
+	TextInputCancelRunnable(GameActivityBase owner)
 	{
 		this.owner = owner;
 	}
 	@Override
 	public void run()
 	{
-		owner.removeAll();
+		owner.removeTextInput();
 		// Key code 27 is sent only after the overlay is hidden.
 		BattleEngine.handleKeyPress(27);
 	}
