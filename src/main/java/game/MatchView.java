@@ -163,7 +163,7 @@ public class MatchView {
                 ScriptLoader.renderer.drawRegion(
                         TrainingHud.atlas,
                         ScriptLoader.rect(x, textY + gap, width2, width2),
-                        Chunk.chunks[15].regions[stats.fighter + 210].uv(),
+                        Chunk.pool[15].frames[stats.fighter + 210].uv(),
                         null, color);
             }
             textRect.y += gap * 2.0F;
@@ -207,7 +207,7 @@ public class MatchView {
                         ScriptLoader.rect(
                                 textRect.x + textRect.width - width3,
                                 textRect.y, width3, width3),
-                        Chunk.chunks[15].regions[icon + 210].uv(),
+                        Chunk.pool[15].frames[icon + 210].uv(),
                         null, BattleEngine.bossColors[difficultyColor]);
                 drawStatRow(localize("BOSS FIGHT"), "", textRect, gap);
             }
@@ -248,9 +248,9 @@ public class MatchView {
         textRect.height = gap;
         // the tier icons' table is blank in this code (iconIndices): no icon then
         if ((difficulty & 7) < iconIndices.length)
-        ScriptLoader.renderer.drawRegion(Chunk.chunks[15].textures[0], ScriptLoader.rect(
+        ScriptLoader.renderer.drawRegion(Chunk.pool[15].textureIds[0], ScriptLoader.rect(
                 textRect.x - 1.0F, textRect.y - 1.0F, gap + 2, gap + 2),
-                Chunk.chunks[15].regions[iconIndices[difficulty & 7]].uv(),
+                Chunk.pool[15].frames[iconIndices[difficulty & 7]].uv(),
                 null, 0);
         textRect.x += (float) (gap + 1);
         ScriptLoader.drawText(GameState.tierNames[difficulty].alias, textRect,
@@ -264,7 +264,7 @@ public class MatchView {
                     TrainingHud.atlas,
                     ScriptLoader.rect(x + width - width2, y + gap,
                             width2, width2),
-                    Chunk.chunks[15].regions[entry.fighterIcon + 210].uv(),
+                    Chunk.pool[15].frames[entry.fighterIcon + 210].uv(),
                     null, 0);
         }
         textRect.y += gap * 2.0F;
@@ -329,7 +329,7 @@ public class MatchView {
                         TrainingHud.atlas,
                         ScriptLoader.rect(textRect.x, textRect.y, gap - 1,
                                 gap - 1),
-                        Chunk.chunks[15].regions[room.players[i].fighterIcon + 210].uv(),
+                        Chunk.pool[15].frames[room.players[i].fighterIcon + 210].uv(),
                         null, 0);
                 drawStatRow("   " + String.valueOf(i + 1), room.players[i].name,
                         textRect, gap - 1);
@@ -468,13 +468,13 @@ public class MatchView {
                     TrainingHud.atlas,
                     ScriptLoader.rect(textRect.x + 200.0F - 2.0F * iconSize - 2.0F, textRect.y - 2.0F,
                             iconSize, iconSize),
-                    Chunk.chunks[15].regions[iconA + 210].uv(),
+                    Chunk.pool[15].frames[iconA + 210].uv(),
                     colorTint, 0);
             ScriptLoader.renderer.drawRegion(
                     TrainingHud.atlas,
                     ScriptLoader.rect(textRect.x + 200.0F - iconSize, textRect.y - 2.0F,
                             iconSize, iconSize),
-                    Chunk.chunks[15].regions[iconB + 210].uv(),
+                    Chunk.pool[15].frames[iconB + 210].uv(),
                     colorTint, 0);
             if (entry.tag == 'C') {
                 colorTint[0] = 0.0F;
@@ -651,7 +651,7 @@ public class MatchView {
                         TrainingHud.atlas,
                         ScriptLoader.rect(textRect.x + 170.0F - width - 2.0F, textRect.y
                                 - 2.0F, width, width),
-                        Chunk.chunks[15].regions[entry.fighterIcon + 210].uv(), colorTint, 0);
+                        Chunk.pool[15].frames[entry.fighterIcon + 210].uv(), colorTint, 0);
             }
             if (entry.country != null) {
                 if (entry.flagTexture == 0) {
@@ -849,8 +849,8 @@ public class MatchView {
         }
 
         if (GameClient.waitIcon != 0) {
-            ScriptLoader.renderer.drawRegion(Chunk.chunks[15].textures[0], ScriptLoader.rect(130.0F, netLevelX + 55,
-                    64.0F, 64.0F), Chunk.chunks[15].regions[GameClient.waitIcon + 280].uv(), null, 0);
+            ScriptLoader.renderer.drawRegion(Chunk.pool[15].textureIds[0], ScriptLoader.rect(130.0F, netLevelX + 55,
+                    64.0F, 64.0F), Chunk.pool[15].frames[GameClient.waitIcon + 280].uv(), null, 0);
         } else {
             ScriptLoader.drawImage(waitPanelPx, ScriptLoader.layout(147.0F, netLevelX + 34,
                     30.0F, 25.0F, 0), ScriptLoader.layout(4.0F, 4.0F, 320.0F, 265.0F, 1), null);
@@ -1140,13 +1140,13 @@ public class MatchView {
                 FloatRect buttonBoxRect = ScriptLoader.bounds(160.0F - 0.5F
                         * buttonWidth, buttonY, buttonWidth, 30.0F * textScale);
                 if (buttonIcon > 0) {
-                    Chunk chunk26 = Chunk.chunks[15];
-                    Viewport chunk26Viewport = chunk26.regions[buttonIcon];
+                    Chunk chunk26 = Chunk.pool[15];
+                    Viewport chunk26Viewport = chunk26.frames[buttonIcon];
                     if (MenuScreen.activePlayer >= 0 && buttonFont == 5120) {
                         GameEngine.glyphWidths = BattleEngine.state.palettes[MenuScreen.activePlayer];
                     }
                     ScriptLoader.renderer.drawRegion(
-                            chunk26.textures[chunk26Viewport.texture],
+                            chunk26.textureIds[chunk26Viewport.texture],
                             ScriptLoader
                                     .rect(buttonBoxRect.x, buttonBoxRect.y,
                                             buttonBoxRect.height, buttonBoxRect.height),
@@ -1494,11 +1494,11 @@ public class MatchView {
                     int resid = choice.height >> 16;
                     int iconId = choice.height & 0xffff;
                     if (iconId < iconIndices.length)
-                    ScriptLoader.renderer.drawRegion(Chunk.chunks[15].textures[resid],
+                    ScriptLoader.renderer.drawRegion(Chunk.pool[15].textureIds[resid],
                             ScriptLoader.rect(rect.x
                                     + ScriptLoader.renderer.textWidth(choice.value.alias)
                                             * textHeight, y - 1.0F, rowHeight,
-                                    rowHeight), Chunk.chunks[15].regions[iconIndices[iconId]].uv(),
+                                    rowHeight), Chunk.pool[15].frames[iconIndices[iconId]].uv(),
                             null, 0);
                 }
                 if (choice.sizes != null && choice.selected >= 0
@@ -1512,9 +1512,9 @@ public class MatchView {
                         rect.x += rect.width - rect.height;
                         rect.width = rect.height;
                         if (res > 1000) {
-                            Chunk chunk16 = Chunk.chunks[15];
-                            Viewport resViewport = chunk16.regions[res -= 1000];
-                            ScriptLoader.renderer.drawRegion(chunk16.textures[resViewport.texture],
+                            Chunk chunk16 = Chunk.pool[15];
+                            Viewport resViewport = chunk16.frames[res -= 1000];
+                            ScriptLoader.renderer.drawRegion(chunk16.textureIds[resViewport.texture],
                                     ScriptLoader.rect(rect.x, rect.y,
                                             rect.width, rect.height), resViewport.uv(),
                                     null, 0);

@@ -2741,14 +2741,14 @@ public class MenuScreen extends ScriptLoader
                 Chunk.pool[i] = new Chunk();
             }
         }
-        if (Chunk.pool[15].textures == null) {
+        if (Chunk.pool[15].textureIds == null) {
             loadEffectSprites(15, "fxsp", 1.0f);
-            Chunk.pool[15].textures[0] = display.loadTexture("fx1", false, 0);
-            Chunk.pool[15].textures[1] = display.loadTexture("fx2", false, 0);
-            Chunk.pool[15].textures[2] = display.loadTexture("fx3", false, 0);
+            Chunk.pool[15].textureIds[0] = display.loadTexture("fx1", false, 0);
+            Chunk.pool[15].textureIds[1] = display.loadTexture("fx2", false, 0);
+            Chunk.pool[15].textureIds[2] = display.loadTexture("fx3", false, 0);
         }
         // the fighter icons the lobby and room cards draw are on fx2, before any fight loads the HUD
-        TrainingHud.atlas = Chunk.pool[15].textures[1];
+        TrainingHud.atlas = Chunk.pool[15].textureIds[1];
         bonusValues[0] = display.loadTexture("star0", false, 0);
         bonusValues[1] = display.loadTexture("star1", false, 0);
         flagBonus = display.loadTexture("mute", false, 0);
@@ -5893,7 +5893,7 @@ public class MenuScreen extends ScriptLoader
       // The width is estimated at the same 0.2 scale that drawLabel uses. With a nonzero align,
       // the text is placed against the 320 width and the icon sits 18 units to its left.
       float estimatedWidth = display.textWidth(coinText) * 0.2F;
-      display.drawImageWithTag(Chunk.pool[15].images[0], hit(align == 0?x:320 - x - estimatedWidth - 18.0F, y, 20.0F, 20.0F), Chunk.pool[15].parts[280].region(), null, 0);
+      display.drawImageWithTag(Chunk.pool[15].textureIds[0], hit(align == 0?x:320 - x - estimatedWidth - 18.0F, y, 20.0F, 20.0F), Chunk.pool[15].frames[280].region(), null, 0);
       drawLabel(coinText, labelX(align == 0?x + 18:320 - x - estimatedWidth, y, 320.0F, 20.0F), GameEngine.colorCyan, 2, 0.2F);
    }
 

@@ -1410,8 +1410,6 @@ public class ScriptLoader extends GameState
     int frameCount = readShort();
     int fi = 0;
     p.frames = new Viewport[frameCount];
-    p.regions = p.frames;
-    p.parts = p.frames;
     p.frameCount = frameCount;
     p.textureCount = 0;
 
@@ -1507,8 +1505,6 @@ public class ScriptLoader extends GameState
 
     if (p.textureIds == null)
       p.textureIds = new int[p.textureCount];
-    p.textures = p.textureIds;
-    p.images = p.textureIds;
   }
 
   private static final int readShortSafe() throws IOException
