@@ -2,7 +2,6 @@ package game;
 
 // the fighters of the match as the move buttons see them
 final class Arena {
-  static Hero[] fighters = GameState.heroes;
   static int focusedPlayer;
 
   static void applyLoadout(Hero fighter, int loadout) {

@@ -16,7 +16,6 @@ import java.util.Vector;
 public class GameState
 {
   public static Hero[] heroes = { new Hero(), new Hero() };
-  public static Hero[] fighters = heroes;
   public static Hero aiHero;
   public static Hero foeHero;
   public static Hero fighterA = heroes[0];
@@ -32,8 +31,7 @@ public class GameState
   public static MatchState stageData = state;
 
   public static SessionInfo session = new SessionInfo();
-  public static TextInput chatState = new TextInput();
-  public static TextInput textInput = chatState;
+  public static TextInput textInput = new TextInput();
   public static AudioState audio = new AudioState();
   public static StringList credits = new StringList();
 
@@ -417,8 +415,8 @@ public class GameState
   public static void startTextEntry(String prompt, String text, int mode, int maxLength)
   {
     textPrompt = prompt;
-    chatState.text = text == null ? "" : text;
-    chatState.pendingText = chatState.text;
+    textInput.text = text == null ? "" : text;
+    textInput.pendingText = textInput.text;
     textMaxLength = maxLength;
     inputMode = mode;
     textInputMode = mode;
@@ -536,7 +534,7 @@ public class GameState
   // a key of the text entry: a character, 8 deletes, 10 sends, 27 cancels
   public static void handleKeyPress(int key)
   {
-    String text = chatState.pendingText;
+    String text = textInput.pendingText;
     if (key == 27) {
       inputMode = 0;
       menuState = 0;
@@ -549,13 +547,13 @@ public class GameState
       } else {
         MenuScreen.onTextEntered(text);
       }
-      chatState.pendingText = "";
+      textInput.pendingText = "";
     } else if (key == 8) {
       if (text.length() > 0) {
-        chatState.pendingText = text.substring(0, text.length() - 1);
+        textInput.pendingText = text.substring(0, text.length() - 1);
       }
     } else if (key >= 32 && text.length() < textMaxLength) {
-      chatState.pendingText = text + (char) key;
+      textInput.pendingText = text + (char) key;
     }
   }
 

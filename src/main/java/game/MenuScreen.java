@@ -1648,10 +1648,10 @@ public class MenuScreen extends ScriptLoader
 					}
 					matchState.coins += matchState.bankedMedals;
 					matchState.bankedMedals = 0;
-					fighters[activePlayer].life = 100;
-					fighters[activePlayer].hitCount = 0;
-					fighters[activePlayer].power = 100;
-					fighters[activePlayer].stamina = 100;
+					heroes[activePlayer].life = 100;
+					heroes[activePlayer].hitCount = 0;
+					heroes[activePlayer].power = 100;
+					heroes[activePlayer].stamina = 100;
 					if (matchState.profile.bossId > 0) {
 						matchState.profile.bossId = 0;
 						matchState.profile.bossFlag = 0;
@@ -2028,10 +2028,10 @@ public class MenuScreen extends ScriptLoader
 					activePlayer = GameEngine.playerSide;
 					opponentIndex = activePlayer ^ 1;
 					activeSide = activePlayer;
-					setPlayerMode(fighters[activePlayer], true);
+					setPlayerMode(heroes[activePlayer], true);
 					playerChoices[opponentIndex] = 0;
 					matchState.selectedColor = playerChoices[activePlayer] < 0 ? -1 
-							: fighters[activePlayer].colorIndex;
+							: heroes[activePlayer].colorIndex;
 					matchState.roundWins[0] = 0;
 					matchState.roundWins[1] = 0;
 					matchState.lastResult = -1;
@@ -2579,7 +2579,7 @@ public class MenuScreen extends ScriptLoader
             mode.kind = isReTry ? mode.kind : gameState.gameMode == 0 ? 1 : gameState.gameMode == 1 ? 2 : gameState.gameMode == 2 ? 3 : 4;
             mode.saved = isReTry ? mode.saved : 0;
             mode.duration = (int) (isReTry ? mode.duration : gameState.matchTime);
-            mode.flags = isReTry ? mode.flags : gameState.gameMode >= 0 ? fighters[0].ruleFlags | fighters[1].ruleFlags : 0;
+            mode.flags = isReTry ? mode.flags : gameState.gameMode >= 0 ? heroes[0].ruleFlags | heroes[1].ruleFlags : 0;
             mode.bonus = isReTry ? mode.bonus : 0;
             if (!isReTry && userName.length() > 0 && !mode.name.equals(userName)
                     && !mode.title.equals(userName)) {
@@ -2788,23 +2788,23 @@ public class MenuScreen extends ScriptLoader
         CompressedBlock lv = GameClient.currentRecord;
         int characterIdA = gameState.characterIds[0];
         int characterIdB = gameState.characterIds[1];
-        int levelA = fighters[0].level;
-        int levelB = fighters[1].level;
+        int levelA = heroes[0].level;
+        int levelB = heroes[1].level;
         int maxMove = gameState.stageId;
 
-        int flagA = fighters[0].revives > 0 ? -1 : gameState.characterFlags[0];
+        int flagA = heroes[0].revives > 0 ? -1 : gameState.characterFlags[0];
         int MaxTag = gameState.roundLimit;
 
-        int flagB = fighters[1].revives > 0 ? -1 : gameState.characterFlags[1];
-        int fruitIntro = fighters[0].stance;
-        int superIntro = fighters[1].stance;
+        int flagB = heroes[1].revives > 0 ? -1 : gameState.characterFlags[1];
+        int fruitIntro = heroes[0].stance;
+        int superIntro = heroes[1].stance;
 
         lv.setHeader(characterIdA, characterIdB, levelA, levelB, maxMove, flagA, flagB, MaxTag,
-                (fighters[0].boosted ? 0x40 : 0) |
+                (heroes[0].boosted ? 0x40 : 0) |
                 fruitIntro | (superIntro << 3) |
-                (fighters[1].boosted ? 0x80 : 0), 0);
+                (heroes[1].boosted ? 0x80 : 0), 0);
         if (tag == 67) {
-            GameClient.currentRecord.comment = fighters[0].name + "|" + fighters[1].name;
+            GameClient.currentRecord.comment = heroes[0].name + "|" + heroes[1].name;
         }
         GameClient.currentRecord.tag = tag;
     }
@@ -2853,13 +2853,13 @@ public class MenuScreen extends ScriptLoader
     }
 
     private static void loadFighter(int ofs, PlayerState fd, int style) {
-        fighters[ofs].skin = style;
-        fighters[ofs].currentSkin = style;
-        fighters[ofs].baseSkin = style;
-        fighters[ofs].level = fd.level;
-        fighters[ofs].stance = fd.stance;
-        fighters[ofs].revives = (fd.upgrades[5] == 107 || fd.upgrades[5] == 108) ? 0 : fd.attributes[6];
-        fighters[ofs].buffType = fd.upgrades[5] == 107 ? 2 : fd.upgrades[5] == 108 ? 3 : 0;
+        heroes[ofs].skin = style;
+        heroes[ofs].currentSkin = style;
+        heroes[ofs].baseSkin = style;
+        heroes[ofs].level = fd.level;
+        heroes[ofs].stance = fd.stance;
+        heroes[ofs].revives = (fd.upgrades[5] == 107 || fd.upgrades[5] == 108) ? 0 : fd.attributes[6];
+        heroes[ofs].buffType = fd.upgrades[5] == 107 ? 2 : fd.upgrades[5] == 108 ? 3 : 0;
         gameState.characterFlags[ofs] = fd.attributes[7];
         gameState.characterIds[ofs] = fd.characterId;
 
@@ -3685,13 +3685,13 @@ public class MenuScreen extends ScriptLoader
 		boolean disabled = false;
 		if(GameClient.matchState > 0 && GameClient.localPlayer.slotIndex == slot) {
 			GameClient.setInputState(1, -1, true);
-			if(fighters[slot].stage > 0) {
-				fighters[slot].choice = 0;
+			if(heroes[slot].stage > 0) {
+				heroes[slot].choice = 0;
 				matchInfo.levels[slot] = 0;
-			} else if(fighters[slot].choice > 0) {
+			} else if(heroes[slot].choice > 0) {
 				String code = "";
 				// The choice is 1-based here, because 0 means no combo.
-				int[] combo = matchInfo.comboTable[fighterId][fighters[slot].choice - 1];
+				int[] combo = matchInfo.comboTable[fighterId][heroes[slot].choice - 1];
 
 				// encode the chosen combo as six letters
 				for(int i = 0; i < 6; ++i) {
@@ -3700,7 +3700,7 @@ public class MenuScreen extends ScriptLoader
 					code = new StringBuilder(String.valueOf(code)).append((char)(combo[i] / 5 + 'A')).toString();
 				}
 
-				fighters[slot].code = code;
+				heroes[slot].code = code;
 				matchInfo.levels[slot] = 0;
 				GameClient.sendCommand(1, "T", code);
 			}
@@ -3714,10 +3714,10 @@ public class MenuScreen extends ScriptLoader
 			}
 
 			GameClient.sendIntCommand(1, "F", fighterId);
-			GameClient.sendIntCommand(1, "I", fighters[slot].fighterId);
+			GameClient.sendIntCommand(1, "I", heroes[slot].fighterId);
 			GameClient.sendIntCommand(1, "IH", GameEngine.optionFlags.contains("T") ? 1 : 0);
-			GameClient.sendIntCommand(1, "S", fighters[slot].stage);
-			GameClient.sendIntCommand(1, "C", fighters[slot].choice);
+			GameClient.sendIntCommand(1, "S", heroes[slot].stage);
+			GameClient.sendIntCommand(1, "C", heroes[slot].choice);
 			GameClient.sendIntCommand(1, "L", matchInfo.levels[slot]);
 			int current = customQuotesItem.selected;
 		}
@@ -3731,7 +3731,7 @@ public class MenuScreen extends ScriptLoader
 			}
 			
 			entry.savedLevel = matchInfo.levels[slot];
-			entry.savedChoice = fighters[slot].choice;
+			entry.savedChoice = heroes[slot].choice;
 		}
 
 		if(matchInfo.arcadeWins == 0 || slot == opponentIndex || GameClient.matchState > 0) {
@@ -3740,20 +3740,20 @@ public class MenuScreen extends ScriptLoader
 
 		if( matchInfo.arcadeWins == 0 && matchInfo.mode == 17 && slot == activePlayer) {
 			matchInfo.lastSlot = slot;
-			matchInfo.lastLevel = fighters[slot].choice;
-			matchInfo.lastStage = fighters[slot].stage;
+			matchInfo.lastLevel = heroes[slot].choice;
+			matchInfo.lastStage = heroes[slot].stage;
 			matchInfo.lastFighter = matchInfo.characters[slot];
 			matchInfo.lastFighterLevel = matchInfo.levels[slot];
 			matchInfo.lastRevert = bossMode ? 1 : 0;
 		} else if(matchInfo.mode == 17 && bossMode && slot == opponentIndex) {
-			int stage = fighters[activePlayer].stage;
+			int stage = heroes[activePlayer].stage;
 			// Raises the opponent up to two stages above the active player, capped by the
 			// fighter's maximum. If that maximum is below the current stage, the stage itself is
 			// the upper bound, so the range is never inverted: stage 5 with max 6 gives 5..6, and
 			// with max 3 gives 5..5.
 			int capped = Math.min(stage + 2, maxLevels[matchInfo.characters[opponentIndex]]);
 			int upper = capped < stage ? stage : capped;
-			fighters[opponentIndex].stage = randomBetween(stage, upper);
+			heroes[opponentIndex].stage = randomBetween(stage, upper);
 		}
 
 		activateSlot(slot, fighterId);
@@ -3813,8 +3813,8 @@ public class MenuScreen extends ScriptLoader
 				}
 
 				for(int playerId = 0; playerId < 2; ++playerId) {
-					fighters[playerId].pendingHits = 0;
-					fighters[playerId].pendingBlocks = 0;
+					heroes[playerId].pendingHits = 0;
+					heroes[playerId].pendingBlocks = 0;
 					createMoveButton(playerId * 2 + 40, false);
 					createMoveButton(playerId * 2 + 41, false);
 					if(GameClient.matchState > 0 && playerId != GameClient.localPlayer.slotIndex) {
@@ -3999,7 +3999,7 @@ public class MenuScreen extends ScriptLoader
 		}
 
 		// Masking with 1 keeps the winner index at 0 or 1.
-		String comboText = getComboText(fighters[matchInfo.winnerIndex & 1].verdictIndex);
+		String comboText = getComboText(heroes[matchInfo.winnerIndex & 1].verdictIndex);
 		String verdict;
 		if(comboText.length() == 0) {
 			verdict = localize("Dull Fight");
@@ -6247,7 +6247,7 @@ public class MenuScreen extends ScriptLoader
          side = 1;
       }
 
-      Hero fighter = Arena.fighters[side];
+      Hero fighter = heroes[side];
       int character = matchState.characters[side];
       String[] labels = specialLabels[character];
       Sprite previous = Sprite.instances[id];
@@ -8044,7 +8044,7 @@ public class MenuScreen extends ScriptLoader
 	}
 
 	private static Hero db( final int index ) {
-		return fighters[ index ];
+		return heroes[ index ];
 	}
 
 

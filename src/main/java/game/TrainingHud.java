@@ -266,7 +266,7 @@ public class TrainingHud extends ScriptLoader {
         }
 
         int x1 = x + centerY;
-        Hero other = fighters[fighter.side ^ 1];
+        Hero other = heroes[fighter.side ^ 1];
 
         boolean tutorialAttack = MatchState.mode == 512 && MenuScreen.state.tutorialStep == 1;
         boolean showEscape = fighter.holdTimer < 0 && (fighter.energy < 10 || tutorialAttack) && fighter.controller == 1
@@ -709,8 +709,8 @@ public class TrainingHud extends ScriptLoader {
 
             // Per-fighter callouts
             for (rowId = 0; rowId < 2; rowId++) {
-                Hero p = fighters[rowId];
-                Hero other = fighters[rowId ^ 1];
+                Hero p = heroes[rowId];
+                Hero other = heroes[rowId ^ 1];
                 if (p.callout != null) {
                     useFont(MenuScreen.headlineFont);
                     float widthScale = p.calloutLevel < 2 ? 1 : p.calloutLevel == 2 ? 1 : p.calloutTime * 0.3f + 1;
@@ -766,7 +766,7 @@ public class TrainingHud extends ScriptLoader {
             String replayContent;
             if (MenuScreen.playbackMode && MatchState.phase < 10) {
                 String replayBuffer = GameClient.replayBlock.comment;
-                boolean flip = fighters[MenuScreen.activePlayer].units[0].facing < 0;
+                boolean flip = heroes[MenuScreen.activePlayer].units[0].facing < 0;
 
                 // Copy the inputs, swapping 4 and 6 when the facing is negative
                 inputBuffer.setLength(0);
@@ -846,7 +846,7 @@ public class TrainingHud extends ScriptLoader {
                 color = GameEngine.alertColor;
                 useFont(MenuScreen.headlineFont);
                 drawText(name, bounds(0, rowY, 308, 18), color, 4, 0.5f);
-                if (MatchState.mode == 1041 && fighters[MenuScreen.activePlayer ^ 1].lifeTokens > 0 && MatchState.level.effect != 0) {
+                if (MatchState.mode == 1041 && heroes[MenuScreen.activePlayer ^ 1].lifeTokens > 0 && MatchState.level.effect != 0) {
                     useFont(MenuScreen.labelFont);
                     if (MatchState.level.typeIndex > 0) {
                         rowY += GameEngine.isTouch ? 55 : 15;
@@ -945,11 +945,11 @@ public class TrainingHud extends ScriptLoader {
                     endDialog();
                 }
                 if (MenuScreen.dialogFighter >= 0) {
-                    fighters[MenuScreen.dialogFighter].frozen = true;
+                    heroes[MenuScreen.dialogFighter].frozen = true;
                 }
             } else {
                 if (MenuScreen.dialogFighter >= 0) {
-                    fighters[MenuScreen.dialogFighter].frozen = false;
+                    heroes[MenuScreen.dialogFighter].frozen = false;
                 }
             }
 
@@ -975,7 +975,7 @@ public class TrainingHud extends ScriptLoader {
 
             String name;
             for (int row = 0; row < lineCount; row++) {
-                if (fighters[MenuScreen.activePlayer].units[0].facing > 0) {
+                if (heroes[MenuScreen.activePlayer].units[0].facing > 0) {
                     name = slotNamesP1[row];
                 } else {
                     name = slotNamesP2[row];

@@ -342,7 +342,7 @@ public class GameHost
 		else if (GameState.inputMode != 0)
 			{
 			// what the entry holds already is erased first, as setText replaces it above
-			for (int i = GameState.chatState.pendingText.length(); i > 0; --i)
+			for (int i = GameState.textInput.pendingText.length(); i > 0; --i)
 				{
 				BattleEngine.handleKeyPress(8);
 				}

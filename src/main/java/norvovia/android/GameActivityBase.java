@@ -1800,14 +1800,14 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	
 	@Override
 	public void onClick(final View v) {
-		final String text = (GameActivityBase.inputField != null) ? GameActivityBase.inputField.getText().toString() : GameState.chatState.pendingText;
+		final String text = (GameActivityBase.inputField != null) ? GameActivityBase.inputField.getText().toString() : GameState.textInput.pendingText;
 		if (((GameActivityBase.textInputFlags & 0x1) != 0x0 || text.length() > 3)) {
-			GameState.chatState.pendingText = text;
+			GameState.textInput.pendingText = text;
 			this.removeAll();
 			BattleEngine.handleKeyPress(10);
 		}
 		else {
-			GameState.chatState.pendingText = "";
+			GameState.textInput.pendingText = "";
 		}
 	}
 	
@@ -1906,7 +1906,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	
 	@Override
 	public String textOf(final Object field) {
-		return (GameActivityBase.inputField != null) ? GameActivityBase.inputField.getText().toString() : GameState.chatState.pendingText;
+		return (GameActivityBase.inputField != null) ? GameActivityBase.inputField.getText().toString() : GameState.textInput.pendingText;
 	}
 	
 	@Override
