@@ -456,10 +456,10 @@ public class BattleAi extends GameState {
 
    public static void startStage(int stage, int lesson) {
       StringBuffer sb = new StringBuffer();
-      StringList stageList = stageData.stages[stage];
+      StringList stageList = state.stages[stage];
       if (stageList.count > 0) {
          if (lesson < stageList.count / 2) {
-            String lessonLine = stageData.stages[stage].lines[lesson * 2 + 1];
+            String lessonLine = state.stages[stage].lines[lesson * 2 + 1];
             int firstStep = 1;
             int lineCount = ScriptLoader.splitOnChar(stageLines, stageLines.length, lessonLine, ';');
             TrainingHud.pageIndex = 0;
@@ -474,7 +474,7 @@ public class BattleAi extends GameState {
             MenuScreen.matchPhase = 0;
             MatchState.timeLimit = 3;
             int textCount = ScriptLoader.splitOnChar(
-               tokens, tokens.length, stageData.stages[stage].lines[lesson * 2], '|'
+               tokens, tokens.length, state.stages[stage].lines[lesson * 2], '|'
             );
 
             for (int i = 0; i < textCount; i++) {

@@ -617,7 +617,7 @@ public abstract class GameEngine {
             pendingSlot = playerIndex;
         }
 
-        if ((BattleEngine.runtimeState.mode & 0x100) != 0 && MenuScreen.screenState == 0 && replayButtonMasks[playerIndex] != 0) {
+        if ((BattleEngine.state.mode & 0x100) != 0 && MenuScreen.screenState == 0 && replayButtonMasks[playerIndex] != 0) {
             MenuScreen.enterScreen(1);
             replayButtonMasks[playerIndex] = 0;
             // the key that ended the attract play is not also a press on the main menu
@@ -641,7 +641,7 @@ public abstract class GameEngine {
 
             if (MenuScreen.isScreen(0)) {
                 if (hasInput) {
-                    if (BattleEngine.runtimeState.mode == 10 || GameClient.matchState == 2 || BattleEngine.runtimeState.mode == 24576 && BattleEngine.runtimeState.phase > 0 && BattleEngine.runtimeState.phase < 4 || BattleEngine.runtimeState.mode == 17) {
+                    if (BattleEngine.state.mode == 10 || GameClient.matchState == 2 || BattleEngine.state.mode == 24576 && BattleEngine.state.phase > 0 && BattleEngine.state.phase < 4 || BattleEngine.state.mode == 17) {
                         GameClient.replayBlock.writeVarInt(inputMask);
                     }
 
@@ -672,7 +672,7 @@ public abstract class GameEngine {
 
                 if (GameState.inputMode > 0) {
                     if (replayButtonMasks[playerIndex] == 27) {
-                        GameState.runtimeState.pendingAction = null;
+                        GameState.state.pendingAction = null;
                         GameState.inputMode = 0;
                         GameState.menuState = 0;
                     }
@@ -1089,7 +1089,7 @@ public abstract class GameEngine {
         GameState.menuState = 0;
         GameState.messageTimer = -1;
         GameState.inputMode = 0;
-        GameState.runtimeState.pendingAction = null;
+        GameState.state.pendingAction = null;
     }
 
     public static void setOptions(String str) {
@@ -1363,9 +1363,9 @@ public abstract class GameEngine {
         if (pendingResolution == null)
             pendingResolution = optionsStore.getStringFrom("RESOL", "", 0);
 
-        GameState.runtimeState.language = normalizeLanguage(optionsStore.getStringFrom("LG", Locale.getDefault().getLanguage(), 0));
+        GameState.state.language = normalizeLanguage(optionsStore.getStringFrom("LG", Locale.getDefault().getLanguage(), 0));
 
-        setLanguage(GameState.runtimeState.language);
+        setLanguage(GameState.state.language);
         setResolution(pendingResolution);
 
         pendingResolution = null;
@@ -1759,7 +1759,7 @@ public abstract class GameEngine {
             BattleEngine.currentSide = GameClient.localPlayer.role;
             updatePlayerInput(player, false, 0);
             GameState.refreshFlag = netState == 2 && GameClient.statusText == null;
-        } else if ((BattleEngine.runtimeState.mode & 0x1000) != 0 || BattleEngine.runtimeState.phase == 101) {
+        } else if ((BattleEngine.state.mode & 0x1000) != 0 || BattleEngine.state.phase == 101) {
             if (MenuScreen.isScreen(0) && !muted && GameClient.statusText == null) {
                 for (i = 0; i < 2; ++i) {
                     BattleEngine.currentSide = i;
@@ -1774,7 +1774,7 @@ public abstract class GameEngine {
             }
             BattleEngine.currentSide = side;
         } else {
-            if (!muted && MenuScreen.screenState == 0 && BattleEngine.runtimeState.mode == 32) {
+            if (!muted && MenuScreen.screenState == 0 && BattleEngine.state.mode == 32) {
                 if (playerOneState.stateCode == 1 && playerTwoState.stateCode == 1) {
                     playerOneState = BattleEngine.heroes[player];
                     playerTwoState = BattleEngine.heroes[player ^ 1];
@@ -1848,7 +1848,7 @@ public abstract class GameEngine {
             target = 31;
         }
         t = now - lastFrameTime;
-        if (t < 250L && MenuScreen.screenState == 0 && GameState.runtimeState.mode != 256 && getSoundCount(false) == 0 && GameState.pauseState == 0 && GameClient.matchState == 0) {
+        if (t < 250L && MenuScreen.screenState == 0 && GameState.state.mode != 256 && getSoundCount(false) == 0 && GameState.pauseState == 0 && GameClient.matchState == 0) {
             // average the frame time and offer speed options when the game falls behind
             frameTimeSum = (int) (frameTimeSum + Math.max(target, Math.min(100L, t)));
             ++frameTimeCount;
@@ -1857,13 +1857,13 @@ public abstract class GameEngine {
                 frameTimeCount = 0;
                 frameTimeSum = 0;
                 if (average <= target + 2) {
-                    GameState.runtimeState.soundFlags = frameRateMode == 0 ? 255 : 15;
-                } else if (GameState.audio.activeCount > 0 && (GameState.runtimeState.soundFlags & 1) == 0) {
+                    GameState.state.soundFlags = frameRateMode == 0 ? 255 : 15;
+                } else if (GameState.audio.activeCount > 0 && (GameState.state.soundFlags & 1) == 0) {
                     GameState.startDialog(translate("Game is running slow.\rDisable all sounds for speed?"), 100, 0, 50);
-                    GameState.runtimeState.soundFlags |= 1;
-                } else if (frameRateMode == 0 && (GameState.runtimeState.soundFlags & 2) == 0) {
+                    GameState.state.soundFlags |= 1;
+                } else if (frameRateMode == 0 && (GameState.state.soundFlags & 2) == 0) {
                     GameState.startDialog(translate("Game is running slow.\rSwitch to 30 FPS Mode?"), 200, 0, 50);
-                    GameState.runtimeState.soundFlags = 15;
+                    GameState.state.soundFlags = 15;
                 }
             }
         } else if (MenuScreen.screenState == 1) {
@@ -1883,11 +1883,11 @@ public abstract class GameEngine {
         if (iconsTexture < 0) {
             iconsTexture = loadTexture("icons", true, 0);
         }
-        if (showTexts && !GameState.runtimeState.netReady && GameState.runtimeState.online && !GameState.blockInput) {
+        if (showTexts && !GameState.state.netReady && GameState.state.online && !GameState.blockInput) {
             updateOverlay();
         }
         if (ScriptLoader.menuState > 0) {
-            panelY = ScriptLoader.approach(panelY, ScriptLoader.menuState == 1 ? showMusic && ScriptLoader.runtimeState.variant == 0 ? 16 : 124 : 216, 0.3f);
+            panelY = ScriptLoader.approach(panelY, ScriptLoader.menuState == 1 ? showMusic && ScriptLoader.state.variant == 0 ? 16 : 124 : 216, 0.3f);
         } else {
             panelY = ScriptLoader.approach(panelY, 240.0f, 0.3f);
         }
@@ -1900,7 +1900,7 @@ public abstract class GameEngine {
             float top = panelY;
             float[] rc = ScriptLoader.rect(20.0f, (ScriptLoader.menuState == 1 ? 10 : 1) + top, 280.0f, 16.0f);
             int i = menu.count - 1 - (int) (dragOffset * menu.count / 90.0f);
-            float cy = ScriptLoader.menuState == 1 && showMusic && ScriptLoader.runtimeState.variant == 0 ? 120.0f : 240.0f;
+            float cy = ScriptLoader.menuState == 1 && showMusic && ScriptLoader.state.variant == 0 ? 120.0f : 240.0f;
             ScriptLoader.setFont(MenuScreen.miniFont);
             while (rc[1] < cy && i >= 0) {
                 if (i >= 0) {

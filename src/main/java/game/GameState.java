@@ -23,12 +23,6 @@ public class GameState
 
   public static Profile profile = new Profile();
   public static MatchState state = new MatchState();
-  public static MatchState matchState = state;
-  public static MatchState gameState = state;
-  public static MatchState match = state;
-  public static MatchState matchInfo = state;
-  public static MatchState runtimeState = state;
-  public static MatchState stageData = state;
 
   public static SessionInfo session = new SessionInfo();
   public static TextInput textInput = new TextInput();

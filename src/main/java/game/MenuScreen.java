@@ -1553,15 +1553,15 @@ public class MenuScreen extends ScriptLoader
 			case -91:
 				// The price is checked before anything is charged. -91 to -93 become purchase
 				// types 1 to 3.
-				if (matchState.coins < retryMedals) {
+				if (state.coins < retryMedals) {
 					showNotEnoughMedals(21);
 					return buttonId;
 				} else {
-					matchState.coins -= (float) retryMedals;
+					state.coins -= (float) retryMedals;
 				}
-				matchState.purchaseType = -buttonId - 90;
-				if (matchState.continues > 0) {
-					matchState.continues--;
+				state.purchaseType = -buttonId - 90;
+				if (state.continues > 0) {
+					state.continues--;
 				}
 				updateMatchState();
 				enterScreen(2);
@@ -1573,25 +1573,25 @@ public class MenuScreen extends ScriptLoader
 				} else {
 					// Free saves are spent first, and 1000 medals are charged only when none are
 					// left.
-					if (matchState.profile.gold > 0 || matchState.coins >= 1000) {
+					if (state.profile.gold > 0 || state.coins >= 1000) {
 						playSound(28);
-						if (matchState.profile.gold > 0) {
-							matchState.profile.gold--;
+						if (state.profile.gold > 0) {
+							state.profile.gold--;
 						} else {
-							matchState.coins -= 1000;
+							state.coins -= 1000;
 						}
-						matchState.profile.status = 0;
-						matchState.profile.commit();
-						matchState.needsSave = 1;
+						state.profile.status = 0;
+						state.profile.commit();
+						state.needsSave = 1;
 						updateMatchState();
 						saveButton.first = -1;
 						// The subtitle reads "N Saves Left" above one, "1 Save Left" at one, and
 						// is empty at zero.
-						saveButton.caption = matchState.profile.gold > 1 ? String.format(localize("%d Saves Left"),
-								new Object[]{Integer.valueOf(matchState.profile.gold)}) : matchState.profile.gold == 1 ? localize(
+						saveButton.caption = state.profile.gold > 1 ? String.format(localize("%d Saves Left"),
+								new Object[]{Integer.valueOf(state.profile.gold)}) : state.profile.gold == 1 ? localize(
 										"1 Save Left") : "";
 								saveButton.value.alias = localize("SAVED");
-								display.submitScore(1, (int) matchState.profile.score);
+								display.submitScore(1, (int) state.profile.score);
 								rebuildMenu();
 					} else {
 						showNotEnoughMedals(23);
@@ -1610,70 +1610,70 @@ public class MenuScreen extends ScriptLoader
 				return buttonId;
 			case -86:
 
-				if (matchState.mode == 1041) {
+				if (state.mode == 1041) {
 					// The price is 1500 above level 1200 and 1000 otherwise. Banked medals are
 					// halved, so 800 becomes 400.
-					float cost = matchState.profile.level > 1200 ? 1500 : 1000;
-					if (matchState.coins < cost) {
+					float cost = state.profile.level > 1200 ? 1500 : 1000;
+					if (state.coins < cost) {
 						showNotEnoughMedals(21);
 						return buttonId;
 					} else {
-						matchState.coins -= cost;
+						state.coins -= cost;
 					}
-					matchState.bankedMedals /= 2f;
-					matchState.purchaseType = 1;
+					state.bankedMedals /= 2f;
+					state.purchaseType = 1;
 					updateMatchState();
 					enterScreen(3);
 				} else {
-					matchState.continues--;
+					state.continues--;
 					enterScreen(3);
 				}
 				return buttonId;
 			case -85:
-				matchState.arcadeWins = 0;
+				state.arcadeWins = 0;
 				updateMatchState();
 				enterScreen(18);
 				return buttonId;
 			case -84:
 
-				if (matchState.mode == 1041) {
+				if (state.mode == 1041) {
 					// 2500 medals buy a full restore: banked medals return to the purse and the
 					// active fighter refills to 100. A pending boss is cancelled in exchange for
 					// one stat point.
-					if (matchState.coins < 2500) {
+					if (state.coins < 2500) {
 						showNotEnoughMedals(screenState);
 						return buttonId;
 					} else {
-						matchState.coins -= 2500;
+						state.coins -= 2500;
 					}
-					matchState.coins += matchState.bankedMedals;
-					matchState.bankedMedals = 0;
+					state.coins += state.bankedMedals;
+					state.bankedMedals = 0;
 					heroes[activePlayer].life = 100;
 					heroes[activePlayer].hitCount = 0;
 					heroes[activePlayer].power = 100;
 					heroes[activePlayer].stamina = 100;
-					if (matchState.profile.bossId > 0) {
-						matchState.profile.bossId = 0;
-						matchState.profile.bossFlag = 0;
-						matchState.profile.attributes[randomRange(0, 3)]++;
+					if (state.profile.bossId > 0) {
+						state.profile.bossId = 0;
+						state.profile.bossFlag = 0;
+						state.profile.attributes[randomRange(0, 3)]++;
 						Effects.trigger(20);
 					}
-					matchState.profile.vitality = 100;
-					matchState.profile.status = 0;
-					matchState.profile.commit();
+					state.profile.vitality = 100;
+					state.profile.status = 0;
+					state.profile.commit();
 					updateMatchState();
 					enterScreen(23);
 				} else {
-					if (matchState.coins < continueMedals) {
+					if (state.coins < continueMedals) {
 						showNotEnoughMedals(21);
 						return buttonId;
 					} else {
-						matchState.coins -= (float) continueMedals;
+						state.coins -= (float) continueMedals;
 					}
 					// This sets one bit per unlocked opponent character, so character 5 sets 0x20.
 					// Java masks the shift count to 5 bits, so character ids must stay below 32 or
 					// they reuse a low bit.
-					matchState.arcadeWins |= 1 << matchState.characters[opponentIndex]; 
+					state.arcadeWins |= 1 << state.characters[opponentIndex]; 
 					updateMatchState();
 					enterScreen(2);
 				}
@@ -1685,14 +1685,14 @@ public class MenuScreen extends ScriptLoader
 				opponentIndex = activePlayer ^ 1;
 				// A boss row applies only on every 20th level. Level 60 reads soulEaterRows[2],
 				// and only a row whose [3] is 1 starts a fight, against the id in [1].
-				if (matchState.profile.level / 20 - 1 >= 0 && matchState.profile.level / 20 - 1 < soulEaterRows.length &&
-						matchState.profile.level % 20 == 0 && soulEaterRows[matchState.profile.level / 20 - 1][3] == 1) {
-					matchState.profile.bossId = matchState.profile.level / 20 - 1 < soulEaterRows.length ? soulEaterRows[matchState.profile.level / 20 - 1][1] : 0;
-					matchState.profile.bossFlag = 1;
+				if (state.profile.level / 20 - 1 >= 0 && state.profile.level / 20 - 1 < soulEaterRows.length &&
+						state.profile.level % 20 == 0 && soulEaterRows[state.profile.level / 20 - 1][3] == 1) {
+					state.profile.bossId = state.profile.level / 20 - 1 < soulEaterRows.length ? soulEaterRows[state.profile.level / 20 - 1][1] : 0;
+					state.profile.bossFlag = 1;
 					showDialog(localize("Are you ready to fight a &1SOUL EATER&7?\rIf you lose this match you will never\ruse your character again!"), 1970, 1, 30);
 				} else {
-					matchState.profile.bossId = 0;
-					matchState.profile.bossFlag = 0;
+					state.profile.bossId = 0;
+					state.profile.bossFlag = 0;
 					enterScreen(3);
 				}
 				return buttonId;
@@ -1700,7 +1700,7 @@ public class MenuScreen extends ScriptLoader
 				enterScreen(32);
 				return buttonId;
 			case -80:
-				matchState.bankedMedals = 0;
+				state.bankedMedals = 0;
 				enterScreen(18);
 				return buttonId;
 			case -76:
@@ -1720,8 +1720,8 @@ public class MenuScreen extends ScriptLoader
 					// reset. Entries 0 to 5 come from defaultStats, and 6 and 7 are fixed at 1 and
 					// 0.
 					for (int i = 0; i < 5; i++) {
-						PlayerState state = matchState.profiles[i];
-						if (state != null && state.characterId == matchState.characters[opponentIndex]) {
+						PlayerState state = GameState.state.profiles[i];
+						if (state != null && state.characterId == GameState.state.characters[opponentIndex]) {
 							for (int j = 0; j < 6; j++) {
 								state.palette[j] = statPoints[j];
 							}
@@ -1738,21 +1738,21 @@ public class MenuScreen extends ScriptLoader
 					playSound(55);
 					return buttonId;
 				}
-				matchState.profile.bossId = 0;
-				matchState.profile.bossFlag = 0;
-				matchState.profile.status = 0;
+				state.profile.bossId = 0;
+				state.profile.bossFlag = 0;
+				state.profile.status = 0;
 				// The profile is committed only up to level 101, but match state is always
 				// updated.
-				if (matchState.profile.level <= 101) {
-					matchState.profile.commit();
+				if (state.profile.level <= 101) {
+					state.profile.commit();
 				}
 				updateMatchState();
 				// Auto-levelup
 				if (fastMode && debugMode) {
 					buildStageSelection();
-					matchState.profile.level += 20;
-					matchState.profile.totalPoints += 400;
-					matchState.profile.score += 400;
+					state.profile.level += 20;
+					state.profile.totalPoints += 400;
+					state.profile.score += 400;
 					onLevelUp();
 					playSound(26);
 					return buttonId;
@@ -1761,7 +1761,7 @@ public class MenuScreen extends ScriptLoader
 				hintCount = 0;
 				// Above level 1200, an upgrade pick other than a palette reset offers to store the
 				// colour in one of three custom slots.
-				if (matchState.profile.level > 1200 && current[0] != 115) {
+				if (state.profile.level > 1200 && current[0] != 115) {
 					dialogOptions[0] = localize("NO");
 					dialogOptions[1] = "&1"+String.format(localize("Custom %d"), 1);
 					dialogOptions[2] = "&2"+String.format(localize("Custom %d"), 2);
@@ -1852,7 +1852,7 @@ public class MenuScreen extends ScriptLoader
 				activePlayer = 0;
 				opponentIndex = -1;
 				activeSide = 0;
-				matchState.mode = 6; 
+				state.mode = 6; 
 				matchPhase = 0;
 				GameClient.errorText = null;
 				GameClient.roomMode = 1;
@@ -1880,7 +1880,7 @@ public class MenuScreen extends ScriptLoader
 				activePlayer = 0;
 				opponentIndex = -1;
 				activeSide = 0;
-				matchState.mode = 6;
+				state.mode = 6;
 				matchPhase = 0;
 				GameClient.errorText = null;
 				GameClient.roomMode = 0;
@@ -1894,7 +1894,7 @@ public class MenuScreen extends ScriptLoader
 				return buttonId;
 			case -6:
 				if (screenState == 13 || screenState == 21 || screenState == 23) {
-					if (matchState.mode == 4096) {
+					if (state.mode == 4096) {
 						enterScreen(returnScreen != screenState ? returnScreen : 1);
 					} else {
 						enterScreen(1);
@@ -1908,7 +1908,7 @@ public class MenuScreen extends ScriptLoader
 				enterScreen(9);
 				return buttonId;
 			case -4 :
-				if ( (matchState.mode & 0x20) != 0 || matchState.mode == 24576 ) {
+				if ( (state.mode & 0x20) != 0 || state.mode == 24576 ) {
 					applyActionSelection();
 				}
 				enterScreen(0);
@@ -1924,9 +1924,9 @@ public class MenuScreen extends ScriptLoader
 			enterScreen(0);
 			return buttonId;
 			case -1 :
-				if (matchState.mode == 17 && matchState.arcadeWins != 0) {
+				if (state.mode == 17 && state.arcadeWins != 0) {
 					showDialog(localize("Your Arcade game progess will be lost.\rWill you exit?"), 300, 1, 50);
-				} else if (matchState.mode == 1041 && screenState == 13) {
+				} else if (state.mode == 1041 && screenState == 13) {
 					confirmRevert(1);
 				} else {
 					enterScreen(1);
@@ -2002,7 +2002,7 @@ public class MenuScreen extends ScriptLoader
 					activePlayer = 0;
 					opponentIndex = 1;
 					activeSide = 0;
-					matchState.mode = 512;
+					state.mode = 512;
 					GameClient.errorText = null;
 					resetSelection();
 					// the course's lesson starts (as TUTORIAL starts the first)
@@ -2017,35 +2017,35 @@ public class MenuScreen extends ScriptLoader
 			case 114 :
 				// Buttons 110 to 114 select profile slots 0 to 4. An empty slot gets a fresh
 				// PlayerState, and a characterId below zero marks it as new.
-				matchState.saveIndex = matchState.fighterSlot = matchState.profileIndex = buttonId - 110;
-				if (matchState.profiles[buttonId - 110] == null) {
-					matchState.profiles[buttonId - 110] = new PlayerState();
+				state.saveIndex = state.fighterSlot = state.profileIndex = buttonId - 110;
+				if (state.profiles[buttonId - 110] == null) {
+					state.profiles[buttonId - 110] = new PlayerState();
 				}
-				MatchState.select(matchState.profiles[buttonId - 110]);
-				if (matchState.profile.characterId < 0) {
-					matchState.profile.create();
-					matchState.arcadeProgress = 0;
+				MatchState.select(state.profiles[buttonId - 110]);
+				if (state.profile.characterId < 0) {
+					state.profile.create();
+					state.arcadeProgress = 0;
 					activePlayer = GameEngine.playerSide;
 					opponentIndex = activePlayer ^ 1;
 					activeSide = activePlayer;
 					setPlayerMode(heroes[activePlayer], true);
 					playerChoices[opponentIndex] = 0;
-					matchState.selectedColor = playerChoices[activePlayer] < 0 ? -1 
+					state.selectedColor = playerChoices[activePlayer] < 0 ? -1 
 							: heroes[activePlayer].colorIndex;
-					matchState.roundWins[0] = 0;
-					matchState.roundWins[1] = 0;
-					matchState.lastResult = -1;
-					matchState.needsSave = 1;
+					state.roundWins[0] = 0;
+					state.roundWins[1] = 0;
+					state.lastResult = -1;
+					state.needsSave = 1;
 					enterScreen(2);
-				} else if (matchState.profile.status < 0) {
+				} else if (state.profile.status < 0) {
 					if (debugMode) {
 						playSound(28);
-						matchState.profile.status = 0;
+						state.profile.status = 0;
 					} else {
 						// Integer division truncates toward zero. Level 410 gives 5000 + 5 * 200 =
 						// 6000, and level 100 gives 5000 + (-1) * 200 = 4800, so fighters below
 						// level 160 cost less than 5000.
-						deleteMedalCost = 5000 + (matchState.profile.level - 160)
+						deleteMedalCost = 5000 + (state.profile.level - 160)
 								/ 50 * 200;
 						dialogOptions[0] = "&1"
 								+ localize("DELETE");
@@ -2062,7 +2062,7 @@ public class MenuScreen extends ScriptLoader
 				} else {
 					dialogOptions[0] = localize("Select");
 					dialogOptions[1] = "&1"+localize("DELETE");
-					showChoiceDialog(matchState.profile.name, dialogOptions, 2, 1980, 0, 20);
+					showChoiceDialog(state.profile.name, dialogOptions, 2, 1980, 0, 20);
 				}
 				return buttonId;
 			default:
@@ -2214,13 +2214,13 @@ public class MenuScreen extends ScriptLoader
 						}
 						break;
 					case 41:
-						sendRequest(matchState.mode == 24576 ? "REP|m;20" 
+						sendRequest(state.mode == 24576 ? "REP|m;20" 
 								: "REP|c;20");
 						query = null;
 						Sprite.setLabel(j, query).pressState = -1;
 						break;
 					case 42:
-						sendRequest(matchState.mode == 24576 ? "REP|M;20" 
+						sendRequest(state.mode == 24576 ? "REP|M;20" 
 								: "REP|C;20");
 						query = null;
 						Sprite.setLabel(j, query).pressState = -1;
@@ -2274,7 +2274,7 @@ public class MenuScreen extends ScriptLoader
 					int[] items;
 					// Rows are three ints wide; only the id at +0 and the price at +1 are read.
 					// Levels above 1200 use the high table.
-					if (matchState.profile.level > 1200) {
+					if (state.profile.level > 1200) {
 						items = shopItemsHigh;
 					} else {
 						items = shopItems;
@@ -2284,11 +2284,11 @@ public class MenuScreen extends ScriptLoader
 					int price = items[row * 3 + 1];
 					// Ids of 100 or more are single items. Buying the one already in stats[5] is
 					// refused, and these ids pass 0 to applyUpgrade instead of 1.
-					if (itemId >= 100 && matchState.profile.attributes[5] == itemId) {
+					if (itemId >= 100 && state.profile.attributes[5] == itemId) {
 						playSound(55);
 						break;
 					}
-					if (price > matchState.coins) {
+					if (price > state.coins) {
 						playSound(55);
 						showNotEnoughMedals(33);
 						break;
@@ -2302,11 +2302,11 @@ public class MenuScreen extends ScriptLoader
 					// medals held at the first purchase, and once 5000 have been spent since then
 					// the hint appears.
 					if (bonusPoints < 0) {
-						bonusPoints = matchState.coins;
+						bonusPoints = state.coins;
 					}
 					playSound(25);
-					matchState.coins -= (float) price;
-					if (bonusPoints - matchState.coins >= 5000) {
+					state.coins -= (float) price;
+					if (bonusPoints - state.coins >= 5000) {
 						hintText2 = localize("FREE SAVE POINT EARNED!");
 						hintCount = 286;
 					}
@@ -2383,7 +2383,7 @@ public class MenuScreen extends ScriptLoader
 						break;
 					case 43: 
 						// Save Record to online server
-						if (matchState.mode == 24576 && allColorsUnlocked) {
+						if (state.mode == 24576 && allColorsUnlocked) {
 							showDialog(localize("Reset all combo completion states?"), 2150, 1, 35);
 						} else if (userName.equals("") || GameBase.nameError(userName) != null
 								|| authToken.equals("")) {
@@ -2413,7 +2413,7 @@ public class MenuScreen extends ScriptLoader
 					enterScreen(26);
 					return 128;
 				}
-				enterScreen(matchState.mode == 0 ? 7 : (matchState.mode & 0x20) == 0 ? 13 : 8);
+				enterScreen(state.mode == 0 ? 7 : (state.mode & 0x20) == 0 ? 13 : 8);
 				return 128;
 			case -2 :
 				if (!GameEngine.showTexts) {
@@ -2475,44 +2475,44 @@ public class MenuScreen extends ScriptLoader
 
     static int applyUpgrade(int upgradeId, int amount) {
         int maxLevel;
-        if (gameState.profile.level < 1201) {
+        if (state.profile.level < 1201) {
             maxLevel = 25;
         } else {
             maxLevel = 99;
         }
         int maxPower;
-        if (ScriptLoader.gameState.profile.level < 1201) {
+        if (ScriptLoader.state.profile.level < 1201) {
             maxPower = 40;
         } else {
             maxPower = 99;
         }
         int returnVal = 0;
         if (amount > 0) {
-            if (gameState.profile.upgrades[upgradeId] >= maxLevel) {
-                gameState.profile.upgrades[upgradeId] = maxLevel;
+            if (state.profile.upgrades[upgradeId] >= maxLevel) {
+                state.profile.upgrades[upgradeId] = maxLevel;
                 return -1;
             }
-            gameState.profile.upgrades[upgradeId] = Math.min(maxLevel, gameState.profile.upgrades[upgradeId] + amount);
+            state.profile.upgrades[upgradeId] = Math.min(maxLevel, state.profile.upgrades[upgradeId] + amount);
         } else {
             switch (upgradeId) {
             case 100:
-                if (gameState.profile.level + 30 >= 1200) {
+                if (state.profile.level + 30 >= 1200) {
                     return -1;
                 }
-                gameState.profile.health += 600.0f;
-                gameState.profile.stamina += 300.0f;
-                gameState.profile.level += 30;
+                state.profile.health += 600.0f;
+                state.profile.stamina += 300.0f;
+                state.profile.level += 30;
                 onLevelUp();
                 break;
             case 101:
             case 102:
             case 103:
                 upgradeId = ((upgradeId - 101) + 1) * 5;
-                if (gameState.profile.upgrades[4] >= maxPower) {
-                    gameState.profile.upgrades[4] = maxPower;
+                if (state.profile.upgrades[4] >= maxPower) {
+                    state.profile.upgrades[4] = maxPower;
                     return -1;
                 }
-                gameState.profile.upgrades[4] = Math.min(maxPower, upgradeId + gameState.profile.upgrades[4]);
+                state.profile.upgrades[4] = Math.min(maxPower, upgradeId + state.profile.upgrades[4]);
                 break;
             case 104:
             case 105:
@@ -2521,24 +2521,24 @@ public class MenuScreen extends ScriptLoader
             case 111:
             case 112:
             case 114:
-                gameState.profile.upgrades[5] = upgradeId;
+                state.profile.upgrades[5] = upgradeId;
                 break;
             case 107:
-                int[] iArr = gameState.profile.upgrades;
+                int[] iArr = state.profile.upgrades;
                 iArr[0] = (int) (((float) iArr[0]) * 0.75f);
-                iArr = gameState.profile.upgrades;
+                iArr = state.profile.upgrades;
                 iArr[1] = (int) (((float) iArr[1]) * 0.75f);
-                iArr = gameState.profile.upgrades;
+                iArr = state.profile.upgrades;
                 iArr[2] = (int) (((float) iArr[2]) * 0.75f);
-                iArr = gameState.profile.upgrades;
+                iArr = state.profile.upgrades;
                 iArr[3] = (int) (((float) iArr[3]) * 0.75f);
-                gameState.profile.upgrades[5] = 107;
+                state.profile.upgrades[5] = 107;
                 break;
             case 108:
-                gameState.profile.upgrades[5] = 108;
+                state.profile.upgrades[5] = 108;
                 break;
             case 113:
-                gameState.profile.charges++;
+                state.profile.charges++;
                 break;
             default:
                 break;
@@ -2570,16 +2570,16 @@ public class MenuScreen extends ScriptLoader
             mode.id = isReTry && mode.id != null ? mode.id : formatDateWith(System.currentTimeMillis(), "yyMMddkkmmss");
             mode.tag = (char) 77;
             mode.kind = isReTry ? mode.kind : activePlayer;
-            mode.comment = isReTry ? mode.comment : gameState.arenaState.toString();
+            mode.comment = isReTry ? mode.comment : state.arenaState.toString();
             if (!isReTry && userName.length() > 0) {
                 mode.name = userName;
             }
         } else {
             mode.id = mode.id == null ? formatDate(System.currentTimeMillis()) : mode.id;
-            mode.kind = isReTry ? mode.kind : gameState.gameMode == 0 ? 1 : gameState.gameMode == 1 ? 2 : gameState.gameMode == 2 ? 3 : 4;
+            mode.kind = isReTry ? mode.kind : state.gameMode == 0 ? 1 : state.gameMode == 1 ? 2 : state.gameMode == 2 ? 3 : 4;
             mode.saved = isReTry ? mode.saved : 0;
-            mode.duration = (int) (isReTry ? mode.duration : gameState.matchTime);
-            mode.flags = isReTry ? mode.flags : gameState.gameMode >= 0 ? heroes[0].ruleFlags | heroes[1].ruleFlags : 0;
+            mode.duration = (int) (isReTry ? mode.duration : state.matchTime);
+            mode.flags = isReTry ? mode.flags : state.gameMode >= 0 ? heroes[0].ruleFlags | heroes[1].ruleFlags : 0;
             mode.bonus = isReTry ? mode.bonus : 0;
             if (!isReTry && userName.length() > 0 && !mode.name.equals(userName)
                     && !mode.title.equals(userName)) {
@@ -2593,7 +2593,7 @@ public class MenuScreen extends ScriptLoader
         if (GameClient.roomCode.length() > 0 && GameClient.lobby.side == 0) {
             lastReplay = record;
         } else if (GameClient.roomCode.length() == 0 && (GameClient.options & 1) == 0 && !isReTry
-                && GameClient.lobby.side == (gameState.gameMode & 1) && GameClient.rematches < 2 && mode.duration >= 35) {
+                && GameClient.lobby.side == (state.gameMode & 1) && GameClient.rematches < 2 && mode.duration >= 35) {
             lastReplay = record;
         }
         flushReplays(out);
@@ -2786,16 +2786,16 @@ public class MenuScreen extends ScriptLoader
 
     private static void saveReplay(char tag) {
         CompressedBlock lv = GameClient.currentRecord;
-        int characterIdA = gameState.characterIds[0];
-        int characterIdB = gameState.characterIds[1];
+        int characterIdA = state.characterIds[0];
+        int characterIdB = state.characterIds[1];
         int levelA = heroes[0].level;
         int levelB = heroes[1].level;
-        int maxMove = gameState.stageId;
+        int maxMove = state.stageId;
 
-        int flagA = heroes[0].revives > 0 ? -1 : gameState.characterFlags[0];
-        int MaxTag = gameState.roundLimit;
+        int flagA = heroes[0].revives > 0 ? -1 : state.characterFlags[0];
+        int MaxTag = state.roundLimit;
 
-        int flagB = heroes[1].revives > 0 ? -1 : gameState.characterFlags[1];
+        int flagB = heroes[1].revives > 0 ? -1 : state.characterFlags[1];
         int fruitIntro = heroes[0].stance;
         int superIntro = heroes[1].stance;
 
@@ -2810,7 +2810,7 @@ public class MenuScreen extends ScriptLoader
     }
 
     public static void startFade(float duration, boolean isOut, boolean playSound) {
-        gameState.pendingCoins += duration;
+        state.pendingCoins += duration;
         needsRefresh = playSound;
         coinAnimating = isOut;
         coinAnimTicks = coinsAwarded ? 110 : 200;
@@ -2860,10 +2860,10 @@ public class MenuScreen extends ScriptLoader
         heroes[ofs].stance = fd.stance;
         heroes[ofs].revives = (fd.upgrades[5] == 107 || fd.upgrades[5] == 108) ? 0 : fd.attributes[6];
         heroes[ofs].buffType = fd.upgrades[5] == 107 ? 2 : fd.upgrades[5] == 108 ? 3 : 0;
-        gameState.characterFlags[ofs] = fd.attributes[7];
-        gameState.characterIds[ofs] = fd.characterId;
+        state.characterFlags[ofs] = fd.attributes[7];
+        state.characterIds[ofs] = fd.characterId;
 
-        copyInto(gameState.fighterStats[ofs], fd.stats, 0);
+        copyInto(state.fighterStats[ofs], fd.stats, 0);
     }
 
     private static void loadFont(int level, String bg, float[] offset, int r14) {
@@ -2883,9 +2883,9 @@ public class MenuScreen extends ScriptLoader
         case 50:
             colorEditItem.first = v ? 0 : i2;
             if (!v) {
-                colorEditItem.caption = gameState.insaneEndings != 0
+                colorEditItem.caption = state.insaneEndings != 0
                         ? String.format(localize("%d Insane Endings Left"),
-                                Integer.valueOf(10 - countBits(gameState.insaneEndings)))
+                                Integer.valueOf(10 - countBits(state.insaneEndings)))
                         : Product.unlockAll.available ? localize("Unlock") : localize("Locked");
                 break;
             }
@@ -2934,7 +2934,7 @@ public class MenuScreen extends ScriptLoader
                 lv.label = "&3" + i + " &0" + level + str + lv.name + "&4 vs " + name_B
                         + lv.title + " " + ratingLabel(lv.duration);
                 lv.caption = null;
-                lv.saved = gameState.savedReplays.contains(lv.id) ? 1 : 0;
+                lv.saved = state.savedReplays.contains(lv.id) ? 1 : 0;
             }
         }
     }
@@ -2976,7 +2976,7 @@ public class MenuScreen extends ScriptLoader
                     if (isBossUnlock) {
                         fighterRank[i2] = 6;
                         fighterRating[i2] = rankValue(fighterBase[i2], 1);
-                        gameState.unlockedFighters = 1023;
+                        state.unlockedFighters = 1023;
                     } else {
                         Product aAValue = Product.find("unlock_" + fighterIds[i2]);
                         if (unlockAllId || (aAValue != null && aAValue.purchased)) {
@@ -2989,7 +2989,7 @@ public class MenuScreen extends ScriptLoader
                     if (slot != Product.proPack && slot != Product.plusPack && slot != Product.fullPack
                             && slot != Product.unlockAll) {
                         if (slot == Product.largeCoins) {
-                            gameState.coins += 100000.0f;
+                            state.coins += 100000.0f;
                             if (bonusPoints > 0.0f) {
                                 bonusPoints += 100000.0f;
                             }
@@ -3687,11 +3687,11 @@ public class MenuScreen extends ScriptLoader
 			GameClient.setInputState(1, -1, true);
 			if(heroes[slot].stage > 0) {
 				heroes[slot].choice = 0;
-				matchInfo.levels[slot] = 0;
+				state.levels[slot] = 0;
 			} else if(heroes[slot].choice > 0) {
 				String code = "";
 				// The choice is 1-based here, because 0 means no combo.
-				int[] combo = matchInfo.comboTable[fighterId][heroes[slot].choice - 1];
+				int[] combo = state.comboTable[fighterId][heroes[slot].choice - 1];
 
 				// encode the chosen combo as six letters
 				for(int i = 0; i < 6; ++i) {
@@ -3701,7 +3701,7 @@ public class MenuScreen extends ScriptLoader
 				}
 
 				heroes[slot].code = code;
-				matchInfo.levels[slot] = 0;
+				state.levels[slot] = 0;
 				GameClient.sendCommand(1, "T", code);
 			}
 
@@ -3718,11 +3718,11 @@ public class MenuScreen extends ScriptLoader
 			GameClient.sendIntCommand(1, "IH", GameEngine.optionFlags.contains("T") ? 1 : 0);
 			GameClient.sendIntCommand(1, "S", heroes[slot].stage);
 			GameClient.sendIntCommand(1, "C", heroes[slot].choice);
-			GameClient.sendIntCommand(1, "L", matchInfo.levels[slot]);
+			GameClient.sendIntCommand(1, "L", state.levels[slot]);
 			int current = customQuotesItem.selected;
 		}
 
-		if(GameClient.matchState > 0 && matchInfo.characters[slot] == GameClient.localPlayer.characterIndex) {
+		if(GameClient.matchState > 0 && state.characters[slot] == GameClient.localPlayer.characterIndex) {
 			ComboEntry entry;
 			if( playerSlot == GameClient.localPlayer.slotIndex) {
 				entry = GameClient.localPlayer;
@@ -3730,28 +3730,28 @@ public class MenuScreen extends ScriptLoader
 				entry = GameClient.remotePlayer;
 			}
 			
-			entry.savedLevel = matchInfo.levels[slot];
+			entry.savedLevel = state.levels[slot];
 			entry.savedChoice = heroes[slot].choice;
 		}
 
-		if(matchInfo.arcadeWins == 0 || slot == opponentIndex || GameClient.matchState > 0) {
+		if(state.arcadeWins == 0 || slot == opponentIndex || GameClient.matchState > 0) {
 			playSound(fighterId + 44);
 		}
 
-		if( matchInfo.arcadeWins == 0 && matchInfo.mode == 17 && slot == activePlayer) {
-			matchInfo.lastSlot = slot;
-			matchInfo.lastLevel = heroes[slot].choice;
-			matchInfo.lastStage = heroes[slot].stage;
-			matchInfo.lastFighter = matchInfo.characters[slot];
-			matchInfo.lastFighterLevel = matchInfo.levels[slot];
-			matchInfo.lastRevert = bossMode ? 1 : 0;
-		} else if(matchInfo.mode == 17 && bossMode && slot == opponentIndex) {
+		if( state.arcadeWins == 0 && state.mode == 17 && slot == activePlayer) {
+			state.lastSlot = slot;
+			state.lastLevel = heroes[slot].choice;
+			state.lastStage = heroes[slot].stage;
+			state.lastFighter = state.characters[slot];
+			state.lastFighterLevel = state.levels[slot];
+			state.lastRevert = bossMode ? 1 : 0;
+		} else if(state.mode == 17 && bossMode && slot == opponentIndex) {
 			int stage = heroes[activePlayer].stage;
 			// Raises the opponent up to two stages above the active player, capped by the
 			// fighter's maximum. If that maximum is below the current stage, the stage itself is
 			// the upper bound, so the range is never inverted: stage 5 with max 6 gives 5..6, and
 			// with max 3 gives 5..5.
-			int capped = Math.min(stage + 2, maxLevels[matchInfo.characters[opponentIndex]]);
+			int capped = Math.min(stage + 2, maxLevels[state.characters[opponentIndex]]);
 			int upper = capped < stage ? stage : capped;
 			heroes[opponentIndex].stage = randomBetween(stage, upper);
 		}
@@ -3766,23 +3766,23 @@ public class MenuScreen extends ScriptLoader
 			menuIndex = playerSlot;
 		}
 
-		if((matchInfo.mode & 0x8000) != 0) {
-			matchInfo.rosterIndex = randomBetween(0, roster.count - 1);
+		if((state.mode & 0x8000) != 0) {
+			state.rosterIndex = randomBetween(0, roster.count - 1);
 			BattleEngine.resetRound();
-			endingCharacter = matchInfo.characters[activePlayer];
+			endingCharacter = state.characters[activePlayer];
 			enterScreen(6);
 			playerChoices[0] = 0;
 			playerChoices[1] = 0;
-		} else if(matchInfo.mode == 1041) {
+		} else if(state.mode == 1041) {
 			startTextEntry(applyPingTokens("Enter Your Fighter's Name:", fighterLabels[fighterId]), userName, 4, 15);
-		} else if(matchInfo.mode == 2048) {
+		} else if(state.mode == 2048) {
 			Sprite.select(30);
 			Sprite.select(31);
 			Sprite.select(32);
 			Sprite.select(33);
-			int[] colors = colorTables[matchInfo.characters[activePlayer]];
+			int[] colors = colorTables[state.characters[activePlayer]];
 			int labelY;
-			if(matchInfo.characters[ activePlayer] == 4) {
+			if(state.characters[ activePlayer] == 4) {
 				labelY = 240;
 			} else {
 				labelY = 230;
@@ -3805,11 +3805,11 @@ public class MenuScreen extends ScriptLoader
 				Sprite.sprites[34].lines[0] = localize("POWER SELECT");
 				Sprite.sprites[34].tint[1] = 0.0F;
 				// both players picked the same fighter and level: move the second one to the next level
-				if( matchInfo.characters[0] == matchInfo.characters[1] && matchInfo.levels[0] == matchInfo.levels[1]) {
-					int[] moves = colorPalettes[matchInfo.characters[0]];
+				if( state.characters[0] == state.characters[1] && state.levels[0] == state.levels[1]) {
+					int[] moves = colorPalettes[state.characters[0]];
 					// Wraps around the fighter's move count: with 3 moves, level 2 becomes 0.
-					matchInfo.levels[1] = (matchInfo.levels[0] + 1) % moveCount[matchInfo.characters[0]];
-					Sprite.sprites[matchInfo.characters[1] + 20].drawMode = moves[matchInfo.levels[1]];
+					state.levels[1] = (state.levels[0] + 1) % moveCount[state.characters[0]];
+					Sprite.sprites[state.characters[1] + 20].drawMode = moves[state.levels[1]];
 				}
 
 				for(int playerId = 0; playerId < 2; ++playerId) {
@@ -3820,7 +3820,7 @@ public class MenuScreen extends ScriptLoader
 					if(GameClient.matchState > 0 && playerId != GameClient.localPlayer.slotIndex) {
 						Sprite.sprites[playerId * 2 + 40].state = -1;
 						Sprite.sprites[playerId * 2 + 41].state = -1;
-					} else if((GameEngine.showMusic || GameEngine.showCursor || playerSlot == 0 || menuIndex == 0 || GameClient.matchState != 0) && ((matchInfo.mode & 0x10) == 0 || playerId != opponentIndex)) {
+					} else if((GameEngine.showMusic || GameEngine.showCursor || playerSlot == 0 || menuIndex == 0 || GameClient.matchState != 0) && ((state.mode & 0x10) == 0 || playerId != opponentIndex)) {
 						updateUnlockButton(playerId, false);
 					}
 				}
@@ -3831,11 +3831,11 @@ public class MenuScreen extends ScriptLoader
 				return disabled;
 			}
 
-			if((matchInfo.mode & 0x10) != 0) {
+			if((state.mode & 0x10) != 0) {
 				// Flips between slots 0 and 1 to get the other player.
 				int playerId = slot ^ 1;
-				if((matchInfo.mode & 1) != 0) {
-					if( matchInfo.retryCount == 0) {
+				if((state.mode & 1) != 0) {
+					if( state.retryCount == 0) {
 						pickRandomStage();
 					}
 
@@ -3881,8 +3881,8 @@ public class MenuScreen extends ScriptLoader
 					opponentIndex = activePlayer ^ 1;
 					prepareRound();
 					enterScreen(0);
-					matchInfo.playTimer = 99;
-					matchInfo.mode = 24576;
+					state.playTimer = 99;
+					state.mode = 24576;
 					lastReplayIndex = selectedIndex2;
 				} else {
 					enterScreen(3);
@@ -3965,7 +3965,7 @@ public class MenuScreen extends ScriptLoader
 				GameEngine.debugFlagB = offline;
 				if(offline) {
 					int icon;
-					if(!isFighterLocked(matchInfo.characters[0])) {
+					if(!isFighterLocked(state.characters[0])) {
 						icon = 1;
 					} else {
 						icon = 0;
@@ -3990,16 +3990,16 @@ public class MenuScreen extends ScriptLoader
 			keysBuffer.append("&7").append(currentHint).append("\r");
 		} else {
 			// The score is shown scaled by 100, so 0.87 shows as 87.
-			keysBuffer.append("&7").append(String.format(localize("SCORE: %d"), (int)( matchInfo.scoreValue * 100.0F))).append("\r");
+			keysBuffer.append("&7").append(String.format(localize("SCORE: %d"), (int)( state.scoreValue * 100.0F))).append("\r");
 		}
 
-		if( matchInfo.scoreValue > 0.0F) {
+		if( state.scoreValue > 0.0F) {
 			// The grade uses the truncated score, so 2.7 is graded as 2.
-			keysBuffer.append("&7").append(localize("GRADE:")).append(" ").append(ratingLabel((int)matchInfo.scoreValue)).append("\r");
+			keysBuffer.append("&7").append(localize("GRADE:")).append(" ").append(ratingLabel((int)state.scoreValue)).append("\r");
 		}
 
 		// Masking with 1 keeps the winner index at 0 or 1.
-		String comboText = getComboText(heroes[matchInfo.winnerIndex & 1].verdictIndex);
+		String comboText = getComboText(heroes[state.winnerIndex & 1].verdictIndex);
 		String verdict;
 		if(comboText.length() == 0) {
 			verdict = localize("Dull Fight");
@@ -4039,33 +4039,33 @@ public class MenuScreen extends ScriptLoader
 		int count = 2;
 		// A save is usable only when it exists and both its index and lives are non-negative. The
 		// first such save replaces an unusable current one.
-		if(matchInfo.currentSave == null || matchInfo.currentSave.index < 0 || matchInfo.currentSave.lives < 0) {
-			matchInfo.saveIndex = -1;
+		if(state.currentSave == null || state.currentSave.index < 0 || state.currentSave.lives < 0) {
+			state.saveIndex = -1;
 
 			for(int index = 0; index < 5; ++index) {
-				PlayerState save = matchInfo.saves[index];
+				PlayerState save = state.saves[index];
 				if(save != null && save.index >= 0 && save.lives >= 0) {
-					matchInfo.saveIndex = index;
+					state.saveIndex = index;
 					break;
 				}
 			}
 		}
 
-		if( matchInfo.saveIndex < 0) {
+		if( state.saveIndex < 0) {
 			// no usable save: take the first free slot
 			for(int index = 0; index < 5; ++index) {
-				PlayerState save = matchInfo.saves[index];
+				PlayerState save = state.saves[index];
 				if(save == null || save.index < 0) {
 					if(save == null) {
-						matchInfo.saves[index] = new PlayerState();
+						state.saves[index] = new PlayerState();
 					}
 
-					matchInfo.saveIndex = index;
+					state.saveIndex = index;
 					break;
 				}
 			}
 
-			MatchState.select(matchInfo.saves[matchInfo.saveIndex]);
+			MatchState.select(state.saves[state.saveIndex]);
 			buttonList[0] = changeFighterItem;
 			if(GameClient.networkRequired) {
 			     buttonList[1] = editFighterButton;
@@ -4076,9 +4076,9 @@ public class MenuScreen extends ScriptLoader
 			}
 			
 			changeFighterItem.value = label("Create a Fighter");
-			matchInfo.currentSave.index = -1;
+			state.currentSave.index = -1;
 		} else {
-			MatchState.select(matchInfo.saves[matchInfo.saveIndex]);
+			MatchState.select(state.saves[state.saveIndex]);
 			buttonList[0] = continueJourneyItem;
 			if(GameClient.networkRequired) {
 			     buttonList[1] = editFighterButton;
@@ -4088,28 +4088,28 @@ public class MenuScreen extends ScriptLoader
 			
 			buttonList[count++] = statsButton;
 			buttonList[count++] = changeFighterItem;
-			if(matchInfo.currentSave.level > 100 && matchInfo.currentSave.difference(matchInfo.currentSave.stats) > 5) {
+			if(state.currentSave.level > 100 && state.currentSave.difference(state.currentSave.stats) > 5) {
 				buttonList[count++] = saveButton;
 				// The text depends on the remaining saves: more than one shows the count, one
 				// shows "1 Save Left", and none shows a price of 1000 medals.
-				saveButton.caption = matchInfo.currentSave.gold > 1
-						? String.format(localize("%d Saves Left"), matchInfo.currentSave.gold)
-								: matchInfo.currentSave.gold == 1
+				saveButton.caption = state.currentSave.gold > 1
+						? String.format(localize("%d Saves Left"), state.currentSave.gold)
+								: state.currentSave.gold == 1
 								? localize("1 Save Left")
 										: String.format(localize("%d Medals"), 1000);
 				saveButton.selected = 0;
 				saveButton.value.alias = localize("SAVE");
 				// The warning threshold rises by 50 each time it is shown. With warnCount 2, it
 				// triggers once the level exceeds the stats count by 100 or more.
-				if(matchInfo.currentSave.level - matchInfo.currentSave.stats.count >= matchInfo.warnCount * 50) {
+				if(state.currentSave.level - state.currentSave.stats.count >= state.warnCount * 50) {
 					saveButton.value.alias = "&1" + localize("SAVE");
-					++matchInfo.warnCount;
+					++state.warnCount;
 					showMessage(localize("&4WARNING!&7\rIf you lose a fight in Journey Mode,\ryour stats will be reverted back to last save point!\rSo please SAVE wisely!"), 40, 0);
 				}
 			}
 
 			changeFighterItem.value = label("Create/Change Fighter");
-			fighterList.copyFrom(matchInfo.currentSave);
+			fighterList.copyFrom(state.currentSave);
 			bonusPoints = -1.0F;
 		}
 
@@ -4125,19 +4125,19 @@ public class MenuScreen extends ScriptLoader
 		boolean valid = true;
 		// Counts as not authenticated only when there have been no turns and the stats differ by
 		// at most 5.
-		boolean authenticated = matchInfo.currentSave.turns == 0 && matchInfo.currentSave.difference(matchInfo.currentSave.stats) <= 5 ? false : true;
+		boolean authenticated = state.currentSave.turns == 0 && state.currentSave.difference(state.currentSave.stats) <= 5 ? false : true;
 		bannerPanel.itemCount = 0;
 		tryAgainButton.value = label("Try again");
-		matchInfo.retryCount = 0;
-		if(matchInfo.mode == 17) {
-			if(matchInfo.arcadeWins != 0) {
+		state.retryCount = 0;
+		if(state.mode == 17) {
+			if(state.arcadeWins != 0) {
 				setupOverlay(true, 0);
 				int count;
 				// With continues left, both prices are halved: 500 and 250 instead of 1000 and
 				// 500.
-				if(matchInfo.continues > 0) {
+				if(state.continues > 0) {
 					continueButtons[0] = tryAgainButton;
-					tryAgainButton.caption = matchInfo.continues == 1 ? localize("1 Continue") : String.format(localize("%d Continues"), matchInfo.continues);
+					tryAgainButton.caption = state.continues == 1 ? localize("1 Continue") : String.format(localize("%d Continues"), state.continues);
 					continueMedals = 500;
 					retryMedals = 250;
 					count = 1;
@@ -4147,7 +4147,7 @@ public class MenuScreen extends ScriptLoader
 					count = 0;
 				}
 
-				if(matchInfo.characters[matchInfo.winnerIndex] != 8) {
+				if(state.characters[state.winnerIndex] != 8) {
 					continueButtons[count] = medals1Button;
 					medals1Button.caption = String.format(localize("%d Medals"), continueMedals);
 					++count;
@@ -4169,19 +4169,19 @@ public class MenuScreen extends ScriptLoader
 				valid = false;
 			}
 		} else {
-			if(!hasEnoughScore() && matchInfo.totalScore < 1000.0F) {
+			if(!hasEnoughScore() && state.totalScore < 1000.0F) {
 				authenticated = false;
 			}
 
 			if(authenticated) {
 				buttonList[bannerPanel.itemCount++] = tryAgainButton;
-				if(matchInfo.currentSave.saveCount == 0) {
+				if(state.currentSave.saveCount == 0) {
 					tryAgainButton.value = label("Continue Journey");
 				}
 			}
 
 			// Above level 1200 a continue costs 1500 medals instead of 1000 (as -86 charges).
-			float price = matchInfo.currentSave.level > 1200 ? 1500.0F : 1000.0F;
+			float price = state.currentSave.level > 1200 ? 1500.0F : 1000.0F;
 			tryAgainButton.caption = String.format(localize("%d Medals"), (int)price);
 			hintText2 = "";
 			hintCount = 0;
@@ -4190,7 +4190,7 @@ public class MenuScreen extends ScriptLoader
 				buttonList[bannerPanel.itemCount++] = medals2500Button;
 			}
 
-			buttonList[bannerPanel.itemCount++] = matchInfo.currentSave.turns == 1 ? endJourneyItem : continueJourneyButton;
+			buttonList[bannerPanel.itemCount++] = state.currentSave.turns == 1 ? endJourneyItem : continueJourneyButton;
 			bannerPanel.setItems(21, buttonList, bannerPanel.itemCount);
 			bannerPanel.selectedIndex = 0;
 			Sprite.destroy(0);
@@ -4219,7 +4219,7 @@ public class MenuScreen extends ScriptLoader
 		for(int index = 0; index < 10; ++index) {
 			// Bit i of arcadeWins controls sprite 50+i, so the grid tables need at least ten
 			// entries.
-			if((matchInfo.arcadeWins & 1 << index) != 0 && matchInfo.mode == 17) {
+			if((state.arcadeWins & 1 << index) != 0 && state.mode == 17) {
 				Sprite.create(index + 50, 940, 425, 80, 80, 40, 40, 3, 0);
 				int gridX = fighterGridX[index];
 				int gridY = fighterGridY[index];
@@ -4276,25 +4276,25 @@ public class MenuScreen extends ScriptLoader
          int second = fighterIds[fighter2Button.selected];
          // These checks must run before the slots are overwritten below. A change on either side
          // restarts the round, so a change on both sides calls resetRound twice.
-         if(match.selectedSlots[0] != first) {
+         if(state.selectedSlots[0] != first) {
             resetRound();
          }
 
-         if(match.selectedSlots[1] != second) {
+         if(state.selectedSlots[1] != second) {
             resetRound();
          }
 
-         match.selectedSlots[0] = first;
-         match.selectedSlots[1] = second;
+         state.selectedSlots[0] = first;
+         state.selectedSlots[1] = second;
          // Both sides go back to palette 0 every time this runs.
-         match.selectedCounts[0] = 0;
-         match.selectedCounts[1] = 0;
-         TrainingHud.showFighters(fighterMoves[match.selectedSlots[0]], fighterMoves[match.selectedSlots[1]]);
+         state.selectedCounts[0] = 0;
+         state.selectedCounts[1] = 0;
+         TrainingHud.showFighters(fighterMoves[state.selectedSlots[0]], fighterMoves[state.selectedSlots[1]]);
          // same fighter on both sides: give the second one the next palette
          if(first == second && heroes[0].pressCount == 0 && heroes[1].pressCount == 0) {
             // selectedCounts[0] is always 0 at this point, so this is 1 % paletteCounts: 1 with
             // four palettes, and 0 (the same palette) with only one.
-            match.selectedCounts[1] = (match.selectedCounts[0] + 1) % paletteCounts[first];
+            state.selectedCounts[1] = (state.selectedCounts[0] + 1) % paletteCounts[first];
          }
       }
 
@@ -4319,9 +4319,9 @@ public class MenuScreen extends ScriptLoader
       GameEngine.heldKeys[1] = 0;
       // This clears the dummy's flags again and can reset the round before the dummy setup below.
       applyPowerSelection();
-      match.dummyAction = dummyActionChoice.selected;
+      state.dummyAction = dummyActionChoice.selected;
       // In mode 24576 only the power and fighter choices apply, and no dummy action is set up.
-      if(match.mode != 24576) {
+      if(state.mode != 24576) {
          int action1 = trainingMenu.findShortcut("Action 1");
          int action2 = trainingMenu.findShortcut("Action 2");
          // Index 2 queues a single action 0. Index 3 only restarts the action timer, which is
@@ -4337,11 +4337,11 @@ public class MenuScreen extends ScriptLoader
          dummy.actionLocked = true;
          dummy.pendingMove = action1;
          dummy.pendingMove2 = action2;
-         match.dummyBlock = dummyBlockChoice.selected;
-         match.dummyTech = dummyTechChoice.selected;
-         match.dummyStance = dummyStanceChoice.selected;
+         state.dummyBlock = dummyBlockChoice.selected;
+         state.dummyTech = dummyTechChoice.selected;
+         state.dummyStance = dummyStanceChoice.selected;
          setPlayerMode(heroes[0], false);
-         match.trainingActive = true;
+         state.trainingActive = true;
          GameEngine.actionTimer = 0;
          // This uses side ^ 1, the side opposite the current one, not always heroes[1].
          heroes[side ^ 1].screen.level = dummyLevelChoice.selected;
@@ -4391,7 +4391,7 @@ public class MenuScreen extends ScriptLoader
             // total always reaches 10, so 3 learned names shows "3/10".
             for(int i = 0; i < 10; ++i) {
                ++total;
-               if(match.learnedCombos.contains(comboNames[fighter][i])) {
+               if(state.learnedCombos.contains(comboNames[fighter][i])) {
                   ++learned;
                }
             }
@@ -4573,7 +4573,7 @@ public class MenuScreen extends ScriptLoader
       } else {
          // When this side's choice is exactly one ahead of the other's and mode bit 0x4000 is set,
          // input goes to the other side. swapped flips it back near the end.
-         if(playerChoices[side] == playerChoices[side ^ 1] + 1 && (match.mode & 0x4000) != 0) {
+         if(playerChoices[side] == playerChoices[side ^ 1] + 1 && (state.mode & 0x4000) != 0) {
             side ^= 1;
             swapped = true;
          }
@@ -4628,8 +4628,8 @@ public class MenuScreen extends ScriptLoader
                         player = 1;
                      }
 
-                     int alternates = alternateCounts[match.selectedSlots[player]];
-                     if(match.mode == 2048) {
+                     int alternates = alternateCounts[state.selectedSlots[player]];
+                     if(state.mode == 2048) {
                         heroes[player].pressState++;
                         if(heroes[player].pressState > 3) {
                            heroes[player].pressState = 1;
@@ -4639,7 +4639,7 @@ public class MenuScreen extends ScriptLoader
                            heroes[player].pressState++;
                            if(heroes[player].pressState > 3) {
                               heroes[player].pressState = 0;
-                              if(alternates > 0 && (match.mode & 0x400) == 0) {
+                              if(alternates > 0 && (state.mode & 0x400) == 0) {
                                  heroes[player].pressCount = 1;
                               }
                            }
@@ -4647,31 +4647,31 @@ public class MenuScreen extends ScriptLoader
                            // With four palettes, a press after palette 3 wraps back to 0. It then
                            // enters the extra palette states if extraPalettes is set, or otherwise
                            // alternate 1 when alternates exist and mode bit 0x400 is clear.
-                           match.selectedCounts[player]++;
-                           if(match.selectedCounts[player] == paletteCounts[match.selectedSlots[player]]) {
+                           state.selectedCounts[player]++;
+                           if(state.selectedCounts[player] == paletteCounts[state.selectedSlots[player]]) {
                               if(extraPalettes) {
                                  heroes[player].pressState = 1;
-                              } else if(alternates > 0 && (match.mode & 0x400) == 0) {
+                              } else if(alternates > 0 && (state.mode & 0x400) == 0) {
                                  heroes[player].pressCount = 1;
                               }
 
-                              match.selectedCounts[player] = 0;
+                              state.selectedCounts[player] = 0;
                            }
                         }
                      } else {
                         heroes[player].pressCount++;
                         heroes[player].pressState = 0;
-                        match.selectedCounts[player] = 0;
+                        state.selectedCounts[player] = 0;
                         // After the last alternate, the count returns to 0 (plain palettes). In
                         // mode 17 with wrapAlternates it restarts at alternate 1 instead.
                         if(heroes[player].pressCount > alternates) {
-                           heroes[player].pressCount = match.mode == 17 && bossMode?1:0;
+                           heroes[player].pressCount = state.mode == 17 && bossMode?1:0;
                         }
                      }
 
                      // Each player owns ten portrait sprites starting at player * 10 + 10, so
                      // player 1 with slot 3 uses sprite 23.
-                     Sprite.sprites[player * 10 + 10 + match.selectedSlots[player]].drawMode = getDisplayFrame(player, heroes[player].pressCount);
+                     Sprite.sprites[player * 10 + 10 + state.selectedSlots[player]].drawMode = getDisplayFrame(player, heroes[player].pressCount);
                      updateSlotLabel(player);
                      break;
                   }
@@ -4683,12 +4683,12 @@ public class MenuScreen extends ScriptLoader
          }
 
          if(playerChoices[side] == 0 && (col >= 0 && col <= 1 && row >= 0 && row <= 4 || confirm)) {
-            int previous = match.selectedSlots[side];
+            int previous = state.selectedSlots[side];
             int fighter = cursorIndexMap[cursorY[side] * 2 + cursorX[side]];
             if(confirm) {
                // The opponent side may pick any fighter unless mode bit 0x4000 is set. Otherwise
                // only usable slots are accepted.
-               boolean allowed = side == opponentIndex && (match.mode & 0x4000) == 0?true:isSlotUsable(fighter);
+               boolean allowed = side == opponentIndex && (state.mode & 0x4000) == 0?true:isSlotUsable(fighter);
                if(cooldown == 0 && !isSlotUsable(fighter)) {
                   // pick a random usable fighter instead
                   int randomFighter;
@@ -4697,7 +4697,7 @@ public class MenuScreen extends ScriptLoader
                   for(randomFighter = fighter; !isSlotUsable(randomFighter); randomFighter = randomRange(0, 8)) {
                   }
 
-                  match.selectedSlots[side] = randomFighter;
+                  state.selectedSlots[side] = randomFighter;
                   refreshFighterSlot(side, false);
                   previous = fighter;
                   fighter = randomFighter;
@@ -4710,7 +4710,7 @@ public class MenuScreen extends ScriptLoader
                }
 
                // Mode 32768 also needs the fighter's unlock bit, so fighter 3 needs bit value 8.
-               if(match.mode == 32768 && (match.unlockMask & 1 << fighter) == 0) {
+               if(state.mode == 32768 && (state.unlockMask & 1 << fighter) == 0) {
                   allowed = false;
                }
 
@@ -4737,7 +4737,7 @@ public class MenuScreen extends ScriptLoader
             } else if(fighter != previous) {
                // Moving onto another cell only previews that fighter and does not register a pick.
                Sprite.sprites[previous + (side * 10 + 10)].state = -1;
-               match.selectedSlots[side] = fighter;
+               state.selectedSlots[side] = fighter;
                refreshFighterSlot(side, true);
                playSound(27);
                updateUnlockButton(side, true);
@@ -4811,7 +4811,7 @@ public class MenuScreen extends ScriptLoader
                playSound(24);
                if(GameClient.matchState > 0) {
                   GameClient.sendCommand(2, "P", BattleEngine.heroes[side].moveSet + "");
-                  GameClient.sendIntCommand(2, "B", BattleEngine.match.stageId);
+                  GameClient.sendIntCommand(2, "B", BattleEngine.state.stageId);
                }
             }
          } else if(playerChoices[side] < 0) {
@@ -4858,12 +4858,12 @@ public class MenuScreen extends ScriptLoader
 
                // In mode 17, progress is raised to 1 only when it is below 2, so later progress is
                // kept.
-               if(match.progress < 2 && match.mode == 17) {
-                  match.progress = 1;
+               if(state.progress < 2 && state.mode == 17) {
+                  state.progress = 1;
                }
 
-               if(match.mode == 17) {
-                  match.chosenResult = heroes[side].resultCode;
+               if(state.mode == 17) {
+                  state.chosenResult = heroes[side].resultCode;
                }
 
                first.glowRadius = 0.0F;
@@ -4881,7 +4881,7 @@ public class MenuScreen extends ScriptLoader
                cooldown = 30000;
                updateUnlockButton(side, true);
             }
-         } else if(playerChoices[side] == 1 && match.mode == 2048) {
+         } else if(playerChoices[side] == 1 && state.mode == 2048) {
             if(key == 0 && x > 200.0F && y > 55.0F && y < 163.0F) {
                // There are six 18-pixel rows starting at y = 55, so y = 100 gives position 2. Taps
                // right of x = 250 add 5 and other taps subtract 5, kept within 0 to 100.
@@ -4904,8 +4904,8 @@ public class MenuScreen extends ScriptLoader
                // current fighter's grid cell.
                if(side == 0) {
                   playerChoices[0] = 0;
-                  cursorX[side] = fighterGridX[match.selectedSlots[0]];
-                  cursorY[side] = fighterGridY[match.selectedSlots[0]];
+                  cursorX[side] = fighterGridX[state.selectedSlots[0]];
+                  cursorY[side] = fighterGridY[state.selectedSlots[0]];
                   Sprite.select(2);
                   Sprite.select(3);
                   Sprite.setLabel(30, (String)null);
@@ -4913,8 +4913,8 @@ public class MenuScreen extends ScriptLoader
                   Sprite.setLabel(32, (String)null);
                   updateUnlockButton(side, true);
                   Sprite.sprites[34].lines[0] = localize("SLASHER SELECT");
-                  int[] offset = portraitOffsets[match.selectedSlots[side]];
-                  Sprite.setLabel(match.selectedSlots[0] + 10,
+                  int[] offset = portraitOffsets[state.selectedSlots[side]];
+                  Sprite.setLabel(state.selectedSlots[0] + 10,
                         "X0 Y" + offset[1] + " A" + (offset[0] - 100)
                         + " SetBlend(0) SetAlpha(0) (SetAlpha(+0.1) A+10 Q)10 :L1 Q If state(1) >>L1 (A-5 Q)30 ...");
                   // Returns here without applying combo settings.
@@ -5746,7 +5746,7 @@ public class MenuScreen extends ScriptLoader
          } else {
             // These redirects must run in this order. With bit 0x400 set, screen 11 becomes 23
             // before the connection check could send it to 36.
-            if(screen == 11 && (matchState.mode & 0x400) != 0) {
+            if(screen == 11 && (state.mode & 0x400) != 0) {
                screen = 23;
             }
 
@@ -5758,7 +5758,7 @@ public class MenuScreen extends ScriptLoader
                screen = 11;
             }
 
-            if(screen == 15 && (matchState.mode & 0x400) != 0) {
+            if(screen == 15 && (state.mode & 0x400) != 0) {
                screen = 23;
             }
 
@@ -5766,7 +5766,7 @@ public class MenuScreen extends ScriptLoader
                if(GameClient.countEntries((ComboEntry[])null) > 0 || GameClient.localPlayer.state == 7) {
                   GameClient.statusText = localize("Get ready for the next battle!");
                }
-            } else if((screen == 11 || screen == 15 || screen == 23 || screen == 1 || screen == 28 && matchState.mode == 24576 && allColorsUnlocked) && isIdleCheckEnabled() && idleTicks > idleThreshold) {
+            } else if((screen == 11 || screen == 15 || screen == 23 || screen == 1 || screen == 28 && state.mode == 24576 && allColorsUnlocked) && isIdleCheckEnabled() && idleTicks > idleThreshold) {
                onIdleTimeout();
                idleTicks = 0;
                if(allColorsUnlocked) {
@@ -5787,7 +5787,7 @@ public class MenuScreen extends ScriptLoader
                   // While inputDelay is positive, enterScreen ignores every request except 100.
                   countdown = 80;
                   idleTicks = 0;
-                  awaitingResult = matchState.mode == 6 && GameClient.isConnected() && GameClient.collectEntries(null) > 0;
+                  awaitingResult = state.mode == 6 && GameClient.isConnected() && GameClient.collectEntries(null) > 0;
                }
             } else if(screen == 23) {
                resetMenuState();
@@ -5861,10 +5861,10 @@ public class MenuScreen extends ScriptLoader
       // Once the countdown is below 100, a tenth of the pending coins moves each frame: 100
       // pending becomes 90, then 81. When 10 or fewer remain, the rest is added at once and the
       // animation ends.
-      if(coinAnimTicks < 100 && matchState.pendingCoins > 0.0F) {
-         if(matchState.pendingCoins <= 10.0F) {
-            matchState.coins += matchState.pendingCoins;
-            matchState.pendingCoins = 0.0F;
+      if(coinAnimTicks < 100 && state.pendingCoins > 0.0F) {
+         if(state.pendingCoins <= 10.0F) {
+            state.coins += state.pendingCoins;
+            state.pendingCoins = 0.0F;
             coinAnimTicks = 0;
             coinAnimating = false;
             coinsAwarded = true;
@@ -5876,17 +5876,17 @@ public class MenuScreen extends ScriptLoader
             }
          } else {
             // Move a tenth of the pending coins into the balance each frame
-            float step = matchState.pendingCoins / 10.0F;
-            matchState.coins += step;
-            matchState.pendingCoins -= step;
+            float step = state.pendingCoins / 10.0F;
+            state.coins += step;
+            state.pendingCoins -= step;
          }
       }
 
       String coinText;
-      if(matchState.pendingCoins == 0.0F) {
-         coinText = String.valueOf((int)matchState.coins);
+      if(state.pendingCoins == 0.0F) {
+         coinText = String.valueOf((int)state.coins);
       } else {
-         coinText = String.format("%d &1(+%d)", new Object[]{Integer.valueOf((int)matchState.coins), Integer.valueOf((int)matchState.pendingCoins)});
+         coinText = String.format("%d &1(+%d)", new Object[]{Integer.valueOf((int)state.coins), Integer.valueOf((int)state.pendingCoins)});
       }
 
       readTokensFont(arialFont);
@@ -5908,7 +5908,7 @@ public class MenuScreen extends ScriptLoader
       }
 
       keysBuffer.append(record.name).append(" &1").append(record.hits).append(" ").append(localize("HITS")).append(" &2").append(record.damage).append(" ").append(localize("DMG")).append(" &5").append(record.points).append(" ").append("PTS");
-      if(matchState.verifiedRecords.contains(record.id)) {
+      if(state.verifiedRecords.contains(record.id)) {
          keysBuffer.append(" &1").append(localize("OK!"));
       }
 
@@ -5947,7 +5947,7 @@ public class MenuScreen extends ScriptLoader
    }
 
    static void refreshCharacterSlot(int slot, boolean showButtons) {
-      int character = matchState.characters[slot];
+      int character = state.characters[slot];
       Sprite button = Sprite.play(slot + 44, (String)null);
       button.facing = slot == 0?1:-1;
       button.progress = 0.0F;
@@ -5993,7 +5993,7 @@ public class MenuScreen extends ScriptLoader
                   break;
                }
 
-               int endings = bitCount(matchState.arcadeClears);
+               int endings = bitCount(state.arcadeClears);
                if(character == 8) {
                   // Endings left is 7 minus the number of set arcade-clear bits, so 3 clears show
                   // 4.
@@ -6013,7 +6013,7 @@ public class MenuScreen extends ScriptLoader
          button.caption = localize("Select");
          if(bossMode) {
             statusText = bossVariations[character] < 6?localize("Beat &1Bosses&7 in &4Journey Mode&7\rto &2unlock&7 more boss variations"):localize("All Boss Variations Unlocked");
-         } else if(activePlayer == slot && (matchState.arcadeClears & 1 << character) != 0) {
+         } else if(activePlayer == slot && (state.arcadeClears & 1 << character) != 0) {
             if(!Product.current.restricted) {
                statusText = localize("Arcade Mode Complete");
                if(colorLevels[character] < applyUpgrade(colorModes[character], 1)) {
@@ -6022,7 +6022,7 @@ public class MenuScreen extends ScriptLoader
                   statusText = statusText + localize("\r&5All Colors Unlocked");
                }
             }
-         } else if(slot == 0 && matchState.mode == 32768 && (matchState.arcadeClears & 1 << character) == 0) {
+         } else if(slot == 0 && state.mode == 32768 && (state.arcadeClears & 1 << character) == 0) {
             statusText = localize("Finish Arcade Mode to Unlock");
          }
       }
@@ -6110,7 +6110,7 @@ public class MenuScreen extends ScriptLoader
                packet.readByte();
                record.title = levelLabel(record.level) + (record.winner == 1?" &1":" &2") + record.name + "&7 vs " + (record.winner == 2?" &1":" &2") + record.opponent;
                record.tagText = null;
-               record.owned = matchState.ownedRecords.contains(record.id)?1:0;
+               record.owned = state.ownedRecords.contains(record.id)?1:0;
                String message = localize(messageText(record.messageId));
                if(message.length() > 0) {
                   record.title = record.title + " &0\"" + message + "\"";
@@ -6248,7 +6248,7 @@ public class MenuScreen extends ScriptLoader
       }
 
       Hero fighter = heroes[side];
-      int character = matchState.characters[side];
+      int character = state.characters[side];
       String[] labels = specialLabels[character];
       Sprite previous = Sprite.instances[id];
       Sprite button = Sprite.create(id, 0, 520, 640, 92, 150, 22, id < 42?0:4, 0);
@@ -6379,25 +6379,25 @@ public class MenuScreen extends ScriptLoader
 
     public static void setGameState(int state) {
         // Outside mode 0x6000 every request is turned into state -1.
-        if (gameState.mode != 0x6000) {
-            gameState.phase = -1;
+        if (GameState.state.mode != 0x6000) {
+            GameState.state.phase = -1;
             return;
         }
 
         // From state 99 only positive states are accepted. From 100, a request for 1 becomes 101
         // and reloads the current combo instead of restarting.
-        if (gameState.phase == 99) {
+        if (GameState.state.phase == 99) {
             if (state < 1) {
                 return;
             }
         } else {
-            if ((gameState.phase == 100) && (state == 1)) {
-                gameState.phase = 101;
+            if ((GameState.state.phase == 100) && (state == 1)) {
+                GameState.state.phase = 101;
                 GameClient.currentCombo.reload();
                 return;
             }
         }
-        gameState.phase = state;
+        GameState.state.phase = state;
 
         // Negative states reset the goals: 1500 damage (damage times 100), 4 hits, no style
         // points.
@@ -6423,7 +6423,7 @@ public class MenuScreen extends ScriptLoader
             TrainingHud.message = null;
             TrainingHud.messageTime = 0;
             GameClient.currentCombo.extraSize = 0;
-            gameState.inputLog.setLength(0);
+            GameState.state.inputLog.setLength(0);
 
             SpriteState unit_local = heroes[activePlayer].units[0];
             SpriteState unit_remote = heroes[activePlayer ^ 1].units[0];
@@ -6532,25 +6532,25 @@ public class MenuScreen extends ScriptLoader
                         String unlockedLevels = "";
                         for (int i = 0; i < comboList.size(); i++) {
                             CompressedBlock blk = (CompressedBlock) comboList.get(i);
-                            if (!gameState.completedCombos.contains(blk.id)) {
+                            if (!GameState.state.completedCombos.contains(blk.id)) {
                                 unlockedLevels += blk.id;
                             }
                         }
 
                         int score = 0;
                         // first completion gives a bonus
-                        if (!gameState.completedCombos.contains(GameClient.currentCombo.id)) {
+                        if (!GameState.state.completedCombos.contains(GameClient.currentCombo.id)) {
                             // Completed ids are kept as one ";"-separated string and checked with
                             // contains().
-                            gameState.completedCombos = gameState.completedCombos + GameClient.currentCombo.id + ";";
+                            GameState.state.completedCombos = GameState.state.completedCombos + GameClient.currentCombo.id + ";";
                             score += Math.max(calcBonus(30, 40), GameClient.currentCombo.styleGoal / 2);
                         }
 
                         BattleEngine.addEntry(localize("SUCCESS!"));
                         if (ScriptLoader.comboEditMode) {
                             lastReplayIndex = selectedIndex2;
-                            gameState.inputLog.setLength(0);
-                            gameState.inputLog.append(GameClient.currentCombo.comment);
+                            GameState.state.inputLog.setLength(0);
+                            GameState.state.inputLog.append(GameClient.currentCombo.comment);
                             GameClient.currentCombo.damageGoal = (int) (hero.damage * 100.0F);
                             GameClient.currentCombo.hitsGoal = hero.hits;
                             GameClient.currentCombo.styleGoal = hero.stylePoints;
@@ -6639,7 +6639,7 @@ public class MenuScreen extends ScriptLoader
                     }
                 }
                 // Stores the outcome picked above, which may differ from the requested state.
-                gameState.phase = state;
+                GameState.state.phase = state;
                 break;
         }
         // States 6-8 hand control back to the menu.
@@ -6791,12 +6791,12 @@ public class MenuScreen extends ScriptLoader
         // same second get the same id.
         blk.id = formatDateWith(System.currentTimeMillis(), "yyMMddkkmmss");
         blk.tag = 'M';
-        blk.comment = gameState.inputLog.toString();
+        blk.comment = state.inputLog.toString();
         blk.name = "Combo #" + comboNumber;
         blk.writeTo(packet);
         // Every slot is 4096 bytes at offset lastReplayIndex * 4096, one file per fighter tag.
         // Incrementing lastReplayIndex afterwards moves the next save to the following slot.
-        display.saveFile("combo_" + fighterFileTags[gameState.fighters[activePlayer]], packet.data, 0, 4096, lastReplayIndex * 16384 / 4);
+        display.saveFile("combo_" + fighterFileTags[state.fighters[activePlayer]], packet.data, 0, 4096, lastReplayIndex * 16384 / 4);
         lastReplayIndex++;
         comboNames[0][0] = null;
     }
@@ -6883,7 +6883,7 @@ public class MenuScreen extends ScriptLoader
     private static void refreshFighterSlot(int slot, boolean selectLabel) {
         int i;
         int playerId;
-        int fighter = gameState.fighters[slot];
+        int fighter = state.fighters[slot];
         int val = 1;
         int gridX = fighterGridX[fighter];
         int gridY = fighterGridY[fighter];
@@ -6900,8 +6900,8 @@ public class MenuScreen extends ScriptLoader
             label.facing = -1;
         }
         Sprite namePlate = Sprite.setLabel(35 + slot, (String) null);
-        if (gameState.mode == 0x411 && slot == activePlayer) {
-            namePlate.label = gameState.profile.name;
+        if (state.mode == 0x411 && slot == activePlayer) {
+            namePlate.label = state.profile.name;
         } else {
             if (fighter == 10) {
                 i = 0;
@@ -6917,7 +6917,7 @@ public class MenuScreen extends ScriptLoader
         cursorX[slot] = gridX;
         cursorY[slot] = gridY;
         if (selectLabel) {
-            if (gameState.mode == 0x11 && bossMode) {
+            if (state.mode == 0x11 && bossMode) {
                 playerId = 1;
             } else {
                 playerId = 0;
@@ -6927,20 +6927,20 @@ public class MenuScreen extends ScriptLoader
                 val = 0;
             }
             int paletteId = calcSlotValue(slot, val);
-            if (!isFighterUnlocked(gameState.fighters[slot])) {
+            if (!isFighterUnlocked(state.fighters[slot])) {
                 // Locked fighters always use palette 0x400, even with a color slot set.
                 paletteId = 0x400;
             } else if (heroes[slot].colorSlot > 0) {
-                comboMoves = gameState.customColors[gameState.fighters[slot]][heroes[slot].colorSlot - 1];
+                comboMoves = state.customColors[state.fighters[slot]][heroes[slot].colorSlot - 1];
                 comboPosition = 0;
                 loadCustomColors(slot);
                 // Custom colors come from slot colorSlot - 1 and use palette 0x1400 for slot 0 and
                 // 0x1500 for slot 1.
                 paletteId = 0x1400 + (slot * 256);
             }
-            gameState.cpuLevels[slot] = 0;
+            state.cpuLevels[slot] = 0;
             heroes[slot].bossFlag = playerId != 0 ? 1 : 0;
-            Sprite.sprites[10 + (slot * 10) + gameState.fighters[slot]].drawMode = paletteId;
+            Sprite.sprites[10 + (slot * 10) + state.fighters[slot]].drawMode = paletteId;
         }
     }
 
@@ -7525,7 +7525,7 @@ public class MenuScreen extends ScriptLoader
 	static void rollRewardItems() {
 		// Reward tier is level / 200, capped at the last tier. For example, level 950 gives tier
 		// 4, or tier 2 if only three tiers exist.
-		int t = Math.min( effectRewards.length - 1, match.state.level / 200 );
+		int t = Math.min( effectRewards.length - 1, state.state.level / 200 );
 
 		bannerPanel.setItems( 21, arcadeItems, arcadeItems.length );
 		bannerPanel.selectedIndex = 0;
@@ -7544,8 +7544,8 @@ public class MenuScreen extends ScriptLoader
 		// Finds the first player state on the opponent's slot whose extra effect is not 107 or
 		// 108. If none matches, pp ends as -1.
 		for ( pp = 0; pp < 5; pp++ ) {
-			final PlayerState ps = match.playerStates[ pp ];
-			if ( ps != null && ps.slot == match.matchSlots[ opponentIndex ] && ps.params[ 5 ] != 108 && ps.params[ 5 ] != 107 ) {
+			final PlayerState ps = state.playerStates[ pp ];
+			if ( ps != null && ps.slot == state.matchSlots[ opponentIndex ] && ps.params[ 5 ] != 108 && ps.params[ 5 ] != 107 ) {
 				break;
 			}
 		}
@@ -7556,19 +7556,19 @@ public class MenuScreen extends ScriptLoader
 		int eff = 0;
 
 		// A forced effect always leaves two effect slots, and it goes into the last one.
-		if ( match.state.level > 1200 && pp >= 0 ) {
+		if ( state.state.level > 1200 && pp >= 0 ) {
 			eff = 115;
 			c = arcadeItems.length - 2;
-		} else if ( match.state.mode == 2 ) {
+		} else if ( state.state.mode == 2 ) {
 			eff = 113;
 			c = arcadeItems.length - 2;
-		} else if ( match.state.level > 800 && match.state.level % 100 == 1 ) {
+		} else if ( state.state.level > 800 && state.state.level % 100 == 1 ) {
 
 			eff = specialEffects[ randomInRange( 0, specialEffects.length - 1 ) ];
 
 			// if current extra slot has the same effect, don't allow another one
 			for ( int i = 0; i < specialEffects.length; i++ ) {
-				if ( specialEffects[ i ] == match.state.params[ 5 ] ) {
+				if ( specialEffects[ i ] == state.state.params[ 5 ] ) {
 					eff = 0;
 				}
 			}
@@ -7631,7 +7631,7 @@ public class MenuScreen extends ScriptLoader
 					// Effects 101 to 103 share bit 1, so at most one of them is offered. Any other
 					// effect gets its own bit, so 105 uses 1 << 5 = 32.
 					wx = 1 << ( ( part < 101 || part > 103 ) ? ( part - 100 ) : 1 );
-				} while ( part == match.state.params[ 5 ] || ( randpw & wx ) != 0 );
+				} while ( part == state.state.params[ 5 ] || ( randpw & wx ) != 0 );
 
 				randpw |= wx;
 
@@ -7651,7 +7651,7 @@ public class MenuScreen extends ScriptLoader
 				// Reads the bonus of the player state found by the search above.
 				if ( j == 15 ) {
 					// append the value of the matching player
-					t2.value.alias += " &7[" + match.playerStates[ pp ].bonus + "]";
+					t2.value.alias += " &7[" + state.playerStates[ pp ].bonus + "]";
 				}
 
 				// The forced effect gets padding 6, so it stands out from the other effects.
@@ -7685,20 +7685,20 @@ public class MenuScreen extends ScriptLoader
 
 	static void pickOpponentSlot() {
 		// check slot unlock state
-		final int us = countBits( match.unlockMask );
+		final int us = countBits( state.unlockMask );
 		int r = randomBetween( 0, 9 );
 
 		if ( us < 9 ) {
 			// Picks a random slot that is not unlocked, has an order entry and is not 8. Slot 8 is
 			// used only once nine slots are unlocked.
-			while ( ( ( match.unlockMask & 1 << r ) != 0 ) || slotOrder[ r ] < 0 || r == 8 ) {
+			while ( ( ( state.unlockMask & 1 << r ) != 0 ) || slotOrder[ r ] < 0 || r == 8 ) {
 				r = randomBetween( 0, 9 );
 			}
 		} else {
 			r = 8;
 		}
 
-		match.matchSlots[ opponentIndex ] = r;
+		state.matchSlots[ opponentIndex ] = r;
 	}
 
 	static void showNotEnoughMedals( final int mx ) {
@@ -7709,7 +7709,7 @@ public class MenuScreen extends ScriptLoader
 			dialogOptions[ 1 ] = localize( "Cancel" );
 			showDialog( localize( "Not Enough Medals!" ), dialogOptions, 2, 1600, 0, 20 );
 		} else if ( testMode ) {
-			match.coins += 1000;
+			state.coins += 1000;
 			if ( bonusPoints > 0 ) {
 				bonusPoints += 1000;
 			}
@@ -7739,22 +7739,22 @@ public class MenuScreen extends ScriptLoader
 
 		// Screen 1041 skips waiting for the other player and copies this player's setup into the
 		// match state.
-		if ( match.mode == 1041 ) {
-			match.state.slot = match.matchSlots[ activePlayer ];
+		if ( state.mode == 1041 ) {
+			state.state.slot = state.matchSlots[ activePlayer ];
 			// the fighter's character makes the slot a used one (index, as the menus also read it)
-			match.state.index = match.state.characterId = match.state.slotIndex = match.state.slot;
-			match.state.energy = 100;
-			match.state.handicap = db( activePlayer ).handicap;
-			match.state.team = db( activePlayer ).team;
-			match.state.attributes[ 7 ] = match.slotFlags[ activePlayer ];
+			state.state.index = state.state.characterId = state.state.slotIndex = state.state.slot;
+			state.state.energy = 100;
+			state.state.handicap = db( activePlayer ).handicap;
+			state.state.team = db( activePlayer ).team;
+			state.state.attributes[ 7 ] = state.slotFlags[ activePlayer ];
 
-			match.state.attributes[ 6 ] = db( activePlayer ).palette;
+			state.state.attributes[ 6 ] = db( activePlayer ).palette;
 
 			// copy the selected palette
-			if ( match.state.attributes[ 6 ] > 0 ) {
+			if ( state.state.attributes[ 6 ] > 0 ) {
 				// Palette p copies its first six attributes from combo row p - 1. Palette 0 keeps
 				// the current attributes.
-				System.arraycopy( match.comboTable[ match.state.slot ][ match.state.attributes[ 6 ] - 1 ], 0, match.state.attributes, 0, 6 );
+				System.arraycopy( state.comboTable[ state.state.slot ][ state.state.attributes[ 6 ] - 1 ], 0, state.state.attributes, 0, 6 );
 			}
 
 			enterScreen( 23 );
@@ -7765,7 +7765,7 @@ public class MenuScreen extends ScriptLoader
 		{
 			// Leads to stage select for screens 16400 and 10 and for the online host. Otherwise
 			// the stage is chosen here, randomly when offline.
-			if ( match.mode == 16400 || match.mode == 10 || GameClient.matchState >= 1 && GameClient.room.role == 0 ) {
+			if ( state.mode == 16400 || state.mode == 10 || GameClient.matchState >= 1 && GameClient.room.role == 0 ) {
 				playerChoices[ 0 ] = 4;
 				playerChoices[ 1 ] = 4;
 				cooldown = GameClient.matchState >= 1 ? 10000 : -1;
@@ -7783,7 +7783,7 @@ public class MenuScreen extends ScriptLoader
 					for ( int i = 40; i < 46; i++ ) {
 						Sprite.remove( i );
 					}
-					match.selectedStage = 0;
+					state.selectedStage = 0;
 				}
 
 				// change the background
@@ -7796,7 +7796,7 @@ public class MenuScreen extends ScriptLoader
 				enterStageSelect( 0 );
 			} else {
 				if ( GameClient.matchState == 0 ) {
-					match.selectedStage = randomInRange( 0, stageList.count - 1 );
+					state.selectedStage = randomInRange( 0, stageList.count - 1 );
 				}
 
 				playerChoices[ 0 ] = 3;
@@ -7804,15 +7804,15 @@ public class MenuScreen extends ScriptLoader
 
 				BattleEngine.resetFighters();
 
-				enterScreen( match.mode == 24576 ? 8 : 3 );
+				enterScreen( state.mode == 24576 ? 8 : 3 );
 			}
 
-			if ( match.mode == 17 && Lobby.autoStart != 0 && userName.length() > 0 && GameClient.room.playerCount >= 2 ) {
+			if ( state.mode == 17 && Lobby.autoStart != 0 && userName.length() > 0 && GameClient.room.playerCount >= 2 ) {
 				GameClient.room.state = 1;
 				GameClient.sendStatus();
 			}
 		} else {
-			if ( match.mode == 16400 ) {
+			if ( state.mode == 16400 ) {
 				final Sprite s = Sprite.setScript( 45, (String) null );
 				s.offset = -1;
 				s.scale = 0.45f;
@@ -7928,26 +7928,26 @@ public class MenuScreen extends ScriptLoader
 	}
 
 	public static void setupFromStart() {
-		match.mode = 17;
-		activePlayer = match.startPlayer;
+		state.mode = 17;
+		activePlayer = state.startPlayer;
 		// The opponent is the other of players 0 and 1.
 		opponentIndex = activePlayer ^ 1;
 		// With no custom timer, the player starts at -1 and gets 15 s. Otherwise the timer becomes
 		// the handicap and the player gets 30 s.
-		if ( match.customTimer < 0 ) {
+		if ( state.customTimer < 0 ) {
 			playerChoices[ activePlayer ] = -1;
 			cooldown = 15 * 1000;
 		} else {
-			db( activePlayer ).handicap = match.customTimer;
+			db( activePlayer ).handicap = state.customTimer;
 			playerChoices[ activePlayer ] = 0;
 			cooldown = 30 * 1000;
 		}
-		match.matchSlots[ activePlayer ] = match.slotA;
-		match.slotFlags[ activePlayer ] = match.slotB;
-		db( activePlayer ).palette = match.fighterA;
-		db( activePlayer ).paletteAlt = match.fighterB;
+		state.matchSlots[ activePlayer ] = state.slotA;
+		state.slotFlags[ activePlayer ] = state.slotB;
+		db( activePlayer ).palette = state.fighterA;
+		db( activePlayer ).paletteAlt = state.fighterB;
 
-		bossMode = match.bossFlag != 0;
+		bossMode = state.bossFlag != 0;
 		BattleEngine.controllingPlayer = activePlayer;
 		playerChoices[ activePlayer ^ 1 ] = 0;
 	}
@@ -7968,21 +7968,21 @@ public class MenuScreen extends ScriptLoader
 
 				selectedIndex2 = ( selectedIndex2 + 1 ) % s;
 
-				match.mode = 1024 + 3328;
+				state.mode = 1024 + 3328;
 				return;
 			}
 			selectedIndex2 = ( selectedIndex2 + 1 ) % s;
 		}
 
-		match.matchSlots[ 0 ] = randomInRange( 0, 9 );
-		match.matchSlots[ 1 ] = randomInRange( 0, 9 );
-		match.slotFlags[ 0 ] = randomInRange( 0, 1 );
+		state.matchSlots[ 0 ] = randomInRange( 0, 9 );
+		state.matchSlots[ 1 ] = randomInRange( 0, 9 );
+		state.slotFlags[ 0 ] = randomInRange( 0, 1 );
 		// If both players share a slot, their flags are forced to differ.
-		match.slotFlags[ 1 ] = match.matchSlots[ 0 ] == match.matchSlots[ 1 ] ? 1 - match.slotFlags[ 0 ] : randomInRange( 0, 1 );
+		state.slotFlags[ 1 ] = state.matchSlots[ 0 ] == state.matchSlots[ 1 ] ? 1 - state.slotFlags[ 0 ] : randomInRange( 0, 1 );
 		db( 0 ).team = randomInRange( 0, 3 );
 		db( 1 ).team = randomInRange( 0, 3 );
 
-		match.mode = 256;
+		state.mode = 256;
 		opponentIndex = -1;
 
 		enterScreen( 3 );
@@ -8004,8 +8004,8 @@ public class MenuScreen extends ScriptLoader
 		playSound( 25 );
 		// The guard keeps an id from being added or sent twice. The list stores ids each followed
 		// by "|".
-		if ( !( "|" + match.favoriteList ).contains( "|" + GameClient.profile.id + "|" ) ) {
-			match.favoriteList += GameClient.profile.id + "|";
+		if ( !( "|" + state.favoriteList ).contains( "|" + GameClient.profile.id + "|" ) ) {
+			state.favoriteList += GameClient.profile.id + "|";
 			saveData();
 			GameClient.profile.liked = 1;
 			sendRequest( "LIKE|" + GameClient.profile.id );
@@ -10336,7 +10336,7 @@ public class MenuScreen extends ScriptLoader
   }
 
   static boolean hasEnoughScore() {
-    return matchInfo.currentSave.score >= 1000;
+    return state.currentSave.score >= 1000;
   }
 
   static void showLoading(boolean visible) {
@@ -10369,7 +10369,7 @@ public class MenuScreen extends ScriptLoader
     switch (id) {
       case 100: // game is running slow: disable all sounds
         if (answer == 0) {
-          runtimeState.soundFlags |= 1;
+          state.soundFlags |= 1;
           sfxOptions.selected = 0;
         }
         break;
@@ -10447,21 +10447,21 @@ public class MenuScreen extends ScriptLoader
         if (answer == 0) {
           enterScreen(3);
         } else {
-          matchState.profile.bossId = 0;
-          matchState.profile.bossFlag = 0;
+          state.profile.bossId = 0;
+          state.profile.bossFlag = 0;
         }
         break;
       case 1975: // a lost fighter: DELETE, REVIVE, Cancel
         if (answer == 0) {
-          matchState.profiles[matchState.profileIndex] = null;
+          state.profiles[state.profileIndex] = null;
           refreshMenu();
         } else if (answer == 1) {
-          if (matchState.coins < deleteMedalCost) {
+          if (state.coins < deleteMedalCost) {
             showNotEnoughMedals(screenState);
           } else {
-            matchState.coins -= deleteMedalCost;
-            matchState.profile.status = 0;
-            matchState.needsSave = 1;
+            state.coins -= deleteMedalCost;
+            state.profile.status = 0;
+            state.needsSave = 1;
             updateMatchState();
           }
         }
@@ -10470,7 +10470,7 @@ public class MenuScreen extends ScriptLoader
         if (answer == 0) {
           enterScreen(23);
         } else if (answer == 1) {
-          matchState.profiles[matchState.profileIndex] = null;
+          state.profiles[state.profileIndex] = null;
           refreshMenu();
         }
         break;
@@ -10491,7 +10491,7 @@ public class MenuScreen extends ScriptLoader
         break;
       case 2150: // reset all combo completion states
         if (answer == 0) {
-          gameState.completedCombos = "";
+          state.completedCombos = "";
           saveState2();
         }
         break;
@@ -10532,10 +10532,10 @@ public class MenuScreen extends ScriptLoader
           state.fighter.revert();
           state.fighter.saveState = 0;
         } else if (answer == 1) {
-          if (matchState.coins < 2500) {
+          if (state.coins < 2500) {
             showNotEnoughMedals(screenState);
           } else {
-            matchState.coins -= 2500;
+            state.coins -= 2500;
             state.fighter.saveState = 0;
           }
         }
@@ -10551,16 +10551,16 @@ public class MenuScreen extends ScriptLoader
       case 4010: // confirm the upgrades
         if (answer == 0) {
           bonusPoints = -1.0F;
-          matchState.profile.commit();
+          state.profile.commit();
           updateMatchState();
           enterScreen(23);
         }
         break;
       case 5000: // store the fighter's colour in custom slot 1 to 3 (0 = NO)
         if (answer > 0) {
-          int[][] custom = profile.customColors[matchState.profile.characterId];
+          int[][] custom = profile.customColors[state.profile.characterId];
           int slot = Math.min(answer, custom.length) - 1;
-          System.arraycopy(matchState.profile.palette, 0, custom[slot], 0, custom[slot].length);
+          System.arraycopy(state.profile.palette, 0, custom[slot], 0, custom[slot].length);
         }
         enterScreen(23);
         break;
@@ -10601,7 +10601,7 @@ public class MenuScreen extends ScriptLoader
     } else if (prompt.startsWith(localize("Enter Your Fighter's Name:"))) {
       setFighterName(text);
     } else if (prompt.equals(localize("SEARCH BY FIGHTERTAG:"))) {
-      sendRequest((matchState.mode == 24576 ? "REP|m;" : "REP|c;") + text);
+      sendRequest((state.mode == 24576 ? "REP|m;" : "REP|c;") + text);
     } else if (prompt.equals(localize("Enter a Description"))) {
       ((CompressedBlock) comboList.get(selectedIndex2)).comment = text;
       saveReplays();
@@ -10637,7 +10637,7 @@ public class MenuScreen extends ScriptLoader
       } else if (screenState == 1 || screenState == 17) {
         enterScreen(16);
       } else if (screenState == 13 || screenState == 21 || screenState == 23) {
-        enterScreen(matchState.mode == 4096 && returnScreen != screenState ? returnScreen : 1);
+        enterScreen(state.mode == 4096 && returnScreen != screenState ? returnScreen : 1);
       } else if (screenState == 10) {
         enterScreen(9);
       } else if (screenState == 36) {
