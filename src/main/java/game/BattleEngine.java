@@ -1321,7 +1321,7 @@ public class BattleEngine extends TrainingHud {
         for (int layer = 0; layer < 8; layer++) {
             StageLayer stage = Stage.layerCache[layer];
             if (stage.textureId > 0) {
-                display.drawSprite(stage.textureId, quad(0, 0, 320, 240), rect(scroll * (layer + 1) / 8, 0, 320, 240), null, 0);
+                display.drawSprite(stage.textureId, rect(0, 0, 320, 240), rect(scroll * (layer + 1) / 8, 0, 320, 240), null, 0);
             }
         }
         // The attacking fighter is drawn over the other one
@@ -1337,7 +1337,7 @@ public class BattleEngine extends TrainingHud {
         if (map != null && map.frames != null && map.frames.length > 0 && map.textureIds != null) {
             Viewport frame = map.frames[h.moveId < map.frames.length ? h.moveId : 0];
             int texture = map.textureIds[Math.min(frame.texture, map.textureIds.length - 1)];
-            display.drawSprite(texture, quad(x - frame.anchorX * b.facing, y - frame.anchorY, frame.scaledWidth * b.facing, frame.scaledHeight),
+            display.drawSprite(texture, rect(x - frame.anchorX * b.facing, y - frame.anchorY, frame.scaledWidth * b.facing, frame.scaledHeight),
                 rect(frame.left, frame.top, frame.width, frame.height), b.color, 0);
         } else {
             float[] box = bodyBox(h);

@@ -277,52 +277,6 @@ public class GameState
     return new float[] { r, g, b, a };
   }
 
-  // other names the HUD and the menus give the same builders, each declared once
-  public static float[] quad(float x, float y, float width, float height)
-  {
-    return rect(x, y, width, height);
-  }
-
-  public static float[] uv(float x, float y, float width, float height)
-  {
-    return rect(x, y, width, height);
-  }
-
-  public static float[] rgba(float r, float g, float b, float a)
-  {
-    return color(r, g, b, a);
-  }
-
-  public static FloatRect alignedBounds(float x, float y, float width, float height, int align)
-  {
-    return layout(x, y, width, height, align);
-  }
-
-  public static String tr(String text)
-  {
-    return localize(text);
-  }
-
-  public static String translate(String text)
-  {
-    return localize(text);
-  }
-
-  public static void useFont(int font)
-  {
-    setFont(font);
-  }
-
-  public static void copyColor(float[] dest, float[] source)
-  {
-    copyVector(dest, source);
-  }
-
-  public static int random(int min, int max)
-  {
-    return ScriptLoader.randomRange(min, max);
-  }
-
   // the flag image of a two-letter country code; zz stands for none
   public static String flagName(String country)
   {
@@ -420,11 +374,6 @@ public class GameState
     }
   }
 
-  public static void promptText(String prompt, String text, int mode, int maxLength)
-  {
-    startTextEntry(prompt, text, mode, maxLength);
-  }
-
   // a notice: the text and an OK
   public static void startDialog(String text, int id, int flags)
   {
@@ -445,12 +394,6 @@ public class GameState
     dialogAnswers[1] = localize("NO");
     dialogChoice = flags & 1;
     activeDialog = MenuScreen.mainMenu;
-  }
-
-  // a notice: text and an OK
-  public static void showMessage(String text, int id, int flags)
-  {
-    startDialog(text, id, flags);
   }
 
   // a question with a list of answers; the answer chosen goes to MenuScreen.onDialog

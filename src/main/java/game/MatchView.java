@@ -137,7 +137,7 @@ public class MatchView {
             ScriptLoader.setFont(MenuScreen.fontSmall);
             ScriptLoader.renderer.drawRegion(GameEngine.iconsTexture,
                     ScriptLoader.rect(x - 5, y - 5, width + 10, padding + 18),
-                    ScriptLoader.uv(0.0F, 590.0F, 256.0F, 215.0F),
+                    ScriptLoader.rect(0.0F, 590.0F, 256.0F, 215.0F),
                     null, 0);
             int textY = y + 2;
             FloatRect textRect = ScriptLoader.bounds((float) x, (float) (textY - 4), (float) width, (float) gap);
@@ -221,7 +221,7 @@ public class MatchView {
                 ScriptLoader.color(0.0F, 0.0F, 0.4F, 0.7F));
         ScriptLoader.renderer.drawRegion(GameEngine.iconsTexture, ScriptLoader.rect(x - 5, y - 5,
                 width + 10, padding + 15),
-                ScriptLoader.uv(0.0F, 590.0F, 256.0F, 215.0F), null, 0);
+                ScriptLoader.rect(0.0F, 590.0F, 256.0F, 215.0F), null, 0);
 
         int difficulty = entry.tier & 7;
 
@@ -303,7 +303,7 @@ public class MatchView {
         ScriptLoader.setFont(MenuScreen.fontSmall);
         ScriptLoader.renderer.drawRegion(GameEngine.iconsTexture,
                 ScriptLoader.rect(x - 5, y - 5, width + 10, padding + 15),
-                ScriptLoader.uv(0.0F, 618.0F, 256.0F, 188.0F), null, 0);
+                ScriptLoader.rect(0.0F, 618.0F, 256.0F, 188.0F), null, 0);
         FloatRect textRect = ScriptLoader
                 .bounds((float) x, (float) (y - 2), (float) width, (float) gap);
         ScriptLoader.drawText(room.filter, textRect, GameEngine.highlightColor, 2,
@@ -542,21 +542,21 @@ public class MatchView {
 
             switch (label.charAt(0)) {
             case '!':
-                ScriptLoader.copyColor(colorTint,
+                ScriptLoader.copyVector(colorTint,
                         GameEngine.headerColor);
                 break;
             case '*':
                 label = label.substring(2);
-                ScriptLoader.copyColor(colorTint,
+                ScriptLoader.copyVector(colorTint,
                         GameEngine.accentColor);
                 break;
             case '#':
-                ScriptLoader.copyColor(colorTint,
+                ScriptLoader.copyVector(colorTint,
                         label.charAt(1) >= '3' ? GameEngine.negativeColor
                                 : GameEngine.positiveColor);
                 break;
             default:
-                ScriptLoader.copyColor(colorTint,
+                ScriptLoader.copyVector(colorTint,
                         GameEngine.highlightColor);
                 break;
             }
@@ -696,7 +696,7 @@ public class MatchView {
     }
 
     private static final String localize(String s) {
-        return GameState.translate(s);
+        return GameState.localize(s);
     }
 
     private void updateStatus() {
@@ -902,7 +902,7 @@ public class MatchView {
         float[] colorWhite = null;
         ScriptLoader.renderer.drawRegion(GameEngine.iconsTexture,
                 ScriptLoader.rect(0.0F, 192.0F, 320.0F, 40.0F),
-                ScriptLoader.uv(0.0F, 620.0F, 256.0F, 185.0F), null, 0);
+                ScriptLoader.rect(0.0F, 620.0F, 256.0F, 185.0F), null, 0);
         FloatRect rect = ScriptLoader.bounds(5.0F, 180.0F, 310.0F,
                 20.0F);
         ScriptLoader.setFont(MenuScreen.fontSmall);
@@ -1046,7 +1046,7 @@ public class MatchView {
                         GameEngine.iconsTexture,
                         ScriptLoader.rect(5.0F, 150.0F, 140.0F, 80.0F),
                         ScriptLoader
-                                .uv(0.0F, 590.0F, 256.0F, 215.0F), null, 0);
+                                .rect(0.0F, 590.0F, 256.0F, 215.0F), null, 0);
                 ScriptLoader.setFont(MenuScreen.fontSmall);
                 ScriptLoader.renderer.drawTextBox(
                         localize("Statistics"),
@@ -1210,11 +1210,11 @@ public class MatchView {
                 mapRect.bottom = 1024.0F;
                 shakeTimer -= (float) (GameState.state.speedLevel + 1);
                 if (shakeTimer <= 0.0F) {
-                    shakeTimer = ScriptLoader.random(200, 500);
-                    driftX = (ScriptLoader.random(0, 1) * 2 - 1)
-                            * ScriptLoader.random(1, 3);
-                    driftY = (ScriptLoader.random(0, 1) * 2 - 1)
-                            * ScriptLoader.random(1, 3);
+                    shakeTimer = ScriptLoader.randomRange(200, 500);
+                    driftX = (ScriptLoader.randomRange(0, 1) * 2 - 1)
+                            * ScriptLoader.randomRange(1, 3);
+                    driftY = (ScriptLoader.randomRange(0, 1) * 2 - 1)
+                            * ScriptLoader.randomRange(1, 3);
                 }
             }
         }
@@ -1352,17 +1352,17 @@ public class MatchView {
                 if (MenuScreen.userName.length() == 0
                         || MenuScreen.authToken.length() == 0
                         || !MenuScreen.hasEmail) {
-                    GameState.promptText(localize("ENTER YOUR FIGHTERTAG:"),
+                    GameState.startTextEntry(localize("ENTER YOUR FIGHTERTAG:"),
                             MenuScreen.userName, 2, 15);
                 } else {
                     MenuScreen.login(true);
                 }
             } else if (choice.options == MenuScreen.roomNameOptions) {
-                MenuScreen.promptText(localize("Enter Room Name"),
+                MenuScreen.startTextEntry(localize("Enter Room Name"),
                         MenuScreen.roomNameOptions[0].alias, 256, 15);
                 MenuScreen.passwordTarget = -1;
             } else if (choice.options == MenuScreen.roomPasswordOptions) {
-                MenuScreen.promptText(localize("Enter Room Password"),
+                MenuScreen.startTextEntry(localize("Enter Room Password"),
                         MenuScreen.roomPasswordOptions[0].alias, 256, 15);
                 MenuScreen.passwordTarget = -2;
             }
@@ -1440,10 +1440,10 @@ public class MatchView {
                 Choice choice = items[i];
 
                 if (choice.first < 0) {
-                    ScriptLoader.copyColor(color, GameEngine.disabledColor);
+                    ScriptLoader.copyVector(color, GameEngine.disabledColor);
                 } else {
                     if (choice.padding > 0) {
-                        ScriptLoader.copyColor(color, MenuScreen.choiceColors[choice.padding]);
+                        ScriptLoader.copyVector(color, MenuScreen.choiceColors[choice.padding]);
                     } else {
                         color[0] = i == selectedIndex ? 0.1F : 1.0F;
                         color[1] = i == selectedIndex ? 0.1F : 1.0F;
@@ -1709,7 +1709,7 @@ public class MatchView {
                 && MenuScreen.sideState[MenuScreen.cardSide] == 1) {
             int barX = (int) (260.0F - Sprite.sprites[2].posX - 80.0F + 210.0F);
             ScriptLoader.renderer.drawRegion(GameEngine.iconsTexture, ScriptLoader.rect(barX - 5, 40,
-                    110.0F, 121.0F), ScriptLoader.uv(0.0F, 618.0F, 256.0F,
+                    110.0F, 121.0F), ScriptLoader.rect(0.0F, 618.0F, 256.0F,
                     180.0F), null, 0);
             int barY = 55;
             for (int i = 0; i < 6; i++) {
@@ -1784,7 +1784,7 @@ public class MatchView {
             GameState.activeSide = MenuScreen.activePlayer;
             if (countdown == 15 * 6) {
                 BattleEngine.state.variants[GameState.activeSide] = ScriptLoader
-                        .random(0, 2);
+                        .randomRange(0, 2);
                 BattleEngine.heroes[GameState.activeSide].extraColor = 0;
                 MenuScreen.menuCursor = 0;
                 MenuScreen.pressButton(-1.0F, -1.0F, 1);
@@ -1793,7 +1793,7 @@ public class MatchView {
                 if (countdown % 30 == 0) {
                     MenuScreen.menuCursor = 0;
                     MenuScreen.pressButton(-1.0F, -1.0F, ScriptLoader
-                            .random(5, 8));
+                            .randomRange(5, 8));
                 }
             } else if (countdown == 280) {
                 MenuScreen.menuCursor = 0;

@@ -1995,7 +1995,7 @@ public class MenuScreen extends ScriptLoader
 				// button's first is not negative.
 				if( !debugMode && (buttonId - 58 >= countBits(state.tutorialMask) + 1 || courseButtons[buttonId - 58].first < 0) ) {
 					playSound(55);
-					showMessage(localize("Complete previous course to unlock!"), 250, 0);
+					startDialog(localize("Complete previous course to unlock!"), 250, 0);
 				}
 				else {
 					arcadeStage = buttonId - 58;
@@ -2294,7 +2294,7 @@ public class MenuScreen extends ScriptLoader
 						break;
 					}
 					if (applyUpgrade(itemId, itemId >= 100 ? 0 : 1) < 0) {
-						showMessage(localize("Reached MAX"), 10, 0);
+						startDialog(localize("Reached MAX"), 10, 0);
 						playSound(55);
 						break;
 					}
@@ -3594,7 +3594,7 @@ public class MenuScreen extends ScriptLoader
 			playSound(55);
 		} else {
 			if(loginMode != 0) {
-				showMessage(localize("Please check your e-mail to\rreceive your new password."), 20, 0);
+				startDialog(localize("Please check your e-mail to\rreceive your new password."), 20, 0);
 			} else if(email.length() > 4 && email.contains("@")) {
 				String text = localize("YOUR PASSWORD AND E-MAIL ADDRESS:")
 						+ "\r&1" + newPassword + "\r&2" + email;
@@ -3604,7 +3604,7 @@ public class MenuScreen extends ScriptLoader
 					dialogOptions[2] = localize("Cancel");
 					startList( text, dialogOptions, 3, 3020, 0, 30);
 				} else {
-					showMessage(text, 60, 0);
+					startDialog(text, 60, 0);
 				}
 			} else if(hasEmail && confirm) {
 				dialogOptions[0] = "&4" + localize("Register E-mail");
@@ -3612,7 +3612,7 @@ public class MenuScreen extends ScriptLoader
 				dialogOptions[2] = localize("Cancel");
 				startList("&4" + localize("Register your e-mail and win " + 500 + " medals!") + "\r&7" + localize("YOUR PASSWORD:") + "\r&1" + newPassword, dialogOptions, 3, 3030, 0, 30);
 			} else {
-				showMessage( localize("YOUR PASSWORD:") + "\r&1" + newPassword, 20, 0);
+				startDialog( localize("YOUR PASSWORD:") + "\r&1" + newPassword, 20, 0);
 			}
 			// The password is cleared once the message text is built, so it does not stay in the
 			// static field.
@@ -3867,13 +3867,13 @@ public class MenuScreen extends ScriptLoader
 		
 		// Only replays tagged 'C' are version-checked, and ignoreVersion skips the check.
 		if(selected.tag == 'C' && !selected.matchesVersion(GameBase.versionKey(GameClient.clientVersion)) && !ignoreVersion) {
-			showMessage(localize("DIFFERENT VERSION.\rCAN NOT PLAY THIS REPLAY!"), 500, 0);
+			startDialog(localize("DIFFERENT VERSION.\rCAN NOT PLAY THIS REPLAY!"), 500, 0);
 			playSound(55);
 		} else {
 			TrainingHud.setNames(selected.name, selected.title);
 			loadReplayRecord(selected);
 			if( GameClient.replayStatus.count <= 0) {
-				showMessage(localize("INVALID REPLAY FILE!"), 500, 0);
+				startDialog(localize("INVALID REPLAY FILE!"), 500, 0);
 				playSound(32);
 			} else {
 				if(selected.tag == 'M') {
@@ -3971,9 +3971,9 @@ public class MenuScreen extends ScriptLoader
 						icon = 0;
 					}
 
-					showMessage( localize("Please enable your Internet Connection\rto be able to unlock\r&4All Game Content."), 500, icon);
+					startDialog( localize("Please enable your Internet Connection\rto be able to unlock\r&4All Game Content."), 500, icon);
 				} else {
-					showMessage(localize("All game content is unlockable."), 500, 0);
+					startDialog(localize("All game content is unlockable."), 500, 0);
 					unlockAllContent();
 				}
 
@@ -4104,7 +4104,7 @@ public class MenuScreen extends ScriptLoader
 				if(state.currentSave.level - state.currentSave.stats.count >= state.warnCount * 50) {
 					saveButton.value.alias = "&1" + localize("SAVE");
 					++state.warnCount;
-					showMessage(localize("&4WARNING!&7\rIf you lose a fight in Journey Mode,\ryour stats will be reverted back to last save point!\rSo please SAVE wisely!"), 40, 0);
+					startDialog(localize("&4WARNING!&7\rIf you lose a fight in Journey Mode,\ryour stats will be reverted back to last save point!\rSo please SAVE wisely!"), 40, 0);
 				}
 			}
 
@@ -5725,10 +5725,10 @@ public class MenuScreen extends ScriptLoader
         }
         // modeColors must have at least 4 slots. Entries 0..2 are the ones indexed by
         // localPlayer.mode in the soft keys.
-        copyColor(MenuScreen.modeColors[0], GameEngine.colorGreen);
-        copyColor(MenuScreen.modeColors[1], GameEngine.colorCyan);
-        copyColor(MenuScreen.modeColors[2], GameEngine.colorGray);
-        copyColor(MenuScreen.modeColors[3], GameEngine.colorWhite);
+        copyVector(MenuScreen.modeColors[0], GameEngine.colorGreen);
+        copyVector(MenuScreen.modeColors[1], GameEngine.colorCyan);
+        copyVector(MenuScreen.modeColors[2], GameEngine.colorGray);
+        copyVector(MenuScreen.modeColors[3], GameEngine.colorWhite);
     }
     
 
@@ -7713,9 +7713,9 @@ public class MenuScreen extends ScriptLoader
 			if ( bonusPoints > 0 ) {
 				bonusPoints += 1000;
 			}
-			showMessage( localize( "Not Enough Medals!" ), 20, 0 );
+			startDialog( localize( "Not Enough Medals!" ), 20, 0 );
 		} else {
-			showMessage( localize( "Not Enough Medals!" ), 20, 0 );
+			startDialog( localize( "Not Enough Medals!" ), 20, 0 );
 		}
 	}
 
@@ -8599,7 +8599,7 @@ public class MenuScreen extends ScriptLoader
           frame.frames[i].right = winnerFrames[player][i][2];
           frame.frames[i].bottom = winnerFrames[player][i][3];
         }
-        Sprite.tint(9, rgba(0.0F, 0.0F, 0.0F, 0.5F));
+        Sprite.tint(9, color(0.0F, 0.0F, 0.0F, 0.5F));
         Sprite banner = Sprite.createText(10, 19, 0);
         banner.bounds.left = 5.0F;
         banner.bounds.right = 310.0F;
@@ -8747,7 +8747,7 @@ public class MenuScreen extends ScriptLoader
           Sprite.define(2, 0, 0, 1024, 512, 320, 240, 3, 0);
         }
         Sprite.tint(11, GameEngine.fadeColor);
-        Sprite.tint(9, rgba(0.0F, 0.0F, 0.0F, 0.5F));
+        Sprite.tint(9, color(0.0F, 0.0F, 0.0F, 0.5F));
         Sprite scroller = Sprite.createText(10, 19, 0);
         scroller.bounds.left = 5.0F;
         scroller.bounds.right = 310.0F;
@@ -8792,7 +8792,7 @@ public class MenuScreen extends ScriptLoader
         end.allocFrames(2);
         end.setFrame(0, 0, 0, 1024, 512);
         end.setFrame(1, 0, 512, 1024, 512);
-        Sprite.tint(9, rgba(0.0F, 0.0F, 0.0F, 0.7F));
+        Sprite.tint(9, color(0.0F, 0.0F, 0.0F, 0.7F));
         Sprite end2 = Sprite.createText(10, 19, 0);
         end2.bounds.left = 5.0F;
         end2.bounds.right = 310.0F;
@@ -9913,15 +9913,15 @@ public class MenuScreen extends ScriptLoader
   static Choice arcadeToggle = offToggle;
 
   static void showNotice(String text, int id, int flags) {
-    showMessage(text, id, flags);
+    startDialog(text, id, flags);
   }
 
   static void showPopup(String text, int id, int flags) {
-    showMessage(text, id, flags);
+    startDialog(text, id, flags);
   }
 
   static void showTransientText(String text, int id, int flags) {
-    showMessage(text, id, 0);
+    startDialog(text, id, 0);
   }
 
   static void showDialog(String text, int id, int flags, int delay) {
@@ -9961,19 +9961,19 @@ public class MenuScreen extends ScriptLoader
   }
 
   static void showTextPrompt(String prompt, String text, int mode, int maxLength) {
-    promptText(prompt, text, mode, maxLength);
+    startTextEntry(prompt, text, mode, maxLength);
   }
 
   static void showTextInput(String prompt, String text, int mode, int maxLength) {
-    promptText(prompt, text, mode, maxLength);
+    startTextEntry(prompt, text, mode, maxLength);
   }
 
   static void showInput(String prompt, String text, int mode, int maxLength) {
-    promptText(prompt, text, mode, maxLength);
+    startTextEntry(prompt, text, mode, maxLength);
   }
 
   static void addTextEntry(String prompt, String text, int mode, int maxLength) {
-    promptText(localize(prompt), text, mode, maxLength);
+    startTextEntry(localize(prompt), text, mode, maxLength);
   }
 
   // the server messages' cue (handleMessage): a sound, not a screen (55 is the refusal sound)
@@ -10502,29 +10502,29 @@ public class MenuScreen extends ScriptLoader
         break;
       case 3005: // wrong password: Try again, Forgot Password, Cancel
         if (answer == 0) {
-          promptText(localize("ENTER YOUR FIGHTERTAG:"), userName, 2, 15);
+          startTextEntry(localize("ENTER YOUR FIGHTERTAG:"), userName, 2, 15);
         } else if (answer == 1) {
           GameClient.startConnect(userName, "", "PASSRESET|" + email);
         }
         break;
       case 3010: // create a FighterTag
         if (answer == 0) {
-          promptText(localize("ENTER YOUR FIGHTERTAG:"), userName, 2, 15);
+          startTextEntry(localize("ENTER YOUR FIGHTERTAG:"), userName, 2, 15);
         }
         break;
       case 3002: // register an e-mail address
       case 3030:
         if (answer == 0) {
-          promptText(localize("Register your E-mail"), email, 4, 40);
+          startTextEntry(localize("Register your E-mail"), email, 4, 40);
         } else if (answer == 1) {
-          promptText(localize("ENTER YOUR NEW PASSWORD:"), "", 8, 15);
+          startTextEntry(localize("ENTER YOUR NEW PASSWORD:"), "", 8, 15);
         }
         break;
       case 3020: // Change Password, Switch User, Cancel
         if (answer == 0) {
-          promptText(localize("ENTER YOUR NEW PASSWORD:"), "", 8, 15);
+          startTextEntry(localize("ENTER YOUR NEW PASSWORD:"), "", 8, 15);
         } else if (answer == 1) {
-          promptText(localize("ENTER YOUR FIGHTERTAG:"), "", 2, 15);
+          startTextEntry(localize("ENTER YOUR FIGHTERTAG:"), "", 2, 15);
         }
         break;
       case 3500: // unsaved fighter: REVERT or SAVE for 2500 medals
@@ -10587,7 +10587,7 @@ public class MenuScreen extends ScriptLoader
     if (prompt.equals(localize("ENTER YOUR FIGHTERTAG:"))) {
       String error = GameBase.validateUsername(text);
       if (error != null) {
-        showMessage(localize(error), 20, 0);
+        startDialog(localize(error), 20, 0);
       } else {
         setUserName(text);
         GameClient.connect(userName, authToken, false);
@@ -10856,7 +10856,7 @@ public class MenuScreen extends ScriptLoader
   }
 
   static void openLogin(String name) {
-    promptText(localize("ENTER YOUR FIGHTERTAG:"), name, 2, 15);
+    startTextEntry(localize("ENTER YOUR FIGHTERTAG:"), name, 2, 15);
   }
 
   static void launchSession(int mode) {
@@ -11237,7 +11237,7 @@ public class MenuScreen extends ScriptLoader
 
   // a notice from the match view: its text and title
   static void showDialog(String text, Object answers, String title) {
-    showMessage(text + title, 0, 0);
+    startDialog(text + title, 0, 0);
   }
 
   // the colour-edit palette of a side into the shader's eight floats (MatchView's name)

@@ -350,7 +350,7 @@ class Sprite extends SpriteState {
 			}
 			if (this.glowRadius > 0.0F && this.scaleX > 0.0F) {
 				float glow = this.glowRadius * glowFactor;
-				ScriptLoader.drawRectPairOffset(this.layer, this.bounds, this.frames[this.stateFrame], ScriptLoader.rgba(glow, glow, glow, 1.0F), 6144);
+				ScriptLoader.drawRectPairOffset(this.layer, this.bounds, this.frames[this.stateFrame], ScriptLoader.color(glow, glow, glow, 1.0F), 6144);
 			}
 		}
 	}

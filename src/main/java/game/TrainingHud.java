@@ -101,14 +101,14 @@ public class TrainingHud extends ScriptLoader {
 
     /** The two online players' names and the best ping, from (x, y) down. */
     public static void drawNetInfo(float x, float y) {
-        useFont(MenuScreen.labelFont);
+        setFont(MenuScreen.labelFont);
         drawText(GameClient.localPlayer.name + " / " + GameClient.remotePlayer.name, bounds(x, y, 310 - x, 10), GameEngine.nameColor, 0, 0.3f);
         drawText(String.valueOf(GameClient.getBestPing()), bounds(x, y + 10, 310 - x, 10), GameEngine.plainColor, 0, 0.3f);
     }
 
     /** One row per move of the fighter: its name and its input, from row {@code row} on. */
     public static void drawHeroInfo(Hero hero, int x, int y) {
-        useFont(MenuScreen.labelFont);
+        setFont(MenuScreen.labelFont);
         for (int i = 0; i < hero.moveLabelCount && row < 6; i++, row++) {
             game.Label move = hero.moveLabels[i];
             drawText(move.text + " " + move.getText(hero.controlMode), bounds(x, y - 10 * row, 150, 10), GameEngine.plainColor, 0, 0.3f);
@@ -183,7 +183,7 @@ public class TrainingHud extends ScriptLoader {
         // frame.
         if (tint == null && percent <= 20) {
             tex = 159;
-            color = rgba(1, pulseA, 1, 1);
+            color = color(1, pulseA, 1, 1);
         } else {
             color = tint;
         }
@@ -194,7 +194,7 @@ public class TrainingHud extends ScriptLoader {
         image[0] = empty * width + image[0];
         image[2] = width * percent * 0.01f;
 
-        float[] verts = quad((100 - percent) * 1.375f * direction + (shakeX + x), shakeY + y, percent * 1.375f * direction, 8);
+        float[] verts = rect((100 - percent) * 1.375f * direction + (shakeX + x), shakeY + y, percent * 1.375f * direction, 8);
         display.drawSprite(hudTexture, verts, image, color, 0);
     }
 
@@ -225,7 +225,7 @@ public class TrainingHud extends ScriptLoader {
         fx.x = fx.direction > 0 ? -laneWidth : 320;
         fx.y = 85.312f;
         fx.state = 0;
-        copyColor(fx.color, laneColors[type - 1]);
+        copyVector(fx.color, laneColors[type - 1]);
         fx.life = 100;
     }
 
@@ -297,13 +297,13 @@ public class TrainingHud extends ScriptLoader {
         // Card icon
         if (!fighter.hidden) {
             int cardIdx = fighter.colorMode == 0 ? fighter.cardIndex + 200 : 205;
-            display.drawSprite(hudTexture, quad(side < 0 ? 320 - x1 - 26 : x1 + 5, y + 15, 22, 10), uv(cardIdx), null, 0);
+            display.drawSprite(hudTexture, rect(side < 0 ? 320 - x1 - 26 : x1 + 5, y + 15, 22, 10), uv(cardIdx), null, 0);
         }
 
         // "N" marker
         if (fighter.flashTick < 25 && MenuScreen.overlayDepth == 0) {
             float scale = 0.4f;
-            float[] markerCol = rgba(1, 1, 0, 1);
+            float[] markerCol = color(1, 1, 0, 1);
             if (fighter.flashTick > 0) {
                 fighter.flashTick++;
                 markerCol[3] = 1 - fighter.flashTick * 0.04f;
@@ -311,37 +311,37 @@ public class TrainingHud extends ScriptLoader {
             } else if (fighter.actionId == 54) {
                 scale += (0.05f * pulseA);
             } else {
-                copyColor(markerCol, GameEngine.hotColor);
+                copyVector(markerCol, GameEngine.hotColor);
             }
 
             display.setFont(MenuScreen.glyphFont);
-            display.drawTextRun("N", quad(side < 0 ? 320 - x1 - fighter.meterMax * 1.5f + 10 : x1 + fighter.meterMax * 1.5f - 10, y + 20, 1, 1), markerCol, 3, 0, scale);
+            display.drawTextRun("N", rect(side < 0 ? 320 - x1 - fighter.meterMax * 1.5f + 10 : x1 + fighter.meterMax * 1.5f - 10, y + 20, 1, 1), markerCol, 3, 0, scale);
             if (fighter.flashTick == 0 && ((fighter.actionId == 54 || fighter.holdTimer < 0) && fighter.link.target != null && fighter.link.target.lockFrames != 0 || (other.statusFlags & 0x5401) != 0)) {
                 display.setFont(MenuScreen.labelFont);
-                display.drawTextRun("X", quad(side < 0 ? 320 - x1 - fighter.meterMax * 1.5f + 10 : x1 + fighter.meterMax * 1.5f - 10, y + 21, 1, 1), GameEngine.alertColor, 3, 0, 1.95f);
+                display.drawTextRun("X", rect(side < 0 ? 320 - x1 - fighter.meterMax * 1.5f + 10 : x1 + fighter.meterMax * 1.5f - 10, y + 21, 1, 1), GameEngine.alertColor, 3, 0, 1.95f);
             }
         }
 
         // Fury text
         if (fighter.colorMode == 0 && (fighter.meter >= fighter.furyLevel || other.stunLevel >= 3 || showEscape) && !fighter.hidden) {
             display.setFont(MenuScreen.labelFont);
-            String text = tr("FURY");
+            String text = localize("FURY");
             float size = 2.5f + pulseA * 0.75f;
             float[] col2 = GameEngine.alertColor;
             if (showEscape) {
                 if (GameEngine.isTouch && pulseB < 0.7f || tutorialAttack) {
-                    text = tr("TAP HERE!");
+                    text = localize("TAP HERE!");
                     col2 = GameEngine.accentColor;
                     size = 1.5f + pulseA * 0.3f;
                 } else {
-                    text = tr("ESCAPE");
+                    text = localize("ESCAPE");
                     col2 = GameEngine.accentColor;
                     size = 2 + pulseA * 0.3f;
 
                 }
             } else if (other.stunLevel < 3) {
                 size = pulseA * 0.5f + 2;
-                text = fighter.meter >= fighter.meterMax ? tr("MAX") : fighter.meter >= fighter.redLevel ? tr("RED") : tr("BLUE");
+                text = fighter.meter >= fighter.meterMax ? localize("MAX") : fighter.meter >= fighter.redLevel ? localize("RED") : localize("BLUE");
                 if (fighter.meter <= fighter.furyLevel) {
                     size = 1 + pulseB * 0.5f;
                 } else if (fighter.meter <= fighter.redLevel) {
@@ -349,7 +349,7 @@ public class TrainingHud extends ScriptLoader {
                 }
                 col2 = fighter.meter >= fighter.meterMax ? GameEngine.alertColor : fighter.meter >= fighter.redLevel ? GameEngine.hotColor : fighter.meter >= fighter.furyLevel ? GameEngine.coolColor : GameEngine.plainColor;
             }
-            display.drawTextRun(text, quad(side < 0 ? 320 - x1 - fighter.meterMax * 0.7f : x1 + fighter.meterMax * 0.7f, y + 8, 1, 1), col2, 3, 0, size);
+            display.drawTextRun(text, rect(side < 0 ? 320 - x1 - fighter.meterMax * 0.7f : x1 + fighter.meterMax * 0.7f, y + 8, 1, 1), col2, 3, 0, size);
         }
     }
 
@@ -368,12 +368,12 @@ public class TrainingHud extends ScriptLoader {
         // Plate, tinted while isDangerous holds for the opponent
         float[] colorTint = null;
         if (isDangerous(opponent) && fighter.controller == 1) {
-            colorTint = rgba(1, pulseA, pulseA, 1);
+            colorTint = color(1, pulseA, pulseA, 1);
         }
 
-        float[] bg = quad(side < 0 ? 160 : 0, shakeY + labelY - 3, 160, 20);
+        float[] bg = rect(side < 0 ? 160 : 0, shakeY + labelY - 3, 160, 20);
         display.drawSprite(hudTexture, bg, uv(side < 0 ? 141 : 140), colorTint, 0);
-        float[] whiteTint = rgba(1, 1, 1, 1);
+        float[] whiteTint = color(1, 1, 1, 1);
 
         // Health bar
         if (fighter.displayedHealth != fighter.energy) {
@@ -385,16 +385,16 @@ public class TrainingHud extends ScriptLoader {
         drawMeter(144, fighter.energy, side < 0 ? 320 - edgeMargin : edgeMargin, labelY, side, null);
 
         if (MatchState.mode != 1041) {
-            FloatRect b = alignedBounds(side < 0 ? 0 - slotOffset : slotOffset, baseY + centerY, 320, 32, 1);
-            useFont((MatchState.mode & 0x1000) == 0 && GameClient.collectEntries(null) <= 0 ? MenuScreen.nameFont : MenuScreen.headlineFont);
+            FloatRect b = layout(side < 0 ? 0 - slotOffset : slotOffset, baseY + centerY, 320, 32, 1);
+            setFont((MatchState.mode & 0x1000) == 0 && GameClient.collectEntries(null) <= 0 ? MenuScreen.nameFont : MenuScreen.headlineFont);
             drawText(fighter.side == 0 ? leftName : rightName, b, GameEngine.nameColor, side < 0 ? 4 : 0, 0.5f);
         }
 
         // Rewind bar (debug flag 2)
         if ((MatchState.debugFlags & 2) != 0) {
-            float[] bg2 = quad(side < 0 ? 312 - fighter.gauge.width : 8, 26, fighter.gauge.width, 4);
+            float[] bg2 = rect(side < 0 ? 312 - fighter.gauge.width : 8, 26, fighter.gauge.width, 4);
             display.drawSprite(hudTexture, bg2, uv(144), null, 0);
-            float[] fg = quad(side < 0 ? 312 - fighter.rewindWidth : 8, 26, fighter.rewindWidth, 4);
+            float[] fg = rect(side < 0 ? 312 - fighter.rewindWidth : 8, 26, fighter.rewindWidth, 4);
             display.drawSprite(hudTexture, fg, uv(142), null, 0);
         }
 
@@ -409,7 +409,7 @@ public class TrainingHud extends ScriptLoader {
             float x1 = side > 0 ? 130 - i2 * 10 : i2 * 10 + 175;
             float y1 = baseY + 3 + centerY;
             float[] bg3 = uv(i2 < fighter.gems ? 206 : 207);
-            display.drawSprite(hudTexture, quad(x1, y1, 10, 10), bg3, null, 0);
+            display.drawSprite(hudTexture, rect(x1, y1, 10, 10), bg3, null, 0);
             i2++;
         }
     }
@@ -481,9 +481,9 @@ public class TrainingHud extends ScriptLoader {
 
         hpHeight = 25;
         half = Math.min(8, value);
-        display.drawSprite(hudTexture, quad(segX, segY, 1 * segSize, hpHeight), uv(145), null, 0);
+        display.drawSprite(hudTexture, rect(segX, segY, 1 * segSize, hpHeight), uv(145), null, 0);
         if (value > 0) {
-            display.drawSprite(hudTexture, quad(segX, segY + 3, segSize * half / 8, 12), uvPartial(152, half), color, 0);
+            display.drawSprite(hudTexture, rect(segX, segY + 3, segSize * half / 8, 12), uvPartial(152, half), color, 0);
         }
 
         float rest = value - 8;
@@ -491,53 +491,53 @@ public class TrainingHud extends ScriptLoader {
         // Every span must be at least 1 cell, because its fill divides half by span.
         span = thresholds[firstTier] - 2;
         half = Math.min(8f * span, rest);
-        display.drawSprite(hudTexture, quad(segX, segY, span * segSize, hpHeight), uv(146), null, 0);
+        display.drawSprite(hudTexture, rect(segX, segY, span * segSize, hpHeight), uv(146), null, 0);
         if (rest > 0) {
-            display.drawSprite(hudTexture, quad(segX, segY + 3, segSize * half / 8, 12), uvPartial(153, half / span), color, 0);
+            display.drawSprite(hudTexture, rect(segX, segY + 3, segSize * half / 8, 12), uvPartial(153, half / span), color, 0);
         }
 
         rest -= span * 8;
         segX = (int) (segX + span * segSize);
         half = Math.min(8, rest);
-        display.drawSprite(hudTexture, quad(segX, segY, 1 * segSize, hpHeight), uv(147), null, 0);
+        display.drawSprite(hudTexture, rect(segX, segY, 1 * segSize, hpHeight), uv(147), null, 0);
         if (rest > 0) {
-            display.drawSprite(hudTexture, quad(segX, segY + 3, segSize * half / 8, 12), uvPartial(154, half), color, 0);
+            display.drawSprite(hudTexture, rect(segX, segY + 3, segSize * half / 8, 12), uvPartial(154, half), color, 0);
         }
 
         rest -= 8;
         segX = (int) (segX + 1 * segSize);
         span = thresholds[secondTier] - thresholds[firstTier] - 1;
         half = Math.min(8f * span, rest);
-        display.drawSprite(hudTexture, quad(segX, segY, span * segSize, hpHeight), uv(148), null, 0);
+        display.drawSprite(hudTexture, rect(segX, segY, span * segSize, hpHeight), uv(148), null, 0);
 
         if (rest > 0) {
-            display.drawSprite(hudTexture, quad(segX, segY + 3, segSize * half / 8, 12), uvPartial(155, half / span), color, 0);
+            display.drawSprite(hudTexture, rect(segX, segY + 3, segSize * half / 8, 12), uvPartial(155, half / span), color, 0);
         }
 
         rest -= span * 8;
         segX = (int) (segX + span * segSize);
         half = Math.min(8, rest);
-        display.drawSprite(hudTexture, quad(segX, segY, 1 * segSize, hpHeight), uv(149), null, 0);
+        display.drawSprite(hudTexture, rect(segX, segY, 1 * segSize, hpHeight), uv(149), null, 0);
         if (rest > 0) {
-            display.drawSprite(hudTexture, quad(segX, segY + 3, segSize * half / 8, 12), uvPartial(156, half), color, 0);
+            display.drawSprite(hudTexture, rect(segX, segY + 3, segSize * half / 8, 12), uvPartial(156, half), color, 0);
         }
 
         rest -= 8;
         segX = (int) (segX + 1 * segSize);
         span = thresholds[4] - 1;
         half = Math.min(8f * span, rest);
-        display.drawSprite(hudTexture, quad(segX, segY, span * segSize, hpHeight), uv(150), null, 0);
+        display.drawSprite(hudTexture, rect(segX, segY, span * segSize, hpHeight), uv(150), null, 0);
         if (rest > 0) {
-            display.drawSprite(hudTexture, quad(segX, segY + 3, segSize * half / 8, 12), uvPartial(157, half / span), color, 0);
+            display.drawSprite(hudTexture, rect(segX, segY + 3, segSize * half / 8, 12), uvPartial(157, half / span), color, 0);
         }
 
         rest -= span * 8;
         segX = (int) (segX + span * segSize);
         half = Math.min(8 * 1, rest);
-        display.drawSprite(hudTexture, quad(segX, segY, 1 * segSize, hpHeight), uv(151), null, 0);
+        display.drawSprite(hudTexture, rect(segX, segY, 1 * segSize, hpHeight), uv(151), null, 0);
         if (rest > 0) {
             // The last fill is 1.5 px shorter toward the bar's outer end.
-            display.drawSprite(hudTexture, quad(segX, segY + 3, segSize * half / 8 - direction * 1.5f, 12), uvPartial(158, half / (1)), color, 0);
+            display.drawSprite(hudTexture, rect(segX, segY + 3, segSize * half / 8 - direction * 1.5f, 12), uvPartial(158, half / (1)), color, 0);
         }
     }
 
@@ -580,7 +580,7 @@ public class TrainingHud extends ScriptLoader {
     final static float[] getBarColor(Hero fighter, float value) {
         if (fighter.colorMode > 0) {
             if (fighter.barAnimState == 2) {
-                return rgba(fighter.barColor[0], fighter.barColor[1], fighter.barColor[2], (1 + pulseA) * 0.5f);
+                return color(fighter.barColor[0], fighter.barColor[1], fighter.barColor[2], (1 + pulseA) * 0.5f);
             }
             if ((fighter.statusFlags & 0x800) != 0) {
                 return furyColor;
@@ -602,37 +602,37 @@ public class TrainingHud extends ScriptLoader {
                 GameEngine.activeButtons[8].visible = enabled;
                 GameEngine.activeButtons[9].visible = enabled;
             }
-            col = rgba(1, pulseA * 128 / 255F, pulseA * 128 / 255F, 0.95f);
+            col = color(1, pulseA * 128 / 255F, pulseA * 128 / 255F, 0.95f);
         } else if (value >= fighter.redLevel) {
             if (fighter.side == BattleEngine.humanSide) {
                 GameEngine.activeButtons[8].visible = enabled;
                 GameEngine.activeButtons[9].visible = enabled;
             }
-            col = rgba(1, alpha, alpha, 0.95f);
+            col = color(1, alpha, alpha, 0.95f);
         } else if (value >= fighter.furyLevel) {
             if (fighter.side == BattleEngine.humanSide) {
                 GameEngine.activeButtons[8].visible = enabled;
                 GameEngine.activeButtons[9].visible = false;
             }
-            col = rgba(alpha, alpha, 1, 0.95f);
+            col = color(alpha, alpha, 1, 0.95f);
         } else if (value >= 24) {
             if (fighter.side == BattleEngine.humanSide) {
                 GameEngine.activeButtons[8].visible = false;
                 GameEngine.activeButtons[9].visible = false;
             }
-            col = rgba(0, 0, 0.8f, 0.95f);
+            col = color(0, 0, 0.8f, 0.95f);
         } else if (value >= 12) {
             if (fighter.side == BattleEngine.humanSide) {
                 GameEngine.activeButtons[8].visible = false;
                 GameEngine.activeButtons[9].visible = false;
             }
-            col = rgba(0, 0.8f, 0.8f, 0.8f);
+            col = color(0, 0.8f, 0.8f, 0.8f);
         } else {
             if (fighter.side == BattleEngine.humanSide) {
                 GameEngine.activeButtons[8].visible = false;
                 GameEngine.activeButtons[9].visible = false;
             }
-            col = rgba(0.8f, 0.8f, 0.8f, 0.95f);
+            col = color(0.8f, 0.8f, 0.8f, 0.95f);
         }
         return col;
     }
@@ -646,8 +646,8 @@ public class TrainingHud extends ScriptLoader {
     public static int drawComboList(float x, float y) {
         int count = GameClient.collectEntries(comboEntries);
         if (count > 0) {
-            useFont(MenuScreen.comboFont);
-            FloatRect rect = alignedBounds(x, y, 320, 20, 0);
+            setFont(MenuScreen.comboFont);
+            FloatRect rect = layout(x, y, 320, 20, 0);
             for (int index = 0; index < count; index++) {
                 String msg = comboEntries[index].label;
                 float[] color;
@@ -694,7 +694,7 @@ public class TrainingHud extends ScriptLoader {
             }
 
             // Banners
-            useFont(MenuScreen.bannerFont);
+            setFont(MenuScreen.bannerFont);
             // Held across the loop, so nothing inside the loop may call uv() or uvPartial().
             float[] whiteTint = uv(208);
 
@@ -702,9 +702,9 @@ public class TrainingHud extends ScriptLoader {
             for (rowId = 0; rowId < bannerCount; rowId++) {
                 HudBanner fx = banners[rowId];
 
-                display.drawSprite(hudTexture, quad(fx.x, fx.y, laneWidth, 12), whiteTint, fx.color, 0);
+                display.drawSprite(hudTexture, rect(fx.x, fx.y, laneWidth, 12), whiteTint, fx.color, 0);
 
-                drawText(fx.text, bounds(fx.x + barGap, fx.y, laneWidth - barGap * 1.5f, 12), rgba(1, 1, 1, fx.color[3]), (fx.direction > 0 ? 0 : 4) | 2, 1);
+                drawText(fx.text, bounds(fx.x + barGap, fx.y, laneWidth - barGap * 1.5f, 12), color(1, 1, 1, fx.color[3]), (fx.direction > 0 ? 0 : 4) | 2, 1);
             }
 
             // Per-fighter callouts
@@ -712,18 +712,18 @@ public class TrainingHud extends ScriptLoader {
                 Hero p = heroes[rowId];
                 Hero other = heroes[rowId ^ 1];
                 if (p.callout != null) {
-                    useFont(MenuScreen.headlineFont);
+                    setFont(MenuScreen.headlineFont);
                     float widthScale = p.calloutLevel < 2 ? 1 : p.calloutLevel == 2 ? 1 : p.calloutTime * 0.3f + 1;
                     float offsetX = p.calloutTime < 2 ? 10 : p.calloutLevel == 2 ? 10 - 100 * p.calloutTime : 10;
-                    float[] color = p.calloutLevel < 2 ? GameEngine.coolColor : p.calloutTime > 0 ? rgba(1, 0, 0, 1) : GameEngine.plainColor;
+                    float[] color = p.calloutLevel < 2 ? GameEngine.coolColor : p.calloutTime > 0 ? color(1, 0, 0, 1) : GameEngine.plainColor;
                     if (other.downState > 1) {
                         color = GameEngine.dimColor;
                         widthScale = 1;
                     }
-                    useFont(MenuScreen.announceFont);
+                    setFont(MenuScreen.announceFont);
                     float width = 0.6f * display.textWidth(p.callout);
                     drawText(p.callout, bounds(rowId == 0 ? offsetX : 320 - offsetX - width, 57, width, 10), color, 3, widthScale * 0.6f);
-                    useFont(MenuScreen.labelFont);
+                    setFont(MenuScreen.labelFont);
                     drawText(p.subCallout, bounds(rowId == 0 ? offsetX : 320 - offsetX - 100, 72, 100, 10), GameEngine.plainColor, rowId == 0 ? 0 : 4, 1);
                 }
                 // Below level 2 the callout decays by 0.05 * (frameSkip + 1) and is cleared at 0;
@@ -745,17 +745,17 @@ public class TrainingHud extends ScriptLoader {
 
         // Recording state messages
         if (!MenuScreen.playbackMode && MatchState.phase > 0) {
-            useFont(MenuScreen.headlineFont);
+            setFont(MenuScreen.headlineFont);
             if (MatchState.phase == 1) {
-                drawText(tr(MenuScreen.comboChallenge
+                drawText(localize(MenuScreen.comboChallenge
                         ? "COMBO CHALLENGE #" + (MenuScreen.arcadeStage + 1) + " RECORD READY"
-                        : MenuScreen.playbackMode ? "READY" : "READY TO RECORD"), bounds(0, 50, 320, 190), rgba(1, 1, 0, pulseB), 1, 0.4f);
+                        : MenuScreen.playbackMode ? "READY" : "READY TO RECORD"), bounds(0, 50, 320, 190), color(1, 1, 0, pulseB), 1, 0.4f);
             } else if (MatchState.phase == 2 || MatchState.phase == 3) {
                 drawText(MenuScreen.comboChallenge
                         ? "RECORDING COMBO #" + (MenuScreen.arcadeStage + 1)
-                        : tr("RECORDING..."), bounds(0, 50, 320, 190), rgba(1, 0, 0, pulseA), 1, 0.5f);
+                        : localize("RECORDING..."), bounds(0, 50, 320, 190), color(1, 0, 0, pulseA), 1, 0.5f);
             } else if (MatchState.phase == 101) {
-                drawText(tr("REPLAY"), bounds(0, 50, 320, 190), rgba(1, 0.85f, 0, pulseA), 1, 0.5f);
+                drawText(localize("REPLAY"), bounds(0, 50, 320, 190), color(1, 0.85f, 0, pulseA), 1, 0.5f);
             }
         }
 
@@ -794,7 +794,7 @@ public class TrainingHud extends ScriptLoader {
                     inputBuffer.append(c);
                 }
                 replayContent = inputBuffer.toString();
-                replayName = String.format(tr("%d HITS"), GameClient.replayBlock.hitsGoal);
+                replayName = String.format(localize("%d HITS"), GameClient.replayBlock.hitsGoal);
             } else {
                 // In progress recording
                 lines = GameClient.replayBlock.extraSize;
@@ -807,12 +807,12 @@ public class TrainingHud extends ScriptLoader {
 
                 // Draw input record name
                 if (replayName.length() > 0) {
-                    useFont(MenuScreen.labelFont);
+                    setFont(MenuScreen.labelFont);
                     drawText(replayName, bounds(panelX, 38, 48, 35), GameEngine.accentColor, 4, 0.75f);
                 }
 
                 // Dark background
-                fillRect(panelX, 45, 48, 420 * bgScale, rgba(0, 0, 0, 0.65f));
+                fillRect(panelX, 45, 48, 420 * bgScale, color(0, 0, 0, 0.65f));
 
                 // Scales the text so about 12 lines fit. At bgScale 0.38, 24 lines give 0.19, and
                 // 12 or fewer stay at 0.38. max(1, lines) keeps a zero markLine from dividing by
@@ -821,8 +821,8 @@ public class TrainingHud extends ScriptLoader {
                 if (m > bgScale) {
                     m = bgScale;
                 }
-                useFont(MenuScreen.glyphFont);
-                drawText(replayContent, bounds(5 + panelX, 50, 100, 190), rgba(1, 1, 1, 0.75f), 0, m);
+                setFont(MenuScreen.glyphFont);
+                drawText(replayContent, bounds(5 + panelX, 50, 100, 190), color(1, 1, 1, 0.75f), 0, m);
             }
         }
 
@@ -835,26 +835,26 @@ public class TrainingHud extends ScriptLoader {
         if (!MatchState.hudHidden && (hudFlags & 1) == 1
             && (MatchState.mode & 0x400) != 0 && MenuScreen.overlayDepth == 0) {
             int rowY = centerY + (GameEngine.isTouch ? MatchState.mode == 1041 ? 2 : 45 : 27);
-            useFont(MenuScreen.labelFont);
+            setFont(MenuScreen.labelFont);
             // value 45 shows as "LEVEL 2.25".
-            drawText(tr("LEVEL") + String.format(" %.2f", (MatchState.level.level) / 20f), bounds(0, GameEngine.isTouch ? (MatchState.mode == 1041 ? rowY - 3 : rowY - 16) : rowY + 6, 320, 18), null, 3, 1);
+            drawText(localize("LEVEL") + String.format(" %.2f", (MatchState.level.level) / 20f), bounds(0, GameEngine.isTouch ? (MatchState.mode == 1041 ? rowY - 3 : rowY - 16) : rowY + 6, 320, 18), null, 3, 1);
             MenuScreen.drawStatusIcons(12, rowY - 2, 0);
             if (MatchState.level.typeIndex > 0 || MatchState.level.effect != 0) {
                 String name = levelTypes[MatchState.level.typeIndex].name;
                 float[] color;
 
                 color = GameEngine.alertColor;
-                useFont(MenuScreen.headlineFont);
+                setFont(MenuScreen.headlineFont);
                 drawText(name, bounds(0, rowY, 308, 18), color, 4, 0.5f);
                 if (MatchState.mode == 1041 && heroes[MenuScreen.activePlayer ^ 1].lifeTokens > 0 && MatchState.level.effect != 0) {
-                    useFont(MenuScreen.labelFont);
+                    setFont(MenuScreen.labelFont);
                     if (MatchState.level.typeIndex > 0) {
                         rowY += GameEngine.isTouch ? 55 : 15;
                     }
                     if (MatchState.level.effect == 1) {
-                        drawText(tr("(SOUL-EATER)"), bounds(0, rowY, 308, 18), GameEngine.drainColor, 4, 1);
+                        drawText(localize("(SOUL-EATER)"), bounds(0, rowY, 308, 18), GameEngine.drainColor, 4, 1);
                     } else if (MatchState.level.effect == 2) {
-                        drawText(tr("(LIFE-GIVER)"), bounds(0, rowY, 308, 18), GameEngine.nameColor, 4, 1);
+                        drawText(localize("(LIFE-GIVER)"), bounds(0, rowY, 308, 18), GameEngine.nameColor, 4, 1);
                     }
                 }
             }
@@ -866,7 +866,7 @@ public class TrainingHud extends ScriptLoader {
             messageTimer = messageTime;
             messageTime = -1;
         }
-        useFont(MenuScreen.labelFont);
+        setFont(MenuScreen.labelFont);
         if (pendingMessage != null) {
             float alpha = 1;
             // Fade in and out
@@ -876,14 +876,14 @@ public class TrainingHud extends ScriptLoader {
             if (messageTimer < 500) {
                 alpha = messageTimer / 500f;
             }
-            fillRect(70, 70, 180, 70, rgba(0, 0, 0, 0.8f * alpha));
-            float[] alphaColor = rgba(1, 1, 1, alpha);
-            display.drawSprite(hudTexture, quad(70, 70, 180, 70), uv(117), alphaColor, 0);
-            copyColor(alphaColor, GameEngine.accentColor);
+            fillRect(70, 70, 180, 70, color(0, 0, 0, 0.8f * alpha));
+            float[] alphaColor = color(1, 1, 1, alpha);
+            display.drawSprite(hudTexture, rect(70, 70, 180, 70), uv(117), alphaColor, 0);
+            copyVector(alphaColor, GameEngine.accentColor);
             alphaColor[3] = alpha;
 
-            useFont(MenuScreen.messageFont);
-            drawText(pendingMessage, alignedBounds(80, 70, 160, 70, 0), alphaColor, 3, 0.5f);
+            setFont(MenuScreen.messageFont);
+            drawText(pendingMessage, layout(80, 70, 160, 70, 0), alphaColor, 3, 0.5f);
             if (!GameEngine.paused) {
                 // Counts 16 per drawn frame, and only while not paused.
                 messageTimer -= 16;
@@ -905,20 +905,20 @@ public class TrainingHud extends ScriptLoader {
             if (dialogDelay > 500) {
                 alpha = (1000 - dialogDelay) / 500f;
             }
-            fillRect(40, 60, 240, 120, rgba(0, 0, 0, 0.8f * alpha));
-            float[] alphaColor = rgba(1, 1, 1, alpha);
-            display.drawSprite(hudTexture, quad(40, 60, 240, 120), uv(117), alphaColor, 0);
-            display.drawSprite(hudTexture, quad(250, 40, 40, 40), uv(116), alphaColor, 0);
-            copyColor(alphaColor, GameEngine.nameColor);
+            fillRect(40, 60, 240, 120, color(0, 0, 0, 0.8f * alpha));
+            float[] alphaColor = color(1, 1, 1, alpha);
+            display.drawSprite(hudTexture, rect(40, 60, 240, 120), uv(117), alphaColor, 0);
+            display.drawSprite(hudTexture, rect(250, 40, 40, 40), uv(116), alphaColor, 0);
+            copyVector(alphaColor, GameEngine.nameColor);
             alphaColor[3] = alpha;
 
-            useFont(MenuScreen.messageFont);
-            drawText(currentMessage, alignedBounds(50, 60, 225, 120, 0), alphaColor, 18, 0.5f);
+            setFont(MenuScreen.messageFont);
+            drawText(currentMessage, layout(50, 60, 225, 120, 0), alphaColor, 18, 0.5f);
             if (dialogDelay < 0) {
-                copyColor(alphaColor, GameEngine.hotColor);
+                copyVector(alphaColor, GameEngine.hotColor);
                 alphaColor[3] = 0.4f + 0.6f * pulseB;
-                String message = GameEngine.hasKeyboard ? tr("Press Any Key") : !GameEngine.isTouch ? tr("Press Any Button") : tr("Touch Screen to Continue");
-                drawText(message, alignedBounds(40, 60, 230, 110, 0), alphaColor, 12, 0.3f);
+                String message = GameEngine.hasKeyboard ? localize("Press Any Key") : !GameEngine.isTouch ? localize("Press Any Button") : localize("Touch Screen to Continue");
+                drawText(message, layout(40, 60, 230, 110, 0), alphaColor, 12, 0.3f);
             }
 
             // Current page dismissed
@@ -954,19 +954,19 @@ public class TrainingHud extends ScriptLoader {
             }
 
             if (prefixFlag != 0) {
-                display.drawSprite(hudTexture, quad(3, hudY - 15, 150, 40), uv(117), rgba(1, 1, 1, pulseB), 1024);
+                display.drawSprite(hudTexture, rect(3, hudY - 15, 150, 40), uv(117), color(1, 1, 1, pulseB), 1024);
             }
         }
 
         // Training Stats
         if (MatchState.mode == 512 && currentMessage == null && (hudFlags & 1) == 1) {
             int rowY = GameEngine.isTouch ? 5 : 10;
-            useFont(MenuScreen.messageFont);
-            drawText(trainingTitle, alignedBounds(140, rowY, 180, 10, 0), GameEngine.accentColor, 3, 0.42f);
+            setFont(MenuScreen.messageFont);
+            drawText(trainingTitle, layout(140, rowY, 180, 10, 0), GameEngine.accentColor, 3, 0.42f);
             rowY += 20;
 
-            FloatRect valueRect = alignedBounds(280 - valueColumnOffset * 1, rowY, 70, 20, 1);
-            FloatRect labelRect = alignedBounds(valueRect.x - labelColumnOffset * 1 * 1.4f, rowY, 70, 20, 0);
+            FloatRect valueRect = layout(280 - valueColumnOffset * 1, rowY, 70, 20, 1);
+            FloatRect labelRect = layout(valueRect.x - labelColumnOffset * 1 * 1.4f, rowY, 70, 20, 0);
 
             float[] color;
             if (flashTimer > 0) {
@@ -989,7 +989,7 @@ public class TrainingHud extends ScriptLoader {
                     color = (flashTimer % 4) < 2 ? GameEngine.alertColor : GameEngine.plainColor;
                 }
 
-                useFont(MenuScreen.messageFont);
+                setFont(MenuScreen.messageFont);
                 // An empty value shifts the label 70 px right, and the shift is undone after the
                 // draw so later rows are not offset.
                 if (name.length() == 0) {
@@ -1000,46 +1000,46 @@ public class TrainingHud extends ScriptLoader {
                 if (name.length() == 0) {
                     labelRect.x -= 70;
                 } else {
-                    useFont(MenuScreen.glyphFont);
+                    setFont(MenuScreen.glyphFont);
                     drawText(name, valueRect, null, 0, 0.4f * 1);
                 }
                 labelRect.y += 16 * 1;
                 valueRect.y += 16 * 1;
             }
         } else if ((hudFlags & 2) == 2 && MatchState.mode == 0x20) {
-            useFont(MenuScreen.headlineFont);
-            FloatRect leftRect = alignedBounds(180, 60, 80, 20, 0);
-            FloatRect rightRect = alignedBounds(230, 60, 80, 20, 1);
+            setFont(MenuScreen.headlineFont);
+            FloatRect leftRect = layout(180, 60, 80, 20, 0);
+            FloatRect rightRect = layout(230, 60, 80, 20, 1);
 
-            float[] col = rgba(1, 1, 0.1f, 0.9f);
+            float[] col = color(1, 1, 0.1f, 0.9f);
 
             if (StatsPanel.page == 0) {
-                drawText(tr("DAMAGE:"), leftRect, col, 2, 0.45f);
+                drawText(localize("DAMAGE:"), leftRect, col, 2, 0.45f);
                 drawText(MatchState.damageText, rightRect, col, 6, 0.45f);
                 leftRect.y += 16;
                 rightRect.y += 16;
 
-                drawText(tr("COMBO DMG:"), leftRect, col, 2, 0.45f);
+                drawText(localize("COMBO DMG:"), leftRect, col, 2, 0.45f);
                 drawText(MatchState.comboDamageText, rightRect, col, 6, 0.45f);
                 leftRect.y += 16;
                 rightRect.y += 16;
 
-                drawText(tr("DMG MULTIPLIER:"), leftRect, col, 2, 0.45f);
+                drawText(localize("DMG MULTIPLIER:"), leftRect, col, 2, 0.45f);
                 drawText(MatchState.multiplierText, rightRect, col, 6, 0.45f);
                 leftRect.y += 16;
                 rightRect.y += 16;
             } else if (StatsPanel.page == 1) {
-                drawText(tr("START-UP:"), leftRect, col, 2, 0.45f);
+                drawText(localize("START-UP:"), leftRect, col, 2, 0.45f);
                 drawText(MatchState.startupText, rightRect, col, 6, 0.45f);
                 leftRect.y += 16;
                 rightRect.y += 16;
 
-                drawText(tr("ACTIVE:"), leftRect, col, 2, 0.45f);
+                drawText(localize("ACTIVE:"), leftRect, col, 2, 0.45f);
                 drawText(MatchState.activeText, rightRect, col, 6, 0.45f);
                 leftRect.y += 16;
                 rightRect.y += 16;
 
-                drawText(tr("RECOVERY:"), leftRect, col, 2, 0.45f);
+                drawText(localize("RECOVERY:"), leftRect, col, 2, 0.45f);
                 drawText(MatchState.recoveryText, rightRect, col, 6, 0.45f);
                 leftRect.y += 16;
                 rightRect.y += 16;
@@ -1047,8 +1047,8 @@ public class TrainingHud extends ScriptLoader {
         } else if (MatchState.mode == 4096) { // Replay progress
             int secs = GameClient.replayBlock.usagePercent() / 1000;
             int total = GameClient.replayBlock.packedPercent() / 1000;
-            useFont(MenuScreen.labelFont);
-            String reason = String.format(tr("REPLAY: %d/%d secs"), secs, total);
+            setFont(MenuScreen.labelFont);
+            String reason = String.format(localize("REPLAY: %d/%d secs"), secs, total);
             if (debugMode && GameClient.replayBlock.frameIndex == -2) {
                 // Debug: compare the recorded inputs and flag a mismatch
                 byte first0 = GameClient.inputAt(0, 0);
@@ -1061,7 +1061,7 @@ public class TrainingHud extends ScriptLoader {
                     GameEngine.desyncFlag = 1;
                 }
             }
-            drawText(reason, alignedBounds(0, 2, 318, 20, 0), null, 4, 1);
+            drawText(reason, layout(0, 2, 318, 20, 0), null, 4, 1);
         }
     }
 
@@ -1138,7 +1138,7 @@ public class TrainingHud extends ScriptLoader {
             if (msg.length() < 2) {
                 msg = 0 + msg;
             }
-            useFont(MenuScreen.headlineFont);
+            setFont(MenuScreen.headlineFont);
             // Blinks only between 0 and 10, not at 0.
             drawText(msg, bounds(0, labelY + centerY - 2, 320, 32), MatchState.timeLeft > 0 && MatchState.timeLeft < 10 ? (blink ? GameEngine.alertColor : GameEngine.plainColor) : GameEngine.plainColor, 1, 0.5f);
         }
