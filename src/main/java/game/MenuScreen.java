@@ -1167,8 +1167,8 @@ public class MenuScreen extends ScriptLoader
     private static void highlightSlot(int i) {
         // The slot that matches opponentIndex is drawn in position 2, and the others at their own
         // index. For example, x = 2*80+7 = 167.
-        Sprite.create(i + 32, (opponentIndex == i ? 2 : i) * 80 + 7, 280, 75, 80, 35, 37, 3, 0).glowRadius = 0.45f;
-        Sprite.setLabel(i + 32, "SetAlpha(0) ( SetAlpha(+0.05) Q)20 :L1 Q If state(1) >>L1 SetAlpha(1) ( SetAlpha(-0.05) Q)20 ...");
+        Sprite.define(i + 32, (opponentIndex == i ? 2 : i) * 80 + 7, 280, 75, 80, 35, 37, 3, 0).glowRadius = 0.45f;
+        Sprite.script(i + 32, "SetAlpha(0) ( SetAlpha(+0.05) Q)20 :L1 Q If state(1) >>L1 SetAlpha(1) ( SetAlpha(-0.05) Q)20 ...");
         refreshFighterSlot(i, false);
     }
 
@@ -1225,7 +1225,7 @@ public class MenuScreen extends ScriptLoader
         if (!isUnlocked(fighter)) {
             // For a locked fighter, the label sprite (slot*2+40) is only selected, and no colour
             // label is built.
-            Sprite.select((slot * 2) + 40);
+            Sprite.hide((slot * 2) + 40);
             return;
         }
         String colorName;
@@ -2217,19 +2217,19 @@ public class MenuScreen extends ScriptLoader
 						sendRequest(state.mode == 24576 ? "REP|m;20" 
 								: "REP|c;20");
 						query = null;
-						Sprite.setLabel(j, query).pressState = -1;
+						Sprite.script(j, query).pressState = -1;
 						break;
 					case 42:
 						sendRequest(state.mode == 24576 ? "REP|M;20" 
 								: "REP|C;20");
 						query = null;
-						Sprite.setLabel(j, query).pressState = -1;
+						Sprite.script(j, query).pressState = -1;
 						break;
 					case 43:
 						query = localize("SEARCH BY FIGHTERTAG:");
 						addTextEntry(query, "", 4, 15);
 						query = null;
-						Sprite.setLabel(j, query).pressState = -1;
+						Sprite.script(j, query).pressState = -1;
 						break;
 					}
 					return 128;
@@ -2391,7 +2391,7 @@ public class MenuScreen extends ScriptLoader
 						} else {
 							uploadRecord((CompressedBlock) comboList.get(activeMenu.selectedIndex));
 						}
-						Sprite.setLabel(j, (String) null).pressState = -1;
+						Sprite.script(j, (String) null).pressState = -1;
 						break;
 					default:
 					}
@@ -2665,8 +2665,8 @@ public class MenuScreen extends ScriptLoader
             boolean hideBack, int width) {
         Sprite bg = Sprite.sprites[id];
         int xVal = yPos / 10;
-        Sprite.loadFont("menus", 0);
-        Sprite.create(id, 0, 520, 640, 92, (yPos * 132) / 160, 22,
+        Sprite.loadTexture("menus", 0);
+        Sprite.define(id, 0, 520, 640, 92, (yPos * 132) / 160, 22,
                 id < 42 ? 0 : 4, 0);
         // the sprite read above is null the first time the slot is used: take the one made
         bg = Sprite.sprites[id];
@@ -2679,7 +2679,7 @@ public class MenuScreen extends ScriptLoader
         }
         bg.text = "mini";
         bg.keyChar = '\u0003';
-        Sprite.setLabel(id, "X0 A-" + yPos + " Y" + backY + " SetFont(menu) (A+10 IX+17Y+7PT0Q)" + xVal
+        Sprite.script(id, "X0 A-" + yPos + " Y" + backY + " SetFont(menu) (A+10 IX+17Y+7PT0Q)" + xVal
                 + " :L1 IX+17Y+7PT0Q If state(1) >>L1 (A-10 IX+17Y+7PT0Q)" + xVal + " ...")
                 .anchor = id < 42 ? 1 : -1;
         if (hideBack) {
@@ -2870,7 +2870,7 @@ public class MenuScreen extends ScriptLoader
         Sprite bgs = Sprite.sprites[level + 40];
         copyVector(bgs.shadowColor, offset);
         Sprite.setTextWithFont(level + 40, bg, r14);
-        Sprite.setLabel(level + 40, (String) null).anchor = -1;
+        Sprite.script(level + 40, (String) null).anchor = -1;
     }
 
     public static void updateButtonState(int i, boolean v) {
@@ -3221,10 +3221,10 @@ public class MenuScreen extends ScriptLoader
             if (screenState == 0) {
                 GameClient.sendRefresh();
             } else {
-                Sprite.select(40);
-                Sprite.select(41);
-                Sprite.select(42);
-                Sprite.select(43);
+                Sprite.hide(40);
+                Sprite.hide(41);
+                Sprite.hide(42);
+                Sprite.hide(43);
                 enterScreen(14);
             }
         } else if (msgId.equals("G")) {
@@ -3621,10 +3621,10 @@ public class MenuScreen extends ScriptLoader
 	}
 	
 	private static void setupOverlay(boolean fadeOut, int drawMode) {
-		Sprite.loadFont(fontName, 0);
-		Sprite.create(0, 0, 0, 512, 256, 160, 80, 0, 0).drawMode = drawMode;
+		Sprite.loadTexture(fontName, 0);
+		Sprite.define(0, 0, 0, 512, 256, 160, 80, 0, 0).drawMode = drawMode;
 		if(fadeOut) {
-			Sprite.setLabel(0, "SetAlpha(1) :L1 Q If state(1) >>L1 ( SetAlpha(-0.05) Q)20 ...");
+			Sprite.script(0, "SetAlpha(1) :L1 Q If state(1) >>L1 ( SetAlpha(-0.05) Q)20 ...");
 			Bounds rect = Sprite.sprites[0].frames[0];
 			rect.left = (float)overlayX;
 			rect.top = (float)overlayY;
@@ -3776,10 +3776,10 @@ public class MenuScreen extends ScriptLoader
 		} else if(state.mode == 1041) {
 			startTextEntry(applyPingTokens("Enter Your Fighter's Name:", fighterLabels[fighterId]), userName, 4, 15);
 		} else if(state.mode == 2048) {
-			Sprite.select(30);
-			Sprite.select(31);
-			Sprite.select(32);
-			Sprite.select(33);
+			Sprite.hide(30);
+			Sprite.hide(31);
+			Sprite.hide(32);
+			Sprite.hide(33);
 			int[] colors = colorTables[state.characters[activePlayer]];
 			int labelY;
 			if(state.characters[ activePlayer] == 4) {
@@ -3788,13 +3788,13 @@ public class MenuScreen extends ScriptLoader
 				labelY = 230;
 			}
 			
-			Sprite.loadFont("coloredit0", 1000);
+			Sprite.loadTexture("coloredit0", 1000);
 			// The last argument differs per player: player 0 gives 5120 and player 1 gives 5376.
-			Sprite.create(2, colors[0], colors[1], colors[2], colors[3], colors[2] / 2, colors[3] / 2, 9, activePlayer * 256 + 5120);
-			Sprite.setLabel(2, "X0 A-80 Y" + labelY + " (Q)5 (A+26 IP0Q)10 :L1 IP0Q If state(1) >>L1 (A-30 IP0Q)10 ... ");
-			Sprite.loadFont("coloredit1", 1000);
-			Sprite.create(3, colors[0] / 2, colors[1] / 2, colors[2] / 2, colors[3] / 2, colors[2] / 2, colors[3] / 2, 9, 5888);
-			Sprite.setLabel(3, "X0 A-80 Y" + labelY + " (Q)5 (A+26 IP0Q)10 :L1 IP0Q If state(1) >>L1 (A-30 IP0Q)10 ... ");
+			Sprite.define(2, colors[0], colors[1], colors[2], colors[3], colors[2] / 2, colors[3] / 2, 9, activePlayer * 256 + 5120);
+			Sprite.script(2, "X0 A-80 Y" + labelY + " (Q)5 (A+26 IP0Q)10 :L1 IP0Q If state(1) >>L1 (A-30 IP0Q)10 ... ");
+			Sprite.loadTexture("coloredit1", 1000);
+			Sprite.define(3, colors[0] / 2, colors[1] / 2, colors[2] / 2, colors[3] / 2, colors[2] / 2, colors[3] / 2, 9, 5888);
+			Sprite.script(3, "X0 A-80 Y" + labelY + " (Q)5 (A+26 IP0Q)10 :L1 IP0Q If state(1) >>L1 (A-30 IP0Q)10 ... ");
 			Sprite.sprites[34].lines[0] = localize("EDIT COLOR");
 			updateUnlockButton(slot, false);
 			loadCustomColors(activePlayer);
@@ -3846,7 +3846,7 @@ public class MenuScreen extends ScriptLoader
 					disabled = true;
 				}
 
-				Sprite sprite = Sprite.setLabel(45, (String)null);
+				Sprite sprite = Sprite.script(45, (String)null);
 				sprite.selectedItem = -1;
 				sprite.glowRadius = 0.45F;
 			}
@@ -4220,7 +4220,7 @@ public class MenuScreen extends ScriptLoader
 			// Bit i of arcadeWins controls sprite 50+i, so the grid tables need at least ten
 			// entries.
 			if((state.arcadeWins & 1 << index) != 0 && state.mode == 17) {
-				Sprite.create(index + 50, 940, 425, 80, 80, 40, 40, 3, 0);
+				Sprite.define(index + 50, 940, 425, 80, 80, 40, 40, 3, 0);
 				int gridX = fighterGridX[index];
 				int gridY = fighterGridY[index];
 				Sprite sprite = Sprite.sprites[index + 50];
@@ -4868,8 +4868,8 @@ public class MenuScreen extends ScriptLoader
 
                first.glowRadius = 0.0F;
                second.glowRadius = 0.0F;
-               Sprite.select(side * 2 + 40);
-               Sprite.select(side * 2 + 41);
+               Sprite.hide(side * 2 + 40);
+               Sprite.hide(side * 2 + 41);
                playSound(24);
                if(playerChoices[0] == 0 && playerChoices[1] == 0) {
                   Sprite.sprites[34].lines[0] = localize("SLASHER SELECT");
@@ -4906,15 +4906,15 @@ public class MenuScreen extends ScriptLoader
                   playerChoices[0] = 0;
                   cursorX[side] = fighterGridX[state.selectedSlots[0]];
                   cursorY[side] = fighterGridY[state.selectedSlots[0]];
-                  Sprite.select(2);
-                  Sprite.select(3);
-                  Sprite.setLabel(30, (String)null);
-                  Sprite.setLabel(31, (String)null);
-                  Sprite.setLabel(32, (String)null);
+                  Sprite.hide(2);
+                  Sprite.hide(3);
+                  Sprite.script(30, (String)null);
+                  Sprite.script(31, (String)null);
+                  Sprite.script(32, (String)null);
                   updateUnlockButton(side, true);
                   Sprite.sprites[34].lines[0] = localize("SLASHER SELECT");
                   int[] offset = portraitOffsets[state.selectedSlots[side]];
-                  Sprite.setLabel(state.selectedSlots[0] + 10,
+                  Sprite.script(state.selectedSlots[0] + 10,
                         "X0 Y" + offset[1] + " A" + (offset[0] - 100)
                         + " SetBlend(0) SetAlpha(0) (SetAlpha(+0.1) A+10 Q)10 :L1 Q If state(1) >>L1 (A-5 Q)30 ...");
                   // Returns here without applying combo settings.
@@ -5029,7 +5029,7 @@ public class MenuScreen extends ScriptLoader
                                 }
                                 // After acting, sprite 40's label is cleared and its highlight
                                 // reset to -1.
-                                Sprite.setLabel(40, (String)null).highlight = -1;
+                                Sprite.script(40, (String)null).highlight = -1;
                                 break;
                             }
                             
@@ -5046,10 +5046,10 @@ public class MenuScreen extends ScriptLoader
                             else {
                                 GameClient.sendQuickMatch();
                                 GameClient.statusText = localize("Searching Opponent...");
-                                Sprite.setLabel(i, (String)null).highlight = -1;
+                                Sprite.script(i, (String)null).highlight = -1;
                                 MenuScreen.currentTitle = "";
                             }
-                            Sprite.setLabel(i, (String)null).highlight = -1;
+                            Sprite.script(i, (String)null).highlight = -1;
                             break;
                             
                         case 42:
@@ -5601,7 +5601,7 @@ public class MenuScreen extends ScriptLoader
                                 if (!Sprite.isActive(43)) {
                                     setSoftKey(3, localize("OPTIONS"), GameEngine.colorOrange, 4);
                                 }
-                                Sprite.select(41);
+                                Sprite.hide(41);
                                 MenuScreen.dialogTarget = comboEntry3.name;
                             }
                             else {
@@ -5609,14 +5609,14 @@ public class MenuScreen extends ScriptLoader
                                 if (!Sprite.isActive(43)) {
                                     setSoftKey(3, localize("OPTIONS"), GameEngine.colorOrange, 4);
                                 }
-                                Sprite.select(41);
+                                Sprite.hide(41);
                                 MenuScreen.dialogTarget = comboEntry3.name;
                             }
                         }
                         else {
-                            Sprite.select(40);
-                            Sprite.select(41);
-                            Sprite.select(43);
+                            Sprite.hide(40);
+                            Sprite.hide(41);
+                            Sprite.hide(43);
                         }
                     }
                     else {
@@ -5695,7 +5695,7 @@ public class MenuScreen extends ScriptLoader
         }
         // Reached only by cases that break out of the switch, not by the default branch.
         if (MenuScreen.screenState == 1) {
-            Sprite.setLabel(5, "SetAlpha(1) ( SetAlpha(-0.05) Q)20 ...");
+            Sprite.script(5, "SetAlpha(1) ( SetAlpha(-0.05) Q)20 ...");
         }
         return selectorLeft;
     }
@@ -5948,7 +5948,7 @@ public class MenuScreen extends ScriptLoader
 
    static void refreshCharacterSlot(int slot, boolean showButtons) {
       int character = state.characters[slot];
-      Sprite button = Sprite.play(slot + 44, (String)null);
+      Sprite button = Sprite.script(slot + 44, (String)null);
       button.facing = slot == 0?1:-1;
       button.progress = 0.0F;
       hintText = "";
@@ -5959,7 +5959,7 @@ public class MenuScreen extends ScriptLoader
          // A locked button stays enabled only in the active slot, and only while no online players
          // are present.
          if(GameClient.collectEntries(null) > 0 || activePlayer != slot) {
-            Sprite.disable(slot + 44);
+            Sprite.destroy(slot + 44);
          }
 
          int orderIndex = 0;
@@ -6161,7 +6161,7 @@ public class MenuScreen extends ScriptLoader
    }
 
    private static void setupChoiceButtons(Choice choice, int which) {
-      leftPanel = Sprite.instances[40];
+      leftPanel = Sprite.sprites[40];
       String caption;
       if(choice.first <= 0) {
          caption = localize("Select");
@@ -6172,10 +6172,10 @@ public class MenuScreen extends ScriptLoader
       if(!GameEngine.compactButtons) {
          setButton(0, caption, GameEngine.colorPrimary, 1);
          setButton(1, localize("Back"), GameEngine.colorSecondary, 2);
-         rightPanel = Sprite.instances[41];
+         rightPanel = Sprite.sprites[41];
       } else if(choice.first < 3) {
          setButton(0, caption, choice.first != 0?GameEngine.colorCyan:GameEngine.colorPrimary, 1);
-         Sprite.instances[41].state = -1;
+         Sprite.sprites[41].state = -1;
          rightPanel = null;
       } else {
          // A negative which sets both buttons, while 0 or 1 sets only that one.
@@ -6187,7 +6187,7 @@ public class MenuScreen extends ScriptLoader
             setButton(1, localize("Previous"), GameEngine.colorTertiary, 2);
          }
 
-         rightPanel = Sprite.instances[41];
+         rightPanel = Sprite.sprites[41];
       }
 
    }
@@ -6250,8 +6250,8 @@ public class MenuScreen extends ScriptLoader
       Hero fighter = heroes[side];
       int character = state.characters[side];
       String[] labels = specialLabels[character];
-      Sprite previous = Sprite.instances[id];
-      Sprite button = Sprite.create(id, 0, 520, 640, 92, 150, 22, id < 42?0:4, 0);
+      Sprite previous = Sprite.sprites[id];
+      Sprite button = Sprite.define(id, 0, 520, 640, 92, 150, 22, id < 42?0:4, 0);
       int loadout;
       // Even ids control loadout bit 0 and odd ids control bit 1, and toggling flips only that
       // bit: loadout 2 becomes 3 on an even id and 0 on an odd one.
@@ -6285,7 +6285,7 @@ public class MenuScreen extends ScriptLoader
       fighter.playerIndex = side;
       button.font = "mini";
       button.stateFrame = 0;
-      Sprite.play(id, "X0 A-" + 150 + " Y" + ((id & 1) == 0?"100":"125") + " SetFont(game) (A+10 IX+17Y+8PT0Q)" + 15 + " :L1 IX+17Y+8PT0Q If state(1) >>L1 (A-10 IX+17Y+8PT0Q)" + 15 + " ...").facing = id < 42?1:-1;
+      Sprite.script(id, "X0 A-" + 150 + " Y" + ((id & 1) == 0?"100":"125") + " SetFont(game) (A+10 IX+17Y+8PT0Q)" + 15 + " :L1 IX+17Y+8PT0Q If state(1) >>L1 (A-10 IX+17Y+8PT0Q)" + 15 + " ...").facing = id < 42?1:-1;
       return button;
    }
 
@@ -6608,12 +6608,12 @@ public class MenuScreen extends ScriptLoader
                         // Results are shown only for 4+ hits and 3+ inputs. A new record ends in
                         // state 4, otherwise 5; shorter combos end in 6.
                         if (hero.hits > 3 && GameClient.currentCombo.extraSize > 2) {
-                            Sprite.createSimple(60, 3, 0);
+                            Sprite.createText(60, 3, 0);
                             if (newRecord) {
-                                Sprite.setLabel(60,
+                                Sprite.script(60,
                                         "T0='" + localize("NEW COMBO RECORD") + "' SetFontColor(FF0000FF) Y0 Y-70 X0 A-320 SetFont(red) Sx12 (A+40 PT0Q)8 (Sx+0.025 PT0Q)150 (Sx-4 PT0Q)4 Sx0 ..,    ");
                             } else {
-                                Sprite.setLabel(60,
+                                Sprite.script(60,
                                         "T0='" + localize("TRY HARDER") + "' SetFontColor(FF00FFFF) Y0 Y-70 X0 SetFont(red) Sx10 (Sx+0.025 PT0Q)150 (Sx-4 PT0Q)4 Sx0 ..,    ");
                             }
                             TrainingHud.message = "&5" + localize("Total Hits") + ": &4" + hero.hits;
@@ -6651,29 +6651,29 @@ public class MenuScreen extends ScriptLoader
 
     private static void layoutMenuItems(int textWidth, int mode, int start) {
         // textWidth = 150 if mode==0 else w/4 for centered menus
-        Sprite.loadFont("menus", 0);
+        Sprite.loadTexture("menus", 0);
         // Per-step slide amount for rows 41-45 is a tenth of textWidth, e.g. 155 gives "15"; mode
         // 0 row 40 uses fixed 150 and 15.
         String abStr = String.valueOf(textWidth / 10);
         // Rows 40-42 get different key characters on screen 14.
-        Sprite.create(40, 0, 520, 640, 92, ((mode == 0) ? 150 : textWidth), 24, 4, 0).keyChar = (char) ((nextScreen == 14) ? 0 : 1);
-        Sprite.create(41, 0, 520, 640, 92, textWidth, 24, 4, 0).keyChar = (char) ((nextScreen == 14) ? 1 : 3);
-        Sprite.create(42, 0, 520, 640, 92, textWidth, 24, 4, 0).keyChar = (char) ((nextScreen == 14) ? 2 : 6);
-        Sprite.create(43, 0, 520, 640, 92, textWidth, 24, 4, 0).keyChar = (char) 4;
-        Sprite.create(44, 0, 520, 640, 92, textWidth, 24, 4, 0).keyChar = (char) 0;
-        Sprite.create(45, 0, 520, 640, 92, textWidth, 24, 4, 0).keyChar = (char) 0;
+        Sprite.define(40, 0, 520, 640, 92, ((mode == 0) ? 150 : textWidth), 24, 4, 0).keyChar = (char) ((nextScreen == 14) ? 0 : 1);
+        Sprite.define(41, 0, 520, 640, 92, textWidth, 24, 4, 0).keyChar = (char) ((nextScreen == 14) ? 1 : 3);
+        Sprite.define(42, 0, 520, 640, 92, textWidth, 24, 4, 0).keyChar = (char) ((nextScreen == 14) ? 2 : 6);
+        Sprite.define(43, 0, 520, 640, 92, textWidth, 24, 4, 0).keyChar = (char) 4;
+        Sprite.define(44, 0, 520, 640, 92, textWidth, 24, 4, 0).keyChar = (char) 0;
+        Sprite.define(45, 0, 520, 640, 92, textWidth, 24, 4, 0).keyChar = (char) 0;
         if (mode == 0) {
-            Sprite.setLabel(40, "X0 A-" + 150 + " Y" + (start + 14) + " SetFont(menu) (A+" + 15 + " IX+17Y+8PT0Q)10 :L1 IX+17Y+8PT0Q If state(1) >>L1 (A-" + 15 + " IX+17Y+8PT0Q)10 ...").state = -1;
+            Sprite.script(40, "X0 A-" + 150 + " Y" + (start + 14) + " SetFont(menu) (A+" + 15 + " IX+17Y+8PT0Q)10 :L1 IX+17Y+8PT0Q If state(1) >>L1 (A-" + 15 + " IX+17Y+8PT0Q)10 ...").state = -1;
         } else {
-            Sprite.setLabel(40, "X0 A-" + textWidth + " Y" + (start + 14) + " SetFont(menu) (A+" + abStr + " IX+17Y+8PT0Q)10 :L1 IX+17Y+8PT0Q If state(1) >>L1 (A-" + abStr + " IX+17Y+8PT0Q)10 ...").state = -1;
+            Sprite.script(40, "X0 A-" + textWidth + " Y" + (start + 14) + " SetFont(menu) (A+" + abStr + " IX+17Y+8PT0Q)10 :L1 IX+17Y+8PT0Q If state(1) >>L1 (A-" + abStr + " IX+17Y+8PT0Q)10 ...").state = -1;
         }
-        Sprite.setLabel(41, "X0 A-" + textWidth + " Y" + (start + 45) + " SetFont(menu) (A+" + abStr + " IX+17Y+8PT0Q)10 :L1 IX+17Y+8PT0Q If state(1) >>L1 (A-" + abStr + " IX+17Y+8PT0Q)10 ...").state = -1;
-        Sprite.setLabel(42, "X0 A-" + textWidth + " Y" + (start + 76) + " SetFont(menu) (A+" + abStr + " IX+17Y+8PT0Q)10 :L1 IX+17Y+8PT0Q If state(1) >>L1 (A-" + abStr + " IX+17Y+8PT0Q)10 ...").state = -1;
+        Sprite.script(41, "X0 A-" + textWidth + " Y" + (start + 45) + " SetFont(menu) (A+" + abStr + " IX+17Y+8PT0Q)10 :L1 IX+17Y+8PT0Q If state(1) >>L1 (A-" + abStr + " IX+17Y+8PT0Q)10 ...").state = -1;
+        Sprite.script(42, "X0 A-" + textWidth + " Y" + (start + 76) + " SetFont(menu) (A+" + abStr + " IX+17Y+8PT0Q)10 :L1 IX+17Y+8PT0Q If state(1) >>L1 (A-" + abStr + " IX+17Y+8PT0Q)10 ...").state = -1;
         // Rows 43-45 are placed from twice start. For example, start 100 gives rows at 114, 145,
         // 176, 207, 238 and 264.
-        Sprite.setLabel(43, "X0 A-" + textWidth + " Y" + (start + start + 7) + " SetFont(menu) (A+" + abStr + " IX+17Y+8PT0Q)10 :L1 IX+17Y+8PT0Q If state(1) >>L1 (A-" + abStr + " IX+17Y+8PT0Q)10 ...").state = -1;
-        Sprite.setLabel(44, "X0 A-" + textWidth + " Y" + (start + start + 38) + " SetFont(menu) (A+" + abStr + " IX+17Y+8PT0Q)10 :L1 IX+17Y+8PT0Q If state(1) >>L1 (A-" + abStr + " IX+17Y+8PT0Q)10 ...").state = -1;
-        Sprite.setLabel(45, "X0 A-" + textWidth + " Y" + (start + start + 64) + " SetFont(menu) (A+" + abStr + " IX+17Y+8PT0Q)10 :L1 IX+17Y+8PT0Q If state(1) >>L1 (A-" + abStr + " IX+17Y+8PT0Q)10 ...").state = -1;
+        Sprite.script(43, "X0 A-" + textWidth + " Y" + (start + start + 7) + " SetFont(menu) (A+" + abStr + " IX+17Y+8PT0Q)10 :L1 IX+17Y+8PT0Q If state(1) >>L1 (A-" + abStr + " IX+17Y+8PT0Q)10 ...").state = -1;
+        Sprite.script(44, "X0 A-" + textWidth + " Y" + (start + start + 38) + " SetFont(menu) (A+" + abStr + " IX+17Y+8PT0Q)10 :L1 IX+17Y+8PT0Q If state(1) >>L1 (A-" + abStr + " IX+17Y+8PT0Q)10 ...").state = -1;
+        Sprite.script(45, "X0 A-" + textWidth + " Y" + (start + start + 64) + " SetFont(menu) (A+" + abStr + " IX+17Y+8PT0Q)10 :L1 IX+17Y+8PT0Q If state(1) >>L1 (A-" + abStr + " IX+17Y+8PT0Q)10 ...").state = -1;
     }
 
     // reads a page of leaderboard entries from the packet
@@ -6894,12 +6894,12 @@ public class MenuScreen extends ScriptLoader
         // Slot 0 labels use 10 + fighter and slot 1 labels 20 + fighter; fighter 10 is shown as
         // "RANDOM".
         actionId = (10 + (slot * 10)) + fighter;
-        Sprite label = Sprite.setLabel(actionId, (String) null);
+        Sprite label = Sprite.script(actionId, (String) null);
         // The second slot's label is mirrored.
         if (slot == val) {
             label.facing = -1;
         }
-        Sprite namePlate = Sprite.setLabel(35 + slot, (String) null);
+        Sprite namePlate = Sprite.script(35 + slot, (String) null);
         if (state.mode == 0x411 && slot == activePlayer) {
             namePlate.label = state.profile.name;
         } else {
@@ -7199,12 +7199,12 @@ public class MenuScreen extends ScriptLoader
 	
 	private static void activateSlot (int i, int j)
 	{
-		Sprite.select(i*2+40);
-		Sprite.select(44+i);
+		Sprite.hide(i*2+40);
+		Sprite.hide(44+i);
 		playerChoices[i] = 1;
 		// Each player gets a block of ten ids. For example, player 1 with position 2 gives 22.
 		actionId = i*10+10+j;
-		Sprite sprite = Sprite.setLabel (actionId, "X0 A"+MenuScreen.positions[j][0]+" Y"+MenuScreen.positions[j][1]+"SetAlpha(1) SetColor2(FFFFFFFF) SetBlend(2) (SetBlendFac(-0.025) Q)40"+
+		Sprite sprite = Sprite.script (actionId, "X0 A"+MenuScreen.positions[j][0]+" Y"+MenuScreen.positions[j][1]+"SetAlpha(1) SetColor2(FFFFFFFF) SetBlend(2) (SetBlendFac(-0.025) Q)40"+
 			" SetBlend(0) :L1 Q If state(1) >>L1 (A-6 Q)50 ...");
 		sprite.drawMode = paletteFor (i, heroes[i].colorIndex);
 		sprite.colorOverride = profile.slotColors[i];
@@ -7731,9 +7731,9 @@ public class MenuScreen extends ScriptLoader
 		BattleEngine.fighters[ playerIndex ].displayed = BattleEngine.fighters[ playerIndex ].base;
 
 		// remove the player panels
-		Sprite.remove( playerIndex* 2 + 40 );
-		Sprite.remove( playerIndex* 2 + 41 );
-		Sprite.remove( playerIndex + 44 );
+		Sprite.hide( playerIndex* 2 + 40 );
+		Sprite.hide( playerIndex* 2 + 41 );
+		Sprite.hide( playerIndex + 44 );
 
 		playSound( 24 );
 
@@ -7774,24 +7774,24 @@ public class MenuScreen extends ScriptLoader
 				Sprite.sprites[ 34 ].lines[ 0 ] = localize( "STAGE SELECT" );
 				placeTitle( Sprite.sprites[ 34 ].titleId, GameEngine.layoutMode );
 
-				Sprite.remove( 30 );
-				Sprite.remove( 31 );
-				Sprite.remove( 32 );
-				Sprite.remove( 33 );
+				Sprite.hide( 30 );
+				Sprite.hide( 31 );
+				Sprite.hide( 32 );
+				Sprite.hide( 33 );
 
 				if ( GameClient.matchState >= 1 ) {
 					for ( int i = 40; i < 46; i++ ) {
-						Sprite.remove( i );
+						Sprite.hide( i );
 					}
 					state.selectedStage = 0;
 				}
 
 				// change the background
-				Sprite.loadBackground( "bgsel", 0 );
+				Sprite.loadTexture( "bgsel", 0 );
 
-				Sprite.create( 31, 0, 0, 256, 96, 200, 100, 3, 0 );
+				Sprite.define( 31, 0, 0, 256, 96, 200, 100, 3, 0 );
 
-				Sprite.setScript( 31, "X160 Y0 O-120 Ss8 SetFont(clrfnt) (O+10 Q)20 :L1 Q If state(1) >>L1 (O-10 Q)30 ..." );
+				Sprite.script( 31, "X160 Y0 O-120 Ss8 SetFont(clrfnt) (O+10 Q)20 :L1 Q If state(1) >>L1 (O-10 Q)30 ..." );
 
 				enterStageSelect( 0 );
 			} else {
@@ -7813,7 +7813,7 @@ public class MenuScreen extends ScriptLoader
 			}
 		} else {
 			if ( state.mode == 16400 ) {
-				final Sprite s = Sprite.setScript( 45, (String) null );
+				final Sprite s = Sprite.script( 45, (String) null );
 				s.offset = -1;
 				s.scale = 0.45f;
 			} else if ( GameClient.matchState >= 1 && GameClient.room.role != 0 ) {
@@ -8285,8 +8285,8 @@ public class MenuScreen extends ScriptLoader
         Sprite.script(43, "").lifeMode = -1;
         Sprite.script(44, "X0  A-80 Y152 SetFont(menu) (A+10 IX+17Y+7PT0Q)8 :L1 IX+17Y+7PT0Q If state(1) >>L1 (A-10 IX+17Y+7PT0Q)15 ...").lifeMode = -1;
         Sprite.script(45, "X0  A-80 Y152 SetFont(menu) (A+10 IX+17Y+7PT0Q)8 :L1 IX+17Y+7PT0Q If state(1) >>L1 (A-10 IX+17Y+7PT0Q)15 ...").lifeMode = -1;
-        Sprite.setLine(44, localize("Select"), 1);
-        Sprite.setLine(45, localize("Select"), 1);
+        Sprite.setTextWithFont(44, localize("Select"), 1);
+        Sprite.setTextWithFont(45, localize("Select"), 1);
         if (GameClient.matchState > 0) {
           showSideSelect(GameClient.localPlayer.side, true);
         } else {
@@ -8742,7 +8742,7 @@ public class MenuScreen extends ScriptLoader
           Sprite.loadTexture("alp_win", 1000);
           Sprite.define(2, 0, 0, 1024, 768, 320, 240, 3, 0);
         } else {
-          Sprite.release(0);
+          Sprite.destroy(0);
           Sprite.loadTexture("alp_beaten", 1000);
           Sprite.define(2, 0, 0, 1024, 512, 320, 240, 3, 0);
         }
@@ -8899,7 +8899,7 @@ public class MenuScreen extends ScriptLoader
         applyVolume(state.musicVolume);
         break;
       case 10: {
-        Sprite.clear(0);
+        Sprite.destroy(0);
         activeMenu = mainMenu;
         final int page = pageOffset;
         int currentMove;
@@ -9286,7 +9286,7 @@ public class MenuScreen extends ScriptLoader
         // screen 32's fighter list.
         if (state.winner == activePlayer) {
           advanceOpponent();
-          Sprite.release(0);
+          Sprite.destroy(0);
           break;
         }
       case 32:
@@ -10694,7 +10694,7 @@ public class MenuScreen extends ScriptLoader
   }
 
   static void refreshSlot(int sprite) {
-    Sprite.select(sprite);
+    Sprite.hide(sprite);
   }
 
   // the stage select: stageId 0 .. stages.count - 1, its preview tile in sprite 31

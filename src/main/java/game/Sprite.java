@@ -4,7 +4,7 @@ import app.data.PlayerState;
 
 class Sprite extends SpriteState {
 
-   static int fontId;
+   static int lastTexture;
    static Sprite[] sprites = new Sprite[64];
    String label;
    String name;
@@ -30,10 +30,6 @@ class Sprite extends SpriteState {
    float[] shadowColor = new float[4];
    /** Brightness of the glow pass, shared by all sprites. */
    static float glowFactor = 1.0F;
-   /** The same table as sprites, under the name the menus use. */
-   static Sprite[] instances = sprites;
-   /** The texture loadFont loaded last (fontId), under the name the menus use. */
-   static int lastTexture = fontId;
    // Set by the menus on their sprites (MenuScreen); drawing does not read them.
    int lifeMode;
    String caption;
@@ -72,7 +68,7 @@ class Sprite extends SpriteState {
 
    }
 
-   static final Sprite select(int id) {
+   static final Sprite hide(int id) {
       Sprite sprite = sprites[id];
       if(sprite != null) {
          sprite.state = sprite.state > 0?2:-2;
@@ -80,18 +76,18 @@ class Sprite extends SpriteState {
       return sprite;
    }
 
-   static Sprite createSimple(int id, int anchor, int mode) {
-      return create(id, 0, 0, 0, 0, 320, 240, anchor, mode);
+   static Sprite createText(int id, int anchor, int mode) {
+      return define(id, 0, 0, 0, 0, 320, 240, anchor, mode);
    }
 
-   static Sprite create(int id, int srcX, int srcY, int srcWidth, int srcHeight, int width, int height, int anchor, int mode) {
+   static Sprite define(int id, int srcX, int srcY, int srcWidth, int srcHeight, int width, int height, int anchor, int mode) {
       Sprite sprite;
 	sprite = sprites[id];
 	if (sprite == null) {
 		sprite = new Sprite();
 	}
 	sprite.index = id;
-	sprite.layer = fontId;
+	sprite.layer = lastTexture;
 	if (srcX > 0 || srcY > 0 || srcWidth > 0 || srcHeight > 0) {
 		sprite.frames = new Bounds[1];
 		sprite.frames[0] = new Bounds();
@@ -144,7 +140,7 @@ class Sprite extends SpriteState {
 }
 
 
-   static final Sprite setLabel(int id, String source) {
+   static final Sprite script(int id, String source) {
       Sprite sprite = sprites[id];
       sprite.run = null;
       sprite.widthScale = 1.0F;
@@ -168,7 +164,7 @@ class Sprite extends SpriteState {
       return sprite;
    }
 
-   static Sprite createWithColor(int id, float[] colors) {
+   static Sprite tint(int id, float[] colors) {
       Sprite s = sprites[id];
       if (s == null) s = new Sprite();
       s.index = id;
@@ -209,7 +205,7 @@ class Sprite extends SpriteState {
       return s;
    }
 
-   static void updateRange(int from, int to) {
+   static void hideRange(int from, int to) {
       for(int id = from; id < to; ++id) {
          if(sprites[id] != null) {
             sprites[id].state = sprites[id].state >= 1?2:-2;
@@ -227,9 +223,8 @@ class Sprite extends SpriteState {
 
    }
 
-   static void loadFont(String fontName, int style) {
-      fontId = fontName != null && fontName.length() >= 1?ScriptLoader.display.loadTexture(fontName, true, style):-1;
-      lastTexture = fontId;
+   static void loadTexture(String fontName, int style) {
+      lastTexture = fontName != null && fontName.length() >= 1?ScriptLoader.display.loadTexture(fontName, true, style):-1;
    }
 
    public static void setTextWithFont(int id, String text, int entry) {
@@ -267,7 +262,7 @@ class Sprite extends SpriteState {
       return sprites[index] != null && sprites[index].state == 2;
    }
 
-   void setRect(int frame, int left, int top, int right, int bottom) {
+   void setFrame(int frame, int left, int top, int right, int bottom) {
       this.frames[frame].left = left;
 	  this.frames[frame].top = top;
       this.frames[frame].right = right;
@@ -377,96 +372,12 @@ class Sprite extends SpriteState {
       return hit;
    }
 
-   void allocRects(int count) {
+   void allocFrames(int count) {
 	   this.frames = new Bounds[count];
 
 	   for (int index = 0; index < count; ++index) {
 		this.frames[index] = new Bounds();
 
 	   }
-   }
-   /** The name the menus use for create. */
-   static Sprite define(int id, int srcX, int srcY, int srcWidth, int srcHeight, int width, int height, int anchor, int mode) {
-      return create(id, srcX, srcY, srcWidth, srcHeight, width, height, anchor, mode);
-   }
-
-   /** The name the menus use for createSimple (a sprite without a picture, for text). */
-   static Sprite createText(int id, int anchor, int mode) {
-      return createSimple(id, anchor, mode);
-   }
-
-   /** The name the menus use for createWithColor (a full-screen rectangle of that colour). */
-   static Sprite tint(int id, float[] colors) {
-      return createWithColor(id, colors);
-   }
-
-   /** The name the menus use for setLabel (gives the sprite its script). */
-   static Sprite script(int id, String source) {
-      return setLabel(id, source);
-   }
-
-   /** The name the menus use for setLabel. */
-   static Sprite setScript(int id, String source) {
-      return setLabel(id, source);
-   }
-
-   /** The name the menus use for setLabel. */
-   static Sprite play(int id, String source) {
-      return setLabel(id, source);
-   }
-
-   /** The name the menus use for loadFont (the texture of the sprites created next). */
-   static void loadTexture(String fontName, int style) {
-      loadFont(fontName, style);
-   }
-
-   /** The name the menus use for loadFont. */
-   static void loadBackground(String fontName, int style) {
-      loadFont(fontName, style);
-   }
-
-   /** The name the menus use for setTextWithFont. */
-   static void setLine(int id, String text, int entry) {
-      setTextWithFont(id, text, entry);
-   }
-
-   /** The name the menus use for select (the sprite leaves). */
-   static Sprite hide(int id) {
-      return select(id);
-   }
-
-   /** The name the menus use for select. */
-   static Sprite remove(int id) {
-      return select(id);
-   }
-
-   /** The name the menus use for updateRange (select for the sprites from .. to - 1). */
-   static void hideRange(int from, int to) {
-      updateRange(from, to);
-   }
-
-   /** The name the menus use for destroy (the sprite is gone at once). */
-   static void release(int id) {
-      destroy(id);
-   }
-
-   /** The name the menus use for destroy. */
-   static void clear(int id) {
-      destroy(id);
-   }
-
-   /** The name the menus use for destroy. */
-   static void disable(int id) {
-      destroy(id);
-   }
-
-   /** The name the menus use for allocRects. */
-   void allocFrames(int count) {
-      allocRects(count);
-   }
-
-   /** The name the menus use for setRect. */
-   void setFrame(int frame, int left, int top, int right, int bottom) {
-      setRect(frame, left, top, right, bottom);
    }
 }

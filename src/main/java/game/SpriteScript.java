@@ -3,7 +3,7 @@ package game;
 import java.util.Vector;
 
 /**
- * Runs a sprite's script (Sprite.setLabel's source), one frame per call: the commands up to the
+ * Runs a sprite's script (Sprite.script's source), one frame per call: the commands up to the
  * next Q. The script moves the sprite (X, Y absolute; A, O shift it; a signed number is added),
  * fades it (SetAlpha), shows its text lines (PTn), waits (Q), repeats a group "(...)n" n times
  * (forever without n), jumps to labels ":Ln" with "If [!]state(n) >>Ln", "If Tn op v >>Ln" and

@@ -200,8 +200,8 @@ public class TrainingHud extends ScriptLoader {
 
     /** Animates a sprite's alpha from one value to another */
     final static void setupFade(int sprite, float[] color, float speed, float from, float to) {
-        Sprite.createWithColor(sprite, color);
-        Sprite anim = Sprite.setLabel(sprite, "SetAlpha(#1) Q (T1+#2 SetAlpha(#1) Q)-3 ..,");
+        Sprite.tint(sprite, color);
+        Sprite anim = Sprite.script(sprite, "SetAlpha(#1) Q (T1+#2 SetAlpha(#1) Q)-3 ..,");
         anim.params[1] = from;
         anim.params[2] = from > to ? -speed : speed;
         anim.params[3] = (to - from) / anim.params[2];
