@@ -80,14 +80,6 @@ class SpriteState {
 	float shake;
 	float[] params = new float[8];
 
-	void write(ByteStream out) {
-		writeTo(out);
-	}
-
-	void read(ByteStream in) {
-		readFrom(in);
-	}
-
 	SpriteState() {
 	}
 
@@ -96,7 +88,7 @@ class SpriteState {
 		return id < 256 ? null : spriteSets[(id >> 8) - 1].sprites[id & 0xff];
 	}
 
-	void writeTo(ByteStream out) {
+	void write(ByteStream out) {
 		out.writeFloat(this.posX);
 		out.writeFloat(this.posY);
 		out.writeFloat(this.offsetX);
@@ -113,7 +105,7 @@ class SpriteState {
 		out.writeInt(this.animationSpeed);
 		out.writeFloats(this.color, 1.0F, 4);
 		out.writeFloats(this.matrix, 0.0F, 16);
-		this.animation.writeTo(out);
+		this.animation.write(out);
 		out.writeFloat(this.fadeTime);
 		out.writeFloat(this.fadeDuration);
 		out.writeFloat(this.scrollSpeed);
@@ -184,7 +176,7 @@ class SpriteState {
 	}
 
 	// Reads the fields in the order writeTo stores them
-	void readFrom(ByteStream in) {
+	void read(ByteStream in) {
 		this.posX = in.readFloat();
 		this.posY = in.readFloat();
 		this.offsetX = in.readFloat();
@@ -201,7 +193,7 @@ class SpriteState {
 		this.animationSpeed = in.readInt();
 		in.readFloats(this.color, 1.0F, 4);
 		in.readFloats(this.matrix, 0.0F, 16);
-		this.animation.readFrom(in);
+		this.animation.read(in);
 		this.fadeTime = in.readFloat();
 		this.fadeDuration = in.readFloat();
 		this.scrollSpeed = in.readFloat();

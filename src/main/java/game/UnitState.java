@@ -37,14 +37,6 @@ class UnitState {
     /** How the attack connected: 0 not yet, 1 hit, 2 blocked. */
     int             hitPhase;
 
-    public void     writeTo(ByteStream out) {
-        write(out);
-    }
-
-    public void     readFrom(ByteStream in) {
-        read(in);
-    }
-
     /**
      * Zeroes the numeric state and clears the sprite link, but sets slot to -1 and keeps label and
      * tag.
