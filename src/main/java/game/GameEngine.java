@@ -1170,10 +1170,6 @@ public abstract class GameEngine {
         activeButtons[16].startFrame = 13;
     }
 
-    public static void applyPadLayout() {
-        layoutButtons();
-    }
-
     // the pad options changed in the menus: lay the pad out again and save them with the rest
     public static void saveSettings() {
         layoutButtons();
@@ -1201,10 +1197,6 @@ public abstract class GameEngine {
         } else {
             japaneseMode = false;
         }
-    }
-
-    public final String translate(String text) {
-        return GameState.localize(text);
     }
 
     public static void saveOptions() {
@@ -1429,54 +1421,8 @@ public abstract class GameEngine {
 
     public abstract void drawSprite(int texture, float[] rect, float[] uv, float[] color, int flags);
 
-    // the menus' names for drawSprite and drawTextRun
-    public void drawRegion(int texture, float[] rect, float[] uv, float[] color, int flags) {
-        drawSprite(texture, rect, uv, color, flags);
-    }
-
     public void drawImageWithTag(int texture, FloatRect r, float[] uv, float[] color, int flags) {
         drawSprite(texture, new float[] {r.x, r.y, r.width, r.height}, uv, color, flags);
-    }
-
-    public float drawTextBox(String text, float[] rect, float[] color, int align, int flags, float size) {
-        return drawTextRun(text, rect, color, align, flags, size);
-    }
-
-    // more names the menus and the fight use for the methods here
-    public float measureText(String text) {
-        return textWidth(text);
-    }
-
-    public int loadImage(String name, boolean repeat, int flags) {
-        return loadTexture(name, repeat, flags);
-    }
-
-    public int loadIcon(String name, boolean repeat, int flags) {
-        return loadTexture(name, repeat, flags);
-    }
-
-    public int readStored(String name, byte[] buffer) {
-        return readStoredBytes(name, buffer);
-    }
-
-    public void draw(int texture, float[] rect, float[] uv, float[] color, int flags) {
-        drawSprite(texture, rect, uv, color, flags);
-    }
-
-    public void setFont(int slot) {
-        selectSpriteSlot(slot);
-    }
-
-    public String showText(String url) {
-        return openUrl(url);
-    }
-
-    public void applySlot(int mode) {
-        setFrameRateMode(mode);
-    }
-
-    public boolean isFullscreen() {
-        return isNetworkAvailable();
     }
 
     // its one call is the options' Reset choice (MenuScreen.resetButton), which no menu builds
@@ -1859,10 +1805,10 @@ public abstract class GameEngine {
                 if (average <= target + 2) {
                     GameState.state.soundFlags = frameRateMode == 0 ? 255 : 15;
                 } else if (GameState.audio.activeCount > 0 && (GameState.state.soundFlags & 1) == 0) {
-                    GameState.startDialog(translate("Game is running slow.\rDisable all sounds for speed?"), 100, 0, 50);
+                    GameState.startDialog(GameState.localize("Game is running slow.\rDisable all sounds for speed?"), 100, 0, 50);
                     GameState.state.soundFlags |= 1;
                 } else if (frameRateMode == 0 && (GameState.state.soundFlags & 2) == 0) {
-                    GameState.startDialog(translate("Game is running slow.\rSwitch to 30 FPS Mode?"), 200, 0, 50);
+                    GameState.startDialog(GameState.localize("Game is running slow.\rSwitch to 30 FPS Mode?"), 200, 0, 50);
                     GameState.state.soundFlags = 15;
                 }
             }

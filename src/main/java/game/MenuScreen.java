@@ -2448,7 +2448,7 @@ public class MenuScreen extends ScriptLoader
 					GameEngine.buttonAlpha = 0.7f;
 					GameEngine.layoutIndex = 0;
 					layoutButtons();
-					GameEngine.applyPadLayout();
+					GameEngine.layoutButtons();
 					refreshPadSettings();
 				} else {
 					int[] padKeys = GameEngine.padFrameMap[GameEngine.keyboardSlots[GameEngine.activeSlot]];
@@ -3034,7 +3034,7 @@ public class MenuScreen extends ScriptLoader
         if (label != null && label.alias.length() >= 10) {
             applyFont(colorFont);
             menuTitle = label.alias;
-            menuScale = display.measureText(label.alias);
+            menuScale = display.textWidth(label.alias);
         } else {
             menuTitle = null;
         }
@@ -3068,7 +3068,7 @@ public class MenuScreen extends ScriptLoader
             profile.language = GameEngine.languages[index];
         } else if (item == colorButton) {
             profile.frameSkip = index;
-            display.applySlot(profile.frameSkip);
+            display.setFrameRateMode(profile.frameSkip);
         } else if (item == fighter1Button) {
             state.playerSlots[0] = fighterIds[index];
             refreshLayout();
@@ -3548,7 +3548,7 @@ public class MenuScreen extends ScriptLoader
                 String captcha = packet.getString("CAPT", "");
                 if (captcha.length() > 0) {
                     showTextPrompt(localize("ENTER THE TEXT YOU SEE:"), "", 4, 10);
-                    state.captchaValue = display.loadImage(captcha, true, 0);
+                    state.captchaValue = display.loadTexture(captcha, true, 0);
                 } else {
                     showNotice(localize("Can't register to server!"), 500, 15);
                     switchScreen(0x37);
@@ -3665,7 +3665,7 @@ public class MenuScreen extends ScriptLoader
 						// throws.
 						activateFighter(Integer.parseInt(slot.action));
 					} else {
-						display.showText(slot.action.replace("$TAG$", userName));
+						display.openUrl(slot.action.replace("$TAG$", userName));
 					}
 					
 					slot.hover = 0;
@@ -3923,10 +3923,10 @@ public class MenuScreen extends ScriptLoader
 		// Loads only into an empty list, so repeated calls do not duplicate replays.
 		if(comboList.size() == 0) {
 			// The length returned by this first call sizes the buffer for the second call.
-			int length = display.readStored("replays", (byte[])null);
+			int length = display.readStoredBytes("replays", (byte[])null);
 			if(length > 0) {
 				Packet packet = new Packet(length);
-				display.readStored("replays", packet.data);
+				display.readStoredBytes("replays", packet.data);
 				// the records' strings are read within the bytes read
 				packet.size = length;
 				int count = length / 16384;
@@ -3953,7 +3953,7 @@ public class MenuScreen extends ScriptLoader
 			GameEngine.debugFlagA = false;
 		} else if(GameEngine.hasOption("M")) {
 			boolean offline;
-			if(display.isFullscreen()) {
+			if(display.isNetworkAvailable()) {
 				offline = false;
 			} else {
 				offline = true;
@@ -7107,7 +7107,7 @@ public class MenuScreen extends ScriptLoader
 						{
 							Slot slot = new Slot();
 							// The downloaded file name is used with ".png" removed.
-							slot.image = display.loadImage(GameClient.cacheDownload(dialogOptions[2]).replace(".png", ""), true, 0);
+							slot.image = display.loadTexture(GameClient.cacheDownload(dialogOptions[2]).replace(".png", ""), true, 0);
 							slot.name = dialogOptions[3];
 							slot.value = Integer.parseInt(dialogOptions[4]);
 							slot.bounds[0] = Float.parseFloat(dialogOptions[5]);
@@ -7992,9 +7992,9 @@ public class MenuScreen extends ScriptLoader
 		for ( int i = 0; i < hotspotCount; i++ ) {
 			final Slot t = hotspots[ i ];
 			if ( screenState == t.screen ) {
-				display.draw( t.image, t.bounds, null, null, 0 );
+				display.drawSprite( t.image, t.bounds, null, null, 0 );
 				if ( t.mode == 1 ) {
-					display.draw( t.image, t.bounds, null, null, 0x1700 );
+					display.drawSprite( t.image, t.bounds, null, null, 0x1700 );
 				}
 			}
 		}
@@ -8187,7 +8187,7 @@ public class MenuScreen extends ScriptLoader
           // Index 0 of iconNames is skipped; only entries from 1 up are loaded.
           for (int i = 1; i < countEntries(GameEngine.iconNames); i++) {
             String name = GameEngine.iconNames[i];
-            GameEngine.icons[i] = display.loadIcon(name, true, 0);
+            GameEngine.icons[i] = display.loadTexture(name, true, 0);
           }
         }
         display.flush(1000);
