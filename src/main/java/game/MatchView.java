@@ -1916,27 +1916,6 @@ public class MatchView {
         return items != null && itemCount > index ? items[index] : null;
     }
 
-    // the names the menus use for itemAt, indexOf and updateScroll
-    public Choice getItem(int index) {
-        return itemAt(index);
-    }
-
-    public Choice item(int index) {
-        return itemAt(index);
-    }
-
-    public int findShortcut(String name) {
-        return indexOf(name);
-    }
-
-    public int getIndex(String name) {
-        return indexOf(name);
-    }
-
-    public void drag(float x, float y) {
-        updateScroll(x, y);
-    }
-
     /** Back to the first item, unscrolled. */
     public void reset() {
         selectedIndex = 0;

@@ -3085,7 +3085,7 @@ public class MenuScreen extends ScriptLoader
             controlMenuItems[1].selected = GameEngine.keyboardSlots[index];
             refreshSlotLabels();
         } else if (item.value.name.startsWith("Type")) {
-            GameEngine.layoutIndex = gamepadSetupMenu.getIndex("Type");
+            GameEngine.layoutIndex = gamepadSetupMenu.indexOf("Type");
             GameEngine.saveSettings();
         } else if (item.value.name.startsWith("Pad")) {
             GameEngine.scaleX = Float.parseFloat(gamepadSetupMenu.getValue("Pad")) / 100.0F;
@@ -4263,7 +4263,7 @@ public class MenuScreen extends ScriptLoader
 
    private static void applyPowerSelection() {
       Hero dummy = BattleEngine.heroes[1];
-      if(trainingMenu.findShortcut("Powers 1") >= 0) {
+      if(trainingMenu.indexOf("Powers 1") >= 0) {
          if(BattleEngine.heroes[0].body != null) {
             BattleEngine.setMoveSet(BattleEngine.heroes[0], p1PowerChoice.selected);
             BattleEngine.setMoveSet(BattleEngine.heroes[1], p2PowerChoice.selected);
@@ -4322,8 +4322,8 @@ public class MenuScreen extends ScriptLoader
       state.dummyAction = dummyActionChoice.selected;
       // In mode 24576 only the power and fighter choices apply, and no dummy action is set up.
       if(state.mode != 24576) {
-         int action1 = trainingMenu.findShortcut("Action 1");
-         int action2 = trainingMenu.findShortcut("Action 2");
+         int action1 = trainingMenu.indexOf("Action 1");
+         int action2 = trainingMenu.indexOf("Action 2");
          // Index 2 queues a single action 0. Index 3 only restarts the action timer, which is
          // restarted below for every index anyway.
          if(action1 == 2) {
@@ -5005,7 +5005,7 @@ public class MenuScreen extends ScriptLoader
                                 if (MenuScreen.currentTitle.equals("") && MenuScreen.activeMenu.selectedIndex < MenuScreen.activeMenu.itemCount) {
                                     updateFocusedName();
                                 }
-                                final app.data.Choice choice = MenuScreen.backMenu.getItem(MenuScreen.backMenu.selectedIndex);
+                                final app.data.Choice choice = MenuScreen.backMenu.itemAt(MenuScreen.backMenu.selectedIndex);
                                 // A missing backMenu row gives kind -1, which falls to the message
                                 // branch.
                                 int kind;
@@ -5134,7 +5134,7 @@ public class MenuScreen extends ScriptLoader
                 return 128;
             }
             MenuScreen.activeMenu.selectedIndex = row;
-            final app.data.Choice rowChoice = MenuScreen.activeMenu.getItem(row);
+            final app.data.Choice rowChoice = MenuScreen.activeMenu.itemAt(row);
             // Only lockState 0 and -1 pass. A -1 row stays selectable so its case can explain the
             // lock, as action 14 and action 17 do with a popup and sound 55.
             if (rowChoice.first > 0 || rowChoice.first < -1) {
@@ -5152,7 +5152,7 @@ public class MenuScreen extends ScriptLoader
             selectorLeft = selectedAction;
         }
         else if (selectorLeft >= 0 && selectorLeft < MenuScreen.activeMenu.itemCount) {
-            final app.data.Choice keyChoice = MenuScreen.activeMenu.getItem(selectorLeft);
+            final app.data.Choice keyChoice = MenuScreen.activeMenu.itemAt(selectorLeft);
             if (keyChoice.first > 0 || keyChoice.first < -1) {
                 return 128;
             }
@@ -5620,7 +5620,7 @@ public class MenuScreen extends ScriptLoader
                         }
                     }
                     else {
-                        final app.data.Choice roomChoice = MenuScreen.backMenu.getItem(selectorLeft - 20);
+                        final app.data.Choice roomChoice = MenuScreen.backMenu.itemAt(selectorLeft - 20);
                         if (roomChoice != null) {
                             final int roomKind = roomChoice.padding;
                             if (roomKind == 3 || roomKind == 4 || roomKind == 5) {
@@ -6820,7 +6820,7 @@ public class MenuScreen extends ScriptLoader
             result = 128;
         } else {
             if (activeMenu != null && activeDialog == null) {
-                activeMenu.drag(x, y);
+                activeMenu.updateScroll(x, y);
             }
             result = 0;
         }
@@ -8014,7 +8014,7 @@ public class MenuScreen extends ScriptLoader
 
 	public static void markListedEntries() {
 		for ( int i = 0; i < backMenu.itemCount; i++ ) {
-			final String un = backMenu.getItem( i ).value.name;
+			final String un = backMenu.itemAt( i ).value.name;
 			// Names are wrapped in colons, so only whole member names match.
 			if ( ( GameClient.room.members ).contains( ":" + un + ":" ) ) {
 				markEntry( un );
@@ -8237,7 +8237,7 @@ public class MenuScreen extends ScriptLoader
         largeMenuButton.selectedIndex = 0;
         // item(0) always exists here, because optionsItem and creditsItem are appended on every
         // path.
-        fallbackSelection = largeMenuButton.item(0).selected;
+        fallbackSelection = largeMenuButton.itemAt(0).selected;
         state.mode = 0;
         opponentIndex = -1;
         activePlayer = 0;
@@ -9246,7 +9246,7 @@ public class MenuScreen extends ScriptLoader
         // The last tutorial entry is never locked or marked. Entry i locks when i exceeds the
         // number completed, so two completions leave entries 0 to 2 open.
         for (int i = 0; i < tutorialsMenu.itemCount - 1; i++) {
-          Choice choice = tutorialsMenu.item(i);
+          Choice choice = tutorialsMenu.itemAt(i);
           choice.first = 0;
           if ((state.tutorialMask & 1 << i) != 0)
             choice.caption = localize("Complete!");
@@ -9693,7 +9693,7 @@ public class MenuScreen extends ScriptLoader
         // Keeps a selection left over from a longer list inside the current item count.
         if (activeMenu.selectedIndex >= activeMenu.itemCount)
           activeMenu.selectedIndex = 0;
-        setupChoiceButtons(activeMenu.item(activeMenu.selectedIndex), -1);
+        setupChoiceButtons(activeMenu.itemAt(activeMenu.selectedIndex), -1);
         // leftPanel was cleared at the top of this method, so this line needs focusItem to set it
         // again.
         leftPanel.phase = 0.45F;
@@ -10966,7 +10966,7 @@ public class MenuScreen extends ScriptLoader
 
   static void markEntry(String name) {
     for (int i = 0; i < backMenu.itemCount; i++) {
-      Choice row = backMenu.getItem(i);
+      Choice row = backMenu.itemAt(i);
       if (row.value.name.equals(name)) {
         row.padding = 6;
       }

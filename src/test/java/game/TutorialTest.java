@@ -46,9 +46,9 @@ public class TutorialTest
 		assertEquals(1, MatchState.tutorialMask);
 		assertTrue(host.waitScreen(19, 600));
 		host.frames(40);
-		assertEquals("Complete!", MenuScreen.tutorialsMenu.item(0).caption);
-		assertEquals("", MenuScreen.tutorialsMenu.item(1).caption);
-		assertEquals("Locked", MenuScreen.tutorialsMenu.item(2).caption);
+		assertEquals("Complete!", MenuScreen.tutorialsMenu.itemAt(0).caption);
+		assertEquals("", MenuScreen.tutorialsMenu.itemAt(1).caption);
+		assertEquals("Locked", MenuScreen.tutorialsMenu.itemAt(2).caption);
 
 		MenuPath.select(host, "3.SPECIALS AND POWERS");
 		host.key(96);
