@@ -335,11 +335,6 @@ public class BattleEngine extends TrainingHud {
         }
     }
 
-    /** The HUD's own animation, once per drawn frame. */
-    public static void beginFrame() {
-        updateEffects();
-    }
-
     /** One step of the fight. */
     static void step() {
         tick++;

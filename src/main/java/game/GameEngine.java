@@ -1484,7 +1484,7 @@ public abstract class GameEngine {
                 MatchState.phase = 2;
             }
             if (v) {
-                BattleEngine.beginFrame();
+                BattleEngine.updateEffects();
             }
         }
         GameState.drawFrame(v);

@@ -4289,7 +4289,7 @@ public class MenuScreen extends ScriptLoader
          // Both sides go back to palette 0 every time this runs.
          state.selectedCounts[0] = 0;
          state.selectedCounts[1] = 0;
-         TrainingHud.showFighters(fighterMoves[state.selectedSlots[0]], fighterMoves[state.selectedSlots[1]]);
+         TrainingHud.setNames(fighterMoves[state.selectedSlots[0]], fighterMoves[state.selectedSlots[1]]);
          // same fighter on both sides: give the second one the next palette
          if(first == second && heroes[0].pressCount == 0 && heroes[1].pressCount == 0) {
             // selectedCounts[0] is always 0 at this point, so this is 1 % paletteCounts: 1 with
@@ -5893,7 +5893,7 @@ public class MenuScreen extends ScriptLoader
       // The width is estimated at the same 0.2 scale that drawLabel uses. With a nonzero align,
       // the text is placed against the 320 width and the icon sits 18 units to its left.
       float estimatedWidth = display.textWidth(coinText) * 0.2F;
-      display.drawImageWithTag(Chunk.pool[15].textureIds[0], hit(align == 0?x:320 - x - estimatedWidth - 18.0F, y, 20.0F, 20.0F), Chunk.pool[15].frames[280].region(), null, 0);
+      display.drawImageWithTag(Chunk.pool[15].textureIds[0], hit(align == 0?x:320 - x - estimatedWidth - 18.0F, y, 20.0F, 20.0F), Chunk.pool[15].frames[280].uv(), null, 0);
       drawLabel(coinText, labelX(align == 0?x + 18:320 - x - estimatedWidth, y, 320.0F, 20.0F), GameEngine.colorCyan, 2, 0.2F);
    }
 

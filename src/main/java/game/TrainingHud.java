@@ -450,7 +450,7 @@ public class TrainingHud extends ScriptLoader {
     }
 
     /** Sets the names drawn under the bars; empty strings keep the previous ones */
-    public static final void setTitles(String s1, String s2) {
+    public static final void setNames(String s1, String s2) {
         bannerCount = 0;
         if (s1.length() > 0) {
             leftName = s1;
@@ -458,16 +458,6 @@ public class TrainingHud extends ScriptLoader {
         if (s2.length() > 0) {
             rightName = s2;
         }
-    }
-
-    /** The name the menus use for setTitles. */
-    public static final void setNames(String s1, String s2) {
-        setTitles(s1, s2);
-    }
-
-    /** The name the menus use for setTitles (the fighters' names under the bars). */
-    public static final void showFighters(String s1, String s2) {
-        setTitles(s1, s2);
     }
 
     /** Draws the segmented meter: end caps and spans split at the two tier thresholds */

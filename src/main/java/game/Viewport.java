@@ -23,11 +23,6 @@ class Viewport {
         return TrainingHud.uv(this);
     }
 
-    /** The name the menus use for uv(). */
-    public float[]  region() {
-        return uv();
-    }
-
     /** Copies left, top, right and bottom into the shared scratch array. */
     public float[]  toFloats() {
         return toFloats(scratch);
