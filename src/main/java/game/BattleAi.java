@@ -418,7 +418,7 @@ public class BattleAi extends GameState {
 
                   headers.counterMax = stepCounts[headers.stepIndex];
                   headers.counter = 0;
-                  ScriptLoader.setLevel(24);
+                  ScriptLoader.playSound(24);
                }
 
                // moveKind still belongs to the finished step unless retryStage has already started
@@ -861,7 +861,7 @@ public class BattleAi extends GameState {
             resetSlot(player);
          }
 
-         ScriptLoader.setLevel(14);
+         ScriptLoader.playSound(14);
          startStage(MenuScreen.arcadeStage, currentLesson + 1);
          return;
       }

@@ -2,6 +2,6 @@ package game;
 
 final class Effects {
   static void trigger(int id) {
-    GameState.playSound(id);
+    ScriptLoader.playSound(id);
   }
 }

@@ -79,7 +79,7 @@ public class GameState
   public static int deltaTime = 1;
   public static int pauseState;
   public static int playerIndex;
-  public static int currentLevel;
+  public static int currentMusic;
   public static int activeWindow = -1;
   public static int activeSide;
   public static int localRangeEnd;
@@ -297,11 +297,6 @@ public class GameState
   public static void setFont(int font)
   {
     ScriptLoader.display.selectSpriteSlot(font);
-  }
-
-  public static void playSound(int id)
-  {
-    ScriptLoader.setLevel(id);
   }
 
   public static void fillRect(float x, float y, float width, float height, float[] color)

@@ -366,7 +366,7 @@ class Hero {
         // While moveTimer is positive, every action is ignored except 2, which can interrupt the
         // running move.
         if (!(moveTimer > 0.0F) || action == 2) {
-            // -1 releases and clears the move. The activeSlot update and the setLevel call are
+            // -1 releases and clears the move. The activeSlot update and the playSound call are
             // skipped.
             if (action == -1) {
                 ScriptLoader.releaseSlot(currentMove);
@@ -441,10 +441,10 @@ class Hero {
                             break;
                     }
                 }
-                // Stored as a float. Only slot 0 passes the new move to setLevel.
+                // Stored as a float. Only slot 0 passes the new move to playSound.
                 activeSlot = slot;
                 if (slot == 0) {
-                    ScriptLoader.setLevel(currentMove);
+                    ScriptLoader.playSound(currentMove);
                 }
             }
         }

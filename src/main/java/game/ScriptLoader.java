@@ -974,7 +974,7 @@ public class ScriptLoader extends GameState
       {
         GameClient.statusText = null;
         if (pendingRestores == 1) {
-          setLevel(55);
+          playSound(55);
         }
       }
 
@@ -1945,11 +1945,11 @@ public class ScriptLoader extends GameState
     return result;
   }
 
-  public static final void setLevel(int n)
+  public static final void playSound(int n)
   {
     if ((n >= 1000) && (n < 2000)) {
-      display.stopSound(currentLevel);
-      currentLevel = n;
+      display.stopSound(currentMusic);
+      currentMusic = n;
     }
     display.playSound(n, 0);
   }
@@ -2006,11 +2006,11 @@ public class ScriptLoader extends GameState
         MenuScreen.startTimeMillis = nowTime;
         MenuScreen.idleThreshold = Math.min(MenuScreen.idleThreshold + 1500, 60000);
         MenuScreen.startFade(150.0F, true, true);
-        setLevel(14);
+        playSound(14);
       }
       else {
         MenuScreen.startTimeMillis = (nowTime + 8000L);
-        setLevel(32);
+        playSound(32);
       }
       MenuScreen.refreshTimeLabel();
     }

@@ -496,7 +496,7 @@ public class GameClient extends GameBase implements Runnable {
 
                     if (remotePlayer.address != null) {
                         remotePlayer.address = null;
-                        ScriptLoader.setLevel(29);
+                        ScriptLoader.playSound(29);
                         MenuScreen.enterScreen(11);
                     }
                     playerCount = 0;
@@ -929,7 +929,7 @@ public class GameClient extends GameBase implements Runnable {
             int lastFrame = GameEngine.settingsStore.getState();
             if (lastFrame < 0) {
                 GameState.startDialog(localize(GameEngine.settingsStore.getStateText()), 10, 0);
-                ScriptLoader.setLevel(29);
+                ScriptLoader.playSound(29);
                 abortMatch();
                 return 0;
             }
@@ -1562,7 +1562,7 @@ public class GameClient extends GameBase implements Runnable {
             errorText = reason;
 
             ScriptLoader.startDialog(errorText, 500, 15);
-            ScriptLoader.setLevel(29);
+            ScriptLoader.playSound(29);
 
             if ((!serverHost.startsWith("localhost")) && (!serverHost.startsWith("192.168."))
                     && (localServer.length() == 0))
