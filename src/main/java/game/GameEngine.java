@@ -1216,7 +1216,7 @@ public abstract class GameEngine {
 
     private boolean updateOverlay() {
         boolean didDraw = false;
-        float bs = ScriptLoader.queryState(iconsTexture) / 8.0f;
+        float bs = ScriptLoader.textureWidth(iconsTexture) / 8.0f;
         if (MenuScreen.isScreen(12)) {
             activeButtons[8].active = false;
             activeButtons[9].active = false;
@@ -1541,7 +1541,7 @@ public abstract class GameEngine {
         return true;
     }
 
-    public int keyMaskValue(int id) {
+    public int textureWidth(int id) {
         return id < 0 ? 1 : (int) textureTable[id & 255].width;
     }
 

@@ -369,14 +369,14 @@ class Hero {
             // -1 releases and clears the move. The activeSlot update and the playSound call are
             // skipped.
             if (action == -1) {
-                ScriptLoader.releaseSlot(currentMove);
+                ScriptLoader.stopSound(currentMove);
                 currentMove = 0;
                 moveTimer = 0.0F;
             } else {
                 // Values above 1000 are taken as offsets from the fighter's base. Example:
                 // fighterIndex 2 and action 1005 give 3*1000 + 1005 = 4005.
                 if (action > 1000) {
-                    ScriptLoader.releaseSlot(currentMove);
+                    ScriptLoader.stopSound(currentMove);
                     currentMove = (this.fighterIndex + 1) * 1000 + action;
                     moveTimer = 0.0F;
                 } else {
@@ -388,7 +388,7 @@ class Hero {
                     // returns after the old move was released, leaving currentMove at the bare
                     // base and activeSlot unchanged.
                     int roll = ScriptLoader.randomRange2(0, 3);
-                    ScriptLoader.releaseSlot(currentMove);
+                    ScriptLoader.stopSound(currentMove);
                     // Example: fighterIndex 0, roll 1 and action 1 give 1000 + 1 + 1003 = 2004.
                     currentMove = (this.fighterIndex + 1) * 1000 + (roll & 1);
                     switch (action) {

@@ -10356,7 +10356,7 @@ public class MenuScreen extends ScriptLoader
   }
 
   static void quitGame() {
-    tickDisplay();
+    pauseDisplay();
   }
 
   // the required GameState callbacks
@@ -11250,9 +11250,9 @@ public class MenuScreen extends ScriptLoader
     return paletteFor(side, colorIndex);
   }
 
-  // the width of a texture, as ScriptLoader.queryState reports it
+  // the width of a texture, as ScriptLoader.textureWidth reports it
   static int textureSize(int texture) {
-    return queryState(texture);
+    return textureWidth(texture);
   }
 
   // a sprite label's text colour

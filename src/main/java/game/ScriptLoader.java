@@ -307,7 +307,7 @@ public class ScriptLoader extends GameState
     display.onResume();
   }
 
-  static final void tickDisplay()
+  static final void pauseDisplay()
   {
     display.onPause();
   }
@@ -1844,7 +1844,7 @@ public class ScriptLoader extends GameState
     return reader != null || openStream(path);
   }
 
-  static final void notifyDisplay(String msg)
+  static final void useFont(String msg)
   {
     display.useFont(msg);
   }
@@ -1954,7 +1954,7 @@ public class ScriptLoader extends GameState
     display.playSound(n, 0);
   }
 
-  public static final void releaseSlot(int idx)
+  public static final void stopSound(int idx)
   {
     display.stopSound(idx);
   }
@@ -1970,14 +1970,9 @@ public class ScriptLoader extends GameState
     }
   }
 
-  public static final void hideSlot(int index)
+  public static final int textureWidth(int index)
   {
-    display.selectSpriteSlot(index);
-  }
-
-  public static final int queryState(int index)
-  {
-    return display.keyMaskValue(index);
+    return display.textureWidth(index);
   }
 
   public static int countBits(int n)

@@ -307,7 +307,7 @@ class Sprite extends SpriteState {
 				}
 			}
 			if (this.label != null && this.label.length() > 0) {
-				ScriptLoader.notifyDisplay(this.text);
+				ScriptLoader.useFont(this.text);
 				if (this.fontIndex > 0) {
 					scratchRect.left = this.facing > 0
 						? this.posX + this.shiftX * (float) this.facing - 1.0F
