@@ -307,7 +307,7 @@ public class BattleAi extends GameState {
     * A roll below 33 gives first, below 66 second, and the rest keep fallback.
     */
    private static String pickRandomOr(int first, int second, String fallback) {
-      int roll = ScriptLoader.randomRange2(0, 100);
+      int roll = ScriptLoader.randomRangeAlt(0, 100);
       if (roll < 33) {
          fallback = String.valueOf(first);
       } else if (roll < 66) {
@@ -325,7 +325,7 @@ public class BattleAi extends GameState {
       int step = -1;
       int end = countOf(moveTable[hero.fighterId][range][column]);
       int index;
-      if (ScriptLoader.randomRange2(0, 1) == 0) {
+      if (ScriptLoader.randomRangeAlt(0, 1) == 0) {
          step = 1;
          index = 0;
       } else {
@@ -622,7 +622,7 @@ public class BattleAi extends GameState {
          case 4:
             addEntry("8+6+6-8-");
             // The timer is 16 plus a roll of 2..5.
-            headers.timer = ScriptLoader.randomRange2(2, 5) + 16;
+            headers.timer = ScriptLoader.randomRangeAlt(2, 5) + 16;
             break;
          case 5:
             setFlag(aiHero.backKey);
@@ -639,7 +639,7 @@ public class BattleAi extends GameState {
          case 9:
             // The timer rolls between 120 - 20d and 160 - 20d: 120..160 at difficulty 0, 40..80 at
             // difficulty 4.
-            headers.timer = ScriptLoader.randomRange2(120 - headers.difficulty * 20, 160 - headers.difficulty * 20);
+            headers.timer = ScriptLoader.randomRangeAlt(120 - headers.difficulty * 20, 160 - headers.difficulty * 20);
             break;
          default:
             break;
@@ -664,15 +664,15 @@ public class BattleAi extends GameState {
       if (self.isAi) {
          aiHero = self;
          self.screen.mode = 7;
-         self.screen.timer = ScriptLoader.randomRange2(120 - self.screen.difficulty * 20, 160 - self.screen.difficulty * 20);
+         self.screen.timer = ScriptLoader.randomRangeAlt(120 - self.screen.difficulty * 20, 160 - self.screen.difficulty * 20);
          self.screen.commandCount = 0;
          self.screen.waiting = false;
-         self.screen.zoneHits = ScriptLoader.randomRange2(0, 2);
+         self.screen.zoneHits = ScriptLoader.randomRangeAlt(0, 2);
          self.screen.queue = null;
          self.screen.holding = false;
          // The queued "4268D" needs low energy, charge not 1, enough foe hits, the hero off the
          // ground, and a raised level or a foe under 15 energy.
-         if (self.energy < ScriptLoader.randomRange2(1, 7) && self.charge != 1 && foe.hitCount > ScriptLoader.randomRange2(0, 2) && !self.grounded && (self.screen.level > 1 || foe.energy < 15.0F)) {
+         if (self.energy < ScriptLoader.randomRangeAlt(1, 7) && self.charge != 1 && foe.hitCount > ScriptLoader.randomRangeAlt(0, 2) && !self.grounded && (self.screen.level > 1 || foe.energy < 15.0F)) {
             addEntry("4268D");
          }
 
@@ -703,7 +703,7 @@ public class BattleAi extends GameState {
    static final void initState(Hero hero, boolean unused) {
       Hero opponent = heroes[hero.playerIndex ^ 1];
       hero.screen.mode = 7;
-      hero.screen.timer = ScriptLoader.randomRange2(60, 100);
+      hero.screen.timer = ScriptLoader.randomRangeAlt(60, 100);
       hero.screen.commandCount = 0;
       hero.screen.holding = false;
       hero.screen.level = 0;
@@ -756,7 +756,7 @@ public class BattleAi extends GameState {
       int delay = 0;
       if (aiHero.screen != null) {
          if (keys.indexOf(69, 0) > 0) {
-            keys = keys.replace('E', ScriptLoader.randomRange2(0, 100) > 50 ? 'A' : 'B');
+            keys = keys.replace('E', ScriptLoader.randomRangeAlt(0, 100) > 50 ? 'A' : 'B');
          }
 
          if (keys.length() > 0) {
@@ -765,7 +765,7 @@ public class BattleAi extends GameState {
             aiHero.screen.heldKey = 0;
             if (keys.length() > 3) {
                int table = GameEngine.slowMode ? 1 : 0;
-               delay = ScriptLoader.randomRange2(
+               delay = ScriptLoader.randomRangeAlt(
                   inputDelays[table][aiHero.screen.difficulty][0], inputDelays[table][aiHero.screen.difficulty][1]
                );
             }
@@ -834,7 +834,7 @@ public class BattleAi extends GameState {
 
    private static int pickWeighted(int[] weights, int count) {
       int index = 0;
-      int roll = ScriptLoader.randomRange2(0, 100);
+      int roll = ScriptLoader.randomRangeAlt(0, 100);
       int sum = 0;
 
       // Only the first count-1 weights are summed, so the last weight is never read and the last
@@ -1064,7 +1064,7 @@ public class BattleAi extends GameState {
             }
 
             // At moveId 9 the hold continues when a roll beats the ignore weight.
-            if (aiHero.moveId == 9 && chosenTarget != null && ScriptLoader.randomRange2(0, 100) > defenseWeights[headers.level > 0 ? 1 : 0][headers.difficulty][0]) {
+            if (aiHero.moveId == 9 && chosenTarget != null && ScriptLoader.randomRangeAlt(0, 100) > defenseWeights[headers.level > 0 ? 1 : 0][headers.difficulty][0]) {
                startCommand(6, "");
                return false;
             }
@@ -1114,7 +1114,7 @@ public class BattleAi extends GameState {
                // Above difficulty 1 and with charge, an ignore result becomes a coin flip between
                // ignore and block.
                if (response == 0 && aiHero.charge > 0 && headers.difficulty > 1) {
-                  response = ScriptLoader.randomRange2(0, 1);
+                  response = ScriptLoader.randomRangeAlt(0, 1);
                }
 
                if (response == 1 && headers.queueFlag) {
@@ -1123,7 +1123,7 @@ public class BattleAi extends GameState {
                }
 
                if (response == 2) {
-                  if (canFollowUp && headers.queueFlag && ScriptLoader.randomRange2(0, 3) < (headers.level > 0 ? 2 : 1)) {
+                  if (canFollowUp && headers.queueFlag && ScriptLoader.randomRangeAlt(0, 3) < (headers.level > 0 ? 2 : 1)) {
                      addEntry(
                         aiHero.getSkillLabel(moveTable[aiHero.fighterId][headers.rangeIndex][3][foeSprite.animation.animPhase])
                      );
@@ -1135,13 +1135,13 @@ public class BattleAi extends GameState {
                }
             } else if (headers.distance > 90.0F && headers.distance < 140.0F && !foeHero.decided && headers.queueFlag) {
                foeHero.decided = true;
-               if (ScriptLoader.randomRange2(0, 6) < 3) {
+               if (ScriptLoader.randomRangeAlt(0, 6) < 3) {
                   startCommand(4, "");
                   return true;
                }
             } else {
-               if (headers.inMeleeRange && headers.queueFlag && headers.canHit && ScriptLoader.randomRange2(0, 2) == 0) {
-                  addEntry(ScriptLoader.randomRange2(0, 1) == 0 ? "6+D+D-6-" : "4+D+D-4-");
+               if (headers.inMeleeRange && headers.queueFlag && headers.canHit && ScriptLoader.randomRangeAlt(0, 2) == 0) {
+                  addEntry(ScriptLoader.randomRangeAlt(0, 1) == 0 ? "6+D+D-6-" : "4+D+D-4-");
                   return true;
                }
 
@@ -1169,7 +1169,7 @@ public class BattleAi extends GameState {
             }
 
             // Two of the three idle picks are mode 8 and one is mode 9.
-            startCommand(idleModes[ScriptLoader.randomRange2(0, 2)], "");
+            startCommand(idleModes[ScriptLoader.randomRangeAlt(0, 2)], "");
             return true;
          }
          case 8:
@@ -1190,7 +1190,7 @@ public class BattleAi extends GameState {
             }
 
             headers.mode = 7;
-            headers.timer = ScriptLoader.randomRange2(120 - headers.difficulty * 20, 160 - headers.difficulty * 20);
+            headers.timer = ScriptLoader.randomRangeAlt(120 - headers.difficulty * 20, 160 - headers.difficulty * 20);
             return false;
          case 9:
             if (updateState(7)) {
@@ -1207,7 +1207,7 @@ public class BattleAi extends GameState {
             }
 
             headers.mode = 7;
-            headers.timer = ScriptLoader.randomRange2(1, 10);
+            headers.timer = ScriptLoader.randomRangeAlt(1, 10);
             clearFlag(5);
             clearFlag(6);
             return false;
@@ -1313,13 +1313,13 @@ public class BattleAi extends GameState {
 
             // In mode 1041 with no wins left the threshold is 2 or 3, otherwise 1.
             int threshold = MatchState.mode == 1041 && MatchState.matchStats.winsLeft == 0
-               ? ScriptLoader.randomRange2(0, 1) + 2
+               ? ScriptLoader.randomRangeAlt(0, 1) + 2
                : minDifficulty;
             if (chosen == null
-               && (ScriptLoader.randomRange2(0, 99) < 65 || hero.screen.difficulty > 3)
+               && (ScriptLoader.randomRangeAlt(0, 99) < 65 || hero.screen.difficulty > 3)
                && hero.screen.distance < 100.0F
                && (hero.screen.level > 0 || hero.screen.difficulty > threshold)) {
-               addEntry(counterMoves[hero.fighterId][ScriptLoader.randomRange2(0, 2)]);
+               addEntry(counterMoves[hero.fighterId][ScriptLoader.randomRangeAlt(0, 2)]);
             }
          }
       }
@@ -1328,7 +1328,7 @@ public class BattleAi extends GameState {
    }
 
    private static String pickRandomText(int first, int second) {
-      return String.valueOf(ScriptLoader.randomRange2(0, 100) >= 50 ? first : second);
+      return String.valueOf(ScriptLoader.randomRangeAlt(0, 100) >= 50 ? first : second);
    }
 
    /**
@@ -1404,7 +1404,7 @@ public class BattleAi extends GameState {
 
                   // A plain entry lists alternatives; "gN" runs line N of the fighter's scripts
                   partCount--;
-                  String choice = command[ScriptLoader.randomRange2(0, partCount)];
+                  String choice = command[ScriptLoader.randomRangeAlt(0, partCount)];
                   if (choice.charAt(0) == 'g') {
                      int group = Integer.parseInt(choice.substring(1));
                      runCommands(fighterScripts[aiHero.fighterId][group - 1], aiHero, group);
@@ -1464,10 +1464,10 @@ public class BattleAi extends GameState {
          while (!found) {
             // When close, one roll in three runs a random fighter script line instead. Empty lines
             // and "if" lines are rolled again.
-            if ((headers.tooClose || headers.inMeleeRange) && ScriptLoader.randomRange2(0, 2) == 0) {
+            if ((headers.tooClose || headers.inMeleeRange) && ScriptLoader.randomRangeAlt(0, 2) == 0) {
                String line;
                do {
-                  line = fighterScripts[aiHero.fighterId][ScriptLoader.randomRange2(
+                  line = fighterScripts[aiHero.fighterId][ScriptLoader.randomRangeAlt(
                      0,
                      countOf(fighterScripts[aiHero.fighterId]) - 1
                   )];
@@ -1478,7 +1478,7 @@ public class BattleAi extends GameState {
             }
 
             int moveCount = countOf(moveTable[aiHero.fighterId][range][column]);
-            move = moveTable[aiHero.fighterId][range][column][ScriptLoader.randomRange2(0, moveCount - 1)];
+            move = moveTable[aiHero.fighterId][range][column][ScriptLoader.randomRangeAlt(0, moveCount - 1)];
             if (move >= 0 || !aiHero.ready) {
                Label label = null;
                for (int i = 0; i < aiHero.moveLabelCount; i++) {
@@ -1537,7 +1537,7 @@ public class BattleAi extends GameState {
                      // move is accepted.
                      int level = (powerMove - 28) / 2;
                      if (level == 0 && aiHero.meter >= aiHero.meterLevel1 || level == 1 && aiHero.meter >= aiHero.meterLevel2 || level == 2 && canAct(aiHero)) {
-                        aiHero.screen.zoneHits = ScriptLoader.randomRange2(0, 2);
+                        aiHero.screen.zoneHits = ScriptLoader.randomRangeAlt(0, 2);
                         found = true;
                      }
                   }
@@ -1558,7 +1558,7 @@ public class BattleAi extends GameState {
                // a run of 1..4 (or -1 when not ready), and each queued move lowers it by one.
                if (label != null && label.usesMeter) {
                   if (headers.repeatCounter <= 0 && aiHero.meter >= 24.0F) {
-                     headers.repeatCounter = aiHero.ready ? ScriptLoader.randomRange2(1, 4) : -1;
+                     headers.repeatCounter = aiHero.ready ? ScriptLoader.randomRangeAlt(1, 4) : -1;
                      found = aiHero.ready;
                   }
 
@@ -1595,7 +1595,7 @@ public class BattleAi extends GameState {
          }
 
          if (column == 1) {
-            selfSprite.params[5] = ScriptLoader.randomRange2(1, 2);
+            selfSprite.params[5] = ScriptLoader.randomRangeAlt(1, 2);
          }
 
          // Moves 16..27 map to the twelve actSequences entries.
@@ -2225,18 +2225,18 @@ public class BattleAi extends GameState {
                }
             }
 
-            int guardRoll = ScriptLoader.randomRange2(1, headers.level > 0 ? 2 : 3);
-            int roll = ScriptLoader.randomRange2(1, 3);
+            int guardRoll = ScriptLoader.randomRangeAlt(1, headers.level > 0 ? 2 : 3);
+            int roll = ScriptLoader.randomRangeAlt(1, 3);
             // Guarding needs a difficulty of at least roll.
             if (headers.difficulty > roll - 1
                && (self.guardTimer == guardRoll || self.charge > 0 && self.guardTimer > 0.0F)) {
                setFlag(4);
-            } else if (self.recoverDelay <= 0.0F && self.recoverCount >= roll && ScriptLoader.randomRange2(1, 4 - headers.level) == 1 && headers.difficulty > 1) {
+            } else if (self.recoverDelay <= 0.0F && self.recoverCount >= roll && ScriptLoader.randomRangeAlt(1, 4 - headers.level) == 1 && headers.difficulty > 1) {
                setFlag(1);
                setFlag(2);
             } else if (self.escapeTimer == roll
                && self.moveId != 15
-               && (ScriptLoader.randomRange2(1, 4 - headers.level) == 1
+               && (ScriptLoader.randomRangeAlt(1, 4 - headers.level) == 1
                   || self.comboLength > 2
                   || selfSprite.stateValue == 0)
                && headers.zoneHits < 2

@@ -813,7 +813,7 @@ public class BattleEngine extends TrainingHud {
 
     private static void throwFoe(Hero h, Hero foe) {
         setMove(foe, THROWN);
-        foe.statusBits = ScriptLoader.randomRange2(0, 255);
+        foe.statusBits = ScriptLoader.randomRangeAlt(0, 255);
         h.throwCount++;
     }
 

@@ -158,8 +158,8 @@ public abstract class GameEngine {
     public static int layoutIndex = 0;
     public static float buttonAlpha = 0.7F;
     public static int[] buttonPressState = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-    private static float[] tmpPadRect = {0.0F, 0.0F, 0.0F, 0.0F};
-    private static float[] tmpPadRect2 = {0.0F, 0.0F, 0.0F, 0.0F};
+    private static float[] buttonUv = {0.0F, 0.0F, 0.0F, 0.0F};
+    private static float[] buttonRect = {0.0F, 0.0F, 0.0F, 0.0F};
     public static float[] buttonScale = new float[32];
     static int iconsTexture = -1;
     public static float[] touchX = new float[16];
@@ -1241,18 +1241,18 @@ public abstract class GameEngine {
                 if (attack.duration == 2) {
                     s *= 1.0f + GameState.pulse * .2f;
                 }
-                tmpPadRect2[2] = attack.hitWidth * s;
-                tmpPadRect2[3] = attack.hitHeight * s;
-                tmpPadRect2[0] = attack.hitX - (attack.hitWidth * s) / 2.0F;
-                tmpPadRect2[1] = (attack.hitY - (s * attack.hitHeight) / 2.0F) + 120;
+                buttonRect[2] = attack.hitWidth * s;
+                buttonRect[3] = attack.hitHeight * s;
+                buttonRect[0] = attack.hitX - (attack.hitWidth * s) / 2.0F;
+                buttonRect[1] = (attack.hitY - (s * attack.hitHeight) / 2.0F) + 120;
                 if (attack.startFrame < 0) continue;
                 // icons sheet is an 8x8 grid
                 int frame = pressed ? attack.endFrame : attack.startFrame;
-                tmpPadRect[0] = (frame & 7) * bs + 0.5f;
-                tmpPadRect[1] = (frame >> 3) * bs + 0.5f;
-                tmpPadRect[2] = bs - 1.0f;
-                tmpPadRect[3] = bs - 1.0f;
-                drawSprite(iconsTexture, tmpPadRect2, tmpPadRect, color, 0);
+                buttonUv[0] = (frame & 7) * bs + 0.5f;
+                buttonUv[1] = (frame >> 3) * bs + 0.5f;
+                buttonUv[2] = bs - 1.0f;
+                buttonUv[3] = bs - 1.0f;
+                drawSprite(iconsTexture, buttonRect, buttonUv, color, 0);
             }
         }
         return true;

@@ -387,7 +387,7 @@ class Hero {
                     // Only the low bit of roll enters the id. In cases 0 and 4, a roll of 0
                     // returns after the old move was released, leaving currentMove at the bare
                     // base and activeSlot unchanged.
-                    int roll = ScriptLoader.randomRange2(0, 3);
+                    int roll = ScriptLoader.randomRangeAlt(0, 3);
                     ScriptLoader.stopSound(currentMove);
                     // Example: fighterIndex 0, roll 1 and action 1 give 1000 + 1 + 1003 = 2004.
                     currentMove = (this.fighterIndex + 1) * 1000 + (roll & 1);

@@ -39,7 +39,7 @@ class ScriptEngine {
             if (pos < text.length() && text.charAt(pos) == ']') {
                 pos++;
             }
-            return ScriptLoader.randomRange2(low, high);
+            return ScriptLoader.randomRangeAlt(low, high);
         }
         int start = pos;
         if (pos < text.length() && text.charAt(pos) == '-') {

@@ -40,7 +40,7 @@ public class ScriptLoader extends GameState
   private static long lastInputTime;
   private static int pendingRestores;
   public static int seed = (int)(System.currentTimeMillis() % 2029L);
-  public static int seed2 = (int)(System.currentTimeMillis() % 2029L);
+  public static int altSeed = (int)(System.currentTimeMillis() % 2029L);
   protected static String extraChars = "";
 
   private static String[] lineBuffer = new String[100];
@@ -66,11 +66,11 @@ public class ScriptLoader extends GameState
   }
 
   public static final float nextRandomFloatAlt() {
-    if (seed2 == 0) {
-      seed2 = 577;
+    if (altSeed == 0) {
+      altSeed = 577;
     }
-    seed2 = seed2 * 10 % 2029;
-    return seed2 / 2028.0F;
+    altSeed = altSeed * 10 % 2029;
+    return altSeed / 2028.0F;
   }
 
   protected static final void loadStrings()
@@ -1551,9 +1551,9 @@ public class ScriptLoader extends GameState
     return (short)(reader.read() | reader.read() << 8);
   }
 
-  public static final int randomRange2(int min, int max) {
-    seed2 = seed2 * 10 % 2029;
-    return Math.round(seed2 / 2028.0F * (max - min)) + min;
+  public static final int randomRangeAlt(int min, int max) {
+    altSeed = altSeed * 10 % 2029;
+    return Math.round(altSeed / 2028.0F * (max - min)) + min;
   }
 
   private static final int readInt() throws IOException {
@@ -1889,7 +1889,7 @@ public class ScriptLoader extends GameState
 
   public static void seedRandom(int value) {
     seed = (0xFFFF & (value == 0 ? 577 : value)) % 2029;
-    seed2 = seed;
+    altSeed = seed;
   }
 
   public static String randomToken(int length) {

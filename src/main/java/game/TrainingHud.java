@@ -278,8 +278,8 @@ public class TrainingHud extends ScriptLoader {
         // At opponent stun 3 or more, the bar jitters by up to 3 px. It turns alert-coloured once
         // the opponent's meter reaches 35% of its max.
         if (other.stunLevel >= 3) {
-            x1 += randomRange2(-3, 3);
-            y += randomRange2(-3, 3);
+            x1 += randomRangeAlt(-3, 3);
+            y += randomRangeAlt(-3, 3);
             if (other.meter >= other.meterMax * 0.35f) {
                 col = GameEngine.alertColor;
             } else {
@@ -358,8 +358,8 @@ public class TrainingHud extends ScriptLoader {
         int side = fighter.side == 0 ? 1 : -1;
 
         if (fighter.units[0].shake > 0) {
-            shakeX = randomRange2(-2, 2);
-            shakeY = randomRange2(-3, 3);
+            shakeX = randomRangeAlt(-2, 2);
+            shakeY = randomRangeAlt(-3, 3);
         } else {
             shakeX = 0;
             shakeY = centerY / 2;

@@ -970,7 +970,7 @@ public class GameClient extends GameBase implements Runnable {
                         failConnection(localize("Server Connection Error."));
                         return 0;
                     }
-                    retryDelay = ScriptLoader.randomRange2(120, 180);
+                    retryDelay = ScriptLoader.randomRangeAlt(120, 180);
                     sendPing();
                     lastRetryTick = tickCount;
                 }
