@@ -1173,7 +1173,7 @@ public abstract class GameEngine {
     // the pad options changed in the menus: lay the pad out again and save them with the rest
     public static void saveSettings() {
         layoutButtons();
-        ScriptLoader.saveState2();
+        ScriptLoader.saveConfig();
     }
 
     public static void setLanguage(String lang) {
@@ -1609,7 +1609,7 @@ public abstract class GameEngine {
 
     // the key maps and pad settings are saved with the rest of the options
     public void saveControls() {
-        ScriptLoader.saveState2();
+        ScriptLoader.saveConfig();
     }
 
     // loads up to count queued textures and sounds at once

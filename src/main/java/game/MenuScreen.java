@@ -1216,7 +1216,7 @@ public class MenuScreen extends ScriptLoader
         // The flag is cleared before saving, so the stored state no longer holds a pending
         // level-up.
         profile.currentSave.pendingLevelUp = 0;
-        saveState2();
+        saveConfig();
     }
 
     private static void updateSlotLabel(int slot) {
@@ -1359,7 +1359,7 @@ public class MenuScreen extends ScriptLoader
         profile.currentSave.pendingLevelUp = 0;
         profile.levelProgress = 0.0f;
         profile.levelProgressShown = 0.0f;
-        ScriptLoader.saveState2();
+        ScriptLoader.saveConfig();
         enterScreen(i);
     }
 
@@ -5872,7 +5872,7 @@ public class MenuScreen extends ScriptLoader
             // pending coin.
             if(needsRefresh) {
                needsRefresh = false;
-               ScriptLoader.saveState2();
+               ScriptLoader.saveConfig();
             }
          } else {
             // Move a tenth of the pending coins into the balance each frame
@@ -6138,7 +6138,7 @@ public class MenuScreen extends ScriptLoader
          GameEngine.noConnection = false;
          if(refresh) {
             dataReady = true;
-            saveState2();
+            saveConfig();
          }
 
          fillUnlockTable(50, unlockFlags);
@@ -10193,7 +10193,7 @@ public class MenuScreen extends ScriptLoader
     profile.endings = state.clearedMask;
     profile.hardEndings = state.allClearMask;
     setClears();
-    saveState2();
+    saveConfig();
   }
 
   // the arcade clears under the names the menus read them by
@@ -10205,11 +10205,11 @@ public class MenuScreen extends ScriptLoader
   }
 
   static void saveProgress() {
-    saveState2();
+    saveConfig();
   }
 
   static void saveData() {
-    saveState2();
+    saveConfig();
   }
 
   static void updateMatchState() {
@@ -10392,7 +10392,7 @@ public class MenuScreen extends ScriptLoader
           enterScreen(2);
         } else {
           profile.defeated = 0;
-          saveState2();
+          saveConfig();
         }
         break;
       case 1000: // new version (flags 100 = with a link; lesson pages use 1000 with flags 0)
@@ -10480,7 +10480,7 @@ public class MenuScreen extends ScriptLoader
           profile.currentSave.pendingLevelUp = 0;
           profile.levelProgress = 0.0F;
           profile.levelProgressShown = 0.0F;
-          saveState2();
+          saveConfig();
           enterScreen(screenState == 13 ? 1 : 23);
         }
         break;
@@ -10492,7 +10492,7 @@ public class MenuScreen extends ScriptLoader
       case 2150: // reset all combo completion states
         if (answer == 0) {
           state.completedCombos = "";
-          saveState2();
+          saveConfig();
         }
         break;
       case 2300: // slow connection: play anyway
@@ -10617,7 +10617,7 @@ public class MenuScreen extends ScriptLoader
       GameClient.startJoinRoom(userName, authToken, text, "");
     } else if (passwordTarget >= 0 && passwordTarget < winQuotes.length) {
       winQuotes[passwordTarget] = text;
-      saveState2();
+      saveConfig();
     }
   }
 
@@ -10896,7 +10896,7 @@ public class MenuScreen extends ScriptLoader
 
   static void enterState(Product product, boolean fromStore) {
     if (fromStore) {
-      saveState2();
+      saveConfig();
     }
     onProductUpdated(product, fromStore);
   }

@@ -3,7 +3,7 @@ package game;
 import app.data.PlayerState;
 
 /**
- * The save profile: the player's records, settings and progress that ScriptLoader.saveState2
+ * The save profile: the player's records, settings and progress that ScriptLoader.saveConfig
  * writes to the options file and loadConfig reads back, and the five journey save slots.
  */
 public class Profile

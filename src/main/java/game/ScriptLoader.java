@@ -312,7 +312,7 @@ public class ScriptLoader extends GameState
     display.onPause();
   }
 
-  public static void saveState2()
+  public static void saveConfig()
   {
     ComboEntry s = GameClient.localPlayer;
 

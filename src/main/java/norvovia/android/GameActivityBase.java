@@ -716,7 +716,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	
 	public static void releaseGame() {
 		GameState.reset();
-		ScriptLoader.saveState2();
+		ScriptLoader.saveConfig();
 	}
 	
 	public static void pauseAll() {
