@@ -1657,7 +1657,7 @@ public class BattleAi extends GameState {
             }
 
             if (MenuScreen.demoTimer >= 101 && !GameEngine.paused) {
-               MenuScreen.demoTimer += (int) deltaTime;
+               MenuScreen.demoTimer += deltaTime;
                // The demo timer counts up only from 101 and only while not paused. At 180 the demo
                // ends and the timer drops to 99, below the counting start, or to 0 when the demo
                // loops.
@@ -2384,7 +2384,7 @@ public class BattleAi extends GameState {
       ScriptEngine.text = condition;
       String word = ScriptEngine.readWord(0);
       if (word.length() == 0) {
-         result = (int) ScriptEngine.readNumber(0);
+         result = ScriptEngine.readNumber(0);
       } else if (word.equals("ai")) {
          ScriptEngine.pos++;
          String test = ScriptEngine.readIdentifier();
@@ -2401,7 +2401,7 @@ public class BattleAi extends GameState {
                result = 0;
             }
          } else if (test.equals("walk")) {
-            int center = (int) ScriptEngine.readNumber(0);
+            int center = ScriptEngine.readNumber(0);
             // A centre of 40 accepts gaps from 30 to 50.
             if (headers.distance >= center - 10 && headers.distance <= center + 10) {
                return result;
@@ -2410,7 +2410,7 @@ public class BattleAi extends GameState {
             result = 0;
          } else if (test.equals("p")) {
             // Slots count from 1. The slot must be equipped and the meter enough for its level.
-            int slot = (int) ScriptEngine.readNumber(0) - 1;
+            int slot = ScriptEngine.readNumber(0) - 1;
             result = aiHero.slotOffsets[0] == slot && aiHero.meter >= aiHero.meterLevel1
                || aiHero.slotOffsets[1] == slot && aiHero.meter >= aiHero.meterLevel2 ? 1 : 0;
          } else if (test.equals("pw")) {

@@ -1542,7 +1542,7 @@ public abstract class GameEngine {
     }
 
     public int textureWidth(int id) {
-        return id < 0 ? 1 : (int) textureTable[id & 255].width;
+        return id < 0 ? 1 : textureTable[id & 255].width;
     }
 
     public abstract String getPlatformName();

@@ -281,8 +281,8 @@ class Sprite extends SpriteState {
 				this.bounds.top = this.posY;
 				ScriptLoader.mapRect(this.bounds.left, this.bounds.top, this.bounds.right, this.bounds.bottom, this.color);
 			} else if (this.scaleX > 0.0F) {
-				this.bounds.right = (float) this.frames[this.stateFrame].right * this.scaleX * this.widthScale;
-				this.bounds.bottom = (float) this.frames[this.stateFrame].bottom * this.scaleY * this.heightScale;
+				this.bounds.right = this.frames[this.stateFrame].right * this.scaleX * this.widthScale;
+				this.bounds.bottom = this.frames[this.stateFrame].bottom * this.scaleY * this.heightScale;
 				this.bounds.left = (anchor & 1) != 0 ? posX - this.bounds.right * 0.5F : (anchor & 4) != 0 ? posX - this.bounds.right : posX;
 				this.bounds.top = (anchor & 2) != 0 ? posY - this.bounds.bottom * 0.5F : (anchor & 8) != 0 ? posY - this.bounds.bottom : posY;
 				if (this.facing < 0) {
