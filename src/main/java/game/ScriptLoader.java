@@ -1013,14 +1013,14 @@ public class ScriptLoader extends GameState
 
   public static void writeLong(byte[] dst, int c, long v)
   {
-    dst[(0 + c)] = (byte)(int)(v >> 0);
-    dst[(1 + c)] = (byte)(int)(v >> 8);
-    dst[(2 + c)] = (byte)(int)(v >> 16);
-    dst[(3 + c)] = (byte)(int)(v >> 24);
-    dst[(4 + c)] = (byte)(int)(v >> 32);
-    dst[(5 + c)] = (byte)(int)(v >> 40);
-    dst[(6 + c)] = (byte)(int)(v >> 48);
-    dst[(7 + c)] = (byte)(int)(v >> 56);
+    dst[(0 + c)] = (byte)(v >> 0);
+    dst[(1 + c)] = (byte)(v >> 8);
+    dst[(2 + c)] = (byte)(v >> 16);
+    dst[(3 + c)] = (byte)(v >> 24);
+    dst[(4 + c)] = (byte)(v >> 32);
+    dst[(5 + c)] = (byte)(v >> 40);
+    dst[(6 + c)] = (byte)(v >> 48);
+    dst[(7 + c)] = (byte)(v >> 56);
   }
 
   static final void parseColor(float[] ctrl, String hex)
@@ -1469,8 +1469,8 @@ public class ScriptLoader extends GameState
 
         p.rects[(fi + 2)] = r.right;
         p.rects[(fi + 3)] = r.bottom;
-        p.rects[(fi + 0)] = ((short)(int)(r.left + r.right / 2 - cxPos));
-        p.rects[(fi + 1)] = ((short)(int)((f.flags & 0x40) == 0 ? r.top + r.bottom - cyPos : r.top + r.bottom / 2 - cyPos));
+        p.rects[(fi + 0)] = ((short)(r.left + r.right / 2 - cxPos));
+        p.rects[(fi + 1)] = ((short)((f.flags & 0x40) == 0 ? r.top + r.bottom - cyPos : r.top + r.bottom / 2 - cyPos));
 
         fi += 4;
       }
