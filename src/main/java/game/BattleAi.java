@@ -446,7 +446,7 @@ public class BattleAi extends GameState {
 
    static void resetSlot(int player) {
       GameEngine.buttonMasks[player] = 0;
-      GameEngine.lastKeyMask[player] = 0;
+      GameEngine.lastButtonMasks[player] = 0;
       GameEngine.pendingKeyCodes[player] = 0;
 
       for (int key = 0; key <= 8; key++) {
@@ -1743,7 +1743,7 @@ public class BattleAi extends GameState {
                if (self.escapeTimer > 0.0F) {
                   setFlag(1);
                   setFlag(2);
-                  GameEngine.lastKeyMask[self.playerIndex] = 0;
+                  GameEngine.lastButtonMasks[self.playerIndex] = 0;
                   headers.waitMode = 0;
                }
 
@@ -1801,7 +1801,7 @@ public class BattleAi extends GameState {
             // cleared before it is read, so a word keeps only the keys it sets itself.
             while (advance) {
                GameEngine.buttonMasks[target.playerIndex] = 0;
-               GameEngine.lastKeyMask[target.playerIndex] = 0;
+               GameEngine.lastButtonMasks[target.playerIndex] = 0;
 
                for (int flag = 0; flag < 32; flag++) {
                   target.moveFlags[flag] = false;

@@ -289,20 +289,6 @@ public abstract class GameEngine {
     public static float[] yellowButton = colorYellow;
     // the menus' and the fight's names for members above: the same objects, or kept equal where set
     public static boolean isTouch = true;
-    public static String language = languageCode;
-    public static final String[] languages = languageCodes;
-    public static String controllerName = controllerLabel;
-    public static String[] controllerNames = keyboardNames;
-    public static String[] deviceNames = keyboardNames;
-    public static String[] controllerImages = keyboardIds;
-    public static int controllerCount = keyboardSlotCount;
-    public static int deviceIndex = keyboardSlotCount;
-    public static int[][] controlLayouts = padFrameMap;
-    public static int[][] keyMaps = padFrameMap;
-    public static int[] layoutIndices = keyboardSlots;
-    public static int[] mapIndex = keyboardSlots;
-    public static int[] keyMap = keyboardSlots;
-    public static int[] lastKeyMask = lastButtonMasks;
     // no code of this platform sets it: the game is never paused here, logins send the password
     public static boolean paused;
     // platform and build flags
@@ -1178,7 +1164,6 @@ public abstract class GameEngine {
 
     public static void setLanguage(String lang) {
         languageCode = normalizeLanguage(lang);
-        language = languageCode;
         if (languageCode.equals("tr")) {
             keyboardLayout = keyboardLayoutTr;
             keyboardPageCount = 3;

@@ -3065,7 +3065,7 @@ public class MenuScreen extends ScriptLoader
         } else if (item == listButton || item == flagButton) {
             profile.resolution = new StringBuilder(String.valueOf(activeMenu.getValue("Resolution"))).append(flagButton.selected == 0 ? "" : "f").toString();
         } else if (item == classButton) {
-            profile.language = GameEngine.languages[index];
+            profile.language = GameEngine.languageCodes[index];
         } else if (item == colorButton) {
             profile.frameSkip = index;
             display.setFrameRateMode(profile.frameSkip);
@@ -4242,18 +4242,18 @@ public class MenuScreen extends ScriptLoader
     */
    private static void refreshSlotLabels() {
       int visibility = 1;
-      int[] layout = GameEngine.controlLayouts[GameEngine.layoutIndices[GameEngine.activeSlot]];
+      int[] layout = GameEngine.padFrameMap[GameEngine.keyboardSlots[GameEngine.activeSlot]];
 
       // The loop starts at 1 and writes item i + 1, so items 0 and 1 are never touched here.
-      for(int i = 1; i < lengthOf(GameEngine.controlLayouts[0]); ++i) {
+      for(int i = 1; i < lengthOf(GameEngine.padFrameMap[0]); ++i) {
          controlMenuItems[i + 1].options[0].alias = display.keyName(layout[menuOrderMap[i + 1]]);
          controlMenuItems[i + 1].selected = 0;
       }
 
-      controlMenuItems[1].options = Label.internAll(GameEngine.deviceNames, GameEngine.deviceIndex);
-      controlMenuItems[1].first = GameEngine.deviceIndex;
+      controlMenuItems[1].options = Label.internAll(GameEngine.keyboardNames, GameEngine.keyboardSlotCount);
+      controlMenuItems[1].first = GameEngine.keyboardSlotCount;
       // the last two entries are hidden unless the extended layouts are available
-      if(!GameEngine.extendedControls || GameEngine.layoutIndices[GameEngine.activeSlot] < 2) {
+      if(!GameEngine.extendedControls || GameEngine.keyboardSlots[GameEngine.activeSlot] < 2) {
          visibility = -1;
       }
 
@@ -6409,7 +6409,7 @@ public class MenuScreen extends ScriptLoader
 
         if ((state <= 0) || (state == 100)) {
             for (int i = 0; i < 2; i++) {
-                GameEngine.lastKeyMask[i] = 0;
+                GameEngine.lastButtonMasks[i] = 0;
                 GameEngine.buttonMasks[i] = 0;
                 GameEngine.pendingKeyCodes[i] = 0;
                 Hero hero = heroes[i];
@@ -7189,7 +7189,7 @@ public class MenuScreen extends ScriptLoader
 		listButton.first = p;
 		listButton.visibleCount = p;
 		listButton.select (MatchState.fighterCode.endsWith ("f") ? MatchState.fighterCode.substring (0,MatchState.fighterCode.length()-1) : MatchState.fighterCode);
-		classButton.selected = indexOfString (profile.language, GameEngine.languages, 4);
+		classButton.selected = indexOfString (profile.language, GameEngine.languageCodes, 4);
 		colorButton.selected = profile.frameSkip;
 
 		backButton.selected = GameClient.localPlayer.backIndex;
@@ -7823,7 +7823,7 @@ public class MenuScreen extends ScriptLoader
 	}
 
 	public static void assignKey( int key ) {
-		final int[] alg = GameEngine.keyMaps[ GameEngine.mapIndex[ GameEngine.activeSlot ] ];
+		final int[] alg = GameEngine.padFrameMap[ GameEngine.keyboardSlots[ GameEngine.activeSlot ] ];
 		boolean allowed = true;
 
 		// 27 blanks the binding and 0 keeps it. Any other key that is already bound is swapped
@@ -8169,12 +8169,12 @@ public class MenuScreen extends ScriptLoader
         postEvent(50, achievementData);
         largeMenuButton.setItems(1, menuItems, largeMenuButton.itemCount);
         gameOptionsMenu.setItems(7, optionItems, gameOptionsMenu.itemCount);
-        controllerSetupMenu.title = label(GameEngine.controllerName.toUpperCase() + " CONFIG");
-        controllerMenu.title = label(GameEngine.controllerName);
-        gamepadSetupItem.value = label(GameEngine.controllerName + " Setup...");
+        controllerSetupMenu.title = label(GameEngine.controllerLabel.toUpperCase() + " CONFIG");
+        controllerMenu.title = label(GameEngine.controllerLabel);
+        gamepadSetupItem.value = label(GameEngine.controllerLabel + " Setup...");
         if (!GameEngine.beginnerMode) {
-          controlMenuItems[1].options = Label.fromList(GameEngine.controllerNames, GameEngine.controllerCount);
-          controlMenuItems[1].first = GameEngine.controllerCount;
+          controlMenuItems[1].options = Label.fromList(GameEngine.keyboardNames, GameEngine.keyboardSlotCount);
+          controlMenuItems[1].first = GameEngine.keyboardSlotCount;
           controlMenuItems[2].first = GameEngine.hasKeyboard ? 1 : -1;
           controlMenuItems[3].first = GameEngine.hasKeyboard ? 1 : -1;
           controlMenuItems[4].first = GameEngine.hasKeyboard ? 1 : -1;
@@ -8192,7 +8192,7 @@ public class MenuScreen extends ScriptLoader
         }
         display.flush(1000);
         setBackground(true, 0);
-        if (GameEngine.language.equals("cn")) {
+        if (GameEngine.languageCode.equals("cn")) {
           Sprite.loadTexture("logo_cn", 0);
           Sprite.define(3, 0, 0, 512, 256, 220, 85, 9, 0);
         } else {
@@ -8207,7 +8207,7 @@ public class MenuScreen extends ScriptLoader
         Sprite.script(3, "X160 Y0 YV+4 YT0 ( VV Q)20 :L1 T1+%a100 T1*0.5 T1+0.95 SetAlpha(#1) Q If state(1) >>L1 YV-5 ( VV Q)20 ...");
         // The saved language is reapplied only from the second launch on. Fonts and texts are
         // reloaded, and suspendLoad forces a save so the change is stored.
-        if (!state.language.equals(GameEngine.language) && ScriptLoader.launchCount >= 2) {
+        if (!state.language.equals(GameEngine.languageCode) && ScriptLoader.launchCount >= 2) {
           GameEngine.setLanguage(state.language);
           reloadFonts();
           reloadTexts();
@@ -8851,7 +8851,7 @@ public class MenuScreen extends ScriptLoader
       case 7:
         playerChoices[0] = 0;
         playerChoices[1] = 0;
-        gamepadSetupItem.value = label(GameEngine.controllerName + " Setup...");
+        gamepadSetupItem.value = label(GameEngine.controllerLabel + " Setup...");
         secretItem.selected = state.secretLevel;
         volumeItem.first = 4;
         state.mode = 0;
@@ -8998,7 +8998,7 @@ public class MenuScreen extends ScriptLoader
         if (!GameEngine.beginnerMode) {
           // The chosen controller mapping is applied before the setup menu opens, so the menu
           // reflects it.
-          GameEngine.keyMap[GameEngine.activeSlot] = controlMenuItems[1].selected;
+          GameEngine.keyboardSlots[GameEngine.activeSlot] = controlMenuItems[1].selected;
           applyControls();
           activeMenu = controllerSetupMenu;
         } else {
@@ -9366,8 +9366,8 @@ public class MenuScreen extends ScriptLoader
       case 26: {
         setBackground(true, 0);
         activeMenu = controllerMenu;
-        controllerMenu.title = label(GameEngine.controllerNames[0].toUpperCase());
-        Sprite.loadTexture("" + GameEngine.controllerImages[0].toLowerCase(), 1000);
+        controllerMenu.title = label(GameEngine.keyboardNames[0].toUpperCase());
+        Sprite.loadTexture("" + GameEngine.keyboardIds[0].toLowerCase(), 1000);
         int size = textureSize(Sprite.lastTexture);
         Sprite.define(2, 0, 0, size, size, 240, 240, 0, 0);
         Sprite.script(2, "X40 Y0 Y-25 X-320 ( A+16 Q)20 (( A+1 Q)2 ( A-1 Q)2 )3 :L1 Q If state(1) >>L1 ( A-32 Q)10 ...");

@@ -90,7 +90,7 @@ public class KeyBindingTest
 		assertTrue(host.waitScreen(1, 60));
 		host.frames(60);
 		open("OPTIONS", 7);
-		open(GameEngine.controllerName + " Setup...", 26);
+		open(GameEngine.controllerLabel + " Setup...", 26);
 		open("Customize", 12);
 		int[] defaults = layout().clone();
 		assertEquals(99, defaults[1]);

@@ -237,18 +237,14 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 			switch (state) {
 			case 1:
 				keyboardNames = new String[] { "" };
-				controllerNames = deviceNames = keyboardNames;
 				keyboardIds = new String[] { "MOGAPRO" };
-				controllerImages = keyboardIds;
 				padKeyMap = new int[][] { { 0, 99, 96, 100, 97, 21, 22, 19, 20, 103, 102, 105, 108, 109 } };
 				hudRects = new float[][] { { 10.0f, 74.0f, 44.0f, 18.0f }, { 252.0f, 76.0f, 70.0f, 10.0f }, { 252.0f, 62.0f, 70.0f, 10.0f }, { 252.0f, 45.0f, 70.0f, 10.0f }, { 252.0f, 54.0f, 70.0f, 10.0f }, { 40.0f, 22.0f, 35.0f, 10.0f }, { 50.0f, 8.0f, 40.0f, 12.0f }, { 238.0f, 24.0f, 40.0f, 10.0f }, { 222.0f, 8.0f, 40.0f, 10.0f }, { 192.0f, 150.0f, 40.0f, 10.0f }, { 80.0f, 150.0f, 40.0f, 10.0f }, { 258.0f, 98.0f, 40.0f, 10.0f } };
 				defaultKeyCodes = new int[] { 0, 96, 97, 99, 100, 102, 104, 103, 105, 108, 109, -1 };
 				break;
 			default:
 				keyboardNames = new String[] { "Moga" };
-				controllerNames = deviceNames = keyboardNames;
 				keyboardIds = new String[] { "MOGA" };
-				controllerImages = keyboardIds;
 				padKeyMap = new int[][] { { 0, 99, 96, 100, 97, 21, 22, 19, 20, 0, 105, 104, 108, 109 } };
 				hudRects = new float[][] { { 10.0f, 72.0f, 50.0f, 10.0f }, { 245.0f, 87.0f, 70.0f, 10.0f }, { 245.0f, 75.0f, 70.0f, 10.0f }, { 245.0f, 53.0f, 70.0f, 10.0f }, { 245.0f, 63.0f, 70.0f, 10.0f }, { 50.0f, 8.0f, 50.0f, 10.0f }, { 224.0f, 8.0f, 40.0f, 10.0f }, { 148.0f, 145.0f, 50.0f, 10.0f }, { 32.0f, 94.0f, 50.0f, 10.0f }, { 245.0f, 105.0f, 50.0f, 10.0f } };
 				defaultKeyCodes = new int[] { 0, 96, 97, 99, 100, 104, 105, 108, 109, -1 };
@@ -256,12 +252,10 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 			}
 			activeSlot = 0;
 			keyboardSlotCount = 1;
-			controllerCount = deviceIndex = keyboardSlotCount;
 			directionCodes = new String[] { "", "", "", "", "", "", "", "", "" };
 			escLabel = "B Button";
 			spaceLabel = "Select";
 			padFrameMap = new int[1][padKeyMap[0].length];
-			controlLayouts = keyMaps = padFrameMap;
 			System.arraycopy(padKeyMap[0], 0, padFrameMap[0], 0, padKeyMap[0].length);
 			return true;
 		}
@@ -640,7 +634,6 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 				showCursor = false;
 				saveOptions();
 				controllerLabel = "Gamepad";
-				controllerName = controllerLabel;
 				GameState.startDialog("Lost MOGA Connection", 500, 0);
 				if (!MenuScreen.isScreen(0)) {
 					MenuScreen.enterScreen(MenuScreen.screenState);
@@ -653,7 +646,6 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 				showCursor = true;
 				saveOptions();
 				controllerLabel = keyboardNames[0];
-				controllerName = controllerLabel;
 				controller.disallowNewConnections();
 				if (!MenuScreen.isScreen(0)){
 					if (!MenuScreen.isScreen(17) && GameState.message == null) {
@@ -763,7 +755,6 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	public void setDefaultInput() {
 		activeSlot = 0;
 		keyboardSlotCount = 1;
-		controllerCount = deviceIndex = keyboardSlotCount;
 		directionCodes = new String[] { "", "", "", "", "", "", "", "", "" };
 		escLabel = "B Button";
 		spaceLabel = "Select";
@@ -782,17 +773,13 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 		keyDownF = 82;
 		keyDownG = 4;
 		keyboardNames = new String[] { "1" };
-		controllerNames = deviceNames = keyboardNames;
 		keyboardIds = new String[] { "CONTR" };
-		controllerImages = keyboardIds;
 		padKeyMap = new int[][] { { 0, 99, 96, 100, 97, 21, 22, 19, 20, 0, 0, 0, 82, 4 } };
 		controllerButtonNames = new String[] { "", "", "", "", "", "", "", "", "", "", "", "", "", "" };
 		padFrameMap = new int[1][padKeyMap[0].length];
-		controlLayouts = keyMaps = padFrameMap;
 		System.arraycopy(padKeyMap[0], 0, padFrameMap[0], 0, padKeyMap[0].length);
 		// the second keyboard slot: a second device with the same keys
 		padFrameMap = new int[][] { padFrameMap[0], padFrameMap[0].clone() };
-		controlLayouts = keyMaps = padFrameMap;
 	}
 	
 	public void removeAll() {
@@ -1388,7 +1375,6 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 		GameActivityBase.instance.init();
 		selectProfile("");
 		controllerLabel = "Gamepad";
-		controllerName = controllerLabel;
 		this.scaleX2 = (float)screenWidth / GameActivityBase.displayMetrics.widthPixels;
 		this.scaleY2 = (float)screenHeight / GameActivityBase.displayMetrics.heightPixels;
 		GameClient.version = version;
