@@ -46,7 +46,7 @@ public abstract class GameEngine {
     public static boolean muteFlag;
     public static boolean skipFlag;
     protected static boolean showMusic = true;
-    protected static boolean showTexts = true;
+    protected static boolean isTouch = true;
     protected static boolean showWatermark = false;
     protected static boolean showOverlay = false;
     protected static boolean showCursor = false;
@@ -287,8 +287,6 @@ public abstract class GameEngine {
     public static float[] redButton = colorRed;
     public static float[] blueButton = colorBlue;
     public static float[] yellowButton = colorYellow;
-    // the menus' and the fight's names for members above: the same objects, or kept equal where set
-    public static boolean isTouch = true;
     // no code of this platform sets it: the game is never paused here, logins send the password
     public static boolean paused;
     // platform and build flags
@@ -303,7 +301,7 @@ public abstract class GameEngine {
     public static boolean adsDisabled;
     public static boolean videoAdReady;
     public static boolean forumUnlock;
-    // the touch controls (showTexts): the pad setup shows the touch pad, the select offers Beginner Mode
+    // the touch controls (isTouch): the pad setup shows the touch pad, the select offers Beginner Mode
     public static boolean beginnerMode = true;
     public static boolean allowRetire;
     public static boolean skipPrompt;
@@ -528,7 +526,7 @@ public abstract class GameEngine {
             slot = 0;
         if (slot >= 0) {
             Hero p = BattleEngine.heroes[slot];
-            if (showTexts && p != null && !p.controllable) {
+            if (isTouch && p != null && !p.controllable) {
                 if (px > slot * 160) {
                     slot++;
                     if (px < slot * 160 && py > TrainingHud.viewYOffset && py < TrainingHud.viewYOffset + 28) {
@@ -547,7 +545,7 @@ public abstract class GameEngine {
                 int bt2 = 0;
                 int bt3 = 0;
                 if (released == 0) {
-                    if (showTexts) {
+                    if (isTouch) {
                         bt1 = findButtonHit(px, py - 120.0F, s, 0);
                         bt2 = findButtonHit(px, py - 120.0F, s, 1);
                         bt3 = findButtonHit(px, py - 120.0F, s, 2);
@@ -1081,9 +1079,8 @@ public abstract class GameEngine {
     public static void setOptions(String str) {
         showMusic = str.contains("M");
         showCursor = str.contains("C");
-        showTexts = str.contains("T");
-        isTouch = showTexts;
-        beginnerMode = showTexts;
+        isTouch = str.contains("T");
+        beginnerMode = isTouch;
         showWatermark = str.contains("W");
         showOverlay = str.contains("O");
         optionFlags = str;
@@ -1190,7 +1187,7 @@ public abstract class GameEngine {
             buf.append("M");
         if (showCursor)
             buf.append("C");
-        if (showTexts)
+        if (isTouch)
             buf.append("T");
         if (showWatermark)
             buf.append("W");
@@ -1814,7 +1811,7 @@ public abstract class GameEngine {
         if (iconsTexture < 0) {
             iconsTexture = loadTexture("icons", true, 0);
         }
-        if (showTexts && !GameState.state.netReady && GameState.state.online && !GameState.blockInput) {
+        if (isTouch && !GameState.state.netReady && GameState.state.online && !GameState.blockInput) {
             updateOverlay();
         }
         if (ScriptLoader.menuState > 0) {

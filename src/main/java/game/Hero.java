@@ -270,7 +270,7 @@ class Hero {
     float currentSpeed, maxSpeed;
     boolean stunned;
     int stunTime;
-    boolean showTexts;
+    boolean isTouch;
     int ruleFlags;
     float replayFacing;
     String signature;

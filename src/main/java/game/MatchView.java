@@ -367,7 +367,7 @@ public class MatchView {
             if (textRect.y >= height + top) {
                 break;
             }
-            if (i == selectedIndex && !GameEngine.showTexts) {
+            if (i == selectedIndex && !GameEngine.isTouch) {
                 if (textRect.y < top) {
                     scrollOffset += 4.0F;
                 } else if (textRect.y > top + height - 60) {
@@ -433,7 +433,7 @@ public class MatchView {
             if (textRect.y >= 240.0F) {
                 break;
             }
-            if (i == selectedIndex && !GameEngine.showTexts) {
+            if (i == selectedIndex && !GameEngine.isTouch) {
                 if (textRect.y < top) {
                     scrollOffset += 4.0F;
                 } else if (textRect.y > top + height - 30) {
@@ -526,7 +526,7 @@ public class MatchView {
                               float startX, float startY) {
         FloatRect textRect = ScriptLoader.bounds(4.0F + startX, 10.0F + startY, (float) (width - 4), (float) 13);
         for (int i = 0; i < count; i++) {
-            if (i == selectedIndex && !GameEngine.showTexts) {
+            if (i == selectedIndex && !GameEngine.isTouch) {
                 if (textRect.y < top) {
                     scrollOffset += 4.0F;
                 } else if (textRect.y > top + height - 39) {
@@ -615,7 +615,7 @@ public class MatchView {
             if (textRect.y >= 240.0F) {
                 break;
             }
-            if (i == selectedIndex && !GameEngine.showTexts) {
+            if (i == selectedIndex && !GameEngine.isTouch) {
                 if (textRect.y < top) {
                     scrollOffset += 4.0F;
                 } else if (textRect.y > top + height - 30) {
@@ -1229,7 +1229,7 @@ public class MatchView {
         if (dx >= 0.0F && dx < width) {
             int row = (int) ((dy - scrollOffset) / rowHeight);
             if (row >= 0 && row < itemCount) {
-                if (selectedIndex == row && (MenuScreen.touchTarget == null || !GameEngine.showTexts)) {
+                if (selectedIndex == row && (MenuScreen.touchTarget == null || !GameEngine.isTouch)) {
                     result = 0;
                 } else {
                     selectedIndex = row;
@@ -1464,7 +1464,7 @@ public class MatchView {
                     textHeight *= 1.2F;
                 }
 
-                if (i == selectedIndex && !GameEngine.showTexts) {
+                if (i == selectedIndex && !GameEngine.isTouch) {
                     if (y < top) {
                         scrollOffset += 4.0F;
                     } else if (rowHeight + y > top + height) {
@@ -1742,7 +1742,7 @@ public class MatchView {
                 TrainingHud.drawHeroInfo(GameState.heroes[1], scrRightX, 180);
             }
             if (MenuScreen.sideState[0] == 4
-                    && GameEngine.showTexts) {
+                    && GameEngine.isTouch) {
                 ScriptLoader.setFont(MenuScreen.fontSymbols);
                 ScriptLoader.drawText("", ScriptLoader
                         .bounds(87.0F, Sprite.sprites[31].posY - 10.0F, 320.0F, 80.0F), null, 0, 0.65F);

@@ -1468,7 +1468,7 @@ public class MenuScreen extends ScriptLoader
 				}
 			}
 			if (isLeft) {
-				if (!GameEngine.showTexts && direction < 0) {
+				if (!GameEngine.isTouch && direction < 0) {
 					BattleEngine.handleKeyInput(27, 0);
 				} else if (screenState == 1) {
 					buttonId = fallbackSelection;
@@ -2409,14 +2409,14 @@ public class MenuScreen extends ScriptLoader
 				enterScreen(12);
 				return 128;
 			case -6:
-				if (!GameEngine.showTexts && (GameEngine.hasKeyboard || GameEngine.showCursor) && screenState == 12) {
+				if (!GameEngine.isTouch && (GameEngine.hasKeyboard || GameEngine.showCursor) && screenState == 12) {
 					enterScreen(26);
 					return 128;
 				}
 				enterScreen(state.mode == 0 ? 7 : (state.mode & 0x20) == 0 ? 13 : 8);
 				return 128;
 			case -2 :
-				if (!GameEngine.showTexts) {
+				if (!GameEngine.isTouch) {
 					display.saveControls();
 					// With more than two keyboard slots, player one moves to slot 2. With fewer
 					// than three, they fall back to slot 0.
@@ -2441,7 +2441,7 @@ public class MenuScreen extends ScriptLoader
 				}
 				break;
 			case -1 : 
-				if (GameEngine.showTexts) {
+				if (GameEngine.isTouch) {
 					// The touch pad resets to a centred stick, 0.7 opacity and layout 0.
 					GameEngine.stickX = GameEngine.stickCenter;
 					GameEngine.stickY = GameEngine.stickCenter;
@@ -5169,8 +5169,8 @@ public class MenuScreen extends ScriptLoader
             // The translated pattern must keep %d for String.format.
             MatchState.levelText = String.format(localize("LEVEL %d"), MatchState.journey.level);
             MatchState.elapsedTime = 0;
-            MenuScreen.players[0].cpuControlled = GameEngine.showTexts;
-            MenuScreen.players[1].cpuControlled = GameEngine.showTexts;
+            MenuScreen.players[0].cpuControlled = GameEngine.isTouch;
+            MenuScreen.players[1].cpuControlled = GameEngine.isTouch;
             MenuScreen.players[0].hitCount = 0;
             MenuScreen.players[1].hitCount = 0;
             MenuScreen.players[0].practiceMode = 0;
@@ -5330,8 +5330,8 @@ public class MenuScreen extends ScriptLoader
                 // Player 1 starts with the same choice as player 0.
                 MenuScreen.playerChoices[1] = MenuScreen.playerChoices[0];
                 MenuScreen.cooldown = -1;
-                MenuScreen.players[0].cpuControlled = GameEngine.showTexts;
-                MenuScreen.players[1].cpuControlled = GameEngine.showTexts;
+                MenuScreen.players[0].cpuControlled = GameEngine.isTouch;
+                MenuScreen.players[1].cpuControlled = GameEngine.isTouch;
                 MenuScreen.players[0].hitCount = 0;
                 MenuScreen.players[1].hitCount = 0;
                 MenuScreen.players[0].practiceMode = 0;
@@ -5348,7 +5348,7 @@ public class MenuScreen extends ScriptLoader
                 MatchState.mode = 32;
                 MatchState.arcadeRound = 0;
                 MenuScreen.players[MenuScreen.opponentIndex].difficulty = 1;
-                MenuScreen.players[MenuScreen.opponentIndex].cpuControlled = GameEngine.showTexts;
+                MenuScreen.players[MenuScreen.opponentIndex].cpuControlled = GameEngine.isTouch;
                 resetMatch();
                 enterScreen(8);
                 break;
@@ -5717,7 +5717,7 @@ public class MenuScreen extends ScriptLoader
         MenuScreen.createRoomLayout.setItems(37, MenuScreen.createRoomItems, MenuScreen.createRoomItems.length);
         // Without texts, control item 1 takes the first default action; otherwise the controller
         // labels are rebuilt.
-        if (!GameEngine.showTexts) {
+        if (!GameEngine.isTouch) {
             MenuScreen.controlMenuItems[1].selected = GameEngine.defaultActions[0];
         }
         else {
@@ -6439,8 +6439,8 @@ public class MenuScreen extends ScriptLoader
                 difficultyOption.selected = state == 100 ? 0 : GameClient.currentCombo.difficulty;
 
                 if (state == 0) {
-                    heroes[0].showTexts = GameEngine.showTexts;
-                    heroes[1].showTexts = GameEngine.showTexts;
+                    heroes[0].isTouch = GameEngine.isTouch;
+                    heroes[1].isTouch = GameEngine.isTouch;
                     heroes[0].ruleFlags = 5;
                     heroes[1].ruleFlags = 5;
                 } else if (state == 100) {
@@ -6449,8 +6449,8 @@ public class MenuScreen extends ScriptLoader
                     int flags = GameClient.currentCombo.readFlags(10);
                     heroes[0].ruleFlags = (flags & 7);
                     heroes[1].ruleFlags = ((flags >> 3) & 7);
-                    heroes[0].showTexts = ((flags & 64) != 0);
-                    heroes[1].showTexts = false;
+                    heroes[0].isTouch = ((flags & 64) != 0);
+                    heroes[1].isTouch = false;
                 }
             } else {
                 // starting positions from the menu
@@ -6484,8 +6484,8 @@ public class MenuScreen extends ScriptLoader
                 heroes[1].stunned = false;
                 heroes[0].stunTime = 0;
                 heroes[1].stunTime = 0;
-                heroes[0].showTexts = GameEngine.showTexts;
-                heroes[1].showTexts = GameEngine.showTexts;
+                heroes[0].isTouch = GameEngine.isTouch;
+                heroes[1].isTouch = GameEngine.isTouch;
                 heroes[0].ruleFlags = 5;
                 heroes[1].ruleFlags = 5;
             }

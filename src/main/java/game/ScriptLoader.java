@@ -1076,7 +1076,7 @@ public class ScriptLoader extends GameState
       }
     }
 
-    if (!GameEngine.showTexts) {
+    if (!GameEngine.isTouch) {
       for (int i = 0; i < GameEngine.keyboardSlotCount; i++) {
         String v = s.get(GameEngine.keyboardIds[i]);
         if (v == null) {

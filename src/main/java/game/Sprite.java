@@ -230,7 +230,7 @@ class Sprite extends SpriteState {
    public static void setTextWithFont(int id, String text, int entry) {
       Sprite sprite = sprites[id];
       sprite.fontIndex = GameEngine.keyPressCounts[entry];
-      if(sprite.fontIndex == 0 && !GameEngine.showTexts) {
+      if(sprite.fontIndex == 0 && !GameEngine.isTouch) {
          // Without an icon, prefix the text with the entry's code
          text = "" + GameEngine.directionCodes[entry] + ") " + text;
       }

@@ -627,10 +627,9 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 		final Controller controller = GameActivityBase.mogaController;
 		if (controller != null) {
 			final int state = controller.getState(1);
-			if (!showTexts && state == 0) {
-				showTexts = true;
-				isTouch = showTexts;
-				beginnerMode = showTexts;
+			if (!isTouch && state == 0) {
+				isTouch = true;
+				beginnerMode = isTouch;
 				showCursor = false;
 				saveOptions();
 				controllerLabel = "Gamepad";
@@ -639,10 +638,9 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 					MenuScreen.enterScreen(MenuScreen.screenState);
 				}
 			}
-			else if (showTexts && state == 1) {
-				showTexts = false;
-				isTouch = showTexts;
-				beginnerMode = showTexts;
+			else if (isTouch && state == 1) {
+				isTouch = false;
+				beginnerMode = isTouch;
 				showCursor = true;
 				saveOptions();
 				controllerLabel = keyboardNames[0];
@@ -654,13 +652,12 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 					MenuScreen.enterScreen(MenuScreen.screenState);
 				}
 			}
-			else if (showTexts && state == 0) {
+			else if (isTouch && state == 0) {
 				controller.allowNewConnections();
 			}
 			else if (state == 2) {
-				showTexts = true;
-				isTouch = showTexts;
-				beginnerMode = showTexts;
+				isTouch = true;
+				beginnerMode = isTouch;
 				showCursor = false;
 				return;
 			}
