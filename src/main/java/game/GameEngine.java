@@ -275,7 +275,6 @@ public abstract class GameEngine {
     public static float[] colorPrimary = colorSky;
     public static float[] colorSecondary = colorGray;
     public static float[] colorTertiary = colorPurple;
-    public static float[] colorHighlight = colorYellow;
     public static float[] titleWinColor = colorYellow;
     public static float[] titleLoseColor = colorGray;
     public static float[] verdictWinColor = colorGreen;

@@ -6262,7 +6262,7 @@ public class MenuScreen extends ScriptLoader
             loadout = fighter.loadout;
          }
 
-         setLabelColor(button.labelId, GameEngine.colorHighlight);
+         setLabelColor(button.labelId, GameEngine.highlightColor);
          // Bit 0 picks label 0 or 1 here, while bit 1 picks label 2 or 3 below.
          button.lines[0] = labels[loadout & 1].replace('\r', ' ');
       } else {
