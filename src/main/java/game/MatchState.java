@@ -19,15 +19,8 @@ public class MatchState
   public static int gameMode;
   public static int aiLevel = 2;
 
-  // the current journey save under the names the menus give it, and the five save slots
-  public static PlayerState profile = GameState.profile.currentSave;
-  public static PlayerState currentSave = profile;
-  public static PlayerState activeState = profile;
-  public static PlayerState fighter = profile;
-  public static PlayerState state = profile;
-  public static PlayerState journey = profile;
-  public static PlayerState level = profile;
-  public static PlayerState player = profile;
+  // the current journey save, and the five save slots
+  public static PlayerState fighter = GameState.profile.currentSave;
   public static PlayerState[] profiles = GameState.profile.savedPlayers;
   public static PlayerState[] saves = profiles;
   public static PlayerState[] playerStates = profiles;
@@ -213,21 +206,14 @@ public class MatchState
   public static boolean online;
   public static Object pendingAction;
 
-  /** Makes p the current journey save under every name the menus give it. */
+  /** Makes p the current journey save. */
   public static void select(PlayerState p)
   {
     // a saved fighter's character (index) under the names the menus read it
     if (p != null && p.index >= 0) {
       p.slot = p.characterId = p.slotIndex = p.index;
     }
-    profile = p;
-    currentSave = p;
-    activeState = p;
     fighter = p;
-    state = p;
-    journey = p;
-    level = p;
-    player = p;
     GameState.profile.currentSave = p;
     GameState.profile.activePlayer = p;
   }

@@ -197,7 +197,7 @@ public class MatchView {
                         : textBuffer.toString();
             }
             drawStatRow(localize("Skill"), skill, textRect, gap);
-            int difficulty = (BattleEngine.state.player.level - 1) / 20;
+            int difficulty = (BattleEngine.state.fighter.level - 1) / 20;
             if (difficulty >= 0 && difficulty < sizeOf(BattleEngine.bossTable)) {
                 int icon = BattleEngine.bossTable[difficulty][0];
                 int difficultyColor = BattleEngine.bossTable[difficulty][1];
@@ -906,7 +906,7 @@ public class MatchView {
         FloatRect rect = ScriptLoader.bounds(5.0F, 180.0F, 310.0F,
                 20.0F);
         ScriptLoader.setFont(MenuScreen.fontSmall);
-        ScriptLoader.drawText(MenuScreen.state.player.name, rect,
+        ScriptLoader.drawText(MenuScreen.state.fighter.name, rect,
                 GameEngine.highlightColor, 2, 0.3F);
         ScriptLoader.drawText(GameState.state.levelText, rect,
                 GameEngine.positiveColor, 6, 0.3F);
@@ -917,22 +917,22 @@ public class MatchView {
                     null, 2, 0.8F);
             rect.x += 28.0F;
             ScriptLoader.setFont(MenuScreen.fontSmall);
-            int limit = BattleEngine.state.player.level < 1201 ? 25
+            int limit = BattleEngine.state.fighter.level < 1201 ? 25
                     : 99;
-            float[] colorRed = MenuScreen.state.player.attributes[i] >= limit ? GameEngine.highlightColor : null;
-            ScriptLoader.drawText(String.valueOf(MenuScreen.state.player.attributes[i]),
+            float[] colorRed = MenuScreen.state.fighter.attributes[i] >= limit ? GameEngine.highlightColor : null;
+            ScriptLoader.drawText(String.valueOf(MenuScreen.state.fighter.attributes[i]),
                     rect, colorRed, 2, 0.4F);
             rect.x += 23.0F;
         }
         rect.y -= 5.0F;
-        if (BattleEngine.state.player.attributes[5] >= 100) {
-            ScriptLoader.drawText(BattleEngine.skills[BattleEngine.state.player.attributes[5] - 100].alias,
+        if (BattleEngine.state.fighter.attributes[5] >= 100) {
+            ScriptLoader.drawText(BattleEngine.skills[BattleEngine.state.fighter.attributes[5] - 100].alias,
                     rect, GameEngine.highlightColor, 2, 0.2F);
             rect.y += 12.0F;
         }
-        int counter = BattleEngine.state.player.attributes[4];
+        int counter = BattleEngine.state.fighter.attributes[4];
         if (counter > 0) {
-            float[] colorRed = counter >= (BattleEngine.state.player.level < 1201 ? 40 : 99)
+            float[] colorRed = counter >= (BattleEngine.state.fighter.level < 1201 ? 40 : 99)
                     ? GameEngine.highlightColor : colorWhite;
             rect.x += ScriptLoader.drawText(String.format(
                     localize("Counter+%%%d"), Integer.valueOf(counter)), rect, colorRed, 2, 0.2F);
@@ -1098,7 +1098,7 @@ public class MatchView {
                 if (BattleEngine.state.winner == MenuScreen.opponentIndex) {
                     ScriptLoader.drawText(
                             BattleEngine.state.mode == 17 ? localize("CONTINUE SERVICE")
-                                    : BattleEngine.state.player.soulFlag == 1 ? localize("YOU LOST YOUR SOUL")
+                                    : BattleEngine.state.fighter.soulFlag == 1 ? localize("YOU LOST YOUR SOUL")
                                             : localize("YOU LOSE"),
                             ScriptLoader.bounds(0.0F, 33.0F, 320.0F, 20.0F),
                             GameEngine.negativeColor, 1, 0.8F);
@@ -1128,8 +1128,8 @@ public class MatchView {
                     MenuScreen.rewardSound = 0;
                 }
             }
-            if (bossFight && GameState.state.player.level <= 101 && GameState.state.player.level > 20
-                    && GameState.state.player.level % 20 == 1) {
+            if (bossFight && GameState.state.fighter.level <= 101 && GameState.state.fighter.level > 20
+                    && GameState.state.fighter.level % 20 == 1) {
                 str = localize("AUTO SAVE POINT!");
                 buttonIcon = 286;
                 buttonFont = 0;
@@ -1613,7 +1613,7 @@ public class MatchView {
                     dude = GameState.state.saveSlots[MenuScreen.activeMenu.selectedIndex];
                 }
             } else {
-                dude = BattleEngine.state.player;
+                dude = BattleEngine.state.fighter;
             }
             if (dude != null && dude.fighter >= 0) {
                 drawLevelCard(MenuScreen.cardSide,
@@ -1858,7 +1858,7 @@ public class MatchView {
                         && MenuScreen.screen != 1 && MenuScreen.screen != 11 && MenuScreen.screen != 23) ? 4
                         : 0);
         if (BattleEngine.state.mode == 1041
-                && BattleEngine.state.player.level > 0
+                && BattleEngine.state.fighter.level > 0
                 && (MenuScreen.screen == 13 || MenuScreen.screen == 33 || MenuScreen.screen == 21)) {
             drawStatsPanel();
         }

@@ -1573,25 +1573,25 @@ public class MenuScreen extends ScriptLoader
 				} else {
 					// Free saves are spent first, and 1000 medals are charged only when none are
 					// left.
-					if (state.profile.gold > 0 || state.coins >= 1000) {
+					if (state.fighter.gold > 0 || state.coins >= 1000) {
 						playSound(28);
-						if (state.profile.gold > 0) {
-							state.profile.gold--;
+						if (state.fighter.gold > 0) {
+							state.fighter.gold--;
 						} else {
 							state.coins -= 1000;
 						}
-						state.profile.status = 0;
-						state.profile.commit();
+						state.fighter.status = 0;
+						state.fighter.commit();
 						state.needsSave = 1;
 						updateMatchState();
 						saveButton.first = -1;
 						// The subtitle reads "N Saves Left" above one, "1 Save Left" at one, and
 						// is empty at zero.
-						saveButton.caption = state.profile.gold > 1 ? String.format(localize("%d Saves Left"),
-								new Object[]{Integer.valueOf(state.profile.gold)}) : state.profile.gold == 1 ? localize(
+						saveButton.caption = state.fighter.gold > 1 ? String.format(localize("%d Saves Left"),
+								new Object[]{Integer.valueOf(state.fighter.gold)}) : state.fighter.gold == 1 ? localize(
 										"1 Save Left") : "";
 								saveButton.value.alias = localize("SAVED");
-								display.submitScore(1, (int) state.profile.score);
+								display.submitScore(1, (int) state.fighter.score);
 								rebuildMenu();
 					} else {
 						showNotEnoughMedals(23);
@@ -1613,7 +1613,7 @@ public class MenuScreen extends ScriptLoader
 				if (state.mode == 1041) {
 					// The price is 1500 above level 1200 and 1000 otherwise. Banked medals are
 					// halved, so 800 becomes 400.
-					float cost = state.profile.level > 1200 ? 1500 : 1000;
+					float cost = state.fighter.level > 1200 ? 1500 : 1000;
 					if (state.coins < cost) {
 						showNotEnoughMedals(21);
 						return buttonId;
@@ -1652,15 +1652,15 @@ public class MenuScreen extends ScriptLoader
 					heroes[activePlayer].hitCount = 0;
 					heroes[activePlayer].power = 100;
 					heroes[activePlayer].stamina = 100;
-					if (state.profile.bossId > 0) {
-						state.profile.bossId = 0;
-						state.profile.bossFlag = 0;
-						state.profile.attributes[randomRange(0, 3)]++;
+					if (state.fighter.bossId > 0) {
+						state.fighter.bossId = 0;
+						state.fighter.bossFlag = 0;
+						state.fighter.attributes[randomRange(0, 3)]++;
 						Effects.trigger(20);
 					}
-					state.profile.vitality = 100;
-					state.profile.status = 0;
-					state.profile.commit();
+					state.fighter.vitality = 100;
+					state.fighter.status = 0;
+					state.fighter.commit();
 					updateMatchState();
 					enterScreen(23);
 				} else {
@@ -1685,14 +1685,14 @@ public class MenuScreen extends ScriptLoader
 				opponentIndex = activePlayer ^ 1;
 				// A boss row applies only on every 20th level. Level 60 reads soulEaterRows[2],
 				// and only a row whose [3] is 1 starts a fight, against the id in [1].
-				if (state.profile.level / 20 - 1 >= 0 && state.profile.level / 20 - 1 < soulEaterRows.length &&
-						state.profile.level % 20 == 0 && soulEaterRows[state.profile.level / 20 - 1][3] == 1) {
-					state.profile.bossId = state.profile.level / 20 - 1 < soulEaterRows.length ? soulEaterRows[state.profile.level / 20 - 1][1] : 0;
-					state.profile.bossFlag = 1;
+				if (state.fighter.level / 20 - 1 >= 0 && state.fighter.level / 20 - 1 < soulEaterRows.length &&
+						state.fighter.level % 20 == 0 && soulEaterRows[state.fighter.level / 20 - 1][3] == 1) {
+					state.fighter.bossId = state.fighter.level / 20 - 1 < soulEaterRows.length ? soulEaterRows[state.fighter.level / 20 - 1][1] : 0;
+					state.fighter.bossFlag = 1;
 					showDialog(localize("Are you ready to fight a &1SOUL EATER&7?\rIf you lose this match you will never\ruse your character again!"), 1970, 1, 30);
 				} else {
-					state.profile.bossId = 0;
-					state.profile.bossFlag = 0;
+					state.fighter.bossId = 0;
+					state.fighter.bossFlag = 0;
 					enterScreen(3);
 				}
 				return buttonId;
@@ -1738,21 +1738,21 @@ public class MenuScreen extends ScriptLoader
 					playSound(55);
 					return buttonId;
 				}
-				state.profile.bossId = 0;
-				state.profile.bossFlag = 0;
-				state.profile.status = 0;
+				state.fighter.bossId = 0;
+				state.fighter.bossFlag = 0;
+				state.fighter.status = 0;
 				// The profile is committed only up to level 101, but match state is always
 				// updated.
-				if (state.profile.level <= 101) {
-					state.profile.commit();
+				if (state.fighter.level <= 101) {
+					state.fighter.commit();
 				}
 				updateMatchState();
 				// Auto-levelup
 				if (fastMode && debugMode) {
 					buildStageSelection();
-					state.profile.level += 20;
-					state.profile.totalPoints += 400;
-					state.profile.score += 400;
+					state.fighter.level += 20;
+					state.fighter.totalPoints += 400;
+					state.fighter.score += 400;
 					onLevelUp();
 					playSound(26);
 					return buttonId;
@@ -1761,7 +1761,7 @@ public class MenuScreen extends ScriptLoader
 				hintCount = 0;
 				// Above level 1200, an upgrade pick other than a palette reset offers to store the
 				// colour in one of three custom slots.
-				if (state.profile.level > 1200 && current[0] != 115) {
+				if (state.fighter.level > 1200 && current[0] != 115) {
 					dialogOptions[0] = localize("NO");
 					dialogOptions[1] = "&1"+String.format(localize("Custom %d"), 1);
 					dialogOptions[2] = "&2"+String.format(localize("Custom %d"), 2);
@@ -2022,8 +2022,8 @@ public class MenuScreen extends ScriptLoader
 					state.profiles[buttonId - 110] = new PlayerState();
 				}
 				MatchState.select(state.profiles[buttonId - 110]);
-				if (state.profile.characterId < 0) {
-					state.profile.create();
+				if (state.fighter.characterId < 0) {
+					state.fighter.create();
 					state.arcadeProgress = 0;
 					activePlayer = GameEngine.playerSide;
 					opponentIndex = activePlayer ^ 1;
@@ -2037,15 +2037,15 @@ public class MenuScreen extends ScriptLoader
 					state.lastResult = -1;
 					state.needsSave = 1;
 					enterScreen(2);
-				} else if (state.profile.status < 0) {
+				} else if (state.fighter.status < 0) {
 					if (debugMode) {
 						playSound(28);
-						state.profile.status = 0;
+						state.fighter.status = 0;
 					} else {
 						// Integer division truncates toward zero. Level 410 gives 5000 + 5 * 200 =
 						// 6000, and level 100 gives 5000 + (-1) * 200 = 4800, so fighters below
 						// level 160 cost less than 5000.
-						deleteMedalCost = 5000 + (state.profile.level - 160)
+						deleteMedalCost = 5000 + (state.fighter.level - 160)
 								/ 50 * 200;
 						dialogOptions[0] = "&1"
 								+ localize("DELETE");
@@ -2062,7 +2062,7 @@ public class MenuScreen extends ScriptLoader
 				} else {
 					dialogOptions[0] = localize("Select");
 					dialogOptions[1] = "&1"+localize("DELETE");
-					showChoiceDialog(state.profile.name, dialogOptions, 2, 1980, 0, 20);
+					showChoiceDialog(state.fighter.name, dialogOptions, 2, 1980, 0, 20);
 				}
 				return buttonId;
 			default:
@@ -2274,7 +2274,7 @@ public class MenuScreen extends ScriptLoader
 					int[] items;
 					// Rows are three ints wide; only the id at +0 and the price at +1 are read.
 					// Levels above 1200 use the high table.
-					if (state.profile.level > 1200) {
+					if (state.fighter.level > 1200) {
 						items = shopItemsHigh;
 					} else {
 						items = shopItems;
@@ -2284,7 +2284,7 @@ public class MenuScreen extends ScriptLoader
 					int price = items[row * 3 + 1];
 					// Ids of 100 or more are single items. Buying the one already in stats[5] is
 					// refused, and these ids pass 0 to applyUpgrade instead of 1.
-					if (itemId >= 100 && state.profile.attributes[5] == itemId) {
+					if (itemId >= 100 && state.fighter.attributes[5] == itemId) {
 						playSound(55);
 						break;
 					}
@@ -2475,44 +2475,44 @@ public class MenuScreen extends ScriptLoader
 
     static int applyUpgrade(int upgradeId, int amount) {
         int maxLevel;
-        if (state.profile.level < 1201) {
+        if (state.fighter.level < 1201) {
             maxLevel = 25;
         } else {
             maxLevel = 99;
         }
         int maxPower;
-        if (ScriptLoader.state.profile.level < 1201) {
+        if (ScriptLoader.state.fighter.level < 1201) {
             maxPower = 40;
         } else {
             maxPower = 99;
         }
         int returnVal = 0;
         if (amount > 0) {
-            if (state.profile.upgrades[upgradeId] >= maxLevel) {
-                state.profile.upgrades[upgradeId] = maxLevel;
+            if (state.fighter.upgrades[upgradeId] >= maxLevel) {
+                state.fighter.upgrades[upgradeId] = maxLevel;
                 return -1;
             }
-            state.profile.upgrades[upgradeId] = Math.min(maxLevel, state.profile.upgrades[upgradeId] + amount);
+            state.fighter.upgrades[upgradeId] = Math.min(maxLevel, state.fighter.upgrades[upgradeId] + amount);
         } else {
             switch (upgradeId) {
             case 100:
-                if (state.profile.level + 30 >= 1200) {
+                if (state.fighter.level + 30 >= 1200) {
                     return -1;
                 }
-                state.profile.health += 600.0f;
-                state.profile.stamina += 300.0f;
-                state.profile.level += 30;
+                state.fighter.health += 600.0f;
+                state.fighter.stamina += 300.0f;
+                state.fighter.level += 30;
                 onLevelUp();
                 break;
             case 101:
             case 102:
             case 103:
                 upgradeId = ((upgradeId - 101) + 1) * 5;
-                if (state.profile.upgrades[4] >= maxPower) {
-                    state.profile.upgrades[4] = maxPower;
+                if (state.fighter.upgrades[4] >= maxPower) {
+                    state.fighter.upgrades[4] = maxPower;
                     return -1;
                 }
-                state.profile.upgrades[4] = Math.min(maxPower, upgradeId + state.profile.upgrades[4]);
+                state.fighter.upgrades[4] = Math.min(maxPower, upgradeId + state.fighter.upgrades[4]);
                 break;
             case 104:
             case 105:
@@ -2521,24 +2521,24 @@ public class MenuScreen extends ScriptLoader
             case 111:
             case 112:
             case 114:
-                state.profile.upgrades[5] = upgradeId;
+                state.fighter.upgrades[5] = upgradeId;
                 break;
             case 107:
-                int[] iArr = state.profile.upgrades;
+                int[] iArr = state.fighter.upgrades;
                 iArr[0] = (int) (((float) iArr[0]) * 0.75f);
-                iArr = state.profile.upgrades;
+                iArr = state.fighter.upgrades;
                 iArr[1] = (int) (((float) iArr[1]) * 0.75f);
-                iArr = state.profile.upgrades;
+                iArr = state.fighter.upgrades;
                 iArr[2] = (int) (((float) iArr[2]) * 0.75f);
-                iArr = state.profile.upgrades;
+                iArr = state.fighter.upgrades;
                 iArr[3] = (int) (((float) iArr[3]) * 0.75f);
-                state.profile.upgrades[5] = 107;
+                state.fighter.upgrades[5] = 107;
                 break;
             case 108:
-                state.profile.upgrades[5] = 108;
+                state.fighter.upgrades[5] = 108;
                 break;
             case 113:
-                state.profile.charges++;
+                state.fighter.charges++;
                 break;
             default:
                 break;
@@ -4039,7 +4039,7 @@ public class MenuScreen extends ScriptLoader
 		int count = 2;
 		// A save is usable only when it exists and both its index and lives are non-negative. The
 		// first such save replaces an unusable current one.
-		if(state.currentSave == null || state.currentSave.index < 0 || state.currentSave.lives < 0) {
+		if(state.fighter == null || state.fighter.index < 0 || state.fighter.lives < 0) {
 			state.saveIndex = -1;
 
 			for(int index = 0; index < 5; ++index) {
@@ -4076,7 +4076,7 @@ public class MenuScreen extends ScriptLoader
 			}
 			
 			changeFighterItem.value = label("Create a Fighter");
-			state.currentSave.index = -1;
+			state.fighter.index = -1;
 		} else {
 			MatchState.select(state.saves[state.saveIndex]);
 			buttonList[0] = continueJourneyItem;
@@ -4088,20 +4088,20 @@ public class MenuScreen extends ScriptLoader
 			
 			buttonList[count++] = statsButton;
 			buttonList[count++] = changeFighterItem;
-			if(state.currentSave.level > 100 && state.currentSave.difference(state.currentSave.stats) > 5) {
+			if(state.fighter.level > 100 && state.fighter.difference(state.fighter.stats) > 5) {
 				buttonList[count++] = saveButton;
 				// The text depends on the remaining saves: more than one shows the count, one
 				// shows "1 Save Left", and none shows a price of 1000 medals.
-				saveButton.caption = state.currentSave.gold > 1
-						? String.format(localize("%d Saves Left"), state.currentSave.gold)
-								: state.currentSave.gold == 1
+				saveButton.caption = state.fighter.gold > 1
+						? String.format(localize("%d Saves Left"), state.fighter.gold)
+								: state.fighter.gold == 1
 								? localize("1 Save Left")
 										: String.format(localize("%d Medals"), 1000);
 				saveButton.selected = 0;
 				saveButton.value.alias = localize("SAVE");
 				// The warning threshold rises by 50 each time it is shown. With warnCount 2, it
 				// triggers once the level exceeds the stats count by 100 or more.
-				if(state.currentSave.level - state.currentSave.stats.count >= state.warnCount * 50) {
+				if(state.fighter.level - state.fighter.stats.count >= state.warnCount * 50) {
 					saveButton.value.alias = "&1" + localize("SAVE");
 					++state.warnCount;
 					startDialog(localize("&4WARNING!&7\rIf you lose a fight in Journey Mode,\ryour stats will be reverted back to last save point!\rSo please SAVE wisely!"), 40, 0);
@@ -4109,7 +4109,7 @@ public class MenuScreen extends ScriptLoader
 			}
 
 			changeFighterItem.value = label("Create/Change Fighter");
-			fighterList.copyFrom(state.currentSave);
+			fighterList.copyFrom(state.fighter);
 			bonusPoints = -1.0F;
 		}
 
@@ -4125,7 +4125,7 @@ public class MenuScreen extends ScriptLoader
 		boolean valid = true;
 		// Counts as not authenticated only when there have been no turns and the stats differ by
 		// at most 5.
-		boolean authenticated = state.currentSave.turns == 0 && state.currentSave.difference(state.currentSave.stats) <= 5 ? false : true;
+		boolean authenticated = state.fighter.turns == 0 && state.fighter.difference(state.fighter.stats) <= 5 ? false : true;
 		bannerPanel.itemCount = 0;
 		tryAgainButton.value = label("Try again");
 		state.retryCount = 0;
@@ -4175,13 +4175,13 @@ public class MenuScreen extends ScriptLoader
 
 			if(authenticated) {
 				buttonList[bannerPanel.itemCount++] = tryAgainButton;
-				if(state.currentSave.saveCount == 0) {
+				if(state.fighter.saveCount == 0) {
 					tryAgainButton.value = label("Continue Journey");
 				}
 			}
 
 			// Above level 1200 a continue costs 1500 medals instead of 1000 (as -86 charges).
-			float price = state.currentSave.level > 1200 ? 1500.0F : 1000.0F;
+			float price = state.fighter.level > 1200 ? 1500.0F : 1000.0F;
 			tryAgainButton.caption = String.format(localize("%d Medals"), (int)price);
 			hintText2 = "";
 			hintCount = 0;
@@ -4190,7 +4190,7 @@ public class MenuScreen extends ScriptLoader
 				buttonList[bannerPanel.itemCount++] = medals2500Button;
 			}
 
-			buttonList[bannerPanel.itemCount++] = state.currentSave.turns == 1 ? endJourneyItem : continueJourneyButton;
+			buttonList[bannerPanel.itemCount++] = state.fighter.turns == 1 ? endJourneyItem : continueJourneyButton;
 			bannerPanel.setItems(21, buttonList, bannerPanel.itemCount);
 			bannerPanel.selectedIndex = 0;
 			Sprite.destroy(0);
@@ -5163,11 +5163,11 @@ public class MenuScreen extends ScriptLoader
         if (selectorLeft >= 0 && selectorLeft <= 10) {
             MatchState.introTimer = 0;
             MatchState.roundsToWin = 2;
-            if (selectorLeft == 9 && MatchState.journey.level == 0) {
-                MatchState.journey.init();
+            if (selectorLeft == 9 && MatchState.fighter.level == 0) {
+                MatchState.fighter.init();
             }
             // The translated pattern must keep %d for String.format.
-            MatchState.levelText = String.format(localize("LEVEL %d"), MatchState.journey.level);
+            MatchState.levelText = String.format(localize("LEVEL %d"), MatchState.fighter.level);
             MatchState.elapsedTime = 0;
             MenuScreen.players[0].cpuControlled = GameEngine.isTouch;
             MenuScreen.players[1].cpuControlled = GameEngine.isTouch;
@@ -6901,7 +6901,7 @@ public class MenuScreen extends ScriptLoader
         }
         Sprite namePlate = Sprite.script(35 + slot, (String) null);
         if (state.mode == 0x411 && slot == activePlayer) {
-            namePlate.label = state.profile.name;
+            namePlate.label = state.fighter.name;
         } else {
             if (fighter == 10) {
                 i = 0;
@@ -7369,7 +7369,7 @@ public class MenuScreen extends ScriptLoader
 				}
 				// The first slot with lives of 0 or more becomes active, but only if no slot is
 				// active yet.
-				if (MatchState.activeState == null && MatchState.playerStates[i] != null && MatchState.playerStates[i].lives >= 0)
+				if (MatchState.fighter == null && MatchState.playerStates[i] != null && MatchState.playerStates[i].lives >= 0)
 					MatchState.select(MatchState.playerStates[i]);
 			}
 			tmp = pack.getString("ATIME", null);
@@ -7484,14 +7484,14 @@ public class MenuScreen extends ScriptLoader
 			startTextEntry (applyPingTokens("Enter Your Fighter's Name:", fighterNames[MatchState.matchSlots[activePlayer]]), userName, 4, 15);
 		else
 		{
-			MatchState.activeState.name = name;
-			MatchState.activeState.level = 1;
-			MatchState.activeState.score = 20;
-			MatchState.activeState.strength = 20;
-			MatchState.activeState.maxHealth = 100;
-			MatchState.activeState.gold = 2;
-			MatchState.activeState.snapshot();
-			MatchState.levelText = String.format(localize("LEVEL %d"),MatchState.activeState.level);
+			MatchState.fighter.name = name;
+			MatchState.fighter.level = 1;
+			MatchState.fighter.score = 20;
+			MatchState.fighter.strength = 20;
+			MatchState.fighter.maxHealth = 100;
+			MatchState.fighter.gold = 2;
+			MatchState.fighter.snapshot();
+			MatchState.levelText = String.format(localize("LEVEL %d"),MatchState.fighter.level);
 			refreshFighterSlot(activePlayer, false);
 			cursorY[activePlayer] = 0;
 			playerChoices[0] = 1;
@@ -7525,7 +7525,7 @@ public class MenuScreen extends ScriptLoader
 	static void rollRewardItems() {
 		// Reward tier is level / 200, capped at the last tier. For example, level 950 gives tier
 		// 4, or tier 2 if only three tiers exist.
-		int t = Math.min( effectRewards.length - 1, state.state.level / 200 );
+		int t = Math.min( effectRewards.length - 1, state.fighter.level / 200 );
 
 		bannerPanel.setItems( 21, arcadeItems, arcadeItems.length );
 		bannerPanel.selectedIndex = 0;
@@ -7556,19 +7556,19 @@ public class MenuScreen extends ScriptLoader
 		int eff = 0;
 
 		// A forced effect always leaves two effect slots, and it goes into the last one.
-		if ( state.state.level > 1200 && pp >= 0 ) {
+		if ( state.fighter.level > 1200 && pp >= 0 ) {
 			eff = 115;
 			c = arcadeItems.length - 2;
-		} else if ( state.state.mode == 2 ) {
+		} else if ( state.fighter.mode == 2 ) {
 			eff = 113;
 			c = arcadeItems.length - 2;
-		} else if ( state.state.level > 800 && state.state.level % 100 == 1 ) {
+		} else if ( state.fighter.level > 800 && state.fighter.level % 100 == 1 ) {
 
 			eff = specialEffects[ randomInRange( 0, specialEffects.length - 1 ) ];
 
 			// if current extra slot has the same effect, don't allow another one
 			for ( int i = 0; i < specialEffects.length; i++ ) {
-				if ( specialEffects[ i ] == state.state.params[ 5 ] ) {
+				if ( specialEffects[ i ] == state.fighter.params[ 5 ] ) {
 					eff = 0;
 				}
 			}
@@ -7631,7 +7631,7 @@ public class MenuScreen extends ScriptLoader
 					// Effects 101 to 103 share bit 1, so at most one of them is offered. Any other
 					// effect gets its own bit, so 105 uses 1 << 5 = 32.
 					wx = 1 << ( ( part < 101 || part > 103 ) ? ( part - 100 ) : 1 );
-				} while ( part == state.state.params[ 5 ] || ( randpw & wx ) != 0 );
+				} while ( part == state.fighter.params[ 5 ] || ( randpw & wx ) != 0 );
 
 				randpw |= wx;
 
@@ -7740,21 +7740,21 @@ public class MenuScreen extends ScriptLoader
 		// Screen 1041 skips waiting for the other player and copies this player's setup into the
 		// match state.
 		if ( state.mode == 1041 ) {
-			state.state.slot = state.matchSlots[ activePlayer ];
+			state.fighter.slot = state.matchSlots[ activePlayer ];
 			// the fighter's character makes the slot a used one (index, as the menus also read it)
-			state.state.index = state.state.characterId = state.state.slotIndex = state.state.slot;
-			state.state.energy = 100;
-			state.state.handicap = db( activePlayer ).handicap;
-			state.state.team = db( activePlayer ).team;
-			state.state.attributes[ 7 ] = state.slotFlags[ activePlayer ];
+			state.fighter.index = state.fighter.characterId = state.fighter.slotIndex = state.fighter.slot;
+			state.fighter.energy = 100;
+			state.fighter.handicap = db( activePlayer ).handicap;
+			state.fighter.team = db( activePlayer ).team;
+			state.fighter.attributes[ 7 ] = state.slotFlags[ activePlayer ];
 
-			state.state.attributes[ 6 ] = db( activePlayer ).palette;
+			state.fighter.attributes[ 6 ] = db( activePlayer ).palette;
 
 			// copy the selected palette
-			if ( state.state.attributes[ 6 ] > 0 ) {
+			if ( state.fighter.attributes[ 6 ] > 0 ) {
 				// Palette p copies its first six attributes from combo row p - 1. Palette 0 keeps
 				// the current attributes.
-				System.arraycopy( state.comboTable[ state.state.slot ][ state.state.attributes[ 6 ] - 1 ], 0, state.state.attributes, 0, 6 );
+				System.arraycopy( state.comboTable[ state.fighter.slot ][ state.fighter.attributes[ 6 ] - 1 ], 0, state.fighter.attributes, 0, 6 );
 			}
 
 			enterScreen( 23 );
@@ -10336,7 +10336,7 @@ public class MenuScreen extends ScriptLoader
   }
 
   static boolean hasEnoughScore() {
-    return state.currentSave.score >= 1000;
+    return state.fighter.score >= 1000;
   }
 
   static void showLoading(boolean visible) {
@@ -10447,8 +10447,8 @@ public class MenuScreen extends ScriptLoader
         if (answer == 0) {
           enterScreen(3);
         } else {
-          state.profile.bossId = 0;
-          state.profile.bossFlag = 0;
+          state.fighter.bossId = 0;
+          state.fighter.bossFlag = 0;
         }
         break;
       case 1975: // a lost fighter: DELETE, REVIVE, Cancel
@@ -10460,7 +10460,7 @@ public class MenuScreen extends ScriptLoader
             showNotEnoughMedals(screenState);
           } else {
             state.coins -= deleteMedalCost;
-            state.profile.status = 0;
+            state.fighter.status = 0;
             state.needsSave = 1;
             updateMatchState();
           }
@@ -10551,16 +10551,16 @@ public class MenuScreen extends ScriptLoader
       case 4010: // confirm the upgrades
         if (answer == 0) {
           bonusPoints = -1.0F;
-          state.profile.commit();
+          state.fighter.commit();
           updateMatchState();
           enterScreen(23);
         }
         break;
       case 5000: // store the fighter's colour in custom slot 1 to 3 (0 = NO)
         if (answer > 0) {
-          int[][] custom = profile.customColors[state.profile.characterId];
+          int[][] custom = profile.customColors[state.fighter.characterId];
           int slot = Math.min(answer, custom.length) - 1;
-          System.arraycopy(state.profile.palette, 0, custom[slot], 0, custom[slot].length);
+          System.arraycopy(state.fighter.palette, 0, custom[slot], 0, custom[slot].length);
         }
         enterScreen(23);
         break;

@@ -827,23 +827,23 @@ public class TrainingHud extends ScriptLoader {
             int rowY = centerY + (GameEngine.isTouch ? MatchState.mode == 1041 ? 2 : 45 : 27);
             setFont(MenuScreen.labelFont);
             // value 45 shows as "LEVEL 2.25".
-            drawText(localize("LEVEL") + String.format(" %.2f", (MatchState.level.level) / 20f), bounds(0, GameEngine.isTouch ? (MatchState.mode == 1041 ? rowY - 3 : rowY - 16) : rowY + 6, 320, 18), null, 3, 1);
+            drawText(localize("LEVEL") + String.format(" %.2f", (MatchState.fighter.level) / 20f), bounds(0, GameEngine.isTouch ? (MatchState.mode == 1041 ? rowY - 3 : rowY - 16) : rowY + 6, 320, 18), null, 3, 1);
             MenuScreen.drawStatusIcons(12, rowY - 2, 0);
-            if (MatchState.level.typeIndex > 0 || MatchState.level.effect != 0) {
-                String name = levelTypes[MatchState.level.typeIndex].name;
+            if (MatchState.fighter.typeIndex > 0 || MatchState.fighter.effect != 0) {
+                String name = levelTypes[MatchState.fighter.typeIndex].name;
                 float[] color;
 
                 color = GameEngine.alertColor;
                 setFont(MenuScreen.headlineFont);
                 drawText(name, bounds(0, rowY, 308, 18), color, 4, 0.5f);
-                if (MatchState.mode == 1041 && heroes[MenuScreen.activePlayer ^ 1].lifeTokens > 0 && MatchState.level.effect != 0) {
+                if (MatchState.mode == 1041 && heroes[MenuScreen.activePlayer ^ 1].lifeTokens > 0 && MatchState.fighter.effect != 0) {
                     setFont(MenuScreen.labelFont);
-                    if (MatchState.level.typeIndex > 0) {
+                    if (MatchState.fighter.typeIndex > 0) {
                         rowY += GameEngine.isTouch ? 55 : 15;
                     }
-                    if (MatchState.level.effect == 1) {
+                    if (MatchState.fighter.effect == 1) {
                         drawText(localize("(SOUL-EATER)"), bounds(0, rowY, 308, 18), GameEngine.drainColor, 4, 1);
-                    } else if (MatchState.level.effect == 2) {
+                    } else if (MatchState.fighter.effect == 2) {
                         drawText(localize("(LIFE-GIVER)"), bounds(0, rowY, 308, 18), GameEngine.nameColor, 4, 1);
                     }
                 }
