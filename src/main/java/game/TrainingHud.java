@@ -77,7 +77,7 @@ public class TrainingHud extends ScriptLoader {
     /** The same speed as speedScale, under the name the menus use (kept equal where it is set). */
     public static float zoom = 1;
     public static int slotCursor;
-    /** Names of the journey level types, indexed by MatchState.level.typeIndex. */
+    /** Names of the journey level types, indexed by MatchState.fighter.typeIndex. */
     static Label[] levelTypes = new Label[8];
     /** Row of drawHeroInfo. */
     public static int row;
