@@ -215,6 +215,5 @@ public class MatchState
     }
     fighter = p;
     GameState.profile.currentSave = p;
-    GameState.profile.activePlayer = p;
   }
 }

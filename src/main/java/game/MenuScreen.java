@@ -1108,7 +1108,7 @@ public class MenuScreen extends ScriptLoader
         int i = 0;
         // Expects the current save to be one of the five slots. The label shows that slot's
         // position counted from 1.
-        while (i < 5 && profile.saveSlots[i] != profile.currentSave) {
+        while (i < 5 && profile.savedPlayers[i] != profile.currentSave) {
             i++;
         }
         emptySlotItems[i].value = label(String.format(localize("%d. <EMPTY SLOT>"), new Object[]{i + 1}));

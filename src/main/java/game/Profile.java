@@ -38,9 +38,7 @@ public class Profile
   public int[] playCounts = new int[10];
   public int[][][] customColors = new int[10][3][6];
   public PlayerState[] savedPlayers = new PlayerState[5];
-  public PlayerState[] saveSlots = savedPlayers;
   public PlayerState currentSave = new PlayerState();
-  public PlayerState activePlayer = currentSave;
   public int[] fighters = new int[2];
   public int[] colorIndices = new int[2];
   public float[][] slotColors = new float[2][8];

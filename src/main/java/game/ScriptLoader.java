@@ -1181,8 +1181,8 @@ public class ScriptLoader extends GameState
         if (ch.level > 1200)
           customColorsEnabled = true;
 
-        profile.activePlayer.streak = 0;
-        profile.activePlayer.progress = 0;
+        profile.currentSave.streak = 0;
+        profile.currentSave.progress = 0;
       }
     }
 
