@@ -22,9 +22,6 @@ public class MatchState
   // the current journey save, and the five save slots
   public static PlayerState fighter = GameState.profile.currentSave;
   public static PlayerState[] profiles = GameState.profile.savedPlayers;
-  public static PlayerState[] saves = profiles;
-  public static PlayerState[] playerStates = profiles;
-  public static PlayerState[] saveSlots = profiles;
   public static int profileIndex;
   public static int saveIndex;
   public static int fighterSlot;

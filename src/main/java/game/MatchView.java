@@ -1610,7 +1610,7 @@ public class MatchView {
             PlayerState dude = null;
             if (MenuScreen.screen == 32) {
                 if (MenuScreen.activeMenu.selectedIndex < 5) {
-                    dude = GameState.state.saveSlots[MenuScreen.activeMenu.selectedIndex];
+                    dude = GameState.state.profiles[MenuScreen.activeMenu.selectedIndex];
                 }
             } else {
                 dude = BattleEngine.state.fighter;

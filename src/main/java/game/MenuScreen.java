@@ -4043,7 +4043,7 @@ public class MenuScreen extends ScriptLoader
 			state.saveIndex = -1;
 
 			for(int index = 0; index < 5; ++index) {
-				PlayerState save = state.saves[index];
+				PlayerState save = state.profiles[index];
 				if(save != null && save.index >= 0 && save.lives >= 0) {
 					state.saveIndex = index;
 					break;
@@ -4054,10 +4054,10 @@ public class MenuScreen extends ScriptLoader
 		if( state.saveIndex < 0) {
 			// no usable save: take the first free slot
 			for(int index = 0; index < 5; ++index) {
-				PlayerState save = state.saves[index];
+				PlayerState save = state.profiles[index];
 				if(save == null || save.index < 0) {
 					if(save == null) {
-						state.saves[index] = new PlayerState();
+						state.profiles[index] = new PlayerState();
 					}
 
 					state.saveIndex = index;
@@ -4065,7 +4065,7 @@ public class MenuScreen extends ScriptLoader
 				}
 			}
 
-			MatchState.select(state.saves[state.saveIndex]);
+			MatchState.select(state.profiles[state.saveIndex]);
 			buttonList[0] = changeFighterItem;
 			if(GameClient.networkRequired) {
 			     buttonList[1] = editFighterButton;
@@ -4078,7 +4078,7 @@ public class MenuScreen extends ScriptLoader
 			changeFighterItem.value = label("Create a Fighter");
 			state.fighter.index = -1;
 		} else {
-			MatchState.select(state.saves[state.saveIndex]);
+			MatchState.select(state.profiles[state.saveIndex]);
 			buttonList[0] = continueJourneyItem;
 			if(GameClient.networkRequired) {
 			     buttonList[1] = editFighterButton;
@@ -7342,13 +7342,13 @@ public class MenuScreen extends ScriptLoader
 					// there is none. The backup is cleared afterwards.
 					if (tmp.equals("*"))
 					{
-						MatchState.playerStates[i] = playerStates;
+						MatchState.profiles[i] = playerStates;
 						playerStates = null;
 					}
-					else if (MatchState.playerStates[i] == null)
+					else if (MatchState.profiles[i] == null)
 					{
-						MatchState.playerStates[i] = new PlayerState();
-						MatchState.playerStates[i].deserialize(tmp, false);
+						MatchState.profiles[i] = new PlayerState();
+						MatchState.profiles[i].deserialize(tmp, false);
 					}
 					else
 					{
@@ -7356,21 +7356,21 @@ public class MenuScreen extends ScriptLoader
 						if (mergeSave)
 						{
 							// if the level is 0 we don't bother keeping a backup
-							if (MatchState.playerStates[i].level > 0)
+							if (MatchState.profiles[i].level > 0)
 							{
-								playerStates = MatchState.playerStates[i];
-								MatchState.playerStates[i] = new PlayerState();
+								playerStates = MatchState.profiles[i];
+								MatchState.profiles[i] = new PlayerState();
 							}
-							MatchState.playerStates[i].deserialize(tmp, false);
+							MatchState.profiles[i].deserialize(tmp, false);
 						}
 						else
-							MatchState.playerStates[i].deserialize(tmp, false);
+							MatchState.profiles[i].deserialize(tmp, false);
 					}
 				}
 				// The first slot with lives of 0 or more becomes active, but only if no slot is
 				// active yet.
-				if (MatchState.fighter == null && MatchState.playerStates[i] != null && MatchState.playerStates[i].lives >= 0)
-					MatchState.select(MatchState.playerStates[i]);
+				if (MatchState.fighter == null && MatchState.profiles[i] != null && MatchState.profiles[i].lives >= 0)
+					MatchState.select(MatchState.profiles[i]);
 			}
 			tmp = pack.getString("ATIME", null);
 			String tmp2 = pack.getString("JTIME", null);
@@ -7425,7 +7425,7 @@ public class MenuScreen extends ScriptLoader
 				keysBuffer.append ("DATA|COINS;").append((int)MatchState.coins);
 				for (int i = 0; i < 5; i++)
 				{
-					PlayerState plData = MatchState.playerStates[i];
+					PlayerState plData = MatchState.profiles[i];
 					keysBuffer.append (";J").append(i).append(";");
 					if (plData == null)
 						keysBuffer.append("*");
@@ -7544,7 +7544,7 @@ public class MenuScreen extends ScriptLoader
 		// Finds the first player state on the opponent's slot whose extra effect is not 107 or
 		// 108. If none matches, pp ends as -1.
 		for ( pp = 0; pp < 5; pp++ ) {
-			final PlayerState ps = state.playerStates[ pp ];
+			final PlayerState ps = state.profiles[ pp ];
 			if ( ps != null && ps.slot == state.matchSlots[ opponentIndex ] && ps.params[ 5 ] != 108 && ps.params[ 5 ] != 107 ) {
 				break;
 			}
@@ -7651,7 +7651,7 @@ public class MenuScreen extends ScriptLoader
 				// Reads the bonus of the player state found by the search above.
 				if ( j == 15 ) {
 					// append the value of the matching player
-					t2.value.alias += " &7[" + state.playerStates[ pp ].bonus + "]";
+					t2.value.alias += " &7[" + state.profiles[ pp ].bonus + "]";
 				}
 
 				// The forced effect gets padding 6, so it stands out from the other effects.
