@@ -29,10 +29,6 @@ public class MatchState
   // per side: the fighters chosen, their colours, levels, round wins and settings
   // the profile keeps the same arrays under its names (fighters, colorIndices, slotColors)
   public static int[] characters = GameState.profile.fighters;
-  public static int[] selectedFighters = characters;
-  public static int[] selectedSlots = characters;
-  public static int[] characterIds = characters;
-  public static int[] fighters = characters;
   public static int[] colors = GameState.profile.colorIndices;
   public static int[] selectedCounts = colors;
   public static float[][] palettes = GameState.profile.slotColors;
@@ -41,7 +37,6 @@ public class MatchState
   public static int[] cpuLevels = levels;
   public static int[] roundWins = new int[2];
   // the fighters and colours under the names the match set-up (attract, arcade start) uses
-  public static int[] matchSlots = characters;
   public static int[] slotFlags = colors;
   public static int[] characterFlags = new int[2];
   public static int[] playerSlots = new int[2];

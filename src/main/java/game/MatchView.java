@@ -89,7 +89,7 @@ public class MatchView {
             MenuScreen.applyPalette(BattleEngine.state.palettes[side], values, 0);
         }
         BattleEngine.heroes[side].colorCode = colors;
-        BattleEngine.state.fighters[side] = fighter;
+        BattleEngine.state.characters[side] = fighter;
         BattleEngine.state.variants[side] = GameClient.readInt(source, "");
         BattleEngine.heroes[side].controlType = GameClient.readInt(source, "");
         BattleEngine.heroes[side].assistLevel = GameClient.readInt(source, "");
@@ -156,7 +156,7 @@ public class MatchView {
                         && stats.attributes[5] != 108 ? stats.palette[6] : 0;
                 int state = stats.attributes[5] == 107 ? 2 : stats.attributes[5] == 108 ? 3
                         : 0;
-                BattleEngine.state.fighters[slot] = stats.fighter;
+                BattleEngine.state.characters[slot] = stats.fighter;
                 int color = BattleEngine.getPaletteColor(slot, state);
                 MenuScreen.loadPalette(stats.palette);
                 float width2 = gap * 1.8F;
@@ -788,7 +788,7 @@ public class MatchView {
                 MenuScreen.sideNames[enemySide] = MenuScreen.fighterNames[level];
                 MenuScreen.sideTitles[enemySide] = MenuScreen.fighterTitles[level];
                 MenuScreen.selectFighter(level, enemySide, 0);
-                BattleEngine.heroes[side].taunt = BattleEngine.defaultTaunts[BattleEngine.state.fighters[side]];
+                BattleEngine.heroes[side].taunt = BattleEngine.defaultTaunts[BattleEngine.state.characters[side]];
                 BattleEngine.heroes[enemySide].taunt = GameClient
                         .readRemoteString("");
                 if (GameClient.local.muted.contains(GameClient.remote.tag)) {
@@ -1732,8 +1732,8 @@ public class MatchView {
             }
         } else if (MenuScreen.sideState[0] > 0
                 && MenuScreen.sideState[1] > 0) {
-            int scrRightX = (int) (Sprite.sprites[BattleEngine.state.fighters[0] + 10].posX
-                    - BattleEngine.fighterOffsets[BattleEngine.state.fighters[0]][0]);
+            int scrRightX = (int) (Sprite.sprites[BattleEngine.state.characters[0] + 10].posX
+                    - BattleEngine.fighterOffsets[BattleEngine.state.characters[0]][0]);
             TrainingHud.row = 0;
             if (Sprite.sprites[41].state == 1) {
                 TrainingHud.drawHeroInfo(GameState.heroes[0], scrRightX, 180);

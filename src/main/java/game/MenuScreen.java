@@ -2786,8 +2786,8 @@ public class MenuScreen extends ScriptLoader
 
     private static void saveReplay(char tag) {
         CompressedBlock lv = GameClient.currentRecord;
-        int characterIdA = state.characterIds[0];
-        int characterIdB = state.characterIds[1];
+        int characterIdA = state.characters[0];
+        int characterIdB = state.characters[1];
         int levelA = heroes[0].level;
         int levelB = heroes[1].level;
         int maxMove = state.stageId;
@@ -2861,7 +2861,7 @@ public class MenuScreen extends ScriptLoader
         heroes[ofs].revives = (fd.upgrades[5] == 107 || fd.upgrades[5] == 108) ? 0 : fd.attributes[6];
         heroes[ofs].buffType = fd.upgrades[5] == 107 ? 2 : fd.upgrades[5] == 108 ? 3 : 0;
         state.characterFlags[ofs] = fd.attributes[7];
-        state.characterIds[ofs] = fd.characterId;
+        state.characters[ofs] = fd.characterId;
 
         copyInto(state.fighterStats[ofs], fd.stats, 0);
     }
@@ -4276,20 +4276,20 @@ public class MenuScreen extends ScriptLoader
          int second = fighterIds[fighter2Button.selected];
          // These checks must run before the slots are overwritten below. A change on either side
          // restarts the round, so a change on both sides calls resetRound twice.
-         if(state.selectedSlots[0] != first) {
+         if(state.characters[0] != first) {
             resetRound();
          }
 
-         if(state.selectedSlots[1] != second) {
+         if(state.characters[1] != second) {
             resetRound();
          }
 
-         state.selectedSlots[0] = first;
-         state.selectedSlots[1] = second;
+         state.characters[0] = first;
+         state.characters[1] = second;
          // Both sides go back to palette 0 every time this runs.
          state.selectedCounts[0] = 0;
          state.selectedCounts[1] = 0;
-         TrainingHud.setNames(fighterMoves[state.selectedSlots[0]], fighterMoves[state.selectedSlots[1]]);
+         TrainingHud.setNames(fighterMoves[state.characters[0]], fighterMoves[state.characters[1]]);
          // same fighter on both sides: give the second one the next palette
          if(first == second && heroes[0].pressCount == 0 && heroes[1].pressCount == 0) {
             // selectedCounts[0] is always 0 at this point, so this is 1 % paletteCounts: 1 with
@@ -4628,7 +4628,7 @@ public class MenuScreen extends ScriptLoader
                         player = 1;
                      }
 
-                     int alternates = alternateCounts[state.selectedSlots[player]];
+                     int alternates = alternateCounts[state.characters[player]];
                      if(state.mode == 2048) {
                         heroes[player].pressState++;
                         if(heroes[player].pressState > 3) {
@@ -4648,7 +4648,7 @@ public class MenuScreen extends ScriptLoader
                            // enters the extra palette states if extraPalettes is set, or otherwise
                            // alternate 1 when alternates exist and mode bit 0x400 is clear.
                            state.selectedCounts[player]++;
-                           if(state.selectedCounts[player] == paletteCounts[state.selectedSlots[player]]) {
+                           if(state.selectedCounts[player] == paletteCounts[state.characters[player]]) {
                               if(extraPalettes) {
                                  heroes[player].pressState = 1;
                               } else if(alternates > 0 && (state.mode & 0x400) == 0) {
@@ -4671,7 +4671,7 @@ public class MenuScreen extends ScriptLoader
 
                      // Each player owns ten portrait sprites starting at player * 10 + 10, so
                      // player 1 with slot 3 uses sprite 23.
-                     Sprite.sprites[player * 10 + 10 + state.selectedSlots[player]].drawMode = getDisplayFrame(player, heroes[player].pressCount);
+                     Sprite.sprites[player * 10 + 10 + state.characters[player]].drawMode = getDisplayFrame(player, heroes[player].pressCount);
                      updateSlotLabel(player);
                      break;
                   }
@@ -4683,7 +4683,7 @@ public class MenuScreen extends ScriptLoader
          }
 
          if(playerChoices[side] == 0 && (col >= 0 && col <= 1 && row >= 0 && row <= 4 || confirm)) {
-            int previous = state.selectedSlots[side];
+            int previous = state.characters[side];
             int fighter = cursorIndexMap[cursorY[side] * 2 + cursorX[side]];
             if(confirm) {
                // The opponent side may pick any fighter unless mode bit 0x4000 is set. Otherwise
@@ -4697,7 +4697,7 @@ public class MenuScreen extends ScriptLoader
                   for(randomFighter = fighter; !isSlotUsable(randomFighter); randomFighter = randomRange(0, 8)) {
                   }
 
-                  state.selectedSlots[side] = randomFighter;
+                  state.characters[side] = randomFighter;
                   refreshFighterSlot(side, false);
                   previous = fighter;
                   fighter = randomFighter;
@@ -4737,7 +4737,7 @@ public class MenuScreen extends ScriptLoader
             } else if(fighter != previous) {
                // Moving onto another cell only previews that fighter and does not register a pick.
                Sprite.sprites[previous + (side * 10 + 10)].state = -1;
-               state.selectedSlots[side] = fighter;
+               state.characters[side] = fighter;
                refreshFighterSlot(side, true);
                playSound(27);
                updateUnlockButton(side, true);
@@ -4904,8 +4904,8 @@ public class MenuScreen extends ScriptLoader
                // current fighter's grid cell.
                if(side == 0) {
                   playerChoices[0] = 0;
-                  cursorX[side] = fighterGridX[state.selectedSlots[0]];
-                  cursorY[side] = fighterGridY[state.selectedSlots[0]];
+                  cursorX[side] = fighterGridX[state.characters[0]];
+                  cursorY[side] = fighterGridY[state.characters[0]];
                   Sprite.hide(2);
                   Sprite.hide(3);
                   Sprite.script(30, (String)null);
@@ -4913,8 +4913,8 @@ public class MenuScreen extends ScriptLoader
                   Sprite.script(32, (String)null);
                   updateUnlockButton(side, true);
                   Sprite.sprites[34].lines[0] = localize("SLASHER SELECT");
-                  int[] offset = portraitOffsets[state.selectedSlots[side]];
-                  Sprite.script(state.selectedSlots[0] + 10,
+                  int[] offset = portraitOffsets[state.characters[side]];
+                  Sprite.script(state.characters[0] + 10,
                         "X0 Y" + offset[1] + " A" + (offset[0] - 100)
                         + " SetBlend(0) SetAlpha(0) (SetAlpha(+0.1) A+10 Q)10 :L1 Q If state(1) >>L1 (A-5 Q)30 ...");
                   // Returns here without applying combo settings.
@@ -5458,7 +5458,7 @@ public class MenuScreen extends ScriptLoader
                     MenuScreen.players[0].hitCount = 0;
                     // The combo list comes from the first entry for player 0's selected fighter,
                     // and the position restarts at 0.
-                    MenuScreen.comboMoves = MatchState.comboTable[MatchState.selectedFighters[0]][0];
+                    MenuScreen.comboMoves = MatchState.comboTable[MatchState.characters[0]][0];
                     MenuScreen.comboPosition = 0;
                     MatchState.roundWins[0] = 0;
                     GameClient.errorText = null;
@@ -5653,7 +5653,7 @@ public class MenuScreen extends ScriptLoader
             case 231: {
                 // The fighter index is code - 220, covering 0..11. For example, 225 selects
                 // fighter 5.
-                MatchState.selectedFighters[MenuScreen.activePlayer] = selectorLeft - 220;
+                MatchState.characters[MenuScreen.activePlayer] = selectorLeft - 220;
                 // The stage is drawn with bounds 0 and stages.count - 1. It must be set before
                 // StageLoader.load reads it.
                 MatchState.stageId = randomInt(0, MenuScreen.stages.count - 1);
@@ -6796,7 +6796,7 @@ public class MenuScreen extends ScriptLoader
         blk.writeTo(packet);
         // Every slot is 4096 bytes at offset lastReplayIndex * 4096, one file per fighter tag.
         // Incrementing lastReplayIndex afterwards moves the next save to the following slot.
-        display.saveFile("combo_" + fighterFileTags[state.fighters[activePlayer]], packet.data, 0, 4096, lastReplayIndex * 16384 / 4);
+        display.saveFile("combo_" + fighterFileTags[state.characters[activePlayer]], packet.data, 0, 4096, lastReplayIndex * 16384 / 4);
         lastReplayIndex++;
         comboNames[0][0] = null;
     }
@@ -6883,7 +6883,7 @@ public class MenuScreen extends ScriptLoader
     private static void refreshFighterSlot(int slot, boolean selectLabel) {
         int i;
         int playerId;
-        int fighter = state.fighters[slot];
+        int fighter = state.characters[slot];
         int val = 1;
         int gridX = fighterGridX[fighter];
         int gridY = fighterGridY[fighter];
@@ -6927,11 +6927,11 @@ public class MenuScreen extends ScriptLoader
                 val = 0;
             }
             int paletteId = calcSlotValue(slot, val);
-            if (!isFighterUnlocked(state.fighters[slot])) {
+            if (!isFighterUnlocked(state.characters[slot])) {
                 // Locked fighters always use palette 0x400, even with a color slot set.
                 paletteId = 0x400;
             } else if (heroes[slot].colorSlot > 0) {
-                comboMoves = state.customColors[state.fighters[slot]][heroes[slot].colorSlot - 1];
+                comboMoves = state.customColors[state.characters[slot]][heroes[slot].colorSlot - 1];
                 comboPosition = 0;
                 loadCustomColors(slot);
                 // Custom colors come from slot colorSlot - 1 and use palette 0x1400 for slot 0 and
@@ -6940,7 +6940,7 @@ public class MenuScreen extends ScriptLoader
             }
             state.cpuLevels[slot] = 0;
             heroes[slot].bossFlag = playerId != 0 ? 1 : 0;
-            Sprite.sprites[10 + (slot * 10) + state.fighters[slot]].drawMode = paletteId;
+            Sprite.sprites[10 + (slot * 10) + state.characters[slot]].drawMode = paletteId;
         }
     }
 
@@ -7481,7 +7481,7 @@ public class MenuScreen extends ScriptLoader
 		// A name that is already taken reopens text entry. In that case the method returns false
 		// and no stats are changed.
 		if (GameBase.findFighter(name) != null)
-			startTextEntry (applyPingTokens("Enter Your Fighter's Name:", fighterNames[MatchState.matchSlots[activePlayer]]), userName, 4, 15);
+			startTextEntry (applyPingTokens("Enter Your Fighter's Name:", fighterNames[MatchState.characters[activePlayer]]), userName, 4, 15);
 		else
 		{
 			MatchState.fighter.name = name;
@@ -7545,7 +7545,7 @@ public class MenuScreen extends ScriptLoader
 		// 108. If none matches, pp ends as -1.
 		for ( pp = 0; pp < 5; pp++ ) {
 			final PlayerState ps = state.profiles[ pp ];
-			if ( ps != null && ps.slot == state.matchSlots[ opponentIndex ] && ps.params[ 5 ] != 108 && ps.params[ 5 ] != 107 ) {
+			if ( ps != null && ps.slot == state.characters[ opponentIndex ] && ps.params[ 5 ] != 108 && ps.params[ 5 ] != 107 ) {
 				break;
 			}
 		}
@@ -7698,7 +7698,7 @@ public class MenuScreen extends ScriptLoader
 			r = 8;
 		}
 
-		state.matchSlots[ opponentIndex ] = r;
+		state.characters[ opponentIndex ] = r;
 	}
 
 	static void showNotEnoughMedals( final int mx ) {
@@ -7740,7 +7740,7 @@ public class MenuScreen extends ScriptLoader
 		// Screen 1041 skips waiting for the other player and copies this player's setup into the
 		// match state.
 		if ( state.mode == 1041 ) {
-			state.fighter.slot = state.matchSlots[ activePlayer ];
+			state.fighter.slot = state.characters[ activePlayer ];
 			// the fighter's character makes the slot a used one (index, as the menus also read it)
 			state.fighter.index = state.fighter.characterId = state.fighter.slotIndex = state.fighter.slot;
 			state.fighter.energy = 100;
@@ -7942,7 +7942,7 @@ public class MenuScreen extends ScriptLoader
 			playerChoices[ activePlayer ] = 0;
 			cooldown = 30 * 1000;
 		}
-		state.matchSlots[ activePlayer ] = state.slotA;
+		state.characters[ activePlayer ] = state.slotA;
 		state.slotFlags[ activePlayer ] = state.slotB;
 		db( activePlayer ).palette = state.fighterA;
 		db( activePlayer ).paletteAlt = state.fighterB;
@@ -7974,11 +7974,11 @@ public class MenuScreen extends ScriptLoader
 			selectedIndex2 = ( selectedIndex2 + 1 ) % s;
 		}
 
-		state.matchSlots[ 0 ] = randomInRange( 0, 9 );
-		state.matchSlots[ 1 ] = randomInRange( 0, 9 );
+		state.characters[ 0 ] = randomInRange( 0, 9 );
+		state.characters[ 1 ] = randomInRange( 0, 9 );
 		state.slotFlags[ 0 ] = randomInRange( 0, 1 );
 		// If both players share a slot, their flags are forced to differ.
-		state.slotFlags[ 1 ] = state.matchSlots[ 0 ] == state.matchSlots[ 1 ] ? 1 - state.slotFlags[ 0 ] : randomInRange( 0, 1 );
+		state.slotFlags[ 1 ] = state.characters[ 0 ] == state.characters[ 1 ] ? 1 - state.slotFlags[ 0 ] : randomInRange( 0, 1 );
 		db( 0 ).team = randomInRange( 0, 3 );
 		db( 1 ).team = randomInRange( 0, 3 );
 
@@ -11102,8 +11102,8 @@ public class MenuScreen extends ScriptLoader
       // a match plays back (mode 4096) between the fighters on the stage its header holds
       // (saveReplay writes the two fighters in bytes 0 and 1, the stage in byte 4)
       state.mode = 4096;
-      state.characterIds[0] = GameClient.replayStatus.getByte(0);
-      state.characterIds[1] = GameClient.replayStatus.getByte(1);
+      state.characters[0] = GameClient.replayStatus.getByte(0);
+      state.characters[1] = GameClient.replayStatus.getByte(1);
       MatchState.stageId = GameClient.replayStatus.getByte(4);
       state.stage = MatchState.stageId + 1;
     }
