@@ -30,14 +30,11 @@ public class MatchState
   // the profile keeps the same arrays under its names (fighters, colorIndices, slotColors)
   public static int[] characters = GameState.profile.fighters;
   public static int[] colors = GameState.profile.colorIndices;
-  public static int[] selectedCounts = colors;
   public static float[][] palettes = GameState.profile.slotColors;
   public static int[] variants = new int[2];
   public static int[] levels = new int[2];
   public static int[] cpuLevels = levels;
   public static int[] roundWins = new int[2];
-  // the fighters and colours under the names the match set-up (attract, arcade start) uses
-  public static int[] slotFlags = colors;
   public static int[] characterFlags = new int[2];
   public static int[] playerSlots = new int[2];
   public static int[] sideKeys = new int[2];

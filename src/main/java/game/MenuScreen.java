@@ -4287,14 +4287,14 @@ public class MenuScreen extends ScriptLoader
          state.characters[0] = first;
          state.characters[1] = second;
          // Both sides go back to palette 0 every time this runs.
-         state.selectedCounts[0] = 0;
-         state.selectedCounts[1] = 0;
+         state.colors[0] = 0;
+         state.colors[1] = 0;
          TrainingHud.setNames(fighterMoves[state.characters[0]], fighterMoves[state.characters[1]]);
          // same fighter on both sides: give the second one the next palette
          if(first == second && heroes[0].pressCount == 0 && heroes[1].pressCount == 0) {
             // selectedCounts[0] is always 0 at this point, so this is 1 % paletteCounts: 1 with
             // four palettes, and 0 (the same palette) with only one.
-            state.selectedCounts[1] = (state.selectedCounts[0] + 1) % paletteCounts[first];
+            state.colors[1] = (state.colors[0] + 1) % paletteCounts[first];
          }
       }
 
@@ -4647,21 +4647,21 @@ public class MenuScreen extends ScriptLoader
                            // With four palettes, a press after palette 3 wraps back to 0. It then
                            // enters the extra palette states if extraPalettes is set, or otherwise
                            // alternate 1 when alternates exist and mode bit 0x400 is clear.
-                           state.selectedCounts[player]++;
-                           if(state.selectedCounts[player] == paletteCounts[state.characters[player]]) {
+                           state.colors[player]++;
+                           if(state.colors[player] == paletteCounts[state.characters[player]]) {
                               if(extraPalettes) {
                                  heroes[player].pressState = 1;
                               } else if(alternates > 0 && (state.mode & 0x400) == 0) {
                                  heroes[player].pressCount = 1;
                               }
 
-                              state.selectedCounts[player] = 0;
+                              state.colors[player] = 0;
                            }
                         }
                      } else {
                         heroes[player].pressCount++;
                         heroes[player].pressState = 0;
-                        state.selectedCounts[player] = 0;
+                        state.colors[player] = 0;
                         // After the last alternate, the count returns to 0 (plain palettes). In
                         // mode 17 with wrapAlternates it restarts at alternate 1 instead.
                         if(heroes[player].pressCount > alternates) {
@@ -7746,7 +7746,7 @@ public class MenuScreen extends ScriptLoader
 			state.fighter.energy = 100;
 			state.fighter.handicap = db( activePlayer ).handicap;
 			state.fighter.team = db( activePlayer ).team;
-			state.fighter.attributes[ 7 ] = state.slotFlags[ activePlayer ];
+			state.fighter.attributes[ 7 ] = state.colors[ activePlayer ];
 
 			state.fighter.attributes[ 6 ] = db( activePlayer ).palette;
 
@@ -7943,7 +7943,7 @@ public class MenuScreen extends ScriptLoader
 			cooldown = 30 * 1000;
 		}
 		state.characters[ activePlayer ] = state.slotA;
-		state.slotFlags[ activePlayer ] = state.slotB;
+		state.colors[ activePlayer ] = state.slotB;
 		db( activePlayer ).palette = state.fighterA;
 		db( activePlayer ).paletteAlt = state.fighterB;
 
@@ -7976,9 +7976,9 @@ public class MenuScreen extends ScriptLoader
 
 		state.characters[ 0 ] = randomInRange( 0, 9 );
 		state.characters[ 1 ] = randomInRange( 0, 9 );
-		state.slotFlags[ 0 ] = randomInRange( 0, 1 );
+		state.colors[ 0 ] = randomInRange( 0, 1 );
 		// If both players share a slot, their flags are forced to differ.
-		state.slotFlags[ 1 ] = state.characters[ 0 ] == state.characters[ 1 ] ? 1 - state.slotFlags[ 0 ] : randomInRange( 0, 1 );
+		state.colors[ 1 ] = state.characters[ 0 ] == state.characters[ 1 ] ? 1 - state.colors[ 0 ] : randomInRange( 0, 1 );
 		db( 0 ).team = randomInRange( 0, 3 );
 		db( 1 ).team = randomInRange( 0, 3 );
 
