@@ -33,7 +33,6 @@ public class MatchState
   public static float[][] palettes = GameState.profile.slotColors;
   public static int[] variants = new int[2];
   public static int[] levels = new int[2];
-  public static int[] cpuLevels = levels;
   public static int[] roundWins = new int[2];
   public static int[] characterFlags = new int[2];
   public static int[] playerSlots = new int[2];

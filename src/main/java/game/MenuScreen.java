@@ -6938,7 +6938,7 @@ public class MenuScreen extends ScriptLoader
                 // 0x1500 for slot 1.
                 paletteId = 0x1400 + (slot * 256);
             }
-            state.cpuLevels[slot] = 0;
+            state.levels[slot] = 0;
             heroes[slot].bossFlag = playerId != 0 ? 1 : 0;
             Sprite.sprites[10 + (slot * 10) + state.characters[slot]].drawMode = paletteId;
         }
