@@ -38,11 +38,9 @@ public class MatchState
   public static int[] playerSlots = new int[2];
   public static int[] sideKeys = new int[2];
   public static int[][] fighterStats = new int[2][8];
-  // the plays per fighter (PLAYC): the menus count them as winCounts, the saves keep playCounts
+  // the plays per fighter (PLAYC)
   public static int[] playCounts = GameState.profile.playCounts;
-  public static int[] winCounts = playCounts;
   // per fighter its three custom colours (the colour edit's six values each)
-  public static int[][][] comboTable = GameState.profile.customColors;
   public static int[][][] customColors = GameState.profile.customColors;
   public static int[][][] costs = new int[10][3][3];
 

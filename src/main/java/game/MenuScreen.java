@@ -3691,7 +3691,7 @@ public class MenuScreen extends ScriptLoader
 			} else if(heroes[slot].choice > 0) {
 				String code = "";
 				// The choice is 1-based here, because 0 means no combo.
-				int[] combo = state.comboTable[fighterId][heroes[slot].choice - 1];
+				int[] combo = state.customColors[fighterId][heroes[slot].choice - 1];
 
 				// encode the chosen combo as six letters
 				for(int i = 0; i < 6; ++i) {
@@ -5458,7 +5458,7 @@ public class MenuScreen extends ScriptLoader
                     MenuScreen.players[0].hitCount = 0;
                     // The combo list comes from the first entry for player 0's selected fighter,
                     // and the position restarts at 0.
-                    MenuScreen.comboMoves = MatchState.comboTable[MatchState.characters[0]][0];
+                    MenuScreen.comboMoves = MatchState.customColors[MatchState.characters[0]][0];
                     MenuScreen.comboPosition = 0;
                     MatchState.roundWins[0] = 0;
                     GameClient.errorText = null;
@@ -7754,7 +7754,7 @@ public class MenuScreen extends ScriptLoader
 			if ( state.fighter.attributes[ 6 ] > 0 ) {
 				// Palette p copies its first six attributes from combo row p - 1. Palette 0 keeps
 				// the current attributes.
-				System.arraycopy( state.comboTable[ state.fighter.slot ][ state.fighter.attributes[ 6 ] - 1 ], 0, state.fighter.attributes, 0, 6 );
+				System.arraycopy( state.customColors[ state.fighter.slot ][ state.fighter.attributes[ 6 ] - 1 ], 0, state.fighter.attributes, 0, 6 );
 			}
 
 			enterScreen( 23 );
@@ -8667,7 +8667,7 @@ public class MenuScreen extends ScriptLoader
             }
             // Only a seated local player's character gets the win counted.
             if (GameClient.localPlayer.side >= 0) {
-              state.winCounts[state.characters[GameClient.localPlayer.side]]++;
+              state.playCounts[state.characters[GameClient.localPlayer.side]]++;
             }
             recordOnlineResult();
             nextScreen = (GameClient.roomMode == 0 || GameClient.replayMode) ? 22 : 36;
@@ -8686,7 +8686,7 @@ public class MenuScreen extends ScriptLoader
               state.arcadeWins |= 1 << opponent;
               int numberwins = countBits(state.arcadeWins);
               if (numberwins == 2) {
-                state.winCounts[state.characters[activePlayer]]++;
+                state.playCounts[state.characters[activePlayer]]++;
               }
               // A run ends after 5 wins in demo or trial builds and 9 otherwise. It then goes to
               // the ending screen, 5.
