@@ -6,9 +6,8 @@ import app.data.StringList;
 
 /**
  * The state of the match and the game session. Its fields are static: the game reaches them as
- * MatchState.x and through GameState.state and the other names that GameState gives the same
- * object. Where the menus name one value in several ways, the names share one object (the
- * per-side arrays, the five journey slots); the current journey save is set through select.
+ * MatchState.x and through GameState.state. The per-side arrays and the five journey slots are
+ * the profile's own (GameState.profile); the current journey save is set through select.
  */
 public class MatchState
 {
