@@ -1423,9 +1423,9 @@ public class MatchView {
             atSprite.offsetX = Sprite.sprites[4].posX
                     - 160.0F;
             atSprite.posY = top + selectedIndex * rowHeight + rowHeight / 2.0F - 3.0F + scrollOffset;
-            atSprite.tint[0] = alpha;
-            atSprite.tint[1] = alpha;
-            atSprite.tint[2] = alpha;
+            atSprite.color[0] = alpha;
+            atSprite.color[1] = alpha;
+            atSprite.color[2] = alpha;
             atSprite.draw(true);
         }
 

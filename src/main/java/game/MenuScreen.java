@@ -3803,7 +3803,7 @@ public class MenuScreen extends ScriptLoader
 			// the rest of this method.
 			if(playerChoices[0] == 1 && playerChoices[1] == 1) {
 				Sprite.sprites[34].lines[0] = localize("POWER SELECT");
-				Sprite.sprites[34].tint[1] = 0.0F;
+				Sprite.sprites[34].color[1] = 0.0F;
 				// both players picked the same fighter and level: move the second one to the next level
 				if( state.characters[0] == state.characters[1] && state.levels[0] == state.levels[1]) {
 					int[] moves = colorPalettes[state.characters[0]];

@@ -8,12 +8,11 @@ class Slot {
     /**
      * Every instance starts with four zeroed floats.
      */
-    float[] values = new float[4];
+    float[] bounds = new float[4];
 
-    // as a hotspot on a menu screen: the screen, the rectangle (the same array as values), the
-    // picture, the action a tap starts, whether the pointer is over it, its name, value and mode
+    // as a hotspot on a menu screen: the screen, the rectangle (bounds), the picture, the action
+    // a tap starts, whether the pointer is over it, its name, value and mode
     int screen;
-    float[] bounds = values;
     int image;
     String action = "";
     int hover;

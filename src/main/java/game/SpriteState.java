@@ -39,8 +39,6 @@ class SpriteState {
 	int paletteIndex;
 	int hitType;
 	float[] color = new float[4];
-	/** The same array as color, under the name the menus use. */
-	float[] tint = color;
 	float[] matrix = new float[16];
 	String labelA;
 	Chunk chunk;
