@@ -488,7 +488,6 @@ public class BattleAi extends GameState {
             TrainingHud.slotCursor = 0;
             TrainingHud.splitIndex = 0;
             TrainingHud.speedScale = 1.0F;
-            TrainingHud.zoom = TrainingHud.speedScale;
             headers = heroes[MenuScreen.activePlayer].screen;
             headers.minHits = 0;
             headers.scriptLen = 0;
@@ -951,7 +950,6 @@ public class BattleAi extends GameState {
             case 'Z':
                // Z0 gives 0.75, Z5 gives 1.0 and Z9 gives 1.2.
                TrainingHud.speedScale = value * 0.05F + 0.75F;
-               TrainingHud.zoom = TrainingHud.speedScale;
                i++;
                break;
             case 'c':

@@ -9595,7 +9595,6 @@ public class MenuScreen extends ScriptLoader
           state.characters[0] = roster[0];
           state.characters[1] = roster[1];
           state.courseStage = roster[2];
-          TrainingHud.zoom = 1.0F;
           state.colors[0] = 0;
           state.colors[1] = 0;
           TrainingHud.setNames(charNames[state.characters[0]], charNames[state.characters[1]]);

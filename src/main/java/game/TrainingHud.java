@@ -74,8 +74,6 @@ public class TrainingHud extends ScriptLoader {
     public static float viewYOffset = 13f;
     /** Game speed of a lesson (stage flag 'Z', BattleAi.advanceStep); BattleEngine runs at it. */
     public static float speedScale = 1;
-    /** The same speed as speedScale, under the name the menus use (kept equal where it is set). */
-    public static float zoom = 1;
     public static int slotCursor;
     /** Names of the journey level types, indexed by MatchState.fighter.typeIndex. */
     static Label[] levelTypes = new Label[8];
@@ -96,7 +94,6 @@ public class TrainingHud extends ScriptLoader {
     /** Changes the lesson speed by delta, kept between 0.5 and 1.5. */
     public static void adjustSpeed(float delta) {
         speedScale = Math.max(0.5f, Math.min(1.5f, speedScale + delta));
-        zoom = speedScale;
     }
 
     /** The two online players' names and the best ping, from (x, y) down. */
