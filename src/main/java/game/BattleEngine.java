@@ -6,8 +6,7 @@ import fight.util.GameClient;
 /**
  * The fight: two fighters on a stage, driven each frame by their 10-bit input masks (the
  * players' pads through GameEngine, the CPU through BattleAi, the network or a replay), rounds
- * on a timer until one side has won roundsToWin of them. The code calls it by a second name,
- * FightEngine, for the same statics.
+ * on a timer until one side has won roundsToWin of them.
  *
  * Input mask: bit n-1 is button n; 1..4 the attack buttons A B C D, 5 left, 6 right, 7 up,
  * 8 down, 9 and 10 the two power buttons. World: x from 0 to 512, y up, feet on the ground
