@@ -1588,11 +1588,6 @@ public abstract class GameEngine {
         }
     }
 
-    // the key maps and pad settings are saved with the rest of the options
-    public void saveControls() {
-        ScriptLoader.saveConfig();
-    }
-
     // loads up to count queued textures and sounds at once
     public void flush(int count) {
         while (count-- > 0 && getSoundCount(true) > 0) {

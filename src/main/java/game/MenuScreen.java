@@ -2417,7 +2417,7 @@ public class MenuScreen extends ScriptLoader
 				return 128;
 			case -2 :
 				if (!GameEngine.isTouch) {
-					display.saveControls();
+					ScriptLoader.saveConfig();
 					// With more than two keyboard slots, player one moves to slot 2. With fewer
 					// than three, they fall back to slot 0.
 					if (GameEngine.keyboardSlots[0] < 2 && GameEngine.keyboardSlotCount > 2) {
