@@ -768,7 +768,7 @@ public abstract class GameEngine {
             }
             if (ScriptLoader.menuState == 1 && hit >= 0) {
                 ScriptLoader.selectedIndex = hit;
-                ((game.data.MenuEntry) ScriptLoader.entries.get(hit)).flag = 0;
+                ((game.data.MenuEntry) ScriptLoader.entries.get(hit)).unread = 0;
                 ScriptLoader.currentCategory = ((game.data.MenuEntry) ScriptLoader.entries.get(ScriptLoader.selectedIndex)).label;
                 return;
             }
@@ -1893,7 +1893,7 @@ public abstract class GameEngine {
                     float[] rc = ScriptLoader.rect(keyColumnX[j], panelY - 10.0f, 2.0f + colW, 12.0f);
                     drawSprite(iconsTexture, rc, ScriptLoader.rect(260.0f, (float) (ScriptLoader.selectedIndex == j ? 590 : 620), 100.0f, 24.0f), null, 0);
                     rc[0] = rc[0] + 1.5f;
-                    float[] clr = ((game.data.MenuEntry) ScriptLoader.entries.get(j)).flag == 0 ? (ScriptLoader.selectedIndex == j ? colorWhite : colorGray) : ScriptLoader.color(GameState.dimLevel, GameState.dimLevel, GameState.dimLevel, 1.0f);
+                    float[] clr = ((game.data.MenuEntry) ScriptLoader.entries.get(j)).unread == 0 ? (ScriptLoader.selectedIndex == j ? colorWhite : colorGray) : ScriptLoader.color(GameState.dimLevel, GameState.dimLevel, GameState.dimLevel, 1.0f);
                     if (txt.equals("Common") || txt.equals("Room")) {
                         txt = app.data.Label.intern(txt).alias;
                     }

@@ -319,7 +319,7 @@ public class GameState
     }
     entry.add(from + ": " + text);
     if (!from.equals(owner) || !channel.equals(currentChannel())) {
-      entry.flag = 1;
+      entry.unread = 1;
     }
     messageTimer = 300;
   }
@@ -351,7 +351,7 @@ public class GameState
       entries.addElement(entry);
     }
     selectedIndex = entries.indexOf(entry);
-    entry.flag = 0;
+    entry.unread = 0;
     ScriptLoader.currentCategory = entry.label;
   }
 

@@ -4,7 +4,7 @@ package game.data;
 public class MenuEntry
 {
   public String label;
-  public int flag;
+  public int unread;
   public String[] lines = new String[50];
   public int count;
 
