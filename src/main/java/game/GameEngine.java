@@ -1760,7 +1760,7 @@ public abstract class GameEngine {
         }
         if (GameState.messageBuffer.length() > 0) {
             ScriptLoader.setFont(MenuScreen.miniFont);
-            ScriptLoader.drawTextRect(GameState.messageBuffer.toString(), GameState.setRect(1.0F, 1.0F, 320.0F, 240.0F), null, 0, 0.7F);
+            ScriptLoader.drawTextRect(GameState.messageBuffer.toString(), GameState.newBounds(1.0F, 1.0F, 320.0F, 240.0F), null, 0, 0.7F);
         }
         Thread.yield();
         long now = System.currentTimeMillis();

@@ -233,7 +233,7 @@ public class GameState
     return n;
   }
 
-  public static Bounds setRect(float x, float y, float width, float height)
+  public static Bounds newBounds(float x, float y, float width, float height)
   {
     Bounds r = new Bounds();
     r.left = x;
