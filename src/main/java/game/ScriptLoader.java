@@ -1940,9 +1940,7 @@ public class ScriptLoader extends GameState
       }
       pos = start;
     }
-    String result = textBuffer.toString();
-
-    return result;
+    return textBuffer.toString();
   }
 
   public static final void playSound(int n)
