@@ -972,7 +972,7 @@ public class BattleAi extends GameState {
          case 0:
             GameEngine.buttonMasks[aiHero.playerIndex] = 0;
             // A script that waits while the hero stays at moveId 0 for over 20 ticks is abandoned.
-            if (headers.commandCount > 0 && headers.waiting && aiHero.moveId == 0) {
+            if (headers.commandCount > 0 && headers.waiting && aiHero.moveId == BattleEngine.STAND) {
                if (aiHero.stateTime > 20) {
                   headers.waiting = false;
                   headers.commandCount = 0;
@@ -1048,7 +1048,7 @@ public class BattleAi extends GameState {
          case 5:
             break;
          case 6:
-            if (!noLiveTarget() && aiHero.moveId != 9) {
+            if (!noLiveTarget() && aiHero.moveId != BattleEngine.GUARD) {
                if (chosenTarget.animation.animPhase == 1) {
                   setFlag(1);
                   setFlag(3);
@@ -1062,7 +1062,7 @@ public class BattleAi extends GameState {
             }
 
             // At moveId 9 the hold continues when a roll beats the ignore weight.
-            if (aiHero.moveId == 9 && chosenTarget != null && ScriptLoader.randomRangeAlt(0, 100) > defenseWeights[headers.level > 0 ? 1 : 0][headers.difficulty][0]) {
+            if (aiHero.moveId == BattleEngine.GUARD && chosenTarget != null && ScriptLoader.randomRangeAlt(0, 100) > defenseWeights[headers.level > 0 ? 1 : 0][headers.difficulty][0]) {
                startCommand(6, "");
                return false;
             }
@@ -1243,7 +1243,7 @@ public class BattleAi extends GameState {
       String chosen = null;
       if (hero.isAi && (hero.actionType == 1 || hero.actionType == 6 || hero.actionType == 7)) {
          if (hero.actionType >= 6) {
-            if (hero.hitState < 0 || hero.moveId == 9 || hero.moveId == 56 || hero.moveId == 59) {
+            if (hero.hitState < 0 || hero.moveId == BattleEngine.GUARD || hero.moveId == BattleEngine.RISE || hero.moveId == 59) {
                String keys;
                if (hero.actionType == 7) {
                   keys = pickMoveLabel(hero, hero.screen.rangeIndex, 2);
@@ -1299,7 +1299,7 @@ public class BattleAi extends GameState {
          } else if (hero.screen.waiting && hero.hitState > 0) {
             hero.screen.waiting = false;
             hero.ready = true;
-         } else if (hero.screen.difficulty > 1 && (hero.hitState < 0 || (hero.moveId == 9 || hero.moveId == 56) && hero.screen.difficulty > 2)) {
+         } else if (hero.screen.difficulty > 1 && (hero.hitState < 0 || (hero.moveId == BattleEngine.GUARD || hero.moveId == BattleEngine.RISE) && hero.screen.difficulty > 2)) {
             if (hero.screen.level > 0) {
                chosen = pickMoveLabel(hero, hero.screen.rangeIndex, 2);
                if (chosen != null && chosen.length() > 0 && chosen.contains("D")) {
@@ -1689,7 +1689,7 @@ public class BattleAi extends GameState {
                   }
                   break;
                case 3:
-                  if (self.moveId == 54 && self.hitState < 0 && !self.grounded && self.controllerType == 1 && self.contact.sprite.hitCount == 0 && self.screen.queue == null) {
+                  if (self.moveId == BattleEngine.LAUNCHED && self.hitState < 0 && !self.grounded && self.controllerType == 1 && self.contact.sprite.hitCount == 0 && self.screen.queue == null) {
                      setFlag(1);
                      setFlag(2);
                      setFlag(4);
@@ -1699,8 +1699,8 @@ public class BattleAi extends GameState {
                   }
                   break;
                case 4:
-                  if (self.moveId != 15 && self.moveId != 9 && selfSprite.animation.timeLeft == 0.0F && selfSprite.posY == 10.0F && self.stateTime > 10
-                     && self.meter >= 24.0F && self.hitState > 0 && self.restTimer == 0 && foe.moveId != 52) {
+                  if (self.moveId != BattleEngine.LYING && self.moveId != BattleEngine.GUARD && selfSprite.animation.timeLeft == 0.0F && selfSprite.posY == BattleEngine.GROUND && self.stateTime > 10
+                     && self.meter >= 24.0F && self.hitState > 0 && self.restTimer == 0 && foe.moveId != BattleEngine.THROW) {
                      // If exactly one of buttons 1 and 2 is already down, both are released for
                      // this tick so the next tick can set them together.
                      if ((GameEngine.buttonMasks[self.playerIndex] & 3) != 0 && (GameEngine.buttonMasks[self.playerIndex] & 3) != 3) {
@@ -1747,7 +1747,7 @@ public class BattleAi extends GameState {
 
                advance = false;
             } else if (headers.waitMode == -3) {
-               if (self.moveId == 0 && advance) {
+               if (self.moveId == BattleEngine.STAND && advance) {
                   headers.waitMode = 0;
                } else {
                   advance = false;
@@ -1771,7 +1771,7 @@ public class BattleAi extends GameState {
                   advance = false;
                }
             } else if (headers.waitMode == -12) {
-               if (foe.moveId == 3 && foeSprite.velocityY > 0.0F && Math.abs(foeSprite.velocityY) < 6.0F && Math.abs(selfSprite.posX - foeSprite.posX) < 130.0F) {
+               if (foe.moveId == BattleEngine.JUMP && foeSprite.velocityY > 0.0F && Math.abs(foeSprite.velocityY) < 6.0F && Math.abs(selfSprite.posX - foeSprite.posX) < 130.0F) {
                   headers.waitMode = 0;
                   advance = true;
                } else {
@@ -2233,7 +2233,7 @@ public class BattleAi extends GameState {
                setFlag(1);
                setFlag(2);
             } else if (self.escapeTimer == roll
-               && self.moveId != 15
+               && self.moveId != BattleEngine.LYING
                && (ScriptLoader.randomRangeAlt(1, 4 - headers.level) == 1
                   || self.comboLength > 2
                   || selfSprite.stateValue == 0)
@@ -2246,7 +2246,7 @@ public class BattleAi extends GameState {
                setFlag(3);
             } else if (self.breakTimer > 2.0F && self.breakTimer <= headers.difficulty + 3 && roll == 1) {
                setFlag(4);
-            } else if (self.moveId == 13 && (self.statusBits & 0xff) < headers.difficulty * 64) {
+            } else if (self.moveId == BattleEngine.THROWN && (self.statusBits & 0xff) < headers.difficulty * 64) {
                addEntry("46");
             } else {
                runAiScript();
