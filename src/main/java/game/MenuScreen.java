@@ -800,7 +800,7 @@ public class MenuScreen extends ScriptLoader
 
     // The choices the menu arrays below list under the names the fragments gave them. The
     // training and combo menus find the dummy and power settings by these label keys
-    // (trainingMenu.findShortcut("Powers 1"), "Action 1", "Action 2").
+    // (trainingMenu.indexOf("Powers 1"), "Action 1", "Action 2").
     private static final Label[] actionOptions = Label.internAll(new String[] { "0", "1", "2", "3" }, 4);
     private static final Label[] levelOptions = Label.internAll(new String[] { "1", "2", "3", "4" }, 4);
     private static Choice p1PowerChoice = new Choice(label("Powers 1"), levelOptions, 4, 0);
@@ -4292,7 +4292,7 @@ public class MenuScreen extends ScriptLoader
          TrainingHud.setNames(fighterMoves[state.characters[0]], fighterMoves[state.characters[1]]);
          // same fighter on both sides: give the second one the next palette
          if(first == second && heroes[0].pressCount == 0 && heroes[1].pressCount == 0) {
-            // selectedCounts[0] is always 0 at this point, so this is 1 % paletteCounts: 1 with
+            // colors[0] is always 0 at this point, so this is 1 % paletteCounts: 1 with
             // four palettes, and 0 (the same palette) with only one.
             state.colors[1] = (state.colors[0] + 1) % paletteCounts[first];
          }
