@@ -307,7 +307,7 @@ public class BattleAi extends GameState {
     * A roll below 33 gives first, below 66 second, and the rest keep fallback.
     */
    private static String pickRandomOr(int first, int second, String fallback) {
-      int roll = ScriptLoader.randomRange2(0, 100);
+      int roll = ScriptLoader.randomRangeAlt(0, 100);
       if (roll < 33) {
          fallback = String.valueOf(first);
       } else if (roll < 66) {
@@ -325,7 +325,7 @@ public class BattleAi extends GameState {
       int step = -1;
       int end = countOf(moveTable[hero.fighterId][range][column]);
       int index;
-      if (ScriptLoader.randomRange2(0, 1) == 0) {
+      if (ScriptLoader.randomRangeAlt(0, 1) == 0) {
          step = 1;
          index = 0;
       } else {
@@ -418,7 +418,7 @@ public class BattleAi extends GameState {
 
                   headers.counterMax = stepCounts[headers.stepIndex];
                   headers.counter = 0;
-                  ScriptLoader.setLevel(24);
+                  ScriptLoader.playSound(24);
                }
 
                // moveKind still belongs to the finished step unless retryStage has already started
@@ -446,7 +446,7 @@ public class BattleAi extends GameState {
 
    static void resetSlot(int player) {
       GameEngine.buttonMasks[player] = 0;
-      GameEngine.lastKeyMask[player] = 0;
+      GameEngine.lastButtonMasks[player] = 0;
       GameEngine.pendingKeyCodes[player] = 0;
 
       for (int key = 0; key <= 8; key++) {
@@ -456,10 +456,10 @@ public class BattleAi extends GameState {
 
    public static void startStage(int stage, int lesson) {
       StringBuffer sb = new StringBuffer();
-      StringList stageList = stageData.stages[stage];
+      StringList stageList = state.stages[stage];
       if (stageList.count > 0) {
          if (lesson < stageList.count / 2) {
-            String lessonLine = stageData.stages[stage].items[lesson * 2 + 1];
+            String lessonLine = state.stages[stage].items[lesson * 2 + 1];
             int firstStep = 1;
             int lineCount = ScriptLoader.splitOnChar(stageLines, stageLines.length, lessonLine, ';');
             TrainingHud.pageIndex = 0;
@@ -474,7 +474,7 @@ public class BattleAi extends GameState {
             MenuScreen.matchPhase = 0;
             MatchState.timeLimit = 3;
             int textCount = ScriptLoader.splitOnChar(
-               tokens, tokens.length, stageData.stages[stage].items[lesson * 2], '|'
+               tokens, tokens.length, state.stages[stage].items[lesson * 2], '|'
             );
 
             for (int i = 0; i < textCount; i++) {
@@ -488,7 +488,6 @@ public class BattleAi extends GameState {
             TrainingHud.slotCursor = 0;
             TrainingHud.splitIndex = 0;
             TrainingHud.speedScale = 1.0F;
-            TrainingHud.zoom = TrainingHud.speedScale;
             headers = heroes[MenuScreen.activePlayer].screen;
             headers.minHits = 0;
             headers.scriptLen = 0;
@@ -622,7 +621,7 @@ public class BattleAi extends GameState {
          case 4:
             addEntry("8+6+6-8-");
             // The timer is 16 plus a roll of 2..5.
-            headers.timer = ScriptLoader.randomRange2(2, 5) + 16;
+            headers.timer = ScriptLoader.randomRangeAlt(2, 5) + 16;
             break;
          case 5:
             setFlag(aiHero.backKey);
@@ -639,7 +638,7 @@ public class BattleAi extends GameState {
          case 9:
             // The timer rolls between 120 - 20d and 160 - 20d: 120..160 at difficulty 0, 40..80 at
             // difficulty 4.
-            headers.timer = ScriptLoader.randomRange2(120 - headers.difficulty * 20, 160 - headers.difficulty * 20);
+            headers.timer = ScriptLoader.randomRangeAlt(120 - headers.difficulty * 20, 160 - headers.difficulty * 20);
             break;
          default:
             break;
@@ -664,15 +663,15 @@ public class BattleAi extends GameState {
       if (self.isAi) {
          aiHero = self;
          self.screen.mode = 7;
-         self.screen.timer = ScriptLoader.randomRange2(120 - self.screen.difficulty * 20, 160 - self.screen.difficulty * 20);
+         self.screen.timer = ScriptLoader.randomRangeAlt(120 - self.screen.difficulty * 20, 160 - self.screen.difficulty * 20);
          self.screen.commandCount = 0;
          self.screen.waiting = false;
-         self.screen.zoneHits = ScriptLoader.randomRange2(0, 2);
+         self.screen.zoneHits = ScriptLoader.randomRangeAlt(0, 2);
          self.screen.queue = null;
          self.screen.holding = false;
          // The queued "4268D" needs low energy, charge not 1, enough foe hits, the hero off the
          // ground, and a raised level or a foe under 15 energy.
-         if (self.energy < ScriptLoader.randomRange2(1, 7) && self.charge != 1 && foe.hitCount > ScriptLoader.randomRange2(0, 2) && !self.grounded && (self.screen.level > 1 || foe.energy < 15.0F)) {
+         if (self.energy < ScriptLoader.randomRangeAlt(1, 7) && self.charge != 1 && foe.hitCount > ScriptLoader.randomRangeAlt(0, 2) && !self.grounded && (self.screen.level > 1 || foe.energy < 15.0F)) {
             addEntry("4268D");
          }
 
@@ -703,7 +702,7 @@ public class BattleAi extends GameState {
    static final void initState(Hero hero, boolean unused) {
       Hero opponent = heroes[hero.playerIndex ^ 1];
       hero.screen.mode = 7;
-      hero.screen.timer = ScriptLoader.randomRange2(60, 100);
+      hero.screen.timer = ScriptLoader.randomRangeAlt(60, 100);
       hero.screen.commandCount = 0;
       hero.screen.holding = false;
       hero.screen.level = 0;
@@ -756,7 +755,7 @@ public class BattleAi extends GameState {
       int delay = 0;
       if (aiHero.screen != null) {
          if (keys.indexOf(69, 0) > 0) {
-            keys = keys.replace('E', ScriptLoader.randomRange2(0, 100) > 50 ? 'A' : 'B');
+            keys = keys.replace('E', ScriptLoader.randomRangeAlt(0, 100) > 50 ? 'A' : 'B');
          }
 
          if (keys.length() > 0) {
@@ -765,7 +764,7 @@ public class BattleAi extends GameState {
             aiHero.screen.heldKey = 0;
             if (keys.length() > 3) {
                int table = GameEngine.slowMode ? 1 : 0;
-               delay = ScriptLoader.randomRange2(
+               delay = ScriptLoader.randomRangeAlt(
                   inputDelays[table][aiHero.screen.difficulty][0], inputDelays[table][aiHero.screen.difficulty][1]
                );
             }
@@ -834,7 +833,7 @@ public class BattleAi extends GameState {
 
    private static int pickWeighted(int[] weights, int count) {
       int index = 0;
-      int roll = ScriptLoader.randomRange2(0, 100);
+      int roll = ScriptLoader.randomRangeAlt(0, 100);
       int sum = 0;
 
       // Only the first count-1 weights are summed, so the last weight is never read and the last
@@ -861,7 +860,7 @@ public class BattleAi extends GameState {
             resetSlot(player);
          }
 
-         ScriptLoader.setLevel(14);
+         ScriptLoader.playSound(14);
          startStage(MenuScreen.arcadeStage, currentLesson + 1);
          return;
       }
@@ -951,7 +950,6 @@ public class BattleAi extends GameState {
             case 'Z':
                // Z0 gives 0.75, Z5 gives 1.0 and Z9 gives 1.2.
                TrainingHud.speedScale = value * 0.05F + 0.75F;
-               TrainingHud.zoom = TrainingHud.speedScale;
                i++;
                break;
             case 'c':
@@ -974,7 +972,7 @@ public class BattleAi extends GameState {
          case 0:
             GameEngine.buttonMasks[aiHero.playerIndex] = 0;
             // A script that waits while the hero stays at moveId 0 for over 20 ticks is abandoned.
-            if (headers.commandCount > 0 && headers.waiting && aiHero.moveId == 0) {
+            if (headers.commandCount > 0 && headers.waiting && aiHero.moveId == BattleEngine.STAND) {
                if (aiHero.stateTime > 20) {
                   headers.waiting = false;
                   headers.commandCount = 0;
@@ -1050,7 +1048,7 @@ public class BattleAi extends GameState {
          case 5:
             break;
          case 6:
-            if (!noLiveTarget() && aiHero.moveId != 9) {
+            if (!noLiveTarget() && aiHero.moveId != BattleEngine.GUARD) {
                if (chosenTarget.animation.animPhase == 1) {
                   setFlag(1);
                   setFlag(3);
@@ -1064,7 +1062,7 @@ public class BattleAi extends GameState {
             }
 
             // At moveId 9 the hold continues when a roll beats the ignore weight.
-            if (aiHero.moveId == 9 && chosenTarget != null && ScriptLoader.randomRange2(0, 100) > defenseWeights[headers.level > 0 ? 1 : 0][headers.difficulty][0]) {
+            if (aiHero.moveId == BattleEngine.GUARD && chosenTarget != null && ScriptLoader.randomRangeAlt(0, 100) > defenseWeights[headers.level > 0 ? 1 : 0][headers.difficulty][0]) {
                startCommand(6, "");
                return false;
             }
@@ -1114,7 +1112,7 @@ public class BattleAi extends GameState {
                // Above difficulty 1 and with charge, an ignore result becomes a coin flip between
                // ignore and block.
                if (response == 0 && aiHero.charge > 0 && headers.difficulty > 1) {
-                  response = ScriptLoader.randomRange2(0, 1);
+                  response = ScriptLoader.randomRangeAlt(0, 1);
                }
 
                if (response == 1 && headers.queueFlag) {
@@ -1123,7 +1121,7 @@ public class BattleAi extends GameState {
                }
 
                if (response == 2) {
-                  if (canFollowUp && headers.queueFlag && ScriptLoader.randomRange2(0, 3) < (headers.level > 0 ? 2 : 1)) {
+                  if (canFollowUp && headers.queueFlag && ScriptLoader.randomRangeAlt(0, 3) < (headers.level > 0 ? 2 : 1)) {
                      addEntry(
                         aiHero.getSkillLabel(moveTable[aiHero.fighterId][headers.rangeIndex][3][foeSprite.animation.animPhase])
                      );
@@ -1135,13 +1133,13 @@ public class BattleAi extends GameState {
                }
             } else if (headers.distance > 90.0F && headers.distance < 140.0F && !foeHero.decided && headers.queueFlag) {
                foeHero.decided = true;
-               if (ScriptLoader.randomRange2(0, 6) < 3) {
+               if (ScriptLoader.randomRangeAlt(0, 6) < 3) {
                   startCommand(4, "");
                   return true;
                }
             } else {
-               if (headers.inMeleeRange && headers.queueFlag && headers.canHit && ScriptLoader.randomRange2(0, 2) == 0) {
-                  addEntry(ScriptLoader.randomRange2(0, 1) == 0 ? "6+D+D-6-" : "4+D+D-4-");
+               if (headers.inMeleeRange && headers.queueFlag && headers.canHit && ScriptLoader.randomRangeAlt(0, 2) == 0) {
+                  addEntry(ScriptLoader.randomRangeAlt(0, 1) == 0 ? "6+D+D-6-" : "4+D+D-4-");
                   return true;
                }
 
@@ -1169,7 +1167,7 @@ public class BattleAi extends GameState {
             }
 
             // Two of the three idle picks are mode 8 and one is mode 9.
-            startCommand(idleModes[ScriptLoader.randomRange2(0, 2)], "");
+            startCommand(idleModes[ScriptLoader.randomRangeAlt(0, 2)], "");
             return true;
          }
          case 8:
@@ -1190,7 +1188,7 @@ public class BattleAi extends GameState {
             }
 
             headers.mode = 7;
-            headers.timer = ScriptLoader.randomRange2(120 - headers.difficulty * 20, 160 - headers.difficulty * 20);
+            headers.timer = ScriptLoader.randomRangeAlt(120 - headers.difficulty * 20, 160 - headers.difficulty * 20);
             return false;
          case 9:
             if (updateState(7)) {
@@ -1207,7 +1205,7 @@ public class BattleAi extends GameState {
             }
 
             headers.mode = 7;
-            headers.timer = ScriptLoader.randomRange2(1, 10);
+            headers.timer = ScriptLoader.randomRangeAlt(1, 10);
             clearFlag(5);
             clearFlag(6);
             return false;
@@ -1245,7 +1243,7 @@ public class BattleAi extends GameState {
       String chosen = null;
       if (hero.isAi && (hero.actionType == 1 || hero.actionType == 6 || hero.actionType == 7)) {
          if (hero.actionType >= 6) {
-            if (hero.hitState < 0 || hero.moveId == 9 || hero.moveId == 56 || hero.moveId == 59) {
+            if (hero.hitState < 0 || hero.moveId == BattleEngine.GUARD || hero.moveId == BattleEngine.RISE || hero.moveId == 59) {
                String keys;
                if (hero.actionType == 7) {
                   keys = pickMoveLabel(hero, hero.screen.rangeIndex, 2);
@@ -1301,7 +1299,7 @@ public class BattleAi extends GameState {
          } else if (hero.screen.waiting && hero.hitState > 0) {
             hero.screen.waiting = false;
             hero.ready = true;
-         } else if (hero.screen.difficulty > 1 && (hero.hitState < 0 || (hero.moveId == 9 || hero.moveId == 56) && hero.screen.difficulty > 2)) {
+         } else if (hero.screen.difficulty > 1 && (hero.hitState < 0 || (hero.moveId == BattleEngine.GUARD || hero.moveId == BattleEngine.RISE) && hero.screen.difficulty > 2)) {
             if (hero.screen.level > 0) {
                chosen = pickMoveLabel(hero, hero.screen.rangeIndex, 2);
                if (chosen != null && chosen.length() > 0 && chosen.contains("D")) {
@@ -1313,13 +1311,13 @@ public class BattleAi extends GameState {
 
             // In mode 1041 with no wins left the threshold is 2 or 3, otherwise 1.
             int threshold = MatchState.mode == 1041 && MatchState.matchStats.winsLeft == 0
-               ? ScriptLoader.randomRange2(0, 1) + 2
+               ? ScriptLoader.randomRangeAlt(0, 1) + 2
                : minDifficulty;
             if (chosen == null
-               && (ScriptLoader.randomRange2(0, 99) < 65 || hero.screen.difficulty > 3)
+               && (ScriptLoader.randomRangeAlt(0, 99) < 65 || hero.screen.difficulty > 3)
                && hero.screen.distance < 100.0F
                && (hero.screen.level > 0 || hero.screen.difficulty > threshold)) {
-               addEntry(counterMoves[hero.fighterId][ScriptLoader.randomRange2(0, 2)]);
+               addEntry(counterMoves[hero.fighterId][ScriptLoader.randomRangeAlt(0, 2)]);
             }
          }
       }
@@ -1328,7 +1326,7 @@ public class BattleAi extends GameState {
    }
 
    private static String pickRandomText(int first, int second) {
-      return String.valueOf(ScriptLoader.randomRange2(0, 100) >= 50 ? first : second);
+      return String.valueOf(ScriptLoader.randomRangeAlt(0, 100) >= 50 ? first : second);
    }
 
    /**
@@ -1404,7 +1402,7 @@ public class BattleAi extends GameState {
 
                   // A plain entry lists alternatives; "gN" runs line N of the fighter's scripts
                   partCount--;
-                  String choice = command[ScriptLoader.randomRange2(0, partCount)];
+                  String choice = command[ScriptLoader.randomRangeAlt(0, partCount)];
                   if (choice.charAt(0) == 'g') {
                      int group = Integer.parseInt(choice.substring(1));
                      runCommands(fighterScripts[aiHero.fighterId][group - 1], aiHero, group);
@@ -1464,10 +1462,10 @@ public class BattleAi extends GameState {
          while (!found) {
             // When close, one roll in three runs a random fighter script line instead. Empty lines
             // and "if" lines are rolled again.
-            if ((headers.tooClose || headers.inMeleeRange) && ScriptLoader.randomRange2(0, 2) == 0) {
+            if ((headers.tooClose || headers.inMeleeRange) && ScriptLoader.randomRangeAlt(0, 2) == 0) {
                String line;
                do {
-                  line = fighterScripts[aiHero.fighterId][ScriptLoader.randomRange2(
+                  line = fighterScripts[aiHero.fighterId][ScriptLoader.randomRangeAlt(
                      0,
                      countOf(fighterScripts[aiHero.fighterId]) - 1
                   )];
@@ -1478,7 +1476,7 @@ public class BattleAi extends GameState {
             }
 
             int moveCount = countOf(moveTable[aiHero.fighterId][range][column]);
-            move = moveTable[aiHero.fighterId][range][column][ScriptLoader.randomRange2(0, moveCount - 1)];
+            move = moveTable[aiHero.fighterId][range][column][ScriptLoader.randomRangeAlt(0, moveCount - 1)];
             if (move >= 0 || !aiHero.ready) {
                Label label = null;
                for (int i = 0; i < aiHero.moveLabelCount; i++) {
@@ -1537,7 +1535,7 @@ public class BattleAi extends GameState {
                      // move is accepted.
                      int level = (powerMove - 28) / 2;
                      if (level == 0 && aiHero.meter >= aiHero.meterLevel1 || level == 1 && aiHero.meter >= aiHero.meterLevel2 || level == 2 && canAct(aiHero)) {
-                        aiHero.screen.zoneHits = ScriptLoader.randomRange2(0, 2);
+                        aiHero.screen.zoneHits = ScriptLoader.randomRangeAlt(0, 2);
                         found = true;
                      }
                   }
@@ -1558,7 +1556,7 @@ public class BattleAi extends GameState {
                // a run of 1..4 (or -1 when not ready), and each queued move lowers it by one.
                if (label != null && label.usesMeter) {
                   if (headers.repeatCounter <= 0 && aiHero.meter >= 24.0F) {
-                     headers.repeatCounter = aiHero.ready ? ScriptLoader.randomRange2(1, 4) : -1;
+                     headers.repeatCounter = aiHero.ready ? ScriptLoader.randomRangeAlt(1, 4) : -1;
                      found = aiHero.ready;
                   }
 
@@ -1595,7 +1593,7 @@ public class BattleAi extends GameState {
          }
 
          if (column == 1) {
-            selfSprite.params[5] = ScriptLoader.randomRange2(1, 2);
+            selfSprite.params[5] = ScriptLoader.randomRangeAlt(1, 2);
          }
 
          // Moves 16..27 map to the twelve actSequences entries.
@@ -1657,7 +1655,7 @@ public class BattleAi extends GameState {
             }
 
             if (MenuScreen.demoTimer >= 101 && !GameEngine.paused) {
-               MenuScreen.demoTimer += (int) deltaTime;
+               MenuScreen.demoTimer += deltaTime;
                // The demo timer counts up only from 101 and only while not paused. At 180 the demo
                // ends and the timer drops to 99, below the counting start, or to 0 when the demo
                // loops.
@@ -1691,7 +1689,7 @@ public class BattleAi extends GameState {
                   }
                   break;
                case 3:
-                  if (self.moveId == 54 && self.hitState < 0 && !self.grounded && self.controllerType == 1 && self.contact.sprite.hitCount == 0 && self.screen.queue == null) {
+                  if (self.moveId == BattleEngine.LAUNCHED && self.hitState < 0 && !self.grounded && self.controllerType == 1 && self.contact.sprite.hitCount == 0 && self.screen.queue == null) {
                      setFlag(1);
                      setFlag(2);
                      setFlag(4);
@@ -1701,8 +1699,8 @@ public class BattleAi extends GameState {
                   }
                   break;
                case 4:
-                  if (self.moveId != 15 && self.moveId != 9 && selfSprite.animation.timeLeft == 0.0F && selfSprite.posY == 10.0F && self.stateTime > 10
-                     && self.meter >= 24.0F && self.hitState > 0 && self.restTimer == 0 && foe.moveId != 52) {
+                  if (self.moveId != BattleEngine.LYING && self.moveId != BattleEngine.GUARD && selfSprite.animation.timeLeft == 0.0F && selfSprite.posY == BattleEngine.GROUND && self.stateTime > 10
+                     && self.meter >= 24.0F && self.hitState > 0 && self.restTimer == 0 && foe.moveId != BattleEngine.THROW) {
                      // If exactly one of buttons 1 and 2 is already down, both are released for
                      // this tick so the next tick can set them together.
                      if ((GameEngine.buttonMasks[self.playerIndex] & 3) != 0 && (GameEngine.buttonMasks[self.playerIndex] & 3) != 3) {
@@ -1743,13 +1741,13 @@ public class BattleAi extends GameState {
                if (self.escapeTimer > 0.0F) {
                   setFlag(1);
                   setFlag(2);
-                  GameEngine.lastKeyMask[self.playerIndex] = 0;
+                  GameEngine.lastButtonMasks[self.playerIndex] = 0;
                   headers.waitMode = 0;
                }
 
                advance = false;
             } else if (headers.waitMode == -3) {
-               if (self.moveId == 0 && advance) {
+               if (self.moveId == BattleEngine.STAND && advance) {
                   headers.waitMode = 0;
                } else {
                   advance = false;
@@ -1773,7 +1771,7 @@ public class BattleAi extends GameState {
                   advance = false;
                }
             } else if (headers.waitMode == -12) {
-               if (foe.moveId == 3 && foeSprite.velocityY > 0.0F && Math.abs(foeSprite.velocityY) < 6.0F && Math.abs(selfSprite.posX - foeSprite.posX) < 130.0F) {
+               if (foe.moveId == BattleEngine.JUMP && foeSprite.velocityY > 0.0F && Math.abs(foeSprite.velocityY) < 6.0F && Math.abs(selfSprite.posX - foeSprite.posX) < 130.0F) {
                   headers.waitMode = 0;
                   advance = true;
                } else {
@@ -1801,7 +1799,7 @@ public class BattleAi extends GameState {
             // cleared before it is read, so a word keeps only the keys it sets itself.
             while (advance) {
                GameEngine.buttonMasks[target.playerIndex] = 0;
-               GameEngine.lastKeyMask[target.playerIndex] = 0;
+               GameEngine.lastButtonMasks[target.playerIndex] = 0;
 
                for (int flag = 0; flag < 32; flag++) {
                   target.moveFlags[flag] = false;
@@ -2225,18 +2223,18 @@ public class BattleAi extends GameState {
                }
             }
 
-            int guardRoll = ScriptLoader.randomRange2(1, headers.level > 0 ? 2 : 3);
-            int roll = ScriptLoader.randomRange2(1, 3);
+            int guardRoll = ScriptLoader.randomRangeAlt(1, headers.level > 0 ? 2 : 3);
+            int roll = ScriptLoader.randomRangeAlt(1, 3);
             // Guarding needs a difficulty of at least roll.
             if (headers.difficulty > roll - 1
                && (self.guardTimer == guardRoll || self.charge > 0 && self.guardTimer > 0.0F)) {
                setFlag(4);
-            } else if (self.recoverDelay <= 0.0F && self.recoverCount >= roll && ScriptLoader.randomRange2(1, 4 - headers.level) == 1 && headers.difficulty > 1) {
+            } else if (self.recoverDelay <= 0.0F && self.recoverCount >= roll && ScriptLoader.randomRangeAlt(1, 4 - headers.level) == 1 && headers.difficulty > 1) {
                setFlag(1);
                setFlag(2);
             } else if (self.escapeTimer == roll
-               && self.moveId != 15
-               && (ScriptLoader.randomRange2(1, 4 - headers.level) == 1
+               && self.moveId != BattleEngine.LYING
+               && (ScriptLoader.randomRangeAlt(1, 4 - headers.level) == 1
                   || self.comboLength > 2
                   || selfSprite.stateValue == 0)
                && headers.zoneHits < 2
@@ -2248,7 +2246,7 @@ public class BattleAi extends GameState {
                setFlag(3);
             } else if (self.breakTimer > 2.0F && self.breakTimer <= headers.difficulty + 3 && roll == 1) {
                setFlag(4);
-            } else if (self.moveId == 13 && (self.statusBits & 0xff) < headers.difficulty * 64) {
+            } else if (self.moveId == BattleEngine.THROWN && (self.statusBits & 0xff) < headers.difficulty * 64) {
                addEntry("46");
             } else {
                runAiScript();
@@ -2384,7 +2382,7 @@ public class BattleAi extends GameState {
       ScriptEngine.text = condition;
       String word = ScriptEngine.readWord(0);
       if (word.length() == 0) {
-         result = (int) ScriptEngine.readNumber(0);
+         result = ScriptEngine.readNumber(0);
       } else if (word.equals("ai")) {
          ScriptEngine.pos++;
          String test = ScriptEngine.readIdentifier();
@@ -2401,7 +2399,7 @@ public class BattleAi extends GameState {
                result = 0;
             }
          } else if (test.equals("walk")) {
-            int center = (int) ScriptEngine.readNumber(0);
+            int center = ScriptEngine.readNumber(0);
             // A centre of 40 accepts gaps from 30 to 50.
             if (headers.distance >= center - 10 && headers.distance <= center + 10) {
                return result;
@@ -2410,7 +2408,7 @@ public class BattleAi extends GameState {
             result = 0;
          } else if (test.equals("p")) {
             // Slots count from 1. The slot must be equipped and the meter enough for its level.
-            int slot = (int) ScriptEngine.readNumber(0) - 1;
+            int slot = ScriptEngine.readNumber(0) - 1;
             result = aiHero.slotOffsets[0] == slot && aiHero.meter >= aiHero.meterLevel1
                || aiHero.slotOffsets[1] == slot && aiHero.meter >= aiHero.meterLevel2 ? 1 : 0;
          } else if (test.equals("pw")) {

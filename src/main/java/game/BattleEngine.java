@@ -6,8 +6,7 @@ import fight.util.GameClient;
 /**
  * The fight: two fighters on a stage, driven each frame by their 10-bit input masks (the
  * players' pads through GameEngine, the CPU through BattleAi, the network or a replay), rounds
- * on a timer until one side has won roundsToWin of them. The code calls it by a second name,
- * FightEngine, for the same statics.
+ * on a timer until one side has won roundsToWin of them.
  *
  * Input mask: bit n-1 is button n; 1..4 the attack buttons A B C D, 5 left, 6 right, 7 up,
  * 8 down, 9 and 10 the two power buttons. World: x from 0 to 512, y up, feet on the ground
@@ -333,11 +332,6 @@ public class BattleEngine extends TrainingHud {
             renderScene();
             drawHud();
         }
-    }
-
-    /** The HUD's own animation, once per drawn frame. */
-    public static void beginFrame() {
-        updateEffects();
     }
 
     /** One step of the fight. */
@@ -818,7 +812,7 @@ public class BattleEngine extends TrainingHud {
 
     private static void throwFoe(Hero h, Hero foe) {
         setMove(foe, THROWN);
-        foe.statusBits = ScriptLoader.randomRange2(0, 255);
+        foe.statusBits = ScriptLoader.randomRangeAlt(0, 255);
         h.throwCount++;
     }
 
@@ -1321,7 +1315,7 @@ public class BattleEngine extends TrainingHud {
         for (int layer = 0; layer < 8; layer++) {
             StageLayer stage = Stage.layerCache[layer];
             if (stage.textureId > 0) {
-                display.drawSprite(stage.textureId, quad(0, 0, 320, 240), rect(scroll * (layer + 1) / 8, 0, 320, 240), null, 0);
+                display.drawSprite(stage.textureId, rect(0, 0, 320, 240), rect(scroll * (layer + 1) / 8, 0, 320, 240), null, 0);
             }
         }
         // The attacking fighter is drawn over the other one
@@ -1337,7 +1331,7 @@ public class BattleEngine extends TrainingHud {
         if (map != null && map.frames != null && map.frames.length > 0 && map.textureIds != null) {
             Viewport frame = map.frames[h.moveId < map.frames.length ? h.moveId : 0];
             int texture = map.textureIds[Math.min(frame.texture, map.textureIds.length - 1)];
-            display.drawSprite(texture, quad(x - frame.anchorX * b.facing, y - frame.anchorY, frame.scaledWidth * b.facing, frame.scaledHeight),
+            display.drawSprite(texture, rect(x - frame.anchorX * b.facing, y - frame.anchorY, frame.scaledWidth * b.facing, frame.scaledHeight),
                 rect(frame.left, frame.top, frame.width, frame.height), b.color, 0);
         } else {
             float[] box = bodyBox(h);

@@ -46,7 +46,7 @@ public abstract class GameEngine {
     public static boolean muteFlag;
     public static boolean skipFlag;
     protected static boolean showMusic = true;
-    protected static boolean showTexts = true;
+    protected static boolean isTouch = true;
     protected static boolean showWatermark = false;
     protected static boolean showOverlay = false;
     protected static boolean showCursor = false;
@@ -158,8 +158,8 @@ public abstract class GameEngine {
     public static int layoutIndex = 0;
     public static float buttonAlpha = 0.7F;
     public static int[] buttonPressState = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-    private static float[] tmpPadRect = {0.0F, 0.0F, 0.0F, 0.0F};
-    private static float[] tmpPadRect2 = {0.0F, 0.0F, 0.0F, 0.0F};
+    private static float[] buttonUv = {0.0F, 0.0F, 0.0F, 0.0F};
+    private static float[] buttonRect = {0.0F, 0.0F, 0.0F, 0.0F};
     public static float[] buttonScale = new float[32];
     static int iconsTexture = -1;
     public static float[] touchX = new float[16];
@@ -275,7 +275,6 @@ public abstract class GameEngine {
     public static float[] colorPrimary = colorSky;
     public static float[] colorSecondary = colorGray;
     public static float[] colorTertiary = colorPurple;
-    public static float[] colorHighlight = colorYellow;
     public static float[] titleWinColor = colorYellow;
     public static float[] titleLoseColor = colorGray;
     public static float[] verdictWinColor = colorGreen;
@@ -287,22 +286,6 @@ public abstract class GameEngine {
     public static float[] redButton = colorRed;
     public static float[] blueButton = colorBlue;
     public static float[] yellowButton = colorYellow;
-    // the menus' and the fight's names for members above: the same objects, or kept equal where set
-    public static boolean isTouch = true;
-    public static String language = languageCode;
-    public static final String[] languages = languageCodes;
-    public static String controllerName = controllerLabel;
-    public static String[] controllerNames = keyboardNames;
-    public static String[] deviceNames = keyboardNames;
-    public static String[] controllerImages = keyboardIds;
-    public static int controllerCount = keyboardSlotCount;
-    public static int deviceIndex = keyboardSlotCount;
-    public static int[][] controlLayouts = padFrameMap;
-    public static int[][] keyMaps = padFrameMap;
-    public static int[] layoutIndices = keyboardSlots;
-    public static int[] mapIndex = keyboardSlots;
-    public static int[] keyMap = keyboardSlots;
-    public static int[] lastKeyMask = lastButtonMasks;
     // no code of this platform sets it: the game is never paused here, logins send the password
     public static boolean paused;
     // platform and build flags
@@ -317,7 +300,7 @@ public abstract class GameEngine {
     public static boolean adsDisabled;
     public static boolean videoAdReady;
     public static boolean forumUnlock;
-    // the touch controls (showTexts): the pad setup shows the touch pad, the select offers Beginner Mode
+    // the touch controls (isTouch): the pad setup shows the touch pad, the select offers Beginner Mode
     public static boolean beginnerMode = true;
     public static boolean allowRetire;
     public static boolean skipPrompt;
@@ -542,7 +525,7 @@ public abstract class GameEngine {
             slot = 0;
         if (slot >= 0) {
             Hero p = BattleEngine.heroes[slot];
-            if (showTexts && p != null && !p.controllable) {
+            if (isTouch && p != null && !p.controllable) {
                 if (px > slot * 160) {
                     slot++;
                     if (px < slot * 160 && py > TrainingHud.viewYOffset && py < TrainingHud.viewYOffset + 28) {
@@ -561,7 +544,7 @@ public abstract class GameEngine {
                 int bt2 = 0;
                 int bt3 = 0;
                 if (released == 0) {
-                    if (showTexts) {
+                    if (isTouch) {
                         bt1 = findButtonHit(px, py - 120.0F, s, 0);
                         bt2 = findButtonHit(px, py - 120.0F, s, 1);
                         bt3 = findButtonHit(px, py - 120.0F, s, 2);
@@ -617,7 +600,7 @@ public abstract class GameEngine {
             pendingSlot = playerIndex;
         }
 
-        if ((BattleEngine.runtimeState.mode & 0x100) != 0 && MenuScreen.screenState == 0 && replayButtonMasks[playerIndex] != 0) {
+        if ((BattleEngine.state.mode & 0x100) != 0 && MenuScreen.screenState == 0 && replayButtonMasks[playerIndex] != 0) {
             MenuScreen.enterScreen(1);
             replayButtonMasks[playerIndex] = 0;
             // the key that ended the attract play is not also a press on the main menu
@@ -641,7 +624,7 @@ public abstract class GameEngine {
 
             if (MenuScreen.isScreen(0)) {
                 if (hasInput) {
-                    if (BattleEngine.runtimeState.mode == 10 || GameClient.matchState == 2 || BattleEngine.runtimeState.mode == 24576 && BattleEngine.runtimeState.phase > 0 && BattleEngine.runtimeState.phase < 4 || BattleEngine.runtimeState.mode == 17) {
+                    if (BattleEngine.state.mode == 10 || GameClient.matchState == 2 || BattleEngine.state.mode == 24576 && BattleEngine.state.phase > 0 && BattleEngine.state.phase < 4 || BattleEngine.state.mode == 17) {
                         GameClient.replayBlock.writeVarInt(inputMask);
                     }
 
@@ -672,7 +655,7 @@ public abstract class GameEngine {
 
                 if (GameState.inputMode > 0) {
                     if (replayButtonMasks[playerIndex] == 27) {
-                        GameState.runtimeState.pendingAction = null;
+                        GameState.state.pendingAction = null;
                         GameState.inputMode = 0;
                         GameState.menuState = 0;
                     }
@@ -785,7 +768,7 @@ public abstract class GameEngine {
             }
             if (ScriptLoader.menuState == 1 && hit >= 0) {
                 ScriptLoader.selectedIndex = hit;
-                ((game.data.MenuEntry) ScriptLoader.entries.get(hit)).flag = 0;
+                ((game.data.MenuEntry) ScriptLoader.entries.get(hit)).unread = 0;
                 ScriptLoader.currentCategory = ((game.data.MenuEntry) ScriptLoader.entries.get(ScriptLoader.selectedIndex)).label;
                 return;
             }
@@ -1089,15 +1072,14 @@ public abstract class GameEngine {
         GameState.menuState = 0;
         GameState.messageTimer = -1;
         GameState.inputMode = 0;
-        GameState.runtimeState.pendingAction = null;
+        GameState.state.pendingAction = null;
     }
 
     public static void setOptions(String str) {
         showMusic = str.contains("M");
         showCursor = str.contains("C");
-        showTexts = str.contains("T");
-        isTouch = showTexts;
-        beginnerMode = showTexts;
+        isTouch = str.contains("T");
+        beginnerMode = isTouch;
         showWatermark = str.contains("W");
         showOverlay = str.contains("O");
         optionFlags = str;
@@ -1170,19 +1152,14 @@ public abstract class GameEngine {
         activeButtons[16].startFrame = 13;
     }
 
-    public static void applyPadLayout() {
-        layoutButtons();
-    }
-
     // the pad options changed in the menus: lay the pad out again and save them with the rest
     public static void saveSettings() {
         layoutButtons();
-        ScriptLoader.saveState2();
+        ScriptLoader.saveConfig();
     }
 
     public static void setLanguage(String lang) {
         languageCode = normalizeLanguage(lang);
-        language = languageCode;
         if (languageCode.equals("tr")) {
             keyboardLayout = keyboardLayoutTr;
             keyboardPageCount = 3;
@@ -1203,17 +1180,13 @@ public abstract class GameEngine {
         }
     }
 
-    public final String translate(String text) {
-        return GameState.localize(text);
-    }
-
     public static void saveOptions() {
         StringBuffer buf = new StringBuffer();
         if (showMusic)
             buf.append("M");
         if (showCursor)
             buf.append("C");
-        if (showTexts)
+        if (isTouch)
             buf.append("T");
         if (showWatermark)
             buf.append("W");
@@ -1224,7 +1197,7 @@ public abstract class GameEngine {
 
     private boolean updateOverlay() {
         boolean didDraw = false;
-        float bs = ScriptLoader.queryState(iconsTexture) / 8.0f;
+        float bs = ScriptLoader.textureWidth(iconsTexture) / 8.0f;
         if (MenuScreen.isScreen(12)) {
             activeButtons[8].active = false;
             activeButtons[9].active = false;
@@ -1249,18 +1222,18 @@ public abstract class GameEngine {
                 if (attack.duration == 2) {
                     s *= 1.0f + GameState.pulse * .2f;
                 }
-                tmpPadRect2[2] = attack.hitWidth * s;
-                tmpPadRect2[3] = attack.hitHeight * s;
-                tmpPadRect2[0] = attack.hitX - (attack.hitWidth * s) / 2.0F;
-                tmpPadRect2[1] = (attack.hitY - (s * attack.hitHeight) / 2.0F) + 120;
+                buttonRect[2] = attack.hitWidth * s;
+                buttonRect[3] = attack.hitHeight * s;
+                buttonRect[0] = attack.hitX - (attack.hitWidth * s) / 2.0F;
+                buttonRect[1] = (attack.hitY - (s * attack.hitHeight) / 2.0F) + 120;
                 if (attack.startFrame < 0) continue;
                 // icons sheet is an 8x8 grid
                 int frame = pressed ? attack.endFrame : attack.startFrame;
-                tmpPadRect[0] = (frame & 7) * bs + 0.5f;
-                tmpPadRect[1] = (frame >> 3) * bs + 0.5f;
-                tmpPadRect[2] = bs - 1.0f;
-                tmpPadRect[3] = bs - 1.0f;
-                drawSprite(iconsTexture, tmpPadRect2, tmpPadRect, color, 0);
+                buttonUv[0] = (frame & 7) * bs + 0.5f;
+                buttonUv[1] = (frame >> 3) * bs + 0.5f;
+                buttonUv[2] = bs - 1.0f;
+                buttonUv[3] = bs - 1.0f;
+                drawSprite(iconsTexture, buttonRect, buttonUv, color, 0);
             }
         }
         return true;
@@ -1363,9 +1336,9 @@ public abstract class GameEngine {
         if (pendingResolution == null)
             pendingResolution = optionsStore.getStringFrom("RESOL", "", 0);
 
-        GameState.runtimeState.language = normalizeLanguage(optionsStore.getStringFrom("LG", Locale.getDefault().getLanguage(), 0));
+        GameState.state.language = normalizeLanguage(optionsStore.getStringFrom("LG", Locale.getDefault().getLanguage(), 0));
 
-        setLanguage(GameState.runtimeState.language);
+        setLanguage(GameState.state.language);
         setResolution(pendingResolution);
 
         pendingResolution = null;
@@ -1429,54 +1402,8 @@ public abstract class GameEngine {
 
     public abstract void drawSprite(int texture, float[] rect, float[] uv, float[] color, int flags);
 
-    // the menus' names for drawSprite and drawTextRun
-    public void drawRegion(int texture, float[] rect, float[] uv, float[] color, int flags) {
-        drawSprite(texture, rect, uv, color, flags);
-    }
-
     public void drawImageWithTag(int texture, FloatRect r, float[] uv, float[] color, int flags) {
         drawSprite(texture, new float[] {r.x, r.y, r.width, r.height}, uv, color, flags);
-    }
-
-    public float drawTextBox(String text, float[] rect, float[] color, int align, int flags, float size) {
-        return drawTextRun(text, rect, color, align, flags, size);
-    }
-
-    // more names the menus and the fight use for the methods here
-    public float measureText(String text) {
-        return textWidth(text);
-    }
-
-    public int loadImage(String name, boolean repeat, int flags) {
-        return loadTexture(name, repeat, flags);
-    }
-
-    public int loadIcon(String name, boolean repeat, int flags) {
-        return loadTexture(name, repeat, flags);
-    }
-
-    public int readStored(String name, byte[] buffer) {
-        return readStoredBytes(name, buffer);
-    }
-
-    public void draw(int texture, float[] rect, float[] uv, float[] color, int flags) {
-        drawSprite(texture, rect, uv, color, flags);
-    }
-
-    public void setFont(int slot) {
-        selectSpriteSlot(slot);
-    }
-
-    public String showText(String url) {
-        return openUrl(url);
-    }
-
-    public void applySlot(int mode) {
-        setFrameRateMode(mode);
-    }
-
-    public boolean isFullscreen() {
-        return isNetworkAvailable();
     }
 
     // its one call is the options' Reset choice (MenuScreen.resetButton), which no menu builds
@@ -1538,7 +1465,7 @@ public abstract class GameEngine {
                 MatchState.phase = 2;
             }
             if (v) {
-                BattleEngine.beginFrame();
+                BattleEngine.updateEffects();
             }
         }
         GameState.drawFrame(v);
@@ -1595,8 +1522,8 @@ public abstract class GameEngine {
         return true;
     }
 
-    public int keyMaskValue(int id) {
-        return id < 0 ? 1 : (int) textureTable[id & 255].width;
+    public int textureWidth(int id) {
+        return id < 0 ? 1 : textureTable[id & 255].width;
     }
 
     public abstract String getPlatformName();
@@ -1659,11 +1586,6 @@ public abstract class GameEngine {
             optionsFileName = name;
             init();
         }
-    }
-
-    // the key maps and pad settings are saved with the rest of the options
-    public void saveControls() {
-        ScriptLoader.saveState2();
     }
 
     // loads up to count queued textures and sounds at once
@@ -1759,7 +1681,7 @@ public abstract class GameEngine {
             BattleEngine.currentSide = GameClient.localPlayer.role;
             updatePlayerInput(player, false, 0);
             GameState.refreshFlag = netState == 2 && GameClient.statusText == null;
-        } else if ((BattleEngine.runtimeState.mode & 0x1000) != 0 || BattleEngine.runtimeState.phase == 101) {
+        } else if ((BattleEngine.state.mode & 0x1000) != 0 || BattleEngine.state.phase == 101) {
             if (MenuScreen.isScreen(0) && !muted && GameClient.statusText == null) {
                 for (i = 0; i < 2; ++i) {
                     BattleEngine.currentSide = i;
@@ -1774,7 +1696,7 @@ public abstract class GameEngine {
             }
             BattleEngine.currentSide = side;
         } else {
-            if (!muted && MenuScreen.screenState == 0 && BattleEngine.runtimeState.mode == 32) {
+            if (!muted && MenuScreen.screenState == 0 && BattleEngine.state.mode == 32) {
                 if (playerOneState.stateCode == 1 && playerTwoState.stateCode == 1) {
                     playerOneState = BattleEngine.heroes[player];
                     playerTwoState = BattleEngine.heroes[player ^ 1];
@@ -1838,7 +1760,7 @@ public abstract class GameEngine {
         }
         if (GameState.messageBuffer.length() > 0) {
             ScriptLoader.setFont(MenuScreen.miniFont);
-            ScriptLoader.drawTextRect(GameState.messageBuffer.toString(), GameState.setRect(1.0F, 1.0F, 320.0F, 240.0F), null, 0, 0.7F);
+            ScriptLoader.drawTextRect(GameState.messageBuffer.toString(), GameState.newBounds(1.0F, 1.0F, 320.0F, 240.0F), null, 0, 0.7F);
         }
         Thread.yield();
         long now = System.currentTimeMillis();
@@ -1848,7 +1770,7 @@ public abstract class GameEngine {
             target = 31;
         }
         t = now - lastFrameTime;
-        if (t < 250L && MenuScreen.screenState == 0 && GameState.runtimeState.mode != 256 && getSoundCount(false) == 0 && GameState.pauseState == 0 && GameClient.matchState == 0) {
+        if (t < 250L && MenuScreen.screenState == 0 && GameState.state.mode != 256 && getSoundCount(false) == 0 && GameState.pauseState == 0 && GameClient.matchState == 0) {
             // average the frame time and offer speed options when the game falls behind
             frameTimeSum = (int) (frameTimeSum + Math.max(target, Math.min(100L, t)));
             ++frameTimeCount;
@@ -1857,13 +1779,13 @@ public abstract class GameEngine {
                 frameTimeCount = 0;
                 frameTimeSum = 0;
                 if (average <= target + 2) {
-                    GameState.runtimeState.soundFlags = frameRateMode == 0 ? 255 : 15;
-                } else if (GameState.audio.activeCount > 0 && (GameState.runtimeState.soundFlags & 1) == 0) {
-                    GameState.startDialog(translate("Game is running slow.\rDisable all sounds for speed?"), 100, 0, 50);
-                    GameState.runtimeState.soundFlags |= 1;
-                } else if (frameRateMode == 0 && (GameState.runtimeState.soundFlags & 2) == 0) {
-                    GameState.startDialog(translate("Game is running slow.\rSwitch to 30 FPS Mode?"), 200, 0, 50);
-                    GameState.runtimeState.soundFlags = 15;
+                    GameState.state.soundFlags = frameRateMode == 0 ? 255 : 15;
+                } else if (GameState.audio.activeCount > 0 && (GameState.state.soundFlags & 1) == 0) {
+                    GameState.startDialog(GameState.localize("Game is running slow.\rDisable all sounds for speed?"), 100, 0, 50);
+                    GameState.state.soundFlags |= 1;
+                } else if (frameRateMode == 0 && (GameState.state.soundFlags & 2) == 0) {
+                    GameState.startDialog(GameState.localize("Game is running slow.\rSwitch to 30 FPS Mode?"), 200, 0, 50);
+                    GameState.state.soundFlags = 15;
                 }
             }
         } else if (MenuScreen.screenState == 1) {
@@ -1883,11 +1805,11 @@ public abstract class GameEngine {
         if (iconsTexture < 0) {
             iconsTexture = loadTexture("icons", true, 0);
         }
-        if (showTexts && !GameState.runtimeState.netReady && GameState.runtimeState.online && !GameState.blockInput) {
+        if (isTouch && !GameState.state.netReady && GameState.state.online && !GameState.blockInput) {
             updateOverlay();
         }
         if (ScriptLoader.menuState > 0) {
-            panelY = ScriptLoader.approach(panelY, ScriptLoader.menuState == 1 ? showMusic && ScriptLoader.runtimeState.variant == 0 ? 16 : 124 : 216, 0.3f);
+            panelY = ScriptLoader.approach(panelY, ScriptLoader.menuState == 1 ? showMusic && ScriptLoader.state.variant == 0 ? 16 : 124 : 216, 0.3f);
         } else {
             panelY = ScriptLoader.approach(panelY, 240.0f, 0.3f);
         }
@@ -1900,7 +1822,7 @@ public abstract class GameEngine {
             float top = panelY;
             float[] rc = ScriptLoader.rect(20.0f, (ScriptLoader.menuState == 1 ? 10 : 1) + top, 280.0f, 16.0f);
             int i = menu.count - 1 - (int) (dragOffset * menu.count / 90.0f);
-            float cy = ScriptLoader.menuState == 1 && showMusic && ScriptLoader.runtimeState.variant == 0 ? 120.0f : 240.0f;
+            float cy = ScriptLoader.menuState == 1 && showMusic && ScriptLoader.state.variant == 0 ? 120.0f : 240.0f;
             ScriptLoader.setFont(MenuScreen.miniFont);
             while (rc[1] < cy && i >= 0) {
                 if (i >= 0) {
@@ -1971,7 +1893,7 @@ public abstract class GameEngine {
                     float[] rc = ScriptLoader.rect(keyColumnX[j], panelY - 10.0f, 2.0f + colW, 12.0f);
                     drawSprite(iconsTexture, rc, ScriptLoader.rect(260.0f, (float) (ScriptLoader.selectedIndex == j ? 590 : 620), 100.0f, 24.0f), null, 0);
                     rc[0] = rc[0] + 1.5f;
-                    float[] clr = ((game.data.MenuEntry) ScriptLoader.entries.get(j)).flag == 0 ? (ScriptLoader.selectedIndex == j ? colorWhite : colorGray) : ScriptLoader.color(GameState.dimLevel, GameState.dimLevel, GameState.dimLevel, 1.0f);
+                    float[] clr = ((game.data.MenuEntry) ScriptLoader.entries.get(j)).unread == 0 ? (ScriptLoader.selectedIndex == j ? colorWhite : colorGray) : ScriptLoader.color(GameState.dimLevel, GameState.dimLevel, GameState.dimLevel, 1.0f);
                     if (txt.equals("Common") || txt.equals("Room")) {
                         txt = app.data.Label.intern(txt).alias;
                     }

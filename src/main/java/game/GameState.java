@@ -16,7 +16,6 @@ import java.util.Vector;
 public class GameState
 {
   public static Hero[] heroes = { new Hero(), new Hero() };
-  public static Hero[] fighters = heroes;
   public static Hero aiHero;
   public static Hero foeHero;
   public static Hero fighterA = heroes[0];
@@ -24,16 +23,9 @@ public class GameState
 
   public static Profile profile = new Profile();
   public static MatchState state = new MatchState();
-  public static MatchState matchState = state;
-  public static MatchState gameState = state;
-  public static MatchState match = state;
-  public static MatchState matchInfo = state;
-  public static MatchState runtimeState = state;
-  public static MatchState stageData = state;
 
   public static SessionInfo session = new SessionInfo();
-  public static TextInput chatState = new TextInput();
-  public static TextInput textInput = chatState;
+  public static TextInput textInput = new TextInput();
   public static AudioState audio = new AudioState();
   public static StringList credits = new StringList();
 
@@ -87,7 +79,7 @@ public class GameState
   public static int deltaTime = 1;
   public static int pauseState;
   public static int playerIndex;
-  public static int currentLevel;
+  public static int currentMusic;
   public static int activeWindow = -1;
   public static int activeSide;
   public static int localRangeEnd;
@@ -241,7 +233,7 @@ public class GameState
     return n;
   }
 
-  public static Bounds setRect(float x, float y, float width, float height)
+  public static Bounds newBounds(float x, float y, float width, float height)
   {
     Bounds r = new Bounds();
     r.left = x;
@@ -285,52 +277,6 @@ public class GameState
     return new float[] { r, g, b, a };
   }
 
-  // other names the HUD and the menus give the same builders, each declared once
-  public static float[] quad(float x, float y, float width, float height)
-  {
-    return rect(x, y, width, height);
-  }
-
-  public static float[] uv(float x, float y, float width, float height)
-  {
-    return rect(x, y, width, height);
-  }
-
-  public static float[] rgba(float r, float g, float b, float a)
-  {
-    return color(r, g, b, a);
-  }
-
-  public static FloatRect alignedBounds(float x, float y, float width, float height, int align)
-  {
-    return layout(x, y, width, height, align);
-  }
-
-  public static String tr(String text)
-  {
-    return localize(text);
-  }
-
-  public static String translate(String text)
-  {
-    return localize(text);
-  }
-
-  public static void useFont(int font)
-  {
-    setFont(font);
-  }
-
-  public static void copyColor(float[] dest, float[] source)
-  {
-    copyVector(dest, source);
-  }
-
-  public static int random(int min, int max)
-  {
-    return ScriptLoader.randomRange(min, max);
-  }
-
   // the flag image of a two-letter country code; zz stands for none
   public static String flagName(String country)
   {
@@ -353,11 +299,6 @@ public class GameState
     ScriptLoader.display.selectSpriteSlot(font);
   }
 
-  public static void playSound(int id)
-  {
-    ScriptLoader.setLevel(id);
-  }
-
   public static void fillRect(float x, float y, float width, float height, float[] color)
   {
     ScriptLoader.display.fillRect(x, y, width, height, color);
@@ -378,7 +319,7 @@ public class GameState
     }
     entry.add(from + ": " + text);
     if (!from.equals(owner) || !channel.equals(currentChannel())) {
-      entry.flag = 1;
+      entry.unread = 1;
     }
     messageTimer = 300;
   }
@@ -410,15 +351,15 @@ public class GameState
       entries.addElement(entry);
     }
     selectedIndex = entries.indexOf(entry);
-    entry.flag = 0;
+    entry.unread = 0;
     ScriptLoader.currentCategory = entry.label;
   }
 
   public static void startTextEntry(String prompt, String text, int mode, int maxLength)
   {
     textPrompt = prompt;
-    chatState.text = text == null ? "" : text;
-    chatState.pendingText = chatState.text;
+    textInput.text = text == null ? "" : text;
+    textInput.pendingText = textInput.text;
     textMaxLength = maxLength;
     inputMode = mode;
     textInputMode = mode;
@@ -426,11 +367,6 @@ public class GameState
     if (prompt != null) {
       ScriptLoader.display.showNativeDialog(0, 60, 320, 120);
     }
-  }
-
-  public static void promptText(String prompt, String text, int mode, int maxLength)
-  {
-    startTextEntry(prompt, text, mode, maxLength);
   }
 
   // a notice: the text and an OK
@@ -453,12 +389,6 @@ public class GameState
     dialogAnswers[1] = localize("NO");
     dialogChoice = flags & 1;
     activeDialog = MenuScreen.mainMenu;
-  }
-
-  // a notice: text and an OK
-  public static void showMessage(String text, int id, int flags)
-  {
-    startDialog(text, id, flags);
   }
 
   // a question with a list of answers; the answer chosen goes to MenuScreen.onDialog
@@ -536,7 +466,7 @@ public class GameState
   // a key of the text entry: a character, 8 deletes, 10 sends, 27 cancels
   public static void handleKeyPress(int key)
   {
-    String text = chatState.pendingText;
+    String text = textInput.pendingText;
     if (key == 27) {
       inputMode = 0;
       menuState = 0;
@@ -549,13 +479,13 @@ public class GameState
       } else {
         MenuScreen.onTextEntered(text);
       }
-      chatState.pendingText = "";
+      textInput.pendingText = "";
     } else if (key == 8) {
       if (text.length() > 0) {
-        chatState.pendingText = text.substring(0, text.length() - 1);
+        textInput.pendingText = text.substring(0, text.length() - 1);
       }
     } else if (key >= 32 && text.length() < textMaxLength) {
-      chatState.pendingText = text + (char) key;
+      textInput.pendingText = text + (char) key;
     }
   }
 

@@ -270,7 +270,7 @@ class Hero {
     float currentSpeed, maxSpeed;
     boolean stunned;
     int stunTime;
-    boolean showTexts;
+    boolean isTouch;
     int ruleFlags;
     float replayFacing;
     String signature;
@@ -366,17 +366,17 @@ class Hero {
         // While moveTimer is positive, every action is ignored except 2, which can interrupt the
         // running move.
         if (!(moveTimer > 0.0F) || action == 2) {
-            // -1 releases and clears the move. The activeSlot update and the setLevel call are
+            // -1 releases and clears the move. The activeSlot update and the playSound call are
             // skipped.
             if (action == -1) {
-                ScriptLoader.releaseSlot(currentMove);
+                ScriptLoader.stopSound(currentMove);
                 currentMove = 0;
                 moveTimer = 0.0F;
             } else {
                 // Values above 1000 are taken as offsets from the fighter's base. Example:
                 // fighterIndex 2 and action 1005 give 3*1000 + 1005 = 4005.
                 if (action > 1000) {
-                    ScriptLoader.releaseSlot(currentMove);
+                    ScriptLoader.stopSound(currentMove);
                     currentMove = (this.fighterIndex + 1) * 1000 + action;
                     moveTimer = 0.0F;
                 } else {
@@ -387,8 +387,8 @@ class Hero {
                     // Only the low bit of roll enters the id. In cases 0 and 4, a roll of 0
                     // returns after the old move was released, leaving currentMove at the bare
                     // base and activeSlot unchanged.
-                    int roll = ScriptLoader.randomRange2(0, 3);
-                    ScriptLoader.releaseSlot(currentMove);
+                    int roll = ScriptLoader.randomRangeAlt(0, 3);
+                    ScriptLoader.stopSound(currentMove);
                     // Example: fighterIndex 0, roll 1 and action 1 give 1000 + 1 + 1003 = 2004.
                     currentMove = (this.fighterIndex + 1) * 1000 + (roll & 1);
                     switch (action) {
@@ -441,10 +441,10 @@ class Hero {
                             break;
                     }
                 }
-                // Stored as a float. Only slot 0 passes the new move to setLevel.
+                // Stored as a float. Only slot 0 passes the new move to playSound.
                 activeSlot = slot;
                 if (slot == 0) {
-                    ScriptLoader.setLevel(currentMove);
+                    ScriptLoader.playSound(currentMove);
                 }
             }
         }

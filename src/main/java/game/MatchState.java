@@ -6,9 +6,8 @@ import app.data.StringList;
 
 /**
  * The state of the match and the game session. Its fields are static: the game reaches them as
- * MatchState.x and through GameState.state and the other names that GameState gives the same
- * object. Where the menus name one value in several ways, the names share one object (the
- * per-side arrays, the five journey slots); the current journey save is set through select.
+ * MatchState.x and through GameState.state. The per-side arrays and the five journey slots are
+ * the profile's own (GameState.profile); the current journey save is set through select.
  */
 public class MatchState
 {
@@ -19,19 +18,9 @@ public class MatchState
   public static int gameMode;
   public static int aiLevel = 2;
 
-  // the current journey save under the names the menus give it, and the five save slots
-  public static PlayerState profile = GameState.profile.currentSave;
-  public static PlayerState currentSave = profile;
-  public static PlayerState activeState = profile;
-  public static PlayerState fighter = profile;
-  public static PlayerState state = profile;
-  public static PlayerState journey = profile;
-  public static PlayerState level = profile;
-  public static PlayerState player = profile;
+  // the current journey save, and the five save slots
+  public static PlayerState fighter = GameState.profile.currentSave;
   public static PlayerState[] profiles = GameState.profile.savedPlayers;
-  public static PlayerState[] saves = profiles;
-  public static PlayerState[] playerStates = profiles;
-  public static PlayerState[] saveSlots = profiles;
   public static int profileIndex;
   public static int saveIndex;
   public static int fighterSlot;
@@ -39,29 +28,18 @@ public class MatchState
   // per side: the fighters chosen, their colours, levels, round wins and settings
   // the profile keeps the same arrays under its names (fighters, colorIndices, slotColors)
   public static int[] characters = GameState.profile.fighters;
-  public static int[] selectedFighters = characters;
-  public static int[] selectedSlots = characters;
-  public static int[] characterIds = characters;
-  public static int[] fighters = characters;
   public static int[] colors = GameState.profile.colorIndices;
-  public static int[] selectedCounts = colors;
   public static float[][] palettes = GameState.profile.slotColors;
   public static int[] variants = new int[2];
   public static int[] levels = new int[2];
-  public static int[] cpuLevels = levels;
   public static int[] roundWins = new int[2];
-  // the fighters and colours under the names the match set-up (attract, arcade start) uses
-  public static int[] matchSlots = characters;
-  public static int[] slotFlags = colors;
   public static int[] characterFlags = new int[2];
   public static int[] playerSlots = new int[2];
   public static int[] sideKeys = new int[2];
   public static int[][] fighterStats = new int[2][8];
-  // the plays per fighter (PLAYC): the menus count them as winCounts, the saves keep playCounts
+  // the plays per fighter (PLAYC)
   public static int[] playCounts = GameState.profile.playCounts;
-  public static int[] winCounts = playCounts;
   // per fighter its three custom colours (the colour edit's six values each)
-  public static int[][][] comboTable = GameState.profile.customColors;
   public static int[][][] customColors = GameState.profile.customColors;
   public static int[][][] costs = new int[10][3][3];
 
@@ -213,22 +191,14 @@ public class MatchState
   public static boolean online;
   public static Object pendingAction;
 
-  /** Makes p the current journey save under every name the menus give it. */
+  /** Makes p the current journey save. */
   public static void select(PlayerState p)
   {
     // a saved fighter's character (index) under the names the menus read it
     if (p != null && p.index >= 0) {
       p.slot = p.characterId = p.slotIndex = p.index;
     }
-    profile = p;
-    currentSave = p;
-    activeState = p;
     fighter = p;
-    state = p;
-    journey = p;
-    level = p;
-    player = p;
     GameState.profile.currentSave = p;
-    GameState.profile.activePlayer = p;
   }
 }

@@ -89,7 +89,7 @@ public class MatchView {
             MenuScreen.applyPalette(BattleEngine.state.palettes[side], values, 0);
         }
         BattleEngine.heroes[side].colorCode = colors;
-        BattleEngine.state.fighters[side] = fighter;
+        BattleEngine.state.characters[side] = fighter;
         BattleEngine.state.variants[side] = GameClient.readInt(source, "");
         BattleEngine.heroes[side].controlType = GameClient.readInt(source, "");
         BattleEngine.heroes[side].assistLevel = GameClient.readInt(source, "");
@@ -135,9 +135,9 @@ public class MatchView {
                                int y, int width, int padding, int gap) {
         if (stats != null && slot >= 0) {
             ScriptLoader.setFont(MenuScreen.fontSmall);
-            ScriptLoader.renderer.drawRegion(GameEngine.iconsTexture,
+            ScriptLoader.renderer.drawSprite(GameEngine.iconsTexture,
                     ScriptLoader.rect(x - 5, y - 5, width + 10, padding + 18),
-                    ScriptLoader.uv(0.0F, 590.0F, 256.0F, 215.0F),
+                    ScriptLoader.rect(0.0F, 590.0F, 256.0F, 215.0F),
                     null, 0);
             int textY = y + 2;
             FloatRect textRect = ScriptLoader.bounds((float) x, (float) (textY - 4), (float) width, (float) gap);
@@ -156,14 +156,14 @@ public class MatchView {
                         && stats.values[5] != 108 ? stats.palette[6] : 0;
                 int state = stats.values[5] == 107 ? 2 : stats.values[5] == 108 ? 3
                         : 0;
-                BattleEngine.state.fighters[slot] = stats.fighter;
+                BattleEngine.state.characters[slot] = stats.fighter;
                 int color = BattleEngine.getPaletteColor(slot, state);
                 MenuScreen.loadPalette(stats.palette);
                 float width2 = gap * 1.8F;
-                ScriptLoader.renderer.drawRegion(
+                ScriptLoader.renderer.drawSprite(
                         TrainingHud.atlas,
                         ScriptLoader.rect(x, textY + gap, width2, width2),
-                        Chunk.chunks[15].regions[stats.fighter + 210].uv(),
+                        Chunk.pool[15].frames[stats.fighter + 210].uv(),
                         null, color);
             }
             textRect.y += gap * 2.0F;
@@ -197,17 +197,17 @@ public class MatchView {
                         : textBuffer.toString();
             }
             drawStatRow(localize("Skill"), skill, textRect, gap);
-            int difficulty = (BattleEngine.state.player.level - 1) / 20;
+            int difficulty = (BattleEngine.state.fighter.level - 1) / 20;
             if (difficulty >= 0 && difficulty < sizeOf(BattleEngine.bossTable)) {
                 int icon = BattleEngine.bossTable[difficulty][0];
                 int difficultyColor = BattleEngine.bossTable[difficulty][1];
                 float width3 = textRect.height * 1.25F;
-                ScriptLoader.renderer.drawRegion(
+                ScriptLoader.renderer.drawSprite(
                         TrainingHud.atlas,
                         ScriptLoader.rect(
                                 textRect.x + textRect.width - width3,
                                 textRect.y, width3, width3),
-                        Chunk.chunks[15].regions[icon + 210].uv(),
+                        Chunk.pool[15].frames[icon + 210].uv(),
                         null, BattleEngine.bossColors[difficultyColor]);
                 drawStatRow(localize("BOSS FIGHT"), "", textRect, gap);
             }
@@ -219,9 +219,9 @@ public class MatchView {
         ScriptLoader.setFont(MenuScreen.fontSmall);
         ScriptLoader.fillRect(x - 5, y - 5, width + 10, padding + 10,
                 ScriptLoader.color(0.0F, 0.0F, 0.4F, 0.7F));
-        ScriptLoader.renderer.drawRegion(GameEngine.iconsTexture, ScriptLoader.rect(x - 5, y - 5,
+        ScriptLoader.renderer.drawSprite(GameEngine.iconsTexture, ScriptLoader.rect(x - 5, y - 5,
                 width + 10, padding + 15),
-                ScriptLoader.uv(0.0F, 590.0F, 256.0F, 215.0F), null, 0);
+                ScriptLoader.rect(0.0F, 590.0F, 256.0F, 215.0F), null, 0);
 
         int difficulty = entry.tier & 7;
 
@@ -248,9 +248,9 @@ public class MatchView {
         textRect.height = gap;
         // the tier icons' table is blank in this code (iconIndices): no icon then
         if ((difficulty & 7) < iconIndices.length)
-        ScriptLoader.renderer.drawRegion(Chunk.chunks[15].textures[0], ScriptLoader.rect(
+        ScriptLoader.renderer.drawSprite(Chunk.pool[15].textureIds[0], ScriptLoader.rect(
                 textRect.x - 1.0F, textRect.y - 1.0F, gap + 2, gap + 2),
-                Chunk.chunks[15].regions[iconIndices[difficulty & 7]].uv(),
+                Chunk.pool[15].frames[iconIndices[difficulty & 7]].uv(),
                 null, 0);
         textRect.x += (float) (gap + 1);
         ScriptLoader.drawText(GameState.tierNames[difficulty].alias, textRect,
@@ -260,11 +260,11 @@ public class MatchView {
         textRect.y -= (float) (gap / 2);
         if (entry.fighterIcon >= 0) {
             float width2 = gap * 1.8F;
-            ScriptLoader.renderer.drawRegion(
+            ScriptLoader.renderer.drawSprite(
                     TrainingHud.atlas,
                     ScriptLoader.rect(x + width - width2, y + gap,
                             width2, width2),
-                    Chunk.chunks[15].regions[entry.fighterIcon + 210].uv(),
+                    Chunk.pool[15].frames[entry.fighterIcon + 210].uv(),
                     null, 0);
         }
         textRect.y += gap * 2.0F;
@@ -301,9 +301,9 @@ public class MatchView {
             return;
         }
         ScriptLoader.setFont(MenuScreen.fontSmall);
-        ScriptLoader.renderer.drawRegion(GameEngine.iconsTexture,
+        ScriptLoader.renderer.drawSprite(GameEngine.iconsTexture,
                 ScriptLoader.rect(x - 5, y - 5, width + 10, padding + 15),
-                ScriptLoader.uv(0.0F, 618.0F, 256.0F, 188.0F), null, 0);
+                ScriptLoader.rect(0.0F, 618.0F, 256.0F, 188.0F), null, 0);
         FloatRect textRect = ScriptLoader
                 .bounds((float) x, (float) (y - 2), (float) width, (float) gap);
         ScriptLoader.drawText(room.filter, textRect, GameEngine.highlightColor, 2,
@@ -325,11 +325,11 @@ public class MatchView {
                 + room.players.length, textRect, gap);
         for (int i = 0; i < room.players.length; i++) {
             if (room.players[i] != null) {
-                ScriptLoader.renderer.drawRegion(
+                ScriptLoader.renderer.drawSprite(
                         TrainingHud.atlas,
                         ScriptLoader.rect(textRect.x, textRect.y, gap - 1,
                                 gap - 1),
-                        Chunk.chunks[15].regions[room.players[i].fighterIcon + 210].uv(),
+                        Chunk.pool[15].frames[room.players[i].fighterIcon + 210].uv(),
                         null, 0);
                 drawStatRow("   " + String.valueOf(i + 1), room.players[i].name,
                         textRect, gap - 1);
@@ -367,7 +367,7 @@ public class MatchView {
             if (textRect.y >= height + top) {
                 break;
             }
-            if (i == selectedIndex && !GameEngine.showTexts) {
+            if (i == selectedIndex && !GameEngine.isTouch) {
                 if (textRect.y < top) {
                     scrollOffset += 4.0F;
                 } else if (textRect.y > top + height - 60) {
@@ -433,7 +433,7 @@ public class MatchView {
             if (textRect.y >= 240.0F) {
                 break;
             }
-            if (i == selectedIndex && !GameEngine.showTexts) {
+            if (i == selectedIndex && !GameEngine.isTouch) {
                 if (textRect.y < top) {
                     scrollOffset += 4.0F;
                 } else if (textRect.y > top + height - 30) {
@@ -464,17 +464,17 @@ public class MatchView {
             int iconA = entry.getByte(0);
             int iconB = entry.getByte(1);
             float iconSize = 10 * 1.4F;
-            ScriptLoader.renderer.drawRegion(
+            ScriptLoader.renderer.drawSprite(
                     TrainingHud.atlas,
                     ScriptLoader.rect(textRect.x + 200.0F - 2.0F * iconSize - 2.0F, textRect.y - 2.0F,
                             iconSize, iconSize),
-                    Chunk.chunks[15].regions[iconA + 210].uv(),
+                    Chunk.pool[15].frames[iconA + 210].uv(),
                     colorTint, 0);
-            ScriptLoader.renderer.drawRegion(
+            ScriptLoader.renderer.drawSprite(
                     TrainingHud.atlas,
                     ScriptLoader.rect(textRect.x + 200.0F - iconSize, textRect.y - 2.0F,
                             iconSize, iconSize),
-                    Chunk.chunks[15].regions[iconB + 210].uv(),
+                    Chunk.pool[15].frames[iconB + 210].uv(),
                     colorTint, 0);
             if (entry.tag == 'C') {
                 colorTint[0] = 0.0F;
@@ -486,7 +486,7 @@ public class MatchView {
                     colorTint[0] = 0.9F;
                     colorTint[1] = 0.9F;
                     colorTint[2] = 0.2F;
-                    ScriptLoader.renderer.drawRegion(
+                    ScriptLoader.renderer.drawSprite(
                             MenuScreen.statusIcons[entry.flags & 1],
                             ScriptLoader.rect(textRect.x, textRect.y, 9.0F, 9.0F), null,
                             colorTint, 0);
@@ -526,7 +526,7 @@ public class MatchView {
                               float startX, float startY) {
         FloatRect textRect = ScriptLoader.bounds(4.0F + startX, 10.0F + startY, (float) (width - 4), (float) 13);
         for (int i = 0; i < count; i++) {
-            if (i == selectedIndex && !GameEngine.showTexts) {
+            if (i == selectedIndex && !GameEngine.isTouch) {
                 if (textRect.y < top) {
                     scrollOffset += 4.0F;
                 } else if (textRect.y > top + height - 39) {
@@ -542,21 +542,21 @@ public class MatchView {
 
             switch (label.charAt(0)) {
             case '!':
-                ScriptLoader.copyColor(colorTint,
+                ScriptLoader.copyVector(colorTint,
                         GameEngine.headerColor);
                 break;
             case '*':
                 label = label.substring(2);
-                ScriptLoader.copyColor(colorTint,
+                ScriptLoader.copyVector(colorTint,
                         GameEngine.accentColor);
                 break;
             case '#':
-                ScriptLoader.copyColor(colorTint,
+                ScriptLoader.copyVector(colorTint,
                         label.charAt(1) >= '3' ? GameEngine.negativeColor
                                 : GameEngine.positiveColor);
                 break;
             default:
-                ScriptLoader.copyColor(colorTint,
+                ScriptLoader.copyVector(colorTint,
                         GameEngine.highlightColor);
                 break;
             }
@@ -615,7 +615,7 @@ public class MatchView {
             if (textRect.y >= 240.0F) {
                 break;
             }
-            if (i == selectedIndex && !GameEngine.showTexts) {
+            if (i == selectedIndex && !GameEngine.isTouch) {
                 if (textRect.y < top) {
                     scrollOffset += 4.0F;
                 } else if (textRect.y > top + height - 30) {
@@ -647,11 +647,11 @@ public class MatchView {
             colorTint[2] = 1.0F;
             if (entry.fighterIcon >= 0) {
                 float width = 10 * 1.4F;
-                ScriptLoader.renderer.drawRegion(
+                ScriptLoader.renderer.drawSprite(
                         TrainingHud.atlas,
                         ScriptLoader.rect(textRect.x + 170.0F - width - 2.0F, textRect.y
                                 - 2.0F, width, width),
-                        Chunk.chunks[15].regions[entry.fighterIcon + 210].uv(), colorTint, 0);
+                        Chunk.pool[15].frames[entry.fighterIcon + 210].uv(), colorTint, 0);
             }
             if (entry.country != null) {
                 if (entry.flagTexture == 0) {
@@ -696,7 +696,7 @@ public class MatchView {
     }
 
     private static final String localize(String s) {
-        return GameState.translate(s);
+        return GameState.localize(s);
     }
 
     private void updateStatus() {
@@ -788,7 +788,7 @@ public class MatchView {
                 MenuScreen.sideNames[enemySide] = MenuScreen.fighterNames[level];
                 MenuScreen.sideTitles[enemySide] = MenuScreen.fighterTitles[level];
                 MenuScreen.selectFighter(level, enemySide, 0);
-                BattleEngine.heroes[side].taunt = BattleEngine.defaultTaunts[BattleEngine.state.fighters[side]];
+                BattleEngine.heroes[side].taunt = BattleEngine.defaultTaunts[BattleEngine.state.characters[side]];
                 BattleEngine.heroes[enemySide].taunt = GameClient
                         .readRemoteString("");
                 if (GameClient.localPlayer.muted.contains(GameClient.remotePlayer.tag)) {
@@ -849,8 +849,8 @@ public class MatchView {
         }
 
         if (GameClient.waitIcon != 0) {
-            ScriptLoader.renderer.drawRegion(Chunk.chunks[15].textures[0], ScriptLoader.rect(130.0F, netLevelX + 55,
-                    64.0F, 64.0F), Chunk.chunks[15].regions[GameClient.waitIcon + 280].uv(), null, 0);
+            ScriptLoader.renderer.drawSprite(Chunk.pool[15].textureIds[0], ScriptLoader.rect(130.0F, netLevelX + 55,
+                    64.0F, 64.0F), Chunk.pool[15].frames[GameClient.waitIcon + 280].uv(), null, 0);
         } else {
             ScriptLoader.drawImage(waitPanelPx, ScriptLoader.layout(147.0F, netLevelX + 34,
                     30.0F, 25.0F, 0), ScriptLoader.layout(4.0F, 4.0F, 320.0F, 265.0F, 1), null);
@@ -900,13 +900,13 @@ public class MatchView {
 
     private void drawStatsPanel() {
         float[] colorWhite = null;
-        ScriptLoader.renderer.drawRegion(GameEngine.iconsTexture,
+        ScriptLoader.renderer.drawSprite(GameEngine.iconsTexture,
                 ScriptLoader.rect(0.0F, 192.0F, 320.0F, 40.0F),
-                ScriptLoader.uv(0.0F, 620.0F, 256.0F, 185.0F), null, 0);
+                ScriptLoader.rect(0.0F, 620.0F, 256.0F, 185.0F), null, 0);
         FloatRect rect = ScriptLoader.bounds(5.0F, 180.0F, 310.0F,
                 20.0F);
         ScriptLoader.setFont(MenuScreen.fontSmall);
-        ScriptLoader.drawText(MenuScreen.state.player.name, rect,
+        ScriptLoader.drawText(MenuScreen.state.fighter.name, rect,
                 GameEngine.highlightColor, 2, 0.3F);
         ScriptLoader.drawText(GameState.state.levelText, rect,
                 GameEngine.positiveColor, 6, 0.3F);
@@ -917,22 +917,22 @@ public class MatchView {
                     null, 2, 0.8F);
             rect.x += 28.0F;
             ScriptLoader.setFont(MenuScreen.fontSmall);
-            int limit = BattleEngine.state.player.level < 1201 ? 25
+            int limit = BattleEngine.state.fighter.level < 1201 ? 25
                     : 99;
-            float[] colorRed = MenuScreen.state.player.values[i] >= limit ? GameEngine.highlightColor : null;
-            ScriptLoader.drawText(String.valueOf(MenuScreen.state.player.values[i]),
+            float[] colorRed = MenuScreen.state.fighter.values[i] >= limit ? GameEngine.highlightColor : null;
+            ScriptLoader.drawText(String.valueOf(MenuScreen.state.fighter.values[i]),
                     rect, colorRed, 2, 0.4F);
             rect.x += 23.0F;
         }
         rect.y -= 5.0F;
-        if (BattleEngine.state.player.values[5] >= 100) {
-            ScriptLoader.drawText(BattleEngine.skills[BattleEngine.state.player.values[5] - 100].alias,
+        if (BattleEngine.state.fighter.values[5] >= 100) {
+            ScriptLoader.drawText(BattleEngine.skills[BattleEngine.state.fighter.values[5] - 100].alias,
                     rect, GameEngine.highlightColor, 2, 0.2F);
             rect.y += 12.0F;
         }
-        int counter = BattleEngine.state.player.values[4];
+        int counter = BattleEngine.state.fighter.values[4];
         if (counter > 0) {
-            float[] colorRed = counter >= (BattleEngine.state.player.level < 1201 ? 40 : 99)
+            float[] colorRed = counter >= (BattleEngine.state.fighter.level < 1201 ? 40 : 99)
                     ? GameEngine.highlightColor : colorWhite;
             rect.x += ScriptLoader.drawText(String.format(
                     localize("Counter+%%%d"), Integer.valueOf(counter)), rect, colorRed, 2, 0.2F);
@@ -1042,13 +1042,13 @@ public class MatchView {
                         ScriptLoader.bounds(0.0F, 37.0F, 320.0F, 20.0F),
                         BattleEngine.state.winner == GameClient.localPlayer.role ? GameEngine.positiveColor
                                 : GameEngine.negativeColor, 1, 0.8F);
-                ScriptLoader.renderer.drawRegion(
+                ScriptLoader.renderer.drawSprite(
                         GameEngine.iconsTexture,
                         ScriptLoader.rect(5.0F, 150.0F, 140.0F, 80.0F),
                         ScriptLoader
-                                .uv(0.0F, 590.0F, 256.0F, 215.0F), null, 0);
+                                .rect(0.0F, 590.0F, 256.0F, 215.0F), null, 0);
                 ScriptLoader.setFont(MenuScreen.fontSmall);
-                ScriptLoader.renderer.drawTextBox(
+                ScriptLoader.renderer.drawTextRun(
                         localize("Statistics"),
                         ScriptLoader
                                 .rect(10.0F, 151.0F, 120.0F, 80.0F),
@@ -1098,7 +1098,7 @@ public class MatchView {
                 if (BattleEngine.state.winner == MenuScreen.opponentIndex) {
                     ScriptLoader.drawText(
                             BattleEngine.state.mode == 17 ? localize("CONTINUE SERVICE")
-                                    : BattleEngine.state.player.soulFlag == 1 ? localize("YOU LOST YOUR SOUL")
+                                    : BattleEngine.state.fighter.soulFlag == 1 ? localize("YOU LOST YOUR SOUL")
                                             : localize("YOU LOSE"),
                             ScriptLoader.bounds(0.0F, 33.0F, 320.0F, 20.0F),
                             GameEngine.negativeColor, 1, 0.8F);
@@ -1128,8 +1128,8 @@ public class MatchView {
                     MenuScreen.rewardSound = 0;
                 }
             }
-            if (bossFight && GameState.state.player.level <= 101 && GameState.state.player.level > 20
-                    && GameState.state.player.level % 20 == 1) {
+            if (bossFight && GameState.state.fighter.level <= 101 && GameState.state.fighter.level > 20
+                    && GameState.state.fighter.level % 20 == 1) {
                 str = localize("AUTO SAVE POINT!");
                 buttonIcon = 286;
                 buttonFont = 0;
@@ -1140,13 +1140,13 @@ public class MatchView {
                 FloatRect buttonBoxRect = ScriptLoader.bounds(160.0F - 0.5F
                         * buttonWidth, buttonY, buttonWidth, 30.0F * textScale);
                 if (buttonIcon > 0) {
-                    Chunk chunk26 = Chunk.chunks[15];
-                    Viewport chunk26Viewport = chunk26.regions[buttonIcon];
+                    Chunk chunk26 = Chunk.pool[15];
+                    Viewport chunk26Viewport = chunk26.frames[buttonIcon];
                     if (MenuScreen.activePlayer >= 0 && buttonFont == 5120) {
                         GameEngine.glyphWidths = BattleEngine.state.palettes[MenuScreen.activePlayer];
                     }
-                    ScriptLoader.renderer.drawRegion(
-                            chunk26.textures[chunk26Viewport.texture],
+                    ScriptLoader.renderer.drawSprite(
+                            chunk26.textureIds[chunk26Viewport.texture],
                             ScriptLoader
                                     .rect(buttonBoxRect.x, buttonBoxRect.y,
                                             buttonBoxRect.height, buttonBoxRect.height),
@@ -1210,11 +1210,11 @@ public class MatchView {
                 mapRect.bottom = 1024.0F;
                 shakeTimer -= (float) (GameState.state.speedLevel + 1);
                 if (shakeTimer <= 0.0F) {
-                    shakeTimer = ScriptLoader.random(200, 500);
-                    driftX = (ScriptLoader.random(0, 1) * 2 - 1)
-                            * ScriptLoader.random(1, 3);
-                    driftY = (ScriptLoader.random(0, 1) * 2 - 1)
-                            * ScriptLoader.random(1, 3);
+                    shakeTimer = ScriptLoader.randomRange(200, 500);
+                    driftX = (ScriptLoader.randomRange(0, 1) * 2 - 1)
+                            * ScriptLoader.randomRange(1, 3);
+                    driftY = (ScriptLoader.randomRange(0, 1) * 2 - 1)
+                            * ScriptLoader.randomRange(1, 3);
                 }
             }
         }
@@ -1229,7 +1229,7 @@ public class MatchView {
         if (dx >= 0.0F && dx < width) {
             int row = (int) ((dy - scrollOffset) / rowHeight);
             if (row >= 0 && row < itemCount) {
-                if (selectedIndex == row && (MenuScreen.touchTarget == null || !GameEngine.showTexts)) {
+                if (selectedIndex == row && (MenuScreen.touchTarget == null || !GameEngine.isTouch)) {
                     result = 0;
                 } else {
                     selectedIndex = row;
@@ -1352,17 +1352,17 @@ public class MatchView {
                 if (MenuScreen.userName.length() == 0
                         || MenuScreen.authToken.length() == 0
                         || !MenuScreen.hasEmail) {
-                    GameState.promptText(localize("ENTER YOUR FIGHTERTAG:"),
+                    GameState.startTextEntry(localize("ENTER YOUR FIGHTERTAG:"),
                             MenuScreen.userName, 2, 15);
                 } else {
                     MenuScreen.login(true);
                 }
             } else if (choice.options == MenuScreen.roomNameOptions) {
-                MenuScreen.promptText(localize("Enter Room Name"),
+                MenuScreen.startTextEntry(localize("Enter Room Name"),
                         MenuScreen.roomNameOptions[0].alias, 256, 15);
                 MenuScreen.passwordTarget = -1;
             } else if (choice.options == MenuScreen.roomPasswordOptions) {
-                MenuScreen.promptText(localize("Enter Room Password"),
+                MenuScreen.startTextEntry(localize("Enter Room Password"),
                         MenuScreen.roomPasswordOptions[0].alias, 256, 15);
                 MenuScreen.passwordTarget = -2;
             }
@@ -1423,9 +1423,9 @@ public class MatchView {
             atSprite.offsetX = Sprite.sprites[4].posX
                     - 160.0F;
             atSprite.posY = top + selectedIndex * rowHeight + rowHeight / 2.0F - 3.0F + scrollOffset;
-            atSprite.tint[0] = alpha;
-            atSprite.tint[1] = alpha;
-            atSprite.tint[2] = alpha;
+            atSprite.color[0] = alpha;
+            atSprite.color[1] = alpha;
+            atSprite.color[2] = alpha;
             atSprite.draw(true);
         }
 
@@ -1440,10 +1440,10 @@ public class MatchView {
                 Choice choice = items[i];
 
                 if (choice.first < 0) {
-                    ScriptLoader.copyColor(color, GameEngine.disabledColor);
+                    ScriptLoader.copyVector(color, GameEngine.disabledColor);
                 } else {
                     if (choice.padding > 0) {
-                        ScriptLoader.copyColor(color, MenuScreen.choiceColors[choice.padding]);
+                        ScriptLoader.copyVector(color, MenuScreen.choiceColors[choice.padding]);
                     } else {
                         color[0] = i == selectedIndex ? 0.1F : 1.0F;
                         color[1] = i == selectedIndex ? 0.1F : 1.0F;
@@ -1464,7 +1464,7 @@ public class MatchView {
                     textHeight *= 1.2F;
                 }
 
-                if (i == selectedIndex && !GameEngine.showTexts) {
+                if (i == selectedIndex && !GameEngine.isTouch) {
                     if (y < top) {
                         scrollOffset += 4.0F;
                     } else if (rowHeight + y > top + height) {
@@ -1494,11 +1494,11 @@ public class MatchView {
                     int resid = choice.height >> 16;
                     int iconId = choice.height & 0xffff;
                     if (iconId < iconIndices.length)
-                    ScriptLoader.renderer.drawRegion(Chunk.chunks[15].textures[resid],
+                    ScriptLoader.renderer.drawSprite(Chunk.pool[15].textureIds[resid],
                             ScriptLoader.rect(rect.x
                                     + ScriptLoader.renderer.textWidth(choice.value.alias)
                                             * textHeight, y - 1.0F, rowHeight,
-                                    rowHeight), Chunk.chunks[15].regions[iconIndices[iconId]].uv(),
+                                    rowHeight), Chunk.pool[15].frames[iconIndices[iconId]].uv(),
                             null, 0);
                 }
                 if (choice.sizes != null && choice.selected >= 0
@@ -1512,9 +1512,9 @@ public class MatchView {
                         rect.x += rect.width - rect.height;
                         rect.width = rect.height;
                         if (res > 1000) {
-                            Chunk chunk16 = Chunk.chunks[15];
-                            Viewport resViewport = chunk16.regions[res -= 1000];
-                            ScriptLoader.renderer.drawRegion(chunk16.textures[resViewport.texture],
+                            Chunk chunk16 = Chunk.pool[15];
+                            Viewport resViewport = chunk16.frames[res -= 1000];
+                            ScriptLoader.renderer.drawSprite(chunk16.textureIds[resViewport.texture],
                                     ScriptLoader.rect(rect.x, rect.y,
                                             rect.width, rect.height), resViewport.uv(),
                                     null, 0);
@@ -1610,10 +1610,10 @@ public class MatchView {
             PlayerState dude = null;
             if (MenuScreen.screen == 32) {
                 if (MenuScreen.activeMenu.selectedIndex < 5) {
-                    dude = GameState.state.saveSlots[MenuScreen.activeMenu.selectedIndex];
+                    dude = GameState.state.profiles[MenuScreen.activeMenu.selectedIndex];
                 }
             } else {
-                dude = BattleEngine.state.player;
+                dude = BattleEngine.state.fighter;
             }
             if (dude != null && dude.fighter >= 0) {
                 drawLevelCard(MenuScreen.cardSide,
@@ -1684,7 +1684,7 @@ public class MatchView {
                 } else {
                     str = localize("Unused");
                 }
-                ScriptLoader.renderer.drawTextBox(str,
+                ScriptLoader.renderer.drawTextRun(str,
                         ScriptLoader
                                 .rect(GameEngine.hudRects[i][0]
                                         + Sprite.sprites[2].posX - 360.0F,
@@ -1708,8 +1708,8 @@ public class MatchView {
         } else if (BattleEngine.state.mode == 2048
                 && MenuScreen.sideState[MenuScreen.cardSide] == 1) {
             int barX = (int) (260.0F - Sprite.sprites[2].posX - 80.0F + 210.0F);
-            ScriptLoader.renderer.drawRegion(GameEngine.iconsTexture, ScriptLoader.rect(barX - 5, 40,
-                    110.0F, 121.0F), ScriptLoader.uv(0.0F, 618.0F, 256.0F,
+            ScriptLoader.renderer.drawSprite(GameEngine.iconsTexture, ScriptLoader.rect(barX - 5, 40,
+                    110.0F, 121.0F), ScriptLoader.rect(0.0F, 618.0F, 256.0F,
                     180.0F), null, 0);
             int barY = 55;
             for (int i = 0; i < 6; i++) {
@@ -1717,12 +1717,12 @@ public class MatchView {
                 ScriptLoader
                         .drawText(BattleEngine.trainingStats[i].alias, ScriptLoader
                                 .bounds(barX, barY - 9, 100.0F, 10.0F), null, 0, 0.3F);
-                ScriptLoader.renderer.drawRegion(TrainingHud.atlas, BattleEngine.rect(barX, barY, 100.0F, 6.0F),
+                ScriptLoader.renderer.drawSprite(TrainingHud.atlas, BattleEngine.rect(barX, barY, 100.0F, 6.0F),
                         TrainingHud.uv(142), null, 0);
-                ScriptLoader.renderer.drawRegion(TrainingHud.atlas, BattleEngine.rect(barX, barY, MenuScreen.trainingValues[i], 6.0F),
+                ScriptLoader.renderer.drawSprite(TrainingHud.atlas, BattleEngine.rect(barX, barY, MenuScreen.trainingValues[i], 6.0F),
                         TrainingHud.uvPartial(143, MenuScreen.trainingValues[i] * 0.08F), null, 0);
                 if (i == MenuScreen.trainingSelection) {
-                    ScriptLoader.renderer.drawRegion(TrainingHud.atlas, BattleEngine.rect(barX - 1,
+                    ScriptLoader.renderer.drawSprite(TrainingHud.atlas, BattleEngine.rect(barX - 1,
                             barY - 1, 102.0F, 8.0F), TrainingHud.uv(143),
                             BattleEngine.color(1.0F, 1.0F, 1.0F, BattleEngine.pulse * 0.6F), 1024);
                 }
@@ -1732,8 +1732,8 @@ public class MatchView {
             }
         } else if (MenuScreen.sideState[0] > 0
                 && MenuScreen.sideState[1] > 0) {
-            int scrRightX = (int) (Sprite.sprites[BattleEngine.state.fighters[0] + 10].posX
-                    - BattleEngine.fighterOffsets[BattleEngine.state.fighters[0]][0]);
+            int scrRightX = (int) (Sprite.sprites[BattleEngine.state.characters[0] + 10].posX
+                    - BattleEngine.fighterOffsets[BattleEngine.state.characters[0]][0]);
             TrainingHud.row = 0;
             if (Sprite.sprites[41].state == 1) {
                 TrainingHud.drawHeroInfo(GameState.heroes[0], scrRightX, 180);
@@ -1742,7 +1742,7 @@ public class MatchView {
                 TrainingHud.drawHeroInfo(GameState.heroes[1], scrRightX, 180);
             }
             if (MenuScreen.sideState[0] == 4
-                    && GameEngine.showTexts) {
+                    && GameEngine.isTouch) {
                 ScriptLoader.setFont(MenuScreen.fontSymbols);
                 ScriptLoader.drawText("", ScriptLoader
                         .bounds(87.0F, Sprite.sprites[31].posY - 10.0F, 320.0F, 80.0F), null, 0, 0.65F);
@@ -1784,7 +1784,7 @@ public class MatchView {
             GameState.activeSide = MenuScreen.activePlayer;
             if (countdown == 15 * 6) {
                 BattleEngine.state.variants[GameState.activeSide] = ScriptLoader
-                        .random(0, 2);
+                        .randomRange(0, 2);
                 BattleEngine.heroes[GameState.activeSide].extraColor = 0;
                 MenuScreen.menuCursor = 0;
                 MenuScreen.pressButton(-1.0F, -1.0F, 1);
@@ -1793,7 +1793,7 @@ public class MatchView {
                 if (countdown % 30 == 0) {
                     MenuScreen.menuCursor = 0;
                     MenuScreen.pressButton(-1.0F, -1.0F, ScriptLoader
-                            .random(5, 8));
+                            .randomRange(5, 8));
                 }
             } else if (countdown == 280) {
                 MenuScreen.menuCursor = 0;
@@ -1858,7 +1858,7 @@ public class MatchView {
                         && MenuScreen.screen != 1 && MenuScreen.screen != 11 && MenuScreen.screen != 23) ? 4
                         : 0);
         if (BattleEngine.state.mode == 1041
-                && BattleEngine.state.player.level > 0
+                && BattleEngine.state.fighter.level > 0
                 && (MenuScreen.screen == 13 || MenuScreen.screen == 33 || MenuScreen.screen == 21)) {
             drawStatsPanel();
         }
@@ -1914,27 +1914,6 @@ public class MatchView {
 
     public Choice itemAt(int index) {
         return items != null && itemCount > index ? items[index] : null;
-    }
-
-    // the names the menus use for itemAt, indexOf and updateScroll
-    public Choice getItem(int index) {
-        return itemAt(index);
-    }
-
-    public Choice item(int index) {
-        return itemAt(index);
-    }
-
-    public int findShortcut(String name) {
-        return indexOf(name);
-    }
-
-    public int getIndex(String name) {
-        return indexOf(name);
-    }
-
-    public void drag(float x, float y) {
-        updateScroll(x, y);
     }
 
     /** Back to the first item, unscrolled. */

@@ -800,7 +800,7 @@ public class MenuScreen extends ScriptLoader
 
     // The choices the menu arrays below list under the names the fragments gave them. The
     // training and combo menus find the dummy and power settings by these label keys
-    // (trainingMenu.findShortcut("Powers 1"), "Action 1", "Action 2").
+    // (trainingMenu.indexOf("Powers 1"), "Action 1", "Action 2").
     private static final Label[] actionOptions = Label.internAll(new String[] { "0", "1", "2", "3" }, 4);
     private static final Label[] levelOptions = Label.internAll(new String[] { "1", "2", "3", "4" }, 4);
     private static Choice p1PowerChoice = new Choice(label("Powers 1"), levelOptions, 4, 0);
@@ -1108,7 +1108,7 @@ public class MenuScreen extends ScriptLoader
         int i = 0;
         // Expects the current save to be one of the five slots. The label shows that slot's
         // position counted from 1.
-        while (i < 5 && profile.saveSlots[i] != profile.currentSave) {
+        while (i < 5 && profile.savedPlayers[i] != profile.currentSave) {
             i++;
         }
         emptySlotItems[i].value = label(String.format(localize("%d. <EMPTY SLOT>"), new Object[]{i + 1}));
@@ -1167,8 +1167,8 @@ public class MenuScreen extends ScriptLoader
     private static void highlightSlot(int i) {
         // The slot that matches opponentIndex is drawn in position 2, and the others at their own
         // index. For example, x = 2*80+7 = 167.
-        Sprite.create(i + 32, (opponentIndex == i ? 2 : i) * 80 + 7, 280, 75, 80, 35, 37, 3, 0).glowRadius = 0.45f;
-        Sprite.setLabel(i + 32, "SetAlpha(0) ( SetAlpha(+0.05) Q)20 :L1 Q If state(1) >>L1 SetAlpha(1) ( SetAlpha(-0.05) Q)20 ...");
+        Sprite.define(i + 32, (opponentIndex == i ? 2 : i) * 80 + 7, 280, 75, 80, 35, 37, 3, 0).glowRadius = 0.45f;
+        Sprite.script(i + 32, "SetAlpha(0) ( SetAlpha(+0.05) Q)20 :L1 Q If state(1) >>L1 SetAlpha(1) ( SetAlpha(-0.05) Q)20 ...");
         refreshFighterSlot(i, false);
     }
 
@@ -1216,7 +1216,7 @@ public class MenuScreen extends ScriptLoader
         // The flag is cleared before saving, so the stored state no longer holds a pending
         // level-up.
         profile.currentSave.pendingLevelUp = 0;
-        saveState2();
+        saveConfig();
     }
 
     private static void updateSlotLabel(int slot) {
@@ -1225,7 +1225,7 @@ public class MenuScreen extends ScriptLoader
         if (!isUnlocked(fighter)) {
             // For a locked fighter, the label sprite (slot*2+40) is only selected, and no colour
             // label is built.
-            Sprite.select((slot * 2) + 40);
+            Sprite.hide((slot * 2) + 40);
             return;
         }
         String colorName;
@@ -1359,7 +1359,7 @@ public class MenuScreen extends ScriptLoader
         profile.currentSave.pendingLevelUp = 0;
         profile.levelProgress = 0.0f;
         profile.levelProgressShown = 0.0f;
-        ScriptLoader.saveState2();
+        ScriptLoader.saveConfig();
         enterScreen(i);
     }
 
@@ -1468,7 +1468,7 @@ public class MenuScreen extends ScriptLoader
 				}
 			}
 			if (isLeft) {
-				if (!GameEngine.showTexts && direction < 0) {
+				if (!GameEngine.isTouch && direction < 0) {
 					BattleEngine.handleKeyInput(27, 0);
 				} else if (screenState == 1) {
 					buttonId = fallbackSelection;
@@ -1553,15 +1553,15 @@ public class MenuScreen extends ScriptLoader
 			case -91:
 				// The price is checked before anything is charged. -91 to -93 become purchase
 				// types 1 to 3.
-				if (matchState.coins < retryMedals) {
+				if (state.coins < retryMedals) {
 					showNotEnoughMedals(21);
 					return buttonId;
 				} else {
-					matchState.coins -= (float) retryMedals;
+					state.coins -= (float) retryMedals;
 				}
-				matchState.purchaseType = -buttonId - 90;
-				if (matchState.continues > 0) {
-					matchState.continues--;
+				state.purchaseType = -buttonId - 90;
+				if (state.continues > 0) {
+					state.continues--;
 				}
 				updateMatchState();
 				enterScreen(2);
@@ -1573,25 +1573,25 @@ public class MenuScreen extends ScriptLoader
 				} else {
 					// Free saves are spent first, and 1000 medals are charged only when none are
 					// left.
-					if (matchState.profile.gold > 0 || matchState.coins >= 1000) {
+					if (state.fighter.gold > 0 || state.coins >= 1000) {
 						playSound(28);
-						if (matchState.profile.gold > 0) {
-							matchState.profile.gold--;
+						if (state.fighter.gold > 0) {
+							state.fighter.gold--;
 						} else {
-							matchState.coins -= 1000;
+							state.coins -= 1000;
 						}
-						matchState.profile.status = 0;
-						matchState.profile.commit();
-						matchState.needsSave = 1;
+						state.fighter.status = 0;
+						state.fighter.commit();
+						state.needsSave = 1;
 						updateMatchState();
 						saveButton.first = -1;
 						// The subtitle reads "N Saves Left" above one, "1 Save Left" at one, and
 						// is empty at zero.
-						saveButton.caption = matchState.profile.gold > 1 ? String.format(localize("%d Saves Left"),
-								new Object[]{Integer.valueOf(matchState.profile.gold)}) : matchState.profile.gold == 1 ? localize(
+						saveButton.caption = state.fighter.gold > 1 ? String.format(localize("%d Saves Left"),
+								new Object[]{Integer.valueOf(state.fighter.gold)}) : state.fighter.gold == 1 ? localize(
 										"1 Save Left") : "";
 								saveButton.value.alias = localize("SAVED");
-								display.submitScore(1, (int) matchState.profile.score);
+								display.submitScore(1, (int) state.fighter.score);
 								rebuildMenu();
 					} else {
 						showNotEnoughMedals(23);
@@ -1610,70 +1610,70 @@ public class MenuScreen extends ScriptLoader
 				return buttonId;
 			case -86:
 
-				if (matchState.mode == 1041) {
+				if (state.mode == 1041) {
 					// The price is 1500 above level 1200 and 1000 otherwise. Banked medals are
 					// halved, so 800 becomes 400.
-					float cost = matchState.profile.level > 1200 ? 1500 : 1000;
-					if (matchState.coins < cost) {
+					float cost = state.fighter.level > 1200 ? 1500 : 1000;
+					if (state.coins < cost) {
 						showNotEnoughMedals(21);
 						return buttonId;
 					} else {
-						matchState.coins -= cost;
+						state.coins -= cost;
 					}
-					matchState.bankedMedals /= 2f;
-					matchState.purchaseType = 1;
+					state.bankedMedals /= 2f;
+					state.purchaseType = 1;
 					updateMatchState();
 					enterScreen(3);
 				} else {
-					matchState.continues--;
+					state.continues--;
 					enterScreen(3);
 				}
 				return buttonId;
 			case -85:
-				matchState.arcadeWins = 0;
+				state.arcadeWins = 0;
 				updateMatchState();
 				enterScreen(18);
 				return buttonId;
 			case -84:
 
-				if (matchState.mode == 1041) {
+				if (state.mode == 1041) {
 					// 2500 medals buy a full restore: banked medals return to the purse and the
 					// active fighter refills to 100. A pending boss is cancelled in exchange for
 					// one stat point.
-					if (matchState.coins < 2500) {
+					if (state.coins < 2500) {
 						showNotEnoughMedals(screenState);
 						return buttonId;
 					} else {
-						matchState.coins -= 2500;
+						state.coins -= 2500;
 					}
-					matchState.coins += matchState.bankedMedals;
-					matchState.bankedMedals = 0;
-					fighters[activePlayer].life = 100;
-					fighters[activePlayer].hitCount = 0;
-					fighters[activePlayer].power = 100;
-					fighters[activePlayer].stamina = 100;
-					if (matchState.profile.bossId > 0) {
-						matchState.profile.bossId = 0;
-						matchState.profile.bossFlag = 0;
-						matchState.profile.values[randomRange(0, 3)]++;
+					state.coins += state.bankedMedals;
+					state.bankedMedals = 0;
+					heroes[activePlayer].life = 100;
+					heroes[activePlayer].hitCount = 0;
+					heroes[activePlayer].power = 100;
+					heroes[activePlayer].stamina = 100;
+					if (state.fighter.bossId > 0) {
+						state.fighter.bossId = 0;
+						state.fighter.bossFlag = 0;
+						state.fighter.values[randomRange(0, 3)]++;
 						Effects.trigger(20);
 					}
-					matchState.profile.vitality = 100;
-					matchState.profile.status = 0;
-					matchState.profile.commit();
+					state.fighter.vitality = 100;
+					state.fighter.status = 0;
+					state.fighter.commit();
 					updateMatchState();
 					enterScreen(23);
 				} else {
-					if (matchState.coins < continueMedals) {
+					if (state.coins < continueMedals) {
 						showNotEnoughMedals(21);
 						return buttonId;
 					} else {
-						matchState.coins -= (float) continueMedals;
+						state.coins -= (float) continueMedals;
 					}
 					// This sets one bit per unlocked opponent character, so character 5 sets 0x20.
 					// Java masks the shift count to 5 bits, so character ids must stay below 32 or
 					// they reuse a low bit.
-					matchState.arcadeWins |= 1 << matchState.characters[opponentIndex]; 
+					state.arcadeWins |= 1 << state.characters[opponentIndex]; 
 					updateMatchState();
 					enterScreen(2);
 				}
@@ -1685,14 +1685,14 @@ public class MenuScreen extends ScriptLoader
 				opponentIndex = activePlayer ^ 1;
 				// A boss row applies only on every 20th level. Level 60 reads soulEaterRows[2],
 				// and only a row whose [3] is 1 starts a fight, against the id in [1].
-				if (matchState.profile.level / 20 - 1 >= 0 && matchState.profile.level / 20 - 1 < soulEaterRows.length &&
-						matchState.profile.level % 20 == 0 && soulEaterRows[matchState.profile.level / 20 - 1][3] == 1) {
-					matchState.profile.bossId = matchState.profile.level / 20 - 1 < soulEaterRows.length ? soulEaterRows[matchState.profile.level / 20 - 1][1] : 0;
-					matchState.profile.bossFlag = 1;
+				if (state.fighter.level / 20 - 1 >= 0 && state.fighter.level / 20 - 1 < soulEaterRows.length &&
+						state.fighter.level % 20 == 0 && soulEaterRows[state.fighter.level / 20 - 1][3] == 1) {
+					state.fighter.bossId = state.fighter.level / 20 - 1 < soulEaterRows.length ? soulEaterRows[state.fighter.level / 20 - 1][1] : 0;
+					state.fighter.bossFlag = 1;
 					showDialog(localize("Are you ready to fight a &1SOUL EATER&7?\rIf you lose this match you will never\ruse your character again!"), 1970, 1, 30);
 				} else {
-					matchState.profile.bossId = 0;
-					matchState.profile.bossFlag = 0;
+					state.fighter.bossId = 0;
+					state.fighter.bossFlag = 0;
 					enterScreen(3);
 				}
 				return buttonId;
@@ -1700,7 +1700,7 @@ public class MenuScreen extends ScriptLoader
 				enterScreen(32);
 				return buttonId;
 			case -80:
-				matchState.bankedMedals = 0;
+				state.bankedMedals = 0;
 				enterScreen(18);
 				return buttonId;
 			case -76:
@@ -1720,8 +1720,8 @@ public class MenuScreen extends ScriptLoader
 					// reset. Entries 0 to 5 come from defaultStats, and 6 and 7 are fixed at 1 and
 					// 0.
 					for (int i = 0; i < 5; i++) {
-						PlayerState state = matchState.profiles[i];
-						if (state != null && state.characterId == matchState.characters[opponentIndex]) {
+						PlayerState state = GameState.state.profiles[i];
+						if (state != null && state.characterId == GameState.state.characters[opponentIndex]) {
 							for (int j = 0; j < 6; j++) {
 								state.palette[j] = statPoints[j];
 							}
@@ -1738,21 +1738,21 @@ public class MenuScreen extends ScriptLoader
 					playSound(55);
 					return buttonId;
 				}
-				matchState.profile.bossId = 0;
-				matchState.profile.bossFlag = 0;
-				matchState.profile.status = 0;
+				state.fighter.bossId = 0;
+				state.fighter.bossFlag = 0;
+				state.fighter.status = 0;
 				// The profile is committed only up to level 101, but match state is always
 				// updated.
-				if (matchState.profile.level <= 101) {
-					matchState.profile.commit();
+				if (state.fighter.level <= 101) {
+					state.fighter.commit();
 				}
 				updateMatchState();
 				// Auto-levelup
 				if (fastMode && debugMode) {
 					buildStageSelection();
-					matchState.profile.level += 20;
-					matchState.profile.totalPoints += 400;
-					matchState.profile.score += 400;
+					state.fighter.level += 20;
+					state.fighter.totalPoints += 400;
+					state.fighter.score += 400;
 					onLevelUp();
 					playSound(26);
 					return buttonId;
@@ -1761,7 +1761,7 @@ public class MenuScreen extends ScriptLoader
 				hintCount = 0;
 				// Above level 1200, an upgrade pick other than a palette reset offers to store the
 				// colour in one of three custom slots.
-				if (matchState.profile.level > 1200 && current[0] != 115) {
+				if (state.fighter.level > 1200 && current[0] != 115) {
 					dialogOptions[0] = localize("NO");
 					dialogOptions[1] = "&1"+String.format(localize("Custom %d"), 1);
 					dialogOptions[2] = "&2"+String.format(localize("Custom %d"), 2);
@@ -1852,7 +1852,7 @@ public class MenuScreen extends ScriptLoader
 				activePlayer = 0;
 				opponentIndex = -1;
 				activeSide = 0;
-				matchState.mode = 6; 
+				state.mode = 6; 
 				matchPhase = 0;
 				GameClient.errorText = null;
 				GameClient.roomMode = 1;
@@ -1880,7 +1880,7 @@ public class MenuScreen extends ScriptLoader
 				activePlayer = 0;
 				opponentIndex = -1;
 				activeSide = 0;
-				matchState.mode = 6;
+				state.mode = 6;
 				matchPhase = 0;
 				GameClient.errorText = null;
 				GameClient.roomMode = 0;
@@ -1894,7 +1894,7 @@ public class MenuScreen extends ScriptLoader
 				return buttonId;
 			case -6:
 				if (screenState == 13 || screenState == 21 || screenState == 23) {
-					if (matchState.mode == 4096) {
+					if (state.mode == 4096) {
 						enterScreen(returnScreen != screenState ? returnScreen : 1);
 					} else {
 						enterScreen(1);
@@ -1908,7 +1908,7 @@ public class MenuScreen extends ScriptLoader
 				enterScreen(9);
 				return buttonId;
 			case -4 :
-				if ( (matchState.mode & 0x20) != 0 || matchState.mode == 24576 ) {
+				if ( (state.mode & 0x20) != 0 || state.mode == 24576 ) {
 					applyActionSelection();
 				}
 				enterScreen(0);
@@ -1924,9 +1924,9 @@ public class MenuScreen extends ScriptLoader
 			enterScreen(0);
 			return buttonId;
 			case -1 :
-				if (matchState.mode == 17 && matchState.arcadeWins != 0) {
+				if (state.mode == 17 && state.arcadeWins != 0) {
 					showDialog(localize("Your Arcade game progess will be lost.\rWill you exit?"), 300, 1, 50);
-				} else if (matchState.mode == 1041 && screenState == 13) {
+				} else if (state.mode == 1041 && screenState == 13) {
 					confirmRevert(1);
 				} else {
 					enterScreen(1);
@@ -1995,14 +1995,14 @@ public class MenuScreen extends ScriptLoader
 				// button's first is not negative.
 				if( !debugMode && (buttonId - 58 >= countBits(state.tutorialMask) + 1 || courseButtons[buttonId - 58].first < 0) ) {
 					playSound(55);
-					showMessage(localize("Complete previous course to unlock!"), 250, 0);
+					startDialog(localize("Complete previous course to unlock!"), 250, 0);
 				}
 				else {
 					arcadeStage = buttonId - 58;
 					activePlayer = 0;
 					opponentIndex = 1;
 					activeSide = 0;
-					matchState.mode = 512;
+					state.mode = 512;
 					GameClient.errorText = null;
 					resetSelection();
 					// the course's lesson starts (as TUTORIAL starts the first)
@@ -2017,35 +2017,35 @@ public class MenuScreen extends ScriptLoader
 			case 114 :
 				// Buttons 110 to 114 select profile slots 0 to 4. An empty slot gets a fresh
 				// PlayerState, and a characterId below zero marks it as new.
-				matchState.saveIndex = matchState.fighterSlot = matchState.profileIndex = buttonId - 110;
-				if (matchState.profiles[buttonId - 110] == null) {
-					matchState.profiles[buttonId - 110] = new PlayerState();
+				state.saveIndex = state.fighterSlot = state.profileIndex = buttonId - 110;
+				if (state.profiles[buttonId - 110] == null) {
+					state.profiles[buttonId - 110] = new PlayerState();
 				}
-				MatchState.select(matchState.profiles[buttonId - 110]);
-				if (matchState.profile.characterId < 0) {
-					matchState.profile.create();
-					matchState.arcadeProgress = 0;
+				MatchState.select(state.profiles[buttonId - 110]);
+				if (state.fighter.characterId < 0) {
+					state.fighter.create();
+					state.arcadeProgress = 0;
 					activePlayer = GameEngine.playerSide;
 					opponentIndex = activePlayer ^ 1;
 					activeSide = activePlayer;
-					setPlayerMode(fighters[activePlayer], true);
+					setPlayerMode(heroes[activePlayer], true);
 					playerChoices[opponentIndex] = 0;
-					matchState.selectedColor = playerChoices[activePlayer] < 0 ? -1 
-							: fighters[activePlayer].colorIndex;
-					matchState.roundWins[0] = 0;
-					matchState.roundWins[1] = 0;
-					matchState.lastResult = -1;
-					matchState.needsSave = 1;
+					state.selectedColor = playerChoices[activePlayer] < 0 ? -1 
+							: heroes[activePlayer].colorIndex;
+					state.roundWins[0] = 0;
+					state.roundWins[1] = 0;
+					state.lastResult = -1;
+					state.needsSave = 1;
 					enterScreen(2);
-				} else if (matchState.profile.status < 0) {
+				} else if (state.fighter.status < 0) {
 					if (debugMode) {
 						playSound(28);
-						matchState.profile.status = 0;
+						state.fighter.status = 0;
 					} else {
 						// Integer division truncates toward zero. Level 410 gives 5000 + 5 * 200 =
 						// 6000, and level 100 gives 5000 + (-1) * 200 = 4800, so fighters below
 						// level 160 cost less than 5000.
-						deleteMedalCost = 5000 + (matchState.profile.level - 160)
+						deleteMedalCost = 5000 + (state.fighter.level - 160)
 								/ 50 * 200;
 						dialogOptions[0] = "&1"
 								+ localize("DELETE");
@@ -2062,7 +2062,7 @@ public class MenuScreen extends ScriptLoader
 				} else {
 					dialogOptions[0] = localize("Select");
 					dialogOptions[1] = "&1"+localize("DELETE");
-					showChoiceDialog(matchState.profile.name, dialogOptions, 2, 1980, 0, 20);
+					showChoiceDialog(state.fighter.name, dialogOptions, 2, 1980, 0, 20);
 				}
 				return buttonId;
 			default:
@@ -2214,22 +2214,22 @@ public class MenuScreen extends ScriptLoader
 						}
 						break;
 					case 41:
-						sendRequest(matchState.mode == 24576 ? "REP|m;20" 
+						sendRequest(state.mode == 24576 ? "REP|m;20" 
 								: "REP|c;20");
 						query = null;
-						Sprite.setLabel(j, query).pressState = -1;
+						Sprite.script(j, query).pressState = -1;
 						break;
 					case 42:
-						sendRequest(matchState.mode == 24576 ? "REP|M;20" 
+						sendRequest(state.mode == 24576 ? "REP|M;20" 
 								: "REP|C;20");
 						query = null;
-						Sprite.setLabel(j, query).pressState = -1;
+						Sprite.script(j, query).pressState = -1;
 						break;
 					case 43:
 						query = localize("SEARCH BY FIGHTERTAG:");
 						addTextEntry(query, "", 4, 15);
 						query = null;
-						Sprite.setLabel(j, query).pressState = -1;
+						Sprite.script(j, query).pressState = -1;
 						break;
 					}
 					return 128;
@@ -2274,7 +2274,7 @@ public class MenuScreen extends ScriptLoader
 					int[] items;
 					// Rows are three ints wide; only the id at +0 and the price at +1 are read.
 					// Levels above 1200 use the high table.
-					if (matchState.profile.level > 1200) {
+					if (state.fighter.level > 1200) {
 						items = shopItemsHigh;
 					} else {
 						items = shopItems;
@@ -2284,17 +2284,17 @@ public class MenuScreen extends ScriptLoader
 					int price = items[row * 3 + 1];
 					// Ids of 100 or more are single items. Buying the one already in stats[5] is
 					// refused, and these ids pass 0 to applyUpgrade instead of 1.
-					if (itemId >= 100 && matchState.profile.values[5] == itemId) {
+					if (itemId >= 100 && state.fighter.values[5] == itemId) {
 						playSound(55);
 						break;
 					}
-					if (price > matchState.coins) {
+					if (price > state.coins) {
 						playSound(55);
 						showNotEnoughMedals(33);
 						break;
 					}
 					if (applyUpgrade(itemId, itemId >= 100 ? 0 : 1) < 0) {
-						showMessage(localize("Reached MAX"), 10, 0);
+						startDialog(localize("Reached MAX"), 10, 0);
 						playSound(55);
 						break;
 					}
@@ -2302,11 +2302,11 @@ public class MenuScreen extends ScriptLoader
 					// medals held at the first purchase, and once 5000 have been spent since then
 					// the hint appears.
 					if (bonusPoints < 0) {
-						bonusPoints = matchState.coins;
+						bonusPoints = state.coins;
 					}
 					playSound(25);
-					matchState.coins -= (float) price;
-					if (bonusPoints - matchState.coins >= 5000) {
+					state.coins -= (float) price;
+					if (bonusPoints - state.coins >= 5000) {
 						hintText2 = localize("FREE SAVE POINT EARNED!");
 						hintCount = 286;
 					}
@@ -2383,7 +2383,7 @@ public class MenuScreen extends ScriptLoader
 						break;
 					case 43: 
 						// Save Record to online server
-						if (matchState.mode == 24576 && allColorsUnlocked) {
+						if (state.mode == 24576 && allColorsUnlocked) {
 							showDialog(localize("Reset all combo completion states?"), 2150, 1, 35);
 						} else if (userName.equals("") || GameBase.validateUsername(userName) != null
 								|| authToken.equals("")) {
@@ -2391,7 +2391,7 @@ public class MenuScreen extends ScriptLoader
 						} else {
 							uploadRecord((CompressedBlock) comboList.get(activeMenu.selectedIndex));
 						}
-						Sprite.setLabel(j, (String) null).pressState = -1;
+						Sprite.script(j, (String) null).pressState = -1;
 						break;
 					default:
 					}
@@ -2409,15 +2409,15 @@ public class MenuScreen extends ScriptLoader
 				enterScreen(12);
 				return 128;
 			case -6:
-				if (!GameEngine.showTexts && (GameEngine.hasKeyboard || GameEngine.showCursor) && screenState == 12) {
+				if (!GameEngine.isTouch && (GameEngine.hasKeyboard || GameEngine.showCursor) && screenState == 12) {
 					enterScreen(26);
 					return 128;
 				}
-				enterScreen(matchState.mode == 0 ? 7 : (matchState.mode & 0x20) == 0 ? 13 : 8);
+				enterScreen(state.mode == 0 ? 7 : (state.mode & 0x20) == 0 ? 13 : 8);
 				return 128;
 			case -2 :
-				if (!GameEngine.showTexts) {
-					display.saveControls();
+				if (!GameEngine.isTouch) {
+					ScriptLoader.saveConfig();
 					// With more than two keyboard slots, player one moves to slot 2. With fewer
 					// than three, they fall back to slot 0.
 					if (GameEngine.keyboardSlots[0] < 2 && GameEngine.keyboardSlotCount > 2) {
@@ -2441,14 +2441,14 @@ public class MenuScreen extends ScriptLoader
 				}
 				break;
 			case -1 : 
-				if (GameEngine.showTexts) {
+				if (GameEngine.isTouch) {
 					// The touch pad resets to a centred stick, 0.7 opacity and layout 0.
 					GameEngine.stickX = GameEngine.stickCenter;
 					GameEngine.stickY = GameEngine.stickCenter;
 					GameEngine.buttonAlpha = 0.7f;
 					GameEngine.layoutIndex = 0;
 					layoutButtons();
-					GameEngine.applyPadLayout();
+					GameEngine.layoutButtons();
 					refreshPadSettings();
 				} else {
 					int[] padKeys = GameEngine.padFrameMap[GameEngine.keyboardSlots[GameEngine.activeSlot]];
@@ -2475,44 +2475,44 @@ public class MenuScreen extends ScriptLoader
 
     static int applyUpgrade(int upgradeId, int amount) {
         int maxLevel;
-        if (gameState.profile.level < 1201) {
+        if (state.fighter.level < 1201) {
             maxLevel = 25;
         } else {
             maxLevel = 99;
         }
         int maxPower;
-        if (ScriptLoader.gameState.profile.level < 1201) {
+        if (ScriptLoader.state.fighter.level < 1201) {
             maxPower = 40;
         } else {
             maxPower = 99;
         }
         int returnVal = 0;
         if (amount > 0) {
-            if (gameState.profile.values[upgradeId] >= maxLevel) {
-                gameState.profile.values[upgradeId] = maxLevel;
+            if (state.fighter.values[upgradeId] >= maxLevel) {
+                state.fighter.values[upgradeId] = maxLevel;
                 return -1;
             }
-            gameState.profile.values[upgradeId] = Math.min(maxLevel, gameState.profile.values[upgradeId] + amount);
+            state.fighter.values[upgradeId] = Math.min(maxLevel, state.fighter.values[upgradeId] + amount);
         } else {
             switch (upgradeId) {
             case 100:
-                if (gameState.profile.level + 30 >= 1200) {
+                if (state.fighter.level + 30 >= 1200) {
                     return -1;
                 }
-                gameState.profile.health += 600.0f;
-                gameState.profile.stamina += 300.0f;
-                gameState.profile.level += 30;
+                state.fighter.health += 600.0f;
+                state.fighter.stamina += 300.0f;
+                state.fighter.level += 30;
                 onLevelUp();
                 break;
             case 101:
             case 102:
             case 103:
                 upgradeId = ((upgradeId - 101) + 1) * 5;
-                if (gameState.profile.values[4] >= maxPower) {
-                    gameState.profile.values[4] = maxPower;
+                if (state.fighter.values[4] >= maxPower) {
+                    state.fighter.values[4] = maxPower;
                     return -1;
                 }
-                gameState.profile.values[4] = Math.min(maxPower, upgradeId + gameState.profile.values[4]);
+                state.fighter.values[4] = Math.min(maxPower, upgradeId + state.fighter.values[4]);
                 break;
             case 104:
             case 105:
@@ -2521,24 +2521,24 @@ public class MenuScreen extends ScriptLoader
             case 111:
             case 112:
             case 114:
-                gameState.profile.values[5] = upgradeId;
+                state.fighter.values[5] = upgradeId;
                 break;
             case 107:
-                int[] iArr = gameState.profile.values;
+                int[] iArr = state.fighter.values;
                 iArr[0] = (int) (((float) iArr[0]) * 0.75f);
-                iArr = gameState.profile.values;
+                iArr = state.fighter.values;
                 iArr[1] = (int) (((float) iArr[1]) * 0.75f);
-                iArr = gameState.profile.values;
+                iArr = state.fighter.values;
                 iArr[2] = (int) (((float) iArr[2]) * 0.75f);
-                iArr = gameState.profile.values;
+                iArr = state.fighter.values;
                 iArr[3] = (int) (((float) iArr[3]) * 0.75f);
-                gameState.profile.values[5] = 107;
+                state.fighter.values[5] = 107;
                 break;
             case 108:
-                gameState.profile.values[5] = 108;
+                state.fighter.values[5] = 108;
                 break;
             case 113:
-                gameState.profile.charges++;
+                state.fighter.charges++;
                 break;
             default:
                 break;
@@ -2570,16 +2570,16 @@ public class MenuScreen extends ScriptLoader
             mode.id = isReTry && mode.id != null ? mode.id : formatDateWith(System.currentTimeMillis(), "yyMMddkkmmss");
             mode.tag = (char) 77;
             mode.kind = isReTry ? mode.kind : activePlayer;
-            mode.comment = isReTry ? mode.comment : gameState.arenaState.toString();
+            mode.comment = isReTry ? mode.comment : state.arenaState.toString();
             if (!isReTry && userName.length() > 0) {
                 mode.name = userName;
             }
         } else {
             mode.id = mode.id == null ? formatDate(System.currentTimeMillis()) : mode.id;
-            mode.kind = isReTry ? mode.kind : gameState.gameMode == 0 ? 1 : gameState.gameMode == 1 ? 2 : gameState.gameMode == 2 ? 3 : 4;
+            mode.kind = isReTry ? mode.kind : state.gameMode == 0 ? 1 : state.gameMode == 1 ? 2 : state.gameMode == 2 ? 3 : 4;
             mode.saved = isReTry ? mode.saved : 0;
-            mode.duration = (int) (isReTry ? mode.duration : gameState.matchTime);
-            mode.flags = isReTry ? mode.flags : gameState.gameMode >= 0 ? fighters[0].ruleFlags | fighters[1].ruleFlags : 0;
+            mode.duration = (int) (isReTry ? mode.duration : state.matchTime);
+            mode.flags = isReTry ? mode.flags : state.gameMode >= 0 ? heroes[0].ruleFlags | heroes[1].ruleFlags : 0;
             mode.bonus = isReTry ? mode.bonus : 0;
             if (!isReTry && userName.length() > 0 && !mode.name.equals(userName)
                     && !mode.title.equals(userName)) {
@@ -2593,7 +2593,7 @@ public class MenuScreen extends ScriptLoader
         if (GameClient.roomCode.length() > 0 && GameClient.localPlayer.role == 0) {
             lastReplay = record;
         } else if (GameClient.roomCode.length() == 0 && (GameClient.options & 1) == 0 && !isReTry
-                && GameClient.localPlayer.role == (gameState.gameMode & 1) && GameClient.rematches < 2 && mode.duration >= 35) {
+                && GameClient.localPlayer.role == (state.gameMode & 1) && GameClient.rematches < 2 && mode.duration >= 35) {
             lastReplay = record;
         }
         flushReplays(out);
@@ -2665,8 +2665,8 @@ public class MenuScreen extends ScriptLoader
             boolean hideBack, int width) {
         Sprite bg = Sprite.sprites[id];
         int xVal = yPos / 10;
-        Sprite.loadFont("menus", 0);
-        Sprite.create(id, 0, 520, 640, 92, (yPos * 132) / 160, 22,
+        Sprite.loadTexture("menus", 0);
+        Sprite.define(id, 0, 520, 640, 92, (yPos * 132) / 160, 22,
                 id < 42 ? 0 : 4, 0);
         // the sprite read above is null the first time the slot is used: take the one made
         bg = Sprite.sprites[id];
@@ -2679,7 +2679,7 @@ public class MenuScreen extends ScriptLoader
         }
         bg.text = "mini";
         bg.keyChar = '\u0003';
-        Sprite.setLabel(id, "X0 A-" + yPos + " Y" + backY + " SetFont(menu) (A+10 IX+17Y+7PT0Q)" + xVal
+        Sprite.script(id, "X0 A-" + yPos + " Y" + backY + " SetFont(menu) (A+10 IX+17Y+7PT0Q)" + xVal
                 + " :L1 IX+17Y+7PT0Q If state(1) >>L1 (A-10 IX+17Y+7PT0Q)" + xVal + " ...")
                 .anchor = id < 42 ? 1 : -1;
         if (hideBack) {
@@ -2741,14 +2741,14 @@ public class MenuScreen extends ScriptLoader
                 Chunk.pool[i] = new Chunk();
             }
         }
-        if (Chunk.pool[15].textures == null) {
+        if (Chunk.pool[15].textureIds == null) {
             loadEffectSprites(15, "fxsp", 1.0f);
-            Chunk.pool[15].textures[0] = display.loadTexture("fx1", false, 0);
-            Chunk.pool[15].textures[1] = display.loadTexture("fx2", false, 0);
-            Chunk.pool[15].textures[2] = display.loadTexture("fx3", false, 0);
+            Chunk.pool[15].textureIds[0] = display.loadTexture("fx1", false, 0);
+            Chunk.pool[15].textureIds[1] = display.loadTexture("fx2", false, 0);
+            Chunk.pool[15].textureIds[2] = display.loadTexture("fx3", false, 0);
         }
         // the fighter icons the lobby and room cards draw are on fx2, before any fight loads the HUD
-        TrainingHud.atlas = Chunk.pool[15].textures[1];
+        TrainingHud.atlas = Chunk.pool[15].textureIds[1];
         bonusValues[0] = display.loadTexture("star0", false, 0);
         bonusValues[1] = display.loadTexture("star1", false, 0);
         flagBonus = display.loadTexture("mute", false, 0);
@@ -2786,31 +2786,31 @@ public class MenuScreen extends ScriptLoader
 
     private static void saveReplay(char tag) {
         CompressedBlock lv = GameClient.replayBlock;
-        int characterIdA = gameState.characterIds[0];
-        int characterIdB = gameState.characterIds[1];
-        int levelA = fighters[0].level;
-        int levelB = fighters[1].level;
-        int maxMove = gameState.stageId;
+        int characterIdA = state.characters[0];
+        int characterIdB = state.characters[1];
+        int levelA = heroes[0].level;
+        int levelB = heroes[1].level;
+        int maxMove = state.stageId;
 
-        int flagA = fighters[0].revives > 0 ? -1 : gameState.characterFlags[0];
-        int MaxTag = gameState.roundLimit;
+        int flagA = heroes[0].revives > 0 ? -1 : state.characterFlags[0];
+        int MaxTag = state.roundLimit;
 
-        int flagB = fighters[1].revives > 0 ? -1 : gameState.characterFlags[1];
-        int fruitIntro = fighters[0].stance;
-        int superIntro = fighters[1].stance;
+        int flagB = heroes[1].revives > 0 ? -1 : state.characterFlags[1];
+        int fruitIntro = heroes[0].stance;
+        int superIntro = heroes[1].stance;
 
         lv.writeHeader(characterIdA, characterIdB, levelA, levelB, maxMove, flagA, flagB, MaxTag,
-                (fighters[0].boosted ? 0x40 : 0) |
+                (heroes[0].boosted ? 0x40 : 0) |
                 fruitIntro | (superIntro << 3) |
-                (fighters[1].boosted ? 0x80 : 0), 0);
+                (heroes[1].boosted ? 0x80 : 0), 0);
         if (tag == 67) {
-            GameClient.replayBlock.comment = fighters[0].name + "|" + fighters[1].name;
+            GameClient.replayBlock.comment = heroes[0].name + "|" + heroes[1].name;
         }
         GameClient.replayBlock.tag = tag;
     }
 
     public static void startFade(float duration, boolean isOut, boolean playSound) {
-        gameState.pendingCoins += duration;
+        state.pendingCoins += duration;
         needsRefresh = playSound;
         coinAnimating = isOut;
         coinAnimTicks = coinsAwarded ? 110 : 200;
@@ -2853,24 +2853,24 @@ public class MenuScreen extends ScriptLoader
     }
 
     private static void loadFighter(int ofs, PlayerState fd, int style) {
-        fighters[ofs].skin = style;
-        fighters[ofs].currentSkin = style;
-        fighters[ofs].baseSkin = style;
-        fighters[ofs].level = fd.level;
-        fighters[ofs].stance = fd.stance;
-        fighters[ofs].revives = (fd.values[5] == 107 || fd.values[5] == 108) ? 0 : fd.values[6];
-        fighters[ofs].buffType = fd.values[5] == 107 ? 2 : fd.values[5] == 108 ? 3 : 0;
-        gameState.characterFlags[ofs] = fd.values[7];
-        gameState.characterIds[ofs] = fd.characterId;
+        heroes[ofs].skin = style;
+        heroes[ofs].currentSkin = style;
+        heroes[ofs].baseSkin = style;
+        heroes[ofs].level = fd.level;
+        heroes[ofs].stance = fd.stance;
+        heroes[ofs].revives = (fd.values[5] == 107 || fd.values[5] == 108) ? 0 : fd.values[6];
+        heroes[ofs].buffType = fd.values[5] == 107 ? 2 : fd.values[5] == 108 ? 3 : 0;
+        state.characterFlags[ofs] = fd.values[7];
+        state.characters[ofs] = fd.characterId;
 
-        copyInto(gameState.fighterStats[ofs], fd.stats, 0);
+        copyInto(state.fighterStats[ofs], fd.stats, 0);
     }
 
     private static void loadFont(int level, String bg, float[] offset, int r14) {
         Sprite bgs = Sprite.sprites[level + 40];
         copyVector(bgs.shadowColor, offset);
         Sprite.setTextWithFont(level + 40, bg, r14);
-        Sprite.setLabel(level + 40, (String) null).anchor = -1;
+        Sprite.script(level + 40, (String) null).anchor = -1;
     }
 
     public static void updateButtonState(int i, boolean v) {
@@ -2883,9 +2883,9 @@ public class MenuScreen extends ScriptLoader
         case 50:
             colorEditItem.first = v ? 0 : i2;
             if (!v) {
-                colorEditItem.caption = gameState.insaneEndings != 0
+                colorEditItem.caption = state.insaneEndings != 0
                         ? String.format(localize("%d Insane Endings Left"),
-                                Integer.valueOf(10 - countBits(gameState.insaneEndings)))
+                                Integer.valueOf(10 - countBits(state.insaneEndings)))
                         : Product.unlockAll.available ? localize("Unlock") : localize("Locked");
                 break;
             }
@@ -2934,7 +2934,7 @@ public class MenuScreen extends ScriptLoader
                 lv.label = "&3" + i + " &0" + level + str + lv.name + "&4 vs " + name_B
                         + lv.title + " " + ratingLabel(lv.duration);
                 lv.caption = null;
-                lv.saved = gameState.savedReplays.contains(lv.id) ? 1 : 0;
+                lv.saved = state.savedReplays.contains(lv.id) ? 1 : 0;
             }
         }
     }
@@ -2976,7 +2976,7 @@ public class MenuScreen extends ScriptLoader
                     if (isBossUnlock) {
                         fighterRank[i2] = 6;
                         fighterRating[i2] = rankValue(fighterBase[i2], 1);
-                        gameState.unlockedFighters = 1023;
+                        state.unlockedFighters = 1023;
                     } else {
                         Product aAValue = Product.find("unlock_" + fighterIds[i2]);
                         if (unlockAllId || (aAValue != null && aAValue.purchased)) {
@@ -2989,7 +2989,7 @@ public class MenuScreen extends ScriptLoader
                     if (slot != Product.proPack && slot != Product.plusPack && slot != Product.fullPack
                             && slot != Product.unlockAll) {
                         if (slot == Product.largeCoins) {
-                            gameState.coins += 100000.0f;
+                            state.coins += 100000.0f;
                             if (bonusPoints > 0.0f) {
                                 bonusPoints += 100000.0f;
                             }
@@ -3034,7 +3034,7 @@ public class MenuScreen extends ScriptLoader
         if (label != null && label.alias.length() >= 10) {
             applyFont(colorFont);
             menuTitle = label.alias;
-            menuScale = display.measureText(label.alias);
+            menuScale = display.textWidth(label.alias);
         } else {
             menuTitle = null;
         }
@@ -3065,10 +3065,10 @@ public class MenuScreen extends ScriptLoader
         } else if (item == listButton || item == flagButton) {
             profile.resolution = new StringBuilder(String.valueOf(activeMenu.getValue("Resolution"))).append(flagButton.selected == 0 ? "" : "f").toString();
         } else if (item == classButton) {
-            profile.language = GameEngine.languages[index];
+            profile.language = GameEngine.languageCodes[index];
         } else if (item == colorButton) {
             profile.frameSkip = index;
-            display.applySlot(profile.frameSkip);
+            display.setFrameRateMode(profile.frameSkip);
         } else if (item == fighter1Button) {
             state.playerSlots[0] = fighterIds[index];
             refreshLayout();
@@ -3085,7 +3085,7 @@ public class MenuScreen extends ScriptLoader
             controlMenuItems[1].selected = GameEngine.keyboardSlots[index];
             refreshSlotLabels();
         } else if (item.value.name.startsWith("Type")) {
-            GameEngine.layoutIndex = gamepadSetupMenu.getIndex("Type");
+            GameEngine.layoutIndex = gamepadSetupMenu.indexOf("Type");
             GameEngine.saveSettings();
         } else if (item.value.name.startsWith("Pad")) {
             GameEngine.scaleX = Float.parseFloat(gamepadSetupMenu.getValue("Pad")) / 100.0F;
@@ -3221,10 +3221,10 @@ public class MenuScreen extends ScriptLoader
             if (screenState == 0) {
                 GameClient.sendRefresh();
             } else {
-                Sprite.select(40);
-                Sprite.select(41);
-                Sprite.select(42);
-                Sprite.select(43);
+                Sprite.hide(40);
+                Sprite.hide(41);
+                Sprite.hide(42);
+                Sprite.hide(43);
                 enterScreen(14);
             }
         } else if (msgId.equals("G")) {
@@ -3548,7 +3548,7 @@ public class MenuScreen extends ScriptLoader
                 String captcha = packet.getString("CAPT", "");
                 if (captcha.length() > 0) {
                     showTextPrompt(localize("ENTER THE TEXT YOU SEE:"), "", 4, 10);
-                    state.captchaValue = display.loadImage(captcha, true, 0);
+                    state.captchaValue = display.loadTexture(captcha, true, 0);
                 } else {
                     showNotice(localize("Can't register to server!"), 500, 15);
                     switchScreen(0x37);
@@ -3594,7 +3594,7 @@ public class MenuScreen extends ScriptLoader
 			playSound(55);
 		} else {
 			if(loginMode != 0) {
-				showMessage(localize("Please check your e-mail to\rreceive your new password."), 20, 0);
+				startDialog(localize("Please check your e-mail to\rreceive your new password."), 20, 0);
 			} else if(email.length() > 4 && email.contains("@")) {
 				String text = localize("YOUR PASSWORD AND E-MAIL ADDRESS:")
 						+ "\r&1" + newPassword + "\r&2" + email;
@@ -3604,7 +3604,7 @@ public class MenuScreen extends ScriptLoader
 					dialogOptions[2] = localize("Cancel");
 					startList( text, dialogOptions, 3, 3020, 0, 30);
 				} else {
-					showMessage(text, 60, 0);
+					startDialog(text, 60, 0);
 				}
 			} else if(hasEmail && confirm) {
 				dialogOptions[0] = "&4" + localize("Register E-mail");
@@ -3612,7 +3612,7 @@ public class MenuScreen extends ScriptLoader
 				dialogOptions[2] = localize("Cancel");
 				startList("&4" + localize("Register your e-mail and win " + 500 + " medals!") + "\r&7" + localize("YOUR PASSWORD:") + "\r&1" + newPassword, dialogOptions, 3, 3030, 0, 30);
 			} else {
-				showMessage( localize("YOUR PASSWORD:") + "\r&1" + newPassword, 20, 0);
+				startDialog( localize("YOUR PASSWORD:") + "\r&1" + newPassword, 20, 0);
 			}
 			// The password is cleared once the message text is built, so it does not stay in the
 			// static field.
@@ -3621,10 +3621,10 @@ public class MenuScreen extends ScriptLoader
 	}
 	
 	private static void setupOverlay(boolean fadeOut, int drawMode) {
-		Sprite.loadFont(fontName, 0);
-		Sprite.create(0, 0, 0, 512, 256, 160, 80, 0, 0).drawMode = drawMode;
+		Sprite.loadTexture(fontName, 0);
+		Sprite.define(0, 0, 0, 512, 256, 160, 80, 0, 0).drawMode = drawMode;
 		if(fadeOut) {
-			Sprite.setLabel(0, "SetAlpha(1) :L1 Q If state(1) >>L1 ( SetAlpha(-0.05) Q)20 ...");
+			Sprite.script(0, "SetAlpha(1) :L1 Q If state(1) >>L1 ( SetAlpha(-0.05) Q)20 ...");
 			Bounds rect = Sprite.sprites[0].frames[0];
 			rect.left = (float)overlayX;
 			rect.top = (float)overlayY;
@@ -3665,7 +3665,7 @@ public class MenuScreen extends ScriptLoader
 						// throws.
 						activateFighter(Integer.parseInt(slot.action));
 					} else {
-						display.showText(slot.action.replace("$TAG$", userName));
+						display.openUrl(slot.action.replace("$TAG$", userName));
 					}
 					
 					slot.hover = 0;
@@ -3685,13 +3685,13 @@ public class MenuScreen extends ScriptLoader
 		boolean disabled = false;
 		if(GameClient.matchState > 0 && GameClient.localPlayer.role == slot) {
 			GameClient.setInputState(1, -1, true);
-			if(fighters[slot].stage > 0) {
-				fighters[slot].choice = 0;
-				matchInfo.levels[slot] = 0;
-			} else if(fighters[slot].choice > 0) {
+			if(heroes[slot].stage > 0) {
+				heroes[slot].choice = 0;
+				state.levels[slot] = 0;
+			} else if(heroes[slot].choice > 0) {
 				String code = "";
 				// The choice is 1-based here, because 0 means no combo.
-				int[] combo = matchInfo.comboTable[fighterId][fighters[slot].choice - 1];
+				int[] combo = state.customColors[fighterId][heroes[slot].choice - 1];
 
 				// encode the chosen combo as six letters
 				for(int i = 0; i < 6; ++i) {
@@ -3700,8 +3700,8 @@ public class MenuScreen extends ScriptLoader
 					code = new StringBuilder(String.valueOf(code)).append((char)(combo[i] / 5 + 'A')).toString();
 				}
 
-				fighters[slot].code = code;
-				matchInfo.levels[slot] = 0;
+				heroes[slot].code = code;
+				state.levels[slot] = 0;
 				GameClient.sendCommand(1, "T", code);
 			}
 
@@ -3714,15 +3714,15 @@ public class MenuScreen extends ScriptLoader
 			}
 
 			GameClient.sendIntCommand(1, "F", fighterId);
-			GameClient.sendIntCommand(1, "I", fighters[slot].fighterId);
+			GameClient.sendIntCommand(1, "I", heroes[slot].fighterId);
 			GameClient.sendIntCommand(1, "IH", GameEngine.optionFlags.contains("T") ? 1 : 0);
-			GameClient.sendIntCommand(1, "S", fighters[slot].stage);
-			GameClient.sendIntCommand(1, "C", fighters[slot].choice);
-			GameClient.sendIntCommand(1, "L", matchInfo.levels[slot]);
+			GameClient.sendIntCommand(1, "S", heroes[slot].stage);
+			GameClient.sendIntCommand(1, "C", heroes[slot].choice);
+			GameClient.sendIntCommand(1, "L", state.levels[slot]);
 			int current = customQuotesItem.selected;
 		}
 
-		if(GameClient.matchState > 0 && matchInfo.characters[slot] == GameClient.localPlayer.characterIndex) {
+		if(GameClient.matchState > 0 && state.characters[slot] == GameClient.localPlayer.characterIndex) {
 			ComboEntry entry;
 			if( playerSlot == GameClient.localPlayer.role) {
 				entry = GameClient.localPlayer;
@@ -3730,30 +3730,30 @@ public class MenuScreen extends ScriptLoader
 				entry = GameClient.remotePlayer;
 			}
 			
-			entry.savedLevel = matchInfo.levels[slot];
-			entry.savedChoice = fighters[slot].choice;
+			entry.savedLevel = state.levels[slot];
+			entry.savedChoice = heroes[slot].choice;
 		}
 
-		if(matchInfo.arcadeWins == 0 || slot == opponentIndex || GameClient.matchState > 0) {
+		if(state.arcadeWins == 0 || slot == opponentIndex || GameClient.matchState > 0) {
 			playSound(fighterId + 44);
 		}
 
-		if( matchInfo.arcadeWins == 0 && matchInfo.mode == 17 && slot == activePlayer) {
-			matchInfo.lastSlot = slot;
-			matchInfo.lastLevel = fighters[slot].choice;
-			matchInfo.lastStage = fighters[slot].stage;
-			matchInfo.lastFighter = matchInfo.characters[slot];
-			matchInfo.lastFighterLevel = matchInfo.levels[slot];
-			matchInfo.lastRevert = bossMode ? 1 : 0;
-		} else if(matchInfo.mode == 17 && bossMode && slot == opponentIndex) {
-			int stage = fighters[activePlayer].stage;
+		if( state.arcadeWins == 0 && state.mode == 17 && slot == activePlayer) {
+			state.lastSlot = slot;
+			state.lastLevel = heroes[slot].choice;
+			state.lastStage = heroes[slot].stage;
+			state.lastFighter = state.characters[slot];
+			state.lastFighterLevel = state.levels[slot];
+			state.lastRevert = bossMode ? 1 : 0;
+		} else if(state.mode == 17 && bossMode && slot == opponentIndex) {
+			int stage = heroes[activePlayer].stage;
 			// Raises the opponent up to two stages above the active player, capped by the
 			// fighter's maximum. If that maximum is below the current stage, the stage itself is
 			// the upper bound, so the range is never inverted: stage 5 with max 6 gives 5..6, and
 			// with max 3 gives 5..5.
-			int capped = Math.min(stage + 2, maxLevels[matchInfo.characters[opponentIndex]]);
+			int capped = Math.min(stage + 2, maxLevels[state.characters[opponentIndex]]);
 			int upper = capped < stage ? stage : capped;
-			fighters[opponentIndex].stage = randomBetween(stage, upper);
+			heroes[opponentIndex].stage = randomBetween(stage, upper);
 		}
 
 		activateSlot(slot, fighterId);
@@ -3766,35 +3766,35 @@ public class MenuScreen extends ScriptLoader
 			menuIndex = playerSlot;
 		}
 
-		if((matchInfo.mode & 0x8000) != 0) {
-			matchInfo.rosterIndex = randomBetween(0, roster.count - 1);
+		if((state.mode & 0x8000) != 0) {
+			state.rosterIndex = randomBetween(0, roster.count - 1);
 			BattleEngine.resetRound();
-			endingCharacter = matchInfo.characters[activePlayer];
+			endingCharacter = state.characters[activePlayer];
 			enterScreen(6);
 			playerChoices[0] = 0;
 			playerChoices[1] = 0;
-		} else if(matchInfo.mode == 1041) {
+		} else if(state.mode == 1041) {
 			startTextEntry(applyPingTokens("Enter Your Fighter's Name:", fighterLabels[fighterId]), userName, 4, 15);
-		} else if(matchInfo.mode == 2048) {
-			Sprite.select(30);
-			Sprite.select(31);
-			Sprite.select(32);
-			Sprite.select(33);
-			int[] colors = colorTables[matchInfo.characters[activePlayer]];
+		} else if(state.mode == 2048) {
+			Sprite.hide(30);
+			Sprite.hide(31);
+			Sprite.hide(32);
+			Sprite.hide(33);
+			int[] colors = colorTables[state.characters[activePlayer]];
 			int labelY;
-			if(matchInfo.characters[ activePlayer] == 4) {
+			if(state.characters[ activePlayer] == 4) {
 				labelY = 240;
 			} else {
 				labelY = 230;
 			}
 			
-			Sprite.loadFont("coloredit0", 1000);
+			Sprite.loadTexture("coloredit0", 1000);
 			// The last argument differs per player: player 0 gives 5120 and player 1 gives 5376.
-			Sprite.create(2, colors[0], colors[1], colors[2], colors[3], colors[2] / 2, colors[3] / 2, 9, activePlayer * 256 + 5120);
-			Sprite.setLabel(2, "X0 A-80 Y" + labelY + " (Q)5 (A+26 IP0Q)10 :L1 IP0Q If state(1) >>L1 (A-30 IP0Q)10 ... ");
-			Sprite.loadFont("coloredit1", 1000);
-			Sprite.create(3, colors[0] / 2, colors[1] / 2, colors[2] / 2, colors[3] / 2, colors[2] / 2, colors[3] / 2, 9, 5888);
-			Sprite.setLabel(3, "X0 A-80 Y" + labelY + " (Q)5 (A+26 IP0Q)10 :L1 IP0Q If state(1) >>L1 (A-30 IP0Q)10 ... ");
+			Sprite.define(2, colors[0], colors[1], colors[2], colors[3], colors[2] / 2, colors[3] / 2, 9, activePlayer * 256 + 5120);
+			Sprite.script(2, "X0 A-80 Y" + labelY + " (Q)5 (A+26 IP0Q)10 :L1 IP0Q If state(1) >>L1 (A-30 IP0Q)10 ... ");
+			Sprite.loadTexture("coloredit1", 1000);
+			Sprite.define(3, colors[0] / 2, colors[1] / 2, colors[2] / 2, colors[3] / 2, colors[2] / 2, colors[3] / 2, 9, 5888);
+			Sprite.script(3, "X0 A-80 Y" + labelY + " (Q)5 (A+26 IP0Q)10 :L1 IP0Q If state(1) >>L1 (A-30 IP0Q)10 ... ");
 			Sprite.sprites[34].lines[0] = localize("EDIT COLOR");
 			updateUnlockButton(slot, false);
 			loadCustomColors(activePlayer);
@@ -3803,24 +3803,24 @@ public class MenuScreen extends ScriptLoader
 			// the rest of this method.
 			if(playerChoices[0] == 1 && playerChoices[1] == 1) {
 				Sprite.sprites[34].lines[0] = localize("POWER SELECT");
-				Sprite.sprites[34].tint[1] = 0.0F;
+				Sprite.sprites[34].color[1] = 0.0F;
 				// both players picked the same fighter and level: move the second one to the next level
-				if( matchInfo.characters[0] == matchInfo.characters[1] && matchInfo.levels[0] == matchInfo.levels[1]) {
-					int[] moves = colorPalettes[matchInfo.characters[0]];
+				if( state.characters[0] == state.characters[1] && state.levels[0] == state.levels[1]) {
+					int[] moves = colorPalettes[state.characters[0]];
 					// Wraps around the fighter's move count: with 3 moves, level 2 becomes 0.
-					matchInfo.levels[1] = (matchInfo.levels[0] + 1) % moveCount[matchInfo.characters[0]];
-					Sprite.sprites[matchInfo.characters[1] + 20].drawMode = moves[matchInfo.levels[1]];
+					state.levels[1] = (state.levels[0] + 1) % moveCount[state.characters[0]];
+					Sprite.sprites[state.characters[1] + 20].drawMode = moves[state.levels[1]];
 				}
 
 				for(int playerId = 0; playerId < 2; ++playerId) {
-					fighters[playerId].pendingHits = 0;
-					fighters[playerId].pendingBlocks = 0;
+					heroes[playerId].pendingHits = 0;
+					heroes[playerId].pendingBlocks = 0;
 					createMoveButton(playerId * 2 + 40, false);
 					createMoveButton(playerId * 2 + 41, false);
 					if(GameClient.matchState > 0 && playerId != GameClient.localPlayer.role) {
 						Sprite.sprites[playerId * 2 + 40].state = -1;
 						Sprite.sprites[playerId * 2 + 41].state = -1;
-					} else if((GameEngine.showMusic || GameEngine.showCursor || playerSlot == 0 || menuIndex == 0 || GameClient.matchState != 0) && ((matchInfo.mode & 0x10) == 0 || playerId != opponentIndex)) {
+					} else if((GameEngine.showMusic || GameEngine.showCursor || playerSlot == 0 || menuIndex == 0 || GameClient.matchState != 0) && ((state.mode & 0x10) == 0 || playerId != opponentIndex)) {
 						updateUnlockButton(playerId, false);
 					}
 				}
@@ -3831,11 +3831,11 @@ public class MenuScreen extends ScriptLoader
 				return disabled;
 			}
 
-			if((matchInfo.mode & 0x10) != 0) {
+			if((state.mode & 0x10) != 0) {
 				// Flips between slots 0 and 1 to get the other player.
 				int playerId = slot ^ 1;
-				if((matchInfo.mode & 1) != 0) {
-					if( matchInfo.retryCount == 0) {
+				if((state.mode & 1) != 0) {
+					if( state.retryCount == 0) {
 						pickRandomStage();
 					}
 
@@ -3846,7 +3846,7 @@ public class MenuScreen extends ScriptLoader
 					disabled = true;
 				}
 
-				Sprite sprite = Sprite.setLabel(45, (String)null);
+				Sprite sprite = Sprite.script(45, (String)null);
 				sprite.selectedItem = -1;
 				sprite.glowRadius = 0.45F;
 			}
@@ -3867,13 +3867,13 @@ public class MenuScreen extends ScriptLoader
 		
 		// Only replays tagged 'C' are version-checked, and ignoreVersion skips the check.
 		if(selected.tag == 'C' && !selected.isSameBucket(GameBase.parseVersion(GameClient.clientVersion)) && !ignoreVersion) {
-			showMessage(localize("DIFFERENT VERSION.\rCAN NOT PLAY THIS REPLAY!"), 500, 0);
+			startDialog(localize("DIFFERENT VERSION.\rCAN NOT PLAY THIS REPLAY!"), 500, 0);
 			playSound(55);
 		} else {
 			TrainingHud.setNames(selected.name, selected.title);
 			loadReplayRecord(selected);
 			if( GameClient.replayBlock.bodySize <= 0) {
-				showMessage(localize("INVALID REPLAY FILE!"), 500, 0);
+				startDialog(localize("INVALID REPLAY FILE!"), 500, 0);
 				playSound(32);
 			} else {
 				if(selected.tag == 'M') {
@@ -3881,8 +3881,8 @@ public class MenuScreen extends ScriptLoader
 					opponentIndex = activePlayer ^ 1;
 					prepareRound();
 					enterScreen(0);
-					matchInfo.playTimer = 99;
-					matchInfo.mode = 24576;
+					state.playTimer = 99;
+					state.mode = 24576;
 					lastReplayIndex = selectedIndex2;
 				} else {
 					enterScreen(3);
@@ -3923,10 +3923,10 @@ public class MenuScreen extends ScriptLoader
 		// Loads only into an empty list, so repeated calls do not duplicate replays.
 		if(comboList.size() == 0) {
 			// The length returned by this first call sizes the buffer for the second call.
-			int length = display.readStored("replays", (byte[])null);
+			int length = display.readStoredBytes("replays", (byte[])null);
 			if(length > 0) {
 				Packet packet = new Packet(length);
-				display.readStored("replays", packet.data);
+				display.readStoredBytes("replays", packet.data);
 				// the records' strings are read within the bytes read
 				packet.size = length;
 				int count = length / 16384;
@@ -3953,7 +3953,7 @@ public class MenuScreen extends ScriptLoader
 			GameEngine.debugFlagA = false;
 		} else if(GameEngine.hasOption("M")) {
 			boolean offline;
-			if(display.isFullscreen()) {
+			if(display.isNetworkAvailable()) {
 				offline = false;
 			} else {
 				offline = true;
@@ -3965,15 +3965,15 @@ public class MenuScreen extends ScriptLoader
 				GameEngine.debugFlagB = offline;
 				if(offline) {
 					int icon;
-					if(!isFighterLocked(matchInfo.characters[0])) {
+					if(!isFighterLocked(state.characters[0])) {
 						icon = 1;
 					} else {
 						icon = 0;
 					}
 
-					showMessage( localize("Please enable your Internet Connection\rto be able to unlock\r&4All Game Content."), 500, icon);
+					startDialog( localize("Please enable your Internet Connection\rto be able to unlock\r&4All Game Content."), 500, icon);
 				} else {
-					showMessage(localize("All game content is unlockable."), 500, 0);
+					startDialog(localize("All game content is unlockable."), 500, 0);
 					unlockAllContent();
 				}
 
@@ -3990,16 +3990,16 @@ public class MenuScreen extends ScriptLoader
 			keysBuffer.append("&7").append(currentHint).append("\r");
 		} else {
 			// The score is shown scaled by 100, so 0.87 shows as 87.
-			keysBuffer.append("&7").append(String.format(localize("SCORE: %d"), (int)( matchInfo.scoreValue * 100.0F))).append("\r");
+			keysBuffer.append("&7").append(String.format(localize("SCORE: %d"), (int)( state.scoreValue * 100.0F))).append("\r");
 		}
 
-		if( matchInfo.scoreValue > 0.0F) {
+		if( state.scoreValue > 0.0F) {
 			// The grade uses the truncated score, so 2.7 is graded as 2.
-			keysBuffer.append("&7").append(localize("GRADE:")).append(" ").append(ratingLabel((int)matchInfo.scoreValue)).append("\r");
+			keysBuffer.append("&7").append(localize("GRADE:")).append(" ").append(ratingLabel((int)state.scoreValue)).append("\r");
 		}
 
 		// Masking with 1 keeps the winner index at 0 or 1.
-		String comboText = getComboText(fighters[matchInfo.winnerIndex & 1].verdictIndex);
+		String comboText = getComboText(heroes[state.winnerIndex & 1].verdictIndex);
 		String verdict;
 		if(comboText.length() == 0) {
 			verdict = localize("Dull Fight");
@@ -4039,33 +4039,33 @@ public class MenuScreen extends ScriptLoader
 		int count = 2;
 		// A save is usable only when it exists and both its index and lives are non-negative. The
 		// first such save replaces an unusable current one.
-		if(matchInfo.currentSave == null || matchInfo.currentSave.index < 0 || matchInfo.currentSave.lives < 0) {
-			matchInfo.saveIndex = -1;
+		if(state.fighter == null || state.fighter.index < 0 || state.fighter.lives < 0) {
+			state.saveIndex = -1;
 
 			for(int index = 0; index < 5; ++index) {
-				PlayerState save = matchInfo.saves[index];
+				PlayerState save = state.profiles[index];
 				if(save != null && save.index >= 0 && save.lives >= 0) {
-					matchInfo.saveIndex = index;
+					state.saveIndex = index;
 					break;
 				}
 			}
 		}
 
-		if( matchInfo.saveIndex < 0) {
+		if( state.saveIndex < 0) {
 			// no usable save: take the first free slot
 			for(int index = 0; index < 5; ++index) {
-				PlayerState save = matchInfo.saves[index];
+				PlayerState save = state.profiles[index];
 				if(save == null || save.index < 0) {
 					if(save == null) {
-						matchInfo.saves[index] = new PlayerState();
+						state.profiles[index] = new PlayerState();
 					}
 
-					matchInfo.saveIndex = index;
+					state.saveIndex = index;
 					break;
 				}
 			}
 
-			MatchState.select(matchInfo.saves[matchInfo.saveIndex]);
+			MatchState.select(state.profiles[state.saveIndex]);
 			buttonList[0] = changeFighterItem;
 			if(GameClient.networkRequired) {
 			     buttonList[1] = editFighterButton;
@@ -4076,9 +4076,9 @@ public class MenuScreen extends ScriptLoader
 			}
 			
 			changeFighterItem.value = label("Create a Fighter");
-			matchInfo.currentSave.index = -1;
+			state.fighter.index = -1;
 		} else {
-			MatchState.select(matchInfo.saves[matchInfo.saveIndex]);
+			MatchState.select(state.profiles[state.saveIndex]);
 			buttonList[0] = continueJourneyItem;
 			if(GameClient.networkRequired) {
 			     buttonList[1] = editFighterButton;
@@ -4088,28 +4088,28 @@ public class MenuScreen extends ScriptLoader
 			
 			buttonList[count++] = statsButton;
 			buttonList[count++] = changeFighterItem;
-			if(matchInfo.currentSave.level > 100 && matchInfo.currentSave.difference(matchInfo.currentSave.stats) > 5) {
+			if(state.fighter.level > 100 && state.fighter.difference(state.fighter.stats) > 5) {
 				buttonList[count++] = saveButton;
 				// The text depends on the remaining saves: more than one shows the count, one
 				// shows "1 Save Left", and none shows a price of 1000 medals.
-				saveButton.caption = matchInfo.currentSave.gold > 1
-						? String.format(localize("%d Saves Left"), matchInfo.currentSave.gold)
-								: matchInfo.currentSave.gold == 1
+				saveButton.caption = state.fighter.gold > 1
+						? String.format(localize("%d Saves Left"), state.fighter.gold)
+								: state.fighter.gold == 1
 								? localize("1 Save Left")
 										: String.format(localize("%d Medals"), 1000);
 				saveButton.selected = 0;
 				saveButton.value.alias = localize("SAVE");
 				// The warning threshold rises by 50 each time it is shown. With warnCount 2, it
 				// triggers once the level exceeds the stats count by 100 or more.
-				if(matchInfo.currentSave.level - matchInfo.currentSave.stats.count >= matchInfo.warnCount * 50) {
+				if(state.fighter.level - state.fighter.stats.count >= state.warnCount * 50) {
 					saveButton.value.alias = "&1" + localize("SAVE");
-					++matchInfo.warnCount;
-					showMessage(localize("&4WARNING!&7\rIf you lose a fight in Journey Mode,\ryour stats will be reverted back to last save point!\rSo please SAVE wisely!"), 40, 0);
+					++state.warnCount;
+					startDialog(localize("&4WARNING!&7\rIf you lose a fight in Journey Mode,\ryour stats will be reverted back to last save point!\rSo please SAVE wisely!"), 40, 0);
 				}
 			}
 
 			changeFighterItem.value = label("Create/Change Fighter");
-			fighterList.copyFrom(matchInfo.currentSave);
+			fighterList.copyFrom(state.fighter);
 			bonusPoints = -1.0F;
 		}
 
@@ -4125,19 +4125,19 @@ public class MenuScreen extends ScriptLoader
 		boolean valid = true;
 		// Counts as not authenticated only when there have been no turns and the stats differ by
 		// at most 5.
-		boolean authenticated = matchInfo.currentSave.turns == 0 && matchInfo.currentSave.difference(matchInfo.currentSave.stats) <= 5 ? false : true;
+		boolean authenticated = state.fighter.turns == 0 && state.fighter.difference(state.fighter.stats) <= 5 ? false : true;
 		bannerPanel.itemCount = 0;
 		tryAgainButton.value = label("Try again");
-		matchInfo.retryCount = 0;
-		if(matchInfo.mode == 17) {
-			if(matchInfo.arcadeWins != 0) {
+		state.retryCount = 0;
+		if(state.mode == 17) {
+			if(state.arcadeWins != 0) {
 				setupOverlay(true, 0);
 				int count;
 				// With continues left, both prices are halved: 500 and 250 instead of 1000 and
 				// 500.
-				if(matchInfo.continues > 0) {
+				if(state.continues > 0) {
 					continueButtons[0] = tryAgainButton;
-					tryAgainButton.caption = matchInfo.continues == 1 ? localize("1 Continue") : String.format(localize("%d Continues"), matchInfo.continues);
+					tryAgainButton.caption = state.continues == 1 ? localize("1 Continue") : String.format(localize("%d Continues"), state.continues);
 					continueMedals = 500;
 					retryMedals = 250;
 					count = 1;
@@ -4147,7 +4147,7 @@ public class MenuScreen extends ScriptLoader
 					count = 0;
 				}
 
-				if(matchInfo.characters[matchInfo.winnerIndex] != 8) {
+				if(state.characters[state.winnerIndex] != 8) {
 					continueButtons[count] = medals1Button;
 					medals1Button.caption = String.format(localize("%d Medals"), continueMedals);
 					++count;
@@ -4169,19 +4169,19 @@ public class MenuScreen extends ScriptLoader
 				valid = false;
 			}
 		} else {
-			if(!hasEnoughScore() && matchInfo.totalScore < 1000.0F) {
+			if(!hasEnoughScore() && state.totalScore < 1000.0F) {
 				authenticated = false;
 			}
 
 			if(authenticated) {
 				buttonList[bannerPanel.itemCount++] = tryAgainButton;
-				if(matchInfo.currentSave.saveCount == 0) {
+				if(state.fighter.saveCount == 0) {
 					tryAgainButton.value = label("Continue Journey");
 				}
 			}
 
 			// Above level 1200 a continue costs 1500 medals instead of 1000 (as -86 charges).
-			float price = matchInfo.currentSave.level > 1200 ? 1500.0F : 1000.0F;
+			float price = state.fighter.level > 1200 ? 1500.0F : 1000.0F;
 			tryAgainButton.caption = String.format(localize("%d Medals"), (int)price);
 			hintText2 = "";
 			hintCount = 0;
@@ -4190,7 +4190,7 @@ public class MenuScreen extends ScriptLoader
 				buttonList[bannerPanel.itemCount++] = medals2500Button;
 			}
 
-			buttonList[bannerPanel.itemCount++] = matchInfo.currentSave.turns == 1 ? endJourneyItem : continueJourneyButton;
+			buttonList[bannerPanel.itemCount++] = state.fighter.turns == 1 ? endJourneyItem : continueJourneyButton;
 			bannerPanel.setItems(21, buttonList, bannerPanel.itemCount);
 			bannerPanel.selectedIndex = 0;
 			Sprite.destroy(0);
@@ -4219,8 +4219,8 @@ public class MenuScreen extends ScriptLoader
 		for(int index = 0; index < 10; ++index) {
 			// Bit i of arcadeWins controls sprite 50+i, so the grid tables need at least ten
 			// entries.
-			if((matchInfo.arcadeWins & 1 << index) != 0 && matchInfo.mode == 17) {
-				Sprite.create(index + 50, 940, 425, 80, 80, 40, 40, 3, 0);
+			if((state.arcadeWins & 1 << index) != 0 && state.mode == 17) {
+				Sprite.define(index + 50, 940, 425, 80, 80, 40, 40, 3, 0);
 				int gridX = fighterGridX[index];
 				int gridY = fighterGridY[index];
 				Sprite sprite = Sprite.sprites[index + 50];
@@ -4242,18 +4242,18 @@ public class MenuScreen extends ScriptLoader
     */
    private static void refreshSlotLabels() {
       int visibility = 1;
-      int[] layout = GameEngine.controlLayouts[GameEngine.layoutIndices[GameEngine.activeSlot]];
+      int[] layout = GameEngine.padFrameMap[GameEngine.keyboardSlots[GameEngine.activeSlot]];
 
       // The loop starts at 1 and writes item i + 1, so items 0 and 1 are never touched here.
-      for(int i = 1; i < lengthOf(GameEngine.controlLayouts[0]); ++i) {
+      for(int i = 1; i < lengthOf(GameEngine.padFrameMap[0]); ++i) {
          controlMenuItems[i + 1].options[0].alias = display.keyName(layout[menuOrderMap[i + 1]]);
          controlMenuItems[i + 1].selected = 0;
       }
 
-      controlMenuItems[1].options = Label.internAll(GameEngine.deviceNames, GameEngine.deviceIndex);
-      controlMenuItems[1].first = GameEngine.deviceIndex;
+      controlMenuItems[1].options = Label.internAll(GameEngine.keyboardNames, GameEngine.keyboardSlotCount);
+      controlMenuItems[1].first = GameEngine.keyboardSlotCount;
       // the last two entries are hidden unless the extended layouts are available
-      if(!GameEngine.extendedControls || GameEngine.layoutIndices[GameEngine.activeSlot] < 2) {
+      if(!GameEngine.extendedControls || GameEngine.keyboardSlots[GameEngine.activeSlot] < 2) {
          visibility = -1;
       }
 
@@ -4263,7 +4263,7 @@ public class MenuScreen extends ScriptLoader
 
    private static void applyPowerSelection() {
       Hero dummy = BattleEngine.heroes[1];
-      if(trainingMenu.findShortcut("Powers 1") >= 0) {
+      if(trainingMenu.indexOf("Powers 1") >= 0) {
          if(BattleEngine.heroes[0].body != null) {
             BattleEngine.setMoveSet(BattleEngine.heroes[0], p1PowerChoice.selected);
             BattleEngine.setMoveSet(BattleEngine.heroes[1], p2PowerChoice.selected);
@@ -4276,25 +4276,25 @@ public class MenuScreen extends ScriptLoader
          int second = fighterIds[fighter2Button.selected];
          // These checks must run before the slots are overwritten below. A change on either side
          // restarts the round, so a change on both sides calls resetRound twice.
-         if(match.selectedSlots[0] != first) {
+         if(state.characters[0] != first) {
             resetRound();
          }
 
-         if(match.selectedSlots[1] != second) {
+         if(state.characters[1] != second) {
             resetRound();
          }
 
-         match.selectedSlots[0] = first;
-         match.selectedSlots[1] = second;
+         state.characters[0] = first;
+         state.characters[1] = second;
          // Both sides go back to palette 0 every time this runs.
-         match.selectedCounts[0] = 0;
-         match.selectedCounts[1] = 0;
-         TrainingHud.showFighters(fighterMoves[match.selectedSlots[0]], fighterMoves[match.selectedSlots[1]]);
+         state.colors[0] = 0;
+         state.colors[1] = 0;
+         TrainingHud.setNames(fighterMoves[state.characters[0]], fighterMoves[state.characters[1]]);
          // same fighter on both sides: give the second one the next palette
          if(first == second && heroes[0].pressCount == 0 && heroes[1].pressCount == 0) {
-            // selectedCounts[0] is always 0 at this point, so this is 1 % paletteCounts: 1 with
+            // colors[0] is always 0 at this point, so this is 1 % paletteCounts: 1 with
             // four palettes, and 0 (the same palette) with only one.
-            match.selectedCounts[1] = (match.selectedCounts[0] + 1) % paletteCounts[first];
+            state.colors[1] = (state.colors[0] + 1) % paletteCounts[first];
          }
       }
 
@@ -4319,11 +4319,11 @@ public class MenuScreen extends ScriptLoader
       GameEngine.heldKeys[1] = 0;
       // This clears the dummy's flags again and can reset the round before the dummy setup below.
       applyPowerSelection();
-      match.dummyAction = dummyActionChoice.selected;
+      state.dummyAction = dummyActionChoice.selected;
       // In mode 24576 only the power and fighter choices apply, and no dummy action is set up.
-      if(match.mode != 24576) {
-         int action1 = trainingMenu.findShortcut("Action 1");
-         int action2 = trainingMenu.findShortcut("Action 2");
+      if(state.mode != 24576) {
+         int action1 = trainingMenu.indexOf("Action 1");
+         int action2 = trainingMenu.indexOf("Action 2");
          // Index 2 queues a single action 0. Index 3 only restarts the action timer, which is
          // restarted below for every index anyway.
          if(action1 == 2) {
@@ -4337,11 +4337,11 @@ public class MenuScreen extends ScriptLoader
          dummy.actionLocked = true;
          dummy.pendingMove = action1;
          dummy.pendingMove2 = action2;
-         match.dummyBlock = dummyBlockChoice.selected;
-         match.dummyTech = dummyTechChoice.selected;
-         match.dummyStance = dummyStanceChoice.selected;
+         state.dummyBlock = dummyBlockChoice.selected;
+         state.dummyTech = dummyTechChoice.selected;
+         state.dummyStance = dummyStanceChoice.selected;
          setPlayerMode(heroes[0], false);
-         match.trainingActive = true;
+         state.trainingActive = true;
          GameEngine.actionTimer = 0;
          // This uses side ^ 1, the side opposite the current one, not always heroes[1].
          heroes[side ^ 1].screen.level = dummyLevelChoice.selected;
@@ -4391,7 +4391,7 @@ public class MenuScreen extends ScriptLoader
             // total always reaches 10, so 3 learned names shows "3/10".
             for(int i = 0; i < 10; ++i) {
                ++total;
-               if(match.learnedCombos.contains(comboNames[fighter][i])) {
+               if(state.learnedCombos.contains(comboNames[fighter][i])) {
                   ++learned;
                }
             }
@@ -4573,7 +4573,7 @@ public class MenuScreen extends ScriptLoader
       } else {
          // When this side's choice is exactly one ahead of the other's and mode bit 0x4000 is set,
          // input goes to the other side. swapped flips it back near the end.
-         if(playerChoices[side] == playerChoices[side ^ 1] + 1 && (match.mode & 0x4000) != 0) {
+         if(playerChoices[side] == playerChoices[side ^ 1] + 1 && (state.mode & 0x4000) != 0) {
             side ^= 1;
             swapped = true;
          }
@@ -4628,8 +4628,8 @@ public class MenuScreen extends ScriptLoader
                         player = 1;
                      }
 
-                     int alternates = alternateCounts[match.selectedSlots[player]];
-                     if(match.mode == 2048) {
+                     int alternates = alternateCounts[state.characters[player]];
+                     if(state.mode == 2048) {
                         heroes[player].pressState++;
                         if(heroes[player].pressState > 3) {
                            heroes[player].pressState = 1;
@@ -4639,7 +4639,7 @@ public class MenuScreen extends ScriptLoader
                            heroes[player].pressState++;
                            if(heroes[player].pressState > 3) {
                               heroes[player].pressState = 0;
-                              if(alternates > 0 && (match.mode & 0x400) == 0) {
+                              if(alternates > 0 && (state.mode & 0x400) == 0) {
                                  heroes[player].pressCount = 1;
                               }
                            }
@@ -4647,31 +4647,31 @@ public class MenuScreen extends ScriptLoader
                            // With four palettes, a press after palette 3 wraps back to 0. It then
                            // enters the extra palette states if extraPalettes is set, or otherwise
                            // alternate 1 when alternates exist and mode bit 0x400 is clear.
-                           match.selectedCounts[player]++;
-                           if(match.selectedCounts[player] == paletteCounts[match.selectedSlots[player]]) {
+                           state.colors[player]++;
+                           if(state.colors[player] == paletteCounts[state.characters[player]]) {
                               if(extraPalettes) {
                                  heroes[player].pressState = 1;
-                              } else if(alternates > 0 && (match.mode & 0x400) == 0) {
+                              } else if(alternates > 0 && (state.mode & 0x400) == 0) {
                                  heroes[player].pressCount = 1;
                               }
 
-                              match.selectedCounts[player] = 0;
+                              state.colors[player] = 0;
                            }
                         }
                      } else {
                         heroes[player].pressCount++;
                         heroes[player].pressState = 0;
-                        match.selectedCounts[player] = 0;
+                        state.colors[player] = 0;
                         // After the last alternate, the count returns to 0 (plain palettes). In
                         // mode 17 with wrapAlternates it restarts at alternate 1 instead.
                         if(heroes[player].pressCount > alternates) {
-                           heroes[player].pressCount = match.mode == 17 && bossMode?1:0;
+                           heroes[player].pressCount = state.mode == 17 && bossMode?1:0;
                         }
                      }
 
                      // Each player owns ten portrait sprites starting at player * 10 + 10, so
                      // player 1 with slot 3 uses sprite 23.
-                     Sprite.sprites[player * 10 + 10 + match.selectedSlots[player]].drawMode = getDisplayFrame(player, heroes[player].pressCount);
+                     Sprite.sprites[player * 10 + 10 + state.characters[player]].drawMode = getDisplayFrame(player, heroes[player].pressCount);
                      updateSlotLabel(player);
                      break;
                   }
@@ -4683,12 +4683,12 @@ public class MenuScreen extends ScriptLoader
          }
 
          if(playerChoices[side] == 0 && (col >= 0 && col <= 1 && row >= 0 && row <= 4 || confirm)) {
-            int previous = match.selectedSlots[side];
+            int previous = state.characters[side];
             int fighter = cursorIndexMap[cursorY[side] * 2 + cursorX[side]];
             if(confirm) {
                // The opponent side may pick any fighter unless mode bit 0x4000 is set. Otherwise
                // only usable slots are accepted.
-               boolean allowed = side == opponentIndex && (match.mode & 0x4000) == 0?true:isSlotUsable(fighter);
+               boolean allowed = side == opponentIndex && (state.mode & 0x4000) == 0?true:isSlotUsable(fighter);
                if(cooldown == 0 && !isSlotUsable(fighter)) {
                   // pick a random usable fighter instead
                   int randomFighter;
@@ -4697,7 +4697,7 @@ public class MenuScreen extends ScriptLoader
                   for(randomFighter = fighter; !isSlotUsable(randomFighter); randomFighter = randomRange(0, 8)) {
                   }
 
-                  match.selectedSlots[side] = randomFighter;
+                  state.characters[side] = randomFighter;
                   refreshFighterSlot(side, false);
                   previous = fighter;
                   fighter = randomFighter;
@@ -4710,7 +4710,7 @@ public class MenuScreen extends ScriptLoader
                }
 
                // Mode 32768 also needs the fighter's unlock bit, so fighter 3 needs bit value 8.
-               if(match.mode == 32768 && (match.unlockMask & 1 << fighter) == 0) {
+               if(state.mode == 32768 && (state.unlockMask & 1 << fighter) == 0) {
                   allowed = false;
                }
 
@@ -4737,7 +4737,7 @@ public class MenuScreen extends ScriptLoader
             } else if(fighter != previous) {
                // Moving onto another cell only previews that fighter and does not register a pick.
                Sprite.sprites[previous + (side * 10 + 10)].state = -1;
-               match.selectedSlots[side] = fighter;
+               state.characters[side] = fighter;
                refreshFighterSlot(side, true);
                playSound(27);
                updateUnlockButton(side, true);
@@ -4811,7 +4811,7 @@ public class MenuScreen extends ScriptLoader
                playSound(24);
                if(GameClient.matchState > 0) {
                   GameClient.sendCommand(2, "P", BattleEngine.heroes[side].moveSet + "");
-                  GameClient.sendIntCommand(2, "B", BattleEngine.match.stageId);
+                  GameClient.sendIntCommand(2, "B", BattleEngine.state.stageId);
                }
             }
          } else if(playerChoices[side] < 0) {
@@ -4858,18 +4858,18 @@ public class MenuScreen extends ScriptLoader
 
                // In mode 17, progress is raised to 1 only when it is below 2, so later progress is
                // kept.
-               if(match.progress < 2 && match.mode == 17) {
-                  match.progress = 1;
+               if(state.progress < 2 && state.mode == 17) {
+                  state.progress = 1;
                }
 
-               if(match.mode == 17) {
-                  match.chosenResult = heroes[side].resultCode;
+               if(state.mode == 17) {
+                  state.chosenResult = heroes[side].resultCode;
                }
 
                first.glowRadius = 0.0F;
                second.glowRadius = 0.0F;
-               Sprite.select(side * 2 + 40);
-               Sprite.select(side * 2 + 41);
+               Sprite.hide(side * 2 + 40);
+               Sprite.hide(side * 2 + 41);
                playSound(24);
                if(playerChoices[0] == 0 && playerChoices[1] == 0) {
                   Sprite.sprites[34].lines[0] = localize("SLASHER SELECT");
@@ -4881,7 +4881,7 @@ public class MenuScreen extends ScriptLoader
                cooldown = 30000;
                updateUnlockButton(side, true);
             }
-         } else if(playerChoices[side] == 1 && match.mode == 2048) {
+         } else if(playerChoices[side] == 1 && state.mode == 2048) {
             if(key == 0 && x > 200.0F && y > 55.0F && y < 163.0F) {
                // There are six 18-pixel rows starting at y = 55, so y = 100 gives position 2. Taps
                // right of x = 250 add 5 and other taps subtract 5, kept within 0 to 100.
@@ -4904,17 +4904,17 @@ public class MenuScreen extends ScriptLoader
                // current fighter's grid cell.
                if(side == 0) {
                   playerChoices[0] = 0;
-                  cursorX[side] = fighterGridX[match.selectedSlots[0]];
-                  cursorY[side] = fighterGridY[match.selectedSlots[0]];
-                  Sprite.select(2);
-                  Sprite.select(3);
-                  Sprite.setLabel(30, (String)null);
-                  Sprite.setLabel(31, (String)null);
-                  Sprite.setLabel(32, (String)null);
+                  cursorX[side] = fighterGridX[state.characters[0]];
+                  cursorY[side] = fighterGridY[state.characters[0]];
+                  Sprite.hide(2);
+                  Sprite.hide(3);
+                  Sprite.script(30, (String)null);
+                  Sprite.script(31, (String)null);
+                  Sprite.script(32, (String)null);
                   updateUnlockButton(side, true);
                   Sprite.sprites[34].lines[0] = localize("SLASHER SELECT");
-                  int[] offset = portraitOffsets[match.selectedSlots[side]];
-                  Sprite.setLabel(match.selectedSlots[0] + 10,
+                  int[] offset = portraitOffsets[state.characters[side]];
+                  Sprite.script(state.characters[0] + 10,
                         "X0 Y" + offset[1] + " A" + (offset[0] - 100)
                         + " SetBlend(0) SetAlpha(0) (SetAlpha(+0.1) A+10 Q)10 :L1 Q If state(1) >>L1 (A-5 Q)30 ...");
                   // Returns here without applying combo settings.
@@ -5005,7 +5005,7 @@ public class MenuScreen extends ScriptLoader
                                 if (MenuScreen.currentTitle.equals("") && MenuScreen.activeMenu.selectedIndex < MenuScreen.activeMenu.itemCount) {
                                     updateFocusedName();
                                 }
-                                final app.data.Choice choice = MenuScreen.backMenu.getItem(MenuScreen.backMenu.selectedIndex);
+                                final app.data.Choice choice = MenuScreen.backMenu.itemAt(MenuScreen.backMenu.selectedIndex);
                                 // A missing backMenu row gives kind -1, which falls to the message
                                 // branch.
                                 int kind;
@@ -5029,7 +5029,7 @@ public class MenuScreen extends ScriptLoader
                                 }
                                 // After acting, sprite 40's label is cleared and its highlight
                                 // reset to -1.
-                                Sprite.setLabel(40, (String)null).highlight = -1;
+                                Sprite.script(40, (String)null).highlight = -1;
                                 break;
                             }
                             
@@ -5046,10 +5046,10 @@ public class MenuScreen extends ScriptLoader
                             else {
                                 GameClient.sendQuickMatch();
                                 GameClient.statusText = localize("Searching Opponent...");
-                                Sprite.setLabel(i, (String)null).highlight = -1;
+                                Sprite.script(i, (String)null).highlight = -1;
                                 MenuScreen.currentTitle = "";
                             }
-                            Sprite.setLabel(i, (String)null).highlight = -1;
+                            Sprite.script(i, (String)null).highlight = -1;
                             break;
                             
                         case 42:
@@ -5134,7 +5134,7 @@ public class MenuScreen extends ScriptLoader
                 return 128;
             }
             MenuScreen.activeMenu.selectedIndex = row;
-            final app.data.Choice rowChoice = MenuScreen.activeMenu.getItem(row);
+            final app.data.Choice rowChoice = MenuScreen.activeMenu.itemAt(row);
             // Only lockState 0 and -1 pass. A -1 row stays selectable so its case can explain the
             // lock, as action 14 and action 17 do with a popup and sound 55.
             if (rowChoice.first > 0 || rowChoice.first < -1) {
@@ -5152,7 +5152,7 @@ public class MenuScreen extends ScriptLoader
             selectorLeft = selectedAction;
         }
         else if (selectorLeft >= 0 && selectorLeft < MenuScreen.activeMenu.itemCount) {
-            final app.data.Choice keyChoice = MenuScreen.activeMenu.getItem(selectorLeft);
+            final app.data.Choice keyChoice = MenuScreen.activeMenu.itemAt(selectorLeft);
             if (keyChoice.first > 0 || keyChoice.first < -1) {
                 return 128;
             }
@@ -5163,14 +5163,14 @@ public class MenuScreen extends ScriptLoader
         if (selectorLeft >= 0 && selectorLeft <= 10) {
             MatchState.introTimer = 0;
             MatchState.roundsToWin = 2;
-            if (selectorLeft == 9 && MatchState.journey.level == 0) {
-                MatchState.journey.create();
+            if (selectorLeft == 9 && MatchState.fighter.level == 0) {
+                MatchState.fighter.create();
             }
             // The translated pattern must keep %d for String.format.
-            MatchState.levelText = String.format(localize("LEVEL %d"), MatchState.journey.level);
+            MatchState.levelText = String.format(localize("LEVEL %d"), MatchState.fighter.level);
             MatchState.elapsedTime = 0;
-            MenuScreen.players[0].cpuControlled = GameEngine.showTexts;
-            MenuScreen.players[1].cpuControlled = GameEngine.showTexts;
+            MenuScreen.players[0].cpuControlled = GameEngine.isTouch;
+            MenuScreen.players[1].cpuControlled = GameEngine.isTouch;
             MenuScreen.players[0].hitCount = 0;
             MenuScreen.players[1].hitCount = 0;
             MenuScreen.players[0].practiceMode = 0;
@@ -5330,8 +5330,8 @@ public class MenuScreen extends ScriptLoader
                 // Player 1 starts with the same choice as player 0.
                 MenuScreen.playerChoices[1] = MenuScreen.playerChoices[0];
                 MenuScreen.cooldown = -1;
-                MenuScreen.players[0].cpuControlled = GameEngine.showTexts;
-                MenuScreen.players[1].cpuControlled = GameEngine.showTexts;
+                MenuScreen.players[0].cpuControlled = GameEngine.isTouch;
+                MenuScreen.players[1].cpuControlled = GameEngine.isTouch;
                 MenuScreen.players[0].hitCount = 0;
                 MenuScreen.players[1].hitCount = 0;
                 MenuScreen.players[0].practiceMode = 0;
@@ -5348,7 +5348,7 @@ public class MenuScreen extends ScriptLoader
                 MatchState.mode = 32;
                 MatchState.arcadeRound = 0;
                 MenuScreen.players[MenuScreen.opponentIndex].difficulty = 1;
-                MenuScreen.players[MenuScreen.opponentIndex].cpuControlled = GameEngine.showTexts;
+                MenuScreen.players[MenuScreen.opponentIndex].cpuControlled = GameEngine.isTouch;
                 resetMatch();
                 enterScreen(8);
                 break;
@@ -5458,7 +5458,7 @@ public class MenuScreen extends ScriptLoader
                     MenuScreen.players[0].hitCount = 0;
                     // The combo list comes from the first entry for player 0's selected fighter,
                     // and the position restarts at 0.
-                    MenuScreen.comboMoves = MatchState.comboTable[MatchState.selectedFighters[0]][0];
+                    MenuScreen.comboMoves = MatchState.customColors[MatchState.characters[0]][0];
                     MenuScreen.comboPosition = 0;
                     MatchState.roundWins[0] = 0;
                     GameClient.errorText = null;
@@ -5601,7 +5601,7 @@ public class MenuScreen extends ScriptLoader
                                 if (!Sprite.isActive(43)) {
                                     setSoftKey(3, localize("OPTIONS"), GameEngine.colorOrange, 4);
                                 }
-                                Sprite.select(41);
+                                Sprite.hide(41);
                                 MenuScreen.dialogTarget = comboEntry3.name;
                             }
                             else {
@@ -5609,18 +5609,18 @@ public class MenuScreen extends ScriptLoader
                                 if (!Sprite.isActive(43)) {
                                     setSoftKey(3, localize("OPTIONS"), GameEngine.colorOrange, 4);
                                 }
-                                Sprite.select(41);
+                                Sprite.hide(41);
                                 MenuScreen.dialogTarget = comboEntry3.name;
                             }
                         }
                         else {
-                            Sprite.select(40);
-                            Sprite.select(41);
-                            Sprite.select(43);
+                            Sprite.hide(40);
+                            Sprite.hide(41);
+                            Sprite.hide(43);
                         }
                     }
                     else {
-                        final app.data.Choice roomChoice = MenuScreen.backMenu.getItem(selectorLeft - 20);
+                        final app.data.Choice roomChoice = MenuScreen.backMenu.itemAt(selectorLeft - 20);
                         if (roomChoice != null) {
                             final int roomKind = roomChoice.padding;
                             if (roomKind == 3 || roomKind == 4 || roomKind == 5) {
@@ -5653,7 +5653,7 @@ public class MenuScreen extends ScriptLoader
             case 231: {
                 // The fighter index is code - 220, covering 0..11. For example, 225 selects
                 // fighter 5.
-                MatchState.selectedFighters[MenuScreen.activePlayer] = selectorLeft - 220;
+                MatchState.characters[MenuScreen.activePlayer] = selectorLeft - 220;
                 // The stage is drawn with bounds 0 and stages.count - 1. It must be set before
                 // StageLoader.load reads it.
                 MatchState.stageId = randomInt(0, MenuScreen.stages.count - 1);
@@ -5695,7 +5695,7 @@ public class MenuScreen extends ScriptLoader
         }
         // Reached only by cases that break out of the switch, not by the default branch.
         if (MenuScreen.screenState == 1) {
-            Sprite.setLabel(5, "SetAlpha(1) ( SetAlpha(-0.05) Q)20 ...");
+            Sprite.script(5, "SetAlpha(1) ( SetAlpha(-0.05) Q)20 ...");
         }
         return selectorLeft;
     }
@@ -5717,7 +5717,7 @@ public class MenuScreen extends ScriptLoader
         MenuScreen.createRoomLayout.setItems(37, MenuScreen.createRoomItems, MenuScreen.createRoomItems.length);
         // Without texts, control item 1 takes the first default action; otherwise the controller
         // labels are rebuilt.
-        if (!GameEngine.showTexts) {
+        if (!GameEngine.isTouch) {
             MenuScreen.controlMenuItems[1].selected = GameEngine.defaultActions[0];
         }
         else {
@@ -5725,10 +5725,10 @@ public class MenuScreen extends ScriptLoader
         }
         // modeColors must have at least 4 slots. Entries 0..2 are the ones indexed by
         // localPlayer.mode in the soft keys.
-        copyColor(MenuScreen.modeColors[0], GameEngine.colorGreen);
-        copyColor(MenuScreen.modeColors[1], GameEngine.colorCyan);
-        copyColor(MenuScreen.modeColors[2], GameEngine.colorGray);
-        copyColor(MenuScreen.modeColors[3], GameEngine.colorWhite);
+        copyVector(MenuScreen.modeColors[0], GameEngine.colorGreen);
+        copyVector(MenuScreen.modeColors[1], GameEngine.colorCyan);
+        copyVector(MenuScreen.modeColors[2], GameEngine.colorGray);
+        copyVector(MenuScreen.modeColors[3], GameEngine.colorWhite);
     }
     
 
@@ -5746,7 +5746,7 @@ public class MenuScreen extends ScriptLoader
          } else {
             // These redirects must run in this order. With bit 0x400 set, screen 11 becomes 23
             // before the connection check could send it to 36.
-            if(screen == 11 && (matchState.mode & 0x400) != 0) {
+            if(screen == 11 && (state.mode & 0x400) != 0) {
                screen = 23;
             }
 
@@ -5758,7 +5758,7 @@ public class MenuScreen extends ScriptLoader
                screen = 11;
             }
 
-            if(screen == 15 && (matchState.mode & 0x400) != 0) {
+            if(screen == 15 && (state.mode & 0x400) != 0) {
                screen = 23;
             }
 
@@ -5766,7 +5766,7 @@ public class MenuScreen extends ScriptLoader
                if(GameClient.collectEntries((ComboEntry[])null) > 0 || GameClient.localPlayer.state == 7) {
                   GameClient.statusText = localize("Get ready for the next battle!");
                }
-            } else if((screen == 11 || screen == 15 || screen == 23 || screen == 1 || screen == 28 && matchState.mode == 24576 && allColorsUnlocked) && isIdleCheckEnabled() && idleTicks > idleThreshold) {
+            } else if((screen == 11 || screen == 15 || screen == 23 || screen == 1 || screen == 28 && state.mode == 24576 && allColorsUnlocked) && isIdleCheckEnabled() && idleTicks > idleThreshold) {
                onIdleTimeout();
                idleTicks = 0;
                if(allColorsUnlocked) {
@@ -5787,7 +5787,7 @@ public class MenuScreen extends ScriptLoader
                   // While inputDelay is positive, enterScreen ignores every request except 100.
                   countdown = 80;
                   idleTicks = 0;
-                  awaitingResult = matchState.mode == 6 && GameClient.isConnected() && GameClient.collectEntries(null) > 0;
+                  awaitingResult = state.mode == 6 && GameClient.isConnected() && GameClient.collectEntries(null) > 0;
                }
             } else if(screen == 23) {
                resetMenuState();
@@ -5861,10 +5861,10 @@ public class MenuScreen extends ScriptLoader
       // Once the countdown is below 100, a tenth of the pending coins moves each frame: 100
       // pending becomes 90, then 81. When 10 or fewer remain, the rest is added at once and the
       // animation ends.
-      if(coinAnimTicks < 100 && matchState.pendingCoins > 0.0F) {
-         if(matchState.pendingCoins <= 10.0F) {
-            matchState.coins += matchState.pendingCoins;
-            matchState.pendingCoins = 0.0F;
+      if(coinAnimTicks < 100 && state.pendingCoins > 0.0F) {
+         if(state.pendingCoins <= 10.0F) {
+            state.coins += state.pendingCoins;
+            state.pendingCoins = 0.0F;
             coinAnimTicks = 0;
             coinAnimating = false;
             coinsAwarded = true;
@@ -5872,28 +5872,28 @@ public class MenuScreen extends ScriptLoader
             // pending coin.
             if(needsRefresh) {
                needsRefresh = false;
-               ScriptLoader.saveState2();
+               ScriptLoader.saveConfig();
             }
          } else {
             // Move a tenth of the pending coins into the balance each frame
-            float step = matchState.pendingCoins / 10.0F;
-            matchState.coins += step;
-            matchState.pendingCoins -= step;
+            float step = state.pendingCoins / 10.0F;
+            state.coins += step;
+            state.pendingCoins -= step;
          }
       }
 
       String coinText;
-      if(matchState.pendingCoins == 0.0F) {
-         coinText = String.valueOf((int)matchState.coins);
+      if(state.pendingCoins == 0.0F) {
+         coinText = String.valueOf((int)state.coins);
       } else {
-         coinText = String.format("%d &1(+%d)", new Object[]{Integer.valueOf((int)matchState.coins), Integer.valueOf((int)matchState.pendingCoins)});
+         coinText = String.format("%d &1(+%d)", new Object[]{Integer.valueOf((int)state.coins), Integer.valueOf((int)state.pendingCoins)});
       }
 
       readTokensFont(arialFont);
       // The width is estimated at the same 0.2 scale that drawLabel uses. With a nonzero align,
       // the text is placed against the 320 width and the icon sits 18 units to its left.
       float estimatedWidth = display.textWidth(coinText) * 0.2F;
-      display.drawImageWithTag(Chunk.pool[15].images[0], hit(align == 0?x:320 - x - estimatedWidth - 18.0F, y, 20.0F, 20.0F), Chunk.pool[15].parts[280].region(), null, 0);
+      display.drawImageWithTag(Chunk.pool[15].textureIds[0], hit(align == 0?x:320 - x - estimatedWidth - 18.0F, y, 20.0F, 20.0F), Chunk.pool[15].frames[280].uv(), null, 0);
       drawLabel(coinText, labelX(align == 0?x + 18:320 - x - estimatedWidth, y, 320.0F, 20.0F), GameEngine.colorCyan, 2, 0.2F);
    }
 
@@ -5908,7 +5908,7 @@ public class MenuScreen extends ScriptLoader
       }
 
       keysBuffer.append(record.name).append(" &1").append(record.hits).append(" ").append(localize("HITS")).append(" &2").append(record.damage).append(" ").append(localize("DMG")).append(" &5").append(record.points).append(" ").append("PTS");
-      if(matchState.verifiedRecords.contains(record.id)) {
+      if(state.verifiedRecords.contains(record.id)) {
          keysBuffer.append(" &1").append(localize("OK!"));
       }
 
@@ -5947,8 +5947,8 @@ public class MenuScreen extends ScriptLoader
    }
 
    static void refreshCharacterSlot(int slot, boolean showButtons) {
-      int character = matchState.characters[slot];
-      Sprite button = Sprite.play(slot + 44, (String)null);
+      int character = state.characters[slot];
+      Sprite button = Sprite.script(slot + 44, (String)null);
       button.facing = slot == 0?1:-1;
       button.progress = 0.0F;
       hintText = "";
@@ -5959,7 +5959,7 @@ public class MenuScreen extends ScriptLoader
          // A locked button stays enabled only in the active slot, and only while no online players
          // are present.
          if(GameClient.collectEntries(null) > 0 || activePlayer != slot) {
-            Sprite.disable(slot + 44);
+            Sprite.destroy(slot + 44);
          }
 
          int orderIndex = 0;
@@ -5993,7 +5993,7 @@ public class MenuScreen extends ScriptLoader
                   break;
                }
 
-               int endings = bitCount(matchState.arcadeClears);
+               int endings = bitCount(state.arcadeClears);
                if(character == 8) {
                   // Endings left is 7 minus the number of set arcade-clear bits, so 3 clears show
                   // 4.
@@ -6013,7 +6013,7 @@ public class MenuScreen extends ScriptLoader
          button.caption = localize("Select");
          if(bossMode) {
             statusText = bossVariations[character] < 6?localize("Beat &1Bosses&7 in &4Journey Mode&7\rto &2unlock&7 more boss variations"):localize("All Boss Variations Unlocked");
-         } else if(activePlayer == slot && (matchState.arcadeClears & 1 << character) != 0) {
+         } else if(activePlayer == slot && (state.arcadeClears & 1 << character) != 0) {
             if(!Product.current.restricted) {
                statusText = localize("Arcade Mode Complete");
                if(colorLevels[character] < applyUpgrade(colorModes[character], 1)) {
@@ -6022,7 +6022,7 @@ public class MenuScreen extends ScriptLoader
                   statusText = statusText + localize("\r&5All Colors Unlocked");
                }
             }
-         } else if(slot == 0 && matchState.mode == 32768 && (matchState.arcadeClears & 1 << character) == 0) {
+         } else if(slot == 0 && state.mode == 32768 && (state.arcadeClears & 1 << character) == 0) {
             statusText = localize("Finish Arcade Mode to Unlock");
          }
       }
@@ -6110,7 +6110,7 @@ public class MenuScreen extends ScriptLoader
                packet.readSignedByte();
                record.title = levelLabel(record.level) + (record.winner == 1?" &1":" &2") + record.name + "&7 vs " + (record.winner == 2?" &1":" &2") + record.opponent;
                record.tagText = null;
-               record.owned = matchState.ownedRecords.contains(record.id)?1:0;
+               record.owned = state.ownedRecords.contains(record.id)?1:0;
                String message = localize(messageText(record.messageId));
                if(message.length() > 0) {
                   record.title = record.title + " &0\"" + message + "\"";
@@ -6138,7 +6138,7 @@ public class MenuScreen extends ScriptLoader
          GameEngine.noConnection = false;
          if(refresh) {
             dataReady = true;
-            saveState2();
+            saveConfig();
          }
 
          fillUnlockTable(50, unlockFlags);
@@ -6161,7 +6161,7 @@ public class MenuScreen extends ScriptLoader
    }
 
    private static void setupChoiceButtons(Choice choice, int which) {
-      leftPanel = Sprite.instances[40];
+      leftPanel = Sprite.sprites[40];
       String caption;
       if(choice.first <= 0) {
          caption = localize("Select");
@@ -6172,10 +6172,10 @@ public class MenuScreen extends ScriptLoader
       if(!GameEngine.compactButtons) {
          setButton(0, caption, GameEngine.colorPrimary, 1);
          setButton(1, localize("Back"), GameEngine.colorSecondary, 2);
-         rightPanel = Sprite.instances[41];
+         rightPanel = Sprite.sprites[41];
       } else if(choice.first < 3) {
          setButton(0, caption, choice.first != 0?GameEngine.colorCyan:GameEngine.colorPrimary, 1);
-         Sprite.instances[41].state = -1;
+         Sprite.sprites[41].state = -1;
          rightPanel = null;
       } else {
          // A negative which sets both buttons, while 0 or 1 sets only that one.
@@ -6187,7 +6187,7 @@ public class MenuScreen extends ScriptLoader
             setButton(1, localize("Previous"), GameEngine.colorTertiary, 2);
          }
 
-         rightPanel = Sprite.instances[41];
+         rightPanel = Sprite.sprites[41];
       }
 
    }
@@ -6247,11 +6247,11 @@ public class MenuScreen extends ScriptLoader
          side = 1;
       }
 
-      Hero fighter = Arena.fighters[side];
-      int character = matchState.characters[side];
+      Hero fighter = heroes[side];
+      int character = state.characters[side];
       String[] labels = specialLabels[character];
-      Sprite previous = Sprite.instances[id];
-      Sprite button = Sprite.create(id, 0, 520, 640, 92, 150, 22, id < 42?0:4, 0);
+      Sprite previous = Sprite.sprites[id];
+      Sprite button = Sprite.define(id, 0, 520, 640, 92, 150, 22, id < 42?0:4, 0);
       int loadout;
       // Even ids control loadout bit 0 and odd ids control bit 1, and toggling flips only that
       // bit: loadout 2 becomes 3 on an even id and 0 on an odd one.
@@ -6262,7 +6262,7 @@ public class MenuScreen extends ScriptLoader
             loadout = fighter.loadout;
          }
 
-         setLabelColor(button.labelId, GameEngine.colorHighlight);
+         setLabelColor(button.labelId, GameEngine.highlightColor);
          // Bit 0 picks label 0 or 1 here, while bit 1 picks label 2 or 3 below.
          button.lines[0] = labels[loadout & 1].replace('\r', ' ');
       } else {
@@ -6285,7 +6285,7 @@ public class MenuScreen extends ScriptLoader
       fighter.playerIndex = side;
       button.font = "mini";
       button.stateFrame = 0;
-      Sprite.play(id, "X0 A-" + 150 + " Y" + ((id & 1) == 0?"100":"125") + " SetFont(game) (A+10 IX+17Y+8PT0Q)" + 15 + " :L1 IX+17Y+8PT0Q If state(1) >>L1 (A-10 IX+17Y+8PT0Q)" + 15 + " ...").facing = id < 42?1:-1;
+      Sprite.script(id, "X0 A-" + 150 + " Y" + ((id & 1) == 0?"100":"125") + " SetFont(game) (A+10 IX+17Y+8PT0Q)" + 15 + " :L1 IX+17Y+8PT0Q If state(1) >>L1 (A-10 IX+17Y+8PT0Q)" + 15 + " ...").facing = id < 42?1:-1;
       return button;
    }
 
@@ -6379,25 +6379,25 @@ public class MenuScreen extends ScriptLoader
 
     public static void setGameState(int state) {
         // Outside mode 0x6000 every request is turned into state -1.
-        if (gameState.mode != 0x6000) {
-            gameState.phase = -1;
+        if (GameState.state.mode != 0x6000) {
+            GameState.state.phase = -1;
             return;
         }
 
         // From state 99 only positive states are accepted. From 100, a request for 1 becomes 101
         // and reloads the current combo instead of restarting.
-        if (gameState.phase == 99) {
+        if (GameState.state.phase == 99) {
             if (state < 1) {
                 return;
             }
         } else {
-            if ((gameState.phase == 100) && (state == 1)) {
-                gameState.phase = 101;
+            if ((GameState.state.phase == 100) && (state == 1)) {
+                GameState.state.phase = 101;
                 GameClient.replayBlock.reset();
                 return;
             }
         }
-        gameState.phase = state;
+        GameState.state.phase = state;
 
         // Negative states reset the goals: 1500 damage (damage times 100), 4 hits, no style
         // points.
@@ -6409,7 +6409,7 @@ public class MenuScreen extends ScriptLoader
 
         if ((state <= 0) || (state == 100)) {
             for (int i = 0; i < 2; i++) {
-                GameEngine.lastKeyMask[i] = 0;
+                GameEngine.lastButtonMasks[i] = 0;
                 GameEngine.buttonMasks[i] = 0;
                 GameEngine.pendingKeyCodes[i] = 0;
                 Hero hero = heroes[i];
@@ -6423,7 +6423,7 @@ public class MenuScreen extends ScriptLoader
             TrainingHud.message = null;
             TrainingHud.messageTime = 0;
             GameClient.replayBlock.extraSize = 0;
-            gameState.inputLog.setLength(0);
+            GameState.state.inputLog.setLength(0);
 
             SpriteState unit_local = heroes[activePlayer].units[0];
             SpriteState unit_remote = heroes[activePlayer ^ 1].units[0];
@@ -6439,8 +6439,8 @@ public class MenuScreen extends ScriptLoader
                 difficultyOption.selected = state == 100 ? 0 : GameClient.replayBlock.difficulty;
 
                 if (state == 0) {
-                    heroes[0].showTexts = GameEngine.showTexts;
-                    heroes[1].showTexts = GameEngine.showTexts;
+                    heroes[0].isTouch = GameEngine.isTouch;
+                    heroes[1].isTouch = GameEngine.isTouch;
                     heroes[0].ruleFlags = 5;
                     heroes[1].ruleFlags = 5;
                 } else if (state == 100) {
@@ -6449,8 +6449,8 @@ public class MenuScreen extends ScriptLoader
                     int flags = GameClient.replayBlock.getByte(10);
                     heroes[0].ruleFlags = (flags & 7);
                     heroes[1].ruleFlags = ((flags >> 3) & 7);
-                    heroes[0].showTexts = ((flags & 64) != 0);
-                    heroes[1].showTexts = false;
+                    heroes[0].isTouch = ((flags & 64) != 0);
+                    heroes[1].isTouch = false;
                 }
             } else {
                 // starting positions from the menu
@@ -6484,8 +6484,8 @@ public class MenuScreen extends ScriptLoader
                 heroes[1].stunned = false;
                 heroes[0].stunTime = 0;
                 heroes[1].stunTime = 0;
-                heroes[0].showTexts = GameEngine.showTexts;
-                heroes[1].showTexts = GameEngine.showTexts;
+                heroes[0].isTouch = GameEngine.isTouch;
+                heroes[1].isTouch = GameEngine.isTouch;
                 heroes[0].ruleFlags = 5;
                 heroes[1].ruleFlags = 5;
             }
@@ -6532,25 +6532,25 @@ public class MenuScreen extends ScriptLoader
                         String unlockedLevels = "";
                         for (int i = 0; i < comboList.size(); i++) {
                             CompressedBlock blk = (CompressedBlock) comboList.get(i);
-                            if (!gameState.completedCombos.contains(blk.id)) {
+                            if (!GameState.state.completedCombos.contains(blk.id)) {
                                 unlockedLevels += blk.id;
                             }
                         }
 
                         int score = 0;
                         // first completion gives a bonus
-                        if (!gameState.completedCombos.contains(GameClient.replayBlock.id)) {
+                        if (!GameState.state.completedCombos.contains(GameClient.replayBlock.id)) {
                             // Completed ids are kept as one ";"-separated string and checked with
                             // contains().
-                            gameState.completedCombos = gameState.completedCombos + GameClient.replayBlock.id + ";";
+                            GameState.state.completedCombos = GameState.state.completedCombos + GameClient.replayBlock.id + ";";
                             score += Math.max(calcBonus(30, 40), GameClient.replayBlock.styleGoal / 2);
                         }
 
                         BattleEngine.addEntry(localize("SUCCESS!"));
                         if (ScriptLoader.comboEditMode) {
                             lastReplayIndex = selectedIndex2;
-                            gameState.inputLog.setLength(0);
-                            gameState.inputLog.append(GameClient.replayBlock.comment);
+                            GameState.state.inputLog.setLength(0);
+                            GameState.state.inputLog.append(GameClient.replayBlock.comment);
                             GameClient.replayBlock.damageGoal = (int) (hero.damage * 100.0F);
                             GameClient.replayBlock.hitsGoal = hero.hits;
                             GameClient.replayBlock.styleGoal = hero.stylePoints;
@@ -6608,12 +6608,12 @@ public class MenuScreen extends ScriptLoader
                         // Results are shown only for 4+ hits and 3+ inputs. A new record ends in
                         // state 4, otherwise 5; shorter combos end in 6.
                         if (hero.hits > 3 && GameClient.replayBlock.extraSize > 2) {
-                            Sprite.createSimple(60, 3, 0);
+                            Sprite.createText(60, 3, 0);
                             if (newRecord) {
-                                Sprite.setLabel(60,
+                                Sprite.script(60,
                                         "T0='" + localize("NEW COMBO RECORD") + "' SetFontColor(FF0000FF) Y0 Y-70 X0 A-320 SetFont(red) Sx12 (A+40 PT0Q)8 (Sx+0.025 PT0Q)150 (Sx-4 PT0Q)4 Sx0 ..,    ");
                             } else {
-                                Sprite.setLabel(60,
+                                Sprite.script(60,
                                         "T0='" + localize("TRY HARDER") + "' SetFontColor(FF00FFFF) Y0 Y-70 X0 SetFont(red) Sx10 (Sx+0.025 PT0Q)150 (Sx-4 PT0Q)4 Sx0 ..,    ");
                             }
                             TrainingHud.message = "&5" + localize("Total Hits") + ": &4" + hero.hits;
@@ -6639,7 +6639,7 @@ public class MenuScreen extends ScriptLoader
                     }
                 }
                 // Stores the outcome picked above, which may differ from the requested state.
-                gameState.phase = state;
+                GameState.state.phase = state;
                 break;
         }
         // States 6-8 hand control back to the menu.
@@ -6651,29 +6651,29 @@ public class MenuScreen extends ScriptLoader
 
     private static void layoutMenuItems(int textWidth, int mode, int start) {
         // textWidth = 150 if mode==0 else w/4 for centered menus
-        Sprite.loadFont("menus", 0);
+        Sprite.loadTexture("menus", 0);
         // Per-step slide amount for rows 41-45 is a tenth of textWidth, e.g. 155 gives "15"; mode
         // 0 row 40 uses fixed 150 and 15.
         String abStr = String.valueOf(textWidth / 10);
         // Rows 40-42 get different key characters on screen 14.
-        Sprite.create(40, 0, 520, 640, 92, ((mode == 0) ? 150 : textWidth), 24, 4, 0).keyChar = (char) ((nextScreen == 14) ? 0 : 1);
-        Sprite.create(41, 0, 520, 640, 92, textWidth, 24, 4, 0).keyChar = (char) ((nextScreen == 14) ? 1 : 3);
-        Sprite.create(42, 0, 520, 640, 92, textWidth, 24, 4, 0).keyChar = (char) ((nextScreen == 14) ? 2 : 6);
-        Sprite.create(43, 0, 520, 640, 92, textWidth, 24, 4, 0).keyChar = (char) 4;
-        Sprite.create(44, 0, 520, 640, 92, textWidth, 24, 4, 0).keyChar = (char) 0;
-        Sprite.create(45, 0, 520, 640, 92, textWidth, 24, 4, 0).keyChar = (char) 0;
+        Sprite.define(40, 0, 520, 640, 92, ((mode == 0) ? 150 : textWidth), 24, 4, 0).keyChar = (char) ((nextScreen == 14) ? 0 : 1);
+        Sprite.define(41, 0, 520, 640, 92, textWidth, 24, 4, 0).keyChar = (char) ((nextScreen == 14) ? 1 : 3);
+        Sprite.define(42, 0, 520, 640, 92, textWidth, 24, 4, 0).keyChar = (char) ((nextScreen == 14) ? 2 : 6);
+        Sprite.define(43, 0, 520, 640, 92, textWidth, 24, 4, 0).keyChar = (char) 4;
+        Sprite.define(44, 0, 520, 640, 92, textWidth, 24, 4, 0).keyChar = (char) 0;
+        Sprite.define(45, 0, 520, 640, 92, textWidth, 24, 4, 0).keyChar = (char) 0;
         if (mode == 0) {
-            Sprite.setLabel(40, "X0 A-" + 150 + " Y" + (start + 14) + " SetFont(menu) (A+" + 15 + " IX+17Y+8PT0Q)10 :L1 IX+17Y+8PT0Q If state(1) >>L1 (A-" + 15 + " IX+17Y+8PT0Q)10 ...").state = -1;
+            Sprite.script(40, "X0 A-" + 150 + " Y" + (start + 14) + " SetFont(menu) (A+" + 15 + " IX+17Y+8PT0Q)10 :L1 IX+17Y+8PT0Q If state(1) >>L1 (A-" + 15 + " IX+17Y+8PT0Q)10 ...").state = -1;
         } else {
-            Sprite.setLabel(40, "X0 A-" + textWidth + " Y" + (start + 14) + " SetFont(menu) (A+" + abStr + " IX+17Y+8PT0Q)10 :L1 IX+17Y+8PT0Q If state(1) >>L1 (A-" + abStr + " IX+17Y+8PT0Q)10 ...").state = -1;
+            Sprite.script(40, "X0 A-" + textWidth + " Y" + (start + 14) + " SetFont(menu) (A+" + abStr + " IX+17Y+8PT0Q)10 :L1 IX+17Y+8PT0Q If state(1) >>L1 (A-" + abStr + " IX+17Y+8PT0Q)10 ...").state = -1;
         }
-        Sprite.setLabel(41, "X0 A-" + textWidth + " Y" + (start + 45) + " SetFont(menu) (A+" + abStr + " IX+17Y+8PT0Q)10 :L1 IX+17Y+8PT0Q If state(1) >>L1 (A-" + abStr + " IX+17Y+8PT0Q)10 ...").state = -1;
-        Sprite.setLabel(42, "X0 A-" + textWidth + " Y" + (start + 76) + " SetFont(menu) (A+" + abStr + " IX+17Y+8PT0Q)10 :L1 IX+17Y+8PT0Q If state(1) >>L1 (A-" + abStr + " IX+17Y+8PT0Q)10 ...").state = -1;
+        Sprite.script(41, "X0 A-" + textWidth + " Y" + (start + 45) + " SetFont(menu) (A+" + abStr + " IX+17Y+8PT0Q)10 :L1 IX+17Y+8PT0Q If state(1) >>L1 (A-" + abStr + " IX+17Y+8PT0Q)10 ...").state = -1;
+        Sprite.script(42, "X0 A-" + textWidth + " Y" + (start + 76) + " SetFont(menu) (A+" + abStr + " IX+17Y+8PT0Q)10 :L1 IX+17Y+8PT0Q If state(1) >>L1 (A-" + abStr + " IX+17Y+8PT0Q)10 ...").state = -1;
         // Rows 43-45 are placed from twice start. For example, start 100 gives rows at 114, 145,
         // 176, 207, 238 and 264.
-        Sprite.setLabel(43, "X0 A-" + textWidth + " Y" + (start + start + 7) + " SetFont(menu) (A+" + abStr + " IX+17Y+8PT0Q)10 :L1 IX+17Y+8PT0Q If state(1) >>L1 (A-" + abStr + " IX+17Y+8PT0Q)10 ...").state = -1;
-        Sprite.setLabel(44, "X0 A-" + textWidth + " Y" + (start + start + 38) + " SetFont(menu) (A+" + abStr + " IX+17Y+8PT0Q)10 :L1 IX+17Y+8PT0Q If state(1) >>L1 (A-" + abStr + " IX+17Y+8PT0Q)10 ...").state = -1;
-        Sprite.setLabel(45, "X0 A-" + textWidth + " Y" + (start + start + 64) + " SetFont(menu) (A+" + abStr + " IX+17Y+8PT0Q)10 :L1 IX+17Y+8PT0Q If state(1) >>L1 (A-" + abStr + " IX+17Y+8PT0Q)10 ...").state = -1;
+        Sprite.script(43, "X0 A-" + textWidth + " Y" + (start + start + 7) + " SetFont(menu) (A+" + abStr + " IX+17Y+8PT0Q)10 :L1 IX+17Y+8PT0Q If state(1) >>L1 (A-" + abStr + " IX+17Y+8PT0Q)10 ...").state = -1;
+        Sprite.script(44, "X0 A-" + textWidth + " Y" + (start + start + 38) + " SetFont(menu) (A+" + abStr + " IX+17Y+8PT0Q)10 :L1 IX+17Y+8PT0Q If state(1) >>L1 (A-" + abStr + " IX+17Y+8PT0Q)10 ...").state = -1;
+        Sprite.script(45, "X0 A-" + textWidth + " Y" + (start + start + 64) + " SetFont(menu) (A+" + abStr + " IX+17Y+8PT0Q)10 :L1 IX+17Y+8PT0Q If state(1) >>L1 (A-" + abStr + " IX+17Y+8PT0Q)10 ...").state = -1;
     }
 
     // reads a page of leaderboard entries from the packet
@@ -6791,12 +6791,12 @@ public class MenuScreen extends ScriptLoader
         // same second get the same id.
         blk.id = formatDateWith(System.currentTimeMillis(), "yyMMddkkmmss");
         blk.tag = 'M';
-        blk.comment = gameState.inputLog.toString();
+        blk.comment = state.inputLog.toString();
         blk.name = "Combo #" + comboNumber;
         blk.writeTo(packet);
         // Every slot is 4096 bytes at offset lastReplayIndex * 4096, one file per fighter tag.
         // Incrementing lastReplayIndex afterwards moves the next save to the following slot.
-        display.saveFile("combo_" + fighterFileTags[gameState.fighters[activePlayer]], packet.data, 0, 4096, lastReplayIndex * 16384 / 4);
+        display.saveFile("combo_" + fighterFileTags[state.characters[activePlayer]], packet.data, 0, 4096, lastReplayIndex * 16384 / 4);
         lastReplayIndex++;
         comboNames[0][0] = null;
     }
@@ -6820,7 +6820,7 @@ public class MenuScreen extends ScriptLoader
             result = 128;
         } else {
             if (activeMenu != null && activeDialog == null) {
-                activeMenu.drag(x, y);
+                activeMenu.updateScroll(x, y);
             }
             result = 0;
         }
@@ -6883,7 +6883,7 @@ public class MenuScreen extends ScriptLoader
     private static void refreshFighterSlot(int slot, boolean selectLabel) {
         int i;
         int playerId;
-        int fighter = gameState.fighters[slot];
+        int fighter = state.characters[slot];
         int val = 1;
         int gridX = fighterGridX[fighter];
         int gridY = fighterGridY[fighter];
@@ -6894,14 +6894,14 @@ public class MenuScreen extends ScriptLoader
         // Slot 0 labels use 10 + fighter and slot 1 labels 20 + fighter; fighter 10 is shown as
         // "RANDOM".
         actionId = (10 + (slot * 10)) + fighter;
-        Sprite label = Sprite.setLabel(actionId, (String) null);
+        Sprite label = Sprite.script(actionId, (String) null);
         // The second slot's label is mirrored.
         if (slot == val) {
             label.facing = -1;
         }
-        Sprite namePlate = Sprite.setLabel(35 + slot, (String) null);
-        if (gameState.mode == 0x411 && slot == activePlayer) {
-            namePlate.label = gameState.profile.name;
+        Sprite namePlate = Sprite.script(35 + slot, (String) null);
+        if (state.mode == 0x411 && slot == activePlayer) {
+            namePlate.label = state.fighter.name;
         } else {
             if (fighter == 10) {
                 i = 0;
@@ -6917,7 +6917,7 @@ public class MenuScreen extends ScriptLoader
         cursorX[slot] = gridX;
         cursorY[slot] = gridY;
         if (selectLabel) {
-            if (gameState.mode == 0x11 && bossMode) {
+            if (state.mode == 0x11 && bossMode) {
                 playerId = 1;
             } else {
                 playerId = 0;
@@ -6927,20 +6927,20 @@ public class MenuScreen extends ScriptLoader
                 val = 0;
             }
             int paletteId = calcSlotValue(slot, val);
-            if (!isFighterUnlocked(gameState.fighters[slot])) {
+            if (!isFighterUnlocked(state.characters[slot])) {
                 // Locked fighters always use palette 0x400, even with a color slot set.
                 paletteId = 0x400;
             } else if (heroes[slot].colorSlot > 0) {
-                comboMoves = gameState.customColors[gameState.fighters[slot]][heroes[slot].colorSlot - 1];
+                comboMoves = state.customColors[state.characters[slot]][heroes[slot].colorSlot - 1];
                 comboPosition = 0;
                 loadCustomColors(slot);
                 // Custom colors come from slot colorSlot - 1 and use palette 0x1400 for slot 0 and
                 // 0x1500 for slot 1.
                 paletteId = 0x1400 + (slot * 256);
             }
-            gameState.cpuLevels[slot] = 0;
+            state.levels[slot] = 0;
             heroes[slot].bossFlag = playerId != 0 ? 1 : 0;
-            Sprite.sprites[10 + (slot * 10) + gameState.fighters[slot]].drawMode = paletteId;
+            Sprite.sprites[10 + (slot * 10) + state.characters[slot]].drawMode = paletteId;
         }
     }
 
@@ -7107,7 +7107,7 @@ public class MenuScreen extends ScriptLoader
 						{
 							Slot slot = new Slot();
 							// The downloaded file name is used with ".png" removed.
-							slot.image = display.loadImage(GameClient.cacheDownload(dialogOptions[2]).replace(".png", ""), true, 0);
+							slot.image = display.loadTexture(GameClient.cacheDownload(dialogOptions[2]).replace(".png", ""), true, 0);
 							slot.name = dialogOptions[3];
 							slot.value = Integer.parseInt(dialogOptions[4]);
 							slot.bounds[0] = Float.parseFloat(dialogOptions[5]);
@@ -7189,7 +7189,7 @@ public class MenuScreen extends ScriptLoader
 		listButton.first = p;
 		listButton.visibleCount = p;
 		listButton.select (MatchState.fighterCode.endsWith ("f") ? MatchState.fighterCode.substring (0,MatchState.fighterCode.length()-1) : MatchState.fighterCode);
-		classButton.selected = indexOfString (profile.language, GameEngine.languages, 4);
+		classButton.selected = indexOfString (profile.language, GameEngine.languageCodes, 4);
 		colorButton.selected = profile.frameSkip;
 
 		backButton.selected = GameClient.localPlayer.backIndex;
@@ -7199,12 +7199,12 @@ public class MenuScreen extends ScriptLoader
 	
 	private static void activateSlot (int i, int j)
 	{
-		Sprite.select(i*2+40);
-		Sprite.select(44+i);
+		Sprite.hide(i*2+40);
+		Sprite.hide(44+i);
 		playerChoices[i] = 1;
 		// Each player gets a block of ten ids. For example, player 1 with position 2 gives 22.
 		actionId = i*10+10+j;
-		Sprite sprite = Sprite.setLabel (actionId, "X0 A"+MenuScreen.positions[j][0]+" Y"+MenuScreen.positions[j][1]+"SetAlpha(1) SetColor2(FFFFFFFF) SetBlend(2) (SetBlendFac(-0.025) Q)40"+
+		Sprite sprite = Sprite.script (actionId, "X0 A"+MenuScreen.positions[j][0]+" Y"+MenuScreen.positions[j][1]+"SetAlpha(1) SetColor2(FFFFFFFF) SetBlend(2) (SetBlendFac(-0.025) Q)40"+
 			" SetBlend(0) :L1 Q If state(1) >>L1 (A-6 Q)50 ...");
 		sprite.drawMode = paletteFor (i, heroes[i].colorIndex);
 		sprite.colorOverride = profile.slotColors[i];
@@ -7342,13 +7342,13 @@ public class MenuScreen extends ScriptLoader
 					// there is none. The backup is cleared afterwards.
 					if (tmp.equals("*"))
 					{
-						MatchState.playerStates[i] = playerStates;
+						MatchState.profiles[i] = playerStates;
 						playerStates = null;
 					}
-					else if (MatchState.playerStates[i] == null)
+					else if (MatchState.profiles[i] == null)
 					{
-						MatchState.playerStates[i] = new PlayerState();
-						MatchState.playerStates[i].deserialize(tmp, false);
+						MatchState.profiles[i] = new PlayerState();
+						MatchState.profiles[i].deserialize(tmp, false);
 					}
 					else
 					{
@@ -7356,21 +7356,21 @@ public class MenuScreen extends ScriptLoader
 						if (mergeSave)
 						{
 							// if the level is 0 we don't bother keeping a backup
-							if (MatchState.playerStates[i].level > 0)
+							if (MatchState.profiles[i].level > 0)
 							{
-								playerStates = MatchState.playerStates[i];
-								MatchState.playerStates[i] = new PlayerState();
+								playerStates = MatchState.profiles[i];
+								MatchState.profiles[i] = new PlayerState();
 							}
-							MatchState.playerStates[i].deserialize(tmp, false);
+							MatchState.profiles[i].deserialize(tmp, false);
 						}
 						else
-							MatchState.playerStates[i].deserialize(tmp, false);
+							MatchState.profiles[i].deserialize(tmp, false);
 					}
 				}
 				// The first slot with lives of 0 or more becomes active, but only if no slot is
 				// active yet.
-				if (MatchState.activeState == null && MatchState.playerStates[i] != null && MatchState.playerStates[i].lives >= 0)
-					MatchState.select(MatchState.playerStates[i]);
+				if (MatchState.fighter == null && MatchState.profiles[i] != null && MatchState.profiles[i].lives >= 0)
+					MatchState.select(MatchState.profiles[i]);
 			}
 			tmp = pack.getString("ATIME", null);
 			String tmp2 = pack.getString("JTIME", null);
@@ -7425,7 +7425,7 @@ public class MenuScreen extends ScriptLoader
 				keysBuffer.append ("DATA|COINS;").append((int)MatchState.coins);
 				for (int i = 0; i < 5; i++)
 				{
-					PlayerState plData = MatchState.playerStates[i];
+					PlayerState plData = MatchState.profiles[i];
 					keysBuffer.append (";J").append(i).append(";");
 					if (plData == null)
 						keysBuffer.append("*");
@@ -7481,17 +7481,17 @@ public class MenuScreen extends ScriptLoader
 		// A name that is already taken reopens text entry. In that case the method returns false
 		// and no stats are changed.
 		if (GameBase.validateUsername(name) != null)
-			startTextEntry (applyPingTokens("Enter Your Fighter's Name:", fighterNames[MatchState.matchSlots[activePlayer]]), userName, 4, 15);
+			startTextEntry (applyPingTokens("Enter Your Fighter's Name:", fighterNames[MatchState.characters[activePlayer]]), userName, 4, 15);
 		else
 		{
-			MatchState.activeState.name = name;
-			MatchState.activeState.level = 1;
-			MatchState.activeState.score = 20;
-			MatchState.activeState.strength = 20;
-			MatchState.activeState.maxHealth = 100;
-			MatchState.activeState.gold = 2;
-			MatchState.activeState.snapshot();
-			MatchState.levelText = String.format(localize("LEVEL %d"),MatchState.activeState.level);
+			MatchState.fighter.name = name;
+			MatchState.fighter.level = 1;
+			MatchState.fighter.score = 20;
+			MatchState.fighter.strength = 20;
+			MatchState.fighter.maxHealth = 100;
+			MatchState.fighter.gold = 2;
+			MatchState.fighter.snapshot();
+			MatchState.levelText = String.format(localize("LEVEL %d"),MatchState.fighter.level);
 			refreshFighterSlot(activePlayer, false);
 			cursorY[activePlayer] = 0;
 			playerChoices[0] = 1;
@@ -7525,7 +7525,7 @@ public class MenuScreen extends ScriptLoader
 	static void rollRewardItems() {
 		// Reward tier is level / 200, capped at the last tier. For example, level 950 gives tier
 		// 4, or tier 2 if only three tiers exist.
-		int t = Math.min( effectRewards.length - 1, match.state.level / 200 );
+		int t = Math.min( effectRewards.length - 1, state.fighter.level / 200 );
 
 		bannerPanel.setItems( 21, arcadeItems, arcadeItems.length );
 		bannerPanel.selectedIndex = 0;
@@ -7544,8 +7544,8 @@ public class MenuScreen extends ScriptLoader
 		// Finds the first player state on the opponent's slot whose extra effect is not 107 or
 		// 108. If none matches, pp ends as -1.
 		for ( pp = 0; pp < 5; pp++ ) {
-			final PlayerState ps = match.playerStates[ pp ];
-			if ( ps != null && ps.slot == match.matchSlots[ opponentIndex ] && ps.values[ 5 ] != 108 && ps.values[ 5 ] != 107 ) {
+			final PlayerState ps = state.profiles[ pp ];
+			if ( ps != null && ps.slot == state.characters[ opponentIndex ] && ps.values[ 5 ] != 108 && ps.values[ 5 ] != 107 ) {
 				break;
 			}
 		}
@@ -7556,19 +7556,19 @@ public class MenuScreen extends ScriptLoader
 		int eff = 0;
 
 		// A forced effect always leaves two effect slots, and it goes into the last one.
-		if ( match.state.level > 1200 && pp >= 0 ) {
+		if ( state.fighter.level > 1200 && pp >= 0 ) {
 			eff = 115;
 			c = arcadeItems.length - 2;
-		} else if ( match.state.mode == 2 ) {
+		} else if ( state.fighter.mode == 2 ) {
 			eff = 113;
 			c = arcadeItems.length - 2;
-		} else if ( match.state.level > 800 && match.state.level % 100 == 1 ) {
+		} else if ( state.fighter.level > 800 && state.fighter.level % 100 == 1 ) {
 
 			eff = specialEffects[ randomInRange( 0, specialEffects.length - 1 ) ];
 
 			// if current extra slot has the same effect, don't allow another one
 			for ( int i = 0; i < specialEffects.length; i++ ) {
-				if ( specialEffects[ i ] == match.state.values[ 5 ] ) {
+				if ( specialEffects[ i ] == state.fighter.values[ 5 ] ) {
 					eff = 0;
 				}
 			}
@@ -7631,7 +7631,7 @@ public class MenuScreen extends ScriptLoader
 					// Effects 101 to 103 share bit 1, so at most one of them is offered. Any other
 					// effect gets its own bit, so 105 uses 1 << 5 = 32.
 					wx = 1 << ( ( part < 101 || part > 103 ) ? ( part - 100 ) : 1 );
-				} while ( part == match.state.values[ 5 ] || ( randpw & wx ) != 0 );
+				} while ( part == state.fighter.values[ 5 ] || ( randpw & wx ) != 0 );
 
 				randpw |= wx;
 
@@ -7651,7 +7651,7 @@ public class MenuScreen extends ScriptLoader
 				// Reads the bonus of the player state found by the search above.
 				if ( j == 15 ) {
 					// append the value of the matching player
-					t2.value.alias += " &7[" + match.playerStates[ pp ].bonus + "]";
+					t2.value.alias += " &7[" + state.profiles[ pp ].bonus + "]";
 				}
 
 				// The forced effect gets padding 6, so it stands out from the other effects.
@@ -7685,20 +7685,20 @@ public class MenuScreen extends ScriptLoader
 
 	static void pickOpponentSlot() {
 		// check slot unlock state
-		final int us = countBits( match.unlockMask );
+		final int us = countBits( state.unlockMask );
 		int r = randomBetween( 0, 9 );
 
 		if ( us < 9 ) {
 			// Picks a random slot that is not unlocked, has an order entry and is not 8. Slot 8 is
 			// used only once nine slots are unlocked.
-			while ( ( ( match.unlockMask & 1 << r ) != 0 ) || slotOrder[ r ] < 0 || r == 8 ) {
+			while ( ( ( state.unlockMask & 1 << r ) != 0 ) || slotOrder[ r ] < 0 || r == 8 ) {
 				r = randomBetween( 0, 9 );
 			}
 		} else {
 			r = 8;
 		}
 
-		match.matchSlots[ opponentIndex ] = r;
+		state.characters[ opponentIndex ] = r;
 	}
 
 	static void showNotEnoughMedals( final int mx ) {
@@ -7709,13 +7709,13 @@ public class MenuScreen extends ScriptLoader
 			dialogOptions[ 1 ] = localize( "Cancel" );
 			showDialog( localize( "Not Enough Medals!" ), dialogOptions, 2, 1600, 0, 20 );
 		} else if ( testMode ) {
-			match.coins += 1000;
+			state.coins += 1000;
 			if ( bonusPoints > 0 ) {
 				bonusPoints += 1000;
 			}
-			showMessage( localize( "Not Enough Medals!" ), 20, 0 );
+			startDialog( localize( "Not Enough Medals!" ), 20, 0 );
 		} else {
-			showMessage( localize( "Not Enough Medals!" ), 20, 0 );
+			startDialog( localize( "Not Enough Medals!" ), 20, 0 );
 		}
 	}
 
@@ -7731,30 +7731,30 @@ public class MenuScreen extends ScriptLoader
 		BattleEngine.fighters[ playerIndex ].displayed = BattleEngine.fighters[ playerIndex ].base;
 
 		// remove the player panels
-		Sprite.remove( playerIndex* 2 + 40 );
-		Sprite.remove( playerIndex* 2 + 41 );
-		Sprite.remove( playerIndex + 44 );
+		Sprite.hide( playerIndex* 2 + 40 );
+		Sprite.hide( playerIndex* 2 + 41 );
+		Sprite.hide( playerIndex + 44 );
 
 		playSound( 24 );
 
 		// Screen 1041 skips waiting for the other player and copies this player's setup into the
 		// match state.
-		if ( match.mode == 1041 ) {
-			match.state.slot = match.matchSlots[ activePlayer ];
+		if ( state.mode == 1041 ) {
+			state.fighter.slot = state.characters[ activePlayer ];
 			// the fighter's character makes the slot a used one (index, as the menus also read it)
-			match.state.index = match.state.characterId = match.state.slotIndex = match.state.slot;
-			match.state.energy = 100;
-			match.state.handicap = db( activePlayer ).handicap;
-			match.state.team = db( activePlayer ).team;
-			match.state.values[ 7 ] = match.slotFlags[ activePlayer ];
+			state.fighter.index = state.fighter.characterId = state.fighter.slotIndex = state.fighter.slot;
+			state.fighter.energy = 100;
+			state.fighter.handicap = db( activePlayer ).handicap;
+			state.fighter.team = db( activePlayer ).team;
+			state.fighter.values[ 7 ] = state.colors[ activePlayer ];
 
-			match.state.values[ 6 ] = db( activePlayer ).palette;
+			state.fighter.values[ 6 ] = db( activePlayer ).palette;
 
 			// copy the selected palette
-			if ( match.state.values[ 6 ] > 0 ) {
+			if ( state.fighter.values[ 6 ] > 0 ) {
 				// Palette p copies its first six attributes from combo row p - 1. Palette 0 keeps
 				// the current attributes.
-				System.arraycopy( match.comboTable[ match.state.slot ][ match.state.values[ 6 ] - 1 ], 0, match.state.values, 0, 6 );
+				System.arraycopy( state.customColors[ state.fighter.slot ][ state.fighter.values[ 6 ] - 1 ], 0, state.fighter.values, 0, 6 );
 			}
 
 			enterScreen( 23 );
@@ -7765,7 +7765,7 @@ public class MenuScreen extends ScriptLoader
 		{
 			// Leads to stage select for screens 16400 and 10 and for the online host. Otherwise
 			// the stage is chosen here, randomly when offline.
-			if ( match.mode == 16400 || match.mode == 10 || GameClient.matchState >= 1 && GameClient.localPlayer.role == 0 ) {
+			if ( state.mode == 16400 || state.mode == 10 || GameClient.matchState >= 1 && GameClient.localPlayer.role == 0 ) {
 				playerChoices[ 0 ] = 4;
 				playerChoices[ 1 ] = 4;
 				cooldown = GameClient.matchState >= 1 ? 10000 : -1;
@@ -7774,29 +7774,29 @@ public class MenuScreen extends ScriptLoader
 				Sprite.sprites[ 34 ].lines[ 0 ] = localize( "STAGE SELECT" );
 				placeTitle( Sprite.sprites[ 34 ].titleId, GameEngine.layoutMode );
 
-				Sprite.remove( 30 );
-				Sprite.remove( 31 );
-				Sprite.remove( 32 );
-				Sprite.remove( 33 );
+				Sprite.hide( 30 );
+				Sprite.hide( 31 );
+				Sprite.hide( 32 );
+				Sprite.hide( 33 );
 
 				if ( GameClient.matchState >= 1 ) {
 					for ( int i = 40; i < 46; i++ ) {
-						Sprite.remove( i );
+						Sprite.hide( i );
 					}
-					match.selectedStage = 0;
+					state.selectedStage = 0;
 				}
 
 				// change the background
-				Sprite.loadBackground( "bgsel", 0 );
+				Sprite.loadTexture( "bgsel", 0 );
 
-				Sprite.create( 31, 0, 0, 256, 96, 200, 100, 3, 0 );
+				Sprite.define( 31, 0, 0, 256, 96, 200, 100, 3, 0 );
 
-				Sprite.setScript( 31, "X160 Y0 O-120 Ss8 SetFont(clrfnt) (O+10 Q)20 :L1 Q If state(1) >>L1 (O-10 Q)30 ..." );
+				Sprite.script( 31, "X160 Y0 O-120 Ss8 SetFont(clrfnt) (O+10 Q)20 :L1 Q If state(1) >>L1 (O-10 Q)30 ..." );
 
 				enterStageSelect( 0 );
 			} else {
 				if ( GameClient.matchState == 0 ) {
-					match.selectedStage = randomInRange( 0, stageList.count - 1 );
+					state.selectedStage = randomInRange( 0, stageList.count - 1 );
 				}
 
 				playerChoices[ 0 ] = 3;
@@ -7804,16 +7804,16 @@ public class MenuScreen extends ScriptLoader
 
 				BattleEngine.resetFighters();
 
-				enterScreen( match.mode == 24576 ? 8 : 3 );
+				enterScreen( state.mode == 24576 ? 8 : 3 );
 			}
 
-			if ( match.mode == 17 && Lobby.autoStart != 0 && userName.length() > 0 && GameClient.localPlayer.playerCount >= 2 ) {
+			if ( state.mode == 17 && Lobby.autoStart != 0 && userName.length() > 0 && GameClient.localPlayer.playerCount >= 2 ) {
 				GameClient.localPlayer.state = 1;
 				GameClient.sendRefresh();
 			}
 		} else {
-			if ( match.mode == 16400 ) {
-				final Sprite s = Sprite.setScript( 45, (String) null );
+			if ( state.mode == 16400 ) {
+				final Sprite s = Sprite.script( 45, (String) null );
 				s.offset = -1;
 				s.scale = 0.45f;
 			} else if ( GameClient.matchState >= 1 && GameClient.localPlayer.role != 0 ) {
@@ -7823,7 +7823,7 @@ public class MenuScreen extends ScriptLoader
 	}
 
 	public static void assignKey( int key ) {
-		final int[] alg = GameEngine.keyMaps[ GameEngine.mapIndex[ GameEngine.activeSlot ] ];
+		final int[] alg = GameEngine.padFrameMap[ GameEngine.keyboardSlots[ GameEngine.activeSlot ] ];
 		boolean allowed = true;
 
 		// 27 blanks the binding and 0 keeps it. Any other key that is already bound is swapped
@@ -7928,26 +7928,26 @@ public class MenuScreen extends ScriptLoader
 	}
 
 	public static void setupFromStart() {
-		match.mode = 17;
-		activePlayer = match.startPlayer;
+		state.mode = 17;
+		activePlayer = state.startPlayer;
 		// The opponent is the other of players 0 and 1.
 		opponentIndex = activePlayer ^ 1;
 		// With no custom timer, the player starts at -1 and gets 15 s. Otherwise the timer becomes
 		// the handicap and the player gets 30 s.
-		if ( match.customTimer < 0 ) {
+		if ( state.customTimer < 0 ) {
 			playerChoices[ activePlayer ] = -1;
 			cooldown = 15 * 1000;
 		} else {
-			db( activePlayer ).handicap = match.customTimer;
+			db( activePlayer ).handicap = state.customTimer;
 			playerChoices[ activePlayer ] = 0;
 			cooldown = 30 * 1000;
 		}
-		match.matchSlots[ activePlayer ] = match.slotA;
-		match.slotFlags[ activePlayer ] = match.slotB;
-		db( activePlayer ).palette = match.fighterA;
-		db( activePlayer ).paletteAlt = match.fighterB;
+		state.characters[ activePlayer ] = state.slotA;
+		state.colors[ activePlayer ] = state.slotB;
+		db( activePlayer ).palette = state.fighterA;
+		db( activePlayer ).paletteAlt = state.fighterB;
 
-		bossMode = match.bossFlag != 0;
+		bossMode = state.bossFlag != 0;
 		BattleEngine.controllingPlayer = activePlayer;
 		playerChoices[ activePlayer ^ 1 ] = 0;
 	}
@@ -7968,21 +7968,21 @@ public class MenuScreen extends ScriptLoader
 
 				selectedIndex2 = ( selectedIndex2 + 1 ) % s;
 
-				match.mode = 1024 + 3328;
+				state.mode = 1024 + 3328;
 				return;
 			}
 			selectedIndex2 = ( selectedIndex2 + 1 ) % s;
 		}
 
-		match.matchSlots[ 0 ] = randomInRange( 0, 9 );
-		match.matchSlots[ 1 ] = randomInRange( 0, 9 );
-		match.slotFlags[ 0 ] = randomInRange( 0, 1 );
+		state.characters[ 0 ] = randomInRange( 0, 9 );
+		state.characters[ 1 ] = randomInRange( 0, 9 );
+		state.colors[ 0 ] = randomInRange( 0, 1 );
 		// If both players share a slot, their flags are forced to differ.
-		match.slotFlags[ 1 ] = match.matchSlots[ 0 ] == match.matchSlots[ 1 ] ? 1 - match.slotFlags[ 0 ] : randomInRange( 0, 1 );
+		state.colors[ 1 ] = state.characters[ 0 ] == state.characters[ 1 ] ? 1 - state.colors[ 0 ] : randomInRange( 0, 1 );
 		db( 0 ).team = randomInRange( 0, 3 );
 		db( 1 ).team = randomInRange( 0, 3 );
 
-		match.mode = 256;
+		state.mode = 256;
 		opponentIndex = -1;
 
 		enterScreen( 3 );
@@ -7992,9 +7992,9 @@ public class MenuScreen extends ScriptLoader
 		for ( int i = 0; i < hotspotCount; i++ ) {
 			final Slot t = hotspots[ i ];
 			if ( screenState == t.screen ) {
-				display.draw( t.image, t.bounds, null, null, 0 );
+				display.drawSprite( t.image, t.bounds, null, null, 0 );
 				if ( t.mode == 1 ) {
-					display.draw( t.image, t.bounds, null, null, 0x1700 );
+					display.drawSprite( t.image, t.bounds, null, null, 0x1700 );
 				}
 			}
 		}
@@ -8004,8 +8004,8 @@ public class MenuScreen extends ScriptLoader
 		playSound( 25 );
 		// The guard keeps an id from being added or sent twice. The list stores ids each followed
 		// by "|".
-		if ( !( "|" + match.favoriteList ).contains( "|" + GameClient.replayBlock.id + "|" ) ) {
-			match.favoriteList += GameClient.replayBlock.id + "|";
+		if ( !( "|" + state.favoriteList ).contains( "|" + GameClient.replayBlock.id + "|" ) ) {
+			state.favoriteList += GameClient.replayBlock.id + "|";
 			saveData();
 			GameClient.replayBlock.liked = 1;
 			sendRequest( "LIKE|" + GameClient.replayBlock.id );
@@ -8014,7 +8014,7 @@ public class MenuScreen extends ScriptLoader
 
 	public static void markListedEntries() {
 		for ( int i = 0; i < backMenu.itemCount; i++ ) {
-			final String un = backMenu.getItem( i ).value.name;
+			final String un = backMenu.itemAt( i ).value.name;
 			// Names are wrapped in colons, so only whole member names match.
 			if ( ( GameClient.localPlayer.members ).contains( ":" + un + ":" ) ) {
 				markEntry( un );
@@ -8044,7 +8044,7 @@ public class MenuScreen extends ScriptLoader
 	}
 
 	private static Hero db( final int index ) {
-		return fighters[ index ];
+		return heroes[ index ];
 	}
 
 
@@ -8169,12 +8169,12 @@ public class MenuScreen extends ScriptLoader
         postEvent(50, achievementData);
         largeMenuButton.setItems(1, menuItems, largeMenuButton.itemCount);
         gameOptionsMenu.setItems(7, optionItems, gameOptionsMenu.itemCount);
-        controllerSetupMenu.title = label(GameEngine.controllerName.toUpperCase() + " CONFIG");
-        controllerMenu.title = label(GameEngine.controllerName);
-        gamepadSetupItem.value = label(GameEngine.controllerName + " Setup...");
+        controllerSetupMenu.title = label(GameEngine.controllerLabel.toUpperCase() + " CONFIG");
+        controllerMenu.title = label(GameEngine.controllerLabel);
+        gamepadSetupItem.value = label(GameEngine.controllerLabel + " Setup...");
         if (!GameEngine.beginnerMode) {
-          controlMenuItems[1].options = Label.internAll(GameEngine.controllerNames, GameEngine.controllerCount);
-          controlMenuItems[1].first = GameEngine.controllerCount;
+          controlMenuItems[1].options = Label.internAll(GameEngine.keyboardNames, GameEngine.keyboardSlotCount);
+          controlMenuItems[1].first = GameEngine.keyboardSlotCount;
           controlMenuItems[2].first = GameEngine.hasKeyboard ? 1 : -1;
           controlMenuItems[3].first = GameEngine.hasKeyboard ? 1 : -1;
           controlMenuItems[4].first = GameEngine.hasKeyboard ? 1 : -1;
@@ -8187,12 +8187,12 @@ public class MenuScreen extends ScriptLoader
           // Index 0 of iconNames is skipped; only entries from 1 up are loaded.
           for (int i = 1; i < countEntries(GameEngine.iconNames); i++) {
             String name = GameEngine.iconNames[i];
-            GameEngine.icons[i] = display.loadIcon(name, true, 0);
+            GameEngine.icons[i] = display.loadTexture(name, true, 0);
           }
         }
         display.flush(1000);
         setBackground(true, 0);
-        if (GameEngine.language.equals("cn")) {
+        if (GameEngine.languageCode.equals("cn")) {
           Sprite.loadTexture("logo_cn", 0);
           Sprite.define(3, 0, 0, 512, 256, 220, 85, 9, 0);
         } else {
@@ -8207,7 +8207,7 @@ public class MenuScreen extends ScriptLoader
         Sprite.script(3, "X160 Y0 YV+4 YT0 ( VV Q)20 :L1 T1+%a100 T1*0.5 T1+0.95 SetAlpha(#1) Q If state(1) >>L1 YV-5 ( VV Q)20 ...");
         // The saved language is reapplied only from the second launch on. Fonts and texts are
         // reloaded, and suspendLoad forces a save so the change is stored.
-        if (!state.language.equals(GameEngine.language) && ScriptLoader.launchCount >= 2) {
+        if (!state.language.equals(GameEngine.languageCode) && ScriptLoader.launchCount >= 2) {
           GameEngine.setLanguage(state.language);
           reloadFonts();
           reloadTexts();
@@ -8237,7 +8237,7 @@ public class MenuScreen extends ScriptLoader
         largeMenuButton.selectedIndex = 0;
         // item(0) always exists here, because optionsItem and creditsItem are appended on every
         // path.
-        fallbackSelection = largeMenuButton.item(0).selected;
+        fallbackSelection = largeMenuButton.itemAt(0).selected;
         state.mode = 0;
         opponentIndex = -1;
         activePlayer = 0;
@@ -8285,8 +8285,8 @@ public class MenuScreen extends ScriptLoader
         Sprite.script(43, "").lifeMode = -1;
         Sprite.script(44, "X0  A-80 Y152 SetFont(menu) (A+10 IX+17Y+7PT0Q)8 :L1 IX+17Y+7PT0Q If state(1) >>L1 (A-10 IX+17Y+7PT0Q)15 ...").lifeMode = -1;
         Sprite.script(45, "X0  A-80 Y152 SetFont(menu) (A+10 IX+17Y+7PT0Q)8 :L1 IX+17Y+7PT0Q If state(1) >>L1 (A-10 IX+17Y+7PT0Q)15 ...").lifeMode = -1;
-        Sprite.setLine(44, localize("Select"), 1);
-        Sprite.setLine(45, localize("Select"), 1);
+        Sprite.setTextWithFont(44, localize("Select"), 1);
+        Sprite.setTextWithFont(45, localize("Select"), 1);
         if (GameClient.matchState > 0) {
           showSideSelect(GameClient.localPlayer.role, true);
         } else {
@@ -8599,7 +8599,7 @@ public class MenuScreen extends ScriptLoader
           frame.frames[i].right = winnerFrames[player][i][2];
           frame.frames[i].bottom = winnerFrames[player][i][3];
         }
-        Sprite.tint(9, rgba(0.0F, 0.0F, 0.0F, 0.5F));
+        Sprite.tint(9, color(0.0F, 0.0F, 0.0F, 0.5F));
         Sprite banner = Sprite.createText(10, 19, 0);
         banner.bounds.left = 5.0F;
         banner.bounds.right = 310.0F;
@@ -8667,7 +8667,7 @@ public class MenuScreen extends ScriptLoader
             }
             // Only a seated local player's character gets the win counted.
             if (GameClient.localPlayer.role >= 0) {
-              state.winCounts[state.characters[GameClient.localPlayer.role]]++;
+              state.playCounts[state.characters[GameClient.localPlayer.role]]++;
             }
             recordOnlineResult();
             nextScreen = (GameClient.roomMode == 0 || GameClient.replayMode) ? 22 : 36;
@@ -8686,7 +8686,7 @@ public class MenuScreen extends ScriptLoader
               state.arcadeWins |= 1 << opponent;
               int numberwins = countBits(state.arcadeWins);
               if (numberwins == 2) {
-                state.winCounts[state.characters[activePlayer]]++;
+                state.playCounts[state.characters[activePlayer]]++;
               }
               // A run ends after 5 wins in demo or trial builds and 9 otherwise. It then goes to
               // the ending screen, 5.
@@ -8742,12 +8742,12 @@ public class MenuScreen extends ScriptLoader
           Sprite.loadTexture("alp_win", 1000);
           Sprite.define(2, 0, 0, 1024, 768, 320, 240, 3, 0);
         } else {
-          Sprite.release(0);
+          Sprite.destroy(0);
           Sprite.loadTexture("alp_beaten", 1000);
           Sprite.define(2, 0, 0, 1024, 512, 320, 240, 3, 0);
         }
         Sprite.tint(11, GameEngine.fadeColor);
-        Sprite.tint(9, rgba(0.0F, 0.0F, 0.0F, 0.5F));
+        Sprite.tint(9, color(0.0F, 0.0F, 0.0F, 0.5F));
         Sprite scroller = Sprite.createText(10, 19, 0);
         scroller.bounds.left = 5.0F;
         scroller.bounds.right = 310.0F;
@@ -8792,7 +8792,7 @@ public class MenuScreen extends ScriptLoader
         end.allocFrames(2);
         end.setFrame(0, 0, 0, 1024, 512);
         end.setFrame(1, 0, 512, 1024, 512);
-        Sprite.tint(9, rgba(0.0F, 0.0F, 0.0F, 0.7F));
+        Sprite.tint(9, color(0.0F, 0.0F, 0.0F, 0.7F));
         Sprite end2 = Sprite.createText(10, 19, 0);
         end2.bounds.left = 5.0F;
         end2.bounds.right = 310.0F;
@@ -8851,7 +8851,7 @@ public class MenuScreen extends ScriptLoader
       case 7:
         playerChoices[0] = 0;
         playerChoices[1] = 0;
-        gamepadSetupItem.value = label(GameEngine.controllerName + " Setup...");
+        gamepadSetupItem.value = label(GameEngine.controllerLabel + " Setup...");
         secretItem.selected = state.secretLevel;
         volumeItem.first = 4;
         state.mode = 0;
@@ -8899,7 +8899,7 @@ public class MenuScreen extends ScriptLoader
         applyVolume(state.musicVolume);
         break;
       case 10: {
-        Sprite.clear(0);
+        Sprite.destroy(0);
         activeMenu = mainMenu;
         final int page = pageOffset;
         int currentMove;
@@ -8998,7 +8998,7 @@ public class MenuScreen extends ScriptLoader
         if (!GameEngine.beginnerMode) {
           // The chosen controller mapping is applied before the setup menu opens, so the menu
           // reflects it.
-          GameEngine.keyMap[GameEngine.activeSlot] = controlMenuItems[1].selected;
+          GameEngine.keyboardSlots[GameEngine.activeSlot] = controlMenuItems[1].selected;
           applyControls();
           activeMenu = controllerSetupMenu;
         } else {
@@ -9246,7 +9246,7 @@ public class MenuScreen extends ScriptLoader
         // The last tutorial entry is never locked or marked. Entry i locks when i exceeds the
         // number completed, so two completions leave entries 0 to 2 open.
         for (int i = 0; i < tutorialsMenu.itemCount - 1; i++) {
-          Choice choice = tutorialsMenu.item(i);
+          Choice choice = tutorialsMenu.itemAt(i);
           choice.first = 0;
           if ((state.tutorialMask & 1 << i) != 0)
             choice.caption = localize("Complete!");
@@ -9286,7 +9286,7 @@ public class MenuScreen extends ScriptLoader
         // screen 32's fighter list.
         if (state.winner == activePlayer) {
           advanceOpponent();
-          Sprite.release(0);
+          Sprite.destroy(0);
           break;
         }
       case 32:
@@ -9366,8 +9366,8 @@ public class MenuScreen extends ScriptLoader
       case 26: {
         setBackground(true, 0);
         activeMenu = controllerMenu;
-        controllerMenu.title = label(GameEngine.controllerNames[0].toUpperCase());
-        Sprite.loadTexture("" + GameEngine.controllerImages[0].toLowerCase(), 1000);
+        controllerMenu.title = label(GameEngine.keyboardNames[0].toUpperCase());
+        Sprite.loadTexture("" + GameEngine.keyboardIds[0].toLowerCase(), 1000);
         int size = textureSize(Sprite.lastTexture);
         Sprite.define(2, 0, 0, size, size, 240, 240, 0, 0);
         Sprite.script(2, "X40 Y0 Y-25 X-320 ( A+16 Q)20 (( A+1 Q)2 ( A-1 Q)2 )3 :L1 Q If state(1) >>L1 ( A-32 Q)10 ...");
@@ -9595,7 +9595,6 @@ public class MenuScreen extends ScriptLoader
           state.characters[0] = roster[0];
           state.characters[1] = roster[1];
           state.courseStage = roster[2];
-          TrainingHud.zoom = 1.0F;
           state.colors[0] = 0;
           state.colors[1] = 0;
           TrainingHud.setNames(charNames[state.characters[0]], charNames[state.characters[1]]);
@@ -9693,7 +9692,7 @@ public class MenuScreen extends ScriptLoader
         // Keeps a selection left over from a longer list inside the current item count.
         if (activeMenu.selectedIndex >= activeMenu.itemCount)
           activeMenu.selectedIndex = 0;
-        setupChoiceButtons(activeMenu.item(activeMenu.selectedIndex), -1);
+        setupChoiceButtons(activeMenu.itemAt(activeMenu.selectedIndex), -1);
         // leftPanel was cleared at the top of this method, so this line needs focusItem to set it
         // again.
         leftPanel.phase = 0.45F;
@@ -9913,15 +9912,15 @@ public class MenuScreen extends ScriptLoader
   static Choice arcadeToggle = offToggle;
 
   static void showNotice(String text, int id, int flags) {
-    showMessage(text, id, flags);
+    startDialog(text, id, flags);
   }
 
   static void showPopup(String text, int id, int flags) {
-    showMessage(text, id, flags);
+    startDialog(text, id, flags);
   }
 
   static void showTransientText(String text, int id, int flags) {
-    showMessage(text, id, 0);
+    startDialog(text, id, 0);
   }
 
   static void showDialog(String text, int id, int flags, int delay) {
@@ -9961,19 +9960,19 @@ public class MenuScreen extends ScriptLoader
   }
 
   static void showTextPrompt(String prompt, String text, int mode, int maxLength) {
-    promptText(prompt, text, mode, maxLength);
+    startTextEntry(prompt, text, mode, maxLength);
   }
 
   static void showTextInput(String prompt, String text, int mode, int maxLength) {
-    promptText(prompt, text, mode, maxLength);
+    startTextEntry(prompt, text, mode, maxLength);
   }
 
   static void showInput(String prompt, String text, int mode, int maxLength) {
-    promptText(prompt, text, mode, maxLength);
+    startTextEntry(prompt, text, mode, maxLength);
   }
 
   static void addTextEntry(String prompt, String text, int mode, int maxLength) {
-    promptText(localize(prompt), text, mode, maxLength);
+    startTextEntry(localize(prompt), text, mode, maxLength);
   }
 
   // the server messages' cue (handleMessage): a sound, not a screen (55 is the refusal sound)
@@ -10193,7 +10192,7 @@ public class MenuScreen extends ScriptLoader
     profile.endings = state.clearedMask;
     profile.hardEndings = state.allClearMask;
     setClears();
-    saveState2();
+    saveConfig();
   }
 
   // the arcade clears under the names the menus read them by
@@ -10205,11 +10204,11 @@ public class MenuScreen extends ScriptLoader
   }
 
   static void saveProgress() {
-    saveState2();
+    saveConfig();
   }
 
   static void saveData() {
-    saveState2();
+    saveConfig();
   }
 
   static void updateMatchState() {
@@ -10336,7 +10335,7 @@ public class MenuScreen extends ScriptLoader
   }
 
   static boolean hasEnoughScore() {
-    return matchInfo.currentSave.score >= 1000;
+    return state.fighter.score >= 1000;
   }
 
   static void showLoading(boolean visible) {
@@ -10356,7 +10355,7 @@ public class MenuScreen extends ScriptLoader
   }
 
   static void quitGame() {
-    tickDisplay();
+    pauseDisplay();
   }
 
   // the required GameState callbacks
@@ -10369,7 +10368,7 @@ public class MenuScreen extends ScriptLoader
     switch (id) {
       case 100: // game is running slow: disable all sounds
         if (answer == 0) {
-          runtimeState.soundFlags |= 1;
+          state.soundFlags |= 1;
           sfxOptions.selected = 0;
         }
         break;
@@ -10392,7 +10391,7 @@ public class MenuScreen extends ScriptLoader
           enterScreen(2);
         } else {
           profile.defeated = 0;
-          saveState2();
+          saveConfig();
         }
         break;
       case 1000: // new version (flags 100 = with a link; lesson pages use 1000 with flags 0)
@@ -10447,21 +10446,21 @@ public class MenuScreen extends ScriptLoader
         if (answer == 0) {
           enterScreen(3);
         } else {
-          matchState.profile.bossId = 0;
-          matchState.profile.bossFlag = 0;
+          state.fighter.bossId = 0;
+          state.fighter.bossFlag = 0;
         }
         break;
       case 1975: // a lost fighter: DELETE, REVIVE, Cancel
         if (answer == 0) {
-          matchState.profiles[matchState.profileIndex] = null;
+          state.profiles[state.profileIndex] = null;
           refreshMenu();
         } else if (answer == 1) {
-          if (matchState.coins < deleteMedalCost) {
+          if (state.coins < deleteMedalCost) {
             showNotEnoughMedals(screenState);
           } else {
-            matchState.coins -= deleteMedalCost;
-            matchState.profile.status = 0;
-            matchState.needsSave = 1;
+            state.coins -= deleteMedalCost;
+            state.fighter.status = 0;
+            state.needsSave = 1;
             updateMatchState();
           }
         }
@@ -10470,7 +10469,7 @@ public class MenuScreen extends ScriptLoader
         if (answer == 0) {
           enterScreen(23);
         } else if (answer == 1) {
-          matchState.profiles[matchState.profileIndex] = null;
+          state.profiles[state.profileIndex] = null;
           refreshMenu();
         }
         break;
@@ -10480,7 +10479,7 @@ public class MenuScreen extends ScriptLoader
           profile.currentSave.pendingLevelUp = 0;
           profile.levelProgress = 0.0F;
           profile.levelProgressShown = 0.0F;
-          saveState2();
+          saveConfig();
           enterScreen(screenState == 13 ? 1 : 23);
         }
         break;
@@ -10491,8 +10490,8 @@ public class MenuScreen extends ScriptLoader
         break;
       case 2150: // reset all combo completion states
         if (answer == 0) {
-          gameState.completedCombos = "";
-          saveState2();
+          state.completedCombos = "";
+          saveConfig();
         }
         break;
       case 2300: // slow connection: play anyway
@@ -10502,29 +10501,29 @@ public class MenuScreen extends ScriptLoader
         break;
       case 3005: // wrong password: Try again, Forgot Password, Cancel
         if (answer == 0) {
-          promptText(localize("ENTER YOUR FIGHTERTAG:"), userName, 2, 15);
+          startTextEntry(localize("ENTER YOUR FIGHTERTAG:"), userName, 2, 15);
         } else if (answer == 1) {
           GameClient.startConnect(userName, "", "PASSRESET|" + email);
         }
         break;
       case 3010: // create a FighterTag
         if (answer == 0) {
-          promptText(localize("ENTER YOUR FIGHTERTAG:"), userName, 2, 15);
+          startTextEntry(localize("ENTER YOUR FIGHTERTAG:"), userName, 2, 15);
         }
         break;
       case 3002: // register an e-mail address
       case 3030:
         if (answer == 0) {
-          promptText(localize("Register your E-mail"), email, 4, 40);
+          startTextEntry(localize("Register your E-mail"), email, 4, 40);
         } else if (answer == 1) {
-          promptText(localize("ENTER YOUR NEW PASSWORD:"), "", 8, 15);
+          startTextEntry(localize("ENTER YOUR NEW PASSWORD:"), "", 8, 15);
         }
         break;
       case 3020: // Change Password, Switch User, Cancel
         if (answer == 0) {
-          promptText(localize("ENTER YOUR NEW PASSWORD:"), "", 8, 15);
+          startTextEntry(localize("ENTER YOUR NEW PASSWORD:"), "", 8, 15);
         } else if (answer == 1) {
-          promptText(localize("ENTER YOUR FIGHTERTAG:"), "", 2, 15);
+          startTextEntry(localize("ENTER YOUR FIGHTERTAG:"), "", 2, 15);
         }
         break;
       case 3500: // unsaved fighter: REVERT or SAVE for 2500 medals
@@ -10532,10 +10531,10 @@ public class MenuScreen extends ScriptLoader
           state.fighter.revert();
           state.fighter.saveState = 0;
         } else if (answer == 1) {
-          if (matchState.coins < 2500) {
+          if (state.coins < 2500) {
             showNotEnoughMedals(screenState);
           } else {
-            matchState.coins -= 2500;
+            state.coins -= 2500;
             state.fighter.saveState = 0;
           }
         }
@@ -10551,16 +10550,16 @@ public class MenuScreen extends ScriptLoader
       case 4010: // confirm the upgrades
         if (answer == 0) {
           bonusPoints = -1.0F;
-          matchState.profile.commit();
+          state.fighter.commit();
           updateMatchState();
           enterScreen(23);
         }
         break;
       case 5000: // store the fighter's colour in custom slot 1 to 3 (0 = NO)
         if (answer > 0) {
-          int[][] custom = profile.customColors[matchState.profile.characterId];
+          int[][] custom = profile.customColors[state.fighter.characterId];
           int slot = Math.min(answer, custom.length) - 1;
-          System.arraycopy(matchState.profile.palette, 0, custom[slot], 0, custom[slot].length);
+          System.arraycopy(state.fighter.palette, 0, custom[slot], 0, custom[slot].length);
         }
         enterScreen(23);
         break;
@@ -10587,7 +10586,7 @@ public class MenuScreen extends ScriptLoader
     if (prompt.equals(localize("ENTER YOUR FIGHTERTAG:"))) {
       String error = GameBase.validateUsername(text);
       if (error != null) {
-        showMessage(localize(error), 20, 0);
+        startDialog(localize(error), 20, 0);
       } else {
         setUserName(text);
         GameClient.connect(userName, authToken, false);
@@ -10601,7 +10600,7 @@ public class MenuScreen extends ScriptLoader
     } else if (prompt.startsWith(localize("Enter Your Fighter's Name:"))) {
       setFighterName(text);
     } else if (prompt.equals(localize("SEARCH BY FIGHTERTAG:"))) {
-      sendRequest((matchState.mode == 24576 ? "REP|m;" : "REP|c;") + text);
+      sendRequest((state.mode == 24576 ? "REP|m;" : "REP|c;") + text);
     } else if (prompt.equals(localize("Enter a Description"))) {
       ((CompressedBlock) comboList.get(selectedIndex2)).comment = text;
       saveReplays();
@@ -10617,7 +10616,7 @@ public class MenuScreen extends ScriptLoader
       GameClient.startJoinRoom(userName, authToken, text, "");
     } else if (passwordTarget >= 0 && passwordTarget < winQuotes.length) {
       winQuotes[passwordTarget] = text;
-      saveState2();
+      saveConfig();
     }
   }
 
@@ -10637,7 +10636,7 @@ public class MenuScreen extends ScriptLoader
       } else if (screenState == 1 || screenState == 17) {
         enterScreen(16);
       } else if (screenState == 13 || screenState == 21 || screenState == 23) {
-        enterScreen(matchState.mode == 4096 && returnScreen != screenState ? returnScreen : 1);
+        enterScreen(state.mode == 4096 && returnScreen != screenState ? returnScreen : 1);
       } else if (screenState == 10) {
         enterScreen(9);
       } else if (screenState == 36) {
@@ -10694,7 +10693,7 @@ public class MenuScreen extends ScriptLoader
   }
 
   static void refreshSlot(int sprite) {
-    Sprite.select(sprite);
+    Sprite.hide(sprite);
   }
 
   // the stage select: stageId 0 .. stages.count - 1, its preview tile in sprite 31
@@ -10856,7 +10855,7 @@ public class MenuScreen extends ScriptLoader
   }
 
   static void openLogin(String name) {
-    promptText(localize("ENTER YOUR FIGHTERTAG:"), name, 2, 15);
+    startTextEntry(localize("ENTER YOUR FIGHTERTAG:"), name, 2, 15);
   }
 
   static void launchSession(int mode) {
@@ -10896,7 +10895,7 @@ public class MenuScreen extends ScriptLoader
 
   static void enterState(Product product, boolean fromStore) {
     if (fromStore) {
-      saveState2();
+      saveConfig();
     }
     onProductUpdated(product, fromStore);
   }
@@ -10966,7 +10965,7 @@ public class MenuScreen extends ScriptLoader
 
   static void markEntry(String name) {
     for (int i = 0; i < backMenu.itemCount; i++) {
-      Choice row = backMenu.getItem(i);
+      Choice row = backMenu.itemAt(i);
       if (row.value.name.equals(name)) {
         row.padding = 6;
       }
@@ -11102,8 +11101,8 @@ public class MenuScreen extends ScriptLoader
       // a match plays back (mode 4096) between the fighters on the stage its header holds
       // (saveReplay writes the two fighters in bytes 0 and 1, the stage in byte 4)
       state.mode = 4096;
-      state.characterIds[0] = GameClient.replayBlock.getByte(0);
-      state.characterIds[1] = GameClient.replayBlock.getByte(1);
+      state.characters[0] = GameClient.replayBlock.getByte(0);
+      state.characters[1] = GameClient.replayBlock.getByte(1);
       MatchState.stageId = GameClient.replayBlock.getByte(4);
       state.stage = MatchState.stageId + 1;
     }
@@ -11237,7 +11236,7 @@ public class MenuScreen extends ScriptLoader
 
   // a notice from the match view: its text and title
   static void showDialog(String text, Object answers, String title) {
-    showMessage(text + title, 0, 0);
+    startDialog(text + title, 0, 0);
   }
 
   // the colour-edit palette of a side into the shader's eight floats (MatchView's name)
@@ -11250,9 +11249,9 @@ public class MenuScreen extends ScriptLoader
     return paletteFor(side, colorIndex);
   }
 
-  // the width of a texture, as ScriptLoader.queryState reports it
+  // the width of a texture, as ScriptLoader.textureWidth reports it
   static int textureSize(int texture) {
-    return queryState(texture);
+    return textureWidth(texture);
   }
 
   // a sprite label's text colour

@@ -40,7 +40,7 @@ public class ScriptLoader extends GameState
   private static long lastInputTime;
   private static int pendingRestores;
   public static int seed = (int)(System.currentTimeMillis() % 2029L);
-  public static int seed2 = (int)(System.currentTimeMillis() % 2029L);
+  public static int altSeed = (int)(System.currentTimeMillis() % 2029L);
   protected static String extraChars = "";
 
   private static String[] lineBuffer = new String[100];
@@ -66,11 +66,11 @@ public class ScriptLoader extends GameState
   }
 
   public static final float nextRandomFloatAlt() {
-    if (seed2 == 0) {
-      seed2 = 577;
+    if (altSeed == 0) {
+      altSeed = 577;
     }
-    seed2 = seed2 * 10 % 2029;
-    return seed2 / 2028.0F;
+    altSeed = altSeed * 10 % 2029;
+    return altSeed / 2028.0F;
   }
 
   protected static final void loadStrings()
@@ -307,12 +307,12 @@ public class ScriptLoader extends GameState
     display.onResume();
   }
 
-  static final void tickDisplay()
+  static final void pauseDisplay()
   {
     display.onPause();
   }
 
-  public static void saveState2()
+  public static void saveConfig()
   {
     ComboEntry s = GameClient.localPlayer;
 
@@ -974,7 +974,7 @@ public class ScriptLoader extends GameState
       {
         GameClient.statusText = null;
         if (pendingRestores == 1) {
-          setLevel(55);
+          playSound(55);
         }
       }
 
@@ -1013,14 +1013,14 @@ public class ScriptLoader extends GameState
 
   public static void writeLong(byte[] dst, int c, long v)
   {
-    dst[(0 + c)] = (byte)(int)(v >> 0);
-    dst[(1 + c)] = (byte)(int)(v >> 8);
-    dst[(2 + c)] = (byte)(int)(v >> 16);
-    dst[(3 + c)] = (byte)(int)(v >> 24);
-    dst[(4 + c)] = (byte)(int)(v >> 32);
-    dst[(5 + c)] = (byte)(int)(v >> 40);
-    dst[(6 + c)] = (byte)(int)(v >> 48);
-    dst[(7 + c)] = (byte)(int)(v >> 56);
+    dst[(0 + c)] = (byte)(v >> 0);
+    dst[(1 + c)] = (byte)(v >> 8);
+    dst[(2 + c)] = (byte)(v >> 16);
+    dst[(3 + c)] = (byte)(v >> 24);
+    dst[(4 + c)] = (byte)(v >> 32);
+    dst[(5 + c)] = (byte)(v >> 40);
+    dst[(6 + c)] = (byte)(v >> 48);
+    dst[(7 + c)] = (byte)(v >> 56);
   }
 
   static final void parseColor(float[] ctrl, String hex)
@@ -1076,7 +1076,7 @@ public class ScriptLoader extends GameState
       }
     }
 
-    if (!GameEngine.showTexts) {
+    if (!GameEngine.isTouch) {
       for (int i = 0; i < GameEngine.keyboardSlotCount; i++) {
         String v = s.get(GameEngine.keyboardIds[i]);
         if (v == null) {
@@ -1181,8 +1181,8 @@ public class ScriptLoader extends GameState
         if (ch.level > 1200)
           customColorsEnabled = true;
 
-        profile.activePlayer.streak = 0;
-        profile.activePlayer.progress = 0;
+        profile.currentSave.streak = 0;
+        profile.currentSave.progress = 0;
       }
     }
 
@@ -1410,8 +1410,6 @@ public class ScriptLoader extends GameState
     int frameCount = readShort();
     int fi = 0;
     p.frames = new Viewport[frameCount];
-    p.regions = p.frames;
-    p.parts = p.frames;
     p.frameCount = frameCount;
     p.textureCount = 0;
 
@@ -1471,8 +1469,8 @@ public class ScriptLoader extends GameState
 
         p.rects[(fi + 2)] = r.right;
         p.rects[(fi + 3)] = r.bottom;
-        p.rects[(fi + 0)] = ((short)(int)(r.left + r.right / 2 - cxPos));
-        p.rects[(fi + 1)] = ((short)(int)((f.flags & 0x40) == 0 ? r.top + r.bottom - cyPos : r.top + r.bottom / 2 - cyPos));
+        p.rects[(fi + 0)] = ((short)(r.left + r.right / 2 - cxPos));
+        p.rects[(fi + 1)] = ((short)((f.flags & 0x40) == 0 ? r.top + r.bottom - cyPos : r.top + r.bottom / 2 - cyPos));
 
         fi += 4;
       }
@@ -1507,8 +1505,6 @@ public class ScriptLoader extends GameState
 
     if (p.textureIds == null)
       p.textureIds = new int[p.textureCount];
-    p.textures = p.textureIds;
-    p.images = p.textureIds;
   }
 
   private static final int readShortSafe() throws IOException
@@ -1555,9 +1551,9 @@ public class ScriptLoader extends GameState
     return (short)(reader.read() | reader.read() << 8);
   }
 
-  public static final int randomRange2(int min, int max) {
-    seed2 = seed2 * 10 % 2029;
-    return Math.round(seed2 / 2028.0F * (max - min)) + min;
+  public static final int randomRangeAlt(int min, int max) {
+    altSeed = altSeed * 10 % 2029;
+    return Math.round(altSeed / 2028.0F * (max - min)) + min;
   }
 
   private static final int readInt() throws IOException {
@@ -1848,7 +1844,7 @@ public class ScriptLoader extends GameState
     return reader != null || openStream(path);
   }
 
-  static final void notifyDisplay(String msg)
+  static final void useFont(String msg)
   {
     display.useFont(msg);
   }
@@ -1893,7 +1889,7 @@ public class ScriptLoader extends GameState
 
   public static void seedRandom(int value) {
     seed = (0xFFFF & (value == 0 ? 577 : value)) % 2029;
-    seed2 = seed;
+    altSeed = seed;
   }
 
   public static String randomToken(int length) {
@@ -1944,21 +1940,19 @@ public class ScriptLoader extends GameState
       }
       pos = start;
     }
-    String result = textBuffer.toString();
-
-    return result;
+    return textBuffer.toString();
   }
 
-  public static final void setLevel(int n)
+  public static final void playSound(int n)
   {
     if ((n >= 1000) && (n < 2000)) {
-      display.stopSound(currentLevel);
-      currentLevel = n;
+      display.stopSound(currentMusic);
+      currentMusic = n;
     }
     display.playSound(n, 0);
   }
 
-  public static final void releaseSlot(int idx)
+  public static final void stopSound(int idx)
   {
     display.stopSound(idx);
   }
@@ -1974,14 +1968,9 @@ public class ScriptLoader extends GameState
     }
   }
 
-  public static final void hideSlot(int index)
+  public static final int textureWidth(int index)
   {
-    display.selectSpriteSlot(index);
-  }
-
-  public static final int queryState(int index)
-  {
-    return display.keyMaskValue(index);
+    return display.textureWidth(index);
   }
 
   public static int countBits(int n)
@@ -2010,11 +1999,11 @@ public class ScriptLoader extends GameState
         MenuScreen.startTimeMillis = nowTime;
         MenuScreen.idleThreshold = Math.min(MenuScreen.idleThreshold + 1500, 60000);
         MenuScreen.startFade(150.0F, true, true);
-        setLevel(14);
+        playSound(14);
       }
       else {
         MenuScreen.startTimeMillis = (nowTime + 8000L);
-        setLevel(32);
+        playSound(32);
       }
       MenuScreen.refreshTimeLabel();
     }

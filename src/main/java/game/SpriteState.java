@@ -39,8 +39,6 @@ class SpriteState {
 	int paletteIndex;
 	int hitType;
 	float[] color = new float[4];
-	/** The same array as color, under the name the menus use. */
-	float[] tint = color;
 	float[] matrix = new float[16];
 	String labelA;
 	Chunk chunk;
@@ -80,14 +78,6 @@ class SpriteState {
 	float shake;
 	float[] params = new float[8];
 
-	void write(ByteStream out) {
-		writeTo(out);
-	}
-
-	void read(ByteStream in) {
-		readFrom(in);
-	}
-
 	SpriteState() {
 	}
 
@@ -96,7 +86,7 @@ class SpriteState {
 		return id < 256 ? null : spriteSets[(id >> 8) - 1].sprites[id & 0xff];
 	}
 
-	void writeTo(ByteStream out) {
+	void write(ByteStream out) {
 		out.writeFloat(this.posX);
 		out.writeFloat(this.posY);
 		out.writeFloat(this.offsetX);
@@ -113,7 +103,7 @@ class SpriteState {
 		out.writeInt(this.animationSpeed);
 		out.writeSparseFloats(this.color, 1.0F, 4);
 		out.writeSparseFloats(this.matrix, 0.0F, 16);
-		this.animation.writeTo(out);
+		this.animation.write(out);
 		out.writeFloat(this.fadeTime);
 		out.writeFloat(this.fadeDuration);
 		out.writeFloat(this.scrollSpeed);
@@ -184,7 +174,7 @@ class SpriteState {
 	}
 
 	// Reads the fields in the order writeTo stores them
-	void readFrom(ByteStream in) {
+	void read(ByteStream in) {
 		this.posX = in.readFloat();
 		this.posY = in.readFloat();
 		this.offsetX = in.readFloat();
@@ -201,7 +191,7 @@ class SpriteState {
 		this.animationSpeed = in.readInt();
 		in.readSparseFloats(this.color, 1.0F, 4);
 		in.readSparseFloats(this.matrix, 0.0F, 16);
-		this.animation.readFrom(in);
+		this.animation.read(in);
 		this.fadeTime = in.readFloat();
 		this.fadeDuration = in.readFloat();
 		this.scrollSpeed = in.readFloat();
