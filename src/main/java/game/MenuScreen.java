@@ -798,9 +798,9 @@ public class MenuScreen extends ScriptLoader
     public static boolean comboChallenge;
     public static int dialogFighter = -1;
 
-    // The choices the menu arrays below list under the names the fragments gave them. The
-    // training and combo menus find the dummy and power settings by these label keys
-    // (trainingMenu.findShortcut("Powers 1"), "Action 1", "Action 2").
+    // The choices the menu arrays below list. The training and combo menus find the dummy and
+    // power settings by these label keys (trainingMenu.findShortcut("Powers 1"), "Action 1",
+    // "Action 2").
     private static final Label[] actionOptions = Label.internAll(new String[] { "0", "1", "2", "3" }, 4);
     private static final Label[] levelOptions = Label.internAll(new String[] { "1", "2", "3", "4" }, 4);
     private static Choice p1PowerChoice = new Choice(label("Powers 1"), levelOptions, 4, 0);
@@ -818,28 +818,8 @@ public class MenuScreen extends ScriptLoader
     private static Choice timeSelect = new Choice(label("Time"), Label.internAll(new String[] { "99", "60", "30" }, 3), 3, 0);
     private static Choice speedSelect = new Choice(label("Speed"), playbackSpeedOptions, 2, 0);
     private static Choice fighterSelect = new Choice(label("Fighter"), fighterNames, 0, 0);
-    private static Choice netSettingItem = fighterSelect;
-    private static Choice roomSettingItem = roundSelect;
-    private static Choice roomSetupItem = modeSelect;
-    private static Choice roomConfigItem = timeSelect;
-    private static Choice roomOptionItem = speedSelect;
     private static Choice roomExtraItem = new Choice(label("Boss Powers"), toggleOptions, 2, 0);
-    // refreshScreen (screen 13) refills the pause list before it is shown
-    private static Choice pauseExtraItem = blankButton;
     private static Choice sharedSetupItem = new Choice(label("Side"), sideOptions, 2, 0);
-    private static Choice trainingSettingItem = dummyActionChoice;
-    private static Choice trainingSetupItem = dummyAction2Choice;
-    private static Choice trainingConfigItem = dummyBlockChoice;
-    private static Choice practiceSettingItem = p1PowerChoice;
-    private static Choice practiceSetupItem = p2PowerChoice;
-    private static Choice trainingOptionItem = dummyTechChoice;
-    private static Choice trainingChoiceItem = dummyStanceChoice;
-    private static Choice trainingEntryItem = dummyLevelChoice;
-    private static Choice trainingExtraItem = difficultyOption;
-    private static Choice trainingParameterItem = cameraOption;
-    private static Choice trainingPreferenceItem = speedOption;
-    private static Choice trainingFieldItem = comboTargetItem;
-    private static Choice practiceCommonItem = controlModeItem;
     static {
         // Java runs static initializers in text order, so every Choice field declared above
         // already exists when these arrays take it. A field moved below this block would be
@@ -880,7 +860,7 @@ public class MenuScreen extends ScriptLoader
             new Choice(label(("REPLAY CHANNEL")), defaultOptions, 0, -17),
             new Choice(label(("LEADERBOARDS")), defaultOptions, 0, -12),
             resolutionButton,
-            netSettingItem,
+            fighterSelect,
             frameDelayItem,
             frameDelayItem,
             frameDelayItem,
@@ -902,7 +882,7 @@ public class MenuScreen extends ScriptLoader
             continueItem,
             gamepadSetupItem,
             commandListItem,
-            pauseExtraItem,
+            blankButton,
             blankButton,
             blankButton,
             blankButton,
@@ -933,11 +913,11 @@ public class MenuScreen extends ScriptLoader
         createRoomItems = new Choice[]{
             createItem,
             roomNameItem,
-            roomSettingItem,
-            netSettingItem,
-            roomSetupItem,
-            roomConfigItem,
-            roomOptionItem,
+            roundSelect,
+            fighterSelect,
+            modeSelect,
+            timeSelect,
+            speedSelect,
             roomExtraItem,
             roomPasswordItem,
             blankButton
@@ -948,21 +928,21 @@ public class MenuScreen extends ScriptLoader
             commandListItem,
             fighter1Button,
             fighter2Button,
-            trainingSettingItem,
-            trainingSetupItem,
-            trainingConfigItem,
-            practiceSettingItem,
-            practiceSetupItem,
-            trainingOptionItem,
-            trainingChoiceItem,
+            dummyActionChoice,
+            dummyAction2Choice,
+            dummyBlockChoice,
+            p1PowerChoice,
+            p2PowerChoice,
+            dummyTechChoice,
+            dummyStanceChoice,
             sharedSetupItem,
-            trainingEntryItem,
-            trainingExtraItem,
-            trainingParameterItem,
-            trainingPreferenceItem,
+            dummyLevelChoice,
+            difficultyOption,
+            cameraOption,
+            speedOption,
             extraButton,
-            trainingFieldItem,
-            practiceCommonItem,
+            comboTargetItem,
+            controlModeItem,
             gamepadSetupItem,
             backButton2
         };
@@ -975,9 +955,9 @@ public class MenuScreen extends ScriptLoader
             comboTargetItem,
             fighter1Button,
             fighter2Button,
-            practiceSettingItem,
-            practiceSetupItem,
-            practiceCommonItem,
+            p1PowerChoice,
+            p2PowerChoice,
+            controlModeItem,
             gamepadSetupItem,
             commandListItem,
             backButton2
@@ -987,7 +967,7 @@ public class MenuScreen extends ScriptLoader
             new Choice(label("Select Combo"), defaultOptions, 0, -11),
             commandListItem,
             extraButton,
-            practiceCommonItem,
+            controlModeItem,
             gamepadSetupItem,
             blankButton
         };
