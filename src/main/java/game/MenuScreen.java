@@ -1166,7 +1166,7 @@ public class MenuScreen extends ScriptLoader
             for (int i = 0; i < unlockLevels.length; i++) {
                 int hintLvl = unlockLevels[i];
                 if (hintLvl > 0 && profile.currentSave.level >= hintLvl && !isUnlocked(i)) {
-                    unlockedFlags[i] = 1;
+                    unlockedCharacters[i] = 1;
                     hintText2 = formatText("%s Unlocked!", unlockKinds[i]).replace("%s", unlockNames[i]).toUpperCase();
                     toastTimer = 28;
                     hintCount = i + 210;
@@ -1181,7 +1181,7 @@ public class MenuScreen extends ScriptLoader
             if (paletteIdx > 0 && colorLevels[colorIdx] < paletteIdx) {
                 colorLevels[colorIdx] = paletteIdx;
                 if (hintText2.length() == 0) {
-                    hintText2 = localize("&1%s&5 Color Unlocked!").replace("%s", palettes[paletteIdx].name);
+                    hintText2 = localize("&1%s&5 Color Unlocked!").replace("%s", tierNames[paletteIdx].name);
                     hintCount = colorIdx + 210;
                     toastTimer = 28;
                     toastStyle = BattleEngine.colorDrawMode(profile.playerSide ^ 1, paletteIdx);
@@ -1210,7 +1210,7 @@ public class MenuScreen extends ScriptLoader
         }
         String colorName;
         if (slotConfigs[slot].palette > 0) {
-            colorName = palettes[slotConfigs[slot].palette].name;
+            colorName = tierNames[slotConfigs[slot].palette].name;
             if (colorName.contains(" ")) {
                 // Keeps only the first word of the palette name. 32 is the space character.
                 colorName = colorName.substring(0, colorName.indexOf(32, 0));
@@ -3142,7 +3142,7 @@ public class MenuScreen extends ScriptLoader
                     state.chatLog.append(label).append('\r');
                 }
                 GameClient.pendingRecord.extraBytes[GameClient.pendingRecord.extraSize++] = (byte) idx;
-                if (GameClient.pendingRecord.extraSize > 10 && players[activePlayer].controlFlag == 0) {
+                if (GameClient.pendingRecord.extraSize > 10 && heroes[activePlayer].controlFlag == 0) {
                     endSession(8);
                 }
             }
@@ -3214,11 +3214,11 @@ public class MenuScreen extends ScriptLoader
             state.playerSlots[localIdx] = GameClient.localPlayer.fighterId < 0 ? localIdx : GameClient.localPlayer.fighterId;
             state.sideKeys[localIdx] = GameClient.localPlayer.sideKey;
             state.sideKeys[remoteIdx] = 0;
-            players[localIdx].boost = GameClient.localPlayer.boost;
-            players[remoteIdx].boost = 0;
-            players[remoteIdx].meter = players[localIdx].meter = 0;
-            players[localIdx].tagged = GameClient.localPlayer.deviceFlag.contains("T");
-            players[remoteIdx].tagged = GameClient.remotePlayer.deviceFlag.contains("T");
+            heroes[localIdx].boost = GameClient.localPlayer.boost;
+            heroes[remoteIdx].boost = 0;
+            heroes[remoteIdx].meter = heroes[localIdx].meter = 0;
+            heroes[localIdx].tagged = GameClient.localPlayer.deviceFlag.contains("T");
+            heroes[remoteIdx].tagged = GameClient.remotePlayer.deviceFlag.contains("T");
             GameClient.startMatch(localIdx + 1, false);
         } else if (!msgId.equals("N")) {
             if (msgId.equals("R")) {
@@ -3754,13 +3754,13 @@ public class MenuScreen extends ScriptLoader
 			playerChoices[0] = 0;
 			playerChoices[1] = 0;
 		} else if(matchInfo.mode == 1041) {
-			startTextEntry(applyPingTokens("Enter Your Fighter's Name:", fighterLabels[fighterId]), userName, 4, 15);
+			startTextEntry(applyPingTokens("Enter Your Fighter's Name:", fighterNames[fighterId]), userName, 4, 15);
 		} else if(matchInfo.mode == 2048) {
 			Sprite.select(30);
 			Sprite.select(31);
 			Sprite.select(32);
 			Sprite.select(33);
-			int[] colors = colorTables[matchInfo.characters[activePlayer]];
+			int[] colors = colorPalettes[matchInfo.characters[activePlayer]];
 			int labelY;
 			if(matchInfo.characters[ activePlayer] == 4) {
 				labelY = 240;
@@ -3788,7 +3788,7 @@ public class MenuScreen extends ScriptLoader
 				if( matchInfo.characters[0] == matchInfo.characters[1] && matchInfo.levels[0] == matchInfo.levels[1]) {
 					int[] moves = colorPalettes[matchInfo.characters[0]];
 					// Wraps around the fighter's move count: with 3 moves, level 2 becomes 0.
-					matchInfo.levels[1] = (matchInfo.levels[0] + 1) % moveCount[matchInfo.characters[0]];
+					matchInfo.levels[1] = (matchInfo.levels[0] + 1) % unlockedColors[matchInfo.characters[0]];
 					Sprite.sprites[matchInfo.characters[1] + 20].drawMode = moves[matchInfo.levels[1]];
 				}
 
@@ -4274,7 +4274,7 @@ public class MenuScreen extends ScriptLoader
          if(first == second && heroes[0].pressCount == 0 && heroes[1].pressCount == 0) {
             // selectedCounts[0] is always 0 at this point, so this is 1 % paletteCounts: 1 with
             // four palettes, and 0 (the same palette) with only one.
-            match.selectedCounts[1] = (match.selectedCounts[0] + 1) % paletteCounts[first];
+            match.selectedCounts[1] = (match.selectedCounts[0] + 1) % unlockedColors[first];
          }
       }
 
@@ -4336,7 +4336,7 @@ public class MenuScreen extends ScriptLoader
       if(comboNames[0][0] == null) {
          for(int fighter = 0; fighter < 10; ++fighter) {
             if(isSlotUsable(fighter)) {
-               boolean exists = fileExists("combo_" + charFiles[fighter] + ".bin");
+               boolean exists = fileExists("combo_" + characterPrefixes[fighter] + ".bin");
                Packet packet = new Packet(4096);
                packet.size = 4096;
                int count = 0;
@@ -4608,7 +4608,7 @@ public class MenuScreen extends ScriptLoader
                         player = 1;
                      }
 
-                     int alternates = alternateCounts[match.selectedSlots[player]];
+                     int alternates = unlockedColors[match.selectedSlots[player]];
                      if(match.mode == 2048) {
                         heroes[player].pressState++;
                         if(heroes[player].pressState > 3) {
@@ -4628,7 +4628,7 @@ public class MenuScreen extends ScriptLoader
                            // enters the extra palette states if extraPalettes is set, or otherwise
                            // alternate 1 when alternates exist and mode bit 0x400 is clear.
                            match.selectedCounts[player]++;
-                           if(match.selectedCounts[player] == paletteCounts[match.selectedSlots[player]]) {
+                           if(match.selectedCounts[player] == unlockedColors[match.selectedSlots[player]]) {
                               if(extraPalettes) {
                                  heroes[player].pressState = 1;
                               } else if(alternates > 0 && (match.mode & 0x400) == 0) {
@@ -5149,12 +5149,12 @@ public class MenuScreen extends ScriptLoader
             // The translated pattern must keep %d for String.format.
             MatchState.levelText = String.format(localize("LEVEL %d"), MatchState.journey.level);
             MatchState.elapsedTime = 0;
-            MenuScreen.players[0].cpuControlled = GameEngine.showTexts;
-            MenuScreen.players[1].cpuControlled = GameEngine.showTexts;
-            MenuScreen.players[0].hitCount = 0;
-            MenuScreen.players[1].hitCount = 0;
-            MenuScreen.players[0].practiceMode = 0;
-            MenuScreen.players[1].practiceMode = 0;
+            MenuScreen.heroes[0].cpuControlled = GameEngine.showTexts;
+            MenuScreen.heroes[1].cpuControlled = GameEngine.showTexts;
+            MenuScreen.heroes[0].hitCount = 0;
+            MenuScreen.heroes[1].hitCount = 0;
+            MenuScreen.heroes[0].practiceMode = 0;
+            MenuScreen.heroes[1].practiceMode = 0;
             MenuScreen.playerChoices[0] = 0;
             MenuScreen.playerChoices[1] = 0;
             MenuScreen.cooldown = -1;
@@ -5306,15 +5306,15 @@ public class MenuScreen extends ScriptLoader
                 MenuScreen.opponentIndex = -1;
                 MenuScreen.viewPlayer = 0;
                 MatchState.mode = 10;
-                setupFighter(MenuScreen.players[0], true);
+                setupFighter(MenuScreen.heroes[0], true);
                 // Player 1 starts with the same choice as player 0.
                 MenuScreen.playerChoices[1] = MenuScreen.playerChoices[0];
                 MenuScreen.cooldown = -1;
-                MenuScreen.players[0].cpuControlled = GameEngine.showTexts;
-                MenuScreen.players[1].cpuControlled = GameEngine.showTexts;
-                MenuScreen.players[0].hitCount = 0;
-                MenuScreen.players[1].hitCount = 0;
-                MenuScreen.players[0].practiceMode = 0;
+                MenuScreen.heroes[0].cpuControlled = GameEngine.showTexts;
+                MenuScreen.heroes[1].cpuControlled = GameEngine.showTexts;
+                MenuScreen.heroes[0].hitCount = 0;
+                MenuScreen.heroes[1].hitCount = 0;
+                MenuScreen.heroes[0].practiceMode = 0;
                 MatchState.roundWins[0] = 0;
                 MatchState.roundWins[1] = 0;
                 resetBattleStats();
@@ -5327,8 +5327,8 @@ public class MenuScreen extends ScriptLoader
                 MenuScreen.opponentIndex = 1;
                 MatchState.mode = 32;
                 MatchState.arcadeRound = 0;
-                MenuScreen.players[MenuScreen.opponentIndex].difficulty = 1;
-                MenuScreen.players[MenuScreen.opponentIndex].cpuControlled = GameEngine.showTexts;
+                MenuScreen.heroes[MenuScreen.opponentIndex].difficulty = 1;
+                MenuScreen.heroes[MenuScreen.opponentIndex].cpuControlled = GameEngine.showTexts;
                 resetMatch();
                 enterScreen(8);
                 break;
@@ -5357,11 +5357,11 @@ public class MenuScreen extends ScriptLoader
                 // XOR with 1 picks the other slot: 0 → 1, 1 → 0.
                 MenuScreen.opponentIndex = (MenuScreen.activePlayer ^ 0x1);
                 MenuScreen.viewPlayer = MenuScreen.activePlayer;
-                setupFighter(MenuScreen.players[MenuScreen.activePlayer], true);
+                setupFighter(MenuScreen.heroes[MenuScreen.activePlayer], true);
                 MenuScreen.playerChoices[MenuScreen.opponentIndex] = 0;
                 // A negative choice for the active player gives difficulty -1 and, below, a
                 // cooldown of 15000 instead of 30000.
-                MatchState.selectedDifficulty = ((MenuScreen.playerChoices[MenuScreen.activePlayer] < 0) ? -1 : MenuScreen.players[MenuScreen.activePlayer].difficulty);
+                MatchState.selectedDifficulty = ((MenuScreen.playerChoices[MenuScreen.activePlayer] < 0) ? -1 : MenuScreen.heroes[MenuScreen.activePlayer].difficulty);
                 MatchState.roundWins[0] = 0;
                 MatchState.roundWins[1] = 0;
                 MatchState.lastWinner = -1;
@@ -5415,9 +5415,9 @@ public class MenuScreen extends ScriptLoader
                 MenuScreen.opponentIndex = (MenuScreen.activePlayer ^ 0x1);
                 MenuScreen.viewPlayer = MenuScreen.activePlayer;
                 MatchState.mode = 16400;
-                MenuScreen.players[MenuScreen.opponentIndex].difficulty = 1;
-                MenuScreen.players[MenuScreen.opponentIndex].cpuControlled = true;
-                setupFighter(MenuScreen.players[MenuScreen.activePlayer], true);
+                MenuScreen.heroes[MenuScreen.opponentIndex].difficulty = 1;
+                MenuScreen.heroes[MenuScreen.opponentIndex].cpuControlled = true;
+                setupFighter(MenuScreen.heroes[MenuScreen.activePlayer], true);
                 MenuScreen.playerChoices[MenuScreen.opponentIndex] = 0;
                 MatchState.roundWins[0] = 0;
                 MatchState.roundWins[1] = 0;
@@ -5432,10 +5432,10 @@ public class MenuScreen extends ScriptLoader
                     MenuScreen.viewPlayer = 0;
                     MatchState.mode = 2048;
                     MenuScreen.playerChoices[0] = 0;
-                    MenuScreen.players[0].practiceMode = 1;
+                    MenuScreen.heroes[0].practiceMode = 1;
                     // the colour edit works on custom colour 1 (the colour button cycles 1 to 3)
-                    MenuScreen.players[0].pressState = 1;
-                    MenuScreen.players[0].hitCount = 0;
+                    MenuScreen.heroes[0].pressState = 1;
+                    MenuScreen.heroes[0].hitCount = 0;
                     // The combo list comes from the first entry for player 0's selected fighter,
                     // and the position restarts at 0.
                     MenuScreen.comboMoves = MatchState.comboTable[MatchState.selectedFighters[0]][0];
@@ -5467,9 +5467,9 @@ public class MenuScreen extends ScriptLoader
                 MenuScreen.opponentIndex = (MenuScreen.activePlayer ^ 0x1);
                 MenuScreen.viewPlayer = MenuScreen.activePlayer;
                 MatchState.mode = 24576;
-                MenuScreen.players[MenuScreen.activePlayer].difficulty = 5;
-                MenuScreen.players[MenuScreen.opponentIndex].difficulty = 5;
-                MenuScreen.players[MenuScreen.opponentIndex].cpuControlled = true;
+                MenuScreen.heroes[MenuScreen.activePlayer].difficulty = 5;
+                MenuScreen.heroes[MenuScreen.opponentIndex].difficulty = 5;
+                MenuScreen.heroes[MenuScreen.opponentIndex].cpuControlled = true;
                 MatchState.roundWins[0] = 0;
                 MatchState.roundWins[1] = 0;
                 MenuScreen.cooldown = -1;
@@ -5487,9 +5487,9 @@ public class MenuScreen extends ScriptLoader
                 MenuScreen.opponentIndex = (MenuScreen.activePlayer ^ 0x1);
                 MenuScreen.viewPlayer = MenuScreen.activePlayer;
                 MatchState.mode = 24576;
-                MenuScreen.players[MenuScreen.activePlayer].difficulty = 5;
-                MenuScreen.players[MenuScreen.opponentIndex].difficulty = 5;
-                MenuScreen.players[MenuScreen.opponentIndex].cpuControlled = true;
+                MenuScreen.heroes[MenuScreen.activePlayer].difficulty = 5;
+                MenuScreen.heroes[MenuScreen.opponentIndex].difficulty = 5;
+                MenuScreen.heroes[MenuScreen.opponentIndex].cpuControlled = true;
                 MenuScreen.playerChoices[MenuScreen.activePlayer] = 0;
                 MenuScreen.playerChoices[MenuScreen.opponentIndex] = 0;
                 MatchState.roundWins[0] = 0;
@@ -5640,10 +5640,10 @@ public class MenuScreen extends ScriptLoader
                 StageLoader.load();
                 MenuScreen.idleThreshold = 7000;
                 enterScreen(28);
-                MenuScreen.players[0].practiceMode = 0;
-                MenuScreen.players[1].practiceMode = 0;
-                MenuScreen.players[0].hitCount = 0;
-                MenuScreen.players[1].hitCount = 0;
+                MenuScreen.heroes[0].practiceMode = 0;
+                MenuScreen.heroes[1].practiceMode = 0;
+                MenuScreen.heroes[0].hitCount = 0;
+                MenuScreen.heroes[1].hitCount = 0;
                 MenuScreen.allColorsUnlocked = true;
                 MenuScreen.comboCount = 0;
                 break;
@@ -6776,7 +6776,7 @@ public class MenuScreen extends ScriptLoader
         blk.writeTo(packet);
         // Every slot is 4096 bytes at offset lastReplayIndex * 4096, one file per fighter tag.
         // Incrementing lastReplayIndex afterwards moves the next save to the following slot.
-        display.saveFile("combo_" + fighterFileTags[gameState.fighters[activePlayer]], packet.data, 0, 4096, lastReplayIndex * 16384 / 4);
+        display.saveFile("combo_" + characterPrefixes[gameState.fighters[activePlayer]], packet.data, 0, 4096, lastReplayIndex * 16384 / 4);
         lastReplayIndex++;
         comboNames[0][0] = null;
     }
@@ -6824,7 +6824,7 @@ public class MenuScreen extends ScriptLoader
         for (int fighter = 0; fighter < 10; fighter++) {
             if (isFighterUnlocked(fighter)) {
                 fighterNames[count2] = Label.intern("FIGHTER_FULLNAMES" + fighter);
-                fighterNames[count2].alias = fighterNameList[fighter];
+                fighterNames[count2].alias = charNames[fighter];
                 fighterTextIds[count2] = fighter + 1210;
                 fighterIds[count2] = fighter;
                 colorIndex[fighter] = count2;
@@ -6888,7 +6888,7 @@ public class MenuScreen extends ScriptLoader
             } else {
                 i = 1;
             }
-            namePlate.label = (i != 0) ? (isFighterUnlocked(fighter) ? fighterNameList[fighter] : "???????") : localize("RANDOM");
+            namePlate.label = (i != 0) ? (isFighterUnlocked(fighter) ? charNames[fighter] : "???????") : localize("RANDOM");
         }
         // Names longer than 6 characters shrink by 5% per extra character, e.g. 10 characters give
         // 0.8. There is no lower bound.
@@ -7626,7 +7626,7 @@ public class MenuScreen extends ScriptLoader
 			// types.
 			if ( keyBindingTable[ i ][ 0 ] >= 100 ) {
 				final int j = keyBindingTable[ i ][ 0 ] - 100;
-				t2.value.alias = effectNames[ j ].alias;
+				t2.value.alias = BattleEngine.skills[ j ].alias;
 
 				// Reads the bonus of the player state found by the search above.
 				if ( j == 15 ) {
@@ -7636,9 +7636,9 @@ public class MenuScreen extends ScriptLoader
 
 				// The forced effect gets padding 6, so it stands out from the other effects.
 				t2.padding = keyBindingTable[ i ][ 0 ] == eff ? 6 : 3;
-				t2.description = effectDescriptions[ j ].alias;
+				t2.description = skillDescs[ j ].alias;
 			} else {
-				t2.value.alias = statNames[ keyBindingTable[ i ][ 0 ] ].alias + " +" + keyBindingTable[ i ][ 1 ];
+				t2.value.alias = BattleEngine.statLabels[ keyBindingTable[ i ][ 0 ] ].alias + " +" + keyBindingTable[ i ][ 1 ];
 				t2.padding = 0;
 				t2.description = statDescriptions[ keyBindingTable[ i ][ 0 ] ].alias;
 			}
@@ -8283,7 +8283,7 @@ public class MenuScreen extends ScriptLoader
             showSideSelect(activePlayer ^ 1, true);
         }
         for (int i = 0; i < 10; i++) {
-          String basename = charFiles[i];
+          String basename = characterPrefixes[i];
           Sprite.loadTexture(basename + "_win", 10 + i);
           Sprite.define(10 + i, 0, 0, 1024, 1024, 256, 256, 0, 0);
           Sprite.define(20 + i, 0, 0, 1024, 1024, 256, 256, 4, 0);
@@ -8390,7 +8390,7 @@ public class MenuScreen extends ScriptLoader
           loadFighter(activePlayer, state.fighter, state.fighter.health);
           // With no boss stage, the color index is level / 200, capped at the last tier. Level 650
           // gives 3.
-          heroes[opponentIndex].colorIndex = state.fighter.bossStage > 0 ? state.fighter.bossStage : Math.min(colorTiers.length - 1, state.fighter.level / 200);
+          heroes[opponentIndex].colorIndex = state.fighter.bossStage > 0 ? state.fighter.bossStage : Math.min(BattleEngine.bossColors.length - 1, state.fighter.level / 200);
           heroes[opponentIndex].colorLocked = 0;
           if (state.fighter.level > 1200) {
             state.fighter.bossFlag = 1;
@@ -8399,9 +8399,9 @@ public class MenuScreen extends ScriptLoader
             // The boss row is level / 20 - 1, so level 40 reads row 1. Level must be at least 20
             // whenever bossStage is positive.
             int i = state.fighter.level / 20 - 1;
-            state.characters[opponentIndex] = bossTable[i][0];
+            state.characters[opponentIndex] = BattleEngine.bossTable[i][0];
             // A negative AI entry in the table means a level drawn with randomRange(0, 3).
-            heroes[opponentIndex].aiLevel = bossTable[i][2] < 0 ? randomRange(0, 3) : bossTable[i][2];
+            heroes[opponentIndex].aiLevel = BattleEngine.bossTable[i][2] < 0 ? randomRange(0, 3) : BattleEngine.bossTable[i][2];
             heroes[activePlayer].health = 100.0F;
             heroes[activePlayer].maxHealth = 100.0F;
             heroes[activePlayer].power = 100.0F;
@@ -8455,10 +8455,10 @@ public class MenuScreen extends ScriptLoader
         }
         Sprite.define(0, 0, 0, 128, 128, 320, 240, 0, (state.mode == 17 && state.characters[opponentIndex] == 8 || state.mode == 1041 && state.fighter.bossStage > 0) ? 0 : 2048);
         Sprite.script(0, "(Q)170 (SetAlpha(-0.05) Q)20 ...");
-        String basename = charFiles[state.characters[0]];
+        String basename = characterPrefixes[state.characters[0]];
         Sprite.loadTexture(basename + "_vs", 10 + state.characters[0]);
         Sprite.define(10 + state.characters[0], 0, 0, 1024, 1024, 256, 256, 0, heroes[0].palette).profile = state.profiles[0];
-        basename = charFiles[state.characters[1]];
+        basename = characterPrefixes[state.characters[1]];
         Sprite.loadTexture(basename + "_vs", 10 + state.characters[1]);
         Sprite.define(20 + state.characters[1], 0, 0, 1024, 1024, 256, 256, 4, heroes[1].palette).profile = state.profiles[1];
         Sprite.loadTexture("bgsel", 0);
@@ -8568,7 +8568,7 @@ public class MenuScreen extends ScriptLoader
         Sprite.tint(11, (float[]) null);
         setBackground(false, 2304);
         Sprite.loadTexture("menus", 0);
-        String basename = charFiles[player];
+        String basename = characterPrefixes[player];
         Sprite.loadTexture(basename + "_vs", 10 + player);
         Sprite.define(2, 0, 0, 1024, 1024, 320, 320, 3, heroes[state.winner].palette).profile = state.profiles[state.winner];
         Sprite frame = Sprite.sprites[2];
@@ -8765,7 +8765,7 @@ public class MenuScreen extends ScriptLoader
           // sprites were built in case 2 as 10 + character or 20 + character.
           sprcol = Sprite.sprites[focusSide * 10 + 10 + state.characters[0]].drawMode;
         }
-        Sprite.loadTexture(charFiles[ingame] + "_end", 1000);
+        Sprite.loadTexture(characterPrefixes[ingame] + "_end", 1000);
         Sprite.tint(11, GameEngine.fadeColor);
         Sprite end = Sprite.define(2, 0, 0, 1024, 512, 320, 240, 3, sprcol);
         end.profile = state.profiles[state.winner & 1];
@@ -8904,7 +8904,7 @@ public class MenuScreen extends ScriptLoader
         gridY = 0;
         // Rows hold three entries. A null in the first column ends the list, so every block needs
         // one.
-        while (commandLines[gridX + gridY * 3] != null)
+        while (moveTexts[gridX + gridY * 3] != null)
           ++gridY;
         mainMenu.reset();
         mainMenu.title = (page == 0) ? label("BASIC COMMANDS") : label(charNames[page - 1]);
@@ -9127,13 +9127,13 @@ public class MenuScreen extends ScriptLoader
             endText = localize("All Colors Unlocked!");
             unlockedColors[player1] = countColors(colorPalettes[player1], 1);
           } else if (wins >= 7 && !isUnlocked(8)) {
-            unlockedChars[8] = 1;
+            unlockedCharacters[8] = 1;
             endText = localize("Alperen Unlocked!");
             ownerImage = 8;
             trackEvent(null, 4, 8);
-          } else if (!GameEngine.demoMode && !bossMode && state.mode == 17 && difficultyItem.selected > 0 && charUnlocks[player1] >= 0 && (unlockedChars[charUnlocks[player1]]) == 0) {
+          } else if (!GameEngine.demoMode && !bossMode && state.mode == 17 && difficultyItem.selected > 0 && charUnlocks[player1] >= 0 && (unlockedCharacters[charUnlocks[player1]]) == 0) {
             ownerImage = charUnlocks[player1];
-            unlockedChars[ownerImage] = 1;
+            unlockedCharacters[ownerImage] = 1;
             endText = localize("%s Unlocked!", unlockKeys[ownerImage]);
             endText = endText.replace("%s", charNames[ownerImage]);
           } else if (state.allClearMask != 1023) {
@@ -9179,13 +9179,13 @@ public class MenuScreen extends ScriptLoader
           if (ownerImage < 0) {
             ownerImage = player1;
           }
-          String basenameony = charFiles[ownerImage];
+          String basenameony = characterPrefixes[ownerImage];
           Sprite.loadTexture(basenameony + "_vs", 10 + ownerImage);
           Sprite.define(ownerImage + 10, 0, 0, 1024, 768, 320, 240, 0, heroes[activePlayer & 1].palette).profile = state.profiles[activePlayer];
           Sprite.script(ownerImage + 10, "N0 X0 Y20 A-320 (A+21 Q)15 (A+0.1 Q)205 (A+18 Q)30 ...").lifeMode = 2;
           playBgm(0);
         } else if (ownerImage >= 0) {
-          String basenameony = charFiles[ownerImage];
+          String basenameony = characterPrefixes[ownerImage];
           Sprite.loadTexture(basenameony + "_vs", 10 + ownerImage);
           Sprite.define(ownerImage + 10, 0, 0, 1024, 768, 320, 240, 0, 0);
           Sprite.script(ownerImage + 10, "N0 X0 Y0 SetAlpha(0) (Q)30 (SetAlpha(+0.1) Q)10 (Q)160  (SetAlpha(-0.1) Q)10 ...").lifeMode = 2;
@@ -9399,7 +9399,7 @@ public class MenuScreen extends ScriptLoader
           setSoftKey(3, localize("RESET ALL"), GameEngine.redButton, 4);
           mainMenu.title = label(localize("%s COMBOS").replace("%s", charNames[state.characters[activePlayer]]));
           comboList.clear();
-          boolean result = openFile("combo_" + charFiles[state.characters[activePlayer]] + ".bin");
+          boolean result = openFile("combo_" + characterPrefixes[state.characters[activePlayer]] + ".bin");
           final Packet lpck = new Packet(4096);
           if (result) {
             try {
@@ -9494,8 +9494,8 @@ public class MenuScreen extends ScriptLoader
           setSoftKey(0, localize("BUY"), GameEngine.greenButton, 1);
         } else {
           // upgrade tables hold triples: upgrade id, medal cost, icon character
-          final int[] which = (state.fighter.level > 1200) ? advancedUpgrades : basicUpgrades;
-          final int size = ((state.fighter.level > 1200) ? advancedUpgrades.length : basicUpgrades.length);
+          final int[] which = (state.fighter.level > 1200) ? shopItemsHigh : shopItems;
+          final int size = ((state.fighter.level > 1200) ? shopItemsHigh.length : shopItems.length);
           activeMenu.reset();
           // The scroll range counts one row more than there are upgrades.
           activeMenu.maxScroll = Math.max(0, (size / 3 + 1) * 20 - activeMenu.height);
@@ -9505,8 +9505,8 @@ public class MenuScreen extends ScriptLoader
             final int cost = which[i * 3 + 1];
             // An id below 100 is a stat and gets "+1". An id of 100 or more is a skill at id -
             // 100, so 103 reads skillNames[3].
-            String ptitle = (patch < 100) ? statNames[patch].alias : skillNames[patch - 100].alias;
-            String pdesc = (patch < 100) ? statDescs[patch].alias : skillDescs[patch - 100].alias;
+            String ptitle = (patch < 100) ? BattleEngine.statLabels[patch].alias : BattleEngine.skills[patch - 100].alias;
+            String pdesc = (patch < 100) ? statDescriptions[patch].alias : skillDescs[patch - 100].alias;
             if (patch < 100)
               ptitle += " +1";
             keysBuffer.setLength(0);
@@ -9696,11 +9696,7 @@ public class MenuScreen extends ScriptLoader
   }
 
   // ---------------------------------------------------------------------------------------------
-  // Members the merged fragments call under names no fragment declared. Where a fragment's name
-  // is another name of a member above (or of GameState's), it is declared here as that member.
 
-  // the two fighters (the fragments' "players")
-  static Hero[] players = heroes;
   // the side whose fighter the select and training screens set up
   static int focusSide;
   // the side whose fighter card the menus show
@@ -9709,7 +9705,6 @@ public class MenuScreen extends ScriptLoader
   // command lists: 32 rows of three strings per block; block 0 the basics, then one block per
   // fighter and control variant (readShortSafe); a null first column ends a block
   static String[] moveTexts = new String[71 * 32 * 3];
-  static String[] commandLines = moveTexts;
   // the command-list data of local.txt: section 0 the basics, then one section per fighter
   static StringListSet moveTable;
   // the input symbols counted in a command's key string (readShortSafe)
@@ -9729,29 +9724,18 @@ public class MenuScreen extends ScriptLoader
     return result;
   }
 
-  // per fighter: the colour palettes (draw modes), the number of colours unlocked
+  // per fighter: the colour palettes (draw modes)
   static int[][] colorPalettes = new int[10][4];
-  static int[][] colorTables = colorPalettes;
-  static int[] moveCount = unlockedColors;
-  static int[] paletteCounts = unlockedColors;
-  static int[] alternateCounts = unlockedColors;
   static boolean extraPalettes;
   static int[] colorLevels = new int[10];
   static int[] colorModes = new int[10];
-  static Label[] palettes = tierNames;
 
-  // the fighters' file prefixes (fighterN_win, _vs, _end, combo_fighterN.bin) and names
-  static String[] charFiles = characterPrefixes;
-  static String[] fighterFileTags = characterPrefixes;
+  // the fighters' names
   static String[] charNames = { "FIGHTER 1", "FIGHTER 2", "FIGHTER 3", "FIGHTER 4", "FIGHTER 5", "FIGHTER 6", "FIGHTER 7", "FIGHTER 8", "FIGHTER 9", "FIGHTER 10" };
-  static String[] fighterNameList = charNames;
-  static Label[] fighterLabels = fighterNames;
   static String[] unlockKeys = new String[10];
 
   // fighter unlocks: by journey level, by arcade clears, the order they are offered in
   static int[] unlockLevels = new int[10];
-  static int[] unlockedFlags = GameState.unlockedCharacters;
-  static int[] unlockedChars = GameState.unlockedCharacters;
   static String[] unlockNames = new String[10];
   static String[] unlockKinds = new String[10];
   static String[] unlockHints = new String[10];
@@ -9773,26 +9757,17 @@ public class MenuScreen extends ScriptLoader
   // (boss, id, ai level, fight) per 20 levels; the upgrade shop rows (id, price, icon)
   static int[][] levelRewards = new int[0][];
   static int[][] soulEaterRows = new int[0][];
-  static int[][] bossTable = BattleEngine.bossTable;
-  static int[] colorTiers = BattleEngine.bossColors;
   // placeholder tables until the game's data has them: the four stats +1 for 100 medals each
   // (the symbols font's icons K to N); each reward tier offers each stat +1 (rows end at a 0
   // amount) and the effects 101 (power), 104 and 105 (rows end at a 0 code)
   static int[] shopItems = { 0, 100, 'K', 1, 100, 'L', 2, 100, 'M', 3, 100, 'N' };
   static int[] shopItemsHigh = shopItems;
-  static int[] basicUpgrades = shopItems;
-  static int[] advancedUpgrades = shopItemsHigh;
   static Vector shopLines = menuQueue;
   static int[][][] statRewards = { { { 0, 1 }, { 1, 1 }, { 2, 1 }, { 3, 1 }, { 0, 0 } } };
   static int[][][] effectRewards = { { { 101, 0 }, { 104, 0 }, { 105, 0 }, { 0, 0 } } };
   static int[] specialEffects = { 0 };
-  static Label[] statNames = BattleEngine.statLabels;
   static Label[] statDescriptions = BattleEngine.trainingStats;
-  static Label[] statDescs = statDescriptions;
-  static Label[] skillNames = BattleEngine.skills;
   static Label[] skillDescs = BattleEngine.skills;
-  static Label[] effectNames = BattleEngine.skills;
-  static Label[] effectDescriptions = BattleEngine.skills;
   static Label[] difficultyNames;
   // the medals a continue and a retry cost (setupResultMenu sets them)
   static int continueMedals;
@@ -10097,7 +10072,7 @@ public class MenuScreen extends ScriptLoader
   // a fighter is free (no journey level to reach), earned (unlockedChars) or bought (rank 4 or
   // more, unlockAchievement)
   static boolean isUnlocked(int fighter) {
-    return fighter >= 0 && fighter < 10 && (unlockLevels[fighter] == 0 || unlockedChars[fighter] != 0 || fighterRank[fighter] >= 4);
+    return fighter >= 0 && fighter < 10 && (unlockLevels[fighter] == 0 || unlockedCharacters[fighter] != 0 || fighterRank[fighter] >= 4);
   }
 
   static boolean isFighterUnlocked(int fighter) {
@@ -10975,7 +10950,7 @@ public class MenuScreen extends ScriptLoader
   // the number of combos saved in the fighter's combo file (4096 bytes each)
   static int countCombos(int fighter) {
     int count = 0;
-    if (openSaved("combo_" + charFiles[fighter] + ".bin")) {
+    if (openSaved("combo_" + characterPrefixes[fighter] + ".bin")) {
       byte[] block = new byte[4096];
       while (readBytes(block, 4096) > 0) {
         count++;

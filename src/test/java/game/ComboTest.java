@@ -34,7 +34,7 @@ public class ComboTest
 		host.key(19);
 		host.key(96);
 		host.frames(30);
-		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "combo_" + MenuScreen.charFiles[MatchState.characters[0]] + ".bin");
+		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "combo_" + GameState.characterPrefixes[MatchState.characters[0]] + ".bin");
 		assertEquals(4096, file.length());
 
 		// paused, the combo options list it (Select Combo)

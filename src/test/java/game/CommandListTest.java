@@ -17,7 +17,7 @@ public class CommandListTest
 	{
 	private static String row(int i)
 		{
-		return MenuScreen.commandLines[MenuScreen.gridX + i * 3] + " " + MenuScreen.commandLines[MenuScreen.gridX + i * 3 + 1];
+		return MenuScreen.moveTexts[MenuScreen.gridX + i * 3] + " " + MenuScreen.moveTexts[MenuScreen.gridX + i * 3 + 1];
 		}
 
 	@Test
