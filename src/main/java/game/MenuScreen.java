@@ -741,7 +741,7 @@ public class MenuScreen extends ScriptLoader
 
    public static String statusText;
 
-    public static Vector menuQueue;
+    public static Vector shopLines;
 
     public static boolean coinsAwarded;
 
@@ -1077,7 +1077,7 @@ public class MenuScreen extends ScriptLoader
         hintCount = 0;
         toastStyle = 0;
         statusText = "";
-        menuQueue = new Vector();
+        shopLines = new Vector();
         coinsAwarded = true;
         // 100 is only the initial capacity; the Vector grows past 100 entries when needed.
         flagEntries = new Vector(100);
@@ -2226,12 +2226,12 @@ public class MenuScreen extends ScriptLoader
 				activeMenu.selectedIndex = Math.max(0, activeMenu.selectedIndex - 1);
 				break;
 			case 8:
-				activeMenu.selectedIndex = Math.min(menuQueue.size() - 1, activeMenu.selectedIndex + 1);
+				activeMenu.selectedIndex = Math.min(shopLines.size() - 1, activeMenu.selectedIndex + 1);
 				break;
 			}
 			if (action == 0) {
 				int i = (int) ((pointerY - activeMenu.top - activeMenu.scrollOffset + 4) / 20);
-				if (pointerX < 180 && i >= 0 && i < menuQueue.size()) {
+				if (pointerX < 180 && i >= 0 && i < shopLines.size()) {
 					activeMenu.selectedIndex = i;
 				}
 			}
@@ -9762,7 +9762,6 @@ public class MenuScreen extends ScriptLoader
   // amount) and the effects 101 (power), 104 and 105 (rows end at a 0 code)
   static int[] shopItems = { 0, 100, 'K', 1, 100, 'L', 2, 100, 'M', 3, 100, 'N' };
   static int[] shopItemsHigh = shopItems;
-  static Vector shopLines = menuQueue;
   static int[][][] statRewards = { { { 0, 1 }, { 1, 1 }, { 2, 1 }, { 3, 1 }, { 0, 0 } } };
   static int[][][] effectRewards = { { { 101, 0 }, { 104, 0 }, { 105, 0 }, { 0, 0 } } };
   static int[] specialEffects = { 0 };
