@@ -2595,7 +2595,7 @@ public class MenuScreen extends ScriptLoader
         matchView.itemCount = idx3 + 1;
         Choice choice = fighterSlotButtons[idx3];
         if (choice == null) {
-            choice = new Choice(label("_NORVOVIA" + idx3), menuStyle, 0, idx3 + 20);
+            choice = new Choice(label("_NORVOVIA" + idx3), defaultOptions, 0, idx3 + 20);
             fighterSlotButtons[idx3] = choice;
         }
         choice.value.alias = sessionName;
@@ -2813,7 +2813,7 @@ public class MenuScreen extends ScriptLoader
         for (int i2 = 0; i2 < 10; i2++) {
             if (hasActiveFighter(i2)) {
                 if (fighterNameButtons[i2] == null) {
-                    fighterNameButtons[i2] = new Choice(label(""), menuStyle, 0, 0);
+                    fighterNameButtons[i2] = new Choice(label(""), defaultOptions, 0, 0);
                 }
                 comboButtons[idx2] = fighterNameButtons[i2];
 
@@ -4269,7 +4269,7 @@ public class MenuScreen extends ScriptLoader
          // Both sides go back to palette 0 every time this runs.
          match.selectedCounts[0] = 0;
          match.selectedCounts[1] = 0;
-         TrainingHud.showFighters(fighterMoves[match.selectedSlots[0]], fighterMoves[match.selectedSlots[1]]);
+         TrainingHud.showFighters(charNames[match.selectedSlots[0]], charNames[match.selectedSlots[1]]);
          // same fighter on both sides: give the second one the next palette
          if(first == second && heroes[0].pressCount == 0 && heroes[1].pressCount == 0) {
             // selectedCounts[0] is always 0 at this point, so this is 1 % paletteCounts: 1 with
@@ -5036,19 +5036,19 @@ public class MenuScreen extends ScriptLoader
                             if (MenuScreen.screenState == 36) {
                                 // In state 36 the mode cycles over 0 and 1, for example 1 → 2 % 2
                                 // = 0. Elsewhere it cycles over 0, 1 and 2. The result indexes
-                                // modeButtons and modeColors, and it must be set before netMode
+                                // statusOptions and modeColors, and it must be set before netMode
                                 // and the soft key read it.
                                 GameClient.localPlayer.mode++;
                                 GameClient.localPlayer.mode %= 2;
                                 MatchState.netMode = GameClient.localPlayer.mode;
-                                setSoftKey(2, MenuScreen.modeButtons[GameClient.localPlayer.mode].alias, MenuScreen.modeColors[GameClient.localPlayer.mode], 6);
+                                setSoftKey(2, MenuScreen.statusOptions[GameClient.localPlayer.mode].alias, MenuScreen.modeColors[GameClient.localPlayer.mode], 6);
                                 GameClient.sendPing();
                             }
                             else {
                                 GameClient.localPlayer.mode++;
                                 GameClient.localPlayer.mode %= 3;
                                 MatchState.netMode = GameClient.localPlayer.mode;
-                                setSoftKey(2, MenuScreen.modeButtons[GameClient.localPlayer.mode].alias, MenuScreen.modeColors[GameClient.localPlayer.mode], 6);
+                                setSoftKey(2, MenuScreen.statusOptions[GameClient.localPlayer.mode].alias, MenuScreen.modeColors[GameClient.localPlayer.mode], 6);
                                 GameClient.sendPing();
                             }
                             break;
@@ -6456,7 +6456,7 @@ public class MenuScreen extends ScriptLoader
                 if (opponentIndex >= 0) {
                     // The label name must be digits after its first character, or parseInt throws.
                     // The multiply and divide by 100 only turn it into a float.
-                    heroes[opponentIndex].speed = Integer.parseInt(speedLabels[speedOption.selected].name.substring(1)) * 100.0F / 100.0F;
+                    heroes[opponentIndex].speed = Integer.parseInt(playbackSpeedOptions[speedOption.selected].name.substring(1)) * 100.0F / 100.0F;
                     heroes[opponentIndex].currentSpeed = (heroes[opponentIndex].speed);
                     heroes[opponentIndex].maxSpeed = (heroes[opponentIndex].speed);
                 }
@@ -6828,7 +6828,7 @@ public class MenuScreen extends ScriptLoader
                 fighterTextIds[count2] = fighter + 1210;
                 fighterIds[count2] = fighter;
                 colorIndex[fighter] = count2;
-                fighterMenuItems[count2 + 1] = new Choice(fighterNames[count2], defaultCaption, 0, -7);
+                fighterMenuItems[count2 + 1] = new Choice(fighterNames[count2], defaultOptions, 0, -7);
                 count2++;
             }
         }
@@ -6945,7 +6945,7 @@ public class MenuScreen extends ScriptLoader
 			ComboEntry ch = fontData.players[i];
 			Choice eb = fighterSlotButtons[i];
 			if (eb == null)
-				eb = fighterSlotButtons[i] = new Choice (label("__ROOMER__"+i), choiceType, 0, 0);
+				eb = fighterSlotButtons[i] = new Choice (label("__ROOMER__"+i), defaultOptions, 0, 0);
 			// A null entry shows as "<n>. <EMPTY>" with no flags or caption, but it still takes up
 			// a slot so the numbering stays continuous.
 			if (ch == null)
@@ -7020,7 +7020,7 @@ public class MenuScreen extends ScriptLoader
 						if (!filterString.contains(dialogOptions[3]))
 							caption = localize(("New"));
 						// Ids count down from -700, one per entry: -700, -701, and so on.
-						continueButtons[nextChoice] = new Choice(label(dialogOptions[2]), choiceType, 0,-700-nextChoice);
+						continueButtons[nextChoice] = new Choice(label(dialogOptions[2]), defaultOptions, 0,-700-nextChoice);
 						continueButtons[nextChoice].caption = caption;
 						// Without a description the button is dropped, but nextChoice still
 						// advances, so that slot stays null.
@@ -7144,7 +7144,7 @@ public class MenuScreen extends ScriptLoader
 		}
 		handleMessage(GameClient.localPlayer);
 		if (resetTimer)
-			sessionState.timer = 0;
+			session.timer = 0;
 		
 		// fill the resolution list from the game engine
 		int p = 0;
@@ -7217,7 +7217,7 @@ public class MenuScreen extends ScriptLoader
 			mat.parse (pack.getString ("RM"+i, ""));
 			Choice eb = fighterSlotButtons[i];
 			if (eb == null)
-				eb = fighterSlotButtons[i] = new Choice (label("ROOM_NAME_"+i), choiceType, 0, 120+i);
+				eb = fighterSlotButtons[i] = new Choice (label("ROOM_NAME_"+i), defaultOptions, 0, 120+i);
 			eb.value.alias = mat.filter;
 			eb.padding = 0;
 			eb.width = 255;
@@ -7776,7 +7776,7 @@ public class MenuScreen extends ScriptLoader
 				enterStageSelect( 0 );
 			} else {
 				if ( GameClient.matchState == 0 ) {
-					match.selectedStage = randomInRange( 0, stageList.count - 1 );
+					match.selectedStage = randomInRange( 0, stages.count - 1 );
 				}
 
 				playerChoices[ 0 ] = 3;
@@ -8146,7 +8146,7 @@ public class MenuScreen extends ScriptLoader
         // when that run is won.
         if (state.fighter != null && state.fighter.level > 1200)
           setOwned(Product.colorEdit, false);
-        postEvent(50, achievementData);
+        postEvent(50, achievements);
         largeMenuButton.setItems(1, menuItems, largeMenuButton.itemCount);
         gameOptionsMenu.setItems(7, optionItems, gameOptionsMenu.itemCount);
         controllerSetupMenu.title = label(GameEngine.controllerName.toUpperCase() + " CONFIG");
@@ -8946,7 +8946,7 @@ public class MenuScreen extends ScriptLoader
           activeMenu.scrollY = 0.0F;
           GameClient.localPlayer.flags = 0;
           setSoftKey(1, localize("QUICK MATCH"), GameEngine.redButton, 3);
-          setSoftKey(2, regions[GameClient.localPlayer.region].name.toUpperCase(), regionColors[GameClient.localPlayer.region], 6);
+          setSoftKey(2, regionOptions[GameClient.localPlayer.region].name.toUpperCase(), GameEngine.cycleColors[GameClient.localPlayer.region], 6);
           setSoftKey(3, localize("OPTIONS"), GameEngine.blueButton, 4);
           currentHint = "";
           GameClient.searchText = "";
@@ -9112,7 +9112,7 @@ public class MenuScreen extends ScriptLoader
             // Clearing on the last difficulty also sets the character's bit in allClearMask.
             if (difficultyItem.selected == difficultyNames.length - 1) {
               state.allClearMask |= 1 << player1;
-              postEvent(50, achievementData);
+              postEvent(50, achievements);
             }
           }
           if (state.mode == 1041) {
@@ -9538,7 +9538,7 @@ public class MenuScreen extends ScriptLoader
         backMenu.setItems(36, emptyItems, 0);
         activeMenu = backMenu;
         activeMenu.scrollY = 0.0F;
-        setSoftKey(2, regions[GameClient.localPlayer.region].name.toUpperCase(), regionColors[GameClient.localPlayer.region], 6);
+        setSoftKey(2, regionOptions[GameClient.localPlayer.region].name.toUpperCase(), GameEngine.cycleColors[GameClient.localPlayer.region], 6);
         currentHint = "";
         activeMenu.title = label("ROOM_NAME");
         activeMenu.title.alias = (fontData == null) ? "" : fontData.filter;
@@ -9800,14 +9800,11 @@ public class MenuScreen extends ScriptLoader
     return result;
   }
 
-  // the soft keys (sprites 40 to 43) and the mode and region keys of the lobby
+  // the soft keys (sprites 40 to 43) and the colours of the lobby's mode key
   static int softKeyX = 140;
   static int softKeyRows = 1;
   static int softKeyY = 100;
-  static Label[] modeButtons = statusOptions;
   static float[][] modeColors = new float[4][4];
-  static Label[] regions = regionOptions;
-  static float[][] regionColors = GameEngine.cycleColors;
 
   // the lobby and chat
   static String dialogTarget = "";
@@ -9845,12 +9842,7 @@ public class MenuScreen extends ScriptLoader
   static Object storeCatalog;
   static Object pendingMessage;
   static int dialogState;
-  static Label[] defaultCaption = defaultOptions;
-  static Label[] choiceType = defaultOptions;
-  static Label[] menuStyle = defaultOptions;
   static Label[] optionLabels = new Label[32];
-  static Label[] speedLabels = playbackSpeedOptions;
-  static int[] achievementData = achievements;
   static Choice difficultyItem;
   static Choice musicItem;
   static Choice soundItem;
@@ -10622,7 +10614,6 @@ public class MenuScreen extends ScriptLoader
 
   // the stages the select screen cycles through (Stage holds their pictures)
   static StringList stages = new StringList(8);
-  static StringList stageList = stages;
   // the fighters the ending theatre picks from
   static StringList roster = new StringList(10);
 
@@ -10990,11 +10981,9 @@ public class MenuScreen extends ScriptLoader
   static final FighterTexts fighterTexts = new FighterTexts();
 
   static KeyList extraEntry;
-  static String[] fighterMoves = charNames;
   // per fighter the skin its move buttons apply (Hero.skin)
   static int[] skinData = new int[10];
   static boolean resetTimer;
-  static SessionInfo sessionState = session;
   static Label roomName = nameFields[0];
   static Label bossName = label("");
   static Label arenaName = label("");
