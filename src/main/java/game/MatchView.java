@@ -754,8 +754,8 @@ public class MatchView {
             int status = GameClient.getPhase();
             int side = GameClient.local.side;
             int enemySide = GameClient.local.side ^ 1;
-            if (MenuScreen.sideState[side] > 0
-                    && MenuScreen.sideState[side] > MenuScreen.sideState[enemySide]) {
+            if (MenuScreen.playerChoices[side] > 0
+                    && MenuScreen.playerChoices[side] > MenuScreen.playerChoices[enemySide]) {
                 ScriptLoader.setFont(MenuScreen.fontTitle);
                 FloatRect waitRect = ScriptLoader.bounds(
                         enemySide * 180 + 10, 0.0F, 130.0F, 240.0F);
@@ -766,7 +766,7 @@ public class MatchView {
                                         GameState.pulse * 0.7F + 0.3F),
                                 3, 0.75F);
             }
-            if (MenuScreen.sideState[side] > 0 && MenuScreen.sideState[enemySide] == 0 && status > 0
+            if (MenuScreen.playerChoices[side] > 0 && MenuScreen.playerChoices[enemySide] == 0 && status > 0
                     && status < 3) {
                 int level = drawLevelCardHelper(
                         enemySide, 1);
@@ -794,7 +794,7 @@ public class MatchView {
                 if (GameClient.local.muted.contains(GameClient.remote.tag)) {
                     BattleEngine.heroes[enemySide].taunt = "";
                 }
-            } else if (MenuScreen.sideState[side] > 1 && MenuScreen.sideState[enemySide] == 1
+            } else if (MenuScreen.playerChoices[side] > 1 && MenuScreen.playerChoices[enemySide] == 1
                     && status == 2) {
                 if (enemySide == 0) {
                     GameState.state.randomSeed = GameClient.readInt(1,
@@ -1348,7 +1348,7 @@ public class MatchView {
                 GameEngine.dragState = -1;
                 choice.options[0].alias = !GameEngine.hasKeyboard ? localize("Press a Button...")
                         : localize("Press a Key...");
-            } else if (choice.options == MenuScreen.loginOptions) {
+            } else if (choice.options == MenuScreen.nameLabels) {
                 if (MenuScreen.userName.length() == 0
                         || MenuScreen.authToken.length() == 0
                         || !MenuScreen.hasEmail) {
@@ -1357,13 +1357,13 @@ public class MatchView {
                 } else {
                     MenuScreen.login(true);
                 }
-            } else if (choice.options == MenuScreen.roomNameOptions) {
+            } else if (choice.options == MenuScreen.nameFields) {
                 MenuScreen.promptText(localize("Enter Room Name"),
-                        MenuScreen.roomNameOptions[0].alias, 256, 15);
+                        MenuScreen.nameFields[0].alias, 256, 15);
                 MenuScreen.passwordTarget = -1;
-            } else if (choice.options == MenuScreen.roomPasswordOptions) {
+            } else if (choice.options == MenuScreen.passwordFields) {
                 MenuScreen.promptText(localize("Enter Room Password"),
-                        MenuScreen.roomPasswordOptions[0].alias, 256, 15);
+                        MenuScreen.passwordFields[0].alias, 256, 15);
                 MenuScreen.passwordTarget = -2;
             }
             result = 128;
@@ -1564,8 +1564,8 @@ public class MatchView {
 
         Sprite.renderRange(9, 30, true);
         if (MenuScreen.screen == 2) {
-            if (MenuScreen.sideState[0] < 0
-                    || MenuScreen.sideState[1] < 0) {
+            if (MenuScreen.playerChoices[0] < 0
+                    || MenuScreen.playerChoices[1] < 0) {
                 ScriptLoader.fillRect(0.0F, 0.0F, 320.0F, 240.0F,
                         ScriptLoader.color(0.0F, 0.0F, 0.0F, 0.5F));
             }
@@ -1599,7 +1599,7 @@ public class MatchView {
                     GameClient.local,
                     (int) (350.0F - Sprite.sprites[4].posX),
                     10, 120, 85, 10, 0);
-            if (MenuScreen.playerListView.itemCount == 0) {
+            if (MenuScreen.backMenu.itemCount == 0) {
                 FloatRect rect = ScriptLoader.bounds(left, top + 5, width, rowHeight);
                 ScriptLoader.setFont(MenuScreen.fontBody);
                 ScriptLoader.drawText(localize("NO PLAYERS FOUND"),
@@ -1628,9 +1628,9 @@ public class MatchView {
                 drawMenuRows(GameState.helpRows, MenuScreen.helpOffset, MenuScreen.helpCount, navX, y);
             }
         } else if (MenuScreen.screen == 28) {
-            drawFighterList(MenuScreen.fightLogs, navX - 10.0F, y - 4.0F, localize("NO LOGGED FIGHTS FOUND"), true);
+            drawFighterList(MenuScreen.comboList, navX - 10.0F, y - 4.0F, localize("NO LOGGED FIGHTS FOUND"), true);
         } else if (MenuScreen.screen == 31) {
-            drawFighterList(MenuScreen.replays, navX - 10.0F, y - 4.0F, localize("NO REPLAYS FOUND"), true);
+            drawFighterList(MenuScreen.loadedRecords, navX - 10.0F, y - 4.0F, localize("NO REPLAYS FOUND"), true);
         } else if (MenuScreen.screen == 33 || MenuScreen.screen == 34) {
             drawPlayerList(MenuScreen.newsItems, navX - 10.0F, y - 4.0F);
         } else if (MenuScreen.screen == 35) {
@@ -1666,7 +1666,7 @@ public class MatchView {
                                 + MenuScreen.systemOptions[MenuScreen.systemChoice.selected].alias, ScriptLoader
                                 .layout(200.0F, 58.0F, 160.0F, 20.0F, 0), null, 0, 0.4F);
             }
-            drawScoreList(MenuScreen.leaderboard, navX - 10.0F, y - 4.0F);
+            drawScoreList(MenuScreen.historyList, navX - 10.0F, y - 4.0F);
         } else if (MenuScreen.screen == 26) {
             ScriptLoader.setFont(MenuScreen.fontButton);
             for (int i = 0; i < sizeOf(GameEngine.hudRects); ++i) {
@@ -1677,7 +1677,7 @@ public class MatchView {
                 } else if (keyApplyCount >= 0) {
                     for (int j = 1; j < sizeOf(GameEngine.padFrameMap[0]); j++) {
                         if (GameEngine.padFrameMap[0][j] == keyApplyCount) {
-                            str = GameEngine.actionLabels[MenuScreen.bindingOrder[j]];
+                            str = GameEngine.actionLabels[MenuScreen.menuOrderMap[j]];
                             break;
                         }
                     }
@@ -1706,7 +1706,7 @@ public class MatchView {
                 MenuScreen.showScreen(1);
             }
         } else if (BattleEngine.state.mode == 2048
-                && MenuScreen.sideState[MenuScreen.cardSide] == 1) {
+                && MenuScreen.playerChoices[MenuScreen.cardSide] == 1) {
             int barX = (int) (260.0F - Sprite.sprites[2].posX - 80.0F + 210.0F);
             ScriptLoader.renderer.drawRegion(GameEngine.iconsTexture, ScriptLoader.rect(barX - 5, 40,
                     110.0F, 121.0F), ScriptLoader.uv(0.0F, 618.0F, 256.0F,
@@ -1730,8 +1730,8 @@ public class MatchView {
                         ScriptLoader.bounds(barX, barY, 100.0F, 6.0F), null, 3, 0.25F);
                 barY += 18;
             }
-        } else if (MenuScreen.sideState[0] > 0
-                && MenuScreen.sideState[1] > 0) {
+        } else if (MenuScreen.playerChoices[0] > 0
+                && MenuScreen.playerChoices[1] > 0) {
             int scrRightX = (int) (Sprite.sprites[BattleEngine.state.fighters[0] + 10].posX
                     - BattleEngine.fighterOffsets[BattleEngine.state.fighters[0]][0]);
             TrainingHud.row = 0;
@@ -1741,7 +1741,7 @@ public class MatchView {
             if (Sprite.sprites[43].state == 1) {
                 TrainingHud.drawHeroInfo(GameState.heroes[1], scrRightX, 180);
             }
-            if (MenuScreen.sideState[0] == 4
+            if (MenuScreen.playerChoices[0] == 4
                     && GameEngine.showTexts) {
                 ScriptLoader.setFont(MenuScreen.fontSymbols);
                 ScriptLoader.drawText("", ScriptLoader
@@ -1808,8 +1808,8 @@ public class MatchView {
                 ScriptLoader.setFont(MenuScreen.fontTimer);
                 float tempY = Sprite.sprites[31].posY;
                 float timeScale = 1.3F;
-                if (MenuScreen.sideState[0] == 4
-                        || MenuScreen.sideState[1] == 4) {
+                if (MenuScreen.playerChoices[0] == 4
+                        || MenuScreen.playerChoices[1] == 4) {
                     tempY -= 47.0F;
                     timeScale = 1.0F;
                 } else {

@@ -262,13 +262,13 @@ public class MenuScreen extends ScriptLoader
      * objects, 0 for numbers and false for booleans. It must be assigned before it is
      * dereferenced.
      */
-    public static float[][] layoutGrid = new float[16][4];
+    public static float[][] choiceColors = new float[16][4];
 
     /**
      * Raw Vector: elements come back as Object and must be cast to their real type when read.
      * Vector's own methods are synchronized, but a sequence of calls on it is not atomic.
      */
-    public static Vector gameModes = new Vector();
+    public static Vector rooms = new Vector();
 
     public static Vector comboList = new Vector();
 
@@ -301,7 +301,7 @@ public class MenuScreen extends ScriptLoader
 
     public static int cjkFont = -1;
 
-    public static int[] bonusValues = new int[2];
+    public static int[] statusIcons = new int[2];
 
     /**
      * A static final field with no initializer must be assigned exactly once during static
@@ -560,11 +560,11 @@ public class MenuScreen extends ScriptLoader
 
     protected static Choice frameDelayItem = new Choice(label(("Frame Delay")), frameDelayOptions, frameDelayOptions.length, 0);
 
-    protected static Choice backButton = new Choice(label(("Region")), regionOptions, regionOptions.length, 0);
+    protected static Choice regionChoice = new Choice(label(("Region")), regionOptions, regionOptions.length, 0);
 
     protected static Choice flagItem = new Choice(label(("Flag")), defaultOptions, 0, 0);
 
-    protected static Choice optionButtonB = new Choice(label("System"), systemOptions, systemOptions.length, 0);
+    protected static Choice systemChoice = new Choice(label("System"), systemOptions, systemOptions.length, 0);
 
     protected static Choice winQuotesItem = new Choice(label(("WIN QUOTES")), defaultOptions, 0, -19);
 
@@ -574,7 +574,7 @@ public class MenuScreen extends ScriptLoader
 
     private static Choice flagButton = new Choice(label(("Full Screen")), toggleOptions, 2, 0);
 
-    private static Choice classButton = new Choice(label(("Language")), languageOptions, 4, 0);
+    private static Choice languageItem = new Choice(label(("Language")), languageOptions, 4, 0);
 
     private static Choice basicsItem = new Choice(label(("BASICS")), defaultOptions, 0, -7);
 
@@ -608,7 +608,7 @@ public class MenuScreen extends ScriptLoader
 
     private static Choice comboTargetItem = new Choice(label(("Combo Target")), comboTargetOptions, comboTargetOptions.length, 0);
 
-    protected static Choice extraButton = new Choice(label(("Stage")), defaultOptions, 0, 0);
+    protected static Choice stageChoice = new Choice(label(("Stage")), defaultOptions, 0, 0);
 
     /**
      * The value is written as an offset from -100. Here -100 + 310 gives 210, and the next two
@@ -940,7 +940,7 @@ public class MenuScreen extends ScriptLoader
             difficultyOption,
             cameraOption,
             speedOption,
-            extraButton,
+            stageChoice,
             comboTargetItem,
             controlModeItem,
             gamepadSetupItem,
@@ -966,7 +966,7 @@ public class MenuScreen extends ScriptLoader
             continueItem,
             new Choice(label("Select Combo"), defaultOptions, 0, -11),
             commandListItem,
-            extraButton,
+            stageChoice,
             controlModeItem,
             gamepadSetupItem,
             blankButton
@@ -1299,7 +1299,7 @@ public class MenuScreen extends ScriptLoader
             // group is set yet.
             if (GameEngine.showWatermark && countryCodes[i].contains(flag) && GameClient.localPlayer.flagGroup < 0) {
                 GameClient.localPlayer.flagGroup = i;
-                backButton.selected = i;
+                regionChoice.selected = i;
             }
             StringTokenizer st = new StringTokenizer(countryCodes[i], ",");
             while (st.hasMoreTokens()) {
@@ -2601,7 +2601,7 @@ public class MenuScreen extends ScriptLoader
         choice.value.alias = sessionName;
         String code = ":" + sessionName + ":";
         if (GameClient.lobby.favorites.contains(code)) {
-            choice.width = bonusValues[1];
+            choice.width = statusIcons[1];
         } else {
             choice.width = 255;
             choice.hint = zoneCode.length() > 2 ? "flags/" + normalizeLanguage(zoneCode.substring(0, 2)) : "flags/zz";
@@ -2729,8 +2729,8 @@ public class MenuScreen extends ScriptLoader
         }
         // the fighter icons the lobby and room cards draw are on fx2, before any fight loads the HUD
         TrainingHud.atlas = Chunk.pool[15].textures[1];
-        bonusValues[0] = display.loadTexture("star0", false, 0);
-        bonusValues[1] = display.loadTexture("star1", false, 0);
+        statusIcons[0] = display.loadTexture("star0", false, 0);
+        statusIcons[1] = display.loadTexture("star1", false, 0);
         flagBonus = display.loadTexture("mute", false, 0);
         ignoreIcon = display.loadTexture("ignore", false, 0);
         for (int i2 = 0; i2 < 16; i2++) {
@@ -2739,14 +2739,14 @@ public class MenuScreen extends ScriptLoader
         comboFont = display.loadFont("combo", null, "0123456789H ", 220, -1, 1.0f, 0.0f, 0, 0.5f, 0, 0,
                 Chunk.pool[15]);
         GameClient.lobby.unreadCount = 0;
-        copyVector(layoutGrid[6], GameEngine.mutedColor);
-        copyVector(layoutGrid[3], GameEngine.highlightColor);
-        copyVector(layoutGrid[1], GameEngine.secondaryColor);
-        copyVector(layoutGrid[2], GameEngine.accentColor);
-        copyVector(layoutGrid[5], GameEngine.alertColor);
-        copyVector(layoutGrid[0], GameEngine.primaryColor);
-        copyVector(layoutGrid[4], GameEngine.highlightColor);
-        copyVector(layoutGrid[7], GameEngine.overlayColor);
+        copyVector(choiceColors[6], GameEngine.mutedColor);
+        copyVector(choiceColors[3], GameEngine.highlightColor);
+        copyVector(choiceColors[1], GameEngine.secondaryColor);
+        copyVector(choiceColors[2], GameEngine.accentColor);
+        copyVector(choiceColors[5], GameEngine.alertColor);
+        copyVector(choiceColors[0], GameEngine.primaryColor);
+        copyVector(choiceColors[4], GameEngine.highlightColor);
+        copyVector(choiceColors[7], GameEngine.overlayColor);
         fontSmall = miniFont;
         fontBody = miniFont;
         fontPlain = miniFont;
@@ -3044,7 +3044,7 @@ public class MenuScreen extends ScriptLoader
             display.reset(0, 0);
         } else if (item == listButton || item == flagButton) {
             profile.resolution = new StringBuilder(String.valueOf(activeMenu.getValue("Resolution"))).append(flagButton.selected == 0 ? "" : "f").toString();
-        } else if (item == classButton) {
+        } else if (item == languageItem) {
             profile.language = GameEngine.languages[index];
         } else if (item == colorButton) {
             profile.frameSkip = index;
@@ -3055,9 +3055,9 @@ public class MenuScreen extends ScriptLoader
         } else if (item == fighter2Button) {
             state.playerSlots[1] = fighterIds[index];
             refreshLayout();
-        } else if (item == extraButton) {
-            if (state.sideCount != extraButton.selected) {
-                state.sideCount = extraButton.selected;
+        } else if (item == stageChoice) {
+            if (state.sideCount != stageChoice.selected) {
+                state.sideCount = stageChoice.selected;
                 refreshLayout();
             }
         } else if (item.value.name.equals("Side")) {
@@ -5087,8 +5087,8 @@ public class MenuScreen extends ScriptLoader
                             // The bounds check keeps the Vector lookup in range. A setup whose
                             // password is longer than one character asks for it first, with
                             // passwordTarget -3 marking what the text input is for.
-                            if (MenuScreen.activeMenu.selectedIndex >= 0 && MenuScreen.activeMenu.selectedIndex < MenuScreen.gameModes.size()) {
-                                MenuScreen.fontData = (fight.util.MatchSetup) MenuScreen.gameModes.get(MenuScreen.activeMenu.selectedIndex);
+                            if (MenuScreen.activeMenu.selectedIndex >= 0 && MenuScreen.activeMenu.selectedIndex < MenuScreen.rooms.size()) {
+                                MenuScreen.fontData = (fight.util.MatchSetup) MenuScreen.rooms.get(MenuScreen.activeMenu.selectedIndex);
                                 if (MenuScreen.fontData.key.length() > 1) {
                                     MenuScreen.passwordTarget = -3;
                                     showTextInput(localize("Enter Room Password"), "", 256, 15);
@@ -5555,9 +5555,9 @@ public class MenuScreen extends ScriptLoader
                 // 23 reads members[3] or backMenu item 3.
                 if (selectorLeft >= 20 && selectorLeft < 128) {
                     if (MenuScreen.screenState == 35) {
-                        // A row past the end of gameModes leaves fontData null.
-                        if (MenuScreen.activeMenu.selectedIndex < MenuScreen.gameModes.size()) {
-                            MenuScreen.fontData = (fight.util.MatchSetup) MenuScreen.gameModes.get(MenuScreen.activeMenu.selectedIndex);
+                        // A row past the end of rooms leaves fontData null.
+                        if (MenuScreen.activeMenu.selectedIndex < MenuScreen.rooms.size()) {
+                            MenuScreen.fontData = (fight.util.MatchSetup) MenuScreen.rooms.get(MenuScreen.activeMenu.selectedIndex);
                         }
                         else {
                             MenuScreen.fontData = null;
@@ -6855,8 +6855,8 @@ public class MenuScreen extends ScriptLoader
         }
         nameLabels[0].alias = userName.length() == 0 ? localize("<Not Set>") : userName;
         if (extraEntry != null) {
-            extraButton.options = Label.lookup(extraEntry.keys, extraEntry.count);
-            extraButton.first = extraEntry.count;
+            stageChoice.options = Label.lookup(extraEntry.keys, extraEntry.count);
+            stageChoice.first = extraEntry.count;
         }
     }
 
@@ -6964,7 +6964,7 @@ public class MenuScreen extends ScriptLoader
 				// Width packs three team markers into one int: gold in the low byte, silver
 				// shifted 8 bits and blue shifted 16. Each is set only when ":name:" appears in
 				// that team list.
-				eb.width = GameClient.localPlayer.goldTeams.contains(flag) ? bonusValues[1] : 0;
+				eb.width = GameClient.localPlayer.goldTeams.contains(flag) ? statusIcons[1] : 0;
 				eb.width |= GameClient.localPlayer.silverTeams.contains(flag) ? flagBonus << 8 : 0;
 				eb.width |= GameClient.localPlayer.blueTeams.contains(flag) ? ignoreIcon<< 16 : 0;
 				eb.caption = ch.caption;
@@ -7169,11 +7169,11 @@ public class MenuScreen extends ScriptLoader
 		listButton.first = p;
 		listButton.visibleCount = p;
 		listButton.select (MatchState.fighterCode.endsWith ("f") ? MatchState.fighterCode.substring (0,MatchState.fighterCode.length()-1) : MatchState.fighterCode);
-		classButton.selected = indexOfString (profile.language, GameEngine.languages, 4);
+		languageItem.selected = indexOfString (profile.language, GameEngine.languages, 4);
 		colorButton.selected = profile.frameSkip;
 
-		backButton.selected = GameClient.localPlayer.backIndex;
-		optionButtonB.selected = GameClient.localPlayer.optionIndex;
+		regionChoice.selected = GameClient.localPlayer.backIndex;
+		systemChoice.selected = GameClient.localPlayer.optionIndex;
 		GameClient.localPlayer.properties.put ("ONLINE",String.valueOf(0));
 	}
 	
@@ -7207,12 +7207,12 @@ public class MenuScreen extends ScriptLoader
 		{
 			MatchSetup mat;
 			// Existing MatchSetup objects are reused. Extra ones are trimmed by setSize below.
-			if (gameModes.size() > i)
-				mat = (MatchSetup) gameModes.get(i);
+			if (rooms.size() > i)
+				mat = (MatchSetup) rooms.get(i);
 			else
 			{
 				mat =  new MatchSetup();
-				gameModes.add(mat);
+				rooms.add(mat);
 			}
 			mat.parse (pack.getString ("RM"+i, ""));
 			Choice eb = fighterSlotButtons[i];
@@ -7235,7 +7235,7 @@ public class MenuScreen extends ScriptLoader
 				fontData = mat;
 			}
 		}
-		gameModes.setSize(count);
+		rooms.setSize(count);
 		backMenu.setItems (11, fighterSlotButtons, count);
 	}
 
@@ -7444,7 +7444,7 @@ public class MenuScreen extends ScriptLoader
 				}
 				if (buy.length() > 0)
 					keysBuffer.append (";BUY;").append(buy);
-				GameClient.localPlayer.backIndex = backButton.selected;
+				GameClient.localPlayer.backIndex = regionChoice.selected;
 				GameClient.roomMode = 0;
 				GameClient.startConnect (userName, authToken, keysBuffer.toString());
 			}
@@ -8006,8 +8006,8 @@ public class MenuScreen extends ScriptLoader
 		// these actions need a valid FighterTag
 		if ( action == 11 || action == 35 || action == 37 || action == 20 && mainMenu2.layoutReady == 15 || action == 31 ) {
 			// The room settings are copied even when the check below fails.
-			GameClient.room.backIndex = backButton.selected;
-			GameClient.room.optionIndex = optionButtonB.selected;
+			GameClient.room.backIndex = regionChoice.selected;
+			GameClient.room.optionIndex = systemChoice.selected;
 			// Needs an email, a name of at least 4 characters and a 16-character token. Otherwise
 			// this goes to screen 3010, with a prompt first unless prompts are skipped.
 			if ( !hasEmail || userName.length() < 4 || authToken.length() != 16 ) {
@@ -8106,7 +8106,7 @@ public class MenuScreen extends ScriptLoader
           menuItems[largeMenuButton.itemCount++] = versusItem;
           if (state.tutorialStep >= 3)
             menuItems[largeMenuButton.itemCount++] = tutorialItem;
-          optionItems[gameOptionsMenu.itemCount++] = regionItem;
+          optionItems[gameOptionsMenu.itemCount++] = regionChoice;
           optionItems[gameOptionsMenu.itemCount++] = onlineChallengeItem;
         }
         if (!GameEngine.restricted && !GameEngine.hasFeature("I"))
@@ -8861,7 +8861,7 @@ public class MenuScreen extends ScriptLoader
           trainingMenu.setItems(8, fightMenuItems, fightMenuItems.length);
           controlModeItem.options = GameEngine.beginnerMode ? beginnerModeLabels : controlModeLabels;
           controlModeItem.value = GameEngine.beginnerMode ? label("Beginner Mode") : label("Control Mode");
-          extraButton.selected = state.stage;
+          stageChoice.selected = state.stage;
           configureHero(heroes[focusSide], false);
         }
         playerChoices[0] = 0;
@@ -9011,7 +9011,7 @@ public class MenuScreen extends ScriptLoader
             playbackSpeedItem.selected = 0;
             pauseMenu.selectedIndex = 0;
           }
-          pauseMenuItems[index++] = extraButton;
+          pauseMenuItems[index++] = stageChoice;
         } else {
           pauseMenuItems[index++] = gamepadSetupItem;
           pauseMenuItems[index++] = commandListItem;
@@ -9848,8 +9848,6 @@ public class MenuScreen extends ScriptLoader
   static Choice soundItem;
   static Choice vibrationItem;
   static Choice effectsItem;
-  static Choice languageItem = classButton;
-  static Choice regionItem = backButton;
   static Choice onlineChallengeItem;
   static Choice confirmButton;
   static Choice resetButton;
@@ -11072,8 +11070,8 @@ public class MenuScreen extends ScriptLoader
     onlineItem = netPlayItem;
     versusItem = multiPlayerItem;
     moreGamesItem = quitItem;
-    netplayOptionItem = backButton;
-    netplayModeItem = optionButtonB;
+    netplayOptionItem = regionChoice;
+    netplayModeItem = systemChoice;
     netplayNameItem = fighterTagItem;
     rateGameItem = new Choice(label("RATE THIS GAME"), defaultOptions, 0, 400);
     secretItem = new Choice(label("Secret"), levelOptions, 4, 0);
@@ -11082,21 +11080,6 @@ public class MenuScreen extends ScriptLoader
   }
 
   // the names other files call these members by
-  static Label[] loginOptions = nameLabels;
-  static Label[] roomNameOptions = nameFields;
-  static Label[] roomPasswordOptions = passwordFields;
-  static Choice regionChoice = backButton;
-  static Choice systemChoice = optionButtonB;
-  static Choice stageChoice = extraButton;
-  static int[] statusIcons = bonusValues;
-  static float[][] choiceColors = layoutGrid;
-  static int[] bindingOrder = menuOrderMap;
-  static int[] sideState = playerChoices;
-  static Vector leaderboard = historyList;
-  static Vector rooms = gameModes;
-  static Vector replays = loadedRecords;
-  static Vector fightLogs = comboList;
-  static MatchView playerListView = backMenu;
 
   static void showScreen(int screen) {
     enterScreen(screen);
