@@ -556,7 +556,7 @@ public class MenuScreen extends ScriptLoader
 
     private static Choice resolutionButton = new Choice(label(("Status")), statusOptions, statusOptions.length, 0);
 
-    private static Choice colorButton = new Choice(label(("FrameRate")), frameRateOptions, 2, 0);
+    private static Choice frameRateItem = new Choice(label(("FrameRate")), frameRateOptions, 2, 0);
 
     protected static Choice frameDelayItem = new Choice(label(("Frame Delay")), frameDelayOptions, frameDelayOptions.length, 0);
 
@@ -570,7 +570,7 @@ public class MenuScreen extends ScriptLoader
 
     protected static Choice exitButton = new Choice(label(("FIGHT LOG")), defaultOptions, 0, -11);
 
-    private static Choice listButton = new Choice(label(("Resolution")), defaultOptions, 0, 0);
+    private static Choice resolutionItem = new Choice(label(("Resolution")), defaultOptions, 0, 0);
 
     private static Choice flagButton = new Choice(label(("Full Screen")), toggleOptions, 2, 0);
 
@@ -632,7 +632,7 @@ public class MenuScreen extends ScriptLoader
 
     private static Choice[] menuItems,
             buttonList = new Choice[16], courseButtons,
-            netplayItems, titleItems, pauseMenuItems, emptyItems, fighterMenuItems2, createRoomItems, fightMenuItems, comboMenuItems, replayMenuItems, controllerItems, gamepadItems, leaderboardMenuItems;
+            netplayItems, titleItems, pauseMenuItems, emptyItems, optionItems, createRoomItems, fightMenuItems, comboMenuItems, replayMenuItems, controllerItems, gamepadItems, leaderboardMenuItems;
 
 
 
@@ -752,21 +752,9 @@ public class MenuScreen extends ScriptLoader
   static int screenTicks;
   public static int selectTimer;
   public static int menuRow;
-  private static Choice extraOptionItem;
-  private static Choice moreGamesItem;
-  private static Choice onlineItem;
-  private static Choice versusItem;
-  private static Choice arcadeItem;
-  private static Choice storyItem;
   private static Choice secretItem;
-  protected static Choice netplayOptionItem;
-  protected static Choice graphicsItem;
-  protected static Choice netplayModeItem;
-  protected static Choice netplayNameItem;
   private static Choice rateGameItem;
   private static Choice volumeItem;
-  private static Choice gameSpeedItem;
-  private static Choice[] optionItems;
 
     // used as MenuScreen.x by MatchView, TrainingHud, GameActivityBase and BattleAi
     public static int bgScrollX;
@@ -889,7 +877,7 @@ public class MenuScreen extends ScriptLoader
             blankButton
         };
         emptyItems = new Choice[0];
-        fighterMenuItems2 = new Choice[]{
+        optionItems = new Choice[]{
             fighterTagItem,
             gamepadSetupItem,
             sharedSetupItem,
@@ -3021,7 +3009,7 @@ public class MenuScreen extends ScriptLoader
     }
 
     public static void onChoiceChanged(Choice item, int index) {
-        if (item == confirmButton) {
+        if (item == onlineChallengeItem) {
             if (state.mode == 17) {
                 if (index == 0) {
                     GameClient.resetMatch();
@@ -3042,11 +3030,11 @@ public class MenuScreen extends ScriptLoader
             GameClient.countryCode = flagCode.substring(flagCode.length() - 2).toUpperCase();
         } else if (item == resetButton) {
             display.reset(0, 0);
-        } else if (item == listButton || item == flagButton) {
+        } else if (item == resolutionItem || item == flagButton) {
             profile.resolution = new StringBuilder(String.valueOf(activeMenu.getValue("Resolution"))).append(flagButton.selected == 0 ? "" : "f").toString();
         } else if (item == languageItem) {
             profile.language = GameEngine.languages[index];
-        } else if (item == colorButton) {
+        } else if (item == frameRateItem) {
             profile.frameSkip = index;
             display.applySlot(profile.frameSkip);
         } else if (item == fighter1Button) {
@@ -5283,8 +5271,8 @@ public class MenuScreen extends ScriptLoader
                 MenuScreen.mainMenu2.itemCount = 0;
                 MenuScreen.buttonList[MenuScreen.mainMenu2.itemCount++] = MenuScreen.player1SideItem;
                 MenuScreen.buttonList[MenuScreen.mainMenu2.itemCount++] = MenuScreen.creditsItem;
-                MenuScreen.buttonList[MenuScreen.mainMenu2.itemCount++] = MenuScreen.soundItem;
-                MenuScreen.buttonList[MenuScreen.mainMenu2.itemCount++] = MenuScreen.musicItem;
+                MenuScreen.buttonList[MenuScreen.mainMenu2.itemCount++] = MenuScreen.sfxOptions;
+                MenuScreen.buttonList[MenuScreen.mainMenu2.itemCount++] = MenuScreen.musicOptions;
                 MenuScreen.buttonList[MenuScreen.mainMenu2.itemCount++] = MenuScreen.vibrationItem;
                 MenuScreen.buttonList[MenuScreen.mainMenu2.itemCount++] = MenuScreen.blankButton;
                 MenuScreen.mainMenu2.setItems(20, MenuScreen.buttonList, MenuScreen.mainMenu2.itemCount);
@@ -7165,12 +7153,12 @@ public class MenuScreen extends ScriptLoader
 		// A trailing "f" on the fighter code sets this toggle. The "f" is removed before the code
 		// is looked up in the list.
 		flagButton.selected = (MatchState.fighterCode.endsWith ("f") ? 1 : 0);
-		listButton.options = optionLabels;
-		listButton.first = p;
-		listButton.visibleCount = p;
-		listButton.select (MatchState.fighterCode.endsWith ("f") ? MatchState.fighterCode.substring (0,MatchState.fighterCode.length()-1) : MatchState.fighterCode);
+		resolutionItem.options = optionLabels;
+		resolutionItem.first = p;
+		resolutionItem.visibleCount = p;
+		resolutionItem.select (MatchState.fighterCode.endsWith ("f") ? MatchState.fighterCode.substring (0,MatchState.fighterCode.length()-1) : MatchState.fighterCode);
 		languageItem.selected = indexOfString (profile.language, GameEngine.languages, 4);
-		colorButton.selected = profile.frameSkip;
+		frameRateItem.selected = profile.frameSkip;
 
 		regionChoice.selected = GameClient.localPlayer.backIndex;
 		systemChoice.selected = GameClient.localPlayer.optionIndex;
@@ -8070,7 +8058,7 @@ public class MenuScreen extends ScriptLoader
         // must hold the longest list any branch below can append.
         largeMenuButton.itemCount = 0;
         gameOptionsMenu.itemCount = 0;
-        optionItems[gameOptionsMenu.itemCount++] = gameSpeedItem;
+        optionItems[gameOptionsMenu.itemCount++] = frameRateItem;
         optionItems[gameOptionsMenu.itemCount++] = gamepadSetupItem;
         optionItems[gameOptionsMenu.itemCount++] = difficultyItem;
         // Until tutorialStep reaches 3, the tutorial is the first main-menu entry and arcade comes
@@ -8079,22 +8067,22 @@ public class MenuScreen extends ScriptLoader
           tutorialItem.value = label("TUTORIAL");
           tutorialItem.caption = localize("Start Here");
           menuItems[largeMenuButton.itemCount++] = tutorialItem;
-          menuItems[largeMenuButton.itemCount++] = arcadeItem;
-          arcadeItem.caption = "";
+          menuItems[largeMenuButton.itemCount++] = singlePlayerItem;
+          singlePlayerItem.caption = "";
         } else {
           tutorialItem.value = label("TUTORIALS");
           tutorialItem.caption = "";
-          menuItems[largeMenuButton.itemCount++] = arcadeItem;
+          menuItems[largeMenuButton.itemCount++] = singlePlayerItem;
         }
         optionItems[gameOptionsMenu.itemCount++] = volumeItem;
-        optionItems[gameOptionsMenu.itemCount++] = musicItem;
-        optionItems[gameOptionsMenu.itemCount++] = effectsItem;
-        optionItems[gameOptionsMenu.itemCount++] = graphicsItem;
+        optionItems[gameOptionsMenu.itemCount++] = musicOptions;
+        optionItems[gameOptionsMenu.itemCount++] = sfxOptions;
+        optionItems[gameOptionsMenu.itemCount++] = resolutionItem;
         if (!GameEngine.liteVersion) {
-          menuItems[largeMenuButton.itemCount++] = storyItem;
+          menuItems[largeMenuButton.itemCount++] = journeyModeItem;
           if (GameClient.online)
-            menuItems[largeMenuButton.itemCount++] = onlineItem;
-          menuItems[largeMenuButton.itemCount++] = versusItem;
+            menuItems[largeMenuButton.itemCount++] = netPlayItem;
+          menuItems[largeMenuButton.itemCount++] = multiPlayerItem;
           if (state.tutorialStep >= 3)
             menuItems[largeMenuButton.itemCount++] = tutorialItem;
           optionItems[gameOptionsMenu.itemCount++] = languageItem;
@@ -8102,8 +8090,8 @@ public class MenuScreen extends ScriptLoader
         }
         else {
           if (GameClient.online)
-            menuItems[largeMenuButton.itemCount++] = onlineItem;
-          menuItems[largeMenuButton.itemCount++] = versusItem;
+            menuItems[largeMenuButton.itemCount++] = netPlayItem;
+          menuItems[largeMenuButton.itemCount++] = multiPlayerItem;
           if (state.tutorialStep >= 3)
             menuItems[largeMenuButton.itemCount++] = tutorialItem;
           optionItems[gameOptionsMenu.itemCount++] = regionChoice;
@@ -8121,7 +8109,7 @@ public class MenuScreen extends ScriptLoader
         }
         if (state.secretMask < 255 || state.secretLevel != 0)
           optionItems[gameOptionsMenu.itemCount++] = secretItem;
-        optionItems[gameOptionsMenu.itemCount++] = extraOptionItem;
+        optionItems[gameOptionsMenu.itemCount++] = extraContentItem;
         menuItems[largeMenuButton.itemCount++] = optionsItem;
         // COLOR EDIT (action 11) is in no list the menus build: it goes before the credits, locked
         // with its reason until the custom colours are unlocked (trainingUnlocked, which action 11
@@ -8140,7 +8128,7 @@ public class MenuScreen extends ScriptLoader
           extraContentItem.caption = localize("New");
         }
         if (!GameEngine.restricted)
-          menuItems[largeMenuButton.itemCount++] = moreGamesItem;
+          menuItems[largeMenuButton.itemCount++] = quitItem;
         optionItems[gameOptionsMenu.itemCount++] = blankButton;
         // A fighter above level 1200 revokes the color-edit ownership. Case 18 grants it again
         // when that run is won.
@@ -9056,15 +9044,15 @@ public class MenuScreen extends ScriptLoader
         // the fight log (-11: screen 28), where the matches played are kept
         netplayItems[netplayMenu.itemCount++] = exitButton;
         if (GameEngine.hasKeyboard) {
-          netplayItems[netplayMenu.itemCount++] = netplayOptionItem;
+          netplayItems[netplayMenu.itemCount++] = regionChoice;
         }
-        netplayModeItem.first = GameEngine.hasFeature("M") ? 3 : 2;
+        systemChoice.first = GameEngine.hasFeature("M") ? 3 : 2;
         // The default mode is the highest allowed value: 3 with feature "M", 2 without.
-        netplayModeItem.visibleCount = netplayModeItem.first;
+        systemChoice.visibleCount = systemChoice.first;
         if (GameEngine.hasKeyboard) {
-          netplayItems[netplayMenu.itemCount++] = netplayModeItem;
+          netplayItems[netplayMenu.itemCount++] = systemChoice;
         }
-        netplayItems[netplayMenu.itemCount++] = netplayNameItem;
+        netplayItems[netplayMenu.itemCount++] = fighterTagItem;
         netplayItems[netplayMenu.itemCount++] = blankButton;
         if (hasEmail && email.length() == 0 && !GameEngine.offline) {
           netplayItems[netplayMenu.itemCount++] = emailButton;
@@ -9844,12 +9832,8 @@ public class MenuScreen extends ScriptLoader
   static int dialogState;
   static Label[] optionLabels = new Label[32];
   static Choice difficultyItem;
-  static Choice musicItem;
-  static Choice soundItem;
   static Choice vibrationItem;
-  static Choice effectsItem;
   static Choice onlineChallengeItem;
-  static Choice confirmButton;
   static Choice resetButton;
   // the control mode the training menu's Control Mode row sets (applyControlMode)
   static Choice offToggle = controlModeItem;
@@ -11050,33 +11034,15 @@ public class MenuScreen extends ScriptLoader
     }
   }
 
-  // the main-menu and option rows refreshScreen lists under the names of the screen-building
-  // fragment: each is the row the menus above already build, or a new row for a setting no
-  // other fragment has
+  // the option rows refreshScreen lists besides those the menus above build
   static {
     difficultyNames = Label.internAll(new String[] { "Easy", "Normal", "Hard", "Insane" }, 4);
     difficultyItem = new Choice(label("Difficulty"), difficultyNames, difficultyNames.length, 1);
     volumeItem = new Choice(label("Volume"), levelOptions, 4, 3);
-    musicItem = musicOptions;
-    soundItem = sfxOptions;
-    effectsItem = sfxOptions;
     vibrationItem = new Choice(label("Vibration"), toggleOptions, 2, 1);
     onlineChallengeItem = new Choice(label("Online Challenge"), toggleOptions, 2, 0);
-    confirmButton = onlineChallengeItem;
-    gameSpeedItem = colorButton;
-    graphicsItem = listButton;
-    arcadeItem = singlePlayerItem;
-    storyItem = journeyModeItem;
-    onlineItem = netPlayItem;
-    versusItem = multiPlayerItem;
-    moreGamesItem = quitItem;
-    netplayOptionItem = regionChoice;
-    netplayModeItem = systemChoice;
-    netplayNameItem = fighterTagItem;
     rateGameItem = new Choice(label("RATE THIS GAME"), defaultOptions, 0, 400);
     secretItem = new Choice(label("Secret"), levelOptions, 4, 0);
-    extraOptionItem = extraContentItem;
-    optionItems = fighterMenuItems2;
   }
 
   // the names other files call these members by
