@@ -1089,7 +1089,7 @@ public class MenuScreen extends ScriptLoader
         if (GameClient.localPlayer.muted.contains(gamer)) {
             GameClient.localPlayer.muted = GameClient.localPlayer.muted.replace(gamer, "");
         } else if (countChar(GameClient.localPlayer.muted, ':') / 2 >= 10) {
-            showNotice(String.format(localize("YOU CAN'T MUTE\rMORE THAN %d GAMERS!"), new Object[]{Integer.valueOf(10)}), 10, 0);
+            showMessage(String.format(localize("YOU CAN'T MUTE\rMORE THAN %d GAMERS!"), new Object[]{Integer.valueOf(10)}), 10, 0);
             return;
         } else {
             GameClient.localPlayer.muted += gamer;
@@ -1381,7 +1381,7 @@ public class MenuScreen extends ScriptLoader
                 playTime = 0;
                 return true;
             } else if (!(GameClient.updateUrl.length() <= 5 || (profile.ratePromptCount & 32768) != 0)) {
-                startOptions(localize("Are you enjoying Norvovia?\rPlease rate us to support our development."), 400, 0, 50);
+                startDialog(localize("Are you enjoying Norvovia?\rPlease rate us to support our development."), 400, 0, 50);
                 profile.ratePromptCount++;
                 playTime = 0;
                 return true;
@@ -1657,7 +1657,7 @@ public class MenuScreen extends ScriptLoader
 						matchState.profile.level % 20 == 0 && soulEaterRows[matchState.profile.level / 20 - 1][3] == 1) {
 					matchState.profile.bossId = matchState.profile.level / 20 - 1 < soulEaterRows.length ? soulEaterRows[matchState.profile.level / 20 - 1][1] : 0;
 					matchState.profile.bossFlag = 1;
-					showDialog(localize("Are you ready to fight a &1SOUL EATER&7?\rIf you lose this match you will never\ruse your character again!"), 1970, 1, 30);
+					startDialog(localize("Are you ready to fight a &1SOUL EATER&7?\rIf you lose this match you will never\ruse your character again!"), 1970, 1, 30);
 				} else {
 					matchState.profile.bossId = 0;
 					matchState.profile.bossFlag = 0;
@@ -1734,7 +1734,7 @@ public class MenuScreen extends ScriptLoader
 					dialogOptions[1] = "&1"+String.format(localize("Custom %d"), 1);
 					dialogOptions[2] = "&2"+String.format(localize("Custom %d"), 2);
 					dialogOptions[3] = "&3"+String.format(localize("Custom %d"), 3);
-					showChoiceDialog(localize("Save this color?"), dialogOptions, 4, 5000, 0, 20);
+					startList(localize("Save this color?"), dialogOptions, 4, 5000, 0, 20);
 				} else {
 					enterScreen(23);
 				}
@@ -1893,7 +1893,7 @@ public class MenuScreen extends ScriptLoader
 			return buttonId;
 			case -1 :
 				if (matchState.mode == 17 && matchState.arcadeWins != 0) {
-					showDialog(localize("Your Arcade game progess will be lost.\rWill you exit?"), 300, 1, 50);
+					startDialog(localize("Your Arcade game progess will be lost.\rWill you exit?"), 300, 1, 50);
 				} else if (matchState.mode == 1041 && screenState == 13) {
 					confirmRevert(1);
 				} else {
@@ -2023,14 +2023,14 @@ public class MenuScreen extends ScriptLoader
 								+ String.format(localize("%d Medals"),
 										deleteMedalCost);
 						dialogOptions[2] = localize("Cancel");
-						showChoiceDialog(
+						startList(
 								localize("This fighter is lost forever!\rDo you wish to delete?"),
 								dialogOptions, 3, 1975, 1, 20);
 					}
 				} else {
 					dialogOptions[0] = localize("Select");
 					dialogOptions[1] = "&1"+localize("DELETE");
-					showChoiceDialog(matchState.profile.name, dialogOptions, 2, 1980, 0, 20);
+					startList(matchState.profile.name, dialogOptions, 2, 1980, 0, 20);
 				}
 				return buttonId;
 			default:
@@ -2335,7 +2335,7 @@ public class MenuScreen extends ScriptLoader
 					case 41: 
 						// Delete selected replay
 						if (comboList.size() > 0 && activeMenu.selectedIndex < comboList.size()) {
-							showDialog(
+							startDialog(
 									new StringBuilder(String.valueOf(localize("Delete Replay ")))
 									.
 									append(((CompressedBlock) comboList.get(activeMenu.selectedIndex)).label.substring(0, 15).
@@ -2352,7 +2352,7 @@ public class MenuScreen extends ScriptLoader
 					case 43: 
 						// Save Record to online server
 						if (matchState.mode == 24576 && allColorsUnlocked) {
-							showDialog(localize("Reset all combo completion states?"), 2150, 1, 35);
+							startDialog(localize("Reset all combo completion states?"), 2150, 1, 35);
 						} else if (userName.equals("") || GameBase.nameError(userName) != null
 								|| authToken.equals("")) {
 							enterScreen(11);
@@ -2592,7 +2592,7 @@ public class MenuScreen extends ScriptLoader
             choice.width = statusIcons[1];
         } else {
             choice.width = 255;
-            choice.hint = zoneCode.length() > 2 ? "flags/" + normalizeLanguage(zoneCode.substring(0, 2)) : "flags/zz";
+            choice.hint = zoneCode.length() > 2 ? "flags/" + flagName(zoneCode.substring(0, 2)) : "flags/zz";
         }
         int i = choice.width;
         choice.width = i | (GameClient.lobby.ignored.contains(code) ? ignoreIcon << 8 : 0);
@@ -2799,7 +2799,7 @@ public class MenuScreen extends ScriptLoader
             comboButtons[i] = blankButton;
         }
         for (int i2 = 0; i2 < 10; i2++) {
-            if (hasActiveFighter(i2)) {
+            if (isUnlocked(i2)) {
                 if (fighterNameButtons[i2] == null) {
                     fighterNameButtons[i2] = new Choice(label(""), defaultOptions, 0, 0);
                 }
@@ -3000,7 +3000,7 @@ public class MenuScreen extends ScriptLoader
 
     private static void setTitle(Label label) {
         if (label != null && label.alias.length() >= 10) {
-            applyFont(colorFont);
+            setFont(colorFont);
             menuTitle = label.alias;
             menuScale = display.measureText(label.alias);
         } else {
@@ -3177,7 +3177,7 @@ public class MenuScreen extends ScriptLoader
             }
         } else if (msgId.equals("C")) {
             matchPhase = state.mode == 6 ? matchPhase : (GameClient.roomMode == 2 ? 1041 : 17);
-            switchScreen(GameClient.tournamentId.length() > 0 ? 43 : 14);
+            playSound(GameClient.tournamentId.length() > 0 ? 43 : 14);
             state.mode = 6;
             resetBattleStats();
             activePlayer = 0;
@@ -3210,7 +3210,7 @@ public class MenuScreen extends ScriptLoader
             GameClient.startMatch(localIdx + 1, false);
         } else if (!msgId.equals("N")) {
             if (msgId.equals("R")) {
-                switchScreen(0x1A);
+                playSound(0x1A);
             } else if (msgId.equals("S")) {
                 logScriptError(new StringBuilder(String.valueOf(userName)).append(" ==RESULTS==").toString());
                 if (GameClient.localPlayer.side < 0) {
@@ -3263,7 +3263,7 @@ public class MenuScreen extends ScriptLoader
                         }
                         if (scoreMsg.length() > 0) {
                             String scoreParam = packet.getString("PARAM", "");
-                            showNotice(localize(scoreMsg).replace("%d", scoreParam).replace("%s", scoreParam), 50, 0);
+                            showMessage(localize(scoreMsg).replace("%d", scoreParam).replace("%s", scoreParam), 50, 0);
                         }
                         enterScreen(11);
                         waitTicks = 0;
@@ -3300,18 +3300,18 @@ public class MenuScreen extends ScriptLoader
                         authToken = "";
                         newPassword = "";
                         GameClient.localPlayer.settings.remove("PWD");
-                        showNotice(localize(message), 50, screenState == 0x0b ? messageType : 0);
+                        showMessage(localize(message), 50, screenState == 0x0b ? messageType : 0);
                         return;
                     } else if (action.equals("INVALIDPASS")) {
                         if (GameEngine.paused) {
-                            showNotice(localize("Please use a different FighterTag for this region."), 50, 15);
+                            showMessage(localize("Please use a different FighterTag for this region."), 50, 15);
                             openLogin("");
                             return;
                         }
                         dialogOptions[0] = "&1" + localize("Try again");
                         dialogOptions[1] = "&4" + localize("Forgot Password");
                         dialogOptions[2] = "&7" + localize("Cancel");
-                        showOptionsDialog(localize(message), dialogOptions, 3, 3005, 0, 30);
+                        startList(localize(message), dialogOptions, 3, 3005, 0, 30);
                         return;
                     } else if (action.equals("EUPDATE")) {
                         GameClient.localPlayer.settings.put("EMAIL", email);
@@ -3330,11 +3330,11 @@ public class MenuScreen extends ScriptLoader
                         }
                     } else if (action.equals("RESET")) {
                         enterScreen(messageType);
-                        showNotice(localize(message), 500, 0);
+                        showMessage(localize(message), 500, 0);
                         return;
                     } else if (action.equals("KICK")) {
                         enterScreen(messageType);
-                        showNotice(localize(message), 500, 0);
+                        showMessage(localize(message), 500, 0);
                         return;
                     } else if (action.equals("PUSHOK")) {
                         if (hasEmail) {
@@ -3342,7 +3342,7 @@ public class MenuScreen extends ScriptLoader
                         }
                         loadAccount(packet);
                         if (GameEngine.pushState == 0) {
-                            switchScreen(0x19);
+                            playSound(0x19);
                         }
                         return;
                     } else if (action.equals("ROOMC")) {
@@ -3360,12 +3360,12 @@ public class MenuScreen extends ScriptLoader
                         GameClient.localPlayer.settings.put("PWD6", newPassword);
                         GameClient.localPlayer.settings.put("PWD", authToken);
                         readTokens();
-                        switchScreen(0x19);
+                        playSound(0x19);
                     } else if (action.equals("EMAIL")) {
                         loginMode = 1;
                         GameClient.localPlayer.settings.put("EMAIL", email);
                         GameClient.localPlayer.settings.put("PRESET", "1");
-                        switchScreen(0x19);
+                        playSound(0x19);
                         readTokens();
                         emailButton.first = -2;
                     } else if (action.equals("PASSRESET")) {
@@ -3413,26 +3413,26 @@ public class MenuScreen extends ScriptLoader
                                     }
                                 }
                                 if (downloaded > 0) {
-                                    showTimedNotice(downloaded > 1 ? String.format(localize("%d Replays downloaded.\rWatch now?"), downloaded) : localize("Download Complete.\rWatch this replay now?"), 1200, 0, 0);
+                                    startDialog(downloaded > 1 ? String.format(localize("%d Replays downloaded.\rWatch now?"), downloaded) : localize("Download Complete.\rWatch this replay now?"), 1200, 0, 0);
                                 } else {
-                                    showNotice(localize("No New Replay Found!"), 500, 0);
+                                    showMessage(localize("No New Replay Found!"), 500, 0);
                                 }
-                                switchScreen(0x1C);
+                                playSound(0x1C);
                             }
                         } else {
                             if (screenState != 0x1B) {
-                                showNotice(localize("DIFFERENT VERSION.\rCAN NOT PLAY THIS REPLAY!"), 500, 0);
+                                showMessage(localize("DIFFERENT VERSION.\rCAN NOT PLAY THIS REPLAY!"), 500, 0);
                             } else {
-                                showNotice(localize("This gamer didn't upload\ra replay yet!"), 500, 0);
+                                showMessage(localize("This gamer didn't upload\ra replay yet!"), 500, 0);
                             }
-                            switchScreen(0x37);
+                            playSound(0x37);
                         }
                         return;
                     } else if (action.equals("UP")) {
                         String doneMsg = localize("Upload Complete!");
                         int savedMode = state.mode == 24576 ? 0x76E : (checkFighterTag(0x0b) ? 0x6C5 : 0);
-                        showNotice(doneMsg, 500, savedMode);
-                        switchScreen(0x1C);
+                        showMessage(doneMsg, 500, savedMode);
+                        playSound(0x1C);
                         return;
                     }
                 }
@@ -3455,7 +3455,7 @@ public class MenuScreen extends ScriptLoader
                         enterScreen(2);
                     }
                 } else if (message.length() > 0) {
-                    showNotice(localize(message).replace("%s", packet.getString("PARAM", "")), 500, messageType);
+                    showMessage(localize(message).replace("%s", packet.getString("PARAM", "")), 500, messageType);
                 }
             } else if (msgId.equals("A")) {
                 int chatOffset = packet.findKey("CHAT", 0x06);
@@ -3499,13 +3499,13 @@ public class MenuScreen extends ScriptLoader
                     } else if (dialogStep == 0) {
                         int chatIdx = postChat(senderName, GameClient.localPlayer.name, chatRoom, chatText);
                         if (chatRoom.equals("Common") && ((game.data.MenuEntry) entries.get(chatIdx)).count > 1) {
-                            switchScreen(4);
+                            playSound(4);
                         } else {
                             lastChatRoom = chatRoom;
                             dialogStep = 2;
                             roundStartTick = 0;
                             state.pendingCommand = null;
-                            switchScreen(5);
+                            playSound(5);
                         }
                     } else {
                         postChat(senderName, GameClient.localPlayer.name, chatRoom, chatText);
@@ -3515,11 +3515,11 @@ public class MenuScreen extends ScriptLoader
             } else if (msgId.equals("W")) {
                 String captcha = packet.getString("CAPT", "");
                 if (captcha.length() > 0) {
-                    showTextPrompt(localize("ENTER THE TEXT YOU SEE:"), "", 4, 10);
+                    promptText(localize("ENTER THE TEXT YOU SEE:"), "", 4, 10);
                     state.captchaValue = display.loadImage(captcha, true, 0);
                 } else {
-                    showNotice(localize("Can't register to server!"), 500, 15);
-                    switchScreen(0x37);
+                    showMessage(localize("Can't register to server!"), 500, 15);
+                    playSound(0x37);
                 }
             } else if (msgId.equals("m")) {
                 int bestPing = GameClient.getBestPing();
@@ -3527,12 +3527,12 @@ public class MenuScreen extends ScriptLoader
                     readyCountdown++;
                     if (bestPing > GameClient.tournamentMaxPing) {
                         if (readyCountdown == 10) {
-                            showChoice(1, localize("READY"), GameEngine.colorGreen, 1);
-                            showTimedNotice(localize("Connection is too slow with this player.\rAre you sure you want to play?"), 2300, 1, 10);
+                            setSoftKey(1, localize("READY"), GameEngine.colorGreen, 1);
+                            startDialog(localize("Connection is too slow with this player.\rAre you sure you want to play?"), 2300, 1, 10);
                             readyCountdown = -1;
                         }
                     } else if (readyCountdown > 4) {
-                        showChoice(1, localize("READY"), GameEngine.colorGreen, 1);
+                        setSoftKey(1, localize("READY"), GameEngine.colorGreen, 1);
                         readyCountdown = -1;
                     }
                 }
@@ -3721,7 +3721,7 @@ public class MenuScreen extends ScriptLoader
 			// with max 3 gives 5..5.
 			int capped = Math.min(stage + 2, maxLevels[matchInfo.characters[opponentIndex]]);
 			int upper = capped < stage ? stage : capped;
-			fighters[opponentIndex].stage = randomBetween(stage, upper);
+			fighters[opponentIndex].stage = randomRange(stage, upper);
 		}
 
 		activateSlot(slot, fighterId);
@@ -3735,7 +3735,7 @@ public class MenuScreen extends ScriptLoader
 		}
 
 		if((matchInfo.mode & 0x8000) != 0) {
-			matchInfo.rosterIndex = randomBetween(0, roster.count - 1);
+			matchInfo.rosterIndex = randomRange(0, roster.count - 1);
 			BattleEngine.resetRound();
 			endingCharacter = matchInfo.characters[activePlayer];
 			enterScreen(6);
@@ -4323,7 +4323,7 @@ public class MenuScreen extends ScriptLoader
    private static void loadComboNames() {
       if(comboNames[0][0] == null) {
          for(int fighter = 0; fighter < 10; ++fighter) {
-            if(isSlotUsable(fighter)) {
+            if(isUnlocked(fighter)) {
                boolean exists = fileExists("combo_" + characterPrefixes[fighter] + ".bin");
                Packet packet = new Packet(4096);
                packet.size = 4096;
@@ -4352,7 +4352,7 @@ public class MenuScreen extends ScriptLoader
       int button = 0;
 
       for(int fighter = 0; fighter < 10; ++fighter) {
-         if(isSlotUsable(fighter)) {
+         if(isUnlocked(fighter)) {
             int learned = 0;
             int total = 0;
 
@@ -4483,7 +4483,7 @@ public class MenuScreen extends ScriptLoader
          Sprite verdict = Sprite.sprites[5];
          if(verdict != null) {
             verdict.lines[0] = buildVerdictText();
-            setTint(verdict.color, won?GameEngine.verdictWinColor:GameEngine.verdictLoseColor);
+            copyVector(verdict.color, won?GameEngine.verdictWinColor:GameEngine.verdictLoseColor);
             verdict.state = 2;
          }
 
@@ -4491,7 +4491,7 @@ public class MenuScreen extends ScriptLoader
          if(title != null) {
             // Anything but a win uses the lose tint, including the tournament and empty titles.
             title.lines[0] = won?localize("YOU WIN"):lost?localize("YOU LOSE"):GameClient.tournamentFlag != 0?GameClient.tournamentId.toUpperCase():"";
-            setTint(title.color, won?GameEngine.titleWinColor:GameEngine.titleLoseColor);
+            copyVector(title.color, won?GameEngine.titleWinColor:GameEngine.titleLoseColor);
             title.state = 2;
          }
 
@@ -4639,7 +4639,7 @@ public class MenuScreen extends ScriptLoader
 
                      // Each player owns ten portrait sprites starting at player * 10 + 10, so
                      // player 1 with slot 3 uses sprite 23.
-                     Sprite.sprites[player * 10 + 10 + match.selectedSlots[player]].drawMode = getDisplayFrame(player, heroes[player].pressCount);
+                     Sprite.sprites[player * 10 + 10 + match.selectedSlots[player]].drawMode = paletteFor(player, heroes[player].pressCount);
                      updateSlotLabel(player);
                      break;
                   }
@@ -4656,13 +4656,13 @@ public class MenuScreen extends ScriptLoader
             if(confirm) {
                // The opponent side may pick any fighter unless mode bit 0x4000 is set. Otherwise
                // only usable slots are accepted.
-               boolean allowed = side == opponentIndex && (match.mode & 0x4000) == 0?true:isSlotUsable(fighter);
-               if(cooldown == 0 && !isSlotUsable(fighter)) {
+               boolean allowed = side == opponentIndex && (match.mode & 0x4000) == 0?true:isUnlocked(fighter);
+               if(cooldown == 0 && !isUnlocked(fighter)) {
                   // pick a random usable fighter instead
                   int randomFighter;
                   // This loop needs at least one usable fighter among the values randomRange(0, 8)
                   // can return, or it never ends.
-                  for(randomFighter = fighter; !isSlotUsable(randomFighter); randomFighter = randomRange(0, 8)) {
+                  for(randomFighter = fighter; !isUnlocked(randomFighter); randomFighter = randomRange(0, 8)) {
                   }
 
                   match.selectedSlots[side] = randomFighter;
@@ -5079,7 +5079,7 @@ public class MenuScreen extends ScriptLoader
                                 MenuScreen.fontData = (fight.util.MatchSetup) MenuScreen.rooms.get(MenuScreen.activeMenu.selectedIndex);
                                 if (MenuScreen.fontData.key.length() > 1) {
                                     MenuScreen.passwordTarget = -3;
-                                    showTextInput(localize("Enter Room Password"), "", 256, 15);
+                                    promptText(localize("Enter Room Password"), "", 256, 15);
                                     break;
                                 }
                                 GameClient.startJoinRoom(MenuScreen.userName, MenuScreen.authToken, String.valueOf(MenuScreen.fontData.serial), "");
@@ -5157,7 +5157,7 @@ public class MenuScreen extends ScriptLoader
                 // -113 maps to 0 and -114 maps to 1 (-selectorLeft - 113). gameMode becomes 6 only
                 // when pairing starts; otherwise it is reset to 0.
                 if (!GameClient.startPairing(-selectorLeft - 113)) {
-                    showPopup("Can't start Bluetooth Connection.\rPlease try again later.", 50, 1);
+                    showMessage("Can't start Bluetooth Connection.\rPlease try again later.", 50, 1);
                     MatchState.mode = 0;
                     break;
                 }
@@ -5169,7 +5169,7 @@ public class MenuScreen extends ScriptLoader
             }
             case -12: {
                 MenuScreen.passwordTarget = -4;
-                showTextInput(localize("Enter Room ID"), "", 256, 5);
+                promptText(localize("Enter Room ID"), "", 256, 5);
                 break;
             }
             case -10: {
@@ -5328,7 +5328,7 @@ public class MenuScreen extends ScriptLoader
                 // 17 but with bossMode set.
                 if (selectorLeft == 14) {
                     if (MenuScreen.bossBattleItem.first < 0) {
-                        showPopup(localize("Beat all 'Shadow Boses'\rin Journey Mode"), 30, 0);
+                        showMessage(localize("Beat all 'Shadow Boses'\rin Journey Mode"), 30, 0);
                         playSound(55);
                         break;
                     }
@@ -5440,10 +5440,10 @@ public class MenuScreen extends ScriptLoader
                 if (canPurchaseUnlock()) {
                     MenuScreen.dialogOptions[0] = localize("Complete Unlock!");
                     MenuScreen.dialogOptions[1] = localize("Back");
-                    showChoiceDialog(unlockText, MenuScreen.dialogOptions, 2, 1500, 1, 50);
+                    startList(unlockText, MenuScreen.dialogOptions, 2, 1500, 1, 50);
                     break;
                 }
-                showPopup(unlockText, 50, 0);
+                showMessage(unlockText, 50, 0);
                 break;
             }
             case 12: {
@@ -5513,7 +5513,7 @@ public class MenuScreen extends ScriptLoader
             case 17: {
                 // Locked until arcadeCleared is nonzero, with the popup and sound 55 in its place.
                 if (MatchState.arcadeCleared == 0) {
-                    showPopup(localize("Finish Arcade Mode to Unlock"), 30, 0);
+                    showMessage(localize("Finish Arcade Mode to Unlock"), 30, 0);
                     playSound(55);
                     break;
                 }
@@ -5624,7 +5624,7 @@ public class MenuScreen extends ScriptLoader
                 MatchState.selectedFighters[MenuScreen.activePlayer] = selectorLeft - 220;
                 // The stage is drawn with bounds 0 and stages.count - 1. It must be set before
                 // StageLoader.load reads it.
-                MatchState.stageId = randomInt(0, MenuScreen.stages.count - 1);
+                MatchState.stageId = randomRange(0, MenuScreen.stages.count - 1);
                 StageLoader.load();
                 MenuScreen.idleThreshold = 7000;
                 enterScreen(28);
@@ -5657,7 +5657,7 @@ public class MenuScreen extends ScriptLoader
                     MenuScreen.winQuotes[MenuScreen.passwordTarget] = MenuScreen.fighterTexts.defaultQuotes[MenuScreen.passwordTarget];
                 }
                 // The name is substituted with replace, so a translation must keep the literal %s.
-                showTextInput(localize("ENTER WIN QUOTE FOR %s:").replace("%s", MenuScreen.fighterNames[MenuScreen.passwordTarget].alias), MenuScreen.winQuotes[MenuScreen.passwordTarget], 256, 40);
+                promptText(localize("ENTER WIN QUOTE FOR %s:").replace("%s", MenuScreen.fighterNames[MenuScreen.passwordTarget].alias), MenuScreen.winQuotes[MenuScreen.passwordTarget], 256, 40);
                 break;
             }
         }
@@ -5708,9 +5708,9 @@ public class MenuScreen extends ScriptLoader
          }
       } else if(countdown <= 0 && canEnterScreen(screen)) {
          if(screenState == 33 && bonusPoints > 0.0F && screen != 34) {
-            openDialog(localize("Do you confirm all of your upgrades?"), 4010, 1, 20);
+            startDialog(localize("Do you confirm all of your upgrades?"), 4010, 1, 20);
          } else if(screenState == 36 && screen == 35) {
-            openDialog(localize("Leave the room?"), 3760, 1, 20);
+            startDialog(localize("Leave the room?"), 3760, 1, 20);
          } else {
             // These redirects must run in this order. With bit 0x400 set, screen 11 becomes 23
             // before the connection check could send it to 36.
@@ -5857,12 +5857,12 @@ public class MenuScreen extends ScriptLoader
          coinText = String.format("%d &1(+%d)", new Object[]{Integer.valueOf((int)matchState.coins), Integer.valueOf((int)matchState.pendingCoins)});
       }
 
-      readTokensFont(arialFont);
+      setFont(arialFont);
       // The width is estimated at the same 0.2 scale that drawLabel uses. With a nonzero align,
       // the text is placed against the 320 width and the icon sits 18 units to its left.
       float estimatedWidth = display.textWidth(coinText) * 0.2F;
-      display.drawImageWithTag(Chunk.pool[15].images[0], hit(align == 0?x:320 - x - estimatedWidth - 18.0F, y, 20.0F, 20.0F), Chunk.pool[15].parts[280].region(), null, 0);
-      drawLabel(coinText, labelX(align == 0?x + 18:320 - x - estimatedWidth, y, 320.0F, 20.0F), GameEngine.colorCyan, 2, 0.2F);
+      display.drawImageWithTag(Chunk.pool[15].images[0], bounds(align == 0?x:320 - x - estimatedWidth - 18.0F, y, 20.0F, 20.0F), Chunk.pool[15].parts[280].region(), null, 0);
+      drawLabel(coinText, bounds(align == 0?x + 18:320 - x - estimatedWidth, y, 320.0F, 20.0F), GameEngine.colorCyan, 2, 0.2F);
    }
 
    private static void buildRecordText(int ranking, CompressedBlock record) {
@@ -5921,7 +5921,7 @@ public class MenuScreen extends ScriptLoader
       button.progress = 0.0F;
       hintText = "";
       statusText = "";
-      if(!isCharacterUnlocked(character)) {
+      if(!isUnlocked(character)) {
          Product product = Product.current;
          button.caption = product != null && product.unlockable?localize("Unlock"):localize("LOCKED");
          // A locked button stays enabled only in the active slot, and only while no online players
@@ -5961,7 +5961,7 @@ public class MenuScreen extends ScriptLoader
                   break;
                }
 
-               int endings = bitCount(matchState.arcadeClears);
+               int endings = countBits(matchState.arcadeClears);
                if(character == 8) {
                   // Endings left is 7 minus the number of set arcade-clear bits, so 3 clears show
                   // 4.
@@ -6511,7 +6511,7 @@ public class MenuScreen extends ScriptLoader
                             // Completed ids are kept as one ";"-separated string and checked with
                             // contains().
                             gameState.completedCombos = gameState.completedCombos + GameClient.currentCombo.id + ";";
-                            score += Math.max(calcBonus(30, 40), GameClient.currentCombo.styleGoal / 2);
+                            score += Math.max(randomRange(30, 40), GameClient.currentCombo.styleGoal / 2);
                         }
 
                         BattleEngine.addEntry(localize("SUCCESS!"));
@@ -6567,7 +6567,7 @@ public class MenuScreen extends ScriptLoader
                             GameClient.currentCombo.damageGoal = (int) (hero.damage * 100.0F);
                             GameClient.currentCombo.hitsGoal = hero.hits;
                             GameClient.currentCombo.styleGoal = hero.stylePoints;
-                            showDialog(localize("Save Combo#" + (lastReplayIndex + 1) + "?"), 2100, 1, 15);
+                            startDialog(localize("Save Combo#" + (lastReplayIndex + 1) + "?"), 2100, 1, 15);
                         } else {
                             pendingSave = true;
                             advanceMenu();
@@ -6799,7 +6799,7 @@ public class MenuScreen extends ScriptLoader
         int count = 0;
         // Only fighters 0-9 are counted; id 10 is not listed here.
         for (int i = 0; i < 10; i++) {
-            if (isFighterUnlocked(i)) {
+            if (isUnlocked(i)) {
                 count++;
             }
         }
@@ -6810,7 +6810,7 @@ public class MenuScreen extends ScriptLoader
         // items are basics, 0, 2, 5, blank, and the display indices are 0, 1, 2. Locked ids keep
         // their old display index.
         for (int fighter = 0; fighter < 10; fighter++) {
-            if (isFighterUnlocked(fighter)) {
+            if (isUnlocked(fighter)) {
                 fighterNames[count2] = Label.intern("FIGHTER_FULLNAMES" + fighter);
                 fighterNames[count2].alias = charNames[fighter];
                 fighterTextIds[count2] = fighter + 1210;
@@ -6876,7 +6876,7 @@ public class MenuScreen extends ScriptLoader
             } else {
                 i = 1;
             }
-            namePlate.label = (i != 0) ? (isFighterUnlocked(fighter) ? charNames[fighter] : "???????") : localize("RANDOM");
+            namePlate.label = (i != 0) ? (isUnlocked(fighter) ? charNames[fighter] : "???????") : localize("RANDOM");
         }
         // Names longer than 6 characters shrink by 5% per extra character, e.g. 10 characters give
         // 0.8. There is no lower bound.
@@ -6894,8 +6894,8 @@ public class MenuScreen extends ScriptLoader
             if (playerId == 0) {
                 val = 0;
             }
-            int paletteId = calcSlotValue(slot, val);
-            if (!isFighterUnlocked(gameState.fighters[slot])) {
+            int paletteId = paletteFor(slot, val);
+            if (!isUnlocked(gameState.fighters[slot])) {
                 // Locked fighters always use palette 0x400, even with a color slot set.
                 paletteId = 0x400;
             } else if (heroes[slot].colorSlot > 0) {
@@ -7060,7 +7060,7 @@ public class MenuScreen extends ScriptLoader
 					}
 					else if (init && filter == 'N' && count > 3)
 					{
-						MatchState.news = MenuScreen.makeText(dialogOptions[3]);
+						MatchState.news = MenuScreen.label(dialogOptions[3]);
 						// The fields from index 2 onward are read as pairs of language code and
 						// text. The pair that matches the current language overrides the news
 						// text.
@@ -7157,7 +7157,7 @@ public class MenuScreen extends ScriptLoader
 		resolutionItem.first = p;
 		resolutionItem.visibleCount = p;
 		resolutionItem.select (MatchState.fighterCode.endsWith ("f") ? MatchState.fighterCode.substring (0,MatchState.fighterCode.length()-1) : MatchState.fighterCode);
-		languageItem.selected = indexOfString (profile.language, GameEngine.languages, 4);
+		languageItem.selected = findIndex (profile.language, GameEngine.languages, 4);
 		frameRateItem.selected = profile.frameSkip;
 
 		regionChoice.selected = GameClient.localPlayer.backIndex;
@@ -7439,7 +7439,7 @@ public class MenuScreen extends ScriptLoader
 		}
 		// offer an account for saving your data
 		else if (MatchState.matchPoints > 0 && pendingMessage == null && dialogState == 0)
-			showPrompt(localize("You need to create a FighterTag to play online and save your progress.\rYou also need it to access your unlocked content from different devices.\rDo you wish to create one?"), 3010, 0, 30);
+			startDialog(localize("You need to create a FighterTag to play online and save your progress.\rYou also need it to access your unlocked content from different devices.\rDo you wish to create one?"), 3010, 0, 30);
 	}
 	
 	public static boolean setFighterName (String name)
@@ -7502,7 +7502,7 @@ public class MenuScreen extends ScriptLoader
 
 		// c is how many items get stat rewards; the rest get effects. Usually there are two effect
 		// slots, and one time in three there is only one.
-		if ( randomBetween( 0, 2 ) == 2 ) {
+		if ( randomRange( 0, 2 ) == 2 ) {
 			c = arcadeItems.length - 1;
 		} else {
 			c = arcadeItems.length - 2;
@@ -7532,7 +7532,7 @@ public class MenuScreen extends ScriptLoader
 			c = arcadeItems.length - 2;
 		} else if ( match.state.level > 800 && match.state.level % 100 == 1 ) {
 
-			eff = specialEffects[ randomInRange( 0, specialEffects.length - 1 ) ];
+			eff = specialEffects[ randomRange( 0, specialEffects.length - 1 ) ];
 
 			// if current extra slot has the same effect, don't allow another one
 			for ( int i = 0; i < specialEffects.length; i++ ) {
@@ -7555,7 +7555,7 @@ public class MenuScreen extends ScriptLoader
 		// Keeps drawing until c stat rewards are filled, each a different entry and a different
 		// stat type. The entries must hold at least c distinct types, or this loop never ends.
 		for ( int k = 0; k < c; ) {
-			final int rk = randomBetween( 0, n - 1 );
+			final int rk = randomRange( 0, n - 1 );
 
 			// check if the entry has already been used
 			if ( ( ( 1 << rk ) & randpw ) != 0 ) {
@@ -7594,7 +7594,7 @@ public class MenuScreen extends ScriptLoader
 				int part, wx;
 
 				do {
-					rk = randomBetween( 0, maxXe - 1 );
+					rk = randomRange( 0, maxXe - 1 );
 					part = effectRewards[ t ][ rk ][ 0 ];
 					// Effects 101 to 103 share bit 1, so at most one of them is offered. Any other
 					// effect gets its own bit, so 105 uses 1 << 5 = 32.
@@ -7654,13 +7654,13 @@ public class MenuScreen extends ScriptLoader
 	static void pickOpponentSlot() {
 		// check slot unlock state
 		final int us = countBits( match.unlockMask );
-		int r = randomBetween( 0, 9 );
+		int r = randomRange( 0, 9 );
 
 		if ( us < 9 ) {
 			// Picks a random slot that is not unlocked, has an order entry and is not 8. Slot 8 is
 			// used only once nine slots are unlocked.
 			while ( ( ( match.unlockMask & 1 << r ) != 0 ) || slotOrder[ r ] < 0 || r == 8 ) {
-				r = randomBetween( 0, 9 );
+				r = randomRange( 0, 9 );
 			}
 		} else {
 			r = 8;
@@ -7675,7 +7675,7 @@ public class MenuScreen extends ScriptLoader
 		if ( hasStore() ) {
 			dialogOptions[ 0 ] = "&4" + localize( "Get More Medals!" );
 			dialogOptions[ 1 ] = localize( "Cancel" );
-			showDialog( localize( "Not Enough Medals!" ), dialogOptions, 2, 1600, 0, 20 );
+			startList( localize( "Not Enough Medals!" ), dialogOptions, 2, 1600, 0, 20 );
 		} else if ( testMode ) {
 			match.coins += 1000;
 			if ( bonusPoints > 0 ) {
@@ -7764,7 +7764,7 @@ public class MenuScreen extends ScriptLoader
 				enterStageSelect( 0 );
 			} else {
 				if ( GameClient.matchState == 0 ) {
-					match.selectedStage = randomInRange( 0, stages.count - 1 );
+					match.selectedStage = randomRange( 0, stages.count - 1 );
 				}
 
 				playerChoices[ 0 ] = 3;
@@ -7871,7 +7871,7 @@ public class MenuScreen extends ScriptLoader
 	static void updateFreeMedalsTimer() {
 		// Whole minutes elapsed, so 7.5 minutes shows "3 Minute(s) Left". The item is enabled
 		// (range 0) only at 10 minutes or more.
-		long minsLeft = ( currentTime() - startTimeMillis ) / 60000;
+		long minsLeft = ( now() - startTimeMillis ) / 60000;
 
 		if ( !timerRunning() ) {
 			minsLeft = 0;
@@ -7942,13 +7942,13 @@ public class MenuScreen extends ScriptLoader
 			selectedIndex2 = ( selectedIndex2 + 1 ) % s;
 		}
 
-		match.matchSlots[ 0 ] = randomInRange( 0, 9 );
-		match.matchSlots[ 1 ] = randomInRange( 0, 9 );
-		match.slotFlags[ 0 ] = randomInRange( 0, 1 );
+		match.matchSlots[ 0 ] = randomRange( 0, 9 );
+		match.matchSlots[ 1 ] = randomRange( 0, 9 );
+		match.slotFlags[ 0 ] = randomRange( 0, 1 );
 		// If both players share a slot, their flags are forced to differ.
-		match.slotFlags[ 1 ] = match.matchSlots[ 0 ] == match.matchSlots[ 1 ] ? 1 - match.slotFlags[ 0 ] : randomInRange( 0, 1 );
-		db( 0 ).team = randomInRange( 0, 3 );
-		db( 1 ).team = randomInRange( 0, 3 );
+		match.slotFlags[ 1 ] = match.matchSlots[ 0 ] == match.matchSlots[ 1 ] ? 1 - match.slotFlags[ 0 ] : randomRange( 0, 1 );
+		db( 0 ).team = randomRange( 0, 3 );
+		db( 1 ).team = randomRange( 0, 3 );
 
 		match.mode = 256;
 		opponentIndex = -1;
@@ -8000,7 +8000,7 @@ public class MenuScreen extends ScriptLoader
 			// this goes to screen 3010, with a prompt first unless prompts are skipped.
 			if ( !hasEmail || userName.length() < 4 || authToken.length() != 16 ) {
 				if ( !GameEngine.skipPrompt ) {
-					showPrompt( localize( "You need to create a FighterTag to play online and save your progress.\rYou also need it to access your unlocked content from different devices.\rDo you wish to create one?" ),
+					startDialog( localize( "You need to create a FighterTag to play online and save your progress.\rYou also need it to access your unlocked content from different devices.\rDo you wish to create one?" ),
 							3010, 0, 30 );
 					return false;
 				}
@@ -8153,7 +8153,7 @@ public class MenuScreen extends ScriptLoader
         nameLabels[0].alias = userName;
         if (GameEngine.iconNames != null) {
           // Index 0 of iconNames is skipped; only entries from 1 up are loaded.
-          for (int i = 1; i < countEntries(GameEngine.iconNames); i++) {
+          for (int i = 1; i < countOf(GameEngine.iconNames); i++) {
             String name = GameEngine.iconNames[i];
             GameEngine.icons[i] = display.loadIcon(name, true, 0);
           }
@@ -8349,13 +8349,13 @@ public class MenuScreen extends ScriptLoader
           // the local side gets them. Side 0 uses sprites 40 and 41, side 1 uses 42 and 43.
           if (playerChoices[i] < 0 && (GameClient.matchState == 0 || (GameClient.localPlayer.side == i))) {
             if (GameEngine.beginnerMode) {
-              addButton(40 + i * 2, localize("BEGINNER MODE"), GameEngine.greenButton, 160, 125, true, 0).phase = 0.0F;
+              createMenu(40 + i * 2, localize("BEGINNER MODE"), GameEngine.greenButton, 160, 125, true, 0).phase = 0.0F;
               // The 0.45 phase staggers the second button's animation behind the first.
-              addButton(41 + i * 2, localize("NORMAL MODE"), GameEngine.redButton, 160, 155, true, 0).phase = 0.45F;
+              createMenu(41 + i * 2, localize("NORMAL MODE"), GameEngine.redButton, 160, 155, true, 0).phase = 0.45F;
             }
             else {
-              addButton(40 + i * 2, localize("NORMAL MODE"), GameEngine.yellowButton, 160, 125, true, 0).phase = 0.0F;
-              addButton(41 + i * 2, localize("ARCADE MODE"), GameEngine.redButton, 160, 155, true, 0).phase = 0.45F;
+              createMenu(40 + i * 2, localize("NORMAL MODE"), GameEngine.yellowButton, 160, 125, true, 0).phase = 0.0F;
+              createMenu(41 + i * 2, localize("ARCADE MODE"), GameEngine.redButton, 160, 155, true, 0).phase = 0.45F;
             }
             Sprite.sprites[34].lines[0] = localize("CONTROL MODE");
             hasText = true;
@@ -8424,12 +8424,12 @@ public class MenuScreen extends ScriptLoader
           for (int i = 0, capacity = 150; i < 6; ++i) {
             // Each of the six stats takes at most what remains of a 150-point budget. Draws of 80
             // and 50 leave 20 for the third stat.
-            int pave = Math.min(capacity, randomBetween(0, 90));
+            int pave = Math.min(capacity, randomRange(0, 90));
             statPoints[i] = pave;
             // After the third stat the budget is not reduced. It restarts at randomBetween(0, 2) *
             // 60 for the last three.
             if (i == 2) {
-              capacity = randomBetween(0, 2) * 60;
+              capacity = randomRange(0, 2) * 60;
             } else {
               capacity -= pave;
             }
@@ -8456,7 +8456,7 @@ public class MenuScreen extends ScriptLoader
         // Modes with bit 0x10 use the opponent's home stage plus one.
         if (state.mode == 16400 || state.mode == 24576 || state.mode == 10 || GameClient.matchState > 0 || state.mode == 32) {
           if (state.stage == 0)
-            state.stage = randomBetween(1, 8);
+            state.stage = randomRange(1, 8);
         } else if ((state.mode & 0x10) != 0 && opponentIndex >= 0)
           state.stage = Progress.homeStages[state.characters[opponentIndex]] + 1;
         else if (state.mode == 512)
@@ -8950,10 +8950,10 @@ public class MenuScreen extends ScriptLoader
           // opening the lobby. The client is suspended while a prompt is up.
           if (lastReplay != null) {
             GameClient.suspend();
-            showDialog(localize("Do you want to upload this match\rto 'Replay Channel'?"), 1700, 1, 0);
+            startDialog(localize("Do you want to upload this match\rto 'Replay Channel'?"), 1700, 1, 0);
           } else if (loginMode != 0) {
             GameClient.suspend();
-            showInput(localize("ENTER YOUR NEW PASSWORD:"), "", 8, 15);
+            promptText(localize("ENTER YOUR NEW PASSWORD:"), "", 8, 15);
           } else {
             openOnline(GameClient.roomMode);
           }
@@ -9311,14 +9311,14 @@ public class MenuScreen extends ScriptLoader
           if (state.fighter.level < 101) {
             state.fighter.saveState = 0;
           } else if (state.fighter.gold > 0) {
-            showNotice(msg, 30, 0);
+            showMessage(msg, 30, 0);
             state.fighter.saveState = 0;
             --state.fighter.gold;
             saveGame();
           } else {
             dialogOptions[0] = "&1" + localize("REVERT") + " &4" + String.format(localize("LEVEL %d"), Integer.valueOf(state.fighter.backup.level));
             dialogOptions[1] = "&5" + localize("SAVE") + " &4" + String.format(localize("%d Medals"), Integer.valueOf(2500));
-            showChoice(msg, dialogOptions, 2, 3500, 1, 20);
+            startList(msg, dialogOptions, 2, 3500, 1, 20);
           }
         }
         refreshFighters();
@@ -9840,73 +9840,12 @@ public class MenuScreen extends ScriptLoader
   static Choice onToggle = offToggle;
   static Choice arcadeToggle = offToggle;
 
-  static void showNotice(String text, int id, int flags) {
-    showMessage(text, id, flags);
-  }
-
-  static void showPopup(String text, int id, int flags) {
-    showMessage(text, id, flags);
-  }
-
   static void showTransientText(String text, int id, int flags) {
     showMessage(text, id, 0);
   }
 
-  static void showDialog(String text, int id, int flags, int delay) {
-    startDialog(text, id, flags, delay);
-  }
-
-  static void openDialog(String text, int id, int flags, int delay) {
-    startDialog(text, id, flags, delay);
-  }
-
-  static void showPrompt(String text, int id, int flags, int delay) {
-    startDialog(text, id, flags, delay);
-  }
-
-  static void showTimedNotice(String text, int id, int flags, int delay) {
-    startDialog(text, id, flags, delay);
-  }
-
-  static void startOptions(String text, int id, int flags, int delay) {
-    startDialog(text, id, flags, delay);
-  }
-
-  static void showDialog(String text, String[] answers, int count, int id, int selected, int delay) {
-    startList(text, answers, count, id, selected, delay);
-  }
-
-  static void showChoiceDialog(String text, String[] answers, int count, int id, int selected, int delay) {
-    startList(text, answers, count, id, selected, delay);
-  }
-
-  static void showOptionsDialog(String text, String[] answers, int count, int id, int selected, int delay) {
-    startList(text, answers, count, id, selected, delay);
-  }
-
-  static void showChoice(String text, String[] answers, int count, int id, int selected, int delay) {
-    startList(text, answers, count, id, selected, delay);
-  }
-
-  static void showTextPrompt(String prompt, String text, int mode, int maxLength) {
-    promptText(prompt, text, mode, maxLength);
-  }
-
-  static void showTextInput(String prompt, String text, int mode, int maxLength) {
-    promptText(prompt, text, mode, maxLength);
-  }
-
-  static void showInput(String prompt, String text, int mode, int maxLength) {
-    promptText(prompt, text, mode, maxLength);
-  }
-
   static void addTextEntry(String prompt, String text, int mode, int maxLength) {
     promptText(localize(prompt), text, mode, maxLength);
-  }
-
-  // the server messages' cue (handleMessage): a sound, not a screen (55 is the refusal sound)
-  static void switchScreen(int sound) {
-    playSound(sound);
   }
 
   // the action of a dialog answered YES, taken without asking (checkFighterTag, the e-mail item)
@@ -9930,36 +9869,12 @@ public class MenuScreen extends ScriptLoader
     createMenu(40 + slot, text, color, softKeyX, softKeyY + slot * 26, false, 0).keyChar = (char) key;
   }
 
-  static void showChoice(int slot, String text, float[] color, int key) {
-    setSoftKey(slot, text, color, key);
-  }
-
   // the two buttons of a menu row (sprites 40 and 41, placed by refreshScreen)
   static void setButton(int slot, String text, float[] color, int key) {
     Sprite button = Sprite.sprites[40 + slot];
     button.lines[0] = text;
     copyVector(button.shadowColor, color);
     button.keyChar = (char) key;
-  }
-
-  static Sprite addButton(int id, String text, float[] color, int x, int y, boolean hideBack, int width) {
-    return createMenu(id, text, color, x, y, hideBack, width);
-  }
-
-  static int randomBetween(int min, int max) {
-    return randomRange(min, max);
-  }
-
-  static int randomInRange(int min, int max) {
-    return randomRange(min, max);
-  }
-
-  static int randomInt(int min, int max) {
-    return randomRange(min, max);
-  }
-
-  static int bitCount(int mask) {
-    return countBits(mask);
   }
 
   // the number of colours a palette row holds (entries from 'first' on that are set)
@@ -9971,28 +9886,12 @@ public class MenuScreen extends ScriptLoader
     return n;
   }
 
-  static int countEntries(String[] entries) {
-    return countOf(entries);
-  }
-
-  static String normalizeLanguage(String code) {
-    return flagName(code);
-  }
-
   static String normalizeName(String text) {
     return text.trim();
   }
 
-  static long currentTime() {
-    return now();
-  }
-
   static String formatText(String text, String kind) {
     return localize(text);
-  }
-
-  static Label makeText(String text) {
-    return label(text);
   }
 
   static String localize(String text, String key) {
@@ -10011,10 +9910,6 @@ public class MenuScreen extends ScriptLoader
     return findIndex(String.valueOf(value), table, count);
   }
 
-  static int indexOfString(String value, String[] table, int count) {
-    return findIndex(value, table, count);
-  }
-
   // a listed gamer (":name:" in one of the player's lists) is marked in the lobby list
   static void removeName(String list, String name) {
     if (list.contains(":" + name + ":")) {
@@ -10022,46 +9917,10 @@ public class MenuScreen extends ScriptLoader
     }
   }
 
-  static void setTint(float[] dest, float[] color) {
-    copyVector(dest, color);
-  }
-
-  static void applyFont(int font) {
-    setFont(font);
-  }
-
-  static void readTokensFont(int font) {
-    setFont(font);
-  }
-
-  static FloatRect hit(float x, float y, float width, float height) {
-    return bounds(x, y, width, height);
-  }
-
-  static FloatRect labelX(float x, float y, float width, float height) {
-    return bounds(x, y, width, height);
-  }
-
   // a fighter is free (no journey level to reach), earned (unlockedChars) or bought (rank 4 or
   // more, unlockAchievement)
   static boolean isUnlocked(int fighter) {
     return fighter >= 0 && fighter < 10 && (unlockLevels[fighter] == 0 || unlockedCharacters[fighter] != 0 || fighterRank[fighter] >= 4);
-  }
-
-  static boolean isFighterUnlocked(int fighter) {
-    return isUnlocked(fighter);
-  }
-
-  static boolean isCharacterUnlocked(int fighter) {
-    return isUnlocked(fighter);
-  }
-
-  static boolean isSlotUsable(int fighter) {
-    return isUnlocked(fighter);
-  }
-
-  static boolean hasActiveFighter(int fighter) {
-    return isUnlocked(fighter);
   }
 
   static boolean isFighterLocked(int fighter) {
@@ -10071,14 +9930,6 @@ public class MenuScreen extends ScriptLoader
   static int paletteFor(int side, int colorIndex) {
     int[] row = colorPalettes[state.characters[side]];
     return colorIndex >= 0 && colorIndex < row.length ? row[colorIndex] : 0;
-  }
-
-  static int calcSlotValue(int slot, int value) {
-    return paletteFor(slot, value);
-  }
-
-  static int calcBonus(int min, int max) {
-    return randomRange(min, max);
   }
 
   // sounds and music
@@ -10219,7 +10070,7 @@ public class MenuScreen extends ScriptLoader
 
   // the free-medals timer runs once its start has come (a refused video puts it 8 s ahead)
   static boolean timerRunning() {
-    return currentTime() >= startTimeMillis;
+    return now() >= startTimeMillis;
   }
 
   static boolean canStart() {
@@ -11135,11 +10986,6 @@ public class MenuScreen extends ScriptLoader
   // the colour-edit palette of a side into the shader's eight floats (MatchView's name)
   static void applyPalette(float[] dest, int[] src, int index) {
     scaleParams(dest, src, index);
-  }
-
-  // the draw mode of a side's fighter picture for the colour it has picked
-  static int getDisplayFrame(int side, int colorIndex) {
-    return paletteFor(side, colorIndex);
   }
 
   // the width of a texture, as ScriptLoader.queryState reports it
