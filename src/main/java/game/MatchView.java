@@ -86,7 +86,7 @@ public class MatchView {
         if (colors.length() > 0) {
             int[] values = new int[6];
             ScriptLoader.decodeInts(values, colors, 0, colors.length());
-            MenuScreen.applyPalette(BattleEngine.state.palettes[side], values, 0);
+            MenuScreen.scaleParams(BattleEngine.state.palettes[side], values, 0);
         }
         BattleEngine.heroes[side].colorCode = colors;
         BattleEngine.state.fighters[side] = fighter;
@@ -158,7 +158,7 @@ public class MatchView {
                         : 0;
                 BattleEngine.state.fighters[slot] = stats.fighter;
                 int color = BattleEngine.getPaletteColor(slot, state);
-                MenuScreen.loadPalette(stats.palette);
+                MenuScreen.setCustomPalette(stats.palette);
                 float width2 = gap * 1.8F;
                 ScriptLoader.renderer.drawRegion(
                         TrainingHud.atlas,
@@ -731,7 +731,7 @@ public class MatchView {
             } else if (status == 2 && GameClient.spectateState == 1) {
                 drawLevelCardHelper(0, 0);
                 drawLevelCardHelper(1, 1);
-                MenuScreen.showScreen(3);
+                MenuScreen.enterScreen(3);
                 ScriptLoader.logScriptError("SPECTATE STARTS!");
                 GameClient.spectateState = 2;
             }
@@ -787,7 +787,7 @@ public class MatchView {
                 }
                 MenuScreen.sideNames[enemySide] = MenuScreen.fighterNames[level];
                 MenuScreen.sideTitles[enemySide] = MenuScreen.fighterTitles[level];
-                MenuScreen.selectFighter(level, enemySide, 0);
+                MenuScreen.onFighterChosen(level, enemySide, 0);
                 BattleEngine.heroes[side].taunt = BattleEngine.defaultTaunts[BattleEngine.state.fighters[side]];
                 BattleEngine.heroes[enemySide].taunt = GameClient
                         .readRemoteString("");
@@ -804,10 +804,10 @@ public class MatchView {
                 GameState.heroes[enemySide].controlType = GameClient
                         .readInt(1, "");
                 if (side != 0) {
-                    MenuScreen.setSprite(enemySide * 2 + 40, false);
-                    MenuScreen.setSprite(enemySide * 2 + 41, false);
+                    MenuScreen.createMoveButton(enemySide * 2 + 40, false);
+                    MenuScreen.createMoveButton(enemySide * 2 + 41, false);
                 }
-                MenuScreen.beginFight(enemySide);
+                MenuScreen.confirmPlayer(enemySide);
             }
         }
 
@@ -1011,7 +1011,7 @@ public class MatchView {
                         switch (sync) {
                         case 1:
                             ScriptLoader.reset();
-                            MenuScreen.showScreen(0);
+                            MenuScreen.enterScreen(0);
                             break;
                         case 2:
                             if (GameClient.matchState > 0) {
@@ -1019,7 +1019,7 @@ public class MatchView {
                                 MenuScreen.showDialog("", null, "");
                                 break;
                             }
-                            MenuScreen.showScreen(2);
+                            MenuScreen.enterScreen(2);
                             break;
                         case 3:
                             if (GameClient.matchState > 0 && !GameClient.replayMode) {
@@ -1030,7 +1030,7 @@ public class MatchView {
                                 GameClient.reportResult(rematchSide, 0);
                                 break;
                             }
-                            MenuScreen.showScreen(1);
+                            MenuScreen.enterScreen(1);
                             break;
                         default:
                             break;
@@ -1284,7 +1284,7 @@ public class MatchView {
                             items[selectedIndex].selected = items[selectedIndex].first - 1;
                         }
                         ScriptLoader.playSound(24);
-                        MenuScreen.applyChoice(items[selectedIndex],
+                        MenuScreen.onChoiceChanged(items[selectedIndex],
                                 items[selectedIndex].selected);
                         result = selectedIndex;
                     }
@@ -1297,7 +1297,7 @@ public class MatchView {
                             items[selectedIndex].selected = 0;
                         }
                         ScriptLoader.playSound(24);
-                        MenuScreen.applyChoice(items[selectedIndex],
+                        MenuScreen.onChoiceChanged(items[selectedIndex],
                                 items[selectedIndex].selected);
                         result = selectedIndex;
                     }
@@ -1342,7 +1342,7 @@ public class MatchView {
         } else if (choice.first == 1) {
             if (MenuScreen.screen == 12 && selectedIndex >= 2) {
                 if (MenuScreen.lastIndex >= 0) {
-                    MenuScreen.cancelBinding(0);
+                    MenuScreen.assignKey(0);
                 }
                 MenuScreen.lastIndex = selectedIndex;
                 GameEngine.dragState = -1;
@@ -1355,7 +1355,7 @@ public class MatchView {
                     GameState.promptText(localize("ENTER YOUR FIGHTERTAG:"),
                             MenuScreen.userName, 2, 15);
                 } else {
-                    MenuScreen.login(true);
+                    MenuScreen.showPasswordPrompt(true);
                 }
             } else if (choice.options == MenuScreen.nameFields) {
                 MenuScreen.promptText(localize("Enter Room Name"),
@@ -1376,7 +1376,7 @@ public class MatchView {
             if (choice.selected < 0) {
                 choice.selected = choice.first - 1;
             }
-            MenuScreen.applyChoice(choice, choice.selected);
+            MenuScreen.onChoiceChanged(choice, choice.selected);
             ScriptLoader.playSound(24);
             result = selectedIndex;
         }
@@ -1406,8 +1406,8 @@ public class MatchView {
         float y = scrollOffset + scrollTop;
 
         if (y < 0.0F
-                && (itemCount > 0 || MenuScreen.isScreenOpen(10) || MenuScreen
-                        .isScreenOpen(28))) {
+                && (itemCount > 0 || MenuScreen.isScreen(10) || MenuScreen
+                        .isScreen(28))) {
             ScriptLoader.setFont(MenuScreen.fontSymbols);
             ScriptLoader.drawText("", ScriptLoader
                     .bounds(left - 20, top - 16, 16.0F, 16.0F),
@@ -1703,7 +1703,7 @@ public class MatchView {
             }
             MenuScreen.creditsScroll -= 1.0F;
             if (MenuScreen.creditsScroll < -800.0F) {
-                MenuScreen.showScreen(1);
+                MenuScreen.enterScreen(1);
             }
         } else if (BattleEngine.state.mode == 2048
                 && MenuScreen.playerChoices[MenuScreen.cardSide] == 1) {
@@ -1750,7 +1750,7 @@ public class MatchView {
         }
 
         if (-scrollOffset < maxScroll - 8.0F
-                && (itemCount > 0 || MenuScreen.isScreenOpen(10))) {
+                && (itemCount > 0 || MenuScreen.isScreen(10))) {
             ScriptLoader.setFont(MenuScreen.fontSymbols);
             ScriptLoader.drawText("", ScriptLoader.bounds(left - 20, top + height
                     - 16, 16.0F, 16.0F),
@@ -1759,7 +1759,7 @@ public class MatchView {
         }
 
         if (title != null) {
-            if (MenuScreen.isScreenOpen(36)) {
+            if (MenuScreen.isScreen(36)) {
                 ScriptLoader.setFont(MenuScreen.fontSmall);
                 ScriptLoader.drawText(title.alias, ScriptLoader.bounds(left, 4.0F, width, 20.0F),
                         null, 1, fontScale * 1.2F);
@@ -1769,12 +1769,12 @@ public class MatchView {
                         null, 1, fontScale * 2.5F);
             }
         }
-        MenuScreen.drawOverlay();
+        MenuScreen.drawHotspots();
         Sprite.render(5, true);
         if (MenuScreen.actionId >= 0
                 && !Sprite.isActive(MenuScreen.actionId)) {
             if (MenuScreen.nextScreen >= 0 && MenuScreen.menuCursor == 0) {
-                MenuScreen.finishTransition();
+                MenuScreen.refreshScreen();
             }
         }
         if (MenuScreen.demoTimer > 0 && MenuScreen.activePlayer >= 0) {
@@ -1787,17 +1787,17 @@ public class MatchView {
                         .random(0, 2);
                 BattleEngine.heroes[GameState.activeSide].extraColor = 0;
                 MenuScreen.menuCursor = 0;
-                MenuScreen.pressButton(-1.0F, -1.0F, 1);
+                MenuScreen.handlePointer(-1.0F, -1.0F, 1);
             } else if (countdown > 15 * 6 + 5
                     && countdown < 15 * 18) {
                 if (countdown % 30 == 0) {
                     MenuScreen.menuCursor = 0;
-                    MenuScreen.pressButton(-1.0F, -1.0F, ScriptLoader
+                    MenuScreen.handlePointer(-1.0F, -1.0F, ScriptLoader
                             .random(5, 8));
                 }
             } else if (countdown == 280) {
                 MenuScreen.menuCursor = 0;
-                MenuScreen.pressButton(-1.0F, -1.0F, 1);
+                MenuScreen.handlePointer(-1.0F, -1.0F, 1);
                 MenuScreen.demoTimer = 0;
             }
             GameState.activeSide = MenuScreen.activePlayer ^ 1;
@@ -1826,7 +1826,7 @@ public class MatchView {
                     MenuScreen.timeLeft = Math.max(0, MenuScreen.timeLeft - 16);
                     if (MenuScreen.timeLeft == 0) {
                         MenuScreen.menuCursor = 0;
-                        MenuScreen.pressButton(-1.0F, -1.0F, 1);
+                        MenuScreen.handlePointer(-1.0F, -1.0F, 1);
                     }
                 }
             }
@@ -1850,7 +1850,7 @@ public class MatchView {
                     ScriptLoader.color(1.0F, 1.0F, 1.0F, GameState.pulse * 0.25F
                             + 0.75F), 0, 0.4F);
         }
-        MenuScreen.drawFooter(MenuScreen.screen == 11 ? -2 : 5, MenuScreen.screen == 11 ? 10
+        MenuScreen.drawCoinBalance(MenuScreen.screen == 11 ? -2 : 5, MenuScreen.screen == 11 ? 10
                 : (MenuScreen.screen == 32 ? 200 : 3),
                 (MenuScreen.screen != 32
                         && MenuScreen.screen != 21

@@ -1338,13 +1338,13 @@ public class MenuScreen extends ScriptLoader
             if (profile.portraitIndex < 0) {
                 profile.portraitIndex = Portraits.count - 1;
             }
-            refreshSlot(27);
+            Sprite.select(27);
         } else if (s > 0) {
             profile.portraitIndex += s;
             if (profile.portraitIndex >= Portraits.count) {
                 profile.portraitIndex = 0;
             }
-            refreshSlot(27);
+            Sprite.select(27);
         }
         int st = hintOrder[profile.portraitIndex];
         // The sheet has 4 cells of 256x96 per row. For example, st=5 gives srcX 256 and srcY 96.
@@ -1531,7 +1531,7 @@ public class MenuScreen extends ScriptLoader
 				if (matchState.continues > 0) {
 					matchState.continues--;
 				}
-				updateMatchState();
+				saveGame();
 				enterScreen(2);
 				return buttonId;
 			case -90:
@@ -1551,7 +1551,7 @@ public class MenuScreen extends ScriptLoader
 						matchState.profile.status = 0;
 						matchState.profile.commit();
 						matchState.needsSave = 1;
-						updateMatchState();
+						saveGame();
 						saveButton.first = -1;
 						// The subtitle reads "N Saves Left" above one, "1 Save Left" at one, and
 						// is empty at zero.
@@ -1560,7 +1560,7 @@ public class MenuScreen extends ScriptLoader
 										"1 Save Left") : "";
 								saveButton.value.alias = localize("SAVED");
 								display.submitScore(1, (int) matchState.profile.score);
-								rebuildMenu();
+								refreshScreen();
 					} else {
 						showNotEnoughMedals(23);
 					}
@@ -1590,7 +1590,7 @@ public class MenuScreen extends ScriptLoader
 					}
 					matchState.bankedMedals /= 2f;
 					matchState.purchaseType = 1;
-					updateMatchState();
+					saveGame();
 					enterScreen(3);
 				} else {
 					matchState.continues--;
@@ -1599,7 +1599,7 @@ public class MenuScreen extends ScriptLoader
 				return buttonId;
 			case -85:
 				matchState.arcadeWins = 0;
-				updateMatchState();
+				saveGame();
 				enterScreen(18);
 				return buttonId;
 			case -84:
@@ -1629,7 +1629,7 @@ public class MenuScreen extends ScriptLoader
 					matchState.profile.vitality = 100;
 					matchState.profile.status = 0;
 					matchState.profile.commit();
-					updateMatchState();
+					saveGame();
 					enterScreen(23);
 				} else {
 					if (matchState.coins < continueMedals) {
@@ -1642,7 +1642,7 @@ public class MenuScreen extends ScriptLoader
 					// Java masks the shift count to 5 bits, so character ids must stay below 32 or
 					// they reuse a low bit.
 					matchState.arcadeWins |= 1 << matchState.characters[opponentIndex]; 
-					updateMatchState();
+					saveGame();
 					enterScreen(2);
 				}
 				return buttonId;
@@ -1681,7 +1681,7 @@ public class MenuScreen extends ScriptLoader
 				menuCursor = fastMode ? 20 : 100;
 				if (current[0] == 106) {
 					playSound(39);
-					buildStageSelection();
+					rollRewardItems();
 					return 128;
 				} else if (current[0] == 115) {
 					// Only the first profile using the opponent's character gets its palette
@@ -1714,10 +1714,10 @@ public class MenuScreen extends ScriptLoader
 				if (matchState.profile.level <= 101) {
 					matchState.profile.commit();
 				}
-				updateMatchState();
+				saveGame();
 				// Auto-levelup
 				if (fastMode && debugMode) {
-					buildStageSelection();
+					rollRewardItems();
 					matchState.profile.level += 20;
 					matchState.profile.totalPoints += 400;
 					matchState.profile.score += 400;
@@ -1798,7 +1798,7 @@ public class MenuScreen extends ScriptLoader
 				resetSelection();
 				// the replay plays again from its first frame, the match from its first round
 				GameClient.replayStatus.reset();
-				resetRound();
+				BattleEngine.resetRound();
 				enterScreen(0);
 				return buttonId;
 			case -15 :
@@ -1888,7 +1888,7 @@ public class MenuScreen extends ScriptLoader
 			applyActionSelection();
 			resetSelection();
 			// the fight starts over (training keeps its match while its options are open)
-			resetRound();
+			BattleEngine.resetRound();
 			enterScreen(0);
 			return buttonId;
 			case -1 :
@@ -1996,7 +1996,7 @@ public class MenuScreen extends ScriptLoader
 					activePlayer = GameEngine.playerSide;
 					opponentIndex = activePlayer ^ 1;
 					activeSide = activePlayer;
-					setPlayerMode(fighters[activePlayer], true);
+					applyControlMode(fighters[activePlayer], true);
 					playerChoices[opponentIndex] = 0;
 					matchState.selectedColor = playerChoices[activePlayer] < 0 ? -1 
 							: fighters[activePlayer].colorIndex;
@@ -2067,7 +2067,7 @@ public class MenuScreen extends ScriptLoader
 				Sprite.destroy(10);
 				Sprite.destroy(11); 
 				if( nextScreen != 0)
-					changeScreen(0);
+					enterScreen(0);
 			} 
 			break;
 	
@@ -2415,7 +2415,7 @@ public class MenuScreen extends ScriptLoader
 					GameEngine.stickY = GameEngine.stickCenter;
 					GameEngine.buttonAlpha = 0.7f;
 					GameEngine.layoutIndex = 0;
-					layoutButtons();
+					GameEngine.saveSettings();
 					GameEngine.applyPadLayout();
 					refreshPadSettings();
 				} else {
@@ -2710,7 +2710,7 @@ public class MenuScreen extends ScriptLoader
             }
         }
         if (Chunk.pool[15].textures == null) {
-            loadEffectSprites(15, "fxsp", 1.0f);
+            loadFont(15, "fxsp", 1.0f);
             Chunk.pool[15].textures[0] = display.loadTexture("fx1", false, 0);
             Chunk.pool[15].textures[1] = display.loadTexture("fx2", false, 0);
             Chunk.pool[15].textures[2] = display.loadTexture("fx3", false, 0);
@@ -3016,7 +3016,7 @@ public class MenuScreen extends ScriptLoader
                 } else {
                     GameClient.localPlayer.selection = state.selectedValue;
                     matchPhase = 17;
-                    launchSession(0);
+                    connectOnline(0);
                 }
             }
         } else if (item == resolutionButton) {
@@ -3039,14 +3039,14 @@ public class MenuScreen extends ScriptLoader
             display.applySlot(profile.frameSkip);
         } else if (item == fighter1Button) {
             state.playerSlots[0] = fighterIds[index];
-            refreshLayout();
+            refreshSelection();
         } else if (item == fighter2Button) {
             state.playerSlots[1] = fighterIds[index];
-            refreshLayout();
+            refreshSelection();
         } else if (item == stageChoice) {
             if (state.sideCount != stageChoice.selected) {
                 state.sideCount = stageChoice.selected;
-                refreshLayout();
+                refreshSelection();
             }
         } else if (item.value.name.equals("Side")) {
             GameEngine.activeSlot = index;
@@ -3101,7 +3101,7 @@ public class MenuScreen extends ScriptLoader
     }
 
     static void sendRequest(String key) {
-        if (allowRequest(11)) {
+        if (checkFighterTag(11)) {
             if (validateFighterTag()) {
                 GameClient.startConnect(userName, authToken, key);
             }
@@ -3450,7 +3450,7 @@ public class MenuScreen extends ScriptLoader
                         }
                     }
                 } else if (messageType == 0x0b && state.mode == 17) {
-                    launchSession(GameClient.roomMode);
+                    connectOnline(GameClient.roomMode);
                     if (screenState == 14) {
                         enterScreen(2);
                     }
@@ -3764,7 +3764,7 @@ public class MenuScreen extends ScriptLoader
 			Sprite.create(3, colors[0] / 2, colors[1] / 2, colors[2] / 2, colors[3] / 2, colors[2] / 2, colors[3] / 2, 9, 5888);
 			Sprite.setLabel(3, "X0 A-80 Y" + labelY + " (Q)5 (A+26 IP0Q)10 :L1 IP0Q If state(1) >>L1 (A-30 IP0Q)10 ... ");
 			Sprite.sprites[34].lines[0] = localize("EDIT COLOR");
-			updateUnlockButton(slot, false);
+			refreshCharacterSlot(slot, false);
 			loadCustomColors(activePlayer);
 		} else {
 			// When both players have confirmed, the menu goes straight to power select and skips
@@ -3789,7 +3789,7 @@ public class MenuScreen extends ScriptLoader
 						Sprite.sprites[playerId * 2 + 40].state = -1;
 						Sprite.sprites[playerId * 2 + 41].state = -1;
 					} else if((GameEngine.showMusic || GameEngine.showCursor || playerSlot == 0 || menuIndex == 0 || GameClient.matchState != 0) && ((matchInfo.mode & 0x10) == 0 || playerId != opponentIndex)) {
-						updateUnlockButton(playerId, false);
+						refreshCharacterSlot(playerId, false);
 					}
 				}
 
@@ -3847,7 +3847,7 @@ public class MenuScreen extends ScriptLoader
 				if(selected.tag == 'M') {
 					activePlayer = selected.minLevel == 1 ? 1 : 0;
 					opponentIndex = activePlayer ^ 1;
-					prepareRound();
+					resetBattleStats();
 					enterScreen(0);
 					matchInfo.playTimer = 99;
 					matchInfo.mode = 24576;
@@ -4245,11 +4245,11 @@ public class MenuScreen extends ScriptLoader
          // These checks must run before the slots are overwritten below. A change on either side
          // restarts the round, so a change on both sides calls resetRound twice.
          if(match.selectedSlots[0] != first) {
-            resetRound();
+            BattleEngine.resetRound();
          }
 
          if(match.selectedSlots[1] != second) {
-            resetRound();
+            BattleEngine.resetRound();
          }
 
          match.selectedSlots[0] = first;
@@ -4308,7 +4308,7 @@ public class MenuScreen extends ScriptLoader
          match.dummyBlock = dummyBlockChoice.selected;
          match.dummyTech = dummyTechChoice.selected;
          match.dummyStance = dummyStanceChoice.selected;
-         setPlayerMode(heroes[0], false);
+         applyControlMode(heroes[0], false);
          match.trainingActive = true;
          GameEngine.actionTimer = 0;
          // This uses side ^ 1, the side opposite the current one, not always heroes[1].
@@ -4324,7 +4324,7 @@ public class MenuScreen extends ScriptLoader
       if(comboNames[0][0] == null) {
          for(int fighter = 0; fighter < 10; ++fighter) {
             if(isUnlocked(fighter)) {
-               boolean exists = fileExists("combo_" + characterPrefixes[fighter] + ".bin");
+               boolean exists = openSaved("combo_" + characterPrefixes[fighter] + ".bin");
                Packet packet = new Packet(4096);
                packet.size = 4096;
                int count = 0;
@@ -4708,7 +4708,7 @@ public class MenuScreen extends ScriptLoader
                match.selectedSlots[side] = fighter;
                refreshFighterSlot(side, true);
                playSound(27);
-               updateUnlockButton(side, true);
+               refreshCharacterSlot(side, true);
             }
          } else if(playerChoices[side] == 1 && playerChoices[side ^ 1] >= 1) {
             // Side 0 uses buttons 40 and 41, and side 1 uses buttons 42 and 43.
@@ -4718,13 +4718,13 @@ public class MenuScreen extends ScriptLoader
                for(int button = side * 2 + 40; button < side * 2 + 42; ++button) {
                   if(Sprite.sprites[button].containsPoint(x, y)) {
                      playSound(27);
-                     pressButton(button, true);
+                     createMoveButton(button, true);
                   }
                }
             } else if(key != 7 && key != 8) {
                if(key == 5 || key == 6) {
                   playSound(27);
-                  pressButton(side * 2 + 40 + cursorY[side], true);
+                  createMoveButton(side * 2 + 40 + cursorY[side], true);
                }
             } else {
                // Up and down move the 0.45 highlight to the other button of the pair.
@@ -4847,7 +4847,7 @@ public class MenuScreen extends ScriptLoader
                // A nonzero cooldown stops unusable slots from being replaced with a random
                // fighter.
                cooldown = 30000;
-               updateUnlockButton(side, true);
+               refreshCharacterSlot(side, true);
             }
          } else if(playerChoices[side] == 1 && match.mode == 2048) {
             if(key == 0 && x > 200.0F && y > 55.0F && y < 163.0F) {
@@ -4879,7 +4879,7 @@ public class MenuScreen extends ScriptLoader
                   Sprite.setLabel(30, (String)null);
                   Sprite.setLabel(31, (String)null);
                   Sprite.setLabel(32, (String)null);
-                  updateUnlockButton(side, true);
+                  refreshCharacterSlot(side, true);
                   Sprite.sprites[34].lines[0] = localize("SLASHER SELECT");
                   int[] offset = portraitOffsets[match.selectedSlots[side]];
                   Sprite.setLabel(match.selectedSlots[0] + 10,
@@ -5294,7 +5294,7 @@ public class MenuScreen extends ScriptLoader
                 MenuScreen.opponentIndex = -1;
                 MenuScreen.viewPlayer = 0;
                 MatchState.mode = 10;
-                setupFighter(MenuScreen.heroes[0], true);
+                applyControlMode(MenuScreen.heroes[0], true);
                 // Player 1 starts with the same choice as player 0.
                 MenuScreen.playerChoices[1] = MenuScreen.playerChoices[0];
                 MenuScreen.cooldown = -1;
@@ -5345,7 +5345,7 @@ public class MenuScreen extends ScriptLoader
                 // XOR with 1 picks the other slot: 0 → 1, 1 → 0.
                 MenuScreen.opponentIndex = (MenuScreen.activePlayer ^ 0x1);
                 MenuScreen.viewPlayer = MenuScreen.activePlayer;
-                setupFighter(MenuScreen.heroes[MenuScreen.activePlayer], true);
+                applyControlMode(MenuScreen.heroes[MenuScreen.activePlayer], true);
                 MenuScreen.playerChoices[MenuScreen.opponentIndex] = 0;
                 // A negative choice for the active player gives difficulty -1 and, below, a
                 // cooldown of 15000 instead of 30000.
@@ -5405,7 +5405,7 @@ public class MenuScreen extends ScriptLoader
                 MatchState.mode = 16400;
                 MenuScreen.heroes[MenuScreen.opponentIndex].difficulty = 1;
                 MenuScreen.heroes[MenuScreen.opponentIndex].cpuControlled = true;
-                setupFighter(MenuScreen.heroes[MenuScreen.activePlayer], true);
+                applyControlMode(MenuScreen.heroes[MenuScreen.activePlayer], true);
                 MenuScreen.playerChoices[MenuScreen.opponentIndex] = 0;
                 MatchState.roundWins[0] = 0;
                 MatchState.roundWins[1] = 0;
@@ -5706,7 +5706,7 @@ public class MenuScreen extends ScriptLoader
          if(display.textOf(inputField).length() > 0 && !inputBusy) {
             submitInput();
          }
-      } else if(countdown <= 0 && canEnterScreen(screen)) {
+      } else if(countdown <= 0 && checkFighterTag(screen)) {
          if(screenState == 33 && bonusPoints > 0.0F && screen != 34) {
             startDialog(localize("Do you confirm all of your upgrades?"), 4010, 1, 20);
          } else if(screenState == 36 && screen == 35) {
@@ -5735,7 +5735,7 @@ public class MenuScreen extends ScriptLoader
                   GameClient.statusText = localize("Get ready for the next battle!");
                }
             } else if((screen == 11 || screen == 15 || screen == 23 || screen == 1 || screen == 28 && matchState.mode == 24576 && allColorsUnlocked) && isIdleCheckEnabled() && idleTicks > idleThreshold) {
-               onIdleTimeout();
+               startNextMatch();
                idleTicks = 0;
                if(allColorsUnlocked) {
                   screen = 28;
@@ -5764,7 +5764,7 @@ public class MenuScreen extends ScriptLoader
                resetMenuState();
             } else if(screen != 1 && screen != 16 && screen != 23 && screen != 15) {
                if(screen == 0 && screenState == 8) {
-                  closeSettings();
+                  saveGame();
                } else if(screen == 28 || screen == 31) {
                   // Re-entering the current screen sets the return target to 1, so going back
                   // cannot land on the same screen.
@@ -5862,7 +5862,7 @@ public class MenuScreen extends ScriptLoader
       // the text is placed against the 320 width and the icon sits 18 units to its left.
       float estimatedWidth = display.textWidth(coinText) * 0.2F;
       display.drawImageWithTag(Chunk.pool[15].images[0], bounds(align == 0?x:320 - x - estimatedWidth - 18.0F, y, 20.0F, 20.0F), Chunk.pool[15].parts[280].region(), null, 0);
-      drawLabel(coinText, bounds(align == 0?x + 18:320 - x - estimatedWidth, y, 320.0F, 20.0F), GameEngine.colorCyan, 2, 0.2F);
+      drawText(coinText, bounds(align == 0?x + 18:320 - x - estimatedWidth, y, 320.0F, 20.0F), GameEngine.colorCyan, 2, 0.2F);
    }
 
    private static void buildRecordText(int ranking, CompressedBlock record) {
@@ -5997,7 +5997,7 @@ public class MenuScreen extends ScriptLoader
 
       button.lines[0] = button.caption;
       if(showButtons) {
-         showSlotButtons(slot);
+         updateSlotLabel(slot);
       }
 
    }
@@ -6114,14 +6114,14 @@ public class MenuScreen extends ScriptLoader
             refreshProducts();
          }
 
-         if(hasPanel(2) && refresh) {
+         if(isScreen(2) && refresh) {
             selectSlot(lastSlot);
-            loadSlot(lastSlot, true);
+            refreshFighterSlot(lastSlot, true);
             refreshCharacterSlot(lastSlot, true);
          }
 
          if(refresh) {
-            scheduleScreen(26);
+            enterScreen(26);
             hintText = "";
          }
       }
@@ -7130,7 +7130,7 @@ public class MenuScreen extends ScriptLoader
 			if (presetItems[i].name.equals(sq))
 				GameEngine.scaleX = contentScale*0.01f;
 		}
-		handleMessage(GameClient.localPlayer);
+		loadConfig(GameClient.localPlayer);
 		if (resetTimer)
 			session.timer = 0;
 		
@@ -7468,7 +7468,7 @@ public class MenuScreen extends ScriptLoader
 			Sprite.sprites[34].offsets[1] = 0;
 			createMoveButton(activePlayer*2+40, false);
 			createMoveButton(activePlayer*2+41, false);
-			updateUnlockButton(activePlayer, false);
+			refreshCharacterSlot(activePlayer, false);
 
 			result = true;
 		}
@@ -7892,7 +7892,7 @@ public class MenuScreen extends ScriptLoader
 
 		resetScreens();
 
-		reloadScreen();
+		refreshScreen();
 	}
 
 	public static void setupFromStart() {
@@ -7974,7 +7974,7 @@ public class MenuScreen extends ScriptLoader
 		// by "|".
 		if ( !( "|" + match.favoriteList ).contains( "|" + GameClient.profile.id + "|" ) ) {
 			match.favoriteList += GameClient.profile.id + "|";
-			saveData();
+			saveProgress();
 			GameClient.profile.liked = 1;
 			sendRequest( "LIKE|" + GameClient.profile.id );
 		}
@@ -8177,8 +8177,8 @@ public class MenuScreen extends ScriptLoader
         // reloaded, and suspendLoad forces a save so the change is stored.
         if (!state.language.equals(GameEngine.language) && ScriptLoader.launchCount >= 2) {
           GameEngine.setLanguage(state.language);
-          reloadFonts();
-          reloadTexts();
+          loadFonts();
+          loadStrings();
           suspendLoad = true;
         }
         if (storeCatalog == null)
@@ -8190,7 +8190,7 @@ public class MenuScreen extends ScriptLoader
         // Pending data is applied once and the flag cleared, so a second visit does not apply it
         // again.
         if (dataReady) {
-          applyPending();
+          saveGame();
           dataReady = false;
         }
         if (!GameEngine.storeRegion.equals(state.storeRegion)) {
@@ -8256,7 +8256,7 @@ public class MenuScreen extends ScriptLoader
         Sprite.setLine(44, localize("Select"), 1);
         Sprite.setLine(45, localize("Select"), 1);
         if (GameClient.matchState > 0) {
-          showSideSelect(GameClient.localPlayer.side, true);
+          refreshCharacterSlot(GameClient.localPlayer.side, true);
         } else {
           // In boss mode the first arcade match, with no wins yet, forces color index 1 and color
           // 0 for the active player.
@@ -8264,11 +8264,11 @@ public class MenuScreen extends ScriptLoader
             heroes[activePlayer].colorIndex = 1;
             state.colors[activePlayer] = 0;
           }
-          showSideSelect(activePlayer, true);
+          refreshCharacterSlot(activePlayer, true);
           // Only mode 10 shows the second side's selector here. The other two tests hold whenever
           // the mode is 10.
           if ((state.mode == 10) && state.mode != 2048 && (state.mode & 0x8000) == 0)
-            showSideSelect(activePlayer ^ 1, true);
+            refreshCharacterSlot(activePlayer ^ 1, true);
         }
         for (int i = 0; i < 10; i++) {
           String basename = characterPrefixes[i];
@@ -8307,23 +8307,23 @@ public class MenuScreen extends ScriptLoader
           // Online, the remote side's choice is cleared, so only the local side can be prompted
           // for a control mode below.
           playerChoices[GameClient.localPlayer.side ^ 1] = 0;
-          configureHero(heroes[GameClient.localPlayer.side], true);
+          applyControlMode(heroes[GameClient.localPlayer.side], true);
         }
         if ((state.mode & 0x1) != 0) {
-          setupSide(focusSide);
+          highlightSlot(focusSide);
           if (state.arcadeWins != 0) {
             // After the first arcade win, the opposite side takes the same color index before
             // pickColor runs.
             heroes[focusSide ^ 1].colorIndex = heroes[focusSide].colorIndex;
-            pickColor(-1.0F, -1.0F, 1);
+            handleMenuInput(-1.0F, -1.0F, 1);
           }
         } else if (GameClient.matchState > 0) {
-          setupSide(GameClient.localPlayer.side);
+          highlightSlot(GameClient.localPlayer.side);
         } else if (state.mode != 2048 && (state.mode & 0x8000) == 0) {
-          setupSide(0);
-          setupSide(1);
+          highlightSlot(0);
+          highlightSlot(1);
         } else {
-          setupSide(activePlayer);
+          highlightSlot(activePlayer);
         }
         refreshSelection();
         if (state.mode == 17) {
@@ -8331,7 +8331,7 @@ public class MenuScreen extends ScriptLoader
             GameClient.localPlayer.region = state.server;
             // Playerchoices is indexed with 0 when activePlayer is negative, so the lookup stays
             // in range.
-            openOnline(0);
+            connectOnline(0);
           } else if (playerChoices[activePlayer < 0 ? 0 : activePlayer] < 0 && hintCount == 0 && GameEngine.beginnerMode) {
             setTitle(label("In 'Beginner Mode' you can unleash special attacks easily by holding a direction and pressing BS."));
           } else if (onlineChallengeItem.selected == 0 && state.tutorialStep < 24 && (state.tutorialStep & 7) == 5 && GameClient.isConnected()) {
@@ -8839,7 +8839,7 @@ public class MenuScreen extends ScriptLoader
             heroes[focusSide].controlMode = 5;
           } else {
             trainingMenu.setItems(8, comboMenuItems, comboMenuItems.length);
-            configureHero(heroes[focusSide], true);
+            applyControlMode(heroes[focusSide], true);
             // a combo recorded from here is saved after the fighter's saved ones
             lastReplayIndex = countCombos(state.characters[activePlayer]);
           }
@@ -8850,7 +8850,7 @@ public class MenuScreen extends ScriptLoader
           controlModeItem.options = GameEngine.beginnerMode ? beginnerModeLabels : controlModeLabels;
           controlModeItem.value = GameEngine.beginnerMode ? label("Beginner Mode") : label("Control Mode");
           stageChoice.selected = state.stage;
-          configureHero(heroes[focusSide], false);
+          applyControlMode(heroes[focusSide], false);
         }
         playerChoices[0] = 0;
         playerChoices[1] = 0;
@@ -8955,7 +8955,7 @@ public class MenuScreen extends ScriptLoader
             GameClient.suspend();
             promptText(localize("ENTER YOUR NEW PASSWORD:"), "", 8, 15);
           } else {
-            openOnline(GameClient.roomMode);
+            connectOnline(GameClient.roomMode);
           }
           focusSide = activePlayer >= 0 ? activePlayer : focusSide;
           opponentIndex = -1;
@@ -8967,7 +8967,7 @@ public class MenuScreen extends ScriptLoader
           // The chosen controller mapping is applied before the setup menu opens, so the menu
           // reflects it.
           GameEngine.keyMap[GameEngine.activeSlot] = controlMenuItems[1].selected;
-          applyControls();
+          refreshSlotLabels();
           activeMenu = controllerSetupMenu;
         } else {
           activeMenu = gamepadSetupMenu;
@@ -9059,7 +9059,7 @@ public class MenuScreen extends ScriptLoader
           emailButton.caption = localize("Win 500 Medals!");
         }
         if (dataReady) {
-          applyPending();
+          saveGame();
           dataReady = false;
         }
         netplayMenu.setItems(15, netplayItems, netplayMenu.itemCount);
@@ -9247,13 +9247,13 @@ public class MenuScreen extends ScriptLoader
         // A lost fight goes to the continue banner. If prepareContinue fails, the method returns
         // at once.
         if (state.winner == opponentIndex) {
-          if (!prepareContinue()) return;
+          if (!setupResultMenu()) return;
           break;
         }
         // A won fight advances to the next opponent. Any other winner value falls through into
         // screen 32's fighter list.
         if (state.winner == activePlayer) {
-          advanceOpponent();
+          rollRewardItems();
           Sprite.release(0);
           break;
         }
@@ -9321,7 +9321,7 @@ public class MenuScreen extends ScriptLoader
             startList(msg, dialogOptions, 2, 3500, 1, 20);
           }
         }
-        refreshFighters();
+        setupFighterMenu();
         setBackground(false, 2048);
         applyVolume(state.musicVolume);
         break;
@@ -9360,7 +9360,7 @@ public class MenuScreen extends ScriptLoader
         returnScreen = leaderboardKey.startsWith("LB|J") ? 23 : 15;
         if (lobbyList.size > 0) {
           historyList.clear();
-          parseLeaderboard(lobbyList);
+          loadLeaderboard(lobbyList);
           lobbyList.size = 0;
         }
         if (leaderboardKey.startsWith("LB|TOP")) {
@@ -9387,14 +9387,14 @@ public class MenuScreen extends ScriptLoader
           setSoftKey(3, localize("RESET ALL"), GameEngine.redButton, 4);
           mainMenu.title = label(localize("%s COMBOS").replace("%s", charNames[state.characters[activePlayer]]));
           comboList.clear();
-          boolean result = openFile("combo_" + characterPrefixes[state.characters[activePlayer]] + ".bin");
+          boolean result = openSaved("combo_" + characterPrefixes[state.characters[activePlayer]] + ".bin");
           final Packet lpck = new Packet(4096);
           if (result) {
             try {
               for (;;) {
                 // Each read of up to 4096 bytes becomes one combo block. A read of zero or less
                 // ends the file.
-                int dataLength = readFile(lpck.data, 4096);
+                int dataLength = readBytes(lpck.data, 4096);
                 if (dataLength <= 0) {
                   int nid = 1;
                   // Combos are numbered from 1 in file order.
@@ -9402,7 +9402,7 @@ public class MenuScreen extends ScriptLoader
                     ((CompressedBlock) comboList.get(i)).title = String.format(localize("COMBO #%d"), Integer.valueOf(nid++));
                   }
                   setBuffer((Packet) null);
-                  closeFile();
+                  closeReader();
                   break;
                 }
                 CompressedBlock blk = new CompressedBlock(dataLength);
@@ -9420,7 +9420,7 @@ public class MenuScreen extends ScriptLoader
           activeMenu.selectedIndex = comboCount;
         } else {
           setSoftKey(0, localize("WATCH"), GameEngine.blueButton, 1);
-          loadFightLog();
+          loadReplays();
           // Fight-log editing is only for screen 28. Screen 31, and 28 while combos are locked,
           // shows the online list instead.
           if (nextScreen == 28 && (state.mode != 24576 || !comboLocked)) {
@@ -9437,7 +9437,7 @@ public class MenuScreen extends ScriptLoader
             setSoftKey(2, localize("TOP 20"), GameEngine.yellowButton, 6);
             setSoftKey(3, localize("SEARCH"), GameEngine.greenButton, 4);
             activeMenu.title = (state.mode == 24576) ? label("ONLINE COMBOS") : label("REPLAY CHANNEL");
-            requestList(state.mode == 24576 ? "REP|m;20" : "REP|c;20");
+            sendRequest(state.mode == 24576 ? "REP|m;20" : "REP|c;20");
             activeMenu.maxScroll = Math.max(0, loadedRecords.size() * 20 - activeMenu.height);
           }
           activeMenu.maxScroll = Math.max(0, comboList.size() * 20 - activeMenu.height);
@@ -9616,7 +9616,7 @@ public class MenuScreen extends ScriptLoader
               state.roundsMode = 0;
               state.continueAllowed = false;
               if (!allColorsUnlocked) {
-                loadCombo(-1);
+                setGameState(-1);
               }
               heroes[0].cpuControlled = false;
               heroes[1].cpuControlled = false;
@@ -9628,7 +9628,7 @@ public class MenuScreen extends ScriptLoader
             // Modes with bit 0x1000, and the all-colors combo run, clear the recorder instead of
             // recording.
             if ((state.mode & 0x1000) == 0 && (state.mode != 24576 || !allColorsUnlocked)) {
-              startRecording(state.mode == 24576 ? 'M' : 'C');
+              saveReplay(state.mode == 24576 ? 'M' : 'C');
               GameClient.recorder.name = TrainingHud.leftName;
               GameClient.recorder.title = TrainingHud.rightName;
             } else {
@@ -9987,42 +9987,13 @@ public class MenuScreen extends ScriptLoader
     saveState2();
   }
 
-  static void saveData() {
-    saveState2();
-  }
-
-  static void updateMatchState() {
-    saveGame();
-  }
-
   // screens
-  static void changeScreen(int screen) {
-    enterScreen(screen);
-  }
-
-  static void scheduleScreen(int screen) {
-    enterScreen(screen);
-  }
-
-  // the online screens need a FighterTag (checkFighterTag asks for one)
-  static boolean canEnterScreen(int screen) {
-    return checkFighterTag(screen);
-  }
-
-  static void rebuildMenu() {
-    refreshScreen();
-  }
-
   // the menu shown is built again (its items and captions); a match shows none
   static void refreshMenu() {
     if (activeMenu != null) {
       nextScreen = screenState;
       refreshScreen();
     }
-  }
-
-  static void reloadScreen() {
-    refreshScreen();
   }
 
   static void resetScreens() {
@@ -10042,10 +10013,6 @@ public class MenuScreen extends ScriptLoader
     playerChoices[1] = 0;
   }
 
-  static void closeSettings() {
-    saveGame();
-  }
-
   static void updateButtons() {
     addMenuButtons((Choice[]) null, 0);
   }
@@ -10056,10 +10023,6 @@ public class MenuScreen extends ScriptLoader
 
   static boolean isIdleCheckEnabled() {
     return true;
-  }
-
-  static void onIdleTimeout() {
-    startNextMatch();
   }
 
   static void onCountdownExpired() {
@@ -10079,10 +10042,6 @@ public class MenuScreen extends ScriptLoader
 
   static boolean canGoOnline() {
     return checkFighterTag(11);
-  }
-
-  static boolean allowRequest(int action) {
-    return checkFighterTag(action);
   }
 
   static boolean hasStore() {
@@ -10212,7 +10171,7 @@ public class MenuScreen extends ScriptLoader
           uploadRecord(lastReplay);
         }
         lastReplay = null;
-        openOnline(GameClient.roomMode);
+        connectOnline(GameClient.roomMode);
         break;
       case 1900: // upload this combo: YES, SAVE, NO
         if (answer == 0) {
@@ -10241,7 +10200,7 @@ public class MenuScreen extends ScriptLoader
             matchState.coins -= deleteMedalCost;
             matchState.profile.status = 0;
             matchState.needsSave = 1;
-            updateMatchState();
+            saveGame();
           }
         }
         break;
@@ -10331,7 +10290,7 @@ public class MenuScreen extends ScriptLoader
         if (answer == 0) {
           bonusPoints = -1.0F;
           matchState.profile.commit();
-          updateMatchState();
+          saveGame();
           enterScreen(23);
         }
         break;
@@ -10459,22 +10418,6 @@ public class MenuScreen extends ScriptLoader
     setupOverlay(fadeOut, drawMode);
   }
 
-  static void updateUnlockButton(int slot, boolean showButtons) {
-    refreshCharacterSlot(slot, showButtons);
-  }
-
-  static void showSideSelect(int slot, boolean showButtons) {
-    refreshCharacterSlot(slot, showButtons);
-  }
-
-  static void showSlotButtons(int slot) {
-    updateSlotLabel(slot);
-  }
-
-  static void refreshSlot(int sprite) {
-    Sprite.select(sprite);
-  }
-
   // the stage select: stageId 0 .. stages.count - 1, its preview tile in sprite 31
   static void cycleStage(int direction) {
     MatchState.stageId = (MatchState.stageId + direction + stages.count) % stages.count;
@@ -10510,41 +10453,12 @@ public class MenuScreen extends ScriptLoader
     Sprite.sprites[id].state = select ? 2 : -1;
   }
 
-  static void setupFighter(Hero hero, boolean active) {
-    applyControlMode(hero, active);
-  }
-
-  static void setPlayerMode(Hero hero, boolean active) {
-    applyControlMode(hero, active);
-  }
-
-  static void configureHero(Hero hero, boolean active) {
-    applyControlMode(hero, active);
-  }
-
-  static void setupSide(int side) {
-    highlightSlot(side);
-  }
-
   static void refreshSelection() {
     for (int side = 0; side < 2; side++) {
       // only the sides whose cursor the screen set up (arcade sets up one)
       if (Sprite.isActive(side + 32))
         refreshFighterSlot(side, false);
     }
-  }
-
-  static void refreshLayout() {
-    refreshSelection();
-  }
-
-  // the journey hub's items (screen 23)
-  static void refreshFighters() {
-    setupFighterMenu();
-  }
-
-  static void resetRound() {
-    BattleEngine.resetRound();
   }
 
   static void resetMatch() {
@@ -10560,10 +10474,6 @@ public class MenuScreen extends ScriptLoader
     }
     state.characters[side] = fighter;
     confirmPlayer(side);
-  }
-
-  static void prepareRound() {
-    resetBattleStats();
   }
 
   // leaving the menus for a match; an online match starts its input lockstep here
@@ -10595,15 +10505,6 @@ public class MenuScreen extends ScriptLoader
     System.arraycopy(points, 0, target.values, start, Math.min(points.length, target.values.length - start));
   }
 
-  // the key names of the chosen controller's layout on the setup menu's rows
-  static void applyControls() {
-    refreshSlotLabels();
-  }
-
-  static void layoutButtons() {
-    GameEngine.saveSettings();
-  }
-
   // Watch Video (-99): shows the video ad
   static void resumeGame() {
     allowTimedInput();
@@ -10613,32 +10514,16 @@ public class MenuScreen extends ScriptLoader
     allowTimedInput();
   }
 
-  static void loadFightLog() {
-    loadReplays();
-  }
-
   static void refreshComboList() {
     flushReplays((Packet) null);
-  }
-
-  static void requestList(String key) {
-    sendRequest(key);
   }
 
   static boolean isTrialReady() {
     return GameClient.isConnected();
   }
 
-  static void openOnline(int mode) {
-    connectOnline(mode);
-  }
-
   static void openLogin(String name) {
     promptText(localize("ENTER YOUR FIGHTERTAG:"), name, 2, 15);
-  }
-
-  static void launchSession(int mode) {
-    connectOnline(mode);
   }
 
   static void endSession(int screen) {
@@ -10646,22 +10531,8 @@ public class MenuScreen extends ScriptLoader
     enterScreen(screen);
   }
 
-  static void reloadFonts() {
-    loadFonts();
-  }
-
-  static void reloadTexts() {
-    loadStrings();
-  }
-
   static void loadStoreCatalog() {
     storeCatalog = Product.products;
-  }
-
-  // account data the server sent (loadAccount sets dataReady) is kept with the options; it is not
-  // pushed back, as the push is answered with the account again (PUSHOK)
-  static void applyPending() {
-    saveGame();
   }
 
   static void refreshProducts() {
@@ -10691,24 +10562,8 @@ public class MenuScreen extends ScriptLoader
     return id >= 0 && id < dialogOptions.length && dialogOptions[id] != null ? dialogOptions[id] : "";
   }
 
-  static boolean prepareContinue() {
-    return setupResultMenu();
-  }
-
-  static void advanceOpponent() {
-    rollRewardItems();
-  }
-
   static void advanceMenu() {
     enterScreen(screenState);
-  }
-
-  static void buildStageSelection() {
-    rollRewardItems();
-  }
-
-  static void pickColor(float x, float y, int key) {
-    handleMenuInput(x, y, key);
   }
 
   static void showArcadeIntro() {
@@ -10727,19 +10582,6 @@ public class MenuScreen extends ScriptLoader
   static void recordOnlineResult() {
     if (GameClient.roomMode != 0 && !GameClient.replayMode)
       GameClient.reportResult(state.winner == 2 ? 3 : state.winner == GameClient.localPlayer.side ? 1 : state.winner == GameClient.remotePlayer.side ? 2 : 4, (int) state.matchScore);
-  }
-
-  // a new combo to record (-1): the trainer's goals, start and inputs reset (setGameState)
-  static void loadCombo(int index) {
-    setGameState(index);
-  }
-
-  static void startRecording(char tag) {
-    saveReplay(tag);
-  }
-
-  static void parseLeaderboard(Packet packet) {
-    loadLeaderboard(packet);
   }
 
   static void markEntry(String name) {
@@ -10766,10 +10608,6 @@ public class MenuScreen extends ScriptLoader
     return 0;
   }
 
-  static void drawLabel(String text, FloatRect r, float[] color, int align, float scale) {
-    drawText(text, r, color, align, scale);
-  }
-
   // the number of combos saved in the fighter's combo file (4096 bytes each)
   static int countCombos(int fighter) {
     int count = 0;
@@ -10781,24 +10619,6 @@ public class MenuScreen extends ScriptLoader
       closeReader();
     }
     return count;
-  }
-
-  // the combo file of a fighter (saved in the app's files, ScriptLoader.openSaved), read into a
-  // buffer in 4096-byte blocks
-  static boolean fileExists(String name) {
-    return openSaved(name);
-  }
-
-  static boolean openFile(String name) {
-    return openSaved(name);
-  }
-
-  static int readFile(byte[] buffer, int length) {
-    return readBytes(buffer, length);
-  }
-
-  static void closeFile() {
-    closeReader();
   }
 
   static void setBuffer(Packet packet) {
@@ -10821,38 +10641,13 @@ public class MenuScreen extends ScriptLoader
   static Label bossName = label("");
   static Label arenaName = label("");
 
-  static void handleMessage(ComboEntry options) {
-    loadConfig(options);
-  }
-
-  static void loadEffectSprites(int pool, String name, float scale) {
-    loadFont(pool, name, scale);
-  }
-
-  static void pressButton(int id, boolean toggle) {
-    createMoveButton(id, toggle);
-  }
-
-  // a press at (x, y) or, with negative x and y, a synthetic one (MatchView's demo pick)
-  static int pressButton(float x, float y, int key) {
-    return handlePointer(x, y, key);
-  }
-
   // the on-screen menu button (GameEngine) is the menu key
   static void startFade() {
     handleMenuKey(32);
   }
 
-  static boolean hasPanel(int screen) {
-    return isScreen(screen);
-  }
-
   static void selectSlot(int slot) {
     refreshFighterSlot(slot, false);
-  }
-
-  static void loadSlot(int slot, boolean selectLabel) {
-    refreshFighterSlot(slot, selectLabel);
   }
 
   // per fighter 1 where it is unlocked
@@ -10896,77 +10691,6 @@ public class MenuScreen extends ScriptLoader
     secretItem = new Choice(label("Secret"), levelOptions, 4, 0);
   }
 
-  // the names other files call these members by
-
-  static void showScreen(int screen) {
-    enterScreen(screen);
-  }
-
-  static boolean isScreenOpen(int screen) {
-    return isScreen(screen);
-  }
-
-  static void applyChoice(Choice item, int index) {
-    onChoiceChanged(item, index);
-  }
-
-  static void cancelBinding(int key) {
-    assignKey(key);
-  }
-
-  static void finishTransition() {
-    refreshScreen();
-  }
-
-  static void loadPalette(int[] colors) {
-    setCustomPalette(colors);
-  }
-
-  static Sprite setSprite(int id, boolean toggle) {
-    return createMoveButton(id, toggle);
-  }
-
-  static boolean selectFighter(int fighterId, int slot, int playerSlot) {
-    return onFighterChosen(fighterId, slot, playerSlot);
-  }
-
-  static void refreshTimeLabel() {
-    updateFreeMedalsTimer();
-  }
-
-  static void setPlayerName(String name) {
-    setUserName(name);
-  }
-
-  static void drawFooter(int x, int y, int align) {
-    drawCoinBalance(x, y, align);
-  }
-
-  static void drawStatusIcons(int x, int y, int align) {
-    drawCoinBalance(x, y, align);
-  }
-
-  static void drawOverlay() {
-    drawHotspots();
-  }
-
-  // the remote side confirmed its fighter (MatchView, online)
-  static void beginFight(int side) {
-    confirmPlayer(side);
-  }
-
-  // a remembered FighterTag logs in without asking (MatchView)
-  // the FighterTag item once a FighterTag is set: the password, and with confirm the choices
-  // Change Password, Switch User, Register E-mail (dialogs 3020, 3030)
-  static void login(boolean confirm) {
-    showPasswordPrompt(confirm);
-  }
-
-  // a combo recording ended (TrainingHud): upload, save or drop it
-  static void endRecording() {
-    showUploadDialog();
-  }
-
   // a product unlocked by play: owned from now on, and saved with the options
   static void setOwned(Product product, boolean owned) {
     product.purchased = owned;
@@ -10981,11 +10705,6 @@ public class MenuScreen extends ScriptLoader
   // a notice from the match view: its text and title
   static void showDialog(String text, Object answers, String title) {
     showMessage(text + title, 0, 0);
-  }
-
-  // the colour-edit palette of a side into the shader's eight floats (MatchView's name)
-  static void applyPalette(float[] dest, int[] src, int index) {
-    scaleParams(dest, src, index);
   }
 
   // the width of a texture, as ScriptLoader.queryState reports it

@@ -1097,7 +1097,7 @@ public class ScriptLoader extends GameState
     GameEngine.layoutIndex = s.getInt("PADTYP", 0);
     GameEngine.buttonAlpha = s.getFloat("PADA", 0.7F);
 
-    MenuScreen.setPlayerName(MenuScreen.userName.length() == 0 ? s.getString("NAME", "") : MenuScreen.userName);
+    MenuScreen.setUserName(MenuScreen.userName.length() == 0 ? s.getString("NAME", "") : MenuScreen.userName);
 
     MenuScreen.authToken = s.getString("", "");
     MenuScreen.newPassword = s.getString("", "");
@@ -2016,7 +2016,7 @@ public class ScriptLoader extends GameState
         MenuScreen.startTimeMillis = (nowTime + 8000L);
         setLevel(32);
       }
-      MenuScreen.refreshTimeLabel();
+      MenuScreen.updateFreeMedalsTimer();
     }
     else if (kind == 1)
     {

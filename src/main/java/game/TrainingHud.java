@@ -828,7 +828,7 @@ public class TrainingHud extends ScriptLoader {
 
         if ((MatchState.mode & 0x400) == 0
             && MenuScreen.overlayDepth == 0) {
-            MenuScreen.drawStatusIcons(12, 1, 0);
+            MenuScreen.drawCoinBalance(12, 1, 0);
         }
 
         // Level display
@@ -838,7 +838,7 @@ public class TrainingHud extends ScriptLoader {
             useFont(MenuScreen.labelFont);
             // value 45 shows as "LEVEL 2.25".
             drawText(tr("LEVEL") + String.format(" %.2f", (MatchState.level.level) / 20f), bounds(0, GameEngine.isTouch ? (MatchState.mode == 1041 ? rowY - 3 : rowY - 16) : rowY + 6, 320, 18), null, 3, 1);
-            MenuScreen.drawStatusIcons(12, rowY - 2, 0);
+            MenuScreen.drawCoinBalance(12, rowY - 2, 0);
             if (MatchState.level.typeIndex > 0 || MatchState.level.effect != 0) {
                 String name = levelTypes[MatchState.level.typeIndex].name;
                 float[] color;
@@ -894,7 +894,7 @@ public class TrainingHud extends ScriptLoader {
                 pendingMessage = null;
                 messageTimer = 0;
                 if (MatchState.phase == 4) {
-                    MenuScreen.endRecording();
+                    MenuScreen.showUploadDialog();
                 } else {
                     BattleEngine.resetRound(false);
                 }
