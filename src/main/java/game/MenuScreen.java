@@ -442,7 +442,7 @@ public class MenuScreen extends ScriptLoader
 
     private static Choice restoreItem = new Choice(label(("__RESTORE_PURCHASED_ITEMS__")), defaultOptions, 0, -25);
 
-    private static Choice creditsItem2 = new Choice(label(("CREDITS")), defaultOptions, 0, -15);
+    private static Choice creditsItem = new Choice(label(("CREDITS")), defaultOptions, 0, -15);
 
     private static Choice quitItem = new Choice(label(("QUIT GAME")), defaultOptions, 0, 6);
 
@@ -455,7 +455,7 @@ public class MenuScreen extends ScriptLoader
 
     private static Choice getMedalsItem = new Choice(label(("Get Medals")), defaultOptions, 0, -87);
 
-    private static Choice backButton3 = new Choice(label(("Watch Video")), defaultOptions, 0, -99);
+    private static Choice watchVideoItem = new Choice(label(("Watch Video")), defaultOptions, 0, -99);
 
     private static Choice emailButton = new Choice(label(("Register your E-mail")), defaultOptions, 0, -101);
 
@@ -497,7 +497,7 @@ public class MenuScreen extends ScriptLoader
 
     private static Choice playbackSpeedItem = new Choice(label(("Playback Speed")), playbackSpeedOptions, playbackSpeedOptions.length, 0);
 
-    private static Choice cancelButton = new Choice(label(("Like this Match")), defaultOptions, 0, -21);
+    private static Choice likeMatchItem = new Choice(label(("Like this Match")), defaultOptions, 0, -21);
 
     private static Choice gamepadSetupItem = new Choice(label(("Gamepad Setup")), defaultOptions, 0, -3);
 
@@ -528,7 +528,7 @@ public class MenuScreen extends ScriptLoader
 
     private static Choice netPlayItem = new Choice(label(("NET PLAY")), defaultOptions, 0, 3);
 
-    private static Choice aiItem = new Choice(label(("2 PLAYERS")), defaultOptions, 0, 1);
+    private static Choice twoPlayersItem = new Choice(label(("2 PLAYERS")), defaultOptions, 0, 1);
 
     private static Choice vsComputerItem = new Choice(label(("VS COMPUTER")), defaultOptions, 0, 10);
 
@@ -541,8 +541,7 @@ public class MenuScreen extends ScriptLoader
     private static Choice journeyModeItem = new Choice(label(("JOURNEY MODE")), defaultOptions, 0, 9);
 
     /**
-     * singlePlayerItem through creditsItem run from -110 to -114 in declaration order. creditsItem
-     * is the one labelled PLAYER 2 SIDE.
+     * singlePlayerItem through player2SideItem run from -110 to -114 in declaration order.
      */
     private static Choice singlePlayerItem = new Choice(label(("SINGLE PLAYER")), defaultOptions, 0, -110);
 
@@ -552,9 +551,9 @@ public class MenuScreen extends ScriptLoader
 
     private static Choice player1SideItem = new Choice(label(("PLAYER 1 SIDE")), defaultOptions, 0, -113);
 
-    private static Choice creditsItem = new Choice(label(("PLAYER 2 SIDE")), defaultOptions, 0, -114);
+    private static Choice player2SideItem = new Choice(label(("PLAYER 2 SIDE")), defaultOptions, 0, -114);
 
-    private static Choice resolutionButton = new Choice(label(("Status")), statusOptions, statusOptions.length, 0);
+    private static Choice statusItem = new Choice(label(("Status")), statusOptions, statusOptions.length, 0);
 
     private static Choice frameRateItem = new Choice(label(("FrameRate")), frameRateOptions, 2, 0);
 
@@ -568,17 +567,17 @@ public class MenuScreen extends ScriptLoader
 
     protected static Choice winQuotesItem = new Choice(label(("WIN QUOTES")), defaultOptions, 0, -19);
 
-    protected static Choice exitButton = new Choice(label(("FIGHT LOG")), defaultOptions, 0, -11);
+    protected static Choice fightLogItem = new Choice(label(("FIGHT LOG")), defaultOptions, 0, -11);
 
     private static Choice resolutionItem = new Choice(label(("Resolution")), defaultOptions, 0, 0);
 
-    private static Choice flagButton = new Choice(label(("Full Screen")), toggleOptions, 2, 0);
+    private static Choice fullScreenItem = new Choice(label(("Full Screen")), toggleOptions, 2, 0);
 
     private static Choice languageItem = new Choice(label(("Language")), languageOptions, 4, 0);
 
     private static Choice basicsItem = new Choice(label(("BASICS")), defaultOptions, 0, -7);
 
-    private static Choice editFighterButton = new Choice(label(("LEADERBOARDS")), defaultOptions, 0, -13);
+    private static Choice leaderboardsItem = new Choice(label(("LEADERBOARDS")), defaultOptions, 0, -13);
 
     private static Choice continueJourneyItem = new Choice(label(("Continue Journey")), defaultOptions, 0, -82);
 
@@ -590,7 +589,7 @@ public class MenuScreen extends ScriptLoader
 
     private static Choice endJourneyItem = new Choice(label(("End This Journey")), defaultOptions, 0, -80);
 
-    private static Choice continueJourneyButton = new Choice(label(("Exit")), defaultOptions, 0, -89);
+    private static Choice exitJourneyItem = new Choice(label(("Exit")), defaultOptions, 0, -89);
 
     private static Choice combosItem = new Choice(label(("COMBOS")), defaultOptions, 0, 13);
 
@@ -616,15 +615,15 @@ public class MenuScreen extends ScriptLoader
      */
     private static Choice comboChallengeItem = new Choice(label("COMBO CHALLENGE"), defaultOptions, 0, -100 + 310);
 
-    private static Choice comboItem1 = new Choice(label("RECORD A COMBO"), defaultOptions, 0, -100 + 311);
+    private static Choice recordComboItem = new Choice(label("RECORD A COMBO"), defaultOptions, 0, -100 + 311);
 
-    private static Choice comboItem2 = new Choice(label("ONLINE COMBOS"), defaultOptions, 0, -100 + 312);
+    private static Choice onlineCombosItem = new Choice(label("ONLINE COMBOS"), defaultOptions, 0, -100 + 312);
 
     /**
-     * The value -11 is also used by exitButton (FIGHT LOG), both Select Combo entries and
+     * The value -11 is also used by fightLogItem, both Select Combo entries and
      * Customize.
      */
-    private static Choice comboItem3 = new Choice(label("COMBO LOG"), defaultOptions, 0, -11);
+    private static Choice comboLogItem = new Choice(label("COMBO LOG"), defaultOptions, 0, -11);
 
     protected static Choice customQuotesItem = new Choice(label(("CUSTOM QUOTES")), toggleOptions, 2, 1);
 
@@ -823,7 +822,7 @@ public class MenuScreen extends ScriptLoader
             optionsItem,
             playerStatsItem,
             colorEditItem,
-            creditsItem2,
+            creditsItem,
             extraContentItem,
             quitItem
         };
@@ -847,14 +846,14 @@ public class MenuScreen extends ScriptLoader
             new Choice(label(("JOIN A ROOM")), defaultOptions, 0, -20),
             new Choice(label(("REPLAY CHANNEL")), defaultOptions, 0, -17),
             new Choice(label(("LEADERBOARDS")), defaultOptions, 0, -12),
-            resolutionButton,
+            statusItem,
             fighterSelect,
             frameDelayItem,
             frameDelayItem,
             frameDelayItem,
             frameDelayItem,
             frameDelayItem,
-            exitButton,
+            fightLogItem,
             blankButton,
             blankButton,
             blankButton
@@ -1017,9 +1016,9 @@ public class MenuScreen extends ScriptLoader
         };
         comboMenuItems2 = new Choice[]{
             comboChallengeItem,
-            comboItem1,
-            comboItem2,
-            comboItem3,
+            recordComboItem,
+            onlineCombosItem,
+            comboLogItem,
             blankButton
         };
 
@@ -1761,7 +1760,7 @@ public class MenuScreen extends ScriptLoader
 				return buttonId;
 			case -21 :
 				likeProfile();
-				cancelButton.first = -2;
+				likeMatchItem.first = -2;
 				return buttonId;
 			case -20 :
 				mainMenu2.itemCount = 0;
@@ -1939,7 +1938,7 @@ public class MenuScreen extends ScriptLoader
 				return buttonId;
 			case -99 : {
 				updateFreeMedalsTimer();
-				if (backButton3.first < 0) {
+				if (watchVideoItem.first < 0) {
 					playSound(55);
 				} else {
 					reloadRecords();
@@ -2608,8 +2607,8 @@ public class MenuScreen extends ScriptLoader
         if (hasAds() && !GameEngine.adsDisabled) {
             if (list != null && GameEngine.videoAdReady) {
                 updateFreeMedalsTimer();
-                backButton3.value = label("&3" + localize("Watch Video"));
-                list[k] = backButton3;
+                watchVideoItem.value = label("&3" + localize("Watch Video"));
+                list[k] = watchVideoItem;
                 k++;
             }
             if (canRemoveAds()) {
@@ -3019,7 +3018,7 @@ public class MenuScreen extends ScriptLoader
                     connectOnline(0);
                 }
             }
-        } else if (item == resolutionButton) {
+        } else if (item == statusItem) {
             state.selectedValue = index;
             if (GameClient.isConnected()) {
                 GameClient.localPlayer.selection = index;
@@ -3030,8 +3029,8 @@ public class MenuScreen extends ScriptLoader
             GameClient.countryCode = flagCode.substring(flagCode.length() - 2).toUpperCase();
         } else if (item == resetButton) {
             display.reset(0, 0);
-        } else if (item == resolutionItem || item == flagButton) {
-            profile.resolution = new StringBuilder(String.valueOf(activeMenu.getValue("Resolution"))).append(flagButton.selected == 0 ? "" : "f").toString();
+        } else if (item == resolutionItem || item == fullScreenItem) {
+            profile.resolution = new StringBuilder(String.valueOf(activeMenu.getValue("Resolution"))).append(fullScreenItem.selected == 0 ? "" : "f").toString();
         } else if (item == languageItem) {
             profile.language = GameEngine.languages[index];
         } else if (item == frameRateItem) {
@@ -4036,7 +4035,7 @@ public class MenuScreen extends ScriptLoader
 			MatchState.select(matchInfo.saves[matchInfo.saveIndex]);
 			buttonList[0] = changeFighterItem;
 			if(GameClient.networkRequired) {
-			     buttonList[1] = editFighterButton;
+			     buttonList[1] = leaderboardsItem;
 			} else {
 			     // Without the network, the edit button is left out and the next button goes into
 			     // position 1.
@@ -4049,7 +4048,7 @@ public class MenuScreen extends ScriptLoader
 			MatchState.select(matchInfo.saves[matchInfo.saveIndex]);
 			buttonList[0] = continueJourneyItem;
 			if(GameClient.networkRequired) {
-			     buttonList[1] = editFighterButton;
+			     buttonList[1] = leaderboardsItem;
 			} else {
 			     count = 1;
 			}
@@ -4158,7 +4157,7 @@ public class MenuScreen extends ScriptLoader
 				buttonList[bannerPanel.itemCount++] = medals2500Button;
 			}
 
-			buttonList[bannerPanel.itemCount++] = matchInfo.currentSave.turns == 1 ? endJourneyItem : continueJourneyButton;
+			buttonList[bannerPanel.itemCount++] = matchInfo.currentSave.turns == 1 ? endJourneyItem : exitJourneyItem;
 			bannerPanel.setItems(21, buttonList, bannerPanel.itemCount);
 			bannerPanel.selectedIndex = 0;
 			Sprite.destroy(0);
@@ -5183,7 +5182,7 @@ public class MenuScreen extends ScriptLoader
             case -99: {
                 updateFreeMedalsTimer();
                 // refreshTimeLabel runs even when the resume is refused.
-                if (MenuScreen.backButton3.first < 0) {
+                if (MenuScreen.watchVideoItem.first < 0) {
                     playSound(55);
                     break;
                 }
@@ -5256,7 +5255,7 @@ public class MenuScreen extends ScriptLoader
                 break;
             }
             case -111: {
-                MenuScreen.buttonList[0] = MenuScreen.aiItem;
+                MenuScreen.buttonList[0] = MenuScreen.twoPlayersItem;
                 MenuScreen.buttonList[1] = MenuScreen.vsComputerItem;
                 MenuScreen.buttonList[2] = MenuScreen.bluetoothModeItem;
                 MenuScreen.buttonList[3] = MenuScreen.blankButton;
@@ -5270,7 +5269,7 @@ public class MenuScreen extends ScriptLoader
                 // item count.
                 MenuScreen.mainMenu2.itemCount = 0;
                 MenuScreen.buttonList[MenuScreen.mainMenu2.itemCount++] = MenuScreen.player1SideItem;
-                MenuScreen.buttonList[MenuScreen.mainMenu2.itemCount++] = MenuScreen.creditsItem;
+                MenuScreen.buttonList[MenuScreen.mainMenu2.itemCount++] = MenuScreen.player2SideItem;
                 MenuScreen.buttonList[MenuScreen.mainMenu2.itemCount++] = MenuScreen.sfxOptions;
                 MenuScreen.buttonList[MenuScreen.mainMenu2.itemCount++] = MenuScreen.musicOptions;
                 MenuScreen.buttonList[MenuScreen.mainMenu2.itemCount++] = MenuScreen.vibrationItem;
@@ -5490,9 +5489,9 @@ public class MenuScreen extends ScriptLoader
                 }
                 MenuScreen.allColorsUnlocked = false;
                 MenuScreen.comboLocked = false;
-                MenuScreen.comboMenuItems2[0] = MenuScreen.comboItem1;
-                MenuScreen.comboMenuItems2[1] = MenuScreen.comboItem2;
-                MenuScreen.comboMenuItems2[2] = MenuScreen.comboItem3;
+                MenuScreen.comboMenuItems2[0] = MenuScreen.recordComboItem;
+                MenuScreen.comboMenuItems2[1] = MenuScreen.onlineCombosItem;
+                MenuScreen.comboMenuItems2[2] = MenuScreen.comboLogItem;
                 MenuScreen.comboMenuItems2[3] = MenuScreen.blankButton;
                 MenuScreen.mainMenu2.setItems(20, MenuScreen.comboMenuItems2, 4);
                 enterScreen(20);
@@ -7152,7 +7151,7 @@ public class MenuScreen extends ScriptLoader
 		MatchState.fighterCode = profile.resolution;
 		// A trailing "f" on the fighter code sets this toggle. The "f" is removed before the code
 		// is looked up in the list.
-		flagButton.selected = (MatchState.fighterCode.endsWith ("f") ? 1 : 0);
+		fullScreenItem.selected = (MatchState.fighterCode.endsWith ("f") ? 1 : 0);
 		resolutionItem.options = optionLabels;
 		resolutionItem.first = p;
 		resolutionItem.visibleCount = p;
@@ -7877,8 +7876,8 @@ public class MenuScreen extends ScriptLoader
 			minsLeft = 0;
 		}
 
-		backButton3.caption = minsLeft >= 10 ? localize( "Win 150 Medals Free!" ) : String.format( localize( "%d Minute(s) Left" ), 10 - minsLeft );
-		backButton3.first = minsLeft >= 10 ? 0 : -1;
+		watchVideoItem.caption = minsLeft >= 10 ? localize( "Win 150 Medals Free!" ) : String.format( localize( "%d Minute(s) Left" ), 10 - minsLeft );
+		watchVideoItem.first = minsLeft >= 10 ? 0 : -1;
 	}
 
 	public static void resetMenu() {
@@ -8116,7 +8115,7 @@ public class MenuScreen extends ScriptLoader
         // checks)
         updateButtonState(50, trainingUnlocked = customColorsEnabled);
         menuItems[largeMenuButton.itemCount++] = colorEditItem;
-        menuItems[largeMenuButton.itemCount++] = creditsItem2;
+        menuItems[largeMenuButton.itemCount++] = creditsItem;
         boolean suspendLoad = false;
         // A pending sync shows the loading screen and also forces the save below.
         if (GameClient.syncPending) {
@@ -8983,13 +8982,13 @@ public class MenuScreen extends ScriptLoader
         playerChoices[0] = 0;
         playerChoices[1] = 0;
         activeMenu = pauseMenu;
-        resolutionButton.selected = state.server;
+        statusItem.selected = state.server;
         int index = 0;
         pauseMenuItems[index++] = continueItem;
         if ((state.mode & 0x1000) != 0) {
           if (GameEngine.allowRetire) {
-            pauseMenuItems[index++] = cancelButton;
-            cancelButton.first = 0;
+            pauseMenuItems[index++] = likeMatchItem;
+            likeMatchItem.first = 0;
           }
           pauseMenuItems[index++] = restartItem;
           pauseMenuItems[index++] = playbackSpeedItem;
@@ -9006,7 +9005,7 @@ public class MenuScreen extends ScriptLoader
         }
         if (state.mode == 17 && GameClient.isConnected()) {
           pauseMenuItems[index++] = onlineChallengeItem;
-          pauseMenuItems[index++] = resolutionButton;
+          pauseMenuItems[index++] = statusItem;
         } else if (state.mode == 512)
           pauseMenuItems[index++] = selectCourseItem;
         if (state.mode == 1041 && (state.fighter.diff(state.fighter.backup) > 5 || state.fighter.bossStage > 0 && state.fighter.bossFlag != 0)) {
@@ -9042,7 +9041,7 @@ public class MenuScreen extends ScriptLoader
         // The first five netplay entries are fixed; optional ones are appended after them.
         netplayMenu.itemCount = 5;
         // the fight log (-11: screen 28), where the matches played are kept
-        netplayItems[netplayMenu.itemCount++] = exitButton;
+        netplayItems[netplayMenu.itemCount++] = fightLogItem;
         if (GameEngine.hasKeyboard) {
           netplayItems[netplayMenu.itemCount++] = regionChoice;
         }
@@ -9064,7 +9063,7 @@ public class MenuScreen extends ScriptLoader
         }
         netplayMenu.setItems(15, netplayItems, netplayMenu.itemCount);
         state.mode = 0;
-        resolutionButton.selected = state.server;
+        statusItem.selected = state.server;
         setBackground(true, 2048);
         applyVolume(state.musicVolume);
         loadStoreCatalog();
