@@ -736,7 +736,7 @@ public class MatchView {
                 GameClient.spectateState = 2;
             }
         } else {
-            if (MenuScreen.screen == 2 && !GameClient.replayMode) {
+            if (MenuScreen.screenState == 2 && !GameClient.replayMode) {
                 if (GameState.showPing) {
                     int ping = GameClient.getBestPing();
                     String str = String.format(localize(""), Integer
@@ -942,14 +942,14 @@ public class MatchView {
     private void drawResultScreen() {
         String str;
 
-        if (MenuScreen.screen != 21 && MenuScreen.screen != 33) {
-            if (MenuScreen.screen == 13) {
+        if (MenuScreen.screenState != 21 && MenuScreen.screenState != 33) {
+            if (MenuScreen.screenState == 13) {
                 GameState.fighterA = BattleEngine.heroes[0];
                 GameState.fighterB = BattleEngine.heroes[1];
                 BattleEngine.renderScene();
                 ScriptLoader.fillRect(0.0F, 0.0F, 320.0F, 240.0F,
                         ScriptLoader.color(0.0F, 0.0F, 0.0F, 0.75F));
-            } else if (MenuScreen.screen == 22) {
+            } else if (MenuScreen.screenState == 22) {
                 int sync = 0;
                 BattleEngine.renderScene();
                 str = "";
@@ -1089,7 +1089,7 @@ public class MatchView {
             boolean bossFight = BattleEngine.state.mode == 1041;
             float textScale;
             int buttonY;
-            if (MenuScreen.screen == 21) {
+            if (MenuScreen.screenState == 21) {
 
                 if (bossFight) {
                     BattleEngine.renderScene();
@@ -1193,10 +1193,10 @@ public class MatchView {
     private boolean updateBackdrop() {
         boolean mapVisible = true;
         if (!Sprite.isActive(0)
-                || MenuScreen.screen == 17) {
+                || MenuScreen.screenState == 17) {
             mapVisible = false;
         } else {
-            if (MenuScreen.screen == 3) {
+            if (MenuScreen.screenState == 3) {
                 Sprite.sprites[0].layer = IntroAnimation.frames[(int) (BattleEngine.frameCount / 4L % 16L)];
             } else {
                 Bounds mapRect = Sprite.sprites[0].frames[0];
@@ -1340,7 +1340,7 @@ public class MatchView {
             ScriptLoader.playSound(24);
             result = choice.selected;
         } else if (choice.first == 1) {
-            if (MenuScreen.screen == 12 && selectedIndex >= 2) {
+            if (MenuScreen.screenState == 12 && selectedIndex >= 2) {
                 if (MenuScreen.lastIndex >= 0) {
                     MenuScreen.assignKey(0);
                 }
@@ -1391,7 +1391,7 @@ public class MatchView {
     public void render() {
         boolean mapVisible = updateBackdrop();
         Sprite.render(0, true);
-        if (mapVisible && MenuScreen.screen != 3) {
+        if (mapVisible && MenuScreen.screenState != 3) {
             drawParticles();
         }
 
@@ -1563,7 +1563,7 @@ public class MatchView {
         }
 
         Sprite.renderRange(9, 30, true);
-        if (MenuScreen.screen == 2) {
+        if (MenuScreen.screenState == 2) {
             if (MenuScreen.playerChoices[0] < 0
                     || MenuScreen.playerChoices[1] < 0) {
                 ScriptLoader.fillRect(0.0F, 0.0F, 320.0F, 240.0F,
@@ -1572,11 +1572,11 @@ public class MatchView {
         }
         Sprite.renderRange(31, 60, true);
 
-        if (MenuScreen.screen == 11
-                || MenuScreen.screen == 36) {
+        if (MenuScreen.screenState == 11
+                || MenuScreen.screenState == 36) {
             int players = GameClient.local.getInt("ONLINE");
             int rooms = GameClient.local.getInt("ROOMS");
-            int statusY = MenuScreen.screen == 11 ? 2 : 222;
+            int statusY = MenuScreen.screenState == 11 ? 2 : 222;
             if (players > 1 && rooms > 0) {
                 ScriptLoader.setFont(MenuScreen.fontSmall);
                 ScriptLoader.drawText(String.format(
@@ -1594,7 +1594,7 @@ public class MatchView {
                         0, 0.2F);
             }
         }
-        if (MenuScreen.screen == 11) {
+        if (MenuScreen.screenState == 11) {
             drawPlayerCard(
                     GameClient.local,
                     (int) (350.0F - Sprite.sprites[4].posX),
@@ -1605,10 +1605,10 @@ public class MatchView {
                 ScriptLoader.drawText(localize("NO PLAYERS FOUND"),
                         rect, GameEngine.noticeColor, 0, 1.0F);
             }
-        } else if (MenuScreen.screen == 23
-                || MenuScreen.screen == 32) {
+        } else if (MenuScreen.screenState == 23
+                || MenuScreen.screenState == 32) {
             PlayerState dude = null;
-            if (MenuScreen.screen == 32) {
+            if (MenuScreen.screenState == 32) {
                 if (MenuScreen.activeMenu.selectedIndex < 5) {
                     dude = GameState.state.saveSlots[MenuScreen.activeMenu.selectedIndex];
                 }
@@ -1621,19 +1621,19 @@ public class MatchView {
                         (int) (360.0F - Sprite.sprites[4].posX),
                         10, 110, 95, 10);
             }
-        } else if (MenuScreen.screen == 14) {
+        } else if (MenuScreen.screenState == 14) {
             drawReadyScreen(-1);
-        } else if (MenuScreen.screen == 10) {
+        } else if (MenuScreen.screenState == 10) {
             if (MenuScreen.helpOffset >= 0) {
                 drawMenuRows(GameState.helpRows, MenuScreen.helpOffset, MenuScreen.helpCount, navX, y);
             }
-        } else if (MenuScreen.screen == 28) {
+        } else if (MenuScreen.screenState == 28) {
             drawFighterList(MenuScreen.comboList, navX - 10.0F, y - 4.0F, localize("NO LOGGED FIGHTS FOUND"), true);
-        } else if (MenuScreen.screen == 31) {
+        } else if (MenuScreen.screenState == 31) {
             drawFighterList(MenuScreen.loadedRecords, navX - 10.0F, y - 4.0F, localize("NO REPLAYS FOUND"), true);
-        } else if (MenuScreen.screen == 33 || MenuScreen.screen == 34) {
+        } else if (MenuScreen.screenState == 33 || MenuScreen.screenState == 34) {
             drawPlayerList(MenuScreen.newsItems, navX - 10.0F, y - 4.0F);
-        } else if (MenuScreen.screen == 35) {
+        } else if (MenuScreen.screenState == 35) {
             if (MenuScreen.rooms.size() == 0) {
                 FloatRect rect = ScriptLoader.bounds(left, top + 5, width, rowHeight);
                 ScriptLoader.setFont(MenuScreen.fontBody);
@@ -1642,7 +1642,7 @@ public class MatchView {
             }
             drawRoomCard(MenuScreen.fontData, (int) (350.0F - Sprite.sprites[4].posX),
                     10, 120, 140, 10);
-        } else if (MenuScreen.screen == 36 && MenuScreen.fontData != null) {
+        } else if (MenuScreen.screenState == 36 && MenuScreen.fontData != null) {
             ComboEntry entry = MenuScreen.fontData.players[MenuScreen.activeMenu.selectedIndex];
             if (entry != null) {
                 drawPlayerCard(entry,
@@ -1653,7 +1653,7 @@ public class MatchView {
             ScriptLoader.drawText(localize("ROOM ID") + ": &5"
                     + MenuScreen.fontData.serial, ScriptLoader.layout(5.0F, 224.0F, 310.0F,
                     20.0F, 0), null, 4, 0.35F);
-        } else if (MenuScreen.screen == 27) {
+        } else if (MenuScreen.screenState == 27) {
             if (GameState.state.mode != 1041
                     && MenuScreen.regionChoice.selected >= 0) {
                 ScriptLoader.setFont(MenuScreen.fontTitle);
@@ -1667,7 +1667,7 @@ public class MatchView {
                                 .layout(200.0F, 58.0F, 160.0F, 20.0F, 0), null, 0, 0.4F);
             }
             drawScoreList(MenuScreen.historyList, navX - 10.0F, y - 4.0F);
-        } else if (MenuScreen.screen == 26) {
+        } else if (MenuScreen.screenState == 26) {
             ScriptLoader.setFont(MenuScreen.fontButton);
             for (int i = 0; i < sizeOf(GameEngine.hudRects); ++i) {
                 int keyApplyCount = GameEngine.defaultKeyCodes[i];
@@ -1691,7 +1691,7 @@ public class MatchView {
                                         GameEngine.hudRects[i][1] + 15.0F, GameEngine.hudRects[i][2],
                                         GameEngine.hudRects[i][3]), null, 0, 0, 1.0F);
             }
-        } else if (MenuScreen.screen == 25) {
+        } else if (MenuScreen.screenState == 25) {
             ScriptLoader.setFont(MenuScreen.fontPlain);
             FloatRect rect = ScriptLoader.bounds(10.0F, MenuScreen.creditsScroll, 300.0F, 240.0F);
             for (int i = 0; rect.y < 240.0F && i < GameState.credits.count; i++) {
@@ -1803,7 +1803,7 @@ public class MatchView {
             GameState.activeSide = MenuScreen.activePlayer ^ 1;
         }
 
-        if (MenuScreen.screen == 2) {
+        if (MenuScreen.screenState == 2) {
             if (MenuScreen.timeLeft >= 0) {
                 ScriptLoader.setFont(MenuScreen.fontTimer);
                 float tempY = Sprite.sprites[31].posY;
@@ -1850,16 +1850,16 @@ public class MatchView {
                     ScriptLoader.color(1.0F, 1.0F, 1.0F, GameState.pulse * 0.25F
                             + 0.75F), 0, 0.4F);
         }
-        MenuScreen.drawCoinBalance(MenuScreen.screen == 11 ? -2 : 5, MenuScreen.screen == 11 ? 10
-                : (MenuScreen.screen == 32 ? 200 : 3),
-                (MenuScreen.screen != 32
-                        && MenuScreen.screen != 21
-                        && MenuScreen.screen != 33
-                        && MenuScreen.screen != 1 && MenuScreen.screen != 11 && MenuScreen.screen != 23) ? 4
+        MenuScreen.drawCoinBalance(MenuScreen.screenState == 11 ? -2 : 5, MenuScreen.screenState == 11 ? 10
+                : (MenuScreen.screenState == 32 ? 200 : 3),
+                (MenuScreen.screenState != 32
+                        && MenuScreen.screenState != 21
+                        && MenuScreen.screenState != 33
+                        && MenuScreen.screenState != 1 && MenuScreen.screenState != 11 && MenuScreen.screenState != 23) ? 4
                         : 0);
         if (BattleEngine.state.mode == 1041
                 && BattleEngine.state.player.level > 0
-                && (MenuScreen.screen == 13 || MenuScreen.screen == 33 || MenuScreen.screen == 21)) {
+                && (MenuScreen.screenState == 13 || MenuScreen.screenState == 33 || MenuScreen.screenState == 21)) {
             drawStatsPanel();
         }
 

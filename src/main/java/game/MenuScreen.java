@@ -98,9 +98,6 @@ public class MenuScreen extends ScriptLoader
     public static int fontSmall, fontBody, fontTitle, fontSymbols, fontPlain, fontButton, fontLarge, fontTimer;
     public static int labelFont, headlineFont, messageFont, glyphFont, nameFont, bannerFont, announceFont;
 
-    // the current screen, kept with screenState, under the name MatchView reads
-    public static int screen;
-
   // how the attract play's CPU sides press their keys
   public static DemoSettings demoSettings = new DemoSettings();
 
@@ -7882,7 +7879,6 @@ public class MenuScreen extends ScriptLoader
 
 	public static void resetMenu() {
 		screenState = 0;
-		screen = screenState;
 		nextScreen = testMode ? 1 : 17;
 		largeMenuButton.selectedIndex = 0;
 		fallbackSelection = 0;
@@ -8291,7 +8287,6 @@ public class MenuScreen extends ScriptLoader
         activeMenu = mainMenu;
         mainMenu.title = null;
         screenState = 2;
-        screen = screenState;
         nextScreen = -1;
         actionId = 30;
         selectTimer = 0;
@@ -8533,7 +8528,6 @@ public class MenuScreen extends ScriptLoader
         mainMenu.title = null;
         activeMenu = mainMenu;
         screenState = 3;
-        screen = screenState;
         // Mode 24576 goes on to the training-options screen, 8. Every other mode leaves the menus
         // for the match.
         nextScreen = state.mode == 24576 ? 8 : 0;
@@ -8624,7 +8618,6 @@ public class MenuScreen extends ScriptLoader
         mainMenu.title = null;
         activeMenu = mainMenu;
         screenState = 4;
-        screen = screenState;
         switch (state.mode) {
           case 6: {
             if (GameClient.roomMode == 0) {
@@ -8735,7 +8728,6 @@ public class MenuScreen extends ScriptLoader
         Sprite.script(10, dur);
         actionId = 11;
         screenState = 5;
-        screen = screenState;
         // The demo ending leads to screen 18, the beaten ending to 6, and the normal ending back
         // to 2.
         nextScreen = input == endingDemo ? 18 : (input == endingBeaten) ? 6 : 2;
@@ -8803,7 +8795,6 @@ public class MenuScreen extends ScriptLoader
         }
         actionId = 11;
         screenState = 6;
-        screen = screenState;
         // The forced ending plays once. Clearing it sends later wins through the normal path.
         if (endingCharacter >= 0) {
           nextScreen = 20;
@@ -9077,7 +9068,6 @@ public class MenuScreen extends ScriptLoader
         mainMenu.title = null;
         activeMenu = mainMenu;
         screenState = 17;
-        screen = screenState;
         nextScreen = -1;
         Sprite.loadTexture(background, 0);
         Sprite.define(0, 0, 0, 768, 512, 320, 240, 0, 0);
@@ -9182,7 +9172,6 @@ public class MenuScreen extends ScriptLoader
         mainMenu.title = null;
         activeMenu = mainMenu;
         screenState = 18;
-        screen = screenState;
         nextScreen = 1;
         state.arcadeWins = 0;
         state.hitCount = 0;
@@ -9638,7 +9627,6 @@ public class MenuScreen extends ScriptLoader
         }
         // The target becomes current before returning. No menu stays active during the match.
         screenState = nextScreen;
-        screen = screenState;
         activeMenu = null;
         nextScreen = -1;
         GameEngine.dragState = -1;
@@ -9678,7 +9666,6 @@ public class MenuScreen extends ScriptLoader
       activeMenu.highlighted = -1;
     }
     screenState = nextScreen;
-    screen = screenState;
     nextScreen = -1;
   }
 
