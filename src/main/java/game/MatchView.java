@@ -134,7 +134,7 @@ public class MatchView {
     private void drawLevelCard(int slot, PlayerState stats, int x,
                                int y, int width, int padding, int gap) {
         if (stats != null && slot >= 0) {
-            ScriptLoader.setFont(MenuScreen.fontSmall);
+            ScriptLoader.setFont(MenuScreen.miniFont);
             ScriptLoader.renderer.drawRegion(GameEngine.iconsTexture,
                     ScriptLoader.rect(x - 5, y - 5, width + 10, padding + 18),
                     ScriptLoader.uv(0.0F, 590.0F, 256.0F, 215.0F),
@@ -216,7 +216,7 @@ public class MatchView {
 
     private void drawPlayerCard(ComboEntry entry, int x, int y, int width,
                                 int padding, int gap, int boss) {
-        ScriptLoader.setFont(MenuScreen.fontSmall);
+        ScriptLoader.setFont(MenuScreen.miniFont);
         ScriptLoader.fillRect(x - 5, y - 5, width + 10, padding + 10,
                 ScriptLoader.color(0.0F, 0.0F, 0.4F, 0.7F));
         ScriptLoader.renderer.drawRegion(GameEngine.iconsTexture, ScriptLoader.rect(x - 5, y - 5,
@@ -300,7 +300,7 @@ public class MatchView {
         if (room == null) {
             return;
         }
-        ScriptLoader.setFont(MenuScreen.fontSmall);
+        ScriptLoader.setFont(MenuScreen.miniFont);
         ScriptLoader.renderer.drawRegion(GameEngine.iconsTexture,
                 ScriptLoader.rect(x - 5, y - 5, width + 10, padding + 15),
                 ScriptLoader.uv(0.0F, 618.0F, 256.0F, 188.0F), null, 0);
@@ -339,7 +339,7 @@ public class MatchView {
 
     private void drawLabel(String text, float x, float y, float hp,
                            float size) {
-        ScriptLoader.setFont(MenuScreen.fontBody);
+        ScriptLoader.setFont(MenuScreen.miniFont);
         FloatRect textRect = ScriptLoader.bounds(x, y, 50.0F, 20.0F);
         textRect.y += 1.0F;
         textRect.x += 1.0F;
@@ -349,7 +349,7 @@ public class MatchView {
         textRect.x -= 1.0F;
         ScriptLoader.drawText(text, textRect, ScriptLoader.color(1.0F, GameState.pulse,
                 GameState.pulse, hp), 0, size);
-        ScriptLoader.setFont(MenuScreen.fontSmall);
+        ScriptLoader.setFont(MenuScreen.miniFont);
     }
 
     private void drawStatRow(String key, String val, FloatRect textRect,
@@ -396,13 +396,13 @@ public class MatchView {
             String name = (String) players
                     .get(i);
             float iconSize = 10;
-            ScriptLoader.setFont(MenuScreen.fontSymbols);
+            ScriptLoader.setFont(MenuScreen.symbolsFont);
             ScriptLoader.drawText(
                     name.substring(0, 1),
                     ScriptLoader.layout(textRect.x - 2.0F, textRect.y - 2.0F,
                             iconSize, iconSize, 1), textColor, 0,
                     0.45F);
-            ScriptLoader.setFont(MenuScreen.fontBody);
+            ScriptLoader.setFont(MenuScreen.miniFont);
             ScriptLoader
                     .drawText(name.substring(1, name.indexOf('|', 0)), ScriptLoader
                             .layout(iconSize * 1.5F + textRect.x, textRect.y,
@@ -411,7 +411,7 @@ public class MatchView {
             if (selectedIndex == i && tooltip.length() > 0) {
                 ScriptLoader.fillRect(180.0F, 50.0F, 130.0F, 60.0F,
                         ScriptLoader.color(0.0F, 0.0F, 0.0F, 0.75F));
-                ScriptLoader.setFont(MenuScreen.fontBody);
+                ScriptLoader.setFont(MenuScreen.miniFont);
                 ScriptLoader.drawText(tooltip, ScriptLoader.layout(185.0F, 55.0F, 120.0F, 50.0F, 1),
                         GameEngine.tooltipColor, 16, 0.9F);
             }
@@ -425,7 +425,7 @@ public class MatchView {
         FloatRect textRect = ScriptLoader.bounds(x, 5.0F + y, 200.0F, 10);
         int count = replays.size();
         if (count == 0) {
-            ScriptLoader.setFont(MenuScreen.fontBody);
+            ScriptLoader.setFont(MenuScreen.miniFont);
             ScriptLoader.drawText(emptyMessage, textRect, null, 0, 1.0F);
             return;
         }
@@ -481,7 +481,7 @@ public class MatchView {
                 colorTint[1] = 0.0F;
                 colorTint[2] = 0.0F;
                 colorTint[3] = alpha;
-                ScriptLoader.setFont(MenuScreen.fontBody);
+                ScriptLoader.setFont(MenuScreen.miniFont);
                 if (statTag) {
                     colorTint[0] = 0.9F;
                     colorTint[1] = 0.9F;
@@ -493,14 +493,14 @@ public class MatchView {
                     textRect.x += 12.0F;
                 }
             }
-            ScriptLoader.setFont(MenuScreen.fontBody);
+            ScriptLoader.setFont(MenuScreen.miniFont);
             if (entry.title != null) {
                 ScriptLoader.drawText(entry.title, textRect,
                         colorTint, 0, 0.65F);
             }
             if (entry.tagText != null) {
                 textRect.x -= 5.0F * iconSize / 2.0F;
-                ScriptLoader.setFont(MenuScreen.fontSymbols);
+                ScriptLoader.setFont(MenuScreen.symbolsFont);
                 ScriptLoader.drawText(entry.tagText, textRect,
                         colorTint, 4, 0.32F);
             }
@@ -577,11 +577,11 @@ public class MatchView {
             colorTint[1] = 0.0F;
             colorTint[2] = 0.0F;
             colorTint[3] = alpha;
-            ScriptLoader.setFont(MenuScreen.fontSmall);
+            ScriptLoader.setFont(MenuScreen.miniFont);
             ScriptLoader.drawText(label, textRect,
                     colorTint, 0, 0.25F);
             textRect.y += 8.0F;
-            ScriptLoader.setFont(MenuScreen.fontSymbols);
+            ScriptLoader.setFont(MenuScreen.symbolsFont);
             textRect.y -= 5.0F;
             colorTint[0] = 1.0F;
             colorTint[1] = 1.0F;
@@ -599,7 +599,7 @@ public class MatchView {
             colorTint[3] = 0.8F;
             FloatRect labelRect = ScriptLoader.bounds(startX - 4.0F, top + height - 7, width + 16, 30.0F);
             ScriptLoader.fillRect(labelRect.x - 4.0F, labelRect.y - 3.0F, labelRect.width + 8.0F, 40.0F, colorTint);
-            ScriptLoader.setFont(MenuScreen.fontBody);
+            ScriptLoader.setFont(MenuScreen.miniFont);
             ScriptLoader.drawText(label.replace('\r', ' '), labelRect, GameEngine.tooltipColor, 16, 0.9F);
         }
     }
@@ -672,7 +672,7 @@ public class MatchView {
             colorTint[1] = 0.0F;
             colorTint[2] = 0.0F;
             colorTint[3] = alpha;
-            ScriptLoader.setFont(MenuScreen.fontTitle);
+            ScriptLoader.setFont(MenuScreen.arialFont);
             ScriptLoader.drawText(entry.displayText,
                     textRect, colorTint, 0, 0.4F);
             textRect.x = x;
@@ -741,7 +741,7 @@ public class MatchView {
                     int ping = GameClient.getBestPing();
                     String str = String.format(localize(""), Integer
                             .valueOf(ping));
-                    ScriptLoader.setFont(MenuScreen.fontSmall);
+                    ScriptLoader.setFont(MenuScreen.miniFont);
                     ScriptLoader.drawText(str, ScriptLoader
                             .layout(5.0F, 5.0F, 320.0F, 240.0F, 0),
                             ping > 320 ? GameEngine.negativeColor : ping > 160 ? GameEngine.highlightColor
@@ -756,7 +756,7 @@ public class MatchView {
             int enemySide = GameClient.local.side ^ 1;
             if (MenuScreen.playerChoices[side] > 0
                     && MenuScreen.playerChoices[side] > MenuScreen.playerChoices[enemySide]) {
-                ScriptLoader.setFont(MenuScreen.fontTitle);
+                ScriptLoader.setFont(MenuScreen.arialFont);
                 FloatRect waitRect = ScriptLoader.bounds(
                         enemySide * 180 + 10, 0.0F, 130.0F, 240.0F);
                 ScriptLoader
@@ -834,7 +834,7 @@ public class MatchView {
                     GameClient.local.side == 0 ? roomPlayerX : netLevelX, 12,
                     120, 95, 10);
         }
-        ScriptLoader.setFont(MenuScreen.fontButton);
+        ScriptLoader.setFont(MenuScreen.menuFont);
         if (GameClient.local.ready) {
             ScriptLoader.drawText(localize("READY"),
                     ScriptLoader.bounds(GameClient.local.side * 160 + 5,
@@ -863,11 +863,11 @@ public class MatchView {
             String syncText = latencyMs < 0 ? localize("Computing Ping...")
                     : String.format(localize(""),
                             Integer.valueOf(latencyMs));
-            ScriptLoader.setFont(MenuScreen.fontSmall);
+            ScriptLoader.setFont(MenuScreen.miniFont);
             ScriptLoader.drawText(syncText, ScriptLoader
                     .layout(5.0F, 0.0F, 320.0F, 235.0F, 0), null, 8, 0.2F);
             if (GameClient.waitIcon != 0) {
-                ScriptLoader.setFont(MenuScreen.fontButton);
+                ScriptLoader.setFont(MenuScreen.menuFont);
                 ScriptLoader.drawText(localize(GameClient.tipTitle), ScriptLoader
                         .layout(5.0F, 0.0F, 320.0F, 205.0F, 0), GameEngine.highlightColor, 8,
                         1.0F);
@@ -879,7 +879,7 @@ public class MatchView {
                         24.0F, 25.0F, 0), ScriptLoader
                         .layout(950.0F, latencyIndex * 60,
                                 72.0F, 60.0F, 1), null);
-                ScriptLoader.setFont(MenuScreen.fontSmall);
+                ScriptLoader.setFont(MenuScreen.miniFont);
                 ScriptLoader.drawText(GameClient.serverMessage, ScriptLoader
                         .layout(0.0F, 110.0F, 320.0F, 40.0F, 0), null, 3, 0.2F);
                 TrainingHud.drawNetInfo(16.0F, 140.0F);
@@ -905,18 +905,18 @@ public class MatchView {
                 ScriptLoader.uv(0.0F, 620.0F, 256.0F, 185.0F), null, 0);
         FloatRect rect = ScriptLoader.bounds(5.0F, 180.0F, 310.0F,
                 20.0F);
-        ScriptLoader.setFont(MenuScreen.fontSmall);
+        ScriptLoader.setFont(MenuScreen.miniFont);
         ScriptLoader.drawText(MenuScreen.state.player.name, rect,
                 GameEngine.highlightColor, 2, 0.3F);
         ScriptLoader.drawText(GameState.state.levelText, rect,
                 GameEngine.positiveColor, 6, 0.3F);
         rect.y = 202.0F;
         for (int i = 0; i < 4; i++) {
-            ScriptLoader.setFont(MenuScreen.fontSymbols);
+            ScriptLoader.setFont(MenuScreen.symbolsFont);
             ScriptLoader.drawText(BattleEngine.statNames[i], rect,
                     null, 2, 0.8F);
             rect.x += 28.0F;
-            ScriptLoader.setFont(MenuScreen.fontSmall);
+            ScriptLoader.setFont(MenuScreen.miniFont);
             int limit = BattleEngine.state.player.level < 1201 ? 25
                     : 99;
             float[] colorRed = MenuScreen.state.player.attributes[i] >= limit ? GameEngine.highlightColor : null;
@@ -954,7 +954,7 @@ public class MatchView {
                 BattleEngine.renderScene();
                 str = "";
                 if (MenuScreen.nextScreen < 0) {
-                    ScriptLoader.setFont(MenuScreen.fontTitle);
+                    ScriptLoader.setFont(MenuScreen.arialFont);
 
                     if (BattleEngine.state.winner == 2) {
                         str = localize("DRAW GAME");
@@ -982,7 +982,7 @@ public class MatchView {
                             GameClient.sendIntCommand(5, "SYNC", syncEnemy);
                         }
 
-                        ScriptLoader.setFont(MenuScreen.fontLarge);
+                        ScriptLoader.setFont(MenuScreen.arialFont);
                         str = BattleEngine.state.winner == GameClient.local.side ? localize("YOU WIN")
                                 : BattleEngine.state.winner == 2 ? localize("DRAW GAME")
                                         : localize("YOU LOSE");
@@ -1047,7 +1047,7 @@ public class MatchView {
                         ScriptLoader.rect(5.0F, 150.0F, 140.0F, 80.0F),
                         ScriptLoader
                                 .uv(0.0F, 590.0F, 256.0F, 215.0F), null, 0);
-                ScriptLoader.setFont(MenuScreen.fontSmall);
+                ScriptLoader.setFont(MenuScreen.miniFont);
                 ScriptLoader.renderer.drawTextBox(
                         localize("Statistics"),
                         ScriptLoader
@@ -1057,7 +1057,7 @@ public class MatchView {
                         162.0F, 320.0F, 20.0F);
                 for (int i = 0; i < 2; i++) {
                     Hero p = BattleEngine.heroes[i];
-                    ScriptLoader.setFont(MenuScreen.fontTitle);
+                    ScriptLoader.setFont(MenuScreen.arialFont);
                     ScriptLoader.drawText(
                             GameClient.matchState > 0 ? (i == GameClient.local.side ? GameClient.local.name
                                     : GameClient.remote.name)
@@ -1094,7 +1094,7 @@ public class MatchView {
                 if (bossFight) {
                     BattleEngine.renderScene();
                 }
-                ScriptLoader.setFont(MenuScreen.fontTitle);
+                ScriptLoader.setFont(MenuScreen.arialFont);
                 if (BattleEngine.state.winner == MenuScreen.opponentIndex) {
                     ScriptLoader.drawText(
                             BattleEngine.state.mode == 17 ? localize("CONTINUE SERVICE")
@@ -1112,7 +1112,7 @@ public class MatchView {
                     buttonY = 178;
                 }
             } else {
-                ScriptLoader.setFont(MenuScreen.fontTitle);
+                ScriptLoader.setFont(MenuScreen.arialFont);
                 textScale = 0.37F;
                 buttonY = 31;
             }
@@ -1408,7 +1408,7 @@ public class MatchView {
         if (y < 0.0F
                 && (itemCount > 0 || MenuScreen.isScreen(10) || MenuScreen
                         .isScreen(28))) {
-            ScriptLoader.setFont(MenuScreen.fontSymbols);
+            ScriptLoader.setFont(MenuScreen.symbolsFont);
             ScriptLoader.drawText("", ScriptLoader
                     .bounds(left - 20, top - 16, 16.0F, 16.0F),
                     ScriptLoader.color(1.0F, 1.0F, 1.0F, GameState.pulse * 0.8F
@@ -1433,7 +1433,7 @@ public class MatchView {
 
             float[] color = ScriptLoader.color(1.0F, 1.0F, 1.0F, 1.0F);
 
-            ScriptLoader.setFont(MenuScreen.fontSmall);
+            ScriptLoader.setFont(MenuScreen.miniFont);
 
             int i;
             for (i = 0; i < itemCount && y < 240.0F; y += rowHeight, i++) {
@@ -1555,7 +1555,7 @@ public class MatchView {
                 }
                 ScriptLoader.fillRect(boxX, boxY, 180.0F, 50.0F,
                         ScriptLoader.color(0.0F, 0.0F, 0.0F, 0.75F));
-                ScriptLoader.setFont(MenuScreen.fontBody);
+                ScriptLoader.setFont(MenuScreen.miniFont);
                 ScriptLoader.drawText(items[selectedIndex].description, ScriptLoader
                         .bounds(boxX + 5, boxY + 5, 170.0F, 40.0F), GameEngine.tooltipColor, 16,
                         0.9F);
@@ -1578,7 +1578,7 @@ public class MatchView {
             int rooms = GameClient.local.getInt("ROOMS");
             int statusY = MenuScreen.screenState == 11 ? 2 : 222;
             if (players > 1 && rooms > 0) {
-                ScriptLoader.setFont(MenuScreen.fontSmall);
+                ScriptLoader.setFont(MenuScreen.miniFont);
                 ScriptLoader.drawText(String.format(
                         rooms == 1 ? localize("%d Players, %d Room")
                                 : localize("%d Players, %d Rooms"),
@@ -1586,7 +1586,7 @@ public class MatchView {
                         .layout(3.0F, statusY, 318.0F, 20.0F, 0), null,
                         0, 0.2F);
             } else if (players > 1) {
-                ScriptLoader.setFont(MenuScreen.fontSmall);
+                ScriptLoader.setFont(MenuScreen.miniFont);
                 ScriptLoader.drawText(String.format(
                         localize("%d Players Online"),
                         Integer.valueOf(players), Integer.valueOf(rooms)), ScriptLoader
@@ -1601,7 +1601,7 @@ public class MatchView {
                     10, 120, 85, 10, 0);
             if (MenuScreen.backMenu.itemCount == 0) {
                 FloatRect rect = ScriptLoader.bounds(left, top + 5, width, rowHeight);
-                ScriptLoader.setFont(MenuScreen.fontBody);
+                ScriptLoader.setFont(MenuScreen.miniFont);
                 ScriptLoader.drawText(localize("NO PLAYERS FOUND"),
                         rect, GameEngine.noticeColor, 0, 1.0F);
             }
@@ -1636,7 +1636,7 @@ public class MatchView {
         } else if (MenuScreen.screenState == 35) {
             if (MenuScreen.rooms.size() == 0) {
                 FloatRect rect = ScriptLoader.bounds(left, top + 5, width, rowHeight);
-                ScriptLoader.setFont(MenuScreen.fontBody);
+                ScriptLoader.setFont(MenuScreen.miniFont);
                 ScriptLoader
                         .drawText(localize("NO ROOMS FOUND"), rect, GameEngine.noticeColor, 0, 1.0F);
             }
@@ -1649,14 +1649,14 @@ public class MatchView {
                         (int) (350.0F - Sprite.sprites[4].posX),
                         10, 120, 85, 10, 1);
             }
-            ScriptLoader.setFont(MenuScreen.fontTitle);
+            ScriptLoader.setFont(MenuScreen.arialFont);
             ScriptLoader.drawText(localize("ROOM ID") + ": &5"
                     + MenuScreen.fontData.serial, ScriptLoader.layout(5.0F, 224.0F, 310.0F,
                     20.0F, 0), null, 4, 0.35F);
         } else if (MenuScreen.screenState == 27) {
             if (GameState.state.mode != 1041
                     && MenuScreen.regionChoice.selected >= 0) {
-                ScriptLoader.setFont(MenuScreen.fontTitle);
+                ScriptLoader.setFont(MenuScreen.arialFont);
                 ScriptLoader
                         .drawText(localize("Region") + ": &7"
                                 + MenuScreen.regionOptions[MenuScreen.regionChoice.selected].alias, ScriptLoader
@@ -1668,7 +1668,7 @@ public class MatchView {
             }
             drawScoreList(MenuScreen.historyList, navX - 10.0F, y - 4.0F);
         } else if (MenuScreen.screenState == 26) {
-            ScriptLoader.setFont(MenuScreen.fontButton);
+            ScriptLoader.setFont(MenuScreen.menuFont);
             for (int i = 0; i < sizeOf(GameEngine.hudRects); ++i) {
                 int keyApplyCount = GameEngine.defaultKeyCodes[i];
                 String str = localize("Unused");
@@ -1692,7 +1692,7 @@ public class MatchView {
                                         GameEngine.hudRects[i][3]), null, 0, 0, 1.0F);
             }
         } else if (MenuScreen.screenState == 25) {
-            ScriptLoader.setFont(MenuScreen.fontPlain);
+            ScriptLoader.setFont(MenuScreen.miniFont);
             FloatRect rect = ScriptLoader.bounds(10.0F, MenuScreen.creditsScroll, 300.0F, 240.0F);
             for (int i = 0; rect.y < 240.0F && i < GameState.credits.count; i++) {
                 if (rect.y > -12.0F) {
@@ -1713,7 +1713,7 @@ public class MatchView {
                     180.0F), null, 0);
             int barY = 55;
             for (int i = 0; i < 6; i++) {
-                ScriptLoader.setFont(MenuScreen.fontPlain);
+                ScriptLoader.setFont(MenuScreen.miniFont);
                 ScriptLoader
                         .drawText(BattleEngine.trainingStats[i].alias, ScriptLoader
                                 .bounds(barX, barY - 9, 100.0F, 10.0F), null, 0, 0.3F);
@@ -1743,7 +1743,7 @@ public class MatchView {
             }
             if (MenuScreen.playerChoices[0] == 4
                     && GameEngine.showTexts) {
-                ScriptLoader.setFont(MenuScreen.fontSymbols);
+                ScriptLoader.setFont(MenuScreen.symbolsFont);
                 ScriptLoader.drawText("", ScriptLoader
                         .bounds(87.0F, Sprite.sprites[31].posY - 10.0F, 320.0F, 80.0F), null, 0, 0.65F);
             }
@@ -1751,7 +1751,7 @@ public class MatchView {
 
         if (-scrollOffset < maxScroll - 8.0F
                 && (itemCount > 0 || MenuScreen.isScreen(10))) {
-            ScriptLoader.setFont(MenuScreen.fontSymbols);
+            ScriptLoader.setFont(MenuScreen.symbolsFont);
             ScriptLoader.drawText("", ScriptLoader.bounds(left - 20, top + height
                     - 16, 16.0F, 16.0F),
                     ScriptLoader.color(1.0F, 1.0F, 1.0F, GameState.pulse * 0.8F
@@ -1760,11 +1760,11 @@ public class MatchView {
 
         if (title != null) {
             if (MenuScreen.isScreen(36)) {
-                ScriptLoader.setFont(MenuScreen.fontSmall);
+                ScriptLoader.setFont(MenuScreen.miniFont);
                 ScriptLoader.drawText(title.alias, ScriptLoader.bounds(left, 4.0F, width, 20.0F),
                         null, 1, fontScale * 1.2F);
             } else {
-                ScriptLoader.setFont(MenuScreen.fontLarge);
+                ScriptLoader.setFont(MenuScreen.arialFont);
                 ScriptLoader.drawText(title.alias, ScriptLoader.bounds(left, 4.0F, width, 20.0F),
                         null, 1, fontScale * 2.5F);
             }
@@ -1805,7 +1805,7 @@ public class MatchView {
 
         if (MenuScreen.screenState == 2) {
             if (MenuScreen.timeLeft >= 0) {
-                ScriptLoader.setFont(MenuScreen.fontTimer);
+                ScriptLoader.setFont(MenuScreen.redFont);
                 float tempY = Sprite.sprites[31].posY;
                 float timeScale = 1.3F;
                 if (MenuScreen.playerChoices[0] == 4
@@ -1832,7 +1832,7 @@ public class MatchView {
             }
             if ((BattleEngine.state.mode == 17 || BattleEngine.state.mode == 32768)
                     && MenuScreen.hintText.length() > 0) {
-                ScriptLoader.setFont(MenuScreen.fontPlain);
+                ScriptLoader.setFont(MenuScreen.miniFont);
                 FloatRect rect = ScriptLoader.bounds(
                         GameState.activeSide * 190 + 20, 35.0F, 150.0F, 120.0F);
                 ScriptLoader.drawText(MenuScreen.hintText, rect,
@@ -1843,7 +1843,7 @@ public class MatchView {
         if (GameClient.matchState > 0) {
             updateStatus();
         } else if (MenuScreen.chatText.length() > 0) {
-            ScriptLoader.setFont(MenuScreen.fontPlain);
+            ScriptLoader.setFont(MenuScreen.miniFont);
             int chatSide = GameState.activeSide ^ 1;
             FloatRect rect = ScriptLoader.bounds(chatSide * 160 + 50, 60.0F, 110.0F, 120.0F);
             ScriptLoader.drawText(MenuScreen.chatText, rect,
@@ -1869,7 +1869,7 @@ public class MatchView {
             ScriptLoader
                     .fillRect(0.0F, 229.0F, 320.0F, 11.0F,
                             ScriptLoader.color(0.0F, 0.0F, 0.0F, 0.7F));
-            ScriptLoader.setFont(MenuScreen.fontTitle);
+            ScriptLoader.setFont(MenuScreen.arialFont);
             ScriptLoader.drawText(MenuScreen.tickerText, rect, null, 2,
                     0.4F);
             MenuScreen.tickerX -= 0.9F;

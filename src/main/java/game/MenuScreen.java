@@ -94,10 +94,6 @@ public class MenuScreen extends ScriptLoader
 
     public static int tutorialFont;
 
-    // the loaded fonts under the names the menu view (MatchView) and the HUD use
-    public static int fontSmall, fontBody, fontTitle, fontSymbols, fontPlain, fontButton, fontLarge, fontTimer;
-    public static int labelFont, headlineFont, messageFont, glyphFont, nameFont, bannerFont, announceFont;
-
   // how the attract play's CPU sides press their keys
   public static DemoSettings demoSettings = new DemoSettings();
 
@@ -2731,21 +2727,6 @@ public class MenuScreen extends ScriptLoader
         copyVector(choiceColors[0], GameEngine.primaryColor);
         copyVector(choiceColors[4], GameEngine.highlightColor);
         copyVector(choiceColors[7], GameEngine.overlayColor);
-        fontSmall = miniFont;
-        fontBody = miniFont;
-        fontPlain = miniFont;
-        fontTitle = arialFont;
-        fontButton = menuFont;
-        fontLarge = arialFont;
-        fontTimer = redFont;
-        fontSymbols = symbolsFont;
-        glyphFont = symbolsFont;
-        labelFont = miniFont;
-        headlineFont = redFont;
-        messageFont = colorFont;
-        nameFont = oreFont;
-        bannerFont = colorFont;
-        announceFont = redFont;
     }
 
     private static void saveReplay(char tag) {

@@ -101,14 +101,14 @@ public class TrainingHud extends ScriptLoader {
 
     /** The two online players' names and the best ping, from (x, y) down. */
     public static void drawNetInfo(float x, float y) {
-        useFont(MenuScreen.labelFont);
+        useFont(MenuScreen.miniFont);
         drawText(GameClient.localPlayer.name + " / " + GameClient.remotePlayer.name, bounds(x, y, 310 - x, 10), GameEngine.nameColor, 0, 0.3f);
         drawText(String.valueOf(GameClient.getBestPing()), bounds(x, y + 10, 310 - x, 10), GameEngine.plainColor, 0, 0.3f);
     }
 
     /** One row per move of the fighter: its name and its input, from row {@code row} on. */
     public static void drawHeroInfo(Hero hero, int x, int y) {
-        useFont(MenuScreen.labelFont);
+        useFont(MenuScreen.miniFont);
         for (int i = 0; i < hero.moveLabelCount && row < 6; i++, row++) {
             game.Label move = hero.moveLabels[i];
             drawText(move.text + " " + move.getText(hero.controlMode), bounds(x, y - 10 * row, 150, 10), GameEngine.plainColor, 0, 0.3f);
@@ -314,17 +314,17 @@ public class TrainingHud extends ScriptLoader {
                 copyColor(markerCol, GameEngine.hotColor);
             }
 
-            display.setFont(MenuScreen.glyphFont);
+            display.setFont(MenuScreen.symbolsFont);
             display.drawTextRun("N", quad(side < 0 ? 320 - x1 - fighter.meterMax * 1.5f + 10 : x1 + fighter.meterMax * 1.5f - 10, y + 20, 1, 1), markerCol, 3, 0, scale);
             if (fighter.flashTick == 0 && ((fighter.actionId == 54 || fighter.holdTimer < 0) && fighter.link.target != null && fighter.link.target.lockFrames != 0 || (other.statusFlags & 0x5401) != 0)) {
-                display.setFont(MenuScreen.labelFont);
+                display.setFont(MenuScreen.miniFont);
                 display.drawTextRun("X", quad(side < 0 ? 320 - x1 - fighter.meterMax * 1.5f + 10 : x1 + fighter.meterMax * 1.5f - 10, y + 21, 1, 1), GameEngine.alertColor, 3, 0, 1.95f);
             }
         }
 
         // Fury text
         if (fighter.colorMode == 0 && (fighter.meter >= fighter.furyLevel || other.stunLevel >= 3 || showEscape) && !fighter.hidden) {
-            display.setFont(MenuScreen.labelFont);
+            display.setFont(MenuScreen.miniFont);
             String text = tr("FURY");
             float size = 2.5f + pulseA * 0.75f;
             float[] col2 = GameEngine.alertColor;
@@ -386,7 +386,7 @@ public class TrainingHud extends ScriptLoader {
 
         if (MatchState.mode != 1041) {
             FloatRect b = alignedBounds(side < 0 ? 0 - slotOffset : slotOffset, baseY + centerY, 320, 32, 1);
-            useFont((MatchState.mode & 0x1000) == 0 && GameClient.collectEntries(null) <= 0 ? MenuScreen.nameFont : MenuScreen.headlineFont);
+            useFont((MatchState.mode & 0x1000) == 0 && GameClient.collectEntries(null) <= 0 ? MenuScreen.oreFont : MenuScreen.redFont);
             drawText(fighter.side == 0 ? leftName : rightName, b, GameEngine.nameColor, side < 0 ? 4 : 0, 0.5f);
         }
 
@@ -694,7 +694,7 @@ public class TrainingHud extends ScriptLoader {
             }
 
             // Banners
-            useFont(MenuScreen.bannerFont);
+            useFont(MenuScreen.colorFont);
             // Held across the loop, so nothing inside the loop may call uv() or uvPartial().
             float[] whiteTint = uv(208);
 
@@ -712,7 +712,7 @@ public class TrainingHud extends ScriptLoader {
                 Hero p = fighters[rowId];
                 Hero other = fighters[rowId ^ 1];
                 if (p.callout != null) {
-                    useFont(MenuScreen.headlineFont);
+                    useFont(MenuScreen.redFont);
                     float widthScale = p.calloutLevel < 2 ? 1 : p.calloutLevel == 2 ? 1 : p.calloutTime * 0.3f + 1;
                     float offsetX = p.calloutTime < 2 ? 10 : p.calloutLevel == 2 ? 10 - 100 * p.calloutTime : 10;
                     float[] color = p.calloutLevel < 2 ? GameEngine.coolColor : p.calloutTime > 0 ? rgba(1, 0, 0, 1) : GameEngine.plainColor;
@@ -720,10 +720,10 @@ public class TrainingHud extends ScriptLoader {
                         color = GameEngine.dimColor;
                         widthScale = 1;
                     }
-                    useFont(MenuScreen.announceFont);
+                    useFont(MenuScreen.redFont);
                     float width = 0.6f * display.textWidth(p.callout);
                     drawText(p.callout, bounds(rowId == 0 ? offsetX : 320 - offsetX - width, 57, width, 10), color, 3, widthScale * 0.6f);
-                    useFont(MenuScreen.labelFont);
+                    useFont(MenuScreen.miniFont);
                     drawText(p.subCallout, bounds(rowId == 0 ? offsetX : 320 - offsetX - 100, 72, 100, 10), GameEngine.plainColor, rowId == 0 ? 0 : 4, 1);
                 }
                 // Below level 2 the callout decays by 0.05 * (frameSkip + 1) and is cleared at 0;
@@ -745,7 +745,7 @@ public class TrainingHud extends ScriptLoader {
 
         // Recording state messages
         if (!MenuScreen.playbackMode && MatchState.phase > 0) {
-            useFont(MenuScreen.headlineFont);
+            useFont(MenuScreen.redFont);
             if (MatchState.phase == 1) {
                 drawText(tr(MenuScreen.comboChallenge
                         ? "COMBO CHALLENGE #" + (MenuScreen.arcadeStage + 1) + " RECORD READY"
@@ -807,7 +807,7 @@ public class TrainingHud extends ScriptLoader {
 
                 // Draw input record name
                 if (replayName.length() > 0) {
-                    useFont(MenuScreen.labelFont);
+                    useFont(MenuScreen.miniFont);
                     drawText(replayName, bounds(panelX, 38, 48, 35), GameEngine.accentColor, 4, 0.75f);
                 }
 
@@ -821,7 +821,7 @@ public class TrainingHud extends ScriptLoader {
                 if (m > bgScale) {
                     m = bgScale;
                 }
-                useFont(MenuScreen.glyphFont);
+                useFont(MenuScreen.symbolsFont);
                 drawText(replayContent, bounds(5 + panelX, 50, 100, 190), rgba(1, 1, 1, 0.75f), 0, m);
             }
         }
@@ -835,7 +835,7 @@ public class TrainingHud extends ScriptLoader {
         if (!MatchState.hudHidden && (hudFlags & 1) == 1
             && (MatchState.mode & 0x400) != 0 && MenuScreen.overlayDepth == 0) {
             int rowY = centerY + (GameEngine.isTouch ? MatchState.mode == 1041 ? 2 : 45 : 27);
-            useFont(MenuScreen.labelFont);
+            useFont(MenuScreen.miniFont);
             // value 45 shows as "LEVEL 2.25".
             drawText(tr("LEVEL") + String.format(" %.2f", (MatchState.level.level) / 20f), bounds(0, GameEngine.isTouch ? (MatchState.mode == 1041 ? rowY - 3 : rowY - 16) : rowY + 6, 320, 18), null, 3, 1);
             MenuScreen.drawCoinBalance(12, rowY - 2, 0);
@@ -844,10 +844,10 @@ public class TrainingHud extends ScriptLoader {
                 float[] color;
 
                 color = GameEngine.alertColor;
-                useFont(MenuScreen.headlineFont);
+                useFont(MenuScreen.redFont);
                 drawText(name, bounds(0, rowY, 308, 18), color, 4, 0.5f);
                 if (MatchState.mode == 1041 && fighters[MenuScreen.activePlayer ^ 1].lifeTokens > 0 && MatchState.level.effect != 0) {
-                    useFont(MenuScreen.labelFont);
+                    useFont(MenuScreen.miniFont);
                     if (MatchState.level.typeIndex > 0) {
                         rowY += GameEngine.isTouch ? 55 : 15;
                     }
@@ -866,7 +866,7 @@ public class TrainingHud extends ScriptLoader {
             messageTimer = messageTime;
             messageTime = -1;
         }
-        useFont(MenuScreen.labelFont);
+        useFont(MenuScreen.miniFont);
         if (pendingMessage != null) {
             float alpha = 1;
             // Fade in and out
@@ -882,7 +882,7 @@ public class TrainingHud extends ScriptLoader {
             copyColor(alphaColor, GameEngine.accentColor);
             alphaColor[3] = alpha;
 
-            useFont(MenuScreen.messageFont);
+            useFont(MenuScreen.colorFont);
             drawText(pendingMessage, alignedBounds(80, 70, 160, 70, 0), alphaColor, 3, 0.5f);
             if (!GameEngine.paused) {
                 // Counts 16 per drawn frame, and only while not paused.
@@ -912,7 +912,7 @@ public class TrainingHud extends ScriptLoader {
             copyColor(alphaColor, GameEngine.nameColor);
             alphaColor[3] = alpha;
 
-            useFont(MenuScreen.messageFont);
+            useFont(MenuScreen.colorFont);
             drawText(currentMessage, alignedBounds(50, 60, 225, 120, 0), alphaColor, 18, 0.5f);
             if (dialogDelay < 0) {
                 copyColor(alphaColor, GameEngine.hotColor);
@@ -961,7 +961,7 @@ public class TrainingHud extends ScriptLoader {
         // Training Stats
         if (MatchState.mode == 512 && currentMessage == null && (hudFlags & 1) == 1) {
             int rowY = GameEngine.isTouch ? 5 : 10;
-            useFont(MenuScreen.messageFont);
+            useFont(MenuScreen.colorFont);
             drawText(trainingTitle, alignedBounds(140, rowY, 180, 10, 0), GameEngine.accentColor, 3, 0.42f);
             rowY += 20;
 
@@ -989,7 +989,7 @@ public class TrainingHud extends ScriptLoader {
                     color = (flashTimer % 4) < 2 ? GameEngine.alertColor : GameEngine.plainColor;
                 }
 
-                useFont(MenuScreen.messageFont);
+                useFont(MenuScreen.colorFont);
                 // An empty value shifts the label 70 px right, and the shift is undone after the
                 // draw so later rows are not offset.
                 if (name.length() == 0) {
@@ -1000,14 +1000,14 @@ public class TrainingHud extends ScriptLoader {
                 if (name.length() == 0) {
                     labelRect.x -= 70;
                 } else {
-                    useFont(MenuScreen.glyphFont);
+                    useFont(MenuScreen.symbolsFont);
                     drawText(name, valueRect, null, 0, 0.4f * 1);
                 }
                 labelRect.y += 16 * 1;
                 valueRect.y += 16 * 1;
             }
         } else if ((hudFlags & 2) == 2 && MatchState.mode == 0x20) {
-            useFont(MenuScreen.headlineFont);
+            useFont(MenuScreen.redFont);
             FloatRect leftRect = alignedBounds(180, 60, 80, 20, 0);
             FloatRect rightRect = alignedBounds(230, 60, 80, 20, 1);
 
@@ -1047,7 +1047,7 @@ public class TrainingHud extends ScriptLoader {
         } else if (MatchState.mode == 4096) { // Replay progress
             int secs = GameClient.replayBlock.usagePercent() / 1000;
             int total = GameClient.replayBlock.packedPercent() / 1000;
-            useFont(MenuScreen.labelFont);
+            useFont(MenuScreen.miniFont);
             String reason = String.format(tr("REPLAY: %d/%d secs"), secs, total);
             if (debugMode && GameClient.replayBlock.frameIndex == -2) {
                 // Debug: compare the recorded inputs and flag a mismatch
@@ -1138,7 +1138,7 @@ public class TrainingHud extends ScriptLoader {
             if (msg.length() < 2) {
                 msg = 0 + msg;
             }
-            useFont(MenuScreen.headlineFont);
+            useFont(MenuScreen.redFont);
             // Blinks only between 0 and 10, not at 0.
             drawText(msg, bounds(0, labelY + centerY - 2, 320, 32), MatchState.timeLeft > 0 && MatchState.timeLeft < 10 ? (blink ? GameEngine.alertColor : GameEngine.plainColor) : GameEngine.plainColor, 1, 0.5f);
         }
