@@ -1939,7 +1939,7 @@ public class MenuScreen extends ScriptLoader
 				return buttonId;
 			}
 			case -101 : 
-				openMenu(3002);
+				openScreen(3002);
 				return buttonId;
 			case 12:
 				// EXTRA CONTENT of the options: the list, as the main menu's item opens it
@@ -1947,7 +1947,7 @@ public class MenuScreen extends ScriptLoader
 				return buttonId;
 			case 400:
 				// RATE THIS GAME: what the rate prompt's YES does
-				openMenu(400);
+				openScreen(400);
 				return buttonId;
 			case 58 : case 59 : case 60 : case 61 : case 62 : case 63 :
 				
@@ -9817,10 +9817,6 @@ public class MenuScreen extends ScriptLoader
 
   // the action of a dialog answered YES, taken without asking (checkFighterTag, the e-mail item)
   static void openScreen(int id) {
-    onDialog(id, 0);
-  }
-
-  static void openMenu(int id) {
     onDialog(id, 0);
   }
 
