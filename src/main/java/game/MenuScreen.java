@@ -1551,7 +1551,7 @@ public class MenuScreen extends ScriptLoader
 								new Object[]{Integer.valueOf(matchState.profile.gold)}) : matchState.profile.gold == 1 ? localize(
 										"1 Save Left") : "";
 								saveButton.value.alias = localize("SAVED");
-								display.submitScore(1, (int) matchState.profile.score);
+								display.submitScore(1, matchState.profile.score);
 								refreshScreen();
 					} else {
 						showNotEnoughMedals(23);
@@ -7380,7 +7380,7 @@ public class MenuScreen extends ScriptLoader
 						// highExp is updated inside this loop, before HIGHEXP is appended, so the
 						// value sent already includes these slots.
 						if (plData.score > MatchState.highExp)
-							MatchState.highExp = (int) plData.score;
+							MatchState.highExp = plData.score;
 					}
 				}
 				String s = GameClient.localPlayer.getString("CUSTCL","");
@@ -9158,7 +9158,7 @@ public class MenuScreen extends ScriptLoader
         state.hitCount = 0;
         // Scores below 1000 are not submitted.
         if ((state.mode == 1041) && (state.fighter.score >= 1000.0F)) {
-          display.submitScore(1, (int) state.fighter.score);
+          display.submitScore(1, state.fighter.score);
         }
         if (state.mode == 1041 && !isWin) {
           state.fighter.saveState = -1;
