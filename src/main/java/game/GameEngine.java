@@ -812,7 +812,7 @@ public abstract class GameEngine {
             return;
         }
         if (showMenuButton && released != 0 && px > 1.0F && px < 100.0F && py > 40.0F && py < 60.0F) {
-            MenuScreen.startFade();
+            MenuScreen.handleMenuKey(32);
             return;
         }
         if (showPauseButton && released != 0 && px > 200.0F && px < 320.0F && py > 180.0F && py < 200.0F) {

@@ -10604,11 +10604,6 @@ public class MenuScreen extends ScriptLoader
   static Label bossName = label("");
   static Label arenaName = label("");
 
-  // the on-screen menu button (GameEngine) is the menu key
-  static void startFade() {
-    handleMenuKey(32);
-  }
-
   static void selectSlot(int slot) {
     refreshFighterSlot(slot, false);
   }
