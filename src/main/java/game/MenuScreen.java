@@ -6092,7 +6092,7 @@ public class MenuScreen extends ScriptLoader
          }
 
          if(isScreen(2) && refresh) {
-            selectSlot(lastSlot);
+            refreshFighterSlot(lastSlot, false);
             refreshFighterSlot(lastSlot, true);
             refreshCharacterSlot(lastSlot, true);
          }
@@ -10603,10 +10603,6 @@ public class MenuScreen extends ScriptLoader
   static Label roomName = nameFields[0];
   static Label bossName = label("");
   static Label arenaName = label("");
-
-  static void selectSlot(int slot) {
-    refreshFighterSlot(slot, false);
-  }
 
   // per fighter 1 where it is unlocked
   static void fillUnlockTable(int id, int[] flags) {
