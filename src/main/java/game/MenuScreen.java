@@ -4237,7 +4237,7 @@ public class MenuScreen extends ScriptLoader
          TrainingHud.showFighters(charNames[match.selectedSlots[0]], charNames[match.selectedSlots[1]]);
          // same fighter on both sides: give the second one the next palette
          if(first == second && heroes[0].pressCount == 0 && heroes[1].pressCount == 0) {
-            // selectedCounts[0] is always 0 at this point, so this is 1 % paletteCounts: 1 with
+            // selectedCounts[0] is always 0 at this point, so this is 1 % unlockedColors: 1 with
             // four palettes, and 0 (the same palette) with only one.
             match.selectedCounts[1] = (match.selectedCounts[0] + 1) % unlockedColors[first];
          }
@@ -5159,7 +5159,7 @@ public class MenuScreen extends ScriptLoader
             }
             case -99: {
                 updateFreeMedalsTimer();
-                // refreshTimeLabel runs even when the resume is refused.
+                // updateFreeMedalsTimer runs even when the resume is refused.
                 if (MenuScreen.watchVideoItem.first < 0) {
                     playSound(55);
                     break;
@@ -5835,7 +5835,7 @@ public class MenuScreen extends ScriptLoader
       }
 
       setFont(arialFont);
-      // The width is estimated at the same 0.2 scale that drawLabel uses. With a nonzero align,
+      // The width is estimated at the same 0.2 scale that drawText uses. With a nonzero align,
       // the text is placed against the 320 width and the icon sits 18 units to its left.
       float estimatedWidth = display.textWidth(coinText) * 0.2F;
       display.drawImageWithTag(Chunk.pool[15].images[0], bounds(align == 0?x:320 - x - estimatedWidth - 18.0F, y, 20.0F, 20.0F), Chunk.pool[15].parts[280].region(), null, 0);
@@ -6867,7 +6867,7 @@ public class MenuScreen extends ScriptLoader
             } else {
                 playerId = 0;
             }
-            // val is 1 only in mode 0x11 with bossMode set; otherwise calcSlotValue gets 0.
+            // val is 1 only in mode 0x11 with bossMode set; otherwise paletteFor gets 0.
             if (playerId == 0) {
                 val = 0;
             }
@@ -8288,7 +8288,7 @@ public class MenuScreen extends ScriptLoader
           highlightSlot(focusSide);
           if (state.arcadeWins != 0) {
             // After the first arcade win, the opposite side takes the same color index before
-            // pickColor runs.
+            // handleMenuInput runs.
             heroes[focusSide ^ 1].colorIndex = heroes[focusSide].colorIndex;
             handleMenuInput(-1.0F, -1.0F, 1);
           }
@@ -8401,7 +8401,7 @@ public class MenuScreen extends ScriptLoader
             // and 50 leave 20 for the third stat.
             int pave = Math.min(capacity, randomRange(0, 90));
             statPoints[i] = pave;
-            // After the third stat the budget is not reduced. It restarts at randomBetween(0, 2) *
+            // After the third stat the budget is not reduced. It restarts at randomRange(0, 2) *
             // 60 for the last three.
             if (i == 2) {
               capacity = randomRange(0, 2) * 60;
@@ -9213,7 +9213,7 @@ public class MenuScreen extends ScriptLoader
       }
       case 21:
         activeMenu = bannerPanel;
-        // A lost fight goes to the continue banner. If prepareContinue fails, the method returns
+        // A lost fight goes to the continue banner. If setupResultMenu fails, the method returns
         // at once.
         if (state.winner == opponentIndex) {
           if (!setupResultMenu()) return;
@@ -9461,7 +9461,7 @@ public class MenuScreen extends ScriptLoader
             final int patch = which[i * 3 + 0];
             final int cost = which[i * 3 + 1];
             // An id below 100 is a stat and gets "+1". An id of 100 or more is a skill at id -
-            // 100, so 103 reads skillNames[3].
+            // 100, so 103 reads BattleEngine.skills[3].
             String ptitle = (patch < 100) ? BattleEngine.statLabels[patch].alias : BattleEngine.skills[patch - 100].alias;
             String pdesc = (patch < 100) ? statDescriptions[patch].alias : skillDescs[patch - 100].alias;
             if (patch < 100)
@@ -9880,7 +9880,7 @@ public class MenuScreen extends ScriptLoader
     }
   }
 
-  // a fighter is free (no journey level to reach), earned (unlockedChars) or bought (rank 4 or
+  // a fighter is free (no journey level to reach), earned (unlockedCharacters) or bought (rank 4 or
   // more, unlockAchievement)
   static boolean isUnlocked(int fighter) {
     return fighter >= 0 && fighter < 10 && (unlockLevels[fighter] == 0 || unlockedCharacters[fighter] != 0 || fighterRank[fighter] >= 4);
