@@ -86,7 +86,7 @@ public class MatchView {
         if (colors.length() > 0) {
             int[] values = new int[6];
             ScriptLoader.decodeInts(values, colors, 0, colors.length());
-            MenuScreen.applyPalette(BattleEngine.state.palettes[side], values, 0);
+            MenuScreen.scaleParams(BattleEngine.state.palettes[side], values, 0);
         }
         BattleEngine.heroes[side].colorCode = colors;
         BattleEngine.state.characters[side] = fighter;
@@ -134,7 +134,7 @@ public class MatchView {
     private void drawLevelCard(int slot, PlayerState stats, int x,
                                int y, int width, int padding, int gap) {
         if (stats != null && slot >= 0) {
-            ScriptLoader.setFont(MenuScreen.fontSmall);
+            ScriptLoader.setFont(MenuScreen.miniFont);
             ScriptLoader.renderer.drawSprite(GameEngine.iconsTexture,
                     ScriptLoader.rect(x - 5, y - 5, width + 10, padding + 18),
                     ScriptLoader.rect(0.0F, 590.0F, 256.0F, 215.0F),
@@ -158,7 +158,7 @@ public class MatchView {
                         : 0;
                 BattleEngine.state.characters[slot] = stats.fighter;
                 int color = BattleEngine.getPaletteColor(slot, state);
-                MenuScreen.loadPalette(stats.palette);
+                MenuScreen.setCustomPalette(stats.palette);
                 float width2 = gap * 1.8F;
                 ScriptLoader.renderer.drawSprite(
                         TrainingHud.atlas,
@@ -216,7 +216,7 @@ public class MatchView {
 
     private void drawPlayerCard(ComboEntry entry, int x, int y, int width,
                                 int padding, int gap, int boss) {
-        ScriptLoader.setFont(MenuScreen.fontSmall);
+        ScriptLoader.setFont(MenuScreen.miniFont);
         ScriptLoader.fillRect(x - 5, y - 5, width + 10, padding + 10,
                 ScriptLoader.color(0.0F, 0.0F, 0.4F, 0.7F));
         ScriptLoader.renderer.drawSprite(GameEngine.iconsTexture, ScriptLoader.rect(x - 5, y - 5,
@@ -300,7 +300,7 @@ public class MatchView {
         if (room == null) {
             return;
         }
-        ScriptLoader.setFont(MenuScreen.fontSmall);
+        ScriptLoader.setFont(MenuScreen.miniFont);
         ScriptLoader.renderer.drawSprite(GameEngine.iconsTexture,
                 ScriptLoader.rect(x - 5, y - 5, width + 10, padding + 15),
                 ScriptLoader.rect(0.0F, 618.0F, 256.0F, 188.0F), null, 0);
@@ -339,7 +339,7 @@ public class MatchView {
 
     private void drawLabel(String text, float x, float y, float hp,
                            float size) {
-        ScriptLoader.setFont(MenuScreen.fontBody);
+        ScriptLoader.setFont(MenuScreen.miniFont);
         FloatRect textRect = ScriptLoader.bounds(x, y, 50.0F, 20.0F);
         textRect.y += 1.0F;
         textRect.x += 1.0F;
@@ -349,7 +349,7 @@ public class MatchView {
         textRect.x -= 1.0F;
         ScriptLoader.drawText(text, textRect, ScriptLoader.color(1.0F, GameState.pulse,
                 GameState.pulse, hp), 0, size);
-        ScriptLoader.setFont(MenuScreen.fontSmall);
+        ScriptLoader.setFont(MenuScreen.miniFont);
     }
 
     private void drawStatRow(String key, String val, FloatRect textRect,
@@ -396,13 +396,13 @@ public class MatchView {
             String name = (String) players
                     .get(i);
             float iconSize = 10;
-            ScriptLoader.setFont(MenuScreen.fontSymbols);
+            ScriptLoader.setFont(MenuScreen.symbolsFont);
             ScriptLoader.drawText(
                     name.substring(0, 1),
                     ScriptLoader.layout(textRect.x - 2.0F, textRect.y - 2.0F,
                             iconSize, iconSize, 1), textColor, 0,
                     0.45F);
-            ScriptLoader.setFont(MenuScreen.fontBody);
+            ScriptLoader.setFont(MenuScreen.miniFont);
             ScriptLoader
                     .drawText(name.substring(1, name.indexOf('|', 0)), ScriptLoader
                             .layout(iconSize * 1.5F + textRect.x, textRect.y,
@@ -411,7 +411,7 @@ public class MatchView {
             if (selectedIndex == i && tooltip.length() > 0) {
                 ScriptLoader.fillRect(180.0F, 50.0F, 130.0F, 60.0F,
                         ScriptLoader.color(0.0F, 0.0F, 0.0F, 0.75F));
-                ScriptLoader.setFont(MenuScreen.fontBody);
+                ScriptLoader.setFont(MenuScreen.miniFont);
                 ScriptLoader.drawText(tooltip, ScriptLoader.layout(185.0F, 55.0F, 120.0F, 50.0F, 1),
                         GameEngine.tooltipColor, 16, 0.9F);
             }
@@ -425,7 +425,7 @@ public class MatchView {
         FloatRect textRect = ScriptLoader.bounds(x, 5.0F + y, 200.0F, 10);
         int count = replays.size();
         if (count == 0) {
-            ScriptLoader.setFont(MenuScreen.fontBody);
+            ScriptLoader.setFont(MenuScreen.miniFont);
             ScriptLoader.drawText(emptyMessage, textRect, null, 0, 1.0F);
             return;
         }
@@ -481,7 +481,7 @@ public class MatchView {
                 colorTint[1] = 0.0F;
                 colorTint[2] = 0.0F;
                 colorTint[3] = alpha;
-                ScriptLoader.setFont(MenuScreen.fontBody);
+                ScriptLoader.setFont(MenuScreen.miniFont);
                 if (statTag) {
                     colorTint[0] = 0.9F;
                     colorTint[1] = 0.9F;
@@ -493,14 +493,14 @@ public class MatchView {
                     textRect.x += 12.0F;
                 }
             }
-            ScriptLoader.setFont(MenuScreen.fontBody);
+            ScriptLoader.setFont(MenuScreen.miniFont);
             if (entry.title != null) {
                 ScriptLoader.drawText(entry.title, textRect,
                         colorTint, 0, 0.65F);
             }
             if (entry.tagText != null) {
                 textRect.x -= 5.0F * iconSize / 2.0F;
-                ScriptLoader.setFont(MenuScreen.fontSymbols);
+                ScriptLoader.setFont(MenuScreen.symbolsFont);
                 ScriptLoader.drawText(entry.tagText, textRect,
                         colorTint, 4, 0.32F);
             }
@@ -577,11 +577,11 @@ public class MatchView {
             colorTint[1] = 0.0F;
             colorTint[2] = 0.0F;
             colorTint[3] = alpha;
-            ScriptLoader.setFont(MenuScreen.fontSmall);
+            ScriptLoader.setFont(MenuScreen.miniFont);
             ScriptLoader.drawText(label, textRect,
                     colorTint, 0, 0.25F);
             textRect.y += 8.0F;
-            ScriptLoader.setFont(MenuScreen.fontSymbols);
+            ScriptLoader.setFont(MenuScreen.symbolsFont);
             textRect.y -= 5.0F;
             colorTint[0] = 1.0F;
             colorTint[1] = 1.0F;
@@ -599,7 +599,7 @@ public class MatchView {
             colorTint[3] = 0.8F;
             FloatRect labelRect = ScriptLoader.bounds(startX - 4.0F, top + height - 7, width + 16, 30.0F);
             ScriptLoader.fillRect(labelRect.x - 4.0F, labelRect.y - 3.0F, labelRect.width + 8.0F, 40.0F, colorTint);
-            ScriptLoader.setFont(MenuScreen.fontBody);
+            ScriptLoader.setFont(MenuScreen.miniFont);
             ScriptLoader.drawText(label.replace('\r', ' '), labelRect, GameEngine.tooltipColor, 16, 0.9F);
         }
     }
@@ -672,7 +672,7 @@ public class MatchView {
             colorTint[1] = 0.0F;
             colorTint[2] = 0.0F;
             colorTint[3] = alpha;
-            ScriptLoader.setFont(MenuScreen.fontTitle);
+            ScriptLoader.setFont(MenuScreen.arialFont);
             ScriptLoader.drawText(entry.displayText,
                     textRect, colorTint, 0, 0.4F);
             textRect.x = x;
@@ -731,17 +731,17 @@ public class MatchView {
             } else if (status == 2 && GameClient.spectateState == 1) {
                 drawLevelCardHelper(0, 0);
                 drawLevelCardHelper(1, 1);
-                MenuScreen.showScreen(3);
+                MenuScreen.enterScreen(3);
                 ScriptLoader.logScriptError("SPECTATE STARTS!");
                 GameClient.spectateState = 2;
             }
         } else {
-            if (MenuScreen.screen == 2 && !GameClient.replayMode) {
+            if (MenuScreen.screenState == 2 && !GameClient.replayMode) {
                 if (GameState.showPing) {
                     int ping = GameClient.getBestPing();
                     String str = String.format(localize(""), Integer
                             .valueOf(ping));
-                    ScriptLoader.setFont(MenuScreen.fontSmall);
+                    ScriptLoader.setFont(MenuScreen.miniFont);
                     ScriptLoader.drawText(str, ScriptLoader
                             .layout(5.0F, 5.0F, 320.0F, 240.0F, 0),
                             ping > 320 ? GameEngine.negativeColor : ping > 160 ? GameEngine.highlightColor
@@ -754,9 +754,9 @@ public class MatchView {
             int status = GameClient.getPhase();
             int side = GameClient.localPlayer.role;
             int enemySide = GameClient.localPlayer.role ^ 1;
-            if (MenuScreen.sideState[side] > 0
-                    && MenuScreen.sideState[side] > MenuScreen.sideState[enemySide]) {
-                ScriptLoader.setFont(MenuScreen.fontTitle);
+            if (MenuScreen.playerChoices[side] > 0
+                    && MenuScreen.playerChoices[side] > MenuScreen.playerChoices[enemySide]) {
+                ScriptLoader.setFont(MenuScreen.arialFont);
                 FloatRect waitRect = ScriptLoader.bounds(
                         enemySide * 180 + 10, 0.0F, 130.0F, 240.0F);
                 ScriptLoader
@@ -766,7 +766,7 @@ public class MatchView {
                                         GameState.pulse * 0.7F + 0.3F),
                                 3, 0.75F);
             }
-            if (MenuScreen.sideState[side] > 0 && MenuScreen.sideState[enemySide] == 0 && status > 0
+            if (MenuScreen.playerChoices[side] > 0 && MenuScreen.playerChoices[enemySide] == 0 && status > 0
                     && status < 3) {
                 int level = drawLevelCardHelper(
                         enemySide, 1);
@@ -787,14 +787,14 @@ public class MatchView {
                 }
                 MenuScreen.sideNames[enemySide] = MenuScreen.fighterNames[level];
                 MenuScreen.sideTitles[enemySide] = MenuScreen.fighterTitles[level];
-                MenuScreen.selectFighter(level, enemySide, 0);
+                MenuScreen.onFighterChosen(level, enemySide, 0);
                 BattleEngine.heroes[side].taunt = BattleEngine.defaultTaunts[BattleEngine.state.characters[side]];
                 BattleEngine.heroes[enemySide].taunt = GameClient
                         .readRemoteString("");
                 if (GameClient.localPlayer.muted.contains(GameClient.remotePlayer.tag)) {
                     BattleEngine.heroes[enemySide].taunt = "";
                 }
-            } else if (MenuScreen.sideState[side] > 1 && MenuScreen.sideState[enemySide] == 1
+            } else if (MenuScreen.playerChoices[side] > 1 && MenuScreen.playerChoices[enemySide] == 1
                     && status == 2) {
                 if (enemySide == 0) {
                     GameState.state.randomSeed = GameClient.readInt(1,
@@ -804,10 +804,10 @@ public class MatchView {
                 GameState.heroes[enemySide].controlType = GameClient
                         .readInt(1, "");
                 if (side != 0) {
-                    MenuScreen.setSprite(enemySide * 2 + 40, false);
-                    MenuScreen.setSprite(enemySide * 2 + 41, false);
+                    MenuScreen.createMoveButton(enemySide * 2 + 40, false);
+                    MenuScreen.createMoveButton(enemySide * 2 + 41, false);
                 }
-                MenuScreen.beginFight(enemySide);
+                MenuScreen.confirmPlayer(enemySide);
             }
         }
 
@@ -834,7 +834,7 @@ public class MatchView {
                     GameClient.localPlayer.role == 0 ? roomPlayerX : netLevelX, 12,
                     120, 95, 10);
         }
-        ScriptLoader.setFont(MenuScreen.fontButton);
+        ScriptLoader.setFont(MenuScreen.menuFont);
         if (GameClient.localPlayer.ready) {
             ScriptLoader.drawText(localize("READY"),
                     ScriptLoader.bounds(GameClient.localPlayer.role * 160 + 5,
@@ -863,11 +863,11 @@ public class MatchView {
             String syncText = latencyMs < 0 ? localize("Computing Ping...")
                     : String.format(localize(""),
                             Integer.valueOf(latencyMs));
-            ScriptLoader.setFont(MenuScreen.fontSmall);
+            ScriptLoader.setFont(MenuScreen.miniFont);
             ScriptLoader.drawText(syncText, ScriptLoader
                     .layout(5.0F, 0.0F, 320.0F, 235.0F, 0), null, 8, 0.2F);
             if (GameClient.waitIcon != 0) {
-                ScriptLoader.setFont(MenuScreen.fontButton);
+                ScriptLoader.setFont(MenuScreen.menuFont);
                 ScriptLoader.drawText(localize(GameClient.tipTitle), ScriptLoader
                         .layout(5.0F, 0.0F, 320.0F, 205.0F, 0), GameEngine.highlightColor, 8,
                         1.0F);
@@ -879,7 +879,7 @@ public class MatchView {
                         24.0F, 25.0F, 0), ScriptLoader
                         .layout(950.0F, latencyIndex * 60,
                                 72.0F, 60.0F, 1), null);
-                ScriptLoader.setFont(MenuScreen.fontSmall);
+                ScriptLoader.setFont(MenuScreen.miniFont);
                 ScriptLoader.drawText(GameClient.serverMessage, ScriptLoader
                         .layout(0.0F, 110.0F, 320.0F, 40.0F, 0), null, 3, 0.2F);
                 TrainingHud.drawNetInfo(16.0F, 140.0F);
@@ -905,18 +905,18 @@ public class MatchView {
                 ScriptLoader.rect(0.0F, 620.0F, 256.0F, 185.0F), null, 0);
         FloatRect rect = ScriptLoader.bounds(5.0F, 180.0F, 310.0F,
                 20.0F);
-        ScriptLoader.setFont(MenuScreen.fontSmall);
+        ScriptLoader.setFont(MenuScreen.miniFont);
         ScriptLoader.drawText(MenuScreen.state.fighter.name, rect,
                 GameEngine.highlightColor, 2, 0.3F);
         ScriptLoader.drawText(GameState.state.levelText, rect,
                 GameEngine.positiveColor, 6, 0.3F);
         rect.y = 202.0F;
         for (int i = 0; i < 4; i++) {
-            ScriptLoader.setFont(MenuScreen.fontSymbols);
+            ScriptLoader.setFont(MenuScreen.symbolsFont);
             ScriptLoader.drawText(BattleEngine.statNames[i], rect,
                     null, 2, 0.8F);
             rect.x += 28.0F;
-            ScriptLoader.setFont(MenuScreen.fontSmall);
+            ScriptLoader.setFont(MenuScreen.miniFont);
             int limit = BattleEngine.state.fighter.level < 1201 ? 25
                     : 99;
             float[] colorRed = MenuScreen.state.fighter.values[i] >= limit ? GameEngine.highlightColor : null;
@@ -942,19 +942,19 @@ public class MatchView {
     private void drawResultScreen() {
         String str;
 
-        if (MenuScreen.screen != 21 && MenuScreen.screen != 33) {
-            if (MenuScreen.screen == 13) {
+        if (MenuScreen.screenState != 21 && MenuScreen.screenState != 33) {
+            if (MenuScreen.screenState == 13) {
                 GameState.fighterA = BattleEngine.heroes[0];
                 GameState.fighterB = BattleEngine.heroes[1];
                 BattleEngine.renderScene();
                 ScriptLoader.fillRect(0.0F, 0.0F, 320.0F, 240.0F,
                         ScriptLoader.color(0.0F, 0.0F, 0.0F, 0.75F));
-            } else if (MenuScreen.screen == 22) {
+            } else if (MenuScreen.screenState == 22) {
                 int sync = 0;
                 BattleEngine.renderScene();
                 str = "";
                 if (MenuScreen.nextScreen < 0) {
-                    ScriptLoader.setFont(MenuScreen.fontTitle);
+                    ScriptLoader.setFont(MenuScreen.arialFont);
 
                     if (BattleEngine.state.winner == 2) {
                         str = localize("DRAW GAME");
@@ -982,7 +982,7 @@ public class MatchView {
                             GameClient.sendIntCommand(5, "SYNC", syncEnemy);
                         }
 
-                        ScriptLoader.setFont(MenuScreen.fontLarge);
+                        ScriptLoader.setFont(MenuScreen.arialFont);
                         str = BattleEngine.state.winner == GameClient.localPlayer.role ? localize("YOU WIN")
                                 : BattleEngine.state.winner == 2 ? localize("DRAW GAME")
                                         : localize("YOU LOSE");
@@ -1011,7 +1011,7 @@ public class MatchView {
                         switch (sync) {
                         case 1:
                             ScriptLoader.reset();
-                            MenuScreen.showScreen(0);
+                            MenuScreen.enterScreen(0);
                             break;
                         case 2:
                             if (GameClient.matchState > 0) {
@@ -1019,7 +1019,7 @@ public class MatchView {
                                 MenuScreen.showDialog("", null, "");
                                 break;
                             }
-                            MenuScreen.showScreen(2);
+                            MenuScreen.enterScreen(2);
                             break;
                         case 3:
                             if (GameClient.matchState > 0 && !GameClient.replayMode) {
@@ -1030,7 +1030,7 @@ public class MatchView {
                                 GameClient.reportResult(rematchSide, 0);
                                 break;
                             }
-                            MenuScreen.showScreen(1);
+                            MenuScreen.enterScreen(1);
                             break;
                         default:
                             break;
@@ -1047,7 +1047,7 @@ public class MatchView {
                         ScriptLoader.rect(5.0F, 150.0F, 140.0F, 80.0F),
                         ScriptLoader
                                 .rect(0.0F, 590.0F, 256.0F, 215.0F), null, 0);
-                ScriptLoader.setFont(MenuScreen.fontSmall);
+                ScriptLoader.setFont(MenuScreen.miniFont);
                 ScriptLoader.renderer.drawTextRun(
                         localize("Statistics"),
                         ScriptLoader
@@ -1057,7 +1057,7 @@ public class MatchView {
                         162.0F, 320.0F, 20.0F);
                 for (int i = 0; i < 2; i++) {
                     Hero p = BattleEngine.heroes[i];
-                    ScriptLoader.setFont(MenuScreen.fontTitle);
+                    ScriptLoader.setFont(MenuScreen.arialFont);
                     ScriptLoader.drawText(
                             GameClient.matchState > 0 ? (i == GameClient.localPlayer.role ? GameClient.localPlayer.name
                                     : GameClient.remotePlayer.name)
@@ -1089,12 +1089,12 @@ public class MatchView {
             boolean bossFight = BattleEngine.state.mode == 1041;
             float textScale;
             int buttonY;
-            if (MenuScreen.screen == 21) {
+            if (MenuScreen.screenState == 21) {
 
                 if (bossFight) {
                     BattleEngine.renderScene();
                 }
-                ScriptLoader.setFont(MenuScreen.fontTitle);
+                ScriptLoader.setFont(MenuScreen.arialFont);
                 if (BattleEngine.state.winner == MenuScreen.opponentIndex) {
                     ScriptLoader.drawText(
                             BattleEngine.state.mode == 17 ? localize("CONTINUE SERVICE")
@@ -1112,7 +1112,7 @@ public class MatchView {
                     buttonY = 178;
                 }
             } else {
-                ScriptLoader.setFont(MenuScreen.fontTitle);
+                ScriptLoader.setFont(MenuScreen.arialFont);
                 textScale = 0.37F;
                 buttonY = 31;
             }
@@ -1193,10 +1193,10 @@ public class MatchView {
     private boolean updateBackdrop() {
         boolean mapVisible = true;
         if (!Sprite.isActive(0)
-                || MenuScreen.screen == 17) {
+                || MenuScreen.screenState == 17) {
             mapVisible = false;
         } else {
-            if (MenuScreen.screen == 3) {
+            if (MenuScreen.screenState == 3) {
                 Sprite.sprites[0].layer = IntroAnimation.frames[(int) (BattleEngine.frameCount / 4L % 16L)];
             } else {
                 Bounds mapRect = Sprite.sprites[0].frames[0];
@@ -1284,7 +1284,7 @@ public class MatchView {
                             items[selectedIndex].selected = items[selectedIndex].first - 1;
                         }
                         ScriptLoader.playSound(24);
-                        MenuScreen.applyChoice(items[selectedIndex],
+                        MenuScreen.onChoiceChanged(items[selectedIndex],
                                 items[selectedIndex].selected);
                         result = selectedIndex;
                     }
@@ -1297,7 +1297,7 @@ public class MatchView {
                             items[selectedIndex].selected = 0;
                         }
                         ScriptLoader.playSound(24);
-                        MenuScreen.applyChoice(items[selectedIndex],
+                        MenuScreen.onChoiceChanged(items[selectedIndex],
                                 items[selectedIndex].selected);
                         result = selectedIndex;
                     }
@@ -1340,30 +1340,30 @@ public class MatchView {
             ScriptLoader.playSound(24);
             result = choice.selected;
         } else if (choice.first == 1) {
-            if (MenuScreen.screen == 12 && selectedIndex >= 2) {
+            if (MenuScreen.screenState == 12 && selectedIndex >= 2) {
                 if (MenuScreen.lastIndex >= 0) {
-                    MenuScreen.cancelBinding(0);
+                    MenuScreen.assignKey(0);
                 }
                 MenuScreen.lastIndex = selectedIndex;
                 GameEngine.dragState = -1;
                 choice.options[0].alias = !GameEngine.hasKeyboard ? localize("Press a Button...")
                         : localize("Press a Key...");
-            } else if (choice.options == MenuScreen.loginOptions) {
+            } else if (choice.options == MenuScreen.nameLabels) {
                 if (MenuScreen.userName.length() == 0
                         || MenuScreen.authToken.length() == 0
                         || !MenuScreen.hasEmail) {
                     GameState.startTextEntry(localize("ENTER YOUR FIGHTERTAG:"),
                             MenuScreen.userName, 2, 15);
                 } else {
-                    MenuScreen.login(true);
+                    MenuScreen.showPasswordPrompt(true);
                 }
-            } else if (choice.options == MenuScreen.roomNameOptions) {
+            } else if (choice.options == MenuScreen.nameFields) {
                 MenuScreen.startTextEntry(localize("Enter Room Name"),
-                        MenuScreen.roomNameOptions[0].alias, 256, 15);
+                        MenuScreen.nameFields[0].alias, 256, 15);
                 MenuScreen.passwordTarget = -1;
-            } else if (choice.options == MenuScreen.roomPasswordOptions) {
+            } else if (choice.options == MenuScreen.passwordFields) {
                 MenuScreen.startTextEntry(localize("Enter Room Password"),
-                        MenuScreen.roomPasswordOptions[0].alias, 256, 15);
+                        MenuScreen.passwordFields[0].alias, 256, 15);
                 MenuScreen.passwordTarget = -2;
             }
             result = 128;
@@ -1376,7 +1376,7 @@ public class MatchView {
             if (choice.selected < 0) {
                 choice.selected = choice.first - 1;
             }
-            MenuScreen.applyChoice(choice, choice.selected);
+            MenuScreen.onChoiceChanged(choice, choice.selected);
             ScriptLoader.playSound(24);
             result = selectedIndex;
         }
@@ -1391,7 +1391,7 @@ public class MatchView {
     public void render() {
         boolean mapVisible = updateBackdrop();
         Sprite.render(0, true);
-        if (mapVisible && MenuScreen.screen != 3) {
+        if (mapVisible && MenuScreen.screenState != 3) {
             drawParticles();
         }
 
@@ -1406,9 +1406,9 @@ public class MatchView {
         float y = scrollOffset + scrollTop;
 
         if (y < 0.0F
-                && (itemCount > 0 || MenuScreen.isScreenOpen(10) || MenuScreen
-                        .isScreenOpen(28))) {
-            ScriptLoader.setFont(MenuScreen.fontSymbols);
+                && (itemCount > 0 || MenuScreen.isScreen(10) || MenuScreen
+                        .isScreen(28))) {
+            ScriptLoader.setFont(MenuScreen.symbolsFont);
             ScriptLoader.drawText("", ScriptLoader
                     .bounds(left - 20, top - 16, 16.0F, 16.0F),
                     ScriptLoader.color(1.0F, 1.0F, 1.0F, GameState.pulse * 0.8F
@@ -1433,7 +1433,7 @@ public class MatchView {
 
             float[] color = ScriptLoader.color(1.0F, 1.0F, 1.0F, 1.0F);
 
-            ScriptLoader.setFont(MenuScreen.fontSmall);
+            ScriptLoader.setFont(MenuScreen.miniFont);
 
             int i;
             for (i = 0; i < itemCount && y < 240.0F; y += rowHeight, i++) {
@@ -1555,7 +1555,7 @@ public class MatchView {
                 }
                 ScriptLoader.fillRect(boxX, boxY, 180.0F, 50.0F,
                         ScriptLoader.color(0.0F, 0.0F, 0.0F, 0.75F));
-                ScriptLoader.setFont(MenuScreen.fontBody);
+                ScriptLoader.setFont(MenuScreen.miniFont);
                 ScriptLoader.drawText(items[selectedIndex].description, ScriptLoader
                         .bounds(boxX + 5, boxY + 5, 170.0F, 40.0F), GameEngine.tooltipColor, 16,
                         0.9F);
@@ -1563,22 +1563,22 @@ public class MatchView {
         }
 
         Sprite.renderRange(9, 30, true);
-        if (MenuScreen.screen == 2) {
-            if (MenuScreen.sideState[0] < 0
-                    || MenuScreen.sideState[1] < 0) {
+        if (MenuScreen.screenState == 2) {
+            if (MenuScreen.playerChoices[0] < 0
+                    || MenuScreen.playerChoices[1] < 0) {
                 ScriptLoader.fillRect(0.0F, 0.0F, 320.0F, 240.0F,
                         ScriptLoader.color(0.0F, 0.0F, 0.0F, 0.5F));
             }
         }
         Sprite.renderRange(31, 60, true);
 
-        if (MenuScreen.screen == 11
-                || MenuScreen.screen == 36) {
+        if (MenuScreen.screenState == 11
+                || MenuScreen.screenState == 36) {
             int players = GameClient.localPlayer.getInt("ONLINE");
             int rooms = GameClient.localPlayer.getInt("ROOMS");
-            int statusY = MenuScreen.screen == 11 ? 2 : 222;
+            int statusY = MenuScreen.screenState == 11 ? 2 : 222;
             if (players > 1 && rooms > 0) {
-                ScriptLoader.setFont(MenuScreen.fontSmall);
+                ScriptLoader.setFont(MenuScreen.miniFont);
                 ScriptLoader.drawText(String.format(
                         rooms == 1 ? localize("%d Players, %d Room")
                                 : localize("%d Players, %d Rooms"),
@@ -1586,7 +1586,7 @@ public class MatchView {
                         .layout(3.0F, statusY, 318.0F, 20.0F, 0), null,
                         0, 0.2F);
             } else if (players > 1) {
-                ScriptLoader.setFont(MenuScreen.fontSmall);
+                ScriptLoader.setFont(MenuScreen.miniFont);
                 ScriptLoader.drawText(String.format(
                         localize("%d Players Online"),
                         Integer.valueOf(players), Integer.valueOf(rooms)), ScriptLoader
@@ -1594,21 +1594,21 @@ public class MatchView {
                         0, 0.2F);
             }
         }
-        if (MenuScreen.screen == 11) {
+        if (MenuScreen.screenState == 11) {
             drawPlayerCard(
                     GameClient.localPlayer,
                     (int) (350.0F - Sprite.sprites[4].posX),
                     10, 120, 85, 10, 0);
-            if (MenuScreen.playerListView.itemCount == 0) {
+            if (MenuScreen.backMenu.itemCount == 0) {
                 FloatRect rect = ScriptLoader.bounds(left, top + 5, width, rowHeight);
-                ScriptLoader.setFont(MenuScreen.fontBody);
+                ScriptLoader.setFont(MenuScreen.miniFont);
                 ScriptLoader.drawText(localize("NO PLAYERS FOUND"),
                         rect, GameEngine.noticeColor, 0, 1.0F);
             }
-        } else if (MenuScreen.screen == 23
-                || MenuScreen.screen == 32) {
+        } else if (MenuScreen.screenState == 23
+                || MenuScreen.screenState == 32) {
             PlayerState dude = null;
-            if (MenuScreen.screen == 32) {
+            if (MenuScreen.screenState == 32) {
                 if (MenuScreen.activeMenu.selectedIndex < 5) {
                     dude = GameState.state.profiles[MenuScreen.activeMenu.selectedIndex];
                 }
@@ -1621,42 +1621,42 @@ public class MatchView {
                         (int) (360.0F - Sprite.sprites[4].posX),
                         10, 110, 95, 10);
             }
-        } else if (MenuScreen.screen == 14) {
+        } else if (MenuScreen.screenState == 14) {
             drawReadyScreen(-1);
-        } else if (MenuScreen.screen == 10) {
+        } else if (MenuScreen.screenState == 10) {
             if (MenuScreen.helpOffset >= 0) {
                 drawMenuRows(GameState.helpRows, MenuScreen.helpOffset, MenuScreen.helpCount, navX, y);
             }
-        } else if (MenuScreen.screen == 28) {
-            drawFighterList(MenuScreen.fightLogs, navX - 10.0F, y - 4.0F, localize("NO LOGGED FIGHTS FOUND"), true);
-        } else if (MenuScreen.screen == 31) {
-            drawFighterList(MenuScreen.replays, navX - 10.0F, y - 4.0F, localize("NO REPLAYS FOUND"), true);
-        } else if (MenuScreen.screen == 33 || MenuScreen.screen == 34) {
+        } else if (MenuScreen.screenState == 28) {
+            drawFighterList(MenuScreen.comboList, navX - 10.0F, y - 4.0F, localize("NO LOGGED FIGHTS FOUND"), true);
+        } else if (MenuScreen.screenState == 31) {
+            drawFighterList(MenuScreen.loadedRecords, navX - 10.0F, y - 4.0F, localize("NO REPLAYS FOUND"), true);
+        } else if (MenuScreen.screenState == 33 || MenuScreen.screenState == 34) {
             drawPlayerList(MenuScreen.newsItems, navX - 10.0F, y - 4.0F);
-        } else if (MenuScreen.screen == 35) {
+        } else if (MenuScreen.screenState == 35) {
             if (MenuScreen.rooms.size() == 0) {
                 FloatRect rect = ScriptLoader.bounds(left, top + 5, width, rowHeight);
-                ScriptLoader.setFont(MenuScreen.fontBody);
+                ScriptLoader.setFont(MenuScreen.miniFont);
                 ScriptLoader
                         .drawText(localize("NO ROOMS FOUND"), rect, GameEngine.noticeColor, 0, 1.0F);
             }
             drawRoomCard(MenuScreen.fontData, (int) (350.0F - Sprite.sprites[4].posX),
                     10, 120, 140, 10);
-        } else if (MenuScreen.screen == 36 && MenuScreen.fontData != null) {
+        } else if (MenuScreen.screenState == 36 && MenuScreen.fontData != null) {
             ComboEntry entry = MenuScreen.fontData.players[MenuScreen.activeMenu.selectedIndex];
             if (entry != null) {
                 drawPlayerCard(entry,
                         (int) (350.0F - Sprite.sprites[4].posX),
                         10, 120, 85, 10, 1);
             }
-            ScriptLoader.setFont(MenuScreen.fontTitle);
+            ScriptLoader.setFont(MenuScreen.arialFont);
             ScriptLoader.drawText(localize("ROOM ID") + ": &5"
                     + MenuScreen.fontData.serial, ScriptLoader.layout(5.0F, 224.0F, 310.0F,
                     20.0F, 0), null, 4, 0.35F);
-        } else if (MenuScreen.screen == 27) {
+        } else if (MenuScreen.screenState == 27) {
             if (GameState.state.mode != 1041
                     && MenuScreen.regionChoice.selected >= 0) {
-                ScriptLoader.setFont(MenuScreen.fontTitle);
+                ScriptLoader.setFont(MenuScreen.arialFont);
                 ScriptLoader
                         .drawText(localize("Region") + ": &7"
                                 + MenuScreen.regionOptions[MenuScreen.regionChoice.selected].alias, ScriptLoader
@@ -1666,9 +1666,9 @@ public class MatchView {
                                 + MenuScreen.systemOptions[MenuScreen.systemChoice.selected].alias, ScriptLoader
                                 .layout(200.0F, 58.0F, 160.0F, 20.0F, 0), null, 0, 0.4F);
             }
-            drawScoreList(MenuScreen.leaderboard, navX - 10.0F, y - 4.0F);
-        } else if (MenuScreen.screen == 26) {
-            ScriptLoader.setFont(MenuScreen.fontButton);
+            drawScoreList(MenuScreen.historyList, navX - 10.0F, y - 4.0F);
+        } else if (MenuScreen.screenState == 26) {
+            ScriptLoader.setFont(MenuScreen.menuFont);
             for (int i = 0; i < sizeOf(GameEngine.hudRects); ++i) {
                 int keyApplyCount = GameEngine.defaultKeyCodes[i];
                 String str = localize("Unused");
@@ -1677,7 +1677,7 @@ public class MatchView {
                 } else if (keyApplyCount >= 0) {
                     for (int j = 1; j < sizeOf(GameEngine.padFrameMap[0]); j++) {
                         if (GameEngine.padFrameMap[0][j] == keyApplyCount) {
-                            str = GameEngine.actionLabels[MenuScreen.bindingOrder[j]];
+                            str = GameEngine.actionLabels[MenuScreen.menuOrderMap[j]];
                             break;
                         }
                     }
@@ -1691,8 +1691,8 @@ public class MatchView {
                                         GameEngine.hudRects[i][1] + 15.0F, GameEngine.hudRects[i][2],
                                         GameEngine.hudRects[i][3]), null, 0, 0, 1.0F);
             }
-        } else if (MenuScreen.screen == 25) {
-            ScriptLoader.setFont(MenuScreen.fontPlain);
+        } else if (MenuScreen.screenState == 25) {
+            ScriptLoader.setFont(MenuScreen.miniFont);
             FloatRect rect = ScriptLoader.bounds(10.0F, MenuScreen.creditsScroll, 300.0F, 240.0F);
             for (int i = 0; rect.y < 240.0F && i < GameState.credits.count; i++) {
                 if (rect.y > -12.0F) {
@@ -1703,17 +1703,17 @@ public class MatchView {
             }
             MenuScreen.creditsScroll -= 1.0F;
             if (MenuScreen.creditsScroll < -800.0F) {
-                MenuScreen.showScreen(1);
+                MenuScreen.enterScreen(1);
             }
         } else if (BattleEngine.state.mode == 2048
-                && MenuScreen.sideState[MenuScreen.cardSide] == 1) {
+                && MenuScreen.playerChoices[MenuScreen.cardSide] == 1) {
             int barX = (int) (260.0F - Sprite.sprites[2].posX - 80.0F + 210.0F);
             ScriptLoader.renderer.drawSprite(GameEngine.iconsTexture, ScriptLoader.rect(barX - 5, 40,
                     110.0F, 121.0F), ScriptLoader.rect(0.0F, 618.0F, 256.0F,
                     180.0F), null, 0);
             int barY = 55;
             for (int i = 0; i < 6; i++) {
-                ScriptLoader.setFont(MenuScreen.fontPlain);
+                ScriptLoader.setFont(MenuScreen.miniFont);
                 ScriptLoader
                         .drawText(BattleEngine.trainingStats[i].alias, ScriptLoader
                                 .bounds(barX, barY - 9, 100.0F, 10.0F), null, 0, 0.3F);
@@ -1730,8 +1730,8 @@ public class MatchView {
                         ScriptLoader.bounds(barX, barY, 100.0F, 6.0F), null, 3, 0.25F);
                 barY += 18;
             }
-        } else if (MenuScreen.sideState[0] > 0
-                && MenuScreen.sideState[1] > 0) {
+        } else if (MenuScreen.playerChoices[0] > 0
+                && MenuScreen.playerChoices[1] > 0) {
             int scrRightX = (int) (Sprite.sprites[BattleEngine.state.characters[0] + 10].posX
                     - BattleEngine.fighterOffsets[BattleEngine.state.characters[0]][0]);
             TrainingHud.row = 0;
@@ -1741,17 +1741,17 @@ public class MatchView {
             if (Sprite.sprites[43].state == 1) {
                 TrainingHud.drawHeroInfo(GameState.heroes[1], scrRightX, 180);
             }
-            if (MenuScreen.sideState[0] == 4
+            if (MenuScreen.playerChoices[0] == 4
                     && GameEngine.isTouch) {
-                ScriptLoader.setFont(MenuScreen.fontSymbols);
+                ScriptLoader.setFont(MenuScreen.symbolsFont);
                 ScriptLoader.drawText("", ScriptLoader
                         .bounds(87.0F, Sprite.sprites[31].posY - 10.0F, 320.0F, 80.0F), null, 0, 0.65F);
             }
         }
 
         if (-scrollOffset < maxScroll - 8.0F
-                && (itemCount > 0 || MenuScreen.isScreenOpen(10))) {
-            ScriptLoader.setFont(MenuScreen.fontSymbols);
+                && (itemCount > 0 || MenuScreen.isScreen(10))) {
+            ScriptLoader.setFont(MenuScreen.symbolsFont);
             ScriptLoader.drawText("", ScriptLoader.bounds(left - 20, top + height
                     - 16, 16.0F, 16.0F),
                     ScriptLoader.color(1.0F, 1.0F, 1.0F, GameState.pulse * 0.8F
@@ -1759,22 +1759,22 @@ public class MatchView {
         }
 
         if (title != null) {
-            if (MenuScreen.isScreenOpen(36)) {
-                ScriptLoader.setFont(MenuScreen.fontSmall);
+            if (MenuScreen.isScreen(36)) {
+                ScriptLoader.setFont(MenuScreen.miniFont);
                 ScriptLoader.drawText(title.alias, ScriptLoader.bounds(left, 4.0F, width, 20.0F),
                         null, 1, fontScale * 1.2F);
             } else {
-                ScriptLoader.setFont(MenuScreen.fontLarge);
+                ScriptLoader.setFont(MenuScreen.arialFont);
                 ScriptLoader.drawText(title.alias, ScriptLoader.bounds(left, 4.0F, width, 20.0F),
                         null, 1, fontScale * 2.5F);
             }
         }
-        MenuScreen.drawOverlay();
+        MenuScreen.drawHotspots();
         Sprite.render(5, true);
         if (MenuScreen.actionId >= 0
                 && !Sprite.isActive(MenuScreen.actionId)) {
             if (MenuScreen.nextScreen >= 0 && MenuScreen.menuCursor == 0) {
-                MenuScreen.finishTransition();
+                MenuScreen.refreshScreen();
             }
         }
         if (MenuScreen.demoTimer > 0 && MenuScreen.activePlayer >= 0) {
@@ -1787,29 +1787,29 @@ public class MatchView {
                         .randomRange(0, 2);
                 BattleEngine.heroes[GameState.activeSide].extraColor = 0;
                 MenuScreen.menuCursor = 0;
-                MenuScreen.pressButton(-1.0F, -1.0F, 1);
+                MenuScreen.handlePointer(-1.0F, -1.0F, 1);
             } else if (countdown > 15 * 6 + 5
                     && countdown < 15 * 18) {
                 if (countdown % 30 == 0) {
                     MenuScreen.menuCursor = 0;
-                    MenuScreen.pressButton(-1.0F, -1.0F, ScriptLoader
+                    MenuScreen.handlePointer(-1.0F, -1.0F, ScriptLoader
                             .randomRange(5, 8));
                 }
             } else if (countdown == 280) {
                 MenuScreen.menuCursor = 0;
-                MenuScreen.pressButton(-1.0F, -1.0F, 1);
+                MenuScreen.handlePointer(-1.0F, -1.0F, 1);
                 MenuScreen.demoTimer = 0;
             }
             GameState.activeSide = MenuScreen.activePlayer ^ 1;
         }
 
-        if (MenuScreen.screen == 2) {
+        if (MenuScreen.screenState == 2) {
             if (MenuScreen.timeLeft >= 0) {
-                ScriptLoader.setFont(MenuScreen.fontTimer);
+                ScriptLoader.setFont(MenuScreen.redFont);
                 float tempY = Sprite.sprites[31].posY;
                 float timeScale = 1.3F;
-                if (MenuScreen.sideState[0] == 4
-                        || MenuScreen.sideState[1] == 4) {
+                if (MenuScreen.playerChoices[0] == 4
+                        || MenuScreen.playerChoices[1] == 4) {
                     tempY -= 47.0F;
                     timeScale = 1.0F;
                 } else {
@@ -1826,13 +1826,13 @@ public class MatchView {
                     MenuScreen.timeLeft = Math.max(0, MenuScreen.timeLeft - 16);
                     if (MenuScreen.timeLeft == 0) {
                         MenuScreen.menuCursor = 0;
-                        MenuScreen.pressButton(-1.0F, -1.0F, 1);
+                        MenuScreen.handlePointer(-1.0F, -1.0F, 1);
                     }
                 }
             }
             if ((BattleEngine.state.mode == 17 || BattleEngine.state.mode == 32768)
                     && MenuScreen.hintText.length() > 0) {
-                ScriptLoader.setFont(MenuScreen.fontPlain);
+                ScriptLoader.setFont(MenuScreen.miniFont);
                 FloatRect rect = ScriptLoader.bounds(
                         GameState.activeSide * 190 + 20, 35.0F, 150.0F, 120.0F);
                 ScriptLoader.drawText(MenuScreen.hintText, rect,
@@ -1843,23 +1843,23 @@ public class MatchView {
         if (GameClient.matchState > 0) {
             updateStatus();
         } else if (MenuScreen.chatText.length() > 0) {
-            ScriptLoader.setFont(MenuScreen.fontPlain);
+            ScriptLoader.setFont(MenuScreen.miniFont);
             int chatSide = GameState.activeSide ^ 1;
             FloatRect rect = ScriptLoader.bounds(chatSide * 160 + 50, 60.0F, 110.0F, 120.0F);
             ScriptLoader.drawText(MenuScreen.chatText, rect,
                     ScriptLoader.color(1.0F, 1.0F, 1.0F, GameState.pulse * 0.25F
                             + 0.75F), 0, 0.4F);
         }
-        MenuScreen.drawFooter(MenuScreen.screen == 11 ? -2 : 5, MenuScreen.screen == 11 ? 10
-                : (MenuScreen.screen == 32 ? 200 : 3),
-                (MenuScreen.screen != 32
-                        && MenuScreen.screen != 21
-                        && MenuScreen.screen != 33
-                        && MenuScreen.screen != 1 && MenuScreen.screen != 11 && MenuScreen.screen != 23) ? 4
+        MenuScreen.drawCoinBalance(MenuScreen.screenState == 11 ? -2 : 5, MenuScreen.screenState == 11 ? 10
+                : (MenuScreen.screenState == 32 ? 200 : 3),
+                (MenuScreen.screenState != 32
+                        && MenuScreen.screenState != 21
+                        && MenuScreen.screenState != 33
+                        && MenuScreen.screenState != 1 && MenuScreen.screenState != 11 && MenuScreen.screenState != 23) ? 4
                         : 0);
         if (BattleEngine.state.mode == 1041
                 && BattleEngine.state.fighter.level > 0
-                && (MenuScreen.screen == 13 || MenuScreen.screen == 33 || MenuScreen.screen == 21)) {
+                && (MenuScreen.screenState == 13 || MenuScreen.screenState == 33 || MenuScreen.screenState == 21)) {
             drawStatsPanel();
         }
 
@@ -1869,7 +1869,7 @@ public class MatchView {
             ScriptLoader
                     .fillRect(0.0F, 229.0F, 320.0F, 11.0F,
                             ScriptLoader.color(0.0F, 0.0F, 0.0F, 0.7F));
-            ScriptLoader.setFont(MenuScreen.fontTitle);
+            ScriptLoader.setFont(MenuScreen.arialFont);
             ScriptLoader.drawText(MenuScreen.tickerText, rect, null, 2,
                     0.4F);
             MenuScreen.tickerX -= 0.9F;

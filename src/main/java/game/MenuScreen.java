@@ -94,13 +94,6 @@ public class MenuScreen extends ScriptLoader
 
     public static int tutorialFont;
 
-    // the loaded fonts under the names the menu view (MatchView) and the HUD use
-    public static int fontSmall, fontBody, fontTitle, fontSymbols, fontPlain, fontButton, fontLarge, fontTimer;
-    public static int labelFont, headlineFont, messageFont, glyphFont, nameFont, bannerFont, announceFont;
-
-    // the current screen, kept with screenState, under the name MatchView reads
-    public static int screen;
-
   // how the attract play's CPU sides press their keys
   public static DemoSettings demoSettings = new DemoSettings();
 
@@ -262,13 +255,13 @@ public class MenuScreen extends ScriptLoader
      * objects, 0 for numbers and false for booleans. It must be assigned before it is
      * dereferenced.
      */
-    public static float[][] layoutGrid = new float[16][4];
+    public static float[][] choiceColors = new float[16][4];
 
     /**
      * Raw Vector: elements come back as Object and must be cast to their real type when read.
      * Vector's own methods are synchronized, but a sequence of calls on it is not atomic.
      */
-    public static Vector gameModes = new Vector();
+    public static Vector rooms = new Vector();
 
     public static Vector comboList = new Vector();
 
@@ -301,7 +294,7 @@ public class MenuScreen extends ScriptLoader
 
     public static int cjkFont = -1;
 
-    public static int[] bonusValues = new int[2];
+    public static int[] statusIcons = new int[2];
 
     /**
      * A static final field with no initializer must be assigned exactly once during static
@@ -442,7 +435,7 @@ public class MenuScreen extends ScriptLoader
 
     private static Choice restoreItem = new Choice(label(("__RESTORE_PURCHASED_ITEMS__")), defaultOptions, 0, -25);
 
-    private static Choice creditsItem2 = new Choice(label(("CREDITS")), defaultOptions, 0, -15);
+    private static Choice creditsItem = new Choice(label(("CREDITS")), defaultOptions, 0, -15);
 
     private static Choice quitItem = new Choice(label(("QUIT GAME")), defaultOptions, 0, 6);
 
@@ -455,7 +448,7 @@ public class MenuScreen extends ScriptLoader
 
     private static Choice getMedalsItem = new Choice(label(("Get Medals")), defaultOptions, 0, -87);
 
-    private static Choice backButton3 = new Choice(label(("Watch Video")), defaultOptions, 0, -99);
+    private static Choice watchVideoItem = new Choice(label(("Watch Video")), defaultOptions, 0, -99);
 
     private static Choice emailButton = new Choice(label(("Register your E-mail")), defaultOptions, 0, -101);
 
@@ -497,7 +490,7 @@ public class MenuScreen extends ScriptLoader
 
     private static Choice playbackSpeedItem = new Choice(label(("Playback Speed")), playbackSpeedOptions, playbackSpeedOptions.length, 0);
 
-    private static Choice cancelButton = new Choice(label(("Like this Match")), defaultOptions, 0, -21);
+    private static Choice likeMatchItem = new Choice(label(("Like this Match")), defaultOptions, 0, -21);
 
     private static Choice gamepadSetupItem = new Choice(label(("Gamepad Setup")), defaultOptions, 0, -3);
 
@@ -528,7 +521,7 @@ public class MenuScreen extends ScriptLoader
 
     private static Choice netPlayItem = new Choice(label(("NET PLAY")), defaultOptions, 0, 3);
 
-    private static Choice aiItem = new Choice(label(("2 PLAYERS")), defaultOptions, 0, 1);
+    private static Choice twoPlayersItem = new Choice(label(("2 PLAYERS")), defaultOptions, 0, 1);
 
     private static Choice vsComputerItem = new Choice(label(("VS COMPUTER")), defaultOptions, 0, 10);
 
@@ -541,8 +534,7 @@ public class MenuScreen extends ScriptLoader
     private static Choice journeyModeItem = new Choice(label(("JOURNEY MODE")), defaultOptions, 0, 9);
 
     /**
-     * singlePlayerItem through creditsItem run from -110 to -114 in declaration order. creditsItem
-     * is the one labelled PLAYER 2 SIDE.
+     * singlePlayerItem through player2SideItem run from -110 to -114 in declaration order.
      */
     private static Choice singlePlayerItem = new Choice(label(("SINGLE PLAYER")), defaultOptions, 0, -110);
 
@@ -552,33 +544,33 @@ public class MenuScreen extends ScriptLoader
 
     private static Choice player1SideItem = new Choice(label(("PLAYER 1 SIDE")), defaultOptions, 0, -113);
 
-    private static Choice creditsItem = new Choice(label(("PLAYER 2 SIDE")), defaultOptions, 0, -114);
+    private static Choice player2SideItem = new Choice(label(("PLAYER 2 SIDE")), defaultOptions, 0, -114);
 
-    private static Choice resolutionButton = new Choice(label(("Status")), statusOptions, statusOptions.length, 0);
+    private static Choice statusItem = new Choice(label(("Status")), statusOptions, statusOptions.length, 0);
 
-    private static Choice colorButton = new Choice(label(("FrameRate")), frameRateOptions, 2, 0);
+    private static Choice frameRateItem = new Choice(label(("FrameRate")), frameRateOptions, 2, 0);
 
     protected static Choice frameDelayItem = new Choice(label(("Frame Delay")), frameDelayOptions, frameDelayOptions.length, 0);
 
-    protected static Choice backButton = new Choice(label(("Region")), regionOptions, regionOptions.length, 0);
+    protected static Choice regionChoice = new Choice(label(("Region")), regionOptions, regionOptions.length, 0);
 
     protected static Choice flagItem = new Choice(label(("Flag")), defaultOptions, 0, 0);
 
-    protected static Choice optionButtonB = new Choice(label("System"), systemOptions, systemOptions.length, 0);
+    protected static Choice systemChoice = new Choice(label("System"), systemOptions, systemOptions.length, 0);
 
     protected static Choice winQuotesItem = new Choice(label(("WIN QUOTES")), defaultOptions, 0, -19);
 
-    protected static Choice exitButton = new Choice(label(("FIGHT LOG")), defaultOptions, 0, -11);
+    protected static Choice fightLogItem = new Choice(label(("FIGHT LOG")), defaultOptions, 0, -11);
 
-    private static Choice listButton = new Choice(label(("Resolution")), defaultOptions, 0, 0);
+    private static Choice resolutionItem = new Choice(label(("Resolution")), defaultOptions, 0, 0);
 
-    private static Choice flagButton = new Choice(label(("Full Screen")), toggleOptions, 2, 0);
+    private static Choice fullScreenItem = new Choice(label(("Full Screen")), toggleOptions, 2, 0);
 
-    private static Choice classButton = new Choice(label(("Language")), languageOptions, 4, 0);
+    private static Choice languageItem = new Choice(label(("Language")), languageOptions, 4, 0);
 
     private static Choice basicsItem = new Choice(label(("BASICS")), defaultOptions, 0, -7);
 
-    private static Choice editFighterButton = new Choice(label(("LEADERBOARDS")), defaultOptions, 0, -13);
+    private static Choice leaderboardsItem = new Choice(label(("LEADERBOARDS")), defaultOptions, 0, -13);
 
     private static Choice continueJourneyItem = new Choice(label(("Continue Journey")), defaultOptions, 0, -82);
 
@@ -590,7 +582,7 @@ public class MenuScreen extends ScriptLoader
 
     private static Choice endJourneyItem = new Choice(label(("End This Journey")), defaultOptions, 0, -80);
 
-    private static Choice continueJourneyButton = new Choice(label(("Exit")), defaultOptions, 0, -89);
+    private static Choice exitJourneyItem = new Choice(label(("Exit")), defaultOptions, 0, -89);
 
     private static Choice combosItem = new Choice(label(("COMBOS")), defaultOptions, 0, 13);
 
@@ -608,7 +600,7 @@ public class MenuScreen extends ScriptLoader
 
     private static Choice comboTargetItem = new Choice(label(("Combo Target")), comboTargetOptions, comboTargetOptions.length, 0);
 
-    protected static Choice extraButton = new Choice(label(("Stage")), defaultOptions, 0, 0);
+    protected static Choice stageChoice = new Choice(label(("Stage")), defaultOptions, 0, 0);
 
     /**
      * The value is written as an offset from -100. Here -100 + 310 gives 210, and the next two
@@ -616,15 +608,15 @@ public class MenuScreen extends ScriptLoader
      */
     private static Choice comboChallengeItem = new Choice(label("COMBO CHALLENGE"), defaultOptions, 0, -100 + 310);
 
-    private static Choice comboItem1 = new Choice(label("RECORD A COMBO"), defaultOptions, 0, -100 + 311);
+    private static Choice recordComboItem = new Choice(label("RECORD A COMBO"), defaultOptions, 0, -100 + 311);
 
-    private static Choice comboItem2 = new Choice(label("ONLINE COMBOS"), defaultOptions, 0, -100 + 312);
+    private static Choice onlineCombosItem = new Choice(label("ONLINE COMBOS"), defaultOptions, 0, -100 + 312);
 
     /**
-     * The value -11 is also used by exitButton (FIGHT LOG), both Select Combo entries and
+     * The value -11 is also used by fightLogItem, both Select Combo entries and
      * Customize.
      */
-    private static Choice comboItem3 = new Choice(label("COMBO LOG"), defaultOptions, 0, -11);
+    private static Choice comboLogItem = new Choice(label("COMBO LOG"), defaultOptions, 0, -11);
 
     protected static Choice customQuotesItem = new Choice(label(("CUSTOM QUOTES")), toggleOptions, 2, 1);
 
@@ -632,7 +624,7 @@ public class MenuScreen extends ScriptLoader
 
     private static Choice[] menuItems,
             buttonList = new Choice[16], courseButtons,
-            netplayItems, titleItems, pauseMenuItems, emptyItems, fighterMenuItems2, createRoomItems, fightMenuItems, comboMenuItems, replayMenuItems, controllerItems, gamepadItems, leaderboardMenuItems;
+            netplayItems, titleItems, pauseMenuItems, emptyItems, optionItems, createRoomItems, fightMenuItems, comboMenuItems, replayMenuItems, controllerItems, gamepadItems, leaderboardMenuItems;
 
 
 
@@ -741,7 +733,7 @@ public class MenuScreen extends ScriptLoader
 
    public static String statusText;
 
-    public static Vector menuQueue;
+    public static Vector shopLines;
 
     public static boolean coinsAwarded;
 
@@ -752,21 +744,9 @@ public class MenuScreen extends ScriptLoader
   static int screenTicks;
   public static int selectTimer;
   public static int menuRow;
-  private static Choice extraOptionItem;
-  private static Choice moreGamesItem;
-  private static Choice onlineItem;
-  private static Choice versusItem;
-  private static Choice arcadeItem;
-  private static Choice storyItem;
   private static Choice secretItem;
-  protected static Choice netplayOptionItem;
-  protected static Choice graphicsItem;
-  protected static Choice netplayModeItem;
-  protected static Choice netplayNameItem;
   private static Choice rateGameItem;
   private static Choice volumeItem;
-  private static Choice gameSpeedItem;
-  private static Choice[] optionItems;
 
     // used as MenuScreen.x by MatchView, TrainingHud, GameActivityBase and BattleAi
     public static int bgScrollX;
@@ -798,9 +778,9 @@ public class MenuScreen extends ScriptLoader
     public static boolean comboChallenge;
     public static int dialogFighter = -1;
 
-    // The choices the menu arrays below list under the names the fragments gave them. The
-    // training and combo menus find the dummy and power settings by these label keys
-    // (trainingMenu.indexOf("Powers 1"), "Action 1", "Action 2").
+    // The choices the menu arrays below list. The training and combo menus find the dummy and
+    // power settings by these label keys (trainingMenu.indexOf("Powers 1"), "Action 1",
+    // "Action 2").
     private static final Label[] actionOptions = Label.internAll(new String[] { "0", "1", "2", "3" }, 4);
     private static final Label[] levelOptions = Label.internAll(new String[] { "1", "2", "3", "4" }, 4);
     private static Choice p1PowerChoice = new Choice(label("Powers 1"), levelOptions, 4, 0);
@@ -818,28 +798,8 @@ public class MenuScreen extends ScriptLoader
     private static Choice timeSelect = new Choice(label("Time"), Label.internAll(new String[] { "99", "60", "30" }, 3), 3, 0);
     private static Choice speedSelect = new Choice(label("Speed"), playbackSpeedOptions, 2, 0);
     private static Choice fighterSelect = new Choice(label("Fighter"), fighterNames, 0, 0);
-    private static Choice netSettingItem = fighterSelect;
-    private static Choice roomSettingItem = roundSelect;
-    private static Choice roomSetupItem = modeSelect;
-    private static Choice roomConfigItem = timeSelect;
-    private static Choice roomOptionItem = speedSelect;
     private static Choice roomExtraItem = new Choice(label("Boss Powers"), toggleOptions, 2, 0);
-    // refreshScreen (screen 13) refills the pause list before it is shown
-    private static Choice pauseExtraItem = blankButton;
     private static Choice sharedSetupItem = new Choice(label("Side"), sideOptions, 2, 0);
-    private static Choice trainingSettingItem = dummyActionChoice;
-    private static Choice trainingSetupItem = dummyAction2Choice;
-    private static Choice trainingConfigItem = dummyBlockChoice;
-    private static Choice practiceSettingItem = p1PowerChoice;
-    private static Choice practiceSetupItem = p2PowerChoice;
-    private static Choice trainingOptionItem = dummyTechChoice;
-    private static Choice trainingChoiceItem = dummyStanceChoice;
-    private static Choice trainingEntryItem = dummyLevelChoice;
-    private static Choice trainingExtraItem = difficultyOption;
-    private static Choice trainingParameterItem = cameraOption;
-    private static Choice trainingPreferenceItem = speedOption;
-    private static Choice trainingFieldItem = comboTargetItem;
-    private static Choice practiceCommonItem = controlModeItem;
     static {
         // Java runs static initializers in text order, so every Choice field declared above
         // already exists when these arrays take it. A field moved below this block would be
@@ -855,7 +815,7 @@ public class MenuScreen extends ScriptLoader
             optionsItem,
             playerStatsItem,
             colorEditItem,
-            creditsItem2,
+            creditsItem,
             extraContentItem,
             quitItem
         };
@@ -879,14 +839,14 @@ public class MenuScreen extends ScriptLoader
             new Choice(label(("JOIN A ROOM")), defaultOptions, 0, -20),
             new Choice(label(("REPLAY CHANNEL")), defaultOptions, 0, -17),
             new Choice(label(("LEADERBOARDS")), defaultOptions, 0, -12),
-            resolutionButton,
-            netSettingItem,
+            statusItem,
+            fighterSelect,
             frameDelayItem,
             frameDelayItem,
             frameDelayItem,
             frameDelayItem,
             frameDelayItem,
-            exitButton,
+            fightLogItem,
             blankButton,
             blankButton,
             blankButton
@@ -902,14 +862,14 @@ public class MenuScreen extends ScriptLoader
             continueItem,
             gamepadSetupItem,
             commandListItem,
-            pauseExtraItem,
+            blankButton,
             blankButton,
             blankButton,
             blankButton,
             blankButton
         };
         emptyItems = new Choice[0];
-        fighterMenuItems2 = new Choice[]{
+        optionItems = new Choice[]{
             fighterTagItem,
             gamepadSetupItem,
             sharedSetupItem,
@@ -933,11 +893,11 @@ public class MenuScreen extends ScriptLoader
         createRoomItems = new Choice[]{
             createItem,
             roomNameItem,
-            roomSettingItem,
-            netSettingItem,
-            roomSetupItem,
-            roomConfigItem,
-            roomOptionItem,
+            roundSelect,
+            fighterSelect,
+            modeSelect,
+            timeSelect,
+            speedSelect,
             roomExtraItem,
             roomPasswordItem,
             blankButton
@@ -948,21 +908,21 @@ public class MenuScreen extends ScriptLoader
             commandListItem,
             fighter1Button,
             fighter2Button,
-            trainingSettingItem,
-            trainingSetupItem,
-            trainingConfigItem,
-            practiceSettingItem,
-            practiceSetupItem,
-            trainingOptionItem,
-            trainingChoiceItem,
+            dummyActionChoice,
+            dummyAction2Choice,
+            dummyBlockChoice,
+            p1PowerChoice,
+            p2PowerChoice,
+            dummyTechChoice,
+            dummyStanceChoice,
             sharedSetupItem,
-            trainingEntryItem,
-            trainingExtraItem,
-            trainingParameterItem,
-            trainingPreferenceItem,
-            extraButton,
-            trainingFieldItem,
-            practiceCommonItem,
+            dummyLevelChoice,
+            difficultyOption,
+            cameraOption,
+            speedOption,
+            stageChoice,
+            comboTargetItem,
+            controlModeItem,
             gamepadSetupItem,
             backButton2
         };
@@ -975,9 +935,9 @@ public class MenuScreen extends ScriptLoader
             comboTargetItem,
             fighter1Button,
             fighter2Button,
-            practiceSettingItem,
-            practiceSetupItem,
-            practiceCommonItem,
+            p1PowerChoice,
+            p2PowerChoice,
+            controlModeItem,
             gamepadSetupItem,
             commandListItem,
             backButton2
@@ -986,8 +946,8 @@ public class MenuScreen extends ScriptLoader
             continueItem,
             new Choice(label("Select Combo"), defaultOptions, 0, -11),
             commandListItem,
-            extraButton,
-            practiceCommonItem,
+            stageChoice,
+            controlModeItem,
             gamepadSetupItem,
             blankButton
         };
@@ -1049,9 +1009,9 @@ public class MenuScreen extends ScriptLoader
         };
         comboMenuItems2 = new Choice[]{
             comboChallengeItem,
-            comboItem1,
-            comboItem2,
-            comboItem3,
+            recordComboItem,
+            onlineCombosItem,
+            comboLogItem,
             blankButton
         };
 
@@ -1097,7 +1057,7 @@ public class MenuScreen extends ScriptLoader
         hintCount = 0;
         toastStyle = 0;
         statusText = "";
-        menuQueue = new Vector();
+        shopLines = new Vector();
         coinsAwarded = true;
         // 100 is only the initial capacity; the Vector grows past 100 entries when needed.
         flagEntries = new Vector(100);
@@ -1121,7 +1081,7 @@ public class MenuScreen extends ScriptLoader
         if (GameClient.localPlayer.muted.contains(gamer)) {
             GameClient.localPlayer.muted = GameClient.localPlayer.muted.replace(gamer, "");
         } else if (countChar(GameClient.localPlayer.muted, ':') / 2 >= 10) {
-            showNotice(String.format(localize("YOU CAN'T MUTE\rMORE THAN %d GAMERS!"), new Object[]{Integer.valueOf(10)}), 10, 0);
+            startDialog(String.format(localize("YOU CAN'T MUTE\rMORE THAN %d GAMERS!"), new Object[]{Integer.valueOf(10)}), 10, 0);
             return;
         } else {
             GameClient.localPlayer.muted += gamer;
@@ -1186,7 +1146,7 @@ public class MenuScreen extends ScriptLoader
             for (int i = 0; i < unlockLevels.length; i++) {
                 int hintLvl = unlockLevels[i];
                 if (hintLvl > 0 && profile.currentSave.level >= hintLvl && !isUnlocked(i)) {
-                    unlockedFlags[i] = 1;
+                    unlockedCharacters[i] = 1;
                     hintText2 = formatText("%s Unlocked!", unlockKinds[i]).replace("%s", unlockNames[i]).toUpperCase();
                     toastTimer = 28;
                     hintCount = i + 210;
@@ -1201,7 +1161,7 @@ public class MenuScreen extends ScriptLoader
             if (paletteIdx > 0 && colorLevels[colorIdx] < paletteIdx) {
                 colorLevels[colorIdx] = paletteIdx;
                 if (hintText2.length() == 0) {
-                    hintText2 = localize("&1%s&5 Color Unlocked!").replace("%s", palettes[paletteIdx].name);
+                    hintText2 = localize("&1%s&5 Color Unlocked!").replace("%s", tierNames[paletteIdx].name);
                     hintCount = colorIdx + 210;
                     toastTimer = 28;
                     toastStyle = BattleEngine.colorDrawMode(profile.playerSide ^ 1, paletteIdx);
@@ -1230,7 +1190,7 @@ public class MenuScreen extends ScriptLoader
         }
         String colorName;
         if (slotConfigs[slot].palette > 0) {
-            colorName = palettes[slotConfigs[slot].palette].name;
+            colorName = tierNames[slotConfigs[slot].palette].name;
             if (colorName.contains(" ")) {
                 // Keeps only the first word of the palette name. 32 is the space character.
                 colorName = colorName.substring(0, colorName.indexOf(32, 0));
@@ -1319,7 +1279,7 @@ public class MenuScreen extends ScriptLoader
             // group is set yet.
             if (GameEngine.showWatermark && countryCodes[i].contains(flag) && GameClient.localPlayer.flagGroup < 0) {
                 GameClient.localPlayer.flagGroup = i;
-                backButton.selected = i;
+                regionChoice.selected = i;
             }
             StringTokenizer st = new StringTokenizer(countryCodes[i], ",");
             while (st.hasMoreTokens()) {
@@ -1370,13 +1330,13 @@ public class MenuScreen extends ScriptLoader
             if (profile.portraitIndex < 0) {
                 profile.portraitIndex = Portraits.count - 1;
             }
-            refreshSlot(27);
+            Sprite.hide(27);
         } else if (s > 0) {
             profile.portraitIndex += s;
             if (profile.portraitIndex >= Portraits.count) {
                 profile.portraitIndex = 0;
             }
-            refreshSlot(27);
+            Sprite.hide(27);
         }
         int st = hintOrder[profile.portraitIndex];
         // The sheet has 4 cells of 256x96 per row. For example, st=5 gives srcX 256 and srcY 96.
@@ -1413,7 +1373,7 @@ public class MenuScreen extends ScriptLoader
                 playTime = 0;
                 return true;
             } else if (!(GameClient.updateUrl.length() <= 5 || (profile.ratePromptCount & 32768) != 0)) {
-                startOptions(localize("Are you enjoying Norvovia?\rPlease rate us to support our development."), 400, 0, 50);
+                startDialog(localize("Are you enjoying Norvovia?\rPlease rate us to support our development."), 400, 0, 50);
                 profile.ratePromptCount++;
                 playTime = 0;
                 return true;
@@ -1563,7 +1523,7 @@ public class MenuScreen extends ScriptLoader
 				if (state.continues > 0) {
 					state.continues--;
 				}
-				updateMatchState();
+				saveGame();
 				enterScreen(2);
 				return buttonId;
 			case -90:
@@ -1583,7 +1543,7 @@ public class MenuScreen extends ScriptLoader
 						state.fighter.status = 0;
 						state.fighter.commit();
 						state.needsSave = 1;
-						updateMatchState();
+						saveGame();
 						saveButton.first = -1;
 						// The subtitle reads "N Saves Left" above one, "1 Save Left" at one, and
 						// is empty at zero.
@@ -1591,8 +1551,8 @@ public class MenuScreen extends ScriptLoader
 								new Object[]{Integer.valueOf(state.fighter.gold)}) : state.fighter.gold == 1 ? localize(
 										"1 Save Left") : "";
 								saveButton.value.alias = localize("SAVED");
-								display.submitScore(1, (int) state.fighter.score);
-								rebuildMenu();
+								display.submitScore(1, state.fighter.score);
+								refreshScreen();
 					} else {
 						showNotEnoughMedals(23);
 					}
@@ -1622,7 +1582,7 @@ public class MenuScreen extends ScriptLoader
 					}
 					state.bankedMedals /= 2f;
 					state.purchaseType = 1;
-					updateMatchState();
+					saveGame();
 					enterScreen(3);
 				} else {
 					state.continues--;
@@ -1631,7 +1591,7 @@ public class MenuScreen extends ScriptLoader
 				return buttonId;
 			case -85:
 				state.arcadeWins = 0;
-				updateMatchState();
+				saveGame();
 				enterScreen(18);
 				return buttonId;
 			case -84:
@@ -1661,7 +1621,7 @@ public class MenuScreen extends ScriptLoader
 					state.fighter.vitality = 100;
 					state.fighter.status = 0;
 					state.fighter.commit();
-					updateMatchState();
+					saveGame();
 					enterScreen(23);
 				} else {
 					if (state.coins < continueMedals) {
@@ -1674,7 +1634,7 @@ public class MenuScreen extends ScriptLoader
 					// Java masks the shift count to 5 bits, so character ids must stay below 32 or
 					// they reuse a low bit.
 					state.arcadeWins |= 1 << state.characters[opponentIndex]; 
-					updateMatchState();
+					saveGame();
 					enterScreen(2);
 				}
 				return buttonId;
@@ -1689,7 +1649,7 @@ public class MenuScreen extends ScriptLoader
 						state.fighter.level % 20 == 0 && soulEaterRows[state.fighter.level / 20 - 1][3] == 1) {
 					state.fighter.bossId = state.fighter.level / 20 - 1 < soulEaterRows.length ? soulEaterRows[state.fighter.level / 20 - 1][1] : 0;
 					state.fighter.bossFlag = 1;
-					showDialog(localize("Are you ready to fight a &1SOUL EATER&7?\rIf you lose this match you will never\ruse your character again!"), 1970, 1, 30);
+					startDialog(localize("Are you ready to fight a &1SOUL EATER&7?\rIf you lose this match you will never\ruse your character again!"), 1970, 1, 30);
 				} else {
 					state.fighter.bossId = 0;
 					state.fighter.bossFlag = 0;
@@ -1713,7 +1673,7 @@ public class MenuScreen extends ScriptLoader
 				menuCursor = fastMode ? 20 : 100;
 				if (current[0] == 106) {
 					playSound(39);
-					buildStageSelection();
+					rollRewardItems();
 					return 128;
 				} else if (current[0] == 115) {
 					// Only the first profile using the opponent's character gets its palette
@@ -1746,10 +1706,10 @@ public class MenuScreen extends ScriptLoader
 				if (state.fighter.level <= 101) {
 					state.fighter.commit();
 				}
-				updateMatchState();
+				saveGame();
 				// Auto-levelup
 				if (fastMode && debugMode) {
-					buildStageSelection();
+					rollRewardItems();
 					state.fighter.level += 20;
 					state.fighter.totalPoints += 400;
 					state.fighter.score += 400;
@@ -1766,7 +1726,7 @@ public class MenuScreen extends ScriptLoader
 					dialogOptions[1] = "&1"+String.format(localize("Custom %d"), 1);
 					dialogOptions[2] = "&2"+String.format(localize("Custom %d"), 2);
 					dialogOptions[3] = "&3"+String.format(localize("Custom %d"), 3);
-					showChoiceDialog(localize("Save this color?"), dialogOptions, 4, 5000, 0, 20);
+					startList(localize("Save this color?"), dialogOptions, 4, 5000, 0, 20);
 				} else {
 					enterScreen(23);
 				}
@@ -1793,7 +1753,7 @@ public class MenuScreen extends ScriptLoader
 				return buttonId;
 			case -21 :
 				likeProfile();
-				cancelButton.first = -2;
+				likeMatchItem.first = -2;
 				return buttonId;
 			case -20 :
 				mainMenu2.itemCount = 0;
@@ -1830,7 +1790,7 @@ public class MenuScreen extends ScriptLoader
 				resetSelection();
 				// the replay plays again from its first frame, the match from its first round
 				GameClient.replayBlock.reset();
-				resetRound();
+				BattleEngine.resetRound();
 				enterScreen(0);
 				return buttonId;
 			case -15 :
@@ -1920,12 +1880,12 @@ public class MenuScreen extends ScriptLoader
 			applyActionSelection();
 			resetSelection();
 			// the fight starts over (training keeps its match while its options are open)
-			resetRound();
+			BattleEngine.resetRound();
 			enterScreen(0);
 			return buttonId;
 			case -1 :
 				if (state.mode == 17 && state.arcadeWins != 0) {
-					showDialog(localize("Your Arcade game progess will be lost.\rWill you exit?"), 300, 1, 50);
+					startDialog(localize("Your Arcade game progess will be lost.\rWill you exit?"), 300, 1, 50);
 				} else if (state.mode == 1041 && screenState == 13) {
 					confirmRevert(1);
 				} else {
@@ -1971,7 +1931,7 @@ public class MenuScreen extends ScriptLoader
 				return buttonId;
 			case -99 : {
 				updateFreeMedalsTimer();
-				if (backButton3.first < 0) {
+				if (watchVideoItem.first < 0) {
 					playSound(55);
 				} else {
 					reloadRecords();
@@ -1979,7 +1939,7 @@ public class MenuScreen extends ScriptLoader
 				return buttonId;
 			}
 			case -101 : 
-				openMenu(3002);
+				openScreen(3002);
 				return buttonId;
 			case 12:
 				// EXTRA CONTENT of the options: the list, as the main menu's item opens it
@@ -1987,7 +1947,7 @@ public class MenuScreen extends ScriptLoader
 				return buttonId;
 			case 400:
 				// RATE THIS GAME: what the rate prompt's YES does
-				openMenu(400);
+				openScreen(400);
 				return buttonId;
 			case 58 : case 59 : case 60 : case 61 : case 62 : case 63 :
 				
@@ -2028,7 +1988,7 @@ public class MenuScreen extends ScriptLoader
 					activePlayer = GameEngine.playerSide;
 					opponentIndex = activePlayer ^ 1;
 					activeSide = activePlayer;
-					setPlayerMode(heroes[activePlayer], true);
+					applyControlMode(heroes[activePlayer], true);
 					playerChoices[opponentIndex] = 0;
 					state.selectedColor = playerChoices[activePlayer] < 0 ? -1 
 							: heroes[activePlayer].colorIndex;
@@ -2055,14 +2015,14 @@ public class MenuScreen extends ScriptLoader
 								+ String.format(localize("%d Medals"),
 										deleteMedalCost);
 						dialogOptions[2] = localize("Cancel");
-						showChoiceDialog(
+						startList(
 								localize("This fighter is lost forever!\rDo you wish to delete?"),
 								dialogOptions, 3, 1975, 1, 20);
 					}
 				} else {
 					dialogOptions[0] = localize("Select");
 					dialogOptions[1] = "&1"+localize("DELETE");
-					showChoiceDialog(state.fighter.name, dialogOptions, 2, 1980, 0, 20);
+					startList(state.fighter.name, dialogOptions, 2, 1980, 0, 20);
 				}
 				return buttonId;
 			default:
@@ -2099,7 +2059,7 @@ public class MenuScreen extends ScriptLoader
 				Sprite.destroy(10);
 				Sprite.destroy(11); 
 				if( nextScreen != 0)
-					changeScreen(0);
+					enterScreen(0);
 			} 
 			break;
 	
@@ -2246,12 +2206,12 @@ public class MenuScreen extends ScriptLoader
 				activeMenu.selectedIndex = Math.max(0, activeMenu.selectedIndex - 1);
 				break;
 			case 8:
-				activeMenu.selectedIndex = Math.min(menuQueue.size() - 1, activeMenu.selectedIndex + 1);
+				activeMenu.selectedIndex = Math.min(shopLines.size() - 1, activeMenu.selectedIndex + 1);
 				break;
 			}
 			if (action == 0) {
 				int i = (int) ((pointerY - activeMenu.top - activeMenu.scrollOffset + 4) / 20);
-				if (pointerX < 180 && i >= 0 && i < menuQueue.size()) {
+				if (pointerX < 180 && i >= 0 && i < shopLines.size()) {
 					activeMenu.selectedIndex = i;
 				}
 			}
@@ -2367,7 +2327,7 @@ public class MenuScreen extends ScriptLoader
 					case 41: 
 						// Delete selected replay
 						if (comboList.size() > 0 && activeMenu.selectedIndex < comboList.size()) {
-							showDialog(
+							startDialog(
 									new StringBuilder(String.valueOf(localize("Delete Replay ")))
 									.
 									append(((CompressedBlock) comboList.get(activeMenu.selectedIndex)).label.substring(0, 15).
@@ -2384,7 +2344,7 @@ public class MenuScreen extends ScriptLoader
 					case 43: 
 						// Save Record to online server
 						if (state.mode == 24576 && allColorsUnlocked) {
-							showDialog(localize("Reset all combo completion states?"), 2150, 1, 35);
+							startDialog(localize("Reset all combo completion states?"), 2150, 1, 35);
 						} else if (userName.equals("") || GameBase.validateUsername(userName) != null
 								|| authToken.equals("")) {
 							enterScreen(11);
@@ -2447,7 +2407,7 @@ public class MenuScreen extends ScriptLoader
 					GameEngine.stickY = GameEngine.stickCenter;
 					GameEngine.buttonAlpha = 0.7f;
 					GameEngine.layoutIndex = 0;
-					layoutButtons();
+					GameEngine.saveSettings();
 					GameEngine.layoutButtons();
 					refreshPadSettings();
 				} else {
@@ -2615,16 +2575,16 @@ public class MenuScreen extends ScriptLoader
         matchView.itemCount = idx3 + 1;
         Choice choice = fighterSlotButtons[idx3];
         if (choice == null) {
-            choice = new Choice(label("_NORVOVIA" + idx3), menuStyle, 0, idx3 + 20);
+            choice = new Choice(label("_NORVOVIA" + idx3), defaultOptions, 0, idx3 + 20);
             fighterSlotButtons[idx3] = choice;
         }
         choice.value.alias = sessionName;
         String code = ":" + sessionName + ":";
         if (GameClient.localPlayer.favorites.contains(code)) {
-            choice.width = bonusValues[1];
+            choice.width = statusIcons[1];
         } else {
             choice.width = 255;
-            choice.hint = zoneCode.length() > 2 ? "flags/" + normalizeLanguage(zoneCode.substring(0, 2)) : "flags/zz";
+            choice.hint = zoneCode.length() > 2 ? "flags/" + flagName(zoneCode.substring(0, 2)) : "flags/zz";
         }
         int i = choice.width;
         choice.width = i | (GameClient.localPlayer.ignored.contains(code) ? ignoreIcon << 8 : 0);
@@ -2640,8 +2600,8 @@ public class MenuScreen extends ScriptLoader
         if (hasAds() && !GameEngine.adsDisabled) {
             if (list != null && GameEngine.videoAdReady) {
                 updateFreeMedalsTimer();
-                backButton3.value = label("&3" + localize("Watch Video"));
-                list[k] = backButton3;
+                watchVideoItem.value = label("&3" + localize("Watch Video"));
+                list[k] = watchVideoItem;
                 k++;
             }
             if (canRemoveAds()) {
@@ -2742,15 +2702,15 @@ public class MenuScreen extends ScriptLoader
             }
         }
         if (Chunk.pool[15].textureIds == null) {
-            loadEffectSprites(15, "fxsp", 1.0f);
+            loadFont(15, "fxsp", 1.0f);
             Chunk.pool[15].textureIds[0] = display.loadTexture("fx1", false, 0);
             Chunk.pool[15].textureIds[1] = display.loadTexture("fx2", false, 0);
             Chunk.pool[15].textureIds[2] = display.loadTexture("fx3", false, 0);
         }
         // the fighter icons the lobby and room cards draw are on fx2, before any fight loads the HUD
         TrainingHud.atlas = Chunk.pool[15].textureIds[1];
-        bonusValues[0] = display.loadTexture("star0", false, 0);
-        bonusValues[1] = display.loadTexture("star1", false, 0);
+        statusIcons[0] = display.loadTexture("star0", false, 0);
+        statusIcons[1] = display.loadTexture("star1", false, 0);
         flagBonus = display.loadTexture("mute", false, 0);
         ignoreIcon = display.loadTexture("ignore", false, 0);
         for (int i2 = 0; i2 < 16; i2++) {
@@ -2759,29 +2719,14 @@ public class MenuScreen extends ScriptLoader
         comboFont = display.loadFont("combo", null, "0123456789H ", 220, -1, 1.0f, 0.0f, 0, 0.5f, 0, 0,
                 Chunk.pool[15]);
         GameClient.localPlayer.unreadCount = 0;
-        copyVector(layoutGrid[6], GameEngine.mutedColor);
-        copyVector(layoutGrid[3], GameEngine.highlightColor);
-        copyVector(layoutGrid[1], GameEngine.secondaryColor);
-        copyVector(layoutGrid[2], GameEngine.accentColor);
-        copyVector(layoutGrid[5], GameEngine.alertColor);
-        copyVector(layoutGrid[0], GameEngine.primaryColor);
-        copyVector(layoutGrid[4], GameEngine.highlightColor);
-        copyVector(layoutGrid[7], GameEngine.overlayColor);
-        fontSmall = miniFont;
-        fontBody = miniFont;
-        fontPlain = miniFont;
-        fontTitle = arialFont;
-        fontButton = menuFont;
-        fontLarge = arialFont;
-        fontTimer = redFont;
-        fontSymbols = symbolsFont;
-        glyphFont = symbolsFont;
-        labelFont = miniFont;
-        headlineFont = redFont;
-        messageFont = colorFont;
-        nameFont = oreFont;
-        bannerFont = colorFont;
-        announceFont = redFont;
+        copyVector(choiceColors[6], GameEngine.mutedColor);
+        copyVector(choiceColors[3], GameEngine.highlightColor);
+        copyVector(choiceColors[1], GameEngine.secondaryColor);
+        copyVector(choiceColors[2], GameEngine.accentColor);
+        copyVector(choiceColors[5], GameEngine.alertColor);
+        copyVector(choiceColors[0], GameEngine.primaryColor);
+        copyVector(choiceColors[4], GameEngine.highlightColor);
+        copyVector(choiceColors[7], GameEngine.overlayColor);
     }
 
     private static void saveReplay(char tag) {
@@ -2831,9 +2776,9 @@ public class MenuScreen extends ScriptLoader
             comboButtons[i] = blankButton;
         }
         for (int i2 = 0; i2 < 10; i2++) {
-            if (hasActiveFighter(i2)) {
+            if (isUnlocked(i2)) {
                 if (fighterNameButtons[i2] == null) {
-                    fighterNameButtons[i2] = new Choice(label(""), menuStyle, 0, 0);
+                    fighterNameButtons[i2] = new Choice(label(""), defaultOptions, 0, 0);
                 }
                 comboButtons[idx2] = fighterNameButtons[i2];
 
@@ -3032,7 +2977,7 @@ public class MenuScreen extends ScriptLoader
 
     private static void setTitle(Label label) {
         if (label != null && label.alias.length() >= 10) {
-            applyFont(colorFont);
+            setFont(colorFont);
             menuTitle = label.alias;
             menuScale = display.textWidth(label.alias);
         } else {
@@ -3041,17 +2986,17 @@ public class MenuScreen extends ScriptLoader
     }
 
     public static void onChoiceChanged(Choice item, int index) {
-        if (item == confirmButton) {
+        if (item == onlineChallengeItem) {
             if (state.mode == 17) {
                 if (index == 0) {
                     GameClient.resetMatch();
                 } else {
                     GameClient.localPlayer.selection = state.selectedValue;
                     matchPhase = 17;
-                    launchSession(0);
+                    connectOnline(0);
                 }
             }
-        } else if (item == resolutionButton) {
+        } else if (item == statusItem) {
             state.selectedValue = index;
             if (GameClient.isConnected()) {
                 GameClient.localPlayer.selection = index;
@@ -3062,23 +3007,23 @@ public class MenuScreen extends ScriptLoader
             GameClient.countryCode = flagCode.substring(flagCode.length() - 2).toUpperCase();
         } else if (item == resetButton) {
             display.reset(0, 0);
-        } else if (item == listButton || item == flagButton) {
-            profile.resolution = new StringBuilder(String.valueOf(activeMenu.getValue("Resolution"))).append(flagButton.selected == 0 ? "" : "f").toString();
-        } else if (item == classButton) {
+        } else if (item == resolutionItem || item == fullScreenItem) {
+            profile.resolution = new StringBuilder(String.valueOf(activeMenu.getValue("Resolution"))).append(fullScreenItem.selected == 0 ? "" : "f").toString();
+        } else if (item == languageItem) {
             profile.language = GameEngine.languageCodes[index];
-        } else if (item == colorButton) {
+        } else if (item == frameRateItem) {
             profile.frameSkip = index;
             display.setFrameRateMode(profile.frameSkip);
         } else if (item == fighter1Button) {
             state.playerSlots[0] = fighterIds[index];
-            refreshLayout();
+            refreshSelection();
         } else if (item == fighter2Button) {
             state.playerSlots[1] = fighterIds[index];
-            refreshLayout();
-        } else if (item == extraButton) {
-            if (state.sideCount != extraButton.selected) {
-                state.sideCount = extraButton.selected;
-                refreshLayout();
+            refreshSelection();
+        } else if (item == stageChoice) {
+            if (state.sideCount != stageChoice.selected) {
+                state.sideCount = stageChoice.selected;
+                refreshSelection();
             }
         } else if (item.value.name.equals("Side")) {
             GameEngine.activeSlot = index;
@@ -3133,7 +3078,7 @@ public class MenuScreen extends ScriptLoader
     }
 
     static void sendRequest(String key) {
-        if (allowRequest(11)) {
+        if (checkFighterTag(11)) {
             if (validateFighterTag()) {
                 GameClient.startConnect(userName, authToken, key);
             }
@@ -3162,7 +3107,7 @@ public class MenuScreen extends ScriptLoader
                     state.chatLog.append(label).append('\r');
                 }
                 GameClient.replayBlock.extraBytes[GameClient.replayBlock.extraSize++] = (byte) idx;
-                if (GameClient.replayBlock.extraSize > 10 && players[activePlayer].controlFlag == 0) {
+                if (GameClient.replayBlock.extraSize > 10 && heroes[activePlayer].controlFlag == 0) {
                     endSession(8);
                 }
             }
@@ -3209,7 +3154,7 @@ public class MenuScreen extends ScriptLoader
             }
         } else if (msgId.equals("C")) {
             matchPhase = state.mode == 6 ? matchPhase : (GameClient.roomMode == 2 ? 1041 : 17);
-            switchScreen(GameClient.tournamentId.length() > 0 ? 43 : 14);
+            playSound(GameClient.tournamentId.length() > 0 ? 43 : 14);
             state.mode = 6;
             resetBattleStats();
             activePlayer = 0;
@@ -3234,15 +3179,15 @@ public class MenuScreen extends ScriptLoader
             state.playerSlots[localIdx] = GameClient.localPlayer.fighterId < 0 ? localIdx : GameClient.localPlayer.fighterId;
             state.sideKeys[localIdx] = GameClient.localPlayer.sideKey;
             state.sideKeys[remoteIdx] = 0;
-            players[localIdx].boost = GameClient.localPlayer.boost;
-            players[remoteIdx].boost = 0;
-            players[remoteIdx].meter = players[localIdx].meter = 0;
-            players[localIdx].tagged = GameClient.localPlayer.deviceFlag.contains("T");
-            players[remoteIdx].tagged = GameClient.remotePlayer.deviceFlag.contains("T");
+            heroes[localIdx].boost = GameClient.localPlayer.boost;
+            heroes[remoteIdx].boost = 0;
+            heroes[remoteIdx].meter = heroes[localIdx].meter = 0;
+            heroes[localIdx].tagged = GameClient.localPlayer.deviceFlag.contains("T");
+            heroes[remoteIdx].tagged = GameClient.remotePlayer.deviceFlag.contains("T");
             GameClient.startMatch(localIdx + 1, false);
         } else if (!msgId.equals("N")) {
             if (msgId.equals("R")) {
-                switchScreen(0x1A);
+                playSound(0x1A);
             } else if (msgId.equals("S")) {
                 logScriptError(new StringBuilder(String.valueOf(userName)).append(" ==RESULTS==").toString());
                 if (GameClient.localPlayer.role < 0) {
@@ -3295,7 +3240,7 @@ public class MenuScreen extends ScriptLoader
                         }
                         if (scoreMsg.length() > 0) {
                             String scoreParam = packet.getString("PARAM", "");
-                            showNotice(localize(scoreMsg).replace("%d", scoreParam).replace("%s", scoreParam), 50, 0);
+                            startDialog(localize(scoreMsg).replace("%d", scoreParam).replace("%s", scoreParam), 50, 0);
                         }
                         enterScreen(11);
                         waitTicks = 0;
@@ -3332,18 +3277,18 @@ public class MenuScreen extends ScriptLoader
                         authToken = "";
                         newPassword = "";
                         GameClient.localPlayer.properties.remove("PWD");
-                        showNotice(localize(message), 50, screenState == 0x0b ? messageType : 0);
+                        startDialog(localize(message), 50, screenState == 0x0b ? messageType : 0);
                         return;
                     } else if (action.equals("INVALIDPASS")) {
                         if (GameEngine.paused) {
-                            showNotice(localize("Please use a different FighterTag for this region."), 50, 15);
+                            startDialog(localize("Please use a different FighterTag for this region."), 50, 15);
                             openLogin("");
                             return;
                         }
                         dialogOptions[0] = "&1" + localize("Try again");
                         dialogOptions[1] = "&4" + localize("Forgot Password");
                         dialogOptions[2] = "&7" + localize("Cancel");
-                        showOptionsDialog(localize(message), dialogOptions, 3, 3005, 0, 30);
+                        startList(localize(message), dialogOptions, 3, 3005, 0, 30);
                         return;
                     } else if (action.equals("EUPDATE")) {
                         GameClient.localPlayer.properties.put("EMAIL", email);
@@ -3362,11 +3307,11 @@ public class MenuScreen extends ScriptLoader
                         }
                     } else if (action.equals("RESET")) {
                         enterScreen(messageType);
-                        showNotice(localize(message), 500, 0);
+                        startDialog(localize(message), 500, 0);
                         return;
                     } else if (action.equals("KICK")) {
                         enterScreen(messageType);
-                        showNotice(localize(message), 500, 0);
+                        startDialog(localize(message), 500, 0);
                         return;
                     } else if (action.equals("PUSHOK")) {
                         if (hasEmail) {
@@ -3374,7 +3319,7 @@ public class MenuScreen extends ScriptLoader
                         }
                         loadAccount(packet);
                         if (GameEngine.pushState == 0) {
-                            switchScreen(0x19);
+                            playSound(0x19);
                         }
                         return;
                     } else if (action.equals("ROOMC")) {
@@ -3392,12 +3337,12 @@ public class MenuScreen extends ScriptLoader
                         GameClient.localPlayer.properties.put("PWD6", newPassword);
                         GameClient.localPlayer.properties.put("PWD", authToken);
                         readTokens();
-                        switchScreen(0x19);
+                        playSound(0x19);
                     } else if (action.equals("EMAIL")) {
                         loginMode = 1;
                         GameClient.localPlayer.properties.put("EMAIL", email);
                         GameClient.localPlayer.properties.put("PRESET", "1");
-                        switchScreen(0x19);
+                        playSound(0x19);
                         readTokens();
                         emailButton.first = -2;
                     } else if (action.equals("PASSRESET")) {
@@ -3445,26 +3390,26 @@ public class MenuScreen extends ScriptLoader
                                     }
                                 }
                                 if (downloaded > 0) {
-                                    showTimedNotice(downloaded > 1 ? String.format(localize("%d Replays downloaded.\rWatch now?"), downloaded) : localize("Download Complete.\rWatch this replay now?"), 1200, 0, 0);
+                                    startDialog(downloaded > 1 ? String.format(localize("%d Replays downloaded.\rWatch now?"), downloaded) : localize("Download Complete.\rWatch this replay now?"), 1200, 0, 0);
                                 } else {
-                                    showNotice(localize("No New Replay Found!"), 500, 0);
+                                    startDialog(localize("No New Replay Found!"), 500, 0);
                                 }
-                                switchScreen(0x1C);
+                                playSound(0x1C);
                             }
                         } else {
                             if (screenState != 0x1B) {
-                                showNotice(localize("DIFFERENT VERSION.\rCAN NOT PLAY THIS REPLAY!"), 500, 0);
+                                startDialog(localize("DIFFERENT VERSION.\rCAN NOT PLAY THIS REPLAY!"), 500, 0);
                             } else {
-                                showNotice(localize("This gamer didn't upload\ra replay yet!"), 500, 0);
+                                startDialog(localize("This gamer didn't upload\ra replay yet!"), 500, 0);
                             }
-                            switchScreen(0x37);
+                            playSound(0x37);
                         }
                         return;
                     } else if (action.equals("UP")) {
                         String doneMsg = localize("Upload Complete!");
                         int savedMode = state.mode == 24576 ? 0x76E : (checkFighterTag(0x0b) ? 0x6C5 : 0);
-                        showNotice(doneMsg, 500, savedMode);
-                        switchScreen(0x1C);
+                        startDialog(doneMsg, 500, savedMode);
+                        playSound(0x1C);
                         return;
                     }
                 }
@@ -3482,12 +3427,12 @@ public class MenuScreen extends ScriptLoader
                         }
                     }
                 } else if (messageType == 0x0b && state.mode == 17) {
-                    launchSession(GameClient.roomMode);
+                    connectOnline(GameClient.roomMode);
                     if (screenState == 14) {
                         enterScreen(2);
                     }
                 } else if (message.length() > 0) {
-                    showNotice(localize(message).replace("%s", packet.getString("PARAM", "")), 500, messageType);
+                    startDialog(localize(message).replace("%s", packet.getString("PARAM", "")), 500, messageType);
                 }
             } else if (msgId.equals("A")) {
                 int chatOffset = packet.findKey("CHAT", 0x06);
@@ -3531,13 +3476,13 @@ public class MenuScreen extends ScriptLoader
                     } else if (dialogStep == 0) {
                         int chatIdx = postChat(senderName, GameClient.localPlayer.name, chatRoom, chatText);
                         if (chatRoom.equals("Common") && ((game.data.MenuEntry) entries.get(chatIdx)).count > 1) {
-                            switchScreen(4);
+                            playSound(4);
                         } else {
                             lastChatRoom = chatRoom;
                             dialogStep = 2;
                             roundStartTick = 0;
                             state.pendingCommand = null;
-                            switchScreen(5);
+                            playSound(5);
                         }
                     } else {
                         postChat(senderName, GameClient.localPlayer.name, chatRoom, chatText);
@@ -3547,11 +3492,11 @@ public class MenuScreen extends ScriptLoader
             } else if (msgId.equals("W")) {
                 String captcha = packet.getString("CAPT", "");
                 if (captcha.length() > 0) {
-                    showTextPrompt(localize("ENTER THE TEXT YOU SEE:"), "", 4, 10);
+                    startTextEntry(localize("ENTER THE TEXT YOU SEE:"), "", 4, 10);
                     state.captchaValue = display.loadTexture(captcha, true, 0);
                 } else {
-                    showNotice(localize("Can't register to server!"), 500, 15);
-                    switchScreen(0x37);
+                    startDialog(localize("Can't register to server!"), 500, 15);
+                    playSound(0x37);
                 }
             } else if (msgId.equals("m")) {
                 int bestPing = GameClient.getBestPing();
@@ -3559,12 +3504,12 @@ public class MenuScreen extends ScriptLoader
                     readyCountdown++;
                     if (bestPing > GameClient.tournamentMaxPing) {
                         if (readyCountdown == 10) {
-                            showChoice(1, localize("READY"), GameEngine.colorGreen, 1);
-                            showTimedNotice(localize("Connection is too slow with this player.\rAre you sure you want to play?"), 2300, 1, 10);
+                            setSoftKey(1, localize("READY"), GameEngine.colorGreen, 1);
+                            startDialog(localize("Connection is too slow with this player.\rAre you sure you want to play?"), 2300, 1, 10);
                             readyCountdown = -1;
                         }
                     } else if (readyCountdown > 4) {
-                        showChoice(1, localize("READY"), GameEngine.colorGreen, 1);
+                        setSoftKey(1, localize("READY"), GameEngine.colorGreen, 1);
                         readyCountdown = -1;
                     }
                 }
@@ -3753,7 +3698,7 @@ public class MenuScreen extends ScriptLoader
 			// with max 3 gives 5..5.
 			int capped = Math.min(stage + 2, maxLevels[state.characters[opponentIndex]]);
 			int upper = capped < stage ? stage : capped;
-			heroes[opponentIndex].stage = randomBetween(stage, upper);
+			heroes[opponentIndex].stage = randomRange(stage, upper);
 		}
 
 		activateSlot(slot, fighterId);
@@ -3767,20 +3712,20 @@ public class MenuScreen extends ScriptLoader
 		}
 
 		if((state.mode & 0x8000) != 0) {
-			state.rosterIndex = randomBetween(0, roster.count - 1);
+			state.rosterIndex = randomRange(0, roster.count - 1);
 			BattleEngine.resetRound();
 			endingCharacter = state.characters[activePlayer];
 			enterScreen(6);
 			playerChoices[0] = 0;
 			playerChoices[1] = 0;
 		} else if(state.mode == 1041) {
-			startTextEntry(applyPingTokens("Enter Your Fighter's Name:", fighterLabels[fighterId]), userName, 4, 15);
+			startTextEntry(applyPingTokens("Enter Your Fighter's Name:", fighterNames[fighterId]), userName, 4, 15);
 		} else if(state.mode == 2048) {
 			Sprite.hide(30);
 			Sprite.hide(31);
 			Sprite.hide(32);
 			Sprite.hide(33);
-			int[] colors = colorTables[state.characters[activePlayer]];
+			int[] colors = colorPalettes[state.characters[activePlayer]];
 			int labelY;
 			if(state.characters[ activePlayer] == 4) {
 				labelY = 240;
@@ -3796,7 +3741,7 @@ public class MenuScreen extends ScriptLoader
 			Sprite.define(3, colors[0] / 2, colors[1] / 2, colors[2] / 2, colors[3] / 2, colors[2] / 2, colors[3] / 2, 9, 5888);
 			Sprite.script(3, "X0 A-80 Y" + labelY + " (Q)5 (A+26 IP0Q)10 :L1 IP0Q If state(1) >>L1 (A-30 IP0Q)10 ... ");
 			Sprite.sprites[34].lines[0] = localize("EDIT COLOR");
-			updateUnlockButton(slot, false);
+			refreshCharacterSlot(slot, false);
 			loadCustomColors(activePlayer);
 		} else {
 			// When both players have confirmed, the menu goes straight to power select and skips
@@ -3808,7 +3753,7 @@ public class MenuScreen extends ScriptLoader
 				if( state.characters[0] == state.characters[1] && state.levels[0] == state.levels[1]) {
 					int[] moves = colorPalettes[state.characters[0]];
 					// Wraps around the fighter's move count: with 3 moves, level 2 becomes 0.
-					state.levels[1] = (state.levels[0] + 1) % moveCount[state.characters[0]];
+					state.levels[1] = (state.levels[0] + 1) % unlockedColors[state.characters[0]];
 					Sprite.sprites[state.characters[1] + 20].drawMode = moves[state.levels[1]];
 				}
 
@@ -3821,7 +3766,7 @@ public class MenuScreen extends ScriptLoader
 						Sprite.sprites[playerId * 2 + 40].state = -1;
 						Sprite.sprites[playerId * 2 + 41].state = -1;
 					} else if((GameEngine.showMusic || GameEngine.showCursor || playerSlot == 0 || menuIndex == 0 || GameClient.matchState != 0) && ((state.mode & 0x10) == 0 || playerId != opponentIndex)) {
-						updateUnlockButton(playerId, false);
+						refreshCharacterSlot(playerId, false);
 					}
 				}
 
@@ -3879,7 +3824,7 @@ public class MenuScreen extends ScriptLoader
 				if(selected.tag == 'M') {
 					activePlayer = selected.minLevel == 1 ? 1 : 0;
 					opponentIndex = activePlayer ^ 1;
-					prepareRound();
+					resetBattleStats();
 					enterScreen(0);
 					state.playTimer = 99;
 					state.mode = 24576;
@@ -4068,7 +4013,7 @@ public class MenuScreen extends ScriptLoader
 			MatchState.select(state.profiles[state.saveIndex]);
 			buttonList[0] = changeFighterItem;
 			if(GameClient.networkRequired) {
-			     buttonList[1] = editFighterButton;
+			     buttonList[1] = leaderboardsItem;
 			} else {
 			     // Without the network, the edit button is left out and the next button goes into
 			     // position 1.
@@ -4081,7 +4026,7 @@ public class MenuScreen extends ScriptLoader
 			MatchState.select(state.profiles[state.saveIndex]);
 			buttonList[0] = continueJourneyItem;
 			if(GameClient.networkRequired) {
-			     buttonList[1] = editFighterButton;
+			     buttonList[1] = leaderboardsItem;
 			} else {
 			     count = 1;
 			}
@@ -4190,7 +4135,7 @@ public class MenuScreen extends ScriptLoader
 				buttonList[bannerPanel.itemCount++] = medals2500Button;
 			}
 
-			buttonList[bannerPanel.itemCount++] = state.fighter.turns == 1 ? endJourneyItem : continueJourneyButton;
+			buttonList[bannerPanel.itemCount++] = state.fighter.turns == 1 ? endJourneyItem : exitJourneyItem;
 			bannerPanel.setItems(21, buttonList, bannerPanel.itemCount);
 			bannerPanel.selectedIndex = 0;
 			Sprite.destroy(0);
@@ -4277,11 +4222,11 @@ public class MenuScreen extends ScriptLoader
          // These checks must run before the slots are overwritten below. A change on either side
          // restarts the round, so a change on both sides calls resetRound twice.
          if(state.characters[0] != first) {
-            resetRound();
+            BattleEngine.resetRound();
          }
 
          if(state.characters[1] != second) {
-            resetRound();
+            BattleEngine.resetRound();
          }
 
          state.characters[0] = first;
@@ -4289,12 +4234,12 @@ public class MenuScreen extends ScriptLoader
          // Both sides go back to palette 0 every time this runs.
          state.colors[0] = 0;
          state.colors[1] = 0;
-         TrainingHud.setNames(fighterMoves[state.characters[0]], fighterMoves[state.characters[1]]);
+         TrainingHud.setNames(charNames[state.characters[0]], charNames[state.characters[1]]);
          // same fighter on both sides: give the second one the next palette
          if(first == second && heroes[0].pressCount == 0 && heroes[1].pressCount == 0) {
-            // colors[0] is always 0 at this point, so this is 1 % paletteCounts: 1 with
+            // colors[0] is always 0 at this point, so this is 1 % unlockedColors: 1 with
             // four palettes, and 0 (the same palette) with only one.
-            state.colors[1] = (state.colors[0] + 1) % paletteCounts[first];
+            state.colors[1] = (state.colors[0] + 1) % unlockedColors[first];
          }
       }
 
@@ -4340,7 +4285,7 @@ public class MenuScreen extends ScriptLoader
          state.dummyBlock = dummyBlockChoice.selected;
          state.dummyTech = dummyTechChoice.selected;
          state.dummyStance = dummyStanceChoice.selected;
-         setPlayerMode(heroes[0], false);
+         applyControlMode(heroes[0], false);
          state.trainingActive = true;
          GameEngine.actionTimer = 0;
          // This uses side ^ 1, the side opposite the current one, not always heroes[1].
@@ -4355,8 +4300,8 @@ public class MenuScreen extends ScriptLoader
    private static void loadComboNames() {
       if(comboNames[0][0] == null) {
          for(int fighter = 0; fighter < 10; ++fighter) {
-            if(isSlotUsable(fighter)) {
-               boolean exists = fileExists("combo_" + charFiles[fighter] + ".bin");
+            if(isUnlocked(fighter)) {
+               boolean exists = openSaved("combo_" + characterPrefixes[fighter] + ".bin");
                Packet packet = new Packet(4096);
                packet.size = 4096;
                int count = 0;
@@ -4384,7 +4329,7 @@ public class MenuScreen extends ScriptLoader
       int button = 0;
 
       for(int fighter = 0; fighter < 10; ++fighter) {
-         if(isSlotUsable(fighter)) {
+         if(isUnlocked(fighter)) {
             int learned = 0;
             int total = 0;
 
@@ -4515,7 +4460,7 @@ public class MenuScreen extends ScriptLoader
          Sprite verdict = Sprite.sprites[5];
          if(verdict != null) {
             verdict.lines[0] = buildVerdictText();
-            setTint(verdict.color, won?GameEngine.verdictWinColor:GameEngine.verdictLoseColor);
+            copyVector(verdict.color, won?GameEngine.verdictWinColor:GameEngine.verdictLoseColor);
             verdict.state = 2;
          }
 
@@ -4523,7 +4468,7 @@ public class MenuScreen extends ScriptLoader
          if(title != null) {
             // Anything but a win uses the lose tint, including the tournament and empty titles.
             title.lines[0] = won?localize("YOU WIN"):lost?localize("YOU LOSE"):GameClient.tournamentFlag != 0?GameClient.tournamentId.toUpperCase():"";
-            setTint(title.color, won?GameEngine.titleWinColor:GameEngine.titleLoseColor);
+            copyVector(title.color, won?GameEngine.titleWinColor:GameEngine.titleLoseColor);
             title.state = 2;
          }
 
@@ -4628,7 +4573,7 @@ public class MenuScreen extends ScriptLoader
                         player = 1;
                      }
 
-                     int alternates = alternateCounts[state.characters[player]];
+                     int alternates = unlockedColors[state.characters[player]];
                      if(state.mode == 2048) {
                         heroes[player].pressState++;
                         if(heroes[player].pressState > 3) {
@@ -4648,7 +4593,7 @@ public class MenuScreen extends ScriptLoader
                            // enters the extra palette states if extraPalettes is set, or otherwise
                            // alternate 1 when alternates exist and mode bit 0x400 is clear.
                            state.colors[player]++;
-                           if(state.colors[player] == paletteCounts[state.characters[player]]) {
+                           if(state.colors[player] == unlockedColors[state.characters[player]]) {
                               if(extraPalettes) {
                                  heroes[player].pressState = 1;
                               } else if(alternates > 0 && (state.mode & 0x400) == 0) {
@@ -4671,7 +4616,7 @@ public class MenuScreen extends ScriptLoader
 
                      // Each player owns ten portrait sprites starting at player * 10 + 10, so
                      // player 1 with slot 3 uses sprite 23.
-                     Sprite.sprites[player * 10 + 10 + state.characters[player]].drawMode = getDisplayFrame(player, heroes[player].pressCount);
+                     Sprite.sprites[player * 10 + 10 + state.characters[player]].drawMode = paletteFor(player, heroes[player].pressCount);
                      updateSlotLabel(player);
                      break;
                   }
@@ -4688,13 +4633,13 @@ public class MenuScreen extends ScriptLoader
             if(confirm) {
                // The opponent side may pick any fighter unless mode bit 0x4000 is set. Otherwise
                // only usable slots are accepted.
-               boolean allowed = side == opponentIndex && (state.mode & 0x4000) == 0?true:isSlotUsable(fighter);
-               if(cooldown == 0 && !isSlotUsable(fighter)) {
+               boolean allowed = side == opponentIndex && (state.mode & 0x4000) == 0?true:isUnlocked(fighter);
+               if(cooldown == 0 && !isUnlocked(fighter)) {
                   // pick a random usable fighter instead
                   int randomFighter;
                   // This loop needs at least one usable fighter among the values randomRange(0, 8)
                   // can return, or it never ends.
-                  for(randomFighter = fighter; !isSlotUsable(randomFighter); randomFighter = randomRange(0, 8)) {
+                  for(randomFighter = fighter; !isUnlocked(randomFighter); randomFighter = randomRange(0, 8)) {
                   }
 
                   state.characters[side] = randomFighter;
@@ -4740,7 +4685,7 @@ public class MenuScreen extends ScriptLoader
                state.characters[side] = fighter;
                refreshFighterSlot(side, true);
                playSound(27);
-               updateUnlockButton(side, true);
+               refreshCharacterSlot(side, true);
             }
          } else if(playerChoices[side] == 1 && playerChoices[side ^ 1] >= 1) {
             // Side 0 uses buttons 40 and 41, and side 1 uses buttons 42 and 43.
@@ -4750,13 +4695,13 @@ public class MenuScreen extends ScriptLoader
                for(int button = side * 2 + 40; button < side * 2 + 42; ++button) {
                   if(Sprite.sprites[button].containsPoint(x, y)) {
                      playSound(27);
-                     pressButton(button, true);
+                     createMoveButton(button, true);
                   }
                }
             } else if(key != 7 && key != 8) {
                if(key == 5 || key == 6) {
                   playSound(27);
-                  pressButton(side * 2 + 40 + cursorY[side], true);
+                  createMoveButton(side * 2 + 40 + cursorY[side], true);
                }
             } else {
                // Up and down move the 0.45 highlight to the other button of the pair.
@@ -4879,7 +4824,7 @@ public class MenuScreen extends ScriptLoader
                // A nonzero cooldown stops unusable slots from being replaced with a random
                // fighter.
                cooldown = 30000;
-               updateUnlockButton(side, true);
+               refreshCharacterSlot(side, true);
             }
          } else if(playerChoices[side] == 1 && state.mode == 2048) {
             if(key == 0 && x > 200.0F && y > 55.0F && y < 163.0F) {
@@ -4911,7 +4856,7 @@ public class MenuScreen extends ScriptLoader
                   Sprite.script(30, (String)null);
                   Sprite.script(31, (String)null);
                   Sprite.script(32, (String)null);
-                  updateUnlockButton(side, true);
+                  refreshCharacterSlot(side, true);
                   Sprite.sprites[34].lines[0] = localize("SLASHER SELECT");
                   int[] offset = portraitOffsets[state.characters[side]];
                   Sprite.script(state.characters[0] + 10,
@@ -5056,19 +5001,19 @@ public class MenuScreen extends ScriptLoader
                             if (MenuScreen.screenState == 36) {
                                 // In state 36 the mode cycles over 0 and 1, for example 1 → 2 % 2
                                 // = 0. Elsewhere it cycles over 0, 1 and 2. The result indexes
-                                // modeButtons and modeColors, and it must be set before netMode
+                                // statusOptions and modeColors, and it must be set before netMode
                                 // and the soft key read it.
                                 GameClient.localPlayer.mode++;
                                 GameClient.localPlayer.mode %= 2;
                                 MatchState.netMode = GameClient.localPlayer.mode;
-                                setSoftKey(2, MenuScreen.modeButtons[GameClient.localPlayer.mode].alias, MenuScreen.modeColors[GameClient.localPlayer.mode], 6);
+                                setSoftKey(2, MenuScreen.statusOptions[GameClient.localPlayer.mode].alias, MenuScreen.modeColors[GameClient.localPlayer.mode], 6);
                                 GameClient.sendPing();
                             }
                             else {
                                 GameClient.localPlayer.mode++;
                                 GameClient.localPlayer.mode %= 3;
                                 MatchState.netMode = GameClient.localPlayer.mode;
-                                setSoftKey(2, MenuScreen.modeButtons[GameClient.localPlayer.mode].alias, MenuScreen.modeColors[GameClient.localPlayer.mode], 6);
+                                setSoftKey(2, MenuScreen.statusOptions[GameClient.localPlayer.mode].alias, MenuScreen.modeColors[GameClient.localPlayer.mode], 6);
                                 GameClient.sendPing();
                             }
                             break;
@@ -5107,11 +5052,11 @@ public class MenuScreen extends ScriptLoader
                             // The bounds check keeps the Vector lookup in range. A setup whose
                             // password is longer than one character asks for it first, with
                             // passwordTarget -3 marking what the text input is for.
-                            if (MenuScreen.activeMenu.selectedIndex >= 0 && MenuScreen.activeMenu.selectedIndex < MenuScreen.gameModes.size()) {
-                                MenuScreen.fontData = (fight.util.MatchSetup) MenuScreen.gameModes.get(MenuScreen.activeMenu.selectedIndex);
+                            if (MenuScreen.activeMenu.selectedIndex >= 0 && MenuScreen.activeMenu.selectedIndex < MenuScreen.rooms.size()) {
+                                MenuScreen.fontData = (fight.util.MatchSetup) MenuScreen.rooms.get(MenuScreen.activeMenu.selectedIndex);
                                 if (MenuScreen.fontData.key.length() > 1) {
                                     MenuScreen.passwordTarget = -3;
-                                    showTextInput(localize("Enter Room Password"), "", 256, 15);
+                                    startTextEntry(localize("Enter Room Password"), "", 256, 15);
                                     break;
                                 }
                                 GameClient.startJoinRoom(MenuScreen.userName, MenuScreen.authToken, String.valueOf(MenuScreen.fontData.serial), "");
@@ -5169,12 +5114,12 @@ public class MenuScreen extends ScriptLoader
             // The translated pattern must keep %d for String.format.
             MatchState.levelText = String.format(localize("LEVEL %d"), MatchState.fighter.level);
             MatchState.elapsedTime = 0;
-            MenuScreen.players[0].cpuControlled = GameEngine.isTouch;
-            MenuScreen.players[1].cpuControlled = GameEngine.isTouch;
-            MenuScreen.players[0].hitCount = 0;
-            MenuScreen.players[1].hitCount = 0;
-            MenuScreen.players[0].practiceMode = 0;
-            MenuScreen.players[1].practiceMode = 0;
+            MenuScreen.heroes[0].cpuControlled = GameEngine.isTouch;
+            MenuScreen.heroes[1].cpuControlled = GameEngine.isTouch;
+            MenuScreen.heroes[0].hitCount = 0;
+            MenuScreen.heroes[1].hitCount = 0;
+            MenuScreen.heroes[0].practiceMode = 0;
+            MenuScreen.heroes[1].practiceMode = 0;
             MenuScreen.playerChoices[0] = 0;
             MenuScreen.playerChoices[1] = 0;
             MenuScreen.cooldown = -1;
@@ -5189,7 +5134,7 @@ public class MenuScreen extends ScriptLoader
                 // -113 maps to 0 and -114 maps to 1 (-selectorLeft - 113). gameMode becomes 6 only
                 // when pairing starts; otherwise it is reset to 0.
                 if (!GameClient.startPairing(-selectorLeft - 113)) {
-                    showPopup("Can't start Bluetooth Connection.\rPlease try again later.", 50, 1);
+                    startDialog("Can't start Bluetooth Connection.\rPlease try again later.", 50, 1);
                     MatchState.mode = 0;
                     break;
                 }
@@ -5201,7 +5146,7 @@ public class MenuScreen extends ScriptLoader
             }
             case -12: {
                 MenuScreen.passwordTarget = -4;
-                showTextInput(localize("Enter Room ID"), "", 256, 5);
+                startTextEntry(localize("Enter Room ID"), "", 256, 5);
                 break;
             }
             case -10: {
@@ -5214,8 +5159,8 @@ public class MenuScreen extends ScriptLoader
             }
             case -99: {
                 updateFreeMedalsTimer();
-                // refreshTimeLabel runs even when the resume is refused.
-                if (MenuScreen.backButton3.first < 0) {
+                // updateFreeMedalsTimer runs even when the resume is refused.
+                if (MenuScreen.watchVideoItem.first < 0) {
                     playSound(55);
                     break;
                 }
@@ -5288,7 +5233,7 @@ public class MenuScreen extends ScriptLoader
                 break;
             }
             case -111: {
-                MenuScreen.buttonList[0] = MenuScreen.aiItem;
+                MenuScreen.buttonList[0] = MenuScreen.twoPlayersItem;
                 MenuScreen.buttonList[1] = MenuScreen.vsComputerItem;
                 MenuScreen.buttonList[2] = MenuScreen.bluetoothModeItem;
                 MenuScreen.buttonList[3] = MenuScreen.blankButton;
@@ -5302,9 +5247,9 @@ public class MenuScreen extends ScriptLoader
                 // item count.
                 MenuScreen.mainMenu2.itemCount = 0;
                 MenuScreen.buttonList[MenuScreen.mainMenu2.itemCount++] = MenuScreen.player1SideItem;
-                MenuScreen.buttonList[MenuScreen.mainMenu2.itemCount++] = MenuScreen.creditsItem;
-                MenuScreen.buttonList[MenuScreen.mainMenu2.itemCount++] = MenuScreen.soundItem;
-                MenuScreen.buttonList[MenuScreen.mainMenu2.itemCount++] = MenuScreen.musicItem;
+                MenuScreen.buttonList[MenuScreen.mainMenu2.itemCount++] = MenuScreen.player2SideItem;
+                MenuScreen.buttonList[MenuScreen.mainMenu2.itemCount++] = MenuScreen.sfxOptions;
+                MenuScreen.buttonList[MenuScreen.mainMenu2.itemCount++] = MenuScreen.musicOptions;
                 MenuScreen.buttonList[MenuScreen.mainMenu2.itemCount++] = MenuScreen.vibrationItem;
                 MenuScreen.buttonList[MenuScreen.mainMenu2.itemCount++] = MenuScreen.blankButton;
                 MenuScreen.mainMenu2.setItems(20, MenuScreen.buttonList, MenuScreen.mainMenu2.itemCount);
@@ -5326,15 +5271,15 @@ public class MenuScreen extends ScriptLoader
                 MenuScreen.opponentIndex = -1;
                 MenuScreen.viewPlayer = 0;
                 MatchState.mode = 10;
-                setupFighter(MenuScreen.players[0], true);
+                applyControlMode(MenuScreen.heroes[0], true);
                 // Player 1 starts with the same choice as player 0.
                 MenuScreen.playerChoices[1] = MenuScreen.playerChoices[0];
                 MenuScreen.cooldown = -1;
-                MenuScreen.players[0].cpuControlled = GameEngine.isTouch;
-                MenuScreen.players[1].cpuControlled = GameEngine.isTouch;
-                MenuScreen.players[0].hitCount = 0;
-                MenuScreen.players[1].hitCount = 0;
-                MenuScreen.players[0].practiceMode = 0;
+                MenuScreen.heroes[0].cpuControlled = GameEngine.isTouch;
+                MenuScreen.heroes[1].cpuControlled = GameEngine.isTouch;
+                MenuScreen.heroes[0].hitCount = 0;
+                MenuScreen.heroes[1].hitCount = 0;
+                MenuScreen.heroes[0].practiceMode = 0;
                 MatchState.roundWins[0] = 0;
                 MatchState.roundWins[1] = 0;
                 resetBattleStats();
@@ -5347,8 +5292,8 @@ public class MenuScreen extends ScriptLoader
                 MenuScreen.opponentIndex = 1;
                 MatchState.mode = 32;
                 MatchState.arcadeRound = 0;
-                MenuScreen.players[MenuScreen.opponentIndex].difficulty = 1;
-                MenuScreen.players[MenuScreen.opponentIndex].cpuControlled = GameEngine.isTouch;
+                MenuScreen.heroes[MenuScreen.opponentIndex].difficulty = 1;
+                MenuScreen.heroes[MenuScreen.opponentIndex].cpuControlled = GameEngine.isTouch;
                 resetMatch();
                 enterScreen(8);
                 break;
@@ -5360,7 +5305,7 @@ public class MenuScreen extends ScriptLoader
                 // 17 but with bossMode set.
                 if (selectorLeft == 14) {
                     if (MenuScreen.bossBattleItem.first < 0) {
-                        showPopup(localize("Beat all 'Shadow Boses'\rin Journey Mode"), 30, 0);
+                        startDialog(localize("Beat all 'Shadow Boses'\rin Journey Mode"), 30, 0);
                         playSound(55);
                         break;
                     }
@@ -5377,11 +5322,11 @@ public class MenuScreen extends ScriptLoader
                 // XOR with 1 picks the other slot: 0 → 1, 1 → 0.
                 MenuScreen.opponentIndex = (MenuScreen.activePlayer ^ 0x1);
                 MenuScreen.viewPlayer = MenuScreen.activePlayer;
-                setupFighter(MenuScreen.players[MenuScreen.activePlayer], true);
+                applyControlMode(MenuScreen.heroes[MenuScreen.activePlayer], true);
                 MenuScreen.playerChoices[MenuScreen.opponentIndex] = 0;
                 // A negative choice for the active player gives difficulty -1 and, below, a
                 // cooldown of 15000 instead of 30000.
-                MatchState.selectedDifficulty = ((MenuScreen.playerChoices[MenuScreen.activePlayer] < 0) ? -1 : MenuScreen.players[MenuScreen.activePlayer].difficulty);
+                MatchState.selectedDifficulty = ((MenuScreen.playerChoices[MenuScreen.activePlayer] < 0) ? -1 : MenuScreen.heroes[MenuScreen.activePlayer].difficulty);
                 MatchState.roundWins[0] = 0;
                 MatchState.roundWins[1] = 0;
                 MatchState.lastWinner = -1;
@@ -5435,9 +5380,9 @@ public class MenuScreen extends ScriptLoader
                 MenuScreen.opponentIndex = (MenuScreen.activePlayer ^ 0x1);
                 MenuScreen.viewPlayer = MenuScreen.activePlayer;
                 MatchState.mode = 16400;
-                MenuScreen.players[MenuScreen.opponentIndex].difficulty = 1;
-                MenuScreen.players[MenuScreen.opponentIndex].cpuControlled = true;
-                setupFighter(MenuScreen.players[MenuScreen.activePlayer], true);
+                MenuScreen.heroes[MenuScreen.opponentIndex].difficulty = 1;
+                MenuScreen.heroes[MenuScreen.opponentIndex].cpuControlled = true;
+                applyControlMode(MenuScreen.heroes[MenuScreen.activePlayer], true);
                 MenuScreen.playerChoices[MenuScreen.opponentIndex] = 0;
                 MatchState.roundWins[0] = 0;
                 MatchState.roundWins[1] = 0;
@@ -5452,10 +5397,10 @@ public class MenuScreen extends ScriptLoader
                     MenuScreen.viewPlayer = 0;
                     MatchState.mode = 2048;
                     MenuScreen.playerChoices[0] = 0;
-                    MenuScreen.players[0].practiceMode = 1;
+                    MenuScreen.heroes[0].practiceMode = 1;
                     // the colour edit works on custom colour 1 (the colour button cycles 1 to 3)
-                    MenuScreen.players[0].pressState = 1;
-                    MenuScreen.players[0].hitCount = 0;
+                    MenuScreen.heroes[0].pressState = 1;
+                    MenuScreen.heroes[0].hitCount = 0;
                     // The combo list comes from the first entry for player 0's selected fighter,
                     // and the position restarts at 0.
                     MenuScreen.comboMoves = MatchState.customColors[MatchState.characters[0]][0];
@@ -5472,10 +5417,10 @@ public class MenuScreen extends ScriptLoader
                 if (canPurchaseUnlock()) {
                     MenuScreen.dialogOptions[0] = localize("Complete Unlock!");
                     MenuScreen.dialogOptions[1] = localize("Back");
-                    showChoiceDialog(unlockText, MenuScreen.dialogOptions, 2, 1500, 1, 50);
+                    startList(unlockText, MenuScreen.dialogOptions, 2, 1500, 1, 50);
                     break;
                 }
-                showPopup(unlockText, 50, 0);
+                startDialog(unlockText, 50, 0);
                 break;
             }
             case 12: {
@@ -5487,9 +5432,9 @@ public class MenuScreen extends ScriptLoader
                 MenuScreen.opponentIndex = (MenuScreen.activePlayer ^ 0x1);
                 MenuScreen.viewPlayer = MenuScreen.activePlayer;
                 MatchState.mode = 24576;
-                MenuScreen.players[MenuScreen.activePlayer].difficulty = 5;
-                MenuScreen.players[MenuScreen.opponentIndex].difficulty = 5;
-                MenuScreen.players[MenuScreen.opponentIndex].cpuControlled = true;
+                MenuScreen.heroes[MenuScreen.activePlayer].difficulty = 5;
+                MenuScreen.heroes[MenuScreen.opponentIndex].difficulty = 5;
+                MenuScreen.heroes[MenuScreen.opponentIndex].cpuControlled = true;
                 MatchState.roundWins[0] = 0;
                 MatchState.roundWins[1] = 0;
                 MenuScreen.cooldown = -1;
@@ -5507,9 +5452,9 @@ public class MenuScreen extends ScriptLoader
                 MenuScreen.opponentIndex = (MenuScreen.activePlayer ^ 0x1);
                 MenuScreen.viewPlayer = MenuScreen.activePlayer;
                 MatchState.mode = 24576;
-                MenuScreen.players[MenuScreen.activePlayer].difficulty = 5;
-                MenuScreen.players[MenuScreen.opponentIndex].difficulty = 5;
-                MenuScreen.players[MenuScreen.opponentIndex].cpuControlled = true;
+                MenuScreen.heroes[MenuScreen.activePlayer].difficulty = 5;
+                MenuScreen.heroes[MenuScreen.opponentIndex].difficulty = 5;
+                MenuScreen.heroes[MenuScreen.opponentIndex].cpuControlled = true;
                 MenuScreen.playerChoices[MenuScreen.activePlayer] = 0;
                 MenuScreen.playerChoices[MenuScreen.opponentIndex] = 0;
                 MatchState.roundWins[0] = 0;
@@ -5522,9 +5467,9 @@ public class MenuScreen extends ScriptLoader
                 }
                 MenuScreen.allColorsUnlocked = false;
                 MenuScreen.comboLocked = false;
-                MenuScreen.comboMenuItems2[0] = MenuScreen.comboItem1;
-                MenuScreen.comboMenuItems2[1] = MenuScreen.comboItem2;
-                MenuScreen.comboMenuItems2[2] = MenuScreen.comboItem3;
+                MenuScreen.comboMenuItems2[0] = MenuScreen.recordComboItem;
+                MenuScreen.comboMenuItems2[1] = MenuScreen.onlineCombosItem;
+                MenuScreen.comboMenuItems2[2] = MenuScreen.comboLogItem;
                 MenuScreen.comboMenuItems2[3] = MenuScreen.blankButton;
                 MenuScreen.mainMenu2.setItems(20, MenuScreen.comboMenuItems2, 4);
                 enterScreen(20);
@@ -5545,7 +5490,7 @@ public class MenuScreen extends ScriptLoader
             case 17: {
                 // Locked until arcadeCleared is nonzero, with the popup and sound 55 in its place.
                 if (MatchState.arcadeCleared == 0) {
-                    showPopup(localize("Finish Arcade Mode to Unlock"), 30, 0);
+                    startDialog(localize("Finish Arcade Mode to Unlock"), 30, 0);
                     playSound(55);
                     break;
                 }
@@ -5575,9 +5520,9 @@ public class MenuScreen extends ScriptLoader
                 // 23 reads members[3] or backMenu item 3.
                 if (selectorLeft >= 20 && selectorLeft < 128) {
                     if (MenuScreen.screenState == 35) {
-                        // A row past the end of gameModes leaves fontData null.
-                        if (MenuScreen.activeMenu.selectedIndex < MenuScreen.gameModes.size()) {
-                            MenuScreen.fontData = (fight.util.MatchSetup) MenuScreen.gameModes.get(MenuScreen.activeMenu.selectedIndex);
+                        // A row past the end of rooms leaves fontData null.
+                        if (MenuScreen.activeMenu.selectedIndex < MenuScreen.rooms.size()) {
+                            MenuScreen.fontData = (fight.util.MatchSetup) MenuScreen.rooms.get(MenuScreen.activeMenu.selectedIndex);
                         }
                         else {
                             MenuScreen.fontData = null;
@@ -5656,14 +5601,14 @@ public class MenuScreen extends ScriptLoader
                 MatchState.characters[MenuScreen.activePlayer] = selectorLeft - 220;
                 // The stage is drawn with bounds 0 and stages.count - 1. It must be set before
                 // StageLoader.load reads it.
-                MatchState.stageId = randomInt(0, MenuScreen.stages.count - 1);
+                MatchState.stageId = randomRange(0, MenuScreen.stages.count - 1);
                 StageLoader.load();
                 MenuScreen.idleThreshold = 7000;
                 enterScreen(28);
-                MenuScreen.players[0].practiceMode = 0;
-                MenuScreen.players[1].practiceMode = 0;
-                MenuScreen.players[0].hitCount = 0;
-                MenuScreen.players[1].hitCount = 0;
+                MenuScreen.heroes[0].practiceMode = 0;
+                MenuScreen.heroes[1].practiceMode = 0;
+                MenuScreen.heroes[0].hitCount = 0;
+                MenuScreen.heroes[1].hitCount = 0;
                 MenuScreen.allColorsUnlocked = true;
                 MenuScreen.comboCount = 0;
                 break;
@@ -5689,7 +5634,7 @@ public class MenuScreen extends ScriptLoader
                     MenuScreen.winQuotes[MenuScreen.passwordTarget] = MenuScreen.fighterTexts.defaultQuotes[MenuScreen.passwordTarget];
                 }
                 // The name is substituted with replace, so a translation must keep the literal %s.
-                showTextInput(localize("ENTER WIN QUOTE FOR %s:").replace("%s", MenuScreen.fighterNames[MenuScreen.passwordTarget].alias), MenuScreen.winQuotes[MenuScreen.passwordTarget], 256, 40);
+                startTextEntry(localize("ENTER WIN QUOTE FOR %s:").replace("%s", MenuScreen.fighterNames[MenuScreen.passwordTarget].alias), MenuScreen.winQuotes[MenuScreen.passwordTarget], 256, 40);
                 break;
             }
         }
@@ -5738,11 +5683,11 @@ public class MenuScreen extends ScriptLoader
          if(display.textOf(inputField).length() > 0 && !inputBusy) {
             submitInput();
          }
-      } else if(countdown <= 0 && canEnterScreen(screen)) {
+      } else if(countdown <= 0 && checkFighterTag(screen)) {
          if(screenState == 33 && bonusPoints > 0.0F && screen != 34) {
-            openDialog(localize("Do you confirm all of your upgrades?"), 4010, 1, 20);
+            startDialog(localize("Do you confirm all of your upgrades?"), 4010, 1, 20);
          } else if(screenState == 36 && screen == 35) {
-            openDialog(localize("Leave the room?"), 3760, 1, 20);
+            startDialog(localize("Leave the room?"), 3760, 1, 20);
          } else {
             // These redirects must run in this order. With bit 0x400 set, screen 11 becomes 23
             // before the connection check could send it to 36.
@@ -5767,7 +5712,7 @@ public class MenuScreen extends ScriptLoader
                   GameClient.statusText = localize("Get ready for the next battle!");
                }
             } else if((screen == 11 || screen == 15 || screen == 23 || screen == 1 || screen == 28 && state.mode == 24576 && allColorsUnlocked) && isIdleCheckEnabled() && idleTicks > idleThreshold) {
-               onIdleTimeout();
+               startNextMatch();
                idleTicks = 0;
                if(allColorsUnlocked) {
                   screen = 28;
@@ -5796,7 +5741,7 @@ public class MenuScreen extends ScriptLoader
                resetMenuState();
             } else if(screen != 1 && screen != 16 && screen != 23 && screen != 15) {
                if(screen == 0 && screenState == 8) {
-                  closeSettings();
+                  saveGame();
                } else if(screen == 28 || screen == 31) {
                   // Re-entering the current screen sets the return target to 1, so going back
                   // cannot land on the same screen.
@@ -5889,12 +5834,12 @@ public class MenuScreen extends ScriptLoader
          coinText = String.format("%d &1(+%d)", new Object[]{Integer.valueOf((int)state.coins), Integer.valueOf((int)state.pendingCoins)});
       }
 
-      readTokensFont(arialFont);
-      // The width is estimated at the same 0.2 scale that drawLabel uses. With a nonzero align,
+      setFont(arialFont);
+      // The width is estimated at the same 0.2 scale that drawText uses. With a nonzero align,
       // the text is placed against the 320 width and the icon sits 18 units to its left.
       float estimatedWidth = display.textWidth(coinText) * 0.2F;
-      display.drawImageWithTag(Chunk.pool[15].textureIds[0], hit(align == 0?x:320 - x - estimatedWidth - 18.0F, y, 20.0F, 20.0F), Chunk.pool[15].frames[280].uv(), null, 0);
-      drawLabel(coinText, labelX(align == 0?x + 18:320 - x - estimatedWidth, y, 320.0F, 20.0F), GameEngine.colorCyan, 2, 0.2F);
+      display.drawImageWithTag(Chunk.pool[15].textureIds[0], bounds(align == 0?x:320 - x - estimatedWidth - 18.0F, y, 20.0F, 20.0F), Chunk.pool[15].frames[280].uv(), null, 0);
+      drawText(coinText, bounds(align == 0?x + 18:320 - x - estimatedWidth, y, 320.0F, 20.0F), GameEngine.colorCyan, 2, 0.2F);
    }
 
    private static void buildRecordText(int ranking, CompressedBlock record) {
@@ -5953,7 +5898,7 @@ public class MenuScreen extends ScriptLoader
       button.progress = 0.0F;
       hintText = "";
       statusText = "";
-      if(!isCharacterUnlocked(character)) {
+      if(!isUnlocked(character)) {
          Product product = Product.current;
          button.caption = product != null && product.unlockable?localize("Unlock"):localize("LOCKED");
          // A locked button stays enabled only in the active slot, and only while no online players
@@ -5993,7 +5938,7 @@ public class MenuScreen extends ScriptLoader
                   break;
                }
 
-               int endings = bitCount(state.arcadeClears);
+               int endings = countBits(state.arcadeClears);
                if(character == 8) {
                   // Endings left is 7 minus the number of set arcade-clear bits, so 3 clears show
                   // 4.
@@ -6029,7 +5974,7 @@ public class MenuScreen extends ScriptLoader
 
       button.lines[0] = button.caption;
       if(showButtons) {
-         showSlotButtons(slot);
+         updateSlotLabel(slot);
       }
 
    }
@@ -6146,14 +6091,14 @@ public class MenuScreen extends ScriptLoader
             refreshProducts();
          }
 
-         if(hasPanel(2) && refresh) {
-            selectSlot(lastSlot);
-            loadSlot(lastSlot, true);
+         if(isScreen(2) && refresh) {
+            refreshFighterSlot(lastSlot, false);
+            refreshFighterSlot(lastSlot, true);
             refreshCharacterSlot(lastSlot, true);
          }
 
          if(refresh) {
-            scheduleScreen(26);
+            enterScreen(26);
             hintText = "";
          }
       }
@@ -6476,7 +6421,7 @@ public class MenuScreen extends ScriptLoader
                 if (opponentIndex >= 0) {
                     // The label name must be digits after its first character, or parseInt throws.
                     // The multiply and divide by 100 only turn it into a float.
-                    heroes[opponentIndex].speed = Integer.parseInt(speedLabels[speedOption.selected].name.substring(1)) * 100.0F / 100.0F;
+                    heroes[opponentIndex].speed = Integer.parseInt(playbackSpeedOptions[speedOption.selected].name.substring(1)) * 100.0F / 100.0F;
                     heroes[opponentIndex].currentSpeed = (heroes[opponentIndex].speed);
                     heroes[opponentIndex].maxSpeed = (heroes[opponentIndex].speed);
                 }
@@ -6543,7 +6488,7 @@ public class MenuScreen extends ScriptLoader
                             // Completed ids are kept as one ";"-separated string and checked with
                             // contains().
                             GameState.state.completedCombos = GameState.state.completedCombos + GameClient.replayBlock.id + ";";
-                            score += Math.max(calcBonus(30, 40), GameClient.replayBlock.styleGoal / 2);
+                            score += Math.max(randomRange(30, 40), GameClient.replayBlock.styleGoal / 2);
                         }
 
                         BattleEngine.addEntry(localize("SUCCESS!"));
@@ -6599,7 +6544,7 @@ public class MenuScreen extends ScriptLoader
                             GameClient.replayBlock.damageGoal = (int) (hero.damage * 100.0F);
                             GameClient.replayBlock.hitsGoal = hero.hits;
                             GameClient.replayBlock.styleGoal = hero.stylePoints;
-                            showDialog(localize("Save Combo#" + (lastReplayIndex + 1) + "?"), 2100, 1, 15);
+                            startDialog(localize("Save Combo#" + (lastReplayIndex + 1) + "?"), 2100, 1, 15);
                         } else {
                             pendingSave = true;
                             advanceMenu();
@@ -6796,7 +6741,7 @@ public class MenuScreen extends ScriptLoader
         blk.writeTo(packet);
         // Every slot is 4096 bytes at offset lastReplayIndex * 4096, one file per fighter tag.
         // Incrementing lastReplayIndex afterwards moves the next save to the following slot.
-        display.saveFile("combo_" + fighterFileTags[state.characters[activePlayer]], packet.data, 0, 4096, lastReplayIndex * 16384 / 4);
+        display.saveFile("combo_" + characterPrefixes[state.characters[activePlayer]], packet.data, 0, 4096, lastReplayIndex * 16384 / 4);
         lastReplayIndex++;
         comboNames[0][0] = null;
     }
@@ -6831,7 +6776,7 @@ public class MenuScreen extends ScriptLoader
         int count = 0;
         // Only fighters 0-9 are counted; id 10 is not listed here.
         for (int i = 0; i < 10; i++) {
-            if (isFighterUnlocked(i)) {
+            if (isUnlocked(i)) {
                 count++;
             }
         }
@@ -6842,13 +6787,13 @@ public class MenuScreen extends ScriptLoader
         // items are basics, 0, 2, 5, blank, and the display indices are 0, 1, 2. Locked ids keep
         // their old display index.
         for (int fighter = 0; fighter < 10; fighter++) {
-            if (isFighterUnlocked(fighter)) {
+            if (isUnlocked(fighter)) {
                 fighterNames[count2] = Label.intern("FIGHTER_FULLNAMES" + fighter);
-                fighterNames[count2].alias = fighterNameList[fighter];
+                fighterNames[count2].alias = charNames[fighter];
                 fighterTextIds[count2] = fighter + 1210;
                 fighterIds[count2] = fighter;
                 colorIndex[fighter] = count2;
-                fighterMenuItems[count2 + 1] = new Choice(fighterNames[count2], defaultCaption, 0, -7);
+                fighterMenuItems[count2 + 1] = new Choice(fighterNames[count2], defaultOptions, 0, -7);
                 count2++;
             }
         }
@@ -6875,8 +6820,8 @@ public class MenuScreen extends ScriptLoader
         }
         nameLabels[0].alias = userName.length() == 0 ? localize("<Not Set>") : userName;
         if (extraEntry != null) {
-            extraButton.options = Label.internAll(extraEntry.keys, extraEntry.count);
-            extraButton.first = extraEntry.count;
+            stageChoice.options = Label.internAll(extraEntry.keys, extraEntry.count);
+            stageChoice.first = extraEntry.count;
         }
     }
 
@@ -6908,7 +6853,7 @@ public class MenuScreen extends ScriptLoader
             } else {
                 i = 1;
             }
-            namePlate.label = (i != 0) ? (isFighterUnlocked(fighter) ? fighterNameList[fighter] : "???????") : localize("RANDOM");
+            namePlate.label = (i != 0) ? (isUnlocked(fighter) ? charNames[fighter] : "???????") : localize("RANDOM");
         }
         // Names longer than 6 characters shrink by 5% per extra character, e.g. 10 characters give
         // 0.8. There is no lower bound.
@@ -6922,12 +6867,12 @@ public class MenuScreen extends ScriptLoader
             } else {
                 playerId = 0;
             }
-            // val is 1 only in mode 0x11 with bossMode set; otherwise calcSlotValue gets 0.
+            // val is 1 only in mode 0x11 with bossMode set; otherwise paletteFor gets 0.
             if (playerId == 0) {
                 val = 0;
             }
-            int paletteId = calcSlotValue(slot, val);
-            if (!isFighterUnlocked(state.characters[slot])) {
+            int paletteId = paletteFor(slot, val);
+            if (!isUnlocked(state.characters[slot])) {
                 // Locked fighters always use palette 0x400, even with a color slot set.
                 paletteId = 0x400;
             } else if (heroes[slot].colorSlot > 0) {
@@ -6965,7 +6910,7 @@ public class MenuScreen extends ScriptLoader
 			ComboEntry ch = fontData.players[i];
 			Choice eb = fighterSlotButtons[i];
 			if (eb == null)
-				eb = fighterSlotButtons[i] = new Choice (label("__ROOMER__"+i), choiceType, 0, 0);
+				eb = fighterSlotButtons[i] = new Choice (label("__ROOMER__"+i), defaultOptions, 0, 0);
 			// A null entry shows as "<n>. <EMPTY>" with no flags or caption, but it still takes up
 			// a slot so the numbering stays continuous.
 			if (ch == null)
@@ -6984,7 +6929,7 @@ public class MenuScreen extends ScriptLoader
 				// Width packs three team markers into one int: gold in the low byte, silver
 				// shifted 8 bits and blue shifted 16. Each is set only when ":name:" appears in
 				// that team list.
-				eb.width = GameClient.localPlayer.goldTeams.contains(flag) ? bonusValues[1] : 0;
+				eb.width = GameClient.localPlayer.goldTeams.contains(flag) ? statusIcons[1] : 0;
 				eb.width |= GameClient.localPlayer.silverTeams.contains(flag) ? flagBonus << 8 : 0;
 				eb.width |= GameClient.localPlayer.blueTeams.contains(flag) ? ignoreIcon<< 16 : 0;
 				eb.caption = ch.caption;
@@ -7040,7 +6985,7 @@ public class MenuScreen extends ScriptLoader
 						if (!filterString.contains(dialogOptions[3]))
 							caption = localize(("New"));
 						// Ids count down from -700, one per entry: -700, -701, and so on.
-						continueButtons[nextChoice] = new Choice(label(dialogOptions[2]), choiceType, 0,-700-nextChoice);
+						continueButtons[nextChoice] = new Choice(label(dialogOptions[2]), defaultOptions, 0,-700-nextChoice);
 						continueButtons[nextChoice].caption = caption;
 						// Without a description the button is dropped, but nextChoice still
 						// advances, so that slot stays null.
@@ -7092,7 +7037,7 @@ public class MenuScreen extends ScriptLoader
 					}
 					else if (init && filter == 'N' && count > 3)
 					{
-						MatchState.news = MenuScreen.makeText(dialogOptions[3]);
+						MatchState.news = MenuScreen.label(dialogOptions[3]);
 						// The fields from index 2 onward are read as pairs of language code and
 						// text. The pair that matches the current language overrides the news
 						// text.
@@ -7162,9 +7107,9 @@ public class MenuScreen extends ScriptLoader
 			if (presetItems[i].name.equals(sq))
 				GameEngine.scaleX = contentScale*0.01f;
 		}
-		handleMessage(GameClient.localPlayer);
+		loadConfig(GameClient.localPlayer);
 		if (resetTimer)
-			sessionState.timer = 0;
+			session.timer = 0;
 		
 		// fill the resolution list from the game engine
 		int p = 0;
@@ -7184,16 +7129,16 @@ public class MenuScreen extends ScriptLoader
 		MatchState.fighterCode = profile.resolution;
 		// A trailing "f" on the fighter code sets this toggle. The "f" is removed before the code
 		// is looked up in the list.
-		flagButton.selected = (MatchState.fighterCode.endsWith ("f") ? 1 : 0);
-		listButton.options = optionLabels;
-		listButton.first = p;
-		listButton.visibleCount = p;
-		listButton.select (MatchState.fighterCode.endsWith ("f") ? MatchState.fighterCode.substring (0,MatchState.fighterCode.length()-1) : MatchState.fighterCode);
-		classButton.selected = indexOfString (profile.language, GameEngine.languageCodes, 4);
-		colorButton.selected = profile.frameSkip;
+		fullScreenItem.selected = (MatchState.fighterCode.endsWith ("f") ? 1 : 0);
+		resolutionItem.options = optionLabels;
+		resolutionItem.first = p;
+		resolutionItem.visibleCount = p;
+		resolutionItem.select (MatchState.fighterCode.endsWith ("f") ? MatchState.fighterCode.substring (0,MatchState.fighterCode.length()-1) : MatchState.fighterCode);
+		languageItem.selected = findIndex (profile.language, GameEngine.languageCodes, 4);
+		frameRateItem.selected = profile.frameSkip;
 
-		backButton.selected = GameClient.localPlayer.backIndex;
-		optionButtonB.selected = GameClient.localPlayer.optionIndex;
+		regionChoice.selected = GameClient.localPlayer.backIndex;
+		systemChoice.selected = GameClient.localPlayer.optionIndex;
 		GameClient.localPlayer.properties.put ("ONLINE",String.valueOf(0));
 	}
 	
@@ -7227,17 +7172,17 @@ public class MenuScreen extends ScriptLoader
 		{
 			MatchSetup mat;
 			// Existing MatchSetup objects are reused. Extra ones are trimmed by setSize below.
-			if (gameModes.size() > i)
-				mat = (MatchSetup) gameModes.get(i);
+			if (rooms.size() > i)
+				mat = (MatchSetup) rooms.get(i);
 			else
 			{
 				mat =  new MatchSetup();
-				gameModes.add(mat);
+				rooms.add(mat);
 			}
 			mat.parse (pack.getString ("RM"+i, ""));
 			Choice eb = fighterSlotButtons[i];
 			if (eb == null)
-				eb = fighterSlotButtons[i] = new Choice (label("ROOM_NAME_"+i), choiceType, 0, 120+i);
+				eb = fighterSlotButtons[i] = new Choice (label("ROOM_NAME_"+i), defaultOptions, 0, 120+i);
 			eb.value.alias = mat.filter;
 			eb.padding = 0;
 			eb.width = 255;
@@ -7255,7 +7200,7 @@ public class MenuScreen extends ScriptLoader
 				fontData = mat;
 			}
 		}
-		gameModes.setSize(count);
+		rooms.setSize(count);
 		backMenu.setItems (11, fighterSlotButtons, count);
 	}
 
@@ -7435,7 +7380,7 @@ public class MenuScreen extends ScriptLoader
 						// highExp is updated inside this loop, before HIGHEXP is appended, so the
 						// value sent already includes these slots.
 						if (plData.score > MatchState.highExp)
-							MatchState.highExp = (int) plData.score;
+							MatchState.highExp = plData.score;
 					}
 				}
 				String s = GameClient.localPlayer.getString("CUSTCL","");
@@ -7464,14 +7409,14 @@ public class MenuScreen extends ScriptLoader
 				}
 				if (buy.length() > 0)
 					keysBuffer.append (";BUY;").append(buy);
-				GameClient.localPlayer.backIndex = backButton.selected;
+				GameClient.localPlayer.backIndex = regionChoice.selected;
 				GameClient.roomMode = 0;
 				GameClient.startConnect (userName, authToken, keysBuffer.toString());
 			}
 		}
 		// offer an account for saving your data
 		else if (MatchState.matchPoints > 0 && pendingMessage == null && dialogState == 0)
-			showPrompt(localize("You need to create a FighterTag to play online and save your progress.\rYou also need it to access your unlocked content from different devices.\rDo you wish to create one?"), 3010, 0, 30);
+			startDialog(localize("You need to create a FighterTag to play online and save your progress.\rYou also need it to access your unlocked content from different devices.\rDo you wish to create one?"), 3010, 0, 30);
 	}
 	
 	public static boolean setFighterName (String name)
@@ -7500,7 +7445,7 @@ public class MenuScreen extends ScriptLoader
 			Sprite.sprites[34].offsets[1] = 0;
 			createMoveButton(activePlayer*2+40, false);
 			createMoveButton(activePlayer*2+41, false);
-			updateUnlockButton(activePlayer, false);
+			refreshCharacterSlot(activePlayer, false);
 
 			result = true;
 		}
@@ -7534,7 +7479,7 @@ public class MenuScreen extends ScriptLoader
 
 		// c is how many items get stat rewards; the rest get effects. Usually there are two effect
 		// slots, and one time in three there is only one.
-		if ( randomBetween( 0, 2 ) == 2 ) {
+		if ( randomRange( 0, 2 ) == 2 ) {
 			c = arcadeItems.length - 1;
 		} else {
 			c = arcadeItems.length - 2;
@@ -7564,7 +7509,7 @@ public class MenuScreen extends ScriptLoader
 			c = arcadeItems.length - 2;
 		} else if ( state.fighter.level > 800 && state.fighter.level % 100 == 1 ) {
 
-			eff = specialEffects[ randomInRange( 0, specialEffects.length - 1 ) ];
+			eff = specialEffects[ randomRange( 0, specialEffects.length - 1 ) ];
 
 			// if current extra slot has the same effect, don't allow another one
 			for ( int i = 0; i < specialEffects.length; i++ ) {
@@ -7587,7 +7532,7 @@ public class MenuScreen extends ScriptLoader
 		// Keeps drawing until c stat rewards are filled, each a different entry and a different
 		// stat type. The entries must hold at least c distinct types, or this loop never ends.
 		for ( int k = 0; k < c; ) {
-			final int rk = randomBetween( 0, n - 1 );
+			final int rk = randomRange( 0, n - 1 );
 
 			// check if the entry has already been used
 			if ( ( ( 1 << rk ) & randpw ) != 0 ) {
@@ -7626,7 +7571,7 @@ public class MenuScreen extends ScriptLoader
 				int part, wx;
 
 				do {
-					rk = randomBetween( 0, maxXe - 1 );
+					rk = randomRange( 0, maxXe - 1 );
 					part = effectRewards[ t ][ rk ][ 0 ];
 					// Effects 101 to 103 share bit 1, so at most one of them is offered. Any other
 					// effect gets its own bit, so 105 uses 1 << 5 = 32.
@@ -7646,7 +7591,7 @@ public class MenuScreen extends ScriptLoader
 			// types.
 			if ( keyBindingTable[ i ][ 0 ] >= 100 ) {
 				final int j = keyBindingTable[ i ][ 0 ] - 100;
-				t2.value.alias = effectNames[ j ].alias;
+				t2.value.alias = BattleEngine.skills[ j ].alias;
 
 				// Reads the bonus of the player state found by the search above.
 				if ( j == 15 ) {
@@ -7656,9 +7601,9 @@ public class MenuScreen extends ScriptLoader
 
 				// The forced effect gets padding 6, so it stands out from the other effects.
 				t2.padding = keyBindingTable[ i ][ 0 ] == eff ? 6 : 3;
-				t2.description = effectDescriptions[ j ].alias;
+				t2.description = skillDescs[ j ].alias;
 			} else {
-				t2.value.alias = statNames[ keyBindingTable[ i ][ 0 ] ].alias + " +" + keyBindingTable[ i ][ 1 ];
+				t2.value.alias = BattleEngine.statLabels[ keyBindingTable[ i ][ 0 ] ].alias + " +" + keyBindingTable[ i ][ 1 ];
 				t2.padding = 0;
 				t2.description = statDescriptions[ keyBindingTable[ i ][ 0 ] ].alias;
 			}
@@ -7686,13 +7631,13 @@ public class MenuScreen extends ScriptLoader
 	static void pickOpponentSlot() {
 		// check slot unlock state
 		final int us = countBits( state.unlockMask );
-		int r = randomBetween( 0, 9 );
+		int r = randomRange( 0, 9 );
 
 		if ( us < 9 ) {
 			// Picks a random slot that is not unlocked, has an order entry and is not 8. Slot 8 is
 			// used only once nine slots are unlocked.
 			while ( ( ( state.unlockMask & 1 << r ) != 0 ) || slotOrder[ r ] < 0 || r == 8 ) {
-				r = randomBetween( 0, 9 );
+				r = randomRange( 0, 9 );
 			}
 		} else {
 			r = 8;
@@ -7707,7 +7652,7 @@ public class MenuScreen extends ScriptLoader
 		if ( hasStore() ) {
 			dialogOptions[ 0 ] = "&4" + localize( "Get More Medals!" );
 			dialogOptions[ 1 ] = localize( "Cancel" );
-			showDialog( localize( "Not Enough Medals!" ), dialogOptions, 2, 1600, 0, 20 );
+			startList( localize( "Not Enough Medals!" ), dialogOptions, 2, 1600, 0, 20 );
 		} else if ( testMode ) {
 			state.coins += 1000;
 			if ( bonusPoints > 0 ) {
@@ -7796,7 +7741,7 @@ public class MenuScreen extends ScriptLoader
 				enterStageSelect( 0 );
 			} else {
 				if ( GameClient.matchState == 0 ) {
-					state.selectedStage = randomInRange( 0, stageList.count - 1 );
+					state.selectedStage = randomRange( 0, stages.count - 1 );
 				}
 
 				playerChoices[ 0 ] = 3;
@@ -7903,19 +7848,18 @@ public class MenuScreen extends ScriptLoader
 	static void updateFreeMedalsTimer() {
 		// Whole minutes elapsed, so 7.5 minutes shows "3 Minute(s) Left". The item is enabled
 		// (range 0) only at 10 minutes or more.
-		long minsLeft = ( currentTime() - startTimeMillis ) / 60000;
+		long minsLeft = ( now() - startTimeMillis ) / 60000;
 
 		if ( !timerRunning() ) {
 			minsLeft = 0;
 		}
 
-		backButton3.caption = minsLeft >= 10 ? localize( "Win 150 Medals Free!" ) : String.format( localize( "%d Minute(s) Left" ), 10 - minsLeft );
-		backButton3.first = minsLeft >= 10 ? 0 : -1;
+		watchVideoItem.caption = minsLeft >= 10 ? localize( "Win 150 Medals Free!" ) : String.format( localize( "%d Minute(s) Left" ), 10 - minsLeft );
+		watchVideoItem.first = minsLeft >= 10 ? 0 : -1;
 	}
 
 	public static void resetMenu() {
 		screenState = 0;
-		screen = screenState;
 		nextScreen = testMode ? 1 : 17;
 		largeMenuButton.selectedIndex = 0;
 		fallbackSelection = 0;
@@ -7924,7 +7868,7 @@ public class MenuScreen extends ScriptLoader
 
 		resetScreens();
 
-		reloadScreen();
+		refreshScreen();
 	}
 
 	public static void setupFromStart() {
@@ -7974,13 +7918,13 @@ public class MenuScreen extends ScriptLoader
 			selectedIndex2 = ( selectedIndex2 + 1 ) % s;
 		}
 
-		state.characters[ 0 ] = randomInRange( 0, 9 );
-		state.characters[ 1 ] = randomInRange( 0, 9 );
-		state.colors[ 0 ] = randomInRange( 0, 1 );
+		state.characters[ 0 ] = randomRange( 0, 9 );
+		state.characters[ 1 ] = randomRange( 0, 9 );
+		state.colors[ 0 ] = randomRange( 0, 1 );
 		// If both players share a slot, their flags are forced to differ.
-		state.colors[ 1 ] = state.characters[ 0 ] == state.characters[ 1 ] ? 1 - state.colors[ 0 ] : randomInRange( 0, 1 );
-		db( 0 ).team = randomInRange( 0, 3 );
-		db( 1 ).team = randomInRange( 0, 3 );
+		state.colors[ 1 ] = state.characters[ 0 ] == state.characters[ 1 ] ? 1 - state.colors[ 0 ] : randomRange( 0, 1 );
+		db( 0 ).team = randomRange( 0, 3 );
+		db( 1 ).team = randomRange( 0, 3 );
 
 		state.mode = 256;
 		opponentIndex = -1;
@@ -8006,7 +7950,7 @@ public class MenuScreen extends ScriptLoader
 		// by "|".
 		if ( !( "|" + state.favoriteList ).contains( "|" + GameClient.replayBlock.id + "|" ) ) {
 			state.favoriteList += GameClient.replayBlock.id + "|";
-			saveData();
+			saveProgress();
 			GameClient.replayBlock.liked = 1;
 			sendRequest( "LIKE|" + GameClient.replayBlock.id );
 		}
@@ -8026,13 +7970,13 @@ public class MenuScreen extends ScriptLoader
 		// these actions need a valid FighterTag
 		if ( action == 11 || action == 35 || action == 37 || action == 20 && mainMenu2.layoutReady == 15 || action == 31 ) {
 			// The room settings are copied even when the check below fails.
-			GameClient.localPlayer.backIndex = backButton.selected;
-			GameClient.localPlayer.optionIndex = optionButtonB.selected;
+			GameClient.localPlayer.backIndex = regionChoice.selected;
+			GameClient.localPlayer.optionIndex = systemChoice.selected;
 			// Needs an email, a name of at least 4 characters and a 16-character token. Otherwise
 			// this goes to screen 3010, with a prompt first unless prompts are skipped.
 			if ( !hasEmail || userName.length() < 4 || authToken.length() != 16 ) {
 				if ( !GameEngine.skipPrompt ) {
-					showPrompt( localize( "You need to create a FighterTag to play online and save your progress.\rYou also need it to access your unlocked content from different devices.\rDo you wish to create one?" ),
+					startDialog( localize( "You need to create a FighterTag to play online and save your progress.\rYou also need it to access your unlocked content from different devices.\rDo you wish to create one?" ),
 							3010, 0, 30 );
 					return false;
 				}
@@ -8090,7 +8034,7 @@ public class MenuScreen extends ScriptLoader
         // must hold the longest list any branch below can append.
         largeMenuButton.itemCount = 0;
         gameOptionsMenu.itemCount = 0;
-        optionItems[gameOptionsMenu.itemCount++] = gameSpeedItem;
+        optionItems[gameOptionsMenu.itemCount++] = frameRateItem;
         optionItems[gameOptionsMenu.itemCount++] = gamepadSetupItem;
         optionItems[gameOptionsMenu.itemCount++] = difficultyItem;
         // Until tutorialStep reaches 3, the tutorial is the first main-menu entry and arcade comes
@@ -8099,22 +8043,22 @@ public class MenuScreen extends ScriptLoader
           tutorialItem.value = label("TUTORIAL");
           tutorialItem.caption = localize("Start Here");
           menuItems[largeMenuButton.itemCount++] = tutorialItem;
-          menuItems[largeMenuButton.itemCount++] = arcadeItem;
-          arcadeItem.caption = "";
+          menuItems[largeMenuButton.itemCount++] = singlePlayerItem;
+          singlePlayerItem.caption = "";
         } else {
           tutorialItem.value = label("TUTORIALS");
           tutorialItem.caption = "";
-          menuItems[largeMenuButton.itemCount++] = arcadeItem;
+          menuItems[largeMenuButton.itemCount++] = singlePlayerItem;
         }
         optionItems[gameOptionsMenu.itemCount++] = volumeItem;
-        optionItems[gameOptionsMenu.itemCount++] = musicItem;
-        optionItems[gameOptionsMenu.itemCount++] = effectsItem;
-        optionItems[gameOptionsMenu.itemCount++] = graphicsItem;
+        optionItems[gameOptionsMenu.itemCount++] = musicOptions;
+        optionItems[gameOptionsMenu.itemCount++] = sfxOptions;
+        optionItems[gameOptionsMenu.itemCount++] = resolutionItem;
         if (!GameEngine.liteVersion) {
-          menuItems[largeMenuButton.itemCount++] = storyItem;
+          menuItems[largeMenuButton.itemCount++] = journeyModeItem;
           if (GameClient.online)
-            menuItems[largeMenuButton.itemCount++] = onlineItem;
-          menuItems[largeMenuButton.itemCount++] = versusItem;
+            menuItems[largeMenuButton.itemCount++] = netPlayItem;
+          menuItems[largeMenuButton.itemCount++] = multiPlayerItem;
           if (state.tutorialStep >= 3)
             menuItems[largeMenuButton.itemCount++] = tutorialItem;
           optionItems[gameOptionsMenu.itemCount++] = languageItem;
@@ -8122,11 +8066,11 @@ public class MenuScreen extends ScriptLoader
         }
         else {
           if (GameClient.online)
-            menuItems[largeMenuButton.itemCount++] = onlineItem;
-          menuItems[largeMenuButton.itemCount++] = versusItem;
+            menuItems[largeMenuButton.itemCount++] = netPlayItem;
+          menuItems[largeMenuButton.itemCount++] = multiPlayerItem;
           if (state.tutorialStep >= 3)
             menuItems[largeMenuButton.itemCount++] = tutorialItem;
-          optionItems[gameOptionsMenu.itemCount++] = regionItem;
+          optionItems[gameOptionsMenu.itemCount++] = regionChoice;
           optionItems[gameOptionsMenu.itemCount++] = onlineChallengeItem;
         }
         if (!GameEngine.restricted && !GameEngine.hasFeature("I"))
@@ -8141,14 +8085,14 @@ public class MenuScreen extends ScriptLoader
         }
         if (state.secretMask < 255 || state.secretLevel != 0)
           optionItems[gameOptionsMenu.itemCount++] = secretItem;
-        optionItems[gameOptionsMenu.itemCount++] = extraOptionItem;
+        optionItems[gameOptionsMenu.itemCount++] = extraContentItem;
         menuItems[largeMenuButton.itemCount++] = optionsItem;
         // COLOR EDIT (action 11) is in no list the menus build: it goes before the credits, locked
         // with its reason until the custom colours are unlocked (trainingUnlocked, which action 11
         // checks)
         updateButtonState(50, trainingUnlocked = customColorsEnabled);
         menuItems[largeMenuButton.itemCount++] = colorEditItem;
-        menuItems[largeMenuButton.itemCount++] = creditsItem2;
+        menuItems[largeMenuButton.itemCount++] = creditsItem;
         boolean suspendLoad = false;
         // A pending sync shows the loading screen and also forces the save below.
         if (GameClient.syncPending) {
@@ -8160,13 +8104,13 @@ public class MenuScreen extends ScriptLoader
           extraContentItem.caption = localize("New");
         }
         if (!GameEngine.restricted)
-          menuItems[largeMenuButton.itemCount++] = moreGamesItem;
+          menuItems[largeMenuButton.itemCount++] = quitItem;
         optionItems[gameOptionsMenu.itemCount++] = blankButton;
         // A fighter above level 1200 revokes the color-edit ownership. Case 18 grants it again
         // when that run is won.
         if (state.fighter != null && state.fighter.level > 1200)
           setOwned(Product.colorEdit, false);
-        postEvent(50, achievementData);
+        postEvent(50, achievements);
         largeMenuButton.setItems(1, menuItems, largeMenuButton.itemCount);
         gameOptionsMenu.setItems(7, optionItems, gameOptionsMenu.itemCount);
         controllerSetupMenu.title = label(GameEngine.controllerLabel.toUpperCase() + " CONFIG");
@@ -8185,7 +8129,7 @@ public class MenuScreen extends ScriptLoader
         nameLabels[0].alias = userName;
         if (GameEngine.iconNames != null) {
           // Index 0 of iconNames is skipped; only entries from 1 up are loaded.
-          for (int i = 1; i < countEntries(GameEngine.iconNames); i++) {
+          for (int i = 1; i < countOf(GameEngine.iconNames); i++) {
             String name = GameEngine.iconNames[i];
             GameEngine.icons[i] = display.loadTexture(name, true, 0);
           }
@@ -8209,8 +8153,8 @@ public class MenuScreen extends ScriptLoader
         // reloaded, and suspendLoad forces a save so the change is stored.
         if (!state.language.equals(GameEngine.languageCode) && ScriptLoader.launchCount >= 2) {
           GameEngine.setLanguage(state.language);
-          reloadFonts();
-          reloadTexts();
+          loadFonts();
+          loadStrings();
           suspendLoad = true;
         }
         if (storeCatalog == null)
@@ -8222,7 +8166,7 @@ public class MenuScreen extends ScriptLoader
         // Pending data is applied once and the flag cleared, so a second visit does not apply it
         // again.
         if (dataReady) {
-          applyPending();
+          saveGame();
           dataReady = false;
         }
         if (!GameEngine.storeRegion.equals(state.storeRegion)) {
@@ -8288,7 +8232,7 @@ public class MenuScreen extends ScriptLoader
         Sprite.setTextWithFont(44, localize("Select"), 1);
         Sprite.setTextWithFont(45, localize("Select"), 1);
         if (GameClient.matchState > 0) {
-          showSideSelect(GameClient.localPlayer.role, true);
+          refreshCharacterSlot(GameClient.localPlayer.role, true);
         } else {
           // In boss mode the first arcade match, with no wins yet, forces color index 1 and color
           // 0 for the active player.
@@ -8296,14 +8240,14 @@ public class MenuScreen extends ScriptLoader
             heroes[activePlayer].colorIndex = 1;
             state.colors[activePlayer] = 0;
           }
-          showSideSelect(activePlayer, true);
+          refreshCharacterSlot(activePlayer, true);
           // Only mode 10 shows the second side's selector here. The other two tests hold whenever
           // the mode is 10.
           if ((state.mode == 10) && state.mode != 2048 && (state.mode & 0x8000) == 0)
-            showSideSelect(activePlayer ^ 1, true);
+            refreshCharacterSlot(activePlayer ^ 1, true);
         }
         for (int i = 0; i < 10; i++) {
-          String basename = charFiles[i];
+          String basename = characterPrefixes[i];
           Sprite.loadTexture(basename + "_win", 10 + i);
           Sprite.define(10 + i, 0, 0, 1024, 1024, 256, 256, 0, 0);
           Sprite.define(20 + i, 0, 0, 1024, 1024, 256, 256, 4, 0);
@@ -8324,7 +8268,6 @@ public class MenuScreen extends ScriptLoader
         activeMenu = mainMenu;
         mainMenu.title = null;
         screenState = 2;
-        screen = screenState;
         nextScreen = -1;
         actionId = 30;
         selectTimer = 0;
@@ -8339,23 +8282,23 @@ public class MenuScreen extends ScriptLoader
           // Online, the remote side's choice is cleared, so only the local side can be prompted
           // for a control mode below.
           playerChoices[GameClient.localPlayer.role ^ 1] = 0;
-          configureHero(heroes[GameClient.localPlayer.role], true);
+          applyControlMode(heroes[GameClient.localPlayer.role], true);
         }
         if ((state.mode & 0x1) != 0) {
-          setupSide(focusSide);
+          highlightSlot(focusSide);
           if (state.arcadeWins != 0) {
             // After the first arcade win, the opposite side takes the same color index before
-            // pickColor runs.
+            // handleMenuInput runs.
             heroes[focusSide ^ 1].colorIndex = heroes[focusSide].colorIndex;
-            pickColor(-1.0F, -1.0F, 1);
+            handleMenuInput(-1.0F, -1.0F, 1);
           }
         } else if (GameClient.matchState > 0) {
-          setupSide(GameClient.localPlayer.role);
+          highlightSlot(GameClient.localPlayer.role);
         } else if (state.mode != 2048 && (state.mode & 0x8000) == 0) {
-          setupSide(0);
-          setupSide(1);
+          highlightSlot(0);
+          highlightSlot(1);
         } else {
-          setupSide(activePlayer);
+          highlightSlot(activePlayer);
         }
         refreshSelection();
         if (state.mode == 17) {
@@ -8363,7 +8306,7 @@ public class MenuScreen extends ScriptLoader
             GameClient.localPlayer.region = state.server;
             // Playerchoices is indexed with 0 when activePlayer is negative, so the lookup stays
             // in range.
-            openOnline(0);
+            connectOnline(0);
           } else if (playerChoices[activePlayer < 0 ? 0 : activePlayer] < 0 && hintCount == 0 && GameEngine.beginnerMode) {
             setTitle(label("In 'Beginner Mode' you can unleash special attacks easily by holding a direction and pressing BS."));
           } else if (onlineChallengeItem.selected == 0 && state.tutorialStep < 24 && (state.tutorialStep & 7) == 5 && GameClient.isConnected()) {
@@ -8381,13 +8324,13 @@ public class MenuScreen extends ScriptLoader
           // the local side gets them. Side 0 uses sprites 40 and 41, side 1 uses 42 and 43.
           if (playerChoices[i] < 0 && (GameClient.matchState == 0 || (GameClient.localPlayer.role == i))) {
             if (GameEngine.beginnerMode) {
-              addButton(40 + i * 2, localize("BEGINNER MODE"), GameEngine.greenButton, 160, 125, true, 0).phase = 0.0F;
+              createMenu(40 + i * 2, localize("BEGINNER MODE"), GameEngine.greenButton, 160, 125, true, 0).phase = 0.0F;
               // The 0.45 phase staggers the second button's animation behind the first.
-              addButton(41 + i * 2, localize("NORMAL MODE"), GameEngine.redButton, 160, 155, true, 0).phase = 0.45F;
+              createMenu(41 + i * 2, localize("NORMAL MODE"), GameEngine.redButton, 160, 155, true, 0).phase = 0.45F;
             }
             else {
-              addButton(40 + i * 2, localize("NORMAL MODE"), GameEngine.yellowButton, 160, 125, true, 0).phase = 0.0F;
-              addButton(41 + i * 2, localize("ARCADE MODE"), GameEngine.redButton, 160, 155, true, 0).phase = 0.45F;
+              createMenu(40 + i * 2, localize("NORMAL MODE"), GameEngine.yellowButton, 160, 125, true, 0).phase = 0.0F;
+              createMenu(41 + i * 2, localize("ARCADE MODE"), GameEngine.redButton, 160, 155, true, 0).phase = 0.45F;
             }
             Sprite.sprites[34].lines[0] = localize("CONTROL MODE");
             hasText = true;
@@ -8410,7 +8353,7 @@ public class MenuScreen extends ScriptLoader
           loadFighter(activePlayer, state.fighter, state.fighter.health);
           // With no boss stage, the color index is level / 200, capped at the last tier. Level 650
           // gives 3.
-          heroes[opponentIndex].colorIndex = state.fighter.bossStage > 0 ? state.fighter.bossStage : Math.min(colorTiers.length - 1, state.fighter.level / 200);
+          heroes[opponentIndex].colorIndex = state.fighter.bossStage > 0 ? state.fighter.bossStage : Math.min(BattleEngine.bossColors.length - 1, state.fighter.level / 200);
           heroes[opponentIndex].colorLocked = 0;
           if (state.fighter.level > 1200) {
             state.fighter.bossFlag = 1;
@@ -8419,9 +8362,9 @@ public class MenuScreen extends ScriptLoader
             // The boss row is level / 20 - 1, so level 40 reads row 1. Level must be at least 20
             // whenever bossStage is positive.
             int i = state.fighter.level / 20 - 1;
-            state.characters[opponentIndex] = bossTable[i][0];
+            state.characters[opponentIndex] = BattleEngine.bossTable[i][0];
             // A negative AI entry in the table means a level drawn with randomRange(0, 3).
-            heroes[opponentIndex].aiLevel = bossTable[i][2] < 0 ? randomRange(0, 3) : bossTable[i][2];
+            heroes[opponentIndex].aiLevel = BattleEngine.bossTable[i][2] < 0 ? randomRange(0, 3) : BattleEngine.bossTable[i][2];
             heroes[activePlayer].health = 100.0F;
             heroes[activePlayer].maxHealth = 100.0F;
             heroes[activePlayer].power = 100.0F;
@@ -8456,12 +8399,12 @@ public class MenuScreen extends ScriptLoader
           for (int i = 0, capacity = 150; i < 6; ++i) {
             // Each of the six stats takes at most what remains of a 150-point budget. Draws of 80
             // and 50 leave 20 for the third stat.
-            int pave = Math.min(capacity, randomBetween(0, 90));
+            int pave = Math.min(capacity, randomRange(0, 90));
             statPoints[i] = pave;
-            // After the third stat the budget is not reduced. It restarts at randomBetween(0, 2) *
+            // After the third stat the budget is not reduced. It restarts at randomRange(0, 2) *
             // 60 for the last three.
             if (i == 2) {
-              capacity = randomBetween(0, 2) * 60;
+              capacity = randomRange(0, 2) * 60;
             } else {
               capacity -= pave;
             }
@@ -8475,10 +8418,10 @@ public class MenuScreen extends ScriptLoader
         }
         Sprite.define(0, 0, 0, 128, 128, 320, 240, 0, (state.mode == 17 && state.characters[opponentIndex] == 8 || state.mode == 1041 && state.fighter.bossStage > 0) ? 0 : 2048);
         Sprite.script(0, "(Q)170 (SetAlpha(-0.05) Q)20 ...");
-        String basename = charFiles[state.characters[0]];
+        String basename = characterPrefixes[state.characters[0]];
         Sprite.loadTexture(basename + "_vs", 10 + state.characters[0]);
         Sprite.define(10 + state.characters[0], 0, 0, 1024, 1024, 256, 256, 0, heroes[0].palette).profile = state.profiles[0];
-        basename = charFiles[state.characters[1]];
+        basename = characterPrefixes[state.characters[1]];
         Sprite.loadTexture(basename + "_vs", 10 + state.characters[1]);
         Sprite.define(20 + state.characters[1], 0, 0, 1024, 1024, 256, 256, 4, heroes[1].palette).profile = state.profiles[1];
         Sprite.loadTexture("bgsel", 0);
@@ -8488,7 +8431,7 @@ public class MenuScreen extends ScriptLoader
         // Modes with bit 0x10 use the opponent's home stage plus one.
         if (state.mode == 16400 || state.mode == 24576 || state.mode == 10 || GameClient.matchState > 0 || state.mode == 32) {
           if (state.stage == 0)
-            state.stage = randomBetween(1, 8);
+            state.stage = randomRange(1, 8);
         } else if ((state.mode & 0x10) != 0 && opponentIndex >= 0)
           state.stage = Progress.homeStages[state.characters[opponentIndex]] + 1;
         else if (state.mode == 512)
@@ -8566,7 +8509,6 @@ public class MenuScreen extends ScriptLoader
         mainMenu.title = null;
         activeMenu = mainMenu;
         screenState = 3;
-        screen = screenState;
         // Mode 24576 goes on to the training-options screen, 8. Every other mode leaves the menus
         // for the match.
         nextScreen = state.mode == 24576 ? 8 : 0;
@@ -8588,7 +8530,7 @@ public class MenuScreen extends ScriptLoader
         Sprite.tint(11, (float[]) null);
         setBackground(false, 2304);
         Sprite.loadTexture("menus", 0);
-        String basename = charFiles[player];
+        String basename = characterPrefixes[player];
         Sprite.loadTexture(basename + "_vs", 10 + player);
         Sprite.define(2, 0, 0, 1024, 1024, 320, 320, 3, heroes[state.winner].palette).profile = state.profiles[state.winner];
         Sprite frame = Sprite.sprites[2];
@@ -8657,7 +8599,6 @@ public class MenuScreen extends ScriptLoader
         mainMenu.title = null;
         activeMenu = mainMenu;
         screenState = 4;
-        screen = screenState;
         switch (state.mode) {
           case 6: {
             if (GameClient.roomMode == 0) {
@@ -8768,7 +8709,6 @@ public class MenuScreen extends ScriptLoader
         Sprite.script(10, dur);
         actionId = 11;
         screenState = 5;
-        screen = screenState;
         // The demo ending leads to screen 18, the beaten ending to 6, and the normal ending back
         // to 2.
         nextScreen = input == endingDemo ? 18 : (input == endingBeaten) ? 6 : 2;
@@ -8785,7 +8725,7 @@ public class MenuScreen extends ScriptLoader
           // sprites were built in case 2 as 10 + character or 20 + character.
           sprcol = Sprite.sprites[focusSide * 10 + 10 + state.characters[0]].drawMode;
         }
-        Sprite.loadTexture(charFiles[ingame] + "_end", 1000);
+        Sprite.loadTexture(characterPrefixes[ingame] + "_end", 1000);
         Sprite.tint(11, GameEngine.fadeColor);
         Sprite end = Sprite.define(2, 0, 0, 1024, 512, 320, 240, 3, sprcol);
         end.profile = state.profiles[state.winner & 1];
@@ -8836,7 +8776,6 @@ public class MenuScreen extends ScriptLoader
         }
         actionId = 11;
         screenState = 6;
-        screen = screenState;
         // The forced ending plays once. Clearing it sends later wins through the normal path.
         if (endingCharacter >= 0) {
           nextScreen = 20;
@@ -8871,7 +8810,7 @@ public class MenuScreen extends ScriptLoader
             heroes[focusSide].controlMode = 5;
           } else {
             trainingMenu.setItems(8, comboMenuItems, comboMenuItems.length);
-            configureHero(heroes[focusSide], true);
+            applyControlMode(heroes[focusSide], true);
             // a combo recorded from here is saved after the fighter's saved ones
             lastReplayIndex = countCombos(state.characters[activePlayer]);
           }
@@ -8881,8 +8820,8 @@ public class MenuScreen extends ScriptLoader
           trainingMenu.setItems(8, fightMenuItems, fightMenuItems.length);
           controlModeItem.options = GameEngine.beginnerMode ? beginnerModeLabels : controlModeLabels;
           controlModeItem.value = GameEngine.beginnerMode ? label("Beginner Mode") : label("Control Mode");
-          extraButton.selected = state.stage;
-          configureHero(heroes[focusSide], false);
+          stageChoice.selected = state.stage;
+          applyControlMode(heroes[focusSide], false);
         }
         playerChoices[0] = 0;
         playerChoices[1] = 0;
@@ -8924,7 +8863,7 @@ public class MenuScreen extends ScriptLoader
         gridY = 0;
         // Rows hold three entries. A null in the first column ends the list, so every block needs
         // one.
-        while (commandLines[gridX + gridY * 3] != null)
+        while (moveTexts[gridX + gridY * 3] != null)
           ++gridY;
         mainMenu.reset();
         mainMenu.title = (page == 0) ? label("BASIC COMMANDS") : label(charNames[page - 1]);
@@ -8966,7 +8905,7 @@ public class MenuScreen extends ScriptLoader
           activeMenu.scrollY = 0.0F;
           GameClient.localPlayer.flags = 0;
           setSoftKey(1, localize("QUICK MATCH"), GameEngine.redButton, 3);
-          setSoftKey(2, regions[GameClient.localPlayer.region].name.toUpperCase(), regionColors[GameClient.localPlayer.region], 6);
+          setSoftKey(2, regionOptions[GameClient.localPlayer.region].name.toUpperCase(), GameEngine.cycleColors[GameClient.localPlayer.region], 6);
           setSoftKey(3, localize("OPTIONS"), GameEngine.blueButton, 4);
           currentHint = "";
           GameClient.searchText = "";
@@ -8982,12 +8921,12 @@ public class MenuScreen extends ScriptLoader
           // opening the lobby. The client is suspended while a prompt is up.
           if (lastReplay != null) {
             GameClient.resetMatch();
-            showDialog(localize("Do you want to upload this match\rto 'Replay Channel'?"), 1700, 1, 0);
+            startDialog(localize("Do you want to upload this match\rto 'Replay Channel'?"), 1700, 1, 0);
           } else if (loginMode != 0) {
             GameClient.resetMatch();
-            showInput(localize("ENTER YOUR NEW PASSWORD:"), "", 8, 15);
+            startTextEntry(localize("ENTER YOUR NEW PASSWORD:"), "", 8, 15);
           } else {
-            openOnline(GameClient.roomMode);
+            connectOnline(GameClient.roomMode);
           }
           focusSide = activePlayer >= 0 ? activePlayer : focusSide;
           opponentIndex = -1;
@@ -8999,7 +8938,7 @@ public class MenuScreen extends ScriptLoader
           // The chosen controller mapping is applied before the setup menu opens, so the menu
           // reflects it.
           GameEngine.keyboardSlots[GameEngine.activeSlot] = controlMenuItems[1].selected;
-          applyControls();
+          refreshSlotLabels();
           activeMenu = controllerSetupMenu;
         } else {
           activeMenu = gamepadSetupMenu;
@@ -9015,13 +8954,13 @@ public class MenuScreen extends ScriptLoader
         playerChoices[0] = 0;
         playerChoices[1] = 0;
         activeMenu = pauseMenu;
-        resolutionButton.selected = state.server;
+        statusItem.selected = state.server;
         int index = 0;
         pauseMenuItems[index++] = continueItem;
         if ((state.mode & 0x1000) != 0) {
           if (GameEngine.allowRetire) {
-            pauseMenuItems[index++] = cancelButton;
-            cancelButton.first = 0;
+            pauseMenuItems[index++] = likeMatchItem;
+            likeMatchItem.first = 0;
           }
           pauseMenuItems[index++] = restartItem;
           pauseMenuItems[index++] = playbackSpeedItem;
@@ -9031,14 +8970,14 @@ public class MenuScreen extends ScriptLoader
             playbackSpeedItem.selected = 0;
             pauseMenu.selectedIndex = 0;
           }
-          pauseMenuItems[index++] = extraButton;
+          pauseMenuItems[index++] = stageChoice;
         } else {
           pauseMenuItems[index++] = gamepadSetupItem;
           pauseMenuItems[index++] = commandListItem;
         }
         if (state.mode == 17 && GameClient.isConnected()) {
           pauseMenuItems[index++] = onlineChallengeItem;
-          pauseMenuItems[index++] = resolutionButton;
+          pauseMenuItems[index++] = statusItem;
         } else if (state.mode == 512)
           pauseMenuItems[index++] = selectCourseItem;
         if (state.mode == 1041 && (state.fighter.diff(state.fighter.savePoint) > 5 || state.fighter.bossStage > 0 && state.fighter.bossFlag != 0)) {
@@ -9074,29 +9013,29 @@ public class MenuScreen extends ScriptLoader
         // The first five netplay entries are fixed; optional ones are appended after them.
         netplayMenu.itemCount = 5;
         // the fight log (-11: screen 28), where the matches played are kept
-        netplayItems[netplayMenu.itemCount++] = exitButton;
+        netplayItems[netplayMenu.itemCount++] = fightLogItem;
         if (GameEngine.hasKeyboard) {
-          netplayItems[netplayMenu.itemCount++] = netplayOptionItem;
+          netplayItems[netplayMenu.itemCount++] = regionChoice;
         }
-        netplayModeItem.first = GameEngine.hasFeature("M") ? 3 : 2;
+        systemChoice.first = GameEngine.hasFeature("M") ? 3 : 2;
         // The default mode is the highest allowed value: 3 with feature "M", 2 without.
-        netplayModeItem.visibleCount = netplayModeItem.first;
+        systemChoice.visibleCount = systemChoice.first;
         if (GameEngine.hasKeyboard) {
-          netplayItems[netplayMenu.itemCount++] = netplayModeItem;
+          netplayItems[netplayMenu.itemCount++] = systemChoice;
         }
-        netplayItems[netplayMenu.itemCount++] = netplayNameItem;
+        netplayItems[netplayMenu.itemCount++] = fighterTagItem;
         netplayItems[netplayMenu.itemCount++] = blankButton;
         if (hasEmail && email.length() == 0 && !GameEngine.offline) {
           netplayItems[netplayMenu.itemCount++] = emailButton;
           emailButton.caption = localize("Win 500 Medals!");
         }
         if (dataReady) {
-          applyPending();
+          saveGame();
           dataReady = false;
         }
         netplayMenu.setItems(15, netplayItems, netplayMenu.itemCount);
         state.mode = 0;
-        resolutionButton.selected = state.server;
+        statusItem.selected = state.server;
         setBackground(true, 2048);
         applyVolume(state.musicVolume);
         loadStoreCatalog();
@@ -9110,7 +9049,6 @@ public class MenuScreen extends ScriptLoader
         mainMenu.title = null;
         activeMenu = mainMenu;
         screenState = 17;
-        screen = screenState;
         nextScreen = -1;
         Sprite.loadTexture(background, 0);
         Sprite.define(0, 0, 0, 768, 512, 320, 240, 0, 0);
@@ -9132,7 +9070,7 @@ public class MenuScreen extends ScriptLoader
             // Clearing on the last difficulty also sets the character's bit in allClearMask.
             if (difficultyItem.selected == difficultyNames.length - 1) {
               state.allClearMask |= 1 << player1;
-              postEvent(50, achievementData);
+              postEvent(50, achievements);
             }
           }
           if (state.mode == 1041) {
@@ -9147,13 +9085,13 @@ public class MenuScreen extends ScriptLoader
             endText = localize("All Colors Unlocked!");
             unlockedColors[player1] = countColors(colorPalettes[player1], 1);
           } else if (wins >= 7 && !isUnlocked(8)) {
-            unlockedChars[8] = 1;
+            unlockedCharacters[8] = 1;
             endText = localize("Alperen Unlocked!");
             ownerImage = 8;
             trackEvent(null, 4, 8);
-          } else if (!GameEngine.demoMode && !bossMode && state.mode == 17 && difficultyItem.selected > 0 && charUnlocks[player1] >= 0 && (unlockedChars[charUnlocks[player1]]) == 0) {
+          } else if (!GameEngine.demoMode && !bossMode && state.mode == 17 && difficultyItem.selected > 0 && charUnlocks[player1] >= 0 && (unlockedCharacters[charUnlocks[player1]]) == 0) {
             ownerImage = charUnlocks[player1];
-            unlockedChars[ownerImage] = 1;
+            unlockedCharacters[ownerImage] = 1;
             endText = localize("%s Unlocked!", unlockKeys[ownerImage]);
             endText = endText.replace("%s", charNames[ownerImage]);
           } else if (state.allClearMask != 1023) {
@@ -9199,13 +9137,13 @@ public class MenuScreen extends ScriptLoader
           if (ownerImage < 0) {
             ownerImage = player1;
           }
-          String basenameony = charFiles[ownerImage];
+          String basenameony = characterPrefixes[ownerImage];
           Sprite.loadTexture(basenameony + "_vs", 10 + ownerImage);
           Sprite.define(ownerImage + 10, 0, 0, 1024, 768, 320, 240, 0, heroes[activePlayer & 1].palette).profile = state.profiles[activePlayer];
           Sprite.script(ownerImage + 10, "N0 X0 Y20 A-320 (A+21 Q)15 (A+0.1 Q)205 (A+18 Q)30 ...").lifeMode = 2;
           playBgm(0);
         } else if (ownerImage >= 0) {
-          String basenameony = charFiles[ownerImage];
+          String basenameony = characterPrefixes[ownerImage];
           Sprite.loadTexture(basenameony + "_vs", 10 + ownerImage);
           Sprite.define(ownerImage + 10, 0, 0, 1024, 768, 320, 240, 0, 0);
           Sprite.script(ownerImage + 10, "N0 X0 Y0 SetAlpha(0) (Q)30 (SetAlpha(+0.1) Q)10 (Q)160  (SetAlpha(-0.1) Q)10 ...").lifeMode = 2;
@@ -9215,13 +9153,12 @@ public class MenuScreen extends ScriptLoader
         mainMenu.title = null;
         activeMenu = mainMenu;
         screenState = 18;
-        screen = screenState;
         nextScreen = 1;
         state.arcadeWins = 0;
         state.hitCount = 0;
         // Scores below 1000 are not submitted.
         if ((state.mode == 1041) && (state.fighter.score >= 1000.0F)) {
-          display.submitScore(1, (int) state.fighter.score);
+          display.submitScore(1, state.fighter.score);
         }
         if (state.mode == 1041 && !isWin) {
           state.fighter.saveState = -1;
@@ -9276,16 +9213,16 @@ public class MenuScreen extends ScriptLoader
       }
       case 21:
         activeMenu = bannerPanel;
-        // A lost fight goes to the continue banner. If prepareContinue fails, the method returns
+        // A lost fight goes to the continue banner. If setupResultMenu fails, the method returns
         // at once.
         if (state.winner == opponentIndex) {
-          if (!prepareContinue()) return;
+          if (!setupResultMenu()) return;
           break;
         }
         // A won fight advances to the next opponent. Any other winner value falls through into
         // screen 32's fighter list.
         if (state.winner == activePlayer) {
-          advanceOpponent();
+          rollRewardItems();
           Sprite.destroy(0);
           break;
         }
@@ -9343,17 +9280,17 @@ public class MenuScreen extends ScriptLoader
           if (state.fighter.level < 101) {
             state.fighter.saveState = 0;
           } else if (state.fighter.gold > 0) {
-            showNotice(msg, 30, 0);
+            startDialog(msg, 30, 0);
             state.fighter.saveState = 0;
             --state.fighter.gold;
             saveGame();
           } else {
             dialogOptions[0] = "&1" + localize("REVERT") + " &4" + String.format(localize("LEVEL %d"), Integer.valueOf(state.fighter.savePoint.level));
             dialogOptions[1] = "&5" + localize("SAVE") + " &4" + String.format(localize("%d Medals"), Integer.valueOf(2500));
-            showChoice(msg, dialogOptions, 2, 3500, 1, 20);
+            startList(msg, dialogOptions, 2, 3500, 1, 20);
           }
         }
-        refreshFighters();
+        setupFighterMenu();
         setBackground(false, 2048);
         applyVolume(state.musicVolume);
         break;
@@ -9392,7 +9329,7 @@ public class MenuScreen extends ScriptLoader
         returnScreen = leaderboardKey.startsWith("LB|J") ? 23 : 15;
         if (lobbyList.size > 0) {
           historyList.clear();
-          parseLeaderboard(lobbyList);
+          loadLeaderboard(lobbyList);
           lobbyList.size = 0;
         }
         if (leaderboardKey.startsWith("LB|TOP")) {
@@ -9419,14 +9356,14 @@ public class MenuScreen extends ScriptLoader
           setSoftKey(3, localize("RESET ALL"), GameEngine.redButton, 4);
           mainMenu.title = label(localize("%s COMBOS").replace("%s", charNames[state.characters[activePlayer]]));
           comboList.clear();
-          boolean result = openFile("combo_" + charFiles[state.characters[activePlayer]] + ".bin");
+          boolean result = openSaved("combo_" + characterPrefixes[state.characters[activePlayer]] + ".bin");
           final Packet lpck = new Packet(4096);
           if (result) {
             try {
               for (;;) {
                 // Each read of up to 4096 bytes becomes one combo block. A read of zero or less
                 // ends the file.
-                int dataLength = readFile(lpck.data, 4096);
+                int dataLength = readBytes(lpck.data, 4096);
                 if (dataLength <= 0) {
                   int nid = 1;
                   // Combos are numbered from 1 in file order.
@@ -9434,7 +9371,7 @@ public class MenuScreen extends ScriptLoader
                     ((CompressedBlock) comboList.get(i)).title = String.format(localize("COMBO #%d"), Integer.valueOf(nid++));
                   }
                   setBuffer((Packet) null);
-                  closeFile();
+                  closeReader();
                   break;
                 }
                 CompressedBlock blk = new CompressedBlock(dataLength);
@@ -9452,7 +9389,7 @@ public class MenuScreen extends ScriptLoader
           activeMenu.selectedIndex = comboCount;
         } else {
           setSoftKey(0, localize("WATCH"), GameEngine.blueButton, 1);
-          loadFightLog();
+          loadReplays();
           // Fight-log editing is only for screen 28. Screen 31, and 28 while combos are locked,
           // shows the online list instead.
           if (nextScreen == 28 && (state.mode != 24576 || !comboLocked)) {
@@ -9469,7 +9406,7 @@ public class MenuScreen extends ScriptLoader
             setSoftKey(2, localize("TOP 20"), GameEngine.yellowButton, 6);
             setSoftKey(3, localize("SEARCH"), GameEngine.greenButton, 4);
             activeMenu.title = (state.mode == 24576) ? label("ONLINE COMBOS") : label("REPLAY CHANNEL");
-            requestList(state.mode == 24576 ? "REP|m;20" : "REP|c;20");
+            sendRequest(state.mode == 24576 ? "REP|m;20" : "REP|c;20");
             activeMenu.maxScroll = Math.max(0, loadedRecords.size() * 20 - activeMenu.height);
           }
           activeMenu.maxScroll = Math.max(0, comboList.size() * 20 - activeMenu.height);
@@ -9514,8 +9451,8 @@ public class MenuScreen extends ScriptLoader
           setSoftKey(0, localize("BUY"), GameEngine.greenButton, 1);
         } else {
           // upgrade tables hold triples: upgrade id, medal cost, icon character
-          final int[] which = (state.fighter.level > 1200) ? advancedUpgrades : basicUpgrades;
-          final int size = ((state.fighter.level > 1200) ? advancedUpgrades.length : basicUpgrades.length);
+          final int[] which = (state.fighter.level > 1200) ? shopItemsHigh : shopItems;
+          final int size = ((state.fighter.level > 1200) ? shopItemsHigh.length : shopItems.length);
           activeMenu.reset();
           // The scroll range counts one row more than there are upgrades.
           activeMenu.maxScroll = Math.max(0, (size / 3 + 1) * 20 - activeMenu.height);
@@ -9524,9 +9461,9 @@ public class MenuScreen extends ScriptLoader
             final int patch = which[i * 3 + 0];
             final int cost = which[i * 3 + 1];
             // An id below 100 is a stat and gets "+1". An id of 100 or more is a skill at id -
-            // 100, so 103 reads skillNames[3].
-            String ptitle = (patch < 100) ? statNames[patch].alias : skillNames[patch - 100].alias;
-            String pdesc = (patch < 100) ? statDescs[patch].alias : skillDescs[patch - 100].alias;
+            // 100, so 103 reads BattleEngine.skills[3].
+            String ptitle = (patch < 100) ? BattleEngine.statLabels[patch].alias : BattleEngine.skills[patch - 100].alias;
+            String pdesc = (patch < 100) ? statDescriptions[patch].alias : skillDescs[patch - 100].alias;
             if (patch < 100)
               ptitle += " +1";
             keysBuffer.setLength(0);
@@ -9558,7 +9495,7 @@ public class MenuScreen extends ScriptLoader
         backMenu.setItems(36, emptyItems, 0);
         activeMenu = backMenu;
         activeMenu.scrollY = 0.0F;
-        setSoftKey(2, regions[GameClient.localPlayer.region].name.toUpperCase(), regionColors[GameClient.localPlayer.region], 6);
+        setSoftKey(2, regionOptions[GameClient.localPlayer.region].name.toUpperCase(), GameEngine.cycleColors[GameClient.localPlayer.region], 6);
         currentHint = "";
         activeMenu.title = label("ROOM_NAME");
         activeMenu.title.alias = (fontData == null) ? "" : fontData.filter;
@@ -9647,7 +9584,7 @@ public class MenuScreen extends ScriptLoader
               state.roundsMode = 0;
               state.continueAllowed = false;
               if (!allColorsUnlocked) {
-                loadCombo(-1);
+                setGameState(-1);
               }
               heroes[0].cpuControlled = false;
               heroes[1].cpuControlled = false;
@@ -9659,7 +9596,7 @@ public class MenuScreen extends ScriptLoader
             // Modes with bit 0x1000, and the all-colors combo run, clear the recorder instead of
             // recording.
             if ((state.mode & 0x1000) == 0 && (state.mode != 24576 || !allColorsUnlocked)) {
-              startRecording(state.mode == 24576 ? 'M' : 'C');
+              saveReplay(state.mode == 24576 ? 'M' : 'C');
               GameClient.replayBlock.name = TrainingHud.leftName;
               GameClient.replayBlock.title = TrainingHud.rightName;
             } else {
@@ -9670,7 +9607,6 @@ public class MenuScreen extends ScriptLoader
         }
         // The target becomes current before returning. No menu stays active during the match.
         screenState = nextScreen;
-        screen = screenState;
         activeMenu = null;
         nextScreen = -1;
         GameEngine.dragState = -1;
@@ -9710,16 +9646,11 @@ public class MenuScreen extends ScriptLoader
       activeMenu.highlighted = -1;
     }
     screenState = nextScreen;
-    screen = screenState;
     nextScreen = -1;
   }
 
   // ---------------------------------------------------------------------------------------------
-  // Members the merged fragments call under names no fragment declared. Where a fragment's name
-  // is another name of a member above (or of GameState's), it is declared here as that member.
 
-  // the two fighters (the fragments' "players")
-  static Hero[] players = heroes;
   // the side whose fighter the select and training screens set up
   static int focusSide;
   // the side whose fighter card the menus show
@@ -9728,7 +9659,6 @@ public class MenuScreen extends ScriptLoader
   // command lists: 32 rows of three strings per block; block 0 the basics, then one block per
   // fighter and control variant (readShortSafe); a null first column ends a block
   static String[] moveTexts = new String[71 * 32 * 3];
-  static String[] commandLines = moveTexts;
   // the command-list data of local.txt: section 0 the basics, then one section per fighter
   static StringListSet moveTable;
   // the input symbols counted in a command's key string (readShortSafe)
@@ -9748,29 +9678,18 @@ public class MenuScreen extends ScriptLoader
     return result;
   }
 
-  // per fighter: the colour palettes (draw modes), the number of colours unlocked
+  // per fighter: the colour palettes (draw modes)
   static int[][] colorPalettes = new int[10][4];
-  static int[][] colorTables = colorPalettes;
-  static int[] moveCount = unlockedColors;
-  static int[] paletteCounts = unlockedColors;
-  static int[] alternateCounts = unlockedColors;
   static boolean extraPalettes;
   static int[] colorLevels = new int[10];
   static int[] colorModes = new int[10];
-  static Label[] palettes = tierNames;
 
-  // the fighters' file prefixes (fighterN_win, _vs, _end, combo_fighterN.bin) and names
-  static String[] charFiles = characterPrefixes;
-  static String[] fighterFileTags = characterPrefixes;
+  // the fighters' names
   static String[] charNames = { "FIGHTER 1", "FIGHTER 2", "FIGHTER 3", "FIGHTER 4", "FIGHTER 5", "FIGHTER 6", "FIGHTER 7", "FIGHTER 8", "FIGHTER 9", "FIGHTER 10" };
-  static String[] fighterNameList = charNames;
-  static Label[] fighterLabels = fighterNames;
   static String[] unlockKeys = new String[10];
 
   // fighter unlocks: by journey level, by arcade clears, the order they are offered in
   static int[] unlockLevels = new int[10];
-  static int[] unlockedFlags = GameState.unlockedCharacters;
-  static int[] unlockedChars = GameState.unlockedCharacters;
   static String[] unlockNames = new String[10];
   static String[] unlockKinds = new String[10];
   static String[] unlockHints = new String[10];
@@ -9792,26 +9711,16 @@ public class MenuScreen extends ScriptLoader
   // (boss, id, ai level, fight) per 20 levels; the upgrade shop rows (id, price, icon)
   static int[][] levelRewards = new int[0][];
   static int[][] soulEaterRows = new int[0][];
-  static int[][] bossTable = BattleEngine.bossTable;
-  static int[] colorTiers = BattleEngine.bossColors;
   // placeholder tables until the game's data has them: the four stats +1 for 100 medals each
   // (the symbols font's icons K to N); each reward tier offers each stat +1 (rows end at a 0
   // amount) and the effects 101 (power), 104 and 105 (rows end at a 0 code)
   static int[] shopItems = { 0, 100, 'K', 1, 100, 'L', 2, 100, 'M', 3, 100, 'N' };
   static int[] shopItemsHigh = shopItems;
-  static int[] basicUpgrades = shopItems;
-  static int[] advancedUpgrades = shopItemsHigh;
-  static Vector shopLines = menuQueue;
   static int[][][] statRewards = { { { 0, 1 }, { 1, 1 }, { 2, 1 }, { 3, 1 }, { 0, 0 } } };
   static int[][][] effectRewards = { { { 101, 0 }, { 104, 0 }, { 105, 0 }, { 0, 0 } } };
   static int[] specialEffects = { 0 };
-  static Label[] statNames = BattleEngine.statLabels;
   static Label[] statDescriptions = BattleEngine.trainingStats;
-  static Label[] statDescs = statDescriptions;
-  static Label[] skillNames = BattleEngine.skills;
   static Label[] skillDescs = BattleEngine.skills;
-  static Label[] effectNames = BattleEngine.skills;
-  static Label[] effectDescriptions = BattleEngine.skills;
   static Label[] difficultyNames;
   // the medals a continue and a retry cost (setupResultMenu sets them)
   static int continueMedals;
@@ -9845,14 +9754,11 @@ public class MenuScreen extends ScriptLoader
     return result;
   }
 
-  // the soft keys (sprites 40 to 43) and the mode and region keys of the lobby
+  // the soft keys (sprites 40 to 43) and the colours of the lobby's mode key
   static int softKeyX = 140;
   static int softKeyRows = 1;
   static int softKeyY = 100;
-  static Label[] modeButtons = statusOptions;
   static float[][] modeColors = new float[4][4];
-  static Label[] regions = regionOptions;
-  static float[][] regionColors = GameEngine.cycleColors;
 
   // the lobby and chat
   static String dialogTarget = "";
@@ -9890,102 +9796,26 @@ public class MenuScreen extends ScriptLoader
   static Object storeCatalog;
   static Object pendingMessage;
   static int dialogState;
-  static Label[] defaultCaption = defaultOptions;
-  static Label[] choiceType = defaultOptions;
-  static Label[] menuStyle = defaultOptions;
   static Label[] optionLabels = new Label[32];
-  static Label[] speedLabels = playbackSpeedOptions;
-  static int[] achievementData = achievements;
   static Choice difficultyItem;
-  static Choice musicItem;
-  static Choice soundItem;
   static Choice vibrationItem;
-  static Choice effectsItem;
-  static Choice languageItem = classButton;
-  static Choice regionItem = backButton;
   static Choice onlineChallengeItem;
-  static Choice confirmButton;
   static Choice resetButton;
   // the control mode the training menu's Control Mode row sets (applyControlMode)
   static Choice offToggle = controlModeItem;
   static Choice onToggle = offToggle;
   static Choice arcadeToggle = offToggle;
 
-  static void showNotice(String text, int id, int flags) {
-    startDialog(text, id, flags);
-  }
-
-  static void showPopup(String text, int id, int flags) {
-    startDialog(text, id, flags);
-  }
-
   static void showTransientText(String text, int id, int flags) {
     startDialog(text, id, 0);
-  }
-
-  static void showDialog(String text, int id, int flags, int delay) {
-    startDialog(text, id, flags, delay);
-  }
-
-  static void openDialog(String text, int id, int flags, int delay) {
-    startDialog(text, id, flags, delay);
-  }
-
-  static void showPrompt(String text, int id, int flags, int delay) {
-    startDialog(text, id, flags, delay);
-  }
-
-  static void showTimedNotice(String text, int id, int flags, int delay) {
-    startDialog(text, id, flags, delay);
-  }
-
-  static void startOptions(String text, int id, int flags, int delay) {
-    startDialog(text, id, flags, delay);
-  }
-
-  static void showDialog(String text, String[] answers, int count, int id, int selected, int delay) {
-    startList(text, answers, count, id, selected, delay);
-  }
-
-  static void showChoiceDialog(String text, String[] answers, int count, int id, int selected, int delay) {
-    startList(text, answers, count, id, selected, delay);
-  }
-
-  static void showOptionsDialog(String text, String[] answers, int count, int id, int selected, int delay) {
-    startList(text, answers, count, id, selected, delay);
-  }
-
-  static void showChoice(String text, String[] answers, int count, int id, int selected, int delay) {
-    startList(text, answers, count, id, selected, delay);
-  }
-
-  static void showTextPrompt(String prompt, String text, int mode, int maxLength) {
-    startTextEntry(prompt, text, mode, maxLength);
-  }
-
-  static void showTextInput(String prompt, String text, int mode, int maxLength) {
-    startTextEntry(prompt, text, mode, maxLength);
-  }
-
-  static void showInput(String prompt, String text, int mode, int maxLength) {
-    startTextEntry(prompt, text, mode, maxLength);
   }
 
   static void addTextEntry(String prompt, String text, int mode, int maxLength) {
     startTextEntry(localize(prompt), text, mode, maxLength);
   }
 
-  // the server messages' cue (handleMessage): a sound, not a screen (55 is the refusal sound)
-  static void switchScreen(int sound) {
-    playSound(sound);
-  }
-
   // the action of a dialog answered YES, taken without asking (checkFighterTag, the e-mail item)
   static void openScreen(int id) {
-    onDialog(id, 0);
-  }
-
-  static void openMenu(int id) {
     onDialog(id, 0);
   }
 
@@ -10001,36 +9831,12 @@ public class MenuScreen extends ScriptLoader
     createMenu(40 + slot, text, color, softKeyX, softKeyY + slot * 26, false, 0).keyChar = (char) key;
   }
 
-  static void showChoice(int slot, String text, float[] color, int key) {
-    setSoftKey(slot, text, color, key);
-  }
-
   // the two buttons of a menu row (sprites 40 and 41, placed by refreshScreen)
   static void setButton(int slot, String text, float[] color, int key) {
     Sprite button = Sprite.sprites[40 + slot];
     button.lines[0] = text;
     copyVector(button.shadowColor, color);
     button.keyChar = (char) key;
-  }
-
-  static Sprite addButton(int id, String text, float[] color, int x, int y, boolean hideBack, int width) {
-    return createMenu(id, text, color, x, y, hideBack, width);
-  }
-
-  static int randomBetween(int min, int max) {
-    return randomRange(min, max);
-  }
-
-  static int randomInRange(int min, int max) {
-    return randomRange(min, max);
-  }
-
-  static int randomInt(int min, int max) {
-    return randomRange(min, max);
-  }
-
-  static int bitCount(int mask) {
-    return countBits(mask);
   }
 
   // the number of colours a palette row holds (entries from 'first' on that are set)
@@ -10042,28 +9848,12 @@ public class MenuScreen extends ScriptLoader
     return n;
   }
 
-  static int countEntries(String[] entries) {
-    return countOf(entries);
-  }
-
-  static String normalizeLanguage(String code) {
-    return flagName(code);
-  }
-
   static String normalizeName(String text) {
     return text.trim();
   }
 
-  static long currentTime() {
-    return now();
-  }
-
   static String formatText(String text, String kind) {
     return localize(text);
-  }
-
-  static Label makeText(String text) {
-    return label(text);
   }
 
   static String localize(String text, String key) {
@@ -10082,10 +9872,6 @@ public class MenuScreen extends ScriptLoader
     return findIndex(String.valueOf(value), table, count);
   }
 
-  static int indexOfString(String value, String[] table, int count) {
-    return findIndex(value, table, count);
-  }
-
   // a listed gamer (":name:" in one of the player's lists) is marked in the lobby list
   static void removeName(String list, String name) {
     if (list.contains(":" + name + ":")) {
@@ -10093,46 +9879,10 @@ public class MenuScreen extends ScriptLoader
     }
   }
 
-  static void setTint(float[] dest, float[] color) {
-    copyVector(dest, color);
-  }
-
-  static void applyFont(int font) {
-    setFont(font);
-  }
-
-  static void readTokensFont(int font) {
-    setFont(font);
-  }
-
-  static FloatRect hit(float x, float y, float width, float height) {
-    return bounds(x, y, width, height);
-  }
-
-  static FloatRect labelX(float x, float y, float width, float height) {
-    return bounds(x, y, width, height);
-  }
-
-  // a fighter is free (no journey level to reach), earned (unlockedChars) or bought (rank 4 or
+  // a fighter is free (no journey level to reach), earned (unlockedCharacters) or bought (rank 4 or
   // more, unlockAchievement)
   static boolean isUnlocked(int fighter) {
-    return fighter >= 0 && fighter < 10 && (unlockLevels[fighter] == 0 || unlockedChars[fighter] != 0 || fighterRank[fighter] >= 4);
-  }
-
-  static boolean isFighterUnlocked(int fighter) {
-    return isUnlocked(fighter);
-  }
-
-  static boolean isCharacterUnlocked(int fighter) {
-    return isUnlocked(fighter);
-  }
-
-  static boolean isSlotUsable(int fighter) {
-    return isUnlocked(fighter);
-  }
-
-  static boolean hasActiveFighter(int fighter) {
-    return isUnlocked(fighter);
+    return fighter >= 0 && fighter < 10 && (unlockLevels[fighter] == 0 || unlockedCharacters[fighter] != 0 || fighterRank[fighter] >= 4);
   }
 
   static boolean isFighterLocked(int fighter) {
@@ -10142,14 +9892,6 @@ public class MenuScreen extends ScriptLoader
   static int paletteFor(int side, int colorIndex) {
     int[] row = colorPalettes[state.characters[side]];
     return colorIndex >= 0 && colorIndex < row.length ? row[colorIndex] : 0;
-  }
-
-  static int calcSlotValue(int slot, int value) {
-    return paletteFor(slot, value);
-  }
-
-  static int calcBonus(int min, int max) {
-    return randomRange(min, max);
   }
 
   // sounds and music
@@ -10207,42 +9949,13 @@ public class MenuScreen extends ScriptLoader
     saveConfig();
   }
 
-  static void saveData() {
-    saveConfig();
-  }
-
-  static void updateMatchState() {
-    saveGame();
-  }
-
   // screens
-  static void changeScreen(int screen) {
-    enterScreen(screen);
-  }
-
-  static void scheduleScreen(int screen) {
-    enterScreen(screen);
-  }
-
-  // the online screens need a FighterTag (checkFighterTag asks for one)
-  static boolean canEnterScreen(int screen) {
-    return checkFighterTag(screen);
-  }
-
-  static void rebuildMenu() {
-    refreshScreen();
-  }
-
   // the menu shown is built again (its items and captions); a match shows none
   static void refreshMenu() {
     if (activeMenu != null) {
       nextScreen = screenState;
       refreshScreen();
     }
-  }
-
-  static void reloadScreen() {
-    refreshScreen();
   }
 
   static void resetScreens() {
@@ -10262,10 +9975,6 @@ public class MenuScreen extends ScriptLoader
     playerChoices[1] = 0;
   }
 
-  static void closeSettings() {
-    saveGame();
-  }
-
   static void updateButtons() {
     addMenuButtons((Choice[]) null, 0);
   }
@@ -10278,10 +9987,6 @@ public class MenuScreen extends ScriptLoader
     return true;
   }
 
-  static void onIdleTimeout() {
-    startNextMatch();
-  }
-
   static void onCountdownExpired() {
     if (nextScreen >= 0) {
       refreshScreen();
@@ -10290,7 +9995,7 @@ public class MenuScreen extends ScriptLoader
 
   // the free-medals timer runs once its start has come (a refused video puts it 8 s ahead)
   static boolean timerRunning() {
-    return currentTime() >= startTimeMillis;
+    return now() >= startTimeMillis;
   }
 
   static boolean canStart() {
@@ -10299,10 +10004,6 @@ public class MenuScreen extends ScriptLoader
 
   static boolean canGoOnline() {
     return checkFighterTag(11);
-  }
-
-  static boolean allowRequest(int action) {
-    return checkFighterTag(action);
   }
 
   static boolean hasStore() {
@@ -10432,7 +10133,7 @@ public class MenuScreen extends ScriptLoader
           uploadRecord(lastReplay);
         }
         lastReplay = null;
-        openOnline(GameClient.roomMode);
+        connectOnline(GameClient.roomMode);
         break;
       case 1900: // upload this combo: YES, SAVE, NO
         if (answer == 0) {
@@ -10461,7 +10162,7 @@ public class MenuScreen extends ScriptLoader
             state.coins -= deleteMedalCost;
             state.fighter.status = 0;
             state.needsSave = 1;
-            updateMatchState();
+            saveGame();
           }
         }
         break;
@@ -10551,7 +10252,7 @@ public class MenuScreen extends ScriptLoader
         if (answer == 0) {
           bonusPoints = -1.0F;
           state.fighter.commit();
-          updateMatchState();
+          saveGame();
           enterScreen(23);
         }
         break;
@@ -10667,7 +10368,6 @@ public class MenuScreen extends ScriptLoader
 
   // the stages the select screen cycles through (Stage holds their pictures)
   static StringList stages = new StringList(8);
-  static StringList stageList = stages;
   // the fighters the ending theatre picks from
   static StringList roster = new StringList(10);
 
@@ -10678,22 +10378,6 @@ public class MenuScreen extends ScriptLoader
   // the scrolling menu background
   static void setBackground(boolean fadeOut, int drawMode) {
     setupOverlay(fadeOut, drawMode);
-  }
-
-  static void updateUnlockButton(int slot, boolean showButtons) {
-    refreshCharacterSlot(slot, showButtons);
-  }
-
-  static void showSideSelect(int slot, boolean showButtons) {
-    refreshCharacterSlot(slot, showButtons);
-  }
-
-  static void showSlotButtons(int slot) {
-    updateSlotLabel(slot);
-  }
-
-  static void refreshSlot(int sprite) {
-    Sprite.hide(sprite);
   }
 
   // the stage select: stageId 0 .. stages.count - 1, its preview tile in sprite 31
@@ -10731,41 +10415,12 @@ public class MenuScreen extends ScriptLoader
     Sprite.sprites[id].state = select ? 2 : -1;
   }
 
-  static void setupFighter(Hero hero, boolean active) {
-    applyControlMode(hero, active);
-  }
-
-  static void setPlayerMode(Hero hero, boolean active) {
-    applyControlMode(hero, active);
-  }
-
-  static void configureHero(Hero hero, boolean active) {
-    applyControlMode(hero, active);
-  }
-
-  static void setupSide(int side) {
-    highlightSlot(side);
-  }
-
   static void refreshSelection() {
     for (int side = 0; side < 2; side++) {
       // only the sides whose cursor the screen set up (arcade sets up one)
       if (Sprite.isActive(side + 32))
         refreshFighterSlot(side, false);
     }
-  }
-
-  static void refreshLayout() {
-    refreshSelection();
-  }
-
-  // the journey hub's items (screen 23)
-  static void refreshFighters() {
-    setupFighterMenu();
-  }
-
-  static void resetRound() {
-    BattleEngine.resetRound();
   }
 
   static void resetMatch() {
@@ -10781,10 +10436,6 @@ public class MenuScreen extends ScriptLoader
     }
     state.characters[side] = fighter;
     confirmPlayer(side);
-  }
-
-  static void prepareRound() {
-    resetBattleStats();
   }
 
   // leaving the menus for a match; an online match starts its input lockstep here
@@ -10816,15 +10467,6 @@ public class MenuScreen extends ScriptLoader
     System.arraycopy(points, 0, target.values, start, Math.min(points.length, target.values.length - start));
   }
 
-  // the key names of the chosen controller's layout on the setup menu's rows
-  static void applyControls() {
-    refreshSlotLabels();
-  }
-
-  static void layoutButtons() {
-    GameEngine.saveSettings();
-  }
-
   // Watch Video (-99): shows the video ad
   static void resumeGame() {
     allowTimedInput();
@@ -10834,32 +10476,16 @@ public class MenuScreen extends ScriptLoader
     allowTimedInput();
   }
 
-  static void loadFightLog() {
-    loadReplays();
-  }
-
   static void refreshComboList() {
     flushReplays((Packet) null);
-  }
-
-  static void requestList(String key) {
-    sendRequest(key);
   }
 
   static boolean isTrialReady() {
     return GameClient.isConnected();
   }
 
-  static void openOnline(int mode) {
-    connectOnline(mode);
-  }
-
   static void openLogin(String name) {
     startTextEntry(localize("ENTER YOUR FIGHTERTAG:"), name, 2, 15);
-  }
-
-  static void launchSession(int mode) {
-    connectOnline(mode);
   }
 
   static void endSession(int screen) {
@@ -10867,22 +10493,8 @@ public class MenuScreen extends ScriptLoader
     enterScreen(screen);
   }
 
-  static void reloadFonts() {
-    loadFonts();
-  }
-
-  static void reloadTexts() {
-    loadStrings();
-  }
-
   static void loadStoreCatalog() {
     storeCatalog = Product.products;
-  }
-
-  // account data the server sent (loadAccount sets dataReady) is kept with the options; it is not
-  // pushed back, as the push is answered with the account again (PUSHOK)
-  static void applyPending() {
-    saveGame();
   }
 
   static void refreshProducts() {
@@ -10912,24 +10524,8 @@ public class MenuScreen extends ScriptLoader
     return id >= 0 && id < dialogOptions.length && dialogOptions[id] != null ? dialogOptions[id] : "";
   }
 
-  static boolean prepareContinue() {
-    return setupResultMenu();
-  }
-
-  static void advanceOpponent() {
-    rollRewardItems();
-  }
-
   static void advanceMenu() {
     enterScreen(screenState);
-  }
-
-  static void buildStageSelection() {
-    rollRewardItems();
-  }
-
-  static void pickColor(float x, float y, int key) {
-    handleMenuInput(x, y, key);
   }
 
   static void showArcadeIntro() {
@@ -10948,19 +10544,6 @@ public class MenuScreen extends ScriptLoader
   static void recordOnlineResult() {
     if (GameClient.roomMode != 0 && !GameClient.replayMode)
       GameClient.reportResult(state.winner == 2 ? 3 : state.winner == GameClient.localPlayer.role ? 1 : state.winner == GameClient.remotePlayer.role ? 2 : 4, (int) state.matchScore);
-  }
-
-  // a new combo to record (-1): the trainer's goals, start and inputs reset (setGameState)
-  static void loadCombo(int index) {
-    setGameState(index);
-  }
-
-  static void startRecording(char tag) {
-    saveReplay(tag);
-  }
-
-  static void parseLeaderboard(Packet packet) {
-    loadLeaderboard(packet);
   }
 
   static void markEntry(String name) {
@@ -10987,14 +10570,10 @@ public class MenuScreen extends ScriptLoader
     return 0;
   }
 
-  static void drawLabel(String text, FloatRect r, float[] color, int align, float scale) {
-    drawText(text, r, color, align, scale);
-  }
-
   // the number of combos saved in the fighter's combo file (4096 bytes each)
   static int countCombos(int fighter) {
     int count = 0;
-    if (openSaved("combo_" + charFiles[fighter] + ".bin")) {
+    if (openSaved("combo_" + characterPrefixes[fighter] + ".bin")) {
       byte[] block = new byte[4096];
       while (readBytes(block, 4096) > 0) {
         count++;
@@ -11002,24 +10581,6 @@ public class MenuScreen extends ScriptLoader
       closeReader();
     }
     return count;
-  }
-
-  // the combo file of a fighter (saved in the app's files, ScriptLoader.openSaved), read into a
-  // buffer in 4096-byte blocks
-  static boolean fileExists(String name) {
-    return openSaved(name);
-  }
-
-  static boolean openFile(String name) {
-    return openSaved(name);
-  }
-
-  static int readFile(byte[] buffer, int length) {
-    return readBytes(buffer, length);
-  }
-
-  static void closeFile() {
-    closeReader();
   }
 
   static void setBuffer(Packet packet) {
@@ -11035,48 +10596,12 @@ public class MenuScreen extends ScriptLoader
   static final FighterTexts fighterTexts = new FighterTexts();
 
   static KeyList extraEntry;
-  static String[] fighterMoves = charNames;
   // per fighter the skin its move buttons apply (Hero.skin)
   static int[] skinData = new int[10];
   static boolean resetTimer;
-  static SessionInfo sessionState = session;
   static Label roomName = nameFields[0];
   static Label bossName = label("");
   static Label arenaName = label("");
-
-  static void handleMessage(ComboEntry options) {
-    loadConfig(options);
-  }
-
-  static void loadEffectSprites(int pool, String name, float scale) {
-    loadFont(pool, name, scale);
-  }
-
-  static void pressButton(int id, boolean toggle) {
-    createMoveButton(id, toggle);
-  }
-
-  // a press at (x, y) or, with negative x and y, a synthetic one (MatchView's demo pick)
-  static int pressButton(float x, float y, int key) {
-    return handlePointer(x, y, key);
-  }
-
-  // the on-screen menu button (GameEngine) is the menu key
-  static void startFade() {
-    handleMenuKey(32);
-  }
-
-  static boolean hasPanel(int screen) {
-    return isScreen(screen);
-  }
-
-  static void selectSlot(int slot) {
-    refreshFighterSlot(slot, false);
-  }
-
-  static void loadSlot(int slot, boolean selectLabel) {
-    refreshFighterSlot(slot, selectLabel);
-  }
 
   // per fighter 1 where it is unlocked
   static void fillUnlockTable(int id, int[] flags) {
@@ -11108,119 +10633,15 @@ public class MenuScreen extends ScriptLoader
     }
   }
 
-  // the main-menu and option rows refreshScreen lists under the names of the screen-building
-  // fragment: each is the row the menus above already build, or a new row for a setting no
-  // other fragment has
+  // the option rows refreshScreen lists besides those the menus above build
   static {
     difficultyNames = Label.internAll(new String[] { "Easy", "Normal", "Hard", "Insane" }, 4);
     difficultyItem = new Choice(label("Difficulty"), difficultyNames, difficultyNames.length, 1);
     volumeItem = new Choice(label("Volume"), levelOptions, 4, 3);
-    musicItem = musicOptions;
-    soundItem = sfxOptions;
-    effectsItem = sfxOptions;
     vibrationItem = new Choice(label("Vibration"), toggleOptions, 2, 1);
     onlineChallengeItem = new Choice(label("Online Challenge"), toggleOptions, 2, 0);
-    confirmButton = onlineChallengeItem;
-    gameSpeedItem = colorButton;
-    graphicsItem = listButton;
-    arcadeItem = singlePlayerItem;
-    storyItem = journeyModeItem;
-    onlineItem = netPlayItem;
-    versusItem = multiPlayerItem;
-    moreGamesItem = quitItem;
-    netplayOptionItem = backButton;
-    netplayModeItem = optionButtonB;
-    netplayNameItem = fighterTagItem;
     rateGameItem = new Choice(label("RATE THIS GAME"), defaultOptions, 0, 400);
     secretItem = new Choice(label("Secret"), levelOptions, 4, 0);
-    extraOptionItem = extraContentItem;
-    optionItems = fighterMenuItems2;
-  }
-
-  // the names other files call these members by
-  static Label[] loginOptions = nameLabels;
-  static Label[] roomNameOptions = nameFields;
-  static Label[] roomPasswordOptions = passwordFields;
-  static Choice regionChoice = backButton;
-  static Choice systemChoice = optionButtonB;
-  static Choice stageChoice = extraButton;
-  static int[] statusIcons = bonusValues;
-  static float[][] choiceColors = layoutGrid;
-  static int[] bindingOrder = menuOrderMap;
-  static int[] sideState = playerChoices;
-  static Vector leaderboard = historyList;
-  static Vector rooms = gameModes;
-  static Vector replays = loadedRecords;
-  static Vector fightLogs = comboList;
-  static MatchView playerListView = backMenu;
-
-  static void showScreen(int screen) {
-    enterScreen(screen);
-  }
-
-  static boolean isScreenOpen(int screen) {
-    return isScreen(screen);
-  }
-
-  static void applyChoice(Choice item, int index) {
-    onChoiceChanged(item, index);
-  }
-
-  static void cancelBinding(int key) {
-    assignKey(key);
-  }
-
-  static void finishTransition() {
-    refreshScreen();
-  }
-
-  static void loadPalette(int[] colors) {
-    setCustomPalette(colors);
-  }
-
-  static Sprite setSprite(int id, boolean toggle) {
-    return createMoveButton(id, toggle);
-  }
-
-  static boolean selectFighter(int fighterId, int slot, int playerSlot) {
-    return onFighterChosen(fighterId, slot, playerSlot);
-  }
-
-  static void refreshTimeLabel() {
-    updateFreeMedalsTimer();
-  }
-
-  static void setPlayerName(String name) {
-    setUserName(name);
-  }
-
-  static void drawFooter(int x, int y, int align) {
-    drawCoinBalance(x, y, align);
-  }
-
-  static void drawStatusIcons(int x, int y, int align) {
-    drawCoinBalance(x, y, align);
-  }
-
-  static void drawOverlay() {
-    drawHotspots();
-  }
-
-  // the remote side confirmed its fighter (MatchView, online)
-  static void beginFight(int side) {
-    confirmPlayer(side);
-  }
-
-  // a remembered FighterTag logs in without asking (MatchView)
-  // the FighterTag item once a FighterTag is set: the password, and with confirm the choices
-  // Change Password, Switch User, Register E-mail (dialogs 3020, 3030)
-  static void login(boolean confirm) {
-    showPasswordPrompt(confirm);
-  }
-
-  // a combo recording ended (TrainingHud): upload, save or drop it
-  static void endRecording() {
-    showUploadDialog();
   }
 
   // a product unlocked by play: owned from now on, and saved with the options
@@ -11237,16 +10658,6 @@ public class MenuScreen extends ScriptLoader
   // a notice from the match view: its text and title
   static void showDialog(String text, Object answers, String title) {
     startDialog(text + title, 0, 0);
-  }
-
-  // the colour-edit palette of a side into the shader's eight floats (MatchView's name)
-  static void applyPalette(float[] dest, int[] src, int index) {
-    scaleParams(dest, src, index);
-  }
-
-  // the draw mode of a side's fighter picture for the colour it has picked
-  static int getDisplayFrame(int side, int colorIndex) {
-    return paletteFor(side, colorIndex);
   }
 
   // the width of a texture, as ScriptLoader.textureWidth reports it

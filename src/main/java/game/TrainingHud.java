@@ -98,14 +98,14 @@ public class TrainingHud extends ScriptLoader {
 
     /** The two online players' names and the best ping, from (x, y) down. */
     public static void drawNetInfo(float x, float y) {
-        setFont(MenuScreen.labelFont);
+        setFont(MenuScreen.miniFont);
         drawText(GameClient.localPlayer.name + " / " + GameClient.remotePlayer.name, bounds(x, y, 310 - x, 10), GameEngine.nameColor, 0, 0.3f);
         drawText(String.valueOf(GameClient.getBestPing()), bounds(x, y + 10, 310 - x, 10), GameEngine.plainColor, 0, 0.3f);
     }
 
     /** One row per move of the fighter: its name and its input, from row {@code row} on. */
     public static void drawHeroInfo(Hero hero, int x, int y) {
-        setFont(MenuScreen.labelFont);
+        setFont(MenuScreen.miniFont);
         for (int i = 0; i < hero.moveLabelCount && row < 6; i++, row++) {
             game.Label move = hero.moveLabels[i];
             drawText(move.text + " " + move.getText(hero.controlMode), bounds(x, y - 10 * row, 150, 10), GameEngine.plainColor, 0, 0.3f);
@@ -311,17 +311,17 @@ public class TrainingHud extends ScriptLoader {
                 copyVector(markerCol, GameEngine.hotColor);
             }
 
-            display.selectSpriteSlot(MenuScreen.glyphFont);
+            display.selectSpriteSlot(MenuScreen.symbolsFont);
             display.drawTextRun("N", rect(side < 0 ? 320 - x1 - fighter.meterMax * 1.5f + 10 : x1 + fighter.meterMax * 1.5f - 10, y + 20, 1, 1), markerCol, 3, 0, scale);
             if (fighter.flashTick == 0 && ((fighter.actionId == 54 || fighter.holdTimer < 0) && fighter.link.target != null && fighter.link.target.lockFrames != 0 || (other.statusFlags & 0x5401) != 0)) {
-                display.selectSpriteSlot(MenuScreen.labelFont);
+                display.selectSpriteSlot(MenuScreen.miniFont);
                 display.drawTextRun("X", rect(side < 0 ? 320 - x1 - fighter.meterMax * 1.5f + 10 : x1 + fighter.meterMax * 1.5f - 10, y + 21, 1, 1), GameEngine.alertColor, 3, 0, 1.95f);
             }
         }
 
         // Fury text
         if (fighter.colorMode == 0 && (fighter.meter >= fighter.furyLevel || other.stunLevel >= 3 || showEscape) && !fighter.hidden) {
-            display.selectSpriteSlot(MenuScreen.labelFont);
+            display.selectSpriteSlot(MenuScreen.miniFont);
             String text = localize("FURY");
             float size = 2.5f + pulseA * 0.75f;
             float[] col2 = GameEngine.alertColor;
@@ -383,7 +383,7 @@ public class TrainingHud extends ScriptLoader {
 
         if (MatchState.mode != 1041) {
             FloatRect b = layout(side < 0 ? 0 - slotOffset : slotOffset, baseY + centerY, 320, 32, 1);
-            setFont((MatchState.mode & 0x1000) == 0 && GameClient.collectEntries(null) <= 0 ? MenuScreen.nameFont : MenuScreen.headlineFont);
+            setFont((MatchState.mode & 0x1000) == 0 && GameClient.collectEntries(null) <= 0 ? MenuScreen.oreFont : MenuScreen.redFont);
             drawText(fighter.side == 0 ? leftName : rightName, b, GameEngine.nameColor, side < 0 ? 4 : 0, 0.5f);
         }
 
@@ -681,7 +681,7 @@ public class TrainingHud extends ScriptLoader {
             }
 
             // Banners
-            setFont(MenuScreen.bannerFont);
+            setFont(MenuScreen.colorFont);
             // Held across the loop, so nothing inside the loop may call uv() or uvPartial().
             float[] whiteTint = uv(208);
 
@@ -699,7 +699,7 @@ public class TrainingHud extends ScriptLoader {
                 Hero p = heroes[rowId];
                 Hero other = heroes[rowId ^ 1];
                 if (p.callout != null) {
-                    setFont(MenuScreen.headlineFont);
+                    setFont(MenuScreen.redFont);
                     float widthScale = p.calloutLevel < 2 ? 1 : p.calloutLevel == 2 ? 1 : p.calloutTime * 0.3f + 1;
                     float offsetX = p.calloutTime < 2 ? 10 : p.calloutLevel == 2 ? 10 - 100 * p.calloutTime : 10;
                     float[] color = p.calloutLevel < 2 ? GameEngine.coolColor : p.calloutTime > 0 ? color(1, 0, 0, 1) : GameEngine.plainColor;
@@ -707,10 +707,10 @@ public class TrainingHud extends ScriptLoader {
                         color = GameEngine.dimColor;
                         widthScale = 1;
                     }
-                    setFont(MenuScreen.announceFont);
+                    setFont(MenuScreen.redFont);
                     float width = 0.6f * display.textWidth(p.callout);
                     drawText(p.callout, bounds(rowId == 0 ? offsetX : 320 - offsetX - width, 57, width, 10), color, 3, widthScale * 0.6f);
-                    setFont(MenuScreen.labelFont);
+                    setFont(MenuScreen.miniFont);
                     drawText(p.subCallout, bounds(rowId == 0 ? offsetX : 320 - offsetX - 100, 72, 100, 10), GameEngine.plainColor, rowId == 0 ? 0 : 4, 1);
                 }
                 // Below level 2 the callout decays by 0.05 * (frameSkip + 1) and is cleared at 0;
@@ -732,7 +732,7 @@ public class TrainingHud extends ScriptLoader {
 
         // Recording state messages
         if (!MenuScreen.playbackMode && MatchState.phase > 0) {
-            setFont(MenuScreen.headlineFont);
+            setFont(MenuScreen.redFont);
             if (MatchState.phase == 1) {
                 drawText(localize(MenuScreen.comboChallenge
                         ? "COMBO CHALLENGE #" + (MenuScreen.arcadeStage + 1) + " RECORD READY"
@@ -794,7 +794,7 @@ public class TrainingHud extends ScriptLoader {
 
                 // Draw input record name
                 if (replayName.length() > 0) {
-                    setFont(MenuScreen.labelFont);
+                    setFont(MenuScreen.miniFont);
                     drawText(replayName, bounds(panelX, 38, 48, 35), GameEngine.accentColor, 4, 0.75f);
                 }
 
@@ -808,33 +808,33 @@ public class TrainingHud extends ScriptLoader {
                 if (m > bgScale) {
                     m = bgScale;
                 }
-                setFont(MenuScreen.glyphFont);
+                setFont(MenuScreen.symbolsFont);
                 drawText(replayContent, bounds(5 + panelX, 50, 100, 190), color(1, 1, 1, 0.75f), 0, m);
             }
         }
 
         if ((MatchState.mode & 0x400) == 0
             && MenuScreen.overlayDepth == 0) {
-            MenuScreen.drawStatusIcons(12, 1, 0);
+            MenuScreen.drawCoinBalance(12, 1, 0);
         }
 
         // Level display
         if (!MatchState.hudHidden && (hudFlags & 1) == 1
             && (MatchState.mode & 0x400) != 0 && MenuScreen.overlayDepth == 0) {
             int rowY = centerY + (GameEngine.isTouch ? MatchState.mode == 1041 ? 2 : 45 : 27);
-            setFont(MenuScreen.labelFont);
+            setFont(MenuScreen.miniFont);
             // value 45 shows as "LEVEL 2.25".
             drawText(localize("LEVEL") + String.format(" %.2f", (MatchState.fighter.level) / 20f), bounds(0, GameEngine.isTouch ? (MatchState.mode == 1041 ? rowY - 3 : rowY - 16) : rowY + 6, 320, 18), null, 3, 1);
-            MenuScreen.drawStatusIcons(12, rowY - 2, 0);
+            MenuScreen.drawCoinBalance(12, rowY - 2, 0);
             if (MatchState.fighter.typeIndex > 0 || MatchState.fighter.effect != 0) {
                 String name = levelTypes[MatchState.fighter.typeIndex].name;
                 float[] color;
 
                 color = GameEngine.alertColor;
-                setFont(MenuScreen.headlineFont);
+                setFont(MenuScreen.redFont);
                 drawText(name, bounds(0, rowY, 308, 18), color, 4, 0.5f);
                 if (MatchState.mode == 1041 && heroes[MenuScreen.activePlayer ^ 1].lifeTokens > 0 && MatchState.fighter.effect != 0) {
-                    setFont(MenuScreen.labelFont);
+                    setFont(MenuScreen.miniFont);
                     if (MatchState.fighter.typeIndex > 0) {
                         rowY += GameEngine.isTouch ? 55 : 15;
                     }
@@ -853,7 +853,7 @@ public class TrainingHud extends ScriptLoader {
             messageTimer = messageTime;
             messageTime = -1;
         }
-        setFont(MenuScreen.labelFont);
+        setFont(MenuScreen.miniFont);
         if (pendingMessage != null) {
             float alpha = 1;
             // Fade in and out
@@ -869,7 +869,7 @@ public class TrainingHud extends ScriptLoader {
             copyVector(alphaColor, GameEngine.accentColor);
             alphaColor[3] = alpha;
 
-            setFont(MenuScreen.messageFont);
+            setFont(MenuScreen.colorFont);
             drawText(pendingMessage, layout(80, 70, 160, 70, 0), alphaColor, 3, 0.5f);
             if (!GameEngine.paused) {
                 // Counts 16 per drawn frame, and only while not paused.
@@ -881,7 +881,7 @@ public class TrainingHud extends ScriptLoader {
                 pendingMessage = null;
                 messageTimer = 0;
                 if (MatchState.phase == 4) {
-                    MenuScreen.endRecording();
+                    MenuScreen.showUploadDialog();
                 } else {
                     BattleEngine.resetRound(false);
                 }
@@ -899,7 +899,7 @@ public class TrainingHud extends ScriptLoader {
             copyVector(alphaColor, GameEngine.nameColor);
             alphaColor[3] = alpha;
 
-            setFont(MenuScreen.messageFont);
+            setFont(MenuScreen.colorFont);
             drawText(currentMessage, layout(50, 60, 225, 120, 0), alphaColor, 18, 0.5f);
             if (dialogDelay < 0) {
                 copyVector(alphaColor, GameEngine.hotColor);
@@ -948,7 +948,7 @@ public class TrainingHud extends ScriptLoader {
         // Training Stats
         if (MatchState.mode == 512 && currentMessage == null && (hudFlags & 1) == 1) {
             int rowY = GameEngine.isTouch ? 5 : 10;
-            setFont(MenuScreen.messageFont);
+            setFont(MenuScreen.colorFont);
             drawText(trainingTitle, layout(140, rowY, 180, 10, 0), GameEngine.accentColor, 3, 0.42f);
             rowY += 20;
 
@@ -976,7 +976,7 @@ public class TrainingHud extends ScriptLoader {
                     color = (flashTimer % 4) < 2 ? GameEngine.alertColor : GameEngine.plainColor;
                 }
 
-                setFont(MenuScreen.messageFont);
+                setFont(MenuScreen.colorFont);
                 // An empty value shifts the label 70 px right, and the shift is undone after the
                 // draw so later rows are not offset.
                 if (name.length() == 0) {
@@ -987,14 +987,14 @@ public class TrainingHud extends ScriptLoader {
                 if (name.length() == 0) {
                     labelRect.x -= 70;
                 } else {
-                    setFont(MenuScreen.glyphFont);
+                    setFont(MenuScreen.symbolsFont);
                     drawText(name, valueRect, null, 0, 0.4f * 1);
                 }
                 labelRect.y += 16 * 1;
                 valueRect.y += 16 * 1;
             }
         } else if ((hudFlags & 2) == 2 && MatchState.mode == 0x20) {
-            setFont(MenuScreen.headlineFont);
+            setFont(MenuScreen.redFont);
             FloatRect leftRect = layout(180, 60, 80, 20, 0);
             FloatRect rightRect = layout(230, 60, 80, 20, 1);
 
@@ -1034,7 +1034,7 @@ public class TrainingHud extends ScriptLoader {
         } else if (MatchState.mode == 4096) { // Replay progress
             int secs = GameClient.replayBlock.usagePercent() / 1000;
             int total = GameClient.replayBlock.packedPercent() / 1000;
-            setFont(MenuScreen.labelFont);
+            setFont(MenuScreen.miniFont);
             String reason = String.format(localize("REPLAY: %d/%d secs"), secs, total);
             if (debugMode && GameClient.replayBlock.frameIndex == -2) {
                 // Debug: compare the recorded inputs and flag a mismatch
@@ -1125,7 +1125,7 @@ public class TrainingHud extends ScriptLoader {
             if (msg.length() < 2) {
                 msg = 0 + msg;
             }
-            setFont(MenuScreen.headlineFont);
+            setFont(MenuScreen.redFont);
             // Blinks only between 0 and 10, not at 0.
             drawText(msg, bounds(0, labelY + centerY - 2, 320, 32), MatchState.timeLeft > 0 && MatchState.timeLeft < 10 ? (blink ? GameEngine.alertColor : GameEngine.plainColor) : GameEngine.plainColor, 1, 0.5f);
         }
