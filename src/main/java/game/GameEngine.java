@@ -1441,7 +1441,7 @@ public abstract class GameEngine {
 
     public abstract void stopSound(int id);
 
-    public abstract void setWindowState(int track, int action);
+    public abstract void playMusic(int track, int action);
 
     public final void saveState(fight.util.ComboEntry p) {
         optionsStore.offset = 0;

@@ -8175,7 +8175,7 @@ public class MenuScreen extends ScriptLoader
         }
         Scenario.active = null;
         Scenario.running = false;
-        playBgm(0);
+        playMusic(0);
         actionId = 2;
         activeMenu = largeMenuButton;
         largeMenuButton.selectedIndex = 0;
@@ -8264,7 +8264,7 @@ public class MenuScreen extends ScriptLoader
           Sprite.sprites[10 + i].lifeMode = -1;
           Sprite.sprites[20 + i].lifeMode = -1;
         }
-        playBgm((state.mode == 2048) ? 10 : 1);
+        playMusic((state.mode == 2048) ? 10 : 1);
         activeMenu = mainMenu;
         mainMenu.title = null;
         screenState = 2;
@@ -8770,7 +8770,7 @@ public class MenuScreen extends ScriptLoader
         Sprite.script(10, duration);
         state.roundCount = 0;
         state.hitCount = 0;
-        playBgm(7);
+        playMusic(7);
         if (difficultyItem.selected > 0) {
           trackEvent(null, 2, ingame);
         }
@@ -9141,13 +9141,13 @@ public class MenuScreen extends ScriptLoader
           Sprite.loadTexture(basenameony + "_vs", 10 + ownerImage);
           Sprite.define(ownerImage + 10, 0, 0, 1024, 768, 320, 240, 0, heroes[activePlayer & 1].palette).profile = state.profiles[activePlayer];
           Sprite.script(ownerImage + 10, "N0 X0 Y20 A-320 (A+21 Q)15 (A+0.1 Q)205 (A+18 Q)30 ...").lifeMode = 2;
-          playBgm(0);
+          playMusic(0);
         } else if (ownerImage >= 0) {
           String basenameony = characterPrefixes[ownerImage];
           Sprite.loadTexture(basenameony + "_vs", 10 + ownerImage);
           Sprite.define(ownerImage + 10, 0, 0, 1024, 768, 320, 240, 0, 0);
           Sprite.script(ownerImage + 10, "N0 X0 Y0 SetAlpha(0) (Q)30 (SetAlpha(+0.1) Q)10 (Q)160  (SetAlpha(-0.1) Q)10 ...").lifeMode = 2;
-          playBgm(0);
+          playMusic(0);
         }
         actionId = 49;
         mainMenu.title = null;
@@ -9298,7 +9298,7 @@ public class MenuScreen extends ScriptLoader
       case 25:
         creditsScroll = 450.0F;
         activeMenu = creditsMenu;
-        playBgm(10);
+        playMusic(10);
         break;
       case 26: {
         setBackground(true, 0);
@@ -9535,7 +9535,7 @@ public class MenuScreen extends ScriptLoader
           state.colors[0] = 0;
           state.colors[1] = 0;
           TrainingHud.setNames(charNames[state.characters[0]], charNames[state.characters[1]]);
-          playBgm(8);
+          playMusic(8);
         } else if (nextScreen == 0 && (state.mode & 0x20) == 0) {
           // Modes with bit 0x20 keep their own match settings; all others start from these
           // defaults.
@@ -9895,11 +9895,6 @@ public class MenuScreen extends ScriptLoader
   }
 
   // sounds and music
-  // the music: ScriptLoader.setWindowFlag plays a track at the MUSIC option's volume
-  static void playBgm(int track) {
-    setWindowFlag(track);
-  }
-
   // the music volume is the MUSIC choice (GameState.musicOptions), read when a track starts
   static void applyVolume(int volume) {
   }

@@ -259,10 +259,10 @@ public class ScriptLoader extends GameState
     return resultStr;
   }
 
-  public static final void releaseWindow()
+  public static final void stopMusic()
   {
     if (activeWindow >= 0)
-      display.setWindowState(activeWindow, 1);
+      display.playMusic(activeWindow, 1);
   }
 
   public static final long now()
@@ -1957,14 +1957,14 @@ public class ScriptLoader extends GameState
     display.stopSound(idx);
   }
 
-  public static final void setWindowFlag(int value)
+  public static final void playMusic(int value)
   {
     if (value != activeWindow) {
       if (activeWindow >= 0)
-        display.setWindowState(activeWindow, 1);
+        display.playMusic(activeWindow, 1);
 
       activeWindow = value;
-      display.setWindowState(value, 2);
+      display.playMusic(value, 2);
     }
   }
 

@@ -1526,7 +1526,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	}
 	
 	@Override
-	public void setWindowState(final int trackId, final int action) {
+	public void playMusic(final int trackId, final int action) {
 		if (GameActivityBase.musicPlayer == null) {
 			GameActivityBase.musicPlayer = new MediaPlayer();
 		}
