@@ -1323,7 +1323,7 @@ public abstract class GameEngine {
 
     public abstract int storeBlob(String name, byte[] data, int length, boolean append);
 
-    public abstract int getSoundCount(boolean all);
+    public abstract int loadQueued(boolean loadNext);
 
     public abstract OutputStream openOutput(String name, boolean append);
 
@@ -1590,7 +1590,7 @@ public abstract class GameEngine {
 
     // loads up to count queued textures and sounds at once
     public void flush(int count) {
-        while (count-- > 0 && getSoundCount(true) > 0) {
+        while (count-- > 0 && loadQueued(true) > 0) {
         }
     }
 
@@ -1770,7 +1770,7 @@ public abstract class GameEngine {
             target = 31;
         }
         t = now - lastFrameTime;
-        if (t < 250L && MenuScreen.screenState == 0 && GameState.state.mode != 256 && getSoundCount(false) == 0 && GameState.pauseState == 0 && GameClient.matchState == 0) {
+        if (t < 250L && MenuScreen.screenState == 0 && GameState.state.mode != 256 && loadQueued(false) == 0 && GameState.pauseState == 0 && GameClient.matchState == 0) {
             // average the frame time and offer speed options when the game falls behind
             frameTimeSum = (int) (frameTimeSum + Math.max(target, Math.min(100L, t)));
             ++frameTimeCount;

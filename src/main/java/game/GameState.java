@@ -522,7 +522,7 @@ public class GameState
   public static void drawFrame(boolean visible)
   {
     // the loading: the game data at the start, then one queued asset a frame
-    ScriptLoader.pollInput(true);
+    ScriptLoader.pollLoading(true);
     if (MenuScreen.screenState == 0 && activeDialog == null) {
       BattleEngine.updateFrame(visible);
     } else if (visible && MenuScreen.activeMenu != null) {

@@ -1519,7 +1519,7 @@ public class ScriptLoader extends GameState
     return cvt;
   }
 
-  public static final int pollInput(boolean allowLoad)
+  public static final int pollLoading(boolean allowLoad)
   {
     int result = -1;
     if ((GameEngine.unusedCounterW != 0) && (idleFrames > 0)) {
@@ -1537,7 +1537,7 @@ public class ScriptLoader extends GameState
       }
     }
     else {
-      result = display.getSoundCount(allowLoad);
+      result = display.loadQueued(allowLoad);
     }
 
     return result;

@@ -1097,7 +1097,7 @@ public class GameClient extends GameBase implements Runnable {
                     BattleEngine.showTextBanner(localize("GAME OUT OF SYNC"), 0);
                 }
 
-                if (ScriptLoader.pollInput(false) > 0) {
+                if (ScriptLoader.pollLoading(false) > 0) {
 
                     flushPlayerPackets();
 

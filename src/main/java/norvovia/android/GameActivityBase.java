@@ -1079,13 +1079,13 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	}
 	
 	@Override
-	public int getSoundCount(final boolean flag) {
+	public int loadQueued(final boolean loadNext) {
 		if (GameActivityBase.pendingLoadIndex >= GameActivityBase.pendingLoadCount) {
 			GameActivityBase.pendingLoadCount = 0;
 			GameActivityBase.pendingLoadIndex = 0;
 			return 0;
 		}
-		if (flag) {
+		if (loadNext) {
 			final ItemInfo t = GameActivityBase.loadQueue[GameActivityBase.pendingLoadIndex];
 			// queued entries with a sound key are sounds, the rest are textures
 			if (t.soundKey != 0) {
