@@ -1474,7 +1474,7 @@ public abstract class GameEngine {
         }
     }
 
-    public abstract void onPause();
+    public abstract void quit();
 
     public abstract void unloadTexture(int group);
 

@@ -10050,10 +10050,6 @@ public class MenuScreen extends ScriptLoader
     bossMode = profile.bossArcade != 0;
   }
 
-  static void quitGame() {
-    pauseDisplay();
-  }
-
   // the required GameState callbacks
 
   /**

@@ -307,9 +307,9 @@ public class ScriptLoader extends GameState
     display.onResume();
   }
 
-  static final void pauseDisplay()
+  static final void quitGame()
   {
-    display.onPause();
+    display.quit();
   }
 
   public static void saveConfig()

@@ -1570,7 +1570,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	}
 	
 	@Override
-	public void onPause() {
+	public void quit() {
 		if (GameActivityBase.musicPlayer != null) {
 			GameActivityBase.musicPlayer.stop();
 			GameActivityBase.musicPlayer.release();
