@@ -1241,7 +1241,7 @@ public abstract class GameEngine {
 
     public abstract float drawTextRun(String text, float[] rect, float[] color, int align, int flags, float size);
 
-    public abstract int showNativeDialog(int x, int y, int width, int height);
+    public abstract int openTextField(int x, int y, int width, int height);
 
     public int deriveFont(String name, int index, int flags, float size) {
         for (int i = 0; i < spriteSlots.length; ++i) {
@@ -1395,7 +1395,7 @@ public abstract class GameEngine {
         spriteSlots[target].fallback = new app.data.FontData(def.name, def, flags, def.scale * factor);
     }
 
-    public void setSlotEnabled(int id, boolean enabled) {
+    public void loadSoundGroup(int group, boolean load) {
     }
 
     public abstract void drawBatch(int texture, float[] vertices, int offset, int count, int mode, float[] color, int flags);
@@ -1516,7 +1516,7 @@ public abstract class GameEngine {
 
     public abstract InputStream openFile(String name);
 
-    public abstract String getBuildString();
+    public abstract String getLocalAddress();
 
     public boolean isValidSlot(int slot) {
         return true;
@@ -1539,7 +1539,7 @@ public abstract class GameEngine {
 
     public abstract boolean isNetworkAvailable();
 
-    public abstract int lookupId(String name);
+    public abstract int findTexture(String name);
 
     public abstract boolean hasAudio();
 

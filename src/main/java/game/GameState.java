@@ -365,7 +365,7 @@ public class GameState
     textInputMode = mode;
     // the text field: the platform's own over the menus, the engine's keyboard in a match
     if (prompt != null) {
-      ScriptLoader.display.showNativeDialog(0, 60, 320, 120);
+      ScriptLoader.display.openTextField(0, 60, 320, 120);
     }
   }
 

@@ -889,10 +889,10 @@ public class ScriptLoader extends GameState
           String pi = prefix + j;
           p.textureIds[(j - 1)] = display.loadTexture(pi, false, i + 10);
         }
-        display.setSlotEnabled(i + 1, true);
+        display.loadSoundGroup(i + 1, true);
       }
       else {
-        display.setSlotEnabled(i + 1, false);
+        display.loadSoundGroup(i + 1, false);
       }
     }
     Chunk p = Chunk.pool[15];

@@ -1747,7 +1747,7 @@ public class GameClient extends GameBase implements Runnable {
         localPlayer.hash = -16843010;
 
         if (localAddress == null) {
-            localAddress = ScriptLoader.display.getBuildString();
+            localAddress = ScriptLoader.display.getLocalAddress();
         }
 
         disconnect();

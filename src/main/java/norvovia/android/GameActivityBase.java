@@ -938,7 +938,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	}
 	
 	@Override
-	public int showNativeDialog(final int x, final int y, final int width, final int height) {
+	public int openTextField(final int x, final int y, final int width, final int height) {
 		if (!inMenu) {
 			GameActivityBase.textInputFlags = GameState.textInputMode;
 			return 0;
@@ -1183,7 +1183,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	}
 	
 	@Override
-	public void setSlotEnabled(final int groupIndex, final boolean preload) {
+	public void loadSoundGroup(final int groupIndex, final boolean load) {
 		final int[][] soundGroups = GameState.soundGroups;
 		if (GameActivityBase.soundIdsByGroup == null) {
 			GameActivityBase.soundIdsByGroup = new int[soundGroups.length][];
@@ -1198,7 +1198,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 			}
 		}
 		for (int i = 0; i < soundGroups[groupIndex].length; ++i) {
-			if (preload) {
+			if (load) {
 				if (GameActivityBase.soundIdsByGroup[groupIndex][i] >= 0) {
 					continue;
 				}
@@ -1659,7 +1659,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	}
 	
 	@Override
-	public String getBuildString() {
+	public String getLocalAddress() {
 		try {
 			final Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
 			while (interfaces.hasMoreElements()) {
@@ -1726,7 +1726,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	}
 	
 	@Override
-	public int lookupId(final String assetName) {
+	public int findTexture(final String assetName) {
 		for (int i = 0; i < GameActivityBase.textureCount; ++i) {
 			if (textureTable[i].name.equals(assetName)) {
 				return i;
@@ -1875,7 +1875,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 				record.soundKey = (0x20000 | i);
 				this.queueLoad(record);
 			}
-			this.setSlotEnabled(0, true);
+			this.loadSoundGroup(0, true);
 		}
 	}
 	
