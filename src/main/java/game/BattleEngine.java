@@ -146,7 +146,7 @@ public class BattleEngine extends TrainingHud {
             heroes[1].fighterId = MatchState.characters[1];
             if (display != null) {
                 TrainingHud.init();
-                refreshSlots(heroes[0].fighterId, heroes[1].fighterId, false);
+                loadMatchAssets(heroes[0].fighterId, heroes[1].fighterId, false);
             }
         }
         for (int side = 0; side < 2; side++) {

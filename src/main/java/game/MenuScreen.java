@@ -2702,7 +2702,7 @@ public class MenuScreen extends ScriptLoader
             }
         }
         if (Chunk.pool[15].textureIds == null) {
-            loadFont(15, "fxsp", 1.0f);
+            loadSprites(15, "fxsp", 1.0f);
             Chunk.pool[15].textureIds[0] = display.loadTexture("fx1", false, 0);
             Chunk.pool[15].textureIds[1] = display.loadTexture("fx2", false, 0);
             Chunk.pool[15].textureIds[2] = display.loadTexture("fx3", false, 0);
@@ -7950,7 +7950,7 @@ public class MenuScreen extends ScriptLoader
 		// by "|".
 		if ( !( "|" + state.favoriteList ).contains( "|" + GameClient.replayBlock.id + "|" ) ) {
 			state.favoriteList += GameClient.replayBlock.id + "|";
-			saveProgress();
+			saveConfig();
 			GameClient.replayBlock.liked = 1;
 			sendRequest( "LIKE|" + GameClient.replayBlock.id );
 		}
@@ -8505,7 +8505,7 @@ public class MenuScreen extends ScriptLoader
         Sprite.script(43, "X0 SetFont(game) A-160 Y215 (A+10 IX+17Y+8PT0Q)16 (IX+17Y+8PT0Q)124 (A-16 IX+17Y+8PT0Q)10 ...").phase = 0.0F;
         introShown = false;
         Progress.reset();
-        loadCharacters(state.characters[0], state.characters[1], false);
+        loadMatchAssets(state.characters[0], state.characters[1], false);
         mainMenu.title = null;
         activeMenu = mainMenu;
         screenState = 3;
@@ -9121,7 +9121,7 @@ public class MenuScreen extends ScriptLoader
         }
         // Saves progress only when a character was unlocked.
         if (ownerImage >= 0)
-          saveProgress();
+          saveConfig();
         boolean includeUnlockMessage = isWin || state.mode == 1041;
         setBackground(false, 0xd00);
         Sprite.tint(5, (float[]) null);
@@ -9305,7 +9305,7 @@ public class MenuScreen extends ScriptLoader
         activeMenu = controllerMenu;
         controllerMenu.title = label(GameEngine.keyboardNames[0].toUpperCase());
         Sprite.loadTexture("" + GameEngine.keyboardIds[0].toLowerCase(), 1000);
-        int size = textureSize(Sprite.lastTexture);
+        int size = textureWidth(Sprite.lastTexture);
         Sprite.define(2, 0, 0, size, size, 240, 240, 0, 0);
         Sprite.script(2, "X40 Y0 Y-25 X-320 ( A+16 Q)20 (( A+1 Q)2 ( A-1 Q)2 )3 :L1 Q If state(1) >>L1 ( A-32 Q)10 ...");
         break;
@@ -9940,10 +9940,6 @@ public class MenuScreen extends ScriptLoader
     state.insaneEndings = state.allClearMask;
   }
 
-  static void saveProgress() {
-    saveConfig();
-  }
-
   // screens
   // the menu shown is built again (its items and captions); a match shows none
   static void refreshMenu() {
@@ -10525,10 +10521,6 @@ public class MenuScreen extends ScriptLoader
     }
   }
 
-  static void loadCharacters(int first, int second, boolean onlyPalettes) {
-    refreshSlots(first, second, onlyPalettes);
-  }
-
   // the result as the server takes it (RES): 1 won, 2 lost, 3 draw, 4 neither side's; a quick
   // match, and a Bluetooth one (no server), go on to the rematch vote (22), which reports it when
   // the players end their play
@@ -10649,11 +10641,6 @@ public class MenuScreen extends ScriptLoader
   // a notice from the match view: its text and title
   static void showDialog(String text, Object answers, String title) {
     startDialog(text + title, 0, 0);
-  }
-
-  // the width of a texture, as ScriptLoader.textureWidth reports it
-  static int textureSize(int texture) {
-    return textureWidth(texture);
   }
 
   // a sprite label's text colour

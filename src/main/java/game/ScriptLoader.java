@@ -842,7 +842,7 @@ public class ScriptLoader extends GameState
       ret);
   }
 
-  public static final void refreshSlots(int playerIdx1, int playerIdx2, boolean onlyPal)
+  public static final void loadMatchAssets(int playerIdx1, int playerIdx2, boolean onlyPal)
   {
     for (int i = 0; i < 10; i++)
     {
@@ -851,7 +851,7 @@ public class ScriptLoader extends GameState
         String prefix = characterPrefixes[i];
 
         if ((p.textureCount == 0) || (onlyPal)) {
-          loadFont(i, prefix + "", 2.0F);
+          loadSprites(i, prefix + "", 2.0F);
           if ((p.names == null) || (p.names.count != 72)) {
             p.names = new StringList(72);
           }
@@ -953,7 +953,7 @@ public class ScriptLoader extends GameState
     display.drawSprite(slot, rectA, osv == null ? null : rectB, ctrl, ctrlIdx);
   }
 
-  static final void loadFont(int idx, String fntpath, float scale)
+  static final void loadSprites(int idx, String fntpath, float scale)
   {
     try {
       loadMap(idx, fntpath, scale);

@@ -2,7 +2,7 @@ package game;
 
 /** The fight stages: 8 stages of up to 8 layers each. */
 class Stage {
-    /** The stage of the match; ScriptLoader.refreshSlots loads its layers. */
+    /** The stage of the match; ScriptLoader.loadMatchAssets loads its layers. */
     static int current;
     /** layers[stage][layer], null where a stage has no such layer. */
     static StageLayer[][] layers = new StageLayer[8][8];
