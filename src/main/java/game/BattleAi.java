@@ -587,14 +587,14 @@ public class BattleAi extends GameState {
                }
 
                TrainingHud.slotLabels[line - firstStep] = tokens[0].substring(1) + (repeatCount > 1 ? " (0/" + repeatCount + ")" : "");
-               ScriptLoader.display.selectSpriteSlot(MenuScreen.colorFont);
+               ScriptLoader.display.selectFont(MenuScreen.colorFont);
                // Widths are taken at 0.3 scale with a floor of 50.
                float labelWidth = ScriptLoader.display.textWidth(TrainingHud.slotLabels[line - firstStep]) * 0.3F;
                if (labelWidth > TrainingHud.labelColumnOffset) {
                   TrainingHud.labelColumnOffset = labelWidth;
                }
 
-               ScriptLoader.display.selectSpriteSlot(MenuScreen.symbolsFont);
+               ScriptLoader.display.selectFont(MenuScreen.symbolsFont);
                float nameWidth = ScriptLoader.display.textWidth(tokens[1]) * 0.3F;
                if (nameWidth > TrainingHud.valueColumnOffset) {
                   TrainingHud.valueColumnOffset = nameWidth;

@@ -168,7 +168,7 @@ public abstract class GameEngine {
     public static int pendingTouchType = -1;
     public static int pendingTouchX = -1;
     public static int pendingTouchCount = 0;
-    protected static app.data.FontData[] spriteSlots = new app.data.FontData[16];
+    protected static app.data.FontData[] fonts = new app.data.FontData[16];
     protected static app.data.Attack[] buttonsDefault = {new app.data.Attack(8, 40, 1, 1, -1.0F, 0.0F, 10),
             new app.data.Attack(9, 41, 2, 1, 0.0F, 1.0F, 10), new app.data.Attack(10, 42, 4, 1, 0.0F, -1.0F, 10),
             new app.data.Attack(11, 43, 8, 1, 1.0F, 0.0F, 10), new app.data.Attack(6, 38, 16, 0, -1.0F, 0.0F, 30),
@@ -372,7 +372,7 @@ public abstract class GameEngine {
         float yy = y + 2.0f;
 
         fillRect(0.0F, y, 320.0F, keyRowHeight, ScriptLoader.color(0.2F, 0.2F, 0.2F, 1.0F));
-        selectSpriteSlot(MenuScreen.arialFont);
+        selectFont(MenuScreen.arialFont);
         for (int i = 0; i < 4; ) {
             String[] row = layout[i];
             float sum = 0.0F;
@@ -1244,10 +1244,10 @@ public abstract class GameEngine {
     public abstract int openTextField(int x, int y, int width, int height);
 
     public int deriveFont(String name, int index, int flags, float size) {
-        for (int i = 0; i < spriteSlots.length; ++i) {
-            if (spriteSlots[i] == null) {
-                font = new app.data.FontData(name, spriteSlots[index], flags, size);
-                spriteSlots[i] = font;
+        for (int i = 0; i < fonts.length; ++i) {
+            if (fonts[i] == null) {
+                font = new app.data.FontData(name, fonts[index], flags, size);
+                fonts[i] = font;
                 return i;
             }
         }
@@ -1259,8 +1259,8 @@ public abstract class GameEngine {
         Chunk chunk;
 
         chunk = data == null ? null : (Chunk) data;
-        for (i = 0; i < spriteSlots.length; ++i) {
-            if (spriteSlots[i] == null) {
+        for (i = 0; i < fonts.length; ++i) {
+            if (fonts[i] == null) {
                 if (data != null) {
                     Viewport[] vps = chunk.frames;
                     int length = charCodes.length();
@@ -1305,11 +1305,11 @@ public abstract class GameEngine {
                         font = new app.data.FontData(name, tex, w, h, charCodes, firstIndex, group, offsetX, offsetY, templateIndex, fontScale);
                     }
                 }
-                spriteSlots[i] = font;
+                fonts[i] = font;
                 return i;
             }
-            if (!spriteSlots[i].name.equals(name)) continue;
-            spriteSlots[i].pages[0] = textureTable[chunk == null ? loadTexture(file, false, 0) : chunk.textureIds[chunk.frames[firstIndex].texture]];
+            if (!fonts[i].name.equals(name)) continue;
+            fonts[i].pages[0] = textureTable[chunk == null ? loadTexture(file, false, 0) : chunk.textureIds[chunk.frames[firstIndex].texture]];
             return i;
         }
         return -1;
@@ -1371,17 +1371,17 @@ public abstract class GameEngine {
 
     // a Sprite's label names its font (Sprite.text, e.g. "mini"): the font of that name is used
     public void useFont(String name) {
-        for (int i = 0; i < spriteSlots.length; ++i) {
-            if (spriteSlots[i] != null && spriteSlots[i].name != null && spriteSlots[i].name.equals(name)) {
-                selectSpriteSlot(i);
+        for (int i = 0; i < fonts.length; ++i) {
+            if (fonts[i] != null && fonts[i].name != null && fonts[i].name.equals(name)) {
+                selectFont(i);
             }
         }
     }
 
-    public void selectSpriteSlot(int num) {
-        if (num >= 0 && num < spriteSlots.length) {
-            if (spriteSlots[num] != null) {
-                font = spriteSlots[num];
+    public void selectFont(int num) {
+        if (num >= 0 && num < fonts.length) {
+            if (fonts[num] != null) {
+                font = fonts[num];
             }
         }
     }
@@ -1391,8 +1391,8 @@ public abstract class GameEngine {
     public abstract void playSound(int id, int priority);
 
     public void setFallbackFont(int target, int source, int flags, float factor) {
-        app.data.FontData def = spriteSlots[source];
-        spriteSlots[target].fallback = new app.data.FontData(def.name, def, flags, def.scale * factor);
+        app.data.FontData def = fonts[source];
+        fonts[target].fallback = new app.data.FontData(def.name, def, flags, def.scale * factor);
     }
 
     public void loadSoundGroup(int group, boolean load) {
@@ -1402,7 +1402,7 @@ public abstract class GameEngine {
 
     public abstract void drawSprite(int texture, float[] rect, float[] uv, float[] color, int flags);
 
-    public void drawImageWithTag(int texture, FloatRect r, float[] uv, float[] color, int flags) {
+    public void drawSprite(int texture, FloatRect r, float[] uv, float[] color, int flags) {
         drawSprite(texture, new float[] {r.x, r.y, r.width, r.height}, uv, color, flags);
     }
 
@@ -1434,8 +1434,8 @@ public abstract class GameEngine {
     }
 
     public void reset() {
-        for (int i = 0; i < spriteSlots.length; ++i) {
-            spriteSlots[i] = null;
+        for (int i = 0; i < fonts.length; ++i) {
+            fonts[i] = null;
         }
     }
 
@@ -1478,10 +1478,10 @@ public abstract class GameEngine {
 
     public abstract void unloadTexture(int group);
 
-    public void selectSprite(String name) {
-        for (int i = 0; i < spriteSlots.length; ++i) {
-            if (spriteSlots[i] == null || !spriteSlots[i].name.equals(name)) continue;
-            font = spriteSlots[i];
+    public void selectFont(String name) {
+        for (int i = 0; i < fonts.length; ++i) {
+            if (fonts[i] == null || !fonts[i].name.equals(name)) continue;
+            font = fonts[i];
             break;
         }
     }

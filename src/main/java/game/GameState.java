@@ -296,7 +296,7 @@ public class GameState
 
   public static void setFont(int font)
   {
-    ScriptLoader.display.selectSpriteSlot(font);
+    ScriptLoader.display.selectFont(font);
   }
 
   public static void fillRect(float x, float y, float width, float height, float[] color)

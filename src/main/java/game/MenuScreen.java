@@ -5838,7 +5838,7 @@ public class MenuScreen extends ScriptLoader
       // The width is estimated at the same 0.2 scale that drawText uses. With a nonzero align,
       // the text is placed against the 320 width and the icon sits 18 units to its left.
       float estimatedWidth = display.textWidth(coinText) * 0.2F;
-      display.drawImageWithTag(Chunk.pool[15].textureIds[0], bounds(align == 0?x:320 - x - estimatedWidth - 18.0F, y, 20.0F, 20.0F), Chunk.pool[15].frames[280].uv(), null, 0);
+      display.drawSprite(Chunk.pool[15].textureIds[0], bounds(align == 0?x:320 - x - estimatedWidth - 18.0F, y, 20.0F, 20.0F), Chunk.pool[15].frames[280].uv(), null, 0);
       drawText(coinText, bounds(align == 0?x + 18:320 - x - estimatedWidth, y, 320.0F, 20.0F), GameEngine.colorCyan, 2, 0.2F);
    }
 

@@ -311,17 +311,17 @@ public class TrainingHud extends ScriptLoader {
                 copyVector(markerCol, GameEngine.hotColor);
             }
 
-            display.selectSpriteSlot(MenuScreen.symbolsFont);
+            display.selectFont(MenuScreen.symbolsFont);
             display.drawTextRun("N", rect(side < 0 ? 320 - x1 - fighter.meterMax * 1.5f + 10 : x1 + fighter.meterMax * 1.5f - 10, y + 20, 1, 1), markerCol, 3, 0, scale);
             if (fighter.flashTick == 0 && ((fighter.actionId == 54 || fighter.holdTimer < 0) && fighter.link.target != null && fighter.link.target.lockFrames != 0 || (other.statusFlags & 0x5401) != 0)) {
-                display.selectSpriteSlot(MenuScreen.miniFont);
+                display.selectFont(MenuScreen.miniFont);
                 display.drawTextRun("X", rect(side < 0 ? 320 - x1 - fighter.meterMax * 1.5f + 10 : x1 + fighter.meterMax * 1.5f - 10, y + 21, 1, 1), GameEngine.alertColor, 3, 0, 1.95f);
             }
         }
 
         // Fury text
         if (fighter.colorMode == 0 && (fighter.meter >= fighter.furyLevel || other.stunLevel >= 3 || showEscape) && !fighter.hidden) {
-            display.selectSpriteSlot(MenuScreen.miniFont);
+            display.selectFont(MenuScreen.miniFont);
             String text = localize("FURY");
             float size = 2.5f + pulseA * 0.75f;
             float[] col2 = GameEngine.alertColor;
