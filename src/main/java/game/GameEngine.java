@@ -7,7 +7,7 @@ import java.io.OutputStream;
 import java.util.Locale;
 
 public abstract class GameEngine {
-    public static float[] glyphWidths;
+    public static float[] customPalette;
     public static int keyDownA;
     public static int keyDownB;
     public static int keyDownC;
@@ -41,7 +41,7 @@ public abstract class GameEngine {
     public static boolean showPauseButton;
     public static int replayFrames;
     public static int unusedCounterW;
-    public static int unusedCounterY;
+    public static int halfScaleBanks;
     public static int pendingMode;
     public static boolean muteFlag;
     public static boolean skipFlag;
@@ -327,7 +327,7 @@ public abstract class GameEngine {
     public static int pendingKey = -1;
     public static int playerSide;
     public static int playbackSpeed;
-    public static int musicTrack;
+    public static int extraTicks;
     public static int pushState;
     public static int desyncFlag;
     public static int layoutMode;
@@ -1740,9 +1740,9 @@ public abstract class GameEngine {
         int step;
         GameState.clearText();
         updateInput();
-        // a replay's Playback Speed (the menus' musicTrack, set as the replay resumes) runs that
+        // extraTicks (a replay's Playback Speed, set by the menus as the replay resumes) runs that
         // many more ticks a frame while the match shows
-        replayFrames = MenuScreen.isScreen(0) ? musicTrack : 0;
+        replayFrames = MenuScreen.isScreen(0) ? extraTicks : 0;
         if (frameRateMode == 0) {
             if (replayFrames > 0) {
                 step = replayFrames - 1;

@@ -1143,7 +1143,7 @@ public class MatchView {
                     Chunk chunk26 = Chunk.pool[15];
                     Viewport chunk26Viewport = chunk26.frames[buttonIcon];
                     if (MenuScreen.activePlayer >= 0 && buttonFont == 5120) {
-                        GameEngine.glyphWidths = BattleEngine.state.palettes[MenuScreen.activePlayer];
+                        GameEngine.customPalette = BattleEngine.state.palettes[MenuScreen.activePlayer];
                     }
                     ScriptLoader.renderer.drawSprite(
                             chunk26.textureIds[chunk26Viewport.texture],

@@ -6748,12 +6748,12 @@ public class MenuScreen extends ScriptLoader
 
     public static void setCustomPalette(int[] colors) {
         if (colors == null) {
-            GameEngine.glyphWidths = null;
+            GameEngine.customPalette = null;
         } else {
             // The same buffer is reused, so each call overwrites the palette set by the previous
             // one.
             scaleParams(paletteBuffer, colors, 0);
-            GameEngine.glyphWidths = paletteBuffer;
+            GameEngine.customPalette = paletteBuffer;
         }
     }
 
@@ -8002,9 +8002,9 @@ public class MenuScreen extends ScriptLoader
     // screens.
     hideBanner = (state.mode & 0x400) != 0 || nextScreen == 20 || nextScreen == 15 || nextScreen == 33 || nextScreen == 34 || nextScreen == 21;
     if (!musicEnabled)
-      GameEngine.musicTrack = 0;
+      GameEngine.extraTicks = 0;
     if (attractMode)
-      GameEngine.musicTrack = 4;
+      GameEngine.extraTicks = 4;
     actionId = 4;
     screenTicks = 0;
     focusedIndex = -1;
@@ -9521,11 +9521,11 @@ public class MenuScreen extends ScriptLoader
         break;
       default:
         // leaving the menus: set up the match that is about to start
-        GameEngine.musicTrack = state.mode == 4096 && nextScreen == 0 ? playbackSpeedItem.selected : 0;
-        // In attract mode only a match started from a screen other than 3 gets track 0; all others
-        // get 4.
+        GameEngine.extraTicks = state.mode == 4096 && nextScreen == 0 ? playbackSpeedItem.selected : 0;
+        // In attract mode only a match started from a screen other than 3 gets no extra ticks; all
+        // others get 4.
         if (attractMode)
-          GameEngine.musicTrack = nextScreen == 0 && screenState != 3 ? 0 : 4;
+          GameEngine.extraTicks = nextScreen == 0 && screenState != 3 ? 0 : 4;
         if (nextScreen == 0 && state.mode == 512) {
           // Matchup rows hold both characters and then the course stage.
           int[] roster = Scenario.matchups[arcadeStage];

@@ -1390,7 +1390,7 @@ public class ScriptLoader extends GameState
 
     short[] buf = new short[8192];
 
-    boolean halfScale = (GameEngine.unusedCounterY & 1 << idx) != 0;
+    boolean halfScale = (GameEngine.halfScaleBanks & 1 << idx) != 0;
 
     openStream(new StringBuilder().append(path).append("").toString());
 

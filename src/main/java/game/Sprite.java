@@ -294,7 +294,7 @@ class Sprite extends SpriteState {
 					this.bounds.top += this.shiftY;
 				}
 				if ((this.flags & 1) == 0) {
-					GameEngine.glyphWidths = this.colorOverride;
+					GameEngine.customPalette = this.colorOverride;
 					ScriptLoader.drawRectPairOffset(this.layer, this.bounds, this.frames[this.stateFrame], this.color, this.drawMode);
 				}
 				int overlayMode = this.flags >> 1;

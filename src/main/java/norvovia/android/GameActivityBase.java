@@ -486,13 +486,13 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 			}
 			GLES20.glUniformMatrix4fv(GameActivityBase.currentProgram.top, 1, false, GameActivityBase.mvpMatrix, 0);
 			if (GameActivityBase.currentProgram.width >= 0) {
-				if (glyphWidths == null) {
+				if (customPalette == null) {
 					GLES20.glUniform4f(GameActivityBase.currentProgram.width, 0.0f, 0.0f, 0.0f, 0.0f);
 					GLES20.glUniform4f(GameActivityBase.currentProgram.height, 0.0f, 0.0f, 0.0f, 0.0f);
 				}
 				else {
-					GLES20.glUniform4f(GameActivityBase.currentProgram.width, glyphWidths[0], glyphWidths[1], glyphWidths[2], glyphWidths[3]);
-					GLES20.glUniform4f(GameActivityBase.currentProgram.height, glyphWidths[4], glyphWidths[5], glyphWidths[6], glyphWidths[7]);
+					GLES20.glUniform4f(GameActivityBase.currentProgram.width, customPalette[0], customPalette[1], customPalette[2], customPalette[3]);
+					GLES20.glUniform4f(GameActivityBase.currentProgram.height, customPalette[4], customPalette[5], customPalette[6], customPalette[7]);
 				}
 			}
 			if (tint == null) {
@@ -1240,13 +1240,13 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 			GameActivityBase.currentProgram = shaderProgram;
 		}
 		if (GameActivityBase.currentProgram.width >= 0) {
-			if (glyphWidths == null) {
+			if (customPalette == null) {
 				GLES20.glUniform4f(GameActivityBase.currentProgram.width, 0.0f, 0.0f, 0.0f, 0.0f);
 				GLES20.glUniform4f(GameActivityBase.currentProgram.height, 0.0f, 0.0f, 0.0f, 0.0f);
 			}
 			else {
-				GLES20.glUniform4f(GameActivityBase.currentProgram.width, glyphWidths[0], glyphWidths[1], glyphWidths[2], glyphWidths[3]);
-				GLES20.glUniform4f(GameActivityBase.currentProgram.height, glyphWidths[4], glyphWidths[5], glyphWidths[6], glyphWidths[7]);
+				GLES20.glUniform4f(GameActivityBase.currentProgram.width, customPalette[0], customPalette[1], customPalette[2], customPalette[3]);
+				GLES20.glUniform4f(GameActivityBase.currentProgram.height, customPalette[4], customPalette[5], customPalette[6], customPalette[7]);
 			}
 		}
 		if (tints == null) {
