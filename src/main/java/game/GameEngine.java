@@ -8,13 +8,13 @@ import java.util.Locale;
 
 public abstract class GameEngine {
     public static float[] customPalette;
-    public static int keyDownA;
-    public static int keyDownB;
-    public static int keyDownC;
-    public static int keyDownD;
-    public static int keyDownE;
-    public static int keyDownF;
-    public static int keyDownG;
+    public static int buttonFourKey;
+    public static int buttonL1Key;
+    public static int buttonR1Key;
+    public static int buttonL2Key;
+    public static int buttonR2Key;
+    public static int padMenuKey;
+    public static int padBackKey;
     public static int[] keyCodes;
     public static String[] optionNames;
     public static float[][] rowLayouts;
@@ -931,7 +931,7 @@ public abstract class GameEngine {
             keyCodes = new int[]{
                     padLeftKey, padRightKey, padUpKey, padDownKey,
                     buttonOneKey, buttonTwoKey, buttonThreeKey,
-                    keyDownA, keyDownB, keyDownD, keyDownC, keyDownE, keyDownF, keyDownG
+                    buttonFourKey, buttonL1Key, buttonL2Key, buttonR1Key, buttonR2Key, padMenuKey, padBackKey
             };
         }
         boolean[] heldTable = keyHeldTable[pad];
@@ -952,7 +952,7 @@ public abstract class GameEngine {
                         i = keyCodes[j];
                 }
                 if (i != 0) {
-                    MenuScreen.assignKey(i == keyDownF || i == keyDownG ? 27 : i);
+                    MenuScreen.assignKey(i == padMenuKey || i == padBackKey ? 27 : i);
                     dragState = -1;
                 }
             }
@@ -1026,7 +1026,7 @@ public abstract class GameEngine {
                     i = 2;
                 else if (heldTable[buttonThreeKey])
                     i = 4;
-                else if (heldTable[keyDownA])
+                else if (heldTable[buttonFourKey])
                     i = 8;
                 if ((i & 1) != 0 && (padLastButtons[pad] & 1) == 0) {
                     setButtonState(pad, 1);
