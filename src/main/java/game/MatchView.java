@@ -135,7 +135,7 @@ public class MatchView {
                                int y, int width, int padding, int gap) {
         if (stats != null && slot >= 0) {
             ScriptLoader.setFont(MenuScreen.miniFont);
-            ScriptLoader.renderer.drawSprite(GameEngine.iconsTexture,
+            ScriptLoader.display.drawSprite(GameEngine.iconsTexture,
                     ScriptLoader.rect(x - 5, y - 5, width + 10, padding + 18),
                     ScriptLoader.rect(0.0F, 590.0F, 256.0F, 215.0F),
                     null, 0);
@@ -160,7 +160,7 @@ public class MatchView {
                 int color = BattleEngine.getPaletteColor(slot, state);
                 MenuScreen.setCustomPalette(stats.palette);
                 float width2 = gap * 1.8F;
-                ScriptLoader.renderer.drawSprite(
+                ScriptLoader.display.drawSprite(
                         TrainingHud.atlas,
                         ScriptLoader.rect(x, textY + gap, width2, width2),
                         Chunk.pool[15].frames[stats.fighter + 210].uv(),
@@ -202,7 +202,7 @@ public class MatchView {
                 int icon = BattleEngine.bossTable[difficulty][0];
                 int difficultyColor = BattleEngine.bossTable[difficulty][1];
                 float width3 = textRect.height * 1.25F;
-                ScriptLoader.renderer.drawSprite(
+                ScriptLoader.display.drawSprite(
                         TrainingHud.atlas,
                         ScriptLoader.rect(
                                 textRect.x + textRect.width - width3,
@@ -219,7 +219,7 @@ public class MatchView {
         ScriptLoader.setFont(MenuScreen.miniFont);
         ScriptLoader.fillRect(x - 5, y - 5, width + 10, padding + 10,
                 ScriptLoader.color(0.0F, 0.0F, 0.4F, 0.7F));
-        ScriptLoader.renderer.drawSprite(GameEngine.iconsTexture, ScriptLoader.rect(x - 5, y - 5,
+        ScriptLoader.display.drawSprite(GameEngine.iconsTexture, ScriptLoader.rect(x - 5, y - 5,
                 width + 10, padding + 15),
                 ScriptLoader.rect(0.0F, 590.0F, 256.0F, 215.0F), null, 0);
 
@@ -235,7 +235,7 @@ public class MatchView {
         textRect.y += gap * 1.5F;
 
         if (entry.flagTexture == 0) {
-            entry.flagTexture = ScriptLoader.renderer.loadTexture(
+            entry.flagTexture = ScriptLoader.display.loadTexture(
                     "flags/" + ScriptLoader.flagName(entry.country), false,
                     0);
         }
@@ -248,7 +248,7 @@ public class MatchView {
         textRect.height = gap;
         // the tier icons' table is blank in this code (iconIndices): no icon then
         if ((difficulty & 7) < iconIndices.length)
-        ScriptLoader.renderer.drawSprite(Chunk.pool[15].textureIds[0], ScriptLoader.rect(
+        ScriptLoader.display.drawSprite(Chunk.pool[15].textureIds[0], ScriptLoader.rect(
                 textRect.x - 1.0F, textRect.y - 1.0F, gap + 2, gap + 2),
                 Chunk.pool[15].frames[iconIndices[difficulty & 7]].uv(),
                 null, 0);
@@ -260,7 +260,7 @@ public class MatchView {
         textRect.y -= (float) (gap / 2);
         if (entry.fighterIcon >= 0) {
             float width2 = gap * 1.8F;
-            ScriptLoader.renderer.drawSprite(
+            ScriptLoader.display.drawSprite(
                     TrainingHud.atlas,
                     ScriptLoader.rect(x + width - width2, y + gap,
                             width2, width2),
@@ -301,7 +301,7 @@ public class MatchView {
             return;
         }
         ScriptLoader.setFont(MenuScreen.miniFont);
-        ScriptLoader.renderer.drawSprite(GameEngine.iconsTexture,
+        ScriptLoader.display.drawSprite(GameEngine.iconsTexture,
                 ScriptLoader.rect(x - 5, y - 5, width + 10, padding + 15),
                 ScriptLoader.rect(0.0F, 618.0F, 256.0F, 188.0F), null, 0);
         FloatRect textRect = ScriptLoader
@@ -325,7 +325,7 @@ public class MatchView {
                 + room.players.length, textRect, gap);
         for (int i = 0; i < room.players.length; i++) {
             if (room.players[i] != null) {
-                ScriptLoader.renderer.drawSprite(
+                ScriptLoader.display.drawSprite(
                         TrainingHud.atlas,
                         ScriptLoader.rect(textRect.x, textRect.y, gap - 1,
                                 gap - 1),
@@ -464,13 +464,13 @@ public class MatchView {
             int iconA = entry.getByte(0);
             int iconB = entry.getByte(1);
             float iconSize = 10 * 1.4F;
-            ScriptLoader.renderer.drawSprite(
+            ScriptLoader.display.drawSprite(
                     TrainingHud.atlas,
                     ScriptLoader.rect(textRect.x + 200.0F - 2.0F * iconSize - 2.0F, textRect.y - 2.0F,
                             iconSize, iconSize),
                     Chunk.pool[15].frames[iconA + 210].uv(),
                     colorTint, 0);
-            ScriptLoader.renderer.drawSprite(
+            ScriptLoader.display.drawSprite(
                     TrainingHud.atlas,
                     ScriptLoader.rect(textRect.x + 200.0F - iconSize, textRect.y - 2.0F,
                             iconSize, iconSize),
@@ -486,7 +486,7 @@ public class MatchView {
                     colorTint[0] = 0.9F;
                     colorTint[1] = 0.9F;
                     colorTint[2] = 0.2F;
-                    ScriptLoader.renderer.drawSprite(
+                    ScriptLoader.display.drawSprite(
                             MenuScreen.statusIcons[entry.flags & 1],
                             ScriptLoader.rect(textRect.x, textRect.y, 9.0F, 9.0F), null,
                             colorTint, 0);
@@ -647,7 +647,7 @@ public class MatchView {
             colorTint[2] = 1.0F;
             if (entry.fighterIcon >= 0) {
                 float width = 10 * 1.4F;
-                ScriptLoader.renderer.drawSprite(
+                ScriptLoader.display.drawSprite(
                         TrainingHud.atlas,
                         ScriptLoader.rect(textRect.x + 170.0F - width - 2.0F, textRect.y
                                 - 2.0F, width, width),
@@ -655,7 +655,7 @@ public class MatchView {
             }
             if (entry.country != null) {
                 if (entry.flagTexture == 0) {
-                    entry.flagTexture = ScriptLoader.renderer.loadTexture(
+                    entry.flagTexture = ScriptLoader.display.loadTexture(
                             "flags/" + entry.country, false,
                             0);
                 }
@@ -849,7 +849,7 @@ public class MatchView {
         }
 
         if (GameClient.waitIcon != 0) {
-            ScriptLoader.renderer.drawSprite(Chunk.pool[15].textureIds[0], ScriptLoader.rect(130.0F, netLevelX + 55,
+            ScriptLoader.display.drawSprite(Chunk.pool[15].textureIds[0], ScriptLoader.rect(130.0F, netLevelX + 55,
                     64.0F, 64.0F), Chunk.pool[15].frames[GameClient.waitIcon + 280].uv(), null, 0);
         } else {
             ScriptLoader.drawImage(waitPanelPx, ScriptLoader.layout(147.0F, netLevelX + 34,
@@ -900,7 +900,7 @@ public class MatchView {
 
     private void drawStatsPanel() {
         float[] colorWhite = null;
-        ScriptLoader.renderer.drawSprite(GameEngine.iconsTexture,
+        ScriptLoader.display.drawSprite(GameEngine.iconsTexture,
                 ScriptLoader.rect(0.0F, 192.0F, 320.0F, 40.0F),
                 ScriptLoader.rect(0.0F, 620.0F, 256.0F, 185.0F), null, 0);
         FloatRect rect = ScriptLoader.bounds(5.0F, 180.0F, 310.0F,
@@ -1042,13 +1042,13 @@ public class MatchView {
                         ScriptLoader.bounds(0.0F, 37.0F, 320.0F, 20.0F),
                         BattleEngine.state.winner == GameClient.localPlayer.role ? GameEngine.positiveColor
                                 : GameEngine.negativeColor, 1, 0.8F);
-                ScriptLoader.renderer.drawSprite(
+                ScriptLoader.display.drawSprite(
                         GameEngine.iconsTexture,
                         ScriptLoader.rect(5.0F, 150.0F, 140.0F, 80.0F),
                         ScriptLoader
                                 .rect(0.0F, 590.0F, 256.0F, 215.0F), null, 0);
                 ScriptLoader.setFont(MenuScreen.miniFont);
-                ScriptLoader.renderer.drawTextRun(
+                ScriptLoader.display.drawTextRun(
                         localize("Statistics"),
                         ScriptLoader
                                 .rect(10.0F, 151.0F, 120.0F, 80.0F),
@@ -1136,7 +1136,7 @@ public class MatchView {
             }
 
             if (str.length() > 0) {
-                float buttonWidth = ScriptLoader.renderer.textWidth(str) * textScale;
+                float buttonWidth = ScriptLoader.display.textWidth(str) * textScale;
                 FloatRect buttonBoxRect = ScriptLoader.bounds(160.0F - 0.5F
                         * buttonWidth, buttonY, buttonWidth, 30.0F * textScale);
                 if (buttonIcon > 0) {
@@ -1145,7 +1145,7 @@ public class MatchView {
                     if (MenuScreen.activePlayer >= 0 && buttonFont == 5120) {
                         GameEngine.customPalette = BattleEngine.state.palettes[MenuScreen.activePlayer];
                     }
-                    ScriptLoader.renderer.drawSprite(
+                    ScriptLoader.display.drawSprite(
                             chunk26.textureIds[chunk26Viewport.texture],
                             ScriptLoader
                                     .rect(buttonBoxRect.x, buttonBoxRect.y,
@@ -1165,8 +1165,8 @@ public class MatchView {
     private void drawParticles() {
         if (particles == null) {
             particles = new float[8 * 100];
-            flareTexture = ScriptLoader.renderer.loadTexture("flare1", true, 0);
-            flare2Texture = ScriptLoader.renderer.loadTexture("flare2", true, 0);
+            flareTexture = ScriptLoader.display.loadTexture("flare1", true, 0);
+            flare2Texture = ScriptLoader.display.loadTexture("flare2", true, 0);
             for (int i = 0; i < 100; i++) {
                 spawnParticle(particles, i);
                 particles[i * 8 + 0] += particles[i * 8 + 4] * 200.0F;
@@ -1185,7 +1185,7 @@ public class MatchView {
             particles[i + 1] += particles[i + 5];
             particles[i + 5] += particles[i + 7];
         }
-        ScriptLoader.renderer.drawBatch(flareTexture,
+        ScriptLoader.display.drawBatch(flareTexture,
                 particles, 8, 0, 100, null, 5888);
 
     }
@@ -1475,7 +1475,7 @@ public class MatchView {
                 FloatRect rect = ScriptLoader.layout(navX, y, width, rowHeight, 0);
                 if ((choice.width & 0xff) == 255 && choice.hint != null) {
                     choice.width &= ~0xff;
-                    choice.width |= ScriptLoader.renderer.loadTexture(choice.hint, true, 0);
+                    choice.width |= ScriptLoader.display.loadTexture(choice.hint, true, 0);
                 }
                 if (choice.width != 0) {
                     // Up to four icon textures packed one per byte
@@ -1494,9 +1494,9 @@ public class MatchView {
                     int resid = choice.height >> 16;
                     int iconId = choice.height & 0xffff;
                     if (iconId < iconIndices.length)
-                    ScriptLoader.renderer.drawSprite(Chunk.pool[15].textureIds[resid],
+                    ScriptLoader.display.drawSprite(Chunk.pool[15].textureIds[resid],
                             ScriptLoader.rect(rect.x
-                                    + ScriptLoader.renderer.textWidth(choice.value.alias)
+                                    + ScriptLoader.display.textWidth(choice.value.alias)
                                             * textHeight, y - 1.0F, rowHeight,
                                     rowHeight), Chunk.pool[15].frames[iconIndices[iconId]].uv(),
                             null, 0);
@@ -1505,7 +1505,7 @@ public class MatchView {
                         && choice.selected < choice.visibleCount) {
                     int res = choice.sizes[choice.selected];
                     if (res == 0) {
-                        choice.sizes[choice.selected] = ScriptLoader.renderer.loadTexture(
+                        choice.sizes[choice.selected] = ScriptLoader.display.loadTexture(
                                 choice.options[choice.selected].name,
                                 false, 0);
                     } else {
@@ -1514,7 +1514,7 @@ public class MatchView {
                         if (res > 1000) {
                             Chunk chunk16 = Chunk.pool[15];
                             Viewport resViewport = chunk16.frames[res -= 1000];
-                            ScriptLoader.renderer.drawSprite(chunk16.textureIds[resViewport.texture],
+                            ScriptLoader.display.drawSprite(chunk16.textureIds[resViewport.texture],
                                     ScriptLoader.rect(rect.x, rect.y,
                                             rect.width, rect.height), resViewport.uv(),
                                     null, 0);
@@ -1532,10 +1532,10 @@ public class MatchView {
                     float calculatedX = Sprite.sprites[4].posX;
                     if ((alignment & 1) == 0) {
                         calculatedX += left
-                                + ScriptLoader.renderer.textWidth(choice.value.alias)
+                                + ScriptLoader.display.textWidth(choice.value.alias)
                                 * textHeight + 2.0F - 160.0F;
                     } else {
-                        calculatedX += ScriptLoader.renderer.textWidth(choice.value.alias)
+                        calculatedX += ScriptLoader.display.textWidth(choice.value.alias)
                                 * textHeight * 0.6F
                                 - 2.0F;
                     }
@@ -1684,7 +1684,7 @@ public class MatchView {
                 } else {
                     str = localize("Unused");
                 }
-                ScriptLoader.renderer.drawTextRun(str,
+                ScriptLoader.display.drawTextRun(str,
                         ScriptLoader
                                 .rect(GameEngine.hudRects[i][0]
                                         + Sprite.sprites[2].posX - 360.0F,
@@ -1708,7 +1708,7 @@ public class MatchView {
         } else if (BattleEngine.state.mode == 2048
                 && MenuScreen.playerChoices[MenuScreen.cardSide] == 1) {
             int barX = (int) (260.0F - Sprite.sprites[2].posX - 80.0F + 210.0F);
-            ScriptLoader.renderer.drawSprite(GameEngine.iconsTexture, ScriptLoader.rect(barX - 5, 40,
+            ScriptLoader.display.drawSprite(GameEngine.iconsTexture, ScriptLoader.rect(barX - 5, 40,
                     110.0F, 121.0F), ScriptLoader.rect(0.0F, 618.0F, 256.0F,
                     180.0F), null, 0);
             int barY = 55;
@@ -1717,12 +1717,12 @@ public class MatchView {
                 ScriptLoader
                         .drawText(BattleEngine.trainingStats[i].alias, ScriptLoader
                                 .bounds(barX, barY - 9, 100.0F, 10.0F), null, 0, 0.3F);
-                ScriptLoader.renderer.drawSprite(TrainingHud.atlas, BattleEngine.rect(barX, barY, 100.0F, 6.0F),
+                ScriptLoader.display.drawSprite(TrainingHud.atlas, BattleEngine.rect(barX, barY, 100.0F, 6.0F),
                         TrainingHud.uv(142), null, 0);
-                ScriptLoader.renderer.drawSprite(TrainingHud.atlas, BattleEngine.rect(barX, barY, MenuScreen.trainingValues[i], 6.0F),
+                ScriptLoader.display.drawSprite(TrainingHud.atlas, BattleEngine.rect(barX, barY, MenuScreen.trainingValues[i], 6.0F),
                         TrainingHud.uvPartial(143, MenuScreen.trainingValues[i] * 0.08F), null, 0);
                 if (i == MenuScreen.trainingSelection) {
-                    ScriptLoader.renderer.drawSprite(TrainingHud.atlas, BattleEngine.rect(barX - 1,
+                    ScriptLoader.display.drawSprite(TrainingHud.atlas, BattleEngine.rect(barX - 1,
                             barY - 1, 102.0F, 8.0F), TrainingHud.uv(143),
                             BattleEngine.color(1.0F, 1.0F, 1.0F, BattleEngine.pulse * 0.6F), 1024);
                 }

@@ -28,7 +28,6 @@ public class ScriptLoader extends GameState
   private static String[] lineTokens;
   private static int tokenCount;
   public static GameEngine display;
-  public static GameEngine renderer;
   public static String currentCategory;
   public static boolean comboEditMode;
   public static int launchCount;
@@ -993,7 +992,6 @@ public class ScriptLoader extends GameState
 
   public static void setDisplay(GameEngine dp, int unused) {
     display = dp;
-    renderer = dp;
   }
 
   static final void readKeyValues(String path, StringList r) {
