@@ -832,15 +832,6 @@ public class ScriptLoader extends GameState
     return b.toString();
   }
 
-  static final void mapRect(float r11, float a, float r13, float r14, float[] ret) {
-    display.fillRect(
-      r11,
-      a,
-      r13,
-      r14,
-      ret);
-  }
-
   public static final void loadMatchAssets(int playerIdx1, int playerIdx2, boolean onlyPal)
   {
     for (int i = 0; i < 10; i++)

@@ -279,7 +279,7 @@ class Sprite extends SpriteState {
 			if (this.layer < 0 && this.scaleX > 0.0F) {
 				this.bounds.left = this.posX;
 				this.bounds.top = this.posY;
-				ScriptLoader.mapRect(this.bounds.left, this.bounds.top, this.bounds.right, this.bounds.bottom, this.color);
+				ScriptLoader.fillRect(this.bounds.left, this.bounds.top, this.bounds.right, this.bounds.bottom, this.color);
 			} else if (this.scaleX > 0.0F) {
 				this.bounds.right = this.frames[this.stateFrame].right * this.scaleX * this.widthScale;
 				this.bounds.bottom = this.frames[this.stateFrame].bottom * this.scaleY * this.heightScale;
