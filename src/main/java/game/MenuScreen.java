@@ -10456,11 +10456,11 @@ public class MenuScreen extends ScriptLoader
 
   // Watch Video (-99): shows the video ad
   static void resumeGame() {
-    allowTimedInput();
+    showVideoAd();
   }
 
   static void reloadRecords() {
-    allowTimedInput();
+    showVideoAd();
   }
 
   static void refreshComboList() {

@@ -36,7 +36,7 @@ public class ScriptLoader extends GameState
 
   private static boolean useLocaleFiles;
 
-  private static long lastInputTime;
+  private static long videoAdStart;
   private static int pendingRestores;
   public static int seed = (int)(System.currentTimeMillis() % 2029L);
   public static int altSeed = (int)(System.currentTimeMillis() % 2029L);
@@ -464,7 +464,7 @@ public class ScriptLoader extends GameState
     return display.allowInput(true, 1);
   }
 
-  public static final float computeRect(float x1, float y1, float w1, float h1, float x2, float y2, float w2, float h2)
+  public static final float overlapRatio(float x1, float y1, float w1, float h1, float x2, float y2, float w2, float h2)
   {
     float area = 0.0F;
     float minX = x1 - w1 / 2.0F;
@@ -1238,8 +1238,8 @@ public class ScriptLoader extends GameState
     return true;
   }
 
-  public static boolean allowTimedInput() {
-    lastInputTime = System.currentTimeMillis();
+  public static boolean showVideoAd() {
+    videoAdStart = System.currentTimeMillis();
     return display.allowInput(true, 2);
   }
 
@@ -1983,7 +1983,7 @@ public class ScriptLoader extends GameState
   {
     if (kind == 2) {
       long nowTime = System.currentTimeMillis();
-      if ((lastInputTime > 0L) && (nowTime - lastInputTime > 5000L))
+      if ((videoAdStart > 0L) && (nowTime - videoAdStart > 5000L))
       {
         MenuScreen.startTimeMillis = nowTime;
         MenuScreen.idleThreshold = Math.min(MenuScreen.idleThreshold + 1500, 60000);

@@ -33,6 +33,6 @@ public class Attack
 
 	public float computeDamage(float x, float y, float r)
 		{
-		return ScriptLoader.computeRect(hitX, hitY, hitWidth, hitHeight, x, y, r / 2, r / 2);
+		return ScriptLoader.overlapRatio(hitX, hitY, hitWidth, hitHeight, x, y, r / 2, r / 2);
 		}
 	}

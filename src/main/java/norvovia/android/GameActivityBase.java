@@ -1503,7 +1503,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 		return product != null && product.purchased && product.enabled;
 	}
 	
-	// action 2 (ScriptLoader.allowTimedInput): show a video ad; the ad service reports it watched
+	// action 2 (ScriptLoader.showVideoAd): show a video ad; the ad service reports it watched
 	// and the game rewards it (ScriptLoader.rewardPlayer(2))
 	@Override
 	public boolean allowInput(final boolean enabled, final int action) {
