@@ -760,9 +760,9 @@ public abstract class GameEngine {
             }
             if (px > startX && px < startX + 50) {
                 if (ScriptLoader.menuState != 1) {
-                    showMessage("");
+                    openChat("");
                 } else {
-                    closeMenu();
+                    closeChat();
                 }
                 return;
             }
@@ -844,7 +844,7 @@ public abstract class GameEngine {
                     return;
                 case 13:
                     if (GameClient.isConnected()) {
-                        showMessage("");
+                        openChat("");
                         return;
                     } else {
                         replayButtonMasks[playerIndex] = 32;
@@ -888,7 +888,7 @@ public abstract class GameEngine {
         lastButtonMasks[playerIndex] &= ~bitMask;
     }
 
-    public static void cycleLevel(int keyCode) {
+    public static void cycleChannel(int keyCode) {
         int index;
         int sz;
 
@@ -1042,7 +1042,7 @@ public abstract class GameEngine {
         }
     }
 
-    public static void showMessage(String txt) {
+    public static void openChat(String txt) {
         if (!GameClient.isConnected())
             return;
         if (showOverlay && GameClient.matchState == 2)
@@ -1067,7 +1067,7 @@ public abstract class GameEngine {
         }
     }
 
-    public static void closeMenu() {
+    public static void closeChat() {
         GameState.startTextEntry(null, null, 0, 0);
         GameState.menuState = 0;
         GameState.messageTimer = -1;

@@ -4937,7 +4937,7 @@ public class MenuScreen extends ScriptLoader
                                         GameClient.sendChallenge(MenuScreen.currentTitle);
                                     }
                                     else {
-                                        GameEngine.showMessage("");
+                                        GameEngine.openChat("");
                                     }
                                     break;
                                 }
@@ -4970,7 +4970,7 @@ public class MenuScreen extends ScriptLoader
                                     GameClient.sendChallenge(MenuScreen.currentTitle);
                                 }
                                 else {
-                                    GameEngine.showMessage("");
+                                    GameEngine.openChat("");
                                 }
                                 // After acting, sprite 40's label is cleared and its highlight
                                 // reset to -1.
@@ -10348,7 +10348,7 @@ public class MenuScreen extends ScriptLoader
           enterScreen(13);
         }
       } else {
-        GameEngine.showMessage("");
+        GameEngine.openChat("");
       }
     }
   }

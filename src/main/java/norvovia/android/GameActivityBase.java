@@ -1458,10 +1458,10 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 				GameActivityBase.activity.runOnUiThread(new TextInputCancelRunnable(this));
 			}
 			else if (keyCode == KeyEvent.KEYCODE_BUTTON_L1) {
-				cycleLevel(5);
+				cycleChannel(5);
 			}
 			else if (keyCode == KeyEvent.KEYCODE_BUTTON_L2) {
-				cycleLevel(6);
+				cycleChannel(6);
 			}
 			else {
 				return false;
