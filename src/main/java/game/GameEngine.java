@@ -166,7 +166,7 @@ public abstract class GameEngine {
     public static float[] touchY = new float[16];
     public static int[] touchIds = new int[16];
     public static int pendingTouchType = -1;
-    public static int pendingTouchX = -1;
+    public static int pendingTouchIndex = -1;
     public static int pendingTouchCount = 0;
     protected static app.data.FontData[] fonts = new app.data.FontData[16];
     protected static app.data.Attack[] buttonsDefault = {new app.data.Attack(8, 40, 1, 1, -1.0F, 0.0F, 10),
@@ -509,7 +509,7 @@ public abstract class GameEngine {
         }
         if (released != 0 || pressed != 0) {
             pendingTouchType = state;
-            pendingTouchX = index;
+            pendingTouchIndex = index;
             pendingTouchCount = pressure;
         }
         if (released == 0 && pressed == 0 && !MenuScreen.isScreen(0)) {
@@ -1624,12 +1624,12 @@ public abstract class GameEngine {
                 updatePad(i);
             }
         }
-        if (pendingTouchType >= 0 && pendingTouchX >= 0) {
+        if (pendingTouchType >= 0 && pendingTouchIndex >= 0) {
             int type = pendingTouchType;
-            int index = pendingTouchX;
+            int index = pendingTouchIndex;
             int count = pendingTouchCount;
             pendingTouchType = -1;
-            pendingTouchX = -1;
+            pendingTouchIndex = -1;
             pendingTouchCount = 0;
             handleTouch(type, index, count);
         }
