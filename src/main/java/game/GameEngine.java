@@ -228,7 +228,7 @@ public abstract class GameEngine {
     public static int[] padRepeatY = new int[4];
     public static int[] padRepeatCountX = new int[4];
     public static int[] padRepeatCountY = new int[4];
-    public static int[] replayButtonMasks = new int[4];
+    public static int[] pressedKeys = new int[4];
     public static int[] pendingKeyCodes = new int[4];
     public static float panelY = 240.0F;
     public static byte[] replayBuffer = new byte[600];
@@ -582,17 +582,17 @@ public abstract class GameEngine {
 
     private void updatePlayerInput(int playerIndex, boolean hasInput, int inputMask) {
         int side = BattleEngine.currentSide;
-        if (replayButtonMasks[playerIndex] == 0) {
+        if (pressedKeys[playerIndex] == 0) {
             // auto-repeat for held pad directions
             if (padRepeatX[playerIndex] != 0) {
                 if (padRepeatCountX[playerIndex] == 0 || padRepeatCountX[playerIndex] >= 20 && padRepeatCountX[playerIndex] % 4 == 0) {
-                    replayButtonMasks[playerIndex] = padRepeatX[playerIndex];
+                    pressedKeys[playerIndex] = padRepeatX[playerIndex];
                 }
                 ++padRepeatCountX[playerIndex];
             }
             if (padRepeatY[playerIndex] != 0) {
                 if (padRepeatCountY[playerIndex] == 0 || padRepeatCountY[playerIndex] > 20 && padRepeatCountY[playerIndex] % 4 == 0) {
-                    replayButtonMasks[playerIndex] = padRepeatY[playerIndex];
+                    pressedKeys[playerIndex] = padRepeatY[playerIndex];
                 }
                 ++padRepeatCountY[playerIndex];
             }
@@ -600,24 +600,24 @@ public abstract class GameEngine {
             pendingSlot = playerIndex;
         }
 
-        if ((BattleEngine.state.mode & 0x100) != 0 && MenuScreen.screenState == 0 && replayButtonMasks[playerIndex] != 0) {
+        if ((BattleEngine.state.mode & 0x100) != 0 && MenuScreen.screenState == 0 && pressedKeys[playerIndex] != 0) {
             MenuScreen.enterScreen(1);
-            replayButtonMasks[playerIndex] = 0;
+            pressedKeys[playerIndex] = 0;
             // the key that ended the attract play is not also a press on the main menu
             dragState = -1;
             return;
         }
 
         if (MenuScreen.activeDialog != null && (GameClient.matchState == 0 || GameClient.localPlayer.role == side || GameClient.localPlayer.role < 0)) {
-            if (replayButtonMasks[playerIndex] != 0) {
-                GameState.handleInput(replayButtonMasks[playerIndex], -1.0F, -1.0F);
+            if (pressedKeys[playerIndex] != 0) {
+                GameState.handleInput(pressedKeys[playerIndex], -1.0F, -1.0F);
             }
-            replayButtonMasks[playerIndex] = 0;
+            pressedKeys[playerIndex] = 0;
         } else {
 
-            if (GameClient.statusText != null && replayButtonMasks[playerIndex] != 27) {
-                if (replayButtonMasks[playerIndex] != 2) {
-                    replayButtonMasks[playerIndex] = 0;
+            if (GameClient.statusText != null && pressedKeys[playerIndex] != 27) {
+                if (pressedKeys[playerIndex] != 2) {
+                    pressedKeys[playerIndex] = 0;
                     return;
                 }
             }
@@ -644,28 +644,28 @@ public abstract class GameEngine {
                     buttonMasks[side] = inputMask;
                 }
 
-                if (replayButtonMasks[playerIndex] > 10) {
-                    BattleEngine.handleKeyInput(replayButtonMasks[playerIndex], 0);
-                    replayButtonMasks[playerIndex] = 0;
+                if (pressedKeys[playerIndex] > 10) {
+                    BattleEngine.handleKeyInput(pressedKeys[playerIndex], 0);
+                    pressedKeys[playerIndex] = 0;
                 }
-            } else if (replayButtonMasks[playerIndex] > 0) {
+            } else if (pressedKeys[playerIndex] > 0) {
 
-                if (replayButtonMasks[playerIndex] == 2)
-                    replayButtonMasks[playerIndex] = 27;
+                if (pressedKeys[playerIndex] == 2)
+                    pressedKeys[playerIndex] = 27;
 
                 if (GameState.inputMode > 0) {
-                    if (replayButtonMasks[playerIndex] == 27) {
+                    if (pressedKeys[playerIndex] == 27) {
                         GameState.state.pendingAction = null;
                         GameState.inputMode = 0;
                         GameState.menuState = 0;
                     }
-                } else if (replayButtonMasks[playerIndex] == 27 || replayButtonMasks[playerIndex] == 32) {
-                    BattleEngine.handleKeyInput(replayButtonMasks[playerIndex], 0);
+                } else if (pressedKeys[playerIndex] == 27 || pressedKeys[playerIndex] == 32) {
+                    BattleEngine.handleKeyInput(pressedKeys[playerIndex], 0);
                 } else {
-                    MenuScreen.valueAtOrigin(replayButtonMasks[playerIndex]);
+                    MenuScreen.valueAtOrigin(pressedKeys[playerIndex]);
                 }
 
-                replayButtonMasks[playerIndex] = 0;
+                pressedKeys[playerIndex] = 0;
             }
 
         }
@@ -840,14 +840,14 @@ public abstract class GameEngine {
                     lastButtonMasks[playerIndex] |= 10;
                     return;
                 case 12:
-                    replayButtonMasks[playerIndex] = 27;
+                    pressedKeys[playerIndex] = 27;
                     return;
                 case 13:
                     if (GameClient.isConnected()) {
                         openChat("");
                         return;
                     } else {
-                        replayButtonMasks[playerIndex] = 32;
+                        pressedKeys[playerIndex] = 32;
                         return;
                     }
                 default:
@@ -855,7 +855,7 @@ public abstract class GameEngine {
                     break;
             }
         }
-        replayButtonMasks[playerIndex & 1] = keyCode;
+        pressedKeys[playerIndex & 1] = keyCode;
     }
 
     public static void clearButtonState(int playerIndex, int keyCode) {
@@ -1454,8 +1454,8 @@ public abstract class GameEngine {
         inMenu = MenuScreen.screenState != 0;
         if (MenuScreen.menuCursor > 0) {
             --MenuScreen.menuCursor;
-            replayButtonMasks[0] = 0;
-            replayButtonMasks[1] = 0;
+            pressedKeys[0] = 0;
+            pressedKeys[1] = 0;
         }
         if (MenuScreen.hasActiveMenu()) {
             MenuScreen.updateMenu();
@@ -1673,7 +1673,7 @@ public abstract class GameEngine {
                 BattleEngine.currentSide = side;
                 GameState.refreshFlag = true;
             }
-            if (replayButtonMasks[player] > 10) {
+            if (pressedKeys[player] > 10) {
                 BattleEngine.currentSide = side < 0 ? 0 : side;
                 updatePlayerInput(player, false, 0);
             }
