@@ -32,7 +32,7 @@ public abstract class GameEngine {
     private static int frameTimeSum;
     private static int frameRateMode;
     private static long lastFrameTime;
-    public static int dragState;
+    public static int keyReleaseState;
     public static float dragOffset;
     public static boolean showLeftHud;
     public static boolean showRightHud;
@@ -604,7 +604,7 @@ public abstract class GameEngine {
             MenuScreen.enterScreen(1);
             pressedKeys[playerIndex] = 0;
             // the key that ended the attract play is not also a press on the main menu
-            dragState = -1;
+            keyReleaseState = -1;
             return;
         }
 
@@ -935,14 +935,14 @@ public abstract class GameEngine {
             };
         }
         boolean[] heldTable = keyHeldTable[pad];
-        if (dragState < 0) {
+        if (keyReleaseState < 0) {
             // wait until every key is released
             if (activeSlot == padSlot) {
                 for (i = 0; i < keyCodes.length; ++i) {
                     if (heldTable[keyCodes[i]])
                         return;
                 }
-                dragState = 0;
+                keyReleaseState = 0;
             }
         } else if (MenuScreen.lastIndex >= 0) {
             if (activeSlot == padSlot) {
@@ -953,7 +953,7 @@ public abstract class GameEngine {
                 }
                 if (i != 0) {
                     MenuScreen.assignKey(i == padMenuKey || i == padBackKey ? 27 : i);
-                    dragState = -1;
+                    keyReleaseState = -1;
                 }
             }
         } else {

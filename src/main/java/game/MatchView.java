@@ -1345,7 +1345,7 @@ public class MatchView {
                     MenuScreen.assignKey(0);
                 }
                 MenuScreen.lastIndex = selectedIndex;
-                GameEngine.dragState = -1;
+                GameEngine.keyReleaseState = -1;
                 choice.options[0].alias = !GameEngine.hasKeyboard ? localize("Press a Button...")
                         : localize("Press a Key...");
             } else if (choice.options == MenuScreen.nameLabels) {

@@ -9609,7 +9609,7 @@ public class MenuScreen extends ScriptLoader
         screenState = nextScreen;
         activeMenu = null;
         nextScreen = -1;
-        GameEngine.dragState = -1;
+        GameEngine.keyReleaseState = -1;
         return;
     }
     // place the cursor sprites next to the new menu
