@@ -42,9 +42,9 @@ public abstract class GameEngine {
     public static int replayFrames;
     public static int unusedCounterW;
     public static int halfScaleBanks;
-    public static int pendingMode;
-    public static boolean muteFlag;
-    public static boolean skipFlag;
+    public static int freezeRequest;
+    public static boolean matchFrozen;
+    public static boolean stepOnce;
     protected static boolean showMusic = true;
     protected static boolean isTouch = true;
     protected static boolean showWatermark = false;
@@ -1636,24 +1636,24 @@ public abstract class GameEngine {
         int side = BattleEngine.currentSide;
         int player = MenuScreen.activePlayer;
         GameState.refreshFlag = false;
-        switch (pendingMode) {
+        switch (freezeRequest) {
             case 1: {
-                muteFlag = true;
+                matchFrozen = true;
                 break;
             }
             case 2: {
-                muteFlag = !muteFlag;
+                matchFrozen = !matchFrozen;
                 break;
             }
             case -1: {
-                muteFlag = false;
+                matchFrozen = false;
                 break;
             }
         }
-        pendingMode = 0;
-        boolean muted = muteFlag;
-        if (skipFlag) {
-            skipFlag = false;
+        freezeRequest = 0;
+        boolean muted = matchFrozen;
+        if (stepOnce) {
+            stepOnce = false;
             muted = false;
         }
         frameMasks[0] = lastButtonMasks[0];
