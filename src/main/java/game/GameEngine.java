@@ -1569,7 +1569,7 @@ public abstract class GameEngine {
 
     public abstract boolean openService(int view);
 
-    public abstract boolean openMainService();
+    public abstract boolean showAchievements();
 
     public abstract void submitScore(int board, int score);
 

@@ -1926,7 +1926,7 @@ public class MenuScreen extends ScriptLoader
 					playSound(55);
 				return buttonId;
 			case -301 : 
-				if(!display.openMainService())
+				if(!display.showAchievements())
 					playSound(55);
 				return buttonId;
 			case -99 : {

@@ -1908,7 +1908,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	
 	// ACHIEVEMENTS (-301): the services' achievements view
 	@Override
-	public boolean openMainService() {
+	public boolean showAchievements() {
 		return gameservices.GameServices.show(gameservices.GameServices.ACHIEVEMENTS);
 	}
 	
