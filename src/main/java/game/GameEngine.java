@@ -378,14 +378,14 @@ public abstract class GameEngine {
             float sum = 0.0F;
             int j;
             for (j = 0; j < row.length; ++j) {
-                sum += (float) row[j].length();
+                sum += row[j].length();
             }
 
             float charW = 300.0f / sum;
             float xx = 10.0f;
             for (j = 0; j < row.length; ++j) {
                 String ch;
-                float w = charW * (float) row[j].length();
+                float w = charW * row[j].length();
                 float textScale = 0.3F;
                 if (row[j].length() == 1) {
                     ch = row[j];
@@ -439,18 +439,18 @@ public abstract class GameEngine {
         float sum = 0.0F;
         int j;
         for (j = 0; j < layout.length; ++j) {
-            sum += (float) layout[j].length();
+            sum += layout[j].length();
         }
         float charW = 300.0f / sum;
         float xx = 10.0f;
         for (j = 0; j < layout.length; ++j) {
-            float w = charW * (float) layout[j].length();
+            float w = charW * layout[j].length();
             if (px >= xx && px <= xx + w) {
                 hoverCol = j;
                 if (down) {
                     String ch = layout[j];
                     if (ch.length() == 1) {
-                        BattleEngine.handleKeyPress((int) ch.charAt(0));
+                        BattleEngine.handleKeyPress(ch.charAt(0));
                         if (keyboardPage == 1 || keyboardPage == 2 && keyboardPageCount > 3) {
                             keyboardPage = 0;
                         }
@@ -1109,7 +1109,7 @@ public abstract class GameEngine {
         app.data.Attack b;
         int cy;
         activeButtons = layoutIndex == 0 ? buttonsDefault : buttonsAlt;
-        buttonSize = (108.0F * (float) screenHeight / (2.0F * (float) screenWidth));
+        buttonSize = 108.0F * screenHeight / (2.0F * screenWidth);
         float bw = buttonSize;
         float by = buttonSize;
         int n = activeButtons.length;
@@ -1120,7 +1120,7 @@ public abstract class GameEngine {
         }
         // kinds 1 and 2 sit on the right side, the rest on the left
         float x = 315.0F - 1.5f * by * scale;
-        float y = (float) cy - 1.5f * 36.0F * scale;
+        float y = cy - 1.5f * 36.0F * scale;
         for (int i = 0; i < n; ++i) {
             b = activeButtons[i];
             if (b.duration != 1)
@@ -1133,7 +1133,7 @@ public abstract class GameEngine {
             buttonScale[i] = 1.0F;
         }
         x = 5.0f + 1.5f * by * scaleX;
-        y = (float) (cy + 5) - 1.5f * 36.0F * scaleX - 5.0F;
+        y = cy + 5 - 1.5f * 36.0F * scaleX - 5.0F;
         for (int i = 0; i < n; ++i) {
             b = activeButtons[i];
             if (b.duration != 1)
@@ -1503,7 +1503,7 @@ public abstract class GameEngine {
             }
             return font.measure(text) * font.scale;
         }
-        return (float) text.length() * font.advanceX * font.scale;
+        return text.length() * font.advanceX * font.scale;
     }
 
     public abstract void onResume();
@@ -1861,11 +1861,11 @@ public abstract class GameEngine {
             i = 135;
         }
         if (showLeftHud) {
-            drawSprite(iconsTexture, ScriptLoader.rect((float) i, 227.0f, 50.0f, 13.0f), ScriptLoader.rect(360.0f, 620.0f, 125.0f, 24.0f), null, 0);
+            drawSprite(iconsTexture, ScriptLoader.rect(i, 227.0f, 50.0f, 13.0f), ScriptLoader.rect(360.0f, 620.0f, 125.0f, 24.0f), null, 0);
             i += 50;
         }
         if (showRightHud) {
-            drawSprite(iconsTexture, ScriptLoader.rect((float) i, panelY - 13.0f, 50.0f, 13.0f), ScriptLoader.rect(360.0f, 590.0f, 125.0f, 24.0f), null, 0);
+            drawSprite(iconsTexture, ScriptLoader.rect(i, panelY - 13.0f, 50.0f, 13.0f), ScriptLoader.rect(360.0f, 590.0f, 125.0f, 24.0f), null, 0);
         }
         if (showRightHud && panelY < 240.0f && ScriptLoader.menuState == 1) {
             ScriptLoader.setFont(MenuScreen.miniFont);
@@ -1891,7 +1891,7 @@ public abstract class GameEngine {
                 String txt = ((game.data.MenuEntry) ScriptLoader.entries.get(j)).label;
                 if (txt != null) {
                     float[] rc = ScriptLoader.rect(keyColumnX[j], panelY - 10.0f, 2.0f + colW, 12.0f);
-                    drawSprite(iconsTexture, rc, ScriptLoader.rect(260.0f, (float) (ScriptLoader.selectedIndex == j ? 590 : 620), 100.0f, 24.0f), null, 0);
+                    drawSprite(iconsTexture, rc, ScriptLoader.rect(260.0f, ScriptLoader.selectedIndex == j ? 590 : 620, 100.0f, 24.0f), null, 0);
                     rc[0] = rc[0] + 1.5f;
                     float[] clr = ((game.data.MenuEntry) ScriptLoader.entries.get(j)).unread == 0 ? (ScriptLoader.selectedIndex == j ? colorWhite : colorGray) : ScriptLoader.color(GameState.dimLevel, GameState.dimLevel, GameState.dimLevel, 1.0f);
                     if (txt.equals("Common") || txt.equals("Room")) {
