@@ -1905,6 +1905,5 @@ public abstract class GameEngine {
             drawSprite(iconsTexture, ScriptLoader.rect(290.0f, panelY - 10.0f + dragOffset, 32.0f, 32.0f), ScriptLoader.rect(449.0f, 321.0f, 62.0f, 62.0f), null, 0);
         }
         GameState.flushMessages();
-        boolean dirty = GameState.dirtyFlag;
     }
 }
