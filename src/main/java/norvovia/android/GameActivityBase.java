@@ -1559,7 +1559,7 @@ public class GameActivityBase extends GameEngine implements GLSurfaceView.Render
 	public boolean handleKeyUp(final int keyCode, final KeyEvent event) {
 		if (GameActivityBase.textInputFlags != 0) {
 			setKeyHeld(keyCode, padOf(event), false);
-			if (keyCode != 4) {
+			if (keyCode != KeyEvent.KEYCODE_BACK) {
 				return keyCode == KeyEvent.KEYCODE_BUTTON_L1 || keyCode == KeyEvent.KEYCODE_BUTTON_L2;
 			}
 			return true;
