@@ -627,7 +627,7 @@ public class BattleAi extends GameState {
             setFlag(aiHero.backKey);
             break;
          case 6:
-            if (chosenTarget.animation.animPhase == 1) {
+            if (chosenTarget.animation.attackHeight == 1) {
                setFlag(aiHero.downKey);
             }
 
@@ -1049,7 +1049,7 @@ public class BattleAi extends GameState {
             break;
          case 6:
             if (!noLiveTarget() && aiHero.moveId != BattleEngine.GUARD) {
-               if (chosenTarget.animation.animPhase == 1) {
+               if (chosenTarget.animation.attackHeight == 1) {
                   setFlag(1);
                   setFlag(3);
                   setFlag(aiHero.downKey);
@@ -1105,7 +1105,7 @@ public class BattleAi extends GameState {
             if (noLiveTarget() && incoming != null && aiHero.ready) {
                chosenTarget = incoming;
                // Column 3 of the range row lists follow-ups. A first entry above 0 enables them,
-               // and the foe's animPhase picks one, so the row needs an entry for every phase that
+               // and the foe's attackHeight picks one, so the row needs an entry for every height that
                // can occur.
                boolean canFollowUp = moveTable[aiHero.fighterId][headers.rangeIndex][3][0] > 0 && headers.queueFlag;
                int response = pickWeighted(defenseWeights[headers.level > 0 ? 1 : 0][headers.difficulty], 3);
@@ -1123,7 +1123,7 @@ public class BattleAi extends GameState {
                if (response == 2) {
                   if (canFollowUp && headers.queueFlag && ScriptLoader.randomRangeAlt(0, 3) < (headers.level > 0 ? 2 : 1)) {
                      addEntry(
-                        aiHero.getSkillLabel(moveTable[aiHero.fighterId][headers.rangeIndex][3][foeSprite.animation.animPhase])
+                        aiHero.getSkillLabel(moveTable[aiHero.fighterId][headers.rangeIndex][3][foeSprite.animation.attackHeight])
                      );
                      return true;
                   }
@@ -1221,7 +1221,7 @@ public class BattleAi extends GameState {
          return true;
       }
 
-      if (chosenTarget.animation.animPhase == 1) {
+      if (chosenTarget.animation.attackHeight == 1) {
          setFlag(aiHero.backKey);
          setFlag(aiHero.downKey);
       } else {
@@ -1759,7 +1759,7 @@ public class BattleAi extends GameState {
                } else if (headers.phase != 5) {
                   SpriteState incoming = BattleEngine.findTarget(self, foe, false);
                   if (incoming != null) {
-                     if (incoming.animation.animPhase == 1) {
+                     if (incoming.animation.attackHeight == 1) {
                         setFlag(self.downKey);
                      }
 
@@ -2128,7 +2128,7 @@ public class BattleAi extends GameState {
 
                      SpriteState incoming = BattleEngine.findTarget(self, foe, false);
                      if (incoming != null) {
-                        if (incoming.animation.animPhase == 1) {
+                        if (incoming.animation.attackHeight == 1) {
                            setFlag(self.downKey);
                         }
 
@@ -2351,12 +2351,12 @@ public class BattleAi extends GameState {
          }
       }
 
-      // With no projectile reply, a foe in animPhase 1 is met with held down and D only when
+      // With no projectile reply, a low attack of the foe is met with held down and D only when
       // close. From further away threatSprite stays on the foe, which holds off mode 7 until it is
       // cleared.
       if (reply == null || reply.length() == 0) {
          threatSprite = foeHero.units[0];
-         switch (foeHero.units[0].animation.animPhase) {
+         switch (foeHero.units[0].animation.attackHeight) {
             case 1:
                if (!headers.tooClose && !headers.inMeleeRange) {
                   return null;

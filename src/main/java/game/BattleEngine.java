@@ -222,7 +222,7 @@ public class BattleEngine extends TrainingHud {
         b.velocityY = 0;
         b.animation.timeLeft = 0;
         b.animation.hitPhase = 0;
-        b.animation.animPhase = 0;
+        b.animation.attackHeight = 0;
         b.active = true;
         for (int i = 1; i < 10; i++) {
             h.units[i].active = false;
@@ -717,7 +717,7 @@ public class BattleEngine extends TrainingHud {
         h.landed = 0;
         SpriteState b = h.units[0];
         b.animation.hitPhase = 0;
-        b.animation.animPhase = moves[move][7];
+        b.animation.attackHeight = moves[move][7];
         b.animation.timeLeft = moves[move][0] + moves[move][1];
         if (b.posY <= GROUND) {
             b.velocityX = 0;
@@ -957,7 +957,7 @@ public class BattleEngine extends TrainingHud {
                 unit.posY = GROUND + (kind == 0 ? 30 : 5);
                 unit.velocityX = 4 * b.facing;
                 unit.animation.timeLeft = 120;
-                unit.animation.animPhase = kind;
+                unit.animation.attackHeight = kind;
                 unit.animation.hitPhase = 0;
                 unit.hitCount = 0;
                 return;
@@ -1050,7 +1050,7 @@ public class BattleEngine extends TrainingHud {
         for (int i = 1; i < 10; i++) {
             SpriteState unit = attacker.units[i];
             if (unit.active && overlap(attackBox(attacker, unit), target)) {
-                hit(attacker, defender, new int[] { 0, 0, 0, 10, 20, 14, 0, unit.animation.animPhase, 0, 3 }, unit);
+                hit(attacker, defender, new int[] { 0, 0, 0, 10, 20, 14, 0, unit.animation.attackHeight, 0, 3 }, unit);
                 unit.active = false;
                 unit.owner = null;
             }

@@ -33,7 +33,7 @@ class UnitState {
     /** Frames the attack stays dangerous; it runs on below zero through the recovery. */
     float           timeLeft;
     /** Height of the attack: 0 mid, 1 low, 2 overhead. */
-    int             animPhase;
+    int             attackHeight;
     /** How the attack connected: 0 not yet, 1 hit, 2 blocked. */
     int             hitPhase;
 
