@@ -142,9 +142,8 @@ public class MatchState
   public static String recoveryText = "";
   public static String fighterCode = "";
   public static Label news;
+  // the moves of the combo being recorded (MenuScreen.recordInput)
   public static StringBuffer inputLog = new StringBuffer();
-  // the moves of the combo being recorded (MenuScreen.recordInput writes them as chatLog)
-  public static StringBuffer chatLog = inputLog;
 
   // the player's progress and currency
   public static float coins;

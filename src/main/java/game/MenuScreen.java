@@ -3091,7 +3091,7 @@ public class MenuScreen extends ScriptLoader
     public static void recordInput(String label, int idx) {
         if (state.phase > 100) {
             GameClient.replayBlock.extraSize++;
-            state.chatLog.append(label).append('\r');
+            state.inputLog.append(label).append('\r');
         } else if (state.phase >= 1 && state.phase <= 3) {
             if (strictMode) {
                 // replaying: the input has to match the recorded one
@@ -3104,7 +3104,7 @@ public class MenuScreen extends ScriptLoader
                 }
             } else {
                 if (state.phase > 1) {
-                    state.chatLog.append(label).append('\r');
+                    state.inputLog.append(label).append('\r');
                 }
                 GameClient.replayBlock.extraBytes[GameClient.replayBlock.extraSize++] = (byte) idx;
                 if (GameClient.replayBlock.extraSize > 10 && heroes[activePlayer].controlFlag == 0) {
