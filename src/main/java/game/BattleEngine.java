@@ -594,7 +594,7 @@ public class BattleEngine extends TrainingHud {
             setMove(h, JUMP);
             b.velocityY = 9;
             b.velocityX = digit == 9 ? 2.5F * b.facing : digit == 7 ? -2.5F * b.facing : 0;
-            h.useAbility(2, 0);
+            h.playVoice(2, 0);
         } else if (digit <= 3) {
             setMove(h, CROUCH);
             b.velocityX = 0;
@@ -729,7 +729,7 @@ public class BattleEngine extends TrainingHud {
             // writes it (the button's name for a normal move) and the move
             MenuScreen.recordInput(label != null ? label.getText(h.controlMode) : b.animName, move);
         }
-        h.useAbility(0, 0);
+        h.playVoice(0, 0);
         if (MatchState.mode == 32) {
             // The training stats panel, page 1: the frame data of the move
             MatchState.startupText = String.valueOf(moves[move][0]);
@@ -1131,7 +1131,7 @@ public class BattleEngine extends TrainingHud {
             defender.hitstun = m[4];
             d.velocityX = m[9] * facing;
         }
-        defender.useAbility(defender.energy <= 0 ? 6 : 3, 0);
+        defender.playVoice(defender.energy <= 0 ? 6 : 3, 0);
         if (attacker.hits >= 2) {
             attacker.callout = String.format(localize("%d HITS"), Integer.valueOf(attacker.hits));
             attacker.subCallout = String.valueOf(Math.round(attacker.damage));

@@ -8,10 +8,10 @@ import app.data.PlayerState;
  */
 class Hero {
     /**
-     * Move offsets indexed by action. The default branch of useAbility reads entries 5 and 6 (1030
+     * Sound offsets indexed by action. The default branch of playVoice reads entries 5 and 6 (1030
      * and 1040); other actions add their offsets inline.
      */
-    static final int[] abilityIds = {1001, 1003, 1020, 1010, 1012, 1030, 1040};
+    static final int[] voiceOffsets = {1001, 1003, 1020, 1010, 1012, 1030, 1040};
 
     int hitstun;
     int blockstun;
@@ -63,8 +63,8 @@ class Hero {
     float targetX, targetY;
     float camPan;
     float activeSlot;
-    float moveTimer;
-    int currentMove;
+    float voiceTimer;
+    int voiceSound;
     int comboTimer;
     float knockbackX, knockbackY;
     float recoil;
@@ -357,65 +357,65 @@ class Hero {
     }
 
     /**
-     * Selects the current move for an action; -1 clears it.
+     * Plays the fighter's voice sound for an action; -1 stops it.
      *
-     * @param action action index (0-6), a move offset above 1000, or -1
-     * @param slot   stored as the active slot; 0 also starts the move
+     * @param action action index (0-6), a sound offset above 1000, or -1
+     * @param slot   stored as the active slot; 0 also plays the sound
      */
-    final void useAbility(int action, int slot) {
-        // While moveTimer is positive, every action is ignored except 2, which can interrupt the
-        // running move.
-        if (!(moveTimer > 0.0F) || action == 2) {
-            // -1 releases and clears the move. The activeSlot update and the playSound call are
+    final void playVoice(int action, int slot) {
+        // While voiceTimer is positive, every action is ignored except 2, which can interrupt the
+        // running sound.
+        if (!(voiceTimer > 0.0F) || action == 2) {
+            // -1 stops and clears the sound. The activeSlot update and the playSound call are
             // skipped.
             if (action == -1) {
-                ScriptLoader.stopSound(currentMove);
-                currentMove = 0;
-                moveTimer = 0.0F;
+                ScriptLoader.stopSound(voiceSound);
+                voiceSound = 0;
+                voiceTimer = 0.0F;
             } else {
                 // Values above 1000 are taken as offsets from the fighter's base. Example:
                 // fighterIndex 2 and action 1005 give 3*1000 + 1005 = 4005.
                 if (action > 1000) {
-                    ScriptLoader.stopSound(currentMove);
-                    currentMove = (this.fighterIndex + 1) * 1000 + action;
-                    moveTimer = 0.0F;
+                    ScriptLoader.stopSound(voiceSound);
+                    voiceSound = (this.fighterIndex + 1) * 1000 + action;
+                    voiceTimer = 0.0F;
                 } else {
-                    // Out-of-range actions return before releasing, so the current move stays.
+                    // Out-of-range actions return before releasing, so the current sound stays.
                     if (action < 0 || action >= 7) {
                         return;
                     }
                     // Only the low bit of roll enters the id. In cases 0 and 4, a roll of 0
-                    // returns after the old move was released, leaving currentMove at the bare
+                    // returns after the old sound was stopped, leaving voiceSound at the bare
                     // base and activeSlot unchanged.
                     int roll = ScriptLoader.randomRangeAlt(0, 3);
-                    ScriptLoader.stopSound(currentMove);
+                    ScriptLoader.stopSound(voiceSound);
                     // Example: fighterIndex 0, roll 1 and action 1 give 1000 + 1 + 1003 = 2004.
-                    currentMove = (this.fighterIndex + 1) * 1000 + (roll & 1);
+                    voiceSound = (this.fighterIndex + 1) * 1000 + (roll & 1);
                     switch (action) {
                         case 0:
                             if (roll != 0) {
-                                currentMove += 1001;
+                                voiceSound += 1001;
                                 break;
                             }
                             return;
                         case 1:
-                            currentMove += 1003;
+                            voiceSound += 1003;
                             break;
                         case 2:
                             // Two or more jumps use offset 1021 and drop the roll bit.
                             if (jumpCount >= 2) {
-                                currentMove = (this.fighterIndex + 1) * 1000 + 1021;
+                                voiceSound = (this.fighterIndex + 1) * 1000 + 1021;
                             } else if (jumpCount >= 1 && (this.bufferedKeyA == 67 || this.bufferedKeyB == 67)) {
-                                currentMove = (this.fighterIndex + 1) * 1000 + 1022;
-                                if (GameState.indexInTable(currentMove) < 0) {
-                                    currentMove = (this.fighterIndex + 1) * 1000 + 1020;
+                                voiceSound = (this.fighterIndex + 1) * 1000 + 1022;
+                                if (GameState.indexInTable(voiceSound) < 0) {
+                                    voiceSound = (this.fighterIndex + 1) * 1000 + 1020;
                                 }
                             } else {
-                                currentMove += 1020;
+                                voiceSound += 1020;
                             }
                             // Every jump branch sets a 150 timer, which blocks all actions but 2
                             // until it runs out.
-                            moveTimer = 150.0F;
+                            voiceTimer = 150.0F;
                             break;
                         // Action 3 falls through and is handled exactly like 4.
                         case 3:
@@ -425,26 +425,26 @@ class Hero {
                                 // A null state counts as healthy. Health at or below 5 picks 1010
                                 // with a 25 timer; otherwise it picks 1012 with 50.
                                 if (this.state != null && !(this.state.health > 5.0F)) {
-                                    moveTimer = 25.0F;
-                                    currentMove += 1010;
+                                    voiceTimer = 25.0F;
+                                    voiceSound += 1010;
                                     break;
                                 }
-                                moveTimer = 50.0F;
-                                currentMove += 1012;
+                                voiceTimer = 50.0F;
+                                voiceSound += 1012;
                                 break;
                             }
                             return;
                         default:
                             // Reached only for actions 5 and 6.
-                            currentMove += abilityIds[action];
-                            moveTimer = 0.0F;
+                            voiceSound += voiceOffsets[action];
+                            voiceTimer = 0.0F;
                             break;
                     }
                 }
-                // Stored as a float. Only slot 0 passes the new move to playSound.
+                // Stored as a float. Only slot 0 passes the new sound to playSound.
                 activeSlot = slot;
                 if (slot == 0) {
-                    ScriptLoader.playSound(currentMove);
+                    ScriptLoader.playSound(voiceSound);
                 }
             }
         }
