@@ -341,19 +341,16 @@ class Hero {
      * Returns the text of the label with the given index, or an empty string.
      */
     final String getSkillLabel(int skill) {
-        // Linear search over the first labelCount entries. The first label whose index matches
-        // wins, and its text depends on skillLanguage. No match, including labelCount 0, gives an
+        // Linear search over the first moveLabelCount entries. The first label whose index matches
+        // wins, and its text depends on controlMode. No match, including moveLabelCount 0, gives an
         // empty string.
-        String result;
         for (int i = 0; i < moveLabelCount; i++) {
             Label entry = moveLabels[i];
             if (entry.index == skill) {
-                result = entry.getText(controlMode);
-                return result;
+                return entry.getText(controlMode);
             }
         }
-        result = "";
-        return result;
+        return "";
     }
 
     /**
