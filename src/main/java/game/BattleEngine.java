@@ -1249,7 +1249,7 @@ public class BattleEngine extends TrainingHud {
     }
 
     /** The combo recorder: on hands the player's input to the dummy (GameEngine.updateInput). */
-    public static void setFlag(boolean on) {
+    public static void setDummyRecording(boolean on) {
         Hero dummy = heroes[MenuScreen.activePlayer ^ 1];
         dummy.controlMode = on ? 2 : 3;
         dummy.controllable = on;

@@ -1461,7 +1461,7 @@ public abstract class GameEngine {
             MenuScreen.updateMenu();
         } else {
             if (MatchState.phase == 1) {
-                BattleEngine.setFlag(true);
+                BattleEngine.setDummyRecording(true);
                 MatchState.phase = 2;
             }
             if (v) {
