@@ -440,7 +440,7 @@ public class BattleAi extends GameState {
          headers.moveTag = stepTags[step];
          TrainingHud.splitIndex = step;
       } else {
-         BattleEngine.addEntry(localize("GREAT!"));
+         BattleEngine.showResultBanner(localize("GREAT!"));
       }
    }
 
@@ -607,7 +607,7 @@ public class BattleAi extends GameState {
             return;
          }
 
-         BattleEngine.addEntry(localize("GREAT!"));
+         BattleEngine.showResultBanner(localize("GREAT!"));
          if ((MatchState.unlockedFlags & 1 << MenuScreen.arcadeStage) == 0) {
             BattleEngine.showBonusScore(heroes[MenuScreen.activePlayer], (MenuScreen.arcadeStage + 1) * 25);
          }

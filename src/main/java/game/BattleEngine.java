@@ -87,7 +87,7 @@ public class BattleEngine extends TrainingHud {
     static int secondTicks;
     static float speedCarry;
     static float cameraX = 256;
-    /** Set when a lesson of the tutorial has run out of lessons (addEntry). */
+    /** Set when a lesson of the tutorial has run out of lessons (showResultBanner). */
     static boolean courseDone;
     /** Direction history per side for move inputs: numpad digits and the frame they came. */
     static int[][] directionLog = new int[2][8];
@@ -1291,7 +1291,7 @@ public class BattleEngine extends TrainingHud {
      * A result banner; in a lesson or a combo challenge it also closes the course once the
      * round's end has been shown.
      */
-    public static void addEntry(String text) {
+    public static void showResultBanner(String text) {
         pushEffect(Label.create(text), false, 3);
         if (MatchState.mode == 512 || MatchState.mode == 24576) {
             courseDone = true;

@@ -6491,7 +6491,7 @@ public class MenuScreen extends ScriptLoader
                             score += Math.max(randomRange(30, 40), GameClient.replayBlock.styleGoal / 2);
                         }
 
-                        BattleEngine.addEntry(localize("SUCCESS!"));
+                        BattleEngine.showResultBanner(localize("SUCCESS!"));
                         if (ScriptLoader.comboEditMode) {
                             lastReplayIndex = selectedIndex2;
                             GameState.state.inputLog.setLength(0);
