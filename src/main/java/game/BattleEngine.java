@@ -294,12 +294,8 @@ public class BattleEngine extends TrainingHud {
     }
 
     /** The palette shader of a side: edit1/edit2, or their variants for the special skins. */
-    public static int getPaletteColor(int side, int state) {
+    public static int paletteDrawMode(int side, int state) {
         return (state >= 2 ? 25 + side : 20 + side) << 8;
-    }
-
-    public static int colorDrawMode(int side, int palette) {
-        return getPaletteColor(side, 0);
     }
 
     // ---------------------------------------------------------------- the frame

@@ -157,7 +157,7 @@ public class MatchView {
                 int state = stats.values[5] == 107 ? 2 : stats.values[5] == 108 ? 3
                         : 0;
                 BattleEngine.state.characters[slot] = stats.fighter;
-                int color = BattleEngine.getPaletteColor(slot, state);
+                int color = BattleEngine.paletteDrawMode(slot, state);
                 MenuScreen.setCustomPalette(stats.palette);
                 float width2 = gap * 1.8F;
                 ScriptLoader.renderer.drawSprite(

@@ -1164,7 +1164,7 @@ public class MenuScreen extends ScriptLoader
                     hintText2 = localize("&1%s&5 Color Unlocked!").replace("%s", tierNames[paletteIdx].name);
                     hintCount = colorIdx + 210;
                     toastTimer = 28;
-                    toastStyle = BattleEngine.colorDrawMode(profile.playerSide ^ 1, paletteIdx);
+                    toastStyle = BattleEngine.paletteDrawMode(profile.playerSide ^ 1, 0);
                 }
             }
         } else {
