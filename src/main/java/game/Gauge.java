@@ -1,6 +1,6 @@
 package game;
 
-/** The layout of a fighter's segmented meter (TrainingHud.drawComboBar), in cells of 8 units. */
+/** The layout of a fighter's segmented meter (TrainingHud.drawMeterSegments), in cells of 8 units. */
 class Gauge {
     /** Cell counts; TrainingHud reads the two tier entries and entry 4. */
     int[] thresholds = { 0, 4, 8, 0, 4 };

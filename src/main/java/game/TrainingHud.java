@@ -158,9 +158,9 @@ public class TrainingHud extends ScriptLoader {
     }
 
     /**
-     * Fades sprite 8 out when the value is negative, in otherwise, at the given speed.
+     * Fades sprite 8, a full-screen tint (Sprite.tint), out when the value is negative, in otherwise.
      */
-    final static void drawDamageBar(float value) {
+    final static void fadeScreen(float value) {
         // A negative value fades from 1 to 0, a positive one from 0 to 1; |value| is the speed.
         setupFade(8, null, Math.abs(value), value < 0 ? 1 : 0, !(value < 0) ? 1 : 0);
     }
@@ -247,7 +247,7 @@ public class TrainingHud extends ScriptLoader {
      * side is 1 for side 0 and -1 otherwise. Mirrored x positions are 320 - x. Returns before
      * drawing anything if there is no gauge.
      */
-    public final static void drawHealthBar(Hero fighter, int x, int y) {
+    public final static void drawMeterBar(Hero fighter, int x, int y) {
         int side = fighter.side == 0 ? 1 : -1;
         if (fighter.gauge == null) {
             return;
@@ -288,7 +288,7 @@ public class TrainingHud extends ScriptLoader {
 
         // Segmented meter
         if (!fighter.hidden) {
-            drawComboBar(fighter.gauge.thresholds, fighter.barValue, side < 0 ? 320 - x1 : x1, y, side, col, fighter.tierIndices[0], fighter.tierIndices[1]);
+            drawMeterSegments(fighter.gauge.thresholds, fighter.barValue, side < 0 ? 320 - x1 : x1, y, side, col, fighter.tierIndices[0], fighter.tierIndices[1]);
         }
 
         // Card icon
@@ -458,7 +458,7 @@ public class TrainingHud extends ScriptLoader {
     }
 
     /** Draws the segmented meter: end caps and spans split at the two tier thresholds */
-    private static void drawComboBar(int[] thresholds, float value, int x, int y, int direction, float[] color, int firstTier, int secondTier) {
+    private static void drawMeterSegments(int[] thresholds, float value, int x, int y, int direction, float[] color, int firstTier, int secondTier) {
         float segSize = direction * 12;
         float hpHeight;
         float half;
@@ -547,7 +547,7 @@ public class TrainingHud extends ScriptLoader {
 
     /**
      * num is in eighths of the frame width. With srcWidth 16 and num 4, the region is 8 wide.
-     * drawComboBar passes half / span for multi-cell spans, so span 3 and half 12 give srcWidth *
+     * drawMeterSegments passes half / span for multi-cell spans, so span 3 and half 12 give srcWidth *
      * 12 / 3 / 8, which is half the frame.
      */
     final static float[] uvPartial(int texIndex, float num) {
@@ -660,7 +660,7 @@ public class TrainingHud extends ScriptLoader {
         // Player A's bar comes first. In mode 512 only player A's bar is drawn, and in mode 24576
         // the local side's round HUD is skipped.
         if (!MatchState.hudHidden && (hudFlags & 1) == 1) {
-            drawHealthBar(fighterA, 0, hudY);
+            drawMeterBar(fighterA, 0, hudY);
 
             if (MatchState.mode != 512) {
                 if (MatchState.mode != 24576 || MenuScreen.activePlayer != fighterA.side) {
@@ -669,7 +669,7 @@ public class TrainingHud extends ScriptLoader {
                 if (MatchState.mode != 24576 || MenuScreen.activePlayer != fighterB.side) {
                     drawRoundHud(fighterB, fighterA);
                 }
-                drawHealthBar(fighterB, 0, hudY);
+                drawMeterBar(fighterB, 0, hudY);
                 drawTimer();
             }
 
