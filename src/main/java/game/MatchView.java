@@ -14,7 +14,7 @@ import java.util.Vector;
 public class MatchView {
     private static float driftX;
     private static float driftY;
-    private static float shakeTimer;
+    private static float driftTimer;
     private static float[] particles;
     private static int flareTexture;
     private static int flare2Texture;
@@ -77,7 +77,7 @@ public class MatchView {
         refreshState = 1;
     }
 
-    private static int drawLevelCardHelper(int side, int source) {
+    private static int readFighterSetup(int side, int source) {
         int fighter = GameClient.readInt(source, "");
         if (fighter < 0 || fighter >= MenuScreen.fighterNames.length) {
             fighter = 0;
@@ -729,8 +729,8 @@ public class MatchView {
                     GameClient.statusText = localize("Waiting match to finish...");
                 }
             } else if (status == 2 && GameClient.spectateState == 1) {
-                drawLevelCardHelper(0, 0);
-                drawLevelCardHelper(1, 1);
+                readFighterSetup(0, 0);
+                readFighterSetup(1, 1);
                 MenuScreen.enterScreen(3);
                 ScriptLoader.logScriptError("SPECTATE STARTS!");
                 GameClient.spectateState = 2;
@@ -768,7 +768,7 @@ public class MatchView {
             }
             if (MenuScreen.playerChoices[side] > 0 && MenuScreen.playerChoices[enemySide] == 0 && status > 0
                     && status < 3) {
-                int level = drawLevelCardHelper(
+                int level = readFighterSetup(
                         enemySide, 1);
                 if (GameClient.replayMode) {
                     GameClient.remotePlayer.name = GameClient
@@ -1208,9 +1208,9 @@ public class MatchView {
                 mapRect.top = MenuScreen.bgScrollY;
                 mapRect.right = 1024.0F;
                 mapRect.bottom = 1024.0F;
-                shakeTimer -= (float) (GameState.state.speedLevel + 1);
-                if (shakeTimer <= 0.0F) {
-                    shakeTimer = ScriptLoader.randomRange(200, 500);
+                driftTimer -= (float) (GameState.state.speedLevel + 1);
+                if (driftTimer <= 0.0F) {
+                    driftTimer = ScriptLoader.randomRange(200, 500);
                     driftX = (ScriptLoader.randomRange(0, 1) * 2 - 1)
                             * ScriptLoader.randomRange(1, 3);
                     driftY = (ScriptLoader.randomRange(0, 1) * 2 - 1)
