@@ -8,7 +8,7 @@ public class BattleAi extends GameState {
    static SpriteState foeSprite;
    static SpriteState chosenTarget;
    static SpriteState threatSprite;
-   static ScreenBuffer headers;
+   static ScreenBuffer aiState;
    public static String closingText;
    public static String opponentScript;
    public static boolean replayMode;
@@ -385,59 +385,59 @@ public class BattleAi extends GameState {
     * starts step 0, counts one repetition, or completes the step when counter reaches counterMax.
     */
    public static void advanceStep() {
-      headers = heroes[MenuScreen.activePlayer].screen;
-      if (headers.stepIndex < TrainingHud.lineCount) {
-         int previousStep = headers.stepIndex;
+      aiState = heroes[MenuScreen.activePlayer].aiState;
+      if (aiState.stepIndex < TrainingHud.lineCount) {
+         int previousStep = aiState.stepIndex;
          if (previousStep < 0) {
-            headers.counterMax = stepCounts[0];
-            headers.counter = 0;
-            headers.stepIndex = 0;
+            aiState.counterMax = stepCounts[0];
+            aiState.counter = 0;
+            aiState.stepIndex = 0;
          } else {
-            headers.counter++;
-            if (headers.counter >= headers.counterMax) {
-               headers.stepIndex++;
-               if (headers.stepIndex == TrainingHud.lineCount) {
+            aiState.counter++;
+            if (aiState.counter >= aiState.counterMax) {
+               aiState.stepIndex++;
+               if (aiState.stepIndex == TrainingHud.lineCount) {
                   // Finishing the last step with fewer hits than minHits rewinds to that step with
                   // the counter at zero and hitsTaken cleared.
-                  if (heroes[MenuScreen.activePlayer].hitCount < headers.minHits) {
-                     headers.counter = 0;
-                     headers.stepIndex--;
+                  if (heroes[MenuScreen.activePlayer].hitCount < aiState.minHits) {
+                     aiState.counter = 0;
+                     aiState.stepIndex--;
                      heroes[MenuScreen.activePlayer].hitsTaken = 0;
                      return;
                   }
 
-                  if (headers.counterMax > 1) {
-                     TrainingHud.slotLabels[previousStep] = stepNames[previousStep] + " (" + headers.counter + "/" + headers.counterMax + ")";
+                  if (aiState.counterMax > 1) {
+                     TrainingHud.slotLabels[previousStep] = stepNames[previousStep] + " (" + aiState.counter + "/" + aiState.counterMax + ")";
                   }
 
                   retryStage();
                } else {
-                  if (headers.counterMax > 1) {
-                     TrainingHud.slotLabels[previousStep] = stepNames[previousStep] + " (" + headers.counter + "/" + headers.counterMax + ")";
+                  if (aiState.counterMax > 1) {
+                     TrainingHud.slotLabels[previousStep] = stepNames[previousStep] + " (" + aiState.counter + "/" + aiState.counterMax + ")";
                   }
 
-                  headers.counterMax = stepCounts[headers.stepIndex];
-                  headers.counter = 0;
+                  aiState.counterMax = stepCounts[aiState.stepIndex];
+                  aiState.counter = 0;
                   ScriptLoader.playSound(24);
                }
 
                // moveKind still belongs to the finished step unless retryStage has already started
                // over.
-               if (headers.moveKind != 45) {
+               if (aiState.moveKind != 45) {
                   TrainingHud.adjustSpeed(-0.125F);
                }
             } else {
-               if (headers.counterMax > 1) {
-                  TrainingHud.slotLabels[previousStep] = stepNames[previousStep] + " (" + headers.counter + "/" + headers.counterMax + ")";
+               if (aiState.counterMax > 1) {
+                  TrainingHud.slotLabels[previousStep] = stepNames[previousStep] + " (" + aiState.counter + "/" + aiState.counterMax + ")";
                }
 
                TrainingHud.flashTimer = 20;
             }
          }
 
-         int step = headers.stepIndex;
-         headers.moveKind = stepKinds[step];
-         headers.moveTag = stepTags[step];
+         int step = aiState.stepIndex;
+         aiState.moveKind = stepKinds[step];
+         aiState.moveTag = stepTags[step];
          TrainingHud.splitIndex = step;
       } else {
          BattleEngine.showResultBanner(localize("GREAT!"));
@@ -488,11 +488,11 @@ public class BattleAi extends GameState {
             TrainingHud.slotCursor = 0;
             TrainingHud.splitIndex = 0;
             TrainingHud.speedScale = 1.0F;
-            headers = heroes[MenuScreen.activePlayer].screen;
-            headers.minHits = 0;
-            headers.scriptLen = 0;
-            headers.phase = 0;
-            headers.holdTimerMax = 0;
+            aiState = heroes[MenuScreen.activePlayer].aiState;
+            aiState.minHits = 0;
+            aiState.scriptLen = 0;
+            aiState.phase = 0;
+            aiState.holdTimerMax = 0;
             resetSlot(MenuScreen.activePlayer);
             // Must be cleared before the flags are read. The ''' flag sets it to "", and the check
             // below then takes the last step line as closing text.
@@ -514,12 +514,12 @@ public class BattleAi extends GameState {
                lineCount--;
             }
 
-            if (headers.minHits > 0) {
-               TrainingHud.trainingTitle = TrainingHud.trainingTitle + "\r(" + String.format(localize("%d HITS)"), Integer.valueOf(headers.minHits));
+            if (aiState.minHits > 0) {
+               TrainingHud.trainingTitle = TrainingHud.trainingTitle + "\r(" + String.format(localize("%d HITS)"), Integer.valueOf(aiState.minHits));
             }
 
             currentLesson = lesson;
-            headers.stepIndex = -1;
+            aiState.stepIndex = -1;
             TrainingHud.labelColumnOffset = 50.0F;
             TrainingHud.valueColumnOffset = 50.0F;
 
@@ -577,7 +577,7 @@ public class BattleAi extends GameState {
                stepTags[line - firstStep] = fieldCount > 3 ? tokens[3] : tokens[2];
                // Each step line clears the opponent script, so after the loop only the last step's
                // script, if any, stays loaded.
-               heroes[MenuScreen.opponentIndex].screen.scriptLen = 0;
+               heroes[MenuScreen.opponentIndex].aiState.scriptLen = 0;
                if (fieldCount > 4) {
                   setScript(heroes[MenuScreen.opponentIndex], tokens[4]);
                   heroes[MenuScreen.opponentIndex].isAi = false;
@@ -621,7 +621,7 @@ public class BattleAi extends GameState {
          case 4:
             addEntry("8+6+6-8-");
             // The timer is 16 plus a roll of 2..5.
-            headers.timer = ScriptLoader.randomRangeAlt(2, 5) + 16;
+            aiState.timer = ScriptLoader.randomRangeAlt(2, 5) + 16;
             break;
          case 5:
             setFlag(aiHero.backKey);
@@ -638,23 +638,23 @@ public class BattleAi extends GameState {
          case 9:
             // The timer rolls between 120 - 20d and 160 - 20d: 120..160 at difficulty 0, 40..80 at
             // difficulty 4.
-            headers.timer = ScriptLoader.randomRangeAlt(120 - headers.difficulty * 20, 160 - headers.difficulty * 20);
+            aiState.timer = ScriptLoader.randomRangeAlt(120 - aiState.difficulty * 20, 160 - aiState.difficulty * 20);
             break;
          default:
             break;
       }
 
-      headers.mode = mode;
+      aiState.mode = mode;
    }
 
    static final void triggerIfReady(Hero hero) {
-      if (hero.playerIndex == MenuScreen.activePlayer && MatchState.mode == 512 && (hero.screen.moveKind == 45 || hero.screen.moveKind == 66)) {
+      if (hero.playerIndex == MenuScreen.activePlayer && MatchState.mode == 512 && (hero.aiState.moveKind == 45 || hero.aiState.moveKind == 66)) {
          resetStepState(hero);
       }
    }
 
    static final void tryFinishStep(Hero hero, int moveKind) {
-      if (hero.playerIndex == MenuScreen.activePlayer && MatchState.mode == 512 && hero.screen.moveKind == moveKind && hero.units[0].animName.equals(hero.screen.moveTag)) {
+      if (hero.playerIndex == MenuScreen.activePlayer && MatchState.mode == 512 && hero.aiState.moveKind == moveKind && hero.units[0].animName.equals(hero.aiState.moveTag)) {
          advanceStep();
       }
    }
@@ -662,16 +662,16 @@ public class BattleAi extends GameState {
    static final void resetState(Hero self, Hero foe) {
       if (self.isAi) {
          aiHero = self;
-         self.screen.mode = 7;
-         self.screen.timer = ScriptLoader.randomRangeAlt(120 - self.screen.difficulty * 20, 160 - self.screen.difficulty * 20);
-         self.screen.commandCount = 0;
-         self.screen.waiting = false;
-         self.screen.zoneHits = ScriptLoader.randomRangeAlt(0, 2);
-         self.screen.queue = null;
-         self.screen.holding = false;
+         self.aiState.mode = 7;
+         self.aiState.timer = ScriptLoader.randomRangeAlt(120 - self.aiState.difficulty * 20, 160 - self.aiState.difficulty * 20);
+         self.aiState.commandCount = 0;
+         self.aiState.waiting = false;
+         self.aiState.zoneHits = ScriptLoader.randomRangeAlt(0, 2);
+         self.aiState.queue = null;
+         self.aiState.holding = false;
          // The queued "4268D" needs low energy, charge not 1, enough foe hits, the hero off the
          // ground, and a raised level or a foe under 15 energy.
-         if (self.energy < ScriptLoader.randomRangeAlt(1, 7) && self.charge != 1 && foe.hitCount > ScriptLoader.randomRangeAlt(0, 2) && !self.grounded && (self.screen.level > 1 || foe.energy < 15.0F)) {
+         if (self.energy < ScriptLoader.randomRangeAlt(1, 7) && self.charge != 1 && foe.hitCount > ScriptLoader.randomRangeAlt(0, 2) && !self.grounded && (self.aiState.level > 1 || foe.energy < 15.0F)) {
             addEntry("4268D");
          }
 
@@ -686,13 +686,13 @@ public class BattleAi extends GameState {
     * script.
     */
    public static void setScript(Hero hero, String script) {
-      hero.screen.scriptLen = script != null ? ScriptLoader.splitOnChar(
-         hero.screen.script, 100, script, ' '
+      hero.aiState.scriptLen = script != null ? ScriptLoader.splitOnChar(
+         hero.aiState.script, 100, script, ' '
       ) : 0;
-      hero.screen.scriptPos = 0;
-      hero.screen.waitMode = 0;
-      hero.screen.delayFrames = 0;
-      hero.screen.holding = false;
+      hero.aiState.scriptPos = 0;
+      hero.aiState.waitMode = 0;
+      hero.aiState.delayFrames = 0;
+      hero.aiState.holding = false;
       resetSlot(hero.playerIndex);
       if (script != null) {
          ScreenBuffer.moveNames[hero.fighterId][ScreenBuffer.moveSlot] = script;
@@ -701,13 +701,13 @@ public class BattleAi extends GameState {
 
    static final void initState(Hero hero, boolean unused) {
       Hero opponent = heroes[hero.playerIndex ^ 1];
-      hero.screen.mode = 7;
-      hero.screen.timer = ScriptLoader.randomRangeAlt(60, 100);
-      hero.screen.commandCount = 0;
-      hero.screen.holding = false;
-      hero.screen.level = 0;
-      hero.screen.phase = 0;
-      hero.screen.scriptLen = 0;
+      hero.aiState.mode = 7;
+      hero.aiState.timer = ScriptLoader.randomRangeAlt(60, 100);
+      hero.aiState.commandCount = 0;
+      hero.aiState.holding = false;
+      hero.aiState.level = 0;
+      hero.aiState.phase = 0;
+      hero.aiState.scriptLen = 0;
       // Difficulty indexes five-row tables, so it must end up in 0..4.
       if (MatchState.mode == 17) {
          int cleared = 0;
@@ -720,22 +720,22 @@ public class BattleAi extends GameState {
 
          if (cleared < 2) {
             // With aiLevel 2 and one stage cleared, this gives 1.
-            hero.screen.difficulty = Math.max(cleared + (MatchState.aiLevel - 2), 0);
+            hero.aiState.difficulty = Math.max(cleared + (MatchState.aiLevel - 2), 0);
          } else {
             cleared -= 2;
             // With eight stages cleared and aiLevel 2: (8 - 2) / 3 + 2 = 4.
-            hero.screen.difficulty = Math.min(4, cleared / 3 + MatchState.aiLevel);
+            hero.aiState.difficulty = Math.min(4, cleared / 3 + MatchState.aiLevel);
          }
       } else if (MatchState.mode == 256) {
-         hero.screen.difficulty = 2;
+         hero.aiState.difficulty = 2;
       } else if (MatchState.mode == 1041) {
-         hero.screen.difficulty = MatchState.matchStats.winsLeft > 0
+         hero.aiState.difficulty = MatchState.matchStats.winsLeft > 0
             ? Math.min(4, hero.comboLength - 1)
             : Math.min(4, MatchState.matchStats.totalTime / (GameEngine.slowMode ? 300 : 200));
       } else if (MatchState.mode == 512) {
-         hero.screen.difficulty = 1;
+         hero.aiState.difficulty = 1;
       } else {
-         hero.screen.difficulty = MatchState.aiLevel;
+         hero.aiState.difficulty = MatchState.aiLevel;
       }
 
       if ((MatchState.mode & 32) == 0) {
@@ -753,40 +753,40 @@ public class BattleAi extends GameState {
     */
    static final void addEntry(String keys) {
       int delay = 0;
-      if (aiHero.screen != null) {
+      if (aiHero.aiState != null) {
          if (keys.indexOf(69, 0) > 0) {
             keys = keys.replace('E', ScriptLoader.randomRangeAlt(0, 100) > 50 ? 'A' : 'B');
          }
 
          if (keys.length() > 0) {
-            aiHero.screen.holdFlag = keys.indexOf(43, 0) > 0;
-            aiHero.screen.queue = aiHero.screen.queue == null ? keys : aiHero.screen.queue + keys;
-            aiHero.screen.heldKey = 0;
+            aiHero.aiState.holdFlag = keys.indexOf(43, 0) > 0;
+            aiHero.aiState.queue = aiHero.aiState.queue == null ? keys : aiHero.aiState.queue + keys;
+            aiHero.aiState.heldKey = 0;
             if (keys.length() > 3) {
                int table = GameEngine.slowMode ? 1 : 0;
                delay = ScriptLoader.randomRangeAlt(
-                  inputDelays[table][aiHero.screen.difficulty][0], inputDelays[table][aiHero.screen.difficulty][1]
+                  inputDelays[table][aiHero.aiState.difficulty][0], inputDelays[table][aiHero.aiState.difficulty][1]
                );
             }
 
-            aiHero.screen.waitDelay = delay;
+            aiHero.aiState.waitDelay = delay;
             if (!aiHero.isAi) {
-               aiHero.screen.waitDelay = 1;
+               aiHero.aiState.waitDelay = 1;
             }
          }
       }
    }
 
    /**
-    * Turns '|'-separated commands into rows of headers.commandTable, each split on ';' and ended
+    * Turns '|'-separated commands into rows of aiState.commandTable, each split on ';' and ended
     * by an "" entry. Returns true only when every part was read. An "if" whose value is 0 stops
     * parsing and leaves earlier rows queued. Player 0 parses nothing. Without a hero the current
-    * headers is used, so it must already be set.
+    * aiState is used, so it must already be set.
     */
    static final boolean runCommands(String script, Hero hero, int unused) {
       boolean finished = false;
       if (hero != null) {
-         headers = hero.screen;
+         aiState = hero.aiState;
          if (hero.playerIndex == 0) {
             return finished;
          }
@@ -802,27 +802,27 @@ public class BattleAi extends GameState {
          }
 
          int partCount = ScriptLoader.splitOnChar(
-            headers.commandTable[headers.commandCount], 16, tokens[index], ';'
+            aiState.commandTable[aiState.commandCount], 16, tokens[index], ';'
          );
          // "repeat;N" copies the previous row N-1 times, N copies in all. The first copy
          // overwrites the repeat row, so repeat must follow an ordinary row.
-         if (headers.commandTable[headers.commandCount][0].equals("repeat")) {
-            int repeats = evaluateCondition(headers.commandTable[headers.commandCount][1]) - 1;
+         if (aiState.commandTable[aiState.commandCount][0].equals("repeat")) {
+            int repeats = evaluateCondition(aiState.commandTable[aiState.commandCount][1]) - 1;
 
             for (int i = 0; i < repeats; i++) {
                int part;
-               for (part = 0; headers.commandTable[headers.commandCount - 1][part].length() > 0; part++) {
-                  headers.commandTable[headers.commandCount][part] = headers.commandTable[headers.commandCount - 1][part];
+               for (part = 0; aiState.commandTable[aiState.commandCount - 1][part].length() > 0; part++) {
+                  aiState.commandTable[aiState.commandCount][part] = aiState.commandTable[aiState.commandCount - 1][part];
                }
 
-               headers.commandTable[headers.commandCount++][part] = "";
+               aiState.commandTable[aiState.commandCount++][part] = "";
             }
-         } else if (headers.commandTable[headers.commandCount][0].equals("if")) {
-            if (evaluateCondition(headers.commandTable[headers.commandCount][1]) == 0) {
+         } else if (aiState.commandTable[aiState.commandCount][0].equals("if")) {
+            if (evaluateCondition(aiState.commandTable[aiState.commandCount][1]) == 0) {
                break;
             }
          } else {
-            headers.commandTable[headers.commandCount++][partCount] = "";
+            aiState.commandTable[aiState.commandCount++][partCount] = "";
          }
 
          index++;
@@ -869,20 +869,20 @@ public class BattleAi extends GameState {
       replayMode = false;
       heroes[MenuScreen.activePlayer].controlMode = 5;
       heroes[MenuScreen.opponentIndex].controlMode = 1;
-      headers.scriptLen = 0;
-      headers.scriptPos = 0;
-      headers.phase = 0;
+      aiState.scriptLen = 0;
+      aiState.scriptPos = 0;
+      aiState.phase = 0;
       resetSlot(MenuScreen.activePlayer);
    }
 
    public static void resetStepState(Hero hero) {
-      hero.screen.stepIndex = 0;
-      hero.screen.counterMax = stepCounts[0];
-      hero.screen.moveKind = stepKinds[0];
-      hero.screen.moveTag = stepTags[0];
-      hero.screen.counter = 0;
-      if (hero.screen.counterMax > 1) {
-         TrainingHud.slotLabels[0] = stepNames[0] + " (0/" + hero.screen.counterMax + ")";
+      hero.aiState.stepIndex = 0;
+      hero.aiState.counterMax = stepCounts[0];
+      hero.aiState.moveKind = stepKinds[0];
+      hero.aiState.moveTag = stepTags[0];
+      hero.aiState.counter = 0;
+      if (hero.aiState.counterMax > 1) {
+         TrainingHud.slotLabels[0] = stepNames[0] + " (0/" + hero.aiState.counterMax + ")";
       }
 
       TrainingHud.splitIndex = 0;
@@ -892,7 +892,7 @@ public class BattleAi extends GameState {
     * Kind 71 steps complete when the trainee, in the tag animation, has taken exactly one hit.
     */
    static final void tryAdvanceOnHit(Hero hero, Hero trainee) {
-      if (hero.playerIndex == MenuScreen.opponentIndex && MatchState.mode == 512 && trainee.units[0].animName.equals(trainee.screen.moveTag) && trainee.hitsTaken == 1 && trainee.screen.moveKind == 71) {
+      if (hero.playerIndex == MenuScreen.opponentIndex && MatchState.mode == 512 && trainee.units[0].animName.equals(trainee.aiState.moveTag) && trainee.hitsTaken == 1 && trainee.aiState.moveKind == 71) {
          advanceStep();
       }
    }
@@ -912,7 +912,7 @@ public class BattleAi extends GameState {
          switch (flags.charAt(i)) {
             case '#':
                // "#12" gives minHits 12.
-               headers.minHits = value * 10 + flags.charAt(i + 2) - 48;
+               aiState.minHits = value * 10 + flags.charAt(i + 2) - 48;
                i += 2;
                break;
             case '\'':
@@ -932,7 +932,7 @@ public class BattleAi extends GameState {
                i++;
                break;
             case 'D':
-               headers.holdTimerMax = value;
+               aiState.holdTimerMax = value;
                i++;
                break;
             case 'H':
@@ -972,48 +972,48 @@ public class BattleAi extends GameState {
          case 0:
             GameEngine.buttonMasks[aiHero.playerIndex] = 0;
             // A script that waits while the hero stays at moveId 0 for over 20 ticks is abandoned.
-            if (headers.commandCount > 0 && headers.waiting && aiHero.moveId == BattleEngine.STAND) {
+            if (aiState.commandCount > 0 && aiState.waiting && aiHero.moveId == BattleEngine.STAND) {
                if (aiHero.stateTime > 20) {
-                  headers.waiting = false;
-                  headers.commandCount = 0;
-                  headers.mode = 7;
+                  aiState.waiting = false;
+                  aiState.commandCount = 0;
+                  aiState.mode = 7;
                }
 
                chosenTarget = BattleEngine.findTarget(aiHero, foeHero, false);
                break;
             }
 
-            if (aiHero.ready && headers.commandCount == 0) {
-               headers.mode = 7;
+            if (aiHero.ready && aiState.commandCount == 0) {
+               aiState.mode = 7;
             }
 
             return false;
          case 1:
-            if (--headers.timer <= 0) {
-               headers.waiting = false;
-               headers.mode = 0;
+            if (--aiState.timer <= 0) {
+               aiState.waiting = false;
+               aiState.mode = 0;
             }
 
             return false;
          case 2:
             if (foeSprite.animation.timeLeft > 0.0F) {
-               headers.waiting = false;
-               headers.mode = 7;
-               headers.commandCount = 0;
+               aiState.waiting = false;
+               aiState.mode = 7;
+               aiState.commandCount = 0;
                return false;
             }
 
             // The walk stops within 5 of walkTarget: for 40, at any gap strictly between 35 and
             // 45.
-            if (headers.distance > headers.walkTarget - 5.0F && headers.distance < headers.walkTarget + 5.0F) {
-               headers.waiting = false;
-               headers.mode = 0;
+            if (aiState.distance > aiState.walkTarget - 5.0F && aiState.distance < aiState.walkTarget + 5.0F) {
+               aiState.waiting = false;
+               aiState.mode = 0;
                clearFlag(aiHero.forwardKey);
                clearFlag(aiHero.backKey);
                return false;
             }
 
-            if (headers.distance < headers.walkTarget - 5.0F) {
+            if (aiState.distance < aiState.walkTarget - 5.0F) {
                clearFlag(aiHero.forwardKey);
                setFlag(aiHero.backKey);
                return false;
@@ -1023,15 +1023,15 @@ public class BattleAi extends GameState {
             clearFlag(aiHero.backKey);
             return false;
          case 3:
-            if (evaluateCondition(headers.waitFor) != 0) {
-               headers.mode = 0;
-               headers.waiting = false;
+            if (evaluateCondition(aiState.waitFor) != 0) {
+               aiState.mode = 0;
+               aiState.waiting = false;
             }
 
             return false;
          case 4:
-            if (headers.timer > 0) {
-               headers.timer--;
+            if (aiState.timer > 0) {
+               aiState.timer--;
                setFlag(aiHero.forwardKey);
                return false;
             }
@@ -1042,8 +1042,8 @@ public class BattleAi extends GameState {
 
             clearFlag(5);
             clearFlag(6);
-            headers.mode = 7;
-            headers.timer = 0;
+            aiState.mode = 7;
+            aiState.timer = 0;
             return true;
          case 5:
             break;
@@ -1062,7 +1062,7 @@ public class BattleAi extends GameState {
             }
 
             // At moveId 9 the hold continues when a roll beats the ignore weight.
-            if (aiHero.moveId == BattleEngine.GUARD && chosenTarget != null && ScriptLoader.randomRangeAlt(0, 100) > defenseWeights[headers.level > 0 ? 1 : 0][headers.difficulty][0]) {
+            if (aiHero.moveId == BattleEngine.GUARD && chosenTarget != null && ScriptLoader.randomRangeAlt(0, 100) > defenseWeights[aiState.level > 0 ? 1 : 0][aiState.difficulty][0]) {
                startCommand(6, "");
                return false;
             }
@@ -1070,7 +1070,7 @@ public class BattleAi extends GameState {
             clearFlag(1);
             clearFlag(3);
             clearFlag(aiHero.downKey);
-            headers.mode = 7;
+            aiState.mode = 7;
             return true;
          case 7: {
             clearFlag(8);
@@ -1081,11 +1081,11 @@ public class BattleAi extends GameState {
                threatSprite = null;
             }
 
-            if (headers.queueFlag
+            if (aiState.queueFlag
                && threatSprite == null
-               && (headers.difficulty > 1 || headers.level > 0)) {
-               if (headers.prepareTicks > 0) {
-                  headers.prepareTicks--;
+               && (aiState.difficulty > 1 || aiState.level > 0)) {
+               if (aiState.prepareTicks > 0) {
+                  aiState.prepareTicks--;
                } else {
                   String reply = pickSpecialAttack();
                   if (reply != null) {
@@ -1107,23 +1107,23 @@ public class BattleAi extends GameState {
                // Column 3 of the range row lists follow-ups. A first entry above 0 enables them,
                // and the foe's attackHeight picks one, so the row needs an entry for every height that
                // can occur.
-               boolean canFollowUp = moveTable[aiHero.fighterId][headers.rangeIndex][3][0] > 0 && headers.queueFlag;
-               int response = pickWeighted(defenseWeights[headers.level > 0 ? 1 : 0][headers.difficulty], 3);
+               boolean canFollowUp = moveTable[aiHero.fighterId][aiState.rangeIndex][3][0] > 0 && aiState.queueFlag;
+               int response = pickWeighted(defenseWeights[aiState.level > 0 ? 1 : 0][aiState.difficulty], 3);
                // Above difficulty 1 and with charge, an ignore result becomes a coin flip between
                // ignore and block.
-               if (response == 0 && aiHero.charge > 0 && headers.difficulty > 1) {
+               if (response == 0 && aiHero.charge > 0 && aiState.difficulty > 1) {
                   response = ScriptLoader.randomRangeAlt(0, 1);
                }
 
-               if (response == 1 && headers.queueFlag) {
+               if (response == 1 && aiState.queueFlag) {
                   startCommand(5, "");
                   return true;
                }
 
                if (response == 2) {
-                  if (canFollowUp && headers.queueFlag && ScriptLoader.randomRangeAlt(0, 3) < (headers.level > 0 ? 2 : 1)) {
+                  if (canFollowUp && aiState.queueFlag && ScriptLoader.randomRangeAlt(0, 3) < (aiState.level > 0 ? 2 : 1)) {
                      addEntry(
-                        aiHero.getSkillLabel(moveTable[aiHero.fighterId][headers.rangeIndex][3][foeSprite.animation.attackHeight])
+                        aiHero.getSkillLabel(moveTable[aiHero.fighterId][aiState.rangeIndex][3][foeSprite.animation.attackHeight])
                      );
                      return true;
                   }
@@ -1131,36 +1131,36 @@ public class BattleAi extends GameState {
                   startCommand(6, "");
                   return true;
                }
-            } else if (headers.distance > 90.0F && headers.distance < 140.0F && !foeHero.decided && headers.queueFlag) {
+            } else if (aiState.distance > 90.0F && aiState.distance < 140.0F && !foeHero.decided && aiState.queueFlag) {
                foeHero.decided = true;
                if (ScriptLoader.randomRangeAlt(0, 6) < 3) {
                   startCommand(4, "");
                   return true;
                }
             } else {
-               if (headers.inMeleeRange && headers.queueFlag && headers.canHit && ScriptLoader.randomRangeAlt(0, 2) == 0) {
+               if (aiState.inMeleeRange && aiState.queueFlag && aiState.canHit && ScriptLoader.randomRangeAlt(0, 2) == 0) {
                   addEntry(ScriptLoader.randomRangeAlt(0, 1) == 0 ? "6+D+D-6-" : "4+D+D-4-");
                   return true;
                }
 
                // posY 10 is the standing height checked throughout this class.
-               if (!foeHero.decided && headers.canHit && selfSprite.posY == 10.0F) {
-                  if (headers.prepareTicks > 0) {
-                     if (headers.queueFlag) {
-                        headers.prepareTicks--;
+               if (!foeHero.decided && aiState.canHit && selfSprite.posY == 10.0F) {
+                  if (aiState.prepareTicks > 0) {
+                     if (aiState.queueFlag) {
+                        aiState.prepareTicks--;
                      }
                   } else {
-                     decideAction(headers.rangeIndex);
+                     decideAction(aiState.rangeIndex);
                   }
                }
             }
 
-            if (headers.mode != 7) {
+            if (aiState.mode != 7) {
                return false;
             }
 
-            if (headers.timer > 0) {
-               headers.timer--;
+            if (aiState.timer > 0) {
+               aiState.timer--;
                clearFlag(5);
                clearFlag(6);
                return false;
@@ -1176,36 +1176,36 @@ public class BattleAi extends GameState {
             }
 
             if (foeHero.hitState > 0) {
-               headers.mode = 7;
+               aiState.mode = 7;
                return false;
             }
 
-            if (headers.timer > 0 && headers.distance > 40.0F) {
-               headers.timer--;
+            if (aiState.timer > 0 && aiState.distance > 40.0F) {
+               aiState.timer--;
                setFlag(aiHero.forwardKey);
                clearFlag(aiHero.backKey);
                return false;
             }
 
-            headers.mode = 7;
-            headers.timer = ScriptLoader.randomRangeAlt(120 - headers.difficulty * 20, 160 - headers.difficulty * 20);
+            aiState.mode = 7;
+            aiState.timer = ScriptLoader.randomRangeAlt(120 - aiState.difficulty * 20, 160 - aiState.difficulty * 20);
             return false;
          case 9:
             if (updateState(7)) {
                return false;
             }
 
-            if (headers.timer > 0 && headers.distance > 50.0F) {
-               headers.timer--;
-               if (headers.queueFlag) {
+            if (aiState.timer > 0 && aiState.distance > 50.0F) {
+               aiState.timer--;
+               if (aiState.queueFlag) {
                   addEntry("66");
                }
 
                return false;
             }
 
-            headers.mode = 7;
-            headers.timer = ScriptLoader.randomRangeAlt(1, 10);
+            aiState.mode = 7;
+            aiState.timer = ScriptLoader.randomRangeAlt(1, 10);
             clearFlag(5);
             clearFlag(6);
             return false;
@@ -1217,7 +1217,7 @@ public class BattleAi extends GameState {
       if (noLiveTarget()) {
          clearFlag(aiHero.backKey);
          clearFlag(aiHero.downKey);
-         headers.mode = 7;
+         aiState.mode = 7;
          return true;
       }
 
@@ -1246,11 +1246,11 @@ public class BattleAi extends GameState {
             if (hero.hitState < 0 || hero.moveId == BattleEngine.GUARD || hero.moveId == BattleEngine.RISE || hero.moveId == 59) {
                String keys;
                if (hero.actionType == 7) {
-                  keys = pickMoveLabel(hero, hero.screen.rangeIndex, 2);
+                  keys = pickMoveLabel(hero, hero.aiState.rangeIndex, 2);
                   // Five patterns repeat. Pattern 0 uses a D move from column 2 when one exists.
                   // Otherwise, and for pattern 1, the input is "D". Patterns 2..4 use the
                   // fighter's three counter moves.
-                  int pattern = hero.screen.patternIndex % 5;
+                  int pattern = hero.aiState.patternIndex % 5;
                   if (keys == null || keys.length() == 0 || !keys.contains("D") || pattern != 0) {
                      if (pattern < 2) {
                         keys = "D";
@@ -1266,11 +1266,11 @@ public class BattleAi extends GameState {
                      result = 15;
                   }
                } else {
-                  keys = counterMoves[hero.fighterId][hero.screen.patternIndex % 3];
+                  keys = counterMoves[hero.fighterId][hero.aiState.patternIndex % 3];
                   result = 15;
                }
 
-               hero.screen.patternIndex++;
+               hero.aiState.patternIndex++;
                BattleEngine.faceOpponent(hero, BattleEngine.heroes[hero.playerIndex ^ 1]);
                if (keys.length() > 1) {
                   if (keys.indexOf(65, 0) > 0) {
@@ -1296,12 +1296,12 @@ public class BattleAi extends GameState {
                   }
                }
             }
-         } else if (hero.screen.waiting && hero.hitState > 0) {
-            hero.screen.waiting = false;
+         } else if (hero.aiState.waiting && hero.hitState > 0) {
+            hero.aiState.waiting = false;
             hero.ready = true;
-         } else if (hero.screen.difficulty > 1 && (hero.hitState < 0 || (hero.moveId == BattleEngine.GUARD || hero.moveId == BattleEngine.RISE) && hero.screen.difficulty > 2)) {
-            if (hero.screen.level > 0) {
-               chosen = pickMoveLabel(hero, hero.screen.rangeIndex, 2);
+         } else if (hero.aiState.difficulty > 1 && (hero.hitState < 0 || (hero.moveId == BattleEngine.GUARD || hero.moveId == BattleEngine.RISE) && hero.aiState.difficulty > 2)) {
+            if (hero.aiState.level > 0) {
+               chosen = pickMoveLabel(hero, hero.aiState.rangeIndex, 2);
                if (chosen != null && chosen.length() > 0 && chosen.contains("D")) {
                   addEntry(chosen);
                } else {
@@ -1314,9 +1314,9 @@ public class BattleAi extends GameState {
                ? ScriptLoader.randomRangeAlt(0, 1) + 2
                : minDifficulty;
             if (chosen == null
-               && (ScriptLoader.randomRangeAlt(0, 99) < 65 || hero.screen.difficulty > 3)
-               && hero.screen.distance < 100.0F
-               && (hero.screen.level > 0 || hero.screen.difficulty > threshold)) {
+               && (ScriptLoader.randomRangeAlt(0, 99) < 65 || hero.aiState.difficulty > 3)
+               && hero.aiState.distance < 100.0F
+               && (hero.aiState.level > 0 || hero.aiState.difficulty > threshold)) {
                addEntry(counterMoves[hero.fighterId][ScriptLoader.randomRangeAlt(0, 2)]);
             }
          }
@@ -1334,8 +1334,8 @@ public class BattleAi extends GameState {
     * most one hit, and the kind is 42 or 45, or 49 with contact flags.
     */
    static final void checkCounter(Hero hero, Hero trainee) {
-      if (hero.playerIndex == MenuScreen.opponentIndex && MatchState.mode == 512 && hero.contact.sprite != null && hero.contact.sprite.animName.equals(trainee.screen.moveTag) && trainee.hitsTaken <= 1
-         && (trainee.screen.moveKind == 42 || trainee.screen.moveKind == 45 || trainee.screen.moveKind == 49 && hero.contact.flags != 0)) {
+      if (hero.playerIndex == MenuScreen.opponentIndex && MatchState.mode == 512 && hero.contact.sprite != null && hero.contact.sprite.animName.equals(trainee.aiState.moveTag) && trainee.hitsTaken <= 1
+         && (trainee.aiState.moveKind == 42 || trainee.aiState.moveKind == 45 || trainee.aiState.moveKind == 49 && hero.contact.flags != 0)) {
          advanceStep();
       }
    }
@@ -1347,29 +1347,29 @@ public class BattleAi extends GameState {
     */
    static final boolean runAiScript() {
       boolean busy = false;
-      if (headers.commandCount != 0) {
-         if (!headers.waiting) {
+      if (aiState.commandCount != 0) {
+         if (!aiState.waiting) {
             String[] command = new String[16];
-            headers.mode = 0;
+            aiState.mode = 0;
 
-            while (headers.commandCount > 0) {
+            while (aiState.commandCount > 0) {
                int partCount;
-               for (partCount = 0; headers.commandTable[0][partCount].length() > 0; partCount++) {
-                  command[partCount] = headers.commandTable[0][partCount];
+               for (partCount = 0; aiState.commandTable[0][partCount].length() > 0; partCount++) {
+                  command[partCount] = aiState.commandTable[0][partCount];
                }
 
                // Removing the front row shifts every later row down one place.
-               for (int row = 0; row < headers.commandCount - 1; row++) {
+               for (int row = 0; row < aiState.commandCount - 1; row++) {
                   for (int column = 0; column < 16; column++) {
-                     headers.commandTable[row][column] = headers.commandTable[row + 1][column];
+                     aiState.commandTable[row][column] = aiState.commandTable[row + 1][column];
                   }
                }
 
-               headers.commandCount--;
+               aiState.commandCount--;
                if (command[0].equals("wait")) {
-                  headers.mode = 1;
-                  headers.timer = evaluateCondition(command[1]);
-                  headers.waiting = true;
+                  aiState.mode = 1;
+                  aiState.timer = evaluateCondition(command[1]);
+                  aiState.waiting = true;
                   // An optional third field names a key held during the wait.
                   if (command[2].length() > 0) {
                      setFlag(BattleEngine.findCommandIndex(aiHero, command[2]));
@@ -1379,17 +1379,17 @@ public class BattleAi extends GameState {
                }
 
                if (command[0].equals("waitfor")) {
-                  headers.mode = 3;
-                  headers.waitFor = command[1];
-                  headers.waiting = true;
+                  aiState.mode = 3;
+                  aiState.waitFor = command[1];
+                  aiState.waiting = true;
                   return true;
                }
 
                if (!command[0].equals("act")) {
                   if (command[0].equals("walk")) {
-                     headers.mode = 2;
-                     headers.walkTarget = evaluateCondition(command[1]);
-                     headers.waiting = true;
+                     aiState.mode = 2;
+                     aiState.walkTarget = evaluateCondition(command[1]);
+                     aiState.waiting = true;
                      return true;
                   }
 
@@ -1411,7 +1411,7 @@ public class BattleAi extends GameState {
 
                   addEntry(choice);
                   // A following wait or waitfor row starts in this same tick.
-                  if (headers.commandCount != 0 && (headers.commandTable[0][0].equals("waitfor") || headers.commandTable[0][0].equals("wait"))) {
+                  if (aiState.commandCount != 0 && (aiState.commandTable[0][0].equals("waitfor") || aiState.commandTable[0][0].equals("wait"))) {
                      continue;
                   }
 
@@ -1424,7 +1424,7 @@ public class BattleAi extends GameState {
                      ScriptLoader.logScriptError("AI invalid act name:" + command[1]);
                   } else if (act >= 16 && act <= 22) {
                      addEntry(actSequences[act - 16]);
-                     headers.waiting = true;
+                     aiState.waiting = true;
                   }
 
                   return true;
@@ -1433,9 +1433,9 @@ public class BattleAi extends GameState {
                break;
             }
 
-            headers.mode = 7;
-            headers.commandCount = 0;
-            headers.waiting = false;
+            aiState.mode = 7;
+            aiState.commandCount = 0;
+            aiState.waiting = false;
             return busy;
          }
 
@@ -1449,10 +1449,10 @@ public class BattleAi extends GameState {
       int column;
       // Above level 1 the AI always attacks from column 2. Otherwise column 3 of the weights means
       // no attack, and the method returns false.
-      if (headers.level > 1) {
+      if (aiState.level > 1) {
          column = 2;
       } else {
-         column = pickWeighted(attackWeights[headers.level > 0 ? 1 : 0][headers.difficulty], 4);
+         column = pickWeighted(attackWeights[aiState.level > 0 ? 1 : 0][aiState.difficulty], 4);
       }
 
       if (column != 3) {
@@ -1462,7 +1462,7 @@ public class BattleAi extends GameState {
          while (!found) {
             // When close, one roll in three runs a random fighter script line instead. Empty lines
             // and "if" lines are rolled again.
-            if ((headers.tooClose || headers.inMeleeRange) && ScriptLoader.randomRangeAlt(0, 2) == 0) {
+            if ((aiState.tooClose || aiState.inMeleeRange) && ScriptLoader.randomRangeAlt(0, 2) == 0) {
                String line;
                do {
                   line = fighterScripts[aiHero.fighterId][ScriptLoader.randomRangeAlt(
@@ -1494,7 +1494,7 @@ public class BattleAi extends GameState {
                   int powerMove = aiHero.slotOffsets[0] + 28;
                   check: {
                      if (move < 32) {
-                        if (move >= 28 && move <= 29 && aiHero.screen.zoneHits < 2) {
+                        if (move >= 28 && move <= 29 && aiHero.aiState.zoneHits < 2) {
                            if (move != powerMove) {
                               for (int i = 0; i < moveCount; i++) {
                                  if (moveTable[aiHero.fighterId][range][column][i] == powerMove) {
@@ -1506,7 +1506,7 @@ public class BattleAi extends GameState {
                            } else {
                               powerMove = move;
                            }
-                        } else if (move < 30 || move > 31 || aiHero.screen.zoneHits != 2) {
+                        } else if (move < 30 || move > 31 || aiHero.aiState.zoneHits != 2) {
                            powerMove = -1;
                         } else {
                            powerMove = aiHero.slotOffsets[1] + 28;
@@ -1535,7 +1535,7 @@ public class BattleAi extends GameState {
                      // move is accepted.
                      int level = (powerMove - 28) / 2;
                      if (level == 0 && aiHero.meter >= aiHero.meterLevel1 || level == 1 && aiHero.meter >= aiHero.meterLevel2 || level == 2 && canAct(aiHero)) {
-                        aiHero.screen.zoneHits = ScriptLoader.randomRangeAlt(0, 2);
+                        aiHero.aiState.zoneHits = ScriptLoader.randomRangeAlt(0, 2);
                         found = true;
                      }
                   }
@@ -1544,7 +1544,7 @@ public class BattleAi extends GameState {
                   // is not the no-attack column, and the loop tries again.
                   if (!found) {
                      do {
-                        column = pickWeighted(attackWeights[0][headers.difficulty], 4);
+                        column = pickWeighted(attackWeights[0][aiState.difficulty], 4);
                      } while (column == 3);
                   }
 
@@ -1555,8 +1555,8 @@ public class BattleAi extends GameState {
                // A meter move needs 24 meter and a repeatCounter at 0 or below. Accepting one sets
                // a run of 1..4 (or -1 when not ready), and each queued move lowers it by one.
                if (label != null && label.usesMeter) {
-                  if (headers.repeatCounter <= 0 && aiHero.meter >= 24.0F) {
-                     headers.repeatCounter = aiHero.ready ? ScriptLoader.randomRangeAlt(1, 4) : -1;
+                  if (aiState.repeatCounter <= 0 && aiHero.meter >= 24.0F) {
+                     aiState.repeatCounter = aiHero.ready ? ScriptLoader.randomRangeAlt(1, 4) : -1;
                      found = aiHero.ready;
                   }
 
@@ -1608,7 +1608,7 @@ public class BattleAi extends GameState {
          // Move 7 queues its sequence only beyond 120 at level 0 or beyond 200 at level 1, yet it
          // still counts as a decision.
          if (move == 7) {
-            if (headers.level == 0 && headers.distance > 120.0F || headers.level == 1 && headers.distance > 200.0F) {
+            if (aiState.level == 0 && aiState.distance > 120.0F || aiState.level == 1 && aiState.distance > 200.0F) {
                addEntry("D+C+C-D-");
             }
 
@@ -1616,7 +1616,7 @@ public class BattleAi extends GameState {
          }
 
          addEntry(aiHero.getSkillLabel(move));
-         headers.repeatCounter--;
+         aiState.repeatCounter--;
          return true;
       }
 
@@ -1632,7 +1632,7 @@ public class BattleAi extends GameState {
       foeSprite = foe.units[0];
       GameState.aiHero = self;
       GameState.foeHero = foe;
-      headers = self.screen;
+      aiState = self.aiState;
       if (MenuScreen.demoTimer > 0 && self.playerIndex != MenuScreen.activePlayer) {
          GameEngine.buttonMasks[self.playerIndex] = 0;
          if (self.breakTimer > 0.0F) {
@@ -1666,16 +1666,16 @@ public class BattleAi extends GameState {
             }
          }
       } else if (self.controllerType == 1) {
-         if (headers.scriptLen > 0) {
-            if (headers.delayFrames > 0) {
-               headers.delayFrames--;
+         if (aiState.scriptLen > 0) {
+            if (aiState.delayFrames > 0) {
+               aiState.delayFrames--;
                return;
             }
 
             // By default the next word is read only when the key queue is empty and the hero is
             // ready. The wait modes below override this.
-            boolean advance = headers.queue == null && self.ready;
-            switch (headers.phase) {
+            boolean advance = aiState.queue == null && self.ready;
+            switch (aiState.phase) {
                // The phase set by an 'H' word adds its behaviour on every tick while the script
                // runs, whatever word is current.
                case 1:
@@ -1689,13 +1689,13 @@ public class BattleAi extends GameState {
                   }
                   break;
                case 3:
-                  if (self.moveId == BattleEngine.LAUNCHED && self.hitState < 0 && !self.grounded && self.controllerType == 1 && self.contact.sprite.hitCount == 0 && self.screen.queue == null) {
+                  if (self.moveId == BattleEngine.LAUNCHED && self.hitState < 0 && !self.grounded && self.controllerType == 1 && self.contact.sprite.hitCount == 0 && self.aiState.queue == null) {
                      setFlag(1);
                      setFlag(2);
                      setFlag(4);
                      setFlag(self.backKey);
-                     self.screen.heldKey = 0;
-                     self.screen.waitDelay = 0;
+                     self.aiState.heldKey = 0;
+                     self.aiState.waitDelay = 0;
                   }
                   break;
                case 4:
@@ -1722,41 +1722,41 @@ public class BattleAi extends GameState {
             // 0 with an empty queue and a ready hero. "?N" waits for a distance. "%" waits for foe
             // hitPhase 2, guarding any incoming attack unless phase is 5. "'" waits for a slowly
             // rising foe within 130.
-            if (headers.waitMode > 0) {
+            if (aiState.waitMode > 0) {
                // Once the ".N" count reaches zero, the next word runs whether or not the queue is
                // empty or the hero is ready.
                if (selfSprite.freezeTime == 0.0F) {
-                  headers.waitMode--;
+                  aiState.waitMode--;
                }
 
-               advance = headers.waitMode == 0;
-            } else if (headers.waitMode == -1) {
+               advance = aiState.waitMode == 0;
+            } else if (aiState.waitMode == -1) {
                if (self.landed > 0 && self.units[0].animation.hitPhase == 1) {
-                  headers.waitMode = 0;
+                  aiState.waitMode = 0;
                   advance = true;
                } else {
                   advance = false;
                }
-            } else if (headers.waitMode == -2) {
+            } else if (aiState.waitMode == -2) {
                if (self.escapeTimer > 0.0F) {
                   setFlag(1);
                   setFlag(2);
                   GameEngine.lastButtonMasks[self.playerIndex] = 0;
-                  headers.waitMode = 0;
+                  aiState.waitMode = 0;
                }
 
                advance = false;
-            } else if (headers.waitMode == -3) {
+            } else if (aiState.waitMode == -3) {
                if (self.moveId == BattleEngine.STAND && advance) {
-                  headers.waitMode = 0;
+                  aiState.waitMode = 0;
                } else {
                   advance = false;
                }
-            } else if (headers.waitMode == -11) {
+            } else if (aiState.waitMode == -11) {
                if (foeSprite.animation.hitPhase == 2) {
-                  headers.waitMode = 0;
+                  aiState.waitMode = 0;
                   advance = true;
-               } else if (headers.phase != 5) {
+               } else if (aiState.phase != 5) {
                   SpriteState incoming = BattleEngine.findTarget(self, foe, false);
                   if (incoming != null) {
                      if (incoming.animation.attackHeight == 1) {
@@ -1770,23 +1770,23 @@ public class BattleAi extends GameState {
                } else {
                   advance = false;
                }
-            } else if (headers.waitMode == -12) {
+            } else if (aiState.waitMode == -12) {
                if (foe.moveId == BattleEngine.JUMP && foeSprite.velocityY > 0.0F && Math.abs(foeSprite.velocityY) < 6.0F && Math.abs(selfSprite.posX - foeSprite.posX) < 130.0F) {
-                  headers.waitMode = 0;
+                  aiState.waitMode = 0;
                   advance = true;
                } else {
                   advance = false;
                }
-            } else if (headers.waitMode == -4) {
-               if (headers.waitValue < 0) {
-                  advance = Math.abs(self.units[0].posX - foe.units[0].posX) > -headers.waitValue;
+            } else if (aiState.waitMode == -4) {
+               if (aiState.waitValue < 0) {
+                  advance = Math.abs(self.units[0].posX - foe.units[0].posX) > -aiState.waitValue;
                   if (!advance && self.ready) {
                      setFlag(self.backKey);
                   } else {
                      resetSlot(self.playerIndex);
                   }
-               } else if (headers.waitValue > 0) {
-                  advance = Math.abs(self.units[0].posX - foe.units[0].posX) < headers.waitValue;
+               } else if (aiState.waitValue > 0) {
+                  advance = Math.abs(self.units[0].posX - foe.units[0].posX) < aiState.waitValue;
                   if (!advance && self.ready) {
                      setFlag(self.forwardKey);
                   } else {
@@ -1805,97 +1805,97 @@ public class BattleAi extends GameState {
                   target.moveFlags[flag] = false;
                }
 
-               if (self.screen.scriptPos >= self.screen.scriptLen) {
-                  self.screen.scriptLen = 0;
-                  self.screen.holding = false;
+               if (self.aiState.scriptPos >= self.aiState.scriptLen) {
+                  self.aiState.scriptLen = 0;
+                  self.aiState.holding = false;
                   resetSlot(self.playerIndex);
                   break;
                }
 
-               String command = self.screen.script[self.screen.scriptPos++];
+               String command = self.aiState.script[self.aiState.scriptPos++];
                if (command.contains(".")) {
-                  headers.waitMode = Integer.parseInt(command.substring(command.indexOf(46, 0) + 1));
+                  aiState.waitMode = Integer.parseInt(command.substring(command.indexOf(46, 0) + 1));
                } else if (command.contains(",")) {
-                  headers.waitMode = -1;
+                  aiState.waitMode = -1;
                } else if (command.contains("*")) {
-                  headers.waitMode = -2;
+                  aiState.waitMode = -2;
                } else if (command.contains("_")) {
-                  headers.waitMode = -3;
+                  aiState.waitMode = -3;
                } else if (command.contains("?")) {
-                  headers.waitMode = -4;
-                  headers.waitValue = Integer.parseInt(command.substring(command.indexOf(63, 0) + 1));
+                  aiState.waitMode = -4;
+                  aiState.waitValue = Integer.parseInt(command.substring(command.indexOf(63, 0) + 1));
                   // "?N" picks its direction when read. If the heroes are already closer than N,
                   // the value is negated: the hero then backs off until the gap exceeds N.
                   // Otherwise it walks forward until the gap drops below N. "?100" at a gap of 60
                   // holds back until the gap passes 100.
-                  if (Math.abs(target.units[0].posX - foe.units[0].posX) < headers.waitValue) {
-                     headers.waitValue = -headers.waitValue;
+                  if (Math.abs(target.units[0].posX - foe.units[0].posX) < aiState.waitValue) {
+                     aiState.waitValue = -aiState.waitValue;
                   }
                } else if (command.contains("%")) {
-                  headers.waitMode = -11;
+                  aiState.waitMode = -11;
                } else if (command.contains("'")) {
-                  headers.waitMode = -12;
+                  aiState.waitMode = -12;
                } else {
-                  headers.waitMode = 0;
+                  aiState.waitMode = 0;
                }
 
                if (command.contains("+")) {
-                  headers.holding = true;
+                  aiState.holding = true;
                }
 
                if (command.contains("-")) {
-                  headers.holding = false;
+                  aiState.holding = false;
                }
 
                // '0' and '1' choose which hero the following words drive, repoint aiHero and
-               // headers, and read the next word in the same tick.
+               // aiState, and read the next word in the same tick.
                switch (command.charAt(0)) {
                   case '0':
                      target = heroes[0];
                      GameState.aiHero = target;
-                     headers = target.screen;
+                     aiState = target.aiState;
                      advance = true;
                      continue;
                   case '1':
                      target = heroes[1];
                      GameState.aiHero = target;
-                     headers = target.screen;
+                     aiState = target.aiState;
                      advance = true;
                      continue;
                   case '2':
                      setFlag(target.downKey);
-                     headers.delayFrames = 1;
+                     aiState.delayFrames = 1;
                      break;
                   case '3':
                      setFlag(target.backKey);
                      setFlag(target.downKey);
-                     headers.delayFrames = 1;
+                     aiState.delayFrames = 1;
                      break;
                   case '4':
                      setFlag(target.backKey);
-                     headers.delayFrames = 1;
+                     aiState.delayFrames = 1;
                      break;
                   case '5':
                      resetSlot(target.playerIndex);
-                     headers.delayFrames = 1;
+                     aiState.delayFrames = 1;
                      break;
                   case '6':
                      setFlag(target.forwardKey);
-                     headers.delayFrames = 1;
+                     aiState.delayFrames = 1;
                      break;
                   case '7':
                      setFlag(target.backKey);
                      setFlag(target.upKey);
-                     headers.delayFrames = 1;
+                     aiState.delayFrames = 1;
                      break;
                   case '8':
                      setFlag(target.upKey);
-                     headers.delayFrames = 1;
+                     aiState.delayFrames = 1;
                      break;
                   case '9':
                      setFlag(target.forwardKey);
                      setFlag(target.upKey);
-                     headers.delayFrames = 1;
+                     aiState.delayFrames = 1;
                      break;
                   case '<':
                      addEntry("44");
@@ -1905,36 +1905,36 @@ public class BattleAi extends GameState {
                      break;
                   case 'A':
                      setFlag(1);
-                     headers.delayFrames = 1;
+                     aiState.delayFrames = 1;
                      break;
                   case 'B':
                      setFlag(2);
-                     headers.delayFrames = 1;
+                     aiState.delayFrames = 1;
                      break;
                   case 'C':
                      setFlag(3);
-                     headers.delayFrames = 1;
+                     aiState.delayFrames = 1;
                      break;
                   case 'D':
                      setFlag(4);
-                     headers.delayFrames = 1;
+                     aiState.delayFrames = 1;
                      break;
                   case 'E':
                      setFlag(1);
                      setFlag(2);
-                     headers.delayFrames = 1;
+                     aiState.delayFrames = 1;
                      break;
                   case 'F':
                      setFlag(3);
                      setFlag(4);
-                     headers.delayFrames = 1;
+                     aiState.delayFrames = 1;
                      break;
                   case 'H':
                      // "H0" ends the script and restarts the foe's step list. Other digits select
                      // a phase from the switch above.
-                     headers.phase = command.charAt(1) - 48;
-                     if (headers.phase == 0) {
-                        headers.scriptLen = 0;
+                     aiState.phase = command.charAt(1) - 48;
+                     if (aiState.phase == 0) {
+                        aiState.scriptLen = 0;
                         resetSlot(target.playerIndex);
                         resetStepState(foe);
                         replayMode = false;
@@ -1942,7 +1942,7 @@ public class BattleAi extends GameState {
                      break;
                   case 'P':
                   case 'p':
-                     if (replayMode && headers.holdTimerMax > 0) {
+                     if (replayMode && aiState.holdTimerMax > 0) {
                         // The digit selects a power move: '1' gives 28 and '2' gives 29 (character
                         // code minus 49, plus 28). In replay with a hold time, the move is typed
                         // through its skill label instead of entered directly.
@@ -1964,13 +1964,13 @@ public class BattleAi extends GameState {
                   case 'v':
                      target.moveFlags[target.forwardKey] = true;
                      setFlag(3);
-                     headers.delayFrames = 1;
+                     aiState.delayFrames = 1;
                      break;
                   case 'W':
                   case 'w':
                      target.moveFlags[target.forwardKey] = true;
                      setFlag(1);
-                     headers.delayFrames = 1;
+                     aiState.delayFrames = 1;
                      break;
                   case 'Z':
                      switch (command.charAt(1)) {
@@ -1993,27 +1993,27 @@ public class BattleAi extends GameState {
                   case '^':
                      // A script ending in '^' loops back to its first word and never ends on its
                      // own.
-                     headers.scriptPos = 0;
+                     aiState.scriptPos = 0;
                      break;
                   case 'a':
                      setFlag(target.downKey);
                      setFlag(1);
-                     headers.delayFrames = 1;
+                     aiState.delayFrames = 1;
                      break;
                   case 'b':
                      setFlag(target.downKey);
                      setFlag(2);
-                     headers.delayFrames = 1;
+                     aiState.delayFrames = 1;
                      break;
                   case 'c':
                      setFlag(target.downKey);
                      setFlag(3);
-                     headers.delayFrames = 1;
+                     aiState.delayFrames = 1;
                      break;
                   case 'd':
                      setFlag(target.downKey);
                      setFlag(4);
-                     headers.delayFrames = 1;
+                     aiState.delayFrames = 1;
                      break;
                   default:
                      break;
@@ -2022,7 +2022,7 @@ public class BattleAi extends GameState {
                advance = false;
             }
 
-            if (headers.queue == null) {
+            if (aiState.queue == null) {
                return;
             }
 
@@ -2030,66 +2030,66 @@ public class BattleAi extends GameState {
             self = target;
          }
 
-         if (headers.queue != null) {
-            if (headers.heldKey > 0) {
-               if (headers.holdTicks > 0) {
-                  headers.holdTicks--;
+         if (aiState.queue != null) {
+            if (aiState.heldKey > 0) {
+               if (aiState.holdTicks > 0) {
+                  aiState.holdTicks--;
                } else {
-                  clearFlag(headers.heldKey);
-                  headers.heldKey = 0;
+                  clearFlag(aiState.heldKey);
+                  aiState.heldKey = 0;
                }
-            } else if (headers.waitDelay > 0) {
+            } else if (aiState.waitDelay > 0) {
                // The delay counts down only on frames where the hero is not frozen. The mask stays
                // empty meanwhile.
                if (self.units[0].freezeTime <= 0.0F) {
-                  headers.waitDelay--;
+                  aiState.waitDelay--;
                }
 
                GameEngine.buttonMasks[self.playerIndex] = 0;
             } else {
-               if (headers.queue.length() != 0) {
-                  char ch = headers.queue.charAt(0);
+               if (aiState.queue.length() != 0) {
+                  char ch = aiState.queue.charAt(0);
                   int next = 1;
 
                   while (ch == ' ') {
-                     ch = headers.queue.charAt(next);
+                     ch = aiState.queue.charAt(next);
                      next++;
                   }
 
                   // "#N " sets a delay of N frames before the next input
                   if (ch == '#') {
                      int end;
-                     for (end = next; headers.queue.charAt(end) != ' '; end++) {
+                     for (end = next; aiState.queue.charAt(end) != ' '; end++) {
                      }
 
                      // The value is one less than N because the tick that reads the marker also
                      // counts, so "#12 " leaves eleven more ticks of waiting. The number must end
                      // with a space, since the scan for its end has no other stop.
-                     headers.waitDelay = Integer.parseInt(headers.queue.substring(next, end)) - 1;
-                     headers.queue = headers.queue.substring(end + 1);
+                     aiState.waitDelay = Integer.parseInt(aiState.queue.substring(next, end)) - 1;
+                     aiState.queue = aiState.queue.substring(end + 1);
                      return;
                   }
 
-                  headers.queue = headers.queue.substring(next);
+                  aiState.queue = aiState.queue.substring(next);
                   int button = BattleEngine.findDirectionIndex(self, ch);
                   // In hold notation every key is followed by '+' (press) or '-' (release), and
                   // one pair is consumed per tick. "2+D+D-2-" presses down, then D, releases D,
                   // then releases down, over four ticks.
-                  if (headers.holdFlag) {
-                     if (headers.queue == null) {
+                  if (aiState.holdFlag) {
+                     if (aiState.queue == null) {
                         clearFlag(button);
                         return;
                      }
 
-                     if (headers.queue.charAt(0) == '+') {
+                     if (aiState.queue.charAt(0) == '+') {
                         setFlag(button);
                      } else {
                         clearFlag(button);
                      }
 
-                     headers.queue = headers.queue.substring(1);
-                     if (headers.queue.length() == 0) {
-                        headers.queue = null;
+                     aiState.queue = aiState.queue.substring(1);
+                     if (aiState.queue.length() == 0) {
+                        aiState.queue = null;
                      }
 
                      return;
@@ -2099,13 +2099,13 @@ public class BattleAi extends GameState {
                   // holdTicks (holdTimerMax, from stage flag 'D') runs out, so with holdTimerMax 0
                   // a key is down for one tick and the next key comes two ticks later.
                   setFlag(button);
-                  headers.heldKey = button;
-                  headers.holdTicks = headers.holdTimerMax;
+                  aiState.heldKey = button;
+                  aiState.holdTicks = aiState.holdTimerMax;
                   return;
                }
 
-               headers.queue = null;
-               clearFlag(headers.heldKey);
+               aiState.queue = null;
+               clearFlag(aiState.heldKey);
             }
          } else {
             if (self.isAi && MatchState.mode == 32 || MatchState.mode == 512 && self.playerIndex == MenuScreen.opponentIndex) {
@@ -2181,32 +2181,32 @@ public class BattleAi extends GameState {
                return;
             }
 
-            headers.distance = Math.abs(selfSprite.posX - foeSprite.posX);
-            headers.inRange = foeSprite.posY > 10.0F && foeSprite.velocityY > 0.0F;
-            headers.inRangeFar = foeSprite.posY > 30.0F && foeSprite.velocityY < 0.0F;
-            headers.canHit = foeSprite.animation.timeLeft <= 0.0F && foeSprite.animation.timeLeft > self.hitThreshold && foe.damageLevel < 7 - headers.difficulty;
-            headers.inMeleeRange = headers.distance <= 45.0F && foeSprite.posY == 10.0F && foeSprite.animation.timeLeft == 0.0F;
+            aiState.distance = Math.abs(selfSprite.posX - foeSprite.posX);
+            aiState.inRange = foeSprite.posY > 10.0F && foeSprite.velocityY > 0.0F;
+            aiState.inRangeFar = foeSprite.posY > 30.0F && foeSprite.velocityY < 0.0F;
+            aiState.canHit = foeSprite.animation.timeLeft <= 0.0F && foeSprite.animation.timeLeft > self.hitThreshold && foe.damageLevel < 7 - aiState.difficulty;
+            aiState.inMeleeRange = aiState.distance <= 45.0F && foeSprite.posY == 10.0F && foeSprite.animation.timeLeft == 0.0F;
             // Columns 5 and 6 are the close and far thresholds, 50 and 170 for fighter 0.
-            headers.tooClose = headers.distance < rangeTable[self.fighterId][5];
-            headers.tooFar = headers.distance > rangeTable[self.fighterId][6];
-            headers.queueFlag = self.ready && selfSprite.posY == 10.0F;
+            aiState.tooClose = aiState.distance < rangeTable[self.fighterId][5];
+            aiState.tooFar = aiState.distance > rangeTable[self.fighterId][6];
+            aiState.queueFlag = self.ready && selfSprite.posY == 10.0F;
             if (MatchState.mode == 1041 && MatchState.matchStats.winsLeft <= 0) {
-               headers.level = 0;
+               aiState.level = 0;
             } else {
                // Level is 1 below 30 energy or with mode bit 4096. It goes up one more when the
                // foe's rank reaches rankLimit outside mode bit 32.
-               headers.level = !(self.energy < 30.0F) && (MatchState.mode & 4096) == 0 ? 0 : 1;
+               aiState.level = !(self.energy < 30.0F) && (MatchState.mode & 4096) == 0 ? 0 : 1;
                if (foe.rank >= MatchState.rankLimit && (MatchState.mode & 32) == 0) {
-                  headers.level++;
+                  aiState.level++;
                }
             }
 
-            headers.enemyFree = foe.hitState < 0 && foeSprite.posY < 10.0F;
+            aiState.enemyFree = foe.hitState < 0 && foeSprite.posY < 10.0F;
             // Measured to x = 0 when the foe's facing is positive, otherwise to x = 512.
-            headers.wallDist = foeSprite.facing > 0 ? foeSprite.posX : 512.0F - foeSprite.posX;
+            aiState.wallDist = foeSprite.facing > 0 ? foeSprite.posX : 512.0F - foeSprite.posX;
             // Melee, then close, then far, else mid selects the rangeTable entry.
-            headers.rangeIndex = rangeTable[self.fighterId][headers.inMeleeRange ? 0 : (headers.tooClose ? 1 : (headers.tooFar ? 3 : 2))];
-            if (headers.queueFlag && headers.commandCount == 0) {
+            aiState.rangeIndex = rangeTable[self.fighterId][aiState.inMeleeRange ? 0 : (aiState.tooClose ? 1 : (aiState.tooFar ? 3 : 2))];
+            if (aiState.queueFlag && aiState.commandCount == 0) {
                String line = fighterScripts[self.fighterId][0];
 
                // The "if" lines are tried in order, stopping at the first that parses fully. The
@@ -2223,36 +2223,36 @@ public class BattleAi extends GameState {
                }
             }
 
-            int guardRoll = ScriptLoader.randomRangeAlt(1, headers.level > 0 ? 2 : 3);
+            int guardRoll = ScriptLoader.randomRangeAlt(1, aiState.level > 0 ? 2 : 3);
             int roll = ScriptLoader.randomRangeAlt(1, 3);
             // Guarding needs a difficulty of at least roll.
-            if (headers.difficulty > roll - 1
+            if (aiState.difficulty > roll - 1
                && (self.guardTimer == guardRoll || self.charge > 0 && self.guardTimer > 0.0F)) {
                setFlag(4);
-            } else if (self.recoverDelay <= 0.0F && self.recoverCount >= roll && ScriptLoader.randomRangeAlt(1, 4 - headers.level) == 1 && headers.difficulty > 1) {
+            } else if (self.recoverDelay <= 0.0F && self.recoverCount >= roll && ScriptLoader.randomRangeAlt(1, 4 - aiState.level) == 1 && aiState.difficulty > 1) {
                setFlag(1);
                setFlag(2);
             } else if (self.escapeTimer == roll
                && self.moveId != BattleEngine.LYING
-               && (ScriptLoader.randomRangeAlt(1, 4 - headers.level) == 1
+               && (ScriptLoader.randomRangeAlt(1, 4 - aiState.level) == 1
                   || self.comboLength > 2
                   || selfSprite.stateValue == 0)
-               && headers.zoneHits < 2
-               && headers.difficulty > 1) {
+               && aiState.zoneHits < 2
+               && aiState.difficulty > 1) {
                setFlag(1);
                setFlag(2);
-            } else if (self.comboHits > 0 && roll == 2 && headers.difficulty > 1) {
+            } else if (self.comboHits > 0 && roll == 2 && aiState.difficulty > 1) {
                setFlag(1);
                setFlag(3);
-            } else if (self.breakTimer > 2.0F && self.breakTimer <= headers.difficulty + 3 && roll == 1) {
+            } else if (self.breakTimer > 2.0F && self.breakTimer <= aiState.difficulty + 3 && roll == 1) {
                setFlag(4);
-            } else if (self.moveId == BattleEngine.THROWN && (self.statusBits & 0xff) < headers.difficulty * 64) {
+            } else if (self.moveId == BattleEngine.THROWN && (self.statusBits & 0xff) < aiState.difficulty * 64) {
                addEntry("46");
             } else {
                runAiScript();
-               updateState(headers.mode);
+               updateState(aiState.mode);
                // Cleared after each AI tick. Every entry point here assigns it before use.
-               headers = null;
+               aiState = null;
             }
          }
       }
@@ -2358,7 +2358,7 @@ public class BattleAi extends GameState {
          threatSprite = foeHero.units[0];
          switch (foeHero.units[0].animation.attackHeight) {
             case 1:
-               if (!headers.tooClose && !headers.inMeleeRange) {
+               if (!aiState.tooClose && !aiState.inMeleeRange) {
                   return null;
                }
 
@@ -2387,21 +2387,21 @@ public class BattleAi extends GameState {
          ScriptEngine.pos++;
          String test = ScriptEngine.readIdentifier();
          if (test.equals("fell")) {
-            if (!headers.enemyFree) {
+            if (!aiState.enemyFree) {
                result = 0;
             }
          } else if (test.equals("canbehit")) {
-            if (!headers.canHit) {
+            if (!aiState.canHit) {
                result = 0;
             }
          } else if (test.equals("wall")) {
-            if (!(headers.wallDist <= ScriptEngine.readNumber(0))) {
+            if (!(aiState.wallDist <= ScriptEngine.readNumber(0))) {
                result = 0;
             }
          } else if (test.equals("walk")) {
             int center = ScriptEngine.readNumber(0);
             // A centre of 40 accepts gaps from 30 to 50.
-            if (headers.distance >= center - 10 && headers.distance <= center + 10) {
+            if (aiState.distance >= center - 10 && aiState.distance <= center + 10) {
                return result;
             }
 

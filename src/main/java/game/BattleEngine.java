@@ -374,7 +374,7 @@ public class BattleEngine extends TrainingHud {
     /** The side's mask this frame: GameEngine's for a player, BattleAi's for the CPU. */
     static int readInput(Hero h, Hero foe) {
         int side = h.playerIndex;
-        if (h.controllerType == 1 && (roundPhase == 1 || h.screen.scriptLen > 0)) {
+        if (h.controllerType == 1 && (roundPhase == 1 || h.aiState.scriptLen > 0)) {
             // The CPU's held keys carry over from its last frame.
             GameEngine.buttonMasks[side] = h.lastInput;
             BattleAi.updateAi(h, foe);

@@ -142,7 +142,7 @@ class Hero {
     RingBuffer pool;
     DrawCommand[] projectiles;
     float[] color;
-    ScreenBuffer screen;
+    ScreenBuffer aiState;
     boolean[] lockedFlags;
 
     // The fight: the engine (BattleEngine) drives these, BattleAi reads them, the HUD draws them.
@@ -295,7 +295,7 @@ class Hero {
         this.pool = new RingBuffer(8);
         this.projectiles = new DrawCommand[8];
         this.color = new float[4];
-        this.screen = new ScreenBuffer();
+        this.aiState = new ScreenBuffer();
         this.lockedFlags = new boolean[32];
         // All four color components start at 1.0.
         color[0] = 1.0F;

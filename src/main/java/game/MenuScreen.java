@@ -4289,7 +4289,7 @@ public class MenuScreen extends ScriptLoader
          state.trainingActive = true;
          GameEngine.actionTimer = 0;
          // This uses side ^ 1, the side opposite the current one, not always heroes[1].
-         heroes[side ^ 1].screen.level = dummyLevelChoice.selected;
+         heroes[side ^ 1].aiState.level = dummyLevelChoice.selected;
       }
    }
 

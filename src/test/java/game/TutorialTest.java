@@ -23,7 +23,7 @@ public class TutorialTest
 		GameHost host = MenuPath.mainMenu();
 		MenuPath.tutorialMatch(host);
 		assertEquals(512, MatchState.mode);
-		ScreenBuffer lesson = BattleEngine.heroes[0].screen;
+		ScreenBuffer lesson = BattleEngine.heroes[0].aiState;
 		assertEquals("Slash", TrainingHud.slotLabels[0]);
 		assertEquals("SL", lesson.moveTag);
 
