@@ -299,7 +299,7 @@ public class BattleAi extends GameState {
    };
 
    /** Power move level 2 (move 32) needs a full meter. */
-   static boolean canAct(Hero hero) {
+   static boolean hasFullMeter(Hero hero) {
       return hero.meter >= hero.meterLevel3;
    }
 
@@ -356,7 +356,7 @@ public class BattleAi extends GameState {
                   continue;
                }
 
-               if (level == 0 && hero.meter >= hero.meterLevel1 || level == 1 && hero.meter >= hero.meterLevel2 || level == 2 && canAct(hero)) {
+               if (level == 0 && hero.meter >= hero.meterLevel1 || level == 1 && hero.meter >= hero.meterLevel2 || level == 2 && hasFullMeter(hero)) {
                   return label.getText(hero.controlMode);
                }
 
@@ -619,20 +619,20 @@ public class BattleAi extends GameState {
    private static void startCommand(int mode, String argument) {
       switch (mode) {
          case 4:
-            addEntry("8+6+6-8-");
+            queueKeys("8+6+6-8-");
             // The timer is 16 plus a roll of 2..5.
             aiState.timer = ScriptLoader.randomRangeAlt(2, 5) + 16;
             break;
          case 5:
-            setFlag(aiHero.backKey);
+            pressButton(aiHero.backKey);
             break;
          case 6:
             if (chosenTarget.animation.attackHeight == 1) {
-               setFlag(aiHero.downKey);
+               pressButton(aiHero.downKey);
             }
 
-            setFlag(1);
-            setFlag(3);
+            pressButton(1);
+            pressButton(3);
             break;
          case 8:
          case 9:
@@ -672,11 +672,11 @@ public class BattleAi extends GameState {
          // The queued "4268D" needs low energy, charge not 1, enough foe hits, the hero off the
          // ground, and a raised level or a foe under 15 energy.
          if (self.energy < ScriptLoader.randomRangeAlt(1, 7) && self.charge != 1 && foe.hitCount > ScriptLoader.randomRangeAlt(0, 2) && !self.grounded && (self.aiState.level > 1 || foe.energy < 15.0F)) {
-            addEntry("4268D");
+            queueKeys("4268D");
          }
 
          for (int key = 0; key <= 8; key++) {
-            clearFlag(key);
+            releaseButton(key);
          }
       }
    }
@@ -751,7 +751,7 @@ public class BattleAi extends GameState {
     * difficulty 2 without slow mode. A non-AI hero waits one tick. The delay is overwritten on
     * every call.
     */
-   static final void addEntry(String keys) {
+   static final void queueKeys(String keys) {
       int delay = 0;
       if (aiHero.aiState != null) {
          if (keys.indexOf(69, 0) > 0) {
@@ -1008,19 +1008,19 @@ public class BattleAi extends GameState {
             if (aiState.distance > aiState.walkTarget - 5.0F && aiState.distance < aiState.walkTarget + 5.0F) {
                aiState.waiting = false;
                aiState.mode = 0;
-               clearFlag(aiHero.forwardKey);
-               clearFlag(aiHero.backKey);
+               releaseButton(aiHero.forwardKey);
+               releaseButton(aiHero.backKey);
                return false;
             }
 
             if (aiState.distance < aiState.walkTarget - 5.0F) {
-               clearFlag(aiHero.forwardKey);
-               setFlag(aiHero.backKey);
+               releaseButton(aiHero.forwardKey);
+               pressButton(aiHero.backKey);
                return false;
             }
 
-            setFlag(aiHero.forwardKey);
-            clearFlag(aiHero.backKey);
+            pressButton(aiHero.forwardKey);
+            releaseButton(aiHero.backKey);
             return false;
          case 3:
             if (evaluateCondition(aiState.waitFor) != 0) {
@@ -1032,7 +1032,7 @@ public class BattleAi extends GameState {
          case 4:
             if (aiState.timer > 0) {
                aiState.timer--;
-               setFlag(aiHero.forwardKey);
+               pressButton(aiHero.forwardKey);
                return false;
             }
 
@@ -1040,8 +1040,8 @@ public class BattleAi extends GameState {
                decideAction(rangeTable[aiHero.fighterId][4]);
             }
 
-            clearFlag(5);
-            clearFlag(6);
+            releaseButton(5);
+            releaseButton(6);
             aiState.mode = 7;
             aiState.timer = 0;
             return true;
@@ -1050,14 +1050,14 @@ public class BattleAi extends GameState {
          case 6:
             if (!noLiveTarget() && aiHero.moveId != BattleEngine.GUARD) {
                if (chosenTarget.animation.attackHeight == 1) {
-                  setFlag(1);
-                  setFlag(3);
-                  setFlag(aiHero.downKey);
+                  pressButton(1);
+                  pressButton(3);
+                  pressButton(aiHero.downKey);
                   return false;
                }
 
-               setFlag(1);
-               setFlag(3);
+               pressButton(1);
+               pressButton(3);
                return false;
             }
 
@@ -1067,14 +1067,14 @@ public class BattleAi extends GameState {
                return false;
             }
 
-            clearFlag(1);
-            clearFlag(3);
-            clearFlag(aiHero.downKey);
+            releaseButton(1);
+            releaseButton(3);
+            releaseButton(aiHero.downKey);
             aiState.mode = 7;
             return true;
          case 7: {
-            clearFlag(8);
-            clearFlag(4);
+            releaseButton(8);
+            releaseButton(4);
             // threatSprite blocks special attacks until its owner is gone or its animation has
             // ended.
             if (threatSprite != null && (threatSprite.owner == null || threatSprite.animation.timeLeft <= 0.0F)) {
@@ -1093,7 +1093,7 @@ public class BattleAi extends GameState {
                      if (reply.length() == 1) {
                         startCommand(reply.charAt(0) - 48, reply.substring(1));
                      } else {
-                        addEntry(reply);
+                        queueKeys(reply);
                      }
 
                      return false;
@@ -1122,7 +1122,7 @@ public class BattleAi extends GameState {
 
                if (response == 2) {
                   if (canFollowUp && aiState.queueFlag && ScriptLoader.randomRangeAlt(0, 3) < (aiState.level > 0 ? 2 : 1)) {
-                     addEntry(
+                     queueKeys(
                         aiHero.getSkillLabel(moveTable[aiHero.fighterId][aiState.rangeIndex][3][foeSprite.animation.attackHeight])
                      );
                      return true;
@@ -1139,7 +1139,7 @@ public class BattleAi extends GameState {
                }
             } else {
                if (aiState.inMeleeRange && aiState.queueFlag && aiState.canHit && ScriptLoader.randomRangeAlt(0, 2) == 0) {
-                  addEntry(ScriptLoader.randomRangeAlt(0, 1) == 0 ? "6+D+D-6-" : "4+D+D-4-");
+                  queueKeys(ScriptLoader.randomRangeAlt(0, 1) == 0 ? "6+D+D-6-" : "4+D+D-4-");
                   return true;
                }
 
@@ -1161,8 +1161,8 @@ public class BattleAi extends GameState {
 
             if (aiState.timer > 0) {
                aiState.timer--;
-               clearFlag(5);
-               clearFlag(6);
+               releaseButton(5);
+               releaseButton(6);
                return false;
             }
 
@@ -1182,8 +1182,8 @@ public class BattleAi extends GameState {
 
             if (aiState.timer > 0 && aiState.distance > 40.0F) {
                aiState.timer--;
-               setFlag(aiHero.forwardKey);
-               clearFlag(aiHero.backKey);
+               pressButton(aiHero.forwardKey);
+               releaseButton(aiHero.backKey);
                return false;
             }
 
@@ -1198,7 +1198,7 @@ public class BattleAi extends GameState {
             if (aiState.timer > 0 && aiState.distance > 50.0F) {
                aiState.timer--;
                if (aiState.queueFlag) {
-                  addEntry("66");
+                  queueKeys("66");
                }
 
                return false;
@@ -1206,8 +1206,8 @@ public class BattleAi extends GameState {
 
             aiState.mode = 7;
             aiState.timer = ScriptLoader.randomRangeAlt(1, 10);
-            clearFlag(5);
-            clearFlag(6);
+            releaseButton(5);
+            releaseButton(6);
             return false;
          default:
             return false;
@@ -1215,18 +1215,18 @@ public class BattleAi extends GameState {
 
       // Modes 0 and 5 guard against the chosen target
       if (noLiveTarget()) {
-         clearFlag(aiHero.backKey);
-         clearFlag(aiHero.downKey);
+         releaseButton(aiHero.backKey);
+         releaseButton(aiHero.downKey);
          aiState.mode = 7;
          return true;
       }
 
       if (chosenTarget.animation.attackHeight == 1) {
-         setFlag(aiHero.backKey);
-         setFlag(aiHero.downKey);
+         pressButton(aiHero.backKey);
+         pressButton(aiHero.downKey);
       } else {
-         setFlag(aiHero.backKey);
-         clearFlag(aiHero.downKey);
+         pressButton(aiHero.backKey);
+         releaseButton(aiHero.downKey);
       }
 
       return false;
@@ -1303,7 +1303,7 @@ public class BattleAi extends GameState {
             if (hero.aiState.level > 0) {
                chosen = pickMoveLabel(hero, hero.aiState.rangeIndex, 2);
                if (chosen != null && chosen.length() > 0 && chosen.contains("D")) {
-                  addEntry(chosen);
+                  queueKeys(chosen);
                } else {
                   chosen = null;
                }
@@ -1317,7 +1317,7 @@ public class BattleAi extends GameState {
                && (ScriptLoader.randomRangeAlt(0, 99) < 65 || hero.aiState.difficulty > 3)
                && hero.aiState.distance < 100.0F
                && (hero.aiState.level > 0 || hero.aiState.difficulty > threshold)) {
-               addEntry(counterMoves[hero.fighterId][ScriptLoader.randomRangeAlt(0, 2)]);
+               queueKeys(counterMoves[hero.fighterId][ScriptLoader.randomRangeAlt(0, 2)]);
             }
          }
       }
@@ -1372,7 +1372,7 @@ public class BattleAi extends GameState {
                   aiState.waiting = true;
                   // An optional third field names a key held during the wait.
                   if (command[2].length() > 0) {
-                     setFlag(BattleEngine.findCommandIndex(aiHero, command[2]));
+                     pressButton(BattleEngine.findCommandIndex(aiHero, command[2]));
                   }
 
                   return true;
@@ -1409,7 +1409,7 @@ public class BattleAi extends GameState {
                      continue;
                   }
 
-                  addEntry(choice);
+                  queueKeys(choice);
                   // A following wait or waitfor row starts in this same tick.
                   if (aiState.commandCount != 0 && (aiState.commandTable[0][0].equals("waitfor") || aiState.commandTable[0][0].equals("wait"))) {
                      continue;
@@ -1423,7 +1423,7 @@ public class BattleAi extends GameState {
                   if (act < 0) {
                      ScriptLoader.logScriptError("AI invalid act name:" + command[1]);
                   } else if (act >= 16 && act <= 22) {
-                     addEntry(actSequences[act - 16]);
+                     queueKeys(actSequences[act - 16]);
                      aiState.waiting = true;
                   }
 
@@ -1531,10 +1531,10 @@ public class BattleAi extends GameState {
                      && powerMove <= 32
                      && (aiHero.units[0].posY < 20.0F && !label.hasHash || aiHero.units[0].posY >= 20.0F && (label.hasBang || label.hasHash))) {
                      // Level is 0 for 28..29, 1 for 30..31 and 2 for 32. They need meterLevel1,
-                     // meterLevel2 and canAct respectively. zoneHits is rolled again after a power
+                     // meterLevel2 and hasFullMeter respectively. zoneHits is rolled again after a power
                      // move is accepted.
                      int level = (powerMove - 28) / 2;
-                     if (level == 0 && aiHero.meter >= aiHero.meterLevel1 || level == 1 && aiHero.meter >= aiHero.meterLevel2 || level == 2 && canAct(aiHero)) {
+                     if (level == 0 && aiHero.meter >= aiHero.meterLevel1 || level == 1 && aiHero.meter >= aiHero.meterLevel2 || level == 2 && hasFullMeter(aiHero)) {
                         aiHero.aiState.zoneHits = ScriptLoader.randomRangeAlt(0, 2);
                         found = true;
                      }
@@ -1576,7 +1576,7 @@ public class BattleAi extends GameState {
             // "if" in it fails.
             String special = specialScripts[-move - 1];
             if (special.indexOf("|") < 0) {
-               addEntry(special);
+               queueKeys(special);
                return true;
             }
 
@@ -1599,7 +1599,7 @@ public class BattleAi extends GameState {
          // Moves 16..27 map to the twelve actSequences entries.
          if (move >= 16 && move <= 27) {
             if (aiHero.ready) {
-               addEntry(actSequences[move - 16]);
+               queueKeys(actSequences[move - 16]);
             }
 
             return true;
@@ -1609,13 +1609,13 @@ public class BattleAi extends GameState {
          // still counts as a decision.
          if (move == 7) {
             if (aiState.level == 0 && aiState.distance > 120.0F || aiState.level == 1 && aiState.distance > 200.0F) {
-               addEntry("D+C+C-D-");
+               queueKeys("D+C+C-D-");
             }
 
             return true;
          }
 
-         addEntry(aiHero.getSkillLabel(move));
+         queueKeys(aiHero.getSkillLabel(move));
          aiState.repeatCounter--;
          return true;
       }
@@ -1636,18 +1636,18 @@ public class BattleAi extends GameState {
       if (MenuScreen.demoTimer > 0 && self.playerIndex != MenuScreen.activePlayer) {
          GameEngine.buttonMasks[self.playerIndex] = 0;
          if (self.breakTimer > 0.0F) {
-            setFlag(4);
+            pressButton(4);
          } else {
             switch (MenuScreen.demoSettings.inputStyle) {
                case 1:
-                  setFlag(self.downKey);
+                  pressButton(self.downKey);
                   break;
                case 2:
-                  setFlag(self.upKey);
+                  pressButton(self.upKey);
                   break;
                case 3:
                   if ((self.statusBits & 0x1f) == 25) {
-                     setFlag(2);
+                     pressButton(2);
                   }
                   break;
                default:
@@ -1680,20 +1680,20 @@ public class BattleAi extends GameState {
                // runs, whatever word is current.
                case 1:
                   if (self.guardTimer > 0.0F) {
-                     setFlag(4);
+                     pressButton(4);
                   }
                   break;
                case 2:
                   if (self.breakTimer > 0.0F) {
-                     setFlag(4);
+                     pressButton(4);
                   }
                   break;
                case 3:
                   if (self.moveId == BattleEngine.LAUNCHED && self.hitState < 0 && !self.grounded && self.controllerType == 1 && self.contact.sprite.hitCount == 0 && self.aiState.queue == null) {
-                     setFlag(1);
-                     setFlag(2);
-                     setFlag(4);
-                     setFlag(self.backKey);
+                     pressButton(1);
+                     pressButton(2);
+                     pressButton(4);
+                     pressButton(self.backKey);
                      self.aiState.heldKey = 0;
                      self.aiState.waitDelay = 0;
                   }
@@ -1708,8 +1708,8 @@ public class BattleAi extends GameState {
                         break;
                      }
 
-                     setFlag(1);
-                     setFlag(2);
+                     pressButton(1);
+                     pressButton(2);
                   }
                   break;
                default:
@@ -1739,8 +1739,8 @@ public class BattleAi extends GameState {
                }
             } else if (aiState.waitMode == -2) {
                if (self.escapeTimer > 0.0F) {
-                  setFlag(1);
-                  setFlag(2);
+                  pressButton(1);
+                  pressButton(2);
                   GameEngine.lastButtonMasks[self.playerIndex] = 0;
                   aiState.waitMode = 0;
                }
@@ -1760,10 +1760,10 @@ public class BattleAi extends GameState {
                   SpriteState incoming = BattleEngine.findTarget(self, foe, false);
                   if (incoming != null) {
                      if (incoming.animation.attackHeight == 1) {
-                        setFlag(self.downKey);
+                        pressButton(self.downKey);
                      }
 
-                     setFlag(incoming.facing < 0 ? 5 : 6);
+                     pressButton(incoming.facing < 0 ? 5 : 6);
                   }
 
                   advance = false;
@@ -1781,14 +1781,14 @@ public class BattleAi extends GameState {
                if (aiState.waitValue < 0) {
                   advance = Math.abs(self.units[0].posX - foe.units[0].posX) > -aiState.waitValue;
                   if (!advance && self.ready) {
-                     setFlag(self.backKey);
+                     pressButton(self.backKey);
                   } else {
                      resetSlot(self.playerIndex);
                   }
                } else if (aiState.waitValue > 0) {
                   advance = Math.abs(self.units[0].posX - foe.units[0].posX) < aiState.waitValue;
                   if (!advance && self.ready) {
-                     setFlag(self.forwardKey);
+                     pressButton(self.forwardKey);
                   } else {
                      resetSlot(self.playerIndex);
                   }
@@ -1863,16 +1863,16 @@ public class BattleAi extends GameState {
                      advance = true;
                      continue;
                   case '2':
-                     setFlag(target.downKey);
+                     pressButton(target.downKey);
                      aiState.delayFrames = 1;
                      break;
                   case '3':
-                     setFlag(target.backKey);
-                     setFlag(target.downKey);
+                     pressButton(target.backKey);
+                     pressButton(target.downKey);
                      aiState.delayFrames = 1;
                      break;
                   case '4':
-                     setFlag(target.backKey);
+                     pressButton(target.backKey);
                      aiState.delayFrames = 1;
                      break;
                   case '5':
@@ -1880,53 +1880,53 @@ public class BattleAi extends GameState {
                      aiState.delayFrames = 1;
                      break;
                   case '6':
-                     setFlag(target.forwardKey);
+                     pressButton(target.forwardKey);
                      aiState.delayFrames = 1;
                      break;
                   case '7':
-                     setFlag(target.backKey);
-                     setFlag(target.upKey);
+                     pressButton(target.backKey);
+                     pressButton(target.upKey);
                      aiState.delayFrames = 1;
                      break;
                   case '8':
-                     setFlag(target.upKey);
+                     pressButton(target.upKey);
                      aiState.delayFrames = 1;
                      break;
                   case '9':
-                     setFlag(target.forwardKey);
-                     setFlag(target.upKey);
+                     pressButton(target.forwardKey);
+                     pressButton(target.upKey);
                      aiState.delayFrames = 1;
                      break;
                   case '<':
-                     addEntry("44");
+                     queueKeys("44");
                      break;
                   case '>':
-                     addEntry("66");
+                     queueKeys("66");
                      break;
                   case 'A':
-                     setFlag(1);
+                     pressButton(1);
                      aiState.delayFrames = 1;
                      break;
                   case 'B':
-                     setFlag(2);
+                     pressButton(2);
                      aiState.delayFrames = 1;
                      break;
                   case 'C':
-                     setFlag(3);
+                     pressButton(3);
                      aiState.delayFrames = 1;
                      break;
                   case 'D':
-                     setFlag(4);
+                     pressButton(4);
                      aiState.delayFrames = 1;
                      break;
                   case 'E':
-                     setFlag(1);
-                     setFlag(2);
+                     pressButton(1);
+                     pressButton(2);
                      aiState.delayFrames = 1;
                      break;
                   case 'F':
-                     setFlag(3);
-                     setFlag(4);
+                     pressButton(3);
+                     pressButton(4);
                      aiState.delayFrames = 1;
                      break;
                   case 'H':
@@ -1946,7 +1946,7 @@ public class BattleAi extends GameState {
                         // The digit selects a power move: '1' gives 28 and '2' gives 29 (character
                         // code minus 49, plus 28). In replay with a hold time, the move is typed
                         // through its skill label instead of entered directly.
-                        addEntry(target.getSkillLabel(command.charAt(1) + 28 - 49));
+                        queueKeys(target.getSkillLabel(command.charAt(1) + 28 - 49));
                      } else {
                         BattleEngine.changeState(target, command.charAt(1) + 28 - 49, true);
                      }
@@ -1955,7 +1955,7 @@ public class BattleAi extends GameState {
                   case 's':
                      // '1' selects skill 33, '2' skill 34, and so on. The label's 'E' becomes 'A'
                      // for 's' and 'B' for 'S'.
-                     addEntry(
+                     queueKeys(
                         target.getSkillLabel(command.charAt(1) + 33 - 49)
                            .replace('E', command.charAt(0) == 's' ? 'A' : 'B')
                      );
@@ -1963,13 +1963,13 @@ public class BattleAi extends GameState {
                   case 'V':
                   case 'v':
                      target.moveFlags[target.forwardKey] = true;
-                     setFlag(3);
+                     pressButton(3);
                      aiState.delayFrames = 1;
                      break;
                   case 'W':
                   case 'w':
                      target.moveFlags[target.forwardKey] = true;
-                     setFlag(1);
+                     pressButton(1);
                      aiState.delayFrames = 1;
                      break;
                   case 'Z':
@@ -1996,23 +1996,23 @@ public class BattleAi extends GameState {
                      aiState.scriptPos = 0;
                      break;
                   case 'a':
-                     setFlag(target.downKey);
-                     setFlag(1);
+                     pressButton(target.downKey);
+                     pressButton(1);
                      aiState.delayFrames = 1;
                      break;
                   case 'b':
-                     setFlag(target.downKey);
-                     setFlag(2);
+                     pressButton(target.downKey);
+                     pressButton(2);
                      aiState.delayFrames = 1;
                      break;
                   case 'c':
-                     setFlag(target.downKey);
-                     setFlag(3);
+                     pressButton(target.downKey);
+                     pressButton(3);
                      aiState.delayFrames = 1;
                      break;
                   case 'd':
-                     setFlag(target.downKey);
-                     setFlag(4);
+                     pressButton(target.downKey);
+                     pressButton(4);
                      aiState.delayFrames = 1;
                      break;
                   default:
@@ -2035,7 +2035,7 @@ public class BattleAi extends GameState {
                if (aiState.holdTicks > 0) {
                   aiState.holdTicks--;
                } else {
-                  clearFlag(aiState.heldKey);
+                  releaseButton(aiState.heldKey);
                   aiState.heldKey = 0;
                }
             } else if (aiState.waitDelay > 0) {
@@ -2077,14 +2077,14 @@ public class BattleAi extends GameState {
                   // then releases down, over four ticks.
                   if (aiState.holdFlag) {
                      if (aiState.queue == null) {
-                        clearFlag(button);
+                        releaseButton(button);
                         return;
                      }
 
                      if (aiState.queue.charAt(0) == '+') {
-                        setFlag(button);
+                        pressButton(button);
                      } else {
-                        clearFlag(button);
+                        releaseButton(button);
                      }
 
                      aiState.queue = aiState.queue.substring(1);
@@ -2098,14 +2098,14 @@ public class BattleAi extends GameState {
                   // Outside hold notation one key is pressed per tick. It is released once
                   // holdTicks (holdTimerMax, from stage flag 'D') runs out, so with holdTimerMax 0
                   // a key is down for one tick and the next key comes two ticks later.
-                  setFlag(button);
+                  pressButton(button);
                   aiState.heldKey = button;
                   aiState.holdTicks = aiState.holdTimerMax;
                   return;
                }
 
                aiState.queue = null;
-               clearFlag(aiState.heldKey);
+               releaseButton(aiState.heldKey);
             }
          } else {
             if (self.isAi && MatchState.mode == 32 || MatchState.mode == 512 && self.playerIndex == MenuScreen.opponentIndex) {
@@ -2119,7 +2119,7 @@ public class BattleAi extends GameState {
                      }
 
                      for (int key = 0; key <= 8; key++) {
-                        clearFlag(key);
+                        releaseButton(key);
                      }
 
                      if (self.actionSub == 1 && foe.ready && foe.moveId != 59) {
@@ -2129,10 +2129,10 @@ public class BattleAi extends GameState {
                      SpriteState incoming = BattleEngine.findTarget(self, foe, false);
                      if (incoming != null) {
                         if (incoming.animation.attackHeight == 1) {
-                           setFlag(self.downKey);
+                           pressButton(self.downKey);
                         }
 
-                        setFlag(incoming.facing < 0 ? 5 : 6);
+                        pressButton(incoming.facing < 0 ? 5 : 6);
                      }
                      break;
                   }
@@ -2153,8 +2153,8 @@ public class BattleAi extends GameState {
                      }
 
                      if (self.actionType == 7 && self.comboHits > 0) {
-                        setFlag(1);
-                        setFlag(3);
+                        pressButton(1);
+                        pressButton(3);
                      }
                      return;
                   case 2:
@@ -2162,17 +2162,17 @@ public class BattleAi extends GameState {
                      return;
                   case 4:
                      for (int key = 0; key < 8; key++) {
-                        clearFlag(key);
+                        releaseButton(key);
                      }
 
-                     setFlag(self.upKey);
+                     pressButton(self.upKey);
                      return;
                   case 5:
                      for (int key = 0; key < 8; key++) {
-                        clearFlag(key);
+                        releaseButton(key);
                      }
 
-                     setFlag(self.downKey);
+                     pressButton(self.downKey);
                      return;
                   default:
                      break;
@@ -2228,10 +2228,10 @@ public class BattleAi extends GameState {
             // Guarding needs a difficulty of at least roll.
             if (aiState.difficulty > roll - 1
                && (self.guardTimer == guardRoll || self.charge > 0 && self.guardTimer > 0.0F)) {
-               setFlag(4);
+               pressButton(4);
             } else if (self.recoverDelay <= 0.0F && self.recoverCount >= roll && ScriptLoader.randomRangeAlt(1, 4 - aiState.level) == 1 && aiState.difficulty > 1) {
-               setFlag(1);
-               setFlag(2);
+               pressButton(1);
+               pressButton(2);
             } else if (self.escapeTimer == roll
                && self.moveId != BattleEngine.LYING
                && (ScriptLoader.randomRangeAlt(1, 4 - aiState.level) == 1
@@ -2239,15 +2239,15 @@ public class BattleAi extends GameState {
                   || selfSprite.stateValue == 0)
                && aiState.zoneHits < 2
                && aiState.difficulty > 1) {
-               setFlag(1);
-               setFlag(2);
+               pressButton(1);
+               pressButton(2);
             } else if (self.comboHits > 0 && roll == 2 && aiState.difficulty > 1) {
-               setFlag(1);
-               setFlag(3);
+               pressButton(1);
+               pressButton(3);
             } else if (self.breakTimer > 2.0F && self.breakTimer <= aiState.difficulty + 3 && roll == 1) {
-               setFlag(4);
+               pressButton(4);
             } else if (self.moveId == BattleEngine.THROWN && (self.statusBits & 0xff) < aiState.difficulty * 64) {
-               addEntry("46");
+               queueKeys("46");
             } else {
                runAiScript();
                updateState(aiState.mode);
@@ -2278,7 +2278,7 @@ public class BattleAi extends GameState {
    /**
     * Finds the first unit after the body, index 1..9, that is active with animation time left.
     */
-   private static SpriteState findAssistant(Hero hero) {
+   private static SpriteState findProjectile(Hero hero) {
       for (int i = 1; i < 10; i++) {
          SpriteState unit = hero.units[i];
          if (unit.owner != null && unit.active && unit.animation.timeLeft > 0.0F) {
@@ -2295,7 +2295,7 @@ public class BattleAi extends GameState {
     */
    private static String pickSpecialAttack() {
       String reply = null;
-      SpriteState projectile = findAssistant(foeHero);
+      SpriteState projectile = findProjectile(foeHero);
       if (projectile != null) {
          float gap = Math.abs(projectile.posX - aiHero.units[0].posX);
          if ("MagicHigh;MagicAir;HugeBomb;BombFast;BombSlow;IceBolt;".contains(projectile.name)) {
@@ -2428,19 +2428,19 @@ public class BattleAi extends GameState {
    /**
     * Clears bit n-1 of aiHero's mask. Zero or negative numbers do nothing.
     */
-   private static final void clearFlag(int button) {
+   private static final void releaseButton(int button) {
       if (button > 0) {
          GameEngine.buttonMasks[aiHero.playerIndex] &= ~(1 << button - 1);
       }
    }
 
    /**
-    * Button numbers are 1-based: button n sets bit n-1, so setFlag(4) adds the value 8. Zero or
+    * Button numbers are 1-based: button n sets bit n-1, so pressButton(4) adds the value 8. Zero or
     * negative numbers do nothing, so an unmapped key index can be passed without a check. The mask
     * written is always aiHero's, so code that drives another hero must point aiHero at it first,
     * as the '0' and '1' script words do.
     */
-   private static final void setFlag(int button) {
+   private static final void pressButton(int button) {
       if (button > 0) {
          GameEngine.buttonMasks[aiHero.playerIndex] |= 1 << button - 1;
       }
