@@ -323,7 +323,7 @@ public class BattleAi extends GameState {
     */
    static final String pickMoveLabel(Hero hero, int range, int column) {
       int step = -1;
-      int end = countOf(moveTable[hero.fighterId][range][column]);
+      int end = lengthOf(moveTable[hero.fighterId][range][column]);
       int index;
       if (ScriptLoader.randomRangeAlt(0, 1) == 0) {
          step = 1;
@@ -1475,7 +1475,7 @@ public class BattleAi extends GameState {
                return true;
             }
 
-            int moveCount = countOf(moveTable[aiHero.fighterId][range][column]);
+            int moveCount = lengthOf(moveTable[aiHero.fighterId][range][column]);
             move = moveTable[aiHero.fighterId][range][column][ScriptLoader.randomRangeAlt(0, moveCount - 1)];
             if (move >= 0 || !aiHero.ready) {
                Label label = null;

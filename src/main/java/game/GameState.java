@@ -150,11 +150,6 @@ public class GameState
     System.arraycopy(source, sourceStart, dest, destStart, length);
   }
 
-  public static int countOf(int[] values)
-  {
-    return values == null ? 0 : values.length;
-  }
-
   public static int countOf(String[] values)
   {
     if (values == null) {
