@@ -1,5 +1,4 @@
 package game;
 
 final class FighterTexts {
-  String[] defaultQuotes = BattleEngine.defaultTaunts;
 }

@@ -5631,7 +5631,7 @@ public class MenuScreen extends ScriptLoader
                 // A stored quote shorter than 4 characters is replaced by that fighter's default
                 // before it is offered as the initial text.
                 if (MenuScreen.winQuotes[MenuScreen.passwordTarget].length() < 4) {
-                    MenuScreen.winQuotes[MenuScreen.passwordTarget] = MenuScreen.fighterTexts.defaultQuotes[MenuScreen.passwordTarget];
+                    MenuScreen.winQuotes[MenuScreen.passwordTarget] = BattleEngine.defaultTaunts[MenuScreen.passwordTarget];
                 }
                 // The name is substituted with replace, so a translation must keep the literal %s.
                 startTextEntry(localize("ENTER WIN QUOTE FOR %s:").replace("%s", MenuScreen.fighterNames[MenuScreen.passwordTarget].alias), MenuScreen.winQuotes[MenuScreen.passwordTarget], 256, 40);
