@@ -1616,7 +1616,7 @@ public class MenuScreen extends ScriptLoader
 						state.fighter.bossId = 0;
 						state.fighter.bossFlag = 0;
 						state.fighter.values[randomRange(0, 3)]++;
-						Effects.trigger(20);
+						playSound(20);
 					}
 					state.fighter.vitality = 100;
 					state.fighter.status = 0;
