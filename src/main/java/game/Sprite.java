@@ -153,8 +153,6 @@ class Sprite extends SpriteState {
       if (source != null) {
 		sprite.textSource = source;
 		sprite.name = source;
-      } else {
-	String currentName = sprite.name;
       }
       sprite.soundSlot = -1;
       sprite.slot = -id - 1;
@@ -290,7 +288,7 @@ class Sprite extends SpriteState {
 					this.bounds.right = -this.bounds.right;
 				}
 				if (this.label == null) {
-					this.bounds.left += this.shiftX * (float) this.facing;
+					this.bounds.left += this.shiftX * this.facing;
 					this.bounds.top += this.shiftY;
 				}
 				if ((this.flags & 1) == 0) {
@@ -310,18 +308,15 @@ class Sprite extends SpriteState {
 				ScriptLoader.useFont(this.text);
 				if (this.fontIndex > 0) {
 					scratchRect.left = this.facing > 0
-						? this.posX + this.shiftX * (float) this.facing - 1.0F
+						? this.posX + this.shiftX * this.facing - 1.0F
 						: this.bounds.left - ScriptLoader.display.textWidth(this.label) * this.widthScale - this.shiftX - this.bounds.bottom;
 					scratchRect.top = this.bounds.top + 2.0F;
 					scratchRect.right = this.bounds.bottom - 4.0F;
 					scratchRect.bottom = this.bounds.bottom - 4.0F;
 					ScriptLoader.drawRectPair(this.fontIndex, scratchRect, null, null);
-					Bounds rect = scratchRect;
-					float baseX = this.posX;
-					float shiftedX = baseX + this.shiftX * (float) this.facing;
-					rect.left = shiftedX + (this.facing > 0 ? this.bounds.bottom - 4.0F : 0.0F);
+					scratchRect.left = this.posX + this.shiftX * this.facing + (this.facing > 0 ? this.bounds.bottom - 4.0F : 0.0F);
 				} else {
-					scratchRect.left = this.posX + this.shiftX * (float) this.facing;
+					scratchRect.left = this.posX + this.shiftX * this.facing;
 				}
 				scratchRect.top = this.posY + this.shiftY;
 				scratchRect.bottom = this.bounds.bottom;
