@@ -695,7 +695,7 @@ public class BattleAi extends GameState {
       hero.aiState.holding = false;
       resetSlot(hero.playerIndex);
       if (script != null) {
-         ScreenBuffer.moveNames[hero.fighterId][ScreenBuffer.moveSlot] = script;
+         ScreenBuffer.scriptLog[hero.fighterId][ScreenBuffer.scriptSlot] = script;
       }
    }
 

@@ -12,8 +12,8 @@ class ScreenBuffer {
     /**
      * Shared by all instances: 32 rows of 100 entries (4*25).
      */
-    static String[][] moveNames = new String[32][4*25];
-    static int moveSlot;
+    static String[][] scriptLog = new String[32][4*25];
+    static int scriptSlot;
 
     int             commandCount;
     int             counter;
