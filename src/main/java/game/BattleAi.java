@@ -1036,7 +1036,7 @@ public class BattleAi extends GameState {
                return false;
             }
 
-            if (aiHero.ready && selfSprite.posY > 10.0F) {
+            if (aiHero.ready && selfSprite.posY > BattleEngine.GROUND) {
                decideAction(rangeTable[aiHero.fighterId][4]);
             }
 
@@ -1144,7 +1144,7 @@ public class BattleAi extends GameState {
                }
 
                // posY 10 is the standing height checked throughout this class.
-               if (!foeHero.decided && aiState.canHit && selfSprite.posY == 10.0F) {
+               if (!foeHero.decided && aiState.canHit && selfSprite.posY == BattleEngine.GROUND) {
                   if (aiState.prepareTicks > 0) {
                      if (aiState.queueFlag) {
                         aiState.prepareTicks--;
@@ -1418,7 +1418,7 @@ public class BattleAi extends GameState {
                   return true;
                }
 
-               if (aiHero.ready && aiHero.units[0].posY == 10.0F) {
+               if (aiHero.ready && aiHero.units[0].posY == BattleEngine.GROUND) {
                   int act = findIndex(command[1], actNames, actNames.length);
                   if (act < 0) {
                      ScriptLoader.logScriptError("AI invalid act name:" + command[1]);
@@ -2182,14 +2182,14 @@ public class BattleAi extends GameState {
             }
 
             aiState.distance = Math.abs(selfSprite.posX - foeSprite.posX);
-            aiState.inRange = foeSprite.posY > 10.0F && foeSprite.velocityY > 0.0F;
+            aiState.inRange = foeSprite.posY > BattleEngine.GROUND && foeSprite.velocityY > 0.0F;
             aiState.inRangeFar = foeSprite.posY > 30.0F && foeSprite.velocityY < 0.0F;
             aiState.canHit = foeSprite.animation.timeLeft <= 0.0F && foeSprite.animation.timeLeft > self.hitThreshold && foe.damageLevel < 7 - aiState.difficulty;
-            aiState.inMeleeRange = aiState.distance <= 45.0F && foeSprite.posY == 10.0F && foeSprite.animation.timeLeft == 0.0F;
+            aiState.inMeleeRange = aiState.distance <= 45.0F && foeSprite.posY == BattleEngine.GROUND && foeSprite.animation.timeLeft == 0.0F;
             // Columns 5 and 6 are the close and far thresholds, 50 and 170 for fighter 0.
             aiState.tooClose = aiState.distance < rangeTable[self.fighterId][5];
             aiState.tooFar = aiState.distance > rangeTable[self.fighterId][6];
-            aiState.queueFlag = self.ready && selfSprite.posY == 10.0F;
+            aiState.queueFlag = self.ready && selfSprite.posY == BattleEngine.GROUND;
             if (MatchState.mode == 1041 && MatchState.matchStats.winsLeft <= 0) {
                aiState.level = 0;
             } else {
@@ -2201,7 +2201,7 @@ public class BattleAi extends GameState {
                }
             }
 
-            aiState.enemyFree = foe.hitState < 0 && foeSprite.posY < 10.0F;
+            aiState.enemyFree = foe.hitState < 0 && foeSprite.posY < BattleEngine.GROUND;
             // Measured to x = 0 when the foe's facing is positive, otherwise to x = 512.
             aiState.wallDist = foeSprite.facing > 0 ? foeSprite.posX : 512.0F - foeSprite.posX;
             // Melee, then close, then far, else mid selects the rangeTable entry.
