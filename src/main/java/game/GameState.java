@@ -80,7 +80,7 @@ public class GameState
   public static int pauseState;
   public static int playerIndex;
   public static int currentMusic;
-  public static int activeWindow = -1;
+  public static int currentTrack = -1;
   public static int activeSide;
   public static int localRangeEnd;
 

@@ -261,8 +261,8 @@ public class ScriptLoader extends GameState
 
   public static final void releaseWindow()
   {
-    if (activeWindow >= 0)
-      display.setWindowState(activeWindow, 1);
+    if (currentTrack >= 0)
+      display.setWindowState(currentTrack, 1);
   }
 
   public static final long now()
@@ -1959,11 +1959,11 @@ public class ScriptLoader extends GameState
 
   public static final void setWindowFlag(int value)
   {
-    if (value != activeWindow) {
-      if (activeWindow >= 0)
-        display.setWindowState(activeWindow, 1);
+    if (value != currentTrack) {
+      if (currentTrack >= 0)
+        display.setWindowState(currentTrack, 1);
 
-      activeWindow = value;
+      currentTrack = value;
       display.setWindowState(value, 2);
     }
   }
