@@ -87,7 +87,7 @@ public class BattleEngine extends TrainingHud {
     static int secondTicks;
     static float speedCarry;
     static float cameraX = 256;
-    /** Set when a lesson of the tutorial has run out of lessons (addEntry). */
+    /** Set when a lesson of the tutorial has run out of lessons (showResultBanner). */
     static boolean courseDone;
     /** Direction history per side for move inputs: numpad digits and the frame they came. */
     static int[][] directionLog = new int[2][8];
@@ -222,7 +222,7 @@ public class BattleEngine extends TrainingHud {
         b.velocityY = 0;
         b.animation.timeLeft = 0;
         b.animation.hitPhase = 0;
-        b.animation.animPhase = 0;
+        b.animation.attackHeight = 0;
         b.active = true;
         for (int i = 1; i < 10; i++) {
             h.units[i].active = false;
@@ -294,12 +294,8 @@ public class BattleEngine extends TrainingHud {
     }
 
     /** The palette shader of a side: edit1/edit2, or their variants for the special skins. */
-    public static int getPaletteColor(int side, int state) {
+    public static int paletteDrawMode(int side, int state) {
         return (state >= 2 ? 25 + side : 20 + side) << 8;
-    }
-
-    public static int colorDrawMode(int side, int palette) {
-        return getPaletteColor(side, 0);
     }
 
     // ---------------------------------------------------------------- the frame
@@ -378,7 +374,7 @@ public class BattleEngine extends TrainingHud {
     /** The side's mask this frame: GameEngine's for a player, BattleAi's for the CPU. */
     static int readInput(Hero h, Hero foe) {
         int side = h.playerIndex;
-        if (h.controllerType == 1 && (roundPhase == 1 || h.screen.scriptLen > 0)) {
+        if (h.controllerType == 1 && (roundPhase == 1 || h.aiState.scriptLen > 0)) {
             // The CPU's held keys carry over from its last frame.
             GameEngine.buttonMasks[side] = h.lastInput;
             BattleAi.updateAi(h, foe);
@@ -594,7 +590,7 @@ public class BattleEngine extends TrainingHud {
             setMove(h, JUMP);
             b.velocityY = 9;
             b.velocityX = digit == 9 ? 2.5F * b.facing : digit == 7 ? -2.5F * b.facing : 0;
-            h.useAbility(2, 0);
+            h.playVoice(2, 0);
         } else if (digit <= 3) {
             setMove(h, CROUCH);
             b.velocityX = 0;
@@ -717,7 +713,7 @@ public class BattleEngine extends TrainingHud {
         h.landed = 0;
         SpriteState b = h.units[0];
         b.animation.hitPhase = 0;
-        b.animation.animPhase = moves[move][7];
+        b.animation.attackHeight = moves[move][7];
         b.animation.timeLeft = moves[move][0] + moves[move][1];
         if (b.posY <= GROUND) {
             b.velocityX = 0;
@@ -729,7 +725,7 @@ public class BattleEngine extends TrainingHud {
             // writes it (the button's name for a normal move) and the move
             MenuScreen.recordInput(label != null ? label.getText(h.controlMode) : b.animName, move);
         }
-        h.useAbility(0, 0);
+        h.playVoice(0, 0);
         if (MatchState.mode == 32) {
             // The training stats panel, page 1: the frame data of the move
             MatchState.startupText = String.valueOf(moves[move][0]);
@@ -957,7 +953,7 @@ public class BattleEngine extends TrainingHud {
                 unit.posY = GROUND + (kind == 0 ? 30 : 5);
                 unit.velocityX = 4 * b.facing;
                 unit.animation.timeLeft = 120;
-                unit.animation.animPhase = kind;
+                unit.animation.attackHeight = kind;
                 unit.animation.hitPhase = 0;
                 unit.hitCount = 0;
                 return;
@@ -1050,7 +1046,7 @@ public class BattleEngine extends TrainingHud {
         for (int i = 1; i < 10; i++) {
             SpriteState unit = attacker.units[i];
             if (unit.active && overlap(attackBox(attacker, unit), target)) {
-                hit(attacker, defender, new int[] { 0, 0, 0, 10, 20, 14, 0, unit.animation.animPhase, 0, 3 }, unit);
+                hit(attacker, defender, new int[] { 0, 0, 0, 10, 20, 14, 0, unit.animation.attackHeight, 0, 3 }, unit);
                 unit.active = false;
                 unit.owner = null;
             }
@@ -1131,7 +1127,7 @@ public class BattleEngine extends TrainingHud {
             defender.hitstun = m[4];
             d.velocityX = m[9] * facing;
         }
-        defender.useAbility(defender.energy <= 0 ? 6 : 3, 0);
+        defender.playVoice(defender.energy <= 0 ? 6 : 3, 0);
         if (attacker.hits >= 2) {
             attacker.callout = String.format(localize("%d HITS"), Integer.valueOf(attacker.hits));
             attacker.subCallout = String.valueOf(Math.round(attacker.damage));
@@ -1249,7 +1245,7 @@ public class BattleEngine extends TrainingHud {
     }
 
     /** The combo recorder: on hands the player's input to the dummy (GameEngine.updateInput). */
-    public static void setFlag(boolean on) {
+    public static void setDummyRecording(boolean on) {
         Hero dummy = heroes[MenuScreen.activePlayer ^ 1];
         dummy.controlMode = on ? 2 : 3;
         dummy.controllable = on;
@@ -1291,7 +1287,7 @@ public class BattleEngine extends TrainingHud {
      * A result banner; in a lesson or a combo challenge it also closes the course once the
      * round's end has been shown.
      */
-    public static void addEntry(String text) {
+    public static void showResultBanner(String text) {
         pushEffect(Label.create(text), false, 3);
         if (MatchState.mode == 512 || MatchState.mode == 24576) {
             courseDone = true;

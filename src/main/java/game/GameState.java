@@ -80,7 +80,7 @@ public class GameState
   public static int pauseState;
   public static int playerIndex;
   public static int currentMusic;
-  public static int activeWindow = -1;
+  public static int currentTrack = -1;
   public static int activeSide;
   public static int localRangeEnd;
 
@@ -148,11 +148,6 @@ public class GameState
   public static void copyBytes(byte[] source, int sourceStart, byte[] dest, int destStart, int length)
   {
     System.arraycopy(source, sourceStart, dest, destStart, length);
-  }
-
-  public static int countOf(int[] values)
-  {
-    return values == null ? 0 : values.length;
   }
 
   public static int countOf(String[] values)

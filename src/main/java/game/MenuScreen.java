@@ -1164,7 +1164,7 @@ public class MenuScreen extends ScriptLoader
                     hintText2 = localize("&1%s&5 Color Unlocked!").replace("%s", tierNames[paletteIdx].name);
                     hintCount = colorIdx + 210;
                     toastTimer = 28;
-                    toastStyle = BattleEngine.colorDrawMode(profile.playerSide ^ 1, paletteIdx);
+                    toastStyle = BattleEngine.paletteDrawMode(profile.playerSide ^ 1, 0);
                 }
             }
         } else {
@@ -1616,7 +1616,7 @@ public class MenuScreen extends ScriptLoader
 						state.fighter.bossId = 0;
 						state.fighter.bossFlag = 0;
 						state.fighter.values[randomRange(0, 3)]++;
-						Effects.trigger(20);
+						playSound(20);
 					}
 					state.fighter.vitality = 100;
 					state.fighter.status = 0;
@@ -3091,7 +3091,7 @@ public class MenuScreen extends ScriptLoader
     public static void recordInput(String label, int idx) {
         if (state.phase > 100) {
             GameClient.replayBlock.extraSize++;
-            state.chatLog.append(label).append('\r');
+            state.inputLog.append(label).append('\r');
         } else if (state.phase >= 1 && state.phase <= 3) {
             if (strictMode) {
                 // replaying: the input has to match the recorded one
@@ -3104,7 +3104,7 @@ public class MenuScreen extends ScriptLoader
                 }
             } else {
                 if (state.phase > 1) {
-                    state.chatLog.append(label).append('\r');
+                    state.inputLog.append(label).append('\r');
                 }
                 GameClient.replayBlock.extraBytes[GameClient.replayBlock.extraSize++] = (byte) idx;
                 if (GameClient.replayBlock.extraSize > 10 && heroes[activePlayer].controlFlag == 0) {
@@ -4289,7 +4289,7 @@ public class MenuScreen extends ScriptLoader
          state.trainingActive = true;
          GameEngine.actionTimer = 0;
          // This uses side ^ 1, the side opposite the current one, not always heroes[1].
-         heroes[side ^ 1].screen.level = dummyLevelChoice.selected;
+         heroes[side ^ 1].aiState.level = dummyLevelChoice.selected;
       }
    }
 
@@ -5631,7 +5631,7 @@ public class MenuScreen extends ScriptLoader
                 // A stored quote shorter than 4 characters is replaced by that fighter's default
                 // before it is offered as the initial text.
                 if (MenuScreen.winQuotes[MenuScreen.passwordTarget].length() < 4) {
-                    MenuScreen.winQuotes[MenuScreen.passwordTarget] = MenuScreen.fighterTexts.defaultQuotes[MenuScreen.passwordTarget];
+                    MenuScreen.winQuotes[MenuScreen.passwordTarget] = BattleEngine.defaultTaunts[MenuScreen.passwordTarget];
                 }
                 // The name is substituted with replace, so a translation must keep the literal %s.
                 startTextEntry(localize("ENTER WIN QUOTE FOR %s:").replace("%s", MenuScreen.fighterNames[MenuScreen.passwordTarget].alias), MenuScreen.winQuotes[MenuScreen.passwordTarget], 256, 40);
@@ -6491,7 +6491,7 @@ public class MenuScreen extends ScriptLoader
                             score += Math.max(randomRange(30, 40), GameClient.replayBlock.styleGoal / 2);
                         }
 
-                        BattleEngine.addEntry(localize("SUCCESS!"));
+                        BattleEngine.showResultBanner(localize("SUCCESS!"));
                         if (ScriptLoader.comboEditMode) {
                             lastReplayIndex = selectedIndex2;
                             GameState.state.inputLog.setLength(0);

@@ -260,8 +260,8 @@ public class ScriptLoader extends GameState
 
   public static final void stopMusic()
   {
-    if (activeWindow >= 0)
-      display.playMusic(activeWindow, 1);
+    if (currentTrack >= 0)
+      display.playMusic(currentTrack, 1);
   }
 
   public static final long now()
@@ -1948,11 +1948,11 @@ public class ScriptLoader extends GameState
 
   public static final void playMusic(int value)
   {
-    if (value != activeWindow) {
-      if (activeWindow >= 0)
-        display.playMusic(activeWindow, 1);
+    if (value != currentTrack) {
+      if (currentTrack >= 0)
+        display.playMusic(currentTrack, 1);
 
-      activeWindow = value;
+      currentTrack = value;
       display.playMusic(value, 2);
     }
   }
