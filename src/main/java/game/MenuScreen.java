@@ -592,9 +592,9 @@ public class MenuScreen extends ScriptLoader
 
     private static Choice fighter2Button = new Choice(label(("Fighter 2")), (Label[])null, 0, 0);
 
-    protected static Choice difficultyOption = new Choice(label(("Opponent State")), opponentStateOptions, opponentStateOptions.length, 0);
+    protected static Choice opponentStateOption = new Choice(label(("Opponent State")), opponentStateOptions, opponentStateOptions.length, 0);
 
-    private static Choice cameraOption = new Choice(label(("Starting Position")), startingPositionOptions, startingPositionOptions.length, 0);
+    private static Choice startingPositionOption = new Choice(label(("Starting Position")), startingPositionOptions, startingPositionOptions.length, 0);
 
     private static Choice speedOption = new Choice(label(("Starting Health")), startingHealthOptions, startingHealthOptions.length, 0);
 
@@ -917,8 +917,8 @@ public class MenuScreen extends ScriptLoader
             dummyStanceChoice,
             sharedSetupItem,
             dummyLevelChoice,
-            difficultyOption,
-            cameraOption,
+            opponentStateOption,
+            startingPositionOption,
             speedOption,
             stageChoice,
             comboTargetItem,
@@ -929,8 +929,8 @@ public class MenuScreen extends ScriptLoader
         comboMenuItems = new Choice[]{
             new Choice(label(("RECORD A COMBO")), defaultOptions, 0, -4),
             new Choice(label(("Select Combo")), defaultOptions, 0, -11),
-            difficultyOption,
-            cameraOption,
+            opponentStateOption,
+            startingPositionOption,
             speedOption,
             comboTargetItem,
             fighter1Button,
@@ -6381,7 +6381,7 @@ public class MenuScreen extends ScriptLoader
                 heroes[opponentIndex].speed = GameClient.replayBlock.speed;
                 heroes[opponentIndex].currentSpeed = GameClient.replayBlock.speed;
                 heroes[opponentIndex].maxSpeed = GameClient.replayBlock.speed;
-                difficultyOption.selected = state == 100 ? 0 : GameClient.replayBlock.difficulty;
+                opponentStateOption.selected = state == 100 ? 0 : GameClient.replayBlock.opponentState;
 
                 if (state == 0) {
                     heroes[0].isTouch = GameEngine.isTouch;
@@ -6399,7 +6399,7 @@ public class MenuScreen extends ScriptLoader
                 }
             } else {
                 // starting positions from the menu
-                switch (cameraOption.selected) {
+                switch (startingPositionOption.selected) {
                     case 0:
                         // Integer division puts slot 0 at 196 and slot 1 at 316.
                         unit_local.posX = (196 + (activePlayer * 240) / 2);
@@ -6459,13 +6459,13 @@ public class MenuScreen extends ScriptLoader
 
         switch (state) {
             case 1:
-                // Start positions, speed and difficulty are stored only for a free combo, not
+                // Start positions, speed and opponent state are stored only for a free combo, not
                 // while replaying a stored challenge.
                 if (!allColorsUnlocked) {
                     GameClient.replayBlock.scaleX = heroes[0].units[0].posX;
                     GameClient.replayBlock.scaleY = heroes[1].units[0].posX;
                     GameClient.replayBlock.speed = (int) heroes[opponentIndex].speed;
-                    GameClient.replayBlock.difficulty = difficultyOption.selected;
+                    GameClient.replayBlock.opponentState = opponentStateOption.selected;
                 }
                 break;
 

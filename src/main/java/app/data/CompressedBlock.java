@@ -400,7 +400,7 @@ public class CompressedBlock {
     public int hitsGoal;
     public int styleGoal;
     public int speed;
-    public int difficulty;
+    public int opponentState;
     /** Frames played back from the input stream (readVarInt, two values a frame). */
     public int frame;
 
