@@ -442,9 +442,9 @@ public class MenuScreen extends ScriptLoader
     private static Choice extraContentItem = new Choice(label(("EXTRA CONTENT")), defaultOptions, 0, 12);
 
     /**
-     * This shares its last value, -84, with medals1Button below, under a different label.
+     * This shares its last value, -84, with skipAndContinueItem below, under a different label.
      */
-    private static Choice medals2500Button = new Choice(label("Save && Exit"), defaultOptions, 0, -84);
+    private static Choice saveAndExitItem = new Choice(label("Save && Exit"), defaultOptions, 0, -84);
 
     private static Choice getMedalsItem = new Choice(label(("Get Medals")), defaultOptions, 0, -87);
 
@@ -458,11 +458,11 @@ public class MenuScreen extends ScriptLoader
 
     private static Choice tryAgainButton = new Choice(label("Try again"), defaultOptions, 0, -86);
 
-    private static Choice medals1Button = new Choice(label("Skip && Continue"), defaultOptions, 0, -84);
+    private static Choice skipAndContinueItem = new Choice(label("Skip && Continue"), defaultOptions, 0, -84);
 
     private static Choice decreaseDifficultyItem = new Choice(label(("Decrease Difficulty")),defaultOptions, 0, -91);
 
-    private static Choice continueSaveButton = new Choice(label(("%50 Health")), defaultOptions, 0, -92);
+    private static Choice halfHealthItem = new Choice(label(("%50 Health")), defaultOptions, 0, -92);
 
     private static Choice maxPowerItem = new Choice(label(("MAX Power Bar")), defaultOptions, 0, -93);
 
@@ -4093,15 +4093,15 @@ public class MenuScreen extends ScriptLoader
 				}
 
 				if(state.characters[state.winnerIndex] != 8) {
-					continueButtons[count] = medals1Button;
-					medals1Button.caption = String.format(localize("%d Medals"), continueMedals);
+					continueButtons[count] = skipAndContinueItem;
+					skipAndContinueItem.caption = String.format(localize("%d Medals"), continueMedals);
 					++count;
 				}
 
 				continueButtons[count++] = decreaseDifficultyItem;
 				decreaseDifficultyItem.caption = String.format(localize("%d Medals"), retryMedals);
-				continueButtons[count++] = continueSaveButton;
-				continueSaveButton.caption = decreaseDifficultyItem.caption;
+				continueButtons[count++] = halfHealthItem;
+				halfHealthItem.caption = decreaseDifficultyItem.caption;
 				continueButtons[count++] = maxPowerItem;
 				maxPowerItem.caption = decreaseDifficultyItem.caption;
 				continueButtons[count++] = endArcadeItem;
@@ -4131,8 +4131,8 @@ public class MenuScreen extends ScriptLoader
 			hintText2 = "";
 			hintCount = 0;
 			if(authenticated) {
-				medals2500Button.caption = String.format(localize("%d Medals"), 2500);
-				buttonList[bannerPanel.itemCount++] = medals2500Button;
+				saveAndExitItem.caption = String.format(localize("%d Medals"), 2500);
+				buttonList[bannerPanel.itemCount++] = saveAndExitItem;
 			}
 
 			buttonList[bannerPanel.itemCount++] = state.fighter.turns == 1 ? endJourneyItem : exitJourneyItem;
@@ -8981,8 +8981,8 @@ public class MenuScreen extends ScriptLoader
         } else if (state.mode == 512)
           pauseMenuItems[index++] = selectCourseItem;
         if (state.mode == 1041 && (state.fighter.diff(state.fighter.savePoint) > 5 || state.fighter.bossStage > 0 && state.fighter.bossFlag != 0)) {
-          medals2500Button.caption = String.format(localize("%d Medals"), Integer.valueOf(2500));
-          pauseMenuItems[index++] = medals2500Button;
+          saveAndExitItem.caption = String.format(localize("%d Medals"), Integer.valueOf(2500));
+          pauseMenuItems[index++] = saveAndExitItem;
           // With bossFlag set here, the list ends after the medal item. No exit or quit entry is
           // added and the volume is not reapplied.
           if (state.fighter.bossStage > 0 || state.fighter.level > 1200) {
