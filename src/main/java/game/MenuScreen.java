@@ -505,13 +505,13 @@ public class MenuScreen extends ScriptLoader
      * This one instance ends or pads most of the menu arrays below. Every slot refers to the same
      * object, so any state set on it shows in each of those menus.
      */
-    private static Choice blankButton = new Choice(label("Back"), defaultOptions, 0, -6);
+    private static Choice backItem = new Choice(label("Back"), defaultOptions, 0, -6);
 
     /**
      * The Set Defaults entries in controllerItems, gamepadItems and controlMenuItems carry the
      * same -1.
      */
-    private static Choice backButton2 = new Choice(label("Back to Main Menu"), defaultOptions, 0, -1);
+    private static Choice backToMainMenuItem = new Choice(label("Back to Main Menu"), defaultOptions, 0, -1);
 
     private static Choice arcadeGameItem = new Choice(label(("ARCADE GAME")), defaultOptions, 0, 0);
 
@@ -820,7 +820,7 @@ public class MenuScreen extends ScriptLoader
             quitItem
         };
         // Course n carries 57 + n, so 1.BASIC OFFENSE gets 58 and 6.BLOCKING gets 63. The shared
-        // backButton2 closes the list.
+        // backToMainMenuItem closes the list.
         courseButtons = new Choice[]{
             new Choice(label(("1.BASIC OFFENSE")), defaultOptions, 0, 58),
             new Choice(label(("2.BASIC DEFENSE")), defaultOptions, 0, 59),
@@ -828,10 +828,10 @@ public class MenuScreen extends ScriptLoader
             new Choice(label(("4.COMBO SYSTEM")), defaultOptions, 0, 61),
             new Choice(label(("5.RECOVERY")), defaultOptions, 0, 62),
             new Choice(label(("6.BLOCKING")), defaultOptions, 0, 63),
-            backButton2
+            backToMainMenuItem
         };
         // This array has sixteen entries, the length of buttonList and of the first dimension of
-        // menuBoxes. The repeated frameDelayItem and blankButton slots are the same objects, not
+        // menuBoxes. The repeated frameDelayItem and backItem slots are the same objects, not
         // copies.
         netplayItems = new Choice[]{
             new Choice(label(("RANKED MATCH")), defaultOptions, 0, -8),
@@ -847,9 +847,9 @@ public class MenuScreen extends ScriptLoader
             frameDelayItem,
             frameDelayItem,
             fightLogItem,
-            blankButton,
-            blankButton,
-            blankButton
+            backItem,
+            backItem,
+            backItem
         };
         // These run from -201 to -204 in list order.
         titleItems = new Choice[]{
@@ -862,33 +862,33 @@ public class MenuScreen extends ScriptLoader
             continueItem,
             gamepadSetupItem,
             commandListItem,
-            blankButton,
-            blankButton,
-            blankButton,
-            blankButton,
-            blankButton
+            backItem,
+            backItem,
+            backItem,
+            backItem,
+            backItem
         };
         emptyItems = new Choice[0];
         optionItems = new Choice[]{
             fighterTagItem,
             gamepadSetupItem,
             sharedSetupItem,
-            blankButton,
-            blankButton,
-            blankButton,
-            blankButton,
-            blankButton,
-            blankButton,
-            blankButton,
-            blankButton,
-            blankButton,
-            blankButton,
-            blankButton,
-            blankButton,
-            blankButton,
-            blankButton,
-            blankButton,
-            blankButton
+            backItem,
+            backItem,
+            backItem,
+            backItem,
+            backItem,
+            backItem,
+            backItem,
+            backItem,
+            backItem,
+            backItem,
+            backItem,
+            backItem,
+            backItem,
+            backItem,
+            backItem,
+            backItem
         };
         createRoomItems = new Choice[]{
             createItem,
@@ -900,7 +900,7 @@ public class MenuScreen extends ScriptLoader
             speedSelect,
             roomExtraItem,
             roomPasswordItem,
-            blankButton
+            backItem
         };
         fightMenuItems = new Choice[]{
             continueItem,
@@ -924,7 +924,7 @@ public class MenuScreen extends ScriptLoader
             comboTargetItem,
             controlModeItem,
             gamepadSetupItem,
-            backButton2
+            backToMainMenuItem
         };
         comboMenuItems = new Choice[]{
             new Choice(label(("RECORD A COMBO")), defaultOptions, 0, -4),
@@ -940,7 +940,7 @@ public class MenuScreen extends ScriptLoader
             controlModeItem,
             gamepadSetupItem,
             commandListItem,
-            backButton2
+            backToMainMenuItem
         };
         replayMenuItems = new Choice[]{
             continueItem,
@@ -949,12 +949,12 @@ public class MenuScreen extends ScriptLoader
             stageChoice,
             controlModeItem,
             gamepadSetupItem,
-            blankButton
+            backItem
         };
         controllerItems = new Choice[]{
             new Choice(label("Customize"), defaultOptions, 0, -11),
             new Choice(label("Set Defaults"), defaultOptions, 0, -1),
-            blankButton
+            backItem
         };
         gamepadItems = new Choice[]{
             new Choice(label("Type"), typeOptions, 2, 15),
@@ -962,14 +962,14 @@ public class MenuScreen extends ScriptLoader
             new Choice(label("Pad Size"), presetItems, 18, 15),
             new Choice(label("Opacity"), opacityOptions, 7, 3),
             new Choice(label("Set Defaults"), defaultOptions, 0, -1),
-            blankButton
+            backItem
         };
-        // These run from -301 to -303, followed by the shared blankButton.
+        // These run from -301 to -303, followed by the shared backItem.
         leaderboardMenuItems = new Choice[]{
             new Choice(label("ACHIEVEMENTS"), defaultOptions, 0, -301),
             new Choice(label("LEADERBOARDS (RANKED)"), defaultOptions, 0, -302),
             new Choice(label("LEADERBOARDS (ETERNAL)"), defaultOptions, 0, -303),
-            blankButton
+            backItem
         };
         controlMenuItems = new Choice[]{
             new Choice(label("Side"), sideOptions, 2, 0),
@@ -988,7 +988,7 @@ public class MenuScreen extends ScriptLoader
             new Choice(label("Pause/Menu"), menuKeyOptions, 1, 0),
             new Choice(label("Chat/Options"), chatKeyOptions, 1, 0),
             new Choice(label("DETECT CONTROLLERS"), defaultOptions, 0, -2),
-            new Choice(label("Set Defaults"), defaultOptions, 0, -1), blankButton
+            new Choice(label("Set Defaults"), defaultOptions, 0, -1), backItem
         };
         // Reward label k carries -71 - k, running from -71 for SMENU_REWARDS0 to -75 for
         // SMENU_REWARDS4.
@@ -1005,14 +1005,14 @@ public class MenuScreen extends ScriptLoader
             new Choice(label("3. <EMPTY SLOT>"), defaultOptions, 0, 112),
             new Choice(label("4. <EMPTY SLOT>"), defaultOptions, 0, 113),
             new Choice(label("5. <EMPTY SLOT>"), defaultOptions, 0, 114),
-            blankButton
+            backItem
         };
         comboMenuItems2 = new Choice[]{
             comboChallengeItem,
             recordComboItem,
             onlineCombosItem,
             comboLogItem,
-            blankButton
+            backItem
         };
 
         // These assignments run after all the menu arrays are built, as the last step of
@@ -1760,7 +1760,7 @@ public class MenuScreen extends ScriptLoader
 				buttonList[mainMenu2.itemCount++] = roomsButton;
 				buttonList[mainMenu2.itemCount++] = fighterSelect;
 				buttonList[mainMenu2.itemCount++] = joinRoomItem;
-				buttonList[mainMenu2.itemCount++] = blankButton;
+				buttonList[mainMenu2.itemCount++] = backItem;
 				mainMenu2.setItems(20, buttonList, mainMenu2.itemCount);
 				mainMenu2.title = label("JOIN A ROOM");
 				mainMenu2.layoutReady = 15;
@@ -2773,7 +2773,7 @@ public class MenuScreen extends ScriptLoader
 
     private static void setFighterList(int idx2, int key, Label label) {
         for (int i = 0; i < idx2; i++) {
-            comboButtons[i] = blankButton;
+            comboButtons[i] = backItem;
         }
         for (int i2 = 0; i2 < 10; i2++) {
             if (isUnlocked(i2)) {
@@ -2791,7 +2791,7 @@ public class MenuScreen extends ScriptLoader
                 idx2++;
             }
         }
-        comboButtons[idx2] = blankButton;
+        comboButtons[idx2] = backItem;
         mainMenu2.setItems(20, comboButtons, idx2 + 1);
         mainMenu2.title = label;
         enterScreen(20);
@@ -4059,7 +4059,7 @@ public class MenuScreen extends ScriptLoader
 		}
 
 		// The back button always goes last, which is why count + 1 items are passed on.
-		buttonList[count] = backButton2;
+		buttonList[count] = backToMainMenuItem;
 		int shown = addMenuButtons(buttonList, count + 1);
 		mainMenu2.setItems(23, buttonList, shown);
 		mainMenu2.selectedIndex = 0;
@@ -5220,7 +5220,7 @@ public class MenuScreen extends ScriptLoader
                 }
                 // TRAINING (action 4) is in no list the menus build: it goes here, before Back
                 MenuScreen.buttonList[7] = MenuScreen.trainingItem;
-                MenuScreen.buttonList[8] = MenuScreen.blankButton;
+                MenuScreen.buttonList[8] = MenuScreen.backItem;
                 // buttonList needs room for at least 8 entries here. The count returned by
                 // filterItems, not 8, is what the menu shows.
                 final int visibleCount = addMenuButtons(MenuScreen.buttonList, 9);
@@ -5236,7 +5236,7 @@ public class MenuScreen extends ScriptLoader
                 MenuScreen.buttonList[0] = MenuScreen.twoPlayersItem;
                 MenuScreen.buttonList[1] = MenuScreen.vsComputerItem;
                 MenuScreen.buttonList[2] = MenuScreen.bluetoothModeItem;
-                MenuScreen.buttonList[3] = MenuScreen.blankButton;
+                MenuScreen.buttonList[3] = MenuScreen.backItem;
                 MenuScreen.mainMenu2.setItems(20, MenuScreen.buttonList, 4);
                 MenuScreen.mainMenu2.menuId = MenuScreen.menuItems[MenuScreen.activeMenu.selectedIndex].selected;
                 enterScreen(20);
@@ -5251,7 +5251,7 @@ public class MenuScreen extends ScriptLoader
                 MenuScreen.buttonList[MenuScreen.mainMenu2.itemCount++] = MenuScreen.sfxOptions;
                 MenuScreen.buttonList[MenuScreen.mainMenu2.itemCount++] = MenuScreen.musicOptions;
                 MenuScreen.buttonList[MenuScreen.mainMenu2.itemCount++] = MenuScreen.vibrationItem;
-                MenuScreen.buttonList[MenuScreen.mainMenu2.itemCount++] = MenuScreen.blankButton;
+                MenuScreen.buttonList[MenuScreen.mainMenu2.itemCount++] = MenuScreen.backItem;
                 MenuScreen.mainMenu2.setItems(20, MenuScreen.buttonList, MenuScreen.mainMenu2.itemCount);
                 MenuScreen.mainMenu2.menuId = MenuScreen.menuItems[MenuScreen.activeMenu.selectedIndex].selected;
                 enterScreen(20);
@@ -5470,7 +5470,7 @@ public class MenuScreen extends ScriptLoader
                 MenuScreen.comboMenuItems2[0] = MenuScreen.recordComboItem;
                 MenuScreen.comboMenuItems2[1] = MenuScreen.onlineCombosItem;
                 MenuScreen.comboMenuItems2[2] = MenuScreen.comboLogItem;
-                MenuScreen.comboMenuItems2[3] = MenuScreen.blankButton;
+                MenuScreen.comboMenuItems2[3] = MenuScreen.backItem;
                 MenuScreen.mainMenu2.setItems(20, MenuScreen.comboMenuItems2, 4);
                 enterScreen(20);
                 break;
@@ -6799,7 +6799,7 @@ public class MenuScreen extends ScriptLoader
         }
 
         // The list holds count + 2 items: basics, each unlocked fighter, then the blank button.
-        fighterMenuItems[count + 1] = blankButton;
+        fighterMenuItems[count + 1] = backItem;
         commandListMenu.setItems(9, fighterMenuItems, count + 2);
 
         fighter1Button.options = fighterNames;
@@ -7075,7 +7075,7 @@ public class MenuScreen extends ScriptLoader
 		{
 			// The blank button is appended after the last entry, so continueButtons needs room for
 			// nextChoice+1 items.
-			continueButtons[nextChoice] = blankButton;
+			continueButtons[nextChoice] = backItem;
 			extraContentMenu.setItems (30, continueButtons, nextChoice+1);
 		}
 		return;
@@ -8105,7 +8105,7 @@ public class MenuScreen extends ScriptLoader
         }
         if (!GameEngine.restricted)
           menuItems[largeMenuButton.itemCount++] = quitItem;
-        optionItems[gameOptionsMenu.itemCount++] = blankButton;
+        optionItems[gameOptionsMenu.itemCount++] = backItem;
         // A fighter above level 1200 revokes the color-edit ownership. Case 18 grants it again
         // when that run is won.
         if (state.fighter != null && state.fighter.level > 1200)
@@ -8993,10 +8993,10 @@ public class MenuScreen extends ScriptLoader
           }
         }
         if ((state.mode & 0x1000) != 0) {
-          pauseMenuItems[index++] = blankButton;
+          pauseMenuItems[index++] = backItem;
           returnScreen = 15;
         } else {
-          pauseMenuItems[index++] = backButton2;
+          pauseMenuItems[index++] = backToMainMenuItem;
         }
         pauseMenu.setItems(13, pauseMenuItems, index);
         applyVolume(state.musicVolume);
@@ -9024,7 +9024,7 @@ public class MenuScreen extends ScriptLoader
           netplayItems[netplayMenu.itemCount++] = systemChoice;
         }
         netplayItems[netplayMenu.itemCount++] = fighterTagItem;
-        netplayItems[netplayMenu.itemCount++] = blankButton;
+        netplayItems[netplayMenu.itemCount++] = backItem;
         if (hasEmail && email.length() == 0 && !GameEngine.offline) {
           netplayItems[netplayMenu.itemCount++] = emailButton;
           emailButton.caption = localize("Win 500 Medals!");
