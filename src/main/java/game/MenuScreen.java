@@ -723,11 +723,11 @@ public class MenuScreen extends ScriptLoader
 
     private static float[] paletteBuffer;
 
-	public static String hintText2;
+	public static String toastText;
 
     public static int toastTimer;
 
-    public static int hintCount;
+    public static int toastId;
 
     public static int toastStyle;
 
@@ -1052,9 +1052,9 @@ public class MenuScreen extends ScriptLoader
         fighterGridX = new int[]{1, 0, 1, 0, 1, 0, 1, 0, 0, 1};
         fighterGridY = new int[]{0, 1, 1, 2, 2, 3, 3, 0, 4, 4};
         paletteBuffer = new float[8];
-        hintText2 = "";
+        toastText = "";
         toastTimer = 0;
-        hintCount = 0;
+        toastId = 0;
         toastStyle = 0;
         statusText = "";
         shopLines = new Vector();
@@ -1140,16 +1140,16 @@ public class MenuScreen extends ScriptLoader
         if (id >= 0 && id < levelRewards.length) {
             int colorIdx = levelRewards[id][0];
             int paletteIdx = levelRewards[id][1];
-            hintText2 = "";
+            toastText = "";
             // Unlocks every item whose level has been reached. If several unlock at once, the
             // toast shows the last one.
             for (int i = 0; i < unlockLevels.length; i++) {
                 int hintLvl = unlockLevels[i];
                 if (hintLvl > 0 && profile.currentSave.level >= hintLvl && !isUnlocked(i)) {
                     unlockedCharacters[i] = 1;
-                    hintText2 = formatText("%s Unlocked!", unlockKinds[i]).replace("%s", unlockNames[i]).toUpperCase();
+                    toastText = formatText("%s Unlocked!", unlockKinds[i]).replace("%s", unlockNames[i]).toUpperCase();
                     toastTimer = 28;
-                    hintCount = i + 210;
+                    toastId = i + 210;
                     toastStyle = 0;
                     readShort();
                     if (i == 8) {
@@ -1160,16 +1160,16 @@ public class MenuScreen extends ScriptLoader
             // A colour reward only sets the toast when no unlock already claimed it this level.
             if (paletteIdx > 0 && colorLevels[colorIdx] < paletteIdx) {
                 colorLevels[colorIdx] = paletteIdx;
-                if (hintText2.length() == 0) {
-                    hintText2 = localize("&1%s&5 Color Unlocked!").replace("%s", tierNames[paletteIdx].name);
-                    hintCount = colorIdx + 210;
+                if (toastText.length() == 0) {
+                    toastText = localize("&1%s&5 Color Unlocked!").replace("%s", tierNames[paletteIdx].name);
+                    toastId = colorIdx + 210;
                     toastTimer = 28;
                     toastStyle = BattleEngine.colorDrawMode(profile.playerSide ^ 1, paletteIdx);
                 }
             }
         } else {
-            hintText2 = localize("New Color Obtained!");
-            hintCount = profile.fighters[opponentIndex] + 210;
+            toastText = localize("New Color Obtained!");
+            toastId = profile.fighters[opponentIndex] + 210;
             toastTimer = 14;
             toastStyle = 5120;
         }
@@ -1717,8 +1717,8 @@ public class MenuScreen extends ScriptLoader
 					playSound(26);
 					return buttonId;
 				}
-				hintText2 = "";
-				hintCount = 0;
+				toastText = "";
+				toastId = 0;
 				// Above level 1200, an upgrade pick other than a palette reset offers to store the
 				// colour in one of three custom slots.
 				if (state.fighter.level > 1200 && current[0] != 115) {
@@ -2267,8 +2267,8 @@ public class MenuScreen extends ScriptLoader
 					playSound(25);
 					state.coins -= (float) price;
 					if (bonusPoints - state.coins >= 5000) {
-						hintText2 = localize("FREE SAVE POINT EARNED!");
-						hintCount = 286;
+						toastText = localize("FREE SAVE POINT EARNED!");
+						toastId = 286;
 					}
 					break;
 				}
@@ -4128,8 +4128,8 @@ public class MenuScreen extends ScriptLoader
 			// Above level 1200 a continue costs 1500 medals instead of 1000 (as -86 charges).
 			float price = state.fighter.level > 1200 ? 1500.0F : 1000.0F;
 			tryAgainButton.caption = String.format(localize("%d Medals"), (int)price);
-			hintText2 = "";
-			hintCount = 0;
+			toastText = "";
+			toastId = 0;
 			if(authenticated) {
 				saveAndExitItem.caption = String.format(localize("%d Medals"), 2500);
 				buttonList[bannerPanel.itemCount++] = saveAndExitItem;
@@ -8307,7 +8307,7 @@ public class MenuScreen extends ScriptLoader
             // Playerchoices is indexed with 0 when activePlayer is negative, so the lookup stays
             // in range.
             connectOnline(0);
-          } else if (playerChoices[activePlayer < 0 ? 0 : activePlayer] < 0 && hintCount == 0 && GameEngine.beginnerMode) {
+          } else if (playerChoices[activePlayer < 0 ? 0 : activePlayer] < 0 && toastId == 0 && GameEngine.beginnerMode) {
             setTitle(label("In 'Beginner Mode' you can unleash special attacks easily by holding a direction and pressing BS."));
           } else if (onlineChallengeItem.selected == 0 && state.tutorialStep < 24 && (state.tutorialStep & 7) == 5 && GameClient.isConnected()) {
             // This advances only when the step is below 24 and its low three bits equal 5, for
