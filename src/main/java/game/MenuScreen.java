@@ -45,7 +45,7 @@ public class MenuScreen extends ScriptLoader
     static Sprite rightPanel;
     static int overlayX;
     static int overlayY;
-    static int selectedIndex2;
+    static int selectedRecordIndex;
     static boolean isWin;
 
     public static int arialFont;
@@ -2150,7 +2150,7 @@ public class MenuScreen extends ScriptLoader
 					switch (j) {
 					case 40:
 						if (activeMenu.selectedIndex < loadedRecords.size()) {
-							selectedIndex2 = activeMenu.selectedIndex;
+							selectedRecordIndex = activeMenu.selectedIndex;
 							rep = (CompressedBlock) loadedRecords
 									.get(activeMenu.selectedIndex);
 							CompressedBlock full = rep;
@@ -2319,7 +2319,7 @@ public class MenuScreen extends ScriptLoader
 					}
 					switch (j) {
 					case 40:
-						selectedIndex2 = activeMenu.selectedIndex;
+						selectedRecordIndex = activeMenu.selectedIndex;
 						if (playReplay(28, null)) {
 							activeMenu.selectedIndex = 0;
 						}
@@ -2338,8 +2338,8 @@ public class MenuScreen extends ScriptLoader
 						break;
 					case 42: 
 						// Edit Description
-						selectedIndex2 = activeMenu.selectedIndex;
-						addTextEntry("Enter a Description", ((CompressedBlock) comboList.get(selectedIndex2)).id, 4, 15);
+						selectedRecordIndex = activeMenu.selectedIndex;
+						addTextEntry("Enter a Description", ((CompressedBlock) comboList.get(selectedRecordIndex)).id, 4, 15);
 						break;
 					case 43: 
 						// Save Record to online server
@@ -2514,7 +2514,7 @@ public class MenuScreen extends ScriptLoader
             // 已保存过的相同录像：返回其序号+1
             for (int i = 0; i < comboList.size(); i++) {
                 if (mode.isSameDataAs((CompressedBlock) comboList.get(i))) {
-                    selectedIndex2 = idx;
+                    selectedRecordIndex = idx;
                     return idx + 1;
                 }
                 idx++;
@@ -2557,7 +2557,7 @@ public class MenuScreen extends ScriptLoader
             lastReplay = record;
         }
         flushReplays(out);
-        selectedIndex2 = 0;
+        selectedRecordIndex = 0;
         return idx;
     }
 
@@ -3805,7 +3805,7 @@ public class MenuScreen extends ScriptLoader
 		CompressedBlock selected;
 		// A null replay means the entry selected in comboList is played.
 		if(replay == null) {
-			selected = (CompressedBlock)comboList.get(selectedIndex2 + 0);
+			selected = (CompressedBlock)comboList.get(selectedRecordIndex + 0);
 		} else {
 			selected = replay;
 		}
@@ -3828,7 +3828,7 @@ public class MenuScreen extends ScriptLoader
 					enterScreen(0);
 					state.playTimer = 99;
 					state.mode = 24576;
-					lastReplayIndex = selectedIndex2;
+					lastReplayIndex = selectedRecordIndex;
 				} else {
 					enterScreen(3);
 				}
@@ -6144,9 +6144,9 @@ public class MenuScreen extends ScriptLoader
    }
 
    public static void promoteSelectedCombo(String id) {
-      // selectedIndex2 must be a valid index into comboList. The record moves to the front under
+      // selectedRecordIndex must be a valid index into comboList. The record moves to the front under
       // its new id before the list is stored.
-      CompressedBlock record = (CompressedBlock)comboList.get(selectedIndex2);
+      CompressedBlock record = (CompressedBlock)comboList.get(selectedRecordIndex);
       record.id = id;
       comboList.remove(record);
       comboList.add(0, record);
@@ -6493,19 +6493,19 @@ public class MenuScreen extends ScriptLoader
 
                         BattleEngine.addEntry(localize("SUCCESS!"));
                         if (ScriptLoader.comboEditMode) {
-                            lastReplayIndex = selectedIndex2;
+                            lastReplayIndex = selectedRecordIndex;
                             GameState.state.inputLog.setLength(0);
                             GameState.state.inputLog.append(GameClient.replayBlock.comment);
                             GameClient.replayBlock.damageGoal = (int) (hero.damage * 100.0F);
                             GameClient.replayBlock.hitsGoal = hero.hits;
                             GameClient.replayBlock.styleGoal = hero.stylePoints;
                             saveCombo(GameClient.replayBlock);
-                            ScriptLoader.logScriptError("COMBO RE-SAVED:" + (selectedIndex2 + 1));
+                            ScriptLoader.logScriptError("COMBO RE-SAVED:" + (selectedRecordIndex + 1));
                         }
                         loadComboNames();
                         // Wraps to the first combo after the last. comboList must not be empty
                         // here, or the modulo throws ArithmeticException.
-                        comboCount = (selectedIndex2 + 1) % comboList.size();
+                        comboCount = (selectedRecordIndex + 1) % comboList.size();
                         if (unlockedLevels.equals(GameClient.replayBlock.id)) {
                             isWin = true;
                         }
@@ -7905,17 +7905,17 @@ public class MenuScreen extends ScriptLoader
 		// past a played block, so the next call resumes after it. An empty list goes straight to a
 		// random match.
 		for ( int i = s; i > 0; --i ) {
-			final CompressedBlock block = (CompressedBlock) comboList.get( selectedIndex2 );
+			final CompressedBlock block = (CompressedBlock) comboList.get( selectedRecordIndex );
 
 			if ( block.isSameBucket( clientVer ) && block.tag == 'C' ) {
 				playReplay( ( 1 ), (CompressedBlock) null );
 
-				selectedIndex2 = ( selectedIndex2 + 1 ) % s;
+				selectedRecordIndex = ( selectedRecordIndex + 1 ) % s;
 
 				state.mode = 1024 + 3328;
 				return;
 			}
-			selectedIndex2 = ( selectedIndex2 + 1 ) % s;
+			selectedRecordIndex = ( selectedRecordIndex + 1 ) % s;
 		}
 
 		state.characters[ 0 ] = randomRange( 0, 9 );
@@ -10303,7 +10303,7 @@ public class MenuScreen extends ScriptLoader
     } else if (prompt.equals(localize("SEARCH BY FIGHTERTAG:"))) {
       sendRequest((state.mode == 24576 ? "REP|m;" : "REP|c;") + text);
     } else if (prompt.equals(localize("Enter a Description"))) {
-      ((CompressedBlock) comboList.get(selectedIndex2)).comment = text;
+      ((CompressedBlock) comboList.get(selectedRecordIndex)).comment = text;
       saveReplays();
     } else if (prompt.equals(localize("ENTER THE TEXT YOU SEE:"))) {
       GameClient.startReplay(userName, authToken, text);
