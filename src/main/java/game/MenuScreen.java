@@ -6375,8 +6375,8 @@ public class MenuScreen extends ScriptLoader
 
             if ((state == 100) || allColorsUnlocked) {
                 // starting positions and speed stored in the combo record
-                heroes[0].units[0].posX = GameClient.replayBlock.scaleX;
-                heroes[1].units[0].posX = GameClient.replayBlock.scaleY;
+                heroes[0].units[0].posX = GameClient.replayBlock.player1StartX;
+                heroes[1].units[0].posX = GameClient.replayBlock.player2StartX;
 
                 heroes[opponentIndex].speed = GameClient.replayBlock.speed;
                 heroes[opponentIndex].currentSpeed = GameClient.replayBlock.speed;
@@ -6462,8 +6462,8 @@ public class MenuScreen extends ScriptLoader
                 // Start positions, speed and opponent state are stored only for a free combo, not
                 // while replaying a stored challenge.
                 if (!allColorsUnlocked) {
-                    GameClient.replayBlock.scaleX = heroes[0].units[0].posX;
-                    GameClient.replayBlock.scaleY = heroes[1].units[0].posX;
+                    GameClient.replayBlock.player1StartX = heroes[0].units[0].posX;
+                    GameClient.replayBlock.player2StartX = heroes[1].units[0].posX;
                     GameClient.replayBlock.speed = (int) heroes[opponentIndex].speed;
                     GameClient.replayBlock.opponentState = opponentStateOption.selected;
                 }

@@ -17,8 +17,8 @@ public class CompressedBlock {
     public String id = ""; // 记录编号
     public String name = ""; // 文件名
     public String title = ""; // 标题
-    public float scaleX; // 水平缩放因子
-    public float scaleY; // 垂直缩放因子
+    public float player1StartX; // 玩家1起始X
+    public float player2StartX; // 玩家2起始X
     public int groupId; // 组ID
     public int frameIndex; // 帧序号
     public int unpackedSize; // 解压后尺寸
@@ -185,8 +185,8 @@ public class CompressedBlock {
             this.tag = 'C';
         }
         this.readGoals();
-        this.scaleX = Float.intBitsToFloat(packet.readInt());
-        this.scaleY = Float.intBitsToFloat(packet.readInt());
+        this.player1StartX = Float.intBitsToFloat(packet.readInt());
+        this.player2StartX = Float.intBitsToFloat(packet.readInt());
         this.rowCount = packet.readShort();
         this.sessionKey = packet.readShort();
         this.columnCount = packet.readShort();
@@ -239,8 +239,8 @@ public class CompressedBlock {
         this.extraSize = compressedBlock.extraSize;
         this.quality = compressedBlock.quality >=1 && compressedBlock.quality <=100? compressedBlock.quality : 100;
         GameState.copyBytes(compressedBlock.extraBytes, 0, this.extraBytes, 0, this.extraSize);
-        this.scaleX = compressedBlock.scaleX;
-        this.scaleY = compressedBlock.scaleY;
+        this.player1StartX = compressedBlock.player1StartX;
+        this.player2StartX = compressedBlock.player2StartX;
         this.comment = compressedBlock.comment;
     }
 
@@ -290,8 +290,8 @@ public class CompressedBlock {
         packet.writeByte(this.maxLevel);
         packet.writeInt(this.dataSize);
         packet.writeByte(this.tag);
-        packet.writeInt(Float.floatToIntBits(this.scaleX));
-        packet.writeInt(Float.floatToIntBits(this.scaleY));
+        packet.writeInt(Float.floatToIntBits(this.player1StartX));
+        packet.writeInt(Float.floatToIntBits(this.player2StartX));
         packet.writeShort(this.rowCount);
         packet.writeShort(this.sessionKey);
         packet.writeShort(this.columnCount);
