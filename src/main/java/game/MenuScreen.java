@@ -6140,7 +6140,7 @@ public class MenuScreen extends ScriptLoader
    public static void uploadRecord(CompressedBlock record) {
       Packet packet = new Packet(16384);
       record.writeTo(packet);
-      GameClient.send(userName, authToken, packet, 'U');
+      GameClient.startUpload(userName, authToken, packet, 'U');
    }
 
    public static void promoteSelectedCombo(String id) {
@@ -10306,7 +10306,7 @@ public class MenuScreen extends ScriptLoader
       ((CompressedBlock) comboList.get(selectedRecordIndex)).comment = text;
       saveReplays();
     } else if (prompt.equals(localize("ENTER THE TEXT YOU SEE:"))) {
-      GameClient.startReplay(userName, authToken, text);
+      GameClient.connectWithCaptcha(userName, authToken, text);
     } else if (passwordTarget == -1) {
       nameFields[0].alias = text;
     } else if (passwordTarget == -2) {

@@ -672,7 +672,7 @@ public class GameClient extends GameBase implements Runnable {
         player0Input.writeString(String.valueOf(val));
     }
 
-    public static void send(String str1, String filename, Packet content, char type) {
+    public static void startUpload(String str1, String filename, Packet content, char type) {
         pendingName = str1;
         pendingPassword = filename;
         pendingRequest = new StringBuilder("UP|").append(String.valueOf(type)).toString();
@@ -1319,7 +1319,7 @@ public class GameClient extends GameBase implements Runnable {
         System.gc();
     }
 
-    public static void startReplay(String str1, String pass, String captcha) {
+    public static void connectWithCaptcha(String str1, String pass, String captcha) {
         pendingName = str1;
         pendingPassword = pass;
         pendingCaptcha = captcha;
