@@ -97,7 +97,7 @@ public class MatchView {
         BattleEngine.heroes[side].variant = GameClient.readInt(source, "");
         BattleEngine.heroes[side].extraColor = GameClient.readInt(source, "");
         BattleEngine.heroes[side].taunt = GameClient.readString(source, "");
-        if (GameClient.roomMode == 1 && MenuScreen.fontData.beginnerMode != 0) {
+        if (GameClient.roomMode == 1 && MenuScreen.currentRoom.beginnerMode != 0) {
             if (BattleEngine.heroes[0].assistLevel == 0) {
                 BattleEngine.heroes[0].assistLevel = 5;
             }
@@ -105,7 +105,7 @@ public class MatchView {
                 BattleEngine.heroes[1].assistLevel = 5;
             }
         }
-        BattleEngine.state.bossPowers = GameClient.roomMode == 1 ? MenuScreen.fontData.bossPowers : 0;
+        BattleEngine.state.bossPowers = GameClient.roomMode == 1 ? MenuScreen.currentRoom.bossPowers : 0;
         if (GameClient.localPlayer.role >= 0 && side == 0) {
             GameState.state.randomSeed = GameClient.readInt(1, "");
         } else if (GameClient.localPlayer.role < 0) {
@@ -1640,10 +1640,10 @@ public class MatchView {
                 ScriptLoader
                         .drawText(localize("NO ROOMS FOUND"), rect, GameEngine.noticeColor, 0, 1.0F);
             }
-            drawRoomCard(MenuScreen.fontData, (int) (350.0F - Sprite.sprites[4].posX),
+            drawRoomCard(MenuScreen.currentRoom, (int) (350.0F - Sprite.sprites[4].posX),
                     10, 120, 140, 10);
-        } else if (MenuScreen.screenState == 36 && MenuScreen.fontData != null) {
-            ComboEntry entry = MenuScreen.fontData.players[MenuScreen.activeMenu.selectedIndex];
+        } else if (MenuScreen.screenState == 36 && MenuScreen.currentRoom != null) {
+            ComboEntry entry = MenuScreen.currentRoom.players[MenuScreen.activeMenu.selectedIndex];
             if (entry != null) {
                 drawPlayerCard(entry,
                         (int) (350.0F - Sprite.sprites[4].posX),
@@ -1651,7 +1651,7 @@ public class MatchView {
             }
             ScriptLoader.setFont(MenuScreen.arialFont);
             ScriptLoader.drawText(localize("ROOM ID") + ": &5"
-                    + MenuScreen.fontData.serial, ScriptLoader.layout(5.0F, 224.0F, 310.0F,
+                    + MenuScreen.currentRoom.serial, ScriptLoader.layout(5.0F, 224.0F, 310.0F,
                     20.0F, 0), null, 4, 0.35F);
         } else if (MenuScreen.screenState == 27) {
             if (GameState.state.mode != 1041

@@ -37,7 +37,7 @@ public class MenuScreen extends ScriptLoader
     // menu
     public static MatchView activeMenu;
 
-    public static MatchSetup fontData;
+    public static MatchSetup currentRoom;
 
     static int inputLocked;
     static int fallbackSelection;
@@ -792,7 +792,7 @@ public class MenuScreen extends ScriptLoader
     private static Choice dummyStanceChoice = new Choice(label("Stance"), opponentStateOptions, opponentStateOptions.length, 0);
     private static Choice dummyLevelChoice = new Choice(label("Level"), levelOptions, 4, 0);
     private static Choice controlModeItem = new Choice(label("Control Mode"), controlModeLabels, 2, 0);
-    // create room: the names parse as the rounds to win (fontData.rounds)
+    // create room: the names parse as the rounds to win (currentRoom.rounds)
     private static Choice roundSelect = new Choice(label("Rounds"), Label.internAll(new String[] { "1", "3", "5" }, 3), 3, 1);
     private static Choice modeSelect = new Choice(label("Mode"), controlModeLabels, 2, 0);
     private static Choice timeSelect = new Choice(label("Time"), Label.internAll(new String[] { "99", "60", "30" }, 3), 3, 0);
@@ -1816,25 +1816,25 @@ public class MenuScreen extends ScriptLoader
 				matchPhase = 0;
 				GameClient.errorText = null;
 				GameClient.roomMode = 1;
-				fontData = new MatchSetup();
-				fontData.filter = nameFields[0].alias;
+				currentRoom = new MatchSetup();
+				currentRoom.filter = nameFields[0].alias;
 				// The password is empty when its field was left untouched or blank. Any password
 				// forces mode 0.
-				fontData.key = passwordFields[0].name.equals(passwordFields[0].alias) || passwordFields[0].alias.length() == 0 ? "" 
+				currentRoom.key = passwordFields[0].name.equals(passwordFields[0].alias) || passwordFields[0].alias.length() == 0 ? "" 
 					: normalizeName(passwordFields[0].alias);
-				if (fontData.key.length() > 0) {
+				if (currentRoom.key.length() > 0) {
 					modeSelect.selected = 0;
 				}
 				// The selected round option's name must parse as an integer, or parseInt throws.
-				fontData.rounds = Integer.parseInt(roundSelect.options[roundSelect.selected].name);
-				fontData.mode = modeSelect.selected;
-				fontData.players[0] = GameClient.localPlayer;
-				fontData.time = timeSelect.selected;
-				fontData.speed = speedSelect.selected;
-				fontData.timeLimit = timeSelect.selected;
-				fontData.regionCode = GameClient.countryCode.toLowerCase();
+				currentRoom.rounds = Integer.parseInt(roundSelect.options[roundSelect.selected].name);
+				currentRoom.mode = modeSelect.selected;
+				currentRoom.players[0] = GameClient.localPlayer;
+				currentRoom.time = timeSelect.selected;
+				currentRoom.speed = speedSelect.selected;
+				currentRoom.timeLimit = timeSelect.selected;
+				currentRoom.regionCode = GameClient.countryCode.toLowerCase();
 				GameClient.localPlayer.fighterId = fighterIds[fighterSelect.selected];
-				GameClient.startCreateRoom(userName, authToken, fontData.encode(false));
+				GameClient.startCreateRoom(userName, authToken, currentRoom.encode(false));
 				return buttonId;
 			case -8:
 				activePlayer = 0;
@@ -3324,7 +3324,7 @@ public class MenuScreen extends ScriptLoader
                         return;
                     } else if (action.equals("ROOMC")) {
                         GameClient.statusText = localize("Joining Room...");
-                        GameClient.startJoinRoom(userName, authToken, packet.getString("ROOMID", "0"), fontData.key);
+                        GameClient.startJoinRoom(userName, authToken, packet.getString("ROOMID", "0"), currentRoom.key);
                         backMenu.setItems(0x24, emptyItems, 0);
                         return;
                     } else if (action.equals("ROOML")) {
@@ -4357,7 +4357,7 @@ public class MenuScreen extends ScriptLoader
          if(GameClient.roomMode == 1) {
             // In room mode 1, KICK is offered only when the local user is players[0] and the
             // focused name is someone else.
-            if(fontData.players[0] != null && userName.equals(fontData.players[0].name) && !currentTitle.equals(userName)) {
+            if(currentRoom.players[0] != null && userName.equals(currentRoom.players[0].name) && !currentTitle.equals(userName)) {
                labelStrings[1] = "&4" + localize("KICK");
                count = 2;
             } else {
@@ -4918,13 +4918,13 @@ public class MenuScreen extends ScriptLoader
             final Sprite sprite = Sprite.sprites[i];
             if (sprite != null && sprite.hitTest(x, y, inputType)) {
                 // States 11 and 36 share the soft keys. In 36 the target comes from
-                // fontData.members at the hudY row. In 11 it comes from currentTitle and the kind
+                // currentRoom.members at the hudY row. In 11 it comes from currentTitle and the kind
                 // of the backMenu row.
                 if (MenuScreen.screenState == 11 || MenuScreen.screenState == 36) {
                     switch (i) {
                         case 40:
                             if (MenuScreen.screenState == 36) {
-                                final fight.util.ComboEntry comboEntry = MenuScreen.fontData.players[MenuScreen.activeMenu.selectedIndex];
+                                final fight.util.ComboEntry comboEntry = MenuScreen.currentRoom.players[MenuScreen.activeMenu.selectedIndex];
                                 if (comboEntry != null) {
                                     MenuScreen.currentTitle = comboEntry.name;
                                     // Status 3, 4 or 5 requests an add with last argument 1,
@@ -4980,7 +4980,7 @@ public class MenuScreen extends ScriptLoader
                             
                         case 41:
                             if (MenuScreen.screenState == 36) {
-                                final fight.util.ComboEntry comboEntry2 = MenuScreen.fontData.players[MenuScreen.activeMenu.selectedIndex];
+                                final fight.util.ComboEntry comboEntry2 = MenuScreen.currentRoom.players[MenuScreen.activeMenu.selectedIndex];
                                 // Only status 3, 4 or 5 leads to an add request, here with last
                                 // argument 0. Any other status, or a null entry, does nothing.
                                 if (comboEntry2 == null || comboEntry2.state != 3 && comboEntry2.state != 4 && comboEntry2.state != 5) {
@@ -5053,13 +5053,13 @@ public class MenuScreen extends ScriptLoader
                             // password is longer than one character asks for it first, with
                             // passwordTarget -3 marking what the text input is for.
                             if (MenuScreen.activeMenu.selectedIndex >= 0 && MenuScreen.activeMenu.selectedIndex < MenuScreen.rooms.size()) {
-                                MenuScreen.fontData = (fight.util.MatchSetup) MenuScreen.rooms.get(MenuScreen.activeMenu.selectedIndex);
-                                if (MenuScreen.fontData.key.length() > 1) {
+                                MenuScreen.currentRoom = (fight.util.MatchSetup) MenuScreen.rooms.get(MenuScreen.activeMenu.selectedIndex);
+                                if (MenuScreen.currentRoom.key.length() > 1) {
                                     MenuScreen.passwordTarget = -3;
                                     startTextEntry(localize("Enter Room Password"), "", 256, 15);
                                     break;
                                 }
-                                GameClient.startJoinRoom(MenuScreen.userName, MenuScreen.authToken, String.valueOf(MenuScreen.fontData.serial), "");
+                                GameClient.startJoinRoom(MenuScreen.userName, MenuScreen.authToken, String.valueOf(MenuScreen.currentRoom.serial), "");
                             }
                             break;
                         case 41:
@@ -5140,7 +5140,7 @@ public class MenuScreen extends ScriptLoader
                 }
                 MatchState.mode = 6;
                 // the two devices play as a room (roomMode 1) with the room settings' defaults
-                fontData = new MatchSetup();
+                currentRoom = new MatchSetup();
                 resetBattleStats();
                 break;
             }
@@ -5520,16 +5520,16 @@ public class MenuScreen extends ScriptLoader
                 // 23 reads members[3] or backMenu item 3.
                 if (selectorLeft >= 20 && selectorLeft < 128) {
                     if (MenuScreen.screenState == 35) {
-                        // A row past the end of rooms leaves fontData null.
+                        // A row past the end of rooms leaves currentRoom null.
                         if (MenuScreen.activeMenu.selectedIndex < MenuScreen.rooms.size()) {
-                            MenuScreen.fontData = (fight.util.MatchSetup) MenuScreen.rooms.get(MenuScreen.activeMenu.selectedIndex);
+                            MenuScreen.currentRoom = (fight.util.MatchSetup) MenuScreen.rooms.get(MenuScreen.activeMenu.selectedIndex);
                         }
                         else {
-                            MenuScreen.fontData = null;
+                            MenuScreen.currentRoom = null;
                         }
                     }
                     else if (MenuScreen.screenState == 36) {
-                        final fight.util.ComboEntry comboEntry3 = MenuScreen.fontData.players[selectorLeft - 20];
+                        final fight.util.ComboEntry comboEntry3 = MenuScreen.currentRoom.players[selectorLeft - 20];
                         // The player's own entry, or an empty slot, gets no per-player soft keys.
                         if (comboEntry3 != null && !comboEntry3.name.equals(MenuScreen.userName)) {
                             if (comboEntry3.state == 3 || comboEntry3.state == 4 || comboEntry3.state == 5) {
@@ -6893,21 +6893,21 @@ public class MenuScreen extends ScriptLoader
 
 	
 	/**
-	 * Rebuilds the room list from fontData, parsing a fresh "RM" string first when a packet is
+	 * Rebuilds the room list from currentRoom, parsing a fresh "RM" string first when a packet is
 	 * given. Slots are reused, and a selection outside the new count falls back to the first
 	 * entry.
 	 */
 	private static void loadRooms (Packet _pack)
 	{
-		if (fontData == null)
-			fontData = new MatchSetup();
+		if (currentRoom == null)
+			currentRoom = new MatchSetup();
 		if (_pack != null)
-			fontData.parse(_pack.getString("RM", ""));
+			currentRoom.parse(_pack.getString("RM", ""));
 		backMenu.itemCount = 0;
 
-		for (int i = 0; i < fontData.count; i++)
+		for (int i = 0; i < currentRoom.count; i++)
 		{
-			ComboEntry ch = fontData.players[i];
+			ComboEntry ch = currentRoom.players[i];
 			Choice eb = fighterSlotButtons[i];
 			if (eb == null)
 				eb = fighterSlotButtons[i] = new Choice (label("__ROOMER__"+i), defaultOptions, 0, 0);
@@ -6938,8 +6938,8 @@ public class MenuScreen extends ScriptLoader
 			// Item ids start at 20, so slot 0 is 20 and slot 3 is 23.
 			eb.selected = i+20;
 		}
-		backMenu.setItems (11, fighterSlotButtons, fontData.count);
-		if (backMenu.selectedIndex < 0 || backMenu.selectedIndex >= fontData.count)
+		backMenu.setItems (11, fighterSlotButtons, currentRoom.count);
+		if (backMenu.selectedIndex < 0 || backMenu.selectedIndex >= currentRoom.count)
 			backMenu.selectedIndex = 0;
 	}
 	
@@ -7164,10 +7164,10 @@ public class MenuScreen extends ScriptLoader
 		int count = pack.getInt ("COUNT", 0, 6);
 		backMenu.itemCount = 0;
 		backMenu.selectedIndex = 0;
-		// The id of the current room is remembered. fontData becomes non-null again only if a room
+		// The id of the current room is remembered. currentRoom becomes non-null again only if a room
 		// with the same id comes back.
-		int id = fontData != null ? fontData.serial : 0;
-		fontData = null;
+		int id = currentRoom != null ? currentRoom.serial : 0;
+		currentRoom = null;
 		for (int i = 0; i < count; i++)
 		{
 			MatchSetup mat;
@@ -7197,7 +7197,7 @@ public class MenuScreen extends ScriptLoader
 			if (mat.serial == id)
 			{
 				backMenu.selectedIndex = i;
-				fontData = mat;
+				currentRoom = mat;
 			}
 		}
 		rooms.setSize(count);
@@ -9498,7 +9498,7 @@ public class MenuScreen extends ScriptLoader
         setSoftKey(2, regionOptions[GameClient.localPlayer.region].name.toUpperCase(), GameEngine.cycleColors[GameClient.localPlayer.region], 6);
         currentHint = "";
         activeMenu.title = label("ROOM_NAME");
-        activeMenu.title.alias = (fontData == null) ? "" : fontData.filter;
+        activeMenu.title.alias = (currentRoom == null) ? "" : currentRoom.filter;
         activeMenu.selectedIndex = 0;
         activeMenu.reset();
         state.mode = 6;
@@ -9556,8 +9556,8 @@ public class MenuScreen extends ScriptLoader
               // A guest in a room of mode 1 takes the room's rule and rounds. Everyone else uses
               // the local player's rounds setting.
               if (GameClient.roomMode == 1 && !(GameClient.localPlayer.role == 0)) {
-                state.roomRule = fontData.rule;
-                state.roundsMode = fontData.rounds;
+                state.roomRule = currentRoom.rule;
+                state.roundsMode = currentRoom.rounds;
               } else {
                 state.roundsMode = GameClient.localPlayer.rounds;
               }
@@ -10312,7 +10312,7 @@ public class MenuScreen extends ScriptLoader
     } else if (passwordTarget == -2) {
       passwordFields[0].alias = text;
     } else if (passwordTarget == -3) {
-      GameClient.startJoinRoom(userName, authToken, String.valueOf(fontData.serial), text);
+      GameClient.startJoinRoom(userName, authToken, String.valueOf(currentRoom.serial), text);
     } else if (passwordTarget == -4) {
       GameClient.startJoinRoom(userName, authToken, text, "");
     } else if (passwordTarget >= 0 && passwordTarget < winQuotes.length) {
