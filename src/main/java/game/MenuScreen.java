@@ -672,7 +672,7 @@ public class MenuScreen extends ScriptLoader
 
     private static String labelStrings[] = new String[4];
 
-    private static int[][] keyBindingTable = new int[8][2];
+    private static int[][] offeredRewards = new int[8][2];
 
     private static Product activeScreen = null;
 
@@ -1669,7 +1669,7 @@ public class MenuScreen extends ScriptLoader
 			case -73:
 			case -72:
 			case -71:
-				int[] current = keyBindingTable[-buttonId - 71];
+				int[] current = offeredRewards[-buttonId - 71];
 				menuCursor = fastMode ? 20 : 100;
 				if (current[0] == 106) {
 					playSound(39);
@@ -7547,8 +7547,8 @@ public class MenuScreen extends ScriptLoader
 			randpw |= 1 << rk;
 			usedTypes |= 1 << statRewards[ t ][ rk ][ 0 ];
 
-			keyBindingTable[ k ][ 0 ] = statRewards[ t ][ rk ][ 0 ];
-			keyBindingTable[ k ][ 1 ] = statRewards[ t ][ rk ][ 1 ];
+			offeredRewards[ k ][ 0 ] = statRewards[ t ][ rk ][ 0 ];
+			offeredRewards[ k ][ 1 ] = statRewards[ t ][ rk ][ 1 ];
 
 			k++;
 		}
@@ -7564,8 +7564,8 @@ public class MenuScreen extends ScriptLoader
 		randpw = 0;
 		for ( int i = c; i < arcadeItems.length; i++ ) {
 			if ( eff != 0 && i == arcadeItems.length - 1 ) {
-				keyBindingTable[ i ][ 0 ] = eff;
-				keyBindingTable[ i ][ 1 ] = 0;
+				offeredRewards[ i ][ 0 ] = eff;
+				offeredRewards[ i ][ 1 ] = 0;
 			} else {
 				int rk;
 				int part, wx;
@@ -7580,8 +7580,8 @@ public class MenuScreen extends ScriptLoader
 
 				randpw |= wx;
 
-				keyBindingTable[ i ][ 0 ] = effectRewards[ t ][ rk ][ 0 ];
-				keyBindingTable[ i ][ 1 ] = effectRewards[ t ][ rk ][ 1 ];
+				offeredRewards[ i ][ 0 ] = effectRewards[ t ][ rk ][ 0 ];
+				offeredRewards[ i ][ 1 ] = effectRewards[ t ][ rk ][ 1 ];
 			}
 		}
 
@@ -7589,8 +7589,8 @@ public class MenuScreen extends ScriptLoader
 			final Choice t2 = arcadeItems[ i ];
 			// Codes of 100 and above are effects, indexed by code - 100. Lower codes are stat
 			// types.
-			if ( keyBindingTable[ i ][ 0 ] >= 100 ) {
-				final int j = keyBindingTable[ i ][ 0 ] - 100;
+			if ( offeredRewards[ i ][ 0 ] >= 100 ) {
+				final int j = offeredRewards[ i ][ 0 ] - 100;
 				t2.value.alias = BattleEngine.skills[ j ].alias;
 
 				// Reads the bonus of the player state found by the search above.
@@ -7600,12 +7600,12 @@ public class MenuScreen extends ScriptLoader
 				}
 
 				// The forced effect gets padding 6, so it stands out from the other effects.
-				t2.padding = keyBindingTable[ i ][ 0 ] == eff ? 6 : 3;
+				t2.padding = offeredRewards[ i ][ 0 ] == eff ? 6 : 3;
 				t2.description = skillDescs[ j ].alias;
 			} else {
-				t2.value.alias = BattleEngine.statLabels[ keyBindingTable[ i ][ 0 ] ].alias + " +" + keyBindingTable[ i ][ 1 ];
+				t2.value.alias = BattleEngine.statLabels[ offeredRewards[ i ][ 0 ] ].alias + " +" + offeredRewards[ i ][ 1 ];
 				t2.padding = 0;
-				t2.description = statDescriptions[ keyBindingTable[ i ][ 0 ] ].alias;
+				t2.description = statDescriptions[ offeredRewards[ i ][ 0 ] ].alias;
 			}
 			t2.caption = "";
 		}
