@@ -696,7 +696,7 @@ public class MenuScreen extends ScriptLoader
 
    private static String[][] comboNames;
 
-    static Stats fighterList;
+    static Stats fighterSnapshot;
 
   static int[] statPoints;
 
@@ -1027,7 +1027,7 @@ public class MenuScreen extends ScriptLoader
         background = "splash";
         endingCharacter = -1;
         comboNames = new String[10][10];
-        fighterList = new Stats();
+        fighterSnapshot = new Stats();
         statPoints = new int[6];
         pendingUpload = "";
         leaderboardKey = "";
@@ -4054,7 +4054,7 @@ public class MenuScreen extends ScriptLoader
 			}
 
 			changeFighterItem.value = label("Create/Change Fighter");
-			fighterList.copyFrom(state.fighter);
+			fighterSnapshot.copyFrom(state.fighter);
 			bonusPoints = -1.0F;
 		}
 
