@@ -37,7 +37,7 @@ public class MenuScreen extends ScriptLoader
     // menu
     public static MatchView activeMenu;
 
-    public static MatchSetup fontData;
+    public static MatchSetup currentRoom;
 
     static int inputLocked;
     static int fallbackSelection;
@@ -45,7 +45,7 @@ public class MenuScreen extends ScriptLoader
     static Sprite rightPanel;
     static int overlayX;
     static int overlayY;
-    static int selectedIndex2;
+    static int selectedRecordIndex;
     static boolean isWin;
 
     public static int arialFont;
@@ -442,9 +442,9 @@ public class MenuScreen extends ScriptLoader
     private static Choice extraContentItem = new Choice(label(("EXTRA CONTENT")), defaultOptions, 0, 12);
 
     /**
-     * This shares its last value, -84, with medals1Button below, under a different label.
+     * This shares its last value, -84, with skipAndContinueItem below, under a different label.
      */
-    private static Choice medals2500Button = new Choice(label("Save && Exit"), defaultOptions, 0, -84);
+    private static Choice saveAndExitItem = new Choice(label("Save && Exit"), defaultOptions, 0, -84);
 
     private static Choice getMedalsItem = new Choice(label(("Get Medals")), defaultOptions, 0, -87);
 
@@ -458,11 +458,11 @@ public class MenuScreen extends ScriptLoader
 
     private static Choice tryAgainButton = new Choice(label("Try again"), defaultOptions, 0, -86);
 
-    private static Choice medals1Button = new Choice(label("Skip && Continue"), defaultOptions, 0, -84);
+    private static Choice skipAndContinueItem = new Choice(label("Skip && Continue"), defaultOptions, 0, -84);
 
     private static Choice decreaseDifficultyItem = new Choice(label(("Decrease Difficulty")),defaultOptions, 0, -91);
 
-    private static Choice continueSaveButton = new Choice(label(("%50 Health")), defaultOptions, 0, -92);
+    private static Choice halfHealthItem = new Choice(label(("%50 Health")), defaultOptions, 0, -92);
 
     private static Choice maxPowerItem = new Choice(label(("MAX Power Bar")), defaultOptions, 0, -93);
 
@@ -505,13 +505,13 @@ public class MenuScreen extends ScriptLoader
      * This one instance ends or pads most of the menu arrays below. Every slot refers to the same
      * object, so any state set on it shows in each of those menus.
      */
-    private static Choice blankButton = new Choice(label("Back"), defaultOptions, 0, -6);
+    private static Choice backItem = new Choice(label("Back"), defaultOptions, 0, -6);
 
     /**
      * The Set Defaults entries in controllerItems, gamepadItems and controlMenuItems carry the
      * same -1.
      */
-    private static Choice backButton2 = new Choice(label("Back to Main Menu"), defaultOptions, 0, -1);
+    private static Choice backToMainMenuItem = new Choice(label("Back to Main Menu"), defaultOptions, 0, -1);
 
     private static Choice arcadeGameItem = new Choice(label(("ARCADE GAME")), defaultOptions, 0, 0);
 
@@ -592,9 +592,9 @@ public class MenuScreen extends ScriptLoader
 
     private static Choice fighter2Button = new Choice(label(("Fighter 2")), (Label[])null, 0, 0);
 
-    protected static Choice difficultyOption = new Choice(label(("Opponent State")), opponentStateOptions, opponentStateOptions.length, 0);
+    protected static Choice opponentStateOption = new Choice(label(("Opponent State")), opponentStateOptions, opponentStateOptions.length, 0);
 
-    private static Choice cameraOption = new Choice(label(("Starting Position")), startingPositionOptions, startingPositionOptions.length, 0);
+    private static Choice startingPositionOption = new Choice(label(("Starting Position")), startingPositionOptions, startingPositionOptions.length, 0);
 
     private static Choice speedOption = new Choice(label(("Starting Health")), startingHealthOptions, startingHealthOptions.length, 0);
 
@@ -672,7 +672,7 @@ public class MenuScreen extends ScriptLoader
 
     private static String labelStrings[] = new String[4];
 
-    private static int[][] keyBindingTable = new int[8][2];
+    private static int[][] offeredRewards = new int[8][2];
 
     private static Product activeScreen = null;
 
@@ -696,7 +696,7 @@ public class MenuScreen extends ScriptLoader
 
    private static String[][] comboNames;
 
-    static Stats fighterList;
+    static Stats fighterSnapshot;
 
   static int[] statPoints;
 
@@ -723,11 +723,11 @@ public class MenuScreen extends ScriptLoader
 
     private static float[] paletteBuffer;
 
-	public static String hintText2;
+	public static String toastText;
 
     public static int toastTimer;
 
-    public static int hintCount;
+    public static int toastId;
 
     public static int toastStyle;
 
@@ -792,7 +792,7 @@ public class MenuScreen extends ScriptLoader
     private static Choice dummyStanceChoice = new Choice(label("Stance"), opponentStateOptions, opponentStateOptions.length, 0);
     private static Choice dummyLevelChoice = new Choice(label("Level"), levelOptions, 4, 0);
     private static Choice controlModeItem = new Choice(label("Control Mode"), controlModeLabels, 2, 0);
-    // create room: the names parse as the rounds to win (fontData.rounds)
+    // create room: the names parse as the rounds to win (currentRoom.rounds)
     private static Choice roundSelect = new Choice(label("Rounds"), Label.internAll(new String[] { "1", "3", "5" }, 3), 3, 1);
     private static Choice modeSelect = new Choice(label("Mode"), controlModeLabels, 2, 0);
     private static Choice timeSelect = new Choice(label("Time"), Label.internAll(new String[] { "99", "60", "30" }, 3), 3, 0);
@@ -820,7 +820,7 @@ public class MenuScreen extends ScriptLoader
             quitItem
         };
         // Course n carries 57 + n, so 1.BASIC OFFENSE gets 58 and 6.BLOCKING gets 63. The shared
-        // backButton2 closes the list.
+        // backToMainMenuItem closes the list.
         courseButtons = new Choice[]{
             new Choice(label(("1.BASIC OFFENSE")), defaultOptions, 0, 58),
             new Choice(label(("2.BASIC DEFENSE")), defaultOptions, 0, 59),
@@ -828,10 +828,10 @@ public class MenuScreen extends ScriptLoader
             new Choice(label(("4.COMBO SYSTEM")), defaultOptions, 0, 61),
             new Choice(label(("5.RECOVERY")), defaultOptions, 0, 62),
             new Choice(label(("6.BLOCKING")), defaultOptions, 0, 63),
-            backButton2
+            backToMainMenuItem
         };
         // This array has sixteen entries, the length of buttonList and of the first dimension of
-        // menuBoxes. The repeated frameDelayItem and blankButton slots are the same objects, not
+        // menuBoxes. The repeated frameDelayItem and backItem slots are the same objects, not
         // copies.
         netplayItems = new Choice[]{
             new Choice(label(("RANKED MATCH")), defaultOptions, 0, -8),
@@ -847,9 +847,9 @@ public class MenuScreen extends ScriptLoader
             frameDelayItem,
             frameDelayItem,
             fightLogItem,
-            blankButton,
-            blankButton,
-            blankButton
+            backItem,
+            backItem,
+            backItem
         };
         // These run from -201 to -204 in list order.
         titleItems = new Choice[]{
@@ -862,33 +862,33 @@ public class MenuScreen extends ScriptLoader
             continueItem,
             gamepadSetupItem,
             commandListItem,
-            blankButton,
-            blankButton,
-            blankButton,
-            blankButton,
-            blankButton
+            backItem,
+            backItem,
+            backItem,
+            backItem,
+            backItem
         };
         emptyItems = new Choice[0];
         optionItems = new Choice[]{
             fighterTagItem,
             gamepadSetupItem,
             sharedSetupItem,
-            blankButton,
-            blankButton,
-            blankButton,
-            blankButton,
-            blankButton,
-            blankButton,
-            blankButton,
-            blankButton,
-            blankButton,
-            blankButton,
-            blankButton,
-            blankButton,
-            blankButton,
-            blankButton,
-            blankButton,
-            blankButton
+            backItem,
+            backItem,
+            backItem,
+            backItem,
+            backItem,
+            backItem,
+            backItem,
+            backItem,
+            backItem,
+            backItem,
+            backItem,
+            backItem,
+            backItem,
+            backItem,
+            backItem,
+            backItem
         };
         createRoomItems = new Choice[]{
             createItem,
@@ -900,7 +900,7 @@ public class MenuScreen extends ScriptLoader
             speedSelect,
             roomExtraItem,
             roomPasswordItem,
-            blankButton
+            backItem
         };
         fightMenuItems = new Choice[]{
             continueItem,
@@ -917,20 +917,20 @@ public class MenuScreen extends ScriptLoader
             dummyStanceChoice,
             sharedSetupItem,
             dummyLevelChoice,
-            difficultyOption,
-            cameraOption,
+            opponentStateOption,
+            startingPositionOption,
             speedOption,
             stageChoice,
             comboTargetItem,
             controlModeItem,
             gamepadSetupItem,
-            backButton2
+            backToMainMenuItem
         };
         comboMenuItems = new Choice[]{
             new Choice(label(("RECORD A COMBO")), defaultOptions, 0, -4),
             new Choice(label(("Select Combo")), defaultOptions, 0, -11),
-            difficultyOption,
-            cameraOption,
+            opponentStateOption,
+            startingPositionOption,
             speedOption,
             comboTargetItem,
             fighter1Button,
@@ -940,7 +940,7 @@ public class MenuScreen extends ScriptLoader
             controlModeItem,
             gamepadSetupItem,
             commandListItem,
-            backButton2
+            backToMainMenuItem
         };
         replayMenuItems = new Choice[]{
             continueItem,
@@ -949,12 +949,12 @@ public class MenuScreen extends ScriptLoader
             stageChoice,
             controlModeItem,
             gamepadSetupItem,
-            blankButton
+            backItem
         };
         controllerItems = new Choice[]{
             new Choice(label("Customize"), defaultOptions, 0, -11),
             new Choice(label("Set Defaults"), defaultOptions, 0, -1),
-            blankButton
+            backItem
         };
         gamepadItems = new Choice[]{
             new Choice(label("Type"), typeOptions, 2, 15),
@@ -962,14 +962,14 @@ public class MenuScreen extends ScriptLoader
             new Choice(label("Pad Size"), presetItems, 18, 15),
             new Choice(label("Opacity"), opacityOptions, 7, 3),
             new Choice(label("Set Defaults"), defaultOptions, 0, -1),
-            blankButton
+            backItem
         };
-        // These run from -301 to -303, followed by the shared blankButton.
+        // These run from -301 to -303, followed by the shared backItem.
         leaderboardMenuItems = new Choice[]{
             new Choice(label("ACHIEVEMENTS"), defaultOptions, 0, -301),
             new Choice(label("LEADERBOARDS (RANKED)"), defaultOptions, 0, -302),
             new Choice(label("LEADERBOARDS (ETERNAL)"), defaultOptions, 0, -303),
-            blankButton
+            backItem
         };
         controlMenuItems = new Choice[]{
             new Choice(label("Side"), sideOptions, 2, 0),
@@ -988,7 +988,7 @@ public class MenuScreen extends ScriptLoader
             new Choice(label("Pause/Menu"), menuKeyOptions, 1, 0),
             new Choice(label("Chat/Options"), chatKeyOptions, 1, 0),
             new Choice(label("DETECT CONTROLLERS"), defaultOptions, 0, -2),
-            new Choice(label("Set Defaults"), defaultOptions, 0, -1), blankButton
+            new Choice(label("Set Defaults"), defaultOptions, 0, -1), backItem
         };
         // Reward label k carries -71 - k, running from -71 for SMENU_REWARDS0 to -75 for
         // SMENU_REWARDS4.
@@ -1005,14 +1005,14 @@ public class MenuScreen extends ScriptLoader
             new Choice(label("3. <EMPTY SLOT>"), defaultOptions, 0, 112),
             new Choice(label("4. <EMPTY SLOT>"), defaultOptions, 0, 113),
             new Choice(label("5. <EMPTY SLOT>"), defaultOptions, 0, 114),
-            blankButton
+            backItem
         };
         comboMenuItems2 = new Choice[]{
             comboChallengeItem,
             recordComboItem,
             onlineCombosItem,
             comboLogItem,
-            blankButton
+            backItem
         };
 
         // These assignments run after all the menu arrays are built, as the last step of
@@ -1027,7 +1027,7 @@ public class MenuScreen extends ScriptLoader
         background = "splash";
         endingCharacter = -1;
         comboNames = new String[10][10];
-        fighterList = new Stats();
+        fighterSnapshot = new Stats();
         statPoints = new int[6];
         pendingUpload = "";
         leaderboardKey = "";
@@ -1052,9 +1052,9 @@ public class MenuScreen extends ScriptLoader
         fighterGridX = new int[]{1, 0, 1, 0, 1, 0, 1, 0, 0, 1};
         fighterGridY = new int[]{0, 1, 1, 2, 2, 3, 3, 0, 4, 4};
         paletteBuffer = new float[8];
-        hintText2 = "";
+        toastText = "";
         toastTimer = 0;
-        hintCount = 0;
+        toastId = 0;
         toastStyle = 0;
         statusText = "";
         shopLines = new Vector();
@@ -1140,16 +1140,16 @@ public class MenuScreen extends ScriptLoader
         if (id >= 0 && id < levelRewards.length) {
             int colorIdx = levelRewards[id][0];
             int paletteIdx = levelRewards[id][1];
-            hintText2 = "";
+            toastText = "";
             // Unlocks every item whose level has been reached. If several unlock at once, the
             // toast shows the last one.
             for (int i = 0; i < unlockLevels.length; i++) {
                 int hintLvl = unlockLevels[i];
                 if (hintLvl > 0 && profile.currentSave.level >= hintLvl && !isUnlocked(i)) {
                     unlockedCharacters[i] = 1;
-                    hintText2 = formatText("%s Unlocked!", unlockKinds[i]).replace("%s", unlockNames[i]).toUpperCase();
+                    toastText = formatText("%s Unlocked!", unlockKinds[i]).replace("%s", unlockNames[i]).toUpperCase();
                     toastTimer = 28;
-                    hintCount = i + 210;
+                    toastId = i + 210;
                     toastStyle = 0;
                     readShort();
                     if (i == 8) {
@@ -1160,16 +1160,16 @@ public class MenuScreen extends ScriptLoader
             // A colour reward only sets the toast when no unlock already claimed it this level.
             if (paletteIdx > 0 && colorLevels[colorIdx] < paletteIdx) {
                 colorLevels[colorIdx] = paletteIdx;
-                if (hintText2.length() == 0) {
-                    hintText2 = localize("&1%s&5 Color Unlocked!").replace("%s", tierNames[paletteIdx].name);
-                    hintCount = colorIdx + 210;
+                if (toastText.length() == 0) {
+                    toastText = localize("&1%s&5 Color Unlocked!").replace("%s", tierNames[paletteIdx].name);
+                    toastId = colorIdx + 210;
                     toastTimer = 28;
                     toastStyle = BattleEngine.paletteDrawMode(profile.playerSide ^ 1, 0);
                 }
             }
         } else {
-            hintText2 = localize("New Color Obtained!");
-            hintCount = profile.fighters[opponentIndex] + 210;
+            toastText = localize("New Color Obtained!");
+            toastId = profile.fighters[opponentIndex] + 210;
             toastTimer = 14;
             toastStyle = 5120;
         }
@@ -1669,7 +1669,7 @@ public class MenuScreen extends ScriptLoader
 			case -73:
 			case -72:
 			case -71:
-				int[] current = keyBindingTable[-buttonId - 71];
+				int[] current = offeredRewards[-buttonId - 71];
 				menuCursor = fastMode ? 20 : 100;
 				if (current[0] == 106) {
 					playSound(39);
@@ -1717,8 +1717,8 @@ public class MenuScreen extends ScriptLoader
 					playSound(26);
 					return buttonId;
 				}
-				hintText2 = "";
-				hintCount = 0;
+				toastText = "";
+				toastId = 0;
 				// Above level 1200, an upgrade pick other than a palette reset offers to store the
 				// colour in one of three custom slots.
 				if (state.fighter.level > 1200 && current[0] != 115) {
@@ -1760,7 +1760,7 @@ public class MenuScreen extends ScriptLoader
 				buttonList[mainMenu2.itemCount++] = roomsButton;
 				buttonList[mainMenu2.itemCount++] = fighterSelect;
 				buttonList[mainMenu2.itemCount++] = joinRoomItem;
-				buttonList[mainMenu2.itemCount++] = blankButton;
+				buttonList[mainMenu2.itemCount++] = backItem;
 				mainMenu2.setItems(20, buttonList, mainMenu2.itemCount);
 				mainMenu2.title = label("JOIN A ROOM");
 				mainMenu2.layoutReady = 15;
@@ -1816,25 +1816,25 @@ public class MenuScreen extends ScriptLoader
 				matchPhase = 0;
 				GameClient.errorText = null;
 				GameClient.roomMode = 1;
-				fontData = new MatchSetup();
-				fontData.filter = nameFields[0].alias;
+				currentRoom = new MatchSetup();
+				currentRoom.filter = nameFields[0].alias;
 				// The password is empty when its field was left untouched or blank. Any password
 				// forces mode 0.
-				fontData.key = passwordFields[0].name.equals(passwordFields[0].alias) || passwordFields[0].alias.length() == 0 ? "" 
+				currentRoom.key = passwordFields[0].name.equals(passwordFields[0].alias) || passwordFields[0].alias.length() == 0 ? "" 
 					: normalizeName(passwordFields[0].alias);
-				if (fontData.key.length() > 0) {
+				if (currentRoom.key.length() > 0) {
 					modeSelect.selected = 0;
 				}
 				// The selected round option's name must parse as an integer, or parseInt throws.
-				fontData.rounds = Integer.parseInt(roundSelect.options[roundSelect.selected].name);
-				fontData.mode = modeSelect.selected;
-				fontData.players[0] = GameClient.localPlayer;
-				fontData.time = timeSelect.selected;
-				fontData.speed = speedSelect.selected;
-				fontData.timeLimit = timeSelect.selected;
-				fontData.regionCode = GameClient.countryCode.toLowerCase();
+				currentRoom.rounds = Integer.parseInt(roundSelect.options[roundSelect.selected].name);
+				currentRoom.mode = modeSelect.selected;
+				currentRoom.players[0] = GameClient.localPlayer;
+				currentRoom.time = timeSelect.selected;
+				currentRoom.speed = speedSelect.selected;
+				currentRoom.timeLimit = timeSelect.selected;
+				currentRoom.regionCode = GameClient.countryCode.toLowerCase();
 				GameClient.localPlayer.fighterId = fighterIds[fighterSelect.selected];
-				GameClient.startCreateRoom(userName, authToken, fontData.encode(false));
+				GameClient.startCreateRoom(userName, authToken, currentRoom.encode(false));
 				return buttonId;
 			case -8:
 				activePlayer = 0;
@@ -2150,7 +2150,7 @@ public class MenuScreen extends ScriptLoader
 					switch (j) {
 					case 40:
 						if (activeMenu.selectedIndex < loadedRecords.size()) {
-							selectedIndex2 = activeMenu.selectedIndex;
+							selectedRecordIndex = activeMenu.selectedIndex;
 							rep = (CompressedBlock) loadedRecords
 									.get(activeMenu.selectedIndex);
 							CompressedBlock full = rep;
@@ -2267,8 +2267,8 @@ public class MenuScreen extends ScriptLoader
 					playSound(25);
 					state.coins -= (float) price;
 					if (bonusPoints - state.coins >= 5000) {
-						hintText2 = localize("FREE SAVE POINT EARNED!");
-						hintCount = 286;
+						toastText = localize("FREE SAVE POINT EARNED!");
+						toastId = 286;
 					}
 					break;
 				}
@@ -2319,7 +2319,7 @@ public class MenuScreen extends ScriptLoader
 					}
 					switch (j) {
 					case 40:
-						selectedIndex2 = activeMenu.selectedIndex;
+						selectedRecordIndex = activeMenu.selectedIndex;
 						if (playReplay(28, null)) {
 							activeMenu.selectedIndex = 0;
 						}
@@ -2338,8 +2338,8 @@ public class MenuScreen extends ScriptLoader
 						break;
 					case 42: 
 						// Edit Description
-						selectedIndex2 = activeMenu.selectedIndex;
-						addTextEntry("Enter a Description", ((CompressedBlock) comboList.get(selectedIndex2)).id, 4, 15);
+						selectedRecordIndex = activeMenu.selectedIndex;
+						addTextEntry("Enter a Description", ((CompressedBlock) comboList.get(selectedRecordIndex)).id, 4, 15);
 						break;
 					case 43: 
 						// Save Record to online server
@@ -2514,7 +2514,7 @@ public class MenuScreen extends ScriptLoader
             // 已保存过的相同录像：返回其序号+1
             for (int i = 0; i < comboList.size(); i++) {
                 if (mode.isSameDataAs((CompressedBlock) comboList.get(i))) {
-                    selectedIndex2 = idx;
+                    selectedRecordIndex = idx;
                     return idx + 1;
                 }
                 idx++;
@@ -2557,7 +2557,7 @@ public class MenuScreen extends ScriptLoader
             lastReplay = record;
         }
         flushReplays(out);
-        selectedIndex2 = 0;
+        selectedRecordIndex = 0;
         return idx;
     }
 
@@ -2773,7 +2773,7 @@ public class MenuScreen extends ScriptLoader
 
     private static void setFighterList(int idx2, int key, Label label) {
         for (int i = 0; i < idx2; i++) {
-            comboButtons[i] = blankButton;
+            comboButtons[i] = backItem;
         }
         for (int i2 = 0; i2 < 10; i2++) {
             if (isUnlocked(i2)) {
@@ -2791,7 +2791,7 @@ public class MenuScreen extends ScriptLoader
                 idx2++;
             }
         }
-        comboButtons[idx2] = blankButton;
+        comboButtons[idx2] = backItem;
         mainMenu2.setItems(20, comboButtons, idx2 + 1);
         mainMenu2.title = label;
         enterScreen(20);
@@ -3324,7 +3324,7 @@ public class MenuScreen extends ScriptLoader
                         return;
                     } else if (action.equals("ROOMC")) {
                         GameClient.statusText = localize("Joining Room...");
-                        GameClient.startJoinRoom(userName, authToken, packet.getString("ROOMID", "0"), fontData.key);
+                        GameClient.startJoinRoom(userName, authToken, packet.getString("ROOMID", "0"), currentRoom.key);
                         backMenu.setItems(0x24, emptyItems, 0);
                         return;
                     } else if (action.equals("ROOML")) {
@@ -3805,7 +3805,7 @@ public class MenuScreen extends ScriptLoader
 		CompressedBlock selected;
 		// A null replay means the entry selected in comboList is played.
 		if(replay == null) {
-			selected = (CompressedBlock)comboList.get(selectedIndex2 + 0);
+			selected = (CompressedBlock)comboList.get(selectedRecordIndex + 0);
 		} else {
 			selected = replay;
 		}
@@ -3828,7 +3828,7 @@ public class MenuScreen extends ScriptLoader
 					enterScreen(0);
 					state.playTimer = 99;
 					state.mode = 24576;
-					lastReplayIndex = selectedIndex2;
+					lastReplayIndex = selectedRecordIndex;
 				} else {
 					enterScreen(3);
 				}
@@ -4054,12 +4054,12 @@ public class MenuScreen extends ScriptLoader
 			}
 
 			changeFighterItem.value = label("Create/Change Fighter");
-			fighterList.copyFrom(state.fighter);
+			fighterSnapshot.copyFrom(state.fighter);
 			bonusPoints = -1.0F;
 		}
 
 		// The back button always goes last, which is why count + 1 items are passed on.
-		buttonList[count] = backButton2;
+		buttonList[count] = backToMainMenuItem;
 		int shown = addMenuButtons(buttonList, count + 1);
 		mainMenu2.setItems(23, buttonList, shown);
 		mainMenu2.selectedIndex = 0;
@@ -4093,15 +4093,15 @@ public class MenuScreen extends ScriptLoader
 				}
 
 				if(state.characters[state.winnerIndex] != 8) {
-					continueButtons[count] = medals1Button;
-					medals1Button.caption = String.format(localize("%d Medals"), continueMedals);
+					continueButtons[count] = skipAndContinueItem;
+					skipAndContinueItem.caption = String.format(localize("%d Medals"), continueMedals);
 					++count;
 				}
 
 				continueButtons[count++] = decreaseDifficultyItem;
 				decreaseDifficultyItem.caption = String.format(localize("%d Medals"), retryMedals);
-				continueButtons[count++] = continueSaveButton;
-				continueSaveButton.caption = decreaseDifficultyItem.caption;
+				continueButtons[count++] = halfHealthItem;
+				halfHealthItem.caption = decreaseDifficultyItem.caption;
 				continueButtons[count++] = maxPowerItem;
 				maxPowerItem.caption = decreaseDifficultyItem.caption;
 				continueButtons[count++] = endArcadeItem;
@@ -4128,11 +4128,11 @@ public class MenuScreen extends ScriptLoader
 			// Above level 1200 a continue costs 1500 medals instead of 1000 (as -86 charges).
 			float price = state.fighter.level > 1200 ? 1500.0F : 1000.0F;
 			tryAgainButton.caption = String.format(localize("%d Medals"), (int)price);
-			hintText2 = "";
-			hintCount = 0;
+			toastText = "";
+			toastId = 0;
 			if(authenticated) {
-				medals2500Button.caption = String.format(localize("%d Medals"), 2500);
-				buttonList[bannerPanel.itemCount++] = medals2500Button;
+				saveAndExitItem.caption = String.format(localize("%d Medals"), 2500);
+				buttonList[bannerPanel.itemCount++] = saveAndExitItem;
 			}
 
 			buttonList[bannerPanel.itemCount++] = state.fighter.turns == 1 ? endJourneyItem : exitJourneyItem;
@@ -4357,7 +4357,7 @@ public class MenuScreen extends ScriptLoader
          if(GameClient.roomMode == 1) {
             // In room mode 1, KICK is offered only when the local user is players[0] and the
             // focused name is someone else.
-            if(fontData.players[0] != null && userName.equals(fontData.players[0].name) && !currentTitle.equals(userName)) {
+            if(currentRoom.players[0] != null && userName.equals(currentRoom.players[0].name) && !currentTitle.equals(userName)) {
                labelStrings[1] = "&4" + localize("KICK");
                count = 2;
             } else {
@@ -4918,13 +4918,13 @@ public class MenuScreen extends ScriptLoader
             final Sprite sprite = Sprite.sprites[i];
             if (sprite != null && sprite.hitTest(x, y, inputType)) {
                 // States 11 and 36 share the soft keys. In 36 the target comes from
-                // fontData.members at the hudY row. In 11 it comes from currentTitle and the kind
+                // currentRoom.members at the hudY row. In 11 it comes from currentTitle and the kind
                 // of the backMenu row.
                 if (MenuScreen.screenState == 11 || MenuScreen.screenState == 36) {
                     switch (i) {
                         case 40:
                             if (MenuScreen.screenState == 36) {
-                                final fight.util.ComboEntry comboEntry = MenuScreen.fontData.players[MenuScreen.activeMenu.selectedIndex];
+                                final fight.util.ComboEntry comboEntry = MenuScreen.currentRoom.players[MenuScreen.activeMenu.selectedIndex];
                                 if (comboEntry != null) {
                                     MenuScreen.currentTitle = comboEntry.name;
                                     // Status 3, 4 or 5 requests an add with last argument 1,
@@ -4980,7 +4980,7 @@ public class MenuScreen extends ScriptLoader
                             
                         case 41:
                             if (MenuScreen.screenState == 36) {
-                                final fight.util.ComboEntry comboEntry2 = MenuScreen.fontData.players[MenuScreen.activeMenu.selectedIndex];
+                                final fight.util.ComboEntry comboEntry2 = MenuScreen.currentRoom.players[MenuScreen.activeMenu.selectedIndex];
                                 // Only status 3, 4 or 5 leads to an add request, here with last
                                 // argument 0. Any other status, or a null entry, does nothing.
                                 if (comboEntry2 == null || comboEntry2.state != 3 && comboEntry2.state != 4 && comboEntry2.state != 5) {
@@ -5053,13 +5053,13 @@ public class MenuScreen extends ScriptLoader
                             // password is longer than one character asks for it first, with
                             // passwordTarget -3 marking what the text input is for.
                             if (MenuScreen.activeMenu.selectedIndex >= 0 && MenuScreen.activeMenu.selectedIndex < MenuScreen.rooms.size()) {
-                                MenuScreen.fontData = (fight.util.MatchSetup) MenuScreen.rooms.get(MenuScreen.activeMenu.selectedIndex);
-                                if (MenuScreen.fontData.key.length() > 1) {
+                                MenuScreen.currentRoom = (fight.util.MatchSetup) MenuScreen.rooms.get(MenuScreen.activeMenu.selectedIndex);
+                                if (MenuScreen.currentRoom.key.length() > 1) {
                                     MenuScreen.passwordTarget = -3;
                                     startTextEntry(localize("Enter Room Password"), "", 256, 15);
                                     break;
                                 }
-                                GameClient.startJoinRoom(MenuScreen.userName, MenuScreen.authToken, String.valueOf(MenuScreen.fontData.serial), "");
+                                GameClient.startJoinRoom(MenuScreen.userName, MenuScreen.authToken, String.valueOf(MenuScreen.currentRoom.serial), "");
                             }
                             break;
                         case 41:
@@ -5140,7 +5140,7 @@ public class MenuScreen extends ScriptLoader
                 }
                 MatchState.mode = 6;
                 // the two devices play as a room (roomMode 1) with the room settings' defaults
-                fontData = new MatchSetup();
+                currentRoom = new MatchSetup();
                 resetBattleStats();
                 break;
             }
@@ -5220,7 +5220,7 @@ public class MenuScreen extends ScriptLoader
                 }
                 // TRAINING (action 4) is in no list the menus build: it goes here, before Back
                 MenuScreen.buttonList[7] = MenuScreen.trainingItem;
-                MenuScreen.buttonList[8] = MenuScreen.blankButton;
+                MenuScreen.buttonList[8] = MenuScreen.backItem;
                 // buttonList needs room for at least 8 entries here. The count returned by
                 // filterItems, not 8, is what the menu shows.
                 final int visibleCount = addMenuButtons(MenuScreen.buttonList, 9);
@@ -5236,7 +5236,7 @@ public class MenuScreen extends ScriptLoader
                 MenuScreen.buttonList[0] = MenuScreen.twoPlayersItem;
                 MenuScreen.buttonList[1] = MenuScreen.vsComputerItem;
                 MenuScreen.buttonList[2] = MenuScreen.bluetoothModeItem;
-                MenuScreen.buttonList[3] = MenuScreen.blankButton;
+                MenuScreen.buttonList[3] = MenuScreen.backItem;
                 MenuScreen.mainMenu2.setItems(20, MenuScreen.buttonList, 4);
                 MenuScreen.mainMenu2.menuId = MenuScreen.menuItems[MenuScreen.activeMenu.selectedIndex].selected;
                 enterScreen(20);
@@ -5251,7 +5251,7 @@ public class MenuScreen extends ScriptLoader
                 MenuScreen.buttonList[MenuScreen.mainMenu2.itemCount++] = MenuScreen.sfxOptions;
                 MenuScreen.buttonList[MenuScreen.mainMenu2.itemCount++] = MenuScreen.musicOptions;
                 MenuScreen.buttonList[MenuScreen.mainMenu2.itemCount++] = MenuScreen.vibrationItem;
-                MenuScreen.buttonList[MenuScreen.mainMenu2.itemCount++] = MenuScreen.blankButton;
+                MenuScreen.buttonList[MenuScreen.mainMenu2.itemCount++] = MenuScreen.backItem;
                 MenuScreen.mainMenu2.setItems(20, MenuScreen.buttonList, MenuScreen.mainMenu2.itemCount);
                 MenuScreen.mainMenu2.menuId = MenuScreen.menuItems[MenuScreen.activeMenu.selectedIndex].selected;
                 enterScreen(20);
@@ -5470,7 +5470,7 @@ public class MenuScreen extends ScriptLoader
                 MenuScreen.comboMenuItems2[0] = MenuScreen.recordComboItem;
                 MenuScreen.comboMenuItems2[1] = MenuScreen.onlineCombosItem;
                 MenuScreen.comboMenuItems2[2] = MenuScreen.comboLogItem;
-                MenuScreen.comboMenuItems2[3] = MenuScreen.blankButton;
+                MenuScreen.comboMenuItems2[3] = MenuScreen.backItem;
                 MenuScreen.mainMenu2.setItems(20, MenuScreen.comboMenuItems2, 4);
                 enterScreen(20);
                 break;
@@ -5520,16 +5520,16 @@ public class MenuScreen extends ScriptLoader
                 // 23 reads members[3] or backMenu item 3.
                 if (selectorLeft >= 20 && selectorLeft < 128) {
                     if (MenuScreen.screenState == 35) {
-                        // A row past the end of rooms leaves fontData null.
+                        // A row past the end of rooms leaves currentRoom null.
                         if (MenuScreen.activeMenu.selectedIndex < MenuScreen.rooms.size()) {
-                            MenuScreen.fontData = (fight.util.MatchSetup) MenuScreen.rooms.get(MenuScreen.activeMenu.selectedIndex);
+                            MenuScreen.currentRoom = (fight.util.MatchSetup) MenuScreen.rooms.get(MenuScreen.activeMenu.selectedIndex);
                         }
                         else {
-                            MenuScreen.fontData = null;
+                            MenuScreen.currentRoom = null;
                         }
                     }
                     else if (MenuScreen.screenState == 36) {
-                        final fight.util.ComboEntry comboEntry3 = MenuScreen.fontData.players[selectorLeft - 20];
+                        final fight.util.ComboEntry comboEntry3 = MenuScreen.currentRoom.players[selectorLeft - 20];
                         // The player's own entry, or an empty slot, gets no per-player soft keys.
                         if (comboEntry3 != null && !comboEntry3.name.equals(MenuScreen.userName)) {
                             if (comboEntry3.state == 3 || comboEntry3.state == 4 || comboEntry3.state == 5) {
@@ -6140,13 +6140,13 @@ public class MenuScreen extends ScriptLoader
    public static void uploadRecord(CompressedBlock record) {
       Packet packet = new Packet(16384);
       record.writeTo(packet);
-      GameClient.send(userName, authToken, packet, 'U');
+      GameClient.startUpload(userName, authToken, packet, 'U');
    }
 
    public static void promoteSelectedCombo(String id) {
-      // selectedIndex2 must be a valid index into comboList. The record moves to the front under
+      // selectedRecordIndex must be a valid index into comboList. The record moves to the front under
       // its new id before the list is stored.
-      CompressedBlock record = (CompressedBlock)comboList.get(selectedIndex2);
+      CompressedBlock record = (CompressedBlock)comboList.get(selectedRecordIndex);
       record.id = id;
       comboList.remove(record);
       comboList.add(0, record);
@@ -6375,13 +6375,13 @@ public class MenuScreen extends ScriptLoader
 
             if ((state == 100) || allColorsUnlocked) {
                 // starting positions and speed stored in the combo record
-                heroes[0].units[0].posX = GameClient.replayBlock.scaleX;
-                heroes[1].units[0].posX = GameClient.replayBlock.scaleY;
+                heroes[0].units[0].posX = GameClient.replayBlock.player1StartX;
+                heroes[1].units[0].posX = GameClient.replayBlock.player2StartX;
 
                 heroes[opponentIndex].speed = GameClient.replayBlock.speed;
                 heroes[opponentIndex].currentSpeed = GameClient.replayBlock.speed;
                 heroes[opponentIndex].maxSpeed = GameClient.replayBlock.speed;
-                difficultyOption.selected = state == 100 ? 0 : GameClient.replayBlock.difficulty;
+                opponentStateOption.selected = state == 100 ? 0 : GameClient.replayBlock.opponentState;
 
                 if (state == 0) {
                     heroes[0].isTouch = GameEngine.isTouch;
@@ -6399,7 +6399,7 @@ public class MenuScreen extends ScriptLoader
                 }
             } else {
                 // starting positions from the menu
-                switch (cameraOption.selected) {
+                switch (startingPositionOption.selected) {
                     case 0:
                         // Integer division puts slot 0 at 196 and slot 1 at 316.
                         unit_local.posX = (196 + (activePlayer * 240) / 2);
@@ -6459,13 +6459,13 @@ public class MenuScreen extends ScriptLoader
 
         switch (state) {
             case 1:
-                // Start positions, speed and difficulty are stored only for a free combo, not
+                // Start positions, speed and opponent state are stored only for a free combo, not
                 // while replaying a stored challenge.
                 if (!allColorsUnlocked) {
-                    GameClient.replayBlock.scaleX = heroes[0].units[0].posX;
-                    GameClient.replayBlock.scaleY = heroes[1].units[0].posX;
+                    GameClient.replayBlock.player1StartX = heroes[0].units[0].posX;
+                    GameClient.replayBlock.player2StartX = heroes[1].units[0].posX;
                     GameClient.replayBlock.speed = (int) heroes[opponentIndex].speed;
-                    GameClient.replayBlock.difficulty = difficultyOption.selected;
+                    GameClient.replayBlock.opponentState = opponentStateOption.selected;
                 }
                 break;
 
@@ -6493,19 +6493,19 @@ public class MenuScreen extends ScriptLoader
 
                         BattleEngine.showResultBanner(localize("SUCCESS!"));
                         if (ScriptLoader.comboEditMode) {
-                            lastReplayIndex = selectedIndex2;
+                            lastReplayIndex = selectedRecordIndex;
                             GameState.state.inputLog.setLength(0);
                             GameState.state.inputLog.append(GameClient.replayBlock.comment);
                             GameClient.replayBlock.damageGoal = (int) (hero.damage * 100.0F);
                             GameClient.replayBlock.hitsGoal = hero.hits;
                             GameClient.replayBlock.styleGoal = hero.stylePoints;
                             saveCombo(GameClient.replayBlock);
-                            ScriptLoader.logScriptError("COMBO RE-SAVED:" + (selectedIndex2 + 1));
+                            ScriptLoader.logScriptError("COMBO RE-SAVED:" + (selectedRecordIndex + 1));
                         }
                         loadComboNames();
                         // Wraps to the first combo after the last. comboList must not be empty
                         // here, or the modulo throws ArithmeticException.
-                        comboCount = (selectedIndex2 + 1) % comboList.size();
+                        comboCount = (selectedRecordIndex + 1) % comboList.size();
                         if (unlockedLevels.equals(GameClient.replayBlock.id)) {
                             isWin = true;
                         }
@@ -6799,7 +6799,7 @@ public class MenuScreen extends ScriptLoader
         }
 
         // The list holds count + 2 items: basics, each unlocked fighter, then the blank button.
-        fighterMenuItems[count + 1] = blankButton;
+        fighterMenuItems[count + 1] = backItem;
         commandListMenu.setItems(9, fighterMenuItems, count + 2);
 
         fighter1Button.options = fighterNames;
@@ -6893,21 +6893,21 @@ public class MenuScreen extends ScriptLoader
 
 	
 	/**
-	 * Rebuilds the room list from fontData, parsing a fresh "RM" string first when a packet is
+	 * Rebuilds the room list from currentRoom, parsing a fresh "RM" string first when a packet is
 	 * given. Slots are reused, and a selection outside the new count falls back to the first
 	 * entry.
 	 */
 	private static void loadRooms (Packet _pack)
 	{
-		if (fontData == null)
-			fontData = new MatchSetup();
+		if (currentRoom == null)
+			currentRoom = new MatchSetup();
 		if (_pack != null)
-			fontData.parse(_pack.getString("RM", ""));
+			currentRoom.parse(_pack.getString("RM", ""));
 		backMenu.itemCount = 0;
 
-		for (int i = 0; i < fontData.count; i++)
+		for (int i = 0; i < currentRoom.count; i++)
 		{
-			ComboEntry ch = fontData.players[i];
+			ComboEntry ch = currentRoom.players[i];
 			Choice eb = fighterSlotButtons[i];
 			if (eb == null)
 				eb = fighterSlotButtons[i] = new Choice (label("__ROOMER__"+i), defaultOptions, 0, 0);
@@ -6938,8 +6938,8 @@ public class MenuScreen extends ScriptLoader
 			// Item ids start at 20, so slot 0 is 20 and slot 3 is 23.
 			eb.selected = i+20;
 		}
-		backMenu.setItems (11, fighterSlotButtons, fontData.count);
-		if (backMenu.selectedIndex < 0 || backMenu.selectedIndex >= fontData.count)
+		backMenu.setItems (11, fighterSlotButtons, currentRoom.count);
+		if (backMenu.selectedIndex < 0 || backMenu.selectedIndex >= currentRoom.count)
 			backMenu.selectedIndex = 0;
 	}
 	
@@ -7075,7 +7075,7 @@ public class MenuScreen extends ScriptLoader
 		{
 			// The blank button is appended after the last entry, so continueButtons needs room for
 			// nextChoice+1 items.
-			continueButtons[nextChoice] = blankButton;
+			continueButtons[nextChoice] = backItem;
 			extraContentMenu.setItems (30, continueButtons, nextChoice+1);
 		}
 		return;
@@ -7164,10 +7164,10 @@ public class MenuScreen extends ScriptLoader
 		int count = pack.getInt ("COUNT", 0, 6);
 		backMenu.itemCount = 0;
 		backMenu.selectedIndex = 0;
-		// The id of the current room is remembered. fontData becomes non-null again only if a room
+		// The id of the current room is remembered. currentRoom becomes non-null again only if a room
 		// with the same id comes back.
-		int id = fontData != null ? fontData.serial : 0;
-		fontData = null;
+		int id = currentRoom != null ? currentRoom.serial : 0;
+		currentRoom = null;
 		for (int i = 0; i < count; i++)
 		{
 			MatchSetup mat;
@@ -7197,7 +7197,7 @@ public class MenuScreen extends ScriptLoader
 			if (mat.serial == id)
 			{
 				backMenu.selectedIndex = i;
-				fontData = mat;
+				currentRoom = mat;
 			}
 		}
 		rooms.setSize(count);
@@ -7547,8 +7547,8 @@ public class MenuScreen extends ScriptLoader
 			randpw |= 1 << rk;
 			usedTypes |= 1 << statRewards[ t ][ rk ][ 0 ];
 
-			keyBindingTable[ k ][ 0 ] = statRewards[ t ][ rk ][ 0 ];
-			keyBindingTable[ k ][ 1 ] = statRewards[ t ][ rk ][ 1 ];
+			offeredRewards[ k ][ 0 ] = statRewards[ t ][ rk ][ 0 ];
+			offeredRewards[ k ][ 1 ] = statRewards[ t ][ rk ][ 1 ];
 
 			k++;
 		}
@@ -7564,8 +7564,8 @@ public class MenuScreen extends ScriptLoader
 		randpw = 0;
 		for ( int i = c; i < arcadeItems.length; i++ ) {
 			if ( eff != 0 && i == arcadeItems.length - 1 ) {
-				keyBindingTable[ i ][ 0 ] = eff;
-				keyBindingTable[ i ][ 1 ] = 0;
+				offeredRewards[ i ][ 0 ] = eff;
+				offeredRewards[ i ][ 1 ] = 0;
 			} else {
 				int rk;
 				int part, wx;
@@ -7580,8 +7580,8 @@ public class MenuScreen extends ScriptLoader
 
 				randpw |= wx;
 
-				keyBindingTable[ i ][ 0 ] = effectRewards[ t ][ rk ][ 0 ];
-				keyBindingTable[ i ][ 1 ] = effectRewards[ t ][ rk ][ 1 ];
+				offeredRewards[ i ][ 0 ] = effectRewards[ t ][ rk ][ 0 ];
+				offeredRewards[ i ][ 1 ] = effectRewards[ t ][ rk ][ 1 ];
 			}
 		}
 
@@ -7589,8 +7589,8 @@ public class MenuScreen extends ScriptLoader
 			final Choice t2 = arcadeItems[ i ];
 			// Codes of 100 and above are effects, indexed by code - 100. Lower codes are stat
 			// types.
-			if ( keyBindingTable[ i ][ 0 ] >= 100 ) {
-				final int j = keyBindingTable[ i ][ 0 ] - 100;
+			if ( offeredRewards[ i ][ 0 ] >= 100 ) {
+				final int j = offeredRewards[ i ][ 0 ] - 100;
 				t2.value.alias = BattleEngine.skills[ j ].alias;
 
 				// Reads the bonus of the player state found by the search above.
@@ -7600,12 +7600,12 @@ public class MenuScreen extends ScriptLoader
 				}
 
 				// The forced effect gets padding 6, so it stands out from the other effects.
-				t2.padding = keyBindingTable[ i ][ 0 ] == eff ? 6 : 3;
+				t2.padding = offeredRewards[ i ][ 0 ] == eff ? 6 : 3;
 				t2.description = skillDescs[ j ].alias;
 			} else {
-				t2.value.alias = BattleEngine.statLabels[ keyBindingTable[ i ][ 0 ] ].alias + " +" + keyBindingTable[ i ][ 1 ];
+				t2.value.alias = BattleEngine.statLabels[ offeredRewards[ i ][ 0 ] ].alias + " +" + offeredRewards[ i ][ 1 ];
 				t2.padding = 0;
-				t2.description = statDescriptions[ keyBindingTable[ i ][ 0 ] ].alias;
+				t2.description = statDescriptions[ offeredRewards[ i ][ 0 ] ].alias;
 			}
 			t2.caption = "";
 		}
@@ -7905,17 +7905,17 @@ public class MenuScreen extends ScriptLoader
 		// past a played block, so the next call resumes after it. An empty list goes straight to a
 		// random match.
 		for ( int i = s; i > 0; --i ) {
-			final CompressedBlock block = (CompressedBlock) comboList.get( selectedIndex2 );
+			final CompressedBlock block = (CompressedBlock) comboList.get( selectedRecordIndex );
 
 			if ( block.isSameBucket( clientVer ) && block.tag == 'C' ) {
 				playReplay( ( 1 ), (CompressedBlock) null );
 
-				selectedIndex2 = ( selectedIndex2 + 1 ) % s;
+				selectedRecordIndex = ( selectedRecordIndex + 1 ) % s;
 
 				state.mode = 1024 + 3328;
 				return;
 			}
-			selectedIndex2 = ( selectedIndex2 + 1 ) % s;
+			selectedRecordIndex = ( selectedRecordIndex + 1 ) % s;
 		}
 
 		state.characters[ 0 ] = randomRange( 0, 9 );
@@ -8105,7 +8105,7 @@ public class MenuScreen extends ScriptLoader
         }
         if (!GameEngine.restricted)
           menuItems[largeMenuButton.itemCount++] = quitItem;
-        optionItems[gameOptionsMenu.itemCount++] = blankButton;
+        optionItems[gameOptionsMenu.itemCount++] = backItem;
         // A fighter above level 1200 revokes the color-edit ownership. Case 18 grants it again
         // when that run is won.
         if (state.fighter != null && state.fighter.level > 1200)
@@ -8307,7 +8307,7 @@ public class MenuScreen extends ScriptLoader
             // Playerchoices is indexed with 0 when activePlayer is negative, so the lookup stays
             // in range.
             connectOnline(0);
-          } else if (playerChoices[activePlayer < 0 ? 0 : activePlayer] < 0 && hintCount == 0 && GameEngine.beginnerMode) {
+          } else if (playerChoices[activePlayer < 0 ? 0 : activePlayer] < 0 && toastId == 0 && GameEngine.beginnerMode) {
             setTitle(label("In 'Beginner Mode' you can unleash special attacks easily by holding a direction and pressing BS."));
           } else if (onlineChallengeItem.selected == 0 && state.tutorialStep < 24 && (state.tutorialStep & 7) == 5 && GameClient.isConnected()) {
             // This advances only when the step is below 24 and its low three bits equal 5, for
@@ -8981,8 +8981,8 @@ public class MenuScreen extends ScriptLoader
         } else if (state.mode == 512)
           pauseMenuItems[index++] = selectCourseItem;
         if (state.mode == 1041 && (state.fighter.diff(state.fighter.savePoint) > 5 || state.fighter.bossStage > 0 && state.fighter.bossFlag != 0)) {
-          medals2500Button.caption = String.format(localize("%d Medals"), Integer.valueOf(2500));
-          pauseMenuItems[index++] = medals2500Button;
+          saveAndExitItem.caption = String.format(localize("%d Medals"), Integer.valueOf(2500));
+          pauseMenuItems[index++] = saveAndExitItem;
           // With bossFlag set here, the list ends after the medal item. No exit or quit entry is
           // added and the volume is not reapplied.
           if (state.fighter.bossStage > 0 || state.fighter.level > 1200) {
@@ -8993,10 +8993,10 @@ public class MenuScreen extends ScriptLoader
           }
         }
         if ((state.mode & 0x1000) != 0) {
-          pauseMenuItems[index++] = blankButton;
+          pauseMenuItems[index++] = backItem;
           returnScreen = 15;
         } else {
-          pauseMenuItems[index++] = backButton2;
+          pauseMenuItems[index++] = backToMainMenuItem;
         }
         pauseMenu.setItems(13, pauseMenuItems, index);
         applyVolume(state.musicVolume);
@@ -9024,7 +9024,7 @@ public class MenuScreen extends ScriptLoader
           netplayItems[netplayMenu.itemCount++] = systemChoice;
         }
         netplayItems[netplayMenu.itemCount++] = fighterTagItem;
-        netplayItems[netplayMenu.itemCount++] = blankButton;
+        netplayItems[netplayMenu.itemCount++] = backItem;
         if (hasEmail && email.length() == 0 && !GameEngine.offline) {
           netplayItems[netplayMenu.itemCount++] = emailButton;
           emailButton.caption = localize("Win 500 Medals!");
@@ -9498,7 +9498,7 @@ public class MenuScreen extends ScriptLoader
         setSoftKey(2, regionOptions[GameClient.localPlayer.region].name.toUpperCase(), GameEngine.cycleColors[GameClient.localPlayer.region], 6);
         currentHint = "";
         activeMenu.title = label("ROOM_NAME");
-        activeMenu.title.alias = (fontData == null) ? "" : fontData.filter;
+        activeMenu.title.alias = (currentRoom == null) ? "" : currentRoom.filter;
         activeMenu.selectedIndex = 0;
         activeMenu.reset();
         state.mode = 6;
@@ -9556,8 +9556,8 @@ public class MenuScreen extends ScriptLoader
               // A guest in a room of mode 1 takes the room's rule and rounds. Everyone else uses
               // the local player's rounds setting.
               if (GameClient.roomMode == 1 && !(GameClient.localPlayer.role == 0)) {
-                state.roomRule = fontData.rule;
-                state.roundsMode = fontData.rounds;
+                state.roomRule = currentRoom.rule;
+                state.roundsMode = currentRoom.rounds;
               } else {
                 state.roundsMode = GameClient.localPlayer.rounds;
               }
@@ -10290,16 +10290,16 @@ public class MenuScreen extends ScriptLoader
     } else if (prompt.equals(localize("SEARCH BY FIGHTERTAG:"))) {
       sendRequest((state.mode == 24576 ? "REP|m;" : "REP|c;") + text);
     } else if (prompt.equals(localize("Enter a Description"))) {
-      ((CompressedBlock) comboList.get(selectedIndex2)).comment = text;
+      ((CompressedBlock) comboList.get(selectedRecordIndex)).comment = text;
       saveReplays();
     } else if (prompt.equals(localize("ENTER THE TEXT YOU SEE:"))) {
-      GameClient.startReplay(userName, authToken, text);
+      GameClient.connectWithCaptcha(userName, authToken, text);
     } else if (passwordTarget == -1) {
       nameFields[0].alias = text;
     } else if (passwordTarget == -2) {
       passwordFields[0].alias = text;
     } else if (passwordTarget == -3) {
-      GameClient.startJoinRoom(userName, authToken, String.valueOf(fontData.serial), text);
+      GameClient.startJoinRoom(userName, authToken, String.valueOf(currentRoom.serial), text);
     } else if (passwordTarget == -4) {
       GameClient.startJoinRoom(userName, authToken, text, "");
     } else if (passwordTarget >= 0 && passwordTarget < winQuotes.length) {
