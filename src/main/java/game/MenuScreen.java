@@ -10576,8 +10576,6 @@ public class MenuScreen extends ScriptLoader
     inputBusy = false;
   }
 
-  static final FighterTexts fighterTexts = new FighterTexts();
-
   static KeyList extraEntry;
   // per fighter the skin its move buttons apply (Hero.skin)
   static int[] skinData = new int[10];
